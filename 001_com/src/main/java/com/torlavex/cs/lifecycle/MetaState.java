@@ -1,0 +1,6 @@
+package com.torlavex.cs.lifecycle;
+
+public enum MetaState
+{
+    OPEN, CLOSED, IGNORE
+}
