@@ -1,0 +1,31 @@
+#!/bin/sh
+# Starts the CM engine and directory stand-ins (stubs/) and the web app in Jetty at
+# http://localhost:8080/change/, served from the exploded war under 001_com/target/.
+# Everything a run writes stays under the target/ folders. Ctrl-C stops Jetty (which runs
+# Bootstrap.shutdown) and then the stand-ins.
+set -e
+cd "$(dirname "$0")"
+
+CCM_HOME=001_com/target/ccm_home
+DIRECTORY_PORT=10389
+
+# The stand-ins run from stubs/target/classes with the stubs' own dependencies.
+mvn -B -q -pl stubs -DskipTests compile dependency:build-classpath \
+	-Dmdep.includeScope=runtime -Dmdep.outputFile=target/standin.classpath
+CP="stubs/target/classes:$(cat stubs/target/standin.classpath)"
+
+mkdir -p "$CCM_HOME"
+rm -f "$CCM_HOME/etc/.router.adr"
+java -cp "$CP" com.torlavex.standin.engine.EngineServer "$CCM_HOME" &
+ENGINE=$!
+java -cp "$CP" com.torlavex.standin.directory.Main "$DIRECTORY_PORT" &
+DIRECTORY=$!
+trap 'kill $ENGINE $DIRECTORY 2>/dev/null' EXIT INT TERM
+
+# The engine is up once it has written its router address.
+while [ ! -s "$CCM_HOME/etc/.router.adr" ]; do
+	kill -0 $ENGINE 2>/dev/null || { echo "The CM engine stand-in did not start." >&2; exit 1; }
+	sleep 1
+done
+
+mvn -B -pl 001_com -am -DskipTests jetty:run-exploded
