@@ -7,7 +7,7 @@ set -e
 cd "$(dirname "$0")"
 
 CCM_HOME=001_com/target/ccm_home
-DIRECTORY_PORT=10389
+DIRECTORY_PORT=10389   # wsconfig/rds_config.xml names this port
 
 # The stand-ins run from stubs/target/classes with the stubs' own dependencies.
 mvn -B -q -pl stubs -DskipTests compile dependency:build-classpath \
@@ -18,7 +18,7 @@ mkdir -p "$CCM_HOME"
 rm -f "$CCM_HOME/etc/.router.adr"
 java -cp "$CP" com.torlavex.standin.engine.EngineServer "$CCM_HOME" &
 ENGINE=$!
-java -cp "$CP" com.torlavex.standin.directory.Main "$DIRECTORY_PORT" &
+java -cp "$CP" com.torlavex.standin.directory.DirectoryServer "$DIRECTORY_PORT" &
 DIRECTORY=$!
 trap 'kill $ENGINE $DIRECTORY 2>/dev/null' EXIT INT TERM
 
