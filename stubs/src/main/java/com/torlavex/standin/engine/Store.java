@@ -279,34 +279,29 @@ final class Store
 		return new SimpleDateFormat(java.toString(), Locale.US).format(new Date(secs * 1000));
 	}
 
-	/** The users file text: one line "user: role role" per user. */
+	/** The users file text: one line "user=role,role" per user. */
 	synchronized String usersText()
 	{
 		StringBuilder b = new StringBuilder();
 		for (Map.Entry<String, List<String>> e : users.entrySet())
-		{
-			b.append(e.getKey()).append(':');
-			for (String r : e.getValue())
-				b.append(' ').append(r);
-			b.append('\n');
-		}
+			b.append(e.getKey()).append('=').append(String.join(",", e.getValue())).append('\n');
 		return b.toString();
 	}
 
-	/** Replaces users and roles from the users file text. */
+	/** Replaces users and roles from the users file text (comment lines start with #). */
 	synchronized void setUsersText(String text)
 	{
 		users.clear();
 		for (String line : text.split("\r?\n"))
 		{
-			int colon = line.indexOf(':');
-			if (line.trim().startsWith("#") || colon < 0)
+			int eq = line.indexOf('=');
+			if (line.trim().startsWith("#") || eq <= 0)
 				continue;
 			List<String> roles = new ArrayList<String>();
-			for (String r : line.substring(colon + 1).trim().split("\\s+"))
-				if (r.length() > 0)
-					roles.add(r);
-			users.put(line.substring(0, colon).trim(), roles);
+			for (String r : line.substring(eq + 1).split(","))
+				if (r.trim().length() > 0)
+					roles.add(r.trim());
+			users.put(line.substring(0, eq).trim(), roles);
 		}
 	}
 
@@ -330,7 +325,7 @@ final class Store
 				String[] head = rest.substring(0, colon).trim().split("\\s+");
 				if (head.length > 1 && head[1].startsWith("password="))
 					passwords.put(head[0], head[1].substring(9));
-				setUsersText(usersText() + head[0] + ":" + rest.substring(colon + 1) + "\n");
+				setUsersText(usersText() + head[0] + "=" + String.join(",", rest.substring(colon + 1).trim().split("\\s+")) + "\n");
 			}
 			else if ("system".equals(kind))
 			{
