@@ -146,7 +146,10 @@ public final class EngineServer
 	private ServerSocket listen(final Handler handler) throws IOException
 	{
 		final ServerSocket server = new ServerSocket(0, 50, loopback);
-		listeners.add(server);
+		synchronized (this)
+		{
+			listeners.add(server);
+		}
 		Thread t = new Thread("engine-accept-" + server.getLocalPort())
 		{
 			public void run()

@@ -287,23 +287,34 @@ final class Functions
 		// objects
 		case "CSapi_create_new_cv":
 		{
-			Store.Obj o = db.create(s(a, 5), s(a, 0));
-			db.set(o, "name", s(a, 4));
-			db.set(o, "branch", s(a, 3));
-			db.set(o, "category", s(a, 6));
-			db.set(o, "goal", s(a, 7));
+			if (findCv(a) != null)
+				return null;
+			Store.Obj o = db.create(s(a, 4), s(a, 0));
+			db.set(o, "subsystem", s(a, 3));
+			db.set(o, "name", s(a, 5));
+			db.set(o, "version", s(a, 6));
+			db.set(o, "status", s(a, 7));
 			return o.cvid;
 		}
 		case "CSapi_get_user_cv":
-			for (Store.Obj o : objects(s(a, 4)))
-				if (o.get("name").equals(s(a, 3)) && o.get("category").equals(s(a, 5)) && o.get("goal").equals(s(a, 6)))
-					return o.cvid;
-			return 0;
+		{
+			Store.Obj o = findCv(a);
+			return o == null ? null : Integer.valueOf(o.cvid);
+		}
 		case "CSapi_delete_new_cv":
+			return delete(findCv(a));
 		case "CSapi_delete_cv":
 			return delete(db.byCvid(cv(a[3])));
 		case "CSapi_get_cv":
-			return db.byCvid(cv(a[3])) == null ? fail("No object " + cv(a[3])) : ok(Integer.toString(cv(a[3])));
+		{
+			Store.Obj o = db.byCvid(cv(a[3]));
+			if (o == null)
+				return fail("No object " + cv(a[3]));
+			StringBuilder b = new StringBuilder(Store.objectName(o));
+			for (Map.Entry<String, String> e : o.attrs.entrySet())
+				b.append('\n').append(e.getKey()).append(": ").append(db.value(o, e.getKey(), dateFormat()));
+			return ret(0, b.toString(), Integer.toString(o.cvid));
+		}
 		case "CSapi_create_cv_attr":
 		case "CSapi_modify_cv_attr":
 		case "CSapi_delete_cv_attr":
@@ -417,6 +428,15 @@ final class Functions
 		default:
 			throw new IOException("Unknown engine function " + module + ":" + fn);
 		}
+	}
+
+	/** The object named by (subsystem, cvtype, name, version) in arguments 3 to 6. */
+	private Store.Obj findCv(Object[] a)
+	{
+		for (Store.Obj o : objects(s(a, 4)))
+			if (o.get("subsystem").equals(s(a, 3)) && o.get("name").equals(s(a, 5)) && o.get("version").equals(s(a, 6)))
+				return o;
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")

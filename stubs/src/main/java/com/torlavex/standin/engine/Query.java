@@ -153,8 +153,12 @@ final class Query
 		if ("time".equals(v) && "(".equals(peek()))
 		{
 			pos++;
-			v = next();
+			v = unquote(next());
 			expect(")");
+			Long secs = store.parseTime(v);
+			if (secs == null)
+				throw new SyntaxException("Unreadable time '" + v + "'");
+			v = secs.toString();
 		}
 		final String value = unquote(v);
 		return new Pred() { public boolean test(Store.Obj o) { return compare(raw(o, attr), value, op); } };

@@ -258,6 +258,12 @@ final class Store
 	/** Renders epoch seconds with a strftime-style format (the CCM_DATETIME_FMT the app sends). */
 	static String formatTime(long secs, String fmt)
 	{
+		return new SimpleDateFormat(javaPattern(fmt), Locale.US).format(new Date(secs * 1000));
+	}
+
+	/** The SimpleDateFormat pattern of a strftime-style format; the default is "%a %b %d %H:%M:%S %Y". */
+	static String javaPattern(String fmt)
+	{
 		if (fmt == null || fmt.length() == 0)
 			fmt = "%a %b %d %H:%M:%S %Y";
 		StringBuilder java = new StringBuilder();
@@ -276,7 +282,32 @@ final class Store
 				: s == 'Z' ? "zzz" : s == 'j' ? "DDD" : s == '%' ? "%" : "";
 			java.append(p);
 		}
-		return new SimpleDateFormat(java.toString(), Locale.US).format(new Date(secs * 1000));
+		return java.toString();
+	}
+
+	private static final String[] TIME_PATTERNS = { "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss",
+		"MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy HH:mm", "EEE MMM dd HH:mm:ss zzz yyyy", "dd.MM.yyyy HH:mm:ss", "yyyy/MM/dd",
+		"yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy" };
+
+	/** Epoch seconds of a date written in the session's format or a common one; null if unreadable. */
+	Long parseTime(String text)
+	{
+		text = text.trim();
+		if (text.matches("[0-9]+"))
+			return Long.valueOf(text);
+		List<String> patterns = new ArrayList<String>();
+		patterns.add(javaPattern(env.get("CCM_DATETIME_FMT")));
+		patterns.addAll(java.util.Arrays.asList(TIME_PATTERNS));
+		for (String p : patterns)
+		{
+			SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
+			f.setLenient(false);
+			java.text.ParsePosition pos = new java.text.ParsePosition(0);
+			Date d = f.parse(text, pos);
+			if (d != null && pos.getIndex() == text.length())
+				return Long.valueOf(d.getTime() / 1000);
+		}
+		return null;
 	}
 
 	/** The users file text: one line "user=role,role" per user. */
