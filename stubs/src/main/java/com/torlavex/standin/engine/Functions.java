@@ -248,10 +248,7 @@ final class Functions
 		case "CSapi_get_cr_copy_info":
 			return show(s(a, 7));
 		case "CSapi_get_crproc_info":
-		{
-			Object[] r = ok(systemInfo(s(a, 4)));
-			return r;
-		}
+			return crprocInfo(s(a, 4));
 		case "CSapi_get_task_info":
 		case "CSapi_get_object_info":
 			return show(s(a, 3));
@@ -378,16 +375,22 @@ final class Functions
 		case "CSapi_open_files":
 		{
 			List<Object[]> open = new ArrayList<Object[]>();
-			for (Map.Entry<Integer, Store.TempFile> e : db.openFiles.entrySet())
-				if (e.getValue().name.startsWith(s(a, 2)))
-					open.add(new Object[] { e.getValue().name, e.getKey() });
+			for (String name : filesUnder(s(a, 2)))
+			{
+				Store.TempFile t = new Store.TempFile(name, true);
+				byte[] content = db.files.get(name);
+				t.data.write(content, 0, content.length);
+				int fd = db.newFileHandle();
+				db.openFiles.put(fd, t);
+				open.add(new Object[] { name.substring(name.lastIndexOf('/') + 1), fd });
+			}
 			return result(open, null);
 		}
 		case "CSapi_delete_temp_file":
-			db.files.keySet().removeIf(k -> k.startsWith(s(a, 2)));
+			db.files.keySet().removeAll(filesUnder(s(a, 2)));
 			return voidResult(null);
 		case "CSapi_path_is_there":
-			return result(db.files.containsKey(s(a, 2)), null);
+			return result(!filesUnder(s(a, 2)).isEmpty(), null);
 		// sync and migration
 		case "CSapi_save_snapshots":
 			for (Object snap : list(a, 2))
@@ -622,6 +625,27 @@ final class Functions
 				shown++;
 			}
 		return shown == 0 ? fail("No such object") : ok(w.toString());
+	}
+
+	/** The values asked for of the CR named by problem_number, or of the objects of COMPVER_ARR or cvid, as O blocks. */
+	private Object[] crprocInfo(String request)
+	{
+		Markup.Writer w = new Markup.Writer();
+		for (Markup.Block blk : Markup.parse(request))
+		{
+			List<Store.Obj> found = targets(blk);
+			if (found.isEmpty() && blk.values.get("problem_number") != null)
+				add(found, db.byNumber("problem", blk.get("problem_number")));
+			for (Store.Obj o : found)
+			{
+				w.begin('O');
+				for (String name : blk.values.keySet())
+					if (!name.startsWith("_") && !"COMPVER_ARR".equals(name))
+						w.data(name, blk.values.get(name) != null ? blk.get(name) : db.value(o, name, dateFormat()), false);
+				w.end('O');
+			}
+		}
+		return ok(w.toString());
 	}
 
 	private Object[] create(String cvtype, String user, String request)
@@ -944,7 +968,17 @@ final class Functions
 		return new Object[] { Boolean.FALSE, "", out };
 	}
 
-	/** Writes the CRs as a temp file of problem blocks; its name is the result. */
+	/** The stored temp files at a path or in the directory of that path. */
+	private List<String> filesUnder(String path)
+	{
+		List<String> out = new ArrayList<String>();
+		for (String name : db.files.keySet())
+			if (name.equals(path) || name.startsWith(path + "/"))
+				out.add(name);
+		return out;
+	}
+
+	/** Writes the CRs as problem blocks into a temp directory; its path is the result. */
 	private Object[] migrateExport(List<Object> cvs, String targetDb, String description)
 	{
 		Markup.Writer w = new Markup.Writer();
@@ -958,17 +992,17 @@ final class Functions
 				w.data(e.getKey(), e.getValue(), false);
 			w.end('P');
 		}
-		String name = "export_" + targetDb.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
-		db.files.put(name, w.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-		db.env.put("export:" + name, description);
-		return result(name, null);
+		String dir = "export_" + targetDb.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
+		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		db.files.put(dir + "/description.txt", description.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return result(dir, null);
 	}
 
 	private Object[] migrateImport(String path)
 	{
-		byte[] data = db.files.get(path);
+		byte[] data = db.files.get(path.endsWith("problems.txt") ? path : path + "/problems.txt");
 		if (data == null)
-			return voidResult("No export file " + path);
+			return voidResult("No export package at " + path);
 		for (Markup.Block blk : Markup.parse(new String(data, java.nio.charset.StandardCharsets.UTF_8)))
 		{
 			Store.Obj o = db.create("problem", blk.get("owner"));
