@@ -127,7 +127,7 @@ final class Functions
 			return ok("");
 		// system and admin
 		case "CSapi_get_system_info":
-			return ok(systemInfo(s(a, 3)));
+			return ok(systemInfo(s(a, 3), a.length > 4 ? n(a, 4) : -1));
 		case "CSapi_set_system_info":
 			for (Markup.Block blk : Markup.parse(s(a, 3)))
 				for (Map.Entry<String, String> e : blk.values.entrySet())
@@ -481,14 +481,25 @@ final class Functions
 		return out.append(fmt.substring(at)).toString();
 	}
 
-	private String systemInfo(String request)
+	/** System information by name; "users" lists the user names (at most max when max is positive). */
+	private String systemInfo(String request, int max)
 	{
 		Markup.Writer w = new Markup.Writer();
 		for (Markup.Block blk : Markup.parse(request))
 		{
 			w.begin('O');
 			for (String name : blk.values.keySet())
-				w.data(name, "raw_users".equals(name) ? db.usersText() : db.systemInfo.get(name), false);
+			{
+				String v = db.systemInfo.get(name);
+				if ("raw_users".equals(name))
+					v = db.usersText();
+				else if (v == null && "users".equals(name))
+				{
+					List<String> names = new ArrayList<String>(db.users.keySet());
+					v = String.join("\n", max > 0 && names.size() > max ? names.subList(0, max) : names);
+				}
+				w.data(name, v, false);
+			}
 			w.end('O');
 		}
 		return w.toString();
