@@ -82,12 +82,6 @@ public final class EngineServer
 		databases.put(path, db);
 	}
 
-	/** The database served under a path, or null. */
-	public Object database(String path)
-	{
-		return databases.get(path);
-	}
-
 	/** Opens the router and daemon ports on loopback and writes the router address file. */
 	public synchronized void start() throws IOException
 	{
