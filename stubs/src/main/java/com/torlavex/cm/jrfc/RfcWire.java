@@ -62,7 +62,7 @@ import java.util.Map;
  * descriptor ({@link #readValue}, {@link #writeValue}): integer Integer, boolean Boolean, string
  * String, binary byte[], time Date, void null, cvid CV, generic the plain wrapped value,
  * composite Object[], array List, table Map (insertion order). Any Acc_Object is also accepted
- * when writing.
+ * when writing, and null for void writes the void value.
  */
 public final class RfcWire {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
@@ -300,6 +300,9 @@ public final class RfcWire {
 	 * Writes the slot of value (an Acc_Object, or the plain form of type).
 	 */
 	public static void writeValue(OutputStream out, RFCType type, Object value) throws CcmIOException {
+		if (value == null && type.getKind() == RFCType.VOID) {
+			value = Acc_Void.INSTANCE;
+		}
 		if (value == null || value instanceof RFC_Argument) {
 			writeSlot(out, (RFC_Argument) value);
 			return;

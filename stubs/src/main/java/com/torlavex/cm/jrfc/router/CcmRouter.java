@@ -31,7 +31,8 @@ import java.util.Map;
  *
  * <p><b>Router protocol.</b> One TCP connection to the router address (host:port), UTF-8 text,
  * one request line and its reply lines at a time. An attribute list is written as
- * space-separated {@code key=value} pairs, key and value each URL-encoded (UTF-8).
+ * space-separated {@code key=value} pairs, key and value each form-encoded (java.net.URLEncoder,
+ * UTF-8; so a space is '+').
  * <ul>
  * <li>{@code QUERY <attributes>}: the router answers one line {@code ROW <attributes>} for each
  * registered process whose attributes include all the given pairs, then {@code END}.</li>
