@@ -11,7 +11,7 @@ import java.io.PushbackInputStream;
 import java.util.Arrays;
 
 /**
- * RFC value of kind 'BINARY' (codec in {@link RfcWire}).
+ * An RFC binary value (codec in {@link RfcWire}).
  */
 public class Acc_Binary extends Acc_Object implements RfcConstructor<Acc_Binary> {
 	public static final RfcConstructor<Acc_Binary> SEED = new Acc_Binary();

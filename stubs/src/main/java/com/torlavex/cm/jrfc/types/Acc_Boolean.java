@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.io.PushbackInputStream;
 
 /**
- * RFC value of kind 'BOOLEAN' (codec in {@link RfcWire}).
+ * An RFC boolean value (codec in {@link RfcWire}).
  */
 public class Acc_Boolean extends Acc_Object implements RfcConstructor<Acc_Boolean> {
 	public static final RfcConstructor<Acc_Boolean> SEED = new Acc_Boolean();

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.io.PushbackInputStream;
 
 /**
- * RFC value of kind 'INTEGER' (codec in {@link RfcWire}).
+ * An RFC integer value (codec in {@link RfcWire}).
  */
 public class Acc_Integer extends Acc_Object implements RfcConstructor<Acc_Integer> {
 	public static final RfcConstructor<Acc_Integer> SEED = new Acc_Integer();

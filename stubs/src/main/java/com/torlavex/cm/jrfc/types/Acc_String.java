@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.io.PushbackInputStream;
 
 /**
- * RFC value of kind 'STRING' (codec in {@link RfcWire}).
+ * An RFC string value (codec in {@link RfcWire}).
  */
 public class Acc_String extends Acc_Object implements RfcConstructor<Acc_String> {
 	public static final RfcConstructor<Acc_String> SEED = new Acc_String();

@@ -10,7 +10,7 @@ import java.io.PushbackInputStream;
 import java.util.Date;
 
 /**
- * RFC value of kind 'TIME' (codec in {@link RfcWire}).
+ * An RFC time value (codec in {@link RfcWire}).
  */
 public class Acc_Time extends Acc_Object implements RfcConstructor<Acc_Time> {
 	public static final RfcConstructor<Acc_Time> SEED = new Acc_Time();

@@ -40,8 +40,9 @@ public class AccentUserInterface {
 	}
 
 	/**
-	 * Calls context:function with args and waits for the reply, a value of returnType. A failed
-	 * call or a broken connection raises CcmIOException; the connection is then closed.
+	 * Calls context:function with args and waits for the reply, a value of returnType (the
+	 * stand-in always waits, whatever wait says). A failed call or a broken connection raises
+	 * CcmIOException; a broken connection is then closed.
 	 */
 	public synchronized Acc_Object uiCall(String context, String function, RFC_Argument[] args, boolean wait,
 			RFCType returnType) throws CcmIOException {
