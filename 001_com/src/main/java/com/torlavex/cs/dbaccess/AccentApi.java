@@ -624,7 +624,7 @@ public class AccentApi {
 				// The local directory name is kept as the first path element on the UI side, for
 				// example "logs/a.txt".
 				final String targetFileName = directory.getName() + "/" + file.getName();
-				final AccOpenFile openFile = changeApi.openTempFileOnUi(session,
+				final int openFile = changeApi.openTempFileOnUi(session,
 						userInfo, targetFileName, true);
 
 				changeApi.copyFileToUi(session, userInfo, openFile, file, true);

@@ -230,7 +230,7 @@ public class CmSessionTable {
 	 */
 	private void stopAllUsers() {
 		// Null entries in the name list are skipped.
-		String databases[] = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
+		List<String> databases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
 		for (String dbpath : databases) {
 			if (dbpath == null) {
 				continue;
@@ -649,7 +649,7 @@ public class CmSessionTable {
 		ret.append("SESSIONS=\"").append(sessionPool.getSize()).append("\" ACTIVE_USERS=\"")
 				.append(userTable.activeUserCount()).append("\">");
 		// Databases and their session count
-		final String databases[] = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
+		final List<String> databases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
 		for (String dbpath : databases) {
 			if (dbpath == null)
 				continue;

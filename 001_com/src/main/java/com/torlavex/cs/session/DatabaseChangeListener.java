@@ -15,6 +15,7 @@ import com.torlavex.cs.util.ServiceLocator;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.event.ChangeEvent;
@@ -54,7 +55,7 @@ public class DatabaseChangeListener {
 		// if it is newly into single user mode log the error and stop the database
 		// for each database known to be in single user mode, restart it once it is back into multi-user mode.
 
-		String[] allDatabases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
+		List<String> allDatabases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
 		for (String dbName : allDatabases) {
 			try {
 				if (DatabaseMode.SINGLE_USER_MODE.equals(databaseUtils.getDatabaseMode(dbName))
@@ -103,7 +104,7 @@ public class DatabaseChangeListener {
 	}
 
 	public static boolean IsDatabaseInSingleUserMode(String dbName) {
-		String[] allDatabases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
+		List<String> allDatabases = ServiceLocator.databaseInfoProvider().getAllLocalDatabaseNames();
 		for (String dbname : allDatabases) {
 			try {
 				// The mode of each database is read before the name is compared, so every earlier

@@ -4,6 +4,7 @@ import com.torlavex.cm.annotations.Version;
 import com.torlavex.cm.jrfc.RFC_Argument;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.accent.AccentBridge;
+import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.Generic;
 import com.torlavex.cs.util.PTError;
 
@@ -41,7 +42,7 @@ public class StateMap
 
     private static Map<Integer, String> loadStateMapForDatabase(String databasePath)
     {
-        ChangeApi api = new ChangeApi(new PTError())
+        UserInfo api = new ChangeApi(new PTError())
             .activateDatabaseAdminUser(databasePath);
 
         return AccentBridge.callIntegerStringTableRaw(
