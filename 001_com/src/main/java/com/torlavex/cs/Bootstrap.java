@@ -153,7 +153,8 @@ public class Bootstrap {
 		ServiceLocator.setSessionPool(sessionTable.getSessionPool());
 
 		PTUtility.setBuildNumber(PackageInstaller.ReadFile(PTUtility.getSystemDir() + PTUtility.BuildNumFile, false).trim());
-		PTUtility.setTrapezeWsfilesDir(PTUtility.getContextRoot() + "/trapeze/wsfiles/");
+		// The report results folder, relative to the root directory (ResultsMetadataAccessor).
+		PTUtility.setTrapezeWsfilesDir("trapeze/wsfiles/");
 		PTUtility.setLicensingLibraryPath(changeHome.getPath());
 		PTUtility.setCcmRouterPort();
 		PTUtility.updateBaseUrl();
@@ -194,12 +195,6 @@ public class Bootstrap {
 		ServiceLocator.setCacheManager(cacheManager);
 		ServiceLocator.setGenericThreadPool(Executors.newCachedThreadPool(new NamedThreadFactory("Generic Thread Pool")));
 		ServiceLocator.setDateFormatProvider(systemData);
-
-		try {
-			Errors.getInstance().initialize();
-		} catch (Exception e) {
-			log.error("Unable to read the saved server errors: " + e.getMessage());
-		}
 
 		ServiceLocator.setDatabaseInfoProvider(new DatabaseInfoProvider());
 		ServiceLocator.setLocalAdminService(LocalAdminService.getInstance());
@@ -323,6 +318,14 @@ public class Bootstrap {
 			final SyncEventConsumers consumers = SyncEventConsumers.forCentralOrRemoteServer();
 			ServiceLocator.setSyncEventConsumers(consumers);
 			consumers.start();
+		}
+
+		// The errors saved in errors.xml (a database or host disabled by the user, for one); they
+		// name databases and remote servers, so they are read once those are known.
+		try {
+			Errors.getInstance().initialize();
+		} catch (Exception e) {
+			log.error("Unable to read the saved server errors: " + e.getMessage());
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
