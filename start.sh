@@ -28,4 +28,5 @@ while [ ! -s "$CCM_HOME/etc/.router.adr" ]; do
 	sleep 1
 done
 
-mvn -B -pl 001_com -am -DskipTests jetty:run-exploded
+# package first, so that 001_com takes the stubs and client jars from this build, not from ~/.m2.
+mvn -B -pl 001_com -am -DskipTests package jetty:run-exploded
