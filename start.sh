@@ -9,6 +9,20 @@ cd "$(dirname "$0")"
 CCM_HOME=001_com/target/ccm_home
 DIRECTORY_PORT=10389   # wsconfig/rds_config.xml names this port
 
+ENGINE=
+DIRECTORY=
+JETTY=
+cleanup() {
+	set +e
+	if [ -n "$JETTY" ]; then
+		kill $JETTY 2>/dev/null
+		wait $JETTY
+	fi
+	kill $ENGINE $DIRECTORY 2>/dev/null
+}
+trap cleanup EXIT
+trap 'exit 130' INT TERM
+
 # The stand-ins run from stubs/target/classes with the stubs' own dependencies.
 mvn -B -q -pl stubs -DskipTests compile dependency:build-classpath \
 	-Dmdep.includeScope=runtime -Dmdep.outputFile=target/standin.classpath
@@ -20,7 +34,6 @@ java -cp "$CP" com.torlavex.standin.engine.EngineServer "$CCM_HOME" &
 ENGINE=$!
 java -cp "$CP" com.torlavex.standin.directory.DirectoryServer "$DIRECTORY_PORT" &
 DIRECTORY=$!
-trap 'kill $ENGINE $DIRECTORY 2>/dev/null' EXIT INT TERM
 
 # The engine is up once it has written its router address.
 while [ ! -s "$CCM_HOME/etc/.router.adr" ]; do
@@ -29,4 +42,6 @@ while [ ! -s "$CCM_HOME/etc/.router.adr" ]; do
 done
 
 # package first, so that 001_com takes the stubs and client jars from this build, not from ~/.m2.
-mvn -B -pl 001_com -am -DskipTests package jetty:run-exploded
+mvn -B -pl 001_com -am -DskipTests package jetty:run-exploded &
+JETTY=$!
+wait $JETTY
