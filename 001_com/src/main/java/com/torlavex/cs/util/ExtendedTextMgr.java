@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.htmlcleaner.CleanerProperties;
-import org.htmlcleaner.ContentToken;
+import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.SimpleXmlSerializer;
 import org.htmlcleaner.TagNode;
@@ -459,7 +459,7 @@ public class ExtendedTextMgr {
 
         StringBuilder sb = new StringBuilder();
 
-        if (obj instanceof ContentToken) {
+        if (obj instanceof ContentNode) {
 
             // just dump out the non-cleaned text.
             sb.append(obj);
@@ -660,7 +660,7 @@ public class ExtendedTextMgr {
 
         StringBuilder sb = new StringBuilder();
 
-        if (obj instanceof ContentToken) {
+        if (obj instanceof ContentNode) {
 
             String thisStr = obj.toString();
             thisStr = unescapeHtmlEntities(thisStr);
