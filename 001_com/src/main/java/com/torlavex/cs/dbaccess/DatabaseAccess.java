@@ -60,7 +60,6 @@ public interface DatabaseAccess {
 	List<String> queryForCvids(String changeDatabase, String query);
 
 	/**
-	 * @param changeDatabase the database to run the query in
 	 * @param changeType
 	 * @param pattern
 	 * @param regex
@@ -68,7 +67,7 @@ public interface DatabaseAccess {
 	 * @param latency
 	 * @return A list of cvids
 	 */
-	List<String> searchForCvids(String changeDatabase, String changeType,
+	List<String> searchForCvids(String changeType,
 			 							 String pattern, boolean regex,
 							 boolean returnAttributes, long latency)
 			throws SQLException;
