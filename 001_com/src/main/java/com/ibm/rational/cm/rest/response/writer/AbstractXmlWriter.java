@@ -281,7 +281,7 @@ public abstract class AbstractXmlWriter implements IContentHandler {
    * @return Attributes
    * @see #createAttributes(TransformerHandler, Map)
    */
-  protected Attributes createSingleAttribute(TransformerHandler transformerHandler, String name, String value) {
+  protected AttributesImpl createSingleAttribute(TransformerHandler transformerHandler, String name, String value) {
     return createAttributes(transformerHandler, Collections.singletonMap(name, value));
   }
 

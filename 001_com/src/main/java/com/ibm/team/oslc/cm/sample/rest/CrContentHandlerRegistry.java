@@ -34,7 +34,7 @@ public class CrContentHandlerRegistry<R extends IContentHandler> {
         return (CrContentHandlerRegistry<R>)instance;
     }
     
-    private CrContentHandlerRegistry() {
+    protected CrContentHandlerRegistry() {
     }
     
     private final Map<String, CrResourceWriter> resourceWriters = Generic.hashMap();

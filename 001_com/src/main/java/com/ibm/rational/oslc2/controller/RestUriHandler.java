@@ -1,6 +1,5 @@
-package com.ibm.rational.cm.rest.controller;
+package com.ibm.rational.oslc2.controller;
 
-import com.ibm.rational.oslc2.controller.RestCall;
 import com.ibm.rational.oslc2.exceptions.MethodNotAllowedException;
 import com.ibm.rational.oslc2.exceptions.RestException;
 import com.torlavex.cs.util.PTUtility;
@@ -14,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /*
  * Base class for handlers of a REST URI. Handlers form a tree: each handler
@@ -74,9 +74,19 @@ public abstract class RestUriHandler {
     return fChildrenHandlerMap;
   }
 
-  public abstract RestCall.HttpMethod[] getAllowedMethodsResource();
+  /**
+   * The methods a resource of this handler answers; none unless the handler says otherwise.
+   */
+  public RestCall.HttpMethod[] getAllowedMethodsResource() {
+    return new RestCall.HttpMethod[0];
+  }
 
-  public abstract RestCall.HttpMethod[] getAllowedMethodsCollection();
+  /**
+   * The methods the collection of this handler answers; none unless the handler says otherwise.
+   */
+  public RestCall.HttpMethod[] getAllowedMethodsCollection() {
+    return new RestCall.HttpMethod[0];
+  }
 
   /*
    * Rejects POST on a resource as not allowed
@@ -173,7 +183,9 @@ public abstract class RestUriHandler {
   /**
    * Returns the type of the resource accessed by the URI.
    */
-  public abstract String getResourceType();
+  public String getResourceType() {
+    return null;
+  }
 
   /**
    * Returns <code>true</code> if the user must be authenticated to access this resource.
@@ -192,7 +204,9 @@ public abstract class RestUriHandler {
   /**
    * Returns the <link>Log</link> object used by this handler.
    */
-  public abstract Log getLogger();
+  public Log getLogger() {
+    return LogFactory.getLog(getClass());
+  }
 
   //
   // Parameter validation filter
@@ -202,6 +216,10 @@ public abstract class RestUriHandler {
    * Returns the valid query parameter names for PUT requests
    */
   public String[] getValidPutParameters(RestCall call) {
+    return getValidPutParameters();
+  }
+
+  public String[] getValidPutParameters() {
     return new String[0];
   }
 
@@ -209,6 +227,10 @@ public abstract class RestUriHandler {
    * Returns the valid query parameter names for POST requests
    */
   public String[] getValidPostParameters(RestCall call) {
+    return getValidPostParameters();
+  }
+
+  public String[] getValidPostParameters() {
     return new String[0];
   }
 
@@ -216,6 +238,10 @@ public abstract class RestUriHandler {
    * Returns the valid query parameter names for GET requests
    */
   public String[] getValidGetParameters(RestCall call) {
+    return getValidGetParameters();
+  }
+
+  public String[] getValidGetParameters() {
     return new String[0];
   }
 

@@ -1,0 +1,12 @@
+/* Stand-in for the OSLC library the project was built against: only the members the project calls. */
+package com.ibm.rational.oslc2.utils;
+
+public interface RestPropertyVisitor {
+	void visitAttribute(AttributeProperty<?> property);
+
+	void visitLink(LinkProperty property);
+
+	void visitLabel(LinkProperty property);
+
+	void visitLinkCollection(CollRefProperty property);
+}
