@@ -18,7 +18,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * One REST request and its response, with the handlers that the path walked through.
+ * One REST request and its response, with the handlers that the path walked through. The
+ * handlers are the application's URI handlers; the call only keeps them, so they are typed Object.
  */
 public class RestCall {
 

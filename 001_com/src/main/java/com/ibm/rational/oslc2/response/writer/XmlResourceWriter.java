@@ -79,7 +79,7 @@ public class XmlResourceWriter extends AbstractXmlWriter implements ResourceWrit
 		}
 		try {
 			th.startDocument();
-			startElement(th, "", "rdf:RDF", namespaceDeclarations(resource));
+			startElement(th, "", "rdf:RDF", namespaceDeclarations(resource, responseInfo));
 			Graph graph = new Graph(th);
 			graph.node(resource, filter);
 			if (responseInfo != null) {
@@ -118,15 +118,17 @@ public class XmlResourceWriter extends AbstractXmlWriter implements ResourceWrit
 	}
 
 	/**
-	 * rdf and the core prefixes, then the resource's own; a prefix declared twice keeps the last
-	 * URI.
+	 * rdf, the core and the CM prefixes, then those of every resource in the graph; a prefix
+	 * declared twice keeps the last URI.
 	 */
-	private AttributesImpl namespaceDeclarations(RestResource resource) {
+	private AttributesImpl namespaceDeclarations(RestResource resource, ResponseInfo responseInfo) {
 		Map<String, String> prefixes = new LinkedHashMap<String, String>();
 		List<NameSpace> all = new ArrayList<NameSpace>(PrefixDefinition.CORE_NAMESPACES);
 		all.add(NameSpace.RDF_NAMESPACE);
-		if (resource.getNamespaces() != null) {
-			all.addAll(resource.getNamespaces());
+		all.add(NameSpace.OSLC_CM_2_NAMESPACE);
+		collectNamespaces(resource, all, new ArrayList<RestResource>());
+		if (responseInfo != null) {
+			collectNamespaces(responseInfo, all, new ArrayList<RestResource>());
 		}
 		for (NameSpace ns : all) {
 			prefixes.put(ns.getPrefix(), ns.getUri());
@@ -136,6 +138,25 @@ public class XmlResourceWriter extends AbstractXmlWriter implements ResourceWrit
 			attrs.addAttribute("", "", "xmlns:" + e.getKey(), "CDATA", e.getValue());
 		}
 		return attrs;
+	}
+
+	private static void collectNamespaces(RestResource r, List<NameSpace> all, List<RestResource> seen) {
+		if (r == null || seen.contains(r)) {
+			return;
+		}
+		seen.add(r);
+		if (r.getNamespaces() != null) {
+			all.addAll(r.getNamespaces());
+		}
+		for (RestProperty p : r.properties()) {
+			if (p instanceof LinkProperty) {
+				collectNamespaces(((LinkProperty) p).getRestResource(), all, seen);
+			} else if (p instanceof CollRefProperty) {
+				for (LinkProperty l : ((CollRefProperty) p).links()) {
+					collectNamespaces(l.getRestResource(), all, seen);
+				}
+			}
+		}
 	}
 
 	private static class WriteFailure extends RuntimeException {
