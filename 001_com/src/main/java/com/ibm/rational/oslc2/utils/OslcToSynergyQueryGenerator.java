@@ -92,8 +92,14 @@ public class OslcToSynergyQueryGenerator {
 			return q;
 		}
 
+		/**
+		 * Double quotes, or single quotes (with ' doubled) for text that holds a double quote.
+		 */
 		private static String quote(String s) {
-			return "\"" + s.replace("\"", "\\\"") + "\"";
+			if (s.indexOf('"') < 0) {
+				return "\"" + s + "\"";
+			}
+			return "'" + s.replace("'", "''") + "'";
 		}
 	}
 }
