@@ -1,3 +1,4 @@
+/* Stand-in for the OSLC library the project was built against; it lives here because it uses the project's CrContentHandlerRegistry. */
 package com.ibm.rational.oslc2.handlers;
 
 import com.ibm.rational.oslc2.controller.RestCall;

@@ -1,3 +1,4 @@
+/* Stand-in for the OSLC library the project was built against; it lives here because it reads the project's query date format. */
 package com.ibm.rational.oslc2.utils;
 
 import com.ibm.rational.oslc2.exceptions.RestException;

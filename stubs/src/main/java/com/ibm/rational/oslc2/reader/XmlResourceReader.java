@@ -26,7 +26,8 @@ import org.xml.sax.SAXException;
 /**
  * Reads an RDF/XML request body into a resource: the first node element of the document (inside
  * rdf:RDF, if that is the root) with its literal properties as String attributes and its
- * rdf:resource or nested node properties as links. Names keep the prefixes OSLC uses for the
+ * rdf:resource or nested node properties as links (an rdf:parseType="Literal" value is read as its
+ * text). Names keep the prefixes OSLC uses for the
  * core namespaces and the document's own prefixes otherwise.
  */
 public class XmlResourceReader implements IContentHandler {
@@ -122,7 +123,10 @@ public class XmlResourceReader implements IContentHandler {
 			return;
 		}
 		Element nested = firstElement(p);
-		if ("Resource".equals(rdfAttribute(p, "parseType"))) {
+		String parseType = rdfAttribute(p, "parseType");
+		if ("Literal".equals(parseType)) {
+			resource.addProperty(new AttributeProperty<String>(name, p.getTextContent()));
+		} else if ("Resource".equals(parseType)) {
 			GenericRestResource local = new GenericRestResource(null, null, null, null);
 			for (Node n = p.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element) {

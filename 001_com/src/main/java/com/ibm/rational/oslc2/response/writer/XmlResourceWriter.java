@@ -1,3 +1,4 @@
+/* Stand-in for the OSLC library the project was built against; it lives here because it builds on the project's AbstractXmlWriter. */
 package com.ibm.rational.oslc2.response.writer;
 
 import com.ibm.rational.cm.rest.response.writer.AbstractXmlWriter;
