@@ -110,7 +110,7 @@ public class JsonResourceReader implements ResourceReader {
 	}
 
 	private void addAttribute(CrProcess lifecycle, FormData formData,
-			String name, String value) {
+			String name, String value) throws RestException {
 		formData.addAttribute(restConverter.asFormAttribute(name, value,
 				lifecycle));
 	}

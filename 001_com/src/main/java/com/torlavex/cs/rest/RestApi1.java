@@ -164,7 +164,7 @@ extends RestApi
 	public CollRefProperty getCollrefLinks(UserInfo user, String baseCrId, String synName, Map<String,Map> props, CrProcess cr)
 			throws RestException
 	{
-		List<Link> links = getLinks(user, baseCrId, synName, props, cr, RenameProperties.V1);
+		List<LinkProperty> links = getLinks(user, baseCrId, synName, props, cr, RenameProperties.V1);
 		CollRefProperty crp = new CollRefProperty("change", synName, RestUrls.forCollRef(user, baseCrId, synName), links);
 		return crp;
 	}

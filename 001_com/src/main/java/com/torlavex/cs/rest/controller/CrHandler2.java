@@ -135,7 +135,7 @@ class CrHandler2 extends DelegatedUriHandler<MultiAuthHandler> {
         // A next-page URI is set only when the page has a successor. Element 1 of
         // forPreviousNextPages is the next page.
         if (crs.next() != null) {
-            URI nextpage = RestUrls.forPreviousNextPages(call, crs, "oslc.pageSize")[1];
+            URI nextpage = URI.create(RestUrls.forPreviousNextPages(call, crs, "oslc.pageSize")[1]);
             rinf.setNextPage(nextpage);
         }
         writer.sendResponse(call, container, filter, rinf);
