@@ -58,7 +58,6 @@ public class TDSManager {
 
 	private final TDSAppRegistryManager appRegistryManager = new TDSAppRegistryManager();
 	private volatile int operationMode = 0;
-	private volatile boolean initialized = false;
 
 	private TDSManager() {
 	}
@@ -67,15 +66,12 @@ public class TDSManager {
 		return INSTANCE;
 	}
 
+	/** JNDI needs no set-up: nothing to do. */
 	public void initClientLib() throws TDSException {
-		initialized = true;
 	}
 
+	/** Nothing is held between connections: nothing to do. */
 	public void uninitializeClientLib() throws TDSException {
-		if (!initialized) {
-			throw new TDSException("The client library is not initialized.");
-		}
-		initialized = false;
 	}
 
 	/**
