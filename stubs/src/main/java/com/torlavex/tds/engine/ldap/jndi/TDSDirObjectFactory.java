@@ -1,9 +1,10 @@
 /*
  * Stand-in for the directory (TDS/RDS) client library's JNDI object factory,
  * com.torlavex.tds.engine.ldap.jndi.TDSDirObjectFactory. As object factory it makes the library objects of the
- * entries that a context looks up or searches (by objectClass); as state factory it turns a library object that
- * is bound or rebound into the attributes of its entry, bound Attributes into those of the entry, and a bound Map (the project's preferences) into an entry
- * holding its serialized form in javaSerializedData, which a lookup gives back as a TDSPreference.
+ * entries that a context looks up or searches (by objectClass). As state factory it turns what is bound or
+ * rebound into the attributes of its entry: a library object gives its own attributes, bound Attributes are the
+ * entry's, a Map (the project's preferences) is stored serialized in javaSerializedData (a lookup gives it back
+ * as a TDSPreference), and any other object bound together with attributes is stored as those attributes.
  */
 package com.torlavex.tds.engine.ldap.jndi;
 
@@ -51,6 +52,10 @@ public class TDSDirObjectFactory implements DirObjectFactory, DirStateFactory {
 		}
 		else if (obj instanceof Map) {
 			attrs = serializedEntry(obj);
+		}
+		else if (obj != null && inAttrs != null) {
+			// another object bound with its attributes: the entry is those attributes
+			attrs = new BasicAttributes(true);
 		}
 		else {
 			return null;
