@@ -113,7 +113,7 @@ public abstract class ServerError implements Serializable{
   public String getLocalizedStatus(){
     String status="";
     try{
-      ErrorConstants.ComponentStatus compStatus=ErrorConstants.ErrorCode.valueOf(errorCode).getComponentStatus();
+      ErrorConstants.ErrorStatus compStatus=ErrorConstants.ErrorCode.valueOf(errorCode).getComponentStatus();
       status=compStatus.getLocalizedStatus();
     }catch(IllegalArgumentException iae){
       log.warn("Upgrade Rational Change.");
@@ -145,7 +145,7 @@ public abstract class ServerError implements Serializable{
   public String getStatus(){
     String status="";
     try{
-      ErrorConstants.ComponentStatus compStatus=ErrorCode.valueOf(errorCode).getComponentStatus();
+      ErrorConstants.ErrorStatus compStatus=ErrorCode.valueOf(errorCode).getComponentStatus();
       status=compStatus.toString();
     }catch(IllegalArgumentException iae){
       log.warn("Upgrade Rational Change.");
