@@ -571,7 +571,11 @@ public class SystemData extends ConfigFile implements StringProvider, DateFormat
 		if (lock) {
 			lockUserCfg(user);
 		}
-		return readCfg(user, info.getDatabase(), USER_CFG, token, error, lock);
+		ConfigFile cfg = readCfg(user, info.getDatabase(), USER_CFG, token, error, lock);
+		if (cfg == null && lock) {
+			unlockUserCfg(user);
+		}
+		return cfg;
 	}
 
 	/**
@@ -655,6 +659,9 @@ public class SystemData extends ConfigFile implements StringProvider, DateFormat
 					lockUserCfg(info.getUser());
 				}
 				cfg = readCfg(info.getUser(), database, USER_CFG, token, error, lock);
+				if (cfg == null && lock) {
+					unlockUserCfg(info.getUser());
+				}
 			}
 		}
 		if (cfg == null && throwOnError) {
