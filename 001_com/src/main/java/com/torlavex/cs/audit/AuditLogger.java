@@ -151,6 +151,16 @@ public class AuditLogger {
 		}
 	}
 
+	/**
+	 * The details of an entry as text: "key: value, value" a line. The values are already
+	 * escaped.
+	 */
+	private static String detailsAsHtml(String details) {
+		return details.replaceAll("<detail key=\"([^\"]*)\">", "$1: ").replace("</detail>", "<BR>")
+				.replaceAll("<value key=\"([^\"]*)\">", "$1=").replace("</value>", "; ").replace("<item>", "")
+				.replace("</item>", ", ");
+	}
+
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
@@ -210,7 +220,7 @@ public class AuditLogger {
 				html.append("<TR><TD>").append(StringUtils.extract(entry, "<user>", "</user>"))
 						.append("</TD><TD>").append(StringUtils.extract(entry, "<date>", "</date>"))
 						.append("</TD><TD>").append(operation).append(type.length() > 0 ? " " + type : "")
-						.append("</TD><TD>").append(StringUtils.extract(entry, "<details>", "</details>"))
+						.append("</TD><TD>").append(detailsAsHtml(StringUtils.extract(entry, "<details>", "</details>")))
 						.append(StringUtils.extract(entry, "<default_acl_rule>", "</default_acl_rule>"))
 						.append("</TD></TR>").append(PTUtility.Line_Separator);
 			}
