@@ -1,6 +1,8 @@
 package com.torlavex.cs.ldap;
 
 import com.torlavex.cm.jrfc.types.CV;
+import com.torlavex.cs.config.ConfigEntry;
+import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.homepage.BrowsableQueries;
 import com.torlavex.cs.homepage.BrowsableQueryAssignments;
 import com.torlavex.cs.homepage.HomePage;
@@ -217,7 +219,7 @@ public class LdapCacheService
         }
         for (Object ldapAttribute : PTUtility.getSystemData().GetLdapMappingSection().values())
         {
-            String name = ((com.torlavex.cs.config.ConfigEntry) ldapAttribute).GetLDAPAttr();
+            String name = ((ConfigEntry) ldapAttribute).GetLDAPAttr();
             if (name != null && !all.contains(name))
                 all.add(name);
         }
@@ -520,10 +522,19 @@ public class LdapCacheService
             }
             extCache().setUserExtAttribtes(owner, queries, AttributeType.BROWSE);
         }
-        BrowsableQueries copy = (queries == null) ? null : new BrowsableQueries(queries);
+        BrowsableQueries copy = copyOf(queries);
         if (!admin && merge)
             return LdapBrowsableQueriesMgr.mergeUserWithAdminDefined(copy, user);
         return copy;
+    }
+
+    /** A copy with its own query list and configuration, so a caller's changes stay out of the cache. */
+    private static BrowsableQueries copyOf(BrowsableQueries queries)
+    {
+        if (queries == null)
+            return null;
+        ConfigFile config = (queries.getConfigFile() == null) ? new ConfigFile() : queries.getConfigFile();
+        return new BrowsableQueries(queries.getBrowsableQueries(), config, queries.getTimeStamp());
     }
 
     /** Stores browsable queries as setHomePages stores home pages. */
