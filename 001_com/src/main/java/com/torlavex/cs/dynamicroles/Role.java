@@ -1,5 +1,7 @@
 package com.torlavex.cs.dynamicroles;
 
+import com.torlavex.cs.util.Named;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.List;
  * with the same name and other privileges are a modification of each other. The no-argument
  * constructor and the setters let the Ajax layer build roles from the browser's data.
  */
-public class Role
+public class Role implements Named
 {
     private String name;
     private List<String> privileges;
