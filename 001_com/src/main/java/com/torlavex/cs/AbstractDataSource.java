@@ -74,6 +74,11 @@ public abstract class AbstractDataSource implements DataSource {
         throw new UnsupportedOperationException();
     }
 
+    @Override
+    public java.util.logging.Logger getParentLogger() {
+        throw new UnsupportedOperationException();
+    }
+
     /**
      * A new PasswordManager is made on each call; decryption failures are rewrapped as
      * SQLException so setupPooling callers handle one checked type.

@@ -179,7 +179,7 @@ public class AttachmentService {
         }
 
         List<Attachment> attachments = new ArrayList<Attachment>(tfd.size());
-        for (FormItem item : Collections.list(tfd.enumValues())) {
+        for (FormItem item : Collections.list(tfd.<FormItem>enumValues())) {
             attachments.add(new Attachment(item.getAttribute("cvid").getValue(), item.getAttribute(
                     "attachment_name").getValue(), item.getAttribute("comment").getValue(),
                     item.getAttribute("create_time").getDate()));

@@ -8,6 +8,7 @@ import com.torlavex.cm.jrfc.types.Acc_StringArray;
 import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cm.jrfc.utils.CVArray;
 import com.torlavex.cs.accent.AccAssignedProjectArr;
+import com.torlavex.cs.dynamicroles.AssignedProject;
 import com.torlavex.cs.accent.AccentEnvelope;
 import com.torlavex.cs.accent.CentralRemoteDatabaseInfo;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -2887,7 +2888,7 @@ public class ChangeApi extends CcmApi
 			if(PTUtility.getSystemData().isProjectSecurityEnabled()){
 				PrivilegeProvider service = ServiceLocator.privilegeProvider();
 				List<String> globalPrivileges = service.getAUsersGlobalPrivileges(userInfo.getUser(), userInfo.getDatabase());
-				List<String> assignedProjects = service.getUsersAssignedProjects(userInfo.getUser());
+				List<AssignedProject> assignedProjects = service.getUsersAssignedProjects(userInfo.getUser());
 		
 				accentEnvelope.setAccentArguments(new RFC_Argument[] 
 					{

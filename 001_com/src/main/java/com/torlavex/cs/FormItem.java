@@ -33,7 +33,7 @@ public class FormItem implements FormAttributed {
 		this.attributes = new ArrayList<FormAttribute>();
 		// Each enumerated attribute is added as is, without copy(), so this item and formData hold
 		// the same attribute objects.
-		for (FormAttribute tmpAttr : Collections.list(formData.enumValues())) {
+		for (FormAttribute tmpAttr : Collections.list(formData.<FormAttribute>enumValues())) {
 			this.attributes.add(tmpAttr);
 		}
 	}

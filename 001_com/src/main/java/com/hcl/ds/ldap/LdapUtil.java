@@ -69,7 +69,7 @@ public class LdapUtil
             sComment.append("\n");
             sComment.append("\n");
 
-            Map<String, Object> props = new LinkedHashMap<String, Object>();
+            Map<String, String> props = new LinkedHashMap<String, String>();
             props.put("comments", sComment.toString());
             props.put("root", "ldap-config");
             props.put("url", ldapParam.getUrl());

@@ -44,9 +44,9 @@ public class ManageoAuthAction extends Action {
 		request.setAttribute("user", user);
 
 		// Both the regular and the flat root services URLs are offered to the page.
-		String rootServicesUrl = RestUrls.forRootServices();
+		String rootServicesUrl = RestUrls.forRootServices().toString();
 		request.setAttribute("rootServicesUrl", rootServicesUrl);
-		String flatRootServicesUrl = RestUrls.forFlatRootServices();
+		String flatRootServicesUrl = RestUrls.forFlatRootServices().toString();
 		request.setAttribute("flatRootServicesUrl", flatRootServicesUrl);
 
 		return ActionUtils.validateFoward("success", mapping, request);

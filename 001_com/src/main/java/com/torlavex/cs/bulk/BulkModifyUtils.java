@@ -66,7 +66,7 @@ public class BulkModifyUtils {
         List<String> result = new ArrayList<String>();
         CrProcessSecurity crProcess = PTUtility.getCRProcessSecurity();
         // only the states of the first lifecycle are inspected
-        String[] lifeCycleNames = crProcess.getLifeCycles();
+        Node[] lifeCycleNames = crProcess.getLifeCycles();
         Node[] lifeCycleStates = crProcess.getStates(lifeCycleNames[0]);
         for (int i = 0; i < lifeCycleStates.length; i++) {
             // add the date field

@@ -39,7 +39,7 @@ public class ListBoxValuesCache {
 	public void cacheExternalListBoxValues() {
 		List<String> databases = ServiceLocator.databaseInfoProvider().getAllDatabaseNames();
 		ExternalListboxFetcher extListBoxFetcher = new ExternalListboxFetcher();
-		Hashtable<String, ConfigEntry> csListBox = PTUtility.getSystemData().GetPTDataStruct().getListBoxEntries();
+		Hashtable<String, ConfigEntry> csListBox = (Hashtable) PTUtility.getSystemData().GetPTDataStruct().getListBoxEntries();
 		HashMap<String, List<String>> listboxValues = null;
 		for (String db : databases) {
 			// A fresh map per database, stored below; it replaces the previous one.

@@ -1373,7 +1373,7 @@ public class ConfigFile {
 		    
 					// <<< Place strDATATYPE >>>
 					ConfigEntry objUserInfo = GetUserProfileEntry(szTemp);
-					String strDataType = objUserInfo.GetDataType();
+					int strDataType = objUserInfo.GetDataType();
 					// szTemp is reused only after the key has been written and used to look up the
 					// entry.
 					szTemp = PTUtility.getControlType(strDataType);

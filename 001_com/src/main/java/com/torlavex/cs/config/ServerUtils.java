@@ -128,7 +128,7 @@ public class ServerUtils {
         // Without a bulletin board nothing is posted and no error is raised.
         BulletinBoard board = ServiceLocator.bulletinBoard();
         if (board != null) {
-            Map<String, String> bulletins = Generic.hashMap();
+            Map<String, Object> bulletins = Generic.hashMap();
             bulletins.put("CENTRAL_SERVER_NAME", centralServerName);
             board.postBulletins(bulletins);
         }

@@ -4,6 +4,7 @@ import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.ChangeRuntimeException;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.ServerTooOldException;
+import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.api.Attribute;
 import com.torlavex.cs.api.CreateException;
 import com.torlavex.cs.api.IdException;
@@ -330,7 +331,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
                 // Make all fields read-only
                 for(Enumeration e = orData.enumKeys(); e.hasMoreElements();) {
                     String key = (String) e.nextElement();
-                    Attribute attr = orData.getAttribute(key);
+                    FormAttribute attr = orData.getAttribute(key);
                     attr.setReadOnly();
                 }
             }

@@ -279,7 +279,7 @@ public class ProjectsUtils
     public static boolean isAChangeUser(String userName, String dbName)
     {
         boolean boRet = false;
-        Map<String, List<String>> map = ServiceLocator.privilegeProvider()
+        List<String> map = ServiceLocator.privilegeProvider()
                                                       .getAUsersGlobalPrivileges(userName, dbName);
         if (!map.isEmpty())
         {

@@ -72,7 +72,8 @@ public class Errors {
    * Creates and registers an empty list for a component on its first request. Later calls return
    * that same list, so changes to it show in getErrorCount and saveToFile.
    */
-  public List<? extends ServerError> getErrors(ErrorComponent component){
+  @SuppressWarnings("unchecked")
+  public <T extends ServerError> List<T> getErrors(ErrorComponent component){
     List<? extends ServerError> errors=errorsMap.get(component);
     if(errors==null){
       switch(component){
@@ -89,7 +90,7 @@ public class Errors {
       }
       errorsMap.put(component,errors);
     }
-    return errors;
+    return (List<T>) errors;
   }
   
   /**

@@ -19,6 +19,7 @@ import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
 import net.oauth.ParameterStyle;
 import net.oauth.client.OAuthClient;
+import net.oauth.client.OAuthResponseMessage;
 import net.oauth.client.URLConnectionClient;
 import net.oauth.http.HttpResponseMessage;
 
@@ -139,7 +140,7 @@ public class OAuthHttpRequester
          OAuthMessage m = acc.newRequestMessage("GET", url.toString(), params.entrySet());
          m.getHeaders().addAll(headers.entrySet());
 
-         OAuthMessage message = getClient().access(m, ParameterStyle.AUTHORIZATION_HEADER);
+         OAuthResponseMessage message = getClient().access(m, ParameterStyle.AUTHORIZATION_HEADER);
 
          HttpResponseMessage response = message.getHttpResponse();
          if (response.getStatusCode() == 401)
@@ -288,7 +289,7 @@ public class OAuthHttpRequester
 
          reqMsg.getHeaders().addAll(headers.entrySet());
 
-         OAuthMessage respMsg = getClient().access(reqMsg, ParameterStyle.AUTHORIZATION_HEADER);
+         OAuthResponseMessage respMsg = getClient().access(reqMsg, ParameterStyle.AUTHORIZATION_HEADER);
 
          HttpResponseMessage response = respMsg.getHttpResponse();
 
@@ -345,7 +346,7 @@ public class OAuthHttpRequester
 
          reqMsg.getHeaders().addAll(headers.entrySet());
 
-         OAuthMessage respMsg = getClient().access(reqMsg, ParameterStyle.AUTHORIZATION_HEADER);
+         OAuthResponseMessage respMsg = getClient().access(reqMsg, ParameterStyle.AUTHORIZATION_HEADER);
 
          HttpResponseMessage response = respMsg.getHttpResponse();
 

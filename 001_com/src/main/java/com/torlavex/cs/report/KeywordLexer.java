@@ -79,7 +79,7 @@ public class KeywordLexer {
         Lexer.TokenFactory<Token> factory
     ) {
         Lexer basicLexer = new Lexer(template);
-        List<MyTokenInfo> tpis = new ArrayList<MyTokenInfo>(3);
+        List<Lexer.TokenInfo<Token>> tpis = new ArrayList<Lexer.TokenInfo<Token>>(3);
         // An escape "%%" produces a literal "%" token, never a keyword.
         tpis.add(new MyTokenInfo(Pattern.compile("%%"), new EscapeFactory()));
         tpis.add(new MyTokenInfo(pattern, factory));

@@ -146,7 +146,7 @@ public abstract class RestApi {
   private void stripAttributesWithSameValueInDatabase(final UserInfo user, String cr, final FormData tcc, final CrProcess lifecycle) {
     final List<String> synergyNames = tcc.getAttributeNameList();
     final FormData db = common.getAttributes(user, cr, synergyNames, lifecycle);
-    for (FormAttribute attr : (List<FormAttribute>) Collections.list(tcc.enumValues())) {
+    for (FormAttribute attr : Collections.list(tcc.<FormAttribute>enumValues())) {
       String name = attr.getName();
       FormAttribute dbAttr = db.getAttribute(name);
       if (dbAttr == null) continue;

@@ -384,7 +384,7 @@ public class RestApi2
     }
 
     List<LinkProperty> links = Generic.arrayList(formData.size());
-    for (FormItem item : Collections.list(formData.enumValues()))
+    for (FormItem item : Collections.list(formData.<FormItem>enumValues()))
     {
       try
       {
@@ -480,7 +480,7 @@ public class RestApi2
     List<RestCr> result = Generic.arrayList(toFill.size());
     //Build mapping of problem number(key) to the attributes of its CR
     Map<String, FormAttributed> rowRestCrMap = Generic.hashMap(formAttrs.size());
-    for (FormAttributed aCr : Collections.list(formAttrs.enumValues()))
+    for (FormAttributed aCr : Collections.list(formAttrs.<FormAttributed>enumValues()))
     {
       FormAttribute prob_num = aCr.getAttribute("problem_number");
       if (prob_num != null)

@@ -703,7 +703,7 @@ public class SearchIndexerThread
 
 	public synchronized void setEnabled(boolean enabled)
 	{
-		PTUtility.getSystemData().setSearchIndexerDisabled(!enabled);
+		PTUtility.getSystemData().setSearchIndexerDisabled("" + !enabled);
 		PTUtility.mergeConfig("[DISABLE_SEARCH_INDEX]", "" + !enabled, "[/DISABLE_SEARCH_INDEX]");
 		log("Setting indexing enabled: " + enabled + ".");
 	}

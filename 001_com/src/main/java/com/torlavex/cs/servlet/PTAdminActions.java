@@ -2897,7 +2897,7 @@ public class PTAdminActions extends ServletBase {
 					}
 					
 					if ( value.equalsIgnoreCase("") == false && cfgentry != null ) {
-						String dataType = cfgentry.GetDataType();
+						int dataType = cfgentry.GetDataType();
 						String controlType = PTUtility.getControlType(dataType);
 						String supportedlb1 = "CCM_LISTBOX";
 						String supportedlb2 = "CCM_VALUELISTBOX";
@@ -3182,7 +3182,7 @@ public class PTAdminActions extends ServletBase {
 		// All is completed successfully so create the appropriate return
 		// message
         Map<String,String> moreResults = new HashMap<String,String>(1);          
-        PTUtility.collectSupplementalData(rp, moreResults);
+        PTUtility.collectSupplementalData(rp, (Map) moreResults);
         returnVal = LoadStatusSuccessTemplate(do_SubmitProfileStr, templateFlag, role, token, moreResults, error);
 		return returnVal;
 	}

@@ -72,7 +72,7 @@ public class TaskService {
 	 * Removes all attributes from the data that are not in the requestedAttributes list.
 	 */
 	private static void stripExtraAttributes(final FormData data, final List<String> requestedAttributes) {
-		for (final FormItem entry : Collections.list(data.enumValues())) {
+		for (final FormItem entry : Collections.list(data.<FormItem>enumValues())) {
 			entry.retainAttributes(requestedAttributes);
 		}
 	}

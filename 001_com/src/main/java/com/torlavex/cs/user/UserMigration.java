@@ -138,7 +138,7 @@ public class UserMigration {
         for (DatabaseEntry entry : activeDatabases) {
             
             // Get a list of possible privileges that the given user can have on a given database.
-            Set<String> privilegesAvailable = 
+            List<String> privilegesAvailable = 
                     ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser(userInfo.getUser(), entry.getName());
             
             // If the Synergy user has the required ccm_admin privilege to get information on this db,

@@ -67,7 +67,7 @@ public class ForgotPasswordUtilsAjax {
           Map requestedUserDetails = ForgotPasswordUtils.addInRequestsTable(disabledUserDetails, haveAccessToChangePw);
           if (requestedUserDetails != null && !requestedUserDetails.isEmpty()) {
             Map userDetailsMap = ForgotPasswordUtils.generateUrlMap(requestedUserDetails);
-            boolean canAllUsersChangePw = ForgotPasswordUtils.canAllUsersChangePassword(disabledUserDetails);
+            Map canAllUsersChangePw = ForgotPasswordUtils.canAllUsersChangePassword(disabledUserDetails);
             // send an email to the user
             ForgotPasswordUtils.sendEmail(emailId, userDetailsMap, canAllUsersChangePw);
             isEmailSent = true;

@@ -14,5 +14,5 @@ public interface StringProvider {
 	String getResourceString( String key );
 	String getResourceString( String key, Object param1 );
 	String getResourceString( String key, Object param1, Object param2 );
-	String getResourceString( String key, Object[] params );
+	String getResourceString( String key, Object... params );
 }

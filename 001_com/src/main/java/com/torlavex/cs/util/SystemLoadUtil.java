@@ -5,6 +5,7 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.date.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +25,7 @@ public class SystemLoadUtil {
 
         Map database_users = new HashMap();
 
-        List users = PTUtility.getSessionTable().getUserTable().getCollapsedActiveUsers();
+        Collection users = PTUtility.getSessionTable().getUserTable().getCollapsedActiveUsers();
         Iterator it = users.iterator();
         UserInfo userInfo;
         while(it.hasNext()) {

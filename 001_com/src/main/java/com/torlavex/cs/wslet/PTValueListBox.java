@@ -196,7 +196,7 @@ public class PTValueListBox extends Wslet {
                 if (!StringUtils.valueIsEmty(chosen_value)) {
                 	// A non-empty stored value is mapped to its list entry so the list renders
                 	// with that value selected.
-                	String valueListBoxHtmlStr = cfg.GetValueListBoxEntry(validValueListbox).GetValuebyString(chosen_value);
+                	int valueListBoxHtmlStr = cfg.GetValueListBoxEntry(validValueListbox).GetValuebyString(chosen_value);
                 	return cfg.GetValueListBoxEntry(validValueListbox).GetValueValuesAsHTML(valueListBoxHtmlStr, chosen_value);
                 } 
              }

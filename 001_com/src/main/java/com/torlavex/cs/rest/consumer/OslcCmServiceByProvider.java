@@ -7,6 +7,7 @@ import com.torlavex.cs.oauth.OAuthHttpRequester;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.ServiceLocator;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class OslcCmServiceByProvider
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Accept", "application/rdf+xml,application/xml");
             HttpResponseMessage responseMsg = requester.doGetForFriend(userInfo, friend, new URI(this.serviceUri), headers);
-            String pubXml = responseMsg.getBody();
+            InputStream pubXml = responseMsg.getBody();
             
             Document document = XmlMgrBase.loadDocument(pubXml);
             Node root = document.getFirstChild();

@@ -32,6 +32,10 @@ public class RestException extends Exception {
 		this(status, cause == null ? null : cause.getMessage(), cause, altUrl);
 	}
 
+	public RestException(int status, String message, URI altUrl) {
+		this(status, message, null, altUrl);
+	}
+
 	private RestException(int status, String message, Throwable cause, URI altUrl) {
 		super(message, cause);
 		this.status = status;

@@ -47,7 +47,7 @@ public abstract class Acc_MapTable<K extends Acc_Object, V extends Acc_Object> e
 	}
 
 	@SuppressWarnings("unchecked")
-	public void setContents(List<Acc_TableEntry> entries) {
+	public void setContents(List<? extends Acc_TableEntry> entries) {
 		contents.clear();
 		for (Acc_TableEntry entry : entries) {
 			contents.put((K) entry.getKey(), (V) entry.getValue());
