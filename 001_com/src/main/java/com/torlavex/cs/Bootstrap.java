@@ -1,5 +1,6 @@
 package com.torlavex.cs;
 
+import com.torlavex.cm.errorapi.CcmException;
 import com.torlavex.cm.jrfc.router.CcmRouterFactory;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
@@ -304,8 +305,12 @@ public class Bootstrap {
 			ServiceLocator.setSnapshotPushers(snapshotPushers);
 			snapshotPushers.start();
 			final URI proxyUrl = systemData.getProxyUrl();
-			ServiceLocator.setRedundantServers(RedundantServers.forCentralServer(CcmRouterFactory.getCcmRouter(ccmHome),
-					proxyUrl == null ? null : proxyUrl.toString(), PTUtility.getRealBaseUrl(), centralCrDatabase));
+			try {
+				ServiceLocator.setRedundantServers(RedundantServers.forCentralServer(CcmRouterFactory.getCcmRouter(ccmHome),
+						proxyUrl == null ? null : proxyUrl.toString(), PTUtility.getRealBaseUrl(), centralCrDatabase));
+			} catch (CcmException e) {
+				log.error("Unable to reach the CM router of " + ccmHome + ": " + e.getMessage(), e);
+			}
 			bulletinPushers = BulletinPushers.forCentralServer(remoteServers, bulletinBoard);
 			bulletinPushers.start();
 		} else if (remote) {
