@@ -73,6 +73,7 @@ import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.TaskTokens;
 import com.torlavex.cs.user.UserQueryService;
 import com.torlavex.cs.user.UserTable;
+import com.torlavex.cs.util.DbUtils;
 import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.LicenseManagerImpl;
@@ -129,6 +130,8 @@ public class Bootstrap {
 		new File(PTUtility.getTempDir()).mkdirs();
 		new File(PTUtility.getWsfilesDir()).mkdirs();
 		PTUtility.createLog(PTUtility.getLogDir());
+		// ts_data.xml: the session table's snapshots of the transaction server.
+		DbUtils.CreateDataLog(PTUtility.getLogDir());
 		log.info("Starting the change server in " + PTUtility.getRootDir() + " (" + appVersion + ")");
 
 		// Server identity; the base URL is resolved further down, once SystemData is loaded.
@@ -403,6 +406,7 @@ public class Bootstrap {
 		}
 		ServerLogUtility.shutdown();
 		log.info("The change server has stopped.");
+		DbUtils.closeDataLog();
 		PTUtility.closeLog();
 	}
 
