@@ -96,7 +96,7 @@ public class SystemData extends ConfigFile implements StringProvider, DateFormat
 		return strings().getResourceString(key, param1, param2);
 	}
 
-	public String getResourceString(String key, Object[] params) {
+	public String getResourceString(String key, Object... params) {
 		return strings().getResourceString(key, params);
 	}
 
