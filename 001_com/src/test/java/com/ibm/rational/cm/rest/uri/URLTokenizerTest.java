@@ -28,6 +28,7 @@ public class URLTokenizerTest
         assertFalse(tokens.hasMoreTokens());
         assertNull(tokens.nextToken());
 
-        assertNull(new URLTokenizer("/").nextToken());
+        // the root path names the root handler, ""
+        assertEquals("", new URLTokenizer("/").nextToken());
     }
 }
