@@ -3,14 +3,19 @@ package com.torlavex.cs.config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.apache.log4j.Logger;
 
 /**
- * Resolves resources as files under a fixed directory instead of the class path. Only
- * getResourceAsStream is overridden.
+ * Resolves resources as files under a fixed directory instead of the class path, through
+ * getResourceAsStream and through getResource, which ResourceBundle uses on Java 9 and later.
  */
 public class PropertiesFileLoader extends ClassLoader
 {
@@ -60,5 +65,30 @@ public class PropertiesFileLoader extends ClassLoader
             }
         }
         return is;
+    }
+
+    public URL getResource(final String resname)
+    {
+        if (!new File(rootDir, resname).isFile())
+            return null;
+        try {
+            return new URL(null, new File(rootDir, resname).toURI().toString(), new URLStreamHandler() {
+                protected URLConnection openConnection(URL url) {
+                    return new URLConnection(url) {
+                        public void connect() {
+                        }
+
+                        public InputStream getInputStream() throws IOException {
+                            InputStream is = getResourceAsStream(resname);
+                            if (is == null)
+                                throw new FileNotFoundException(resname);
+                            return is;
+                        }
+                    };
+                }
+            });
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 }

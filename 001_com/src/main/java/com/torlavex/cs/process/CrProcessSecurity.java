@@ -101,7 +101,7 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
    * Non-null holder for the source attributes of the current CR process installation, or an empty list when not installed.
    * Update with a single, atomic reference back to attempt to avoid race conditions.
    */
-  private volatile List<AttributeDefinition> sourceAttributes;
+  private volatile List<AttributeDefinition> sourceAttributes = Collections.emptyList();
   /**
    * Dependencies between listbox attributes of the current CR process installation.
    */

@@ -164,7 +164,7 @@ public class UserInfo
     private static SecureRandom            random;
     static {
         try {
-            random = SecureRandom.getInstance("SHA2DRBG");
+            random = SecureRandom.getInstance("DRBG");
         } catch (NoSuchAlgorithmException nsae) {
             log.error(nsae);
         }

@@ -1,0 +1,149 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.torlavex.cs.bulk.BulkModifySummary;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.session.CmSessionTable;
+import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.JApiCSQuery;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.standin.engine.EngineServer;
+
+/**
+ * Starts the CM engine stand-in on loopback, opens the session pool the way Bootstrap does
+ * (Bootstrap.startup: CmSessionTable, its DatabaseSessionPoolImpl, CmSession.startBackend,
+ * EsdSessionStarter) from a copy of the web app's WEB-INF, and takes one change request through ChangeApi: create, read, modify,
+ * transition and query.
+ */
+public class ChangeApiRoundTripTest {
+
+	private static final String DB = "/ccmdb/change";
+
+	private Path root;
+	private EngineServer engine;
+
+	@Before
+	public void start() throws Exception {
+		root = Files.createTempDirectory("change-roundtrip");
+		File changeHome = root.resolve("change").toFile();
+		File ccmHome = root.resolve("ccm_home").toFile();
+		copyTree(new File("src/main/webapp/WEB-INF").toPath(), changeHome.toPath().resolve("WEB-INF"));
+		engine = new EngineServer(ccmHome, new InputStreamReader(
+				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+
+		// As BootstrapContextListener.contextInitialized
+		PTUtility.setChangeHome(changeHome.getPath());
+		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+	}
+
+	@After
+	public void stop() throws IOException {
+		Bootstrap.shutdown();
+		if (engine != null)
+			engine.stop();
+		try (Stream<Path> files = Files.walk(root)) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+
+	@Test
+	public void sessionStartAndChangeRequestRoundTrip() throws Exception {
+		assertEquals(1, PTUtility.getSessionTable().getSessionPool().getSize());
+
+		CcmApi ccm = new CcmApi();
+		String token = ccm.activateDatabaseAdmin(DB);
+		UserInfo admin = ccm.GetActiveUserInfo(token);
+		PTError error = new PTError();
+		ChangeApi api = new ChangeApi(error);
+
+		// create
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "Round trip", true));
+		submit.addAttribute(new FormAttribute("severity", "Major", true));
+		String crid = api.ccmSubmitProblem(token, submit);
+		assertNotNull(error.getMessage(), crid);
+		assertTrue(crid, crid.matches("[0-9]+"));
+
+		// read
+		FormData show = new FormData();
+		show.addAttribute(new FormAttribute("problem_number", crid, true));
+		show.addAttribute(new FormAttribute("problem_synopsis", "", true));
+		show.addAttribute(new FormAttribute("severity", "", true));
+		show.addAttribute(new FormAttribute("crstatus", "", true));
+		assertTrue(error.getMessage(), api.ccmProblemShow(token, show, true));
+		assertEquals("Round trip", show.getAttribute("problem_synopsis").getValue());
+		assertEquals("Major", show.getAttribute("severity").getValue());
+		assertEquals("entered", show.getAttribute("crstatus").getValue());
+
+		// modify
+		FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", crid, true));
+		modify.addAttribute(new FormAttribute("severity", "Minor", true));
+		BulkModifySummary summary = api.ccmModifyProblem(token, modify);
+		assertTrue(summary.toString(), summary.getFailed().isEmpty());
+		assertEquals(Collections.singleton(crid), summary.getModifed().keySet());
+
+		// transition
+		api.updateCrstatus(admin, crid, stateChange("assigned"), false);
+
+		FormData again = new FormData();
+		again.addAttribute(new FormAttribute("problem_number", crid, true));
+		again.addAttribute(new FormAttribute("severity", "", true));
+		again.addAttribute(new FormAttribute("crstatus", "", true));
+		assertTrue(error.getMessage(), api.ccmProblemShow(token, again, true));
+		assertEquals("Minor", again.getAttribute("severity").getValue());
+		assertEquals("assigned", again.getAttribute("crstatus").getValue());
+
+		// query
+		LongRequest request = RequestTracker.instance().beginRequest(admin, "round trip");
+		JApiCSQuery found = api.ccmCRCVQuery(request, DB, "problem_synopsis='Round trip' and crstatus='assigned'",
+				"%problem_number", "");
+		assertNotNull(error.getMessage(), found);
+		assertEquals(1, found.ret_num_found.getValue());
+		assertEquals(Arrays.asList(crid), Arrays.asList(found.ret_str.getValue()));
+		assertEquals(1, found.ret_cvs.getValue().length);
+	}
+
+	private static FormData stateChange(String state) {
+		FormData data = new FormData();
+		data.addAttribute(new FormAttribute("crstatus", state, true));
+		return data;
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
