@@ -3,6 +3,7 @@ package com.torlavex.cs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,20 +17,25 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.torlavex.cm.jrfc.router.CcmRouterFactory;
+import com.torlavex.cm.jrfc.types.Acc_String;
+import com.torlavex.cm.jrfc.utils.RfcAttrList;
 import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.EsdSessionStarter;
+import com.torlavex.cs.session.SessionException;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.engine.EngineServer;
 
 /**
@@ -42,11 +48,12 @@ public class ChangeApiRoundTripTest {
 
 	private static final String DB = "/ccmdb/change";
 
-	private Path root;
-	private EngineServer engine;
+	private static Path root;
+	private static EngineServer engine;
 
-	@Before
-	public void start() throws Exception {
+	/** Once for the class: Bootstrap's threads do not start again in the same JVM after shutdown. */
+	@BeforeClass
+	public static void start() throws Exception {
 		root = Files.createTempDirectory("change-roundtrip");
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
@@ -60,8 +67,8 @@ public class ChangeApiRoundTripTest {
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
 	}
 
-	@After
-	public void stop() throws IOException {
+	@AfterClass
+	public static void stop() throws IOException {
 		Bootstrap.shutdown();
 		if (engine != null)
 			engine.stop();
@@ -127,6 +134,20 @@ public class ChangeApiRoundTripTest {
 		assertEquals(1, found.ret_num_found.getValue());
 		assertEquals(Arrays.asList(crid), Arrays.asList(found.ret_str.getValue()));
 		assertEquals(1, found.ret_cvs.getValue().length);
+	}
+
+	/** The daemon refuses a session on a database it does not serve, and the starter reports it. */
+	@Test
+	public void sessionStartOnUnknownDatabaseIsRefused() throws Exception {
+		RfcAttrList esd = CcmRouterFactory.getCcmRouter(new File(PTUtility.getCcmHome()))
+				.queryAll(Collections.singletonMap(new Acc_String("process"), new Acc_String("esd")))[0];
+		int port = Integer.parseInt(esd.get(new Acc_String("esdport")).toString());
+		try {
+			ServiceLocator.esdStarter().startBackendSession("localhost", port, "/ccmdb/none");
+			fail("a session started on an unknown database");
+		} catch (SessionException e) {
+			assertEquals(PTUtility.getStringProvider().getResourceString("sessionFailedEsd"), e.getMessage());
+		}
 	}
 
 	private static FormData stateChange(String state) {
