@@ -113,7 +113,7 @@ public class ChangeApiRoundTripTest {
 		modify.addAttribute(new FormAttribute("severity", "Minor", true));
 		BulkModifySummary summary = api.ccmModifyProblem(token, modify);
 		assertTrue(summary.toString(), summary.getFailed().isEmpty());
-		assertEquals(Collections.singleton(crid), summary.getModifed().keySet());
+		assertEquals(Collections.singletonMap(crid, Collections.emptyList()), summary.getModifed());
 
 		// transition
 		api.updateCrstatus(admin, crid, stateChange("assigned"), false);

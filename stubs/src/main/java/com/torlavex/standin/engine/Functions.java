@@ -698,9 +698,11 @@ final class Functions
 				Store.Obj o = db.byNumber("problem", id);
 				List<String> failedNames = new ArrayList<String>();
 				if (o != null)
+				{
 					for (Map.Entry<String, String> e : blk.values.entrySet())
 						if (settable(e.getKey()) && e.getValue() != null)
 							db.set(o, e.getKey(), e.getValue());
+				}
 				else
 					failedNames.addAll(blk.values.keySet());
 				failed |= o == null;
