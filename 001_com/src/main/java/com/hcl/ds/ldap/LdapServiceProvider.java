@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 /**
  * The plain LDAP server that authenticates users when the system is set up for it, reached
  * through the directory client of 002_client. The connection settings are read from
- * ldap_config.xml when first needed, or set (and saved there) by testAndInitializeConnection.
+ * ldap_config.xml when first needed; testAndInitializeConnection saves new ones there.
  */
 public class LdapServiceProvider
 {
@@ -56,7 +56,8 @@ public class LdapServiceProvider
         }
         synchronized (LdapServiceProvider.class)
         {
-            parameters = connectionParameters;
+            // read back from ldap_config.xml, the one source of the settings
+            parameters = null;
         }
         log.info("Connected to the LDAP server " + connectionParameters.getUrl());
     }
@@ -123,7 +124,7 @@ public class LdapServiceProvider
                                               CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
     }
 
-    /** The settings in force: those last tested, else those of ldap_config.xml. */
+    /** The settings in force: those of ldap_config.xml. */
     static synchronized LDAPConnectionParameters getParameters() throws LdapException
     {
         if (parameters == null)
