@@ -2,6 +2,7 @@ package com.torlavex.cs;
 
 import com.torlavex.cm.errorapi.CcmException;
 import com.torlavex.cm.jrfc.router.CcmRouterFactory;
+import com.torlavex.cs.api.ChangeTriggerApiImpl;
 import com.torlavex.cs.caching.CmPrivilegeProvider;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.caching.LdapUserGroupCache;
@@ -240,6 +241,7 @@ public class Bootstrap {
 		ServiceLocator.setTransitionService(new TransitionServiceImpl(triggerService, processService,
 				generalTriggerService, PTUtility.getStringProvider()));
 		ServiceLocator.setModifyService(new ModifyServiceImpl());
+		ServiceLocator.setChangeTriggerApi(new ChangeTriggerApiImpl());
 		ServiceLocator.setAttachmentService(new AttachmentService());
 		ServiceLocator.setTaskService(new TaskService(processService, PTUtility.getTaskProcessSecurity(),
 				central ? new CentralTaskStrategy() : new StandaloneTaskStrategy()));
