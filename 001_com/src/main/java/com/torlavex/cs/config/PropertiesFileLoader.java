@@ -3,14 +3,19 @@ package com.torlavex.cs.config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.apache.log4j.Logger;
 
 /**
  * Resolves resources as files under a fixed directory instead of the class path. Only
- * getResourceAsStream is overridden.
+ * getResourceAsStream and getResource, which reads through it, are overridden.
  */
 public class PropertiesFileLoader extends ClassLoader
 {
@@ -60,5 +65,37 @@ public class PropertiesFileLoader extends ClassLoader
             }
         }
         return is;
+    }
+
+    /**
+     * ResourceBundle opens properties through getResource on Java 9 and later; the URL reads
+     * through getResourceAsStream, so the UTF-8 translation still applies.
+     */
+    public URL getResource(final String resname)
+    {
+        final File file = new File(rootDir, resname);
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            return new URL(null, file.toURI().toString(), new URLStreamHandler() {
+                protected URLConnection openConnection(URL url) {
+                    return new URLConnection(url) {
+                        public void connect() {
+                        }
+
+                        public InputStream getInputStream() throws IOException {
+                            InputStream is = getResourceAsStream(resname);
+                            if (is == null) {
+                                throw new FileNotFoundException(resname);
+                            }
+                            return is;
+                        }
+                    };
+                }
+            });
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 }

@@ -41,6 +41,7 @@ public class SystemDataTest {
 				+ "[CCM_SYSTEM][REPORT_ENCODING][NAME]HTML[/NAME][FIND_CHAR]&[/FIND_CHAR][REPLACEMENT_TEXT]&amp;[/REPLACEMENT_TEXT][/REPORT_ENCODING][/CCM_SYSTEM]\n");
 		// the sister file locale.cfg is read after pt.cfg
 		write("WEB-INF/wsconfig/locale.cfg", "[CCM_SYSTEM][LOCALE]de_DE[/LOCALE][/CCM_SYSTEM]\n");
+		write("WEB-INF/wsconfig/system/resource_strings_de.properties", "foundXofY={0} von {1} gefunden\n");
 		PTUtility.setRootDir(root.getRoot().getPath());
 
 		SystemData systemData = new SystemData(ptCfg);
@@ -50,5 +51,7 @@ public class SystemDataTest {
 		assertEquals("de_DE", systemData.getLocale());
 		// the encoding entries are the table encodeString uses
 		assertEquals("a &lt;b> &amp; c", StringUtils.encodeString("a <b> & c", "HTML"));
+		// resource strings come from the locale's properties file
+		assertEquals("3 von 5 gefunden", systemData.getResourceString("foundXofY", "3", "5"));
 	}
 }
