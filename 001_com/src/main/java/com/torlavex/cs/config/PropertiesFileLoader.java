@@ -14,8 +14,8 @@ import java.net.URLStreamHandler;
 import org.apache.log4j.Logger;
 
 /**
- * Resolves resources as files under a fixed directory instead of the class path, through
- * getResourceAsStream and through getResource, which ResourceBundle uses on Java 9 and later.
+ * Resolves resources as files under a fixed directory instead of the class path. Only
+ * getResourceAsStream and getResource, which reads through it, are overridden.
  */
 public class PropertiesFileLoader extends ClassLoader
 {
@@ -67,12 +67,18 @@ public class PropertiesFileLoader extends ClassLoader
         return is;
     }
 
+    /**
+     * ResourceBundle opens properties through getResource on Java 9 and later; the URL reads
+     * through getResourceAsStream, so the UTF-8 translation still applies.
+     */
     public URL getResource(final String resname)
     {
-        if (!new File(rootDir, resname).isFile())
+        final File file = new File(rootDir, resname);
+        if (!file.isFile()) {
             return null;
+        }
         try {
-            return new URL(null, new File(rootDir, resname).toURI().toString(), new URLStreamHandler() {
+            return new URL(null, file.toURI().toString(), new URLStreamHandler() {
                 protected URLConnection openConnection(URL url) {
                     return new URLConnection(url) {
                         public void connect() {
@@ -80,8 +86,9 @@ public class PropertiesFileLoader extends ClassLoader
 
                         public InputStream getInputStream() throws IOException {
                             InputStream is = getResourceAsStream(resname);
-                            if (is == null)
+                            if (is == null) {
                                 throw new FileNotFoundException(resname);
+                            }
                             return is;
                         }
                     };
