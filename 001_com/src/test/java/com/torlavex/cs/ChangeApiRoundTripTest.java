@@ -26,6 +26,7 @@ import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cm.jrfc.utils.RfcAttrList;
 import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.session.CmSessionTable;
@@ -62,6 +63,8 @@ public class ChangeApiRoundTripTest {
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
 
+		// the strings of this WEB-INF, not those another test of this JVM loaded
+		StringBundle.reloadAll();
 		// As BootstrapContextListener.contextInitialized
 		PTUtility.setChangeHome(changeHome.getPath());
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
@@ -70,6 +73,7 @@ public class ChangeApiRoundTripTest {
 	@AfterClass
 	public static void stop() throws IOException {
 		Bootstrap.shutdown();
+		StringBundle.reloadAll();
 		if (engine != null)
 			engine.stop();
 		try (Stream<Path> files = Files.walk(root)) {
