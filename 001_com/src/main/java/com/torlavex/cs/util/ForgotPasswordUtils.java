@@ -249,7 +249,7 @@ public class ForgotPasswordUtils {
         SecureRandom sec;
 
         try {
-            sec = SecureRandom.getInstance("SHA2DRBG");
+            sec = SecureRandom.getInstance("DRBG");
         } catch (NoSuchAlgorithmException noSuchAlgo) {
             log.error(noSuchAlgo);
             return 1;
@@ -267,7 +267,7 @@ public class ForgotPasswordUtils {
         SecureRandom sec;
 
         try {
-            sec = SecureRandom.getInstance("SHA2DRBG");
+            sec = SecureRandom.getInstance("DRBG");
         } catch (NoSuchAlgorithmException noSuchAlgo) {
             log.error(noSuchAlgo);
             return psswd;

@@ -111,7 +111,7 @@ public class LoginUtils {
 
 	static {
 		try {
-			random = SecureRandom.getInstance("SHA2DRBG");
+			random = SecureRandom.getInstance("DRBG");
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e);
 		}
