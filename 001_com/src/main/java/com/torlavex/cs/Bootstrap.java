@@ -174,6 +174,9 @@ public class Bootstrap {
 			log.error("Unable to start the CM session pool: " + e.getMessage(), e);
 		}
 
+		// Registers the CR databases in the directory's application registry, as an admin of each
+		// database, so it needs the sessions.
+		ServerUtils.initializeTdsApplicationRegistry();
 		startThreads();
 		PTUtility.executeSystemInitScript();
 		log.info("The change server has started.");
@@ -337,7 +340,6 @@ public class Bootstrap {
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
-		ServerUtils.initializeTdsApplicationRegistry();
 	}
 
 	/** The periodic threads; the session pool starts its own four with the sessions. */
