@@ -1,5 +1,6 @@
 package com.torlavex.cs;
 
+import com.ibm.rational.oauth.OAuthService;
 import com.torlavex.cm.errorapi.CcmException;
 import com.torlavex.cm.jrfc.router.CcmRouterFactory;
 import com.torlavex.cs.api.ChangeTriggerApiImpl;
@@ -37,6 +38,7 @@ import com.torlavex.cs.migrate.ExportSessions;
 import com.torlavex.cs.migrate.Importer;
 import com.torlavex.cs.migrate.LocalExporter;
 import com.torlavex.cs.migrate.MigrateService;
+import com.torlavex.cs.oauth.ChangeAuthorizer;
 import com.torlavex.cs.oauth.OAuthConsumerService;
 import com.torlavex.cs.oauth.OAuthFriendService;
 import com.torlavex.cs.oauth.OAuthHttpRequester;
@@ -259,7 +261,9 @@ public class Bootstrap {
 		ServiceLocator.setDraService(draService);
 
 		ServiceLocator.setOAuthFriendService(OAuthFriendService.load());
-		ServiceLocator.setOAuthConsumerService(OAuthConsumerService.load());
+		final OAuthConsumerService oauthConsumers = OAuthConsumerService.load();
+		ServiceLocator.setOAuthConsumerService(oauthConsumers);
+		ServiceLocator.setOAuthService(new OAuthService(oauthConsumers, new ChangeAuthorizer()));
 		ServiceLocator.setOAuthHttpRequester(new OAuthHttpRequester());
 		ServiceLocator.setUiPreviewService(UiPreviewService.load());
 		final SharedPreferencesOutsourcer outsourcer = new SharedPreferencesOutsourcer();
