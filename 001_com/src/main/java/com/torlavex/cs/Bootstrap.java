@@ -1,5 +1,6 @@
 package com.torlavex.cs;
 
+import com.ibm.rational.oauth.OAuthService;
 import com.torlavex.cm.errorapi.CcmException;
 import com.torlavex.cm.jrfc.router.CcmRouterFactory;
 import com.torlavex.cs.api.ChangeTriggerApiImpl;
@@ -37,6 +38,7 @@ import com.torlavex.cs.migrate.ExportSessions;
 import com.torlavex.cs.migrate.Importer;
 import com.torlavex.cs.migrate.LocalExporter;
 import com.torlavex.cs.migrate.MigrateService;
+import com.torlavex.cs.oauth.ChangeAuthorizer;
 import com.torlavex.cs.oauth.OAuthConsumerService;
 import com.torlavex.cs.oauth.OAuthFriendService;
 import com.torlavex.cs.oauth.OAuthHttpRequester;
@@ -175,6 +177,9 @@ public class Bootstrap {
 			log.error("Unable to start the CM session pool: " + e.getMessage(), e);
 		}
 
+		// Registers the CR databases in the directory's application registry, as an admin of each
+		// database, so it needs the sessions.
+		ServerUtils.initializeTdsApplicationRegistry();
 		startThreads();
 		PTUtility.executeSystemInitScript();
 		log.info("The change server has started.");
@@ -256,7 +261,9 @@ public class Bootstrap {
 		ServiceLocator.setDraService(draService);
 
 		ServiceLocator.setOAuthFriendService(OAuthFriendService.load());
-		ServiceLocator.setOAuthConsumerService(OAuthConsumerService.load());
+		final OAuthConsumerService oauthConsumers = OAuthConsumerService.load();
+		ServiceLocator.setOAuthConsumerService(oauthConsumers);
+		ServiceLocator.setOAuthService(new OAuthService(oauthConsumers, new ChangeAuthorizer()));
 		ServiceLocator.setOAuthHttpRequester(new OAuthHttpRequester());
 		ServiceLocator.setUiPreviewService(UiPreviewService.load());
 		final SharedPreferencesOutsourcer outsourcer = new SharedPreferencesOutsourcer();
@@ -339,7 +346,6 @@ public class Bootstrap {
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
-		ServerUtils.initializeTdsApplicationRegistry();
 	}
 
 	/** The periodic threads; the session pool starts its own four with the sessions. */
