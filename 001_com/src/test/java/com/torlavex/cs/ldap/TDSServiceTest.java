@@ -1,0 +1,150 @@
+package com.torlavex.cs.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlavex.cs.config.SystemData;
+import com.torlavex.cs.util.LoginException;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.Settings;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.tds.common.TDSInvalidCredentialsException;
+import com.torlavex.tds.engine.ldap.jndi.TDSUser;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.sf.ehcache.CacheManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The directory jobs through the project's own TDSService, connected the way the web application
+ * connects: the stand-in directory server on a free loopback port, and the application's own
+ * wsconfig settings (rds_config.xml naming that server, pt.cfg) in a run area of its own.
+ */
+public class TDSServiceTest
+{
+    private static InMemoryDirectoryServer server;
+    private static CacheManager cacheManager;
+    private static Path root;
+
+    @BeforeClass
+    public static void startDirectoryAndPointTheAppAtIt() throws Exception
+    {
+        server = DirectoryServer.start(0);
+
+        root = Files.createTempDirectory("tdsservice");
+        Path wsconfig = root.resolve("WEB-INF").resolve("wsconfig");
+        copyTree(Paths.get("src/main/webapp/WEB-INF/wsconfig"), wsconfig);
+        Path rdsConfig = wsconfig.resolve("rds_config.xml");
+        String settings = new String(Files.readAllBytes(rdsConfig), StandardCharsets.UTF_8);
+        Files.write(rdsConfig, settings.replaceFirst(":10389<", ":" + server.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+        // The profile's directory attributes; the shipped pt.cfg names none yet.
+        Files.write(wsconfig.resolve("pt.cfg"), Arrays.asList(
+            "[CCM_LDAP_MAPPING][NAME]user_first_name[/NAME][LDAP_ATTRIBUTE]givenName[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]",
+            "[CCM_LDAP_MAPPING][NAME]user_last_name[/NAME][LDAP_ATTRIBUTE]sn[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]",
+            "[CCM_LDAP_MAPPING][NAME]user_email[/NAME][LDAP_ATTRIBUTE]mail[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]"),
+            StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+
+        // What Bootstrap.startup sets up before the directory is first used (not the resource
+        // strings, which only the error messages read).
+        PTUtility.setRootDir(root.toString());
+        PTUtility.setSystemData(new SystemData(wsconfig.resolve("pt.cfg").toFile()));
+        ServiceLocator.setAppSettings(new Settings(new File(PTUtility.getSystemDir()), Settings.APP_FILENAME));
+        cacheManager = CacheManager.create();
+        ServiceLocator.setCacheManager(cacheManager);
+    }
+
+    @AfterClass
+    public static void stopDirectory() throws IOException
+    {
+        if (cacheManager != null)
+            cacheManager.shutdown();
+        if (server != null)
+            server.shutDown(true);
+        if (root != null)
+        {
+            try (Stream<Path> paths = Files.walk(root))
+            {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    /**
+     * The application connects with the account its settings name, finds a seeded user with the
+     * profile values, checks passwords on the login path and lists the user's groups, nested ones
+     * included.
+     */
+    @Test
+    public void theAppFindsAndAuthenticatesADirectoryUser() throws Exception
+    {
+        assertNotNull("connected with rds_config.xml", TDSClient.getInstance().getTdsCtx());
+
+        Map<String, String> profile = TDSService.getUserProfile("alice");
+        assertEquals("Alice", profile.get("user_first_name"));
+        assertEquals("Archer", profile.get("user_last_name"));
+        assertEquals("alice@localhost", profile.get("user_email"));
+        assertEquals(Arrays.asList("alice", "bob", "carol"), TDSService.getMasterUserList(true));
+
+        TDSUser alice = LdapCacheService.authenticateUser("alice", "alice123");
+        assertEquals("alice", alice.getAttrIdVal("tdsSYNERGYUserName"));
+        try
+        {
+            LdapCacheService.authenticateUser("alice", "bob123");
+            fail("a wrong password is refused");
+        }
+        catch (LoginException e)
+        {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof TDSInvalidCredentialsException);
+        }
+
+        assertEquals(Arrays.asList("Developers", "Engineering"), TDSService.getTDSUsersGroups("alice"));
+        assertEquals(Arrays.asList("Engineering"), TDSService.getTDSUsersGroups("carol"));
+    }
+
+    /**
+     * User names go into the directory's filters as plain values: a name with filter characters
+     * matches nobody, and only the names of directory users are kept.
+     */
+    @Test
+    public void userNamesAreMatchedLiterally() throws Exception
+    {
+        assertTrue(TDSService.getUserProfile("*").isEmpty());
+        assertTrue(TDSService.getTDSUsersGroups("a*").isEmpty());
+        assertEquals(Collections.singleton("bob"),
+            TDSService.stripUnknownUsers(Arrays.asList("bob", "dave", "*", "carol)(uid=*")));
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException
+    {
+        try (Stream<Path> paths = Files.walk(from))
+        {
+            for (Path p : (Iterable<Path>) paths::iterator)
+            {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(p, target);
+            }
+        }
+    }
+}
