@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.config.DiskStoreConfiguration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,7 +70,9 @@ public class TDSServiceTest
         PTUtility.setRootDir(root.toString());
         PTUtility.setSystemData(new SystemData(wsconfig.resolve("pt.cfg").toFile()));
         ServiceLocator.setAppSettings(new Settings(new File(PTUtility.getSystemDir()), Settings.APP_FILENAME));
-        cacheManager = CacheManager.create();
+        // Its own cache manager, whose disk store (the profile cache persists) stays in the run area.
+        cacheManager = new CacheManager(new Configuration().name("TDSServiceTest")
+            .diskStore(new DiskStoreConfiguration().path(root.resolve("cache").toString())));
         ServiceLocator.setCacheManager(cacheManager);
     }
 
@@ -102,6 +106,8 @@ public class TDSServiceTest
         assertEquals("Alice", profile.get("user_first_name"));
         assertEquals("Archer", profile.get("user_last_name"));
         assertEquals("alice@localhost", profile.get("user_email"));
+        // as the profile cache thread reads it: the mapped attributes, keyed by the change user name
+        assertEquals(profile, TDSService.getLdapUsersProfilesMap(TDSService.getLdapUsers("tdsSYNERGYUserName=alice")).get("alice"));
         assertEquals(Arrays.asList("alice", "bob", "carol"), TDSService.getMasterUserList(true));
 
         TDSUser alice = LdapCacheService.authenticateUser("alice", "alice123");

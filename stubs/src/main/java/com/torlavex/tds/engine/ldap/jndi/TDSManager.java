@@ -19,6 +19,7 @@ import com.torlavex.tds.engine.ldap.jndi.appregistry.TDSAppRegistryManager;
 import com.torlavex.tds.engine.ldap.jndi.sso.TDSSSOManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -150,14 +151,15 @@ public class TDSManager {
 
 	/**
 	 * Searches the directory for users (type 0) or groups (type 1) matching the filter. Users carry the given
-	 * attributes (all when none are given), groups all of theirs, since they are rebound whole.
+	 * attributes (all when none are given) and always their change user name and logon id; groups carry all of
+	 * theirs, since they are rebound whole.
 	 */
 	public TDSNamingEnumeration tdssearch(LdapContext ctx, String filter, String[] attrs, short type) throws NamingException {
 		String objectClass = type == GROUP_TYPE ? "groupOfUniqueNames" : "person";
 		String filterExpr = "(&(objectClass=" + objectClass + ")" + (filter.startsWith("(") ? filter : "(" + filter + ")") + ")";
 		boolean all = type == GROUP_TYPE || attrs == null || attrs.length == 0;
 		List<TDSEntry> found = new ArrayList<TDSEntry>();
-		for (SearchResult sr : search(ctx, BASE, filterExpr, all ? null : attrs)) {
+		for (SearchResult sr : search(ctx, BASE, filterExpr, all ? null : withUserIds(ctx, attrs))) {
 			Attributes attributes = sr.getAttributes();
 			attributes.remove("userPassword");
 			found.add(type == GROUP_TYPE ? new TDSGroup(sr.getNameInNamespace(), attributes) : new TDSUser(sr.getNameInNamespace(), attributes));
@@ -286,6 +288,16 @@ public class TDSManager {
 			throw new TDSNoSuchObjectException("No directory user " + userId);
 		}
 		return user;
+	}
+
+	private static String[] withUserIds(LdapContext ctx, String[] attrs) throws NamingException {
+		List<String> ids = new ArrayList<String>(Arrays.asList(attrs));
+		ids.add("tdsSYNERGYUserName");
+		String logonAttribute = setting(ctx, "tdsUserLogonAttribute");
+		if (logonAttribute != null) {
+			ids.add(logonAttribute);
+		}
+		return ids.toArray(new String[ids.size()]);
 	}
 
 	private List<TDSEntry> members(LdapContext ctx, TDSGroup group) throws NamingException {
