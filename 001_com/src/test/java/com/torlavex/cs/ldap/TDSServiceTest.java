@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.config.SystemData;
 import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.PTUtility;
@@ -65,10 +66,10 @@ public class TDSServiceTest
             "[CCM_LDAP_MAPPING][NAME]user_email[/NAME][LDAP_ATTRIBUTE]mail[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]"),
             StandardCharsets.UTF_8, StandardOpenOption.APPEND);
 
-        // What Bootstrap.startup sets up before the directory is first used (not the resource
-        // strings, which only the error messages read).
+        // What Bootstrap.startup sets up before the directory is first used.
         PTUtility.setRootDir(root.toString());
         PTUtility.setSystemData(new SystemData(wsconfig.resolve("pt.cfg").toFile()));
+        PTUtility.setStringProvider(StringBundle.getDefault());
         ServiceLocator.setAppSettings(new Settings(new File(PTUtility.getSystemDir()), Settings.APP_FILENAME));
         // Its own cache manager, whose disk store (the profile cache persists) stays in the run area.
         cacheManager = new CacheManager(new Configuration().name("TDSServiceTest")
