@@ -395,8 +395,7 @@ public class LdapUserUtilsAjax {
             // InvalidAttributeValueException and CommunicationException extend NamingException, so
             // they are caught before it.
             try { 
-                // Argument order is user name, new password, old password.
-                TDSService.changeUserPassword(userName,newPasswd,oldPasswd);
+                TDSService.changeUserPassword(userName,oldPasswd,newPasswd);
             } catch (InvalidAttributeValueException ex) {
                 msg = PTUtility.getSystemData().getResourceString("passwordRequired");
                 log.error(ex.getMessage());
