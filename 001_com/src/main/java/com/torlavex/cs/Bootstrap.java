@@ -101,6 +101,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.config.Configuration;
+import net.sf.ehcache.config.ConfigurationFactory;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -201,7 +203,10 @@ public class Bootstrap {
 		ServiceLocator.setAppSettings(new Settings(systemDir, Settings.APP_FILENAME));
 		ServiceLocator.setSyncSettings(new Settings(systemDir, Settings.SYNC_FILENAME));
 
-		final CacheManager cacheManager = CacheManager.create();
+		// The persistent caches (user profiles, preferences) keep their disk store in this server's own temporary folder.
+		final Configuration cacheConfiguration = ConfigurationFactory.parseConfiguration();
+		cacheConfiguration.getDiskStoreConfiguration().setPath(PTUtility.getTempDir());
+		final CacheManager cacheManager = CacheManager.create(cacheConfiguration);
 		ServiceLocator.setCacheManager(cacheManager);
 		ServiceLocator.setGenericThreadPool(Executors.newCachedThreadPool(new NamedThreadFactory("Generic Thread Pool")));
 		ServiceLocator.setDateFormatProvider(systemData);
