@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -59,12 +58,6 @@ public class TDSServiceTest
         Path rdsConfig = wsconfig.resolve("rds_config.xml");
         String settings = new String(Files.readAllBytes(rdsConfig), StandardCharsets.UTF_8);
         Files.write(rdsConfig, settings.replaceFirst(":10389<", ":" + server.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-        // The profile's directory attributes; the shipped pt.cfg names none yet.
-        Files.write(wsconfig.resolve("pt.cfg"), Arrays.asList(
-            "[CCM_LDAP_MAPPING][NAME]user_first_name[/NAME][LDAP_ATTRIBUTE]givenName[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]",
-            "[CCM_LDAP_MAPPING][NAME]user_last_name[/NAME][LDAP_ATTRIBUTE]sn[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]",
-            "[CCM_LDAP_MAPPING][NAME]user_email[/NAME][LDAP_ATTRIBUTE]mail[/LDAP_ATTRIBUTE][/CCM_LDAP_MAPPING]"),
-            StandardCharsets.UTF_8, StandardOpenOption.APPEND);
 
         // What Bootstrap.startup sets up before the directory is first used.
         PTUtility.setRootDir(root.toString());
