@@ -1,0 +1,140 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.caucho.hessian.client.HessianConnectionException;
+import com.torlavex.cs.internal.services.AdHocCentralServerServiceFactory;
+import com.torlavex.cs.internal.services.CentralServerService;
+import com.torlavex.cs.internal.services.RemoteServerServiceFactory;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Calls the entry points that web.xml registers without pages, in the app started in Jetty on a free
+ * port (as StartTest does): SOAP through AxisServlet and ChangeService, REST through
+ * ChangeRestServlet, Hessian through HessianServlet and RemoteServiceFilter.
+ */
+public class WebEntryTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void soapRestAndHessianAnswer() throws Exception {
+		final File ccmHome = tmp.newFolder("ccm_home");
+		final EngineServer engine = new EngineServer(ccmHome,
+				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		final InMemoryDirectoryServer directory = DirectoryServer.start(0);
+		final int port = freePort();
+		final File webapp = copyOf(Paths.get("src/main/webapp"), tmp.newFolder("change").toPath());
+		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		final File override = tmp.newFile("override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"
+				+ "<context-param><param-name>port</param-name><param-value>" + port + "</param-value></context-param>"
+				+ "</web-app>").getBytes(StandardCharsets.UTF_8));
+		final Server server = new Server(port);
+		final WebAppContext context = new WebAppContext(webapp.getPath(), "/change");
+		context.addOverrideDescriptor(override.getPath());
+		context.setParentLoaderPriority(true);
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		final String base = "http://127.0.0.1:" + port + "/change";
+		try {
+			server.start();
+
+			// SOAP: the databases and roles of the engine, then a refused login as a LoginFault
+			final String soap = base + "/webservices/ChangeService";
+			String reply = soap(soap, "getLoginInfo", "<t:getLoginInfo/>");
+			assertTrue(reply, reply.contains("<ns1:databaseInfo><ns1:name>/ccmdb/change</ns1:name><ns1:label>change</ns1:label>"));
+			assertTrue(reply, reply.contains("<ns1:loginRoles><ns1:string>Admin</ns1:string><ns1:string>User</ns1:string></ns1:loginRoles>"));
+			reply = soap(soap, "login", "<t:login><t:username>alice</t:username><t:password>wrong</t:password>"
+					+ "<t:database>/ccmdb/change</t:database><t:role>User</t:role></t:login>");
+			assertTrue(reply, reply.contains("<faultstring>") && reply.contains("LoginFault"));
+
+			// REST: the catalog asks for credentials with each login strategy's challenge
+			final HttpURLConnection oslc = (HttpURLConnection) new URL(base + "/oslc").openConnection();
+			assertEquals(401, oslc.getResponseCode());
+			assertTrue(oslc.getHeaderFields().get("WWW-Authenticate").contains("Basic realm=\"Product name\""));
+
+			// Hessian: a stand-alone server refuses remote-server calls, and answers central-server ones
+			try {
+				new RemoteServerServiceFactory().connectToUnregistered(base).pingRemoteServer("guid", 350);
+				fail("a stand-alone server answered as a remote server");
+			} catch (HessianConnectionException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("501"));
+			}
+			final CentralServerService central = new AdHocCentralServerServiceFactory().connectTo(base);
+			assertEquals(350, central.getReleaseLevel());
+			assertFalse(central.isRemoteServerRegistered("nowhere"));
+		} finally {
+			server.stop();
+			directory.shutDown(true);
+			engine.stop();
+		}
+	}
+
+	private static String soap(String endpoint, String operation, String body) throws Exception {
+		final HttpURLConnection con = (HttpURLConnection) new URL(endpoint).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		con.setRequestProperty("SOAPAction", "\"urn:" + operation + "\"");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"urn:change-rebuild:webservices:types\">"
+					+ "<s:Body>" + body + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+		}
+		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			final byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static File copyOf(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				final Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return to.toFile();
+	}
+}
