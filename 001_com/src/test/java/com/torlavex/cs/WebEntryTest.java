@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.caucho.hessian.client.HessianConnectionException;
 import com.torlavex.cs.internal.services.AdHocCentralServerServiceFactory;
+import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.CentralServerService;
 import com.torlavex.cs.internal.services.RemoteServerServiceFactory;
+import com.torlavex.cs.util.PTUtility;
 import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -84,7 +87,8 @@ public class WebEntryTest {
 			assertEquals(401, oslc.getResponseCode());
 			assertTrue(oslc.getHeaderFields().get("WWW-Authenticate").contains("Basic realm=\"Product name\""));
 
-			// Hessian: a stand-alone server refuses remote-server calls, and answers central-server ones
+			// Hessian: a stand-alone server refuses remote-server calls, and answers central-server ones, its
+			// refusals as the exceptions they are
 			try {
 				new RemoteServerServiceFactory().connectToUnregistered(base).pingRemoteServer("guid", 350);
 				fail("a stand-alone server answered as a remote server");
@@ -94,6 +98,12 @@ public class WebEntryTest {
 			final CentralServerService central = new AdHocCentralServerServiceFactory().connectTo(base);
 			assertEquals(350, central.getReleaseLevel());
 			assertFalse(central.isRemoteServerRegistered("nowhere"));
+			try {
+				central.registerRemoteServer(new HashMap<String, Object>());
+				fail("a stand-alone server registered a remote server");
+			} catch (CentralServerException e) {
+				assertEquals(PTUtility.getSystemData().getResourceString("centralServerMustHaveCentralCrDb"), e.getMessage());
+			}
 		} finally {
 			server.stop();
 			directory.shutDown(true);
