@@ -11,6 +11,7 @@ import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.CentralServerService;
 import com.torlavex.cs.internal.services.RemoteServerServiceFactory;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.stream.Stream;
 
@@ -39,8 +41,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Calls the entry points that web.xml registers without pages, in the app started in Jetty on a free
- * port (as StartTest does): SOAP through AxisServlet and ChangeService, REST through
- * ChangeRestServlet, Hessian through HessianServlet and RemoteServiceFilter.
+ * port (as StartTest does, with a minimal CR process installed): SOAP through AxisServlet and
+ * ChangeService, REST through ChangeRestServlet, Hessian through HessianServlet and RemoteServiceFilter.
  */
 public class WebEntryTest {
 	@Rule
@@ -58,6 +60,13 @@ public class WebEntryTest {
 		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		// A user logs in only once the admin has installed a CR process.
+		Files.write(webapp.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
+				"<CR_PROCESS><NAME>web</NAME><CRPROC_ID>web</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
+				+ "<WEB_ROLES><ROLE><NAME>User</NAME></ROLE></WEB_ROLES>"
+				+ "<LIFE_CYCLE><NAME>main</NAME><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><LIFE_CYCLE_REQ_FIELD/><LIFE_CYCLE_SOURCE_ATTRS/><STATE><NAME>entered</NAME>"
+				+ "<LABEL>Entered</LABEL><DESCRIPTION/><ASSOCIATE_TASK/><DISASSOCIATE_TASK/><META_STATE>OPEN</META_STATE>"
+				+ "<PT_DATE_ATTR/><PT_USER_ATTR/></STATE></LIFE_CYCLE></CR_PROCESS>").getBytes(StandardCharsets.UTF_8));
 		final File override = tmp.newFile("override-web.xml");
 		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
 				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"
@@ -73,19 +82,27 @@ public class WebEntryTest {
 		try {
 			server.start();
 
-			// SOAP: the databases and roles of the engine, then a refused login as a LoginFault
+			// SOAP: the databases and roles of the engine, then a wrong password's LoginFault
 			final String soap = base + "/webservices/ChangeService";
 			String reply = soap(soap, "getLoginInfo", "<t:getLoginInfo/>");
 			assertTrue(reply, reply.contains("<ns1:databaseInfo><ns1:name>/ccmdb/change</ns1:name><ns1:label>change</ns1:label>"));
 			assertTrue(reply, reply.contains("<ns1:loginRoles><ns1:string>Admin</ns1:string><ns1:string>User</ns1:string></ns1:loginRoles>"));
 			reply = soap(soap, "login", "<t:login><t:username>alice</t:username><t:password>wrong</t:password>"
 					+ "<t:database>/ccmdb/change</t:database><t:role>User</t:role></t:login>");
-			assertTrue(reply, reply.contains("<faultstring>") && reply.contains("LoginFault"));
+			assertTrue(reply, reply.contains("<faultstring>" + PTUtility.getSystemData().getResourceString("authenticationFailed")
+					+ "</faultstring>") && reply.contains("LoginFault"));
 
 			// REST: the catalog asks for credentials with each login strategy's challenge
 			final HttpURLConnection oslc = (HttpURLConnection) new URL(base + "/oslc").openConnection();
 			assertEquals(401, oslc.getResponseCode());
 			assertTrue(oslc.getHeaderFields().get("WWW-Authenticate").contains("Basic realm=\"Product name\""));
+			for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser("alice", "/ccmdb/change").isEmpty(); i++)
+				Thread.sleep(100);
+			// with a directory user's password, the database catalog: OSLC 1 by default, OSLC 2 on request
+			final String v1 = catalog(base, null);
+			assertTrue(v1, v1.contains("<dc:title>change</dc:title>") && v1.contains("/change/oslc/db/"));
+			final String v2 = catalog(base, "2.0");
+			assertTrue(v2, v2.contains("<oslc:serviceProviderCatalog>") && v2.contains("/change/oslc/db/"));
 
 			// Hessian: a stand-alone server refuses remote-server calls, and answers central-server ones, its
 			// refusals as the exceptions they are
@@ -120,8 +137,25 @@ public class WebEntryTest {
 			out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:t=\"urn:change-rebuild:webservices:types\">"
 					+ "<s:Body>" + body + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
 		}
+		return body(con);
+	}
+
+	private static String catalog(String base, String oslcVersion) throws Exception {
+		final HttpURLConnection con = (HttpURLConnection) new URL(base + "/oslc").openConnection();
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".getBytes(StandardCharsets.UTF_8)));
+		if (oslcVersion != null) {
+			con.setRequestProperty("OSLC-Core-Version", oslcVersion);
+			con.setRequestProperty("Accept", "application/rdf+xml");
+		}
+		assertEquals(200, con.getResponseCode());
+		return body(con);
+	}
+
+	private static String body(HttpURLConnection con) throws Exception {
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in == null)
+				return "";
 			final byte[] b = new byte[4096];
 			for (int n; (n = in.read(b)) > 0;)
 				buf.write(b, 0, n);
