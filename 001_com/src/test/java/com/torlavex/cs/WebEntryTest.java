@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Calls the entry points that web.xml registers without pages, in the app started in Jetty on a free
  * port (as StartTest does, with a minimal CR process installed): SOAP through AxisServlet and
- * ChangeService, REST through ChangeRestServlet, Hessian through HessianServlet and RemoteServiceFilter.
+ * ChangeService, REST through ChangeRestServlet, CsAPI, Hessian through HessianServlet and
+ * RemoteServiceFilter.
  */
 public class WebEntryTest {
 	@Rule
@@ -103,6 +105,19 @@ public class WebEntryTest {
 			assertTrue(v1, v1.contains("<dc:title>change</dc:title>") && v1.contains("/change/oslc/db/"));
 			final String v2 = catalog(base, "2.0");
 			assertTrue(v2, v2.contains("<oslc:serviceProviderCatalog>") && v2.contains("/change/oslc/db/"));
+
+			// CsAPI: a login through the servlet meets the licence check, which the licence stand-in refuses
+			final HttpURLConnection csapi = (HttpURLConnection) new URL(base + "/CsAPI").openConnection();
+			csapi.setDoOutput(true);
+			try (OutputStream out = csapi.getOutputStream()) {
+				out.write(("XML_CONTENT=" + URLEncoder.encode("<SOAP-ENV:Envelope><SOAP-ENV:Body><SOAP-ENV:Request>"
+						+ "<csapi_action_flag>login</csapi_action_flag><csapi_user>alice</csapi_user><csapi_password>alice123</csapi_password>"
+						+ "<csapi_role>User</csapi_role><csapi_database>/ccmdb/change</csapi_database>"
+						+ "</SOAP-ENV:Request></SOAP-ENV:Body></SOAP-ENV:Envelope>", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+			reply = body(csapi);
+			assertTrue(reply, reply.contains("<faultcode>7</faultcode>\n<faultstring>"
+					+ PTUtility.getSystemData().getResourceString("licenseNotFound") + "</faultstring>"));
 
 			// Hessian: a stand-alone server refuses remote-server calls, and answers central-server ones, its
 			// refusals as the exceptions they are
