@@ -166,7 +166,7 @@ public class WebEntryTest {
 		return body(con);
 	}
 
-	private static String body(HttpURLConnection con) throws Exception {
+	static String body(HttpURLConnection con) throws Exception {
 		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
 			if (in == null)
@@ -178,13 +178,13 @@ public class WebEntryTest {
 		return buf.toString("UTF-8");
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	private static File copyOf(Path from, Path to) throws Exception {
+	static File copyOf(Path from, Path to) throws Exception {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				final Path target = to.resolve(from.relativize(f).toString());
