@@ -1,0 +1,113 @@
+package com.torlavex.cs;
+
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The web app started in Jetty on a free port, from a copy of src/main/webapp, against the CM engine and
+ * directory stand-ins, as start.sh starts it.
+ */
+class RunningApp {
+	final EngineServer engine;
+	final InMemoryDirectoryServer directory;
+	final int port;
+	final File webapp;
+	final Server server;
+	final WebAppContext context;
+	final String base;
+
+	/** withCrProcess: a minimal CR process is installed, without which no user logs in. */
+	RunningApp(TemporaryFolder tmp, boolean withCrProcess) throws Exception {
+		final File ccmHome = tmp.newFolder("ccm_home");
+		engine = new EngineServer(ccmHome,
+				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		directory = DirectoryServer.start(0);
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		webapp = copyOf(Paths.get("src/main/webapp"), tmp.newFolder("change").toPath());
+		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		if (withCrProcess)
+			Files.write(webapp.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
+					"<CR_PROCESS><NAME>web</NAME><CRPROC_ID>web</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
+					+ "<WEB_ROLES><ROLE><NAME>User</NAME></ROLE></WEB_ROLES>"
+					+ "<LIFE_CYCLE><NAME>main</NAME><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><LIFE_CYCLE_REQ_FIELD/><LIFE_CYCLE_SOURCE_ATTRS/><STATE><NAME>entered</NAME>"
+					+ "<LABEL>Entered</LABEL><DESCRIPTION/><ASSOCIATE_TASK/><DISASSOCIATE_TASK/><META_STATE>OPEN</META_STATE>"
+					+ "<PT_DATE_ATTR/><PT_USER_ATTR/></STATE></LIFE_CYCLE></CR_PROCESS>").getBytes(StandardCharsets.UTF_8));
+		final File override = tmp.newFile("override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"
+				+ "<context-param><param-name>port</param-name><param-value>" + port + "</param-value></context-param>"
+				+ "</web-app>").getBytes(StandardCharsets.UTF_8));
+		server = new Server(port);
+		context = new WebAppContext(webapp.getPath(), "/change");
+		context.addOverrideDescriptor(override.getPath());
+		context.setParentLoaderPriority(true);
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		base = "http://127.0.0.1:" + port + "/change";
+		server.start();
+	}
+
+	/** Waits until the directory's users have their CM privileges, which a login needs. */
+	void awaitPrivilegesOf(String user) throws InterruptedException {
+		for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser(user, "/ccmdb/change").isEmpty(); i++)
+			Thread.sleep(100);
+	}
+
+	void stop() throws Exception {
+		try {
+			server.stop();
+		} finally {
+			directory.shutDown(true);
+			engine.stop();
+		}
+	}
+
+	static String body(HttpURLConnection con) throws Exception {
+		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in == null)
+				return "";
+			final byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	private static File copyOf(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				final Path target = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(target);
+				else
+					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return to.toFile();
+	}
+}
