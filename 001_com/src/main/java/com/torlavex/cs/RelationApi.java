@@ -105,7 +105,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupProblemToProblemRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
 				61,sec_debug);
@@ -167,7 +167,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupProblemToTaskRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getContextDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
 				62,sec_debug);
@@ -224,7 +224,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupProblemToObjectRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
 				63,sec_debug);
@@ -286,7 +286,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupTaskToProblemRelationship(UserInfo userInfo,
-			FormData formData, String task, String field, int sec_debug) {
+			FormData formData, String field, String task, int sec_debug) {
 		if (!ServiceLocator.getServerTypeService().isCentralServer()) {
 			return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError)
 					.lookupRelationshipInfo(userInfo, task, formData, field,
@@ -386,7 +386,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupTaskToTaskRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory
 				.getDatabaseAccess(userInfo.getContextDatabase(), ptError)
 				.lookupRelationshipInfo(userInfo, crNumber, formData, field,
@@ -446,7 +446,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupTaskToObjectRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field,
+			FormData formData, String field, String crNumber,
 			String taskContextDb, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(
 				(taskContextDb != null) ? taskContextDb : userInfo
@@ -507,7 +507,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupObjectToProblemRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
 				67,sec_debug);
@@ -568,7 +568,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupObjectToTaskRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(
 				userInfo.getContextDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
@@ -626,7 +626,7 @@ public class RelationApi extends CcmApi {
 	 *         false
 	 */
 	public boolean lookupObjectToObjectRelationship(UserInfo userInfo,
-			FormData formData, String crNumber, String field, int sec_debug) {
+			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
 				69,sec_debug);

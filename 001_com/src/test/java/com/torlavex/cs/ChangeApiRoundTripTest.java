@@ -1,5 +1,6 @@
 package com.torlavex.cs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -59,6 +63,17 @@ public class ChangeApiRoundTripTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		copyTree(new File("src/main/webapp/WEB-INF").toPath(), changeHome.toPath().resolve("WEB-INF"));
+		// A new task keeps only the attributes the task framework lists as its source attributes.
+		Files.write(changeHome.toPath().resolve("WEB-INF/wsconfig/task_framework.cfg"), ("[CCM_ATTRIBUTE][NAME]task_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n"
+				+ "[CCM_ATTRIBUTE][NAME]resolver[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_VALUELISTBOX][NAME]TASK_SOURCE_ATTRIBUTES[/NAME]"
+				+ "[LABELS]Synopsis|Resolver[/LABELS][VALUES]task_synopsis|resolver[/VALUES][/CCM_VALUELISTBOX]\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		// Tasks and relations are made under the installed CR process.
+		Files.write(changeHome.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
+				"<CR_PROCESS><NAME>jobs</NAME><CRPROC_ID>jobs</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
+				+ "<WEB_ROLES><ROLE><NAME>User</NAME></ROLE></WEB_ROLES>"
+				+ "<LIFE_CYCLE><NAME>main</NAME><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><LIFE_CYCLE_REQ_FIELD/><LIFE_CYCLE_SOURCE_ATTRS/>"
+				+ state("entered") + state("assigned") + "</LIFE_CYCLE></CR_PROCESS>").getBytes(StandardCharsets.UTF_8));
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
@@ -140,6 +155,88 @@ public class ChangeApiRoundTripTest {
 		assertEquals(1, found.ret_cvs.getValue().length);
 	}
 
+	/**
+	 * The jobs the servlets run beside the CR itself: a task made for a CR, read back through the
+	 * CR and modified; two CRs related, the relation read from both sides and removed; a file
+	 * attached to a CR, listed and downloaded again.
+	 */
+	@Test
+	public void taskRelationAndAttachmentJobs() throws Exception {
+		CcmApi ccm = new CcmApi();
+		String token = ccm.activateDatabaseAdmin(DB);
+		UserInfo admin = ccm.GetActiveUserInfo(token);
+		PTError error = new PTError();
+		ChangeApi api = new ChangeApi(error);
+		String cr1 = submit(api, token, "First of two");
+		String cr2 = submit(api, token, "Second of two");
+
+		// task: PTaction's "new task for this CR", then the CR's task list, then a modify
+		FormData newTask = new FormData();
+		newTask.addAttribute(new FormAttribute("task_synopsis", "Fix it", true));
+		newTask.addAttribute(new FormAttribute("resolver", "jsmith", true));
+		String taskId = ServiceLocator.taskService().addNewTask(admin, cr1, newTask);
+		assertTrue(taskId, taskId.matches("[0-9]+"));
+		FormData tasks = ServiceLocator.taskService().getAssociatedTasks(admin, cr1,
+				Arrays.asList("task_number", "task_synopsis", "resolver"), new PTError());
+		assertEquals(1, tasks.size());
+		FormItem task = Collections.list(tasks.<FormItem>enumValues()).get(0);
+		assertEquals(taskId, task.getAttribute("task_number").getValue());
+		assertEquals("Fix it", task.getAttribute("task_synopsis").getValue());
+		assertEquals("jsmith", task.getAttribute("resolver").getValue());
+		FormData modifyTask = new FormData();
+		modifyTask.addAttribute(new FormAttribute("task_number", taskId, true));
+		modifyTask.addAttribute(new FormAttribute("task_synopsis", "Fixed it", true));
+		api.ccmModifyTask(token, modifyTask);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		assertEquals("Fixed it", api.ccmGetTaskAttributeValue(token, taskId, "task_synopsis"));
+
+		// relation: CsAPI's relate, then the lookups from either CR, then unrelate
+		RelationApi relations = new RelationApi(error);
+		assertNotNull(error.getMessage(), relations.ccmCreateProblemProblemRelation(token, "related_cr", cr1, cr2, false, false));
+		assertEquals(Arrays.asList(cr2), related(relations, token, admin, "related_cr", cr1));
+		assertEquals(Arrays.asList(cr1), related(relations, token, admin, "has_related_cr", cr2));
+		assertEquals(Collections.emptyList(), related(relations, token, admin, "related_cr", cr2));
+		assertNotNull(error.getMessage(), relations.ccmDeleteProblemProblemRelation(token, "related_cr", cr1, cr2));
+		assertTrue(error.getMessage(), !error.isFatalError());
+		assertEquals(Collections.emptyList(), related(relations, token, admin, "related_cr", cr1));
+		assertEquals(Collections.emptyList(), related(relations, token, admin, "has_related_cr", cr2));
+
+		// attachment: the upload lands in the temp directory, AttachmentService stores it on the CR
+		byte[] content = "attached text\n".getBytes(StandardCharsets.UTF_8);
+		File upload = new File(PTUtility.getTempDir(), "upload.txt");
+		Files.write(upload.toPath(), content);
+		AttachmentService attachments = ServiceLocator.attachmentService();
+		attachments.attachFile(admin, upload, "notes.txt", cr2, "the notes");
+		List<Attachment> listed = attachments.listAttachments(admin, cr2);
+		assertEquals(1, listed.size());
+		assertEquals("notes.txt", listed.get(0).getName());
+		assertEquals("the notes", listed.get(0).getDescription());
+		CachedDownload download = attachments.cacheAttachment(admin, Integer.parseInt(listed.get(0).getId()), "attachment");
+		assertEquals("notes.txt", download.getDisplayName());
+		assertArrayEquals(content, Files.readAllBytes(download.getTempFile().toPath()));
+	}
+
+	private static String submit(ChangeApi api, String token, String synopsis) {
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", synopsis, true));
+		String crid = api.ccmSubmitProblem(token, submit);
+		assertNotNull(api.getPtError().getMessage(), crid);
+		return crid;
+	}
+
+	/** The problem numbers of the CRs related to the given one under the relation, as the CR page lists them. */
+	private static List<String> related(RelationApi relations, String token, UserInfo user, String relation, String crid) {
+		FormData found = new FormData();
+		found.addAttribute(new FormAttribute("problem_number"));
+		found.addAttribute(new FormAttribute("problem_synopsis"));
+		assertTrue(relations.lookupProblemToProblemRelationship(token, user, found, relation, crid, 0));
+		List<String> ids = new ArrayList<String>();
+		for (FormItem item : Collections.list(found.<FormItem>enumValues()))
+			ids.add(item.getAttribute("problem_number").getValue());
+		return ids;
+	}
+
 	/** The daemon refuses a session on a database it does not serve, and the starter reports it. */
 	@Test
 	public void sessionStartOnUnknownDatabaseIsRefused() throws Exception {
@@ -152,6 +249,11 @@ public class ChangeApiRoundTripTest {
 		} catch (SessionException e) {
 			assertEquals(PTUtility.getStringProvider().getResourceString("sessionFailedEsd"), e.getMessage());
 		}
+	}
+
+	private static String state(String name) {
+		return "<STATE><NAME>" + name + "</NAME><LABEL>" + name + "</LABEL><DESCRIPTION/><ASSOCIATE_TASK>true</ASSOCIATE_TASK><DISASSOCIATE_TASK>true</DISASSOCIATE_TASK>"
+				+ "<META_STATE>OPEN</META_STATE><PT_DATE_ATTR/><PT_USER_ATTR/></STATE>";
 	}
 
 	private static FormData stateChange(String state) {

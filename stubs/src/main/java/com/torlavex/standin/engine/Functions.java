@@ -333,9 +333,9 @@ final class Functions
 		case "CSapi_nosec_relate_delete":
 			return relate(false, s(a, 3), s(a, 4), s(a, 5));
 		case "CSapi_relate_show":
-			return relateShow(s(a, 5), s(a, 6));
+			return relateShow(s(a, 4), s(a, 5), s(a, 6));
 		case "CSapi_nosec_relate_show":
-			return relateShow(s(a, 4), s(a, 5));
+			return relateShow(s(a, 3), s(a, 4), s(a, 5));
 		case "CSapi_add_ghost_task_to_cr":
 		case "CSapi_remove_ghost_task_from_cr":
 			return ghostTask(f.startsWith("CSapi_add"), s(a, 2), s(a, 3));
@@ -763,22 +763,20 @@ final class Functions
 		return changed ? ok("") : ret(create ? 2 : 1, "Relation " + rel + (create ? " already exists" : " does not exist"), "");
 	}
 
-	/** The objects related to the one a spec names, in either direction, of the block kind the request asks for. */
-	private Object[] relateShow(String from, String request)
+	/**
+	 * The objects the one a spec names relates to under the relation (any if empty), or, for has_ and
+	 * the name, the objects that relate to it, of the block kind the request asks for.
+	 */
+	private Object[] relateShow(String rel, String from, String request)
 	{
 		Store.Obj o = spec(from);
 		if (o == null)
 			return fail("No object " + from);
 		List<Markup.Block> blocks = Markup.parse(request);
 		Markup.Block want = blocks.isEmpty() ? new Markup.Block('O') : blocks.get(0);
-		String rel = want.get("relation_name");
 		List<Store.Obj> found = new ArrayList<Store.Obj>();
-		synchronized (db)
-		{
-			for (Store.Rel r : db.relations)
-				if ((r.from == o.cvid || r.to == o.cvid) && (rel.length() == 0 || rel.equals(r.name)))
-					add(found, db.byCvid(r.from == o.cvid ? r.to : r.from));
-		}
+		for (Store.Obj r : rel.startsWith("has_") ? db.relatedFrom(o.cvid, rel.substring(4)) : db.relatedTo(o.cvid, rel))
+			add(found, r);
 		Markup.Writer w = new Markup.Writer();
 		for (Store.Obj r : found)
 		{
@@ -817,8 +815,8 @@ final class Functions
 			Store.Obj cr = db.byNumber("problem", blk.get("problem_number"));
 			if (cr == null)
 				return fail("No CR " + blk.get("problem_number"));
+			// the caller relates it to the CR afterwards (CSapi_relate_attachment)
 			o = db.create("attachment", db.env.containsKey("change_user") ? db.env.get("change_user") : "");
-			db.relate(blk.get("relation_name").length() > 0 ? blk.get("relation_name") : "attachment", cr.cvid, o.cvid);
 		}
 		else if ((o = db.byName(blk.get("cvid"))) == null)
 			return fail("No attachment " + blk.get("cvid"));
@@ -838,7 +836,6 @@ final class Functions
 		if (cr == null)
 			return fail("No CR " + blk.get("problem_number"));
 		Store.Obj o = db.create("attachment", "");
-		db.relate(blk.get("relation_name").length() > 0 ? blk.get("relation_name") : "attachment", cr.cvid, o.cvid);
 		for (Map.Entry<String, String> e : blk.values.entrySet())
 			if (settable(e.getKey()) && e.getValue() != null && !e.getKey().matches("source|relation_name|problem_number"))
 				db.set(o, e.getKey(), e.getValue());
