@@ -157,8 +157,8 @@ public class ChangeApiRoundTripTest {
 
 	/**
 	 * The jobs the servlets run beside the CR itself: a task made for a CR, read back through the
-	 * CR and modified; two CRs related, the relation read from both sides and removed; a file
-	 * attached to a CR, listed and downloaded again.
+	 * CR and modified, and one made alone, associated and removed; two CRs related, the relation
+	 * read from both sides and removed; a file attached to a CR, listed and downloaded again.
 	 */
 	@Test
 	public void taskRelationAndAttachmentJobs() throws Exception {
@@ -189,6 +189,19 @@ public class ChangeApiRoundTripTest {
 		api.ccmModifyTask(token, modifyTask);
 		assertTrue(error.getMessage(), !error.isFatalError());
 		assertEquals("Fixed it", api.ccmGetTaskAttributeValue(token, taskId, "task_synopsis"));
+
+		// a task made on its own, then associated with a CR and taken off it again
+		FormData other = new FormData();
+		other.addAttribute(new FormAttribute("task_synopsis", "Second task", true));
+		String otherId = ServiceLocator.taskService().newTask(admin, other).taskId();
+		ServiceLocator.taskService().addTask(admin, cr2, otherId);
+		FormData tasks2 = ServiceLocator.taskService().getAssociatedTasks(admin, cr2,
+				Arrays.asList("task_number", "task_synopsis"), new PTError());
+		assertEquals(1, tasks2.size());
+		assertEquals("Second task", Collections.list(tasks2.<FormItem>enumValues()).get(0).getAttribute("task_synopsis").getValue());
+		ServiceLocator.taskService().removeTask(admin, cr2, otherId);
+		assertEquals(0, ServiceLocator.taskService().getAssociatedTasks(admin, cr2,
+				Arrays.asList("task_number"), new PTError()).size());
 
 		// relation: CsAPI's relate, then the lookups from either CR, then unrelate
 		RelationApi relations = new RelationApi(error);
