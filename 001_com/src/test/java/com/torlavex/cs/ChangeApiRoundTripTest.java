@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,11 +62,6 @@ public class ChangeApiRoundTripTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		copyTree(new File("src/main/webapp/WEB-INF").toPath(), changeHome.toPath().resolve("WEB-INF"));
-		// A new task keeps only the attributes the task framework lists as its source attributes.
-		Files.write(changeHome.toPath().resolve("WEB-INF/wsconfig/task_framework.cfg"), ("[CCM_ATTRIBUTE][NAME]task_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n"
-				+ "[CCM_ATTRIBUTE][NAME]resolver[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_VALUELISTBOX][NAME]TASK_SOURCE_ATTRIBUTES[/NAME]"
-				+ "[LABELS]Synopsis|Resolver[/LABELS][VALUES]task_synopsis|resolver[/VALUES][/CCM_VALUELISTBOX]\n").getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
 		// Tasks and relations are made under the installed CR process.
 		Files.write(changeHome.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
 				"<CR_PROCESS><NAME>jobs</NAME><CRPROC_ID>jobs</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
