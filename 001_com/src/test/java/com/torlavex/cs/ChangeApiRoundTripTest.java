@@ -62,12 +62,6 @@ public class ChangeApiRoundTripTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		copyTree(new File("src/main/webapp/WEB-INF").toPath(), changeHome.toPath().resolve("WEB-INF"));
-		// Tasks and relations are made under the installed CR process.
-		Files.write(changeHome.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
-				"<CR_PROCESS><NAME>jobs</NAME><CRPROC_ID>jobs</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
-				+ "<WEB_ROLES><ROLE><NAME>User</NAME></ROLE></WEB_ROLES>"
-				+ "<LIFE_CYCLE><NAME>main</NAME><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><LIFE_CYCLE_REQ_FIELD/><LIFE_CYCLE_SOURCE_ATTRS/>"
-				+ state("entered") + state("assigned") + "</LIFE_CYCLE></CR_PROCESS>").getBytes(StandardCharsets.UTF_8));
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
@@ -256,11 +250,6 @@ public class ChangeApiRoundTripTest {
 		} catch (SessionException e) {
 			assertEquals(PTUtility.getStringProvider().getResourceString("sessionFailedEsd"), e.getMessage());
 		}
-	}
-
-	private static String state(String name) {
-		return "<STATE><NAME>" + name + "</NAME><LABEL>" + name + "</LABEL><DESCRIPTION/><ASSOCIATE_TASK>true</ASSOCIATE_TASK><DISASSOCIATE_TASK>true</DISASSOCIATE_TASK>"
-				+ "<META_STATE>OPEN</META_STATE><PT_DATE_ATTR/><PT_USER_ATTR/></STATE>";
 	}
 
 	private static FormData stateChange(String state) {

@@ -35,8 +35,7 @@ class RunningApp {
 	final WebAppContext context;
 	final String base;
 
-	/** withCrProcess: a minimal CR process is installed, without which no user logs in. */
-	RunningApp(TemporaryFolder tmp, boolean withCrProcess) throws Exception {
+	RunningApp(TemporaryFolder tmp) throws Exception {
 		final File ccmHome = tmp.newFolder("ccm_home");
 		engine = new EngineServer(ccmHome,
 				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
@@ -49,13 +48,6 @@ class RunningApp {
 		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-		if (withCrProcess)
-			Files.write(webapp.toPath().resolve("WEB-INF/wsconfig/system/cr_process.xml"), (
-					"<CR_PROCESS><NAME>web</NAME><CRPROC_ID>web</CRPROC_ID><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><CR_PROCESS_REQ_FIELD/>"
-					+ "<WEB_ROLES><ROLE><NAME>User</NAME></ROLE></WEB_ROLES>"
-					+ "<LIFE_CYCLE><NAME>main</NAME><ADMIN_ROLE>ccm_admin</ADMIN_ROLE><LIFE_CYCLE_REQ_FIELD/><LIFE_CYCLE_SOURCE_ATTRS/><STATE><NAME>entered</NAME>"
-					+ "<LABEL>Entered</LABEL><DESCRIPTION/><ASSOCIATE_TASK/><DISASSOCIATE_TASK/><META_STATE>OPEN</META_STATE>"
-					+ "<PT_DATE_ATTR/><PT_USER_ATTR/></STATE></LIFE_CYCLE></CR_PROCESS>").getBytes(StandardCharsets.UTF_8));
 		final File override = tmp.newFile("override-web.xml");
 		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
 				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"

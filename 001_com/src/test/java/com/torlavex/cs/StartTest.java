@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
@@ -26,13 +27,15 @@ public class StartTest {
 
 	@Test
 	public void theAppStartsWithItsServicesAndStops() throws Exception {
-		final RunningApp app = new RunningApp(tmp, false);
+		final RunningApp app = new RunningApp(tmp);
 		try {
 			assertTrue(app.context.isAvailable());
 			assertTrue(ServiceLocator.getServerTypeService().isStandAloneServer());
 			assertEquals(Boolean.TRUE, app.context.getServletContext().getAttribute("isStandAloneServer"));
 			assertNotNull(ServiceLocator.licenseManager());
 			assertNotNull(ServiceLocator.processService());
+			// the shipped CR process loads, without which no user logs in
+			assertTrue(PackageInstaller.isCRProcessInstalled());
 			assertNotNull(ServiceLocator.esdStarter());
 			assertTrue(ServiceLocator.sessionPool().getPoolFor("/ccmdb/change").size() > 0);
 			assertEquals("http://" + PTUtility.getServerName() + ":" + app.port + "/change", PTUtility.getBaseUrl());

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Calls the entry points that web.xml registers without pages, in the app started in Jetty on a free
- * port (as StartTest does, with a minimal CR process installed): SOAP through AxisServlet and
+ * port (as StartTest does, with the shipped CR process installed): SOAP through AxisServlet and
  * ChangeService, REST through ChangeRestServlet, CsAPI, Hessian through HessianServlet and
  * RemoteServiceFilter, DWR through DwrServlet.
  */
@@ -40,7 +40,7 @@ public class WebEntryTest {
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp, true);
+		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
 	}
 
