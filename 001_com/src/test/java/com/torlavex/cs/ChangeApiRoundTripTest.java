@@ -30,6 +30,7 @@ import com.torlavex.cm.jrfc.utils.RfcAttrList;
 import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.session.CmSessionTable;
@@ -141,6 +142,18 @@ public class ChangeApiRoundTripTest {
 		assertEquals(1, found.ret_num_found.getValue());
 		assertEquals(Arrays.asList(crid), Arrays.asList(found.ret_str.getValue()));
 		assertEquals(1, found.ret_cvs.getValue().length);
+
+		// on through the shipped process's lifecycle, as the REST modify does; a state it does not know is refused
+		CrProcess process = ServiceLocator.processService().getProcess();
+		ServiceLocator.transitionService().transition(admin, crid, "resolved", new FormData(), process);
+		assertEquals("resolved", api.ccmGetCRAttributeValue(token, crid, "crstatus"));
+		try {
+			ServiceLocator.transitionService().transition(admin, crid, "closed", new FormData(), process);
+			fail("a transition to a state the process does not know");
+		} catch (ChangeRuntimeException e) {
+			assertEquals(PTUtility.getStringProvider().getResourceString("unknownTransitionFromXToY", "resolved", "closed"), e.getMessage());
+		}
+		assertEquals("resolved", api.ccmGetCRAttributeValue(token, crid, "crstatus"));
 	}
 
 	/**
