@@ -12,14 +12,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +60,7 @@ public class ChangeApiRoundTripTest {
 		root = Files.createTempDirectory("change-roundtrip");
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
-		copyTree(new File("src/main/webapp/WEB-INF").toPath(), changeHome.toPath().resolve("WEB-INF"));
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
@@ -80,9 +78,7 @@ public class ChangeApiRoundTripTest {
 		StringBundle.reloadAll();
 		if (engine != null)
 			engine.stop();
-		try (Stream<Path> files = Files.walk(root)) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		FileUtils.deleteDirectory(root.toFile());
 	}
 
 	@Test
@@ -269,17 +265,5 @@ public class ChangeApiRoundTripTest {
 		FormData data = new FormData();
 		data.addAttribute(new FormAttribute("crstatus", state, true));
 		return data;
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
 	}
 }

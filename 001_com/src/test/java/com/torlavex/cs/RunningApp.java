@@ -5,7 +5,6 @@ import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,10 +13,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +42,8 @@ class RunningApp {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		webapp = copyOf(Paths.get("src/main/webapp"), tmp.newFolder("change").toPath());
+		webapp = tmp.newFolder("change");
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
 		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
@@ -79,27 +78,8 @@ class RunningApp {
 	}
 
 	static String body(HttpURLConnection con) throws Exception {
-		final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
-			if (in == null)
-				return "";
-			final byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0;)
-				buf.write(b, 0, n);
+			return in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
-		return buf.toString("UTF-8");
-	}
-
-	private static File copyOf(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				final Path target = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(target);
-				else
-					Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return to.toFile();
 	}
 }

@@ -21,17 +21,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.DiskStoreConfiguration;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,7 +52,7 @@ public class TDSServiceTest
 
         root = Files.createTempDirectory("tdsservice");
         Path wsconfig = root.resolve("WEB-INF").resolve("wsconfig");
-        copyTree(Paths.get("src/main/webapp/WEB-INF/wsconfig"), wsconfig);
+        FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/wsconfig"), wsconfig.toFile());
         Path rdsConfig = wsconfig.resolve("rds_config.xml");
         String settings = new String(Files.readAllBytes(rdsConfig), StandardCharsets.UTF_8);
         Files.write(rdsConfig, settings.replaceFirst(":10389<", ":" + server.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
@@ -79,10 +77,7 @@ public class TDSServiceTest
             server.shutDown(true);
         if (root != null)
         {
-            try (Stream<Path> paths = Files.walk(root))
-            {
-                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+            FileUtils.deleteDirectory(root.toFile());
         }
     }
 
@@ -131,20 +126,5 @@ public class TDSServiceTest
         assertTrue(TDSService.getTDSUsersGroups("a*").isEmpty());
         assertEquals(Collections.singleton("bob"),
             TDSService.stripUnknownUsers(Arrays.asList("bob", "dave", "*", "carol)(uid=*")));
-    }
-
-    private static void copyTree(Path from, Path to) throws IOException
-    {
-        try (Stream<Path> paths = Files.walk(from))
-        {
-            for (Path p : (Iterable<Path>) paths::iterator)
-            {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(p, target);
-            }
-        }
     }
 }
