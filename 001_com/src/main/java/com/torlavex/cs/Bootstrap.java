@@ -93,7 +93,6 @@ import java.io.File;
 import java.net.URI;
 import java.util.concurrent.Executors;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -429,14 +428,14 @@ public class Bootstrap {
 	 */
 	public static void removeOslcFromWebXml() throws Exception {
 		final File webXml = new File(PTUtility.getWebInfDir(), "web.xml");
-		final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(webXml);
+		final Document doc = XmlMgrBase.loadDocument(webXml);
 		boolean changed = false;
 		for (String tag : new String[] { "servlet", "servlet-mapping" }) {
 			final NodeList nodes = doc.getElementsByTagName(tag);
 			for (int i = nodes.getLength() - 1; i >= 0; i--) {
 				final Element element = (Element) nodes.item(i);
-				final NodeList names = element.getElementsByTagName("servlet-name");
-				if (names.getLength() > 0 && "oslc".equals(names.item(0).getTextContent().trim())) {
+				final String name = XmlMgrBase.getChildElementValue(element, "servlet-name");
+				if (name != null && "oslc".equals(name.trim())) {
 					element.getParentNode().removeChild(element);
 					changed = true;
 				}
