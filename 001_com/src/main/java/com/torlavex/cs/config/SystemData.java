@@ -8,6 +8,7 @@ import com.torlavex.cs.ldap.TDSService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.DateFormatProvider;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -345,13 +346,7 @@ public class SystemData extends ConfigFile implements StringProvider, DateFormat
 		} catch (IOException e) {
 			log.warn("Could not read the CM release from " + release, e);
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					// nothing left to do
-				}
-			}
+			IoUtils.closeQuietly(reader);
 		}
 	}
 

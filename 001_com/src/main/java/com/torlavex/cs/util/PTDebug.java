@@ -143,13 +143,7 @@ public class PTDebug {
 		} catch (IOException e) {
 			log.error("Could not read " + file, e);
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					// nothing left to do
-				}
-			}
+			IoUtils.closeQuietly(reader);
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String line : tail) {
