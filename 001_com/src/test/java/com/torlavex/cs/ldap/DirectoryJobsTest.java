@@ -1,0 +1,121 @@
+package com.torlavex.cs.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.ChangePasswordResult;
+import com.torlavex.cs.util.LoginUtilsAjax;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The directory jobs of a running server: Bootstrap.startup on a copy of the web app's WEB-INF, against
+ * the CM engine and directory stand-ins on loopback. A user's job is tried up to the licence check, which
+ * refuses, and then from just behind it, with a token from CcmApi.activateUser.
+ */
+public class DirectoryJobsTest {
+	private static final String DB = "/ccmdb/change";
+	private static Path root;
+	private static EngineServer engine;
+	private static InMemoryDirectoryServer directory;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("directory-jobs");
+		File changeHome = root.resolve("change").toFile();
+		File ccmHome = root.resolve("ccm_home").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		engine = new EngineServer(ccmHome, new InputStreamReader(
+				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		directory = DirectoryServer.start(0);
+		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		StringBundle.reloadAll();
+		PTUtility.setChangeHome(changeHome.getPath());
+		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser("alice", DB).isEmpty(); i++)
+			Thread.sleep(100);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			Bootstrap.shutdown();
+		} finally {
+			StringBundle.reloadAll();
+			if (directory != null)
+				directory.shutDown(true);
+			if (engine != null)
+				engine.stop();
+			FileUtils.deleteDirectory(root.toFile());
+		}
+	}
+
+	private static String text(String key, Object... args) {
+		return PTUtility.getSystemData().getResourceString(key, args);
+	}
+
+	/**
+	 * alice changes her password from the change-password dialog (LoginUtilsAjax): the call itself meets the
+	 * licence check; behind it a password against the directory's policy is refused with the rule it breaks,
+	 * a good one is taken, and her login then checks the new password (up to the licence refusal).
+	 */
+	@Test
+	public void aliceChangesHerPassword() throws Exception {
+		LoginUtilsAjax ajax = new LoginUtilsAjax();
+		String token = new CcmApi().activateUser("alice", DB, null, "User");
+		try {
+			ajax.authenticateAndChangeUserPassword(token, "alice456", "alice123");
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
+		// what the method runs next, with alice's logon name
+		String logon = com.torlavex.cs.user.UserUtils.getLogonName("alice");
+		assertEquals("alice", logon);
+		ChangePasswordResult result = changePassword(logon, "ab1", "alice123");
+		assertTrue(result.getMessage(), result.getMessage().startsWith(text("passwordPolicyConformanceFailed", "")));
+		assertTrue(result.getMessage(), result.getMessage().contains("6"));
+		result = changePassword(logon, "alice456", "wrong1");
+		assertEquals(text("tdsPasswdWrongOldPassword"), result.getMessage());
+		result = changePassword(logon, "alice456", "alice123");
+		assertTrue(String.valueOf(result.getMessage()), result.isAuthenticated() && result.getMessage() == null);
+
+		assertEquals(text("authenticationFailed"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
+		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice456", "User", DB).getErrorMessage());
+	}
+
+	private static ChangePasswordResult changePassword(String logon, String newPassword, String oldPassword) throws Exception {
+		Method m = LoginUtilsAjax.class.getDeclaredMethod("changeUserPassword", String.class, String.class, String.class);
+		m.setAccessible(true);
+		try {
+			return (ChangePasswordResult) m.invoke(new LoginUtilsAjax(), logon, newPassword, oldPassword);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+}
