@@ -10,6 +10,9 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
+import com.torlavex.cs.actions.ResetPasswordAction;
+import com.torlavex.cs.util.ForgotPasswordUtils;
+import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
 import com.torlavex.cs.util.LoginUtilsAjax;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -17,15 +20,31 @@ import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,6 +126,85 @@ public class DirectoryJobsTest {
 
 		assertEquals(text("authenticationFailed"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
 		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice456", "User", DB).getErrorMessage());
+	}
+
+	/**
+	 * bob forgets his password: the request (ForgotPasswordUtilsAjax, with the SMTP server set as the admin's
+	 * e-mail settings set it) mails his reset link through the forgot-password trigger to a mail receiver on
+	 * loopback; the link opens the change-password dialog (ResetPasswordAction), the new password is set
+	 * (resetUserPassword) and his login takes it; the used link has expired.
+	 */
+	@Test
+	public void bobResetsAForgottenPassword() throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
+			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
+			PTUtility.getSystemData().setForgotPasswordLinkStatus("true");
+			ForgotPasswordUtils.managePasswordLink();
+			smtp.setSoTimeout(30000);
+
+			assertTrue(new ForgotPasswordUtilsAjax().forgotPasswordRequest("bob@localhost", false));
+			String mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("Subject: Change: resetting your password"));
+			Matcher link = Pattern.compile(Pattern.quote(PTUtility.getBaseUrl()) + "/resetPwdRequest\\.do\\?id=(\\w+)&user=bob").matcher(mail);
+			assertTrue(mail, link.find());
+			String id = link.group(1);
+
+			Map<String, Object> page = resetPasswordPage(id, "bob");
+			assertEquals("true", page.get("showChangePasswordDialog"));
+			assertEquals("bob", page.get("userName"));
+			assertEquals("null", new ForgotPasswordUtilsAjax().resetUserPassword("bob", "bob789", id));
+			assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("bob", "bob789", "User", DB).getErrorMessage());
+			assertEquals("true", resetPasswordPage(id, "bob").get("showLinkExpiredDialog"));
+		}
+	}
+
+	/** ResetPasswordAction on the link's parameters: the request attributes it leaves for its page. */
+	private static Map<String, Object> resetPasswordPage(String id, String user) throws Exception {
+		final Map<String, Object> attributes = new HashMap<String, Object>();
+		final Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("id", id);
+		parameters.put("user", user);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DirectoryJobsTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("getParameter"))
+							return parameters.get(args[0]);
+						if (method.getName().equals("setAttribute"))
+							return attributes.put((String) args[0], args[1]);
+						return attributes.get(args[0]);
+					}
+				});
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("GOTO_USER", "/forms/reset_password.jsp", false));
+		ActionForward forward = new ResetPasswordAction().execute(mapping, null, request, null);
+		assertEquals("GOTO_USER", forward.getName());
+		return attributes;
+	}
+
+	/** Takes one mail over SMTP on the socket: the whole dialogue the client sent. */
+	private static String receiveMail(ServerSocket smtp) throws Exception {
+		StringBuilder dialogue = new StringBuilder();
+		try (Socket s = smtp.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+			out.write("220 localhost\r\n");
+			out.flush();
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null;) {
+				dialogue.append(line).append('\n');
+				String reply = data ? (line.equals(".") ? "250 queued" : null)
+						: line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+				data = data ? reply == null : line.startsWith("DATA");
+				if (reply != null) {
+					out.write(reply + "\r\n");
+					out.flush();
+				}
+				if (line.startsWith("QUIT"))
+					break;
+			}
+		}
+		return dialogue.toString();
 	}
 
 	private static ChangePasswordResult changePassword(String logon, String newPassword, String oldPassword) throws Exception {
