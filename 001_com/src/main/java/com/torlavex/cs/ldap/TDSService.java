@@ -2729,7 +2729,7 @@ public class TDSService {
 	    						name = DisplayName.formatDisplayName(userNameFormat, uid, firstName, lastName);
 
 	    						// add display name only if it doesn't already exist in the list
-	    						if (name != null && !allGroupMembers.contains(name)) {
+	    						if (name != null && !allGroupMembers.contains(new DisplayName(name, uid))) {
 	                                allGroupMembers.add(new DisplayName(name, uid));
 	                            }
 	                        }

@@ -11,9 +11,14 @@ import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
 import com.torlavex.cs.actions.ResetPasswordAction;
+import com.torlavex.cs.user.DisplayName;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
 import com.torlavex.cs.util.LoginUtilsAjax;
+import com.torlavex.cs.util.LicenseManager;
+import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.directory.DirectoryServer;
@@ -35,7 +40,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,6 +167,93 @@ public class DirectoryJobsTest {
 			assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("bob", "bob789", "User", DB).getErrorMessage());
 			assertEquals("true", resetPasswordPage(id, "bob").get("showLinkExpiredDialog"));
 		}
+	}
+
+	/**
+	 * An Admin's user and group pages (LdapUserUtilsAjax, LdapGroupUtilsAjax) meet the licence check; behind it
+	 * the Admin lists the directory's users, finds one by an attribute, creates a user (as CsAPI's create-user
+	 * call does) and a group with the new user in it, and reads the group's members.
+	 */
+	@Test
+	public void anAdminListsFindsCreatesAndGroupsUsers() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin(DB);
+		LicenseManager licences = ServiceLocator.licenseManager();
+		String refusal = text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile());
+		try {
+			new LdapUserUtilsAjax().getUsers(admin);
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(refusal, e.getMessage());
+		}
+		try {
+			new LdapGroupUtilsAjax().getMembers(admin, "Developers", false);
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(refusal, e.getMessage());
+		}
+
+		// getUsers, after the check
+		List<DisplayName> users = TDSService.getUserDisplayNames(TDSService.getUserListForCache(PTUtility.getSystemData().getUserNameFormat()));
+		Collections.sort(users);
+		assertEquals("[alice, bob, carol]", names(users).toString());
+		// queryAllUsers, after the check
+		List<ProfileBean> found = LdapCacheService.getLdapUsersProfileBeans("sn=Bak*", Arrays.asList("mail"));
+		assertEquals(1, found.size());
+		assertEquals("bob", found.get(0).getUid());
+		assertEquals("bob@localhost", found.get(0).getMail());
+
+		TDSService.createUser("dave", "dave12");
+		assertEquals("dave", LdapCacheService.authenticateUser("dave", "dave12").getAttrIdVal("tdsSYNERGYUserName"));
+		LdapGroupUtils.createAGroup("Testers", "");
+		LdapGroupUtils.addUserOrGroupToGroup("Testers", "dave");
+		LdapGroupUtils.addUserOrGroupToGroup("Testers", "Developers");
+		assertEquals(Arrays.asList("Testers"), LdapGroupUtils.getUsersGroups("dave"));
+		assertEquals(Arrays.asList("Developers", "Engineering", "Testers"), LdapGroupUtils.getUsersGroups("alice"));
+		// getMembers, after the check: the users of the group, then with its nested groups
+		assertEquals("[dave]", names(groupMembers("Testers", false)).toString());
+		assertEquals("[Developers, dave]", names(groupMembers("Testers", true)).toString());
+		assertEquals("[alice, bob]", names(groupMembers("Developers", true)).toString());
+	}
+
+	/**
+	 * alice's preference set from a page (LdapUserUtilsAjax.setStringPreference) meets the licence check;
+	 * behind it the preference is saved to her preferences entry and read back, from the directory and cached.
+	 */
+	@Test
+	public void aUsersPreferenceIsSavedAndReadBack() throws Exception {
+		String token = new CcmApi().activateUser("carol", DB, null, "User");
+		try {
+			new LdapUserUtilsAjax().setStringPreference(token, "home_page", "queries");
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
+		UserInfo carol = new CcmApi().GetActiveUserInfo(token);
+		Hashtable<String, String> preference = new Hashtable<String, String>();
+		preference.put("home_page", "queries");
+		PTError error = new PTError();
+		UserPreferenceMgr.processPreferences(carol.getUser(), preference, false, error);
+		assertEquals("", error.getMessage());
+		assertEquals("queries", TDSService.getUserPreferences("carol").get("home_page"));
+		assertEquals("queries", UserPreferenceMgr.getUserProfileValue(carol, "home_page", "none", false));
+		assertEquals("queries", UserPreferenceMgr.getUserProfileValue(carol, "home_page", "none", true));
+		preference.put("home_page", "");
+		UserPreferenceMgr.processPreferences(carol.getUser(), preference, true, error);
+		assertEquals("none", UserPreferenceMgr.getUserProfileValue(carol, "home_page", "none", true));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<DisplayName> groupMembers(String group, boolean nested) throws Exception {
+		Method m = LdapGroupUtilsAjax.class.getDeclaredMethod("getMembers", String.class, boolean.class);
+		m.setAccessible(true);
+		return (List<DisplayName>) m.invoke(new LdapGroupUtilsAjax(), group, nested);
+	}
+
+	private static List<String> names(List<DisplayName> names) {
+		List<String> list = new ArrayList<String>();
+		for (DisplayName name : names)
+			list.add(name.getName());
+		return list;
 	}
 
 	/** ResetPasswordAction on the link's parameters: the request attributes it leaves for its page. */

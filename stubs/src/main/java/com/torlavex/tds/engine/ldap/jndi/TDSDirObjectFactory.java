@@ -54,16 +54,12 @@ public class TDSDirObjectFactory implements DirObjectFactory, DirStateFactory {
 			attrs = serializedEntry(obj);
 		}
 		else if (obj != null && inAttrs != null) {
-			// another object bound with its attributes: the entry is those attributes
-			attrs = new BasicAttributes(true);
+			// another object bound with its attributes: the entry is those attributes (a rebind of a directory
+			// object above hands in the entry's old attributes, which the object's own replace)
+			attrs = (Attributes) inAttrs.clone();
 		}
 		else {
 			return null;
-		}
-		if (inAttrs != null) {
-			for (javax.naming.NamingEnumeration<? extends Attribute> en = inAttrs.getAll(); en.hasMore();) {
-				attrs.put(en.next());
-			}
 		}
 		return new DirStateFactory.Result(null, attrs);
 	}
