@@ -90,10 +90,22 @@ public class LdapLoginUtils
             throw new LoginException(failure(userName, e).getErrorMessage(), e.getCause());
         }
         String user = result.getSynergyUserName();
-        if (ServiceLocator.getServerTypeService().isCentralServer() && !"Admin".equals(webRole))
-            result.setToken(LoginUtils.authorizeOnCentralAndContextDatabase(user, database, webRole));
-        else
-            result.setToken(LoginUtils.authorizeOnLocalDatabase(user, database, null, webRole));
+        try
+        {
+            if (ServiceLocator.getServerTypeService().isCentralServer() && !"Admin".equals(webRole))
+                result.setToken(LoginUtils.authorizeOnCentralAndContextDatabase(user, database, webRole));
+            else
+                result.setToken(LoginUtils.authorizeOnLocalDatabase(user, database, null, webRole));
+        }
+        catch (DatabaseUnavailableException e)
+        {
+            throw e;
+        }
+        catch (LoginException e)
+        {
+            // a refused licence reaches the user with its own message, as LoginUtils.userLogin words it
+            throw new LoginException(failure(userName, e).getErrorMessage(), e.getCause());
+        }
         return result;
     }
 

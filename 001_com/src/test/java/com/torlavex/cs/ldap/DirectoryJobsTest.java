@@ -40,6 +40,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,13 +66,26 @@ import org.junit.Test;
  * refuses, and then from just behind it, with a token from CcmApi.activateUser.
  */
 public class DirectoryJobsTest {
-	private static final String DB = "/ccmdb/change";
+	static final String DB = "/ccmdb/change";
 	private static Path root;
 	private static EngineServer engine;
-	private static InMemoryDirectoryServer directory;
+	static InMemoryDirectoryServer directory;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startChangeServer(false);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopChangeServer();
+	}
+
+	/**
+	 * Starts the stand-ins on loopback and the change server on a copy of the web app's WEB-INF, its
+	 * rds_config.xml naming the directory stand-in, with LDAP mode enabled in pt.cfg or not.
+	 */
+	static void startChangeServer(boolean ldapEnabled) throws Exception {
 		root = Files.createTempDirectory("directory-jobs");
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
@@ -80,9 +94,13 @@ public class DirectoryJobsTest {
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
 		directory = DirectoryServer.start(0);
-		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
+		Path rds = wsconfig.resolve("rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		if (ldapEnabled)
+			Files.write(wsconfig.resolve("pt.cfg"), "[CCM_SYSTEM][LDAP_ENABLED]true[/LDAP_ENABLED][/CCM_SYSTEM]\n"
+					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		StringBundle.reloadAll();
 		PTUtility.setChangeHome(changeHome.getPath());
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
@@ -90,8 +108,7 @@ public class DirectoryJobsTest {
 			Thread.sleep(100);
 	}
 
-	@AfterClass
-	public static void stop() throws Exception {
+	static void stopChangeServer() throws Exception {
 		try {
 			Bootstrap.shutdown();
 		} finally {
@@ -104,7 +121,7 @@ public class DirectoryJobsTest {
 		}
 	}
 
-	private static String text(String key, Object... args) {
+	static String text(String key, Object... args) {
 		return PTUtility.getSystemData().getResourceString(key, args);
 	}
 
@@ -258,11 +275,21 @@ public class DirectoryJobsTest {
 
 	/** ResetPasswordAction on the link's parameters: the request attributes it leaves for its page. */
 	private static Map<String, Object> resetPasswordPage(String id, String user) throws Exception {
-		final Map<String, Object> attributes = new HashMap<String, Object>();
-		final Map<String, String> parameters = new HashMap<String, String>();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("id", id);
 		parameters.put("user", user);
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(DirectoryJobsTest.class.getClassLoader(),
+		HttpServletRequest request = request(parameters, attributes);
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("GOTO_USER", "/forms/reset_password.jsp", false));
+		ActionForward forward = new ResetPasswordAction().execute(mapping, null, request, null);
+		assertEquals("GOTO_USER", forward.getName());
+		return attributes;
+	}
+
+	/** A request with these parameters, keeping the attributes an action sets in the map. */
+	static HttpServletRequest request(final Map<String, String> parameters, final Map<String, Object> attributes) {
+		return (HttpServletRequest) Proxy.newProxyInstance(DirectoryJobsTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {
 						if (method.getName().equals("getParameter"))
@@ -272,11 +299,6 @@ public class DirectoryJobsTest {
 						return attributes.get(args[0]);
 					}
 				});
-		ActionMapping mapping = new ActionMapping();
-		mapping.addForwardConfig(new ActionForward("GOTO_USER", "/forms/reset_password.jsp", false));
-		ActionForward forward = new ResetPasswordAction().execute(mapping, null, request, null);
-		assertEquals("GOTO_USER", forward.getName());
-		return attributes;
 	}
 
 	/** Takes one mail over SMTP on the socket: the whole dialogue the client sent. */

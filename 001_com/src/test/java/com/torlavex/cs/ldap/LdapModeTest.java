@@ -1,0 +1,93 @@
+package com.torlavex.cs.ldap;
+
+import static com.torlavex.cs.ldap.DirectoryJobsTest.DB;
+import static com.torlavex.cs.ldap.DirectoryJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hcl.ds.ldap.LdapServiceProvider;
+import com.hcl.ds.ldap.LdapUtil;
+import com.torlavex.cs.actions.TDSConnectionCheckAction;
+import com.torlavex.cs.util.LoginResult;
+import com.torlavex.cs.util.LoginUtilsAjax;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessages;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
+import org.apache.struts.Globals;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * LDAP mode: with LDAP enabled in pt.cfg, the Admin's directory connection page (TDSConnectionCheckAction's
+ * checkLDAPConnection) tests and saves the settings of a plain LDAP server, here the directory stand-in;
+ * logins then check passwords against it (LdapLoginUtils through LoginUtilsAjax).
+ */
+public class LdapModeTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		DirectoryJobsTest.startChangeServer(true);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		DirectoryJobsTest.stopChangeServer();
+	}
+
+	@Test
+	public void ldapModeIsSetUpAndLoginsAuthenticateAgainstTheDirectory() throws Exception {
+		assertFalse(LdapUtil.isLDAPConfigured());
+		Map<String, Object> page = new HashMap<String, Object>();
+		assertEquals("ldapConfigure", checkLDAPConnection("wrong", page).getName());
+		assertFalse(((ActionMessages) page.get(Globals.MESSAGE_KEY)).isEmpty());
+		assertFalse(LdapUtil.isLDAPConfigured());
+
+		assertEquals("adminLogin", checkLDAPConnection("rdsadmin1", page).getName());
+		assertTrue(LdapUtil.isLDAPConfigured());
+
+		LoginUtilsAjax ajax = new LoginUtilsAjax();
+		LoginResult preLogin = ajax.preLogin("alice", "alice123");
+		assertTrue(preLogin.getErrorMessage(), preLogin.isAuthSuccess());
+		assertEquals(DB, preLogin.getDatabaseAndRole().get(0).getDatabaseName());
+		assertEquals(text("authenticationFailed"), ajax.login("alice", "bob123", "User", DB).getErrorMessage());
+		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
+		// the user list of queryAllUsers in LDAP mode
+		Set<String> uids = new TreeSet<String>();
+		for (ProfileBean user : LdapServiceProvider.listUsers())
+			uids.add(user.getUid());
+		assertEquals("[alice, bob, carol, rdsadmin]", uids.toString());
+	}
+
+	/** The connection page's form posted to checkLDAPConnection with the stand-in's settings and this password. */
+	private static ActionForward checkLDAPConnection(String password, Map<String, Object> page) throws Exception {
+		FormBeanConfig formBean = new FormBeanConfig();
+		formBean.setName("tdsConnectionForm");
+		formBean.setType(DynaActionForm.class.getName());
+		for (String property : new String[] { "url", "user", "password", "loginAttribute", "searchBase", "filterCriteria", "searchSubTree" })
+			formBean.addFormPropertyConfig(new FormPropertyConfig(property, "java.lang.String", ""));
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(formBean).newInstance();
+		form.set("url", "ldap://127.0.0.1:" + DirectoryJobsTest.directory.getListenPort());
+		form.set("user", "uid=rdsadmin,ou=People,dc=torlavex,dc=com");
+		form.set("password", password);
+		form.set("loginAttribute", "uid");
+		form.set("searchBase", "ou=People,dc=torlavex,dc=com");
+		form.set("filterCriteria", "objectClass=person");
+		form.set("searchSubTree", "on");
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("adminLogin", "/adminLogin.jsp", false));
+		mapping.addForwardConfig(new ActionForward("ldapConfigure", "/forms/ldap_configure.jsp", false));
+		return new TDSConnectionCheckAction().checkLDAPConnection(mapping, form,
+				DirectoryJobsTest.request(new HashMap<String, String>(), page), null);
+	}
+}
