@@ -66,14 +66,14 @@ import org.junit.Test;
  * refuses, and then from just behind it, with a token from CcmApi.activateUser.
  */
 public class DirectoryJobsTest {
-	static final String DB = "/ccmdb/change";
+	public static final String DB = "/ccmdb/change";
 	private static Path root;
 	private static EngineServer engine;
 	static InMemoryDirectoryServer directory;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		startChangeServer(false);
+		startChangeServer(Collections.<String, String>emptyMap());
 	}
 
 	@AfterClass
@@ -83,9 +83,9 @@ public class DirectoryJobsTest {
 
 	/**
 	 * Starts the stand-ins on loopback and the change server on a copy of the web app's WEB-INF, its
-	 * rds_config.xml naming the directory stand-in, with LDAP mode enabled in pt.cfg or not.
+	 * rds_config.xml naming the directory stand-in, with the given text added to the given wsconfig files.
 	 */
-	static void startChangeServer(boolean ldapEnabled) throws Exception {
+	public static void startChangeServer(Map<String, String> wsconfigAdditions) throws Exception {
 		root = Files.createTempDirectory("directory-jobs");
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
@@ -98,9 +98,9 @@ public class DirectoryJobsTest {
 		Path rds = wsconfig.resolve("rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-		if (ldapEnabled)
-			Files.write(wsconfig.resolve("pt.cfg"), "[CCM_SYSTEM][LDAP_ENABLED]true[/LDAP_ENABLED][/CCM_SYSTEM]\n"
-					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		for (Map.Entry<String, String> addition : wsconfigAdditions.entrySet())
+			Files.write(wsconfig.resolve(addition.getKey()), addition.getValue().getBytes(StandardCharsets.UTF_8),
+					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		StringBundle.reloadAll();
 		PTUtility.setChangeHome(changeHome.getPath());
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
@@ -108,7 +108,7 @@ public class DirectoryJobsTest {
 			Thread.sleep(100);
 	}
 
-	static void stopChangeServer() throws Exception {
+	public static void stopChangeServer() throws Exception {
 		try {
 			Bootstrap.shutdown();
 		} finally {
@@ -121,7 +121,7 @@ public class DirectoryJobsTest {
 		}
 	}
 
-	static String text(String key, Object... args) {
+	public static String text(String key, Object... args) {
 		return PTUtility.getSystemData().getResourceString(key, args);
 	}
 
@@ -288,7 +288,7 @@ public class DirectoryJobsTest {
 	}
 
 	/** A request with these parameters, keeping the attributes an action sets in the map. */
-	static HttpServletRequest request(final Map<String, String> parameters, final Map<String, Object> attributes) {
+	public static HttpServletRequest request(final Map<String, String> parameters, final Map<String, Object> attributes) {
 		return (HttpServletRequest) Proxy.newProxyInstance(DirectoryJobsTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {

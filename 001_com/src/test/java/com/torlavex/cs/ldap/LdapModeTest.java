@@ -12,6 +12,7 @@ import com.torlavex.cs.actions.TDSConnectionCheckAction;
 import com.torlavex.cs.util.LoginResult;
 import com.torlavex.cs.util.LoginUtilsAjax;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ import org.junit.Test;
 public class LdapModeTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		DirectoryJobsTest.startChangeServer(true);
+		DirectoryJobsTest.startChangeServer(Collections.singletonMap("pt.cfg", "[CCM_SYSTEM][LDAP_ENABLED]true[/LDAP_ENABLED][/CCM_SYSTEM]\n"));
 	}
 
 	@AfterClass

@@ -176,13 +176,13 @@ public class LicenseServer {
                         pwt.println(success + ":" + lic.getKeyString());
                     }
                     catch (LicenseNotFoundException e) {
-                        pwt.println("LicenseNotFoundException " + e.getLicenseError());
+                        pwt.println("LicenseNotFoundException:" + e.getLicenseError());
                     }
                     catch (LicenseNotAvailableException e) {
-                        pwt.println("LicenseNotAvailableException " + e.getLicenseError());
+                        pwt.println("LicenseNotAvailableException:" + e.getLicenseError());
                     }
                     catch (LicenseExpiredException e) {
-                        pwt.println("LicenseExpiredException " + e.getLicenseError());
+                        pwt.println("LicenseExpiredException:" + e.getLicenseError());
                     }
                     catch (Throwable e) {
                         String errorMsg = "Exception " + e.getMessage();
@@ -202,13 +202,13 @@ public class LicenseServer {
                         pwt.println(success + ":" + lic.getFeatureName() + ":" + lic.getKeyString());
                     }
                     catch (LicenseNotFoundException e) {
-                        pwt.println("LicenseNotFoundException " + e.getLicenseError());
+                        pwt.println("LicenseNotFoundException:" + e.getLicenseError());
                     }
                     catch (LicenseNotAvailableException e) {
-                        pwt.println("LicenseNotAvailableException " + e.getLicenseError());
+                        pwt.println("LicenseNotAvailableException:" + e.getLicenseError());
                     }
                     catch (LicenseExpiredException e) {
-                        pwt.println("LicenseExpiredException " + e.getLicenseError());
+                        pwt.println("LicenseExpiredException:" + e.getLicenseError());
                     }
                     catch (Throwable e) {
                         String errorMsg = "Exception " + e.getMessage();
@@ -265,7 +265,7 @@ public class LicenseServer {
                         }
                     }
                     catch (Exception e) {
-                        pwt.println("CentralLicenseException " + e.getMessage());
+                        pwt.println("CentralLicenseException:" + e.getMessage());
                     }
                 }
                 else if (clientCommand.equalsIgnoreCase("checkOutMoreCentralLicenses")) // check in and re-check out central server licenses
@@ -284,7 +284,7 @@ public class LicenseServer {
                         }
                     }
                     catch (Exception e) {
-                        pwt.println("CentralLicenseException " + e.getMessage());
+                        pwt.println("CentralLicenseException:" + e.getMessage());
                     }
                 }
                 else if (clientCommand.equalsIgnoreCase("checkForAdditionalServers")) {
