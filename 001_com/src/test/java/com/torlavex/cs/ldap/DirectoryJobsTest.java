@@ -12,6 +12,7 @@ import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
 import com.torlavex.cs.actions.ResetPasswordAction;
 import com.torlavex.cs.user.DisplayName;
+import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
@@ -324,6 +325,43 @@ public class DirectoryJobsTest {
 			}
 		}
 		return dialogue.toString();
+	}
+
+	/**
+	 * The local admin (local_admin.xml) changes the password from the same dialog, behind the licence check;
+	 * the file keeps it encrypted and the Admin login takes it; five wrong passwords lock the account, which
+	 * stays locked for the right one until the locked tag is removed from the file.
+	 */
+	@Test
+	public void theLocalAdminsPasswordAndLockOut() throws Exception {
+		LocalAdminService localAdmin = ServiceLocator.getLocalAdminService();
+		LicenseManager licences = ServiceLocator.licenseManager();
+		String refusal = text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile());
+		String token = new CcmApi().activateDatabaseAdmin(DB);
+		try {
+			new LoginUtilsAjax().authenticateAndChangeUserPassword(token, "admin2", "admin");
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(refusal, e.getMessage());
+		}
+		String logon = com.torlavex.cs.user.UserUtils.getLogonName(localAdmin.getDatabaseAdmin());
+		assertEquals("admin", logon);
+		assertEquals(text("tdsPasswdWrongOldPassword"), changePassword(logon, "admin2", "wrong").getMessage());
+		assertTrue(changePassword(logon, "admin2", "admin").isAuthenticated());
+		File file = new File(PTUtility.getWsconfigDir(), "local_admin.xml");
+		String xml = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<password>") && !xml.contains("admin2") && !xml.contains("</password-unencrypted>"));
+
+		LoginUtilsAjax ajax = new LoginUtilsAjax();
+		assertEquals(refusal, ajax.login("admin", "admin2", "Admin", DB).getErrorMessage());
+		for (int i = 0; i < 5; i++)
+			assertEquals(text("authenticationFailed"), ajax.login("admin", "admin", "Admin", DB).getErrorMessage());
+		assertTrue(FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains("<locked"));
+		assertEquals(text("localAdminAccountLockMsg"), ajax.login("admin", "admin2", "Admin", DB).getErrorMessage());
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8)
+				.replaceAll("<locked\\s*/>|<locked>\\s*</locked>", ""), StandardCharsets.UTF_8);
+		assertTrue(file.setLastModified(System.currentTimeMillis() + 2000));
+		assertEquals(refusal, ajax.login("admin", "admin2", "Admin", DB).getErrorMessage());
 	}
 
 	private static ChangePasswordResult changePassword(String logon, String newPassword, String oldPassword) throws Exception {
