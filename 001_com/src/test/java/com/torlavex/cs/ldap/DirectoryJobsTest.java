@@ -10,10 +10,12 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
+import com.torlavex.cs.actions.ExportUsersAction;
 import com.torlavex.cs.actions.ResetPasswordAction;
 import com.torlavex.cs.user.DisplayName;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
@@ -258,6 +260,36 @@ public class DirectoryJobsTest {
 		preference.put("home_page", "");
 		UserPreferenceMgr.processPreferences(carol.getUser(), preference, true, error);
 		assertEquals("none", UserPreferenceMgr.getUserProfileValue(carol, "home_page", "none", true));
+	}
+
+	/**
+	 * The Admin's export of the databases' users for the directory: the export page (ExportUsersAction) meets
+	 * the licence check; behind it the export (what ExportDBUserUtilsAjax.exportDBUsers starts) writes the CM
+	 * users of the chosen database to rds_synergy_users.xml with the default password and e-mail.
+	 */
+	@Test
+	public void anAdminExportsTheDatabaseUsers() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin(DB);
+		LicenseManager licences = ServiceLocator.licenseManager();
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("token", admin);
+		Map<String, Object> page = new HashMap<String, Object>();
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("systemFailure", "/forms/system_failure.jsp", false));
+		assertEquals("systemFailure", new ExportUsersAction().execute(mapping, null, request(parameters, page), null).getName());
+		assertEquals(text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()), page.get("confirmMessage"));
+
+		UserInfo adminInfo = new CcmApi().GetActiveUserInfo(admin);
+		UserMigration export = new UserMigration();
+		export.setToken(admin);
+		export.setUser(adminInfo.getUser());
+		export.setDbList(new String[] { DB });
+		export.setDefaultPassword("%username-1");
+		export.setDefaultEmail("%username@example.com");
+		String message = export.initiateUserExport(adminInfo);
+		String xml = FileUtils.readFileToString(new File(PTUtility.getWsfilesDir(adminInfo.getUser()), "rds_synergy_users.xml"), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<uid>alice</uid>") && xml.contains("<mail>alice@example.com</mail>"));
+		assertTrue(message, message.startsWith(text("java0403", "").trim()));
 	}
 
 	@SuppressWarnings("unchecked")
