@@ -366,13 +366,20 @@ public class LoginUtils {
 		performPreAuthorizeCheck(database, webRole);
 
 		// call authorize method with tdsUser's synergy username
-		if (ServiceLocator.getServerTypeService().isCentralServer()) {
-			return authorizeOnCentralAndContextDatabase(
-					tdsUser.getAttrIdVal("tdsSYNERGYUserName"), database, webRole);
-		} else {
-			return authorizeOnLocalDatabase(
-					tdsUser.getAttrIdVal("tdsSYNERGYUserName"), database, null,
-					webRole);
+		try {
+			if (ServiceLocator.getServerTypeService().isCentralServer()) {
+				return authorizeOnCentralAndContextDatabase(
+						tdsUser.getAttrIdVal("tdsSYNERGYUserName"), database, webRole);
+			} else {
+				return authorizeOnLocalDatabase(
+						tdsUser.getAttrIdVal("tdsSYNERGYUserName"), database, null,
+						webRole);
+			}
+		} catch (LoginException e) {
+			// Pass a licence refusal's message through as-is, as switchUser does
+			if (e.getCause() instanceof LicensingException)
+				throw new LoginException(e.getCause().getMessage(), e.getCause());
+			throw e;
 		}
 	}
 

@@ -19,7 +19,12 @@ import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
+import com.torlavex.cs.util.LoginException;
+import com.torlavex.cs.util.LoginUtils;
 import com.torlavex.cs.util.LoginUtilsAjax;
+import com.torlavex.cs.webservices.ChangeService;
+import com.torlavex.cs.webservices.LoginFault;
+import com.torlavex.cs.webservices.SsoTokenFault;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -27,6 +32,8 @@ import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -156,6 +163,35 @@ public class DirectoryJobsTest {
 
 		assertEquals(text("authenticationFailed"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
 		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice456", "User", DB).getErrorMessage());
+	}
+
+	/**
+	 * Logins without a password: a directory single sign-on token (SOAP ssoLogin, LoginUtils.performSsoLogin)
+	 * that the directory holds for bob reaches the licence check, an unknown one is refused; CsAPI's switch to
+	 * another user (LoginUtils.switchUser) reaches the licence check too.
+	 */
+	@Test
+	public void passwordFreeLoginsReachTheLicenceCheck() throws Exception {
+		directory.modify("uid=bob,ou=People,dc=torlavex,dc=com", new Modification(ModificationType.REPLACE, "tdsSSOToken", "sso-bob-1"));
+		ChangeService soap = new ChangeService();
+		try {
+			soap.ssoLogin("sso-bob-1", DB, "User");
+			fail("the licence check passed");
+		} catch (LoginFault e) {
+			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
+		try {
+			soap.ssoLogin("sso-nobody", DB, "User");
+			fail("an unknown sign-on token was taken");
+		} catch (SsoTokenFault e) {
+			assertEquals(text("invalidSsoToken"), e.getMessage());
+		}
+		try {
+			LoginUtils.switchUser("carol", "User", DB);
+			fail("the licence check passed");
+		} catch (LoginException e) {
+			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
 	}
 
 	/**
