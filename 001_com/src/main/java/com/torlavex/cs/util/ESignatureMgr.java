@@ -864,7 +864,8 @@ public class ESignatureMgr extends XmlMgrBase {
          0x00, 0x00, 0x00, 0x00
       };
 
-      MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
+      // The default "SHA2" is SHA-256, under the JDK's name for it
+      MessageDigest md = MessageDigest.getInstance("SHA2".equals(digestAlgorithm) ? "SHA-256" : digestAlgorithm);
       try
       {
          md.update(saltShaker(key));

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.XmlMgrBase;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
@@ -17,6 +21,8 @@ import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
 import com.torlavex.cs.util.LoginException;
@@ -25,6 +31,7 @@ import com.torlavex.cs.util.LoginUtilsAjax;
 import com.torlavex.cs.webservices.ChangeService;
 import com.torlavex.cs.webservices.LoginFault;
 import com.torlavex.cs.webservices.SsoTokenFault;
+import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -192,6 +199,44 @@ public class DirectoryJobsTest {
 		} catch (LoginException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
 		}
+	}
+
+	/**
+	 * An e-signature on a CR (ESignatureMgr, as PTaction's signing runs it for carol's token): her password
+	 * re-authenticates her against the directory and the signature carries her name and verifies; a wrong
+	 * password is refused.
+	 */
+	@Test
+	public void carolSignsWithHerDirectoryPassword() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin(DB);
+		PTError error = new PTError();
+		ChangeApi api = new ChangeApi(error);
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "To sign", true));
+		String crid = api.ccmSubmitProblem(admin, submit);
+		JApiCSQuery found = api.ccmCRCVQuery(RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(admin), "sign"),
+				DB, "problem_number='" + crid + "'", "%problem_number", "");
+		int cvid = found.ret_cvs.getValue()[0].getCvid();
+
+		String token = new CcmApi().activateUser("carol", DB, null, "User");
+		String signature = XmlMgrBase.GetXMLVersion() + "<e_signatures><e_signature><digest/><version/><digest_algorithm/>"
+				+ "<message><fullname/><username>carol</username><date/><purpose>approve</purpose><comment>fine</comment>"
+				+ "<attribute>approval</attribute><cvid>" + cvid + "</cvid><create_time/></message></e_signature></e_signatures>";
+		ESignatureMgr signer = new ESignatureMgr(error);
+		signer.LoadESignature(signature);
+		try {
+			signer.generateESignature("carol999", token);
+			fail("a wrong password signed");
+		} catch (LoginException e) {
+			assertEquals(text("authenticationFailed"), e.getMessage());
+		}
+		signer = new ESignatureMgr(error);
+		signer.LoadESignature(signature);
+		signer.generateESignature("carol123", token);
+		assertTrue(error.getMessage(), signer.verifySignatures());
+		String signed = signer.toXML();
+		assertTrue(signed, signed.contains("<fullname>Carol Clark</fullname>") && signed.contains("<digest_algorithm>SHA2</digest_algorithm>"));
 	}
 
 	/**
