@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
@@ -21,6 +22,7 @@ import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
+import com.torlavex.cs.report.LastViewed;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.ForgotPasswordUtils;
@@ -371,6 +373,34 @@ public class DirectoryJobsTest {
 		String xml = FileUtils.readFileToString(new File(PTUtility.getWsfilesDir(adminInfo.getUser()), "rds_synergy_users.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<uid>alice</uid>") && xml.contains("<mail>alice@example.com</mail>"));
 		assertTrue(message, message.startsWith(text("java0403", "").trim()));
+	}
+
+	/**
+	 * bob's last viewed CRs (LdapCacheService, kept in the cache while he works) are written to his cn=bobExt
+	 * entry when he logs out (LoginUtils.logout, which also ends his session) and read back from there.
+	 */
+	@Test
+	public void bobsLastViewedCrsOutliveHisSession() throws Exception {
+		CcmApi ccm = new CcmApi();
+		String token = ccm.activateUser("bob", DB, null, "User");
+		LdapCacheService.addLastViewedCRCvid(token, 4711);
+		LdapCacheService.addLastViewedCRCvid(token, 4712);
+		assertEquals(Arrays.asList(4712, 4711), cvids(LdapCacheService.getLastViewedCrCvidList(token, true)));
+		assertEquals(null, LdapLastViewedMgr.getLdapLastViewed("bob"));
+
+		LoginUtils.logout(token);
+		assertEquals(null, PTUtility.getSessionTable().getUserTable().getActiveUserInfo(token));
+		List<LastViewed> stored = LdapLastViewedMgr.getLdapLastViewed("bob");
+		assertEquals(1, stored.size());
+		assertEquals(DB, stored.get(0).getDatabasePath());
+		assertEquals(Arrays.asList(4712, 4711), cvids(stored.get(0).getCrCvids()));
+	}
+
+	private static List<Integer> cvids(CV[] cvs) {
+		List<Integer> list = new ArrayList<Integer>();
+		for (CV cv : cvs)
+			list.add(cv.getCvid());
+		return list;
 	}
 
 	@SuppressWarnings("unchecked")
