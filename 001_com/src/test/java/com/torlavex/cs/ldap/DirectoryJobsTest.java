@@ -396,6 +396,23 @@ public class DirectoryJobsTest {
 		assertEquals(Arrays.asList(4712, 4711), cvids(stored.get(0).getCrCvids()));
 	}
 
+	/**
+	 * The project-security data (the application data subtree) exported to an LDIF file (CsAPI's export,
+	 * TDSService.exportProjectSecurityDataFromRDS) and imported again (importProjectSecurityDataToRDS) brings
+	 * back a project that was lost in between.
+	 */
+	@Test
+	public void projectSecurityDataGoesToLdifAndBack() throws Exception {
+		String project = "cn=Apollo,ou=Projects," + TDSService.CONFIG_SEARCH_BASE;
+		directory.add("dn: " + project, "objectClass: top", "objectClass: rdsChangeProject", "cn: Apollo", "description: to the moon");
+		String file = TDSService.exportProjectSecurityDataFromRDS("en");
+		String ldif = FileUtils.readFileToString(new File(PTUtility.getTempDir(), file), StandardCharsets.UTF_8);
+		assertTrue(ldif, ldif.contains("description: to the moon"));
+		directory.delete(project);
+		TDSService.importProjectSecurityDataToRDS(file, "en", false);
+		assertEquals("to the moon", directory.getEntry(project).getAttributeValue("description"));
+	}
+
 	private static List<Integer> cvids(CV[] cvs) {
 		List<Integer> list = new ArrayList<Integer>();
 		for (CV cv : cvs)
