@@ -22,6 +22,7 @@ import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
+import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.LastViewed;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.util.ESignatureMgr;
@@ -411,6 +412,25 @@ public class DirectoryJobsTest {
 		directory.delete(project);
 		TDSService.importProjectSecurityDataToRDS(file, "en", false);
 		assertEquals("to the moon", directory.getEntry(project).getAttributeValue("description"));
+	}
+
+	/**
+	 * The directory's version entry for Change: a missing one is made at version 1, which asks for the upgrade
+	 * that installs the predefined reports; the upgrade sets version 2, and CsAPI's migration reset sets 1 again.
+	 */
+	@Test
+	public void theDirectoryVersionEntryMarksTheUpgrade() throws Exception {
+		String entry = "cn=Version Number," + TDSService.CHANGE_VERSION;
+		if (directory.getEntry(entry) != null)
+			directory.delete(entry);
+		InstallPredefinedReports install = new InstallPredefinedReports();
+		assertTrue(install.needsUpgrade());
+		assertEquals("1", directory.getEntry(entry).getAttributeValue("tdsVersion"));
+		TDSService.updateChangeVersionInLdap("2");
+		assertFalse(install.needsUpgrade());
+		TDSService.updateChangeVersionInLdap("1");
+		assertTrue(install.needsUpgrade());
+		assertEquals("1", directory.getEntry(entry).getAttributeValue("tdsVersion"));
 	}
 
 	private static List<Integer> cvids(CV[] cvs) {
