@@ -32,6 +32,7 @@ import com.torlavex.cs.internal.services.LegacyBulletinDispatchers;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.RemoteServerServiceFactory;
 import com.torlavex.cs.ldap.ProfileCacheThread;
+import com.torlavex.cs.ldap.TDSClient;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.migrate.ExportSessions;
@@ -219,6 +220,10 @@ public class Bootstrap {
 		ServiceLocator.setTaskTokens(new TaskTokens());
 		ServiceLocator.setUserQueryService(new UserQueryService());
 		ServiceLocator.setLdapUserGroupCache(new LdapUserGroupCache());
+		// The directory connection once more now that TDSClient has loaded: the connect made while it loads
+		// leaves out the user and group count caches (ServiceLocator.userCountCache, groupCountCache).
+		TDSClient.getInstance();
+		TDSClient.getInstance(true);
 		ServiceLocator.setFolderSecurityMgr(new FolderSecurityMgr());
 		ServiceLocator.setAttributeControlCache(new TemplateCache());
 		ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());

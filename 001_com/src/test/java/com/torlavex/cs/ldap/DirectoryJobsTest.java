@@ -306,12 +306,18 @@ public class DirectoryJobsTest {
 		assertEquals("bob", found.get(0).getUid());
 		assertEquals("bob@localhost", found.get(0).getMail());
 
+		// the counts the user pages check against their thresholds; CsAPI counts a created user in at once
+		assertEquals(3, ServiceLocator.userCountCache().getCountAndUpdate());
+		assertEquals(2, ServiceLocator.groupCountCache().getCountAndUpdate());
 		TDSService.createUser("dave", "dave12");
+		ServiceLocator.userCountCache().incrementCountAndRefresh(1);
+		assertEquals(4, ServiceLocator.userCountCache().getCountAndUpdate());
 		assertEquals("dave", LdapCacheService.authenticateUser("dave", "dave12").getAttrIdVal("tdsSYNERGYUserName"));
 		LdapGroupUtils.createAGroup("Testers", "");
 		LdapGroupUtils.addUserOrGroupToGroup("Testers", "dave");
 		LdapGroupUtils.addUserOrGroupToGroup("Testers", "Developers");
 		assertEquals(Arrays.asList("Testers"), LdapGroupUtils.getUsersGroups("dave"));
+		assertEquals(Arrays.asList("Testers"), ServiceLocator.ldapUserGroupCache().getAUsersGroups("dave", true));
 		assertEquals(Arrays.asList("Developers", "Engineering", "Testers"), LdapGroupUtils.getUsersGroups("alice"));
 		// getMembers, after the check: the users of the group, then with its nested groups
 		assertEquals("[dave]", names(groupMembers("Testers", false)).toString());
