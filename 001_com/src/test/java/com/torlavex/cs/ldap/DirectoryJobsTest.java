@@ -15,6 +15,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
+import com.torlavex.cs.actions.ChangePasswordAction;
 import com.torlavex.cs.actions.ExportUsersAction;
 import com.torlavex.cs.actions.ResetPasswordAction;
 import com.torlavex.cs.user.DisplayName;
@@ -38,6 +39,7 @@ import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.TDSUtils;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
@@ -76,6 +78,10 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -160,6 +166,17 @@ public class DirectoryJobsTest {
 		} catch (AjaxException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
 		}
+		// the dialog's page: ChangePasswordAction meets the licence check; behind it, the policy the page shows
+		Map<String, Object> page = new HashMap<String, Object>();
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("systemFailure", "/forms/system_failure.jsp", false));
+		assertEquals("systemFailure", new ChangePasswordAction().execute(mapping, form("token", token),
+				request(new HashMap<String, String>(), page), null).getName());
+		assertEquals(text("licenseNotFound"), page.get("confirmMessage"));
+		PasswordPolicyParameters policy = TDSUtils.getPasswordPolicy(TDSService.getLocalUsersLogonName("alice"));
+		assertEquals(6, policy.getMinLength());
+		assertEquals(1, policy.getMinNumericChars());
+
 		// what the method runs next, with alice's logon name
 		String logon = com.torlavex.cs.user.UserUtils.getLogonName("alice");
 		assertEquals("alice", logon);
@@ -472,6 +489,19 @@ public class DirectoryJobsTest {
 		ActionForward forward = new ResetPasswordAction().execute(mapping, null, request, null);
 		assertEquals("GOTO_USER", forward.getName());
 		return attributes;
+	}
+
+	/** A form of the given properties (name, value, ...), as Struts fills a DynaActionForm from a request. */
+	public static DynaActionForm form(String... properties) throws Exception {
+		FormBeanConfig formBean = new FormBeanConfig();
+		formBean.setName("form");
+		formBean.setType(DynaActionForm.class.getName());
+		for (int i = 0; i < properties.length; i += 2)
+			formBean.addFormPropertyConfig(new FormPropertyConfig(properties[i], "java.lang.String", ""));
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(formBean).newInstance();
+		for (int i = 0; i < properties.length; i += 2)
+			form.set(properties[i], properties[i + 1]);
+		return form;
 	}
 
 	/** A request with these parameters, keeping the attributes an action sets in the map. */

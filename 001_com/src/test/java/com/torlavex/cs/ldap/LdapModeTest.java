@@ -22,9 +22,6 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
 import org.apache.struts.action.DynaActionForm;
-import org.apache.struts.action.DynaActionFormClass;
-import org.apache.struts.config.FormBeanConfig;
-import org.apache.struts.config.FormPropertyConfig;
 import org.apache.struts.Globals;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,19 +69,9 @@ public class LdapModeTest {
 
 	/** The connection page's form posted to checkLDAPConnection with the stand-in's settings and this password. */
 	private static ActionForward checkLDAPConnection(String password, Map<String, Object> page) throws Exception {
-		FormBeanConfig formBean = new FormBeanConfig();
-		formBean.setName("tdsConnectionForm");
-		formBean.setType(DynaActionForm.class.getName());
-		for (String property : new String[] { "url", "user", "password", "loginAttribute", "searchBase", "filterCriteria", "searchSubTree" })
-			formBean.addFormPropertyConfig(new FormPropertyConfig(property, "java.lang.String", ""));
-		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(formBean).newInstance();
-		form.set("url", "ldap://127.0.0.1:" + DirectoryJobsTest.directory.getListenPort());
-		form.set("user", "uid=rdsadmin,ou=People,dc=torlavex,dc=com");
-		form.set("password", password);
-		form.set("loginAttribute", "uid");
-		form.set("searchBase", "ou=People,dc=torlavex,dc=com");
-		form.set("filterCriteria", "objectClass=person");
-		form.set("searchSubTree", "on");
+		DynaActionForm form = DirectoryJobsTest.form("url", "ldap://127.0.0.1:" + DirectoryJobsTest.directory.getListenPort(),
+				"user", "uid=rdsadmin,ou=People,dc=torlavex,dc=com", "password", password, "loginAttribute", "uid",
+				"searchBase", "ou=People,dc=torlavex,dc=com", "filterCriteria", "objectClass=person", "searchSubTree", "on");
 		ActionMapping mapping = new ActionMapping();
 		mapping.addForwardConfig(new ActionForward("adminLogin", "/adminLogin.jsp", false));
 		mapping.addForwardConfig(new ActionForward("ldapConfigure", "/forms/ldap_configure.jsp", false));
