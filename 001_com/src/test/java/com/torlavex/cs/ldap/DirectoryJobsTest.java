@@ -195,7 +195,7 @@ public class DirectoryJobsTest {
 	/**
 	 * Logins without a password: a directory single sign-on token (SOAP ssoLogin, LoginUtils.performSsoLogin)
 	 * that the directory holds for bob reaches the licence check, an unknown one is refused; CsAPI's switch to
-	 * another user (LoginUtils.switchUser) reaches the licence check too.
+	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login.
 	 */
 	@Test
 	public void passwordFreeLoginsReachTheLicenceCheck() throws Exception {
@@ -218,6 +218,14 @@ public class DirectoryJobsTest {
 			fail("the licence check passed");
 		} catch (LoginException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
+		// with password-free login set, a login only looks the user up
+		ServiceLocator.appSettings().putBoolean("ldap.password_free_login", true);
+		try {
+			assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("carol", "anything", "User", DB).getErrorMessage());
+			assertEquals(text("tdsAuthCredentialsError"), new LoginUtilsAjax().login("nobody", "anything", "User", DB).getErrorMessage());
+		} finally {
+			ServiceLocator.appSettings().putBoolean("ldap.password_free_login", false);
 		}
 	}
 
