@@ -16,13 +16,15 @@ import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * The web app started in Jetty on a free port, from a copy of src/main/webapp, against the CM engine and
- * directory stand-ins, as start.sh starts it.
+ * directory stand-ins, as start.sh starts it, with JSP support.
  */
 class RunningApp {
 	final EngineServer engine;
@@ -57,6 +59,8 @@ class RunningApp {
 		context.addOverrideDescriptor(override.getPath());
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
+		// JSPs (the forwards of the Struts actions) compile and render as under jetty-maven-plugin
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()));
 		server.setHandler(context);
 		base = "http://127.0.0.1:" + port + "/change";
 		server.start();
