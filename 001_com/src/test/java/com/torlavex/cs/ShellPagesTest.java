@@ -1,19 +1,34 @@
 package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.Globals;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
+import org.apache.struts.config.ModuleConfig;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -21,18 +36,23 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The HTML client's shell in the app started in Jetty on a free port: the Struts actions of the login,
- * the frame set and the first-run set-up, their JSPs with the project's tags, and PTweb's templates.
+ * The HTML client's shell in the app started in Jetty on a free port: the login pages, the Struts actions of
+ * the frame set and the first-run set-up with their JSPs (the project's tags), and PTweb's templates. A user's
+ * page is tried as far as the licence check, which refuses; behind it, PTweb's handlers are run with a token's
+ * session, and the JSP an action forwards to is rendered with what the action puts in the request.
  */
 public class ShellPagesTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static RunningApp app;
+	/** The request attributes (a form bean by its name) that {@link Forward} gives the JSP it renders. */
+	static final Map<String, Object> attributes = new HashMap<String, Object>();
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
+		app.context.addServlet(new ServletHolder(new Forward()), "/test-forward");
 	}
 
 	@AfterClass
@@ -47,9 +67,8 @@ public class ShellPagesTest {
 		final String page = RunningApp.body(con);
 		assertEquals(page, 200, con.getResponseCode());
 		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
-				+ PTUtility.getSystemData().getResourceString("tokenObsolete") + "</div>"));
-		assertTrue(page, page.contains("<a href=\"/change/user\" target=\"_top\">"
-				+ PTUtility.getSystemData().getResourceString("loginAgain") + "</a>"));
+				+ string("tokenObsolete") + "</div>"));
+		assertTrue(page, page.contains("<a href=\"/change/user\" target=\"_top\">" + string("loginAgain") + "</a>"));
 	}
 
 	/** PTweb's errors go through the BlockStatus template: the message and a failed action status. */
@@ -58,6 +77,47 @@ public class ShellPagesTest {
 		final String page = ptweb("loadWorkspaceErrorTemplate", params(userToken()), "No such form", "User", new PTError());
 		assertTrue(page, page.contains("var action_status = false;"));
 		assertTrue(page, page.contains("<div id=\"statusMessage\">No such form</div>"));
+	}
+
+	/** The user login at "user" and the admin login behind admin.do: the form, and the DWR and login scripts they call. */
+	@Test
+	public void loginPages() throws Exception {
+		String page = RunningApp.body(get("/user"));
+		assertTrue(page, page.contains("<title>" + string("loginTitle") + "</title>") && page.contains("var loginRole = null;"));
+		assertTrue(page, page.contains("src=\"/change/dwr/interface/LoginUtilsAjax.js\"") && page.contains("src=\"/change/trapeze/js531/login.js\""));
+		assertTrue(page, page.contains("LoginUtilsAjax.preLogin(") && page.contains("LoginUtilsAjax.login("));
+		page = RunningApp.body(get("/admin.do"));
+		assertTrue(page, page.contains("<title>" + string("adminLoginTitle") + "</title>") && page.contains("var loginRole = 'Admin';"));
+		assertTrue(RunningApp.body(get("/dwr/interface/LoginUtilsAjax.js")).contains("LoginUtilsAjax.preLogin = function("));
+		assertTrue(RunningApp.body(get("/trapeze/js531/login.js")).contains("framesetLoader.do?frameName=panelAndDialog&token="));
+	}
+
+	/** PTweb asked with a stale token and a database forwards to reLogin.do, the page that logs in again in that role and database. */
+	@Test
+	public void staleTokenWithDatabaseAsksToLogInAgain() throws Exception {
+		final String page = RunningApp.body(get("/PTweb?ACTION_FLAG=workspace_form&TEMPLATE_FLAG=Workspace&token=stale&role=User"
+				+ "&user=alice&database=" + URLEncoder.encode("/ccmdb/change", "UTF-8")));
+		assertTrue(page, page.contains("LoginUtilsAjax.reLogin(") && page.contains("id=\"role\" value=\"User\"")
+				&& page.contains("id=\"database\" value=\"/ccmdb/change\"") && page.contains("id=\"userName\" value=\"alice\""));
+	}
+
+	/**
+	 * framesetLoader.do with a user's token meets the licence check and answers its refusal; behind it the
+	 * panelAndDialog JSP opens the main button bar and PTweb's frame set for the token's session.
+	 */
+	@Test
+	public void framesetLoader() throws Exception {
+		final String token = userToken();
+		String page = RunningApp.body(get("/framesetLoader.do?frameName=panelAndDialog&token=" + URLEncoder.encode(token, "UTF-8")));
+		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">" + string("licenseNotFound") + "</div>"));
+		page = render("panel_and_dialog.jsp", token);
+		final String query = "token=" + URLEncoder.encode(token, "UTF-8") + "&amp;role=User&amp;database=%2Fccmdb%2Fchange&amp;user=alice";
+		assertTrue(page, page.contains("<frame name=\"panel\" src=\"/change/buttonBarPanelActions.do?method=mainButtonbarAction&amp;" + query + "\""));
+		assertTrue(page, page.contains("PTweb?ACTION_FLAG=frameset_form&amp;TEMPLATE_FLAG=Frameset&amp;" + query + "\">"));
+	}
+
+	private static String string(String key) {
+		return PTUtility.getSystemData().getResourceString(key);
 	}
 
 	/** A token of alice's, taken as far as the licence check (CcmApi.activateUser, which login calls before it). */
@@ -88,7 +148,41 @@ public class ShellPagesTest {
 		throw new NoSuchMethodException(handler);
 	}
 
+	/** The JSP of the shell's forms as the action forwards to it, with the token's user and {@link #attributes}. */
+	private static String render(String jsp, String token) throws Exception {
+		return RunningApp.body(get("/test-forward?jsp=" + jsp + "&token=" + URLEncoder.encode(token, "UTF-8")));
+	}
+
 	private static HttpURLConnection get(String path) throws Exception {
 		return (HttpURLConnection) new URL(app.base + path).openConnection();
+	}
+
+	/**
+	 * Sets what an action of the shell sets before it forwards (the token's user as "user", and
+	 * {@link #attributes}; a Map value becomes the DynaActionForm of struts-config's form bean of its name)
+	 * and forwards to the JSP.
+	 */
+	static class Forward extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			try {
+				req.setAttribute("user", new User(new CcmApi().GetActiveUserInfo(req.getParameter("token"))));
+				for (Map.Entry<String, Object> e : attributes.entrySet()) {
+					Object value = e.getValue();
+					if (value instanceof Map) {
+						final ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
+						final DynaActionForm form = (DynaActionForm) DynaActionFormClass
+								.createDynaActionFormClass(config.findFormBeanConfig(e.getKey())).newInstance();
+						for (Map.Entry<?, ?> p : ((Map<?, ?>) value).entrySet())
+							form.set((String) p.getKey(), p.getValue());
+						value = form;
+					}
+					req.setAttribute(e.getKey(), value);
+				}
+			} catch (Exception e) {
+				throw new ServletException(e);
+			}
+			req.getRequestDispatcher("/WEB-INF/wsconfig/templates/pt/forms/" + req.getParameter("jsp")).forward(req, resp);
+		}
 	}
 }
