@@ -1,11 +1,15 @@
 package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
+import com.torlavex.cs.actions.StatusSummaryAction;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.errors.ErrorConstants;
+import com.torlavex.cs.errors.Errors;
+import com.torlavex.cs.internal.services.ServerSystemInfo;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
@@ -17,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -25,6 +30,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
 import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.action.DynaActionFormClass;
 import org.apache.struts.config.ModuleConfig;
@@ -116,6 +123,134 @@ public class ShellPagesTest {
 		assertTrue(page, page.contains("PTweb?ACTION_FLAG=frameset_form&amp;TEMPLATE_FLAG=Frameset&amp;" + query + "\">"));
 	}
 
+	/**
+	 * PTweb's frame set of a token's user and its frames, from their templates: the main button bar, the
+	 * button bar, the workspace with the links to the change request pages, and the status line.
+	 */
+	@Test
+	public void ptwebFrameSet() throws Exception {
+		final String token = userToken();
+		final String session = "&amp;token=" + token + "&amp;role=User&amp;database=%2Fccmdb%2Fchange";
+		String page = ptweb("FramesetForm", params(token, "ACTION_FLAG", "frameset_form", "TEMPLATE_FLAG", "Frameset"), new PTError());
+		assertTrue(page, page.contains("<title>change - User - alice</title>"));
+		for (String frame : new String[] {"main_buttonbar\" src=\"PTweb?ACTION_FLAG=main_buttonbar_form&amp;TEMPLATE_FLAG=MainButtonBar",
+				"buttonbar\" src=\"PTweb?ACTION_FLAG=buttonbar_form&amp;TEMPLATE_FLAG=ButtonBar", "workspace\" src=\"PTweb?ACTION_FLAG=workspace_form&amp;TEMPLATE_FLAG=Workspace",
+				"status\" src=\"PTweb?ACTION_FLAG=status_form&amp;TEMPLATE_FLAG=Status"})
+			assertTrue(page, page.contains("<frame name=\"" + frame + session + "\""));
+		page = ptweb("Main_ButtonBarForm", params(token, "TEMPLATE_FLAG", "MainButtonBar"), new PTError());
+		assertTrue(page, page.contains("var token = \"" + token + "\";") && page.contains("var role = \"User\";")
+				&& page.contains("var database = \"/ccmdb/change\";") && page.contains("src=\"trapeze/js531/frames.js\""));
+		assertTrue(page, page.contains("show('buttonbar', 'buttonbar_form', 'ButtonBar')") && page.contains("ptweb('exit_form', 'Exit')"));
+		page = ptweb("ButtonBarForm", params(token, "TEMPLATE_FLAG", "ButtonBar"), new PTError());
+		assertTrue(page, page.contains("show('workspace', 'problem_submit_form', 'DialogSubmit')"));
+		page = ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "Workspace"), new PTError());
+		assertTrue(page, page.contains("ptweb('query_form', 'DialogQueriesLite')"));
+		page = ptweb("StatusForm", params(token, "TEMPLATE_FLAG", "Status"), new PTError());
+		assertTrue(page, page.contains("var user = \"alice\";") && page.contains("user + ' - ' + role + ' - ' + database"));
+		assertTrue(RunningApp.body(get("/trapeze/js531/frames.js")).contains("'PTweb?ACTION_FLAG=' + action + '&TEMPLATE_FLAG=' + template"));
+	}
+
+	/** exit_form renders the Exit template, then logs the token out: it is no longer an active user's. */
+	@Test
+	public void exitLogsTheTokenOut() throws Exception {
+		final String token = userToken();
+		final String page = ptweb("ExitForm", params(token, "TEMPLATE_FLAG", "Exit"), new PTError());
+		assertTrue(page, page.contains("<a id=\"login\" href=\"user\">"));
+		assertNull(PTUtility.getSessionTable().getUserTable().getActiveUserInfo(token));
+	}
+
+	/**
+	 * ButtonBarPanelActions with a user's token answers the licence refusal; behind it the main button bar
+	 * links home and to the logout, and for an Admin to the administration bar with its pages.
+	 */
+	@Test
+	public void buttonBarPanel() throws Exception {
+		final String token = userToken();
+		String page = RunningApp.body(get("/buttonBarPanelActions.do?method=mainButtonbarAction&role=User&token=" + token));
+		assertTrue(page, page.contains(string("licenseNotFound")));
+		page = render("main_buttonbar.jsp", token);
+		assertTrue(page, page.contains("ACTION_FLAG=exit_form&amp;TEMPLATE_FLAG=Exit&amp;token=" + token + "&amp;role=User") && !page.contains("id=\"admin\""));
+		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		page = render("main_buttonbar.jsp", admin);
+		assertTrue(page, page.contains("buttonBarPanelActions.do?method=subButtonbarAction&amp;formName=adminButtonbar&amp;token=" + admin));
+		page = render("admin_buttonbar.jsp", admin);
+		assertTrue(page, page.contains("/change/statusSummary.do?method=initStatusSummary&amp;formName=statusSummary&amp;token=" + admin)
+				&& page.contains("/change/adminDebugUtil.do?formName=adminDebug&amp;token=" + admin));
+	}
+
+	/** FormLoader and FormLoaderRestrictions meet the licence check; behind it the statusLineMessage form shows its message. */
+	@Test
+	public void formLoaders() throws Exception {
+		final String token = userToken();
+		assertTrue(RunningApp.body(get("/formLoader.do?formName=statusLineMessage&isErrorMessage=true&token=" + token)).contains(string("licenseNotFound")));
+		assertTrue(RunningApp.body(get("/formLoaderRestrictions.do?formName=statusLineMessage&token=" + token)).contains(string("licenseNotFound")));
+		final String page = render("status_line_message.jsp", token, "&isErrorMessage=true&message=" + URLEncoder.encode("<Saved>", "UTF-8"));
+		assertTrue(page, page.contains("<span id=\"statusMessage\" class=\"errorMessage\">&lt;Saved&gt;</span>"));
+	}
+
+	/**
+	 * The first run's directory set-up (TDSConnectionCheckAction): with the shipped directory configured, the
+	 * set-up goes on to the admin login; an LDAP server that does not answer is named on the ldapConfigure page;
+	 * the tdsConfigure page shows why the last connection failed.
+	 */
+	@Test
+	public void directorySetUp() throws Exception {
+		HttpURLConnection con = get("/tdsConnectionCheck.do?method=populateConnectionParameters");
+		con.setInstanceFollowRedirects(false);
+		assertEquals(302, con.getResponseCode());
+		assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").startsWith(app.base + "/admin.do"));
+		String page = RunningApp.body(get("/tdsConnectionCheck.do?method=checkLDAPConnection&url=" + URLEncoder.encode("ldap://127.0.0.1:1", "UTF-8")
+				+ "&user=cn%3Dnobody&password=x&loginAttribute=uid&searchBase=o%3Dnone&filterCriteria="));
+		assertTrue(page, page.contains("<form id=\"ldapConfigure\"") && page.contains("ldap://127.0.0.1:1"));
+		final ActionMessages messages = new ActionMessages();
+		messages.add("exception", new ActionMessage("No such host", false));
+		attributes.put(Globals.MESSAGE_KEY, messages);
+		page = render("tds_configure.jsp", userToken());
+		attributes.clear();
+		assertTrue(page, page.contains("No such host<br/>") && page.contains("name=\"method\" value=\"checkTDSConnection\""));
+	}
+
+	/** StatusSummaryAction meets the licence check; behind it the summary shows this server's load and its errors. */
+	@Test
+	public void statusSummary() throws Exception {
+		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		assertTrue(RunningApp.body(get("/statusSummary.do?method=initStatusSummary&formName=statusSummary&token=" + admin)).contains(string("licenseNotFound")));
+		final Method servers = StatusSummaryAction.class.getDeclaredMethod("populateServerSystemInfo");
+		servers.setAccessible(true);
+		final Map<String, Object> form = new HashMap<String, Object>();
+		final List<?> systemLoad = (List<?>) servers.invoke(new StatusSummaryAction());
+		form.put("systemLoadList", systemLoad);
+		form.put("hostErrorList", Errors.getInstance().getErrors(ErrorConstants.ErrorComponent.HOST));
+		form.put("databaseErrorList", Errors.getInstance().getErrors(ErrorConstants.ErrorComponent.DATABASE));
+		form.put("remoteServerErrorList", Errors.getInstance().getErrors(ErrorConstants.ErrorComponent.REMOTE_SERVER));
+		form.put("licenseErrorList", Errors.getInstance().getErrors(ErrorConstants.ErrorComponent.LICENSE));
+		form.put("errorCount", Errors.getInstance().getErrorCount());
+		attributes.put("statusSummaryForm", form);
+		final String page = render("status_summary.jsp", admin);
+		attributes.clear();
+		assertTrue(page, page.contains("<tr class=\"server\"><td>" + ((ServerSystemInfo) systemLoad.get(0)).getServerName() + "</td>"));
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("statusSummaryErrors", String.valueOf(Errors.getInstance().getErrorCount()))));
+	}
+
+	/** AdminDebugUtilAction meets the licence check. */
+	@Test
+	public void adminDebugUtil() throws Exception {
+		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		final String page = RunningApp.body(get("/adminDebugUtil.do?formName=adminDebug&token=" + admin));
+		assertTrue(page, page.contains(string("licenseNotFound")));
+	}
+
+	/** HeaderPatternFilter's header on every answer; IEEmulateFilter's X-UA-Compatible for IE 11. */
+	@Test
+	public void responseHeaders() throws Exception {
+		final HttpURLConnection con = get("/user");
+		con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Trident/7.0; rv:11.0) like Gecko");
+		assertEquals(200, con.getResponseCode());
+		assertEquals("SAMEORIGIN", con.getHeaderField("X-Frame-Options"));
+		assertEquals("IE=10", con.getHeaderField("X-UA-Compatible"));
+		assertNull(get("/user").getHeaderField("X-UA-Compatible"));
+	}
+
 	private static String string(String key) {
 		return PTUtility.getSystemData().getResourceString(key);
 	}
@@ -149,8 +284,8 @@ public class ShellPagesTest {
 	}
 
 	/** The JSP of the shell's forms as the action forwards to it, with the token's user and {@link #attributes}. */
-	private static String render(String jsp, String token) throws Exception {
-		return RunningApp.body(get("/test-forward?jsp=" + jsp + "&token=" + URLEncoder.encode(token, "UTF-8")));
+	private static String render(String jsp, String token, String... query) throws Exception {
+		return RunningApp.body(get("/test-forward?jsp=" + jsp + "&token=" + URLEncoder.encode(token, "UTF-8") + String.join("", query)));
 	}
 
 	private static HttpURLConnection get(String path) throws Exception {
