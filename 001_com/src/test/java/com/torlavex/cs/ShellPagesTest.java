@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,11 @@ public class ShellPagesTest {
 		assertTrue(page, page.contains("<title>" + string("adminLoginTitle") + "</title>") && page.contains("var loginRole = 'Admin';"));
 		assertTrue(RunningApp.body(get("/dwr/interface/LoginUtilsAjax.js")).contains("LoginUtilsAjax.preLogin = function("));
 		assertTrue(RunningApp.body(get("/trapeze/js531/login.js")).contains("framesetLoader.do?frameName=panelAndDialog&token="));
+		// admin.do's refusal (loginFailure) shows the errorMsg that AdminLoginAction put in its form
+		attributes.put("adminLoginForm", Collections.singletonMap("errorMsg", string("licenseLibraryNotLoaded")));
+		page = render("login_failure.jsp", userToken(), "&action=/admin");
+		attributes.clear();
+		assertTrue(page, page.contains("<div id=\"errorMsg\" class=\"errorMessage\">" + string("licenseLibraryNotLoaded") + "</div>"));
 	}
 
 	/** PTweb asked with a stale token and a database forwards to reLogin.do, the page that logs in again in that role and database. */
@@ -293,19 +299,21 @@ public class ShellPagesTest {
 	}
 
 	/**
-	 * Sets what an action of the shell sets before it forwards (the token's user as "user", and
-	 * {@link #attributes}; a Map value becomes the DynaActionForm of struts-config's form bean of its name)
-	 * and forwards to the JSP.
+	 * Sets what an action of the shell sets before it forwards (the token's user as "user", the mapping of the
+	 * action named by the parameter action, and {@link #attributes}; a Map value becomes the DynaActionForm of
+	 * struts-config's form bean of its name) and forwards to the JSP.
 	 */
 	static class Forward extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 			try {
 				req.setAttribute("user", new User(new CcmApi().GetActiveUserInfo(req.getParameter("token"))));
+				final ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
+				if (req.getParameter("action") != null)
+					req.setAttribute(Globals.MAPPING_KEY, config.findActionConfig(req.getParameter("action")));
 				for (Map.Entry<String, Object> e : attributes.entrySet()) {
 					Object value = e.getValue();
 					if (value instanceof Map) {
-						final ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
 						final DynaActionForm form = (DynaActionForm) DynaActionFormClass
 								.createDynaActionFormClass(config.findFormBeanConfig(e.getKey())).newInstance();
 						for (Map.Entry<?, ?> p : ((Map<?, ?>) value).entrySet())
