@@ -42,7 +42,7 @@ public class ChangeTriggerApiImpl implements ChangeTriggerApi
             JApiCSQuery result = new ChangeApi(error).ccmCRCVQuery(request, query);
             result.interrogateErrorResults(error, false);
             if (error.isSyntaxError())
-                throw new SyntaxException(error.getMessage());
+                throw new SyntaxException(error.getReportErrorMessage(query));
             CommonApi.throwOnGeneralError(error);
             CV[] found = result.ret_cvs.getValue();
             cvs = (found == null) ? Collections.<CV>emptyList() : Arrays.asList(found);

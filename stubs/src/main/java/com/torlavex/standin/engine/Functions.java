@@ -184,8 +184,15 @@ final class Functions
 			return voidResult(null);
 		case "CSapi_add_admin_notes":
 		{
-			String prev = db.systemInfo.get("admin_notes");
-			db.systemInfo.put("admin_notes", (prev == null ? "" : prev + "\n") + s(a, 2));
+			// (admin, security mode, CR number, note headers, note texts): each note goes to the end of the CR's transition log
+			Store.Obj cr = db.byNumber("problem", s(a, 2));
+			if (cr == null)
+				return "No CR " + s(a, 2);
+			List<Object> headers = list(a, 3), texts = list(a, 4);
+			StringBuilder log = new StringBuilder(cr.get("transition_log") == null ? "" : cr.get("transition_log"));
+			for (int i = 0; i < headers.size(); i++)
+				log.append(log.length() == 0 ? "" : "\n").append(headers.get(i)).append('\n').append(texts.get(i));
+			db.set(cr, "transition_log", log.toString());
 			return "";
 		}
 		case "CSapi_validate_token":
