@@ -116,6 +116,9 @@ public class ChangeServiceSoapTest {
 	@Test
 	public void changeRequestWrite() throws Exception {
 		final String cr = submit("Written over SOAP");
+		final String undefined = call("submit", "<t:toState>nowhere</t:toState><t:initialAttributes/>");
+		assertFault(undefined, "CreateFault", null);
+		assertTrue(undefined, undefined.contains("Cannot submit to undefined state nowhere</faultstring>"));
 		assertEquals(Arrays.asList("Written over SOAP", "entered"), attributes(cr, "problem_synopsis", "crstatus"));
 
 		assertTrue(call("setAttributes", "<t:crid>" + cr + "</t:crid>" + attrs("severity", "Minor")).contains("<ns1:setAttributesResponse"));
@@ -184,6 +187,10 @@ public class ChangeServiceSoapTest {
 				.contains("<ns1:associateTaskResponse"));
 		assertEquals(Arrays.asList(task), values(call("getAssociatedTasks", "<t:crid>" + other + "</t:crid>" + names("task_synopsis")),
 				"taskId"));
+		assertFault(call("createAssociatedTask", "<t:crid>99999</t:crid>" + attrs("task_synopsis", "Orphan")), "CreateFault",
+				PTUtility.getSystemData().getResourceString("changeRequestXNotFound", "99999"));
+		assertFault(call("associateTask", "<t:crid>" + cr + "</t:crid><t:taskId>99999</t:taskId>"), "ModifyFault",
+				PTUtility.getSystemData().getResourceString("taskXNotFound", "99999"));
 	}
 
 	/** A file attached to a CR, listed, linked, downloaded with the same bytes and deleted. */
