@@ -15,9 +15,6 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
-import com.torlavex.cs.actions.ChangePasswordAction;
-import com.torlavex.cs.actions.ExportUsersAction;
-import com.torlavex.cs.actions.ResetPasswordAction;
 import com.torlavex.cs.user.DisplayName;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
@@ -27,8 +24,6 @@ import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.LastViewed;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.util.ESignatureMgr;
-import com.torlavex.cs.util.ForgotPasswordUtils;
-import com.torlavex.cs.util.ForgotPasswordUtilsAjax;
 import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.LoginUtils;
 import com.torlavex.cs.util.LoginUtilsAjax;
@@ -47,18 +42,12 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,18 +55,13 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.struts.action.ActionForward;
-import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.action.DynaActionFormClass;
 import org.apache.struts.config.FormBeanConfig;
@@ -166,13 +150,7 @@ public class DirectoryJobsTest {
 		} catch (AjaxException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
 		}
-		// the dialog's page: ChangePasswordAction meets the licence check; behind it, the policy the page shows
-		Map<String, Object> page = new HashMap<String, Object>();
-		ActionMapping mapping = new ActionMapping();
-		mapping.addForwardConfig(new ActionForward("systemFailure", "/forms/system_failure.jsp", false));
-		assertEquals("systemFailure", new ChangePasswordAction().execute(mapping, form("token", token),
-				request(new HashMap<String, String>(), page), null).getName());
-		assertEquals(text("licenseNotFound"), page.get("confirmMessage"));
+		// the policy the dialog's page (ChangePasswordAction) shows, behind the licence check
 		PasswordPolicyParameters policy = TDSUtils.getPasswordPolicy(TDSService.getLocalUsersLogonName("alice"));
 		assertEquals(6, policy.getMinLength());
 		assertEquals(1, policy.getMinNumericChars());
@@ -268,37 +246,6 @@ public class DirectoryJobsTest {
 	}
 
 	/**
-	 * bob forgets his password: the request (ForgotPasswordUtilsAjax, with the SMTP server set as the admin's
-	 * e-mail settings set it) mails his reset link through the forgot-password trigger to a mail receiver on
-	 * loopback; the link opens the change-password dialog (ResetPasswordAction), the new password is set
-	 * (resetUserPassword) and his login takes it; the used link has expired.
-	 */
-	@Test
-	public void bobResetsAForgottenPassword() throws Exception {
-		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
-			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
-			PTUtility.getSystemData().setForgotPasswordLinkStatus("true");
-			ForgotPasswordUtils.managePasswordLink();
-			smtp.setSoTimeout(30000);
-
-			assertTrue(new ForgotPasswordUtilsAjax().forgotPasswordRequest("bob@localhost", false));
-			String mail = receiveMail(smtp);
-			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("Subject: Change: resetting your password"));
-			Matcher link = Pattern.compile(Pattern.quote(PTUtility.getBaseUrl()) + "/resetPwdRequest\\.do\\?id=(\\w+)&user=bob").matcher(mail);
-			assertTrue(mail, link.find());
-			String id = link.group(1);
-
-			Map<String, Object> page = resetPasswordPage(id, "bob");
-			assertEquals("true", page.get("showChangePasswordDialog"));
-			assertEquals("bob", page.get("userName"));
-			assertEquals("null", new ForgotPasswordUtilsAjax().resetUserPassword("bob", "bob789", id));
-			assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("bob", "bob789", "User", DB).getErrorMessage());
-			assertEquals("true", resetPasswordPage(id, "bob").get("showLinkExpiredDialog"));
-		}
-	}
-
-	/**
 	 * An Admin's user and group pages (LdapUserUtilsAjax, LdapGroupUtilsAjax) meet the licence check; behind it
 	 * the Admin lists the directory's users, finds one by an attribute, creates a user (as CsAPI's create-user
 	 * call does) and a group with the new user in it, and reads the group's members.
@@ -378,22 +325,13 @@ public class DirectoryJobsTest {
 	}
 
 	/**
-	 * The Admin's export of the databases' users for the directory: the export page (ExportUsersAction) meets
-	 * the licence check; behind it the export (what ExportDBUserUtilsAjax.exportDBUsers starts) writes the CM
-	 * users of the chosen database to rds_synergy_users.xml with the default password and e-mail.
+	 * The Admin's export of the databases' users for the directory, behind the licence check of its page
+	 * (ExportUsersAction): the export (what ExportDBUserUtilsAjax.exportDBUsers starts) writes the CM users of
+	 * the chosen database to rds_synergy_users.xml with the default password and e-mail.
 	 */
 	@Test
 	public void anAdminExportsTheDatabaseUsers() throws Exception {
 		String admin = new CcmApi().activateDatabaseAdmin(DB);
-		LicenseManager licences = ServiceLocator.licenseManager();
-		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("token", admin);
-		Map<String, Object> page = new HashMap<String, Object>();
-		ActionMapping mapping = new ActionMapping();
-		mapping.addForwardConfig(new ActionForward("systemFailure", "/forms/system_failure.jsp", false));
-		assertEquals("systemFailure", new ExportUsersAction().execute(mapping, null, request(parameters, page), null).getName());
-		assertEquals(text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()), page.get("confirmMessage"));
-
 		UserInfo adminInfo = new CcmApi().GetActiveUserInfo(admin);
 		UserMigration export = new UserMigration();
 		export.setToken(admin);
@@ -485,20 +423,6 @@ public class DirectoryJobsTest {
 		return list;
 	}
 
-	/** ResetPasswordAction on the link's parameters: the request attributes it leaves for its page. */
-	private static Map<String, Object> resetPasswordPage(String id, String user) throws Exception {
-		Map<String, Object> attributes = new HashMap<String, Object>();
-		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("id", id);
-		parameters.put("user", user);
-		HttpServletRequest request = request(parameters, attributes);
-		ActionMapping mapping = new ActionMapping();
-		mapping.addForwardConfig(new ActionForward("GOTO_USER", "/forms/reset_password.jsp", false));
-		ActionForward forward = new ResetPasswordAction().execute(mapping, null, request, null);
-		assertEquals("GOTO_USER", forward.getName());
-		return attributes;
-	}
-
 	/** A form of the given properties (name, value, ...), as Struts fills a DynaActionForm from a request. */
 	public static DynaActionForm form(String... properties) throws Exception {
 		FormBeanConfig formBean = new FormBeanConfig();
@@ -524,31 +448,6 @@ public class DirectoryJobsTest {
 						return attributes.get(args[0]);
 					}
 				});
-	}
-
-	/** Takes one mail over SMTP on the socket: the whole dialogue the client sent. */
-	private static String receiveMail(ServerSocket smtp) throws Exception {
-		StringBuilder dialogue = new StringBuilder();
-		try (Socket s = smtp.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-			out.write("220 localhost\r\n");
-			out.flush();
-			boolean data = false;
-			for (String line; (line = in.readLine()) != null;) {
-				dialogue.append(line).append('\n');
-				String reply = data ? (line.equals(".") ? "250 queued" : null)
-						: line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-				data = data ? reply == null : line.startsWith("DATA");
-				if (reply != null) {
-					out.write(reply + "\r\n");
-					out.flush();
-				}
-				if (line.startsWith("QUIT"))
-					break;
-			}
-		}
-		return dialogue.toString();
 	}
 
 	/**

@@ -1,0 +1,148 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.util.ForgotPasswordUtils;
+import com.torlavex.cs.util.LicenseManager;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The directory's pages in the app started in Jetty (RunningApp): the forgotten-password mail and its link,
+ * the change-password and user-export pages up to the licence check.
+ */
+public class DirectoryPagesTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static RunningApp app;
+
+	@BeforeClass
+	public static void startTheApp() throws Exception {
+		app = new RunningApp(tmp);
+		app.awaitPrivilegesOf("alice");
+	}
+
+	@AfterClass
+	public static void stopTheApp() throws Exception {
+		app.stop();
+	}
+
+	/**
+	 * bob forgets his password: the forgot-password page's request (ForgotPasswordUtilsAjax over DWR, with the
+	 * SMTP server set as the admin's e-mail settings set it) mails his reset link through the forgot-password
+	 * trigger to a mail receiver on loopback; the link's page (resetPwdRequest.do) asks for the new password,
+	 * which resetUserPassword sets, and his login takes it (up to the licence refusal); the used link has expired.
+	 */
+	@Test
+	public void bobResetsAForgottenPasswordFromTheMailedLink() throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
+			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
+			PTUtility.getSystemData().setForgotPasswordLinkStatus("true");
+			ForgotPasswordUtils.managePasswordLink();
+			smtp.setSoTimeout(30000);
+
+			assertTrue(page("/forgotPassword.do").contains("ForgotPasswordUtilsAjax.forgotPasswordRequest("));
+			String reply = dwr("ForgotPasswordUtilsAjax", "forgotPasswordRequest", "string:bob@localhost", "boolean:false");
+			assertTrue(reply, reply.contains("'0',true);"));
+			String mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("Subject: Change: resetting your password"));
+			Matcher link = Pattern.compile(Pattern.quote(PTUtility.getBaseUrl()) + "(/resetPwdRequest\\.do\\?id=(\\w+)&user=bob)").matcher(mail);
+			assertTrue(mail, link.find());
+
+			String page = page(link.group(1));
+			assertTrue(page, page.contains("<form id=\"resetPasswordForm\"") && page.contains("<p>bob</p>"));
+			reply = dwr("ForgotPasswordUtilsAjax", "resetUserPassword", "string:bob", "string:bob789", "string:" + link.group(2));
+			assertTrue(reply, reply.contains("'0',\"null\");"));
+			reply = dwr("LoginUtilsAjax", "login", "string:bob", "string:bob789", "string:User", "string:/ccmdb/change");
+			assertTrue(reply, reply.contains("errorMessage:\"" + string("licenseNotFound") + "\""));
+			page = page(link.group(1));
+			assertTrue(page, page.contains("<p id=\"linkExpired\">" + string("resetPasswordLinkExpired") + "</p>"));
+		}
+	}
+
+	/** alice's change-password page and the Admin's user-export page answer the licence refusal. */
+	@Test
+	public void passwordAndExportPagesMeetTheLicenceCheck() throws Exception {
+		CcmApi ccm = new CcmApi();
+		String page = page("/changePasswordAction.do?token=" + ccm.activateUser("alice", "/ccmdb/change", null, "User"));
+		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">" + string("licenseNotFound") + "</div>"));
+		page = page("/exportUsersAction.do?token=" + ccm.activateDatabaseAdmin("/ccmdb/change"));
+		LicenseManager licences = ServiceLocator.licenseManager();
+		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
+				+ PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()) + "</div>"));
+	}
+
+	private static String string(String key) {
+		return PTUtility.getSystemData().getResourceString(key);
+	}
+
+	private static String page(String path) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + path).openConnection();
+		String body = RunningApp.body(con);
+		assertEquals(body, 200, con.getResponseCode());
+		return body;
+	}
+
+	/** A DWR 2 plain call (the text batch format engine.js sends) of a method with typed parameters ("string:x"). */
+	private static String dwr(String script, String method, String... params) throws Exception {
+		StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\nc0-scriptName="
+				+ script + "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append('=').append(params[i]).append('\n');
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/dwr/call/plaincall/" + script + "." + method + ".dwr").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(batch.append("batchId=0\n").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return RunningApp.body(con);
+	}
+
+	/** Takes one mail over SMTP on the socket: the whole dialogue the client sent. */
+	private static String receiveMail(ServerSocket smtp) throws Exception {
+		StringBuilder dialogue = new StringBuilder();
+		try (Socket s = smtp.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+			out.write("220 localhost\r\n");
+			out.flush();
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null;) {
+				dialogue.append(line).append('\n');
+				String reply = data ? (line.equals(".") ? "250 queued" : null)
+						: line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+				data = data ? reply == null : line.startsWith("DATA");
+				if (reply != null) {
+					out.write(reply + "\r\n");
+					out.flush();
+				}
+				if (line.startsWith("QUIT"))
+					break;
+			}
+		}
+		return dialogue.toString();
+	}
+}
