@@ -34,6 +34,7 @@ import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.StringUtils;
 import com.torlavex.cs.util.TDSUtils;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.standin.directory.DirectoryServer;
@@ -168,6 +169,12 @@ public class DirectoryJobsTest {
 
 		assertEquals(text("authenticationFailed"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
 		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice456", "User", DB).getErrorMessage());
+
+		// the directory user's own change without a session (LdapUserUtilsAjax.changeUserPassword: name, old, new)
+		assertEquals("loginResult(" + StringUtils.valueToJSString(text("tdsPasswdWrongOldPassword")) + ");",
+				LdapUserUtilsAjax.changeUserPassword("alice", "alice123", "alice789"));
+		assertEquals("loginResult(null);", LdapUserUtilsAjax.changeUserPassword("alice", "alice456", "alice789"));
+		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice789", "User", DB).getErrorMessage());
 	}
 
 	/**
