@@ -409,6 +409,16 @@ public class DirectoryJobsTest {
 		assertEquals("1", directory.getEntry(entry).getAttributeValue("tdsVersion"));
 	}
 
+	/** The profile cache thread (started by Bootstrap) holds the directory profiles of the CM users. */
+	@Test
+	public void theProfileCacheHoldsTheUsersProfiles() throws Exception {
+		LdapUserInfoCache cache = LdapCacheService.getLdapUserInfoCache();
+		for (int i = 0; i < 100 && !cache.doesCacheContainProfileEntry("carol"); i++)
+			Thread.sleep(100);
+		assertEquals("Alice", cache.getProfile("alice").get("user_first_name"));
+		assertEquals("carol@localhost", cache.getProfile("carol").get("user_email"));
+	}
+
 	private static List<Integer> cvids(CV[] cvs) {
 		List<Integer> list = new ArrayList<Integer>();
 		for (CV cv : cvs)
