@@ -42,6 +42,8 @@ import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -417,6 +419,28 @@ public class DirectoryJobsTest {
 			Thread.sleep(100);
 		assertEquals("Alice", cache.getProfile("alice").get("user_first_name"));
 		assertEquals("carol@localhost", cache.getProfile("carol").get("user_email"));
+	}
+
+	/**
+	 * The server registers its CR database in the directory's application registry (TdsApplicationRegistrar,
+	 * which Bootstrap's ServerUtils.initializeTdsApplicationRegistry starts): an application server entry
+	 * under the change tool's OID with the database's alias, and its web facilities at the server's base URL.
+	 */
+	@Test
+	public void theCrDatabaseIsRegisteredInTheDirectory() throws Exception {
+		String registry = "tdsTLSToolOID=1.3.6.1.4.1.15265.2,ou=Application Registry,dc=torlavex,dc=com";
+		List<SearchResultEntry> facilities = Collections.emptyList();
+		for (int i = 0; i < 100 && facilities.size() < 2; i++) {
+			Thread.sleep(100);
+			if (directory.getEntry(registry) != null)
+				facilities = directory.search(registry, SearchScope.SUB, "(objectClass=tdsApplicationFacility)").getSearchEntries();
+		}
+		List<SearchResultEntry> servers = directory.search(registry, SearchScope.SUB, "(objectClass=tdsApplicationServer)").getSearchEntries();
+		assertEquals(1, servers.size());
+		assertTrue(servers.get(0).toLDIFString(), Arrays.asList(servers.get(0).getAttributeValues("tdsExtendedTLSAttribute")).contains("change"));
+		assertEquals(2, facilities.size());
+		for (SearchResultEntry facility : facilities)
+			assertTrue(facility.toLDIFString(), facility.getAttributeValue("tdsBaseURL").startsWith(PTUtility.getBaseUrl()));
 	}
 
 	private static List<Integer> cvids(CV[] cvs) {
