@@ -182,7 +182,8 @@ public class DirectoryJobsTest {
 	/**
 	 * Logins without a password: a directory single sign-on token (SOAP ssoLogin, LoginUtils.performSsoLogin)
 	 * that the directory holds for bob reaches the licence check, an unknown one is refused; CsAPI's switch to
-	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login.
+	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login; an
+	 * application's login (LoginUtils.appLogin) with a wrong key is refused.
 	 */
 	@Test
 	public void passwordFreeLoginsReachTheLicenceCheck() throws Exception {
@@ -205,6 +206,13 @@ public class DirectoryJobsTest {
 			fail("the licence check passed");
 		} catch (LoginException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
+		}
+		// an application's login with a key that is not its own is refused
+		try {
+			LoginUtils.appLogin("carol", "User", DB, "not-the-key", null, 0);
+			fail("a wrong application key was taken");
+		} catch (LoginException e) {
+			assertEquals(text("java0570"), e.getMessage());
 		}
 		// with password-free login set, a login only looks the user up
 		ServiceLocator.appSettings().putBoolean("ldap.password_free_login", true);
