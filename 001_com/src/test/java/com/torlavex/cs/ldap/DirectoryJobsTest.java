@@ -312,6 +312,13 @@ public class DirectoryJobsTest {
 		assertEquals("[dave]", names(groupMembers("Testers", false)).toString());
 		assertEquals("[Developers, dave]", names(groupMembers("Testers", true)).toString());
 		assertEquals("[alice, bob]", names(groupMembers("Developers", true)).toString());
+		// queryGroups and getMemberProfiles, after the check
+		assertEquals(Arrays.asList("Developers", "Engineering", "Testers"), LdapGroupUtils.getGroups("*"));
+		List<String> uids = new ArrayList<String>();
+		for (ProfileBean member : LdapCacheService.getLdapGroupMembersProfileBeans("Developers", Collections.<String>emptyList(), false))
+			uids.add(member.getUid());
+		Collections.sort(uids);
+		assertEquals(Arrays.asList("alice", "bob"), uids);
 	}
 
 	/**
