@@ -289,6 +289,9 @@ public class DirectoryJobsTest {
 		List<DisplayName> users = TDSService.getUserDisplayNames(TDSService.getUserListForCache(PTUtility.getSystemData().getUserNameFormat()));
 		Collections.sort(users);
 		assertEquals("[alice, bob, carol]", names(users).toString());
+		// queryUsers, after the check: the users whose attribute matches
+		assertEquals("[bob]", names(TDSService.getUserDisplayNames(TDSService.getUserListForCache("sn=Bak*",
+				PTUtility.getSystemData().getUserNameFormat()))).toString());
 		// queryAllUsers, after the check
 		List<ProfileBean> found = LdapCacheService.getLdapUsersProfileBeans("sn=Bak*", Arrays.asList("mail"));
 		assertEquals(1, found.size());
