@@ -1,0 +1,150 @@
+package com.torlavex.cs.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.api.JavaTrigger;
+import com.torlavex.cs.api.ModifyException;
+import com.torlavex.cs.api.TransitionEvent;
+import com.torlavex.cs.api.TriggerEventContext;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.engine.EngineServer;
+
+/**
+ * The administrator's jobs behind the licence check: the engine stand-in on loopback and the services
+ * Bootstrap starts, from a copy of the web app's WEB-INF whose CR process carries this test's triggers.
+ */
+public class AdminJobsTest {
+
+	private static final String DB = "/ccmdb/change";
+
+	private static Path root;
+	private static File webInf;
+	private static EngineServer engine;
+
+	/** The Java pre-transition trigger of the test process: it records what it saw and refuses on request. */
+	public static class Check implements JavaTrigger {
+		static volatile String seen;
+
+		public void run(TriggerEventContext context) {
+			TransitionEvent event = (TransitionEvent) context.getEvent();
+			seen = event.getObjectId() + " " + event.getFromState() + "2" + event.getToState() + " "
+					+ event.getAttribute("severity").getStringValue();
+			if ("java-refuse".equals(event.getAttribute("severity").getStringValue()))
+				event.stopTransition("java refuses " + event.getObjectId());
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("change-admin");
+		File changeHome = root.resolve("change").toFile();
+		File ccmHome = root.resolve("ccm_home").toFile();
+		webInf = new File(changeHome, "WEB-INF");
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
+		File process = new File(webInf, "wsconfig/system/cr_process.xml");
+		String triggers = "<PRE_TRIGGER>sh check.sh\nbsf check.js\njava " + Check.class.getName() + "</PRE_TRIGGER>";
+		write(process, read(process).replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE>" + triggers));
+		write(new File(webInf, "wsconfig/triggers/check.sh"),
+				"id=`sed -n 's:.*<trigger_object_id>\\(.*\\)</trigger_object_id>.*:\\1:p' \"$1\"`\n"
+				+ "severity=`sed -n '/<trigger_attr_name>severity</{n;s:.*<trigger_attr_value>\\(.*\\)</trigger_attr_value>.*:\\1:p;}' \"$1\"`\n"
+				+ "echo \"$id $severity\" > shell.seen\n"
+				+ "if [ \"$severity\" = shell-refuse ]; then echo \"shell refuses $id\" >&2; exit 3; fi\n");
+		write(new File(webInf, "wsconfig/triggers/check.js"),
+				"var event = bsf.lookupBean('event');\n"
+				+ "var severity = event.getAttribute('severity').getStringValue();\n"
+				+ "java.lang.System.setProperty('check.js', event.getObjectId() + ' ' + severity);\n"
+				+ "if (severity == 'js-refuse') event.stopTransition('js refuses ' + event.getObjectId());\n");
+		engine = new EngineServer(ccmHome, new InputStreamReader(
+				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		StringBundle.reloadAll();
+		PTUtility.setChangeHome(changeHome.getPath());
+		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		Bootstrap.shutdown();
+		StringBundle.reloadAll();
+		if (engine != null)
+			engine.stop();
+		FileUtils.deleteDirectory(root.toFile());
+	}
+
+	/**
+	 * A shell, a JavaScript and a Java pre-transition trigger run on entered2assigned with the CR's id
+	 * and the transition's data; each one that refuses stops the transition with its own message.
+	 */
+	@Test
+	public void preTransitionTriggersRunAndStop() throws Exception {
+		CcmApi ccm = new CcmApi();
+		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin(DB));
+		ChangeApi api = new ChangeApi(new PTError());
+		CrProcess process = ServiceLocator.processService().getProcess();
+
+		String crid = submit(api, admin.getToken(), "triggers");
+		for (String who : new String[] {"shell", "js", "java"}) {
+			try {
+				ServiceLocator.transitionService().transition(admin, crid, "assigned", severity(who + "-refuse"), process);
+				fail(who + " let the transition through");
+			} catch (ModifyException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(who + " refuses " + crid));
+			}
+			assertEquals("entered", api.ccmGetCRAttributeValue(admin.getToken(), crid, "crstatus"));
+		}
+		ServiceLocator.transitionService().transition(admin, crid, "assigned", severity("Major"), process);
+		assertEquals("assigned", api.ccmGetCRAttributeValue(admin.getToken(), crid, "crstatus"));
+		assertEquals(crid + " Major", read(new File(webInf, "wsconfig/triggers/shell.seen")).trim());
+		assertEquals(crid + " Major", System.getProperty("check.js"));
+		assertEquals(crid + " entered2assigned Major", Check.seen);
+	}
+
+	private static String submit(ChangeApi api, String token, String synopsis) {
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", synopsis, true));
+		String crid = api.ccmSubmitProblem(token, submit);
+		assertNotNull(api.getPtError().getMessage(), crid);
+		return crid;
+	}
+
+	private static FormData severity(String value) {
+		FormData data = new FormData();
+		data.addAttribute(new FormAttribute("severity", value, true));
+		return data;
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static void write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
