@@ -1,6 +1,7 @@
-package com.torlavex.cs.admin;
+package com.torlavex.cs.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,11 +9,14 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.api.JavaTrigger;
 import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.api.TransitionEvent;
@@ -79,6 +84,8 @@ public class AdminJobsTest {
 				+ "var severity = event.getAttribute('severity').getStringValue();\n"
 				+ "java.lang.System.setProperty('check.js', event.getObjectId() + ' ' + severity);\n"
 				+ "if (severity == 'js-refuse') event.stopTransition('js refuses ' + event.getObjectId());\n");
+		// the web app's logging: com.torlavex.cs also goes to logs/event.log, which the admin views
+		PropertyConfigurator.configure(new File(webInf, "classes/log4j.properties").getPath());
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
@@ -122,6 +129,64 @@ public class AdminJobsTest {
 		assertEquals(crid + " Major", read(new File(webInf, "wsconfig/triggers/shell.seen")).trim());
 		assertEquals(crid + " Major", System.getProperty("check.js"));
 		assertEquals(crid + " entered2assigned Major", Check.seen);
+	}
+
+	/** PTweb's admin_form renders the administration page; PTAdminAction's view_server_status the server status. */
+	@Test
+	public void adminPageAndServerStatusRender() throws Exception {
+		UserInfo admin = admin();
+		PTError error = new PTError();
+		Method adminForm = PTweb.class.getDeclaredMethod("AdminForm", RequestParameters.class, PTError.class);
+		adminForm.setAccessible(true);
+		String page = (String) adminForm.invoke(new PTweb(), params(admin, "admin_form", "AdminAccess"), error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(page, page.contains("ACTION=\"" + PTUtility.getPTAdminAction() + "\""));
+		assertTrue(page, page.contains("var role = \"Admin\";"));
+		assertTrue(page, page.contains("<OPTION>change.xml</OPTION>"));
+
+		String status = new PTAdminActions().loadServerStatusHtml(admin, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(status, status.contains("var default_database = unescape('" + PTUtility.escape16(DB) + "');"));
+		assertTrue(status, status.contains(PTUtility.getSessionTable().toString().substring(0, 20)));
+	}
+
+	/** PTAdminAction's toggledebug, viewlog and clearlog: debug lines reach the log, the page shows them, and clearing empties it. */
+	@Test
+	public void debugLogTogglesIsViewedAndCleared() throws Exception {
+		UserInfo admin = admin();
+		PTAdminActions actions = new PTAdminActions();
+		PTError error = new PTError();
+		boolean before = PTUtility.getDebug();
+		assertNotNull(error.getMessage(), actions.ToggleDebugAction(params(admin, "toggledebug", null), error));
+		assertEquals(!before, PTUtility.getDebug());
+		if (!PTUtility.getDebug())
+			actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		Logger.getLogger("com.torlavex.cs.servlet").debug("debug line <seen>");
+		String log = actions.ViewLogAction(params(admin, "viewlog", null), error);
+		assertTrue(log, log.contains("debug line &lt;seen&gt;"));
+
+		assertNotNull(error.getMessage(), actions.ClearLogAction(params(admin, "clearlog", null), error));
+		assertFalse(actions.ViewLogAction(params(admin, "viewlog", null), error).contains("debug line"));
+		actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		assertFalse(PTUtility.getDebug());
+		assertFalse(error.getMessage(), error.isFatalError());
+	}
+
+	private static UserInfo admin() throws Exception {
+		CcmApi ccm = new CcmApi();
+		return ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin(DB));
+	}
+
+	/** What the servlet holds once the token is checked. */
+	private static RequestParameters params(UserInfo user, String action, String template) {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("ACTION_FLAG", action);
+		if (template != null)
+			p.addParameter("TEMPLATE_FLAG", template);
+		p.addParameter("token", user.getToken());
+		p.addParameter("role", user.getRole());
+		p.addParameter("database", DB);
+		return p;
 	}
 
 	private static String submit(ChangeApi api, String token, String synopsis) {
