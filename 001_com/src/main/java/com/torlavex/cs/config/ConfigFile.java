@@ -6042,7 +6042,8 @@ public class ConfigFile {
         String val = ( String )cfgSystem.get( "[SEARCH_NON_INDEXED_WEBTYPES]" );
         Vector vWebtypes = PTUtility.parseString( val, "|" );
         HashMap hWebtypes = new HashMap();
-        for ( int i = 0; i < vWebtypes.size(); i++ )
+        // parseString gives null for the default, an empty value
+        for ( int i = 0; vWebtypes != null && i < vWebtypes.size(); i++ )
         {
             Object webtypeName = vWebtypes.elementAt( i );
             hWebtypes.put( webtypeName, "" );

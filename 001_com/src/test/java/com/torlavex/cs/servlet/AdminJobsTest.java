@@ -33,6 +33,8 @@ import com.torlavex.cs.api.TriggerEventContext;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.CrProcess;
+import com.torlavex.cs.process.PackageInstaller;
+import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -45,10 +47,10 @@ import com.torlavex.standin.engine.EngineServer;
  */
 public class AdminJobsTest {
 
-	private static final String DB = "/ccmdb/change";
+	static final String DB = "/ccmdb/change";
 
-	private static Path root;
-	private static File webInf;
+	static Path root;
+	static File webInf;
 	private static EngineServer engine;
 
 	/** The Java pre-transition trigger of the test process: it records what it saw and refuses on request. */
@@ -66,11 +68,7 @@ public class AdminJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		root = Files.createTempDirectory("change-admin");
-		File changeHome = root.resolve("change").toFile();
-		File ccmHome = root.resolve("ccm_home").toFile();
-		webInf = new File(changeHome, "WEB-INF");
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
+		copyWebInf();
 		File process = new File(webInf, "wsconfig/system/cr_process.xml");
 		String triggers = "<PRE_TRIGGER>sh check.sh\nbsf check.js\njava " + Check.class.getName() + "</PRE_TRIGGER>";
 		write(process, read(process).replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE>" + triggers));
@@ -84,14 +82,31 @@ public class AdminJobsTest {
 				+ "var severity = event.getAttribute('severity').getStringValue();\n"
 				+ "java.lang.System.setProperty('check.js', event.getObjectId() + ' ' + severity);\n"
 				+ "if (severity == 'js-refuse') event.stopTransition('js refuses ' + event.getObjectId());\n");
+		startServer();
+	}
+
+	/** A copy of the web app's WEB-INF in a temporary change home, for the test to change before the start. */
+	static void copyWebInf() throws IOException {
+		root = Files.createTempDirectory("change-admin");
+		webInf = new File(root.toFile(), "change/WEB-INF");
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
+		FileUtils.copyDirectory(new File("src/main/webapp/trapeze"), new File(webInf.getParentFile(), "trapeze"));
+		// TEMPORARY until #12's LineStatus lands
+		Files.write(new File(webInf, "wsconfig/admin_framework.cfg").toPath(), "\n[CCM_TEMPLATE][NAME]LineStatus[/NAME][FILE]tmp_line_status.html[/FILE][/CCM_TEMPLATE]\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		write(new File(webInf, "wsconfig/templates/pt/forms/tmp_line_status.html"), "<HTML>status</HTML>");
+	}
+
+	/** The engine stand-in and the services Bootstrap starts, on the copy. */
+	static void startServer() throws Exception {
+		File ccmHome = root.resolve("ccm_home").toFile();
 		// the web app's logging: com.torlavex.cs also goes to logs/event.log, which the admin views
 		PropertyConfigurator.configure(new File(webInf, "classes/log4j.properties").getPath());
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
 		StringBundle.reloadAll();
-		PTUtility.setChangeHome(changeHome.getPath());
-		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		PTUtility.setChangeHome(webInf.getParent());
+		Bootstrap.startup(webInf.getParentFile(), ccmHome, "test", "http", "localhost", 8080, "/change");
 	}
 
 	@AfterClass
@@ -100,7 +115,7 @@ public class AdminJobsTest {
 		StringBundle.reloadAll();
 		if (engine != null)
 			engine.stop();
-		FileUtils.deleteDirectory(root.toFile());
+		FileUtils.deleteQuietly(root.toFile());
 	}
 
 	/**
@@ -172,13 +187,13 @@ public class AdminJobsTest {
 		assertFalse(error.getMessage(), error.isFatalError());
 	}
 
-	private static UserInfo admin() throws Exception {
+	static UserInfo admin() throws Exception {
 		CcmApi ccm = new CcmApi();
 		return ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin(DB));
 	}
 
 	/** What the servlet holds once the token is checked. */
-	private static RequestParameters params(UserInfo user, String action, String template) {
+	static RequestParameters params(UserInfo user, String action, String template) {
 		RequestParameters p = new RequestParameters();
 		p.addParameter("ACTION_FLAG", action);
 		if (template != null)
@@ -186,10 +201,11 @@ public class AdminJobsTest {
 		p.addParameter("token", user.getToken());
 		p.addParameter("role", user.getRole());
 		p.addParameter("database", DB);
+		p.addParameter("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
 		return p;
 	}
 
-	private static String submit(ChangeApi api, String token, String synopsis) {
+	static String submit(ChangeApi api, String token, String synopsis) {
 		FormData submit = new FormData();
 		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
 		submit.addAttribute(new FormAttribute("problem_synopsis", synopsis, true));
@@ -198,7 +214,7 @@ public class AdminJobsTest {
 		return crid;
 	}
 
-	private static FormData severity(String value) {
+	static FormData severity(String value) {
 		FormData data = new FormData();
 		data.addAttribute(new FormAttribute("severity", value, true));
 		return data;

@@ -1,0 +1,107 @@
+package com.torlavex.cs.servlet;
+
+import static com.torlavex.cs.servlet.AdminJobsTest.read;
+import static com.torlavex.cs.servlet.AdminJobsTest.webInf;
+import static com.torlavex.cs.servlet.AdminJobsTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.process.PackageInstaller;
+import com.torlavex.cs.process.PackageInstallerThread;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
+
+/**
+ * The lifecycle editor and process packages, on a server as a fresh install starts it: with no CR
+ * process installed yet (only one process package can be installed at a time).
+ */
+public class LifecycleEditorTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		AdminJobsTest.copyWebInf();
+		new File(webInf, "wsconfig/system/cr_process.xml").delete();
+		AdminJobsTest.startServer();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		AdminJobsTest.stop();
+	}
+
+	/**
+	 * The lifecycle editor: PTweb's admin_form loads a process from the process folder, PTAdminAction's
+	 * save_cr_process saves the edited one, auto_gen_transition_templates makes a package of it, and
+	 * WsUpdate installs it, so the next submit runs under it; uninstalling brings the old process back.
+	 */
+	@Test
+	public void crProcessEditedSavedPackagedInstalledAndUninstalled() throws Exception {
+		UserInfo admin = AdminJobsTest.admin();
+		PTError error = new PTError();
+		Method adminForm = PTweb.class.getDeclaredMethod("AdminForm", RequestParameters.class, PTError.class);
+		adminForm.setAccessible(true);
+		// a trigger the editor offers
+		write(new File(webInf, "wsconfig/triggers/submitted.sh"), "grep -A1 '<trigger_attr_name>problem_synopsis<' \"$1\" >> submitted.seen\n");
+		RequestParameters load = AdminJobsTest.params(admin, "admin_form", "LifecycleAdmin");
+		load.addParameter("CR_PROCESS_XML", "change.xml");
+		String editor = (String) adminForm.invoke(new PTweb(), load, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(editor, editor.contains("var CR_PROCESS_XML = \"change.xml\";"));
+		assertTrue(editor, editor.contains("CR_PROCESS_DATA.CR_PROCESS[3][0][4][1][0] = \"entered\"; //NAME"));
+		assertTrue(editor, editor.contains("AVAILABLE_TRIGGERS[") && editor.contains("{name: 'submitted.sh', "));
+
+		// the edit: a shell pre-trigger on the submit transition, which records each CR submitted
+		String edited = read(new File(webInf, "cr_process/change.xml")).replaceFirst("<\\?xml[^>]*>\\s*", "")
+				.replace("<TO_STATE>entered</TO_STATE>", "<TO_STATE>entered</TO_STATE><PRE_TRIGGER>sh submitted.sh</PRE_TRIGGER>");
+		RequestParameters save = AdminJobsTest.params(admin, "save_cr_process", null);
+		save.addParameter("CR_PROCESS_XML", "edited.xml");
+		save.addParameter("XML_CONTENT", edited);
+		PTAdminActions actions = new PTAdminActions();
+		assertNotNull(error.getMessage(), actions.SaveCRProcess(save, error));
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(read(new File(webInf, "cr_process/edited.xml")).contains("<PRE_TRIGGER>sh submitted.sh</PRE_TRIGGER>"));
+
+		RequestParameters pack = AdminJobsTest.params(admin, "auto_gen_transition_templates", null);
+		pack.addParameter("CR_PROCESS_XML", "edited.xml");
+		pack.addParameter("CR_PROCESS_PKG", "edited");
+		assertNotNull(error.getMessage(), actions.AutoGenTransitionTemplates(pack, error));
+		assertFalse(error.getMessage(), error.isFatalError());
+
+		// WsUpdate's install_package, then a submit
+		ChangeApi api = new ChangeApi(new PTError());
+		File seen = new File(webInf, "wsconfig/triggers/submitted.seen");
+		PackageInstaller.setErrorLog("");
+		PackageInstaller.setInfoLog("");
+		PackageInstallerThread install = new PackageInstallerThread("edited", admin.getToken());
+		install.start();
+		install.join();
+		assertEquals("", PackageInstaller.getErrorLog());
+		assertTrue(PackageInstaller.getStatusLog(), PackageInstaller.getStatusLog().contains("edited.xml"));
+		Method packageForm = WsUpdate.class.getDeclaredMethod("LoadPackageForm", String.class, String.class);
+		packageForm.setAccessible(true);
+		String form = (String) packageForm.invoke(new WsUpdate(), admin.getToken(), admin.getRole());
+		assertTrue(form, form.contains("package_action('uninstall_package')"));
+		AdminJobsTest.submit(api, admin.getToken(), "under the edited process");
+		assertTrue(read(seen).contains("under the edited process"));
+
+		// WsUpdate's uninstall_package: the shipped process is back, the next submit runs no trigger
+		PackageInstaller.setErrorLog("");
+		PackageInstallerThread uninstall = new PackageInstallerThread("edited", "", "", admin.getToken(), false);
+		uninstall.start();
+		uninstall.join();
+		assertEquals("", PackageInstaller.getErrorLog());
+		AdminJobsTest.submit(api, admin.getToken(), "under the shipped process");
+		assertFalse(read(seen).contains("under the shipped process"));
+	}
+}
