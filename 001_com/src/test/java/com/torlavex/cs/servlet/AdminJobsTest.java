@@ -91,9 +91,6 @@ public class AdminJobsTest {
 		webInf = new File(root.toFile(), "change/WEB-INF");
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
 		FileUtils.copyDirectory(new File("src/main/webapp/trapeze"), new File(webInf.getParentFile(), "trapeze"));
-		// TEMPORARY until #12's LineStatus lands
-		Files.write(new File(webInf, "wsconfig/admin_framework.cfg").toPath(), "\n[CCM_TEMPLATE][NAME]LineStatus[/NAME][FILE]tmp_line_status.html[/FILE][/CCM_TEMPLATE]\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-		write(new File(webInf, "wsconfig/templates/pt/forms/tmp_line_status.html"), "<HTML>status</HTML>");
 	}
 
 	/** The engine stand-in and the services Bootstrap starts, on the copy. */
@@ -171,18 +168,19 @@ public class AdminJobsTest {
 		UserInfo admin = admin();
 		PTAdminActions actions = new PTAdminActions();
 		PTError error = new PTError();
-		boolean before = PTUtility.getDebug();
-		assertNotNull(error.getMessage(), actions.ToggleDebugAction(params(admin, "toggledebug", null), error));
-		assertEquals(!before, PTUtility.getDebug());
-		if (!PTUtility.getDebug())
-			actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		assertFalse(PTUtility.getDebug());
+		String on = actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		assertTrue(on, on.contains(PTUtility.getSystemData().getResourceString("java0241")));
+		assertTrue(PTUtility.getDebug());
 		Logger.getLogger("com.torlavex.cs.servlet").debug("debug line <seen>");
 		String log = actions.ViewLogAction(params(admin, "viewlog", null), error);
 		assertTrue(log, log.contains("debug line &lt;seen&gt;"));
 
-		assertNotNull(error.getMessage(), actions.ClearLogAction(params(admin, "clearlog", null), error));
+		String cleared = actions.ClearLogAction(params(admin, "clearlog", null), error);
+		assertTrue(cleared, cleared.contains(PTUtility.getSystemData().getResourceString("java0243")));
 		assertFalse(actions.ViewLogAction(params(admin, "viewlog", null), error).contains("debug line"));
-		actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		String off = actions.ToggleDebugAction(params(admin, "toggledebug", null), error);
+		assertTrue(off, off.contains(PTUtility.getSystemData().getResourceString("java0242")));
 		assertFalse(PTUtility.getDebug());
 		assertFalse(error.getMessage(), error.isFatalError());
 	}
