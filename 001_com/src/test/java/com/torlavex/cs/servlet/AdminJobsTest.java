@@ -13,6 +13,11 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -26,6 +31,8 @@ import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.acl.AclParser;
+import com.torlavex.cs.api.ChangeRequest;
 import com.torlavex.cs.api.JavaTrigger;
 import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.api.TransitionEvent;
@@ -183,6 +190,65 @@ public class AdminJobsTest {
 		assertTrue(off, off.contains(PTUtility.getSystemData().getResourceString("java0242")));
 		assertFalse(PTUtility.getDebug());
 		assertFalse(error.getMessage(), error.isFatalError());
+	}
+
+	/**
+	 * PTAdminAction's save_acl writes a CR read rule (bob may not read Blocker CRs) and enable_acl turns
+	 * CR security on: a query bob makes through the change API (as triggers and the web services query)
+	 * leaves the Blocker CR out, while alice still finds both.
+	 */
+	@Test
+	public void readAclHidesACrFromAQueryOfAnExcludedUser() throws Exception {
+		UserInfo admin = admin();
+		ChangeApi api = new ChangeApi(new PTError());
+		String blocker = submit(api, admin.getToken(), "acl blocker");
+		api.ccmModifyProblem(admin.getToken(), crData(blocker, "Blocker"));
+		String minor = submit(api, admin.getToken(), "acl minor");
+		api.ccmModifyProblem(admin.getToken(), crData(minor, "Minor"));
+
+		PTAdminActions actions = new PTAdminActions();
+		PTError error = new PTError();
+		RequestParameters save = params(admin, "save_acl", null);
+		save.addParameter("ACL_ID", "ChangeRequests");
+		save.addParameter("default_rule", "allow");
+		save.addParameter("rule0-access", "deny");
+		save.addParameter("rule0-permission", "read");
+		save.addParameter("rule0-attribute0", "severity");
+		save.addParameter("rule0-value0", "Blocker");
+		save.addParameter("rule0-user0", "bob");
+		String saved = actions.saveAcl(save, error);
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("aclSaveSucceeded",
+				AclParser.forId("ChangeRequests").getDisplayName())));
+		assertTrue(read(new File(webInf, "wsconfig/acl/cr_acl.xml")).contains("Blocker"));
+		RequestParameters enable = params(admin, "enable_acl", null);
+		enable.addParameter("ACL_ID", "ChangeRequests");
+		enable.addParameter("ENABLE", "true");
+		actions.enableAcl(enable, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(PTUtility.getSystemData().getCrAclSecuritySetting());
+
+		assertEquals(Arrays.asList(minor), queryAs("bob"));
+		assertEquals(Arrays.asList(blocker, minor), queryAs("alice"));
+	}
+
+	/** The CRs a user's query of the "acl" CRs finds, through the change API with the user's own token. */
+	private static List<String> queryAs(String user) throws Exception {
+		String token = new CcmApi().activateUser(user, DB, null, "User");
+		List<String> ids = new ArrayList<String>();
+		for (ChangeRequest cr : ServiceLocator.changeTriggerApi().query(token, "problem_synopsis='acl blocker' or problem_synopsis='acl minor'", new String[] {"problem_synopsis"}))
+			ids.add(cr.getCrid());
+		Collections.sort(ids, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+			}
+		});
+		return ids;
+	}
+
+	private static FormData crData(String crid, String severity) {
+		FormData data = severity(severity);
+		data.addAttribute(new FormAttribute("problem_number", crid, true));
+		return data;
 	}
 
 	static UserInfo admin() throws Exception {
