@@ -46,7 +46,9 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
  * The administrator's jobs behind the licence check: the engine stand-in on loopback and the services
@@ -59,6 +61,7 @@ public class AdminJobsTest {
 	static Path root;
 	static File webInf;
 	private static EngineServer engine;
+	private static InMemoryDirectoryServer directory;
 
 	/** The Java pre-transition trigger of the test process: it records what it saw and refuses on request. */
 	public static class Check implements JavaTrigger {
@@ -103,6 +106,9 @@ public class AdminJobsTest {
 	/** The engine stand-in and the services Bootstrap starts, on the copy. */
 	static void startServer() throws Exception {
 		File ccmHome = root.resolve("ccm_home").toFile();
+		directory = DirectoryServer.start(0);
+		File rds = new File(webInf, "wsconfig/rds_config.xml");
+		write(rds, read(rds).replace(":10389<", ":" + directory.getListenPort() + "<"));
 		// the web app's logging: com.torlavex.cs also goes to logs/event.log, which the admin views
 		PropertyConfigurator.configure(new File(webInf, "classes/log4j.properties").getPath());
 		engine = new EngineServer(ccmHome, new InputStreamReader(
@@ -119,6 +125,8 @@ public class AdminJobsTest {
 		StringBundle.reloadAll();
 		if (engine != null)
 			engine.stop();
+		if (directory != null)
+			directory.shutDown(true);
 		FileUtils.deleteQuietly(root.toFile());
 	}
 
