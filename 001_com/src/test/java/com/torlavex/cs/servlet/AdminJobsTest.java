@@ -80,10 +80,12 @@ public class AdminJobsTest {
 	public static void start() throws Exception {
 		copyWebInf();
 		File process = new File(webInf, "wsconfig/system/cr_process.xml");
-		String triggers = "<PRE_TRIGGER>sh check.sh\nbsf check.js\njava " + Check.class.getName() + "</PRE_TRIGGER>";
+		String triggers = "<PRE_TRIGGER>sh check.sh\nbsf check.js\nbsf check.py\njava " + Check.class.getName() + "</PRE_TRIGGER>";
 		write(process, read(process).replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE>" + triggers));
 		write(new File(webInf, "wsconfig/triggers/check.sh"),
-				"id=`sed -n 's:.*<trigger_object_id>\\(.*\\)</trigger_object_id>.*:\\1:p' \"$1\"`\n"
+				"# <trigger><description>Refuses shell-refuse</description><usage>sh check.sh</usage><version>1</version>\n"
+				+ "# <argument1><name>file</name><required>true</required><type>path</type><description>the CR's data</description></argument1></trigger>\n"
+				+ "id=`sed -n 's:.*<trigger_object_id>\\(.*\\)</trigger_object_id>.*:\\1:p' \"$1\"`\n"
 				+ "severity=`sed -n '/<trigger_attr_name>severity</{n;s:.*<trigger_attr_value>\\(.*\\)</trigger_attr_value>.*:\\1:p;}' \"$1\"`\n"
 				+ "echo \"$id $severity\" > shell.seen\n"
 				+ "if [ \"$severity\" = shell-refuse ]; then echo \"shell refuses $id\" >&2; exit 3; fi\n");
@@ -92,6 +94,13 @@ public class AdminJobsTest {
 				+ "var severity = event.getAttribute('severity').getStringValue();\n"
 				+ "java.lang.System.setProperty('check.js', event.getObjectId() + ' ' + severity);\n"
 				+ "if (severity == 'js-refuse') event.stopTransition('js refuses ' + event.getObjectId());\n");
+		write(new File(webInf, "wsconfig/triggers/check.py"),
+				"from java.lang import System\n"
+				+ "event = bsf.lookupBean('event')\n"
+				+ "severity = event.getAttribute('severity').getStringValue()\n"
+				+ "System.setProperty('check.py', event.getObjectId() + ' ' + severity)\n"
+				+ "if severity == 'py-refuse':\n"
+				+ "    event.stopTransition('py refuses ' + event.getObjectId())\n");
 		startServer();
 	}
 
@@ -131,7 +140,7 @@ public class AdminJobsTest {
 	}
 
 	/**
-	 * A shell, a JavaScript and a Java pre-transition trigger run on entered2assigned with the CR's id
+	 * A shell, a JavaScript, a Python and a Java pre-transition trigger run on entered2assigned with the CR's id
 	 * and the transition's data; each one that refuses stops the transition with its own message.
 	 */
 	@Test
@@ -142,7 +151,7 @@ public class AdminJobsTest {
 		CrProcess process = ServiceLocator.processService().getProcess();
 
 		String crid = submit(api, admin.getToken(), "triggers");
-		for (String who : new String[] {"shell", "js", "java"}) {
+		for (String who : new String[] {"shell", "js", "py", "java"}) {
 			try {
 				ServiceLocator.transitionService().transition(admin, crid, "assigned", severity(who + "-refuse"), process);
 				fail(who + " let the transition through");
@@ -155,7 +164,23 @@ public class AdminJobsTest {
 		assertEquals("assigned", api.ccmGetCRAttributeValue(admin.getToken(), crid, "crstatus"));
 		assertEquals(crid + " Major", read(new File(webInf, "wsconfig/triggers/shell.seen")).trim());
 		assertEquals(crid + " Major", System.getProperty("check.js"));
+		assertEquals(crid + " Major", System.getProperty("check.py"));
 		assertEquals(crid + " entered2assigned Major", Check.seen);
+	}
+
+	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
+	@Test
+	public void triggerHelpPageComesFromTheScript() throws Exception {
+		RequestParameters p = params(admin(), "get_trigger_help", null);
+		p.addParameter("trigger_name", "check.sh");
+		p.addParameter("trigger_path", PTUtility.getTriggersDir() + "check.sh");
+		Method help = PTAdminAction.class.getDeclaredMethod("getTriggerHelp", RequestParameters.class, PTError.class);
+		help.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) help.invoke(new PTAdminAction(), p, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(page, page.contains("<H2>check.sh</H2>") && page.contains("Refuses shell-refuse")
+				&& page.contains("<TD>file</TD>") && page.contains("<TD>the CR&#039;s data</TD>"));
 	}
 
 	/** PTweb's admin_form renders the administration page; PTAdminAction's view_server_status the server status. */
