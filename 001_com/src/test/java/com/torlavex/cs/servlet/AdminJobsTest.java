@@ -253,6 +253,14 @@ public class AdminJobsTest {
 		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("aclSaveSucceeded",
 				AclParser.forId("ChangeRequests").getDisplayName())));
 		assertTrue(read(new File(webInf, "wsconfig/acl/cr_acl.xml")).contains("Blocker"));
+		// PTweb's acl_form shows the rule saved
+		RequestParameters form = params(admin, "acl_form", "AclAdmin");
+		form.addParameter("ACL_ID", "ChangeRequests");
+		Method aclForm = PTweb.class.getDeclaredMethod("loadAclForm", RequestParameters.class, PTError.class);
+		aclForm.setAccessible(true);
+		String page = (String) aclForm.invoke(new PTweb(), form, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(page, page.contains("ACL_DATA.defaultRule = 'allow';") && page.contains("Blocker") && page.contains("bob"));
 		RequestParameters enable = params(admin, "enable_acl", null);
 		enable.addParameter("ACL_ID", "ChangeRequests");
 		enable.addParameter("ENABLE", "true");
