@@ -101,6 +101,11 @@ public class AdminJobsTest {
 				+ "System.setProperty('check.py', event.getObjectId() + ' ' + severity)\n"
 				+ "if severity == 'py-refuse':\n"
 				+ "    event.stopTransition('py refuses ' + event.getObjectId())\n");
+		// dynamic required attributes: an "urgent" CR needs its severity
+		write(new File(webInf, "wsconfig/dynamic_required_attribute_config.json"), "[{\"lifecycle\": \"main\", \"attribute_name\": \"problem_synopsis\","
+				+ " \"rule\": [{\"value\": \"urgent\", \"req_attributes\": [\"severity\"]}]}]");
+		File pt = new File(webInf, "wsconfig/pt.cfg");
+		write(pt, read(pt) + "[CCM_SYSTEM][ENABLE_DYNAMIC_REQUIRED_ATTRIBUTE]true[/ENABLE_DYNAMIC_REQUIRED_ATTRIBUTE][/CCM_SYSTEM]\n");
 		startServer();
 	}
 
@@ -166,6 +171,29 @@ public class AdminJobsTest {
 		assertEquals(crid + " Major", System.getProperty("check.js"));
 		assertEquals(crid + " Major", System.getProperty("check.py"));
 		assertEquals(crid + " entered2assigned Major", Check.seen);
+	}
+
+	/** DraService on a user's modify: an "urgent" CR must have its severity, on the form or stored. */
+	@Test
+	public void dynamicRequiredAttributesCheckAModify() throws Exception {
+		UserInfo admin = admin();
+		UserInfo alice = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("alice", DB, null, "User"));
+		String crid = submit(new ChangeApi(new PTError()), admin.getToken(), "not yet urgent");
+		try {
+			ServiceLocator.commonApi().setAttributes(alice, crid, synopsis("urgent"));
+			fail("an urgent CR without its severity");
+		} catch (ModifyException e) {
+			assertEquals(ServiceLocator.getDraService().failedAttributeMessage(Arrays.asList("severity")), e.getMessage());
+		}
+		ServiceLocator.commonApi().setAttributes(admin, crid, severity("Major"));
+		ServiceLocator.commonApi().setAttributes(alice, crid, synopsis("urgent"));
+		assertEquals("urgent", new ChangeApi(new PTError()).ccmGetCRAttributeValue(admin.getToken(), crid, "problem_synopsis"));
+	}
+
+	private static FormData synopsis(String value) {
+		FormData data = new FormData();
+		data.addAttribute(new FormAttribute("problem_synopsis", value, true));
+		return data;
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
