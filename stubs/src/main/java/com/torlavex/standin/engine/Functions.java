@@ -591,7 +591,7 @@ final class Functions
 		if (blk.values.get("COMPVER_ARR") != null)
 			for (String id : blk.get("COMPVER_ARR").split("\\|"))
 				add(out, blk.kind == 'P' ? db.byNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
-		else if (blk.values.get("problem_number") != null && blk.kind == 'P')
+		else if (blk.values.get("problem_number") != null && (blk.kind == 'P' || blk.kind == 'O'))
 			add(out, db.byNumber("problem", blk.get("problem_number")));
 		else if (blk.values.get("task_number") != null && blk.kind == 'T')
 			add(out, db.byNumber("task", blk.get("task_number")));
