@@ -254,9 +254,10 @@ public class AdminJobsTest {
 	}
 
 	/**
-	 * PTAdminAction's save_acl writes a CR read rule (bob may not read Blocker CRs) and enable_acl turns
-	 * CR security on: a query bob makes through the change API (as triggers and the web services query)
-	 * leaves the Blocker CR out, while alice still finds both.
+	 * PTAdminAction's save_acl writes a CR read rule (bob may not read Blocker CRs) and a write rule (nor
+	 * change Minor ones), and enable_acl turns CR security on: a query bob makes through the change API
+	 * (as triggers and the web services query) leaves the Blocker CR out, while alice still finds both;
+	 * bob's transition of the Minor CR is refused.
 	 */
 	@Test
 	public void readAclHidesACrFromAQueryOfAnExcludedUser() throws Exception {
@@ -277,6 +278,11 @@ public class AdminJobsTest {
 		save.addParameter("rule0-attribute0", "severity");
 		save.addParameter("rule0-value0", "Blocker");
 		save.addParameter("rule0-user0", "bob");
+		save.addParameter("rule1-access", "deny");
+		save.addParameter("rule1-permission", "write");
+		save.addParameter("rule1-attribute0", "severity");
+		save.addParameter("rule1-value0", "Minor");
+		save.addParameter("rule1-user0", "bob");
 		String saved = actions.saveAcl(save, error);
 		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("aclSaveSucceeded",
 				AclParser.forId("ChangeRequests").getDisplayName())));
@@ -298,6 +304,14 @@ public class AdminJobsTest {
 
 		assertEquals(Arrays.asList(minor), queryAs("bob"));
 		assertEquals(Arrays.asList(blocker, minor), queryAs("alice"));
+		// the write rule: bob may read the Minor CR but not move it on
+		UserInfo bob = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("bob", DB, null, "User"));
+		try {
+			ServiceLocator.transitionService().transition(bob, minor, "assigned", new FormData(), ServiceLocator.processService().getProcess());
+			fail("bob moved a CR the write rule keeps from him");
+		} catch (ModifyException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("aclPreventedWriteCrX", minor), e.getMessage());
+		}
 	}
 
 	/** The CRs a user's query of the "acl" CRs finds, through the change API with the user's own token. */
