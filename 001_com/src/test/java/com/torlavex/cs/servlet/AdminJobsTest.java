@@ -196,6 +196,37 @@ public class AdminJobsTest {
 		return data;
 	}
 
+	/**
+	 * PTAdminAction's server settings (setEmailConfig, updateHelpUrl, set_system_date, loadconfig): each
+	 * writes its entry into pt.cfg, takes effect at once and answers with the status line.
+	 */
+	@Test
+	public void serverSettingsAreWrittenAndTakeEffect() throws Exception {
+		UserInfo admin = admin();
+		PTAdminAction servlet = new PTAdminAction();
+		PTError error = new PTError();
+		RequestParameters mail = params(admin, "setEmailConfig", null);
+		mail.addParameter("smtpServer", "localhost");
+		mail.addParameter("fromEmailAddress", "change@localhost");
+		mail.addParameter("fplStatus", String.valueOf(PTUtility.getSystemData().getForgotPasswordLinkStatus()));
+		assertTrue(servlet.setEmailConfig(mail, error).contains(PTUtility.getSystemData().getResourceString("emailConfigured")));
+		RequestParameters help = params(admin, "updateHelpUrl", null);
+		help.addParameter("changeHelpUrl", "http://localhost/help");
+		assertTrue(servlet.updateHelpUrl(help, error).contains(PTUtility.getSystemData().getResourceString("helpServerUpdated")));
+		RequestParameters dates = params(admin, "set_system_date", null);
+		dates.addParameter("pt_date_data", "[SUBMIT_DATE_FORMAT]yyyy-MM-dd[/SUBMIT_DATE_FORMAT]");
+		assertTrue(servlet.SetSystemDate(dates, error).contains(PTUtility.getSystemData().getResourceString("java0394")));
+		assertFalse(error.getMessage(), error.isFatalError());
+
+		String cfg = read(new File(webInf, "wsconfig/pt.cfg"));
+		assertTrue(cfg, cfg.contains("[SMTP_SERVER]localhost[/SMTP_SERVER]") && cfg.contains("[CHANGE_HELP_SERVER_URL]http://localhost/help[/CHANGE_HELP_SERVER_URL]")
+				&& cfg.contains("[SUBMIT_DATE_FORMAT]yyyy-MM-dd[/SUBMIT_DATE_FORMAT]"));
+		assertTrue(servlet.loadConfigData(null, admin.getRole(), admin.getToken(), DB, error).contains(PTUtility.getSystemData().getResourceString("java0240")));
+		assertEquals("localhost", PTUtility.getSystemData().getSMTPServer());
+		assertEquals("http://localhost/help", PTUtility.getSystemData().getHelpServerURL());
+		assertEquals("yyyy-MM-dd", PTUtility.getSystemData().GetSubmitDateFormat());
+	}
+
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
 	@Test
 	public void triggerHelpPageComesFromTheScript() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -19,7 +20,11 @@ import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstallerThread;
+import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.AdminUtilsAjax;
+import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.PTError;
 
 /**
@@ -103,5 +108,16 @@ public class LifecycleEditorTest {
 		assertEquals("", PackageInstaller.getErrorLog());
 		AdminJobsTest.submit(api, admin.getToken(), "under the shipped process");
 		assertFalse(read(seen).contains("under the shipped process"));
+
+		// AdminUtilsAjax.deleteProcessFile: a name outside the process folder is refused at once, a process file meets the licence check
+		String alice = new CcmApi().activateUser("alice", AdminJobsTest.DB, null, "Admin");
+		assertFalse(AdminUtilsAjax.deleteProcessFile(alice, "../wsconfig/pt.cfg"));
+		try {
+			AdminUtilsAjax.deleteProcessFile(alice, "edited.xml");
+			fail("the licence check let a process file be deleted");
+		} catch (AjaxException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(PTUtility.getSystemData().getResourceString("licenseNotFound")));
+		}
+		assertTrue(new File(webInf, "cr_process/edited.xml").exists());
 	}
 }
