@@ -42,6 +42,8 @@ import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstallerThread;
+import com.torlavex.cs.process.PackageInstaller;
+import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -225,6 +227,36 @@ public class AdminJobsTest {
 		assertEquals("localhost", PTUtility.getSystemData().getSMTPServer());
 		assertEquals("http://localhost/help", PTUtility.getSystemData().getHelpServerURL());
 		assertEquals("yyyy-MM-dd", PTUtility.getSystemData().GetSubmitDateFormat());
+	}
+
+	/**
+	 * A CUSTOMIZATION package (WsUpdate's install_package and uninstall_package): its configuration joins
+	 * the merged ones and its form lands among the templates, and both go again on uninstall.
+	 */
+	@Test
+	public void customizationPackageInstallsAndUninstalls() throws Exception {
+		UserInfo admin = admin();
+		File pkg = new File(webInf, "packages/custom");
+		write(new File(pkg, "VERSION.txt"), "CUSTOMIZATION 1.0");
+		write(new File(pkg, "README.txt"), "A custom page");
+		write(new File(pkg, "wsconfig/custom.cfg"), "[CCM_TEMPLATE][NAME]CustomPage[/NAME][FILE]custom/page.html[/FILE][/CCM_TEMPLATE]\n");
+		write(new File(pkg, "wsconfig/templates/pt/forms/custom/page.html"), "<HTML>custom</HTML>");
+		File page = new File(PTUtility.getFormsDir(), "custom/page.html");
+
+		PackageInstaller.setErrorLog("");
+		PackageInstallerThread install = new PackageInstallerThread("custom", admin.getToken());
+		install.start();
+		install.join();
+		assertEquals("", PackageInstaller.getErrorLog());
+		assertEquals("custom/page.html", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
+		assertEquals("<HTML>custom</HTML>", read(page));
+
+		PackageInstallerThread uninstall = new PackageInstallerThread("custom", "", "", admin.getToken(), false);
+		uninstall.start();
+		uninstall.join();
+		assertEquals("", PackageInstaller.getErrorLog());
+		assertEquals("", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
+		assertFalse(page.exists());
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
