@@ -3,6 +3,7 @@ package com.torlavex.cs.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,6 +40,10 @@ import com.torlavex.cs.api.TransitionEvent;
 import com.torlavex.cs.api.TriggerEventContext;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.errors.DatabaseError;
+import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
+import com.torlavex.cs.errors.ErrorUtils;
+import com.torlavex.cs.errors.Errors;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstallerThread;
@@ -257,6 +262,20 @@ public class AdminJobsTest {
 		assertEquals("", PackageInstaller.getErrorLog());
 		assertEquals("", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
 		assertFalse(page.exists());
+	}
+
+	/** The error status file: a database's error is kept in wsconfig/errors.xml, read again at a start, and removed. */
+	@Test
+	public void errorStatusFileKeepsADatabaseError() throws Exception {
+		ErrorUtils.logComponentError(new DatabaseError("change", ErrorCode.DB_DISABLED_BY_USER, new String[] {DB}, DB, "localhost"));
+		File file = new File(webInf, "wsconfig/errors.xml");
+		assertTrue(read(file), read(file).contains("<component-name>change</component-name>")
+				&& read(file).contains(ErrorCode.DB_DISABLED_BY_USER.name()));
+		Errors.getInstance().initialize();
+		assertEquals(ErrorCode.DB_DISABLED_BY_USER.name(), ErrorUtils.getDatabaseError(DB).getErrorCode());
+		ErrorUtils.removeComponentError(ErrorUtils.getDatabaseError(DB));
+		assertNull(ErrorUtils.getDatabaseError(DB));
+		assertFalse(read(file), read(file).contains("<component-name>change</component-name>"));
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
