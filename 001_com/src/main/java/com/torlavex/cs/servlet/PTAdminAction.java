@@ -61,7 +61,6 @@ public class PTAdminAction extends ServletBase {
 	public void PerformAction(HttpServletRequest req, HttpServletResponse res)
 			throws java.io.IOException {
 	    PTUtility.printMemoryUsage("PTAdminAction");
-		String htmlResponse = null;
 		RequestParameters p = null;
 
 		try {
@@ -69,7 +68,13 @@ public class PTAdminAction extends ServletBase {
 		} catch (Exception ec) {
 			return;
 		}
+		performAction(p, req, res);
+	}
 
+	/** The action's work, once RequestParameters has checked the token and the licence. */
+	private void performAction(RequestParameters p, HttpServletRequest req, HttpServletResponse res)
+			throws java.io.IOException {
+		String htmlResponse = null;
 		PTError e = new PTError();
 		String actionFlag = null;
 		String templateFlag = null;
@@ -198,10 +203,10 @@ public class PTAdminAction extends ServletBase {
 					} else {
 					    if ("true".equals(p.getParameter("enable_integration")))
 					    {
-					        CmIntegration.instance().disable();
+					        CmIntegration.instance().reenable();
 					    }
 					    else {
-					        CmIntegration.instance().reenable();
+					        CmIntegration.instance().disable();
 					    }
 					    htmlResponse = LoadStatusSuccessTemplate(PTUtility
 								.getSystemData().getResourceString("cmIntegrationUpdated"),

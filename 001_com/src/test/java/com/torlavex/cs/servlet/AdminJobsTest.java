@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +22,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -44,6 +52,7 @@ import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
 import com.torlavex.cs.errors.ErrorUtils;
 import com.torlavex.cs.errors.Errors;
+import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstallerThread;
@@ -276,6 +285,76 @@ public class AdminJobsTest {
 		ErrorUtils.removeComponentError(ErrorUtils.getDatabaseError(DB));
 		assertNull(ErrorUtils.getDatabaseError(DB));
 		assertFalse(read(file), read(file).contains("<component-name>change</component-name>"));
+	}
+
+	/**
+	 * PTAdminAction's own dispatch behind the licence check: the user settings (set_username_format,
+	 * set_all_users_threshold with its number check), the search index switch, the CM integration
+	 * switch of set_system_info, and the refusals of an unknown code and a missing token.
+	 */
+	@Test
+	public void adminCodesThroughTheServletsDispatch() throws Exception {
+		UserInfo admin = admin();
+		RequestParameters format = params(admin, "set_username_format", null);
+		format.addParameter("username_format", "%first %last");
+		assertTrue(dispatch(format).contains(PTUtility.getSystemData().getResourceString("java0483")));
+		assertTrue(read(new File(webInf, "wsconfig/pt.cfg")).contains("[USERNAME_FORMAT]%first %last[/USERNAME_FORMAT]"));
+		RequestParameters threshold = params(admin, "set_all_users_threshold", null);
+		threshold.addParameter("threshold", "many");
+		assertTrue(dispatch(threshold).contains(PTUtility.getSystemData().getResourceString("XisNotANumber", "many")));
+		threshold.addParameter("threshold", "25");
+		dispatch(threshold);
+		assertEquals("25", PTUtility.getSystemData().getSystemValue("ALL_USERS_THRESHOLD"));
+
+		dispatch(params(admin, "disable_indexing", null));
+		assertFalse(PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled());
+		dispatch(params(admin, "enable_indexing", null));
+		assertTrue(PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled());
+
+		CmIntegration.instance().enable("User");
+		RequestParameters integration = params(admin, "set_system_info", null);
+		integration.addParameter("cs_java_applet", "false");
+		integration.addParameter("enable_integration", "false");
+		assertTrue(dispatch(integration).contains(PTUtility.getSystemData().getResourceString("cmIntegrationUpdated")));
+		assertFalse(CmIntegration.instance().status().isEnabled());
+		integration.addParameter("enable_integration", "true");
+		dispatch(integration);
+		assertTrue(CmIntegration.instance().status().isEnabled());
+
+		assertTrue(dispatch(params(admin, "problem_show_form", null)).contains(PTUtility.getSystemData().getResourceString("java0387")));
+		RequestParameters noToken = new RequestParameters();
+		noToken.addParameter("ACTION_FLAG", "toggledebug");
+		noToken.addParameter("role", "Admin");
+		// without a token there is no user to fill the status page for
+		assertEquals(PTUtility.getSystemData().getResourceString("java0226"), dispatch(noToken));
+	}
+
+	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
+	private static String dispatch(RequestParameters p) throws Exception {
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(AdminJobsTest.class.getClassLoader(),
+				new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (!method.getName().equals("getOutputStream"))
+							return null;
+						return new ServletOutputStream() {
+							public void write(int b) {
+								body.write(b);
+							}
+
+							public boolean isReady() {
+								return true;
+							}
+
+							public void setWriteListener(WriteListener listener) {
+							}
+						};
+					}
+				});
+		Method work = PTAdminAction.class.getDeclaredMethod("performAction", RequestParameters.class, HttpServletRequest.class, HttpServletResponse.class);
+		work.setAccessible(true);
+		work.invoke(new PTAdminAction(), p, null, response);
+		return body.toString("UTF-8");
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
