@@ -79,7 +79,12 @@ public class WsUpdate extends ServletBase {
          // No action or no parameters, we can't even forward this, the request is junk
          return;
       }
+      performAction(requestParams, response);
+   }
 
+
+   /** The action's work, once RequestParameters has checked the token and the licence. */
+   private void performAction(RequestParameters requestParams, HttpServletResponse response) throws IOException {
       // Retrieve and Process the User's Request and Return an operation response form
       String response_form = null;
 

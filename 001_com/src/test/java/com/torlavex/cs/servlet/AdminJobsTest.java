@@ -55,9 +55,7 @@ import com.torlavex.cs.errors.Errors;
 import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
-import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.process.PackageInstaller;
-import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -244,8 +242,9 @@ public class AdminJobsTest {
 	}
 
 	/**
-	 * A CUSTOMIZATION package (WsUpdate's install_package and uninstall_package): its configuration joins
-	 * the merged ones and its form lands among the templates, and both go again on uninstall.
+	 * WsUpdate's codes on a CUSTOMIZATION package: install_package merges its configuration and puts its
+	 * form among the templates, view_install_log shows what it did, uninstall_package takes both away again,
+	 * delete_package removes the package; set_package_directory and set_template_directory move the roots.
 	 */
 	@Test
 	public void customizationPackageInstallsAndUninstalls() throws Exception {
@@ -257,20 +256,34 @@ public class AdminJobsTest {
 		write(new File(pkg, "wsconfig/templates/pt/forms/custom/page.html"), "<HTML>custom</HTML>");
 		File page = new File(PTUtility.getFormsDir(), "custom/page.html");
 
-		PackageInstaller.setErrorLog("");
-		PackageInstallerThread install = new PackageInstallerThread("custom", admin.getToken());
-		install.start();
-		install.join();
-		assertEquals("", PackageInstaller.getErrorLog());
+		String installed = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "custom"));
+		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("packageInstallSucceededMsg")));
 		assertEquals("custom/page.html", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
 		assertEquals("<HTML>custom</HTML>", read(page));
+		String backup = PackageInstaller.getBackupNameAndRoleList("custom")[0];
+		String log = dispatch(new WsUpdate(), params(admin, "view_install_log", null, "PACKAGE_NAME", "custom", "BACKUP_DIRECTORY", backup));
+		assertTrue(log, log.contains("<TEXTAREA NAME=logfile") && log.contains("page.html"));
 
-		PackageInstallerThread uninstall = new PackageInstallerThread("custom", "", "", admin.getToken(), false);
-		uninstall.start();
-		uninstall.join();
-		assertEquals("", PackageInstaller.getErrorLog());
+		String uninstalled = dispatch(new WsUpdate(), params(admin, "uninstall_package", null, "PACKAGE_NAME", "custom",
+				"BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
+		assertTrue(uninstalled, uninstalled.contains(PTUtility.getSystemData().getResourceString("packageUninstallSucceededMsg")));
 		assertEquals("", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
 		assertFalse(page.exists());
+
+		String form = dispatch(new WsUpdate(), params(admin, "delete_package", null, "PACKAGE_DIRECTORY", PackageInstaller.getBasePackageDir(),
+				"PACKAGE_NAME", "custom"));
+		assertTrue(form, form.contains("package_action('install_package')"));
+		assertFalse(pkg.exists());
+
+		// set_package_directory and set_template_directory move the roots the installer reads
+		String packages = PackageInstaller.getPackagesRootDir(), templates = PackageInstaller.getTemplatesRootDir();
+		String elsewhere = root.resolve("elsewhere").toString();
+		dispatch(new WsUpdate(), params(admin, "set_package_directory", null, "PACKAGE_DIRECTORY", elsewhere));
+		assertEquals(elsewhere + File.separator, PackageInstaller.getPackagesRootDir());
+		dispatch(new WsUpdate(), params(admin, "set_package_directory", null, "PACKAGE_DIRECTORY", packages));
+		dispatch(new WsUpdate(), params(admin, "set_template_directory", null, "PACKAGE_DIRECTORY", elsewhere));
+		assertEquals(elsewhere + File.separator, PackageInstaller.getTemplatesRootDir());
+		dispatch(new WsUpdate(), params(admin, "set_template_directory", null, "PACKAGE_DIRECTORY", templates));
 	}
 
 	/** The error status file: a database's error is kept in wsconfig/errors.xml, read again at a start, and removed. */
@@ -331,6 +344,11 @@ public class AdminJobsTest {
 
 	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
 	private static String dispatch(RequestParameters p) throws Exception {
+		return dispatch(new PTAdminAction(), p);
+	}
+
+	/** Runs the servlet's performAction, its work once the parameters are checked, and reads the reply. */
+	private static String dispatch(ServletBase servlet, RequestParameters p) throws Exception {
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(AdminJobsTest.class.getClassLoader(),
 				new Class[] {HttpServletResponse.class}, new InvocationHandler() {
@@ -351,9 +369,15 @@ public class AdminJobsTest {
 						};
 					}
 				});
-		Method work = PTAdminAction.class.getDeclaredMethod("performAction", RequestParameters.class, HttpServletRequest.class, HttpServletResponse.class);
-		work.setAccessible(true);
-		work.invoke(new PTAdminAction(), p, null, response);
+		for (Method work : servlet.getClass().getDeclaredMethods())
+			if (work.getName().equals("performAction")) {
+				Object[] args = new Object[work.getParameterTypes().length];
+				for (int i = 0; i < args.length; i++)
+					args[i] = work.getParameterTypes()[i] == RequestParameters.class ? p
+							: work.getParameterTypes()[i] == HttpServletResponse.class ? response : null;
+				work.setAccessible(true);
+				work.invoke(servlet, args);
+			}
 		return body.toString("UTF-8");
 	}
 
@@ -501,7 +525,7 @@ public class AdminJobsTest {
 	}
 
 	/** What the servlet holds once the token is checked. */
-	static RequestParameters params(UserInfo user, String action, String template) {
+	static RequestParameters params(UserInfo user, String action, String template, String... more) {
 		RequestParameters p = new RequestParameters();
 		p.addParameter("ACTION_FLAG", action);
 		if (template != null)
@@ -510,6 +534,8 @@ public class AdminJobsTest {
 		p.addParameter("role", user.getRole());
 		p.addParameter("database", DB);
 		p.addParameter("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
+		for (int i = 0; i < more.length; i += 2)
+			p.addParameter(more[i], more[i + 1]);
 		return p;
 	}
 
