@@ -348,7 +348,7 @@ public class AdminJobsTest {
 	}
 
 	/** Runs the servlet's performAction, its work once the parameters are checked, and reads the reply. */
-	private static String dispatch(ServletBase servlet, RequestParameters p) throws Exception {
+	static String dispatch(ServletBase servlet, RequestParameters p) throws Exception {
 		final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(AdminJobsTest.class.getClassLoader(),
 				new Class[] {HttpServletResponse.class}, new InvocationHandler() {

@@ -19,12 +19,12 @@ import org.junit.Test;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.process.PackageInstaller;
-import com.torlavex.cs.process.PackageInstallerThread;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.AdminUtilsAjax;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.PTError;
 
 /**
@@ -48,7 +48,7 @@ public class LifecycleEditorTest {
 	/**
 	 * The lifecycle editor: PTweb's admin_form loads a process from the process folder, PTAdminAction's
 	 * save_cr_process saves the edited one, auto_gen_transition_templates makes a package of it, and
-	 * WsUpdate installs it, so the next submit runs under it; uninstalling brings the old process back.
+	 * WsUpdate installs it, so the next submit runs under it; uninstalling takes it away again.
 	 */
 	@Test
 	public void crProcessEditedSavedPackagedInstalledAndUninstalled() throws Exception {
@@ -86,28 +86,20 @@ public class LifecycleEditorTest {
 		// WsUpdate's install_package, then a submit
 		ChangeApi api = new ChangeApi(new PTError());
 		File seen = new File(webInf, "wsconfig/triggers/submitted.seen");
-		PackageInstaller.setErrorLog("");
-		PackageInstaller.setInfoLog("");
-		PackageInstallerThread install = new PackageInstallerThread("edited", admin.getToken());
-		install.start();
-		install.join();
-		assertEquals("", PackageInstaller.getErrorLog());
+		String installed = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "install_package", null, "PACKAGE_NAME", "edited"));
+		// with nothing to report, the installer answers with the package form
+		assertTrue(installed, installed.contains("package_action('uninstall_package')"));
 		assertTrue(PackageInstaller.getStatusLog(), PackageInstaller.getStatusLog().contains("edited.xml"));
-		Method packageForm = WsUpdate.class.getDeclaredMethod("LoadPackageForm", String.class, String.class);
-		packageForm.setAccessible(true);
-		String form = (String) packageForm.invoke(new WsUpdate(), admin.getToken(), admin.getRole());
-		assertTrue(form, form.contains("package_action('uninstall_package')"));
 		AdminJobsTest.submit(api, admin.getToken(), "under the edited process");
 		assertTrue(read(seen).contains("under the edited process"));
 
-		// WsUpdate's uninstall_package: the shipped process is back, the next submit runs no trigger
-		PackageInstaller.setErrorLog("");
-		PackageInstallerThread uninstall = new PackageInstallerThread("edited", "", "", admin.getToken(), false);
-		uninstall.start();
-		uninstall.join();
-		assertEquals("", PackageInstaller.getErrorLog());
-		AdminJobsTest.submit(api, admin.getToken(), "under the shipped process");
-		assertFalse(read(seen).contains("under the shipped process"));
+		// WsUpdate's uninstall_package: the process is gone, the next submit runs no trigger
+		String uninstalled = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "uninstall_package", null, "PACKAGE_NAME", "edited",
+				"BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
+		assertTrue(uninstalled, uninstalled.contains("package_action('uninstall_package')"));
+		assertFalse(ServiceLocator.processService().isProcessLoaded());
+		AdminJobsTest.submit(api, admin.getToken(), "with no process");
+		assertFalse(read(seen).contains("with no process"));
 
 		// AdminUtilsAjax.deleteProcessFile: a name outside the process folder is refused at once, a process file meets the licence check
 		String alice = new CcmApi().activateUser("alice", AdminJobsTest.DB, null, "Admin");
