@@ -17,6 +17,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
+import org.apache.struts.config.FormBeanConfig;
+import org.apache.struts.config.FormPropertyConfig;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.servlet.AdminJobsTestAccess;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTUtility;
 
 /**
  * Project security behind the licence check, on the directory stand-in: the manage roles page saves a
@@ -76,6 +81,33 @@ public class ProjectSecurityTest {
 		assertEquals("Reviewer", project.getRoles().get(0).getRoleName());
 		assertEquals(Arrays.asList("bob"), project.getRoles().get(0).getMembers());
 		assertEquals("Major", project.getRules().get(0).getRuleAttributes().get(0).getValue());
+	}
+
+	/** ModifyProjectsConfigAction turns project security on (its DynaActionForm as struts-config declares it), ConfigProjectsAction shows it on. */
+	@Test
+	public void projectSecurityIsSwitchedOn() throws Exception {
+		CcmApi ccm = new CcmApi();
+		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin("/ccmdb/change"));
+		FormBeanConfig bean = new FormBeanConfig();
+		bean.setName("modifyProjectsConfigForm");
+		bean.setType(DynaActionForm.class.getName());
+		for (String property : new String[] {"token", "origStatusValue", "currentStatusValue", "crDbList"})
+			bean.addFormPropertyConfig(new FormPropertyConfig(property, "java.lang.String", ""));
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(bean).newInstance();
+		form.set("origStatusValue", "false");
+		form.set("currentStatusValue", "true");
+		ActionMapping mapping = new ActionMapping();
+		mapping.addForwardConfig(new ActionForward("success", "/config_projects.jsp", false));
+
+		Map<String, Object> page = new HashMap<String, Object>();
+		assertEquals("success", new ModifyProjectsConfigAction().executeForUser(admin, mapping, form, request(page), response(new StringWriter())).getName());
+		assertEquals(PTUtility.getSystemData().getResourceString("configSettingSaved"), page.get("message"));
+		assertEquals(Boolean.FALSE, page.get("isError"));
+		assertTrue(PTUtility.getSystemData().isProjectSecurityEnabled());
+
+		Map<String, Object> config = new HashMap<String, Object>();
+		new ConfigProjectsAction().executeForUser(admin, mapping, null, request(config), response(new StringWriter()));
+		assertEquals(Boolean.TRUE, config.get("isProjectSecurityEnabled"));
 	}
 
 	/** A request with these parameters, whose attributes land in the same map. */
