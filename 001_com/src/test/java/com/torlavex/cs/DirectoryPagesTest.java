@@ -8,6 +8,7 @@ import com.torlavex.cs.util.ForgotPasswordUtils;
 import com.torlavex.cs.util.LicenseManager;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.TDSUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,9 +21,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -42,6 +45,7 @@ public class DirectoryPagesTest {
 	public static void startTheApp() throws Exception {
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
+		app.context.addServlet(new ServletHolder(new ShellPagesTest.Forward()), "/test-forward");
 	}
 
 	@AfterClass
@@ -93,6 +97,35 @@ public class DirectoryPagesTest {
 		LicenseManager licences = ServiceLocator.licenseManager();
 		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
 				+ PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()) + "</div>"));
+	}
+
+	/**
+	 * The pages behind the licence check, as their actions leave them (ShellPagesTest.Forward sets the request
+	 * attributes): alice's change-password page with the directory's policy, the Admin's export page with the
+	 * databases to export from, and downloadDBUsers.jsp, which the export answers with.
+	 */
+	@Test
+	public void thePagesBehindTheCheckRender() throws Exception {
+		CcmApi ccm = new CcmApi();
+		String alice = ccm.activateUser("alice", "/ccmdb/change", null, "User");
+		ShellPagesTest.attributes.put("canChangePassword", true);
+		ShellPagesTest.attributes.put("passwordPolicy", TDSUtils.getPasswordPolicy());
+		String page = page("/test-forward?jsp=change_password.jsp&token=" + alice);
+		assertTrue(page, page.contains("<li>" + string("passwordPolicyMinLength") + " 6</li>")
+				&& page.contains("authenticateAndChangeUserPassword('" + alice + "'"));
+
+		String admin = ccm.activateDatabaseAdmin("/ccmdb/change");
+		ShellPagesTest.attributes.clear();
+		ShellPagesTest.attributes.put("exportUsersForm", Collections.singletonMap("databaseList",
+				ServiceLocator.databaseInfoProvider().getAllDatabases()));
+		page = page("/test-forward?jsp=admin_framework/export_users.jsp&token=" + admin);
+		assertTrue(page, page.contains("<input type=\"checkbox\" name=\"database\" value=\"/ccmdb/change\" checked=\"checked\"/>change<br/>"));
+
+		ShellPagesTest.attributes.clear();
+		ShellPagesTest.attributes.put("usersStatus", true);
+		ShellPagesTest.attributes.put("message", "3 users exported");
+		page = page("/test-forward?jsp=admin_framework/downloadDBUsers.jsp&token=" + admin);
+		assertTrue(page, page.contains("<div id=\"exportMessage\">3 users exported</div>") && page.contains("id=\"downloadUsers\""));
 	}
 
 	private static String string(String key) {
