@@ -93,10 +93,15 @@ public class DirectoryPagesTest {
 		CcmApi ccm = new CcmApi();
 		String page = page("/changePasswordAction.do?token=" + ccm.activateUser("alice", "/ccmdb/change", null, "User"));
 		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">" + string("licenseNotFound") + "</div>"));
-		page = page("/exportUsersAction.do?token=" + ccm.activateDatabaseAdmin("/ccmdb/change"));
+		String admin = ccm.activateDatabaseAdmin("/ccmdb/change");
+		page = page("/exportUsersAction.do?token=" + admin);
 		LicenseManager licences = ServiceLocator.licenseManager();
 		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
 				+ PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()) + "</div>"));
+		// the export page's call (ExportDBUserUtilsAjax over DWR) answers downloadDBUsers.jsp with the refusal
+		String reply = dwr("ExportDBUserUtilsAjax", "exportDBUsers", "Object_UserMigration:{token:reference:c0-e1, user:reference:c0-e2}",
+				"c0-e1=string:" + admin, "c0-e2=string:_change_admin");
+		assertTrue(reply, reply.contains("exportMessage") && reply.contains(PTUtility.getSystemData().getResourceString("ActivateUserX", "_change_admin")));
 	}
 
 	/**
@@ -139,12 +144,15 @@ public class DirectoryPagesTest {
 		return body;
 	}
 
-	/** A DWR 2 plain call (the text batch format engine.js sends) of a method with typed parameters ("string:x"). */
+	/**
+	 * A DWR 2 plain call (the text batch format engine.js sends) of a method with typed parameters ("string:x");
+	 * a parameter that starts with "c0-" is a line of its own (an object's member).
+	 */
 	private static String dwr(String script, String method, String... params) throws Exception {
 		StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\nc0-scriptName="
 				+ script + "\nc0-methodName=" + method + "\nc0-id=0\n");
 		for (int i = 0; i < params.length; i++)
-			batch.append("c0-param").append(i).append('=').append(params[i]).append('\n');
+			batch.append(params[i].startsWith("c0-") ? "" : "c0-param" + i + "=").append(params[i]).append('\n');
 		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/dwr/call/plaincall/" + script + "." + method + ".dwr").openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "text/plain");
