@@ -1,6 +1,7 @@
 package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rational.oslc2.controller.RestCall;
@@ -10,15 +11,21 @@ import com.torlavex.cs.api.IdException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.rest.view.RestUrls;
+import com.torlavex.cs.user.UserInfo;
 import com.ibm.team.oslc.cm.sample.rest.RestServletController;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.EnumSet;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -31,12 +38,17 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.sun.net.httpserver.HttpServer;
+import com.torlavex.cs.oauth.OAuthFriend;
+import com.torlavex.cs.util.ServiceLocator;
+
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthServiceProvider;
 import net.oauth.client.OAuthClient;
 import net.oauth.client.URLConnectionClient;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -61,6 +73,7 @@ public class RestOslcTest {
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
+		org.apache.log4j.BasicConfigurator.configure(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.WARN);
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
 		ROLE = RestUrls.forDatabase("/ccmdb/change").getRawPath().substring("/change".length()) + "/role/User";
@@ -80,11 +93,123 @@ public class RestOslcTest {
 
 	@Test
 	public void changeRequestThroughV1() throws Exception {
-		Reply r = behind("POST", ROLE + "/cr", null, "application/x-oslc-cm-change-request+xml",
-				"<?xml version=\"1.0\"?><oslc_cm:ChangeRequest xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\""
-				+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:change=\"http://www.torlavex.com/change/\">"
-				+ "<dc:title>Made through V1</dc:title><change:severity>Major</change:severity></oslc_cm:ChangeRequest>");
+		Reply r = behind("POST", ROLE + "/cr", null, "application/x-oslc-cm-change-request+xml", v1Cr("Made through V1", "Major"));
 		System.err.println(r);
+		final String cr = r.location.substring(r.location.indexOf("/oslc/") );
+		for (String at : new String[] {"problem_synopsis", "severity", "crstatus", "submitter"}) System.err.println("STORED " + at + "=" + new com.torlavex.cs.ChangeApi(new com.torlavex.cs.util.PTError()).ccmGetCRAttributeValue(token, cr.substring(cr.lastIndexOf("/") + 1), at));
+		System.err.println(behind("GET", cr, null, null, null));
+		System.err.println(behindAccept("GET", cr, "application/json"));
+		System.err.println(behindAccept("GET", cr, "text/html"));
+		System.err.println(behind("PUT", cr + "?oslc_cm.properties=change:severity", null, "application/x-oslc-cm-change-request+xml", v1Cr(null, "Minor")));
+		System.err.println(behind("PUT", cr + "?oslc_cm.properties=change:crstatus", null, "application/x-oslc-cm-change-request+xml",
+				v1Cr(null, null).replace("</oslc_cm", "<change:crstatus>assigned</change:crstatus></oslc_cm")));
+		System.err.println(behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null));
+		System.err.println(behind("GET", ROLE + "/queries", null, null, null));
+		System.err.println(behind("DELETE", cr, null, null, null));
+		System.err.println(behind("GET", cr, null, null, null));
+	}
+
+	@Test
+	public void changeRequestThroughV2() throws Exception {
+		Reply r = behind("POST", ROLE + "/submit/entered", "2.0", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_cm=\"http://open-services.net/ns/cm#\">"
+				+ "<oslc_cm:ChangeRequest><dcterms:title>Made through V2</dcterms:title></oslc_cm:ChangeRequest></rdf:RDF>");
+		System.err.println(r);
+		final String cr = r.location.substring(r.location.indexOf("/oslc/") );
+		System.err.println(behind("GET", cr, "2.0", null, null));
+		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=\"Made through V2\"", "UTF-8"), "2.0", null, null));
+		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=", "UTF-8"), "2.0", null, null));
+		System.err.println(behind("GET", cr + "/discussion/transition_log", "2.0", null, null));
+	}
+
+	/**
+	 * The consumer side: a friend server (a small OSLC server on loopback) is read from its root services
+	 * document; the first backlink call asks the user to authorize, the friend calls back with the request
+	 * token, and then the backlink is written into the friend's CR and removed again.
+	 */
+	@Test
+	public void backlinkOnAFriendServer() throws Exception {
+		final Map<String, String> calls = new ConcurrentHashMap<>();
+		final HttpServer friend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String base = "http://127.0.0.1:" + friend.getAddress().getPort() + "/ccm";
+		final String[] target = { "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:oslc_cm=\"http://open-services.net/ns/cm#\">"
+				+ "<oslc_cm:ChangeRequest rdf:about=\"" + base + "/cr/7\"/></rdf:RDF>" };
+		friend.createContext("/ccm/", exchange -> {
+			final String path = exchange.getRequestURI().getPath().substring("/ccm".length());
+			calls.put(exchange.getRequestMethod() + " " + path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			String reply;
+			if (path.equals("/rootservices"))
+				reply = "<rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">"
+						+ "<jfs:oauthRequestTokenUrl rdf:resource=\"" + base + "/request_token\"/>"
+						+ "<jfs:oauthUserAuthorizationUrl rdf:resource=\"" + base + "/authorize\"/>"
+						+ "<jfs:oauthAccessTokenUrl rdf:resource=\"" + base + "/access_token\"/></rdf:Description>";
+			else if (path.equals("/request_token"))
+				reply = "oauth_token=rt7&oauth_token_secret=rs7&oauth_callback_confirmed=true";
+			else if (path.equals("/access_token"))
+				reply = "oauth_token=at7&oauth_token_secret=as7";
+			else if (exchange.getRequestMethod().equals("PUT")) {
+				target[0] = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+				reply = "";
+			} else
+				reply = target[0];
+			exchange.getResponseHeaders().add("Content-Type", path.endsWith("token") ? "text/plain" : "application/rdf+xml");
+			exchange.getResponseHeaders().add("ETag", "\"1\"");
+			final byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		friend.start();
+		try {
+			// ManageOAuthConsumersAjax.addFriend's work behind its licence check: the friend's OAuth URLs come
+			// from its root services document
+			ServiceLocator.oauthFriendService().addFriend(new OAuthFriend(base + "/rootservices", "Friend", "change", "secret"));
+			assertTrue(calls.containsKey("GET /rootservices"));
+			final String backlink = "?targetUri=" + URLEncoder.encode(base + "/cr/7", "UTF-8") + "&crId=2&token=" + token;
+			final String link = "<oslc_cm:relatedChangeRequest rdf:ID=\"link_2\" rdf:resource=\"" + RestUrls.forCr(user(), "2") + "\"/>";
+
+			Reply reply = call("POST", "/createBacklink.do" + backlink, null, null, null);
+			assertEquals(401, reply.status);
+			// alice has no access token for the friend yet: the friend is asked for a request token for her
+			assertEquals(500, basic("POST", "/createBacklink.do" + backlink).status);
+			assertTrue(calls.keySet().toString(), calls.containsKey("GET /request_token"));
+			// the friend calls back once she has allowed it, and the token is exchanged
+			reply = call("GET", "/friend_callback.do?rootservices=" + URLEncoder.encode(base + "/rootservices::" + token, "UTF-8")
+					+ "&oauth_token=rt7&oauth_verifier=v7", null, null, null);
+			assertEquals(200, reply.status);
+			assertTrue(calls.containsKey("POST /access_token") || calls.containsKey("GET /access_token"));
+
+			assertEquals(200, basic("POST", "/createBacklink.do" + backlink).status);
+			assertTrue(target[0], target[0].contains(link));
+			assertTrue(calls.get("PUT /cr/7"), calls.get("PUT /cr/7").contains("oauth_token=\"at7\""));
+			assertEquals(200, basic("POST", "/removeBacklink.do" + backlink).status);
+			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
+		} finally {
+			friend.stop(0);
+		}
+	}
+
+	private static Reply basic(String method, String path) throws Exception {
+		final HttpURLConnection con = open(method, path, null, null, null, false);
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".getBytes(StandardCharsets.UTF_8)));
+		return new Reply(con);
+	}
+
+	private static UserInfo user() throws Exception {
+		return new CcmApi().GetActiveUserInfo(token);
+	}
+
+	private static String v1Cr(String title, String severity) {
+		return "<?xml version=\"1.0\"?><oslc_cm:ChangeRequest xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\""
+				+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:change=\"http://www.torlavex.com/change/\">"
+				+ (title == null ? "" : "<dc:title>" + title + "</dc:title>")
+				+ (severity == null ? "" : "<change:severity>" + severity + "</change:severity>") + "</oslc_cm:ChangeRequest>";
+	}
+
+	private static Reply behindAccept(String method, String path, String accept) throws Exception {
+		final HttpURLConnection con = open(method, path + "?token=" + token, null, null, null, true);
+		con.setRequestProperty("Accept", accept);
+		return new Reply(con);
 	}
 
 	/**
