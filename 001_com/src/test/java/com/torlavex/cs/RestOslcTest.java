@@ -76,6 +76,7 @@ public class RestOslcTest {
 		org.apache.log4j.BasicConfigurator.configure(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.WARN);
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
+		app.awaitPrivilegesOf("bob");
 		ROLE = RestUrls.forDatabase("/ccmdb/change").getRawPath().substring("/change".length()) + "/role/User";
 		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
 		app.context.addFilter(new FilterHolder(new BehindTheCheck()), "/oslc/*", EnumSet.of(DispatcherType.REQUEST));
@@ -88,7 +89,12 @@ public class RestOslcTest {
 
 	@Test
 	public void aUsersCallMeetsTheLicenceCheck() throws Exception {
-		System.err.println(call("GET", ROLE + "/cr?oslc_cm.query=&token=" + token, null, null, null));
+		System.err.println(call("GET", "/oslc/schema/change.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null));
+		System.err.println(call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null));
+		final HttpURLConnection con = open("GET", ROLE + "/cr?oslc_cm.query=", null, null, null, false);
+		con.setRequestProperty("Accept", "text/html");
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:bob123".getBytes(StandardCharsets.UTF_8)));
+		System.err.println(new Reply(con));
 	}
 
 	@Test
@@ -104,8 +110,15 @@ public class RestOslcTest {
 		System.err.println(behind("PUT", cr + "?oslc_cm.properties=change:crstatus", null, "application/x-oslc-cm-change-request+xml",
 				v1Cr(null, null).replace("</oslc_cm", "<change:crstatus>assigned</change:crstatus></oslc_cm")));
 		System.err.println(behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null));
+		final String links = "<change:relatedChangeRequest xmlns:change=\"http://www.torlavex.com/change/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\"><change:relatedChangeRequest rdf:resource=\"http://example.invalid/cr/9\" oslc_cm:label=\"Nine\"/></change:relatedChangeRequest>";
+		System.err.println(behind("POST", cr + "/collref/relatedChangeRequest", null, "application/xml", links));
+		System.err.println(behind("GET", cr + "/collref/relatedChangeRequest", null, null, null));
+		System.err.println(behind("GET", cr, null, null, null));
 		System.err.println(behind("GET", ROLE + "/queries", null, null, null));
-		System.err.println(behind("DELETE", cr, null, null, null));
+		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		System.err.println("ADMIN " + new CcmApi().GetActiveUserInfo(admin).getRole() + " " + new CcmApi().GetActiveUserInfo(admin).getUser());
+		System.err.println(new Reply(open("DELETE", cr.replace("/role/User/", "/role/Admin/") + "?token=" + admin, null, null, null, true)));
 		System.err.println(behind("GET", cr, null, null, null));
 	}
 
@@ -119,6 +132,10 @@ public class RestOslcTest {
 		System.err.println(behind("GET", cr, "2.0", null, null));
 		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=\"Made through V2\"", "UTF-8"), "2.0", null, null));
 		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=", "UTF-8"), "2.0", null, null));
+		System.err.println(behind("PUT", cr + "?oslc.properties=oslc_cm:status", "2.0", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
+				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_cm=\"http://open-services.net/ns/cm#\">"
+				+ "<oslc_cm:ChangeRequest rdf:about=\"" + r.location + "\"><oslc_cm:status>assigned</oslc_cm:status></oslc_cm:ChangeRequest></rdf:RDF>"));
+		System.err.println("STATUS " + new com.torlavex.cs.ChangeApi(new com.torlavex.cs.util.PTError()).ccmGetCRAttributeValue(token, cr.substring(cr.lastIndexOf("/") + 1), "crstatus"));
 		System.err.println(behind("GET", cr + "/discussion/transition_log", "2.0", null, null));
 	}
 
