@@ -2,6 +2,7 @@ package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rational.oslc2.controller.RestCall;
@@ -12,6 +13,8 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.rest.view.RestUrls;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 import com.ibm.team.oslc.cm.sample.rest.RestServletController;
 
 import java.io.IOException;
@@ -73,7 +76,6 @@ public class RestOslcTest {
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		org.apache.log4j.BasicConfigurator.configure(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.WARN);
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
 		app.awaitPrivilegesOf("bob");
@@ -87,56 +89,150 @@ public class RestOslcTest {
 		app.stop();
 	}
 
+	/**
+	 * /rootservices names the REST root and the OAuth URLs; the schema answers without credentials; a user's
+	 * REST call with her password meets the licence check, which the licence stand-in refuses.
+	 */
 	@Test
-	public void aUsersCallMeetsTheLicenceCheck() throws Exception {
-		System.err.println(call("GET", "/oslc/schema/change.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null));
-		System.err.println(call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null));
+	public void rootServicesSchemaAndTheLicenceCheck() throws Exception {
+		Reply reply = call("GET", "/rootservices", null, null, null);
+		assertEquals(200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:cmServiceProviders rdf:resource=\"" + RestUrls.forRestRoot() + "\"/>")
+				&& reply.body.contains("<jfs:oauthRequestTokenUrl rdf:resource=\"" + RestUrls.forOAuthRequestToken() + "\"/>")
+				&& reply.body.contains("<jfs:oauthUserAuthorizationUrl rdf:resource=\"" + RestUrls.forOAuthAuthorization() + "\"/>")
+				&& reply.body.contains("<jfs:oauthAccessTokenUrl rdf:resource=\"" + RestUrls.forOAuthAccessToken() + "\"/>"));
+
+		reply = call("GET", "/oslc/schema/change.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null);
+		assertEquals(200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<element name=\"problem_synopsis\" type=\"xsd:string\">"));
+		reply = call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<complexType name=\"ChangeRequest\">"));
+
+		// bob, so that alice's session stays for the other tests
 		final HttpURLConnection con = open("GET", ROLE + "/cr?oslc_cm.query=", null, null, null, false);
 		con.setRequestProperty("Accept", "text/html");
 		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:bob123".getBytes(StandardCharsets.UTF_8)));
-		System.err.println(new Reply(con));
+		reply = new Reply(con);
+		assertEquals(401, reply.status);
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 	}
 
+	/**
+	 * A change request through OSLC 1: created from XML, read back as XML, JSON and HTML (the show form,
+	 * whose servlet meets the licence check), updated, transitioned, linked, found by oslc_cm.query and by a
+	 * saved query, and deleted by the database admin.
+	 */
 	@Test
 	public void changeRequestThroughV1() throws Exception {
-		Reply r = behind("POST", ROLE + "/cr", null, "application/x-oslc-cm-change-request+xml", v1Cr("Made through V1", "Major"));
-		System.err.println(r);
-		final String cr = r.location.substring(r.location.indexOf("/oslc/") );
-		for (String at : new String[] {"problem_synopsis", "severity", "crstatus", "submitter"}) System.err.println("STORED " + at + "=" + new com.torlavex.cs.ChangeApi(new com.torlavex.cs.util.PTError()).ccmGetCRAttributeValue(token, cr.substring(cr.lastIndexOf("/") + 1), at));
-		System.err.println(behind("GET", cr, null, null, null));
-		System.err.println(behindAccept("GET", cr, "application/json"));
-		System.err.println(behindAccept("GET", cr, "text/html"));
-		System.err.println(behind("PUT", cr + "?oslc_cm.properties=change:severity", null, "application/x-oslc-cm-change-request+xml", v1Cr(null, "Minor")));
-		System.err.println(behind("PUT", cr + "?oslc_cm.properties=change:crstatus", null, "application/x-oslc-cm-change-request+xml",
-				v1Cr(null, null).replace("</oslc_cm", "<change:crstatus>assigned</change:crstatus></oslc_cm")));
-		System.err.println(behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null));
-		final String links = "<change:relatedChangeRequest xmlns:change=\"http://www.torlavex.com/change/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-				+ " xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\"><change:relatedChangeRequest rdf:resource=\"http://example.invalid/cr/9\" oslc_cm:label=\"Nine\"/></change:relatedChangeRequest>";
-		System.err.println(behind("POST", cr + "/collref/relatedChangeRequest", null, "application/xml", links));
-		System.err.println(behind("GET", cr + "/collref/relatedChangeRequest", null, null, null));
-		System.err.println(behind("GET", cr, null, null, null));
-		System.err.println(behind("GET", ROLE + "/queries", null, null, null));
+		Reply reply = behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Made through V1</dc:title><change:severity>Major</change:severity>"));
+		assertEquals(201, reply.status);
+		final String cr = reply.location.substring(reply.location.indexOf("/oslc/"));
+		final String id = cr.substring(cr.lastIndexOf('/') + 1);
+
+		reply = behind("GET", cr, null, null, null);
+		assertTrue(reply.body, reply.body.contains("<dc:title>Made through V1</dc:title>") && reply.body.contains("<change:severity>Major</change:severity>")
+				&& reply.body.contains("<change:crstatus>entered</change:crstatus>"));
+		reply = behindAccept(cr, "application/json");
+		assertTrue(reply.body, reply.body.contains("\"dc:title\":\"Made through V1\"") && reply.body.contains("\"change:severity\":\"Major\""));
+		reply = behindAccept(cr, "text/html");
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
+
+		reply = behind("PUT", cr + "?oslc_cm.properties=change:severity", null, V1_XML, v1Cr("<change:severity>Minor</change:severity>"));
+		assertEquals(200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<change:severity>Minor</change:severity>"));
+		reply = behind("PUT", cr + "?oslc_cm.properties=change:crstatus", null, V1_XML, v1Cr("<change:crstatus>assigned</change:crstatus>"));
+		assertEquals(200, reply.status);
+		assertEquals("assigned", new ChangeApi(new PTError()).ccmGetCRAttributeValue(token, id, "crstatus"));
+
+		reply = behind("POST", cr + "/collref/relatedChangeRequest", null, "application/xml", "<change:relatedChangeRequest"
+				+ " xmlns:change=\"" + CHANGE_NS + "\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\">"
+				+ "<change:relatedChangeRequest rdf:resource=\"http://example.invalid/cr/9\" oslc_cm:label=\"Nine\"/></change:relatedChangeRequest>");
+		assertEquals(201, reply.status);
+		reply = behind("GET", cr + "/collref/relatedChangeRequest", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<change:relatedChangeRequest oslc_cm:label=\"Nine\" rdf:resource=\"http://example.invalid/cr/9\"/>"));
+
+		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>") && reply.body.contains("<id>" + reply(cr) + "</id>"));
+		reply = behind("GET", ROLE + "/queries/system/Assigned%20CRs", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<id>" + reply(cr) + "</id>"));
+
+		// only a CR process admin deletes
+		assertEquals(409, behind("DELETE", cr, null, null, null).status);
 		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
-		System.err.println("ADMIN " + new CcmApi().GetActiveUserInfo(admin).getRole() + " " + new CcmApi().GetActiveUserInfo(admin).getUser());
-		System.err.println(new Reply(open("DELETE", cr.replace("/role/User/", "/role/Admin/") + "?token=" + admin, null, null, null, true)));
-		System.err.println(behind("GET", cr, null, null, null));
+		assertEquals(200, new Reply(open("DELETE", cr.replace("/role/User/", "/role/Admin/") + "?token=" + admin, null, null, null, true)).status);
+		assertEquals(404, behind("GET", cr, null, null, null).status);
 	}
 
+	/**
+	 * A change request through OSLC 2: created through the creation factory, read back in RDF, found by
+	 * oslc.where (a bad one answers 400), transitioned by a PUT of oslc_cm:status, its discussion read.
+	 */
 	@Test
 	public void changeRequestThroughV2() throws Exception {
-		Reply r = behind("POST", ROLE + "/submit/entered", "2.0", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_cm=\"http://open-services.net/ns/cm#\">"
-				+ "<oslc_cm:ChangeRequest><dcterms:title>Made through V2</dcterms:title></oslc_cm:ChangeRequest></rdf:RDF>");
-		System.err.println(r);
-		final String cr = r.location.substring(r.location.indexOf("/oslc/") );
-		System.err.println(behind("GET", cr, "2.0", null, null));
-		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=\"Made through V2\"", "UTF-8"), "2.0", null, null));
-		System.err.println(behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=", "UTF-8"), "2.0", null, null));
-		System.err.println(behind("PUT", cr + "?oslc.properties=oslc_cm:status", "2.0", "application/rdf+xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-				+ " xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc_cm=\"http://open-services.net/ns/cm#\">"
-				+ "<oslc_cm:ChangeRequest rdf:about=\"" + r.location + "\"><oslc_cm:status>assigned</oslc_cm:status></oslc_cm:ChangeRequest></rdf:RDF>"));
-		System.err.println("STATUS " + new com.torlavex.cs.ChangeApi(new com.torlavex.cs.util.PTError()).ccmGetCRAttributeValue(token, cr.substring(cr.lastIndexOf("/") + 1), "crstatus"));
-		System.err.println(behind("GET", cr + "/discussion/transition_log", "2.0", null, null));
+		Reply reply = behind("POST", ROLE + "/submit/entered", "2.0", "application/rdf+xml", v2Cr(null, "<dcterms:title>Made through V2</dcterms:title>"));
+		assertEquals(201, reply.status);
+		final String cr = reply.location.substring(reply.location.indexOf("/oslc/"));
+		final String id = cr.substring(cr.lastIndexOf('/') + 1);
+
+		reply = behind("GET", cr, "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + reply(cr) + "\">")
+				&& reply.body.contains("<dcterms:title>Made through V2</dcterms:title>") && reply.body.contains("<oslc_cm:status>entered</oslc_cm:status>"));
+
+		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=\"Made through V2\"", "UTF-8"), "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:totalCount rdf:datatype=\"http://www.w3.org/2001/XMLSchema#integer\">1</oslc:totalCount>")
+				&& reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + reply(cr) + "\">"));
+		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=", "UTF-8"), "2.0", null, null);
+		assertEquals(400, reply.status);
+		assertTrue(reply.body, reply.body.contains("<oslc:statusCode>400</oslc:statusCode>"));
+
+		reply = behind("PUT", cr + "?oslc.properties=oslc_cm:status", "2.0", "application/rdf+xml", v2Cr(reply(cr), "<oslc_cm:status>assigned</oslc_cm:status>"));
+		assertEquals(200, reply.status);
+		assertEquals("assigned", new ChangeApi(new PTError()).ccmGetCRAttributeValue(token, id, "crstatus"));
+
+		// the engine writes the transition log; here the database admin writes an entry of it
+		final FormData log = new FormData();
+		log.addAttribute(new FormAttribute("problem_number", id, true));
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\nTaken on.\n", true));
+		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		reply = behind("GET", cr + "/discussion/transition_log", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:Comment rdf:about=\"" + reply(cr) + "/discussion/transition_log/comment/0\">")
+				&& reply.body.contains("<dcterms:description>Taken on.</dcterms:description>"));
+		reply = behind("GET", cr + "/discussion/transition_log/comment/0", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<dcterms:title>Assigned by alice on Thu, 17 Dec 2026 03:00:00 GMT</dcterms:title>"));
+	}
+
+	/**
+	 * The OAuth provider: a consumer gets a request token, the user allows it on the authorize page, the
+	 * consumer exchanges it for an access token, and a REST call signed with it meets the licence check.
+	 */
+	@Test
+	public void oauthTokens() throws Exception {
+		final OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "anonymous", "anonymous",
+				new OAuthServiceProvider(app.base + "/get_request_token.do", app.base + "/authorize_token.do", app.base + "/get_access_token.do")));
+		final OAuthClient client = new OAuthClient(new URLConnectionClient());
+		client.getRequestToken(accessor);
+		assertNotNull(accessor.requestToken);
+
+		Reply reply = call("GET", "/authorize_token.do?oauth_token=" + accessor.requestToken, null, null, null);
+		assertEquals(200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<input type=\"hidden\" name=\"oauth_token\" value=\"" + accessor.requestToken + "\"/>")
+				&& reply.body.contains(PTUtility.getStringProvider().getResourceString("allowUnknownClientXOAuthAccess", "127.0.0.1")));
+		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded",
+				"oauth_token=" + accessor.requestToken + "&userName=bob&password=wrong&allow=OK");
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("authenticationFailed")));
+		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded",
+				"oauth_token=" + accessor.requestToken + "&userName=bob&password=bob123&allow=OK");
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("oAuthAllowedText")));
+
+		client.getAccessToken(accessor, "POST", null);
+		assertNotNull(accessor.accessToken);
+		final String url = app.base + ROLE + "/cr";
+		final HttpURLConnection con = open("GET", ROLE + "/cr", null, null, null, false);
+		con.setRequestProperty("Accept", "text/html");
+		con.setRequestProperty("Authorization", accessor.newRequestMessage("GET", url, null).getAuthorizationHeader(null));
+		reply = new Reply(con);
+		assertEquals(401, reply.status);
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 	}
 
 	/**
@@ -216,35 +312,29 @@ public class RestOslcTest {
 		return new CcmApi().GetActiveUserInfo(token);
 	}
 
-	private static String v1Cr(String title, String severity) {
+	private static final String V1_XML = "application/x-oslc-cm-change-request+xml";
+	private static final String CHANGE_NS = "http://www.torlavex.com/change/";
+
+	private static String v1Cr(String properties) {
 		return "<?xml version=\"1.0\"?><oslc_cm:ChangeRequest xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\""
-				+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:change=\"http://www.torlavex.com/change/\">"
-				+ (title == null ? "" : "<dc:title>" + title + "</dc:title>")
-				+ (severity == null ? "" : "<change:severity>" + severity + "</change:severity>") + "</oslc_cm:ChangeRequest>";
+				+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:change=\"" + CHANGE_NS + "\">" + properties + "</oslc_cm:ChangeRequest>";
 	}
 
-	private static Reply behindAccept(String method, String path, String accept) throws Exception {
-		final HttpURLConnection con = open(method, path + "?token=" + token, null, null, null, true);
+	private static String v2Cr(String about, String properties) {
+		return "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\""
+				+ " xmlns:oslc_cm=\"http://open-services.net/ns/cm#\"><oslc_cm:ChangeRequest" + (about == null ? "" : " rdf:about=\"" + about + "\"")
+				+ ">" + properties + "</oslc_cm:ChangeRequest></rdf:RDF>";
+	}
+
+	/** The URL the app writes for a path under /change. */
+	private static String reply(String path) {
+		return PTUtility.getBaseUrl() + path;
+	}
+
+	private static Reply behindAccept(String path, String accept) throws Exception {
+		final HttpURLConnection con = open("GET", path + "?token=" + token, null, null, null, true);
 		con.setRequestProperty("Accept", accept);
 		return new Reply(con);
-	}
-
-	/**
-	 * The OAuth provider: a consumer gets a request token, the user allows it on the authorize page and the
-	 * consumer exchanges it for an access token.
-	 */
-	@Test
-	public void oauthTokens() throws Exception {
-		final OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "anonymous", "anonymous",
-				new OAuthServiceProvider(app.base + "/get_request_token.do", app.base + "/authorize_token.do", app.base + "/get_access_token.do")));
-		final OAuthClient client = new OAuthClient(new URLConnectionClient());
-		client.getRequestToken(accessor);
-		System.err.println("request token " + accessor.requestToken + " " + accessor.tokenSecret);
-		System.err.println(call("GET", "/authorize_token.do?oauth_token=" + accessor.requestToken, null, null, null));
-		System.err.println(call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded",
-				"oauth_token=" + accessor.requestToken + "&userName=alice&password=alice123&allow=OK"));
-		client.getAccessToken(accessor, "POST", null);
-		System.err.println("access token " + accessor.accessToken + " " + accessor.tokenSecret);
 	}
 
 	/** A reply's status, Location and body. */
