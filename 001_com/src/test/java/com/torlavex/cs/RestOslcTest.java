@@ -3,6 +3,7 @@ package com.torlavex.cs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.rational.oslc2.controller.RestCall;
@@ -11,6 +12,7 @@ import com.ibm.rational.oslc2.exceptions.RestException;
 import com.torlavex.cs.api.IdException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
+import com.torlavex.cs.rest.controller.QuickSearchAction;
 import com.torlavex.cs.rest.view.RestUrls;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
@@ -41,6 +43,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.ibm.json.java.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import com.torlavex.cs.oauth.OAuthFriend;
 import com.torlavex.cs.util.ServiceLocator;
@@ -202,6 +205,38 @@ public class RestOslcTest {
 	}
 
 	/**
+	 * The pages the REST interface hands on to: a CR's hover preview (/ui_preview.do), its compact form naming
+	 * the previews, the selection dialog (/quick_search_ui.do) and its search (/quick_search.do), whoami and a
+	 * person from the directory.
+	 */
+	@Test
+	public void previewDialogsAndQuickSearch() throws Exception {
+		Reply reply = behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Previewed</dc:title><change:severity>Major</change:severity>"));
+		final String cr = reply.location.substring(reply.location.indexOf("/oslc/"));
+		final String id = cr.substring(cr.lastIndexOf('/') + 1);
+
+		reply = behind("GET", cr + "?hover=small", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<div id=\"crid\">" + id + "</div>") && reply.body.contains("<div id=\"synopsis\">Synopsis: Previewed</div>"));
+		final HttpURLConnection compact = open("GET", cr + "?token=" + token, "2.0", null, null, true);
+		compact.setRequestProperty("Accept", "application/x-oslc-compact+xml");
+		reply = new Reply(compact);
+		assertTrue(reply.body, reply.body.contains("<oslc:shortTitle>" + id + "</oslc:shortTitle>")
+				&& reply.body.contains("<oslc:document rdf:resource=\"" + reply(cr) + "?hover=small&amp;token=" + token + "\"/>"));
+
+		reply = behind("GET", ROLE + "/dialog/select", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<form id=\"quickSearch\" method=\"get\" action=\"/change/quick_search.do\">")
+				&& reply.body.contains("<input type=\"hidden\" name=\"token\" value=\"" + token + "\"/>"));
+		reply = call("GET", "/quick_search.do?q=" + id + "&token=" + token, null, null, null);
+		assertTrue(reply.body, reply.body.contains("<li id=\"cr" + id + "\">" + QuickSearchAction.formatLabel(id, "Previewed") + "</li>"));
+		assertEquals(404, behind("GET", ROLE + "/dialog/nowhere", "2.0", null, null).status);
+
+		reply = behind("GET", ROLE + "/whoami", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<foaf:nick>alice</foaf:nick>") && reply.body.contains("<foaf:mbox rdf:resource=\"mailto:alice@localhost\"/>"));
+		reply = behind("GET", ROLE + "/person/bob", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<foaf:nick>bob</foaf:nick>"));
+	}
+
+	/**
 	 * The OAuth provider: a consumer gets a request token, the user allows it on the authorize page, the
 	 * consumer exchanges it for an access token, and a REST call signed with it meets the licence check.
 	 */
@@ -226,6 +261,17 @@ public class RestOslcTest {
 
 		client.getAccessToken(accessor, "POST", null);
 		assertNotNull(accessor.accessToken);
+		// a denied token is gone
+		final OAuthAccessor denied = new OAuthAccessor(accessor.consumer);
+		client.getRequestToken(denied);
+		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded", "oauth_token=" + denied.requestToken + "&deny=Cancel");
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("oAuthDeniedText")));
+		assertNull(ServiceLocator.oauthService().getAccessorForRequestToken(denied.requestToken));
+		// a consumer asks for a key, which waits for the admin's approval
+		reply = call("POST", "/provisional_consumer_key.do", null, "application/json", "{\"name\":\"Friendly\",\"secret\":\"s3\"}");
+		final String key = (String) JSONObject.parse(reply.body).get("key");
+		assertTrue(reply.body, ServiceLocator.oAuthConsumerService().getProvisionalConsumers().stream().anyMatch(c -> c.getConsumerKey().equals(key)));
+
 		final String url = app.base + ROLE + "/cr";
 		final HttpURLConnection con = open("GET", ROLE + "/cr", null, null, null, false);
 		con.setRequestProperty("Accept", "text/html");
