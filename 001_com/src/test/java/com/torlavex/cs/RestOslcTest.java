@@ -205,6 +205,41 @@ public class RestOslcTest {
 	}
 
 	/**
+	 * Queries with their paging in both versions (an "in" list, oslc.orderBy, oslc.select), the shapes, and the
+	 * role catalog and service provider that a directory user's password opens before any login.
+	 */
+	@Test
+	public void queriesShapesAndCatalogs() throws Exception {
+		for (String title : new String[] { "Q1", "Q2", "Q3" })
+			assertEquals(201, behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>" + title + "</dc:title>")).status);
+		Reply reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title in [\"Q1\",\"Q2\",\"Q3\"]", "UTF-8")
+				+ "&oslc_cm.pageSize=2&oslc_cm.properties=dc:title", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>3</oslc_cm:totalCount>") && reply.body.contains("TotalPages=\"2\"")
+				&& reply.body.contains("<link rel=\"next\"") && reply.body.split("<entry>").length == 3);
+		assertEquals(400, behind("GET", ROLE + "/cr", null, null, null).status);
+
+		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title in [\"Q1\",\"Q2\",\"Q3\"]", "UTF-8")
+				+ "&oslc.pageSize=2&oslc.orderBy=-dcterms:identifier&oslc.select=dcterms:title", "2.0", null, null);
+		assertTrue(reply.body, reply.body.matches("(?s).*<dcterms:title>Q3</dcterms:title>.*<dcterms:title>Q2</dcterms:title>.*")
+				&& !reply.body.contains("<dcterms:title>Q1</dcterms:title>") && !reply.body.contains("<oslc_cm:status>")
+				&& reply.body.contains("<oslc:nextPage rdf:resource="));
+
+		reply = behind("GET", ROLE + "/shape/change_request", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>"));
+		reply = behind("GET", ROLE + "/shape/submit_to_entered", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:ResourceShape rdf:about=\"" + reply(ROLE) + "/shape/submit_to_entered\">"));
+
+		final String db = ROLE.substring(0, ROLE.indexOf("/role/"));
+		reply = basic("GET", db + "/role", "2.0");
+		assertTrue(reply.body, reply.body.contains("rdf:about=\"" + reply(ROLE) + "\""));
+		reply = basic("GET", ROLE, "2.0");
+		assertTrue(reply.body, reply.body.contains("<oslc:creation rdf:resource=\"" + reply(ROLE) + "/submit/entered\"/>")
+				&& reply.body.contains("<oslc:dialog rdf:resource=\"" + reply(ROLE) + "/dialog/select\"/>"));
+		reply = basic("GET", ROLE, null);
+		assertTrue(reply.body, reply.body.contains("<simpleQuery>") && reply.body.contains("<url>" + reply(ROLE) + "/cr</url>"));
+	}
+
+	/**
 	 * The pages the REST interface hands on to: a CR's hover preview (/ui_preview.do), its compact form naming
 	 * the previews, the selection dialog (/quick_search_ui.do) and its search (/quick_search.do), whoami and a
 	 * person from the directory.
@@ -349,7 +384,12 @@ public class RestOslcTest {
 	}
 
 	private static Reply basic(String method, String path) throws Exception {
-		final HttpURLConnection con = open(method, path, null, null, null, false);
+		return basic(method, path, null);
+	}
+
+	/** A call with alice's password, which the catalogs check before any login. */
+	private static Reply basic(String method, String path, String version) throws Exception {
+		final HttpURLConnection con = open(method, path, version, null, null, false);
 		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice123".getBytes(StandardCharsets.UTF_8)));
 		return new Reply(con);
 	}

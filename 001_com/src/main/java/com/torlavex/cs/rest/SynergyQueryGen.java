@@ -50,8 +50,8 @@ public class SynergyQueryGen {
 	}
 
 	/**
-	 * The property name is renamed to its Synergy attribute name for the comparison operators. The
-	 * operator text is copied verbatim between name and value.
+	 * The property name is renamed to its Synergy attribute name. The operator text is copied
+	 * verbatim between name and value.
 	 */
 	private void appendSynergyTerm(Term theTerm, StringBuilder query, CrProcess process) {
 		String syAttrName= RenameProperties.V1.toSynergy(theTerm.getPropertyName());
@@ -92,7 +92,7 @@ public class SynergyQueryGen {
 				result.append(" or ");
 			}
 			result.
-			append(theTerm.getPropertyName()).
+			append(RenameProperties.V1.toSynergy(theTerm.getPropertyName())).
 			append("=").
 			append(primitiveValue(theTerm.getPropertyName(), value, process));
 		}
