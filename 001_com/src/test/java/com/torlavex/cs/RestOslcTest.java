@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,6 +55,8 @@ import net.oauth.OAuthServiceProvider;
 import net.oauth.client.OAuthClient;
 import net.oauth.client.URLConnectionClient;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -62,6 +65,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 /**
  * The REST/OSLC interface, its OAuth provider and its pages in the app started in Jetty on a free port.
@@ -342,7 +346,13 @@ public class RestOslcTest {
 			else if (path.equals("/access_token"))
 				reply = "oauth_token=at7&oauth_token_secret=as7";
 			else if (exchange.getRequestMethod().equals("PUT")) {
-				target[0] = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+				final String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+				if (!namespaceWellFormed(body)) {
+					exchange.sendResponseHeaders(400, -1);
+					exchange.close();
+					return;
+				}
+				target[0] = body;
 				reply = "";
 			} else
 				reply = target[0];
@@ -380,6 +390,18 @@ public class RestOslcTest {
 			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
 		} finally {
 			friend.stop(0);
+		}
+	}
+
+	/** Whether an RDF/XML body parses with its namespaces, as an OSLC server reads it. */
+	private static boolean namespaceWellFormed(String xml) {
+		final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		try {
+			factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -204,6 +204,16 @@ public class CreateBacklinkAction extends Action
             }
         }
         
+        // Declare the dcterms namespace on the root if it is missing: both descriptions below use it
+        NamedNodeMap nodeList = root.getAttributes();
+        Node dcterms = nodeList.getNamedItem("xmlns:dcterms");
+        if (dcterms == null)
+        {
+            Attr attr = document.createAttribute("xmlns:dcterms");
+            attr.setValue("http://purl.org/dc/terms/");
+            ((Element) root).setAttributeNode(attr);
+        }
+        
         if (isCrExistent)
         {
             // add a description
@@ -221,16 +231,6 @@ public class CreateBacklinkAction extends Action
         }
         else
         {
-            // Declare the dcterms namespace on the root if it is missing
-            NamedNodeMap nodeList = root.getAttributes();
-            Node node = nodeList.getNamedItem("xmlns:dcterms");
-            if (node == null)
-            {
-                Attr attr = document.createAttribute("xmlns:dcterms");
-                attr.setValue("http://purl.org/dc/terms/");
-                ((Element) root).setAttributeNode(attr);
-            }
-            
             // describe the link as a reified RDF statement
             Element description = document.createElement("rdf:Description");
             Attr attr = document.createAttribute("rdf:nodeID");
