@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.io.File;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -57,6 +58,7 @@ import net.oauth.client.URLConnectionClient;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -281,36 +283,44 @@ public class RestOslcTest {
 	 */
 	@Test
 	public void oauthTokens() throws Exception {
-		final OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, "anonymous", "anonymous",
+		// a consumer asks for a key, which waits for the admin's approval; the admin page's DWR call meets the
+		// licence check, and its work behind the check approves the key into the consumers store
+		Reply reply = call("POST", "/provisional_consumer_key.do", null, "application/json", "{\"name\":\"Friendly\",\"secret\":\"s3\"}");
+		final String key = (String) JSONObject.parse(reply.body).get("key");
+		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		reply = dwr("ManageOAuthConsumersAjax", "approveProvisionalConsumer", admin, key);
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
+		assertEquals("Friendly", ServiceLocator.oAuthConsumerService().approveProvisionalConsumer(key).getDisplayName());
+		final String store = FileUtils.readFileToString(new File(app.webapp, "WEB-INF/wsconfig/oauth_consumers.xml"), StandardCharsets.UTF_8);
+		assertTrue(store, store.contains(key) && !store.contains(">s3<"));
+
+		final OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, key, "s3",
 				new OAuthServiceProvider(app.base + "/get_request_token.do", app.base + "/authorize_token.do", app.base + "/get_access_token.do")));
 		final OAuthClient client = new OAuthClient(new URLConnectionClient());
 		client.getRequestToken(accessor);
 		assertNotNull(accessor.requestToken);
 
-		Reply reply = call("GET", "/authorize_token.do?oauth_token=" + accessor.requestToken, null, null, null);
+		reply = call("GET", "/authorize_token.do?oauth_token=" + accessor.requestToken, null, null, null);
 		assertEquals(200, reply.status);
 		assertTrue(reply.body, reply.body.contains("<input type=\"hidden\" name=\"oauth_token\" value=\"" + accessor.requestToken + "\"/>")
-				&& reply.body.contains(PTUtility.getStringProvider().getResourceString("allowUnknownClientXOAuthAccess", "127.0.0.1")));
+				&& reply.body.contains(PTUtility.getStringProvider().getResourceString("allowClientXOAuthAccess", "Friendly")));
 		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded",
 				"oauth_token=" + accessor.requestToken + "&userName=bob&password=wrong&allow=OK");
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("authenticationFailed")));
 		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded",
 				"oauth_token=" + accessor.requestToken + "&userName=bob&password=bob123&allow=OK");
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("oAuthAllowedText")));
-
 		client.getAccessToken(accessor, "POST", null);
 		assertNotNull(accessor.accessToken);
+
 		// a denied token is gone
 		final OAuthAccessor denied = new OAuthAccessor(accessor.consumer);
 		client.getRequestToken(denied);
 		reply = call("POST", "/authorize_token.do", null, "application/x-www-form-urlencoded", "oauth_token=" + denied.requestToken + "&deny=Cancel");
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("oAuthDeniedText")));
 		assertNull(ServiceLocator.oauthService().getAccessorForRequestToken(denied.requestToken));
-		// a consumer asks for a key, which waits for the admin's approval
-		reply = call("POST", "/provisional_consumer_key.do", null, "application/json", "{\"name\":\"Friendly\",\"secret\":\"s3\"}");
-		final String key = (String) JSONObject.parse(reply.body).get("key");
-		assertTrue(reply.body, ServiceLocator.oAuthConsumerService().getProvisionalConsumers().stream().anyMatch(c -> c.getConsumerKey().equals(key)));
 
+		// bob's REST call signed with the access token meets the licence check
 		final String url = app.base + ROLE + "/cr";
 		final HttpURLConnection con = open("GET", ROLE + "/cr", null, null, null, false);
 		con.setRequestProperty("Accept", "text/html");
@@ -319,6 +329,17 @@ public class RestOslcTest {
 		assertEquals(401, reply.status);
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 	}
+
+	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */
+	private static Reply dwr(String script, String method, String... params) throws Exception {
+		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
+				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append("=string:").append(params[i]).append('\n');
+		batch.append("batchId=0\n");
+		return call("POST", "/dwr/call/plaincall/" + script + "." + method + ".dwr", null, "text/plain", batch.toString());
+	}
+
 
 	/**
 	 * The consumer side: a friend server (a small OSLC server on loopback) is read from its root services
@@ -388,6 +409,11 @@ public class RestOslcTest {
 			assertTrue(calls.get("PUT /cr/7"), calls.get("PUT /cr/7").contains("oauth_token=\"at7\""));
 			assertEquals(200, basic("POST", "/removeBacklink.do" + backlink).status);
 			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
+
+			// the link dialog's DWR call for the friends meets the licence check (bob's token: a refused user is
+			// logged out)
+			reply = dwr("OAuthFriendsUtilsAjax", "getOAuthFriendsAsJson", new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"));
+			assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 		} finally {
 			friend.stop(0);
 		}
