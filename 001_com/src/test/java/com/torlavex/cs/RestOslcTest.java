@@ -223,6 +223,8 @@ public class RestOslcTest {
 		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>3</oslc_cm:totalCount>") && reply.body.contains("TotalPages=\"2\"")
 				&& reply.body.contains("<link rel=\"next\"") && reply.body.split("<entry>").length == 3);
 		assertEquals(400, behind("GET", ROLE + "/cr", null, null, null).status);
+		assertEquals(415, behind("POST", ROLE + "/cr", null, "text/plain", "Q4").status);
+		assertEquals(405, behind("DELETE", ROLE + "/whoami", "2.0", null, null).status);
 
 		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title in [\"Q1\",\"Q2\",\"Q3\"]", "UTF-8")
 				+ "&oslc.pageSize=2&oslc.orderBy=-dcterms:identifier&oslc.select=dcterms:title", "2.0", null, null);
@@ -270,6 +272,20 @@ public class RestOslcTest {
 		reply = call("GET", "/quick_search.do?q=" + id + "&token=" + token, null, null, null);
 		assertTrue(reply.body, reply.body.contains("<li id=\"cr" + id + "\">" + QuickSearchAction.formatLabel(id, "Previewed") + "</li>"));
 		assertEquals(404, behind("GET", ROLE + "/dialog/nowhere", "2.0", null, null).status);
+		// a prefilled submit dialog: the posted form is kept under a new dialog URL, which opens the submit form
+		// (PTweb, whose licence check refuses it)
+		reply = behind("POST", ROLE + "/dialog/START_HERE2entered", null, V1_XML, v1Cr("<dc:title>Prefilled</dc:title>"));
+		assertEquals(201, reply.status);
+		final String prefill = reply.location.substring(reply.location.lastIndexOf('/') + 1);
+		assertEquals(reply(ROLE) + "/dialog/" + prefill, reply.location);
+		assertEquals("Prefilled", ServiceLocator.prefilledSubmits().get(prefill).getPartialForm().getAttribute("problem_synopsis").getValue());
+		reply = behind("GET", ROLE + "/dialog/" + prefill, "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
+		// a V1 create from JSON
+		reply = behind("POST", ROLE + "/cr", null, "application/json", "{\"dc:title\":\"From JSON\",\"change:severity\":\"Minor\"}");
+		assertEquals(201, reply.status);
+		assertEquals("From JSON", new ChangeApi(new PTError()).ccmGetCRAttributeValue(token,
+				reply.location.substring(reply.location.lastIndexOf('/') + 1), "problem_synopsis"));
 
 		reply = behind("GET", ROLE + "/whoami", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<foaf:nick>alice</foaf:nick>") && reply.body.contains("<foaf:mbox rdf:resource=\"mailto:alice@localhost\"/>"));
@@ -560,7 +576,6 @@ public class RestOslcTest {
 				}
 			} catch (Exception e) {
 				Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-				t.printStackTrace();
 				try {
 					if (t instanceof RestException)
 						method("sendError", RestCall.class, RestException.class).invoke(servlet, call, t);
