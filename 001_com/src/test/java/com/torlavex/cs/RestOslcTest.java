@@ -6,25 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.json.java.JSONObject;
 import com.ibm.rational.oslc2.controller.RestCall;
 import com.ibm.rational.oslc2.controller.RestUriHandler;
 import com.ibm.rational.oslc2.exceptions.RestException;
+import com.ibm.team.oslc.cm.sample.rest.RestServletController;
+import com.sun.net.httpserver.HttpServer;
 import com.torlavex.cs.api.IdException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
+import com.torlavex.cs.oauth.OAuthFriend;
 import com.torlavex.cs.rest.controller.QuickSearchAction;
 import com.torlavex.cs.rest.view.RestUrls;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
-import com.ibm.team.oslc.cm.sample.rest.RestServletController;
+import com.torlavex.cs.util.ServiceLocator;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.io.File;
-import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,19 +48,13 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import com.ibm.json.java.JSONObject;
-import com.sun.net.httpserver.HttpServer;
-import com.torlavex.cs.oauth.OAuthFriend;
-import com.torlavex.cs.util.ServiceLocator;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
 import net.oauth.OAuthServiceProvider;
 import net.oauth.client.OAuthClient;
 import net.oauth.client.URLConnectionClient;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -161,9 +159,9 @@ public class RestOslcTest {
 		assertTrue(reply.body, reply.body.contains("<change:relatedChangeRequest oslc_cm:label=\"Nine\" rdf:resource=\"http://example.invalid/cr/9\"/>"));
 
 		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>") && reply.body.contains("<id>" + reply(cr) + "</id>"));
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>") && reply.body.contains("<id>" + url(cr) + "</id>"));
 		reply = behind("GET", ROLE + "/queries/system/Assigned%20CRs", null, null, null);
-		assertTrue(reply.body, reply.body.contains("<id>" + reply(cr) + "</id>"));
+		assertTrue(reply.body, reply.body.contains("<id>" + url(cr) + "</id>"));
 
 		// only a CR process admin deletes
 		assertEquals(409, behind("DELETE", cr, null, null, null).status);
@@ -173,7 +171,7 @@ public class RestOslcTest {
 	}
 
 	/**
-	 * A change request through OSLC 2: created through the creation factory, read back in RDF, found by
+	 * A change request through OSLC 2: created through the creation factory, read back in RDF and HTML, found by
 	 * oslc.where (a bad one answers 400), transitioned by a PUT of oslc_cm:status, its discussion read.
 	 */
 	@Test
@@ -184,17 +182,22 @@ public class RestOslcTest {
 		final String id = cr.substring(cr.lastIndexOf('/') + 1);
 
 		reply = behind("GET", cr, "2.0", null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + reply(cr) + "\">")
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + url(cr) + "\">")
 				&& reply.body.contains("<dcterms:title>Made through V2</dcterms:title>") && reply.body.contains("<oslc_cm:status>entered</oslc_cm:status>"));
+
+		final HttpURLConnection html = open("GET", cr + "?token=" + token, "2.0", null, null, true);
+		html.setRequestProperty("Accept", "text/html");
+		reply = new Reply(html);
+		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 
 		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=\"Made through V2\"", "UTF-8"), "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc:totalCount rdf:datatype=\"http://www.w3.org/2001/XMLSchema#integer\">1</oslc:totalCount>")
-				&& reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + reply(cr) + "\">"));
+				&& reply.body.contains("<oslc_cm:ChangeRequest rdf:about=\"" + url(cr) + "\">"));
 		reply = behind("GET", ROLE + "/cr?oslc.where=" + URLEncoder.encode("dcterms:title=", "UTF-8"), "2.0", null, null);
 		assertEquals(400, reply.status);
 		assertTrue(reply.body, reply.body.contains("<oslc:statusCode>400</oslc:statusCode>"));
 
-		reply = behind("PUT", cr + "?oslc.properties=oslc_cm:status", "2.0", "application/rdf+xml", v2Cr(reply(cr), "<oslc_cm:status>assigned</oslc_cm:status>"));
+		reply = behind("PUT", cr + "?oslc.properties=oslc_cm:status", "2.0", "application/rdf+xml", v2Cr(url(cr), "<oslc_cm:status>assigned</oslc_cm:status>"));
 		assertEquals(200, reply.status);
 		assertEquals("assigned", new ChangeApi(new PTError()).ccmGetCRAttributeValue(token, id, "crstatus"));
 
@@ -204,7 +207,7 @@ public class RestOslcTest {
 		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\nTaken on.\n", true));
 		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
 		reply = behind("GET", cr + "/discussion/transition_log", "2.0", null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc:Comment rdf:about=\"" + reply(cr) + "/discussion/transition_log/comment/0\">")
+		assertTrue(reply.body, reply.body.contains("<oslc:Comment rdf:about=\"" + url(cr) + "/discussion/transition_log/comment/0\">")
 				&& reply.body.contains("<dcterms:description>Taken on.</dcterms:description>"));
 		reply = behind("GET", cr + "/discussion/transition_log/comment/0", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<dcterms:title>Assigned by alice on Thu, 17 Dec 2026 03:00:00 GMT</dcterms:title>"));
@@ -235,16 +238,16 @@ public class RestOslcTest {
 		reply = behind("GET", ROLE + "/shape/change_request", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>"));
 		reply = behind("GET", ROLE + "/shape/submit_to_entered", "2.0", null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc:ResourceShape rdf:about=\"" + reply(ROLE) + "/shape/submit_to_entered\">"));
+		assertTrue(reply.body, reply.body.contains("<oslc:ResourceShape rdf:about=\"" + url(ROLE) + "/shape/submit_to_entered\">"));
 
 		final String db = ROLE.substring(0, ROLE.indexOf("/role/"));
 		reply = basic("GET", db + "/role", "2.0");
-		assertTrue(reply.body, reply.body.contains("rdf:about=\"" + reply(ROLE) + "\""));
+		assertTrue(reply.body, reply.body.contains("rdf:about=\"" + url(ROLE) + "\""));
 		reply = basic("GET", ROLE, "2.0");
-		assertTrue(reply.body, reply.body.contains("<oslc:creation rdf:resource=\"" + reply(ROLE) + "/submit/entered\"/>")
-				&& reply.body.contains("<oslc:dialog rdf:resource=\"" + reply(ROLE) + "/dialog/select\"/>"));
+		assertTrue(reply.body, reply.body.contains("<oslc:creation rdf:resource=\"" + url(ROLE) + "/submit/entered\"/>")
+				&& reply.body.contains("<oslc:dialog rdf:resource=\"" + url(ROLE) + "/dialog/select\"/>"));
 		reply = basic("GET", ROLE, null);
-		assertTrue(reply.body, reply.body.contains("<simpleQuery>") && reply.body.contains("<url>" + reply(ROLE) + "/cr</url>"));
+		assertTrue(reply.body, reply.body.contains("<simpleQuery>") && reply.body.contains("<url>" + url(ROLE) + "/cr</url>"));
 	}
 
 	/**
@@ -264,7 +267,7 @@ public class RestOslcTest {
 		compact.setRequestProperty("Accept", "application/x-oslc-compact+xml");
 		reply = new Reply(compact);
 		assertTrue(reply.body, reply.body.contains("<oslc:shortTitle>" + id + "</oslc:shortTitle>")
-				&& reply.body.contains("<oslc:document rdf:resource=\"" + reply(cr) + "?hover=small&amp;token=" + token + "\"/>"));
+				&& reply.body.contains("<oslc:document rdf:resource=\"" + url(cr) + "?hover=small&amp;token=" + token + "\"/>"));
 
 		reply = behind("GET", ROLE + "/dialog/select", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<form id=\"quickSearch\" method=\"get\" action=\"/change/quick_search.do\">")
@@ -277,7 +280,7 @@ public class RestOslcTest {
 		reply = behind("POST", ROLE + "/dialog/START_HERE2entered", null, V1_XML, v1Cr("<dc:title>Prefilled</dc:title>"));
 		assertEquals(201, reply.status);
 		final String prefill = reply.location.substring(reply.location.lastIndexOf('/') + 1);
-		assertEquals(reply(ROLE) + "/dialog/" + prefill, reply.location);
+		assertEquals(url(ROLE) + "/dialog/" + prefill, reply.location);
 		assertEquals("Prefilled", ServiceLocator.prefilledSubmits().get(prefill).getPartialForm().getAttribute("problem_synopsis").getValue());
 		reply = behind("GET", ROLE + "/dialog/" + prefill, "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
@@ -477,7 +480,7 @@ public class RestOslcTest {
 	}
 
 	/** The URL the app writes for a path under /change. */
-	private static String reply(String path) {
+	private static String url(String path) {
 		return PTUtility.getBaseUrl() + path;
 	}
 
