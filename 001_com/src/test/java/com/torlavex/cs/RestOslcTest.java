@@ -16,6 +16,8 @@ import com.torlavex.cs.api.IdException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.oauth.OAuthFriend;
+import com.torlavex.cs.rest.consumer.OslcCmServiceByProvider;
+import com.torlavex.cs.rest.consumer.OslcCmServiceProvider;
 import com.torlavex.cs.rest.controller.QuickSearchAction;
 import com.torlavex.cs.rest.view.RestUrls;
 import com.torlavex.cs.user.UserInfo;
@@ -35,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -377,7 +380,8 @@ public class RestOslcTest {
 			calls.put(exchange.getRequestMethod() + " " + path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
 			String reply;
 			if (path.equals("/rootservices"))
-				reply = "<rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">"
+				reply = "<rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\""
+						+ " xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\"><oslc_cm:cmServiceProviders rdf:resource=\"" + base + "/oslc\"/>"
 						+ "<jfs:oauthRequestTokenUrl rdf:resource=\"" + base + "/request_token\"/>"
 						+ "<jfs:oauthUserAuthorizationUrl rdf:resource=\"" + base + "/authorize\"/>"
 						+ "<jfs:oauthAccessTokenUrl rdf:resource=\"" + base + "/access_token\"/></rdf:Description>";
@@ -385,6 +389,11 @@ public class RestOslcTest {
 				reply = "oauth_token=rt7&oauth_token_secret=rs7&oauth_callback_confirmed=true";
 			else if (path.equals("/access_token"))
 				reply = "oauth_token=at7&oauth_token_secret=as7";
+			else if (path.equals("/oslc"))
+				reply = "<oslc_disc:ServiceProviderCatalog xmlns:oslc_disc=\"http://open-services.net/xmlns/discovery/1.0/\""
+						+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><oslc_disc:entry>"
+						+ "<oslc_disc:ServiceProvider><dc:title>Friend CRs</dc:title><oslc_disc:services rdf:resource=\"" + base + "/services\"/>"
+						+ "</oslc_disc:ServiceProvider></oslc_disc:entry></oslc_disc:ServiceProviderCatalog>";
 			else if (exchange.getRequestMethod().equals("PUT")) {
 				final String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 				if (!namespaceWellFormed(body)) {
@@ -428,6 +437,13 @@ public class RestOslcTest {
 			assertTrue(calls.get("PUT /cr/7"), calls.get("PUT /cr/7").contains("oauth_token=\"at7\""));
 			assertEquals(200, basic("POST", "/removeBacklink.do" + backlink).status);
 			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
+
+			// the link dialog's list of the friend's services (OAuthFriendsUtilsAjax.getServiceCatalogFromAProvider's
+			// work behind its licence check): its catalog, found from its root services, read with alice's token
+			final List<OslcCmServiceByProvider> services = new OslcCmServiceProvider("Friend", base + "/rootservices", user()).services();
+			assertEquals(1, services.size());
+			assertEquals("Friend CRs", services.get(0).getServiceName());
+			assertEquals(base + "/services", services.get(0).getServiceUri());
 
 			// the link dialog's DWR call for the friends meets the licence check (bob's token: a refused user is
 			// logged out)
