@@ -118,7 +118,9 @@ public class RestOslcTest {
 		reply = call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null);
 		assertTrue(reply.body, reply.body.contains("<complexType name=\"ChangeRequest\">"));
 
-		// bob, so that alice's session stays for the other tests
+		// bob, so that alice's session stays for the other tests: with a token, then with his password
+		reply = call("GET", ROLE + "/cr?oslc_cm.query=&token=" + new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), null, null, null);
+		assertEquals(401, reply.status);
 		final HttpURLConnection con = open("GET", ROLE + "/cr?oslc_cm.query=", null, null, null, false);
 		con.setRequestProperty("Accept", "text/html");
 		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:bob123".getBytes(StandardCharsets.UTF_8)));

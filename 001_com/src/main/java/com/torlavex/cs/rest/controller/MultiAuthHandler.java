@@ -138,6 +138,10 @@ public abstract class MultiAuthHandler extends RestUriHandler {
         }
         
         UserInfo userInfo = activateUser(changeToken);
+        // A token that no longer resolves, or whose user the licence check refuses, leaves no user.
+        if (userInfo == null) {
+        	return unauthorized(call, STRATEGIES);
+        }
         saveUserUserInfo(call, userInfo);
 		return true;
     }
