@@ -314,6 +314,9 @@ public class RestOslcTest {
 		final String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		reply = dwr("ManageOAuthConsumersAjax", "approveProvisionalConsumer", admin, key);
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
+		reply = call("GET", "/manageoAuth.do?token=" + new CcmApi().activateDatabaseAdmin("/ccmdb/change"), null, null, null);
+		assertTrue(reply.body, reply.body.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
+				+ PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 		assertEquals("Friendly", ServiceLocator.oAuthConsumerService().approveProvisionalConsumer(key).getDisplayName());
 		final String store = FileUtils.readFileToString(new File(app.webapp, "WEB-INF/wsconfig/oauth_consumers.xml"), StandardCharsets.UTF_8);
 		assertTrue(store, store.contains(key) && !store.contains(">s3<"));
