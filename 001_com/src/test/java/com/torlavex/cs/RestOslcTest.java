@@ -146,6 +146,8 @@ public class RestOslcTest {
 				&& reply.body.contains("<change:crstatus>entered</change:crstatus>"));
 		reply = behindAccept(cr, "application/json");
 		assertTrue(reply.body, reply.body.contains("\"dc:title\":\"Made through V1\"") && reply.body.contains("\"change:severity\":\"Major\""));
+		reply = behind("GET", ROLE + "/queries/system/Entered%20CRs", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<id>" + url(cr) + "</id>"));
 		reply = behindAccept(cr, "text/html");
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 
@@ -165,8 +167,6 @@ public class RestOslcTest {
 
 		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Made through V1\"", "UTF-8"), null, null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>") && reply.body.contains("<id>" + url(cr) + "</id>"));
-		reply = behind("GET", ROLE + "/queries/system/Assigned%20CRs", null, null, null);
-		assertTrue(reply.body, reply.body.contains("<id>" + url(cr) + "</id>"));
 
 		// only a CR process admin deletes
 		assertEquals(409, behind("DELETE", cr, null, null, null).status);
