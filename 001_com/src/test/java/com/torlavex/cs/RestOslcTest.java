@@ -268,6 +268,11 @@ public class RestOslcTest {
 
 		reply = behind("GET", cr + "?hover=small", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<div id=\"crid\">" + id + "</div>") && reply.body.contains("<div id=\"synopsis\">Synopsis: Previewed</div>"));
+		// the preview page opened with a user's token meets the licence check (bob's: a refused user is logged out)
+		reply = call("GET", "/ui_preview.do?problem_number=" + id + "&token=" + new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"),
+				null, null, null);
+		assertTrue(reply.body, reply.body.contains("<div id=\"confirmMessage\" class=\"errorMessage\">"
+				+ PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 		final HttpURLConnection compact = open("GET", cr + "?token=" + token, "2.0", null, null, true);
 		compact.setRequestProperty("Accept", "application/x-oslc-compact+xml");
 		reply = new Reply(compact);

@@ -6,6 +6,7 @@ import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.LicensingException;
 import com.torlavex.cs.util.ServiceLocator;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,7 +35,7 @@ public class UiPreviewAction extends Action {
     if (userInfo == null) {
       try {
         userInfo = ActionUtils.activateUser(request.getParameter("token"));
-      } catch (CcmApiException e) {
+      } catch (CcmApiException | LicensingException e) {
         return ActionUtils.getSystemFailureForward(mapping, request, e.getMessage());
       }
     }
