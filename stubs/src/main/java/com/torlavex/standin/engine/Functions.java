@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Answers one call of one session. Arguments and replies are in the plain form of the RFC codec
@@ -651,12 +653,25 @@ final class Functions
 			{
 				w.begin('O');
 				for (String name : blk.values.keySet())
-					if (!name.startsWith("_") && !"COMPVER_ARR".equals(name))
+					if ("VALID_TRANSITIONS".equals(name))
+						w.data(name, validTransitions(db.value(o, "crstatus", dateFormat())), false);
+					else if (!name.startsWith("_") && !"COMPVER_ARR".equals(name))
 						w.data(name, blk.values.get(name) != null ? blk.get(name) : db.value(o, name, dateFormat()), false);
 				w.end('O');
 			}
 		}
 		return ok(w.toString());
+	}
+
+	/** The transitions of the installed CR process that leave the given state, joined with '|'. */
+	private String validTransitions(String state)
+	{
+		StringBuilder names = new StringBuilder();
+		Matcher m = Pattern.compile("<TRANSITION>\\s*<NAME>([^<]*)</NAME>.*?<FROM_STATE>([^<]*)</FROM_STATE>", Pattern.DOTALL).matcher(db.crproc);
+		while (m.find())
+			if (m.group(2).equals(state))
+				names.append(names.length() > 0 ? "|" : "").append(m.group(1));
+		return names.toString();
 	}
 
 	private Object[] create(String cvtype, String user, String request)

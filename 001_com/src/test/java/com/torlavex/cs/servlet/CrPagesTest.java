@@ -1,0 +1,164 @@
+package com.torlavex.cs.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.JApiCSQuery;
+import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.standin.engine.EngineServer;
+
+/**
+ * The change request pages behind the licence check: a token from CcmApi.activateUser, then the
+ * handlers PTweb and PTaction run for a flag, against the engine stand-in and a copy of WEB-INF.
+ */
+public class CrPagesTest {
+
+	private static final String DB = "/ccmdb/change";
+
+	private static Path root;
+	private static EngineServer engine;
+	private static String token;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("change-crpages");
+		File changeHome = root.resolve("change").toFile();
+		File ccmHome = root.resolve("ccm_home").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		engine = new EngineServer(ccmHome, new InputStreamReader(
+				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		StringBundle.reloadAll();
+		PTUtility.setChangeHome(changeHome.getPath());
+		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		// what the login runs before UserInfo.performLicenseCheck
+		token = new CcmApi().activateUser("alice", DB, null, "User");
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		Bootstrap.shutdown();
+		StringBundle.reloadAll();
+		if (engine != null)
+			engine.stop();
+		FileUtils.deleteDirectory(root.toFile());
+	}
+
+	/** A request as the page's form or link sends it. */
+	private static RequestParameters request(String... namesAndValues) {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("user", "alice");
+		p.addParameter("database", DB);
+		p.addParameter("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			p.addParameter(namesAndValues[i], namesAndValues[i + 1]);
+		return p;
+	}
+
+	/** Runs PTweb's private handler for a form, as PerformAction does once the request is checked. */
+	private static String page(String handler, RequestParameters p, PTError error) throws Exception {
+		Method m = PTweb.class.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		m.setAccessible(true);
+		return (String) m.invoke(new PTweb(), p, error);
+	}
+
+	private static String crAttribute(String crid, String name) {
+		return new ChangeApi(new PTError()).ccmGetCRAttributeValue(token, crid, name);
+	}
+
+	/** The value the named input or cell of a page holds. */
+	private static String field(String html, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*value=\"([^\"]*)\"|<td id=\"" + name + "\">([^<]*)<").matcher(html);
+		assertTrue(name + " in " + html, m.find());
+		return m.group(1) != null ? m.group(1) : m.group(2);
+	}
+
+	/** The CR with the given synopsis, as a query finds it. */
+	private static String crWithSynopsis(String synopsis) throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		JApiCSQuery found = new ChangeApi(new PTError()).ccmCRCVQuery(RequestTracker.instance().beginRequest(user, "pages"),
+				DB, "problem_synopsis='" + synopsis + "'", "%problem_number", "");
+		assertEquals(1, found.ret_num_found.getValue());
+		return found.ret_str.getValue()[0];
+	}
+
+	@Test
+	public void submitShowModifyAndTransition() throws Exception {
+		PTError error = new PTError();
+		String form = page("ProblemSubmitForm", request("ACTION_FLAG", "problem_submit_form",
+				"TEMPLATE_FLAG", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(form, form.contains("name=\"problem_synopsis\" size=\"60\" data-required=\"true\""));
+		assertEquals("submit_problem", field(form, "ACTION_FLAG"));
+		assertEquals("entered", field(form, "crstatus"));
+
+		// the form posted
+		new PTaction().SubmitAction(request("ACTION_FLAG", field(form, "ACTION_FLAG"), "crstatus", "entered",
+				"problem_synopsis", "Pages round trip", "severity", "Major"), error);
+		String crid = crWithSynopsis("Pages round trip");
+
+		error = new PTError();
+		String show = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", crid), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Pages round trip", field(show, "problem_synopsis"));
+		assertEquals("Major", field(show, "severity"));
+		assertEquals("entered", field(show, "crstatus"));
+		assertTrue(show, show.contains("TEMPLATE_FLAG=entered2assigned&problem_number=" + crid + "&"));
+
+		// modify from the show page
+		error = new PTError();
+		new PTaction().ModifyAction(request("ACTION_FLAG", field(show, "ACTION_FLAG"), "problem_number", field(show, "problem_number"),
+				"severity", "Minor"), error);
+		assertEquals("Minor", crAttribute(crid, "severity"));
+
+		// on through the lifecycle, each time from the transition form the show page links to
+		for (String[] step : new String[][] { { "entered2assigned", "assigned" }, { "assigned2resolved", "resolved" },
+				{ "resolved2concluded", "concluded" } }) {
+			error = new PTError();
+			String transition = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+					"TEMPLATE_FLAG", step[0], "problem_number", crid), error);
+			assertEquals(error.getMessage(), 0, error.getErrorCode());
+			assertEquals("Minor", field(transition, "severity"));
+			new PTaction().TransitionAction(request("ACTION_FLAG", field(transition, "ACTION_FLAG"), "problem_number",
+					field(transition, "problem_number"), "crstatus", field(transition, "crstatus")), error);
+			assertEquals(step[1], crAttribute(crid, "crstatus"));
+		}
+		assertEquals("Pages round trip", crAttribute(crid, "problem_synopsis"));
+	}
+
+	@Test
+	public void submitWithoutRequiredAttributeAnswersItsError() throws Exception {
+		PTError error = new PTError();
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered", "severity", "Major"), error);
+		assertTrue(error.isFatalError());
+		assertTrue(error.getMessage(), error.getMessage().startsWith(
+				PTUtility.getSystemData().getResourceString("missingRequiredFieldSubmit", "problem_synopsis")));
+	}
+}
