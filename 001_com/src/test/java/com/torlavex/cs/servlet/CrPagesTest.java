@@ -11,6 +11,10 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,5 +164,68 @@ public class CrPagesTest {
 		assertTrue(error.isFatalError());
 		assertTrue(error.getMessage(), error.getMessage().startsWith(
 				PTUtility.getSystemData().getResourceString("missingRequiredFieldSubmit", "problem_synopsis")));
+	}
+
+	/** A CR submitted through PTaction as the submit form posts it; its problem number. */
+	private static String submitted(String synopsis) throws Exception {
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered",
+				"problem_synopsis", synopsis), new PTError());
+		return crWithSynopsis(synopsis);
+	}
+
+	private static String showPage(String crid) throws Exception {
+		PTError error = new PTError();
+		String show = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", crid), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		return show;
+	}
+
+	/** The values of one attribute of the objects a PTRelation script lists for a relation. */
+	private static List<String> related(String page, String relation, String attribute) {
+		List<String> values = new ArrayList<String>();
+		Matcher m = Pattern.compile("Relation_" + relation + "\\.objects\\[\\d+\\]\\." + attribute + " = unescape\\(\"([^\"]*)\"\\)").matcher(page);
+		while (m.find())
+			values.add(PTUtility.unescape16(m.group(1)));
+		return values;
+	}
+
+	@Test
+	public void taskSubmitShowModifyAndTransition() throws Exception {
+		String crid = submitted("With a task");
+		String show = showPage(crid);
+		assertEquals(Collections.emptyList(), related(show, "associated_task", "task_number"));
+
+		// a new task from the CR's page
+		PTError error = new PTError();
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task_and_associate_with_problem", "problem_number", crid,
+				"RELATION_NAME", field(show, "RELATION_NAME"), "task_synopsis", "Fix the pages"), error);
+		show = showPage(crid);
+		assertEquals(Arrays.asList("Fix the pages"), related(show, "associated_task", "task_synopsis"));
+		String task = related(show, "associated_task", "task_number").get(0);
+
+		error = new PTError();
+		String taskPage = page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", task, "from_db_path", DB), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Fix the pages", field(taskPage, "task_synopsis"));
+		assertEquals(task, field(taskPage, "task_number"));
+
+		new PTaction().ModifyAction(request("ACTION_FLAG", "modify_task", "task_number", task, "from_db_path", DB,
+				"resolver", "bob"), new PTError());
+		new PTaction().TransitionAction(request("ACTION_FLAG", "transition_task", "task_number", task, "from_db_path", DB,
+				"status", "completed"), new PTError());
+		error = new PTError();
+		taskPage = page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", task, "from_db_path", DB), error);
+		assertEquals("bob", field(taskPage, "resolver"));
+		assertEquals("completed", field(taskPage, "status"));
+
+		// the task submit form renders for a task of its own
+		error = new PTError();
+		String form = page("TaskSubmitForm", request("ACTION_FLAG", "task_submit_form", "TEMPLATE_FLAG", "TaskSubmit"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("submit_task", field(form, "ACTION_FLAG"));
+		assertEquals("", field(form, "task_synopsis"));
 	}
 }
