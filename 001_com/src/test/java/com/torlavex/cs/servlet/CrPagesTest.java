@@ -1,5 +1,6 @@
 package com.torlavex.cs.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -227,5 +229,72 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals("submit_task", field(form, "ACTION_FLAG"));
 		assertEquals("", field(form, "task_synopsis"));
+	}
+
+	@Test
+	public void relateUnrelateAndDelete() throws Exception {
+		String first = submitted("First related");
+		String second = submitted("Second related");
+		String show = showPage(first);
+		assertEquals(first, field(show, "FROM_OBJECT"));
+
+		new PTaction().CreateRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+				"FROM_OBJECT", first, "TO_OBJECT", second), new PTError());
+		assertEquals(Arrays.asList(second), related(showPage(first), "related_cr", "problem_number"));
+		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "related_cr", "problem_number"));
+
+		// a task taken off its CR and put back, then deleted
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task_and_associate_with_problem", "problem_number", first,
+				"RELATION_NAME", "associated_task", "task_synopsis", "Moved about"), new PTError());
+		String task = related(showPage(first), "associated_task", "task_number").get(0);
+		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_task", "RELATION_NAME", "associated_task",
+				"FROM_OBJECT", first, "TO_OBJECT", task, "DISASSOCIATE", "true"), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "associated_task", "task_number"));
+		new PTaction().CreateRelationAction(request("ACTION_FLAG", "problem_task", "RELATION_NAME", "associated_task",
+				"FROM_OBJECT", first, "TO_OBJECT", task), new PTError());
+		assertEquals(Arrays.asList(task), related(showPage(first), "associated_task", "task_number"));
+		new PTaction().DeleteTask(request("ACTION_FLAG", "delete_task", "task_number", task), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "associated_task", "task_number"));
+
+		// only a process administrator deletes a CR
+		PTError error = new PTError();
+		new PTaction().DeleteCR(request("ACTION_FLAG", "delete_cr", "problem_number", second), error);
+		assertEquals(PTUtility.getSystemData().getResourceString("java0186"), error.getMessage());
+		assertEquals("Second related", crAttribute(second, "problem_synopsis"));
+		RequestParameters asAdmin = request("ACTION_FLAG", "delete_cr", "problem_number", second);
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().DeleteCR(asAdmin, new PTError());
+		error = new PTError();
+		assertEquals(null, page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", second), error));
+		assertTrue(error.getMessage(), error.getMessage().endsWith(PTUtility.getSystemData().getResourceString("java0236")));
+	}
+
+	@Test
+	public void attachViewAndDeleteAnAttachment() throws Exception {
+		String crid = submitted("With an attachment");
+		byte[] content = "attached text\n".getBytes(StandardCharsets.UTF_8);
+		// as RequestParameters keeps an uploaded file: in the temp directory, under a random name
+		Files.write(new File(PTUtility.getTempDir(), "upload1").toPath(), content);
+		new PTaction().ModifyAction(request("ACTION_FLAG", "modify_problem_new_attachment", "problem_number", crid,
+				"ATTACHMENT_RELATION", "attachment", "_ATTACHMENT_NAME1", "notes.txt", "_ATTACHMENT_NAME1_TEMP_FILE", "upload1",
+				"_ATTACHMENT_COMMENT1", "the notes"), new PTError());
+		String show = showPage(crid);
+		assertEquals(Arrays.asList("notes.txt"), related(show, "attachment", "attachment_name"));
+		assertEquals(Arrays.asList("the notes"), related(show, "attachment", "comment"));
+		String cvid = related(show, "attachment", "cvid").get(0);
+
+		PTError error = new PTError();
+		CachedDownload download = new PTaction().viewAttachment(request("ACTION_FLAG", "view_attachment", "cvid", cvid), error);
+		assertEquals("notes.txt", download.getDisplayName());
+		assertArrayEquals(content, Files.readAllBytes(download.getTempFile().toPath()));
+
+		Method delete = PTaction.class.getDeclaredMethod("deleteAttachment", String.class, RequestParameters.class, PTError.class);
+		delete.setAccessible(true);
+		delete.invoke(new PTaction(), token, request("ACTION_FLAG", "delete_attachment", "attachment_cvid", cvid), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(crid), "attachment", "attachment_name"));
 	}
 }
