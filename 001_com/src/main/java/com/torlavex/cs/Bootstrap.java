@@ -153,6 +153,8 @@ public class Bootstrap {
 		PTUtility.setCRProcessSecurity(new CrProcessSecurity());
 		PTUtility.setTaskProcessSecurity(new TaskProcessSecurity());
 		PTUtility.setObjectProcessSecurity(new ObjectProcessSecurity());
+		// the listboxes built from the installed process (SOURCE_ATTRIBUTES, crstatus, ...)
+		systemData.loadSecurityData();
 
 		// The session table and its pool; the sessions themselves start below, once the services
 		// they use are registered.

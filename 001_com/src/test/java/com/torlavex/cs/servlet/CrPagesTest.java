@@ -297,4 +297,26 @@ public class CrPagesTest {
 		delete.invoke(new PTaction(), token, request("ACTION_FLAG", "delete_attachment", "attachment_cvid", cvid), new PTError());
 		assertEquals(Collections.emptyList(), related(showPage(crid), "attachment", "attachment_name"));
 	}
+
+	@Test
+	public void bulkModifyOfTwoCrs() throws Exception {
+		String first = submitted("First of a bulk");
+		String second = submitted("Second of a bulk");
+		String cvids = crAttribute(first, "cvid") + "|" + crAttribute(second, "cvid");
+
+		PTError error = new PTError();
+		String form = page("handleBulkModifyForm", request("ACTION_FLAG", "bulk_modify_form", "TEMPLATE_FLAG", "BulkModify",
+				"attributeNames", "severity", "CVID_LIST", cvids), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("modify_problem_async", field(form, "ACTION_FLAG"));
+		assertEquals("", field(form, "severity"));
+		assertTrue(form, form.contains("var CVID_LIST = \"" + cvids + "\";"));
+
+		String summary = new PTaction().ModifyActionAsync(request("ACTION_FLAG", "modify_problem_async", "CVID_LIST", cvids,
+				"severity", "Critical"), error);
+		assertTrue(summary, summary.contains("<p id=\"bulk_modified\">2</p>"));
+		assertEquals("Critical", crAttribute(first, "severity"));
+		assertEquals("Critical", crAttribute(second, "severity"));
+		assertEquals("Critical", field(showPage(second), "severity"));
+	}
 }

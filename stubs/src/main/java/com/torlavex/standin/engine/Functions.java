@@ -592,7 +592,7 @@ final class Functions
 		List<Store.Obj> out = new ArrayList<Store.Obj>();
 		if (blk.values.get("COMPVER_ARR") != null)
 			for (String id : blk.get("COMPVER_ARR").split("\\|"))
-				add(out, blk.kind == 'P' ? db.byNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
+				add(out, blk.kind == 'P' ? byCvidOrNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
 		else if (blk.values.get("problem_number") != null && blk.kind == 'P')
 			add(out, db.byNumber("problem", blk.get("problem_number")));
 		else if (blk.values.get("task_number") != null && blk.kind == 'T')
@@ -600,6 +600,13 @@ final class Functions
 		else if (blk.get("cvid").length() > 0)
 			add(out, db.byName(blk.get("cvid")));
 		return out;
+	}
+
+	/** A CR named in COMPVER_ARR: by its cvid, as the bulk pages send their CVID_LIST, else by its number. */
+	private Store.Obj byCvidOrNumber(String cvtype, String id)
+	{
+		Store.Obj o = db.byName(id);
+		return o != null && cvtype.equals(o.type()) ? o : db.byNumber(cvtype, id);
 	}
 
 	private static void add(List<Store.Obj> out, Store.Obj o)
@@ -710,7 +717,7 @@ final class Functions
 				: Collections.singletonList(blk.get("problem_number"));
 			for (String id : ids)
 			{
-				Store.Obj o = db.byNumber("problem", id);
+				Store.Obj o = byCvidOrNumber("problem", id);
 				List<String> failedNames = new ArrayList<String>();
 				if (o != null)
 				{
@@ -721,7 +728,7 @@ final class Functions
 				else
 					failedNames.addAll(blk.values.keySet());
 				failed |= o == null;
-				summaries.add(new Object[] { id.trim(), o == null ? 4 : 0, failedNames });
+				summaries.add(new Object[] { o == null ? id.trim() : o.get("problem_number"), o == null ? 4 : 0, failedNames });
 			}
 		}
 		return new Object[] { failed, failed ? "Some change requests were not found" : "", summaries };
