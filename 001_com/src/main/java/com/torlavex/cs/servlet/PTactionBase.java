@@ -1160,7 +1160,7 @@ public class PTactionBase extends ServletBase
         	
         	try {
 				status = transService.transition(CA.GetUserInfo(token),
-						fromState, toState,
+						m_xml.getParameter("problem_number"), toState,
 						FormDataBlock, p);
 				
 				if (m_xml.getParameter("CVID_LIST") == null) {

@@ -319,4 +319,35 @@ public class CrPagesTest {
 		assertEquals("Critical", crAttribute(second, "severity"));
 		assertEquals("Critical", field(showPage(second), "severity"));
 	}
+
+	/** A request carrying one uploaded file, as RequestParameters keeps it: in the temp directory, under a random name. */
+	private static RequestParameters withUpload(RequestParameters p, String name, String content) throws IOException {
+		String temp = "upload" + System.nanoTime();
+		Files.write(new File(PTUtility.getTempDir(), temp).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		p.addParameter("ATTACHMENT_RELATION", "attachment");
+		p.addParameter("_ATTACHMENT_NAME1", name);
+		p.addParameter("_ATTACHMENT_NAME1_TEMP_FILE", temp);
+		return p;
+	}
+
+	@Test
+	public void submitAndTransitionWithAnAttachment() throws Exception {
+		new PTaction().SubmitAction(withUpload(request("ACTION_FLAG", "submit_problem_and_attachment", "crstatus", "entered",
+				"problem_synopsis", "Sent with a file"), "first.txt", "one"), new PTError());
+		String crid = crWithSynopsis("Sent with a file");
+		assertEquals(Arrays.asList("first.txt"), related(showPage(crid), "attachment", "attachment_name"));
+
+		new PTaction().TransitionAction(withUpload(request("ACTION_FLAG", "transition_problem_new_attachment", "problem_number", crid,
+				"crstatus", "assigned"), "second.txt", "two"), new PTError());
+		assertEquals("assigned", crAttribute(crid, "crstatus"));
+		List<String> names = related(showPage(crid), "attachment", "attachment_name");
+		Collections.sort(names);
+		assertEquals(Arrays.asList("first.txt", "second.txt"), names);
+	}
+
+	@Test
+	public void registeredTaskAloneAndOnACr() throws Exception {
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_registered_task", "problem_number", crid,
+		assertEquals(Arrays.asList("Registered on the CR"), related(showPage(crid), "associated_task", "task_synopsis"));
+	}
 }
