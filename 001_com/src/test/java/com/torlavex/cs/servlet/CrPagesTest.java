@@ -346,8 +346,10 @@ public class CrPagesTest {
 	}
 
 	@Test
-	public void registeredTaskAloneAndOnACr() throws Exception {
+	public void registeredTaskOnACr() throws Exception {
+		String crid = submitted("With a registered task");
 		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_registered_task", "problem_number", crid,
+				"RELATION_NAME", "associated_task", "task_synopsis", "Registered on the CR"), new PTError());
 		assertEquals(Arrays.asList("Registered on the CR"), related(showPage(crid), "associated_task", "task_synopsis"));
 	}
 }
