@@ -28,6 +28,8 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.actions.BulkRelateAction;
+import com.torlavex.cs.bulk.BulkRelateSummary;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.user.UserInfo;
@@ -351,5 +353,28 @@ public class CrPagesTest {
 		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_registered_task", "problem_number", crid,
 				"RELATION_NAME", "associated_task", "task_synopsis", "Registered on the CR"), new PTError());
 		assertEquals(Arrays.asList("Registered on the CR"), related(showPage(crid), "associated_task", "task_synopsis"));
+	}
+
+	/** BulkRelateAction's work once ActionUtils.activateUser has let the user in: relate, then unrelate, two CRs to a third. */
+	@Test
+	public void bulkRelateOfTwoCrs() throws Exception {
+		String target = submitted("Bulk relate target");
+		String first = submitted("First bulk related");
+		String second = submitted("Second bulk related");
+		String cvids = crAttribute(first, "cvid") + "|" + crAttribute(second, "cvid");
+		Method relate = BulkRelateAction.class.getDeclaredMethod("doBulkRelate", UserInfo.class, String.class, String.class,
+				String.class, String.class);
+		relate.setAccessible(true);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+
+		BulkRelateSummary summary = (BulkRelateSummary) relate.invoke(new BulkRelateAction(), user, "has_related_cr", "create", target, cvids);
+		assertEquals(2, summary.getNumberSuccessful());
+		List<String> related = related(showPage(target), "related_cr", "problem_number");
+		Collections.sort(related);
+		assertEquals(Arrays.asList(first, second), related);
+
+		summary = (BulkRelateSummary) relate.invoke(new BulkRelateAction(), user, "has_related_cr", "delete", target, cvids);
+		assertEquals(2, summary.getNumberSuccessful());
+		assertEquals(Collections.emptyList(), related(showPage(target), "related_cr", "problem_number"));
 	}
 }
