@@ -139,6 +139,10 @@ public class CrPagesTest {
 		assertEquals("Major", field(show, "severity"));
 		assertEquals("entered", field(show, "crstatus"));
 		assertTrue(show, show.contains("TEMPLATE_FLAG=entered2assigned&problem_number=" + crid + "&"));
+		// the page named by the CR's state (problem_attr_show_form), which has none of its own: DefaultCRShow
+		error = new PTError();
+		assertEquals(show.replaceAll("token = \"[0-9]+\"", ""), page("ProblemShowForm", request("ACTION_FLAG", "problem_attr_show_form",
+				"TEMPLATE_FLAG", "crstatus", "problem_number", crid), error).replaceAll("token = \"[0-9]+\"", ""));
 
 		// modify from the show page
 		error = new PTError();
@@ -293,6 +297,16 @@ public class CrPagesTest {
 		CachedDownload download = new PTaction().viewAttachment(request("ACTION_FLAG", "view_attachment", "cvid", cvid), error);
 		assertEquals("notes.txt", download.getDisplayName());
 		assertArrayEquals(content, Files.readAllBytes(download.getTempFile().toPath()));
+
+		// the attachment's own page, and its source as view_object_source sends it
+		error = new PTError();
+		String object = page("ObjectShowForm", request("ACTION_FLAG", "object_show_form", "TEMPLATE_FLAG", "ObjectShow",
+				"cvid", cvid, "from_db_path", DB), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("notes.txt", field(object, "attachment_name"));
+		assertEquals("view_object_source", field(object, "ACTION_FLAG"));
+		assertArrayEquals(content, Files.readAllBytes(new PTaction().viewObject(request("ACTION_FLAG", "view_object_source",
+				"cvid", field(object, "cvid"), "from_db_path", DB)).getTempFile().toPath()));
 
 		Method delete = PTaction.class.getDeclaredMethod("deleteAttachment", String.class, RequestParameters.class, PTError.class);
 		delete.setAccessible(true);
