@@ -391,4 +391,27 @@ public class CrPagesTest {
 		assertEquals(2, summary.getNumberSuccessful());
 		assertEquals(Collections.emptyList(), related(showPage(target), "related_cr", "problem_number"));
 	}
+
+	@Test
+	public void placeholderTableOfAQuery() throws Exception {
+		PTError error = new PTError();
+		String table = page("handlePlaceholderForm", request("ACTION_FLAG", "placeholder_form", "TEMPLATE_FLAG", "QueryPlaceholders",
+				"QUERY_STRING", "severity='%1' and problem_synopsis='%2'", "ATTRIBUTE_DATA", "QUERIABLE_ATTRIBUTES"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(table, table.contains("name=\"label_%1\""));
+		assertTrue(table, table.contains("name=\"type_%2\""));
+		assertTrue(table, table.contains("<option value=\"severity\">Severity</option>"));
+		String none = page("handlePlaceholderForm", request("ACTION_FLAG", "placeholder_form", "TEMPLATE_FLAG", "QueryPlaceholders",
+				"QUERY_STRING", "severity='Major'"), error);
+		assertTrue(none, none.contains("id=\"noPlaceholders\""));
+	}
+
+	@Test
+	public void submitDialogFramesTheSubmitForm() throws Exception {
+		PTError error = new PTError();
+		String frames = page("FramesetForm", request("ACTION_FLAG", "frameset_form", "TEMPLATE_FLAG", "DialogSubmit",
+				"CCM_SUBMIT_FORM", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(frames, frames.contains("src=\"PTweb?ACTION_FLAG=problem_submit_form&amp;TEMPLATE_FLAG=START_HERE2entered&amp;token=" + token));
+	}
 }
