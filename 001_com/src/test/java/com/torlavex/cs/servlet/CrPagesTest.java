@@ -414,4 +414,23 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertTrue(frames, frames.contains("src=\"PTweb?ACTION_FLAG=problem_submit_form&amp;TEMPLATE_FLAG=START_HERE2entered&amp;token=" + token));
 	}
+
+	@Test
+	public void dependentListboxAndAnonymousForms() throws Exception {
+		PTError error = new PTError();
+		String controls = page("handleDependentListboxForm", request("ACTION_FLAG", "dependent_listbox_form",
+				"TEMPLATE_FLAG", "DependentListbox", "attributeName", "severity"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("", field(controls, "severity"));
+		assertEquals(null, page("handleDependentListboxForm", request("ACTION_FLAG", "dependent_listbox_form",
+				"TEMPLATE_FLAG", "DependentListbox"), error));
+		assertEquals(PTUtility.getSystemData().getResourceString("attributeNameNull"), error.getMessage());
+
+		// any other flag names the form file itself
+		error = new PTError();
+		String anonymous = page("AnonymousForm", request("ACTION_FLAG", "user_framework/query_no_placeholders.html",
+				"TEMPLATE_FLAG", "none"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(anonymous, anonymous.contains("id=\"noPlaceholders\""));
+	}
 }
