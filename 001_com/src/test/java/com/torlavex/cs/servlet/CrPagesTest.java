@@ -2,8 +2,10 @@ package com.torlavex.cs.servlet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +17,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.Callable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +31,13 @@ import org.junit.Test;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.CrUtilsAjax;
+import com.torlavex.cs.ListboxUtilsAjax;
+import com.torlavex.cs.bulk.BulkModifyAjax;
+import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.NameValueBean;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.LicensingException;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.actions.BulkRelateAction;
 import com.torlavex.cs.bulk.BulkRelateSummary;
@@ -432,5 +443,32 @@ public class CrPagesTest {
 				"TEMPLATE_FLAG", "none"), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertTrue(anonymous, anonymous.contains("id=\"noPlaceholders\""));
+	}
+
+	/** The CR pages' DWR calls stop at the licence check; what isViewStale asks behind it. */
+	@Test
+	public void dwrCallsAnswerTheLicenceRefusal() throws Exception {
+		String crid = submitted("Viewed while changed");
+		for (Callable<?> call : Arrays.<Callable<?>>asList(
+				() -> new CrUtilsAjax().isViewStale(token, crid, "2026-01-01"),
+				() -> ListboxUtilsAjax.getListboxValues(token, "severity", null, new ArrayList<NameValueBean>()),
+				() -> BulkModifyAjax.calculateRemove(token, Arrays.asList("severity")),
+				() -> BulkModifyAjax.calculateAdd(token, Arrays.asList("severity"), new ArrayList<String>()))) {
+			try {
+				call.call();
+				fail("a DWR call passed the licence check");
+			} catch (AjaxException e) {
+				assertTrue(e.getCause() instanceof LicensingException);
+			}
+		}
+
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		Date loaded = new Date(System.currentTimeMillis() - 60000);
+		assertFalse(ServiceLocator.modifyService().isViewStale(alice, crid, loaded));
+		RequestParameters asAdmin = request("ACTION_FLAG", "modify_problem", "problem_number", crid, "severity", "Minor");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().ModifyAction(asAdmin, new PTError());
+		assertTrue(ServiceLocator.modifyService().isViewStale(alice, crid, loaded));
 	}
 }

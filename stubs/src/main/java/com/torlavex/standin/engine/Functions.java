@@ -273,7 +273,7 @@ final class Functions
 		case "CSapi_create_task":
 			return create("task", s(a, 0), s(a, 3));
 		case "CSapi_modify_cr_45":
-			return modifyCrs(s(a, 4));
+			return modifyCrs(s(a, 0), s(a, 4));
 		case "CSapi_modify_task":
 		case "CSapi_task_transition":
 			return modify(s(a, 3));
@@ -707,7 +707,7 @@ final class Functions
 		return done == 0 ? fail("No such object") : ok("");
 	}
 
-	private Object[] modifyCrs(String request)
+	private Object[] modifyCrs(String user, String request)
 	{
 		List<Object[]> summaries = new ArrayList<Object[]>();
 		boolean failed = false;
@@ -724,6 +724,7 @@ final class Functions
 					for (Map.Entry<String, String> e : blk.values.entrySet())
 						if (settable(e.getKey()) && e.getValue() != null)
 							db.set(o, e.getKey(), e.getValue());
+					o.attrs.put("modify_user", user);
 				}
 				else
 					failedNames.addAll(blk.values.keySet());

@@ -135,6 +135,7 @@ final class Store
 		o.attrs.put("version", "1");
 		o.attrs.put("instance", instance);
 		o.attrs.put("owner", owner);
+		o.attrs.put("modify_user", owner);
 		o.attrs.put("create_time", now);
 		o.attrs.put("modify_time", now);
 		objects.put(Integer.valueOf(o.cvid), o);
