@@ -239,6 +239,9 @@ public class CrPagesTest {
 				"task_number", task, "from_db_path", DB), error);
 		assertEquals("bob", field(taskPage, "resolver"));
 		assertEquals("completed", field(taskPage, "status"));
+		// the page named by the task's status
+		assertEquals(taskPage.replaceAll("token = \"[0-9]+\"", ""), page("TaskShowForm", request("ACTION_FLAG", "task_attr_show_form",
+				"TEMPLATE_FLAG", "status", "task_number", task, "from_db_path", DB), error).replaceAll("token = \"[0-9]+\"", ""));
 
 		// the task submit form renders for a task of its own
 		error = new PTError();
