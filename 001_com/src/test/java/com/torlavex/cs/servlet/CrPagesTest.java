@@ -137,10 +137,12 @@ public class CrPagesTest {
 		assertEquals("submit_problem", field(form, "ACTION_FLAG"));
 		assertEquals("entered", field(form, "crstatus"));
 
-		// the form posted
-		new PTaction().SubmitAction(request("ACTION_FLAG", field(form, "ACTION_FLAG"), "crstatus", "entered",
-				"problem_synopsis", "Pages round trip", "severity", "Major"), error);
+		// the form posted: the status page the form names tells the new CR
+		String status = new PTaction().SubmitAction(request("ACTION_FLAG", field(form, "ACTION_FLAG"), "TEMPLATE_FLAG",
+				field(form, "TEMPLATE_FLAG"), "crstatus", "entered", "problem_synopsis", "Pages round trip", "severity", "Major"), error);
 		String crid = crWithSynopsis("Pages round trip");
+		assertTrue(status, status.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0159",
+				PTUtility.getSystemData().getResourceString("Problem_Identifier_Abbr"), crid) + "</div>"));
 
 		error = new PTError();
 		String show = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
@@ -179,10 +181,13 @@ public class CrPagesTest {
 	@Test
 	public void submitWithoutRequiredAttributeAnswersItsError() throws Exception {
 		PTError error = new PTError();
-		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered", "severity", "Major"), error);
-		assertTrue(error.isFatalError());
-		assertTrue(error.getMessage(), error.getMessage().startsWith(
-				PTUtility.getSystemData().getResourceString("missingRequiredFieldSubmit", "problem_synopsis")));
+		assertEquals(null, new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "TEMPLATE_FLAG", "BlockStatus",
+				"crstatus", "entered", "severity", "Major"), error));
+		// PerformAction's answer to a failed action: the first message on the status page the form names
+		String page = new PTaction().LoadStatusErrorTemplate(error.getFirstMessage(), "BlockStatus", "User", token, DB, error, "false");
+		assertTrue(page, page.contains("<div id=\"statusMessage\">"
+				+ PTUtility.getSystemData().getResourceString("missingRequiredFieldSubmit", "problem_synopsis") + "</div>"));
+		assertTrue(page, page.contains("var action_status = false;"));
 	}
 
 	/** A CR submitted through PTaction as the submit form posts it; its problem number. */
