@@ -42,6 +42,7 @@ import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.actions.BulkRelateAction;
 import com.torlavex.cs.bulk.BulkRelateSummary;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.JApiCSQuery;
@@ -478,5 +479,33 @@ public class CrPagesTest {
 		asAdmin.addParameter("role", "Admin");
 		new PTaction().ModifyAction(asAdmin, new PTError());
 		assertTrue(ServiceLocator.modifyService().isViewStale(alice, crid, loaded));
+	}
+
+	/** pt_cancel stops a running request; the completion check of a request no longer running says so on BlockStatus. */
+	@Test
+	public void cancelAndCompletionCheckOfARequest() throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		LongRequest running = RequestTracker.instance().beginValueRequest(user, "a bulk modify");
+		Method cancel = PTaction.class.getDeclaredMethod("doCancel", String.class, PTError.class, boolean.class);
+		cancel.setAccessible(true);
+		String page = (String) cancel.invoke(new PTaction(), running.getId(), new PTError(), true);
+		assertTrue(running.isCanceled());
+		assertTrue(page, page.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0132") + "</div>"));
+
+		page = new PTaction().handleBulkModifyCompletionCheck(request("ACTION_FLAG", "bulk_modify_completion_check",
+				"long_request_id", "none"), new PTError());
+		assertTrue(page, page.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("operationNotRunning") + "</div>"));
+	}
+
+	/** A CR made from another and related to it: the process administrator's copy (submit_problem_and_associate_with_problem). */
+	@Test
+	public void submitAssociatedWithACr() throws Exception {
+		String parent = submitted("Parent of a copy");
+		RequestParameters asAdmin = request("ACTION_FLAG", "submit_problem_and_associate_with_problem", "problem_number", parent,
+				"RELATION_NAME", "related_cr", "crstatus", "entered", "problem_synopsis", "Copy of the parent");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().SubmitAction(asAdmin, new PTError());
+		assertEquals(Arrays.asList(crWithSynopsis("Copy of the parent")), related(showPage(parent), "related_cr", "problem_number"));
 	}
 }
