@@ -30,6 +30,8 @@ public class VelocityUtils {
 			String path = PTUtility.getTemplatesDir() + "pt" + File.separator;
 			Velocity.setProperty(Velocity.FILE_RESOURCE_LOADER_PATH, path);
 			Velocity.setProperty(Velocity.INPUT_ENCODING, "UTF-8");
+			// with the server's logs, not in the working directory
+			Velocity.setProperty(Velocity.RUNTIME_LOG, PTUtility.getLogDir() + "velocity.log");
 			Velocity.init();
 			log.info("Velocity templates are read from " + path);
 			initialized = true;
