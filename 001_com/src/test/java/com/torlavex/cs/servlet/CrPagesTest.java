@@ -255,6 +255,13 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals("submit_task", field(form, "ACTION_FLAG"));
 		assertEquals("", field(form, "task_synopsis"));
+		String status = new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task", "TEMPLATE_FLAG", "BlockStatus",
+				"task_synopsis", "A task of its own"), error);
+		Matcher made = Pattern.compile(Pattern.quote(PTUtility.getSystemData().getResourceString("submitMessageXidY", "Task", "@"))
+				.replace("@", "\\E([0-9]+)\\Q")).matcher(status);
+		assertTrue(status, made.find());
+		assertEquals("A task of its own", field(page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", made.group(1), "from_db_path", DB), error), "task_synopsis"));
 	}
 
 	@Test
