@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Answers one call of one session. Arguments and replies are in the plain form of the RFC codec
@@ -278,7 +280,7 @@ final class Functions
 		case "CSapi_create_task":
 			return create("task", s(a, 0), s(a, 3));
 		case "CSapi_modify_cr_45":
-			return modifyCrs(s(a, 4));
+			return modifyCrs(s(a, 0), s(a, 4));
 		case "CSapi_modify_task":
 		case "CSapi_task_transition":
 			return modify(s(a, 3));
@@ -597,7 +599,7 @@ final class Functions
 		List<Store.Obj> out = new ArrayList<Store.Obj>();
 		if (blk.values.get("COMPVER_ARR") != null)
 			for (String id : blk.get("COMPVER_ARR").split("\\|"))
-				add(out, blk.kind == 'P' ? db.byNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
+				add(out, blk.kind == 'P' ? byCvidOrNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
 		else if (blk.values.get("problem_number") != null && (blk.kind == 'P' || blk.kind == 'O'))
 			add(out, db.byNumber("problem", blk.get("problem_number")));
 		else if (blk.values.get("task_number") != null && blk.kind == 'T')
@@ -605,6 +607,13 @@ final class Functions
 		else if (blk.get("cvid").length() > 0)
 			add(out, db.byName(blk.get("cvid")));
 		return out;
+	}
+
+	/** A CR named in COMPVER_ARR: by its cvid, as the bulk pages send their CVID_LIST, else by its number. */
+	private Store.Obj byCvidOrNumber(String cvtype, String id)
+	{
+		Store.Obj o = db.byName(id);
+		return o != null && cvtype.equals(o.type()) ? o : db.byNumber(cvtype, id);
 	}
 
 	private static void add(List<Store.Obj> out, Store.Obj o)
@@ -658,12 +667,25 @@ final class Functions
 			{
 				w.begin('O');
 				for (String name : blk.values.keySet())
-					if (!name.startsWith("_") && !"COMPVER_ARR".equals(name))
+					if ("VALID_TRANSITIONS".equals(name))
+						w.data(name, validTransitions(db.value(o, "crstatus", dateFormat())), false);
+					else if (!name.startsWith("_") && !"COMPVER_ARR".equals(name))
 						w.data(name, blk.values.get(name) != null ? blk.get(name) : db.value(o, name, dateFormat()), false);
 				w.end('O');
 			}
 		}
 		return ok(w.toString());
+	}
+
+	/** The transitions of the installed CR process that leave the given state, joined with '|'. */
+	private String validTransitions(String state)
+	{
+		StringBuilder names = new StringBuilder();
+		Matcher m = Pattern.compile("<TRANSITION>\\s*<NAME>([^<]*)</NAME>.*?<FROM_STATE>([^<]*)</FROM_STATE>", Pattern.DOTALL).matcher(db.crproc);
+		while (m.find())
+			if (m.group(2).equals(state))
+				names.append(names.length() > 0 ? "|" : "").append(m.group(1));
+		return names.toString();
 	}
 
 	private Object[] create(String cvtype, String user, String request)
@@ -692,7 +714,7 @@ final class Functions
 		return done == 0 ? fail("No such object") : ok("");
 	}
 
-	private Object[] modifyCrs(String request)
+	private Object[] modifyCrs(String user, String request)
 	{
 		List<Object[]> summaries = new ArrayList<Object[]>();
 		boolean failed = false;
@@ -702,18 +724,19 @@ final class Functions
 				: Collections.singletonList(blk.get("problem_number"));
 			for (String id : ids)
 			{
-				Store.Obj o = db.byNumber("problem", id);
+				Store.Obj o = byCvidOrNumber("problem", id);
 				List<String> failedNames = new ArrayList<String>();
 				if (o != null)
 				{
 					for (Map.Entry<String, String> e : blk.values.entrySet())
 						if (settable(e.getKey()) && e.getValue() != null)
 							db.set(o, e.getKey(), e.getValue());
+					o.attrs.put("modify_user", user);
 				}
 				else
 					failedNames.addAll(blk.values.keySet());
 				failed |= o == null;
-				summaries.add(new Object[] { id.trim(), o == null ? 4 : 0, failedNames });
+				summaries.add(new Object[] { o == null ? id.trim() : o.get("problem_number"), o == null ? 4 : 0, failedNames });
 			}
 		}
 		return new Object[] { failed, failed ? "Some change requests were not found" : "", summaries };
