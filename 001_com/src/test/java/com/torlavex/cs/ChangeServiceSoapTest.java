@@ -89,6 +89,9 @@ public class ChangeServiceSoapTest {
 		assertEquals(Arrays.asList("main"), values(call("getLifecycles", ""), "string"));
 		assertEquals(Arrays.asList("entered"), values(call("getAllSubmitStates", ""), "string"));
 		assertEquals(Arrays.asList("entered"), values(call("getSubmitStatesForLifecycle", "<t:lifecycle>main</t:lifecycle>"), "string"));
+		final String submits = call("getAllSubmitDetails", "");
+		assertEquals(Arrays.asList("Submit"), values(submits, "label"));
+		assertEquals(Arrays.asList("entered"), values(submits, "value"));
 		assertFault(call("getSubmitStatesForLifecycle", "<t:lifecycle>nowhere</t:lifecycle>"), "NoMatchFault",
 				"Unknown lifecycle name nowhere");
 		assertFault(call("getStateDefsForLifecycle", "<t:lifecycle>nowhere</t:lifecycle>"), "NoMatchFault",
@@ -163,7 +166,7 @@ public class ChangeServiceSoapTest {
 
 		assertEquals(Arrays.asList(other), related("getRelatedFrom", cr));
 		assertEquals(Arrays.asList(cr), related("getRelatedTo", other));
-		assertTrue(call("getNextStates", "<t:crid>" + cr + "</t:crid>").contains("<ns1:nextStates"));
+		assertEquals(Arrays.asList("assigned"), values(call("getNextStates", "<t:crid>" + cr + "</t:crid>"), "string"));
 		assertTrue(call("getTransitionLog", "<t:crid>" + cr + "</t:crid>").contains("<ns1:logEntries/>"));
 	}
 

@@ -663,6 +663,13 @@ final class Functions
 			List<Store.Obj> found = targets(blk);
 			if (found.isEmpty() && blk.values.get("problem_number") != null)
 				add(found, db.byNumber("problem", blk.get("problem_number")));
+			if (found.isEmpty() && blk.values.containsKey("VALID_CREATES_USER"))
+			{
+				// no CR: the submit transitions of the process (those leaving START_HERE)
+				w.begin('O');
+				w.data("VALID_CREATES_USER", validTransitions("START_HERE"), false);
+				w.end('O');
+			}
 			for (Store.Obj o : found)
 			{
 				w.begin('O');
