@@ -148,6 +148,9 @@ public class RestOslcTest {
 		assertTrue(reply.body, reply.body.contains("\"dc:title\":\"Made through V1\"") && reply.body.contains("\"change:severity\":\"Major\""));
 		reply = behind("GET", ROLE + "/queries/system/Entered%20CRs", null, null, null);
 		assertTrue(reply.body, reply.body.contains("<id>" + url(cr) + "</id>"));
+		reply = behind("GET", ROLE + "/reports/system/Entered%20CRs%20report", null, null, null);
+		assertEquals(reply.body, 200, reply.status);
+		assertTrue(reply.body, reply.body.contains("<id>" + url(cr) + "</id>"));
 		reply = behindAccept(cr, "text/html");
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 
@@ -362,6 +365,49 @@ public class RestOslcTest {
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
 	}
 
+	/**
+	 * The link dialog's DWR calls OAuthFriendsUtilsAjax.saveLink and removeLink, and the OAuth pages, with the
+	 * database admin's token in the internal role (which the licence manager's own rule lets through): a link
+	 * written to a CR's related change requests and taken off again; the consumers page, the friends page and
+	 * the UI preview's customizing page as their actions leave them.
+	 */
+	@Test
+	public void linkDialogAndOAuthPages() throws Exception {
+		final String internal = new CcmApi().activateUser(ServiceLocator.getLocalAdminService().getDatabaseAdmin(), "/ccmdb/change", null,
+				PTUtility.LOGIN_ROLE_INTERNAL_USER);
+		Reply reply = behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Linked from the dialog</dc:title>"));
+		final String cr = reply.location.substring(reply.location.indexOf("/oslc/"));
+		final String id = cr.substring(cr.lastIndexOf('/') + 1);
+		reply = dwr("OAuthFriendsUtilsAjax", "saveLink", internal, id, "Eight", "http://example.invalid/cr/8");
+		assertTrue(reply.body, reply.body.contains("\"http://example.invalid/cr/8\""));
+		reply = behind("GET", cr + "/collref/relatedChangeRequest", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<change:relatedChangeRequest oslc_cm:label=\"Eight\" rdf:resource=\"http://example.invalid/cr/8\"/>"));
+		reply = dwr("OAuthFriendsUtilsAjax", "removeLink", internal, "relatedChangeRequest", id, "Eight", "http://example.invalid/cr/8");
+		assertTrue(reply.body, reply.body.contains("\"http://example.invalid/cr/8\""));
+		reply = behind("GET", cr + "/collref/relatedChangeRequest", null, null, null);
+		assertFalse(reply.body, reply.body.contains("example.invalid"));
+
+		reply = call("GET", "/manageoAuth.do?token=" + internal, null, null, null);
+		assertTrue(reply.body, reply.body.contains("<div id=\"rootServicesUrl\">" + RestUrls.forRootServices() + "</div>"));
+		reply = call("GET", "/manageFriends.do?token=" + internal, null, null, null);
+		assertTrue(reply.body, reply.body.contains("var friends = {") && reply.body.contains("<table id=\"friends\"></table>"));
+		// the UI preview's customizing page activates the database admin, whom the licence check refuses; behind
+		// it, the page as the action leaves it
+		reply = call("GET", "/customize_ui_preview.do", null, null, null);
+		assertTrue(reply.body, reply.body.contains("<div id=\"confirmMessage\" class=\"errorMessage\">" + PTUtility.getSystemData()
+				.getResourceString("licenseNotFoundAdmin", ServiceLocator.licenseManager().getLicensePath(), ServiceLocator.licenseManager().getLicenseFile())));
+		app.context.addServlet(new ServletHolder(new ShellPagesTest.Forward()), "/test-forward");
+		ShellPagesTest.attributes.put("processLoaded", true);
+		ShellPagesTest.attributes.put("preview", ServiceLocator.uiPreviewService().getPreviewTemplate());
+		try {
+			reply = call("GET", "/test-forward?jsp=customize_ui_preview.jsp&token=" + token, null, null, null);
+		} finally {
+			ShellPagesTest.attributes.clear();
+		}
+		assertTrue(reply.body, reply.body.contains("<input type=\"text\" name=\"synopsis\" value=\""
+				+ ServiceLocator.uiPreviewService().getPreviewTemplate().getSynopsis() + "\"/>"));
+	}
+
 	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */
 	private static Reply dwr(String script, String method, String... params) throws Exception {
 		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
@@ -404,7 +450,13 @@ public class RestOslcTest {
 						+ " xmlns:dc=\"http://purl.org/dc/terms/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><oslc_disc:entry>"
 						+ "<oslc_disc:ServiceProvider><dc:title>Friend CRs</dc:title><oslc_disc:services rdf:resource=\"" + base + "/services\"/>"
 						+ "</oslc_disc:ServiceProvider></oslc_disc:entry></oslc_disc:ServiceProviderCatalog>";
-			else if (exchange.getRequestMethod().equals("PUT")) {
+			else if (path.equals("/services"))
+				reply = "<oslc_cm:ServiceDescriptor xmlns:oslc_cm=\"http://open-services.net/xmlns/cm/1.0/\" xmlns:dc=\"http://purl.org/dc/terms/\">"
+						+ "<oslc_cm:changeRequests><oslc_cm:selectionDialog oslc_cm:hintWidth=\"600px\" oslc_cm:hintHeight=\"400px\" oslc_cm:default=\"true\">"
+						+ "<dc:title>Pick a CR</dc:title><oslc_cm:url>" + base + "/select</oslc_cm:url></oslc_cm:selectionDialog><oslc_cm:creationDialog>"
+						+ "<dc:title>New CR</dc:title><oslc_cm:url>" + base + "/new</oslc_cm:url></oslc_cm:creationDialog></oslc_cm:changeRequests>"
+						+ "</oslc_cm:ServiceDescriptor>";
+						else if (exchange.getRequestMethod().equals("PUT")) {
 				final String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 				if (!namespaceWellFormed(body)) {
 					exchange.sendResponseHeaders(400, -1);
@@ -454,6 +506,16 @@ public class RestOslcTest {
 			assertEquals(1, services.size());
 			assertEquals("Friend CRs", services.get(0).getServiceName());
 			assertEquals(base + "/services", services.get(0).getServiceUri());
+			// and a service's dialogs (getServicesFromAProvider's work behind its licence check), read through OAuth
+			final OslcCmServiceByProvider service = new OslcCmServiceByProvider("Friend CRs", base + "/services");
+			service.getAService(user(), base + "/rootservices");
+			assertEquals(2, service.getDialogs().size());
+			final OslcCmServiceByProvider.Dialog select = service.getDialogs().get(0);
+			assertEquals("Pick a CR|" + base + "/select|true|600px|400px|true", select.getLabel() + "|" + select.getDialogUri() + "|"
+					+ select.isSelection() + "|" + select.getDialogWidth() + "|" + select.getDialogHeight() + "|" + select.isDefaultDialog());
+			assertEquals("New CR|" + base + "/new|false", service.getDialogs().get(1).getLabel() + "|" + service.getDialogs().get(1).getDialogUri()
+					+ "|" + service.getDialogs().get(1).isSelection());
+			assertTrue(calls.get("GET /services"), calls.get("GET /services").contains("oauth_token=\"at7\""));
 
 			// the link dialog's DWR call for the friends meets the licence check (bob's token: a refused user is
 			// logged out)

@@ -138,7 +138,7 @@ public class OAuthFriendsUtilsAjax {
 		attachment.add(new Link(URI.create(uri), title));		
     		
 		try {
-			restApi.addLinks(user, identifier, "relatedChangeRequests", attachment, ServiceLocator.processService().getProcess());
+			restApi.addLinks(user, identifier, "relatedChangeRequest", attachment, ServiceLocator.processService().getProcess());
 		} catch (Exception ex) {
 			throw new AjaxException(ex.getMessage());
 		}
