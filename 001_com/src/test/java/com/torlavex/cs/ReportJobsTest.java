@@ -1,0 +1,119 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.report.ReportRunner;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.LongRequestTrackerFactory;
+import com.torlavex.cs.servlet.PTAdminActions;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+
+/**
+ * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
+ * check: the web app started in Jetty on a free port, a token from CcmApi.activateUser, three change
+ * requests made in the engine stand-in, then the code each entry point runs next.
+ */
+public class ReportJobsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static RunningApp app;
+	private static String token;
+	private static String[] crs = new String[3];
+
+	@BeforeClass
+	public static void startTheApp() throws Exception {
+		app = new RunningApp(tmp);
+		app.awaitPrivilegesOf("alice");
+		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
+		String[][] values = { { "Printer jams on duplex", "Major" }, { "Login page slow", "Minor" },
+				{ "Printer driver missing", "Major" } };
+		ChangeApi api = new ChangeApi(new PTError());
+		for (int i = 0; i < 3; i++) {
+			FormData submit = new FormData();
+			submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+			submit.addAttribute(new FormAttribute("problem_synopsis", values[i][0], true));
+			submit.addAttribute(new FormAttribute("severity", values[i][1], true));
+			crs[i] = api.ccmSubmitProblem(token, submit);
+		}
+	}
+
+	@AfterClass
+	public static void stopTheApp() throws Exception {
+		app.stop();
+	}
+
+	private static String csr(String name, String format, String query) {
+		return "<CS_REPORT><MAIN_REPORT><NAME>" + name + "</NAME><DESCRIPTION>" + name + "</DESCRIPTION>"
+				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE><ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
+				+ "<QUERY_STRING>" + query + "</QUERY_STRING>"
+				+ "<MAIN_ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>problem_number</NAME><DISPLAY_POSITION>1</DISPLAY_POSITION><SORT_POSITION>1</SORT_POSITION><SORT_TYPE>int</SORT_TYPE><SORT_MODE>A</SORT_MODE></ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>problem_synopsis</NAME><DISPLAY_POSITION>2</DISPLAY_POSITION></ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>severity</NAME><DISPLAY_POSITION>3</DISPLAY_POSITION></ATTRIBUTES>"
+				+ "</MAIN_ATTRIBUTES></MAIN_REPORT></CS_REPORT>";
+	}
+
+	/** PTAdminAction save_cs_report with CS_REPORT_INSTALL: ReportMgr.SaveCSReport, then InstallCSReport. */
+	private static String saveAndInstall(String file, String xml) throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		RequestParameters p = new RequestParameters();
+		p.addParameter("XML_CONTENT", xml);
+		p.addParameter("CS_REPORT_XML", file);
+		p.addParameter("CS_REPORT_INSTALL", "true");
+		p.addParameter("role", "Admin");
+		p.addParameter("token", admin);
+		Method save = PTAdminActions.class.getDeclaredMethod("SaveCSReport", RequestParameters.class, PTError.class);
+		save.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) save.invoke(new PTAdminActions(), p, error);
+		return page;
+	}
+
+	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
+	private static String runReport(String report, String type) throws Exception {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("CHOSEN_REPORT", report);
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("user", "alice");
+		p.addParameter("database", "/ccmdb/change");
+		LongRequest request = LongRequestTrackerFactory.getRequestTracker(false).beginRequest(new CcmApi().GetActiveUserInfo(token), report);
+		String file = "alice_" + report + "." + type;
+		ReportRunner runner = new ReportRunner(file, report, type, p, request);
+		runner.run();
+		return new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice") + file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A report definition saved and installed through PTAdminAction (save_cs_report) in each of the
+	 * five formats, then run as PTaction's query flag runs it: the two printer CRs of the three, with
+	 * their values, in the format's own form.
+	 */
+	@Test
+	public void reportDefinitionsInEachFormatFindTheRightCrs() throws Exception {
+		String[] formats = { "HTML", "RTF", "XLS", "CSV", "XML" };
+		for (String format : formats) {
+			String name = "printers" + format.toLowerCase();
+			saveAndInstall(name + ".csr", csr(name, format, "problem_synopsis match '*Printer*'"));
+			String out = runReport(name, format);
+			for (String value : new String[] { "Printer jams on duplex", "Printer driver missing", "Major", crs[0], crs[2] })
+				assertTrue(format + ": " + out, out.contains(value));
+			assertTrue(format + ": " + out, !out.contains("Login page slow"));
+		}
+	}
+}
