@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,10 +17,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.servlet.PTAdminActions;
+import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
@@ -85,8 +88,10 @@ public class ReportJobsTest {
 	}
 
 	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
-	private static String runReport(String report, String type) throws Exception {
+	private static String runReport(String report, String type, String... params) throws Exception {
 		RequestParameters p = new RequestParameters();
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
 		p.addParameter("CHOSEN_REPORT", report);
 		p.addParameter("token", token);
 		p.addParameter("role", "User");
@@ -115,5 +120,34 @@ public class ReportJobsTest {
 				assertTrue(format + ": " + out, out.contains(value));
 			assertTrue(format + ": " + out, !out.contains("Login page slow"));
 		}
+		// a query that finds none says so in the report's place
+		String none = runReport("printershtml", "HTML", "QUERY_STRING", "problem_synopsis='No such CR'");
+		assertTrue(none, none.contains("<div id=\"reportStatus\">" + PTUtility.getSystemData().getResourceString("java0339") + "</div>"));
+	}
+
+	/**
+	 * A folder made (FolderUtilsAjax.createFolder's work), a query saved into it (PTaction
+	 * add_user_query), listed there (getFolderMembers) and run from there under a report.
+	 */
+	@Test
+	public void queryInAFolderIsListedAndRun() throws Exception {
+		saveAndInstall("minor.csr", csr("minor", "CSV", "crstatus='entered'"));
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token));
+		assertTrue(folders.createFolder(1, "CRQuery", "Mine"));
+		RequestParameters p = new RequestParameters();
+		p.addParameter("token", token);
+		p.addParameter("CCM_DATALISTBOX", "CRQuery");
+		p.addParameter("CCM_QUERY", "Minor ones");
+		p.addParameter("QUERY_STRING", "severity='Minor' and problem_synopsis match 'Login*'");
+		p.addParameter("CHOSEN_QUERY", "minor");
+		p.addParameter("DESCRIPTION", "The minor CRs");
+		p.addParameter("QUERY_CONFIG_TYPE", "0");
+		p.addParameter("FOLDER", "Mine");
+		Method add = PTaction.class.getDeclaredMethod("addUserQuery", RequestParameters.class, PTError.class);
+		add.setAccessible(true);
+		add.invoke(null, p, new PTError());
+		assertEquals(Arrays.asList("Minor ones"), folders.getFolderMembers(1, "CRQuery", "Mine"));
+		String csv = runReport("minor", "CSV", "CHOSEN_QUERY", "Minor ones", "QUERY_CONFIG_TYPE", "1");
+		assertEquals("\"" + crs[1] + "\",\"Login page slow\",\"Minor\"", csv.trim());
 	}
 }
