@@ -18,6 +18,10 @@ import org.junit.rules.TemporaryFolder;
 
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.search.SearchIndexerThread;
+import com.torlavex.cs.search.SearchResults;
+import com.torlavex.cs.search.Searcher;
+import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
@@ -149,5 +153,19 @@ public class ReportJobsTest {
 		assertEquals(Arrays.asList("Minor ones"), folders.getFolderMembers(1, "CRQuery", "Mine"));
 		String csv = runReport("minor", "CSV", "CHOSEN_QUERY", "Minor ones", "QUERY_CONFIG_TYPE", "1");
 		assertEquals("\"" + crs[1] + "\",\"Login page slow\",\"Minor\"", csv.trim());
+	}
+
+	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR by a word of its synopsis once the indexer has run. */
+	@Test
+	public void quickSearchFindsACrAfterTheIndexer() throws Exception {
+		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
+			Thread.sleep(100);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		Searcher searcher = new Searcher(user);
+		searcher.doSearch("duplex", "problem", "/ccmdb/change");
+		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+		assertEquals(1, results.getTotalCrsFound());
+		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
 	}
 }

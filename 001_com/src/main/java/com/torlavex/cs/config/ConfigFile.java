@@ -348,8 +348,8 @@ public class ConfigFile {
             cfgSystem.put( "CR_ACL_CLASSNAME", "" );
             cfgSystem.put( "TASK_ACL_CLASSNAME", "" );
             cfgSystem.put( "OBJECT_ACL_CLASSNAME", "" );  
-            cfgSystem.put( "CR_SEARCH_DISPLAY_ATTRIBUTES", "problem_number|problem_synopsis|cvtype|crstatus" );  
-            cfgSystem.put( "TASK_SEARCH_DISPLAY_ATTRIBUTES", "task_number|task_synopsis|cvtype|status" );  
+            cfgSystem.put( createBeginConfigEntry( "CR_SEARCH_DISPLAY_ATTRIBUTES" ), "problem_number|problem_synopsis|cvtype|crstatus" );  
+            cfgSystem.put( createBeginConfigEntry( "TASK_SEARCH_DISPLAY_ATTRIBUTES" ), "task_number|task_synopsis|cvtype|status" );  
             cfgSystem.put( "BROWSE_VIEW_DISPLAY_STATUS_ATTRS", "false" );
             cfgSystem.put( "SEARCH_MAX_RESULTS", "0" );
             cfgSystem.put( "BROWSE_RELATION_FILTER", new HashMap<>() ); 
