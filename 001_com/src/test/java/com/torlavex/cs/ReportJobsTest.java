@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,9 +70,13 @@ public class ReportJobsTest {
 	}
 
 	private static String csr(String name, String format, String query) {
+		return csr(name, format, query, "");
+	}
+
+	private static String csr(String name, String format, String query, String more) {
 		return "<CS_REPORT><MAIN_REPORT><NAME>" + name + "</NAME><DESCRIPTION>" + name + "</DESCRIPTION>"
 				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE><ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
-				+ "<QUERY_STRING>" + query + "</QUERY_STRING>"
+				+ "<QUERY_STRING>" + query + "</QUERY_STRING>" + more
 				+ "<MAIN_ATTRIBUTES>"
 				+ "<ATTRIBUTES><NAME>problem_number</NAME><DISPLAY_POSITION>1</DISPLAY_POSITION><SORT_POSITION>1</SORT_POSITION><SORT_TYPE>int</SORT_TYPE><SORT_MODE>A</SORT_MODE></ATTRIBUTES>"
 				+ "<ATTRIBUTES><NAME>problem_synopsis</NAME><DISPLAY_POSITION>2</DISPLAY_POSITION></ATTRIBUTES>"
@@ -167,5 +176,19 @@ public class ReportJobsTest {
 		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
 		assertEquals(1, results.getTotalCrsFound());
 		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
+	}
+
+	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
+	@Test
+	public void reportChartImageIsWritten() throws Exception {
+		saveAndInstall("chart.csr", csr("chart", "HTML", "problem_synopsis match '*'", "<USE_IMAGE>true</USE_IMAGE><IMAGE_TEMPLATE><CHARTS><CHART>"
+				+ "<TITLE>By severity</TITLE><ATTRIBUTE>severity</ATTRIBUTE><TYPE>REPORT_VBAR_CHART</TYPE><WIDTH>400</WIDTH><HEIGHT>300</HEIGHT>"
+				+ "</CHART></CHARTS></IMAGE_TEMPLATE>"));
+		String html = runReport("chart", "HTML");
+		Matcher img = Pattern.compile("<img src=\"" + Pattern.quote(PTUtility.getWsFiles()) + "alice/([^\"]+\\.png)\">").matcher(html);
+		assertTrue(html, img.find());
+		BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
+		assertEquals(400, png.getWidth());
+		assertEquals(300, png.getHeight());
 	}
 }
