@@ -9,7 +9,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +23,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.homepage.HomePage;
+import com.torlavex.cs.homepage.HomePageFactory;
+import com.torlavex.cs.homepage.HomePages;
+import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.report.QueryResultsFactory;
+import com.torlavex.cs.report.QueryResultsItem;
 import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
@@ -30,6 +39,7 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
+import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.util.PTError;
@@ -75,7 +85,7 @@ public class ReportJobsTest {
 
 	private static String csr(String name, String format, String query, String more) {
 		return "<CS_REPORT><MAIN_REPORT><NAME>" + name + "</NAME><DESCRIPTION>" + name + "</DESCRIPTION>"
-				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE><ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
+				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><PAGE>false</PAGE><ITEMS_PER_PAGE>25</ITEMS_PER_PAGE><USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE><ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
 				+ "<QUERY_STRING>" + query + "</QUERY_STRING>" + more
 				+ "<MAIN_ATTRIBUTES>"
 				+ "<ATTRIBUTES><NAME>problem_number</NAME><DISPLAY_POSITION>1</DISPLAY_POSITION><SORT_POSITION>1</SORT_POSITION><SORT_TYPE>int</SORT_TYPE><SORT_MODE>A</SORT_MODE></ATTRIBUTES>"
@@ -190,5 +200,39 @@ public class ReportJobsTest {
 		BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
 		assertEquals(400, png.getWidth());
 		assertEquals(300, png.getHeight());
+	}
+
+	/**
+	 * A home page with a report saved as CreateHomePage's saveHomePage saves it (HomePageFactory,
+	 * LdapCacheService), read back, and its report run as HomePageUtilsAjax.runHomePageReport runs it
+	 * (ReportRunner from the home page's configuration, QueryResultsFactory for the page).
+	 */
+	@Test
+	public void homePageWithAReportRuns() throws Exception {
+		saveAndInstall("home.csr", csr("home", "HTML", "severity='Major'"));
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		HomePage page = HomePageFactory.convertToHomePage(user, JSONObject.parse("{\"name\":\"Mine\",\"pageLayout\":\"1\","
+				+ "\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\",\"adminDefined\":\"false\","
+				+ "\"drop1\":[{\"name\":\"home\",\"configType\":\"0\"}]}"), "");
+		HomePages pages = new HomePages();
+		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(page)));
+		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
+
+		HomePage saved = LdapCacheService.getHomePages(user, false, true).getHomePage("Mine");
+		assertEquals("home", saved.getHomePageReports().get(0).getName());
+		RequestParameters p = new RequestParameters();
+		p.addParameter("REPORT_CONFIG_TYPE", "4");
+		p.addParameter("QUERY_CONFIG_TYPE", "4");
+		p.addParameter("CHOSEN_REPORT", "home");
+		p.addParameter("CHOSEN_QUERY", saved.getConfigFile().GetRelReportEntry("home").GetQuery());
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", token);
+		ReportRunner runner = new ReportRunner(token, "home", "Mine", RequestTracker.instance().beginRequest(user, "home"), p);
+		runner.setRunQueryOnly(true);
+		runner.run();
+		List<String> synopses = new ArrayList<String>();
+		for (QueryResultsItem item : QueryResultsFactory.getQueryResults(runner.getQueryData()).getQueryResultItems())
+			synopses.add(item.getAttribute("problem_synopsis").getValue());
+		assertEquals(Arrays.asList("Printer jams on duplex", "Printer driver missing"), synopses);
 	}
 }

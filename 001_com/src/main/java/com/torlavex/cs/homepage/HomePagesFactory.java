@@ -2,7 +2,7 @@ package com.torlavex.cs.homepage;
 
 import com.torlavex.cs.config.ConfigFile;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +50,9 @@ public class HomePagesFactory {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
-			// Reads the encoding from the XML declaration: 10 is the length of encoding=". For
-			// example, <?xml version="1.0" encoding="UTF-8"?> yields UTF-8. The declaration must
-			// end right after the encoding value; otherwise substring throws and the parse is
-			// abandoned.
-			String encoding = data.substring(data.indexOf("encoding=\"") + 10, data.indexOf("\"?>"));
-
-			Document d = builder.parse(new InputSource(new ByteArrayInputStream(data.getBytes(encoding))));
+			// The data is already text: it is read as characters, whatever encoding its declaration
+			// names and however that is quoted (HomePages.toXml writes encoding='UTF-8').
+			Document d = builder.parse(new InputSource(new StringReader(data)));
 			d.getDocumentElement().normalize();
 
 			NodeList nodes = d.getElementsByTagName("homePages");
