@@ -107,6 +107,7 @@ public class ReportJobsTest {
 		save.setAccessible(true);
 		PTError error = new PTError();
 		String page = (String) save.invoke(new PTAdminActions(), p, error);
+		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
 		return page;
 	}
 
