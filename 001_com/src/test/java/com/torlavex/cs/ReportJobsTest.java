@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -235,5 +238,19 @@ public class ReportJobsTest {
 		for (QueryResultsItem item : QueryResultsFactory.getQueryResults(runner.getQueryData()).getQueryResultItems())
 			synopses.add(item.getAttribute("problem_synopsis").getValue());
 		assertEquals(Arrays.asList("Printer jams on duplex", "Printer driver missing"), synopses);
+	}
+
+	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
+	@Test
+	public void queryEntryPointAnswersTheLicenceRefusal() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/PTaction").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("ACTION_FLAG=query&CHOSEN_REPORT=printershtml&role=User&user=alice&database=%2Fccmdb%2Fchange&token=" + token)
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		String page = RunningApp.body(con);
+		assertTrue(page, page.contains("confirm('" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "')"));
+		assertTrue(page, !page.contains("Printer"));
 	}
 }
