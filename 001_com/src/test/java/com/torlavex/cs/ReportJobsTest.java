@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -14,11 +15,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.directwebremoting.WebContext;
+import org.directwebremoting.impl.DefaultContainer;
+import org.directwebremoting.impl.DefaultWebContext;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,18 +37,19 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.ConfigEntry;
+import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
-import com.torlavex.cs.report.QueryResultsFactory;
-import com.torlavex.cs.report.QueryResultsItem;
 import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.report.ReportRunner;
+import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
@@ -206,40 +216,6 @@ public class ReportJobsTest {
 		assertEquals(300, png.getHeight());
 	}
 
-	/**
-	 * A home page with a report saved as CreateHomePage's saveHomePage saves it (HomePageFactory,
-	 * LdapCacheService), read back, and its report run as HomePageUtilsAjax.runHomePageReport runs it
-	 * (ReportRunner from the home page's configuration, QueryResultsFactory for the page).
-	 */
-	@Test
-	public void homePageWithAReportRuns() throws Exception {
-		saveAndInstall("home.csr", csr("home", "HTML", "severity='Major'"));
-		UserInfo user = new CcmApi().GetActiveUserInfo(token);
-		HomePage page = HomePageFactory.convertToHomePage(user, JSONObject.parse("{\"name\":\"Mine\",\"pageLayout\":\"1\","
-				+ "\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\",\"adminDefined\":\"false\","
-				+ "\"drop1\":[{\"name\":\"home\",\"configType\":\"0\"}]}"), "");
-		HomePages pages = new HomePages();
-		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(page)));
-		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
-
-		HomePage saved = LdapCacheService.getHomePages(user, false, true).getHomePage("Mine");
-		assertEquals("home", saved.getHomePageReports().get(0).getName());
-		RequestParameters p = new RequestParameters();
-		p.addParameter("REPORT_CONFIG_TYPE", "4");
-		p.addParameter("QUERY_CONFIG_TYPE", "4");
-		p.addParameter("CHOSEN_REPORT", "home");
-		p.addParameter("CHOSEN_QUERY", saved.getConfigFile().GetRelReportEntry("home").GetQuery());
-		p.addParameter("database", user.getDatabase());
-		p.addParameter("token", token);
-		ReportRunner runner = new ReportRunner(token, "home", "Mine", RequestTracker.instance().beginRequest(user, "home"), p);
-		runner.setRunQueryOnly(true);
-		runner.run();
-		List<String> synopses = new ArrayList<String>();
-		for (QueryResultsItem item : QueryResultsFactory.getQueryResults(runner.getQueryData()).getQueryResultItems())
-			synopses.add(item.getAttribute("problem_synopsis").getValue());
-		assertEquals(Arrays.asList("Printer jams on duplex", "Printer driver missing"), synopses);
-	}
-
 	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
 	@Test
 	public void queryEntryPointAnswersTheLicenceRefusal() throws Exception {
@@ -252,5 +228,58 @@ public class ReportJobsTest {
 		String page = RunningApp.body(con);
 		assertTrue(page, page.contains("confirm('" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "')"));
 		assertTrue(page, !page.contains("Printer"));
+	}
+
+	/**
+	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
+	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
+	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
+	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
+	 */
+	@Test
+	public void homePageWithAColumnReportRenders() throws Exception {
+		final String delimiter = "[CONTINUUS_CFG_DELIMITER]";
+		PTError error = new PTError();
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
+		assertTrue(error.getMessage(), PTUtility.getSystemData().SetCfg(token, error, new ConfigFile(1, mine.CfgData2DelimitedString(delimiter)
+				+ "[CCM_QUERY][NAME]Major CRs[/NAME][QRY_STRING]severity='Major'[/QRY_STRING][/CCM_QUERY]" + delimiter
+				+ "[CCM_PROBLEM][NAME]Majors[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
+				+ "[MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE][/CCM_PROBLEM]" + delimiter
+				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT]"
+				+ "[INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]")));
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		HomePages pages = new HomePages();
+		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(HomePageFactory.convertToHomePage(user, JSONObject.parse(
+				"{\"name\":\"Columns\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\","
+				+ "\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""))));
+		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
+
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					ConfigFile page = LdapCacheService.getHomePages(user, false, true).getHomePage("Columns").getConfigFile();
+					ConfigEntry report = page.GetRelReportEntry("Major ones");
+					RequestParameters p = new RequestParameters();
+					p.addParameter("REPORT_CONFIG_TYPE", "4");
+					p.addParameter("QUERY_CONFIG_TYPE", "4");
+					p.addParameter("CHOSEN_REPORT", report.GetName());
+					p.addParameter("CHOSEN_QUERY", report.GetQuery());
+					p.addParameter("database", user.getDatabase());
+					p.addParameter("token", token);
+					ReportRunner runner = new ReportRunner(token, "Major ones", "Columns", RequestTracker.instance().beginRequest(user, "Major ones"), p);
+					WebContext context = new DefaultWebContext(request, response, getServletConfig(), getServletContext(), new DefaultContainer());
+					response.getWriter().write(new RunJspReport(context, runner).runReportNoKeepAlive(user, report.getStyle(),
+							"/WEB-INF/wsconfig/templates/pt/reports/" + page.GetProblemEntry(report.GetRelationDef(0)).GetMainTemplate(), new PTError()));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/homePageReport");
+		String html = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageReport").openConnection());
+		assertTrue(html, html.contains("<tr><th>CR</th><th>Synopsis</th></tr>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[0] + "</td><td>Printer jams on duplex</td></tr>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[2] + "</td><td>Printer driver missing</td></tr>"));
+		assertTrue(html, !html.contains("Login page slow"));
 	}
 }
