@@ -98,7 +98,9 @@ public class ReportJobsTest {
 
 	private static String csr(String name, String format, String query, String more) {
 		return "<CS_REPORT><MAIN_REPORT><NAME>" + name + "</NAME><DESCRIPTION>" + name + "</DESCRIPTION>"
-				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><PAGE>false</PAGE><ITEMS_PER_PAGE>25</ITEMS_PER_PAGE><USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE><ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
+				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><PAGE>false</PAGE><ITEMS_PER_PAGE>25</ITEMS_PER_PAGE>"
+				+ "<USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE>"
+				+ "<ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
 				+ "<QUERY_STRING>" + query + "</QUERY_STRING>" + more
 				+ "<MAIN_ATTRIBUTES>"
 				+ "<ATTRIBUTES><NAME>problem_number</NAME><DISPLAY_POSITION>1</DISPLAY_POSITION><SORT_POSITION>1</SORT_POSITION><SORT_TYPE>int</SORT_TYPE><SORT_MODE>A</SORT_MODE></ATTRIBUTES>"
@@ -108,7 +110,7 @@ public class ReportJobsTest {
 	}
 
 	/** PTAdminAction save_cs_report with CS_REPORT_INSTALL: ReportMgr.SaveCSReport, then InstallCSReport. */
-	private static String saveAndInstall(String file, String xml) throws Exception {
+	private static void saveAndInstall(String file, String xml) throws Exception {
 		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		RequestParameters p = new RequestParameters();
 		p.addParameter("XML_CONTENT", xml);
@@ -121,7 +123,6 @@ public class ReportJobsTest {
 		PTError error = new PTError();
 		String page = (String) save.invoke(new PTAdminActions(), p, error);
 		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
-		return page;
 	}
 
 	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
