@@ -283,4 +283,26 @@ public class ReportJobsTest {
 		assertTrue(html, html.contains("<tr><td>" + crs[2] + "</td><td>Printer driver missing</td></tr>"));
 		assertTrue(html, !html.contains("Login page slow"));
 	}
+
+	/**
+	 * A report that outlasts PTaction's wait answers the ReportCompletionCheck page
+	 * (LoadReportCompletionCheck), which posts report_completion_check back with the report's file,
+	 * name and type.
+	 */
+	@Test
+	public void unfinishedReportAnswersTheCompletionCheck() throws Exception {
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				new PTaction().LoadReportCompletionCheck(response, user, "alice.slow.7", null, "alice_slow.HTML", "slow", "HTML", new PTError());
+			}
+		}), "/completionCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/completionCheck").openConnection());
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"ACTION_FLAG\" value=\"report_completion_check\">"));
+		assertTrue(page, page.contains("var strMessage = unescape(\""
+				+ PTUtility.escape16("alice_slow.HTML|slow|HTML|" + PTUtility.getTrapezeWsfilesDir("alice")) + "\");"));
+		assertTrue(page, page.contains("var long_request_id = 'alice.slow.7';") || page.contains("var long_request_id = \"alice.slow.7\";"));
+		assertTrue(page, page.contains("var token = \"" + token + "\";"));
+	}
 }
