@@ -1,0 +1,203 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torlavex.cs.audit.AuditConstants;
+import com.torlavex.cs.audit.AuditLogger;
+import com.torlavex.cs.audit.AuditServerDetails;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.internal.services.RemoteServerPinger;
+import com.torlavex.cs.internal.services.ServiceUtils;
+import com.torlavex.cs.remote.RemoteServer;
+import com.torlavex.cs.errors.ErrorConstants;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two instances of the app on loopback, each with its own engine and directory stand-ins: a central
+ * server in this JVM (server_type.dat "central", a central CR database in pt.cfg, cluster_info.dat)
+ * and a remote server in a JVM of its own (server_type.dat "remote"), since the app keeps its services
+ * in statics. The engines and directories of both run here, so the test reads the remote's engine.
+ */
+public class CentralRemoteTest {
+	private static final String DB = "/ccmdb/change";
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static EngineServer centralEngine, remoteEngine;
+	private static InMemoryDirectoryServer centralDirectory, remoteDirectory;
+	private static Server central;
+	private static Process remote;
+	private static String centralUrl, remoteUrl;
+
+	@BeforeClass
+	public static void startBothServers() throws Exception {
+		centralEngine = engine("central_ccm_home");
+		remoteEngine = engine("remote_ccm_home");
+		centralDirectory = DirectoryServer.start(0);
+		remoteDirectory = DirectoryServer.start(0);
+
+		final File remoteApp = webapp("remote", remoteDirectory, "remote");
+		final int remotePort = freePort();
+		remoteUrl = "http://127.0.0.1:" + remotePort + "/change";
+		final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				CentralRemoteTest.class.getName(), remoteApp.getPath(), new File(tmp.getRoot(), "remote_ccm_home").getPath(),
+				String.valueOf(remotePort));
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.newFile("remote.log"));
+		remote = pb.start();
+
+		final File centralApp = webapp("central", centralDirectory, "central");
+		final Path ptCfg = centralApp.toPath().resolve("WEB-INF/wsconfig/pt.cfg");
+		Files.write(ptCfg, (new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8)
+				+ "[CCM_SYSTEM][CENTRAL_CR_DATABASE]" + DB + "[/CENTRAL_CR_DATABASE][/CCM_SYSTEM]\n").getBytes(StandardCharsets.UTF_8));
+		FileUtils.write(new File(centralApp, "WEB-INF/wsconfig/system/cluster_info.dat"), "cluster-guid-1\nCentral", "UTF-8");
+		final int centralPort = freePort();
+		centralUrl = "http://127.0.0.1:" + centralPort + "/change";
+		central = jetty(centralApp, new File(tmp.getRoot(), "central_ccm_home"), centralPort);
+		awaitStarted(new File(tmp.getRoot(), "remote.log"));
+	}
+
+	@AfterClass
+	public static void stopBothServers() throws Exception {
+		try {
+			if (remote != null) {
+				remote.destroy();
+				remote.waitFor();
+			}
+			if (central != null)
+				central.stop();
+		} finally {
+			centralDirectory.shutDown(true);
+			remoteDirectory.shutDown(true);
+			centralEngine.stop();
+			remoteEngine.stop();
+		}
+	}
+
+	/** The remote server's JVM: args are its web app, its engine's ccm_home and its port. */
+	public static void main(String[] args) throws Exception {
+		jetty(new File(args[0]), new File(args[1]), Integer.parseInt(args[2]));
+		System.out.println("REMOTE SERVER STARTED");
+		System.out.flush();
+	}
+
+	/**
+	 * Registration, as ServerRegistrarAjax.registerRemoteFromCentralServer does it behind the check of
+	 * the central licences (which the licence stand-in refuses, by rule): the remote server describes
+	 * itself, takes the central server's cluster info, and the central server keeps it; then it is
+	 * pinged and listed.
+	 */
+	@Test
+	public void aRemoteIsRegisteredPingedAndListed() throws Exception {
+		final String user = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser();
+		final String clusterGuid = PTUtility.getSystemData().getClusterInfo().getClusterGuid();
+		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
+		rs.setUrl(remoteUrl);
+		ServiceUtils.checkNameCollision(rs);
+		final Map<String, Object> reqMap = new HashMap<String, Object>();
+		reqMap.put("ENCODING", "UTF-8");
+		reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
+		reqMap.put("USER_ID", user);
+		reqMap.put("RELEASE_LEVEL", 350);
+		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
+		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
+		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);
+		final AuditServerDetails details = new AuditServerDetails();
+		details.setInitiatingServerUrl(PTUtility.getBaseUrl());
+		final Map<AuditConstants.ServerOperation, AuditServerDetails> operations = new HashMap<AuditConstants.ServerOperation, AuditServerDetails>();
+		operations.put(AuditConstants.ServerOperation.REGISTER, details);
+		ServiceUtils.registerRemoteServer(rs, new AuditLogger(user, AuditConstants.OperationType.SERVER, operations));
+
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
+		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+	}
+
+	private static java.util.List<String> names(java.util.Collection<RemoteServer> servers) {
+		final java.util.List<String> urls = new java.util.ArrayList<String>();
+		for (RemoteServer s : servers)
+			urls.add(s.getUrl());
+		return urls;
+	}
+
+	private static EngineServer engine(String home) throws Exception {
+		final EngineServer engine = new EngineServer(tmp.newFolder(home),
+				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		return engine;
+	}
+
+	/** A copy of src/main/webapp as a server of the given type, against the given directory. */
+	private static File webapp(String name, InMemoryDirectoryServer directory, String serverType) throws Exception {
+		final File webapp = tmp.newFolder(name, "change");
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
+		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		FileUtils.write(new File(webapp, "WEB-INF/wsconfig/system/server_type.dat"), serverType, "UTF-8");
+		return webapp;
+	}
+
+	private static Server jetty(File webapp, File ccmHome, int port) throws Exception {
+		final File override = new File(webapp.getParentFile(), "override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"
+				+ "<context-param><param-name>port</param-name><param-value>" + port + "</param-value></context-param>"
+				+ "<context-param><param-name>hostname</param-name><param-value>127.0.0.1</param-value></context-param>"
+				+ "</web-app>").getBytes(StandardCharsets.UTF_8));
+		final Server server = new Server(port);
+		final WebAppContext context = new WebAppContext(webapp.getPath(), "/change");
+		context.addOverrideDescriptor(override.getPath());
+		context.setParentLoaderPriority(true);
+		context.setThrowUnavailableOnStartupException(true);
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()));
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	private static void awaitStarted(File log) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (!remote.isAlive())
+				throw new IllegalStateException("the remote server stopped:\n" + FileUtils.readFileToString(log, "UTF-8"));
+			if (FileUtils.readFileToString(log, "UTF-8").contains("REMOTE SERVER STARTED"))
+				return;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("the remote server did not start:\n" + FileUtils.readFileToString(log, "UTF-8"));
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
