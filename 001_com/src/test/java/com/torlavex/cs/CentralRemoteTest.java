@@ -10,6 +10,9 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
+import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.errors.ErrorConstants;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
@@ -20,6 +23,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -43,10 +48,13 @@ import org.junit.rules.TemporaryFolder;
  * Two instances of the app on loopback, each with its own engine and directory stand-ins: a central
  * server in this JVM (server_type.dat "central", a central CR database in pt.cfg, cluster_info.dat)
  * and a remote server in a JVM of its own (server_type.dat "remote"), since the app keeps its services
- * in statics. The engines and directories of both run here, so the test reads the remote's engine.
+ * in statics. The central server stamps its cluster info on its central CR database at its first session.
+ * The engines and directories of both run here, so the test reads the remote's engine.
  */
 public class CentralRemoteTest {
 	private static final String DB = "/ccmdb/change";
+	/** The remote's database, under a path and alias of its own */
+	private static final String REMOTE_DB = "/ccmdb/remote";
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static EngineServer centralEngine, remoteEngine;
@@ -57,12 +65,12 @@ public class CentralRemoteTest {
 
 	@BeforeClass
 	public static void startBothServers() throws Exception {
-		centralEngine = engine("central_ccm_home");
-		remoteEngine = engine("remote_ccm_home");
+		centralEngine = engine("central_ccm_home", DB, "C");
+		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R");
 		centralDirectory = DirectoryServer.start(0);
 		remoteDirectory = DirectoryServer.start(0);
 
-		final File remoteApp = webapp("remote", remoteDirectory, "remote");
+		final File remoteApp = webapp("remote", remoteDirectory, "remote", REMOTE_DB);
 		final int remotePort = freePort();
 		remoteUrl = "http://127.0.0.1:" + remotePort + "/change";
 		final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -74,11 +82,10 @@ public class CentralRemoteTest {
 		pb.redirectOutput(tmp.newFile("remote.log"));
 		remote = pb.start();
 
-		final File centralApp = webapp("central", centralDirectory, "central");
+		final File centralApp = webapp("central", centralDirectory, "central", DB);
 		final Path ptCfg = centralApp.toPath().resolve("WEB-INF/wsconfig/pt.cfg");
 		Files.write(ptCfg, (new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8)
 				+ "[CCM_SYSTEM][CENTRAL_CR_DATABASE]" + DB + "[/CENTRAL_CR_DATABASE][/CCM_SYSTEM]\n").getBytes(StandardCharsets.UTF_8));
-		FileUtils.write(new File(centralApp, "WEB-INF/wsconfig/system/cluster_info.dat"), "cluster-guid-1\nCentral", "UTF-8");
 		final int centralPort = freePort();
 		centralUrl = "http://127.0.0.1:" + centralPort + "/change";
 		central = jetty(centralApp, new File(tmp.getRoot(), "central_ccm_home"), centralPort);
@@ -102,11 +109,64 @@ public class CentralRemoteTest {
 		}
 	}
 
-	/** The remote server's JVM: args are its web app, its engine's ccm_home and its port. */
+	/**
+	 * The remote server's JVM: args are its web app, its engine's ccm_home and its port. Then it reads
+	 * what the test asks of the remote app, one line each, and prints the answer on a line "ANSWER n: ...".
+	 */
 	public static void main(String[] args) throws Exception {
 		jetty(new File(args[0]), new File(args[1]), Integer.parseInt(args[2]));
 		System.out.println("REMOTE SERVER STARTED");
 		System.out.flush();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (int n = 0;; n++) {
+			final String[] line = in.readLine().split(" ");
+			String answer;
+			try {
+				if (line[0].equals("snapshot")) {
+					// behind the licence check: a database admin's token, as PLAN.md says
+					final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(REMOTE_DB));
+					final Snapshot ghost = ServiceLocator.accentApi().loadImmediateSnapshot(admin, line[1], Arrays.asList("problem_synopsis"));
+					answer = ghost.getCreatedIn() + " " + ghost.getCrstatus();
+					for (Snapshot.AsciiAttribute a : ghost.getCustomAttributes())
+						answer += " " + a.getName() + "=" + a.getAsciiValue();
+				} else if (line[0].equals("centralServerName")) {
+					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
+				} else
+					answer = "unknown question " + line[0];
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
+				answer = e.toString();
+			}
+			System.out.println("ANSWER " + n + ": " + answer);
+			System.out.flush();
+		}
+	}
+
+	private static int asked;
+
+	/** Asks the remote app's JVM and waits for its answer. */
+	private static String askRemote(String question) throws Exception {
+		final int n = asked++;
+		remote.getOutputStream().write((question + "\n").getBytes(StandardCharsets.UTF_8));
+		remote.getOutputStream().flush();
+		final String prefix = "ANSWER " + n + ": ";
+		for (int i = 0; i < 300; i++) {
+			for (String line : FileUtils.readLines(new File(tmp.getRoot(), "remote.log"), "UTF-8"))
+				if (line.startsWith(prefix))
+					return line.substring(prefix.length());
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("the remote server did not answer " + question);
+	}
+
+	/** Asks until the remote's answer contains what is expected, or 20 s have passed. */
+	private static String awaitRemote(String question, String expected) throws Exception {
+		String answer = askRemote(question);
+		for (int i = 0; i < 40 && !answer.contains(expected); i++) {
+			Thread.sleep(500);
+			answer = askRemote(question);
+		}
+		return answer;
 	}
 
 	/**
@@ -117,6 +177,45 @@ public class CentralRemoteTest {
 	 */
 	@Test
 	public void aRemoteIsRegisteredPingedAndListed() throws Exception {
+		register();
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
+		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+	}
+
+	/**
+	 * The admin's "save and resync" (PTAdminActions.saveAndResync): the synopsis becomes a ghost CR
+	 * attribute and every CR is synced, so the remote's engine holds CR 1 as a ghost CR; then a CR
+	 * changed on the central server reaches it through a snapshot.
+	 */
+	@Test
+	public void aChangedCrReachesTheRemoteAsAGhostCr() throws Exception {
+		register();
+		ServiceLocator.syncService().setExtraAttributes(Arrays.asList("problem_synopsis"));
+		ServiceLocator.syncService().syncAll();
+		String ghost = awaitRemote("snapshot C#1", "problem_synopsis=");
+		assertEquals("probtrac entered problem_synopsis=Sample change request", ghost);
+
+		final String token = new CcmApi().activateDatabaseAdmin(DB);
+		final PTError error = new PTError();
+		final FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
+		modify.addAttribute(new FormAttribute("problem_synopsis", "Changed on the central server", true));
+		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+		ghost = awaitRemote("snapshot C#1", "Changed on the central server");
+		assertEquals("probtrac entered problem_synopsis=Changed on the central server", ghost);
+	}
+
+	private static boolean registered;
+
+	/**
+	 * Registration, as ServerRegistrarAjax.registerRemoteFromCentralServer does it behind the check of
+	 * the central licences (which the licence stand-in refuses, by rule): the remote server describes
+	 * itself, takes the central server's cluster info, and the central server keeps it.
+	 */
+	private static synchronized void register() throws Exception {
+		if (registered)
+			return;
 		final String user = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser();
 		final String clusterGuid = PTUtility.getSystemData().getClusterInfo().getClusterGuid();
 		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
@@ -135,10 +234,7 @@ public class CentralRemoteTest {
 		final Map<AuditConstants.ServerOperation, AuditServerDetails> operations = new HashMap<AuditConstants.ServerOperation, AuditServerDetails>();
 		operations.put(AuditConstants.ServerOperation.REGISTER, details);
 		ServiceUtils.registerRemoteServer(rs, new AuditLogger(user, AuditConstants.OperationType.SERVER, operations));
-
-		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
-		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
-		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+		registered = true;
 	}
 
 	private static java.util.List<String> names(java.util.Collection<RemoteServer> servers) {
@@ -148,21 +244,31 @@ public class CentralRemoteTest {
 		return urls;
 	}
 
-	private static EngineServer engine(String home) throws Exception {
-		final EngineServer engine = new EngineServer(tmp.newFolder(home),
-				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+	/**
+	 * An engine stand-in seeded as the others, its database given a DCM database id under the name
+	 * DbUtils.GetDCM_dbid asks for, since a central or remote server takes no database without one; its
+	 * CR is numbered and modifiable in that database.
+	 */
+	private static EngineServer engine(String home, String database, String dcmDbid) throws Exception {
+		final String seed = IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8)
+				.replace("database " + DB + "\n", "database " + database + "\nsystem =" + dcmDbid + "\n")
+				.replace("\ncr ", "\ncr modifiable_in=" + dcmDbid + "|");
+		final EngineServer engine = new EngineServer(tmp.newFolder(home), new StringReader(seed));
 		engine.start();
 		return engine;
 	}
 
-	/** A copy of src/main/webapp as a server of the given type, against the given directory. */
-	private static File webapp(String name, InMemoryDirectoryServer directory, String serverType) throws Exception {
+	/** A copy of src/main/webapp as a server of the given type, against the given directory and database. */
+	private static File webapp(String name, InMemoryDirectoryServer directory, String serverType, String database) throws Exception {
 		final File webapp = tmp.newFolder(name, "change");
 		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
 		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
 		FileUtils.write(new File(webapp, "WEB-INF/wsconfig/system/server_type.dat"), serverType, "UTF-8");
+		final Path ptCfg = webapp.toPath().resolve("WEB-INF/wsconfig/pt.cfg");
+		Files.write(ptCfg, new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8).replace(DB, database)
+				.replace("[ALIAS]change[", "[ALIAS]" + database.substring(database.lastIndexOf('/') + 1) + "[").getBytes(StandardCharsets.UTF_8));
 		return webapp;
 	}
 

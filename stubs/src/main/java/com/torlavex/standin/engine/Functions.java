@@ -928,8 +928,12 @@ final class Functions
 			if (snap[i] != null)
 				m.put(names[i], snap[i] instanceof Date ? Long.toString(((Date) snap[i]).getTime()) : String.valueOf(snap[i]));
 		if (snap[10] != null)
-			for (Object pair : (List<?>) snap[10])
-				m.put("attr:" + ((List<?>) pair).get(0), String.valueOf(((List<?>) pair).get(1)));
+			for (Object triple : (List<?>) snap[10])
+			{
+				// name, attribute type, value
+				m.put("attr:" + ((List<?>) triple).get(0), String.valueOf(((List<?>) triple).get(2)));
+				m.put("attype:" + ((List<?>) triple).get(0), String.valueOf(((List<?>) triple).get(1)));
+			}
 		if (snap[11] != null)
 			for (Object t : (List<?>) snap[11])
 				m.put("associated_tasks", (m.containsKey("associated_tasks") ? m.get("associated_tasks") + "|" : "") + t);
@@ -967,8 +971,16 @@ final class Functions
 			List<List<String>> attrs = new ArrayList<List<String>>();
 			for (Map.Entry<String, String> e : m.entrySet())
 				if (e.getKey().startsWith("attr:"))
-					attrs.add(Arrays.asList(e.getKey().substring(5), e.getValue()));
+				{
+					// the stand-in keeps every value as a string
+					String type = m.get("attype:" + e.getKey().substring(5));
+					attrs.add(Arrays.asList(e.getKey().substring(5), type == null ? "string" : type, e.getValue()));
+				}
 			String tasks = m.get("associated_tasks");
+			// a CR that is gone has empty values
+			for (String k : new String[] { "created_in", "modifiable_in", "cluster_id", "owner", "crstatus", "release" })
+				if (m.get(k) == null)
+					m.put(k, "");
 			out.add(new Object[] { Boolean.valueOf(m.get("is_deleted")), m.get("created_in"), m.get("problem_number"),
 				m.containsKey("central_cvid") ? Integer.valueOf(m.get("central_cvid")) : 0, m.get("modifiable_in"),
 				m.get("cluster_id"), m.get("owner"), m.containsKey("modify_time") ? new Date(Long.parseLong(m.get("modify_time"))) : null,

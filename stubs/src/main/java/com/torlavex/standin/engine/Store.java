@@ -120,7 +120,10 @@ final class Store
 		o.attrs.put("cvtype", cvtype);
 		if ("problem".equals(cvtype))
 		{
-			String n = Integer.toString(nextCr++);
+			// in a DCM database a CR's number starts with the database's DCM id and delimiter
+			String dcmDbid = systemInfo.get("");
+			String n = (dcmDbid == null || dcmDbid.isEmpty() || systemInfo.get("dcm_delimiter") == null ? ""
+				: dcmDbid + systemInfo.get("dcm_delimiter")) + nextCr++;
 			o.attrs.put("problem_number", n);
 			o.attrs.put("name", "problem" + n);
 		}
