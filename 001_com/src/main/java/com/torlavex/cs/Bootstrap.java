@@ -332,7 +332,9 @@ public class Bootstrap {
 		} else if (remote) {
 			staleDetector = StaleDetector.forRemoteServer();
 			staleDetector.start();
-			ServiceLocator.setBulletinDispatcher(new BulletinDispatcher(remoteConfig.getCentralServerUrl()));
+			final BulletinDispatcher bulletinDispatcher = new BulletinDispatcher(remoteConfig.getCentralServerUrl());
+			BulletinDispatcher.addKnownListeners(bulletinDispatcher);
+			ServiceLocator.setBulletinDispatcher(bulletinDispatcher);
 			ServiceLocator.setLegacyBulletinDispatchers(new LegacyBulletinDispatchers(remoteConfig));
 		}
 		if (central || remote) {

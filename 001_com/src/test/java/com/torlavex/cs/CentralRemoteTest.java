@@ -7,6 +7,7 @@ import com.torlavex.cs.audit.AuditConstants;
 import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.ServerUtils;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
@@ -204,6 +205,17 @@ public class CentralRemoteTest {
 		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
 		ghost = awaitRemote("snapshot C#1", "Changed on the central server");
 		assertEquals("probtrac entered problem_synopsis=Changed on the central server", ghost);
+	}
+
+	/**
+	 * A bulletin posted on the central server (its new name, as ServerUtils posts it) is pushed to the
+	 * remote, whose listener takes the name into its cluster info.
+	 */
+	@Test
+	public void aBulletinPostedOnTheCentralReachesTheRemote() throws Exception {
+		register();
+		ServerUtils.updateCentralServerNameInCentralServer("Central renamed", false);
+		assertEquals("Central renamed", awaitRemote("centralServerName", "Central renamed"));
 	}
 
 	private static boolean registered;
