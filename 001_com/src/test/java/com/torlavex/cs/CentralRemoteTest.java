@@ -2,12 +2,15 @@ package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlavex.cs.audit.AuditConstants;
 import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ServerUtils;
+import com.caucho.hessian.client.HessianConnectionException;
+import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
@@ -42,8 +45,10 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * Two instances of the app on loopback, each with its own engine and directory stand-ins: a central
@@ -52,6 +57,7 @@ import org.junit.rules.TemporaryFolder;
  * in statics. The central server stamps its cluster info on its central CR database at its first session.
  * The engines and directories of both run here, so the test reads the remote's engine.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CentralRemoteTest {
 	private static final String DB = "/ccmdb/change";
 	/** The remote's database, under a path and alias of its own */
@@ -177,7 +183,14 @@ public class CentralRemoteTest {
 	 * pinged and listed.
 	 */
 	@Test
-	public void aRemoteIsRegisteredPingedAndListed() throws Exception {
+	public void a_remoteRegisteredPingedAndListed() throws Exception {
+		// before it is registered, the remote answers only the calls made for registration (550)
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("a remote without a central server answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
 		register();
 		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
 		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
@@ -190,7 +203,7 @@ public class CentralRemoteTest {
 	 * changed on the central server reaches it through a snapshot.
 	 */
 	@Test
-	public void aChangedCrReachesTheRemoteAsAGhostCr() throws Exception {
+	public void b_changedCrReachesTheRemoteAsAGhostCr() throws Exception {
 		register();
 		ServiceLocator.syncService().setExtraAttributes(Arrays.asList("problem_synopsis"));
 		ServiceLocator.syncService().syncAll();
@@ -212,10 +225,30 @@ public class CentralRemoteTest {
 	 * remote, whose listener takes the name into its cluster info.
 	 */
 	@Test
-	public void aBulletinPostedOnTheCentralReachesTheRemote() throws Exception {
+	public void c_bulletinPostedOnTheCentralReachesTheRemote() throws Exception {
 		register();
 		ServerUtils.updateCentralServerNameInCentralServer("Central renamed", false);
 		assertEquals("Central renamed", awaitRemote("centralServerName", "Central renamed"));
+	}
+
+	/**
+	 * Each server refuses the calls meant for the other kind: the central server's RemoteService (501),
+	 * the remote server's CentralService registering a remote (no central CR database there).
+	 */
+	@Test
+	public void f_callsToAServerOfTheWrongKindAreRefused() throws Exception {
+		try {
+			ServiceLocator.remoteServerFactory().connectToUnregistered(centralUrl).pingRemoteServer("guid", 350);
+			fail("a central server answered as a remote server");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("501"));
+		}
+		try {
+			ServiceLocator.adHocCentralServerFactory().connectTo(remoteUrl).registerRemoteServer(new HashMap<String, Object>());
+			fail("a remote server registered a remote server");
+		} catch (CentralServerException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("centralServerMustHaveCentralCrDb"), e.getMessage());
+		}
 	}
 
 	private static boolean registered;
