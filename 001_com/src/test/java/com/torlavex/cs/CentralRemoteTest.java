@@ -10,6 +10,12 @@ import com.torlavex.cs.audit.AuditServerDetails;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ServerUtils;
 import com.caucho.hessian.client.HessianConnectionException;
+import com.torlavex.cm.jrfc.RFC_Address;
+import com.torlavex.cm.jrfc.RFC_ConnectionCallback;
+import com.torlavex.cm.jrfc.objreg.CcmObjectListener;
+import com.torlavex.cm.jrfc.objreg.CcmObjectRegistrar;
+import com.torlavex.cm.jrfc.objreg.JEvent;
+import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.ServiceUtils;
@@ -34,6 +40,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -136,6 +144,8 @@ public class CentralRemoteTest {
 					answer = ghost.getCreatedIn() + " " + ghost.getCrstatus();
 					for (Snapshot.AsciiAttribute a : ghost.getCustomAttributes())
 						answer += " " + a.getName() + "=" + a.getAsciiValue();
+				} else if (line[0].equals("registrar")) {
+					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
 				} else if (line[0].equals("centralServerName")) {
 					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
 				} else
@@ -229,6 +239,45 @@ public class CentralRemoteTest {
 		register();
 		ServerUtils.updateCentralServerNameInCentralServer("Central renamed", false);
 		assertEquals("Central renamed", awaitRemote("centralServerName", "Central renamed"));
+	}
+
+	/**
+	 * An OR event of a CR change on the central server reaches the object registrar of its engine, and
+	 * through the remote's dispatchOrEvents that of the remote's engine: a listener of each registrar
+	 * is told the change.
+	 */
+	@Test
+	public void d_orEventOfACrChangeReachesTheRegistrars() throws Exception {
+		register();
+		final List<String> central = listenTo(ServiceLocator.accentApi().getObjectRegistrarAddress(DB));
+		final List<String> remote = listenTo(askRemote("registrar"));
+		final String token = new CcmApi().activateDatabaseAdmin(DB);
+		final PTError error = new PTError();
+		final FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
+		modify.addAttribute(new FormAttribute("severity", "Major", true));
+		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+		// a central CR's cvid goes out negated (CentralOrEvents); 3 is a change event
+		final String event = "event 3 on -" + new ChangeApi(error).ccmGetCRAttributeValue(token, "C#1", "cvid") + ": severity";
+		for (int i = 0; i < 100 && !(central.contains(event) && remote.contains(event)); i++)
+			Thread.sleep(100);
+		assertTrue(central.toString(), central.contains(event));
+		assertEquals(central, remote);
+	}
+
+	/** The events an engine's object registrar passes on, as a listener connected to it is told them. */
+	private static List<String> listenTo(String registrarAddress) throws Exception {
+		final List<String> told = new CopyOnWriteArrayList<String>();
+		new CcmObjectRegistrar(new RFC_Address(registrarAddress), new Acc_String(""), new CcmObjectListener() {
+			public void reportObjectEvents(JEvent[] events) {
+				for (JEvent e : events)
+					told.add(e.toString());
+			}
+		}, new RFC_ConnectionCallback() {
+			public void reportConnectionFailure(RFC_Address address, Exception e) {
+			}
+		});
+		return told;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stands in for the CM engine server: its router, its session daemon (ESD) and the sessions it starts.
+// Stands in for the CM engine server: its router, its session daemon (ESD), the sessions it starts and its object registrar.
 package com.torlavex.standin.engine;
 
 import com.torlavex.cm.jrfc.RfcWire;
@@ -7,6 +7,7 @@ import com.torlavex.cm.util.ACNP;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +88,9 @@ public final class EngineServer
 	{
 		router = listen(new Handler() { public void serve(Socket s) throws IOException { serveRouter(s); } });
 		daemon = listen(new Handler() { public void serve(Socket s) throws IOException { serveDaemon(s); } });
+		ServerSocket registrar = listen(new Handler() { public void serve(Socket s) throws IOException { serveRegistrar(s); } });
+		for (Store db : databases.values())
+			db.registrarAddress = loopback.getHostAddress() + ":" + registrar.getLocalPort();
 		Map<String, String> esd = new LinkedHashMap<String, String>();
 		esd.put("process", "esd");
 		int i = 0;
@@ -113,6 +117,54 @@ public final class EngineServer
 				// already closed
 			}
 		listeners.clear();
+	}
+
+	/** The connections to the object registrar, each told the event batches of the others. */
+	private final List<DataOutputStream> registrarClients = new ArrayList<DataOutputStream>();
+
+	/** The object registrar: passes each frame of events a connection reports on to every other connection. */
+	private void serveRegistrar(Socket s) throws IOException
+	{
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		synchronized (registrarClients)
+		{
+			registrarClients.add(out);
+		}
+		try
+		{
+			while (true)
+			{
+				byte[] frame = new byte[in.readInt()];
+				in.readFully(frame);
+				synchronized (registrarClients)
+				{
+					for (DataOutputStream other : registrarClients)
+						if (other != out)
+							try
+							{
+								other.writeInt(frame.length);
+								other.write(frame);
+								other.flush();
+							}
+							catch (IOException e)
+							{
+								// that connection is closing
+							}
+				}
+			}
+		}
+		catch (EOFException e)
+		{
+			// the connection closed
+		}
+		finally
+		{
+			synchronized (registrarClients)
+			{
+				registrarClients.remove(out);
+			}
+		}
 	}
 
 	private static List<String> hostNames()

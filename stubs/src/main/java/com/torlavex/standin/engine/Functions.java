@@ -165,7 +165,7 @@ final class Functions
 			db.guid = s(a, 2);
 			return voidResult(null);
 		case "CSApi_get_object_registrar_address":
-			return result(null, "The object registrar is not running");
+			return db.registrarAddress == null ? result(null, "The object registrar is not running") : result(db.registrarAddress, null);
 		case "CSApi_get_engine_db_path":
 			return result(db.path, null);
 		case "CSApi_get_int_to_status_table":

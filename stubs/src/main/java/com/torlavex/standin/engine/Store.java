@@ -80,6 +80,8 @@ final class Store
 	final Map<String, List<String>> users = new TreeMap<String, List<String>>();
 	final Map<String, String> passwords = new TreeMap<String, String>();
 	final Map<String, String> systemInfo = new TreeMap<String, String>();
+	/** host:port of the engine's object registrar once the engine has started */
+	volatile String registrarAddress;
 	final Map<String, String> env = new TreeMap<String, String>();
 	/** Temp files by handle, and the paths they were stored under. */
 	final Map<Integer, TempFile> openFiles = new TreeMap<Integer, TempFile>();
