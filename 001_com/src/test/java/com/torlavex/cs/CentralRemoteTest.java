@@ -18,6 +18,7 @@ import com.torlavex.cm.jrfc.objreg.JEvent;
 import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
+import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.Snapshot;
@@ -80,8 +81,11 @@ public class CentralRemoteTest {
 
 	@BeforeClass
 	public static void startBothServers() throws Exception {
-		centralEngine = engine("central_ccm_home", DB, "C");
-		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R");
+		centralEngine = engine("central_ccm_home", DB, "C", "");
+		String remoteCrs = "";
+		for (int i = 2; i <= 25; i++)
+			remoteCrs += "cr crstatus=entered|problem_synopsis=Remote CR " + i + "|owner=jsmith|submitter=jsmith|severity=Minor\n";
+		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs);
 		centralDirectory = DirectoryServer.start(0);
 		remoteDirectory = DirectoryServer.start(0);
 
@@ -89,7 +93,7 @@ public class CentralRemoteTest {
 		final int remotePort = freePort();
 		remoteUrl = "http://127.0.0.1:" + remotePort + "/change";
 		final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				CentralRemoteTest.class.getName(), remoteApp.getPath(), new File(tmp.getRoot(), "remote_ccm_home").getPath(),
 				String.valueOf(remotePort));
@@ -281,6 +285,42 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * The remote's database (its 25 CRs) migrates into the central CR database, as
+	 * MigrateServiceAjax.migrateFrom and cancel run behind the licence check: the remote exports its
+	 * CRs in blocks, the central server fetches each package through the remote's /move_temp_file.do
+	 * and imports it, and reports the progress; a cancelled migrate stops between blocks and resumes
+	 * where it stopped.
+	 */
+	@Test
+	public void e_remoteDatabaseMigratesIntoTheCentralCrDatabase() throws Exception {
+		register();
+		final CcmApi ccm = new CcmApi();
+		final String token = ccm.activateDatabaseAdmin(DB);
+		final UserInfo admin = ccm.GetActiveUserInfo(token);
+		MigrateProgress progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
+		assertEquals(25, progress.getTotalCrs());
+		ServiceLocator.migrateService().cancel(admin, REMOTE_DB);
+		progress = awaitMigrate();
+		assertTrue(progress.toString(), progress.isCanceled() && progress.getCompletedCrs() < 25);
+
+		progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
+		progress = awaitMigrate();
+		assertTrue(progress.toString(), !progress.isCanceled());
+		assertEquals(progress.getTotalCrs(), progress.getCompletedCrs());
+		// the remote's CRs, newest first, after the central's own
+		final ChangeApi api = new ChangeApi(new PTError());
+		assertEquals("Remote CR 25", api.ccmGetCRAttributeValue(token, "C#2", "problem_synopsis"));
+		assertEquals("Sample change request", api.ccmGetCRAttributeValue(token, "C#26", "problem_synopsis"));
+	}
+
+	private static MigrateProgress awaitMigrate() throws Exception {
+		MigrateProgress progress = ServiceLocator.migrateService().awaitProgress(REMOTE_DB, 200);
+		for (int i = 0; i < 100 && !progress.isFinished(); i++)
+			progress = ServiceLocator.migrateService().awaitProgress(REMOTE_DB, 200);
+		return progress;
+	}
+
+	/**
 	 * Each server refuses the calls meant for the other kind: the central server's RemoteService (501),
 	 * the remote server's CentralService registering a remote (no central CR database there).
 	 */
@@ -341,11 +381,11 @@ public class CentralRemoteTest {
 	/**
 	 * An engine stand-in seeded as the others, its database given a DCM database id under the name
 	 * DbUtils.GetDCM_dbid asks for, since a central or remote server takes no database without one; its
-	 * CR is numbered and modifiable in that database.
+	 * CRs are numbered and modifiable in that database.
 	 */
-	private static EngineServer engine(String home, String database, String dcmDbid) throws Exception {
-		final String seed = IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8)
-				.replace("database " + DB + "\n", "database " + database + "\nsystem =" + dcmDbid + "\n")
+	private static EngineServer engine(String home, String database, String dcmDbid, String moreCrs) throws Exception {
+		final String seed = (IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8)
+				+ moreCrs).replace("database " + DB + "\n", "database " + database + "\nsystem =" + dcmDbid + "\n")
 				.replace("\ncr ", "\ncr modifiable_in=" + dcmDbid + "|");
 		final EngineServer engine = new EngineServer(tmp.newFolder(home), new StringReader(seed));
 		engine.start();

@@ -115,7 +115,8 @@ final class Functions
 			putAll(db.env, a[2]);
 			return ok("");
 		case "CSapi_ping_session":
-			return ret(0, "alive", "");
+			// the features a client checks for: migrate packages are written and read in windows-1252
+			return ret(0, "alive; windows-1252 import", "");
 		case "CSapi_set_pt_app_info":
 			db.env.put("pt_app_info", b(a, 3) + " " + s(a, 4) + " " + s(a, 5));
 			return ok("");
@@ -1015,7 +1016,7 @@ final class Functions
 			w.end('P');
 		}
 		String dir = "export_" + targetDb.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
-		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.Charset.forName("windows-1252")));
 		db.files.put(dir + "/description.txt", description.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		return result(dir, null);
 	}
@@ -1025,7 +1026,7 @@ final class Functions
 		byte[] data = db.files.get(path.endsWith("problems.txt") ? path : path + "/problems.txt");
 		if (data == null)
 			return voidResult("No export package at " + path);
-		for (Markup.Block blk : Markup.parse(new String(data, java.nio.charset.StandardCharsets.UTF_8)))
+		for (Markup.Block blk : Markup.parse(new String(data, java.nio.charset.Charset.forName("windows-1252"))))
 		{
 			Store.Obj o = db.create("problem", blk.get("owner"));
 			for (Map.Entry<String, String> e : blk.values.entrySet())
