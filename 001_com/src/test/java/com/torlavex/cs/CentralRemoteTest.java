@@ -35,7 +35,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -338,6 +342,42 @@ public class CentralRemoteTest {
 		} catch (CentralServerException e) {
 			assertEquals(PTUtility.getSystemData().getResourceString("centralServerMustHaveCentralCrDb"), e.getMessage());
 		}
+	}
+
+	/**
+	 * The pages' entry points through DWR on the central server, tried with an admin's token up to the
+	 * licence check: registering a remote, pinging it and migrating a database each answer the refusal
+	 * of the licence stand-in.
+	 */
+	@Test
+	public void g_entryPointsAnswerTheLicenceRefusal() throws Exception {
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		// an admin's refusal names the licence server and file after its text
+		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
+		final String refusal = "javaClassName:\"com.torlavex.cs.util.AjaxException\",localizedMessage:\"" + text.substring(0, text.indexOf(" {0}"));
+		String reply = dwr("ServerRegistrarAjax", "registerRemoteFromCentralServer", token, remoteUrl);
+		assertTrue(reply, reply.contains(refusal));
+		reply = dwr("ServerRegistrarAjax", "pingRemoteServer", token, remoteUrl);
+		assertTrue(reply, reply.contains(refusal));
+		reply = dwr("MigrateServiceAjax", "migrateFrom", token, REMOTE_DB, "");
+		assertTrue(reply, reply.contains(refusal));
+	}
+
+	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */
+	private static String dwr(String script, String method, String... params) throws Exception {
+		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
+				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append("=string:").append(URLEncoder.encode(params[i], "UTF-8")).append('\n');
+		batch.append("batchId=0\n");
+		final HttpURLConnection con = (HttpURLConnection) new URL(centralUrl + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
+				.openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(batch.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return RunningApp.body(con);
 	}
 
 	private static boolean registered;
