@@ -363,6 +363,46 @@ public class CentralRemoteTest {
 		assertTrue(reply, reply.contains(refusal));
 	}
 
+	/**
+	 * The admin pages of the central server (CentralServerAction's remote servers, CRsSyncAction's sync
+	 * state) meet the licence check with an admin's token and show its refusal.
+	 */
+	@Test
+	public void g_pagesAnswerTheLicenceRefusal() throws Exception {
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
+		for (String page : new String[] { "/centralServerAction.do?method=executeCentralServerAction&formName=adminAddRemoteServers",
+				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus" }) {
+			final String reply = RunningApp.body(get(centralUrl + page + "&token=" + URLEncoder.encode(token, "UTF-8")));
+			assertTrue(reply, reply.contains(text.substring(0, text.indexOf(" {0}"))));
+		}
+	}
+
+	/**
+	 * The remote's migrate link (migrateRedirect.do) sends the admin to the central server's migrate.do,
+	 * whose page offers the databases to migrate and calls MigrateServiceAjax with the token.
+	 */
+	@Test
+	public void h_migratePageReachedFromTheRemote() throws Exception {
+		register();
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		final HttpURLConnection redirect = get(remoteUrl + "/migrateRedirect.do?migrate_databases="
+				+ URLEncoder.encode("[\"" + REMOTE_DB + "\"]", "UTF-8") + "&migrate_database=" + URLEncoder.encode(REMOTE_DB, "UTF-8")
+				+ "&token=" + URLEncoder.encode(token, "UTF-8"));
+		assertEquals(302, redirect.getResponseCode());
+		final String location = redirect.getHeaderField("Location");
+		assertTrue(location, location.startsWith(centralUrl + "/migrate.do?"));
+		final String page = RunningApp.body(get(location));
+		assertTrue(page, page.contains("<option selected>" + REMOTE_DB + "</option>"));
+		assertTrue(page, page.contains("var token = \"" + token + "\";") && page.contains("/dwr/interface/MigrateServiceAjax.js"));
+	}
+
+	private static HttpURLConnection get(String url) throws Exception {
+		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setInstanceFollowRedirects(false);
+		return con;
+	}
+
 	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */
 	private static String dwr(String script, String method, String... params) throws Exception {
 		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
