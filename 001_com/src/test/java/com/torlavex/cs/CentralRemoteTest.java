@@ -33,6 +33,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.OutputStream;
@@ -48,6 +49,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -112,6 +118,7 @@ public class CentralRemoteTest {
 		final int centralPort = freePort();
 		centralUrl = "http://127.0.0.1:" + centralPort + "/change";
 		central = jetty(centralApp, new File(tmp.getRoot(), "central_ccm_home"), centralPort);
+		((WebAppContext) central.getHandler()).addServlet(RemoteServersPage.class, "/listing");
 		awaitStarted(new File(tmp.getRoot(), "remote.log"));
 	}
 
@@ -213,6 +220,18 @@ public class CentralRemoteTest {
 		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
 		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
 		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+		// the remote servers page, as CentralServerAction forwards to it behind the licence check
+		final String page = RunningApp.body(get(centralUrl + "/listing"));
+		assertTrue(page, page.contains("<td>" + remoteUrl + "</td><td>\n<span class=\"database\">remote</span>"));
+	}
+
+	/** What CentralServerAction.executeCentralServerAction sets once the token has passed the licence check, then its page. */
+	public static class RemoteServersPage extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			req.setAttribute("remoteServerList", ServiceLocator.remoteServers().getRemoteServers());
+			req.getRequestDispatcher("/WEB-INF/wsconfig/templates/pt/forms/admin_framework/admin_add_remote_servers.jsp").forward(req, resp);
+		}
 	}
 
 	/**
