@@ -16,6 +16,7 @@ import com.torlavex.cm.jrfc.objreg.CcmObjectListener;
 import com.torlavex.cm.jrfc.objreg.CcmObjectRegistrar;
 import com.torlavex.cm.jrfc.objreg.JEvent;
 import com.torlavex.cm.jrfc.types.Acc_String;
+import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.migrate.MigrateProgress;
@@ -159,6 +160,8 @@ public class CentralRemoteTest {
 					answer = ghost.getCreatedIn() + " " + ghost.getCrstatus();
 					for (Snapshot.AsciiAttribute a : ghost.getCustomAttributes())
 						answer += " " + a.getName() + "=" + a.getAsciiValue();
+				} else if (line[0].equals("cmIntegration")) {
+					answer = CmIntegration.instance().status().isEnabled() + " " + CmIntegration.instance().status().getRole();
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
 				} else if (line[0].equals("centralServerName")) {
@@ -258,14 +261,18 @@ public class CentralRemoteTest {
 	}
 
 	/**
-	 * A bulletin posted on the central server (its new name, as ServerUtils posts it) is pushed to the
-	 * remote, whose listener takes the name into its cluster info.
+	 * Bulletins posted on the central server are pushed to the remote, whose listeners take them on: the
+	 * central server's new name (as ServerUtils posts it) into its cluster info, and the CM integration
+	 * that CmIntegration.enable broadcasts.
 	 */
 	@Test
 	public void c_bulletinPostedOnTheCentralReachesTheRemote() throws Exception {
 		register();
 		ServerUtils.updateCentralServerNameInCentralServer("Central renamed", false);
 		assertEquals("Central renamed", awaitRemote("centralServerName", "Central renamed"));
+		// CM integration enabled on the central server is broadcast to the remote, which takes it on
+		CmIntegration.instance().enable("developer");
+		assertEquals("true developer", awaitRemote("cmIntegration", "developer"));
 	}
 
 	/**
