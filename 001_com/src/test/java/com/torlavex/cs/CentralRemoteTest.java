@@ -18,12 +18,14 @@ import com.torlavex.cm.jrfc.objreg.JEvent;
 import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.internal.services.CentralServerException;
+import com.torlavex.cs.internal.services.RemoteServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.Snapshot;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.ChallengeResponseStrings;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.errors.ErrorConstants;
 import com.torlavex.cs.util.PTUtility;
@@ -444,6 +446,35 @@ public class CentralRemoteTest {
 			out.write(batch.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		return RunningApp.body(con);
+	}
+
+	/**
+	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
+	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
+	 * central server and refuses unconfigured calls again (550).
+	 */
+	@Test
+	public void z_remoteUnregistered() throws Exception {
+		register();
+		final Map<String, Object> reqMap = new HashMap<String, Object>();
+		reqMap.put("CHALLENGE_RESPONSE_STRING", "not one the central server made");
+		reqMap.put("CLUSTER_GUID", PTUtility.getSystemData().getClusterInfo().getClusterGuid());
+		reqMap.put("USER_ID", "admin");
+		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).unregisterWithRemoteServer(reqMap);
+			fail("a remote unregistered on a challenge string the central server did not make");
+		} catch (RemoteServerException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("unableToVerifyRequestFromCentralServer"), e.getMessage());
+		}
+		reqMap.put("CHALLENGE_RESPONSE_STRING", ChallengeResponseStrings.generate());
+		ServiceLocator.remoteServerFactory().connectTo(remoteUrl).unregisterWithRemoteServer(reqMap);
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("an unregistered remote answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
 	}
 
 	private static boolean registered;

@@ -984,7 +984,7 @@ final class Functions
 					m.put(k, "");
 			out.add(new Object[] { Boolean.valueOf(m.get("is_deleted")), m.get("created_in"), m.get("problem_number"),
 				m.containsKey("central_cvid") ? Integer.valueOf(m.get("central_cvid")) : 0, m.get("modifiable_in"),
-				m.get("cluster_id"), m.get("owner"), m.containsKey("modify_time") ? new Date(Long.parseLong(m.get("modify_time"))) : null,
+				m.get("cluster_id"), m.get("owner"), new Date(m.containsKey("modify_time") ? Long.parseLong(m.get("modify_time")) : 0),
 				m.get("crstatus"), m.get("release"), attrs,
 				tasks == null || tasks.length() == 0 ? new ArrayList<String>() : Arrays.asList(tasks.split("\\|")) });
 		}
