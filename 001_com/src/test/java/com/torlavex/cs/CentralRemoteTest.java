@@ -20,6 +20,7 @@ import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.internal.services.CentralServerException;
 import com.torlavex.cs.internal.services.RemoteServerException;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
+import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
@@ -446,6 +447,20 @@ public class CentralRemoteTest {
 			out.write(batch.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		return RunningApp.body(con);
+	}
+
+	/**
+	 * What the central server asks of its registered remote with the remote admin's task token (as the
+	 * central server's queries and status pages do): its databases, its load, and a query of its CRs.
+	 */
+	@Test
+	public void i_centralAsksTheRemote() throws Exception {
+		register();
+		final RemoteServerService remote = ServiceLocator.remoteServerFactory().connectTo(remoteUrl);
+		final String token = ServiceLocator.taskTokens().getAdminTaskToken(remoteUrl);
+		assertEquals(REMOTE_DB, remote.getDatabaseList(PTUtility.getSystemData().getClusterInfo().getClusterGuid()).get(0).getName());
+		assertEquals(ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName(), remote.getServerSystemInfo(token).getServerName());
+		assertEquals(1, remote.queryForCvids(token, "problem_synopsis='Remote CR 7'").size());
 	}
 
 	/**
