@@ -185,8 +185,15 @@ final class Functions
 			return voidResult(null);
 		case "CSapi_add_admin_notes":
 		{
-			String prev = db.systemInfo.get("admin_notes");
-			db.systemInfo.put("admin_notes", (prev == null ? "" : prev + "\n") + s(a, 2));
+			// (admin, security mode, CR number, note headers, note texts): each note goes to the end of the CR's transition log
+			Store.Obj cr = db.byNumber("problem", s(a, 2));
+			if (cr == null)
+				return "No CR " + s(a, 2);
+			List<Object> headers = list(a, 3), texts = list(a, 4);
+			StringBuilder log = new StringBuilder(cr.get("transition_log") == null ? "" : cr.get("transition_log"));
+			for (int i = 0; i < headers.size(); i++)
+				log.append(log.length() == 0 ? "" : "\n").append(headers.get(i)).append('\n').append(texts.get(i));
+			db.set(cr, "transition_log", log.toString());
 			return "";
 		}
 		case "CSapi_validate_token":
@@ -592,7 +599,7 @@ final class Functions
 		if (blk.values.get("COMPVER_ARR") != null)
 			for (String id : blk.get("COMPVER_ARR").split("\\|"))
 				add(out, blk.kind == 'P' ? db.byNumber("problem", id) : blk.kind == 'T' ? db.byNumber("task", id) : db.byName(id));
-		else if (blk.values.get("problem_number") != null && blk.kind == 'P')
+		else if (blk.values.get("problem_number") != null && (blk.kind == 'P' || blk.kind == 'O'))
 			add(out, db.byNumber("problem", blk.get("problem_number")));
 		else if (blk.values.get("task_number") != null && blk.kind == 'T')
 			add(out, db.byNumber("task", blk.get("task_number")));
