@@ -165,6 +165,8 @@ public class CentralRemoteTest {
 						answer += " " + a.getName() + "=" + a.getAsciiValue();
 				} else if (line[0].equals("cmIntegration")) {
 					answer = CmIntegration.instance().status().isEnabled() + " " + CmIntegration.instance().status().getRole();
+				} else if (line[0].equals("adminToken")) {
+					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
 				} else if (line[0].equals("centralServerName")) {
@@ -226,6 +228,9 @@ public class CentralRemoteTest {
 		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
 		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
 		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+		// the remote's admin page asks through DWR whether the central server has it (a remote checks out no licences)
+		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "isRemoteServerRegistered", askRemote("adminToken"));
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',true);"));
 		// the remote servers page, as CentralServerAction forwards to it behind the licence check
 		final String page = RunningApp.body(get(centralUrl + "/listing"));
 		assertTrue(page, page.contains("<td>" + remoteUrl + "</td><td>\n<span class=\"database\">remote</span>"));
@@ -384,11 +389,11 @@ public class CentralRemoteTest {
 		// an admin's refusal names the licence server and file after its text
 		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
 		final String refusal = "javaClassName:\"com.torlavex.cs.util.AjaxException\",localizedMessage:\"" + text.substring(0, text.indexOf(" {0}"));
-		String reply = dwr("ServerRegistrarAjax", "registerRemoteFromCentralServer", token, remoteUrl);
+		String reply = dwr(centralUrl, "ServerRegistrarAjax", "registerRemoteFromCentralServer", token, remoteUrl);
 		assertTrue(reply, reply.contains(refusal));
-		reply = dwr("ServerRegistrarAjax", "pingRemoteServer", token, remoteUrl);
+		reply = dwr(centralUrl, "ServerRegistrarAjax", "pingRemoteServer", token, remoteUrl);
 		assertTrue(reply, reply.contains(refusal));
-		reply = dwr("MigrateServiceAjax", "migrateFrom", token, REMOTE_DB, "");
+		reply = dwr(centralUrl, "MigrateServiceAjax", "migrateFrom", token, REMOTE_DB, "");
 		assertTrue(reply, reply.contains(refusal));
 	}
 
@@ -432,14 +437,14 @@ public class CentralRemoteTest {
 		return con;
 	}
 
-	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */
-	private static String dwr(String script, String method, String... params) throws Exception {
+	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends. */
+	private static String dwr(String base, String script, String method, String... params) throws Exception {
 		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
 				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
 		for (int i = 0; i < params.length; i++)
 			batch.append("c0-param").append(i).append("=string:").append(URLEncoder.encode(params[i], "UTF-8")).append('\n');
 		batch.append("batchId=0\n");
-		final HttpURLConnection con = (HttpURLConnection) new URL(centralUrl + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
+		final HttpURLConnection con = (HttpURLConnection) new URL(base + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
 				.openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "text/plain");
