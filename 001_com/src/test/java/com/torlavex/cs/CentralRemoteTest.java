@@ -229,8 +229,14 @@ public class CentralRemoteTest {
 		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
 		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
 		// the remote's admin page asks through DWR whether the central server has it (a remote checks out no licences)
-		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "isRemoteServerRegistered", askRemote("adminToken"));
+		final String remoteAdmin = askRemote("adminToken");
+		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "isRemoteServerRegistered", remoteAdmin);
 		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',true);"));
+		// and its page (CentralServerAction.executeRemoteServerAction) shows its central server
+		final String remotePage = RunningApp.body(get(remoteUrl + "/centralServerAction.do?method=executeRemoteServerAction"
+				+ "&formName=adminRemoteServer&token=" + URLEncoder.encode(remoteAdmin, "UTF-8")));
+		assertTrue(remotePage, remotePage.contains("<tr><td>centralServerUrl</td><td>" + centralUrl + "/</td></tr>")
+				&& remotePage.contains("<tr><td>isRegistered</td><td>true</td></tr>"));
 		// the remote servers page, as CentralServerAction forwards to it behind the licence check
 		final String page = RunningApp.body(get(centralUrl + "/listing"));
 		assertTrue(page, page.contains("<td>" + remoteUrl + "</td><td>\n<span class=\"database\">remote</span>"));
