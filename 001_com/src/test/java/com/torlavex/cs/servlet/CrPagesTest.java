@@ -1,0 +1,518 @@
+package com.torlavex.cs.servlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.CachedDownload;
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.CrUtilsAjax;
+import com.torlavex.cs.ListboxUtilsAjax;
+import com.torlavex.cs.bulk.BulkModifyAjax;
+import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.NameValueBean;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.LicensingException;
+import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.actions.BulkRelateAction;
+import com.torlavex.cs.bulk.BulkRelateSummary;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.JApiCSQuery;
+import com.torlavex.cs.config.StringBundle;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.standin.engine.EngineServer;
+
+/**
+ * The change request pages behind the licence check: a token from CcmApi.activateUser, then the
+ * handlers PTweb and PTaction run for a flag, against the engine stand-in and a copy of WEB-INF.
+ */
+public class CrPagesTest {
+
+	private static final String DB = "/ccmdb/change";
+
+	private static Path root;
+	private static EngineServer engine;
+	private static String token;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("change-crpages");
+		File changeHome = root.resolve("change").toFile();
+		File ccmHome = root.resolve("ccm_home").toFile();
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		engine = new EngineServer(ccmHome, new InputStreamReader(
+				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine.start();
+		StringBundle.reloadAll();
+		PTUtility.setChangeHome(changeHome.getPath());
+		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		// what the login runs before UserInfo.performLicenseCheck
+		token = new CcmApi().activateUser("alice", DB, null, "User");
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		Bootstrap.shutdown();
+		StringBundle.reloadAll();
+		if (engine != null)
+			engine.stop();
+		FileUtils.deleteDirectory(root.toFile());
+	}
+
+	/** A request as the page's form or link sends it. */
+	private static RequestParameters request(String... namesAndValues) {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("user", "alice");
+		p.addParameter("database", DB);
+		p.addParameter("timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime());
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			p.addParameter(namesAndValues[i], namesAndValues[i + 1]);
+		return p;
+	}
+
+	/** Runs PTweb's private handler for a form, as PerformAction does once the request is checked. */
+	private static String page(String handler, RequestParameters p, PTError error) throws Exception {
+		Method m = PTweb.class.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		m.setAccessible(true);
+		return (String) m.invoke(new PTweb(), p, error);
+	}
+
+	private static String crAttribute(String crid, String name) {
+		return new ChangeApi(new PTError()).ccmGetCRAttributeValue(token, crid, name);
+	}
+
+	/** The value the named input or cell of a page holds. */
+	private static String field(String html, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\"[^>]*value=\"([^\"]*)\"|<td id=\"" + name + "\">([^<]*)<").matcher(html);
+		assertTrue(name + " in " + html, m.find());
+		return m.group(1) != null ? m.group(1) : m.group(2);
+	}
+
+	/** The CR with the given synopsis, as a query finds it. */
+	private static String crWithSynopsis(String synopsis) throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		JApiCSQuery found = new ChangeApi(new PTError()).ccmCRCVQuery(RequestTracker.instance().beginRequest(user, "pages"),
+				DB, "problem_synopsis='" + synopsis + "'", "%problem_number", "");
+		assertEquals(1, found.ret_num_found.getValue());
+		return found.ret_str.getValue()[0];
+	}
+
+	@Test
+	public void submitShowModifyAndTransition() throws Exception {
+		PTError error = new PTError();
+		String form = page("ProblemSubmitForm", request("ACTION_FLAG", "problem_submit_form",
+				"TEMPLATE_FLAG", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(form, form.contains("name=\"problem_synopsis\" size=\"60\" data-required=\"true\""));
+		assertEquals("submit_problem", field(form, "ACTION_FLAG"));
+		assertEquals("entered", field(form, "crstatus"));
+
+		// the form posted: the status page the form names tells the new CR
+		String status = new PTaction().SubmitAction(request("ACTION_FLAG", field(form, "ACTION_FLAG"), "TEMPLATE_FLAG",
+				field(form, "TEMPLATE_FLAG"), "crstatus", "entered", "problem_synopsis", "Pages round trip", "severity", "Major"), error);
+		String crid = crWithSynopsis("Pages round trip");
+		assertTrue(status, status.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0159",
+				PTUtility.getSystemData().getResourceString("Problem_Identifier_Abbr"), crid) + "</div>"));
+
+		error = new PTError();
+		String show = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", crid), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Pages round trip", field(show, "problem_synopsis"));
+		assertEquals("Major", field(show, "severity"));
+		assertEquals("entered", field(show, "crstatus"));
+		assertTrue(show, show.contains("TEMPLATE_FLAG=entered2assigned&problem_number=" + crid + "&"));
+		// the page named by the CR's state (problem_attr_show_form), which has none of its own: DefaultCRShow
+		error = new PTError();
+		assertEquals(show.replaceAll("token = \"[0-9]+\"", ""), page("ProblemShowForm", request("ACTION_FLAG", "problem_attr_show_form",
+				"TEMPLATE_FLAG", "crstatus", "problem_number", crid), error).replaceAll("token = \"[0-9]+\"", ""));
+
+		// modify from the show page
+		error = new PTError();
+		new PTaction().ModifyAction(request("ACTION_FLAG", field(show, "ACTION_FLAG"), "problem_number", field(show, "problem_number"),
+				"severity", "Minor"), error);
+		assertEquals("Minor", crAttribute(crid, "severity"));
+
+		// on through the lifecycle, each time from the transition form the show page links to
+		for (String[] step : new String[][] { { "entered2assigned", "assigned" }, { "assigned2resolved", "resolved" },
+				{ "resolved2concluded", "concluded" } }) {
+			error = new PTError();
+			String transition = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+					"TEMPLATE_FLAG", step[0], "problem_number", crid), error);
+			assertEquals(error.getMessage(), 0, error.getErrorCode());
+			assertEquals("Minor", field(transition, "severity"));
+			new PTaction().TransitionAction(request("ACTION_FLAG", field(transition, "ACTION_FLAG"), "problem_number",
+					field(transition, "problem_number"), "crstatus", field(transition, "crstatus")), error);
+			assertEquals(step[1], crAttribute(crid, "crstatus"));
+		}
+		assertEquals("Pages round trip", crAttribute(crid, "problem_synopsis"));
+	}
+
+	@Test
+	public void submitWithoutRequiredAttributeAnswersItsError() throws Exception {
+		PTError error = new PTError();
+		assertEquals(null, new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "TEMPLATE_FLAG", "BlockStatus",
+				"crstatus", "entered", "severity", "Major"), error));
+		// PerformAction's answer to a failed action: the first message on the status page the form names
+		String page = new PTaction().LoadStatusErrorTemplate(error.getFirstMessage(), "BlockStatus", "User", token, DB, error, "false");
+		assertTrue(page, page.contains("<div id=\"statusMessage\">"
+				+ PTUtility.getSystemData().getResourceString("missingRequiredFieldSubmit", "problem_synopsis") + "</div>"));
+		assertTrue(page, page.contains("var action_status = false;"));
+	}
+
+	/** A CR submitted through PTaction as the submit form posts it; its problem number. */
+	private static String submitted(String synopsis) throws Exception {
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered",
+				"problem_synopsis", synopsis), new PTError());
+		return crWithSynopsis(synopsis);
+	}
+
+	private static String showPage(String crid) throws Exception {
+		PTError error = new PTError();
+		String show = page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", crid), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		return show;
+	}
+
+	/** The values of one attribute of the objects a PTRelation script lists for a relation. */
+	private static List<String> related(String page, String relation, String attribute) {
+		List<String> values = new ArrayList<String>();
+		Matcher m = Pattern.compile("Relation_" + relation + "\\.objects\\[\\d+\\]\\." + attribute + " = unescape\\(\"([^\"]*)\"\\)").matcher(page);
+		while (m.find())
+			values.add(PTUtility.unescape16(m.group(1)));
+		return values;
+	}
+
+	@Test
+	public void taskSubmitShowModifyAndTransition() throws Exception {
+		String crid = submitted("With a task");
+		String show = showPage(crid);
+		assertEquals(Collections.emptyList(), related(show, "associated_task", "task_number"));
+
+		// a new task from the CR's page
+		PTError error = new PTError();
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task_and_associate_with_problem", "problem_number", crid,
+				"RELATION_NAME", field(show, "RELATION_NAME"), "task_synopsis", "Fix the pages"), error);
+		show = showPage(crid);
+		assertEquals(Arrays.asList("Fix the pages"), related(show, "associated_task", "task_synopsis"));
+		String task = related(show, "associated_task", "task_number").get(0);
+
+		error = new PTError();
+		String taskPage = page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", task, "from_db_path", DB), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Fix the pages", field(taskPage, "task_synopsis"));
+		assertEquals(task, field(taskPage, "task_number"));
+
+		new PTaction().ModifyAction(request("ACTION_FLAG", "modify_task", "task_number", task, "from_db_path", DB,
+				"resolver", "bob"), new PTError());
+		new PTaction().TransitionAction(request("ACTION_FLAG", "transition_task", "task_number", task, "from_db_path", DB,
+				"status", "completed"), new PTError());
+		error = new PTError();
+		taskPage = page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", task, "from_db_path", DB), error);
+		assertEquals("bob", field(taskPage, "resolver"));
+		assertEquals("completed", field(taskPage, "status"));
+		// the page named by the task's status
+		assertEquals(taskPage.replaceAll("token = \"[0-9]+\"", ""), page("TaskShowForm", request("ACTION_FLAG", "task_attr_show_form",
+				"TEMPLATE_FLAG", "status", "task_number", task, "from_db_path", DB), error).replaceAll("token = \"[0-9]+\"", ""));
+
+		// the task submit form renders for a task of its own
+		error = new PTError();
+		String form = page("TaskSubmitForm", request("ACTION_FLAG", "task_submit_form", "TEMPLATE_FLAG", "TaskSubmit"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("submit_task", field(form, "ACTION_FLAG"));
+		assertEquals("", field(form, "task_synopsis"));
+		String status = new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task", "TEMPLATE_FLAG", "BlockStatus",
+				"task_synopsis", "A task of its own"), error);
+		Matcher made = Pattern.compile(Pattern.quote(PTUtility.getSystemData().getResourceString("submitMessageXidY", "Task", "@"))
+				.replace("@", "\\E([0-9]+)\\Q")).matcher(status);
+		assertTrue(status, made.find());
+		assertEquals("A task of its own", field(page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
+				"task_number", made.group(1), "from_db_path", DB), error), "task_synopsis"));
+	}
+
+	@Test
+	public void relateUnrelateAndDelete() throws Exception {
+		String first = submitted("First related");
+		String second = submitted("Second related");
+		String show = showPage(first);
+		assertEquals(first, field(show, "FROM_OBJECT"));
+
+		new PTaction().CreateRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+				"FROM_OBJECT", first, "TO_OBJECT", second), new PTError());
+		assertEquals(Arrays.asList(second), related(showPage(first), "related_cr", "problem_number"));
+		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "related_cr", "problem_number"));
+
+		// a task taken off its CR and put back, then deleted
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task_and_associate_with_problem", "problem_number", first,
+				"RELATION_NAME", "associated_task", "task_synopsis", "Moved about"), new PTError());
+		String task = related(showPage(first), "associated_task", "task_number").get(0);
+		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_task", "RELATION_NAME", "associated_task",
+				"FROM_OBJECT", first, "TO_OBJECT", task, "DISASSOCIATE", "true"), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "associated_task", "task_number"));
+		new PTaction().CreateRelationAction(request("ACTION_FLAG", "problem_task", "RELATION_NAME", "associated_task",
+				"FROM_OBJECT", first, "TO_OBJECT", task), new PTError());
+		assertEquals(Arrays.asList(task), related(showPage(first), "associated_task", "task_number"));
+		new PTaction().DeleteTask(request("ACTION_FLAG", "delete_task", "task_number", task), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(first), "associated_task", "task_number"));
+
+		// only a process administrator deletes a CR
+		PTError error = new PTError();
+		new PTaction().DeleteCR(request("ACTION_FLAG", "delete_cr", "problem_number", second), error);
+		assertEquals(PTUtility.getSystemData().getResourceString("java0186"), error.getMessage());
+		assertEquals("Second related", crAttribute(second, "problem_synopsis"));
+		RequestParameters asAdmin = request("ACTION_FLAG", "delete_cr", "problem_number", second);
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().DeleteCR(asAdmin, new PTError());
+		error = new PTError();
+		assertEquals(null, page("ProblemShowForm", request("ACTION_FLAG", "problem_show_form",
+				"TEMPLATE_FLAG", "DefaultCRShow", "problem_number", second), error));
+		assertTrue(error.getMessage(), error.getMessage().endsWith(PTUtility.getSystemData().getResourceString("java0236")));
+	}
+
+	@Test
+	public void attachViewAndDeleteAnAttachment() throws Exception {
+		String crid = submitted("With an attachment");
+		byte[] content = "attached text\n".getBytes(StandardCharsets.UTF_8);
+		// as RequestParameters keeps an uploaded file: in the temp directory, under a random name
+		Files.write(new File(PTUtility.getTempDir(), "upload1").toPath(), content);
+		new PTaction().ModifyAction(request("ACTION_FLAG", "modify_problem_new_attachment", "problem_number", crid,
+				"ATTACHMENT_RELATION", "attachment", "_ATTACHMENT_NAME1", "notes.txt", "_ATTACHMENT_NAME1_TEMP_FILE", "upload1",
+				"_ATTACHMENT_COMMENT1", "the notes"), new PTError());
+		String show = showPage(crid);
+		assertEquals(Arrays.asList("notes.txt"), related(show, "attachment", "attachment_name"));
+		assertEquals(Arrays.asList("the notes"), related(show, "attachment", "comment"));
+		String cvid = related(show, "attachment", "cvid").get(0);
+
+		PTError error = new PTError();
+		CachedDownload download = new PTaction().viewAttachment(request("ACTION_FLAG", "view_attachment", "cvid", cvid), error);
+		assertEquals("notes.txt", download.getDisplayName());
+		assertArrayEquals(content, Files.readAllBytes(download.getTempFile().toPath()));
+
+		// the attachment's own page, and its source as view_object_source sends it
+		error = new PTError();
+		String object = page("ObjectShowForm", request("ACTION_FLAG", "object_show_form", "TEMPLATE_FLAG", "ObjectShow",
+				"cvid", cvid, "from_db_path", DB), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("notes.txt", field(object, "attachment_name"));
+		assertEquals("view_object_source", field(object, "ACTION_FLAG"));
+		assertArrayEquals(content, Files.readAllBytes(new PTaction().viewObject(request("ACTION_FLAG", "view_object_source",
+				"cvid", field(object, "cvid"), "from_db_path", DB)).getTempFile().toPath()));
+
+		Method delete = PTaction.class.getDeclaredMethod("deleteAttachment", String.class, RequestParameters.class, PTError.class);
+		delete.setAccessible(true);
+		delete.invoke(new PTaction(), token, request("ACTION_FLAG", "delete_attachment", "attachment_cvid", cvid), new PTError());
+		assertEquals(Collections.emptyList(), related(showPage(crid), "attachment", "attachment_name"));
+	}
+
+	@Test
+	public void bulkModifyOfTwoCrs() throws Exception {
+		String first = submitted("First of a bulk");
+		String second = submitted("Second of a bulk");
+		String cvids = crAttribute(first, "cvid") + "|" + crAttribute(second, "cvid");
+
+		PTError error = new PTError();
+		String form = page("handleBulkModifyForm", request("ACTION_FLAG", "bulk_modify_form", "TEMPLATE_FLAG", "BulkModify",
+				"attributeNames", "severity", "CVID_LIST", cvids), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("modify_problem_async", field(form, "ACTION_FLAG"));
+		assertEquals("", field(form, "severity"));
+		assertTrue(form, form.contains("var CVID_LIST = \"" + cvids + "\";"));
+
+		String summary = new PTaction().ModifyActionAsync(request("ACTION_FLAG", "modify_problem_async", "CVID_LIST", cvids,
+				"severity", "Critical"), error);
+		assertTrue(summary, summary.contains("<p id=\"bulk_modified\">2</p>"));
+		assertEquals("Critical", crAttribute(first, "severity"));
+		assertEquals("Critical", crAttribute(second, "severity"));
+		assertEquals("Critical", field(showPage(second), "severity"));
+	}
+
+	/** A request carrying one uploaded file, as RequestParameters keeps it: in the temp directory, under a random name. */
+	private static RequestParameters withUpload(RequestParameters p, String name, String content) throws IOException {
+		String temp = "upload" + System.nanoTime();
+		Files.write(new File(PTUtility.getTempDir(), temp).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		p.addParameter("ATTACHMENT_RELATION", "attachment");
+		p.addParameter("_ATTACHMENT_NAME1", name);
+		p.addParameter("_ATTACHMENT_NAME1_TEMP_FILE", temp);
+		return p;
+	}
+
+	@Test
+	public void submitAndTransitionWithAnAttachment() throws Exception {
+		new PTaction().SubmitAction(withUpload(request("ACTION_FLAG", "submit_problem_and_attachment", "crstatus", "entered",
+				"problem_synopsis", "Sent with a file"), "first.txt", "one"), new PTError());
+		String crid = crWithSynopsis("Sent with a file");
+		assertEquals(Arrays.asList("first.txt"), related(showPage(crid), "attachment", "attachment_name"));
+
+		new PTaction().TransitionAction(withUpload(request("ACTION_FLAG", "transition_problem_new_attachment", "problem_number", crid,
+				"crstatus", "assigned"), "second.txt", "two"), new PTError());
+		assertEquals("assigned", crAttribute(crid, "crstatus"));
+		List<String> names = related(showPage(crid), "attachment", "attachment_name");
+		Collections.sort(names);
+		assertEquals(Arrays.asList("first.txt", "second.txt"), names);
+	}
+
+	@Test
+	public void registeredTaskOnACr() throws Exception {
+		String crid = submitted("With a registered task");
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_registered_task", "problem_number", crid,
+				"RELATION_NAME", "associated_task", "task_synopsis", "Registered on the CR"), new PTError());
+		assertEquals(Arrays.asList("Registered on the CR"), related(showPage(crid), "associated_task", "task_synopsis"));
+	}
+
+	/** BulkRelateAction's work once ActionUtils.activateUser has let the user in: relate, then unrelate, two CRs to a third. */
+	@Test
+	public void bulkRelateOfTwoCrs() throws Exception {
+		String target = submitted("Bulk relate target");
+		String first = submitted("First bulk related");
+		String second = submitted("Second bulk related");
+		String cvids = crAttribute(first, "cvid") + "|" + crAttribute(second, "cvid");
+		Method relate = BulkRelateAction.class.getDeclaredMethod("doBulkRelate", UserInfo.class, String.class, String.class,
+				String.class, String.class);
+		relate.setAccessible(true);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+
+		BulkRelateSummary summary = (BulkRelateSummary) relate.invoke(new BulkRelateAction(), user, "has_related_cr", "create", target, cvids);
+		assertEquals(2, summary.getNumberSuccessful());
+		List<String> related = related(showPage(target), "related_cr", "problem_number");
+		Collections.sort(related);
+		assertEquals(Arrays.asList(first, second), related);
+
+		summary = (BulkRelateSummary) relate.invoke(new BulkRelateAction(), user, "has_related_cr", "delete", target, cvids);
+		assertEquals(2, summary.getNumberSuccessful());
+		assertEquals(Collections.emptyList(), related(showPage(target), "related_cr", "problem_number"));
+	}
+
+	@Test
+	public void placeholderTableOfAQuery() throws Exception {
+		PTError error = new PTError();
+		String table = page("handlePlaceholderForm", request("ACTION_FLAG", "placeholder_form", "TEMPLATE_FLAG", "QueryPlaceholders",
+				"QUERY_STRING", "severity='%1' and problem_synopsis='%2'", "ATTRIBUTE_DATA", "QUERIABLE_ATTRIBUTES"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(table, table.contains("name=\"label_%1\""));
+		assertTrue(table, table.contains("name=\"type_%2\""));
+		assertTrue(table, table.contains("<option value=\"severity\">Severity</option>"));
+		String none = page("handlePlaceholderForm", request("ACTION_FLAG", "placeholder_form", "TEMPLATE_FLAG", "QueryPlaceholders",
+				"QUERY_STRING", "severity='Major'"), error);
+		assertTrue(none, none.contains("id=\"noPlaceholders\""));
+	}
+
+	@Test
+	public void submitDialogFramesTheSubmitForm() throws Exception {
+		PTError error = new PTError();
+		String frames = page("FramesetForm", request("ACTION_FLAG", "frameset_form", "TEMPLATE_FLAG", "DialogSubmit",
+				"CCM_SUBMIT_FORM", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(frames, frames.contains("src=\"PTweb?ACTION_FLAG=problem_submit_form&amp;TEMPLATE_FLAG=START_HERE2entered&amp;token=" + token));
+	}
+
+	@Test
+	public void dependentListboxAndAnonymousForms() throws Exception {
+		PTError error = new PTError();
+		String controls = page("handleDependentListboxForm", request("ACTION_FLAG", "dependent_listbox_form",
+				"TEMPLATE_FLAG", "DependentListbox", "attributeName", "severity"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("", field(controls, "severity"));
+		assertEquals(null, page("handleDependentListboxForm", request("ACTION_FLAG", "dependent_listbox_form",
+				"TEMPLATE_FLAG", "DependentListbox"), error));
+		assertEquals(PTUtility.getSystemData().getResourceString("attributeNameNull"), error.getMessage());
+
+		// any other flag names the form file itself
+		error = new PTError();
+		String anonymous = page("AnonymousForm", request("ACTION_FLAG", "user_framework/query_no_placeholders.html",
+				"TEMPLATE_FLAG", "none"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(anonymous, anonymous.contains("id=\"noPlaceholders\""));
+	}
+
+	/** The CR pages' DWR calls stop at the licence check; what isViewStale asks behind it. */
+	@Test
+	public void dwrCallsAnswerTheLicenceRefusal() throws Exception {
+		String crid = submitted("Viewed while changed");
+		for (Callable<?> call : Arrays.<Callable<?>>asList(
+				() -> new CrUtilsAjax().isViewStale(token, crid, "2026-01-01"),
+				() -> ListboxUtilsAjax.getListboxValues(token, "severity", null, new ArrayList<NameValueBean>()),
+				() -> BulkModifyAjax.calculateRemove(token, Arrays.asList("severity")),
+				() -> BulkModifyAjax.calculateAdd(token, Arrays.asList("severity"), new ArrayList<String>()))) {
+			try {
+				call.call();
+				fail("a DWR call passed the licence check");
+			} catch (AjaxException e) {
+				assertTrue(e.getCause() instanceof LicensingException);
+			}
+		}
+
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		Date loaded = new Date(System.currentTimeMillis() - 60000);
+		assertFalse(ServiceLocator.modifyService().isViewStale(alice, crid, loaded));
+		RequestParameters asAdmin = request("ACTION_FLAG", "modify_problem", "problem_number", crid, "severity", "Minor");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().ModifyAction(asAdmin, new PTError());
+		assertTrue(ServiceLocator.modifyService().isViewStale(alice, crid, loaded));
+	}
+
+	/** pt_cancel stops a running request; the completion check of a request no longer running says so on BlockStatus. */
+	@Test
+	public void cancelAndCompletionCheckOfARequest() throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		LongRequest running = RequestTracker.instance().beginValueRequest(user, "a bulk modify");
+		Method cancel = PTaction.class.getDeclaredMethod("doCancel", String.class, PTError.class, boolean.class);
+		cancel.setAccessible(true);
+		String page = (String) cancel.invoke(new PTaction(), running.getId(), new PTError(), true);
+		assertTrue(running.isCanceled());
+		assertTrue(page, page.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0132") + "</div>"));
+
+		page = new PTaction().handleBulkModifyCompletionCheck(request("ACTION_FLAG", "bulk_modify_completion_check",
+				"long_request_id", "none"), new PTError());
+		assertTrue(page, page.contains("<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("operationNotRunning") + "</div>"));
+	}
+
+	/** A CR made from another and related to it: the process administrator's copy (submit_problem_and_associate_with_problem). */
+	@Test
+	public void submitAssociatedWithACr() throws Exception {
+		String parent = submitted("Parent of a copy");
+		RequestParameters asAdmin = request("ACTION_FLAG", "submit_problem_and_associate_with_problem", "problem_number", parent,
+				"RELATION_NAME", "related_cr", "crstatus", "entered", "problem_synopsis", "Copy of the parent");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		new PTaction().SubmitAction(asAdmin, new PTError());
+		assertEquals(Arrays.asList(crWithSynopsis("Copy of the parent")), related(showPage(parent), "related_cr", "problem_number"));
+	}
+}
