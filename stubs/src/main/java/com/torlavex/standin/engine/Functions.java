@@ -117,7 +117,8 @@ final class Functions
 			putAll(db.env, a[2]);
 			return ok("");
 		case "CSapi_ping_session":
-			return ret(0, "alive", "");
+			// the features a client checks for: migrate packages are written and read in windows-1252
+			return ret(0, "alive; windows-1252 import", "");
 		case "CSapi_set_pt_app_info":
 			db.env.put("pt_app_info", b(a, 3) + " " + s(a, 4) + " " + s(a, 5));
 			return ok("");
@@ -167,7 +168,7 @@ final class Functions
 			db.guid = s(a, 2);
 			return voidResult(null);
 		case "CSApi_get_object_registrar_address":
-			return result(null, "The object registrar is not running");
+			return db.registrarAddress == null ? result(null, "The object registrar is not running") : result(db.registrarAddress, null);
 		case "CSApi_get_engine_db_path":
 			return result(db.path, null);
 		case "CSApi_get_int_to_status_table":
@@ -958,8 +959,12 @@ final class Functions
 			if (snap[i] != null)
 				m.put(names[i], snap[i] instanceof Date ? Long.toString(((Date) snap[i]).getTime()) : String.valueOf(snap[i]));
 		if (snap[10] != null)
-			for (Object pair : (List<?>) snap[10])
-				m.put("attr:" + ((List<?>) pair).get(0), String.valueOf(((List<?>) pair).get(1)));
+			for (Object triple : (List<?>) snap[10])
+			{
+				// name, attribute type, value
+				m.put("attr:" + ((List<?>) triple).get(0), String.valueOf(((List<?>) triple).get(2)));
+				m.put("attype:" + ((List<?>) triple).get(0), String.valueOf(((List<?>) triple).get(1)));
+			}
 		if (snap[11] != null)
 			for (Object t : (List<?>) snap[11])
 				m.put("associated_tasks", (m.containsKey("associated_tasks") ? m.get("associated_tasks") + "|" : "") + t);
@@ -997,11 +1002,19 @@ final class Functions
 			List<List<String>> attrs = new ArrayList<List<String>>();
 			for (Map.Entry<String, String> e : m.entrySet())
 				if (e.getKey().startsWith("attr:"))
-					attrs.add(Arrays.asList(e.getKey().substring(5), e.getValue()));
+				{
+					// the stand-in keeps every value as a string
+					String type = m.get("attype:" + e.getKey().substring(5));
+					attrs.add(Arrays.asList(e.getKey().substring(5), type == null ? "string" : type, e.getValue()));
+				}
 			String tasks = m.get("associated_tasks");
+			// a CR that is gone has empty values
+			for (String k : new String[] { "created_in", "modifiable_in", "cluster_id", "owner", "crstatus", "release" })
+				if (m.get(k) == null)
+					m.put(k, "");
 			out.add(new Object[] { Boolean.valueOf(m.get("is_deleted")), m.get("created_in"), m.get("problem_number"),
 				m.containsKey("central_cvid") ? Integer.valueOf(m.get("central_cvid")) : 0, m.get("modifiable_in"),
-				m.get("cluster_id"), m.get("owner"), m.containsKey("modify_time") ? new Date(Long.parseLong(m.get("modify_time"))) : null,
+				m.get("cluster_id"), m.get("owner"), new Date(m.containsKey("modify_time") ? Long.parseLong(m.get("modify_time")) : 0),
 				m.get("crstatus"), m.get("release"), attrs,
 				tasks == null || tasks.length() == 0 ? new ArrayList<String>() : Arrays.asList(tasks.split("\\|")) });
 		}
@@ -1033,7 +1046,7 @@ final class Functions
 			w.end('P');
 		}
 		String dir = "export_" + targetDb.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
-		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.Charset.forName("windows-1252")));
 		db.files.put(dir + "/description.txt", description.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		return result(dir, null);
 	}
@@ -1043,7 +1056,7 @@ final class Functions
 		byte[] data = db.files.get(path.endsWith("problems.txt") ? path : path + "/problems.txt");
 		if (data == null)
 			return voidResult("No export package at " + path);
-		for (Markup.Block blk : Markup.parse(new String(data, java.nio.charset.StandardCharsets.UTF_8)))
+		for (Markup.Block blk : Markup.parse(new String(data, java.nio.charset.Charset.forName("windows-1252"))))
 		{
 			Store.Obj o = db.create("problem", blk.get("owner"));
 			for (Map.Entry<String, String> e : blk.values.entrySet())
