@@ -188,15 +188,7 @@ public class CsAPI extends CsApiBase {
 			return;
 		}
 		int actionType = getActionType(actionFlag);
-		int logReturnCode = 0;
-		String logReturnMessage = "Completed Transaction";
-		String returnValue = "";
-		// true when returnValue already holds XML and must not be encoded again
-		boolean attachmentFg = false;
 		String token = null;
-		String role = null;
-		String user = null;
-		String database = null;
 		UserInfo currentUser = null;
 
 		// login, version and trusted application requests do not need a token
@@ -219,6 +211,22 @@ public class CsAPI extends CsApiBase {
 				xmlResponse(response, 7, le.getMessage(), "");
 				return;
 			}
+		}
+		performAction(request, response, csapiMgr, doc, csapiError, actionFlag, actionType, token, currentUser);
+	}
+
+	/** The action's work once its token's user has passed the licence check (no user for the tokenless actions). */
+	private void performAction(HttpServletRequest request, HttpServletResponse response, CsApiMgr csapiMgr, Document doc,
+			PTError csapiError, String actionFlag, int actionType, String token, UserInfo currentUser) throws IOException {
+		int logReturnCode = 0;
+		String logReturnMessage = "Completed Transaction";
+		String returnValue = "";
+		// true when returnValue already holds XML and must not be encoded again
+		boolean attachmentFg = false;
+		String role = null;
+		String user = null;
+		String database = null;
+		if (currentUser != null) {
 			role = csapiMgr.getRole(doc);
 			if (role == null) {
 				role = currentUser.getRole();
