@@ -2,23 +2,33 @@ package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
+import com.ibm.cs.passwordmanager.ApiPasswordManager;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.servlet.CsAPI;
+import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.CsApiMgr;
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -32,24 +42,21 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * The CsAPI servlet's XML interface in the app started in Jetty: its entry up to the licence check over HTTP,
- * then each group of actions through the servlet's own dispatch, just behind the check, with a token from
- * CcmApi.activateUser / activateDatabaseAdmin.
+ * The CsAPI servlet's XML interface in the app started in Jetty: its entry over HTTP up to the licence check,
+ * then each group of actions through the servlet's own dispatch just behind the check, with tokens from
+ * CcmApi.activateDatabaseAdmin (Admin) and activateUser (alice, User).
  */
 public class CsApiTest {
 	private static final String DB = "/ccmdb/change";
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static RunningApp app;
-	private static CsAPI csapi;
 	private static String admin;
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		org.apache.log4j.BasicConfigurator.configure();
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
-		csapi = new CsAPI();
 		admin = new CcmApi().activateDatabaseAdmin(DB);
 	}
 
@@ -58,49 +65,237 @@ public class CsApiTest {
 		app.stop();
 	}
 
+	/** Over HTTP the entry stops at the licence check, for a login and for a token; before it, missing data is refused. */
 	@Test
-	public void changeRequestRoundTrip() throws Exception {
-		String reply = call(admin, "CRSubmit", "<csapi_request_data>" + attr("crstatus", "entered")
-				+ attr("problem_synopsis", "Made through CsAPI") + attr("severity", "Major") + "</csapi_request_data>");
-		String crid = response(reply);
-		assertTrue(reply, crid.matches("[0-9]+"));
-		reply = call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|severity|crstatus</csapi_attribute_flag>");
-		System.out.println(reply);
-		show("CRModify", call(admin, "CRModify", "<csapi_request_data>" + attr("problem_number", crid) + attr("severity", "Minor") + "</csapi_request_data>"));
-		show("CRTransition", call(admin, "CRTransition", "<csapi_request_data>" + attr("problem_number", crid) + attr("crstatus", "assigned") + "</csapi_request_data>"));
-		show("PreCRModify", call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity|crstatus</csapi_attribute_flag>"));
-		show("data_report", call(admin, "data_report", "<csapi_report>All CRs</csapi_report><csapi_qry_string>problem_synopsis='Made through CsAPI'</csapi_qry_string><csapi_attribute_list>problem_number|problem_synopsis</csapi_attribute_list>"));
-		show("query", call(admin, "query", "<csapi_report>All CRs</csapi_report><csapi_qry_string>problem_synopsis='Made through CsAPI'</csapi_qry_string>"));
-		String[][] more = {
-			{"APIVersion", ""}, {"ServerVersion", ""}, {"getEncoding", ""}, {"cs_host_name", ""},
-			{"server_databases", ""}, {"server_hosts", ""}, {"get_database_settings", ""}, {"get_host_settings", ""},
-			{"central_cr_database", ""}, {"get_central_cr_database_name", ""}, {"toggledebug", "<csapi_action_item>false</csapi_action_item>"},
-			{"disable_database", "<csapi_action_item>/ccmdb/change</csapi_action_item>"}, {"enable_database", "<csapi_action_item>/ccmdb/change</csapi_action_item>"},
-			{"syncDatabase", ""}, {"GetAttributes", ""}, {"GetList", "<csapi_list>x</csapi_list>"}, {"reloadAppSettings", ""},
-			{"doesGroupExist", "<csapi_group_name>Developers</csapi_group_name>"}, {"isUserInGroup", "<csapi_username>alice</csapi_username><csapi_group_name>Developers</csapi_group_name>"},
-			{"createAGroup", "<csapi_group_name>Testers</csapi_group_name>"}, {"addUserToGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>"},
-			{"user_web_role", "<csapi_user>alice</csapi_user><csapi_database>/ccmdb/change</csapi_database>"},
-			{"getUserPreference", "<csapi_username>alice</csapi_username><csapi_preferenceName>x</csapi_preferenceName>"},
-			{"listFolders", "<csapi_profile_type>1</csapi_profile_type><csapi_datalistbox>x</csapi_datalistbox>"},
-			{"exportProjectSecurityDefinitions", ""}, {"ValidateLicense", "<csapi_action_item>SYNERGY</csapi_action_item>"},
-			{"InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>"}, {"verify_signatures", "<csapi_cr_id>" + crid + "</csapi_cr_id>"},
-			{"callScript", "<csapi_script_name>x.js</csapi_script_name><csapi_script_data>d</csapi_script_data>"},
-			{"PreCRSubmit", "<csapi_template_flag>x</csapi_template_flag>"}, {"PreTaskSubmit", "<csapi_template_flag>x</csapi_template_flag>"},
-			{"GetCRFullName", "<csapi_cr_id>" + crid + "</csapi_cr_id>"}, {"GetTaskFullName", "<csapi_task_id>1</csapi_task_id>"},
-			{"TaskSubmit", "<csapi_request_data>" + attr("task_synopsis", "API task") + attr("resolver", "jsmith") + "</csapi_request_data>"},
-			{"TaskSubmitCRAssoc", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_request_data>" + attr("task_synopsis", "API task 2") + "</csapi_request_data>"},
-			{"TaskModify", "<csapi_request_data>" + attr("task_number", "1") + attr("task_synopsis", "Changed") + "</csapi_request_data>"},
-			{"PreTaskModify", "<csapi_task_id>1</csapi_task_id><csapi_attribute_flag>task_synopsis|status</csapi_attribute_flag>"},
-			{"CreateRelation", "<csapi_from_object>1</csapi_from_object><csapi_to_object>" + crid + "</csapi_to_object><csapi_both_way_relationship>false</csapi_both_way_relationship><csapi_relation_type>related_cr</csapi_relation_type><csapi_relation_flag>problem_problem</csapi_relation_flag>"},
-			{"get_new_cv", "<csapi_cv_subsys>probtrac</csapi_cv_subsys><csapi_cv_type>attachment</csapi_cv_type><csapi_cv_name>x</csapi_cv_name><csapi_cv_version>1</csapi_cv_version>"},
-			{"create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys><csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>note</csapi_cv_name>"},
-			{"get_server_file", "<csapi_action_item>x</csapi_action_item>"},
-			{"install_package", "<csapi_package_name>none</csapi_package_name>"},
-			{"logout", ""},
-		};
-		for (String[] m : more)
-			show(m[0], call(admin, m[0], m[1]));
-		show("pre_login", call(null, "pre_login", "<csapi_user>alice</csapi_user><csapi_password>alice123</csapi_password><csapi_database>/ccmdb/change</csapi_database>"));
+	public void entryAnswersTheLicenceRefusal() throws Exception {
+		String refused = "<faultcode>7</faultcode>\n<faultstring>" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "</faultstring>";
+		String login = "<csapi_user>alice</csapi_user><csapi_role>User</csapi_role><csapi_database>" + DB + "</csapi_database>";
+		assertContains(post(envelope(null, "login", login + "<csapi_password>alice123</csapi_password>")), refused);
+		// csapi_encrypted=true: the password is read through ApiPasswordManager
+		String encrypted = new ApiPasswordManager().encrypt("alice123");
+		assertContains(post(envelope(null, "login", login + "<csapi_password>" + encrypted + "</csapi_password><csapi_encrypted>true</csapi_encrypted>")), refused);
+		assertContains(post(envelope(null, "login", login + "<csapi_password>YWxpY2UxMjM=</csapi_password><csapi_encrypted>true</csapi_encrypted>")),
+				fault(2, PTUtility.getSystemData().getResourceString("authenticationFailed")));
+		// a token's action meets the same check
+		assertContains(post(envelope(alice(), "APIVersion", "")).replace("APIVersion", ""), "<faultcode>0</faultcode>");
+		assertContains(post(envelope(alice(), "GetAttributes", "")), refused);
+		assertContains(post(envelope(alice(), "GetAttributes", "").replace("<csapi_action_flag>GetAttributes</csapi_action_flag>", "")),
+				fault(1, "Missing required action data"));
+		assertContains(post(envelope(null, "GetAttributes", "")), fault(1, "Missing token"));
+	}
+
+	/** A CR made through CRSubmit, read back, modified, transitioned and deleted. */
+	@Test
+	public void changeRequests() throws Exception {
+		String crid = submit("Made through CsAPI");
+		String read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|severity|crstatus</csapi_attribute_flag>"));
+		assertContains(read, value("problem_synopsis", "Made through CsAPI"), value("severity", "Major"), value("crstatus", "entered"));
+
+		ok(call(admin, "CRModify", data(attr("problem_number", crid) + attr("severity", "Minor"))));
+		ok(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "assigned"))));
+		read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity|crstatus</csapi_attribute_flag>"));
+		assertContains(read, value("severity", "Minor"), value("crstatus", "assigned"));
+		assertEquals("probtrac/problem/problem" + crid + "/1", ok(call(admin, "GetCRFullName", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
+
+		assertContains(call(admin, "CRSubmit", ""), fault(1, "Missing required action data: request data"));
+		assertContains(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "closed"))), "<faultcode>1000</faultcode>");
+		assertEquals(PTUtility.getSystemData().getResourceString("java0187"), ok(call(admin, "delete_cr", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
+		assertContains(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity</csapi_attribute_flag>"),
+				"<faultcode>4</faultcode>", "Unknown change request");
+	}
+
+	@Test
+	public void reportsAndQueries() throws Exception {
+		String crid = submit("Found by a report");
+		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_PROBLEM][NAME]API CR rows[/NAME][ATTRS]problem_number|problem_synopsis|crstatus[/ATTRS][/CCM_PROBLEM]\n"
+				+ "[CCM_REPORT][NAME]API CRs[/NAME][QUERY]crstatus='entered'[/QUERY][PROBLEM_DEF]API CR rows[/PROBLEM_DEF][EXPORT_FORMAT]XML[/EXPORT_FORMAT][/CCM_REPORT]\n")
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
+		String q = "<csapi_chosen_report>API CRs</csapi_chosen_report><csapi_query_string>problem_synopsis='Found by a report'</csapi_query_string>";
+		System.out.println(("=== data_report " + call(admin, "data_report", q + "<csapi_attribute_list>problem_number|problem_synopsis</csapi_attribute_list>")).replace("\n", " "));
+		System.out.println(("=== query " + call(admin, "query", q)).replace("\n", " "));
+		System.out.println(("=== report " + call(admin, "report", q)).replace("\n", " "));
+		System.out.println(("=== GetReport " + call(admin, "GetReport", "<csapi_report>API CRs</csapi_report>")).replace("\n", " "));
+		System.out.println(("=== GetQuery " + call(admin, "GetQuery", "<csapi_query>API CRs</csapi_query>")).replace("\n", " "));
+	}
+
+	@Test
+	public void loginAndSession() throws Exception {
+		assertEquals("User,", ok(call(null, "pre_login", "<csapi_user>alice</csapi_user><csapi_password>alice123</csapi_password><csapi_database>" + DB + "</csapi_database>")));
+		assertContains(call(null, "pre_login", "<csapi_user>alice</csapi_user><csapi_password>wrong</csapi_password><csapi_database>" + DB + "</csapi_database>"),
+				"<faultcode>2</faultcode>");
+		assertEquals(ok(call(null, "APIVersion", "")), ok(call(null, "ServerVersion", "")));
+		// the local admin may become another user, whose login then meets the licence check
+		assertContains(call(admin, "switch_user", "<csapi_username>bob</csapi_username><csapi_role_name>User</csapi_role_name><csapi_database_name>" + DB + "</csapi_database_name>"),
+				"<faultcode>7</faultcode>");
+		assertContains(call(alice(), "switch_user", "<csapi_username>bob</csapi_username><csapi_role_name>User</csapi_role_name>"), "<faultcode>1000</faultcode>");
+		String bob = new CcmApi().activateUser("bob", DB, null, "User");
+		ok(call(bob, "logout", ""));
+		assertNull(PTUtility.getSessionTable().getUserTable().getActiveUserInfo("bob", DB, null, "User"));
+	}
+
+	@Test
+	public void tasks() throws Exception {
+		String crid = submit("Has tasks");
+		String task = ok(call(admin, "TaskSubmit", data(attr("task_synopsis", "API task") + attr("resolver", "jsmith"))));
+		assertTrue(task, task.matches("[0-9]+"));
+		ok(call(admin, "TaskModify", data(attr("task_number", task) + attr("task_synopsis", "Changed"))));
+		assertContains(ok(call(admin, "PreTaskModify", "<csapi_task_id>" + task + "</csapi_task_id><csapi_attribute_flag>task_synopsis|resolver</csapi_attribute_flag>")),
+				value("task_synopsis", "Changed"), value("resolver", "jsmith"));
+		String associated = ok(call(admin, "TaskSubmitCRAssoc", "<csapi_cr_id>" + crid + "</csapi_cr_id>" + data(attr("task_synopsis", "For the CR"))));
+		assertTrue(associated, associated.matches(".* [0-9]+"));
+		FormData tasks = ServiceLocator.taskService().getAssociatedTasks(new CcmApi().GetActiveUserInfo(admin), crid, Arrays.asList("task_number"), new PTError());
+		assertEquals(associated.replaceAll(".* ", ""), Collections.list(tasks.<FormItem>enumValues()).get(0).getAttribute("task_number").getValue());
+		assertEquals("Deleted Task", ok(call(admin, "delete_task", "<csapi_task_id>" + task + "</csapi_task_id>")));
+		assertContains(call(admin, "delete_task", ""), fault(1, "Missing required Task ID"));
+	}
+
+	@Test
+	public void relations() throws Exception {
+		String from = submit("Relates"), to = submit("Related");
+		String relate = "<csapi_from_object>" + from + "</csapi_from_object><csapi_to_object>" + to + "</csapi_to_object>"
+				+ "<csapi_both_way_relationship>false</csapi_both_way_relationship><csapi_relation_type>problem_problem</csapi_relation_type>"
+				+ "<csapi_relation_flag>related_cr</csapi_relation_flag>";
+		ok(call(admin, "CreateRelation", relate));
+		assertEquals(Arrays.asList(to), related(from));
+		ok(call(admin, "DeleteRelation", relate));
+		assertEquals(Collections.emptyList(), related(from));
+		assertContains(call(admin, "CreateRelation", relate.replace("related_cr", "")), fault(1, "Missing required relationship data"));
+	}
+
+	@Test
+	public void objectsAndCvs() throws Exception {
+		String crid = submit("Has an attachment");
+		// the body saved by CsOBJ becomes the CR's attachment
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write("attached through the API\n".getBytes(StandardCharsets.UTF_8));
+		}
+		String saved = ok(RunningApp.body(con));
+		assertTrue(saved, saved.startsWith("apiObject_"));
+		String object = ok(call(admin, "create_cr_object", "<csapi_attachment_name>notes.txt</csapi_attachment_name><csapi_attachment_size>25</csapi_attachment_size>"
+				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
+				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
+		List<Attachment> attached = ServiceLocator.attachmentService().listAttachments(new CcmApi().GetActiveUserInfo(admin), crid);
+		assertEquals(1, attached.size());
+		assertEquals("notes.txt", attached.get(0).getName());
+		String cvid = attached.get(0).getId();
+		assertEquals("attached through the API\n", call(admin, "get_object", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
+		assertEquals("25", ok(call(admin, "GetAttachmentSize", "<csapi_cvid>" + cvid + "</csapi_cvid>")));
+
+		String cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys>"
+				+ "<csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>note</csapi_cv_name>"));
+		assertContains(ok(call(admin, "get_cv", "<csapi_cvid>" + cv + "</csapi_cvid>")), "name: note&lt;BR&gt;version: 1", "status: working");
+		ok(call(admin, "delete_cv", "<csapi_cvid>" + cv + "</csapi_cvid>"));
+		assertEquals("No object " + cv, ok(call(admin, "get_cv", "<csapi_cvid>" + cv + "</csapi_cvid>")));
+		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
+	}
+
+	@Test
+	public void configuration() throws Exception {
+		assertContains(ok(call(admin, "GetAttributes", "")), "<csapi_cobject_data_name>task_synopsis</csapi_cobject_data_name>");
+		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
+		assertContains(call(alice(), "loadconfig", ""), "<faultcode>1000</faultcode>");
+		assertEquals("Reloaded app.settings...", ok(call(admin, "reloadAppSettings", "")));
+		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
+	}
+
+	@Test
+	public void usersAndGroups() throws Exception {
+		assertEquals("true", ok(call(admin, "doesGroupExist", "<csapi_group_name>Developers</csapi_group_name>")));
+		assertEquals("true", ok(call(admin, "isUserInGroup", "<csapi_username>alice</csapi_username><csapi_group_name>Developers</csapi_group_name>")));
+		assertEquals("false", ok(call(admin, "doesGroupExist", "<csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("true", ok(call(admin, "createAGroup", "<csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("true", ok(call(admin, "addUserToGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("true", ok(call(admin, "isUserInGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("User", ok(call(admin, "user_web_role", "<csapi_user>alice</csapi_user><csapi_database>" + DB + "</csapi_database>")));
+	}
+
+	@Test
+	public void serverAdministration() throws Exception {
+		assertEquals("<csapi_listbox_value>" + DB + "</csapi_listbox_value><csapi_listbox_label>change</csapi_listbox_label>", ok(call(admin, "server_databases", "")));
+		ok(call(admin, "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"));
+		assertTrue(new CcmApi().isDatabaseDisabled(DB));
+		ok(call(admin, "enable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"));
+		assertTrue(!new CcmApi().isDatabaseDisabled(DB));
+		assertContains(ok(call(admin, "get_host_settings", "")), "<hostname>localhost</hostname>");
+		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
+		assertContains(call(alice(), "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"), "<faultcode>1000</faultcode>");
+	}
+
+	@Test
+	public void packages() throws Exception {
+		java.io.File process = new java.io.File(PTUtility.getCRProcessDir(), "api.xml");
+		process.getParentFile().mkdirs();
+		Files.copy(new java.io.File(app.webapp, "WEB-INF/wsconfig/system/cr_process.xml").toPath(), process.toPath());
+		new java.io.File(PTUtility.getPackagesDir()).mkdirs();
+		assertEquals("Package Install Failed: The package specified does not exist&lt;BR&gt;",
+				ok(call(admin, "install_package", "<csapi_package_name>none</csapi_package_name>")));
+		assertContains(call(admin, "createProcessPackage", "<csapi_xml_file_name>api.txt</csapi_xml_file_name>"), fault(1, "XML file name must end in .xml"));
+		assertContains(call(alice(), "install_package", "<csapi_package_name>none</csapi_package_name>"), "<faultcode>1000</faultcode>");
+	}
+
+	@Test
+	public void folders() throws Exception {
+		String at = "<csapi_profile_type>1</csapi_profile_type><csapi_datalistbox>Reports</csapi_datalistbox>";
+		assertEquals("Successfully created folder 'Mine'.", ok(call(admin, "addFolder", at + "<csapi_folder_name>Mine</csapi_folder_name>")));
+		assertContains(ok(call(admin, "listFolders", at)), "<csapi_listbox_label>Mine</csapi_listbox_label>");
+		ok(call(admin, "renameFolder", at + "<csapi_folder_name>Mine</csapi_folder_name><csapi_new_folder_name>Ours</csapi_new_folder_name>"));
+		assertContains(ok(call(admin, "listFolders", at)), "<csapi_listbox_label>Ours</csapi_listbox_label>");
+		ok(call(admin, "deleteFolder", at + "<csapi_folder_name>Ours</csapi_folder_name>"));
+		assertTrue(!ok(call(admin, "listFolders", at)).contains("Ours"));
+		assertContains(call(admin, "addFolder", at), fault(1, PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name")));
+	}
+
+	@Test
+	public void projectSecurity() throws Exception {
+		String exported = ok(call(admin, "exportProjectSecurityDefinitions", ""));
+		String file = exported.replaceAll(".*/tmpdir/(.*)\\.$", "$1");
+		assertTrue(exported, new java.io.File(PTUtility.getTempDir(), file).isFile());
+		assertEquals("Successfully imported the project data.", ok(call(admin, "importProjectSecurityDefinitions", "<csapi_action_item>" + file + "</csapi_action_item>")));
+		assertContains(call(alice(), "exportProjectSecurityDefinitions", ""), "<faultcode>1000</faultcode>");
+	}
+
+	@Test
+	public void integration() throws Exception {
+		// the licence stand-in refuses every licence
+		assertEquals("false", ok(call(admin, "ValidateLicense", "<csapi_action_item>SYNERGY</csapi_action_item>")));
+		assertEquals("false", ok(call(admin, "InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>")));
+		assertContains(call(admin, "InitInt", ""), fault(1, "Missing required value data"));
+		assertContains(call(admin, "verify_signatures", "<csapi_cr_id>1</csapi_cr_id>"), fault(1, "Missing required electronic signature attribute name"));
+		new java.io.File(PTUtility.getScriptsDir()).mkdirs();
+		Files.write(new java.io.File(PTUtility.getScriptsDir(), "x.js").toPath(), ("bsf.registerBean('results', 'ran for ' + bsf.lookupBean('userName') + ' with ' + bsf.lookupBean('scriptData'));"
+				+ " bsf.registerBean('success', new java.lang.Integer(0));").getBytes(StandardCharsets.UTF_8));
+		assertEquals("ran for " + ServiceLocator.getLocalAdminService().getDatabaseAdmin() + " with d",
+				ok(call(admin, "callScript", "<csapi_script_name>x.js</csapi_script_name><csapi_script_data>d</csapi_script_data>")));
+	}
+
+	/** A token of alice in the User role (a refused login of hers ends her earlier ones). */
+	private static String alice() throws Exception {
+		return new CcmApi().activateUser("alice", DB, null, "User");
+	}
+
+	private static String submit(String synopsis) throws Exception {
+		String crid = ok(call(admin, "CRSubmit", data(attr("crstatus", "entered") + attr("problem_synopsis", synopsis) + attr("severity", "Major"))));
+		assertTrue(crid, crid.matches("[0-9]+"));
+		return crid;
+	}
+
+	/** The CRs related to the given one as related_cr, as the CR page lists them. */
+	private static List<String> related(String crid) throws Exception {
+		FormData found = new FormData();
+		found.addAttribute(new FormAttribute("problem_number"));
+		PTError error = new PTError();
+		assertTrue(new RelationApi(error).lookupProblemToProblemRelationship(admin, new CcmApi().GetActiveUserInfo(admin), found, "related_cr", crid, 0));
+		List<String> ids = new ArrayList<String>();
+		for (FormItem item : Collections.list(found.<FormItem>enumValues()))
+			ids.add(item.getAttribute("problem_number").getValue());
+		return ids;
+	}
+
+	private static String data(String attrs) {
+		return "<csapi_request_data>" + attrs + "</csapi_request_data>";
 	}
 
 	private static String attr(String name, String value) {
@@ -108,13 +303,22 @@ public class CsApiTest {
 				+ value + "</csapi_cobject_data_value><csapi_cobject_data_is_modified>true</csapi_cobject_data_is_modified></csapi_cobject_data>";
 	}
 
-	private static void show(String action, String reply) {
-		System.out.println("=== " + action + ": " + reply.replaceAll("(?s).*<faultcode>", "").replaceAll("(?s)</SOAP-ENV:Response>.*", "").replace("\n", " "));
+	private static String value(String name, String value) {
+		return "<csapi_cobject_data_name>" + name + "</csapi_cobject_data_name><csapi_cobject_data_value>" + value + "</csapi_cobject_data_value>";
+	}
+
+	private static String fault(int code, String message) {
+		return "<faultcode>" + code + "</faultcode>\n<faultstring>" + message + "</faultstring>";
+	}
+
+	private static void assertContains(String reply, String... parts) {
+		for (String part : parts)
+			assertTrue(reply, reply.contains(part));
 	}
 
 	/** The csapi_response of a reply that completed its transaction. */
-	private static String response(String reply) {
-		assertTrue(reply, reply.contains("<faultcode>0</faultcode>"));
+	private static String ok(String reply) {
+		assertContains(reply, "<faultcode>0</faultcode>");
 		return reply.substring(reply.indexOf("<csapi_response>") + 16, reply.indexOf("</csapi_response>"));
 	}
 
@@ -125,21 +329,24 @@ public class CsApiTest {
 				+ "</SOAP-ENV:Request></SOAP-ENV:Body></SOAP-ENV:Envelope>";
 	}
 
-	/** An action through CsAPI's own dispatch, just behind the licence check that its entry makes. */
+	/**
+	 * An action through CsAPI's own dispatch, just behind the licence check of its entry (PerformAction), which
+	 * hands on the parsed request and the token's user; an exception is answered as doPost answers it.
+	 */
 	private static String call(String token, String action, String data) throws Exception {
 		CsApiMgr mgr = new CsApiMgr();
 		PTError error = new PTError();
 		Document doc = mgr.LoadXMLData(envelope(token, action, data), error);
+		CsAPI csapi = new CsAPI();
 		Method dispatch = CsAPI.class.getDeclaredMethod("performAction", HttpServletRequest.class, HttpServletResponse.class,
-				CsApiMgr.class, Document.class, PTError.class, String.class, int.class, String.class, com.torlavex.cs.user.UserInfo.class);
+				CsApiMgr.class, Document.class, PTError.class, String.class, int.class, String.class, UserInfo.class);
 		dispatch.setAccessible(true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			dispatch.invoke(csapi, request(), response(out), mgr, doc, error, action, csapi.getActionType(action), token,
 					token == null ? null : new CcmApi().GetUserInfo(token));
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			e.getCause().printStackTrace(System.out);
-			return "EXCEPTION " + e.getCause();
+		} catch (InvocationTargetException e) {
+			return fault(1000, e.getCause().getMessage());
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
@@ -156,10 +363,10 @@ public class CsApiTest {
 
 	private static HttpServletRequest request() {
 		return (HttpServletRequest) Proxy.newProxyInstance(CsApiTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(p, m, a) -> m.getName().equals("getRemoteAddr") ? "127.0.0.1" : null);
+				(p, m, a) -> m.getName().equals("getRemoteAddr") ? "127.0.0.1" : m.getName().equals("getHeader") ? "Java" : null);
 	}
 
-	/** A response whose body lands in out, whether written as bytes or characters. */
+	/** A response whose body lands in out, whether written as bytes or as characters. */
 	private static HttpServletResponse response(ByteArrayOutputStream out) {
 		ServletOutputStream stream = new ServletOutputStream() {
 			@Override
@@ -167,16 +374,9 @@ public class CsApiTest {
 				out.write(b);
 			}
 		};
-		PrintWriter writer = new PrintWriter(new java.io.OutputStreamWriter(out, StandardCharsets.UTF_8), true);
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8), true);
 		return (HttpServletResponse) Proxy.newProxyInstance(CsApiTest.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
-				(p, m, a) -> {
-					if (m.getName().equals("getOutputStream"))
-						return stream;
-					if (m.getName().equals("getWriter"))
-						return writer;
-					if (m.getName().equals("getCharacterEncoding"))
-						return "UTF-8";
-					return m.getReturnType() == boolean.class ? false : null;
-				});
+				(p, m, a) -> m.getName().equals("getOutputStream") ? stream : m.getName().equals("getWriter") ? writer
+						: m.getName().equals("getCharacterEncoding") ? "UTF-8" : m.getReturnType() == boolean.class ? false : null);
 	}
 }
