@@ -104,19 +104,20 @@ public class CsApiTest {
 				"<faultcode>4</faultcode>", "Unknown change request");
 	}
 
+	/** A report and its query defined in the configuration, taken up by loadconfig and read back. */
 	@Test
 	public void reportsAndQueries() throws Exception {
-		String crid = submit("Found by a report");
-		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_PROBLEM][NAME]API CR rows[/NAME][ATTRS]problem_number|problem_synopsis|crstatus[/ATTRS][/CCM_PROBLEM]\n"
-				+ "[CCM_REPORT][NAME]API CRs[/NAME][QUERY]crstatus='entered'[/QUERY][PROBLEM_DEF]API CR rows[/PROBLEM_DEF][EXPORT_FORMAT]XML[/EXPORT_FORMAT][/CCM_REPORT]\n")
+		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_QUERY][NAME]Entered CRs[/NAME][QRY_STRING]crstatus='entered'[/QRY_STRING][/CCM_QUERY]\n"
+				+ "[CCM_PROBLEM][NAME]API CR rows[/NAME][ATTRS]problem_number|problem_synopsis|crstatus[/ATTRS][/CCM_PROBLEM]\n"
+				+ "[CCM_REPORT][NAME]API CRs[/NAME][QUERY]Entered CRs[/QUERY][PROBLEM_DEF]API CR rows[/PROBLEM_DEF][EXPORT_FORMAT]XML[/EXPORT_FORMAT][/CCM_REPORT]\n")
 				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
-		String q = "<csapi_chosen_report>API CRs</csapi_chosen_report><csapi_query_string>problem_synopsis='Found by a report'</csapi_query_string>";
-		System.out.println(("=== data_report " + call(admin, "data_report", q + "<csapi_attribute_list>problem_number|problem_synopsis</csapi_attribute_list>")).replace("\n", " "));
-		System.out.println(("=== query " + call(admin, "query", q)).replace("\n", " "));
-		System.out.println(("=== report " + call(admin, "report", q)).replace("\n", " "));
-		System.out.println(("=== GetReport " + call(admin, "GetReport", "<csapi_report>API CRs</csapi_report>")).replace("\n", " "));
-		System.out.println(("=== GetQuery " + call(admin, "GetQuery", "<csapi_query>API CRs</csapi_query>")).replace("\n", " "));
+		assertContains(ok(call(admin, "GetReport", "<csapi_report>API CRs</csapi_report>")), "<csapi_name>API CRs</csapi_name><csapi_export_form>XML</csapi_export_form>"
+				+ "<csapi_qry_name>Entered CRs</csapi_qry_name><csapi_qry_string>crstatus='entered'</csapi_qry_string>", "<csapi_subreport_name>API CR rows</csapi_subreport_name>");
+		assertEquals("<csapi_name>Entered CRs</csapi_name><csapi_qry_string>crstatus='entered'</csapi_qry_string><csapi_date_last_run></csapi_date_last_run>",
+				ok(call(admin, "GetQuery", "<csapi_query>Entered CRs</csapi_query>")));
+		assertContains(call(admin, "data_report", "<csapi_chosen_report>None</csapi_chosen_report>"), fault(1, "Unable to find the choosen report."));
+		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
 
 	@Test
