@@ -277,6 +277,36 @@ public class CsApiTest {
 		return new CcmApi().activateUser("alice", DB, null, "User");
 	}
 
+	/** CSInterfaceApiServlet over HTTP: its roles, the server's kind, and a task associated with a CR by token. */
+	@Test
+	public void interfaceServlet() throws Exception {
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CRAPI_DATA><ROLES>Admin|User</ROLES></CRAPI_DATA>", get("/CSInterfaceApiServlet?ACTION_FLAG=get_roles"));
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=is_central"), "<CRAPI_DATA>false</CRAPI_DATA>");
+		String crid = submit("Takes a task");
+		String task = ok(call(admin, "TaskSubmit", data(attr("task_synopsis", "Associated by the interface"))));
+		String with = "&token=" + URLEncoder.encode(admin, "UTF-8") + "&cr=" + crid;
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=can_associate_task" + with), "<CRAPI_DATA>true</CRAPI_DATA>");
+		String token = "&token=" + URLEncoder.encode(admin, "UTF-8");
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CRAPI_DATA/>", get("/CSInterfaceApiServlet?ACTION_FLAG=associate_task" + with + "&t=" + task));
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_tasks_for_cr" + with), "<TASK>" + task + "</TASK>");
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_crs_for_task" + token + "&t=" + task), "<CRID>" + crid + "</CRID>");
+		get("/CSInterfaceApiServlet?ACTION_FLAG=disassociate_task" + with + "&t=" + task);
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_tasks_for_cr" + with), "<TASKS/>");
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_attributes" + with + "&a=problem_synopsis"), "<STRING_VALUE>Takes a task</STRING_VALUE>");
+		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=associate_task&token=none&cr=" + crid), "<ERROR TYPE=\"invalid_token\">");
+	}
+
+	/** PTExternalAction files a CR without a token through RemoteSubmit. */
+	@Test
+	public void externalSubmit() throws Exception {
+		System.out.println("=== " + get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
+				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8")));
+	}
+
+	private static String get(String path) throws Exception {
+		return RunningApp.body((HttpURLConnection) new URL(app.base + path).openConnection());
+	}
+
 	private static String submit(String synopsis) throws Exception {
 		String crid = ok(call(admin, "CRSubmit", data(attr("crstatus", "entered") + attr("problem_synopsis", synopsis) + attr("severity", "Major"))));
 		assertTrue(crid, crid.matches("[0-9]+"));

@@ -239,11 +239,13 @@ final class Store
 		return out;
 	}
 
-	/** The value of an attribute or of a property every object has (cvid, displayname, objectname, times as dates). */
+	/** The value of an attribute or of a property every object has (cvid, from_db_path, displayname, objectname, times as dates). */
 	String value(Obj o, String name, String dateFormat)
 	{
 		if ("cvid".equals(name))
 			return Integer.toString(o.cvid);
+		if ("from_db_path".equals(name))
+			return path;
 		if ("displayname".equals(name))
 			return o.get("task".equals(o.type()) ? "task_number" : "problem".equals(o.type()) ? "problem_number" : "name");
 		if ("objectname".equals(name))
