@@ -296,11 +296,20 @@ public class CsApiTest {
 		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=associate_task&token=none&cr=" + crid), "<ERROR TYPE=\"invalid_token\">");
 	}
 
-	/** PTExternalAction files a CR without a token through RemoteSubmit. */
+	/**
+	 * PTExternalAction files a CR without a token through RemoteSubmit into the mail file the configuration names
+	 * (with the attributes it must know), which the engine's email processing reads.
+	 */
 	@Test
 	public void externalSubmit() throws Exception {
-		System.out.println("=== " + get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
-				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8")));
+		java.io.File mail = tmp.newFile("submissions");
+		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_SYSTEM][MAIL_FILE]" + mail + "[/MAIL_FILE][SEND_MAIL]False[/SEND_MAIL][/CCM_SYSTEM]\n"
+				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n")
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
+		get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
+				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8"));
+		assertContains(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8), "Subject:EMail_Submission", "!crstatus:entered", "!problem_synopsis:Sent from outside");
 	}
 
 	private static String get(String path) throws Exception {
