@@ -120,6 +120,14 @@ public class CsApiTest {
 		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
 
+	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
+	@Test
+	public void htmlForms() throws Exception {
+		for (String form : new String[] { "query_form", "problem_show_form", "problem_submit_form", "task_show_form", "frameset_form" })
+			assertContains(call(admin, form, ""), fault(1, "Missing required action data: template flag"));
+		assertContains(call(admin, "query_form", "<csapi_template_flag>NoSuchTemplate</csapi_template_flag>"), "<faultcode>1000</faultcode>");
+	}
+
 	@Test
 	public void loginAndSession() throws Exception {
 		assertEquals("User,", ok(call(null, "pre_login", "<csapi_user>alice</csapi_user><csapi_password>alice123</csapi_password><csapi_database>" + DB + "</csapi_database>")));
@@ -200,6 +208,9 @@ public class CsApiTest {
 		assertContains(call(alice(), "loadconfig", ""), "<faultcode>1000</faultcode>");
 		assertEquals("Reloaded app.settings...", ok(call(admin, "reloadAppSettings", "")));
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
+		assertEquals("<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>"
+				+ "<csapi_listbox_value>resolver</csapi_listbox_value><csapi_listbox_label>Resolver</csapi_listbox_label>",
+				ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")));
 	}
 
 	@Test
