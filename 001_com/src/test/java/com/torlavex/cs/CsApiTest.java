@@ -104,10 +104,17 @@ public class CsApiTest {
 				"<faultcode>4</faultcode>", "Unknown change request");
 	}
 
-	/** A report and its query defined in the configuration, taken up by loadconfig and read back. */
+	/**
+	 * A report and its query defined in the configuration (with the attributes it shows), taken up by loadconfig
+	 * and read back; data_report lists a CR made through the API, and finds it by a query string.
+	 */
 	@Test
 	public void reportsAndQueries() throws Exception {
-		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_QUERY][NAME]Entered CRs[/NAME][QRY_STRING]crstatus='entered'[/QRY_STRING][/CCM_QUERY]\n"
+		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_ATTRIBUTE][NAME]problem_number[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
+				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
+				+ "[CCM_ATTRIBUTE][NAME]cvid[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]modifiable_in[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
+				+ "[CCM_ATTRIBUTE][NAME]instance[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
+				+ "[CCM_QUERY][NAME]Entered CRs[/NAME][QRY_STRING]crstatus='entered'[/QRY_STRING][/CCM_QUERY]\n"
 				+ "[CCM_PROBLEM][NAME]API CR rows[/NAME][ATTRS]problem_number|problem_synopsis|crstatus[/ATTRS][/CCM_PROBLEM]\n"
 				+ "[CCM_REPORT][NAME]API CRs[/NAME][QUERY]Entered CRs[/QUERY][PROBLEM_DEF]API CR rows[/PROBLEM_DEF][EXPORT_FORMAT]XML[/EXPORT_FORMAT][/CCM_REPORT]\n")
 				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
@@ -116,6 +123,14 @@ public class CsApiTest {
 				+ "<csapi_qry_name>Entered CRs</csapi_qry_name><csapi_qry_string>crstatus='entered'</csapi_qry_string>", "<csapi_subreport_name>API CR rows</csapi_subreport_name>");
 		assertEquals("<csapi_name>Entered CRs</csapi_name><csapi_qry_string>crstatus='entered'</csapi_qry_string><csapi_date_last_run></csapi_date_last_run>",
 				ok(call(admin, "GetQuery", "<csapi_query>Entered CRs</csapi_query>")));
+		// the report lists a CR made through the API; with a query string it finds only that CR once transitioned
+		String crid = submit("Listed by a report");
+		String list = "<csapi_chosen_report>API CRs</csapi_chosen_report><csapi_attribute_list>problem_number|problem_synopsis</csapi_attribute_list>";
+		assertContains(ok(call(admin, "data_report", list)), value("problem_number", crid), value("problem_synopsis", "Listed by a report"));
+		ok(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "assigned"))));
+		String found = ok(call(admin, "data_report", list + "<csapi_query_string>crstatus='assigned' and problem_synopsis='Listed by a report'</csapi_query_string>"));
+		assertContains(found, "<csapi_cobject_vector_size>1</csapi_cobject_vector_size>", value("problem_number", crid));
+		assertTrue(found, !ok(call(admin, "data_report", list)).contains("Listed by a report"));
 		assertContains(call(admin, "data_report", "<csapi_chosen_report>None</csapi_chosen_report>"), fault(1, "Unable to find the choosen report."));
 		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
