@@ -303,7 +303,10 @@ public class CsApiTest {
 		return new CcmApi().activateUser("alice", DB, null, "User");
 	}
 
-	/** CSInterfaceApiServlet over HTTP: its roles, the server's kind, and a task associated with a CR by token. */
+	/**
+	 * CSInterfaceApiServlet over HTTP: its roles, the server's kind, a task associated with a CR by token, and the
+	 * other flags, its logins answering the licence refusal.
+	 */
 	@Test
 	public void interfaceServlet() throws Exception {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CRAPI_DATA><ROLES>Admin|User</ROLES></CRAPI_DATA>", get("/CSInterfaceApiServlet?ACTION_FLAG=get_roles"));
@@ -320,6 +323,22 @@ public class CsApiTest {
 		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_tasks_for_cr" + with), "<TASKS/>");
 		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=get_attributes" + with + "&a=problem_synopsis"), "<STRING_VALUE>Takes a task</STRING_VALUE>");
 		assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=associate_task&token=none&cr=" + crid), "<ERROR TYPE=\"invalid_token\">");
+		String db = "&database=" + URLEncoder.encode(DB, "UTF-8");
+		// the logins meet the licence check; the other flags answer with a token
+		String licence = "<ERROR TYPE=\"license_error\">" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "</ERROR>";
+		String[][] answers = {
+				{ "login_user&user=alice&role=User&generic_data=alice123" + db, licence },
+				{ "get_token&user=alice&role=User&router_token=x&id=y" + db, licence },
+				{ "authenticate_token&user=" + ServiceLocator.getLocalAdminService().getDatabaseAdmin() + db + token, "<ERROR TYPE=\"license_error\">" },
+				{ "get_home_url" + token, "/change/framesetLoader.do?frameName=panelAndDialog&amp;temp_token=" },
+				{ "getCcmProperties" + token + db, "<CCM_HOME>" + PTUtility.getCcmHome() + "</CCM_HOME>" },
+				{ "sleep&secs=0" + token, "<CRAPI_DATA>slept for 0 secs</CRAPI_DATA>" },
+				{ "get_assigned_to_me_query" + token, "<ASSIGNED_TO_ME_QUERY>crstatus='assigned' and resolver='%user'</ASSIGNED_TO_ME_QUERY>" },
+				{ "query&q=" + URLEncoder.encode("problem_synopsis='Takes a task'", "UTF-8") + "&a=problem_synopsis" + token, "<CRID>" + crid + "</CRID>" },
+				{ "get_simple_attribute_defs" + token, "<NAME>problem_synopsis</NAME>" },
+				{ "get_bulk_attributes&cvid=1000&a=problem_synopsis" + token, "<STRING_VALUE>Sample change request</STRING_VALUE>" } };
+		for (String[] answer : answers)
+			assertContains(get("/CSInterfaceApiServlet?ACTION_FLAG=" + answer[0]), answer[1]);
 	}
 
 	/**

@@ -127,12 +127,14 @@ public abstract class XmlResults {
 
 	public static String attributeDefsToXml(List<AttributeDefinition> defs) {
 		XmlBuilder B = new XmlBuilder();
+		B.beginElement("ATTRIBUTE_DEFS");
 		for ( AttributeDefinition def : defs ) {
 			B.beginElement("ATTRIBUTE_DEF") ;
 			B.simpleElement("NAME", def.getName());
 			B.simpleElement("ALIAS", def.getAlias());
 			B.endElement();
 		}
+		B.endElement();
 		return B.toString();
 	}
 	
