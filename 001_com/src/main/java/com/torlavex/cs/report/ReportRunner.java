@@ -1581,9 +1581,9 @@ public class ReportRunner implements Runnable
        final ConfigFile cfgFile = PTUtility.getSystemData().GetCfg(token, database, 1, ptError, true, true);
        final ConfigEntry queryEntry = cfgFile.GetQueryEntry(queryName);
 
-       if (queryEntry == null) return;
-
-       queryEntry.SetDateLastRun(new Date());
+       // SetCfg also releases the lock GetCfg took, when the query is not in this configuration too
+       if (queryEntry != null)
+          queryEntry.SetDateLastRun(new Date());
        PTUtility.getSystemData().SetCfg(token, ptError, cfgFile, false);
     }
 
