@@ -98,8 +98,8 @@ public class ChangeServiceSoapTest {
 		assertEquals(Arrays.asList("ignore", "open", "open", "open", "closed"), values(states, "stateType"));
 		assertEquals(values(states, "name"), values(call("getAllStateDefs", ""), "name"));
 		final String attributes = call("getAttributeDefs", "");
-		assertEquals(Arrays.asList("problem_synopsis", "severity"), values(attributes, "name"));
-		assertEquals(Arrays.asList("Synopsis", "Severity"), values(attributes, "label"));
+		assertEquals(Arrays.asList("problem_synopsis", "severity", "problem_number", "crstatus"), values(attributes, "name"));
+		assertEquals(Arrays.asList("Synopsis", "Severity", "CR", "Status"), values(attributes, "label"));
 		assertEquals(Collections.emptyList(), values(call("getRequiredAttributesForSubmit", "<t:toState>entered</t:toState>"), "string"));
 		assertEquals(Collections.emptyList(), values(call("getRequiredAttributesForTransition",
 				"<t:fromState>entered</t:fromState><t:toState>assigned</t:toState>"), "string"));
