@@ -354,8 +354,9 @@ public class CsApiTest {
 				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n")
 				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
-		get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
+		String page = get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
 				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8"));
+		assertContains(page, "<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0237") + "</div>");
 		assertContains(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8), "Subject:EMail_Submission", "!crstatus:entered", "!problem_synopsis:Sent from outside");
 	}
 
