@@ -14,6 +14,7 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,8 +78,8 @@ public class CsApiTest {
 		assertContains(post(envelope(null, "login", login + "<csapi_password>" + encrypted + "</csapi_password><csapi_encrypted>true</csapi_encrypted>")), refused);
 		assertContains(post(envelope(null, "login", login + "<csapi_password>YWxpY2UxMjM=</csapi_password><csapi_encrypted>true</csapi_encrypted>")),
 				fault(2, PTUtility.getSystemData().getResourceString("authenticationFailed")));
-		// a token's action meets the same check
-		assertContains(post(envelope(alice(), "APIVersion", "")).replace("APIVersion", ""), "<faultcode>0</faultcode>");
+		// a version query needs no token; a token's action meets the same check
+		assertContains(post(envelope(null, "APIVersion", "")), "<faultcode>0</faultcode>");
 		assertContains(post(envelope(alice(), "GetAttributes", "")), refused);
 		assertContains(post(envelope(alice(), "GetAttributes", "").replace("<csapi_action_flag>GetAttributes</csapi_action_flag>", "")),
 				fault(1, "Missing required action data"));
@@ -110,14 +112,14 @@ public class CsApiTest {
 	 */
 	@Test
 	public void reportsAndQueries() throws Exception {
-		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_ATTRIBUTE][NAME]problem_number[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
+		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_ATTRIBUTE][NAME]problem_number[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
 				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
 				+ "[CCM_ATTRIBUTE][NAME]cvid[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]modifiable_in[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
 				+ "[CCM_ATTRIBUTE][NAME]instance[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n"
 				+ "[CCM_QUERY][NAME]Entered CRs[/NAME][QRY_STRING]crstatus='entered'[/QRY_STRING][/CCM_QUERY]\n"
 				+ "[CCM_PROBLEM][NAME]API CR rows[/NAME][ATTRS]problem_number|problem_synopsis|crstatus[/ATTRS][/CCM_PROBLEM]\n"
 				+ "[CCM_REPORT][NAME]API CRs[/NAME][QUERY]Entered CRs[/QUERY][PROBLEM_DEF]API CR rows[/PROBLEM_DEF][EXPORT_FORMAT]XML[/EXPORT_FORMAT][/CCM_REPORT]\n")
-				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
 		assertContains(ok(call(admin, "GetReport", "<csapi_report>API CRs</csapi_report>")), "<csapi_name>API CRs</csapi_name><csapi_export_form>XML</csapi_export_form>"
 				+ "<csapi_qry_name>Entered CRs</csapi_qry_name><csapi_qry_string>crstatus='entered'</csapi_qry_string>", "<csapi_subreport_name>API CR rows</csapi_subreport_name>");
@@ -255,10 +257,10 @@ public class CsApiTest {
 
 	@Test
 	public void packages() throws Exception {
-		java.io.File process = new java.io.File(PTUtility.getCRProcessDir(), "api.xml");
+		File process = new File(PTUtility.getCRProcessDir(), "api.xml");
 		process.getParentFile().mkdirs();
-		Files.copy(new java.io.File(app.webapp, "WEB-INF/wsconfig/system/cr_process.xml").toPath(), process.toPath());
-		new java.io.File(PTUtility.getPackagesDir()).mkdirs();
+		Files.copy(new File(app.webapp, "WEB-INF/wsconfig/system/cr_process.xml").toPath(), process.toPath());
+		new File(PTUtility.getPackagesDir()).mkdirs();
 		assertEquals("Package Install Failed: The package specified does not exist&lt;BR&gt;",
 				ok(call(admin, "install_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(admin, "createProcessPackage", "<csapi_xml_file_name>api.txt</csapi_xml_file_name>"), fault(1, "XML file name must end in .xml"));
@@ -281,7 +283,7 @@ public class CsApiTest {
 	public void projectSecurity() throws Exception {
 		String exported = ok(call(admin, "exportProjectSecurityDefinitions", ""));
 		String file = exported.replaceAll(".*/tmpdir/(.*)\\.$", "$1");
-		assertTrue(exported, new java.io.File(PTUtility.getTempDir(), file).isFile());
+		assertTrue(exported, new File(PTUtility.getTempDir(), file).isFile());
 		assertEquals("Successfully imported the project data.", ok(call(admin, "importProjectSecurityDefinitions", "<csapi_action_item>" + file + "</csapi_action_item>")));
 		assertContains(call(alice(), "exportProjectSecurityDefinitions", ""), "<faultcode>1000</faultcode>");
 	}
@@ -293,8 +295,8 @@ public class CsApiTest {
 		assertEquals("false", ok(call(admin, "InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>")));
 		assertContains(call(admin, "InitInt", ""), fault(1, "Missing required value data"));
 		assertContains(call(admin, "verify_signatures", "<csapi_cr_id>1</csapi_cr_id>"), fault(1, "Missing required electronic signature attribute name"));
-		new java.io.File(PTUtility.getScriptsDir()).mkdirs();
-		Files.write(new java.io.File(PTUtility.getScriptsDir(), "x.js").toPath(), ("bsf.registerBean('results', 'ran for ' + bsf.lookupBean('userName') + ' with ' + bsf.lookupBean('scriptData'));"
+		new File(PTUtility.getScriptsDir()).mkdirs();
+		Files.write(new File(PTUtility.getScriptsDir(), "x.js").toPath(), ("bsf.registerBean('results', 'ran for ' + bsf.lookupBean('userName') + ' with ' + bsf.lookupBean('scriptData'));"
 				+ " bsf.registerBean('success', new java.lang.Integer(0));").getBytes(StandardCharsets.UTF_8));
 		assertEquals("ran for " + ServiceLocator.getLocalAdminService().getDatabaseAdmin() + " with d",
 				ok(call(admin, "callScript", "<csapi_script_name>x.js</csapi_script_name><csapi_script_data>d</csapi_script_data>")));
@@ -349,10 +351,10 @@ public class CsApiTest {
 	 */
 	@Test
 	public void externalSubmit() throws Exception {
-		java.io.File mail = tmp.newFile("submissions");
-		Files.write(new java.io.File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_SYSTEM][MAIL_FILE]" + mail + "[/MAIL_FILE][SEND_MAIL]False[/SEND_MAIL][/CCM_SYSTEM]\n"
+		File mail = tmp.newFile("submissions");
+		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_SYSTEM][MAIL_FILE]" + mail + "[/MAIL_FILE][SEND_MAIL]False[/SEND_MAIL][/CCM_SYSTEM]\n"
 				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n")
-				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
 		String page = get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
 				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8"));
