@@ -347,7 +347,7 @@ public class CsApiTest {
 
 	/**
 	 * PTExternalAction files a CR without a token through RemoteSubmit into the mail file the configuration names
-	 * (with the attributes it must know), which the engine's email processing reads.
+	 * (with the attributes it must know); CsAPI's process_email_submissions has the engine make the CR of it.
 	 */
 	@Test
 	public void externalSubmit() throws Exception {
@@ -360,6 +360,17 @@ public class CsApiTest {
 				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode("Sent from outside", "UTF-8"));
 		assertContains(page, "<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0237") + "</div>");
 		assertContains(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8), "Subject:EMail_Submission", "!crstatus:entered", "!problem_synopsis:Sent from outside");
+		// the engine, told where the mail file is, makes the CR when the API has it process the submissions
+		FormData info = new FormData();
+		info.addAttribute(new FormAttribute("mail_file", mail.getPath(), false));
+		PTError error = new PTError();
+		assertTrue(error.getMessage(), new ChangeApi(error).ccmSetSystemInfo(admin, info));
+		String made = ok(call(admin, "process_email_submissions", "")).trim();
+		assertTrue(made, made.matches("Submitted CRs [0-9]+"));
+		String crid = made.replaceAll(".* ", "");
+		assertContains(ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|crstatus</csapi_attribute_flag>")),
+				value("problem_synopsis", "Sent from outside"), value("crstatus", "entered"));
+		assertEquals(0, mail.length());
 	}
 
 	private static String get(String path) throws Exception {

@@ -145,8 +145,9 @@ final class Functions
 			db.crproc = s(a, 3);
 			return ok("");
 		case "CSapi_mail_fix":
-		case "CSapi_process_email_submission":
 			return ok("");
+		case "CSapi_process_email_submission":
+			return processEmailSubmissions(s(a, 0));
 		case "CSapi_get_central_remote_info":
 			return new Object[] { db.centralGuid, db.centralServer, db.centralFlag };
 		case "CSapi_set_central_remote_info":
@@ -676,6 +677,57 @@ final class Functions
 			if (settable(e.getKey()) && e.getValue() != null)
 				db.set(o, e.getKey(), e.getValue());
 		return ok(o.get("problem".equals(cvtype) ? "problem_number" : "task_number"));
+	}
+
+	/**
+	 * Makes a CR of each submission in the mail file that the system information "mail_file" names, in the
+	 * form the app files them (headers, a blank line, then "!attribute:value" lines, or "!attribute:" and a
+	 * "!text" ... "!end_text" block), submitted by the given user; the file is emptied once read.
+	 */
+	private Object[] processEmailSubmissions(String user) throws IOException
+	{
+		String name = db.systemInfo.get("mail_file");
+		File file = name == null || name.isEmpty() ? null : new File(name);
+		if (file == null || !file.isFile())
+			return ok("");
+		List<String> made = new ArrayList<String>();
+		Store.Obj cr = null;
+		String textAttr = null;
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(file.toPath()))
+		{
+			if (textAttr != null)
+			{
+				if (line.equals("!end_text"))
+				{
+					db.set(cr, textAttr, text.toString());
+					textAttr = null;
+				}
+				else
+					text.append(text.length() > 0 ? "\n" : "").append(line);
+			}
+			else if (line.startsWith("From:"))
+				cr = null;
+			else if (line.startsWith("!") && line.indexOf(':') > 1)
+			{
+				if (cr == null)
+				{
+					cr = db.create("problem", user);
+					made.add(cr.get("problem_number"));
+				}
+				String attr = line.substring(1, line.indexOf(':'));
+				String value = line.substring(line.indexOf(':') + 1);
+				if (value.trim().equals("!text"))
+				{
+					textAttr = attr;
+					text.setLength(0);
+				}
+				else if (settable(attr))
+					db.set(cr, attr, value);
+			}
+		}
+		Files.write(file.toPath(), new byte[0]);
+		return ret(0, made.isEmpty() ? "" : "Submitted CRs " + String.join(", ", made), "");
 	}
 
 	private Object[] modify(String request)
