@@ -145,6 +145,9 @@ public class CsApiTest {
 		for (String form : new String[] { "query_form", "problem_show_form", "problem_submit_form", "task_show_form", "frameset_form" })
 			assertContains(call(admin, form, ""), fault(1, "Missing required action data: template flag"));
 		assertContains(call(admin, "query_form", "<csapi_template_flag>NoSuchTemplate</csapi_template_flag>"), "<faultcode>1000</faultcode>");
+		// a template the HTML client ships, filled for the token's user
+		assertContains(ok(call(admin, "frameset_form", "<csapi_template_flag>Frameset</csapi_template_flag>")), "<frameset ",
+				"PTweb?ACTION_FLAG=main_buttonbar_form&amp;TEMPLATE_FLAG=MainButtonBar&amp;token=" + admin + "&amp;role=Admin");
 	}
 
 	@Test
@@ -257,10 +260,9 @@ public class CsApiTest {
 
 	@Test
 	public void packages() throws Exception {
-		File process = new File(PTUtility.getCRProcessDir(), "api.xml");
-		process.getParentFile().mkdirs();
-		Files.copy(new File(app.webapp, "WEB-INF/wsconfig/system/cr_process.xml").toPath(), process.toPath());
-		new File(PTUtility.getPackagesDir()).mkdirs();
+		// a package made of the shipped process
+		String made = ok(call(admin, "createProcessPackage", "<csapi_xml_file_name>change.xml</csapi_xml_file_name>"));
+		assertTrue(made, new File(PTUtility.getPackagesDir(), made).isDirectory());
 		assertEquals("Package Install Failed: The package specified does not exist&lt;BR&gt;",
 				ok(call(admin, "install_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(admin, "createProcessPackage", "<csapi_xml_file_name>api.txt</csapi_xml_file_name>"), fault(1, "XML file name must end in .xml"));
