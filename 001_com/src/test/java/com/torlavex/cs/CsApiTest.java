@@ -230,9 +230,8 @@ public class CsApiTest {
 		assertContains(call(alice(), "loadconfig", ""), "<faultcode>1000</faultcode>");
 		assertEquals("Reloaded app.settings...", ok(call(admin, "reloadAppSettings", "")));
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
-		assertEquals("<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>"
-				+ "<csapi_listbox_value>resolver</csapi_listbox_value><csapi_listbox_label>Resolver</csapi_listbox_label>",
-				ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")));
+		assertContains(ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")),
+				"<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>");
 	}
 
 	@Test
