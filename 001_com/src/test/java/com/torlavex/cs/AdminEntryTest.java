@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +20,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.dynamicroles.Role;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.PTUtility;
 
 /**
@@ -28,6 +38,7 @@ public class AdminEntryTest {
 	public static void startTheApp() throws Exception {
 		app = new RunningApp(tmp);
 		app.awaitPrivilegesOf("alice");
+		app.context.addServlet(new ServletHolder(new ShellPagesTest.Forward()), "/test-forward");
 	}
 
 	@AfterClass
@@ -46,5 +57,41 @@ public class AdminEntryTest {
 			String page = RunningApp.body(con);
 			assertTrue(path + ": " + page, page.contains(refusal));
 		}
+	}
+
+	/**
+	 * Behind the licence check of ManageRolesAction and ManageGlobalPrivileges, their pages show the roles of the
+	 * directory (the tag getRolesList, after ManageRolesAjax's work saved one) and the process's privileges (the
+	 * tag privilegeInfo) beside what the actions put in the request.
+	 */
+	@Test
+	public void projectSecurityPagesShowRolesAndPrivileges() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		Class<?> helperClass = Class.forName("com.torlavex.cs.dynamicroles.ManageRolesHelper");
+		Constructor<?> constructor = helperClass.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Method updateRoles = helperClass.getDeclaredMethod("updateRoles", UserInfo.class, List.class);
+		updateRoles.setAccessible(true);
+		updateRoles.invoke(constructor.newInstance(), new CcmApi().GetActiveUserInfo(admin),
+				Arrays.asList(new Role("Auditor", Arrays.asList("ChangeUser"))));
+		String processAdmin = ServiceLocator.processService().getProcess().getAdminPrivilege();
+		String homePageAdmin = PTUtility.getSystemData().getAdminConfiguredPrivileges().get(0);
+
+		ShellPagesTest.attributes.put("userGlobalPrivilegesJson", "[]");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/test-forward?jsp=admin_framework/manage_global_privileges.jsp&token="
+				+ URLEncoder.encode(admin, "UTF-8")).openConnection());
+		ShellPagesTest.attributes.clear();
+		assertTrue(page, page.contains("var assignments = [];"));
+		assertTrue(page, page.contains("<option value=\"Auditor\">Auditor</option>"));
+		assertTrue(page, page.contains("<option value=\"" + processAdmin + "\">") && page.contains("<option value=\"" + homePageAdmin + "\">"));
+
+		ShellPagesTest.attributes.put("roles", Arrays.asList(new Role("Auditor", Arrays.asList("ChangeUser"))));
+		page = RunningApp.body((HttpURLConnection) new URL(app.base + "/test-forward?jsp=admin_framework/manage_roles.jsp&token="
+				+ URLEncoder.encode(admin, "UTF-8")).openConnection());
+		ShellPagesTest.attributes.clear();
+		assertTrue(page, page.contains("<tr><td>Auditor</td><td>[ChangeUser]</td></tr>"));
+		assertTrue(page, page.contains("<tr><td>" + processAdmin + "</td><td>[, "));
+		assertTrue(page, page.contains("<tr><td>" + homePageAdmin + "</td><td>["
+				+ PTUtility.getSystemData().getResourceString("adminPrivilegeGroupName") + "]</td></tr>"));
 	}
 }
