@@ -19,6 +19,12 @@ public class ProjectsSecurityReportsAjax
     public List<Project> getAllProjects(String sessionId) throws AjaxException
     {
         AjaxUtils.activateUser(sessionId);
+        return allProjects();
+    }
+
+    /** The work of getAllProjects after the licence check: every project and sub-project, by name. */
+    private List<Project> allProjects() throws AjaxException
+    {
         List<Project> allProjects = new ArrayList<Project>();
         LdapDynamicPrivilegesMgr ldapMgr = new LdapDynamicPrivilegesMgr();
         try
@@ -48,7 +54,13 @@ public class ProjectsSecurityReportsAjax
     throws AjaxException
     {
         AjaxUtils.activateUser(sessionId);
-        List<Project> allProjects = getAllProjects(sessionId);
+        return projectsNamed(name);
+    }
+
+    /** The work of queryProjects after the licence check: the projects whose name matches the wildcard name. */
+    private List<Project> projectsNamed(String name) throws AjaxException
+    {
+        List<Project> allProjects = allProjects();
         List<Project> result = new ArrayList<Project>();
         name = name.toLowerCase();
         if ("*".equals(name))

@@ -8,7 +8,10 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.util.NameValueBean;
 import com.torlavex.cs.servlet.AdminJobsTestAccess;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTUtility;
@@ -108,6 +113,82 @@ public class ProjectSecurityTest {
 		Map<String, Object> config = new HashMap<String, Object>();
 		new ConfigProjectsAction().executeForUser(admin, mapping, null, request(config), response(new StringWriter()));
 		assertEquals(Boolean.TRUE, config.get("isProjectSecurityEnabled"));
+	}
+
+	/**
+	 * ManageGlobalPrivsAjax's work after the licence check: a user's and a group's global privileges are added;
+	 * saved again, the user's are modified and the group sent with none is deleted.
+	 */
+	@Test
+	public void globalPrivilegesAreSavedModifiedAndDeleted() throws Exception {
+		CcmApi ccm = new CcmApi();
+		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin("/ccmdb/change"));
+		LdapDynamicPrivilegesMgr directory = new LdapDynamicPrivilegesMgr();
+		List<GlobalRolesAndPrivilegesAssignment> before = directory.getAllUserGlobalPrivileges();
+		Method update = ManageGlobalPrivsAjax.class.getDeclaredMethod("updateGlobalPrivileges", UserInfo.class, List.class);
+		update.setAccessible(true);
+
+		List<GlobalRolesAndPrivilegesAssignment> sent = new ArrayList<GlobalRolesAndPrivilegesAssignment>(before);
+		sent.add(new GlobalRolesAndPrivilegesAssignment("carol", Arrays.asList("report_builder"), false));
+		sent.add(new GlobalRolesAndPrivilegesAssignment("qa", Arrays.asList("build_mgr"), true));
+		update.invoke(new ManageGlobalPrivsAjax(), admin, sent);
+		assertEquals(before.size() + 2, directory.getAllUserGlobalPrivileges().size());
+		assertEquals(Arrays.asList("build_mgr"), assignment("qa").getPrivileges());
+		assertTrue(assignment("qa").isForGroup());
+
+		sent = new ArrayList<GlobalRolesAndPrivilegesAssignment>(before);
+		sent.add(new GlobalRolesAndPrivilegesAssignment("carol", Arrays.asList("report_builder", "build_mgr"), false));
+		sent.add(new GlobalRolesAndPrivilegesAssignment("qa", Collections.<String>emptyList(), true));
+		update.invoke(new ManageGlobalPrivsAjax(), admin, sent);
+		assertEquals(before.size() + 1, directory.getAllUserGlobalPrivileges().size());
+		assertEquals(null, assignment("qa"));
+		assertEquals(new java.util.HashSet<String>(Arrays.asList("report_builder", "build_mgr")),
+				new java.util.HashSet<String>(assignment("carol").getPrivileges()));
+	}
+
+	private static GlobalRolesAndPrivilegesAssignment assignment(String name) throws Exception {
+		for (GlobalRolesAndPrivilegesAssignment one : new LdapDynamicPrivilegesMgr().getAllUserGlobalPrivileges())
+			if (one.getName().equals(name))
+				return one;
+		return null;
+	}
+
+	/** SaveReadSecurityAjax's work (UserMgr) stores a user's read security value in the directory and in his session. */
+	@Test
+	public void readSecurityValueIsSaved() throws Exception {
+		CcmApi ccm = new CcmApi();
+		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin("/ccmdb/change"));
+		UserInfo bob = ccm.GetActiveUserInfo(ccm.activateUser("bob", "/ccmdb/change", null, "User"));
+		new com.torlavex.cs.user.UserMgr().updateUsersReadSecurityValues(admin, Arrays.asList(new NameValueBean("bob", "secret")));
+		assertEquals("secret", LdapCacheService.getReadSecurityValue("bob"));
+		assertEquals("secret", bob.getReadSecurityValue());
+	}
+
+	/** ProjectsSecurityReportsAjax's work after the licence check: every project by name, and those a wildcard matches. */
+	@Test
+	public void projectsReportListsAndQueriesProjects() throws Exception {
+		CcmApi ccm = new CcmApi();
+		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin("/ccmdb/change"));
+		for (String name : new String[] {"Vega", "Gemini"}) {
+			Map<String, Object> request = new HashMap<String, Object>();
+			request.put("project", "{\"name\": \"" + name + "\", \"guid\": \"g-" + name + "\", \"admins\": [\"alice\"], \"editors\": [], \"roles\": [],"
+					+ " \"rules\": [{\"guid\": \"r-" + name + "\", \"orRules\": [{\"name\": \"severity\", \"value\": \"Minor\", \"guid\": \"a-" + name + "\"}]}]}");
+			StringWriter saved = new StringWriter();
+			new SaveProjectAction().executeForUser(admin, new ActionMapping(), null, request(request), response(saved));
+			assertTrue(saved.toString(), saved.toString().contains("\"success\":true"));
+		}
+		Method all = ProjectsSecurityReportsAjax.class.getDeclaredMethod("allProjects");
+		all.setAccessible(true);
+		List<String> names = new ArrayList<String>();
+		for (Project project : (List<Project>) all.invoke(new ProjectsSecurityReportsAjax()))
+			names.add(project.getName());
+		assertTrue(names.toString(), names.indexOf("Gemini") >= 0 && names.indexOf("Gemini") < names.indexOf("Vega"));
+
+		Method named = ProjectsSecurityReportsAjax.class.getDeclaredMethod("projectsNamed", String.class);
+		named.setAccessible(true);
+		List<Project> found = (List<Project>) named.invoke(new ProjectsSecurityReportsAjax(), "GEM*");
+		assertEquals(1, found.size());
+		assertEquals("Gemini", found.get(0).getName());
 	}
 
 	/** A request with these parameters, whose attributes land in the same map. */
