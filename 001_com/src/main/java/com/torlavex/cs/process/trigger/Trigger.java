@@ -1239,7 +1239,11 @@ public class Trigger
 				log.error(e.getMessage(), e);
 				return;
 			}
+			fireScheduledTrigger(triggerEntry, user, isBsf);
+		}
 
+		/** The work of scheduledTrigger once the admin of the default database has passed the licence check. */
+		private void fireScheduledTrigger(TriggerEntry triggerEntry, UserInfo user, boolean isBsf) throws Exception {
 			if ( isBsf ){
 				// The assert is checked only when assertions are enabled. Otherwise a non-BSF
 				// entry still takes the BSF path when isBsf is true.
@@ -2237,7 +2241,14 @@ public class Trigger
 				log.error(e.getMessage(), e);
 				return;
 			}
-			
+			firePackageTrigger(ui, user, triggerEntry, scriptBase, packageNameWithoutSuffix, packagePathAfterOrigBase,
+					packagePathAfterCopiesBase);
+		}
+
+		/** The work of installationTrigger once the admin of the default database has passed the licence check. */
+		private void firePackageTrigger(UserInfo ui, UserInfo user, TriggerEntry triggerEntry, String scriptBase,
+				StringBuilder packageNameWithoutSuffix, StringBuilder packagePathAfterOrigBase,
+				StringBuilder packagePathAfterCopiesBase) throws TriggerException {
             final PackageEvent event = new PackageEvent(
 					new User(ui), new User(user),packageNameWithoutSuffix,packagePathAfterOrigBase,
 					packagePathAfterCopiesBase);
