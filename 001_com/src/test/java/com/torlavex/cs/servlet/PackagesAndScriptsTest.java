@@ -97,6 +97,41 @@ public class PackagesAndScriptsTest {
 		}
 	}
 
+	/**
+	 * A report package (CSREPORT) adds its report configuration, a PATCH package its class folder file (trapeze/servlet), a LANGUAGE package its
+	 * page, through WsUpdate; only one language package may be installed; each uninstall takes its part away.
+	 */
+	@Test
+	public void reportPatchAndLanguagePackagesInstall() throws Exception {
+		UserInfo admin = admin();
+		File packages = new File(webInf, "packages");
+		write(new File(packages, "weekly/VERSION.txt"), "5.3.1\nCSREPORT");
+		write(new File(packages, "weekly/wsconfig/weekly.cfg"), "[CCM_REPORT][NAME]Weekly report[/NAME][QUERY]Entered CRs[/QUERY]"
+				+ "[PROBLEM_DEF]problem_number[/PROBLEM_DEF][MAX_QUERY]10[/MAX_QUERY][MAX_STRING]10[/MAX_STRING][/CCM_REPORT]\n");
+		write(new File(packages, "fix/VERSION.txt"), "PATCH 1");
+		write(new File(packages, "fix/trapeze/servlet/fix.properties"), "fixed=true");
+		for (String language : new String[] {"lang1", "lang2"}) {
+			write(new File(packages, language + "/VERSION.txt"), "LANGUAGE");
+			write(new File(packages, language + "/wsconfig/templates/pt/forms/" + language + ".html"), "<HTML>" + language + "</HTML>");
+		}
+
+		for (String pkg : new String[] {"weekly", "fix", "lang1"})
+			dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", pkg));
+		assertTrue(AdminJobsTest.read(new File(webInf, "wsconfig/weekly.cfg")).contains("[NAME]Weekly report[/NAME]"));
+		assertEquals("fixed=true", AdminJobsTest.read(new File(webInf, "classes/fix.properties")));
+		assertEquals("<HTML>lang1</HTML>", AdminJobsTest.read(new File(PTUtility.getFormsDir(), "lang1.html")));
+		String second = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "lang2"));
+		assertTrue(second, second.contains(PTUtility.getSystemData().getResourceString("packageInstallFailedMsg"))
+				&& second.contains("A Language Package is already installed"));
+		assertTrue(!new File(PTUtility.getFormsDir(), "lang2.html").exists());
+
+		for (String pkg : new String[] {"weekly", "fix", "lang1"})
+			dispatch(new WsUpdate(), params(admin, "uninstall_package", null, "PACKAGE_NAME", pkg, "BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
+		assertTrue(!new File(webInf, "wsconfig/weekly.cfg").exists());
+		assertTrue(!new File(webInf, "classes/fix.properties").exists());
+		assertTrue(!new File(PTUtility.getFormsDir(), "lang1.html").exists());
+	}
+
 	private static Class<?> entryClass() throws ClassNotFoundException {
 		return Class.forName("com.torlavex.cs.process.trigger.TriggerEntry");
 	}
