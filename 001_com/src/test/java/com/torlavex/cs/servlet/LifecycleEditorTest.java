@@ -6,6 +6,7 @@ import static com.torlavex.cs.servlet.AdminJobsTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -111,5 +112,34 @@ public class LifecycleEditorTest {
 			assertTrue(e.getMessage(), e.getMessage().contains(PTUtility.getSystemData().getResourceString("licenseNotFound")));
 		}
 		assertTrue(new File(webInf, "cr_process/edited.xml").exists());
+	}
+
+	/**
+	 * PTweb's admin_form merges two processes of the process folder into a new one (CrProcessMerger) and opens
+	 * it in the editor: the new process has the states of both and the merge report; a merge onto a process
+	 * that exists is refused.
+	 */
+	@Test
+	public void twoProcessesMergeIntoANewOne() throws Exception {
+		UserInfo admin = AdminJobsTest.admin();
+		String change = read(new File(webInf, "cr_process/change.xml"));
+		String verified = "<STATE><NAME>verified</NAME><LABEL>Verified</LABEL><DESCRIPTION>Verified</DESCRIPTION><ASSOCIATE_TASK>true</ASSOCIATE_TASK>"
+				+ "<DISASSOCIATE_TASK>true</DISASSOCIATE_TASK><META_STATE>OPEN</META_STATE><PT_DATE_ATTR/><PT_USER_ATTR/></STATE>\n  ";
+		write(new File(webInf, "cr_process/other.xml"), change.replace("<STATE><NAME>resolved</NAME>", verified + "<STATE><NAME>resolved</NAME>"));
+		Method adminForm = PTweb.class.getDeclaredMethod("AdminForm", RequestParameters.class, PTError.class);
+		adminForm.setAccessible(true);
+		RequestParameters merge = AdminJobsTest.params(admin, "admin_form", "LifecycleAdmin", "CR_PROCESS_XML", "merged.xml",
+				"CR_MERGE_XML1", "change.xml", "CR_MERGE_XML2", "other.xml");
+
+		PTError error = new PTError();
+		String editor = (String) adminForm.invoke(new PTweb(), merge, error);
+		assertFalse(error.getMessage(), error.isFatalError());
+		assertTrue(editor, editor.contains("var CR_PROCESS_XML = \"merged.xml\";"));
+		String merged = read(new File(webInf, "cr_process/merged.xml"));
+		assertTrue(merged, merged.contains("<NAME>verified</NAME>") && merged.contains("<NAME>entered</NAME>") && merged.contains("<MERGE_LOG>"));
+
+		error = new PTError();
+		assertNull(adminForm.invoke(new PTweb(), merge, error));
+		assertEquals(PTUtility.getSystemData().getResourceString("java0362", PTUtility.getCRProcessDir() + "merged.xml"), error.getMessage());
 	}
 }
