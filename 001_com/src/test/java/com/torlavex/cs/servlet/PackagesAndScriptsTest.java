@@ -20,6 +20,7 @@ import com.torlavex.cs.process.trigger.Trigger;
 import com.torlavex.cs.scripting.ScheduledScript;
 import com.torlavex.cs.scripting.ScheduledScriptRunner;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
 /**
@@ -98,7 +99,7 @@ public class PackagesAndScriptsTest {
 	}
 
 	/**
-	 * A report package (CSREPORT) adds its report configuration, a PATCH package its class folder file (trapeze/servlet), a LANGUAGE package its
+	 * A report package (CSREPORT) adds its report (as a user's role reads it), a PATCH package its class folder file (trapeze/servlet), a LANGUAGE package its
 	 * page, through WsUpdate; only one language package may be installed; each uninstall takes its part away.
 	 */
 	@Test
@@ -117,7 +118,7 @@ public class PackagesAndScriptsTest {
 
 		for (String pkg : new String[] {"weekly", "fix", "lang1"})
 			dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", pkg));
-		assertTrue(AdminJobsTest.read(new File(webInf, "wsconfig/weekly.cfg")).contains("[NAME]Weekly report[/NAME]"));
+		assertEquals("Entered CRs", PTUtility.getSystemData().GetRelReportItem("Weekly report", admin.getToken(), new PTError()).GetQuery());
 		assertEquals("fixed=true", AdminJobsTest.read(new File(webInf, "classes/fix.properties")));
 		assertEquals("<HTML>lang1</HTML>", AdminJobsTest.read(new File(PTUtility.getFormsDir(), "lang1.html")));
 		String second = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "lang2"));
@@ -127,7 +128,7 @@ public class PackagesAndScriptsTest {
 
 		for (String pkg : new String[] {"weekly", "fix", "lang1"})
 			dispatch(new WsUpdate(), params(admin, "uninstall_package", null, "PACKAGE_NAME", pkg, "BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
-		assertTrue(!new File(webInf, "wsconfig/weekly.cfg").exists());
+		assertNull(PTUtility.getSystemData().GetRelReportItem("Weekly report", admin.getToken(), new PTError()));
 		assertTrue(!new File(webInf, "classes/fix.properties").exists());
 		assertTrue(!new File(PTUtility.getFormsDir(), "lang1.html").exists());
 	}
