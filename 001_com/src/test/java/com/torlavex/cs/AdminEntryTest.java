@@ -52,7 +52,7 @@ public class AdminEntryTest {
 		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
 		for (String path : new String[] {"/PTAdminAction?ACTION_FLAG=view_server_status&role=Admin&token=",
 				"/WsUpdate?ACTION_FLAG=package_form&role=Admin&token=", "/PTweb?ACTION_FLAG=admin_form&TEMPLATE_FLAG=AdminAccess&role=Admin&token=",
-				"/viewProjectsAction.do?token=", "/manageRolesAction.do?token="}) {
+				"/viewProjectsAction.do?token=", "/manageRolesAction.do?token=", "/manageGlobalPrivileges.do?token="}) {
 			HttpURLConnection con = (HttpURLConnection) new URL(app.base + path + token).openConnection();
 			String page = RunningApp.body(con);
 			assertTrue(path + ": " + page, page.contains(refusal));
