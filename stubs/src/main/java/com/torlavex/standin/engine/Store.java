@@ -80,6 +80,8 @@ final class Store
 	final Map<String, List<String>> users = new TreeMap<String, List<String>>();
 	final Map<String, String> passwords = new TreeMap<String, String>();
 	final Map<String, String> systemInfo = new TreeMap<String, String>();
+	/** host:port of the engine's object registrar once the engine has started */
+	volatile String registrarAddress;
 	final Map<String, String> env = new TreeMap<String, String>();
 	/** Temp files by handle, and the paths they were stored under. */
 	final Map<Integer, TempFile> openFiles = new TreeMap<Integer, TempFile>();
@@ -120,7 +122,10 @@ final class Store
 		o.attrs.put("cvtype", cvtype);
 		if ("problem".equals(cvtype))
 		{
-			String n = Integer.toString(nextCr++);
+			// in a DCM database a CR's number starts with the database's DCM id and delimiter
+			String dcmDbid = systemInfo.get("");
+			String n = (dcmDbid == null || dcmDbid.isEmpty() || systemInfo.get("dcm_delimiter") == null ? ""
+				: dcmDbid + systemInfo.get("dcm_delimiter")) + nextCr++;
 			o.attrs.put("problem_number", n);
 			o.attrs.put("name", "problem" + n);
 		}
@@ -240,11 +245,13 @@ final class Store
 		return out;
 	}
 
-	/** The value of an attribute or of a property every object has (cvid, displayname, objectname, times as dates). */
+	/** The value of an attribute or of a property every object has (cvid, from_db_path, displayname, objectname, times as dates). */
 	String value(Obj o, String name, String dateFormat)
 	{
 		if ("cvid".equals(name))
 			return Integer.toString(o.cvid);
+		if ("from_db_path".equals(name))
+			return path;
 		if ("displayname".equals(name))
 			return o.get("task".equals(o.type()) ? "task_number" : "problem".equals(o.type()) ? "problem_number" : "name");
 		if ("objectname".equals(name))

@@ -1,0 +1,308 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.directwebremoting.WebContext;
+import org.directwebremoting.impl.DefaultContainer;
+import org.directwebremoting.impl.DefaultWebContext;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.json.java.JSONObject;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.ConfigEntry;
+import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.homepage.HomePage;
+import com.torlavex.cs.homepage.HomePageFactory;
+import com.torlavex.cs.homepage.HomePages;
+import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.search.SearchIndexerThread;
+import com.torlavex.cs.search.SearchResults;
+import com.torlavex.cs.search.Searcher;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.report.ReportRunner;
+import com.torlavex.cs.report.RunJspReport;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.LongRequestTrackerFactory;
+import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.servlet.PTAdminActions;
+import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
+
+/**
+ * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
+ * check: the web app started in Jetty on a free port, a token from CcmApi.activateUser, three change
+ * requests made in the engine stand-in, then the code each entry point runs next.
+ */
+public class ReportJobsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static RunningApp app;
+	private static String token;
+	private static String[] crs = new String[3];
+
+	@BeforeClass
+	public static void startTheApp() throws Exception {
+		app = new RunningApp(tmp);
+		app.awaitPrivilegesOf("alice");
+		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
+		String[][] values = { { "Printer jams on duplex", "Major" }, { "Login page slow", "Minor" },
+				{ "Printer driver missing", "Major" } };
+		ChangeApi api = new ChangeApi(new PTError());
+		for (int i = 0; i < 3; i++) {
+			FormData submit = new FormData();
+			submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+			submit.addAttribute(new FormAttribute("problem_synopsis", values[i][0], true));
+			submit.addAttribute(new FormAttribute("severity", values[i][1], true));
+			crs[i] = api.ccmSubmitProblem(token, submit);
+		}
+	}
+
+	@AfterClass
+	public static void stopTheApp() throws Exception {
+		app.stop();
+	}
+
+	private static String csr(String name, String format, String query) {
+		return csr(name, format, query, "");
+	}
+
+	private static String csr(String name, String format, String query, String more) {
+		return "<CS_REPORT><MAIN_REPORT><NAME>" + name + "</NAME><DESCRIPTION>" + name + "</DESCRIPTION>"
+				+ "<TYPE>CHANGE_REQUEST</TYPE><FORMAT>" + format + "</FORMAT><STYLE>Column</STYLE><PAGE>false</PAGE><ITEMS_PER_PAGE>25</ITEMS_PER_PAGE>"
+				+ "<USE_HEADER>true</USE_HEADER><USE_ATTR>true</USE_ATTR><USE_FOOTER>false</USE_FOOTER><HEADER_TEMPLATE><USE_TITLE>true</USE_TITLE><USE_COUNT>true</USE_COUNT></HEADER_TEMPLATE>"
+				+ "<ATTR_TEMPLATE><USE_BORDER>true</USE_BORDER><USE_BULK_OP>false</USE_BULK_OP></ATTR_TEMPLATE>"
+				+ "<QUERY_STRING>" + query + "</QUERY_STRING>" + more
+				+ "<MAIN_ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>problem_number</NAME><DISPLAY_POSITION>1</DISPLAY_POSITION><SORT_POSITION>1</SORT_POSITION><SORT_TYPE>int</SORT_TYPE><SORT_MODE>A</SORT_MODE></ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>problem_synopsis</NAME><DISPLAY_POSITION>2</DISPLAY_POSITION></ATTRIBUTES>"
+				+ "<ATTRIBUTES><NAME>severity</NAME><DISPLAY_POSITION>3</DISPLAY_POSITION></ATTRIBUTES>"
+				+ "</MAIN_ATTRIBUTES></MAIN_REPORT></CS_REPORT>";
+	}
+
+	/** PTAdminAction save_cs_report with CS_REPORT_INSTALL: ReportMgr.SaveCSReport, then InstallCSReport. */
+	private static void saveAndInstall(String file, String xml) throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		RequestParameters p = new RequestParameters();
+		p.addParameter("XML_CONTENT", xml);
+		p.addParameter("CS_REPORT_XML", file);
+		p.addParameter("CS_REPORT_INSTALL", "true");
+		p.addParameter("role", "Admin");
+		p.addParameter("token", admin);
+		Method save = PTAdminActions.class.getDeclaredMethod("SaveCSReport", RequestParameters.class, PTError.class);
+		save.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) save.invoke(new PTAdminActions(), p, error);
+		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
+	}
+
+	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
+	private static String runReport(String report, String type, String... params) throws Exception {
+		RequestParameters p = new RequestParameters();
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
+		p.addParameter("CHOSEN_REPORT", report);
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("user", "alice");
+		p.addParameter("database", "/ccmdb/change");
+		LongRequest request = LongRequestTrackerFactory.getRequestTracker(false).beginRequest(new CcmApi().GetActiveUserInfo(token), report);
+		String file = "alice_" + report + "." + type;
+		ReportRunner runner = new ReportRunner(file, report, type, p, request);
+		runner.run();
+		return new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice") + file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A report definition saved and installed through PTAdminAction (save_cs_report) in each of the
+	 * five formats, then run as PTaction's query flag runs it: the two printer CRs of the three, with
+	 * their values, in the format's own form.
+	 */
+	@Test
+	public void reportDefinitionsInEachFormatFindTheRightCrs() throws Exception {
+		String[] formats = { "HTML", "RTF", "XLS", "CSV", "XML" };
+		for (String format : formats) {
+			String name = "printers" + format.toLowerCase();
+			saveAndInstall(name + ".csr", csr(name, format, "problem_synopsis match '*Printer*'"));
+			String out = runReport(name, format);
+			for (String value : new String[] { "Printer jams on duplex", "Printer driver missing", "Major", crs[0], crs[2] })
+				assertTrue(format + ": " + out, out.contains(value));
+			assertTrue(format + ": " + out, !out.contains("Login page slow"));
+		}
+		// a query that finds none says so in the report's place
+		String none = runReport("printershtml", "HTML", "QUERY_STRING", "problem_synopsis='No such CR'");
+		assertTrue(none, none.contains("<div id=\"reportStatus\">" + PTUtility.getSystemData().getResourceString("java0339") + "</div>"));
+	}
+
+	/**
+	 * A folder made (FolderUtilsAjax.createFolder's work), a query saved into it (PTaction
+	 * add_user_query), listed there (getFolderMembers) and run from there under a report.
+	 */
+	@Test
+	public void queryInAFolderIsListedAndRun() throws Exception {
+		saveAndInstall("minor.csr", csr("minor", "CSV", "crstatus='entered'"));
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token));
+		assertTrue(folders.createFolder(1, "CRQuery", "Mine"));
+		RequestParameters p = new RequestParameters();
+		p.addParameter("token", token);
+		p.addParameter("CCM_DATALISTBOX", "CRQuery");
+		p.addParameter("CCM_QUERY", "Minor ones");
+		p.addParameter("QUERY_STRING", "severity='Minor' and problem_synopsis match 'Login*'");
+		p.addParameter("CHOSEN_QUERY", "minor");
+		p.addParameter("DESCRIPTION", "The minor CRs");
+		p.addParameter("QUERY_CONFIG_TYPE", "0");
+		p.addParameter("FOLDER", "Mine");
+		Method add = PTaction.class.getDeclaredMethod("addUserQuery", RequestParameters.class, PTError.class);
+		add.setAccessible(true);
+		add.invoke(null, p, new PTError());
+		assertEquals(Arrays.asList("Minor ones"), folders.getFolderMembers(1, "CRQuery", "Mine"));
+		String csv = runReport("minor", "CSV", "CHOSEN_QUERY", "Minor ones", "QUERY_CONFIG_TYPE", "1");
+		assertEquals("\"" + crs[1] + "\",\"Login page slow\",\"Minor\"", csv.trim());
+	}
+
+	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR by a word of its synopsis once the indexer has run. */
+	@Test
+	public void quickSearchFindsACrAfterTheIndexer() throws Exception {
+		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
+			Thread.sleep(100);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		Searcher searcher = new Searcher(user);
+		searcher.doSearch("duplex", "problem", "/ccmdb/change");
+		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+		assertEquals(1, results.getTotalCrsFound());
+		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
+	}
+
+	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
+	@Test
+	public void reportChartImageIsWritten() throws Exception {
+		saveAndInstall("chart.csr", csr("chart", "HTML", "problem_synopsis match '*'", "<USE_IMAGE>true</USE_IMAGE><IMAGE_TEMPLATE><CHARTS><CHART>"
+				+ "<TITLE>By severity</TITLE><ATTRIBUTE>severity</ATTRIBUTE><TYPE>REPORT_VBAR_CHART</TYPE><WIDTH>400</WIDTH><HEIGHT>300</HEIGHT>"
+				+ "</CHART></CHARTS></IMAGE_TEMPLATE>"));
+		String html = runReport("chart", "HTML");
+		Matcher img = Pattern.compile("<img src=\"" + Pattern.quote(PTUtility.getWsFiles()) + "alice/([^\"]+\\.png)\">").matcher(html);
+		assertTrue(html, img.find());
+		BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
+		assertEquals(400, png.getWidth());
+		assertEquals(300, png.getHeight());
+	}
+
+	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
+	@Test
+	public void queryEntryPointAnswersTheLicenceRefusal() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/PTaction").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(("ACTION_FLAG=query&CHOSEN_REPORT=printershtml&role=User&user=alice&database=%2Fccmdb%2Fchange&token=" + token)
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		String page = RunningApp.body(con);
+		assertTrue(page, page.contains("confirm('" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "')"));
+		assertTrue(page, !page.contains("Printer"));
+	}
+
+	/**
+	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
+	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
+	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
+	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
+	 */
+	@Test
+	public void homePageWithAColumnReportRenders() throws Exception {
+		final String delimiter = "[CONTINUUS_CFG_DELIMITER]";
+		PTError error = new PTError();
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
+		assertTrue(error.getMessage(), PTUtility.getSystemData().SetCfg(token, error, new ConfigFile(1, mine.CfgData2DelimitedString(delimiter)
+				+ "[CCM_QUERY][NAME]Major CRs[/NAME][QRY_STRING]severity='Major'[/QRY_STRING][/CCM_QUERY]" + delimiter
+				+ "[CCM_PROBLEM][NAME]Majors[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
+				+ "[MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE][/CCM_PROBLEM]" + delimiter
+				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT]"
+				+ "[INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]")));
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		HomePages pages = new HomePages();
+		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(HomePageFactory.convertToHomePage(user, JSONObject.parse(
+				"{\"name\":\"Columns\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\","
+				+ "\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""))));
+		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
+
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					ConfigFile page = LdapCacheService.getHomePages(user, false, true).getHomePage("Columns").getConfigFile();
+					ConfigEntry report = page.GetRelReportEntry("Major ones");
+					RequestParameters p = new RequestParameters();
+					p.addParameter("REPORT_CONFIG_TYPE", "4");
+					p.addParameter("QUERY_CONFIG_TYPE", "4");
+					p.addParameter("CHOSEN_REPORT", report.GetName());
+					p.addParameter("CHOSEN_QUERY", report.GetQuery());
+					p.addParameter("database", user.getDatabase());
+					p.addParameter("token", token);
+					ReportRunner runner = new ReportRunner(token, "Major ones", "Columns", RequestTracker.instance().beginRequest(user, "Major ones"), p);
+					WebContext context = new DefaultWebContext(request, response, getServletConfig(), getServletContext(), new DefaultContainer());
+					response.getWriter().write(new RunJspReport(context, runner).runReportNoKeepAlive(user, report.getStyle(),
+							"/WEB-INF/wsconfig/templates/pt/reports/" + page.GetProblemEntry(report.GetRelationDef(0)).GetMainTemplate(), new PTError()));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/homePageReport");
+		String html = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageReport").openConnection());
+		assertTrue(html, html.contains("<tr><th>CR</th><th>Synopsis</th></tr>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[0] + "</td><td>Printer jams on duplex</td></tr>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[2] + "</td><td>Printer driver missing</td></tr>"));
+		assertTrue(html, !html.contains("Login page slow"));
+	}
+
+	/**
+	 * A report that outlasts PTaction's wait answers the ReportCompletionCheck page
+	 * (LoadReportCompletionCheck), which posts report_completion_check back with the report's file,
+	 * name and type.
+	 */
+	@Test
+	public void unfinishedReportAnswersTheCompletionCheck() throws Exception {
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				new PTaction().LoadReportCompletionCheck(response, user, "alice.slow.7", null, "alice_slow.HTML", "slow", "HTML", new PTError());
+			}
+		}), "/completionCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/completionCheck").openConnection());
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"ACTION_FLAG\" value=\"report_completion_check\">"));
+		assertTrue(page, page.contains("var strMessage = unescape(\""
+				+ PTUtility.escape16("alice_slow.HTML|slow|HTML|" + PTUtility.getTrapezeWsfilesDir("alice")) + "\");"));
+		assertTrue(page, page.contains("var long_request_id = 'alice.slow.7';") || page.contains("var long_request_id = \"alice.slow.7\";"));
+		assertTrue(page, page.contains("var token = \"" + token + "\";"));
+	}
+}
