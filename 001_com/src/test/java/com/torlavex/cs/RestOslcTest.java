@@ -20,6 +20,7 @@ import com.torlavex.cs.rest.consumer.OslcCmServiceByProvider;
 import com.torlavex.cs.rest.consumer.OslcCmServiceProvider;
 import com.torlavex.cs.rest.controller.QuickSearchAction;
 import com.torlavex.cs.rest.view.RestUrls;
+import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -363,6 +364,30 @@ public class RestOslcTest {
 		reply = new Reply(con);
 		assertEquals(401, reply.status);
 		assertTrue(reply.body, reply.body.contains(PTUtility.getStringProvider().getResourceString("licenseNotFound")));
+	}
+
+	/**
+	 * Full-text search through both versions (V2 oslc.searchTerms, V1 oslc_cm:searchTerms) finds a CR by a word of
+	 * its title once the search indexer has written its index (wsconfig/search/index, at its first pass) and has
+	 * taken up the CR.
+	 */
+	@Test
+	public void searchTerms() throws Exception {
+		final Reply created = behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Spooler stalls overnight</dc:title>"));
+		final String cr = created.location.substring(created.location.indexOf("/oslc/"));
+		final SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
+			Thread.sleep(100);
+		final long first = indexer.getSearchIndexInformation().getLastIndexCompleteTime();
+		indexer.UpdateIndex();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == first; i++)
+			Thread.sleep(100);
+
+		Reply reply = behind("GET", ROLE + "/cr?oslc.searchTerms=" + URLEncoder.encode("\"spooler\"", "UTF-8"), "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:totalCount rdf:datatype=\"http://www.w3.org/2001/XMLSchema#integer\">1</oslc:totalCount>")
+				&& reply.body.contains("<dcterms:title>Spooler stalls overnight</dcterms:title>") && reply.body.contains("<oslc:score "));
+		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("oslc_cm:searchTerms=\"spooler\"", "UTF-8"), null, null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>") && reply.body.contains("<id>" + url(cr) + "</id>"));
 	}
 
 	/**
