@@ -328,7 +328,7 @@ public class LdapUserUtilsAjax {
         List<ProfileBean> usersWithCMRole = new ArrayList<ProfileBean>();
         try {
             AjaxUtils.activateUser(clientId);	                
-            usersWithCMRole = ServiceLocator.userQueryService().getUsersWithCmRole(projectRole, attrList);
+            usersWithCMRole = ServiceLocator.userQueryService().getUsersWithCmRole(projectRole, ServiceLocator.databaseInfoProvider().getAllDatabaseNames());
         } catch (CommunicationException ce) {
             throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));            
         } catch (NamingException ne) {
@@ -355,7 +355,7 @@ public class LdapUserUtilsAjax {
         try {
             AjaxUtils.activateUser(clientId);	                
             List<ProfileBean> usersWithCMRole = 
-            	ServiceLocator.userQueryService().getUsersWithCmRole(projectRole, attrList);
+            	ServiceLocator.userQueryService().getUsersWithCmRole(projectRole, ServiceLocator.databaseInfoProvider().getAllDatabaseNames());
             for (ProfileBean user : usersWithCMRole) {
             	// Each ProfileBean becomes a DisplayName built from its display name and uid.
             	theDisplayNames.add(new DisplayName(user.getDisplayName(), user.getUid()));

@@ -95,20 +95,17 @@ public class UserPreferenceMgr {
 	}
 
 	/**
-	 * Writes the preferences to the directory.
+	 * Writes the preferences to the directory, keeping the user's other preferences.
 	 *
-	 * @param replace true to replace all of the user's preferences with these, false to change
-	 *        only the ones given
+	 * @param live true to take the other preferences from the directory, false to take them
+	 *        from the cache
 	 * @return a message saying the preferences were saved, or null (with the error set) on
 	 *         failure
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public static String setUserLdapInfo(String user, Hashtable preferences, boolean replace, PTError error) {
+	public static String setUserLdapInfo(String user, Hashtable preferences, boolean live, PTError error) {
 		try {
-			Map<String, Object> all = new Hashtable<String, Object>();
-			if (!replace) {
-				all.putAll(LdapCacheService.getUserPreferences(user, true, false));
-			}
+			Map<String, Object> all = new Hashtable<String, Object>(LdapCacheService.getUserPreferences(user, !live, false));
 			all.putAll(preferences);
 			write(user, all);
 			return PTUtility.getSystemData().getResourceString("userPreferencesSaved");

@@ -11,13 +11,17 @@ import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.XmlMgrBase;
+import com.torlavex.cs.actions.ManageBrowsableQueries;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.dynamicroles.SaveReadSecurityAjax;
+import com.torlavex.cs.homepage.BrowsableQueries;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
 import com.torlavex.cs.user.DisplayName;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserMgr;
 import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.report.InstallPredefinedReports;
@@ -27,6 +31,7 @@ import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.LoginUtils;
 import com.torlavex.cs.util.LoginUtilsAjax;
+import com.torlavex.cs.util.NameValueBean;
 import com.torlavex.cs.webservices.ChangeService;
 import com.torlavex.cs.webservices.LoginFault;
 import com.torlavex.cs.webservices.SsoTokenFault;
@@ -429,7 +434,93 @@ public class DirectoryJobsTest {
 		assertEquals("1", directory.getEntry(entry).getAttributeValue("tdsVersion"));
 	}
 
-	/** The profile cache thread (started by Bootstrap) holds the directory profiles of the CM users. */
+	/**
+	 * An Admin's search for the users of a CM role (LdapUserUtilsAjax.getUserListWithCmRole) meets the licence
+	 * check; behind it the users of the server's databases who hold a matching role come back (the roles from
+	 * the process's CCM_ROLES list), and "No privilege" finds the directory users that no database knows.
+	 */
+	@Test
+	public void anAdminFindsTheUsersOfACmRole() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin(DB);
+		try {
+			LdapUserUtilsAjax.getUserListWithCmRole(admin, "dev*", Arrays.asList("mail"));
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			LicenseManager licences = ServiceLocator.licenseManager();
+			assertEquals(text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()), e.getMessage());
+		}
+		List<String> databases = ServiceLocator.databaseInfoProvider().getAllDatabaseNames();
+		assertEquals("[alice]", uids(ServiceLocator.userQueryService().getUsersWithCmRole("dev*", databases)).toString());
+		assertEquals("[alice, bob, carol]", uids(ServiceLocator.userQueryService().getUsersWithCmRole("*", databases)).toString());
+		TDSService.createUser("eve", "eve123");
+		try {
+			List<String> unknown = uids(ServiceLocator.userQueryService().getUsersWithCmRole(text("noPrivilege"), databases));
+			assertTrue(unknown.toString(), unknown.contains("eve") && !unknown.contains("alice") && !unknown.contains("carol"));
+		} finally {
+			directory.delete(directory.searchForEntry("dc=torlavex,dc=com", SearchScope.SUB, "(tdsSYNERGYUserName=eve)").getDN());
+		}
+	}
+
+	/**
+	 * The read security values an Admin saves (SaveReadSecurityAjax, behind its licence check: UserMgr) go to the
+	 * users' preferences entries and into the session of a user who is logged in; the user's other preferences stay.
+	 */
+	@Test
+	public void anAdminSavesReadSecurityValues() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin(DB);
+		LicenseManager licences = ServiceLocator.licenseManager();
+		List<NameValueBean> values = Arrays.asList(new NameValueBean("bob", "groupa"));
+		try {
+			new SaveReadSecurityAjax().saveReadSecurityValues(admin, values);
+			fail("the licence check passed");
+		} catch (AjaxException e) {
+			assertEquals(text("licenseNotFoundAdmin", licences.getLicensePath(), licences.getLicenseFile()), e.getMessage());
+		}
+		String token = new CcmApi().activateUser("bob", DB, null, "User");
+		Hashtable<String, String> preference = new Hashtable<String, String>();
+		preference.put("home_page", "reports");
+		UserPreferenceMgr.processPreferences("bob", preference, false, new PTError());
+		new UserMgr().updateUsersReadSecurityValues(new CcmApi().GetActiveUserInfo(admin), values);
+		assertEquals("groupa", LdapCacheService.getReadSecurityValue("bob"));
+		assertEquals("groupa", TDSService.getUserPreferences("bob").get("user_read_security_value"));
+		assertEquals("reports", TDSService.getUserPreferences("bob").get("home_page"));
+		UserInfo bob = new CcmApi().GetActiveUserInfo(token);
+		assertEquals("groupa", bob.getReadSecurityValue());
+		bob.setReadSecurityValue("");
+		bob.initReadSecurityValue();
+		assertEquals("groupa", bob.getReadSecurityValue());
+	}
+
+	/**
+	 * carol's choice of browsable queries (ManageBrowsableQueries' saveBrowsableQueries, behind the licence check of
+	 * the action) is saved to her cn=carolExt entry and read back from there and from the cache.
+	 */
+	@Test
+	public void carolsBrowsableQueriesAreSavedAndReadBack() throws Exception {
+		String token = new CcmApi().activateUser("carol", DB, null, "User");
+		Map<String, Object> page = new java.util.HashMap<String, Object>();
+		DynaActionForm form = form("token", token, "actionFlag", "saveBrowsableQueries",
+				"browseQueriesAsJSON", "[{\"name\":\"Entered CRs\",\"configType\":\"3\"}]");
+		Method save = ManageBrowsableQueries.class.getDeclaredMethod("saveBrowsableQueries", UserInfo.class,
+				HttpServletRequest.class, DynaActionForm.class, boolean.class);
+		save.setAccessible(true);
+		UserInfo carol = new CcmApi().GetActiveUserInfo(token);
+		assertEquals(String.valueOf(page), "blockSuccess",
+				save.invoke(new ManageBrowsableQueries(), carol, request(Collections.<String, String>emptyMap(), page), form, false));
+		assertEquals(text("successSavingBrowsableQueries"), page.get("message"));
+		BrowsableQueries stored = LdapBrowsableQueriesMgr.getLdapBrowsableQueries("carol");
+		assertEquals(1, stored.getBrowsableQueries().size());
+		assertEquals("Entered CRs", stored.getBrowsableQueries().get(0).getName());
+		assertEquals(6, stored.getBrowsableQueries().get(0).getConfigType());
+		assertEquals("crstatus='entered'", stored.getConfigFile().GetQueryEntry("Entered CRs").GetQryString());
+		assertEquals(stored.getTimeStamp(), LdapBrowsableQueriesMgr.getLdapBrowseTimeStamp("carol"));
+		assertEquals("Entered CRs", LdapCacheService.getBrowsableQueries(carol, false, false, true).getBrowsableQueries().get(0).getName());
+	}
+
+	/**
+	 * The profile cache thread (started by Bootstrap) holds the directory profiles of the CM users, and an empty
+	 * one for a CM user of the databases (DbUtils.getAllUsersFromAllDatabases) whom the directory does not hold.
+	 */
 	@Test
 	public void theProfileCacheHoldsTheUsersProfiles() throws Exception {
 		LdapUserInfoCache cache = LdapCacheService.getLdapUserInfoCache();
@@ -437,6 +528,11 @@ public class DirectoryJobsTest {
 			Thread.sleep(100);
 		assertEquals("Alice", cache.getProfile("alice").get("user_first_name"));
 		assertEquals("carol@localhost", cache.getProfile("carol").get("user_email"));
+		// a pass once the database's users are known: a CM user without a directory entry holds an empty profile
+		Method pass = ProfileCacheThread.class.getDeclaredMethod("updateProfileCache");
+		pass.setAccessible(true);
+		pass.invoke(null);
+		assertEquals(Collections.emptyMap(), cache.getProfile("jsmith"));
 	}
 
 	/**
@@ -459,6 +555,14 @@ public class DirectoryJobsTest {
 		assertEquals(2, facilities.size());
 		for (SearchResultEntry facility : facilities)
 			assertTrue(facility.toLDIFString(), facility.getAttributeValue("tdsBaseURL").startsWith(PTUtility.getBaseUrl()));
+	}
+
+	private static List<String> uids(List<ProfileBean> profiles) {
+		List<String> list = new ArrayList<String>();
+		for (ProfileBean profile : profiles)
+			list.add(profile.getUid());
+		Collections.sort(list);
+		return list;
 	}
 
 	private static List<Integer> cvids(CV[] cvs) {
