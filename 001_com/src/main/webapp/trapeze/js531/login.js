@@ -16,7 +16,11 @@ function showError(message) {
 	field('loginError').innerHTML = message;
 }
 
-// After a login: the frame set of the token's user (FramesetLoader).
+// After a login: the frame set of the token's user (FramesetLoader), which keeps the login's user name, database
+// and role in the login cookie.
 function openFrameset(contextPath, token) {
-	top.location = contextPath + '/framesetLoader.do?frameName=panelAndDialog&token=' + encodeURIComponent(token);
+	top.location = contextPath + '/framesetLoader.do?method=createLoginCookie&frameName=panelAndDialog&token='
+		+ encodeURIComponent(token) + '&userName=' + encodeURIComponent(field('userName').value) + '&database='
+		+ encodeURIComponent(field('database').value) + '&role=' + encodeURIComponent(field('role').value)
+		+ '&isLaunchInCurrentWindowSet=true';
 }

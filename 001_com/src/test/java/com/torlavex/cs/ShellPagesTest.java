@@ -12,11 +12,14 @@ import com.torlavex.cs.errors.Errors;
 import com.torlavex.cs.internal.services.ServerSystemInfo;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.CookieMgr;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -97,7 +100,7 @@ public class ShellPagesTest {
 		page = RunningApp.body(get("/admin.do"));
 		assertTrue(page, page.contains("<title>" + string("adminLoginTitle") + "</title>") && page.contains("var loginRole = 'Admin';"));
 		assertTrue(RunningApp.body(get("/dwr/interface/LoginUtilsAjax.js")).contains("LoginUtilsAjax.preLogin = function("));
-		assertTrue(RunningApp.body(get("/trapeze/js531/login.js")).contains("framesetLoader.do?frameName=panelAndDialog&token="));
+		assertTrue(RunningApp.body(get("/trapeze/js531/login.js")).contains("framesetLoader.do?method=createLoginCookie&frameName=panelAndDialog&token="));
 		// admin.do's refusal (loginFailure) shows the errorMsg that AdminLoginAction put in its form
 		attributes.put("adminLoginForm", Collections.singletonMap("errorMsg", string("licenseLibraryNotLoaded")));
 		page = render("login_failure.jsp", userToken(), "&action=/admin");
@@ -127,6 +130,22 @@ public class ShellPagesTest {
 		final String query = "token=" + URLEncoder.encode(token, "UTF-8") + "&amp;role=User&amp;database=%2Fccmdb%2Fchange&amp;user=alice";
 		assertTrue(page, page.contains("<frame name=\"panel\" src=\"/change/buttonBarPanelActions.do?method=mainButtonbarAction&amp;" + query + "\""));
 		assertTrue(page, page.contains("PTweb?ACTION_FLAG=frameset_form&amp;TEMPLATE_FLAG=Frameset&amp;" + query + "\">"));
+	}
+
+	/**
+	 * The login page's way into the frame set (framesetLoader.do's createLoginCookie) keeps the login's user name,
+	 * database with its label, role and window in the login cookie, and then meets the licence check.
+	 */
+	@Test
+	public void theLoginCookie() throws Exception {
+		final HttpURLConnection con = get("/framesetLoader.do?method=createLoginCookie&frameName=panelAndDialog&token="
+				+ URLEncoder.encode(userToken(), "UTF-8") + "&userName=alice&database=%2Fccmdb%2Fchange&role=User&isLaunchInCurrentWindowSet=true");
+		final String page = RunningApp.body(con);
+		assertTrue(page, page.contains("<div id=\"confirmMessage\" class=\"errorMessage\">" + string("licenseNotFound") + "</div>"));
+		final String label = ServiceLocator.databaseInfoProvider().getDatabase("/ccmdb/change").getLabel();
+		final HttpCookie cookie = HttpCookie.parse(con.getHeaderField("Set-Cookie")).get(0);
+		assertEquals(PTUtility.escape16(CookieMgr.LOGIN_COOKIE_NAME), cookie.getName());
+		assertEquals("alice|/ccmdb/change|" + label + "|User|true", PTUtility.unescape16(cookie.getValue()));
 	}
 
 	/**
