@@ -1,12 +1,14 @@
 package com.torlavex.cs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import com.torlavex.cs.actions.StatusSummaryAction;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.ServerTypeService;
 import com.torlavex.cs.errors.ErrorConstants;
 import com.torlavex.cs.errors.Errors;
 import com.torlavex.cs.internal.services.ServerSystemInfo;
@@ -255,6 +257,22 @@ public class ShellPagesTest {
 		attributes.clear();
 		assertTrue(page, page.contains("<tr class=\"server\"><td>" + ((ServerSystemInfo) systemLoad.get(0)).getServerName() + "</td>"));
 		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("statusSummaryErrors", String.valueOf(Errors.getInstance().getErrorCount()))));
+		// a stand-alone server's row ("STAND_ALONE") is no server the action fetches again by name: no link
+		assertFalse(page, page.contains("method=getServerSystemInfo"));
+		// a central server's own row is, by the central server's name (here without cluster info: "")
+		final ServerTypeService type = ServiceLocator.getServerTypeService();
+		ServiceLocator.setServerTypeService(new ServerTypeService(true, true));
+		try {
+			form.put("systemLoadList", servers.invoke(new StatusSummaryAction()));
+			form.put("token", admin);
+			attributes.put("statusSummaryForm", form);
+			final String central = render("status_summary.jsp", admin);
+			attributes.clear();
+			assertTrue(central, central.contains("<tr class=\"server\"><td></td>") && central.contains("<a href=\"/change/statusSummary.do?method=getServerSystemInfo"
+					+ "&amp;formName=serverSystemInfo&amp;serverName=&amp;token=" + URLEncoder.encode(admin, "UTF-8") + "\">" + string("refreshServerStatus") + "</a>"));
+		} finally {
+			ServiceLocator.setServerTypeService(type);
+		}
 	}
 
 	/** AdminDebugUtilAction meets the licence check. */

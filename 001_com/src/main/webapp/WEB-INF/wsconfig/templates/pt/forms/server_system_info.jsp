@@ -1,4 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.torlavex.cs.internal.services.ServerSystemInfo" %>
+<%@ taglib uri="/WEB-INF/change.tld" prefix="cs" %>
 <%-- StatusSummaryAction.getServerSystemInfo, formName serverSystemInfo: one server's row again, or why it
      could not be had (errorMessage). --%>
 <%@ include file="html.jspf" %>
