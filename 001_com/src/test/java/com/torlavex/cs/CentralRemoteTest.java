@@ -1,0 +1,606 @@
+package com.torlavex.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlavex.cs.audit.AuditConstants;
+import com.torlavex.cs.audit.AuditLogger;
+import com.torlavex.cs.audit.AuditServerDetails;
+import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.config.ServerUtils;
+import com.caucho.hessian.client.HessianConnectionException;
+import com.torlavex.cm.jrfc.RFC_Address;
+import com.torlavex.cm.jrfc.RFC_ConnectionCallback;
+import com.torlavex.cm.jrfc.objreg.CcmObjectListener;
+import com.torlavex.cm.jrfc.objreg.CcmObjectRegistrar;
+import com.torlavex.cm.jrfc.objreg.JEvent;
+import com.torlavex.cm.jrfc.types.Acc_String;
+import com.torlavex.cs.integration.CmIntegration;
+import com.torlavex.cs.internal.services.CentralServerException;
+import com.torlavex.cs.internal.services.RemoteServerException;
+import com.torlavex.cs.internal.services.RemoteServerPinger;
+import com.torlavex.cs.internal.services.RemoteServerService;
+import com.torlavex.cs.migrate.MigrateProgress;
+import com.torlavex.cs.internal.services.ServiceUtils;
+import com.torlavex.cs.remote.RemoteServer;
+import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.ChallengeResponseStrings;
+import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.errors.ErrorConstants;
+import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.standin.directory.DirectoryServer;
+import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Two instances of the app on loopback, each with its own engine and directory stand-ins: a central
+ * server in this JVM (server_type.dat "central", a central CR database in pt.cfg, cluster_info.dat)
+ * and a remote server in a JVM of its own (server_type.dat "remote"), since the app keeps its services
+ * in statics. The central server stamps its cluster info on its central CR database at its first session.
+ * The engines and directories of both run here, so the test reads the remote's engine.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CentralRemoteTest {
+	private static final String DB = "/ccmdb/change";
+	/** The remote's database, under a path and alias of its own */
+	private static final String REMOTE_DB = "/ccmdb/remote";
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static EngineServer centralEngine, remoteEngine;
+	private static InMemoryDirectoryServer centralDirectory, remoteDirectory;
+	private static Server central;
+	private static Process remote;
+	private static String centralUrl, remoteUrl;
+
+	@BeforeClass
+	public static void startBothServers() throws Exception {
+		centralEngine = engine("central_ccm_home", DB, "C", "");
+		String remoteCrs = "";
+		for (int i = 2; i <= 25; i++)
+			remoteCrs += "cr crstatus=entered|problem_synopsis=Remote CR " + i + "|owner=jsmith|submitter=jsmith|severity=Minor\n";
+		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs);
+		centralDirectory = DirectoryServer.start(0);
+		remoteDirectory = DirectoryServer.start(0);
+
+		final File remoteApp = webapp("remote", remoteDirectory, "remote", REMOTE_DB);
+		final int remotePort = freePort();
+		remoteUrl = "http://127.0.0.1:" + remotePort + "/change";
+		final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				CentralRemoteTest.class.getName(), remoteApp.getPath(), new File(tmp.getRoot(), "remote_ccm_home").getPath(),
+				String.valueOf(remotePort));
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.newFile("remote.log"));
+		remote = pb.start();
+
+		final File centralApp = webapp("central", centralDirectory, "central", DB);
+		final Path ptCfg = centralApp.toPath().resolve("WEB-INF/wsconfig/pt.cfg");
+		Files.write(ptCfg, (new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8)
+				+ "[CCM_SYSTEM][CENTRAL_CR_DATABASE]" + DB + "[/CENTRAL_CR_DATABASE][/CCM_SYSTEM]\n").getBytes(StandardCharsets.UTF_8));
+		final int centralPort = freePort();
+		centralUrl = "http://127.0.0.1:" + centralPort + "/change";
+		central = jetty(centralApp, new File(tmp.getRoot(), "central_ccm_home"), centralPort);
+		((WebAppContext) central.getHandler()).addServlet(RemoteServersPage.class, "/listing");
+		awaitStarted(new File(tmp.getRoot(), "remote.log"));
+	}
+
+	@AfterClass
+	public static void stopBothServers() throws Exception {
+		try {
+			if (remote != null) {
+				remote.destroy();
+				remote.waitFor();
+			}
+			if (central != null)
+				central.stop();
+		} finally {
+			centralDirectory.shutDown(true);
+			remoteDirectory.shutDown(true);
+			centralEngine.stop();
+			remoteEngine.stop();
+		}
+	}
+
+	/**
+	 * The remote server's JVM: args are its web app, its engine's ccm_home and its port. Then it reads
+	 * what the test asks of the remote app, one line each, and prints the answer on a line "ANSWER n: ...".
+	 */
+	public static void main(String[] args) throws Exception {
+		jetty(new File(args[0]), new File(args[1]), Integer.parseInt(args[2]));
+		System.out.println("REMOTE SERVER STARTED");
+		System.out.flush();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (int n = 0;; n++) {
+			final String[] line = in.readLine().split(" ");
+			String answer;
+			try {
+				if (line[0].equals("snapshot")) {
+					// behind the licence check: a database admin's token, as PLAN.md says
+					final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(REMOTE_DB));
+					final Snapshot ghost = ServiceLocator.accentApi().loadImmediateSnapshot(admin, line[1], Arrays.asList("problem_synopsis"));
+					answer = ghost.getCreatedIn() + " " + ghost.getCrstatus();
+					for (Snapshot.AsciiAttribute a : ghost.getCustomAttributes())
+						answer += " " + a.getName() + "=" + a.getAsciiValue();
+				} else if (line[0].equals("cmIntegration")) {
+					answer = CmIntegration.instance().status().isEnabled() + " " + CmIntegration.instance().status().getRole();
+				} else if (line[0].equals("adminToken")) {
+					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
+				} else if (line[0].equals("registrar")) {
+					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
+				} else if (line[0].equals("centralServerName")) {
+					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
+				} else
+					answer = "unknown question " + line[0];
+			} catch (Exception e) {
+				e.printStackTrace(System.out);
+				answer = e.toString();
+			}
+			System.out.println("ANSWER " + n + ": " + answer);
+			System.out.flush();
+		}
+	}
+
+	private static int asked;
+
+	/** Asks the remote app's JVM and waits for its answer. */
+	private static String askRemote(String question) throws Exception {
+		final int n = asked++;
+		remote.getOutputStream().write((question + "\n").getBytes(StandardCharsets.UTF_8));
+		remote.getOutputStream().flush();
+		final String prefix = "ANSWER " + n + ": ";
+		for (int i = 0; i < 300; i++) {
+			for (String line : FileUtils.readLines(new File(tmp.getRoot(), "remote.log"), "UTF-8"))
+				if (line.startsWith(prefix))
+					return line.substring(prefix.length());
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("the remote server did not answer " + question);
+	}
+
+	/** Asks until the remote's answer contains what is expected, or 20 s have passed. */
+	private static String awaitRemote(String question, String expected) throws Exception {
+		String answer = askRemote(question);
+		for (int i = 0; i < 40 && !answer.contains(expected); i++) {
+			Thread.sleep(500);
+			answer = askRemote(question);
+		}
+		return answer;
+	}
+
+	/**
+	 * Registration, as ServerRegistrarAjax.registerRemoteFromCentralServer does it behind the check of
+	 * the central licences (which the licence stand-in refuses, by rule): the remote server describes
+	 * itself, takes the central server's cluster info, and the central server keeps it; then it is
+	 * pinged and listed.
+	 */
+	@Test
+	public void a_remoteRegisteredPingedAndListed() throws Exception {
+		// before it is registered, the remote answers only the calls made for registration (550)
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("a remote without a central server answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
+		register();
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+		final Map ping = ServiceLocator.pinger().pingRemoteServer(ServiceLocator.remoteServers().getRemoteServer(remoteUrl));
+		assertEquals(ErrorConstants.ErrorStatus.AVAILABLE, ping.get(RemoteServerPinger.ResponseKeys.STATUS));
+		// the remote's admin page asks through DWR whether the central server has it (a remote checks out no licences)
+		final String remoteAdmin = askRemote("adminToken");
+		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "isRemoteServerRegistered", remoteAdmin);
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',true);"));
+		// and its page (CentralServerAction.executeRemoteServerAction) shows its central server
+		final String remotePage = RunningApp.body(get(remoteUrl + "/centralServerAction.do?method=executeRemoteServerAction"
+				+ "&formName=adminRemoteServer&token=" + URLEncoder.encode(remoteAdmin, "UTF-8")));
+		assertTrue(remotePage, remotePage.contains("<tr><td>centralServerUrl</td><td>" + centralUrl + "/</td></tr>")
+				&& remotePage.contains("<tr><td>isRegistered</td><td>true</td></tr>"));
+		// the remote servers page, as CentralServerAction forwards to it behind the licence check
+		final String page = RunningApp.body(get(centralUrl + "/listing"));
+		assertTrue(page, page.contains("<td>" + remoteUrl + "</td><td>\n<span class=\"database\">remote</span>"));
+	}
+
+	/** What CentralServerAction.executeCentralServerAction sets once the token has passed the licence check, then its page. */
+	public static class RemoteServersPage extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			req.setAttribute("remoteServerList", ServiceLocator.remoteServers().getRemoteServers());
+			req.getRequestDispatcher("/WEB-INF/wsconfig/templates/pt/forms/admin_framework/admin_add_remote_servers.jsp").forward(req, resp);
+		}
+	}
+
+	/**
+	 * The admin's "save and resync" (PTAdminActions.saveAndResync): the synopsis becomes a ghost CR
+	 * attribute and every CR is synced, so the remote's engine holds CR 1 as a ghost CR; then a CR
+	 * changed on the central server reaches it through a snapshot.
+	 */
+	@Test
+	public void b_changedCrReachesTheRemoteAsAGhostCr() throws Exception {
+		register();
+		ServiceLocator.syncService().setExtraAttributes(Arrays.asList("problem_synopsis"));
+		ServiceLocator.syncService().syncAll();
+		String ghost = awaitRemote("snapshot C#1", "problem_synopsis=");
+		assertEquals("probtrac entered problem_synopsis=Sample change request", ghost);
+
+		final String token = new CcmApi().activateDatabaseAdmin(DB);
+		final PTError error = new PTError();
+		final FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
+		modify.addAttribute(new FormAttribute("problem_synopsis", "Changed on the central server", true));
+		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+		ghost = awaitRemote("snapshot C#1", "Changed on the central server");
+		assertEquals("probtrac entered problem_synopsis=Changed on the central server", ghost);
+	}
+
+	/**
+	 * Bulletins posted on the central server are pushed to the remote, whose listeners take them on: the
+	 * central server's new name (as ServerUtils posts it) into its cluster info, and the CM integration
+	 * that CmIntegration.enable broadcasts.
+	 */
+	@Test
+	public void c_bulletinPostedOnTheCentralReachesTheRemote() throws Exception {
+		register();
+		ServerUtils.updateCentralServerNameInCentralServer("Central renamed", false);
+		assertEquals("Central renamed", awaitRemote("centralServerName", "Central renamed"));
+		// CM integration enabled on the central server is broadcast to the remote, which takes it on
+		CmIntegration.instance().enable("developer");
+		assertEquals("true developer", awaitRemote("cmIntegration", "developer"));
+	}
+
+	/**
+	 * An OR event of a CR change on the central server reaches the object registrar of its engine, and
+	 * through the remote's dispatchOrEvents that of the remote's engine: a listener of each registrar
+	 * is told the change.
+	 */
+	@Test
+	public void d_orEventOfACrChangeReachesTheRegistrars() throws Exception {
+		register();
+		final List<String> central = listenTo(ServiceLocator.accentApi().getObjectRegistrarAddress(DB));
+		final List<String> remote = listenTo(askRemote("registrar"));
+		final String token = new CcmApi().activateDatabaseAdmin(DB);
+		final PTError error = new PTError();
+		final FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
+		modify.addAttribute(new FormAttribute("severity", "Major", true));
+		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+		// a central CR's cvid goes out negated (CentralOrEvents); 3 is a change event
+		final String event = "event 3 on -" + new ChangeApi(error).ccmGetCRAttributeValue(token, "C#1", "cvid") + ": severity";
+		for (int i = 0; i < 100 && !(central.contains(event) && remote.contains(event)); i++)
+			Thread.sleep(100);
+		assertTrue(central.toString(), central.contains(event));
+		assertEquals(central, remote);
+	}
+
+	/** The events an engine's object registrar passes on, as a listener connected to it is told them. */
+	private static List<String> listenTo(String registrarAddress) throws Exception {
+		final List<String> told = new CopyOnWriteArrayList<String>();
+		new CcmObjectRegistrar(new RFC_Address(registrarAddress), new Acc_String(""), new CcmObjectListener() {
+			public void reportObjectEvents(JEvent[] events) {
+				for (JEvent e : events)
+					told.add(e.toString());
+			}
+		}, new RFC_ConnectionCallback() {
+			public void reportConnectionFailure(RFC_Address address, Exception e) {
+			}
+		});
+		return told;
+	}
+
+	/**
+	 * The remote's database (its 25 CRs) migrates into the central CR database, as
+	 * MigrateServiceAjax.migrateFrom and cancel run behind the licence check: the remote exports its
+	 * CRs in blocks, the central server fetches each package through the remote's /move_temp_file.do
+	 * and imports it, and reports the progress; a cancelled migrate stops between blocks and resumes
+	 * where it stopped.
+	 */
+	@Test
+	public void e_remoteDatabaseMigratesIntoTheCentralCrDatabase() throws Exception {
+		register();
+		final CcmApi ccm = new CcmApi();
+		final String token = ccm.activateDatabaseAdmin(DB);
+		final UserInfo admin = ccm.GetActiveUserInfo(token);
+		MigrateProgress progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
+		assertEquals(25, progress.getTotalCrs());
+		ServiceLocator.migrateService().cancel(admin, REMOTE_DB);
+		progress = awaitMigrate();
+		assertTrue(progress.toString(), progress.isCanceled() && progress.getCompletedCrs() < 25);
+
+		progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
+		progress = awaitMigrate();
+		assertTrue(progress.toString(), !progress.isCanceled());
+		assertEquals(progress.getTotalCrs(), progress.getCompletedCrs());
+		// the remote's CRs, newest first, after the central's own
+		final ChangeApi api = new ChangeApi(new PTError());
+		assertEquals("Remote CR 25", api.ccmGetCRAttributeValue(token, "C#2", "problem_synopsis"));
+		assertEquals("Sample change request", api.ccmGetCRAttributeValue(token, "C#26", "problem_synopsis"));
+	}
+
+	private static MigrateProgress awaitMigrate() throws Exception {
+		MigrateProgress progress = ServiceLocator.migrateService().awaitProgress(REMOTE_DB, 200);
+		for (int i = 0; i < 100 && !progress.isFinished(); i++)
+			progress = ServiceLocator.migrateService().awaitProgress(REMOTE_DB, 200);
+		return progress;
+	}
+
+	/**
+	 * Each server refuses the calls meant for the other kind: the central server's RemoteService (501),
+	 * the remote server's CentralService registering a remote (no central CR database there).
+	 */
+	@Test
+	public void f_callsToAServerOfTheWrongKindAreRefused() throws Exception {
+		try {
+			ServiceLocator.remoteServerFactory().connectToUnregistered(centralUrl).pingRemoteServer("guid", 350);
+			fail("a central server answered as a remote server");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("501"));
+		}
+		try {
+			ServiceLocator.adHocCentralServerFactory().connectTo(remoteUrl).registerRemoteServer(new HashMap<String, Object>());
+			fail("a remote server registered a remote server");
+		} catch (CentralServerException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("centralServerMustHaveCentralCrDb"), e.getMessage());
+		}
+	}
+
+	/**
+	 * The pages' entry points through DWR on the central server, tried with an admin's token up to the
+	 * licence check: registering a remote, pinging it and migrating a database each answer the refusal
+	 * of the licence stand-in.
+	 */
+	@Test
+	public void g_entryPointsAnswerTheLicenceRefusal() throws Exception {
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		// an admin's refusal names the licence server and file after its text
+		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
+		final String refusal = "javaClassName:\"com.torlavex.cs.util.AjaxException\",localizedMessage:\"" + text.substring(0, text.indexOf(" {0}"));
+		String reply = dwr(centralUrl, "ServerRegistrarAjax", "registerRemoteFromCentralServer", token, remoteUrl);
+		assertTrue(reply, reply.contains(refusal));
+		reply = dwr(centralUrl, "ServerRegistrarAjax", "pingRemoteServer", token, remoteUrl);
+		assertTrue(reply, reply.contains(refusal));
+		reply = dwr(centralUrl, "MigrateServiceAjax", "migrateFrom", token, REMOTE_DB, "");
+		assertTrue(reply, reply.contains(refusal));
+	}
+
+	/**
+	 * The admin pages of the central server (CentralServerAction's remote servers, CRsSyncAction's sync
+	 * state) meet the licence check with an admin's token and show its refusal.
+	 */
+	@Test
+	public void g_pagesAnswerTheLicenceRefusal() throws Exception {
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
+		for (String page : new String[] { "/centralServerAction.do?method=executeCentralServerAction&formName=adminAddRemoteServers",
+				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus" }) {
+			final String reply = RunningApp.body(get(centralUrl + page + "&token=" + URLEncoder.encode(token, "UTF-8")));
+			assertTrue(reply, reply.contains(text.substring(0, text.indexOf(" {0}"))));
+		}
+	}
+
+	/**
+	 * The remote's migrate link (migrateRedirect.do) sends the admin to the central server's migrate.do,
+	 * whose page offers the databases to migrate and calls MigrateServiceAjax with the token.
+	 */
+	@Test
+	public void h_migratePageReachedFromTheRemote() throws Exception {
+		register();
+		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
+		final HttpURLConnection redirect = get(remoteUrl + "/migrateRedirect.do?migrate_databases="
+				+ URLEncoder.encode("[\"" + REMOTE_DB + "\"]", "UTF-8") + "&migrate_database=" + URLEncoder.encode(REMOTE_DB, "UTF-8")
+				+ "&token=" + URLEncoder.encode(token, "UTF-8"));
+		assertEquals(302, redirect.getResponseCode());
+		final String location = redirect.getHeaderField("Location");
+		assertTrue(location, location.startsWith(centralUrl + "/migrate.do?"));
+		final String page = RunningApp.body(get(location));
+		assertTrue(page, page.contains("<option selected>" + REMOTE_DB + "</option>"));
+		assertTrue(page, page.contains("var token = \"" + token + "\";") && page.contains("/dwr/interface/MigrateServiceAjax.js"));
+	}
+
+	private static HttpURLConnection get(String url) throws Exception {
+		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setInstanceFollowRedirects(false);
+		return con;
+	}
+
+	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends. */
+	private static String dwr(String base, String script, String method, String... params) throws Exception {
+		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
+				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append("=string:").append(URLEncoder.encode(params[i], "UTF-8")).append('\n');
+		batch.append("batchId=0\n");
+		final HttpURLConnection con = (HttpURLConnection) new URL(base + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
+				.openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(batch.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return RunningApp.body(con);
+	}
+
+	/**
+	 * What the central server asks of its registered remote with the remote admin's task token (as the
+	 * central server's queries and status pages do): its databases, its load, and a query of its CRs.
+	 */
+	@Test
+	public void i_centralAsksTheRemote() throws Exception {
+		register();
+		final RemoteServerService remote = ServiceLocator.remoteServerFactory().connectTo(remoteUrl);
+		final String token = ServiceLocator.taskTokens().getAdminTaskToken(remoteUrl);
+		assertEquals(REMOTE_DB, remote.getDatabaseList(PTUtility.getSystemData().getClusterInfo().getClusterGuid()).get(0).getName());
+		assertEquals(ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName(), remote.getServerSystemInfo(token).getServerName());
+		assertEquals(1, remote.queryForCvids(token, "problem_synopsis='Remote CR 7'").size());
+	}
+
+	/**
+	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
+	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
+	 * central server and refuses unconfigured calls again (550).
+	 */
+	@Test
+	public void z_remoteUnregistered() throws Exception {
+		register();
+		final Map<String, Object> reqMap = new HashMap<String, Object>();
+		reqMap.put("CHALLENGE_RESPONSE_STRING", "not one the central server made");
+		reqMap.put("CLUSTER_GUID", PTUtility.getSystemData().getClusterInfo().getClusterGuid());
+		reqMap.put("USER_ID", "admin");
+		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).unregisterWithRemoteServer(reqMap);
+			fail("a remote unregistered on a challenge string the central server did not make");
+		} catch (RemoteServerException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("unableToVerifyRequestFromCentralServer"), e.getMessage());
+		}
+		reqMap.put("CHALLENGE_RESPONSE_STRING", ChallengeResponseStrings.generate());
+		ServiceLocator.remoteServerFactory().connectTo(remoteUrl).unregisterWithRemoteServer(reqMap);
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("an unregistered remote answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
+	}
+
+	private static boolean registered;
+
+	/**
+	 * Registration, as ServerRegistrarAjax.registerRemoteFromCentralServer does it behind the check of
+	 * the central licences (which the licence stand-in refuses, by rule): the remote server describes
+	 * itself, takes the central server's cluster info, and the central server keeps it.
+	 */
+	private static synchronized void register() throws Exception {
+		if (registered)
+			return;
+		final String user = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser();
+		final String clusterGuid = PTUtility.getSystemData().getClusterInfo().getClusterGuid();
+		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
+		rs.setUrl(remoteUrl);
+		ServiceUtils.checkNameCollision(rs);
+		final Map<String, Object> reqMap = new HashMap<String, Object>();
+		reqMap.put("ENCODING", "UTF-8");
+		reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
+		reqMap.put("USER_ID", user);
+		reqMap.put("RELEASE_LEVEL", 350);
+		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
+		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
+		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);
+		final AuditServerDetails details = new AuditServerDetails();
+		details.setInitiatingServerUrl(PTUtility.getBaseUrl());
+		final Map<AuditConstants.ServerOperation, AuditServerDetails> operations = new HashMap<AuditConstants.ServerOperation, AuditServerDetails>();
+		operations.put(AuditConstants.ServerOperation.REGISTER, details);
+		ServiceUtils.registerRemoteServer(rs, new AuditLogger(user, AuditConstants.OperationType.SERVER, operations));
+		registered = true;
+	}
+
+	private static java.util.List<String> names(java.util.Collection<RemoteServer> servers) {
+		final java.util.List<String> urls = new java.util.ArrayList<String>();
+		for (RemoteServer s : servers)
+			urls.add(s.getUrl());
+		return urls;
+	}
+
+	/**
+	 * An engine stand-in seeded as the others, its database given a DCM database id under the name
+	 * DbUtils.GetDCM_dbid asks for, since a central or remote server takes no database without one; its
+	 * CRs are numbered and modifiable in that database.
+	 */
+	private static EngineServer engine(String home, String database, String dcmDbid, String moreCrs) throws Exception {
+		final String seed = (IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8)
+				+ moreCrs).replace("database " + DB + "\n", "database " + database + "\nsystem =" + dcmDbid + "\n")
+				.replace("\ncr ", "\ncr modifiable_in=" + dcmDbid + "|");
+		final EngineServer engine = new EngineServer(tmp.newFolder(home), new StringReader(seed));
+		engine.start();
+		return engine;
+	}
+
+	/** A copy of src/main/webapp as a server of the given type, against the given directory and database. */
+	private static File webapp(String name, InMemoryDirectoryServer directory, String serverType, String database) throws Exception {
+		final File webapp = tmp.newFolder(name, "change");
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp);
+		final Path rds = webapp.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		FileUtils.write(new File(webapp, "WEB-INF/wsconfig/system/server_type.dat"), serverType, "UTF-8");
+		final Path ptCfg = webapp.toPath().resolve("WEB-INF/wsconfig/pt.cfg");
+		Files.write(ptCfg, new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8).replace(DB, database)
+				.replace("[ALIAS]change[", "[ALIAS]" + database.substring(database.lastIndexOf('/') + 1) + "[").getBytes(StandardCharsets.UTF_8));
+		return webapp;
+	}
+
+	private static Server jetty(File webapp, File ccmHome, int port) throws Exception {
+		final File override = new File(webapp.getParentFile(), "override-web.xml");
+		Files.write(override.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>ccm_home</param-name><param-value>" + ccmHome + "</param-value></context-param>"
+				+ "<context-param><param-name>port</param-name><param-value>" + port + "</param-value></context-param>"
+				+ "<context-param><param-name>hostname</param-name><param-value>127.0.0.1</param-value></context-param>"
+				+ "</web-app>").getBytes(StandardCharsets.UTF_8));
+		final Server server = new Server(port);
+		final WebAppContext context = new WebAppContext(webapp.getPath(), "/change");
+		context.addOverrideDescriptor(override.getPath());
+		context.setParentLoaderPriority(true);
+		context.setThrowUnavailableOnStartupException(true);
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()));
+		server.setHandler(context);
+		server.start();
+		return server;
+	}
+
+	private static void awaitStarted(File log) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (!remote.isAlive())
+				throw new IllegalStateException("the remote server stopped:\n" + FileUtils.readFileToString(log, "UTF-8"));
+			if (FileUtils.readFileToString(log, "UTF-8").contains("REMOTE SERVER STARTED"))
+				return;
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("the remote server did not start:\n" + FileUtils.readFileToString(log, "UTF-8"));
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
