@@ -133,8 +133,10 @@ public class CsApiTest {
 		String found = ok(call(admin, "data_report", list + "<csapi_query_string>crstatus='assigned' and problem_synopsis='Listed by a report'</csapi_query_string>"));
 		assertContains(found, "<csapi_cobject_vector_size>1</csapi_cobject_vector_size>", value("problem_number", crid));
 		assertTrue(found, !ok(call(admin, "data_report", list)).contains("Listed by a report"));
-		// the query action runs the report at once (no completion check page); its definition names no templates
-		assertEquals("", ok(call(admin, "query", "<csapi_chosen_report>API CRs</csapi_chosen_report><csapi_query_string>problem_synopsis='Listed by a report'</csapi_query_string>")));
+		// the query action runs the report at once (no completion check page); its definition names no templates,
+		// so it answers the report status page in place of the report
+		assertContains(ok(call(admin, "query", "<csapi_chosen_report>API CRs</csapi_chosen_report><csapi_query_string>problem_synopsis='Listed by a report'</csapi_query_string>")),
+				"<div id=\"reportStatus\">");
 		assertContains(call(admin, "data_report", "<csapi_chosen_report>None</csapi_chosen_report>"), fault(1, "Unable to find the choosen report."));
 		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
