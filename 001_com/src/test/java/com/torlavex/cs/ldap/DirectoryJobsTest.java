@@ -308,6 +308,9 @@ public class DirectoryJobsTest {
 		assertEquals(2, ServiceLocator.groupCountCache().getCountAndUpdate());
 		TDSService.createUser("dave", "dave12");
 		ServiceLocator.userCountCache().incrementCountAndRefresh(1);
+		// a background count queued before the user was made may land after the increment; the next one counts 4
+		for (int i = 0; i < 50 && ServiceLocator.userCountCache().getCountAndUpdate() != 4; i++)
+			Thread.sleep(100);
 		assertEquals(4, ServiceLocator.userCountCache().getCountAndUpdate());
 		assertEquals("dave", LdapCacheService.authenticateUser("dave", "dave12").getAttrIdVal("tdsSYNERGYUserName"));
 		LdapGroupUtils.createAGroup("Testers", "");
