@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.config.ModuleConfig;
 import org.directwebremoting.WebContext;
 import org.directwebremoting.impl.DefaultContainer;
 import org.directwebremoting.impl.DefaultWebContext;
@@ -36,6 +40,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
+import com.torlavex.cs.actions.ActionUtils;
+import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
@@ -44,6 +50,7 @@ import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
@@ -192,15 +199,64 @@ public class ReportJobsTest {
 	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR by a word of its synopsis once the indexer has run. */
 	@Test
 	public void quickSearchFindsACrAfterTheIndexer() throws Exception {
-		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
-		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
-			Thread.sleep(100);
+		awaitTheIndexer();
 		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		Searcher searcher = new Searcher(user);
 		searcher.doSearch("duplex", "problem", "/ccmdb/change");
 		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
 		assertEquals(1, results.getTotalCrsFound());
 		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
+	}
+
+	private static void awaitTheIndexer() throws InterruptedException {
+		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
+			Thread.sleep(100);
+	}
+
+	/**
+	 * performSearch.do behind the check: PerformSearch's search after ActionUtils.activateUser, its
+	 * results put on the request, then the searchResults forward of the mapping followed: the page
+	 * lists the one CR found.
+	 */
+	@Test
+	public void searchResultsPageListsTheCrFound() throws Exception {
+		awaitTheIndexer();
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					UserInfo user = new CcmApi().GetActiveUserInfo(token);
+					request.setAttribute("user", new User(user));
+					Searcher searcher = new Searcher(user);
+					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
+					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
+					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
+					ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
+					ActionMapping mapping = (ActionMapping) config.findActionConfig("/performSearch");
+					request.getRequestDispatcher(ActionUtils.validateFoward("searchResults", mapping, request).getPath()).forward(request, response);
+				} catch (ServletException | IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/searchBehindTheCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/searchBehindTheCheck?searchString=driver").openConnection());
+		assertTrue(page, page.contains("<div id=\"totalHits\">1</div>"));
+		assertTrue(page, page.contains("<td>Printer driver missing</td>"));
+		assertTrue(page, !page.contains("duplex"));
+	}
+
+	/** The search, home page and browsable query actions, with the user's token, stop at the licence check. */
+	@Test
+	public void searchAndHomePageActionsAnswerTheLicenceRefusal() throws Exception {
+		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
+		for (String action : new String[] { "performSearch.do?searchString=Printer&objectType=problem&databases=%2Fccmdb%2Fchange&",
+				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?" }) {
+			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
+			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
+		}
 	}
 
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
