@@ -257,6 +257,56 @@ public class ReportJobsTest {
 			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
 			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
 		}
+		String removed = dwr("HomePageUtilsAjax", "removeHomePage", "string:" + token, "boolean:false", "string:Columns");
+		assertTrue(removed, removed.contains(refusal) && !removed.contains("successRemovingHomePage"));
+		String browsed = dwr("BrowseUtilsAjax", "runBrowsableQuery", "string:" + token, "string:1", "boolean:false", "boolean:false", "string:Majors");
+		assertTrue(browsed, browsed.contains(refusal) && !browsed.contains("Printer"));
+	}
+
+	/** A DWR 2 plain call in the text batch format the pages' engine.js sends; each parameter is type:value. */
+	private static String dwr(String script, String method, String... params) throws Exception {
+		StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\nc0-scriptName=" + script
+				+ "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append('=').append(params[i]).append('\n');
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/dwr/call/plaincall/" + script + "." + method + ".dwr").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(batch.append("batchId=0\n").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return RunningApp.body(con);
+	}
+
+	/**
+	 * homePageLoader.do behind the check: HomePageLoaderAction's work after ActionUtils.activateUser
+	 * (the user's home pages from the directory, the page asked for on the request), then its
+	 * loadHomePage forward: the page names its report in its drop area.
+	 */
+	@Test
+	public void homePageLoaderShowsThePageWithItsReport() throws Exception {
+		saveTheColumnsHomePage();
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					UserInfo user = new CcmApi().GetActiveUserInfo(token);
+					request.setAttribute("isAdminDefined", false);
+					request.setAttribute("asAdmin", false);
+					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
+					ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
+					ActionMapping mapping = (ActionMapping) config.findActionConfig("/homePageLoader");
+					request.getRequestDispatcher(ActionUtils.validateFoward("loadHomePage", mapping, request).getPath()).forward(request, response);
+				} catch (ServletException | IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/homePageBehindTheCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageBehindTheCheck?homePageName=Columns").openConnection());
+		assertTrue(page, page.contains("<title>Columns</title>"));
+		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
 	}
 
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
@@ -287,14 +337,12 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("Printer"));
 	}
 
-	/**
-	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
-	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
-	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
-	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
-	 */
-	@Test
-	public void homePageWithAColumnReportRenders() throws Exception {
+	private static boolean columnsPageSaved;
+
+	/** alice's "Major ones" column report, and her home page "Columns" holding it, saved as CreateHomePage saves it (once). */
+	private static synchronized void saveTheColumnsHomePage() throws Exception {
+		if (columnsPageSaved)
+			return;
 		final String delimiter = "[CONTINUUS_CFG_DELIMITER]";
 		PTError error = new PTError();
 		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
@@ -304,13 +352,25 @@ public class ReportJobsTest {
 				+ "[MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE][/CCM_PROBLEM]" + delimiter
 				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT]"
 				+ "[INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]")));
-		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		HomePages pages = new HomePages();
 		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(HomePageFactory.convertToHomePage(user, JSONObject.parse(
 				"{\"name\":\"Columns\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\","
 				+ "\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""))));
 		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
+		columnsPageSaved = true;
+	}
 
+	/**
+	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
+	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
+	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
+	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
+	 */
+	@Test
+	public void homePageWithAColumnReportRenders() throws Exception {
+		saveTheColumnsHomePage();
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
