@@ -232,9 +232,7 @@ public class ReportJobsTest {
 					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
 					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
 					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
-					ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
-					ActionMapping mapping = (ActionMapping) config.findActionConfig("/performSearch");
-					request.getRequestDispatcher(ActionUtils.validateFoward("searchResults", mapping, request).getPath()).forward(request, response);
+					follow("/performSearch", "searchResults", request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
@@ -261,6 +259,12 @@ public class ReportJobsTest {
 		assertTrue(removed, removed.contains(refusal) && !removed.contains("successRemovingHomePage"));
 		String browsed = dwr("BrowseUtilsAjax", "runBrowsableQuery", "string:" + token, "string:1", "boolean:false", "boolean:false", "string:Majors");
 		assertTrue(browsed, browsed.contains(refusal) && !browsed.contains("Printer"));
+	}
+
+	/** Follows the forward of an action's mapping, as the Struts servlet does with what the action returns. */
+	private static void follow(String action, String forward, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		ActionMapping mapping = (ActionMapping) ((ModuleConfig) request.getServletContext().getAttribute(Globals.MODULE_KEY)).findActionConfig(action);
+		request.getRequestDispatcher(ActionUtils.validateFoward(forward, mapping, request).getPath()).forward(request, response);
 	}
 
 	/** A DWR 2 plain call in the text batch format the pages' engine.js sends; each parameter is type:value. */
@@ -294,9 +298,7 @@ public class ReportJobsTest {
 					request.setAttribute("isAdminDefined", false);
 					request.setAttribute("asAdmin", false);
 					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
-					ModuleConfig config = (ModuleConfig) getServletContext().getAttribute(Globals.MODULE_KEY);
-					ActionMapping mapping = (ActionMapping) config.findActionConfig("/homePageLoader");
-					request.getRequestDispatcher(ActionUtils.validateFoward("loadHomePage", mapping, request).getPath()).forward(request, response);
+					follow("/homePageLoader", "loadHomePage", request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
