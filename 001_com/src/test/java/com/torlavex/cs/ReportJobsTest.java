@@ -62,6 +62,7 @@ import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
@@ -232,7 +233,7 @@ public class ReportJobsTest {
 					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
 					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
 					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
-					follow("/performSearch", "searchResults", request, response);
+					follow(this, "/performSearch", "searchResults", request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
@@ -246,12 +247,13 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("duplex"));
 	}
 
-	/** The search, home page and browsable query actions, with the user's token, stop at the licence check. */
+	/** The search, home page and browsable query actions, PTweb's query page and the home page Ajax, with the user's token, stop at the licence check. */
 	@Test
 	public void searchAndHomePageActionsAnswerTheLicenceRefusal() throws Exception {
 		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
 		for (String action : new String[] { "performSearch.do?searchString=Printer&objectType=problem&databases=%2Fccmdb%2Fchange&",
-				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?" }) {
+				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?",
+				"PTweb?ACTION_FLAG=query_form&TEMPLATE_FLAG=DialogQueriesLite&role=User&" }) {
 			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
 			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
 		}
@@ -262,8 +264,9 @@ public class ReportJobsTest {
 	}
 
 	/** Follows the forward of an action's mapping, as the Struts servlet does with what the action returns. */
-	private static void follow(String action, String forward, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ActionMapping mapping = (ActionMapping) ((ModuleConfig) request.getServletContext().getAttribute(Globals.MODULE_KEY)).findActionConfig(action);
+	private static void follow(HttpServlet servlet, String action, String forward, HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		ActionMapping mapping = (ActionMapping) ((ModuleConfig) servlet.getServletContext().getAttribute(Globals.MODULE_KEY)).findActionConfig(action);
 		request.getRequestDispatcher(ActionUtils.validateFoward(forward, mapping, request).getPath()).forward(request, response);
 	}
 
@@ -298,7 +301,7 @@ public class ReportJobsTest {
 					request.setAttribute("isAdminDefined", false);
 					request.setAttribute("asAdmin", false);
 					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
-					follow("/homePageLoader", "loadHomePage", request, response);
+					follow(this, "/homePageLoader", "loadHomePage", request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
@@ -309,6 +312,52 @@ public class ReportJobsTest {
 		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageBehindTheCheck?homePageName=Columns").openConnection());
 		assertTrue(page, page.contains("<title>Columns</title>"));
 		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+	}
+
+	/** The base ad hoc column report of pt.cfg, run as PTaction's report flag runs it: labels, then a row of values a CR. */
+	@Test
+	public void baseColumnReportListsTheEnteredCrs() throws Exception {
+		String html = runReport("Column", "HTML");
+		assertTrue(html, html.contains("<tr><th>CR</th><th>Synopsis</th><th>Severity</th>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[0] + "</td><td>Printer jams on duplex</td><td>Major</td>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[1] + "</td><td>Login page slow</td><td>Minor</td>"));
+	}
+
+	/** A PTweb form's page, by its private handler (what PerformAction runs for the flag once the check has passed). */
+	private static String ptweb(String handler, String... params) throws Exception {
+		RequestParameters p = new RequestParameters();
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("database", "/ccmdb/change");
+		Method form = PTweb.class.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		form.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) form.invoke(new PTweb(), p, error);
+		assertTrue(error.getMessage(), !error.isFatalError() && page != null);
+		return page;
+	}
+
+	/**
+	 * PTweb's query_form, report_form and prompting_query_form pages, and the BuildingReport page a
+	 * report link opens: the system queries and reports to choose from, the prompting query's
+	 * controls, and the linked report's name, type and flag handed on to PTaction.
+	 */
+	@Test
+	public void queryAndReportPagesOfferWhatCanBeRun() throws Exception {
+		String queries = ptweb("QueryForm", "TEMPLATE_FLAG", "DialogQueriesLite");
+		assertTrue(queries, queries.contains(">Entered CRs</OPTION>") && queries.contains(">Column</OPTION>"));
+		assertTrue(queries, queries.contains("var token = "));
+		String reports = ptweb("ReportForm", "TEMPLATE_FLAG", "DialogReportsLite");
+		assertTrue(reports, reports.contains(">Column</OPTION>") && !reports.contains(">Entered CRs</OPTION>"));
+		String prompting = ptweb("handlePromptingQueryForm", "TEMPLATE_FLAG", "PromptingQuery", "XML_CONTENT",
+				"<query><placeholder><placeholder-name>p1</placeholder-name><attribute>severity</attribute><label>How bad</label></placeholder></query>");
+		assertTrue(prompting, prompting.contains("How bad"));
+		String building = ptweb("AdminForm", "TEMPLATE_FLAG", "BuildingReport", "SUPP_ACTION_FLAG", "report", "SUPP_CHOSEN_REPORT", "Column",
+				"SUPP_REPORT_CONFIG_TYPE", "3");
+		assertTrue(building, building.contains("var SUPP_ACTION_FLAG = \"report\";") && building.contains("var SUPP_CHOSEN_REPORT = \"Column\";")
+				&& building.contains("var SUPP_REPORT_CONFIG_TYPE = \"3\";") && building.contains("var SUPP_REPORT_TITLE = \"\";"));
 	}
 
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
