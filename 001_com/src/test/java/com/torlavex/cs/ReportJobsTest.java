@@ -348,7 +348,7 @@ public class ReportJobsTest {
 	public void queryAndReportPagesOfferWhatCanBeRun() throws Exception {
 		String queries = ptweb("QueryForm", "TEMPLATE_FLAG", "DialogQueriesLite");
 		assertTrue(queries, queries.contains(">Entered CRs</OPTION>") && queries.contains(">Column</OPTION>"));
-		assertTrue(queries, queries.contains("var token = "));
+		assertTrue(queries, queries.contains("var token = ") && queries.contains("function withSession(f)"));
 		String reports = ptweb("ReportForm", "TEMPLATE_FLAG", "DialogReportsLite");
 		assertTrue(reports, reports.contains(">Column</OPTION>") && !reports.contains(">Entered CRs</OPTION>"));
 		String prompting = ptweb("handlePromptingQueryForm", "TEMPLATE_FLAG", "PromptingQuery", "XML_CONTENT",
