@@ -360,6 +360,32 @@ public class ReportJobsTest {
 				&& building.contains("var SUPP_REPORT_CONFIG_TYPE = \"3\";") && building.contains("var SUPP_REPORT_TITLE = \"\";"));
 	}
 
+	/**
+	 * A CR's transition log in reports of each log format (PTReport REPORT_LOG through
+	 * DbUtils.formatLog): CSV (beside a value whose quotes the CSV encoding doubles), XML in its
+	 * encoding, HTML and XLS through the static HTML builder with the font of each kind of entry.
+	 */
+	@Test
+	public void transitionLogIsFormattedForEachReportFormat() throws Exception {
+		ChangeApi api = new ChangeApi(new PTError());
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "Log \"carrier\"", true));
+		String cr = api.ccmSubmitProblem(token, submit);
+		FormData log = new FormData();
+		log.addAttribute(new FormAttribute("problem_number", cr, true));
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice\nTaken on, \"soon\".\n\u001dNote by bob\nA <b> note\n", true));
+		api.ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		String[][] expected = { { "CSV", "\"Log \"\"carrier\"\"\",\"Assigned by alice" }, { "XML", "A &lt;b&gt; note" },
+				{ "HTML", "<FONT COLOR=purple>Assigned by alice</FONT>" }, { "XLS", "<FONT COLOR=blue>Note by bob</FONT>" } };
+		for (String[] format : expected) {
+			String name = "log" + format[0].toLowerCase();
+			saveAndInstall(name + ".csr", csr(name, format[0], "problem_number='" + cr + "'").replace("<NAME>severity</NAME>", "<NAME>transition_log</NAME>"));
+			String out = runReport(name, format[0]);
+			assertTrue(format[0] + ": " + out, out.contains(format[1]) && out.contains("Assigned by alice") && out.contains("Note by bob"));
+		}
+	}
+
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
 	@Test
 	public void reportChartImageIsWritten() throws Exception {
