@@ -3,6 +3,7 @@ package com.torlavex.cs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +54,7 @@ import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.report.PromptingQueryExpander;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
@@ -247,7 +252,7 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("duplex"));
 	}
 
-	/** The search, home page and browsable query actions, PTweb's query page and the home page Ajax, with the user's token, stop at the licence check. */
+	/** The search, home page and browsable query actions, PTweb's query page and the home page and prompting Ajax, with the user's token, stop at the licence check. */
 	@Test
 	public void searchAndHomePageActionsAnswerTheLicenceRefusal() throws Exception {
 		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
@@ -261,6 +266,8 @@ public class ReportJobsTest {
 		assertTrue(removed, removed.contains(refusal) && !removed.contains("successRemovingHomePage"));
 		String browsed = dwr("BrowseUtilsAjax", "runBrowsableQuery", "string:" + token, "string:1", "boolean:false", "boolean:false", "string:Majors");
 		assertTrue(browsed, browsed.contains(refusal) && !browsed.contains("Printer"));
+		String highlighted = dwr("PromptingUtilsAjax", "highlightPlaceholders", "string:" + token, "string:severity='%251'");
+		assertTrue(highlighted, highlighted.contains(refusal) && !highlighted.contains("placeholder"));
 	}
 
 	/** Follows the forward of an action's mapping, as the Struts servlet does with what the action returns. */
@@ -383,6 +390,28 @@ public class ReportJobsTest {
 			saveAndInstall(name + ".csr", csr(name, format[0], "problem_number='" + cr + "'").replace("<NAME>severity</NAME>", "<NAME>transition_log</NAME>"));
 			String out = runReport(name, format[0]);
 			assertTrue(format[0] + ": " + out, out.contains(format[1]) && out.contains("Assigned by alice") && out.contains("Note by bob"));
+		}
+	}
+
+	/**
+	 * A prompting query: PromptingUtilsAjax.expandQuery's work after the check (its placeholders
+	 * replaced by the values given), then the query run under the column report; an unfilled
+	 * placeholder is refused.
+	 */
+	@Test
+	public void promptingQueryIsExpandedAndRun() throws Exception {
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("%1", "Major");
+		values.put("%2", "driver");
+		String query = new PromptingQueryExpander("severity='%1' and problem_synopsis match '*%2*'").expand(values);
+		assertEquals("severity='Major' and problem_synopsis match '*driver*'", query);
+		String html = runReport("Column", "HTML", "QUERY_STRING", query);
+		assertTrue(html, html.contains("<td>Printer driver missing</td>") && !html.contains("duplex"));
+		try {
+			new PromptingQueryExpander("severity='%1'").expand(Collections.<String, String> emptyMap());
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("no value for %1", e.getMessage());
 		}
 	}
 
