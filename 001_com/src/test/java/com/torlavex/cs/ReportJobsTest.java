@@ -68,6 +68,12 @@ import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.servlet.PTweb;
+import com.torlavex.cs.trends.AdminTrendsConstants;
+import com.torlavex.cs.trends.CachedAdminTrendData;
+import com.torlavex.cs.trends.TrendsConstants;
+import com.torlavex.cs.trends.util.TrendUtility;
+import com.torlavex.cs.util.ChartProvider;
+import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
@@ -413,6 +419,28 @@ public class ReportJobsTest {
 		} catch (IllegalArgumentException e) {
 			assertEquals("no value for %1", e.getMessage());
 		}
+	}
+
+	/**
+	 * The administrator's trend chart: ChartGeneratorAjax.generateChart's work after the check (the
+	 * hour's data brought up to now, the active users' series drawn as a time series) writes the
+	 * image its page shows, 600 by 250; generateChart itself answers the licence refusal.
+	 */
+	@Test
+	public void trendChartImageIsWritten() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		AdminTrendsConstants.TrendChartKey hour = AdminTrendsConstants.TrendChartKey.HOUR;
+		AdminTrendsConstants.ChartCategoryKey users = AdminTrendsConstants.ChartCategoryKey.ACTIVE_USER_PROCESSOR;
+		TrendUtility.syncTrendsData(hour);
+		CachedAdminTrendData data = TrendsCache.getInstance().getChartDataset(hour);
+		String name = hour.getChartFileName(users);
+		new ChartProvider(new CcmApi().GetActiveUserInfo(admin), "Active users", 250, 600, TrendsConstants.getChartImageDir(), name)
+				.createTimeSeriesChart(data.getTimeSeriesDataset(users), hour.isLegendOn(users), AdminTrendsConstants.getDisplayDateFormat(hour));
+		BufferedImage image = ImageIO.read(new File(TrendsConstants.getChartImageDir(), name));
+		assertEquals(600, image.getWidth());
+		assertEquals(250, image.getHeight());
+		String refused = dwr("ChartGeneratorAjax", "generateChart", "string:" + admin, "string:trendsChartTitle", "string:HOUR", "string:ACTIVE_USER_PROCESSOR");
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("licenseNotFound")));
 	}
 
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
