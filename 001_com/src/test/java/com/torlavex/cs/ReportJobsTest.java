@@ -360,10 +360,10 @@ public class ReportJobsTest {
 	@Test
 	public void queryAndReportPagesOfferWhatCanBeRun() throws Exception {
 		String queries = ptweb("QueryForm", "TEMPLATE_FLAG", "DialogQueriesLite");
-		assertTrue(queries, queries.contains(">Entered CRs</OPTION>") && queries.contains(">Column</OPTION>"));
+		assertTrue(queries, queries.contains(">Entered CRs</OPTION>") && queries.contains(">Entered CRs report</OPTION>"));
 		assertTrue(queries, queries.contains("var token = ") && queries.contains("function withSession(f)"));
 		String reports = ptweb("ReportForm", "TEMPLATE_FLAG", "DialogReportsLite");
-		assertTrue(reports, reports.contains(">Column</OPTION>") && !reports.contains(">Entered CRs</OPTION>"));
+		assertTrue(reports, reports.contains(">Entered CRs report</OPTION>") && !reports.contains(">Entered CRs</OPTION>"));
 		String prompting = ptweb("handlePromptingQueryForm", "TEMPLATE_FLAG", "PromptingQuery", "XML_CONTENT",
 				"<query><placeholder><placeholder-name>p1</placeholder-name><attribute>severity</attribute><label>How bad</label></placeholder></query>");
 		assertTrue(prompting, prompting.contains("How bad"));
