@@ -3,6 +3,7 @@ package com.torlavex.cs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -11,10 +12,14 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +29,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.struts.Globals;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.config.ModuleConfig;
 import org.directwebremoting.WebContext;
 import org.directwebremoting.impl.DefaultContainer;
 import org.directwebremoting.impl.DefaultWebContext;
@@ -36,6 +44,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
+import com.torlavex.cs.actions.ActionUtils;
+import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
@@ -44,6 +54,8 @@ import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.report.PromptingQueryExpander;
+import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
@@ -55,6 +67,13 @@ import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTweb;
+import com.torlavex.cs.trends.AdminTrendsConstants;
+import com.torlavex.cs.trends.CachedAdminTrendData;
+import com.torlavex.cs.trends.TrendsConstants;
+import com.torlavex.cs.trends.util.TrendUtility;
+import com.torlavex.cs.util.ChartProvider;
+import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 
@@ -192,15 +211,236 @@ public class ReportJobsTest {
 	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR by a word of its synopsis once the indexer has run. */
 	@Test
 	public void quickSearchFindsACrAfterTheIndexer() throws Exception {
-		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
-		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
-			Thread.sleep(100);
+		awaitTheIndexer();
 		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		Searcher searcher = new Searcher(user);
 		searcher.doSearch("duplex", "problem", "/ccmdb/change");
 		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
 		assertEquals(1, results.getTotalCrsFound());
 		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
+	}
+
+	private static void awaitTheIndexer() throws InterruptedException {
+		SearchIndexerThread indexer = PTUtility.getSessionTable().getSearchMgr();
+		for (int i = 0; i < 600 && indexer.getSearchIndexInformation().getLastIndexCompleteTime() == 0; i++)
+			Thread.sleep(100);
+	}
+
+	/**
+	 * performSearch.do behind the check: PerformSearch's search after ActionUtils.activateUser, its
+	 * results put on the request, then the searchResults forward of the mapping followed: the page
+	 * lists the one CR found.
+	 */
+	@Test
+	public void searchResultsPageListsTheCrFound() throws Exception {
+		awaitTheIndexer();
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					UserInfo user = new CcmApi().GetActiveUserInfo(token);
+					request.setAttribute("user", new User(user));
+					Searcher searcher = new Searcher(user);
+					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
+					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
+					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
+					follow(this, "/performSearch", "searchResults", request, response);
+				} catch (ServletException | IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/searchBehindTheCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/searchBehindTheCheck?searchString=driver").openConnection());
+		assertTrue(page, page.contains("<div id=\"totalHits\">1</div>"));
+		assertTrue(page, page.contains("<td>Printer driver missing</td>"));
+		assertTrue(page, !page.contains("duplex"));
+	}
+
+	/** The search, home page and browsable query actions, PTweb's query page and the home page and prompting Ajax, with the user's token, stop at the licence check. */
+	@Test
+	public void searchAndHomePageActionsAnswerTheLicenceRefusal() throws Exception {
+		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
+		for (String action : new String[] { "performSearch.do?searchString=Printer&objectType=problem&databases=%2Fccmdb%2Fchange&",
+				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?",
+				"PTweb?ACTION_FLAG=query_form&TEMPLATE_FLAG=DialogQueriesLite&role=User&" }) {
+			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
+			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
+		}
+		String removed = dwr("HomePageUtilsAjax", "removeHomePage", "string:" + token, "boolean:false", "string:Columns");
+		assertTrue(removed, removed.contains(refusal) && !removed.contains("successRemovingHomePage"));
+		String browsed = dwr("BrowseUtilsAjax", "runBrowsableQuery", "string:" + token, "string:1", "boolean:false", "boolean:false", "string:Majors");
+		assertTrue(browsed, browsed.contains(refusal) && !browsed.contains("Printer"));
+		String highlighted = dwr("PromptingUtilsAjax", "highlightPlaceholders", "string:" + token, "string:severity='%251'");
+		assertTrue(highlighted, highlighted.contains(refusal) && !highlighted.contains("placeholder"));
+	}
+
+	/** Follows the forward of an action's mapping, as the Struts servlet does with what the action returns. */
+	private static void follow(HttpServlet servlet, String action, String forward, HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		ActionMapping mapping = (ActionMapping) ((ModuleConfig) servlet.getServletContext().getAttribute(Globals.MODULE_KEY)).findActionConfig(action);
+		request.getRequestDispatcher(ActionUtils.validateFoward(forward, mapping, request).getPath()).forward(request, response);
+	}
+
+	/** A DWR 2 plain call in the text batch format the pages' engine.js sends; each parameter is type:value. */
+	private static String dwr(String script, String method, String... params) throws Exception {
+		StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\nc0-scriptName=" + script
+				+ "\nc0-methodName=" + method + "\nc0-id=0\n");
+		for (int i = 0; i < params.length; i++)
+			batch.append("c0-param").append(i).append('=').append(params[i]).append('\n');
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/dwr/call/plaincall/" + script + "." + method + ".dwr").openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(batch.append("batchId=0\n").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return RunningApp.body(con);
+	}
+
+	/**
+	 * homePageLoader.do behind the check: HomePageLoaderAction's work after ActionUtils.activateUser
+	 * (the user's home pages from the directory, the page asked for on the request), then its
+	 * loadHomePage forward: the page names its report in its drop area.
+	 */
+	@Test
+	public void homePageLoaderShowsThePageWithItsReport() throws Exception {
+		saveTheColumnsHomePage();
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					UserInfo user = new CcmApi().GetActiveUserInfo(token);
+					request.setAttribute("isAdminDefined", false);
+					request.setAttribute("asAdmin", false);
+					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
+					follow(this, "/homePageLoader", "loadHomePage", request, response);
+				} catch (ServletException | IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/homePageBehindTheCheck");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageBehindTheCheck?homePageName=Columns").openConnection());
+		assertTrue(page, page.contains("<title>Columns</title>"));
+		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+	}
+
+	/** The base ad hoc column report of pt.cfg, run as PTaction's report flag runs it: labels, then a row of values a CR. */
+	@Test
+	public void baseColumnReportListsTheEnteredCrs() throws Exception {
+		String html = runReport("Column", "HTML");
+		assertTrue(html, html.contains("<tr><th>CR</th><th>Synopsis</th><th>Severity</th>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[0] + "</td><td>Printer jams on duplex</td><td>Major</td>"));
+		assertTrue(html, html.contains("<tr><td>" + crs[1] + "</td><td>Login page slow</td><td>Minor</td>"));
+	}
+
+	/** A PTweb form's page, by its private handler (what PerformAction runs for the flag once the check has passed). */
+	private static String ptweb(String handler, String... params) throws Exception {
+		RequestParameters p = new RequestParameters();
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
+		p.addParameter("token", token);
+		p.addParameter("role", "User");
+		p.addParameter("database", "/ccmdb/change");
+		Method form = PTweb.class.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		form.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) form.invoke(new PTweb(), p, error);
+		assertTrue(error.getMessage(), !error.isFatalError() && page != null);
+		return page;
+	}
+
+	/**
+	 * PTweb's query_form, report_form and prompting_query_form pages, and the BuildingReport page a
+	 * report link opens: the system queries and reports to choose from, the prompting query's
+	 * controls, and the linked report's name, type and flag handed on to PTaction.
+	 */
+	@Test
+	public void queryAndReportPagesOfferWhatCanBeRun() throws Exception {
+		String queries = ptweb("QueryForm", "TEMPLATE_FLAG", "DialogQueriesLite");
+		assertTrue(queries, queries.contains(">Entered CRs</OPTION>") && queries.contains(">Entered CRs report</OPTION>"));
+		assertTrue(queries, queries.contains("var token = ") && queries.contains("function withSession(f)"));
+		String reports = ptweb("ReportForm", "TEMPLATE_FLAG", "DialogReportsLite");
+		assertTrue(reports, reports.contains(">Entered CRs report</OPTION>") && !reports.contains(">Entered CRs</OPTION>"));
+		String prompting = ptweb("handlePromptingQueryForm", "TEMPLATE_FLAG", "PromptingQuery", "XML_CONTENT",
+				"<query><placeholder><placeholder-name>p1</placeholder-name><attribute>severity</attribute><label>How bad</label></placeholder></query>");
+		assertTrue(prompting, prompting.contains("How bad"));
+		String building = ptweb("AdminForm", "TEMPLATE_FLAG", "BuildingReport", "SUPP_ACTION_FLAG", "report", "SUPP_CHOSEN_REPORT", "Column",
+				"SUPP_REPORT_CONFIG_TYPE", "3");
+		assertTrue(building, building.contains("var SUPP_ACTION_FLAG = \"report\";") && building.contains("var SUPP_CHOSEN_REPORT = \"Column\";")
+				&& building.contains("var SUPP_REPORT_CONFIG_TYPE = \"3\";") && building.contains("var SUPP_REPORT_TITLE = \"\";"));
+	}
+
+	/**
+	 * A CR's transition log in reports of each log format (PTReport REPORT_LOG through
+	 * DbUtils.formatLog): CSV (beside a value whose quotes the CSV encoding doubles), XML in its
+	 * encoding, HTML and XLS through the static HTML builder with the font of each kind of entry.
+	 */
+	@Test
+	public void transitionLogIsFormattedForEachReportFormat() throws Exception {
+		ChangeApi api = new ChangeApi(new PTError());
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "Log \"carrier\"", true));
+		String cr = api.ccmSubmitProblem(token, submit);
+		FormData log = new FormData();
+		log.addAttribute(new FormAttribute("problem_number", cr, true));
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice\nTaken on, \"soon\".\n\u001dNote by bob\nA <b> note\n", true));
+		api.ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		String[][] expected = { { "CSV", "\"Log \"\"carrier\"\"\",\"Assigned by alice" }, { "XML", "A &lt;b&gt; note" },
+				{ "HTML", "<FONT COLOR=purple>Assigned by alice</FONT>" }, { "XLS", "<FONT COLOR=blue>Note by bob</FONT>" } };
+		for (String[] format : expected) {
+			String name = "log" + format[0].toLowerCase();
+			saveAndInstall(name + ".csr", csr(name, format[0], "problem_number='" + cr + "'").replace("<NAME>severity</NAME>", "<NAME>transition_log</NAME>"));
+			String out = runReport(name, format[0]);
+			assertTrue(format[0] + ": " + out, out.contains(format[1]) && out.contains("Assigned by alice") && out.contains("Note by bob"));
+		}
+	}
+
+	/**
+	 * A prompting query: PromptingUtilsAjax.expandQuery's work after the check (its placeholders
+	 * replaced by the values given), then the query run under the column report; an unfilled
+	 * placeholder is refused.
+	 */
+	@Test
+	public void promptingQueryIsExpandedAndRun() throws Exception {
+		Map<String, String> values = new HashMap<String, String>();
+		values.put("%1", "Major");
+		values.put("%2", "driver");
+		String query = new PromptingQueryExpander("severity='%1' and problem_synopsis match '*%2*'").expand(values);
+		assertEquals("severity='Major' and problem_synopsis match '*driver*'", query);
+		String html = runReport("Column", "HTML", "QUERY_STRING", query);
+		assertTrue(html, html.contains("<td>Printer driver missing</td>") && !html.contains("duplex"));
+		try {
+			new PromptingQueryExpander("severity='%1'").expand(Collections.<String, String> emptyMap());
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("no value for %1", e.getMessage());
+		}
+	}
+
+	/**
+	 * The administrator's trend chart: ChartGeneratorAjax.generateChart's work after the check (the
+	 * hour's data brought up to now, the active users' series drawn as a time series) writes the
+	 * image its page shows, 600 by 250; generateChart itself answers the licence refusal.
+	 */
+	@Test
+	public void trendChartImageIsWritten() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		AdminTrendsConstants.TrendChartKey hour = AdminTrendsConstants.TrendChartKey.HOUR;
+		AdminTrendsConstants.ChartCategoryKey users = AdminTrendsConstants.ChartCategoryKey.ACTIVE_USER_PROCESSOR;
+		TrendUtility.syncTrendsData(hour);
+		CachedAdminTrendData data = TrendsCache.getInstance().getChartDataset(hour);
+		String name = hour.getChartFileName(users);
+		new ChartProvider(new CcmApi().GetActiveUserInfo(admin), "Active users", 250, 600, TrendsConstants.getChartImageDir(), name)
+				.createTimeSeriesChart(data.getTimeSeriesDataset(users), hour.isLegendOn(users), AdminTrendsConstants.getDisplayDateFormat(hour));
+		BufferedImage image = ImageIO.read(new File(TrendsConstants.getChartImageDir(), name));
+		assertEquals(600, image.getWidth());
+		assertEquals(250, image.getHeight());
+		String refused = dwr("ChartGeneratorAjax", "generateChart", "string:" + admin, "string:trendsChartTitle", "string:HOUR", "string:ACTIVE_USER_PROCESSOR");
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("licenseNotFound")));
 	}
 
 	/** A report with a bar chart of severity (PTReport REPORT_VBAR_CHART through ChartProvider): the page links the image, which is written at the chart's size. */
@@ -231,14 +471,12 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("Printer"));
 	}
 
-	/**
-	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
-	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
-	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
-	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
-	 */
-	@Test
-	public void homePageWithAColumnReportRenders() throws Exception {
+	private static boolean columnsPageSaved;
+
+	/** alice's "Major ones" column report, and her home page "Columns" holding it, saved as CreateHomePage saves it (once). */
+	private static synchronized void saveTheColumnsHomePage() throws Exception {
+		if (columnsPageSaved)
+			return;
 		final String delimiter = "[CONTINUUS_CFG_DELIMITER]";
 		PTError error = new PTError();
 		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
@@ -248,13 +486,25 @@ public class ReportJobsTest {
 				+ "[MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE][/CCM_PROBLEM]" + delimiter
 				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT]"
 				+ "[INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]")));
-		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		HomePages pages = new HomePages();
 		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(HomePageFactory.convertToHomePage(user, JSONObject.parse(
 				"{\"name\":\"Columns\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\","
 				+ "\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""))));
 		assertTrue(LdapCacheService.setHomePages(user, pages, false, true));
+		columnsPageSaved = true;
+	}
 
+	/**
+	 * A home page with a user's column report renders: the page saved as CreateHomePage saves it,
+	 * then, in a request of the running app, HomePageUtilsAjax.runHomePageReport's work after
+	 * AjaxUtils.activateUser: the report run from the page's configuration through RunJspReport in
+	 * DWR's context of the request, into user_framework/column_ad_hoc_format.jsp.
+	 */
+	@Test
+	public void homePageWithAColumnReportRenders() throws Exception {
+		saveTheColumnsHomePage();
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
