@@ -477,7 +477,8 @@ public class CentralRemoteTest {
 	/**
 	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
 	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
-	 * central server and refuses unconfigured calls again (550).
+	 * central server and refuses unconfigured calls again (550); then the central server drops the remote,
+	 * its databases and their search index entries.
 	 */
 	@Test
 	public void z_remoteUnregistered() throws Exception {
@@ -501,6 +502,12 @@ public class CentralRemoteTest {
 		} catch (HessianConnectionException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
 		}
+		// then the central server forgets the remote and its databases
+		final String name = ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName();
+		assertEquals(1, ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).size());
+		ServiceUtils.unregisterRemoteServer(name, audit("admin", AuditConstants.ServerOperation.UNREGISTER));
+		assertTrue(ServiceLocator.remoteServers().getRemoteServers().isEmpty());
+		assertTrue(ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).isEmpty());
 	}
 
 	private static boolean registered;
@@ -526,12 +533,17 @@ public class CentralRemoteTest {
 		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
 		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
 		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);
+		ServiceUtils.registerRemoteServer(rs, audit(user, AuditConstants.ServerOperation.REGISTER));
+		registered = true;
+	}
+
+	/** The audit logger ServerRegistrarAjax hands on, of an operation this central server initiates. */
+	private static AuditLogger audit(String user, AuditConstants.ServerOperation operation) {
 		final AuditServerDetails details = new AuditServerDetails();
 		details.setInitiatingServerUrl(PTUtility.getBaseUrl());
 		final Map<AuditConstants.ServerOperation, AuditServerDetails> operations = new HashMap<AuditConstants.ServerOperation, AuditServerDetails>();
-		operations.put(AuditConstants.ServerOperation.REGISTER, details);
-		ServiceUtils.registerRemoteServer(rs, new AuditLogger(user, AuditConstants.OperationType.SERVER, operations));
-		registered = true;
+		operations.put(operation, details);
+		return new AuditLogger(user, AuditConstants.OperationType.SERVER, operations);
 	}
 
 	private static java.util.List<String> names(java.util.Collection<RemoteServer> servers) {

@@ -1923,7 +1923,7 @@ public class SearchIndexerThread
 	{
 		log("Removing database from index: " + dbName);
 		log(SearchIndex.removeDatabase(dbName) + " documents removed for database " + dbName);
-		searchIndexInfo.removeDatabaseInfo(dbName);
+		getSearchIndexInformation().removeDatabaseInfo(dbName);
 		saveSearchIndexInfo();
 	}
 
