@@ -443,12 +443,13 @@ public class CentralRemoteTest {
 		return con;
 	}
 
-	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends. */
+	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends (null as null:null). */
 	private static String dwr(String base, String script, String method, String... params) throws Exception {
 		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
 				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
 		for (int i = 0; i < params.length; i++)
-			batch.append("c0-param").append(i).append("=string:").append(URLEncoder.encode(params[i], "UTF-8")).append('\n');
+			batch.append("c0-param").append(i).append(params[i] == null ? "=null:null" : "=string:" + URLEncoder.encode(params[i], "UTF-8"))
+					.append('\n');
 		batch.append("batchId=0\n");
 		final HttpURLConnection con = (HttpURLConnection) new URL(base + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
 				.openConnection();
@@ -510,6 +511,26 @@ public class CentralRemoteTest {
 		assertTrue(ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).isEmpty());
 	}
 
+	/**
+	 * A remote's admin removes a central server it cannot reach (ServerRegistrarAjax.forceRemoveCentralServer
+	 * through DWR, with the URL its page shows; a remote checks out no licences): the remote forgets it without asking it, and answers
+	 * 550 again, while the central server still lists the remote; then the remote takes its central server back.
+	 */
+	@Test
+	public void y_centralServerForceRemovedOnTheRemote() throws Exception {
+		register();
+		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "forceRemoveCentralServer", askRemote("adminToken"), centralUrl + "/", null);
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',null);"));
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("a remote without its central server answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+		registerOnTheRemote(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser());
+	}
+
 	private static boolean registered;
 
 	/**
@@ -525,6 +546,13 @@ public class CentralRemoteTest {
 		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
 		rs.setUrl(remoteUrl);
 		ServiceUtils.checkNameCollision(rs);
+		registerOnTheRemote(user);
+		ServiceUtils.registerRemoteServer(rs, audit(user, AuditConstants.ServerOperation.REGISTER));
+		registered = true;
+	}
+
+	/** The remote's side of registration: it takes the central server's cluster info. */
+	private static void registerOnTheRemote(String user) throws Exception {
 		final Map<String, Object> reqMap = new HashMap<String, Object>();
 		reqMap.put("ENCODING", "UTF-8");
 		reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
@@ -533,8 +561,6 @@ public class CentralRemoteTest {
 		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
 		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
 		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);
-		ServiceUtils.registerRemoteServer(rs, audit(user, AuditConstants.ServerOperation.REGISTER));
-		registered = true;
 	}
 
 	/** The audit logger ServerRegistrarAjax hands on, of an operation this central server initiates. */
