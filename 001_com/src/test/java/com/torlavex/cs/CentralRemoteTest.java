@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.torlavex.cs.audit.AuditConstants;
 import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
+import com.torlavex.cs.actions.CRsSyncAction;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ServerUtils;
 import com.caucho.hessian.client.HessianConnectionException;
@@ -24,7 +25,10 @@ import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
+import com.torlavex.cs.sync.CRsSyncBean;
+import com.torlavex.cs.sync.DatabaseSyncStatus;
 import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.util.date.DateUtils;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.ChallengeResponseStrings;
 import com.torlavex.cs.util.PTError;
@@ -41,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -48,7 +53,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -272,6 +279,44 @@ public class CentralRemoteTest {
 		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
 		ghost = awaitRemote("snapshot C#1", "Changed on the central server");
 		assertEquals("probtrac entered problem_synopsis=Changed on the central server", ghost);
+	}
+
+	/**
+	 * The sync state page (CRsSyncAction.loadStatus behind the licence check) shows the remote's database,
+	 * up to date once its ghost CRs have their snapshots.
+	 */
+	@Test
+	public void bb_syncStatePageShowsTheRemoteDatabase() throws Exception {
+		register();
+		((WebAppContext) central.getHandler()).addServlet(CrsSyncPage.class, "/crsSync");
+		String page = RunningApp.body(get(centralUrl + "/crsSync"));
+		for (int i = 0; i < 40 && !page.contains("<tr class=\"SYNCED\"><td>remote</td><td>0</td><td>"); i++) {
+			Thread.sleep(500);
+			page = RunningApp.body(get(centralUrl + "/crsSync"));
+		}
+		assertTrue(page, page.contains("<tr class=\"SYNCED\"><td>remote</td><td>0</td><td>"));
+	}
+
+	/** What CRsSyncAction.loadStatus sets once the token has passed the licence check, then its page. */
+	public static class CrsSyncPage extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			final List<CRsSyncBean> beans = new ArrayList<CRsSyncBean>();
+			try {
+				final Method status = CRsSyncAction.class.getDeclaredMethod("getStatus", DatabaseSyncStatus.class);
+				status.setAccessible(true);
+				for (DatabaseSyncStatus s : ServiceLocator.syncService().reportStatus()) {
+					final CRsSyncBean bean = new CRsSyncBean(s.getDatabaseLabel(), s.getRemainingUpdates(), s.getLastUpToDateTime() < 0 ? null
+							: DateUtils.formatDate(new Date(s.getLastUpToDateTime()), "yyyy/MM/dd HH:mm:ss"));
+					bean.setSyncStatus((CRsSyncBean.SyncStatus) status.invoke(null, s));
+					beans.add(bean);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new ServletException(e);
+			}
+			req.setAttribute("crSyncBeans", beans);
+			req.getRequestDispatcher("/WEB-INF/wsconfig/templates/pt/forms/admin_framework/admin_crs_sync.jsp").forward(req, resp);
+		}
 	}
 
 	/**
