@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.torlavex.cs.audit.AuditConstants;
 import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
+import com.torlavex.cs.actions.CRsSyncAction;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ServerUtils;
 import com.caucho.hessian.client.HessianConnectionException;
@@ -24,7 +25,10 @@ import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.remote.RemoteServer;
+import com.torlavex.cs.sync.CRsSyncBean;
+import com.torlavex.cs.sync.DatabaseSyncStatus;
 import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.util.date.DateUtils;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.ChallengeResponseStrings;
 import com.torlavex.cs.util.PTError;
@@ -41,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -48,7 +53,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -275,6 +282,44 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * The sync state page (CRsSyncAction.loadStatus behind the licence check) shows the remote's database,
+	 * up to date once its ghost CRs have their snapshots.
+	 */
+	@Test
+	public void bb_syncStatePageShowsTheRemoteDatabase() throws Exception {
+		register();
+		((WebAppContext) central.getHandler()).addServlet(CrsSyncPage.class, "/crsSync");
+		String page = RunningApp.body(get(centralUrl + "/crsSync"));
+		for (int i = 0; i < 40 && !page.contains("<tr class=\"SYNCED\"><td>remote</td><td>0</td><td>"); i++) {
+			Thread.sleep(500);
+			page = RunningApp.body(get(centralUrl + "/crsSync"));
+		}
+		assertTrue(page, page.contains("<tr class=\"SYNCED\"><td>remote</td><td>0</td><td>"));
+	}
+
+	/** What CRsSyncAction.loadStatus sets once the token has passed the licence check, then its page. */
+	public static class CrsSyncPage extends HttpServlet {
+		@Override
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+			final List<CRsSyncBean> beans = new ArrayList<CRsSyncBean>();
+			try {
+				final Method status = CRsSyncAction.class.getDeclaredMethod("getStatus", DatabaseSyncStatus.class);
+				status.setAccessible(true);
+				for (DatabaseSyncStatus s : ServiceLocator.syncService().reportStatus()) {
+					final CRsSyncBean bean = new CRsSyncBean(s.getDatabaseLabel(), s.getRemainingUpdates(), s.getLastUpToDateTime() < 0 ? null
+							: DateUtils.formatDate(new Date(s.getLastUpToDateTime()), "yyyy/MM/dd HH:mm:ss"));
+					bean.setSyncStatus((CRsSyncBean.SyncStatus) status.invoke(null, s));
+					beans.add(bean);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new ServletException(e);
+			}
+			req.setAttribute("crSyncBeans", beans);
+			req.getRequestDispatcher("/WEB-INF/wsconfig/templates/pt/forms/admin_framework/admin_crs_sync.jsp").forward(req, resp);
+		}
+	}
+
+	/**
 	 * Bulletins posted on the central server are pushed to the remote, whose listeners take them on: the
 	 * central server's new name (as ServerUtils posts it) into its cluster info, and the CM integration
 	 * that CmIntegration.enable broadcasts.
@@ -443,12 +488,13 @@ public class CentralRemoteTest {
 		return con;
 	}
 
-	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends. */
+	/** A DWR 2 plain call to the server at base in the text batch format the pages' engine.js sends (null as null:null). */
 	private static String dwr(String base, String script, String method, String... params) throws Exception {
 		final StringBuilder batch = new StringBuilder("callCount=1\npage=/change/\nhttpSessionId=\nscriptSessionId=0\n"
 				+ "c0-scriptName=" + script + "\nc0-methodName=" + method + "\nc0-id=0\n");
 		for (int i = 0; i < params.length; i++)
-			batch.append("c0-param").append(i).append("=string:").append(URLEncoder.encode(params[i], "UTF-8")).append('\n');
+			batch.append("c0-param").append(i).append(params[i] == null ? "=null:null" : "=string:" + URLEncoder.encode(params[i], "UTF-8"))
+					.append('\n');
 		batch.append("batchId=0\n");
 		final HttpURLConnection con = (HttpURLConnection) new URL(base + "/dwr/call/plaincall/" + script + "." + method + ".dwr")
 				.openConnection();
@@ -477,7 +523,8 @@ public class CentralRemoteTest {
 	/**
 	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
 	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
-	 * central server and refuses unconfigured calls again (550).
+	 * central server and refuses unconfigured calls again (550); then the central server drops the remote,
+	 * its databases and their search index entries.
 	 */
 	@Test
 	public void z_remoteUnregistered() throws Exception {
@@ -501,6 +548,32 @@ public class CentralRemoteTest {
 		} catch (HessianConnectionException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
 		}
+		// then the central server forgets the remote and its databases
+		final String name = ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName();
+		assertEquals(1, ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).size());
+		ServiceUtils.unregisterRemoteServer(name, audit("admin", AuditConstants.ServerOperation.UNREGISTER));
+		assertTrue(ServiceLocator.remoteServers().getRemoteServers().isEmpty());
+		assertTrue(ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).isEmpty());
+	}
+
+	/**
+	 * A remote's admin removes a central server it cannot reach (ServerRegistrarAjax.forceRemoveCentralServer
+	 * through DWR, with the URL its page shows; a remote checks out no licences): the remote forgets it without asking it, and answers
+	 * 550 again, while the central server still lists the remote; then the remote takes its central server back.
+	 */
+	@Test
+	public void y_centralServerForceRemovedOnTheRemote() throws Exception {
+		register();
+		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "forceRemoveCentralServer", askRemote("adminToken"), centralUrl + "/", null);
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',null);"));
+		try {
+			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
+			fail("a remote without its central server answered");
+		} catch (HessianConnectionException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
+		}
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+		registerOnTheRemote(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser());
 	}
 
 	private static boolean registered;
@@ -518,6 +591,13 @@ public class CentralRemoteTest {
 		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
 		rs.setUrl(remoteUrl);
 		ServiceUtils.checkNameCollision(rs);
+		registerOnTheRemote(user);
+		ServiceUtils.registerRemoteServer(rs, audit(user, AuditConstants.ServerOperation.REGISTER));
+		registered = true;
+	}
+
+	/** The remote's side of registration: it takes the central server's cluster info. */
+	private static void registerOnTheRemote(String user) throws Exception {
 		final Map<String, Object> reqMap = new HashMap<String, Object>();
 		reqMap.put("ENCODING", "UTF-8");
 		reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
@@ -526,12 +606,15 @@ public class CentralRemoteTest {
 		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
 		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
 		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);
+	}
+
+	/** The audit logger ServerRegistrarAjax hands on, of an operation this central server initiates. */
+	private static AuditLogger audit(String user, AuditConstants.ServerOperation operation) {
 		final AuditServerDetails details = new AuditServerDetails();
 		details.setInitiatingServerUrl(PTUtility.getBaseUrl());
 		final Map<AuditConstants.ServerOperation, AuditServerDetails> operations = new HashMap<AuditConstants.ServerOperation, AuditServerDetails>();
-		operations.put(AuditConstants.ServerOperation.REGISTER, details);
-		ServiceUtils.registerRemoteServer(rs, new AuditLogger(user, AuditConstants.OperationType.SERVER, operations));
-		registered = true;
+		operations.put(operation, details);
+		return new AuditLogger(user, AuditConstants.OperationType.SERVER, operations);
 	}
 
 	private static java.util.List<String> names(java.util.Collection<RemoteServer> servers) {
