@@ -107,6 +107,28 @@ public class HostsAndSessionsTest {
 		assertNull(ErrorUtils.getDatabaseError(DB));
 	}
 
+	/**
+	 * PTAdminAction's update_trans_server_config through its dispatch: the host's new settings are written into
+	 * pt.cfg's transaction server section, are in use at once, and are read again from pt.cfg.
+	 */
+	@Test
+	public void transServerConfigChangesAHost() throws Exception {
+		File pt = new File(AdminJobsTest.webInf, "wsconfig/pt.cfg");
+		String host = "[NAME]localhost[/NAME][HOST_TYPE]unix[/HOST_TYPE][MAX_SESSIONS]4[/MAX_SESSIONS][PRIORITY]2[/PRIORITY]"
+				+ "[THRESHOLD]3[/THRESHOLD][DESCRIPTION]changed[/DESCRIPTION]";
+		String cfg = AdminJobsTest.read(pt);
+		String section = cfg.substring(cfg.indexOf("[TRANS_SERVER_CONFIG]"), cfg.indexOf("[/TRANS_SERVER_CONFIG]"))
+				.replaceFirst("\\[CCM_SYSTEM\\]\\[CCM_HOST\\].*", "[CCM_SYSTEM][CCM_HOST]" + host + "[/CCM_HOST][/CCM_SYSTEM]");
+		String answer = AdminJobsTest.dispatch(new PTAdminAction(), AdminJobsTest.params(AdminJobsTest.admin(), "update_trans_server_config",
+				null, "user", "admin", "modified_hosts", host, "XML_CONTENT", (section + "[/TRANS_SERVER_CONFIG]").replace("\n", "|")));
+		assertTrue(answer, answer.contains(PTUtility.getSystemData().getResourceString("java0513")));
+		assertTrue(AdminJobsTest.read(pt).contains("[TRANS_SERVER_CONFIG]\n[CCM_SYSTEM][CCM_HOST]" + host + "[/CCM_HOST][/CCM_SYSTEM]\n"));
+		HostSettings localhost = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get("localhost");
+		assertEquals("4 2 changed", localhost.getMaxSessions() + " " + localhost.getPriority() + " " + localhost.getDescription());
+		new CcmApi().loadAllConfigurationFiles();
+		assertEquals("changed", ((HostSettings) PTUtility.getSystemData().GetCcmHosts().get("localhost")).getDescription());
+	}
+
 	/** A user's session idle longer than the timeout is expired by what UserSessionMgr's thread runs; an admin's stays. */
 	@Test
 	public void idleUserSessionsExpire() throws Exception {
