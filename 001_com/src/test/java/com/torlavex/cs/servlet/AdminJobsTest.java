@@ -374,11 +374,51 @@ public class AdminJobsTest {
 				Object[] args = new Object[work.getParameterTypes().length];
 				for (int i = 0; i < args.length; i++)
 					args[i] = work.getParameterTypes()[i] == RequestParameters.class ? p
-							: work.getParameterTypes()[i] == HttpServletResponse.class ? response : null;
+							: work.getParameterTypes()[i] == HttpServletResponse.class ? response
+							: Proxy.newProxyInstance(AdminJobsTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+									(proxy, method, a) -> "getHeader".equals(method.getName()) && "User-Agent".equals(a[0]) ? "Mozilla/5.0" : null);
 				work.setAccessible(true);
 				work.invoke(servlet, args);
 			}
 		return body.toString("UTF-8");
+	}
+
+	/**
+	 * PTAdminAction's server codes through its dispatch: view_server_status answers the status page,
+	 * create_index and update_index start the indexer and answer their status lines.
+	 */
+	@Test
+	public void serverStatusAndSearchIndexThroughTheDispatch() throws Exception {
+		UserInfo admin = admin();
+		String status = dispatch(params(admin, "view_server_status", null));
+		assertTrue(status, status.contains("var default_database = unescape('" + PTUtility.escape16(DB) + "');"));
+		// the indexer learns that a CR process is installed a little after the start
+		String created = dispatch(params(admin, "create_index", null));
+		for (int i = 0; i < 60 && created.contains(PTUtility.getSystemData().getResourceString("searchNoCRProcess")); i++) {
+			Thread.sleep(500);
+			created = dispatch(params(admin, "create_index", null));
+		}
+		assertTrue(created, created.contains(PTUtility.getSystemData().getResourceString("java0388")));
+		assertTrue(PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled());
+		String updated = dispatch(params(admin, "update_index", null));
+		assertTrue(updated, updated.contains(PTUtility.getSystemData().getResourceString("java0389")));
+	}
+
+	/**
+	 * PTAdminAction's downloads: viewlogfile sends the server's event.log, viewUserXMLFile the admin's user
+	 * export, and answers the missing-file error while there is none.
+	 */
+	@Test
+	public void logAndUserFilesAreDownloaded() throws Exception {
+		UserInfo admin = admin();
+		Logger.getLogger("com.torlavex.cs.servlet").info("a line <for the download>");
+		String log = dispatch(params(admin, "viewlogfile", null));
+		assertTrue(log, log.contains("a line <for the download>"));
+		File export = new File(PTUtility.getWsfilesDir(admin.getUser()) + "rds_synergy_users.xml");
+		export.delete();
+		assertTrue(dispatch(params(admin, "viewUserXMLFile", null)).contains(PTUtility.getSystemData().getResourceString("java0392")));
+		write(export, "<users><user>alice</user></users>");
+		assertEquals("<users><user>alice</user></users>", dispatch(params(admin, "viewUserXMLFile", null)));
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
