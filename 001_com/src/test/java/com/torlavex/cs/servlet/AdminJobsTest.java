@@ -421,6 +421,20 @@ public class AdminJobsTest {
 		assertEquals("<users><user>alice</user></users>", dispatch(params(admin, "viewUserXMLFile", null)));
 	}
 
+	/**
+	 * The admin audit trail through PTAdminAction's dispatch: an ACL switch (enable_acl) is written to it,
+	 * viewauditlog shows it as a page and downloadauditlogfile sends the trail itself.
+	 */
+	@Test
+	public void auditLogIsViewedAndDownloaded() throws Exception {
+		UserInfo admin = admin();
+		dispatch(params(admin, "enable_acl", null, "ACL_ID", "Objects", "ENABLE", "false"));
+		String view = dispatch(params(admin, "viewauditlog", null));
+		assertTrue(view, view.contains("ACL_ACTIVATION") && view.contains(admin.getUser()));
+		String download = dispatch(params(admin, "downloadauditlogfile", null));
+		assertTrue(download, download.contains("<audit_log>") && download.contains("<operation>ACL_ACTIVATION</operation>"));
+	}
+
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
 	@Test
 	public void triggerHelpPageComesFromTheScript() throws Exception {
