@@ -56,6 +56,7 @@ import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstaller;
+import com.torlavex.cs.user.CmRoleAssignments;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -433,6 +434,27 @@ public class AdminJobsTest {
 		assertTrue(view, view.contains("ACL_ACTIVATION") && view.contains(admin.getUser()));
 		String download = dispatch(params(admin, "downloadauditlogfile", null));
 		assertTrue(download, download.contains("<audit_log>") && download.contains("<operation>ACL_ACTIVATION</operation>"));
+	}
+
+	/**
+	 * PTAdminAction's user codes through its dispatch: set_user_scope rewrites the user list's prefixes in
+	 * pt.cfg and in use; set_user_data gives bob the Admin role in the database.
+	 */
+	@Test
+	public void userScopeAndUserDataThroughTheDispatch() throws Exception {
+		UserInfo admin = admin();
+		String scope = "[CCM_SYSTEM][USER_SCOPE][PREFIXES]All|A-M|N-Z|Other[/PREFIXES][DEFAULT]A-M[/DEFAULT]"
+				+ "[ALL_USERS]All[/ALL_USERS][OTHER_USERS]Other[/OTHER_USERS][/USER_SCOPE][/CCM_SYSTEM]";
+		assertTrue(dispatch(params(admin, "set_user_scope", null, "XML_CONTENT", scope)).contains(PTUtility.getSystemData().getResourceString("java0412")));
+		assertTrue(read(new File(webInf, "wsconfig/pt.cfg")).contains("\n" + scope + "\n"));
+		assertEquals(Arrays.asList("All", "A-M", "N-Z", "Other"), PTUtility.getSystemData().GetUserScopePrefixes());
+		assertEquals("A-M", PTUtility.getSystemData().GetUserScopeDefault());
+
+		String users = "<SYNERGY><LDAP_USERS/><DB_USERS><DB_USER><UID>bob</UID><DB>" + DB + "</DB><ROLES>User Admin</ROLES></DB_USER></DB_USERS></SYNERGY>";
+		String saved = dispatch(params(admin, "set_user_data", null, "XML_CONTENT", users));
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0482")));
+		assertEquals(Arrays.asList("User", "Admin"), CmRoleAssignments.forLocalDatabases(admin.getToken(), Arrays.asList(DB))
+				.getDatabaseToUsersToRolesMappings().get(DB).get("bob"));
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
