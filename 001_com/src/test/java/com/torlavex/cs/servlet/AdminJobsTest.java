@@ -56,6 +56,7 @@ import com.torlavex.cs.integration.CmIntegration;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstaller;
+import com.torlavex.cs.user.CmRoleAssignments;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
@@ -374,11 +375,86 @@ public class AdminJobsTest {
 				Object[] args = new Object[work.getParameterTypes().length];
 				for (int i = 0; i < args.length; i++)
 					args[i] = work.getParameterTypes()[i] == RequestParameters.class ? p
-							: work.getParameterTypes()[i] == HttpServletResponse.class ? response : null;
+							: work.getParameterTypes()[i] == HttpServletResponse.class ? response
+							: Proxy.newProxyInstance(AdminJobsTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+									(proxy, method, a) -> "getHeader".equals(method.getName()) && "User-Agent".equals(a[0]) ? "Mozilla/5.0" : null);
 				work.setAccessible(true);
 				work.invoke(servlet, args);
 			}
 		return body.toString("UTF-8");
+	}
+
+	/**
+	 * PTAdminAction's server codes through its dispatch: view_server_status answers the status page,
+	 * create_index and update_index start the indexer and answer their status lines.
+	 */
+	@Test
+	public void serverStatusAndSearchIndexThroughTheDispatch() throws Exception {
+		UserInfo admin = admin();
+		String status = dispatch(params(admin, "view_server_status", null));
+		assertTrue(status, status.contains("var default_database = unescape('" + PTUtility.escape16(DB) + "');"));
+		// the indexer learns that a CR process is installed a little after the start
+		String created = dispatch(params(admin, "create_index", null));
+		for (int i = 0; i < 60 && created.contains(PTUtility.getSystemData().getResourceString("searchNoCRProcess")); i++) {
+			Thread.sleep(500);
+			created = dispatch(params(admin, "create_index", null));
+		}
+		assertTrue(created, created.contains(PTUtility.getSystemData().getResourceString("java0388")));
+		assertTrue(PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled());
+		String updated = dispatch(params(admin, "update_index", null));
+		assertTrue(updated, updated.contains(PTUtility.getSystemData().getResourceString("java0389")));
+	}
+
+	/**
+	 * PTAdminAction's downloads: viewlogfile sends the server's event.log, viewUserXMLFile the admin's user
+	 * export, and answers the missing-file error while there is none.
+	 */
+	@Test
+	public void logAndUserFilesAreDownloaded() throws Exception {
+		UserInfo admin = admin();
+		Logger.getLogger("com.torlavex.cs.servlet").info("a line <for the download>");
+		String log = dispatch(params(admin, "viewlogfile", null));
+		assertTrue(log, log.contains("a line <for the download>"));
+		File export = new File(PTUtility.getWsfilesDir(admin.getUser()) + "rds_synergy_users.xml");
+		export.delete();
+		assertTrue(dispatch(params(admin, "viewUserXMLFile", null)).contains(PTUtility.getSystemData().getResourceString("java0392")));
+		write(export, "<users><user>alice</user></users>");
+		assertEquals("<users><user>alice</user></users>", dispatch(params(admin, "viewUserXMLFile", null)));
+	}
+
+	/**
+	 * The admin audit trail through PTAdminAction's dispatch: an ACL switch (enable_acl) is written to it,
+	 * viewauditlog shows it as a page and downloadauditlogfile sends the trail itself.
+	 */
+	@Test
+	public void auditLogIsViewedAndDownloaded() throws Exception {
+		UserInfo admin = admin();
+		dispatch(params(admin, "enable_acl", null, "ACL_ID", "Objects", "ENABLE", "false"));
+		String view = dispatch(params(admin, "viewauditlog", null));
+		assertTrue(view, view.contains("ACL_ACTIVATION") && view.contains(admin.getUser()));
+		String download = dispatch(params(admin, "downloadauditlogfile", null));
+		assertTrue(download, download.contains("<audit_log>") && download.contains("<operation>ACL_ACTIVATION</operation>"));
+	}
+
+	/**
+	 * PTAdminAction's user codes through its dispatch: set_user_scope rewrites the user list's prefixes in
+	 * pt.cfg and in use; set_user_data gives bob the Admin role in the database.
+	 */
+	@Test
+	public void userScopeAndUserDataThroughTheDispatch() throws Exception {
+		UserInfo admin = admin();
+		String scope = "[CCM_SYSTEM][USER_SCOPE][PREFIXES]All|A-M|N-Z|Other[/PREFIXES][DEFAULT]A-M[/DEFAULT]"
+				+ "[ALL_USERS]All[/ALL_USERS][OTHER_USERS]Other[/OTHER_USERS][/USER_SCOPE][/CCM_SYSTEM]";
+		assertTrue(dispatch(params(admin, "set_user_scope", null, "XML_CONTENT", scope)).contains(PTUtility.getSystemData().getResourceString("java0412")));
+		assertTrue(read(new File(webInf, "wsconfig/pt.cfg")).contains("\n" + scope + "\n"));
+		assertEquals(Arrays.asList("All", "A-M", "N-Z", "Other"), PTUtility.getSystemData().GetUserScopePrefixes());
+		assertEquals("A-M", PTUtility.getSystemData().GetUserScopeDefault());
+
+		String users = "<SYNERGY><LDAP_USERS/><DB_USERS><DB_USER><UID>bob</UID><DB>" + DB + "</DB><ROLES>User Admin</ROLES></DB_USER></DB_USERS></SYNERGY>";
+		String saved = dispatch(params(admin, "set_user_data", null, "XML_CONTENT", users));
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0482")));
+		assertEquals(Arrays.asList("User", "Admin"), CmRoleAssignments.forLocalDatabases(admin.getToken(), Arrays.asList(DB))
+				.getDatabaseToUsersToRolesMappings().get(DB).get("bob"));
 	}
 
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
