@@ -247,6 +247,32 @@ public class CsApiTest {
 		assertEquals("User", ok(call(admin, "user_web_role", "<csapi_user>alice</csapi_user><csapi_database>" + DB + "</csapi_database>")));
 	}
 
+	/** Users made by AddUser and AddUsers log in with their roles; AddCMRolesForUsers adds a role. */
+	@Test
+	public void addUsers() throws Exception {
+		assertEquals("Created new user", ok(call(admin, "AddUser", "<csapi_adduser_user>carol</csapi_adduser_user><csapi_adduser_password>carol123</csapi_adduser_password>"
+				+ "<csapi_adduser_role>User</csapi_adduser_role><csapi_adduser_database>" + DB + "</csapi_adduser_database>")));
+		assertEquals("User,", rolesOf("carol", "User,"));
+		String users = "";
+		for (String user : new String[] { "dave", "erin" })
+			users += "<csapi_new_user><csapi_adduser_user>" + user + "</csapi_adduser_user><csapi_adduser_password>" + user + "123</csapi_adduser_password>"
+					+ "<csapi_adduser_role>User</csapi_adduser_role><csapi_adduser_database>" + DB + "</csapi_adduser_database></csapi_new_user>";
+		assertEquals("dave:true|erin:true", ok(call(admin, "AddUsers", "<csapi_new_user_count>2</csapi_new_user_count>" + users)));
+		assertEquals("User,", rolesOf("erin", "User,"));
+		assertEquals("Successfully modified user roles", ok(call(admin, "AddCMRolesForUsers", "<csapi_mod_user_count>1</csapi_mod_user_count><csapi_mod_user>"
+				+ "<csapi_moduser_user>dave</csapi_moduser_user><csapi_moduser_role>ccm_admin</csapi_moduser_role><csapi_moduser_database>" + DB + "</csapi_moduser_database></csapi_mod_user>")));
+		assertContains(rolesOf("dave", "Admin,"), "Admin,", "User,");
+		assertContains(call(admin, "AddUser", "<csapi_adduser_user>carol</csapi_adduser_user>"), fault(1, "Missing required new user data"));
+	}
+
+	/** The roles pre_login lists for a user (password: name123), once the background refresh of privileges shows the expected one. */
+	private static String rolesOf(String user, String expected) throws Exception {
+		String roles = null;
+		for (int i = 0; i < 100 && (roles == null || !roles.contains(expected)); i++, Thread.sleep(100))
+			roles = ok(call(null, "pre_login", "<csapi_user>" + user + "</csapi_user><csapi_password>" + user + "123</csapi_password><csapi_database>" + DB + "</csapi_database>"));
+		return roles;
+	}
+
 	@Test
 	public void serverAdministration() throws Exception {
 		assertEquals("<csapi_listbox_value>" + DB + "</csapi_listbox_value><csapi_listbox_label>change</csapi_listbox_label>", ok(call(admin, "server_databases", "")));
