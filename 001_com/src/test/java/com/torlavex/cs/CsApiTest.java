@@ -225,6 +225,38 @@ public class CsApiTest {
 		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
 	}
 
+	/** A task transitioned, the CR and task forms of their templates, attributes of an object, and a file from the server's temp directory. */
+	@Test
+	public void transitionsFormsAndCvAttributes() throws Exception {
+		String task = ok(call(admin, "TaskSubmit", data(attr("task_synopsis", "To transition") + attr("status", "registered"))));
+		ok(call(admin, "TaskTransition", data(attr("task_number", task) + attr("status", "task_assigned"))));
+		assertContains(ok(call(admin, "PreTaskModify", "<csapi_task_id>" + task + "</csapi_task_id><csapi_attribute_flag>status</csapi_attribute_flag>")), value("status", "task_assigned"));
+		assertContains(call(admin, "TaskTransition", ""), fault(1, "Missing required action data: request data"));
+		// each form lists the attributes of its template, with the transitions it offers
+		String crid = submit("Has forms"), ids = "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_task_id>" + task + "</csapi_task_id>";
+		String[][] forms = { { "PreCRTransition", "entered2assigned", value("instance", "probtrac") }, { "PreTaskSubmit", "TaskSubmit", "START_HERE2registered:Create Task" },
+				{ "PreTaskModify", "TaskShow", value("task_synopsis", "To transition") }, { "PreTaskTransition", "TaskShow", value("status", "task_assigned") },
+				{ "PreTaskCopy", "TaskSubmit", "COPY_associated_task2registered:Create Task" } };
+		for (String[] form : forms)
+			assertContains(ok(call(admin, form[0], "<csapi_template_flag>" + form[1] + "</csapi_template_flag>" + ids)), "<csapi_cobject_vector>", form[2]);
+		String cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys>"
+				+ "<csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>attributed</csapi_cv_name>"));
+		String owners = "<csapi_cv_owners>" + cv + "</csapi_cv_owners>", read = "<csapi_cvid>" + cv + "</csapi_cvid>";
+		ok(call(admin, "create_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name><csapi_cv_type>string</csapi_cv_type><csapi_cv_value>red</csapi_cv_value></csapi_cv_attribute>"));
+		assertTrue(ok(call(admin, "get_cv", read)).endsWith("&lt;BR&gt;colour: red"));
+		ok(call(admin, "modify_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name><csapi_cv_value>blue</csapi_cv_value></csapi_cv_attribute>"));
+		assertTrue(ok(call(admin, "get_cv", read)).endsWith("&lt;BR&gt;colour: blue"));
+		ok(call(admin, "delete_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name></csapi_cv_attribute>"));
+		assertTrue(!ok(call(admin, "get_cv", read)).contains("colour"));
+		// a server file is streamed as it is, then removed
+		File file = new File(PTUtility.getTempDir(), "api_server_file.txt");
+		Files.write(file.toPath(), "from the server\n".getBytes(StandardCharsets.UTF_8));
+		String item = "<csapi_action_item>" + file.getName() + "</csapi_action_item>";
+		assertEquals("from the server\n", call(admin, "get_server_file", item));
+		assertTrue(!file.exists());
+		assertContains(call(admin, "get_server_file", item), fault(1000, "Failed to read file: " + file.getName()));
+	}
+
 	@Test
 	public void configuration() throws Exception {
 		assertContains(ok(call(admin, "GetAttributes", "")), "<csapi_cobject_data_name>task_synopsis</csapi_cobject_data_name>");
