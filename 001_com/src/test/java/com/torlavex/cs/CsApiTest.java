@@ -317,6 +317,29 @@ public class CsApiTest {
 		assertContains(call(alice(), "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"), "<faultcode>1000</faultcode>");
 	}
 
+	/**
+	 * Access to the whole server stopped and restarted: while stopped, the entry lets only enable_server and Admin
+	 * logins through, and a user's action gets no engine session; the Admin's actions go on.
+	 */
+	@Test
+	public void disableAndEnableServer() throws Exception {
+		String user = alice(), cr = "<csapi_cr_id>1</csapi_cr_id><csapi_attribute_flag>severity</csapi_attribute_flag>";
+		try {
+			assertEquals("Stopped access to Rational Change server", ok(call(admin, "disable_server", "")));
+			assertContains(post(envelope(null, "APIVersion", "")), "<faultcode>1000</faultcode>", PTUtility.getSystemData().getResourceString("java0557"));
+			assertContains(post(envelope(user, "enable_server", "")), "<faultcode>7</faultcode>");
+			assertContains(post(envelope(null, "login", "<csapi_user>admin</csapi_user><csapi_role>Admin</csapi_role><csapi_database>" + DB + "</csapi_database>"
+					+ "<csapi_password>wrong</csapi_password>")), fault(2, PTUtility.getSystemData().getResourceString("authenticationFailed")));
+			assertContains(call(user, "PreCRModify", cr), "<faultcode>4</faultcode>");
+			ok(call(admin, "PreCRModify", cr));
+			assertContains(call(user, "enable_server", ""), "<faultcode>1000</faultcode>");
+		} finally {
+			assertEquals("Started allowing access to Rational Change server", ok(call(admin, "enable_server", "")));
+		}
+		ok(post(envelope(null, "APIVersion", "")));
+		ok(call(user, "PreCRModify", cr));
+	}
+
 	@Test
 	public void packages() throws Exception {
 		// a package made of the shipped process
