@@ -252,7 +252,8 @@ public class CsApiTest {
 		assertContains(call(admin, "TaskTransition", ""), fault(1, "Missing required action data: request data"));
 		// each form lists the attributes of its template, with the transitions it offers
 		String crid = submit("Has forms"), ids = "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_task_id>" + task + "</csapi_task_id>";
-		String[][] forms = { { "PreCRTransition", "entered2assigned", value("instance", "probtrac") }, { "PreTaskSubmit", "TaskSubmit", "START_HERE2registered:Create Task" },
+		String[][] forms = { { "PreCRSubmit", "START_HERE2entered", "START_HERE2entered:Submit" }, { "PreCRTransition", "entered2assigned", value("instance", "probtrac") },
+				{ "PreCRAttrModify", "crstatus", value("problem_synopsis", "Has forms") }, { "PreTaskSubmit", "TaskSubmit", "START_HERE2registered:Create Task" },
 				{ "PreTaskModify", "TaskShow", value("task_synopsis", "To transition") }, { "PreTaskTransition", "TaskShow", value("status", "task_assigned") },
 				{ "PreTaskCopy", "TaskSubmit", "COPY_associated_task2registered:Create Task" } };
 		for (String[] form : forms)
