@@ -142,6 +142,24 @@ public class CsApiTest {
 	}
 
 	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
+	/** The report action answers the content of a report whose definition names its template (the report's name and count of CRs). */
+	@Test
+	public void reportWithATemplate() throws Exception {
+		File template = new File(PTUtility.getReportsDir(), "api_rows.html");
+		template.getParentFile().mkdirs();
+		Files.write(template.toPath(), ("<html><body><h1><!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_REPORTNAME VALUE=true --> /WSLET --></h1>\n"
+				+ "<p>count <!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_COUNT VALUE=true --> /WSLET --></p>\n"
+				+ "<!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_ATTRS VALUE=true --> /WSLET -->\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_QUERY][NAME]Templated CRs[/NAME][QRY_STRING]problem_synopsis='In a templated report'[/QRY_STRING][/CCM_QUERY]\n"
+				+ "[CCM_PROBLEM][NAME]Templated rows[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
+				+ "[MAIN_TEMPLATE]api_rows.html[/MAIN_TEMPLATE][/CCM_PROBLEM]\n"
+				+ "[CCM_REPORT][NAME]Templated[/NAME][QUERY]Templated CRs[/QUERY][PROBLEM_DEF]Templated rows[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][/CCM_REPORT]\n")
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
+		submit("In a templated report");
+		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n\n</body></html>\n", ok(call(admin, "report", "<csapi_chosen_report>Templated</csapi_chosen_report>")));
+	}
+
 	@Test
 	public void htmlForms() throws Exception {
 		for (String form : new String[] { "query_form", "problem_show_form", "problem_submit_form", "task_show_form", "frameset_form" })
@@ -225,6 +243,39 @@ public class CsApiTest {
 		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
 	}
 
+	/** A task transitioned, the CR and task forms of their templates, attributes of an object, and a file from the server's temp directory. */
+	@Test
+	public void transitionsFormsAndCvAttributes() throws Exception {
+		String task = ok(call(admin, "TaskSubmit", data(attr("task_synopsis", "To transition") + attr("status", "registered"))));
+		ok(call(admin, "TaskTransition", data(attr("task_number", task) + attr("status", "task_assigned"))));
+		assertContains(ok(call(admin, "PreTaskModify", "<csapi_task_id>" + task + "</csapi_task_id><csapi_attribute_flag>status</csapi_attribute_flag>")), value("status", "task_assigned"));
+		assertContains(call(admin, "TaskTransition", ""), fault(1, "Missing required action data: request data"));
+		// each form lists the attributes of its template, with the transitions it offers
+		String crid = submit("Has forms"), ids = "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_task_id>" + task + "</csapi_task_id>";
+		String[][] forms = { { "PreCRSubmit", "START_HERE2entered", "START_HERE2entered:Submit" }, { "PreCRTransition", "entered2assigned", value("instance", "probtrac") },
+				{ "PreCRAttrModify", "crstatus", value("problem_synopsis", "Has forms") }, { "PreTaskSubmit", "TaskSubmit", "START_HERE2registered:Create Task" },
+				{ "PreTaskModify", "TaskShow", value("task_synopsis", "To transition") }, { "PreTaskTransition", "TaskShow", value("status", "task_assigned") },
+				{ "PreTaskCopy", "TaskSubmit", "COPY_associated_task2registered:Create Task" } };
+		for (String[] form : forms)
+			assertContains(ok(call(admin, form[0], "<csapi_template_flag>" + form[1] + "</csapi_template_flag>" + ids)), "<csapi_cobject_vector>", form[2]);
+		String cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys>"
+				+ "<csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>attributed</csapi_cv_name>"));
+		String owners = "<csapi_cv_owners>" + cv + "</csapi_cv_owners>", read = "<csapi_cvid>" + cv + "</csapi_cvid>";
+		ok(call(admin, "create_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name><csapi_cv_type>string</csapi_cv_type><csapi_cv_value>red</csapi_cv_value></csapi_cv_attribute>"));
+		assertTrue(ok(call(admin, "get_cv", read)).endsWith("&lt;BR&gt;colour: red"));
+		ok(call(admin, "modify_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name><csapi_cv_value>blue</csapi_cv_value></csapi_cv_attribute>"));
+		assertTrue(ok(call(admin, "get_cv", read)).endsWith("&lt;BR&gt;colour: blue"));
+		ok(call(admin, "delete_cv_attr", owners + "<csapi_cv_attribute><csapi_cv_name>colour</csapi_cv_name></csapi_cv_attribute>"));
+		assertTrue(!ok(call(admin, "get_cv", read)).contains("colour"));
+		// a server file is streamed as it is, then removed
+		File file = new File(PTUtility.getTempDir(), "api_server_file.txt");
+		Files.write(file.toPath(), "from the server\n".getBytes(StandardCharsets.UTF_8));
+		String item = "<csapi_action_item>" + file.getName() + "</csapi_action_item>";
+		assertEquals("from the server\n", call(admin, "get_server_file", item));
+		assertTrue(!file.exists());
+		assertContains(call(admin, "get_server_file", item), fault(1000, "Failed to read file: " + file.getName()));
+	}
+
 	@Test
 	public void configuration() throws Exception {
 		assertContains(ok(call(admin, "GetAttributes", "")), "<csapi_cobject_data_name>task_synopsis</csapi_cobject_data_name>");
@@ -247,6 +298,32 @@ public class CsApiTest {
 		assertEquals("User", ok(call(admin, "user_web_role", "<csapi_user>alice</csapi_user><csapi_database>" + DB + "</csapi_database>")));
 	}
 
+	/** Users made by AddUser and AddUsers log in with their roles; AddCMRolesForUsers adds a role. */
+	@Test
+	public void addUsers() throws Exception {
+		assertEquals("Created new user", ok(call(admin, "AddUser", "<csapi_adduser_user>carol</csapi_adduser_user><csapi_adduser_password>carol123</csapi_adduser_password>"
+				+ "<csapi_adduser_role>User</csapi_adduser_role><csapi_adduser_database>" + DB + "</csapi_adduser_database>")));
+		assertEquals("User,", rolesOf("carol", "User,"));
+		String users = "";
+		for (String user : new String[] { "dave", "erin" })
+			users += "<csapi_new_user><csapi_adduser_user>" + user + "</csapi_adduser_user><csapi_adduser_password>" + user + "123</csapi_adduser_password>"
+					+ "<csapi_adduser_role>User</csapi_adduser_role><csapi_adduser_database>" + DB + "</csapi_adduser_database></csapi_new_user>";
+		assertEquals("dave:true|erin:true", ok(call(admin, "AddUsers", "<csapi_new_user_count>2</csapi_new_user_count>" + users)));
+		assertEquals("User,", rolesOf("erin", "User,"));
+		assertEquals("Successfully modified user roles", ok(call(admin, "AddCMRolesForUsers", "<csapi_mod_user_count>1</csapi_mod_user_count><csapi_mod_user>"
+				+ "<csapi_moduser_user>dave</csapi_moduser_user><csapi_moduser_role>ccm_admin</csapi_moduser_role><csapi_moduser_database>" + DB + "</csapi_moduser_database></csapi_mod_user>")));
+		assertContains(rolesOf("dave", "Admin,"), "Admin,", "User,");
+		assertContains(call(admin, "AddUser", "<csapi_adduser_user>carol</csapi_adduser_user>"), fault(1, "Missing required new user data"));
+	}
+
+	/** The roles pre_login lists for a user (password: name123), once the background refresh of privileges shows the expected one. */
+	private static String rolesOf(String user, String expected) throws Exception {
+		String roles = null;
+		for (int i = 0; i < 100 && (roles == null || !roles.contains(expected)); i++, Thread.sleep(100))
+			roles = ok(call(null, "pre_login", "<csapi_user>" + user + "</csapi_user><csapi_password>" + user + "123</csapi_password><csapi_database>" + DB + "</csapi_database>"));
+		return roles;
+	}
+
 	@Test
 	public void serverAdministration() throws Exception {
 		assertEquals("<csapi_listbox_value>" + DB + "</csapi_listbox_value><csapi_listbox_label>change</csapi_listbox_label>", ok(call(admin, "server_databases", "")));
@@ -257,6 +334,29 @@ public class CsApiTest {
 		assertContains(ok(call(admin, "get_host_settings", "")), "<hostname>localhost</hostname>");
 		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
 		assertContains(call(alice(), "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"), "<faultcode>1000</faultcode>");
+	}
+
+	/**
+	 * Access to the whole server stopped and restarted: while stopped, the entry lets only enable_server and Admin
+	 * logins through, and a user's action gets no engine session; the Admin's actions go on.
+	 */
+	@Test
+	public void disableAndEnableServer() throws Exception {
+		String user = alice(), cr = "<csapi_cr_id>1</csapi_cr_id><csapi_attribute_flag>severity</csapi_attribute_flag>";
+		try {
+			assertEquals("Stopped access to Rational Change server", ok(call(admin, "disable_server", "")));
+			assertContains(post(envelope(null, "APIVersion", "")), "<faultcode>1000</faultcode>", PTUtility.getSystemData().getResourceString("java0557"));
+			assertContains(post(envelope(user, "enable_server", "")), "<faultcode>7</faultcode>");
+			assertContains(post(envelope(null, "login", "<csapi_user>admin</csapi_user><csapi_role>Admin</csapi_role><csapi_database>" + DB + "</csapi_database>"
+					+ "<csapi_password>wrong</csapi_password>")), fault(2, PTUtility.getSystemData().getResourceString("authenticationFailed")));
+			assertContains(call(user, "PreCRModify", cr), "<faultcode>4</faultcode>");
+			ok(call(admin, "PreCRModify", cr));
+			assertContains(call(user, "enable_server", ""), "<faultcode>1000</faultcode>");
+		} finally {
+			assertEquals("Started allowing access to Rational Change server", ok(call(admin, "enable_server", "")));
+		}
+		ok(post(envelope(null, "APIVersion", "")));
+		ok(call(user, "PreCRModify", cr));
 	}
 
 	@Test
