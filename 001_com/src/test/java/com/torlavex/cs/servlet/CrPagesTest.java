@@ -49,7 +49,10 @@ import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.user.UserPreferenceMgr;
+import com.torlavex.standin.directory.DirectoryServer;
 import com.torlavex.standin.engine.EngineServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
  * The change request pages behind the licence check: a token from CcmApi.activateUser, then the
@@ -61,6 +64,7 @@ public class CrPagesTest {
 
 	private static Path root;
 	private static EngineServer engine;
+	private static InMemoryDirectoryServer directory;
 	private static String token;
 
 	@BeforeClass
@@ -69,6 +73,11 @@ public class CrPagesTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		// the directory the user profile is kept in
+		directory = DirectoryServer.start(0);
+		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
+		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
+				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
@@ -85,6 +94,8 @@ public class CrPagesTest {
 		StringBundle.reloadAll();
 		if (engine != null)
 			engine.stop();
+		if (directory != null)
+			directory.shutDown(true);
 		FileUtils.deleteDirectory(root.toFile());
 	}
 
@@ -514,5 +525,17 @@ public class CrPagesTest {
 		asAdmin.addParameter("role", "Admin");
 		new PTaction().SubmitAction(asAdmin, new PTError());
 		assertEquals(Arrays.asList(crWithSynopsis("Copy of the parent")), related(showPage(parent), "related_cr", "problem_number"));
+	}
+
+	/** update_user_profile (and its XML answer) keeps a setting of the user's profile in the directory. */
+	@Test
+	public void updateUserProfile() throws Exception {
+		PTError error = new PTError();
+		String page = new PTAdminActions().UpdateUserProfileAction(request("ACTION_FLAG", "update_user_profile",
+				"TEMPLATE_FLAG", "BlockStatus", "user_report_link_target", "_blank"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("userPreferencesSaved")));
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		assertEquals("_blank", UserPreferenceMgr.getUserProfileValue(alice, "user_report_link_target", "", false));
 	}
 }
