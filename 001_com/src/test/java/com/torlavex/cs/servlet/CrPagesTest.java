@@ -537,5 +537,16 @@ public class CrPagesTest {
 		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("userPreferencesSaved")));
 		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
 		assertEquals("_blank", UserPreferenceMgr.getUserProfileValue(alice, "user_report_link_target", "", false));
+
+		// update_user_profile_xml: the settings as the preferences XML names them, an unknown one left out
+		error = new PTError();
+		page = new PTAdminActions().UpdateUserProfileActionXML(request("ACTION_FLAG", "update_user_profile_xml",
+				"TEMPLATE_FLAG", "BlockStatus", "preferencesXML", "<USER_PREFERENCES><ATTRIBUTE><NAME>user_report_link_target</NAME>"
+				+ "<VALUE>_self</VALUE><TYPE>name-value</TYPE></ATTRIBUTE><ATTRIBUTE><NAME>no_such_setting</NAME><VALUE>x</VALUE>"
+				+ "<TYPE>name-value</TYPE></ATTRIBUTE></USER_PREFERENCES>"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("userPreferencesSaved")));
+		assertEquals("_self", UserPreferenceMgr.getUserProfileValue(alice, "user_report_link_target", "", false));
+		assertEquals("none", UserPreferenceMgr.getUserProfileValue(alice, "no_such_setting", "none", false));
 	}
 }
