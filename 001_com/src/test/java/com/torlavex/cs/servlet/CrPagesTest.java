@@ -31,6 +31,10 @@ import org.junit.Test;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.FormItem;
+import com.torlavex.cs.RelationApi;
 import com.torlavex.cs.CrUtilsAjax;
 import com.torlavex.cs.ListboxUtilsAjax;
 import com.torlavex.cs.bulk.BulkModifyAjax;
@@ -266,13 +270,8 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals("submit_task", field(form, "ACTION_FLAG"));
 		assertEquals("", field(form, "task_synopsis"));
-		String status = new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task", "TEMPLATE_FLAG", "BlockStatus",
-				"task_synopsis", "A task of its own"), error);
-		Matcher made = Pattern.compile(Pattern.quote(PTUtility.getSystemData().getResourceString("submitMessageXidY", "Task", "@"))
-				.replace("@", "\\E([0-9]+)\\Q")).matcher(status);
-		assertTrue(status, made.find());
 		assertEquals("A task of its own", field(page("TaskShowForm", request("ACTION_FLAG", "task_show_form", "TEMPLATE_FLAG", "TaskShow",
-				"task_number", made.group(1), "from_db_path", DB), error), "task_synopsis"));
+				"task_number", task("A task of its own"), "from_db_path", DB), error), "task_synopsis"));
 	}
 
 	@Test
@@ -548,5 +547,43 @@ public class CrPagesTest {
 		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("userPreferencesSaved")));
 		assertEquals("_self", UserPreferenceMgr.getUserProfileValue(alice, "user_report_link_target", "", false));
 		assertEquals("none", UserPreferenceMgr.getUserProfileValue(alice, "no_such_setting", "none", false));
+	}
+
+	/** A task submitted on its own (submit_task); its number, from the status page. */
+	private static String task(String synopsis) throws Exception {
+		String status = new PTaction().SubmitAction(request("ACTION_FLAG", "submit_task", "TEMPLATE_FLAG", "BlockStatus",
+				"task_synopsis", synopsis), new PTError());
+		Matcher made = Pattern.compile(Pattern.quote(PTUtility.getSystemData().getResourceString("submitMessageXidY", "Task", "@"))
+				.replace("@", "\\E([0-9]+)\\Q")).matcher(status);
+		assertTrue(status, made.find());
+		return made.group(1);
+	}
+
+	/** The tasks related to a task, as RelationApi reads them for PTRelation. */
+	private static List<String> relatedTasks(String relation, String taskNumber) throws Exception {
+		FormData found = new FormData();
+		found.addAttribute(new FormAttribute("task_number"));
+		new RelationApi(new PTError()).lookupTaskToTaskRelationship(token, new CcmApi().GetActiveUserInfo(token), found,
+				relation, taskNumber, 0);
+		List<String> numbers = new ArrayList<String>();
+		for (Object item : Collections.list(found.enumValues()))
+			numbers.add(((FormItem) item).getAttribute("task_number").getValue());
+		return numbers;
+	}
+
+	/** The task_task flag relates two tasks and, with DISASSOCIATE, unrelates them. */
+	@Test
+	public void relateAndUnrelateTwoTasks() throws Exception {
+		String first = task("First of two tasks");
+		String second = task("Second of two tasks");
+		PTError error = new PTError();
+		new PTaction().CreateRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
+				"FROM_OBJECT", first, "TO_OBJECT", second), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals(Arrays.asList(second), relatedTasks("related_task", first));
+		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
+				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals(Collections.emptyList(), relatedTasks("related_task", first));
 	}
 }
