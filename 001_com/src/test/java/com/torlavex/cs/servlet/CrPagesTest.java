@@ -38,6 +38,7 @@ import com.torlavex.cs.RelationApi;
 import com.torlavex.cs.CrUtilsAjax;
 import com.torlavex.cs.ListboxUtilsAjax;
 import com.torlavex.cs.bulk.BulkModifyAjax;
+import com.torlavex.cs.caching.ListBoxValuesCache;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.NameValueBean;
 import com.torlavex.cs.util.ServiceLocator;
@@ -77,6 +78,13 @@ public class CrPagesTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		// a list box whose values an external script gives
+		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
+		Files.write(wsconfig.resolve("pt.cfg"), "[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
+				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		Files.createDirectories(wsconfig.resolve("scripts/listbox"));
+		Files.write(wsconfig.resolve("scripts/listbox/platforms.js"), ("var results = bsf.lookupBean('results');\n"
+				+ "results.add('Linux');\nresults.add(bsf.lookupBean('userName'));\n").getBytes(StandardCharsets.UTF_8));
 		// the directory the user profile is kept in
 		directory = DirectoryServer.start(0);
 		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
@@ -585,5 +593,14 @@ public class CrPagesTest {
 				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals(Collections.emptyList(), relatedTasks("related_task", first));
+	}
+
+	/** getListboxValues behind the check: the values the list box's external script gave, as the periodic thread caches them. */
+	@Test
+	public void externalListboxValues() throws Exception {
+		ListBoxValuesCache.getInstance().cacheExternalListBoxValues();
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		assertEquals(Arrays.asList("Linux", ""), ListBoxValuesCache.getInstance().getListboxValues("platform", alice, null,
+				new ArrayList<NameValueBean>()));
 	}
 }
