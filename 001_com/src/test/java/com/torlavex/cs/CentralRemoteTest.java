@@ -28,6 +28,10 @@ import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.CRsSyncBean;
 import com.torlavex.cs.sync.DatabaseSyncStatus;
 import com.torlavex.cs.sync.Snapshot;
+import com.torlavex.cs.sync.consume.StaleDetector;
+import com.torlavex.cs.servlet.AdminJobsTest;
+import com.torlavex.cs.servlet.PTAdminAction;
+import com.torlavex.cs.servlet.ServletBase;
 import com.torlavex.cs.util.date.DateUtils;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.ChallengeResponseStrings;
@@ -45,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -68,6 +73,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -271,12 +280,7 @@ public class CentralRemoteTest {
 		String ghost = awaitRemote("snapshot C#1", "problem_synopsis=");
 		assertEquals("probtrac entered problem_synopsis=Sample change request", ghost);
 
-		final String token = new CcmApi().activateDatabaseAdmin(DB);
-		final PTError error = new PTError();
-		final FormData modify = new FormData();
-		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
-		modify.addAttribute(new FormAttribute("problem_synopsis", "Changed on the central server", true));
-		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+		modify(true, "C#1", "problem_synopsis", "Changed on the central server");
 		ghost = awaitRemote("snapshot C#1", "Changed on the central server");
 		assertEquals("probtrac entered problem_synopsis=Changed on the central server", ghost);
 	}
@@ -344,12 +348,9 @@ public class CentralRemoteTest {
 		register();
 		final List<String> central = listenTo(ServiceLocator.accentApi().getObjectRegistrarAddress(DB));
 		final List<String> remote = listenTo(askRemote("registrar"));
+		modify(true, "C#1", "severity", "Major");
 		final String token = new CcmApi().activateDatabaseAdmin(DB);
 		final PTError error = new PTError();
-		final FormData modify = new FormData();
-		modify.addAttribute(new FormAttribute("problem_number", "C#1", true));
-		modify.addAttribute(new FormAttribute("severity", "Major", true));
-		assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
 		// a central CR's cvid goes out negated (CentralOrEvents); 3 is a change event
 		final String event = "event 3 on -" + new ChangeApi(error).ccmGetCRAttributeValue(token, "C#1", "cvid") + ": severity";
 		for (int i = 0; i < 100 && !(central.contains(event) && remote.contains(event)); i++)
@@ -392,10 +393,33 @@ public class CentralRemoteTest {
 		progress = awaitMigrate();
 		assertTrue(progress.toString(), progress.isCanceled() && progress.getCompletedCrs() < 25);
 
-		progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
+		// its finishing mail goes to the SMTP server set, on the port JavaMail defaults to (25), which the code
+		// does not set: with no mail server on loopback, the Emailer logs the mail it could not send
+		final List<String> mails = new CopyOnWriteArrayList<String>();
+		Logger.getLogger("com.torlavex.cs.migrate.Emailer").addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				mails.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		Logger.getLogger("com.torlavex.cs.migrate.Emailer").setLevel(Level.WARN);
+		PTUtility.getSystemData().setSMTPServer("127.0.0.1");
+		PTUtility.getSystemData().setFromEmailAddr("change@127.0.0.1");
+		progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, "admin@127.0.0.1");
 		progress = awaitMigrate();
 		assertTrue(progress.toString(), !progress.isCanceled());
 		assertEquals(progress.getTotalCrs(), progress.getCompletedCrs());
+		for (int i = 0; i < 100 && mails.isEmpty(); i++)
+			Thread.sleep(100);
+		assertTrue(mails.toString(), mails.get(0).startsWith("Could not send the email '"
+				+ PTUtility.getSystemData().getResourceString("migrateSuccessEmailSubject") + "' to admin@127.0.0.1. ")
+				&& mails.get(0).contains("port: 25"));
 		// the remote's CRs, newest first, after the central's own
 		final ChangeApi api = new ChangeApi(new PTError());
 		assertEquals("Remote CR 25", api.ccmGetCRAttributeValue(token, "C#2", "problem_synopsis"));
@@ -521,6 +545,65 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * The central server keeps each remote database's list boxes as the remote answers them: the users a
+	 * transition can go to in the remote's database (as its periodic thread asks).
+	 */
+	@Test
+	public void j_remoteDatabaseListboxKeptOnTheCentral() throws Exception {
+		register();
+		ServiceUtils.updateRemoteDatabasesListboxCache(true);
+		assertTrue(PTUtility.getSystemData().GetPTDataStruct().GetListBoxEntry("TRANSITION_USER").GetDBValues(REMOTE_DB).contains("jsmith"));
+	}
+
+	/**
+	 * A CR of the central server changed without a sync event, as one received from elsewhere, leaves its
+	 * ghost CR stale: the stale detector, woken, finds it by its receive time and syncs it.
+	 */
+	@Test
+	public void k_staleGhostCrSyncedByTheStaleDetector() throws Exception {
+		register();
+		modify(false, "C#1", "problem_synopsis", "Received from elsewhere", "dcm_receive_time", String.valueOf(System.currentTimeMillis() / 1000));
+		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
+		detector.setAccessible(true);
+		((StaleDetector) detector.get(null)).detectNow();
+		assertEquals("probtrac entered problem_synopsis=Received from elsewhere", awaitRemote("snapshot C#1", "Received from elsewhere"));
+	}
+
+	/**
+	 * The admin's resync codes through PTAdminAction's dispatch behind the licence check: save_attributes_and_resync
+	 * keeps the ghost CR attributes and syncs every CR, resync_all syncs every CR, each reaching a CR changed
+	 * without a sync event.
+	 */
+	@Test
+	public void l_adminResyncsTheGhostCrsThroughPTAdminAction() throws Exception {
+		register();
+		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("admin", DB, null, "Admin"));
+		modify(false, "C#1", "problem_synopsis", "Saved and resynced", "severity", "Critical");
+		String reply = adminAction(admin, "save_attributes_and_resync", "crAttributes", "problem_synopsis,severity");
+		assertTrue(reply, reply.contains(PTUtility.getSystemData().getResourceString("savedGhostCRAttributes")));
+		assertEquals("probtrac entered problem_synopsis=Saved and resynced severity=Critical", awaitRemote("snapshot C#1", "Saved and resynced"));
+
+		modify(false, "C#1", "problem_synopsis", "Resynced");
+		reply = adminAction(admin, "resync_all");
+		assertTrue(reply, reply.contains(PTUtility.getSystemData().getResourceString("syningAllCRsMsg")));
+		assertEquals("probtrac entered problem_synopsis=Resynced severity=Critical", awaitRemote("snapshot C#1", "=Resynced"));
+	}
+
+	/** PTAdminAction's work for the action and parameters, as it runs once the token has passed the licence check (AdminJobsTest's dispatch). */
+	private static String adminAction(UserInfo admin, String action, String... more) throws Exception {
+		final RequestParameters p = new RequestParameters();
+		p.addParameter("ACTION_FLAG", action);
+		p.addParameter("token", admin.getToken());
+		p.addParameter("role", admin.getRole());
+		p.addParameter("database", DB);
+		for (int i = 0; i < more.length; i += 2)
+			p.addParameter(more[i], more[i + 1]);
+		final Method dispatch = AdminJobsTest.class.getDeclaredMethod("dispatch", ServletBase.class, RequestParameters.class);
+		dispatch.setAccessible(true);
+		return (String) dispatch.invoke(null, new PTAdminAction(), p);
+	}
+
+	/**
 	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
 	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
 	 * central server and refuses unconfigured calls again (550); then the central server drops the remote,
@@ -564,7 +647,7 @@ public class CentralRemoteTest {
 	@Test
 	public void y_centralServerForceRemovedOnTheRemote() throws Exception {
 		register();
-		final String reply = dwr(remoteUrl, "ServerRegistrarAjax", "forceRemoveCentralServer", askRemote("adminToken"), centralUrl + "/", null);
+		final String reply = forceRemoveCentralServer();
 		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',null);"));
 		try {
 			ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteServer("guid");
@@ -573,7 +656,54 @@ public class CentralRemoteTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("550"));
 		}
 		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
-		registerOnTheRemote(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser());
+		registerOnTheRemote(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser(), 350);
+	}
+
+	/** What the remote's admin page sends to remove its central server (a remote checks out no licences). */
+	private static String forceRemoveCentralServer() throws Exception {
+		return dwr(remoteUrl, "ServerRegistrarAjax", "forceRemoveCentralServer", askRemote("adminToken"), centralUrl + "/", null);
+	}
+
+	/**
+	 * A remote whose central server is of a release below 225 pulls the central CRs itself: its consumer
+	 * of its database asks the central server for the snapshots since the last it took (awaitSnapshotsSince),
+	 * updates its ghost CRs and keeps its place; a CR changed on the central server reaches it so.
+	 */
+	@Test
+	public void x_remoteOfAnOlderCentralServerPullsTheChangedCr() throws Exception {
+		register();
+		forceRemoveCentralServer();
+		registerOnTheRemote(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB)).getUser(), 224);
+		modify(true, "C#1", "problem_synopsis", "Pulled by the remote");
+		final String ghost = awaitRemote("snapshot C#1", "Pulled by the remote");
+		assertTrue(ghost, ghost.startsWith("probtrac entered problem_synopsis=Pulled by the remote"));
+		final String place = URLEncoder.encode(REMOTE_DB + "_http", "UTF-8");
+		final File[] places = new File(tmp.getRoot(), "remote/change/WEB-INF/wsconfig/system/sync_log/task_databases")
+				.listFiles((dir, name) -> name.startsWith(place));
+		assertEquals(1, places.length);
+		try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(places[0]))) {
+			assertTrue(in.readLong() > 1);
+		}
+	}
+
+	/**
+	 * Modifies a CR of the central server as the admin: with a sync event as the app does, or without one
+	 * and its triggers as a CR received from elsewhere is changed (ChangeApi's private modify).
+	 */
+	private static void modify(boolean synced, String crid, String... attributes) throws Exception {
+		final String token = new CcmApi().activateDatabaseAdmin(DB);
+		final PTError error = new PTError();
+		final FormData modify = new FormData();
+		modify.addAttribute(new FormAttribute("problem_number", crid, true));
+		for (int i = 0; i < attributes.length; i += 2)
+			modify.addAttribute(new FormAttribute(attributes[i], attributes[i + 1], true));
+		if (synced) {
+			assertTrue(error.getMessage(), new ChangeApi(error).ccmModifyProblem(token, modify).getFailed().isEmpty());
+			return;
+		}
+		final Method unsynced = ChangeApi.class.getDeclaredMethod("modifyProblemsNoTriggers", UserInfo.class, FormData.class);
+		unsynced.setAccessible(true);
+		unsynced.invoke(new ChangeApi(error), new CcmApi().GetActiveUserInfo(token), modify);
 	}
 
 	private static boolean registered;
@@ -591,18 +721,18 @@ public class CentralRemoteTest {
 		final RemoteServer rs = ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).getRemoteServer(clusterGuid);
 		rs.setUrl(remoteUrl);
 		ServiceUtils.checkNameCollision(rs);
-		registerOnTheRemote(user);
+		registerOnTheRemote(user, 350);
 		ServiceUtils.registerRemoteServer(rs, audit(user, AuditConstants.ServerOperation.REGISTER));
 		registered = true;
 	}
 
-	/** The remote's side of registration: it takes the central server's cluster info. */
-	private static void registerOnTheRemote(String user) throws Exception {
+	/** The remote's side of registration: it takes the central server's cluster info and release level. */
+	private static void registerOnTheRemote(String user, int releaseLevel) throws Exception {
 		final Map<String, Object> reqMap = new HashMap<String, Object>();
 		reqMap.put("ENCODING", "UTF-8");
 		reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
 		reqMap.put("USER_ID", user);
-		reqMap.put("RELEASE_LEVEL", 350);
+		reqMap.put("RELEASE_LEVEL", releaseLevel);
 		reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
 		reqMap.put("CENTRAL_SERVER_URL", PTUtility.getBaseUrl());
 		ServiceLocator.remoteServerFactory().connectToUnregistered(remoteUrl).registerWithRemoteServer(reqMap);

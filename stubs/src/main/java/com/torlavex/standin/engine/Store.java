@@ -297,12 +297,12 @@ final class Store
 		"MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy HH:mm", "EEE MMM dd HH:mm:ss zzz yyyy", "dd.MM.yyyy HH:mm:ss", "yyyy/MM/dd",
 		"yyyy-MM-dd", "MM/dd/yyyy", "MM/dd/yy" };
 
-	/** Epoch seconds of a date written in the session's format or a common one; null if unreadable. */
+	/** Epoch seconds of a date written in the session's format or a common one, or as "i" and epoch seconds; null if unreadable. */
 	Long parseTime(String text)
 	{
 		text = text.trim();
-		if (text.matches("[0-9]+"))
-			return Long.valueOf(text);
+		if (text.matches("i?[0-9]+"))
+			return Long.valueOf(text.replace("i", ""));
 		List<String> patterns = new ArrayList<String>();
 		patterns.add(javaPattern(env.get("CCM_DATETIME_FMT")));
 		patterns.addAll(java.util.Arrays.asList(TIME_PATTERNS));
