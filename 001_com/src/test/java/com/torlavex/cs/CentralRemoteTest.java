@@ -557,16 +557,23 @@ public class CentralRemoteTest {
 
 	/**
 	 * A CR of the central server changed without a sync event, as one received from elsewhere, leaves its
-	 * ghost CR stale: the stale detector, woken, finds it by its receive time and syncs it.
+	 * ghost CR stale: the stale detector, woken, finds it by its receive time and syncs it; and the CR a
+	 * received task is associated with is synced by the task (SyncService.syncStaleTasks, which the stale
+	 * detectors call, the remotes' through CentralServerService).
 	 */
 	@Test
-	public void k_staleGhostCrSyncedByTheStaleDetector() throws Exception {
+	public void k_staleGhostCrsSynced() throws Exception {
 		register();
 		modify(false, "C#1", "problem_synopsis", "Received from elsewhere", "dcm_receive_time", String.valueOf(System.currentTimeMillis() / 1000));
 		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
 		detector.setAccessible(true);
 		((StaleDetector) detector.get(null)).detectNow();
 		assertEquals("probtrac entered problem_synopsis=Received from elsewhere", awaitRemote("snapshot C#1", "Received from elsewhere"));
+
+		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "1", false);
+		modify(false, "C#1", "problem_synopsis", "Of a received task");
+		ServiceLocator.syncService().syncStaleTasks(Arrays.asList("1"));
+		assertEquals("probtrac entered problem_synopsis=Of a received task", awaitRemote("snapshot C#1", "Of a received task"));
 	}
 
 	/**
