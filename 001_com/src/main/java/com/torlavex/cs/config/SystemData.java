@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -219,6 +220,21 @@ public class SystemData extends ConfigFile implements StringProvider, DateFormat
 			}
 		}
 		return states;
+	}
+
+	/**
+	 * The list boxes of the configuration in use, which a reload (after pt_listbox.cfg is saved)
+	 * replaces.
+	 */
+	public ConfigEntry GetListBoxEntry(String key) {
+		ConfigFile cfg = ptDataStruct;
+		return cfg == null || cfg == this ? super.GetListBoxEntry(key) : cfg.GetListBoxEntry(key);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public Enumeration EnumListBox() {
+		ConfigFile cfg = ptDataStruct;
+		return cfg == null || cfg == this ? super.EnumListBox() : cfg.EnumListBox();
 	}
 
 	/**

@@ -39,6 +39,7 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.ListboxMgr;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.acl.AclParser;
 import com.torlavex.cs.api.ChangeRequest;
@@ -341,6 +342,23 @@ public class AdminJobsTest {
 		noToken.addParameter("role", "Admin");
 		// without a token there is no user to fill the status page for
 		assertEquals(PTUtility.getSystemData().getResourceString("java0226"), dispatch(noToken));
+	}
+
+	/**
+	 * PTAdminAction's save_listbox_configuration writes pt_listbox.cfg and reloads the configuration: the list box
+	 * editor's data (what the LB process data tag shows) and the list box lookups give the new values.
+	 */
+	@Test
+	public void listboxConfigurationIsSavedAndReadBack() throws Exception {
+		UserInfo admin = admin();
+		String saved = dispatch(params(admin, "save_listbox_configuration", "LineStatus", "XML_CONTENT",
+				"[CCM_LISTBOX][NAME]platform[/NAME][VALUES]linux|aix[/VALUES][/CCM_LISTBOX][CONTINUUS_CFG_DELIMITER]"
+				+ "[CCM_LISTBOX][NAME]release[/NAME][VALUES]1.0|2.0[/VALUES][/CCM_LISTBOX]"));
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0512")));
+		assertTrue(read(new File(webInf, "wsconfig/pt_listbox.cfg")).contains("[NAME]platform[/NAME]"));
+		assertEquals("linux|aix", PTUtility.getSystemData().GetListBoxEntry("platform").GetValuesList("|"));
+		String editor = new ListboxMgr().optimizedParseListbox(new PTError());
+		assertTrue(editor, editor.contains("unescape(\"" + PTUtility.escape16("release") + "\")") && editor.contains(PTUtility.escape16("2.0")));
 	}
 
 	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
