@@ -1774,6 +1774,9 @@ public class PTAdminActions extends ServletBase {
     	        ht.put("timestamp",    timestamp2);
 	            ht.put("user",         databasename);
 	            ht.put("database",     database);
+	            // the lifecycle page that comes back edits the process its form sent
+	            if (rp.getParameter("CR_PROCESS_XML") != null)
+	                ht.put("CR_PROCESS_XML", rp.getParameter("CR_PROCESS_XML"));
 	        }
 	        catch (Exception e)
 	        {

@@ -361,6 +361,14 @@ public class AdminJobsTest {
 		assertTrue(editor, editor.contains("unescape(\"" + PTUtility.escape16("release") + "\")") && editor.contains(PTUtility.escape16("2.0")));
 	}
 
+	/** PTAdminAction's set_cr_process_directory answers the lifecycle page on the process folder and the process its form sent. */
+	@Test
+	public void crProcessDirectoryPageShowsTheProcess() throws Exception {
+		String page = dispatch(params(admin(), "set_cr_process_directory", null, "CR_PROCESS_PATH", PTUtility.getCRProcessDir(),
+				"CR_PROCESS_XML", "change.xml"));
+		assertTrue(page, page.contains("var CR_PROCESS_XML = \"change.xml\";") && page.contains("Process folder " + PTUtility.getCRProcessDir()));
+	}
+
 	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
 	private static String dispatch(RequestParameters p) throws Exception {
 		return dispatch(new PTAdminAction(), p);
