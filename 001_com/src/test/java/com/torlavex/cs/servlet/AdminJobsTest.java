@@ -53,7 +53,9 @@ import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
 import com.torlavex.cs.errors.ErrorUtils;
 import com.torlavex.cs.errors.Errors;
+import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.integration.CmIntegration;
+import com.torlavex.cs.ldap.LdapHomePageMgr;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstaller;
@@ -367,6 +369,23 @@ public class AdminJobsTest {
 		String page = dispatch(params(admin(), "set_cr_process_directory", null, "CR_PROCESS_PATH", PTUtility.getCRProcessDir(),
 				"CR_PROCESS_XML", "change.xml"));
 		assertTrue(page, page.contains("var CR_PROCESS_XML = \"change.xml\";") && page.contains("Process folder " + PTUtility.getCRProcessDir()));
+	}
+
+	/**
+	 * PTAdminAction's installDefaultHomePages: the predefined shared reports, the admin's home page and browsable
+	 * query go to the directory and read back from it; a second install answers that they are there.
+	 */
+	@Test
+	public void defaultHomePagesAreInstalledAndReadBack() throws Exception {
+		UserInfo admin = admin();
+		String installed = dispatch(params(admin, "installDefaultHomePages", "LineStatus"));
+		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("successfullyInstalledHomePages")));
+		HomePages pages = LdapHomePageMgr.getLdapHomePages(PTUtility.SYSTEM_PREFERENCES);
+		assertEquals("My Work", pages.getDefaultHomePage());
+		assertEquals("Assigned to me", pages.getHomePages().get(0).getHomePageReports().get(0).getName());
+		assertNotNull(PTUtility.getSystemData().GetCfg(admin.getToken(), DB, 2, new PTError(), false, false).GetRelReportEntry("Resolver Workload for Release 1.0"));
+		String again = dispatch(params(admin, "installDefaultHomePages", "LineStatus"));
+		assertTrue(again, again.contains(PTUtility.getSystemData().getResourceString("defaultHomePagesAlreadyInstalled")));
 	}
 
 	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
