@@ -260,6 +260,7 @@ public class AdminJobsTest {
 		write(new File(pkg, "wsconfig/templates/pt/forms/custom/page.html"), "<HTML>custom</HTML>");
 		File page = new File(PTUtility.getFormsDir(), "custom/page.html");
 
+		assertTrue(dispatch(new WsUpdate(), params(admin, "package_form", null)).contains("package_action('install_package')"));
 		String installed = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "custom"));
 		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("packageInstallSucceededMsg")));
 		assertEquals("custom/page.html", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
