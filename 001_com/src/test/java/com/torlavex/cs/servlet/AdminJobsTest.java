@@ -39,6 +39,7 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.ListboxMgr;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.acl.AclParser;
 import com.torlavex.cs.api.ChangeRequest;
@@ -52,7 +53,9 @@ import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
 import com.torlavex.cs.errors.ErrorUtils;
 import com.torlavex.cs.errors.Errors;
+import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.integration.CmIntegration;
+import com.torlavex.cs.ldap.LdapHomePageMgr;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.process.PackageInstaller;
@@ -257,6 +260,7 @@ public class AdminJobsTest {
 		write(new File(pkg, "wsconfig/templates/pt/forms/custom/page.html"), "<HTML>custom</HTML>");
 		File page = new File(PTUtility.getFormsDir(), "custom/page.html");
 
+		assertTrue(dispatch(new WsUpdate(), params(admin, "package_form", null)).contains("package_action('install_package')"));
 		String installed = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "custom"));
 		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("packageInstallSucceededMsg")));
 		assertEquals("custom/page.html", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));
@@ -341,6 +345,48 @@ public class AdminJobsTest {
 		noToken.addParameter("role", "Admin");
 		// without a token there is no user to fill the status page for
 		assertEquals(PTUtility.getSystemData().getResourceString("java0226"), dispatch(noToken));
+	}
+
+	/**
+	 * PTAdminAction's save_listbox_configuration writes pt_listbox.cfg and reloads the configuration: the list box
+	 * editor's data (what the LB process data tag shows) and the list box lookups give the new values.
+	 */
+	@Test
+	public void listboxConfigurationIsSavedAndReadBack() throws Exception {
+		UserInfo admin = admin();
+		String saved = dispatch(params(admin, "save_listbox_configuration", "LineStatus", "XML_CONTENT",
+				"[CCM_LISTBOX][NAME]platform[/NAME][VALUES]linux|aix[/VALUES][/CCM_LISTBOX][CONTINUUS_CFG_DELIMITER]"
+				+ "[CCM_LISTBOX][NAME]release[/NAME][VALUES]1.0|2.0[/VALUES][/CCM_LISTBOX]"));
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0512")));
+		assertTrue(read(new File(webInf, "wsconfig/pt_listbox.cfg")).contains("[NAME]platform[/NAME]"));
+		assertEquals("linux|aix", PTUtility.getSystemData().GetListBoxEntry("platform").GetValuesList("|"));
+		String editor = new ListboxMgr().optimizedParseListbox(new PTError());
+		assertTrue(editor, editor.contains("unescape(\"" + PTUtility.escape16("release") + "\")") && editor.contains(PTUtility.escape16("2.0")));
+	}
+
+	/** PTAdminAction's set_cr_process_directory answers the lifecycle page on the process folder and the process its form sent. */
+	@Test
+	public void crProcessDirectoryPageShowsTheProcess() throws Exception {
+		String page = dispatch(params(admin(), "set_cr_process_directory", null, "CR_PROCESS_PATH", PTUtility.getCRProcessDir(),
+				"CR_PROCESS_XML", "change.xml"));
+		assertTrue(page, page.contains("var CR_PROCESS_XML = \"change.xml\";") && page.contains("Process folder " + PTUtility.getCRProcessDir()));
+	}
+
+	/**
+	 * PTAdminAction's installDefaultHomePages: the predefined shared reports, the admin's home page and browsable
+	 * query go to the directory and read back from it; a second install answers that they are there.
+	 */
+	@Test
+	public void defaultHomePagesAreInstalledAndReadBack() throws Exception {
+		UserInfo admin = admin();
+		String installed = dispatch(params(admin, "installDefaultHomePages", "LineStatus"));
+		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("successfullyInstalledHomePages")));
+		HomePages pages = LdapHomePageMgr.getLdapHomePages(PTUtility.SYSTEM_PREFERENCES);
+		assertEquals("My Work", pages.getDefaultHomePage());
+		assertEquals("Assigned to me", pages.getHomePages().get(0).getHomePageReports().get(0).getName());
+		assertNotNull(PTUtility.getSystemData().GetCfg(admin.getToken(), DB, 2, new PTError(), false, false).GetRelReportEntry("Resolver Workload for Release 1.0"));
+		String again = dispatch(params(admin, "installDefaultHomePages", "LineStatus"));
+		assertTrue(again, again.contains(PTUtility.getSystemData().getResourceString("defaultHomePagesAlreadyInstalled")));
 	}
 
 	/** Runs PTAdminAction's work for the parameters, as PerformAction does once they are checked, and reads the reply. */
