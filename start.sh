@@ -29,6 +29,8 @@ mvn -B -q -pl stubs -DskipTests compile dependency:build-classpath \
 CP="stubs/target/classes:$(cat stubs/target/standin.classpath)"
 
 mkdir -p "$CCM_HOME"
+# the CM installation's JVM, which a separate licence process (pt.cfg SEPARATE_LICENSE_PROCESS) runs on
+ln -sfn "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")" "$CCM_HOME/jre"
 rm -f "$CCM_HOME/etc/.router.adr"
 java -cp "$CP" com.torlavex.standin.engine.EngineServer "$CCM_HOME" &
 ENGINE=$!

@@ -59,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +112,9 @@ public class DirectoryJobsTest {
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
+		// where a separate licence process finds its JVM (the CM installation's jre) and its jars (the war's)
+		Files.createSymbolicLink(ccmHome.toPath().resolve("jre"), Paths.get(System.getProperty("java.home")));
+		FileUtils.copyDirectory(new File("target/licenseprocess"), new File(changeHome, "WEB-INF/lib"));
 		directory = DirectoryServer.start(0);
 		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
 		Path rds = wsconfig.resolve("rds_config.xml");

@@ -24,17 +24,14 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The licence process: LicenseServer started as its own JVM, as LicenseManagerProcessImpl starts it, answers
- * the line protocol with the licence stand-in's refusal; the change server set up for a separate licence
- * process (pt.cfg, license_port.txt) checks licences there, and the refusal reaches the login.
+ * The licence process: LicenseServer started as its own JVM answers the line protocol with the licence stand-in's
+ * refusal; the change server set up for a separate licence process (pt.cfg, license_port.txt) starts that JVM
+ * itself (LicenseManagerProcessImpl), checks licences there, and the refusal reaches the login.
  */
 public class LicenseServerTest {
 	@Test
 	public void theLicenceProcessRefusesEveryLicence() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Djava.library.path=src/main/webapp/WEB-INF/lib", "-cp", System.getProperty("java.class.path"),
 				LicenseServer.class.getName(), Integer.toString(port), "27000@licences.invalid", "true")
@@ -43,19 +40,30 @@ public class LicenseServerTest {
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 			assertEquals("Success:Licensing process is started successfully at port " + port, out.readLine());
 			assertEquals("LicenseNotFoundException:No licence server grants the product for alice.", ask(port, "checkOut:alice"));
-
-			Map<String, String> separateProcess = new HashMap<String, String>();
-			separateProcess.put("pt.cfg", "[CCM_SYSTEM][SEPARATE_LICENSE_PROCESS]true[/SEPARATE_LICENSE_PROCESS][/CCM_SYSTEM]\n");
-			separateProcess.put("license_port.txt", Integer.toString(port));
-			DirectoryJobsTest.startChangeServer(separateProcess);
-			try {
-				assertTrue(ServiceLocator.licenseManager() instanceof LicenseManagerProcessImpl);
-				assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("alice", "alice123", "User", DB).getErrorMessage());
-			} finally {
-				DirectoryJobsTest.stopChangeServer();
-			}
 		} finally {
 			server.destroy();
+		}
+	}
+
+	@Test
+	public void theServerStartsItsLicenceProcessWhichRefusesTheLogin() throws Exception {
+		int port = freePort();
+		Map<String, String> separateProcess = new HashMap<String, String>();
+		separateProcess.put("pt.cfg", "[CCM_SYSTEM][SEPARATE_LICENSE_PROCESS]true[/SEPARATE_LICENSE_PROCESS][/CCM_SYSTEM]\n");
+		separateProcess.put("license_port.txt", Integer.toString(port));
+		DirectoryJobsTest.startChangeServer(separateProcess);
+		try {
+			assertTrue(ServiceLocator.licenseManager() instanceof LicenseManagerProcessImpl);
+			assertEquals("LicenseNotFoundException:No licence server grants the product for bob.", ask(port, "checkOut:bob"));
+			assertEquals(text("licenseNotFound"), new LoginUtilsAjax().login("alice", "alice123", "User", DB).getErrorMessage());
+		} finally {
+			DirectoryJobsTest.stopChangeServer();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
 		}
 	}
 
