@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -105,6 +106,26 @@ public class DirectoryPagesTest {
 	}
 
 	/**
+	 * An application's login through CsAPI (app_login, LoginUtils.appLogin, no password): with its key alice's
+	 * login reaches the licence check, which refuses it (code 7); a key that is not the application's is refused
+	 * as such (code 2).
+	 */
+	@Test
+	public void anApplicationsLoginWithItsKeyMeetsTheLicenceCheck() throws Exception {
+		String reply = appLogin("{F3CA5737-C5DA-11CF-8F28-00AA0060FD48}");
+		assertTrue(reply, reply.contains("<faultcode>7</faultcode>\n<faultstring>" + string("licenseNotFound") + "</faultstring>"));
+		reply = appLogin("{00000000-0000-0000-0000-000000000000}");
+		assertTrue(reply, reply.contains("<faultcode>2</faultcode>\n<faultstring>" + string("java0570") + "</faultstring>"));
+	}
+
+	private static String appLogin(String key) throws Exception {
+		return post("/CsAPI", "application/x-www-form-urlencoded", "XML_CONTENT=" + URLEncoder.encode("<SOAP-ENV:Envelope><SOAP-ENV:Body>"
+				+ "<SOAP-ENV:Request><csapi_action_flag>app_login</csapi_action_flag><csapi_user>alice</csapi_user><csapi_role>User</csapi_role>"
+				+ "<csapi_database>/ccmdb/change</csapi_database><csapi_app_id>" + key + "</csapi_app_id><csapi_key_id>0</csapi_key_id>"
+				+ "</SOAP-ENV:Request></SOAP-ENV:Body></SOAP-ENV:Envelope>", "UTF-8"));
+	}
+
+	/**
 	 * The pages behind the licence check, as their actions leave them (ShellPagesTest.Forward sets the request
 	 * attributes): alice's change-password page with the directory's policy, the Admin's export page with the
 	 * databases to export from, and downloadDBUsers.jsp, which the export answers with.
@@ -153,11 +174,15 @@ public class DirectoryPagesTest {
 				+ script + "\nc0-methodName=" + method + "\nc0-id=0\n");
 		for (int i = 0; i < params.length; i++)
 			batch.append(params[i].startsWith("c0-") ? "" : "c0-param" + i + "=").append(params[i]).append('\n');
-		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/dwr/call/plaincall/" + script + "." + method + ".dwr").openConnection();
+		return post("/dwr/call/plaincall/" + script + "." + method + ".dwr", "text/plain", batch.append("batchId=0\n").toString());
+	}
+
+	private static String post(String path, String contentType, String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + path).openConnection();
 		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "text/plain");
+		con.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = con.getOutputStream()) {
-			out.write(batch.append("batchId=0\n").toString().getBytes(StandardCharsets.UTF_8));
+			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		return RunningApp.body(con);
 	}

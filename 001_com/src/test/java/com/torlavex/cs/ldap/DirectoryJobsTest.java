@@ -191,8 +191,7 @@ public class DirectoryJobsTest {
 	/**
 	 * Logins without a password: a directory single sign-on token (SOAP ssoLogin, LoginUtils.performSsoLogin)
 	 * that the directory holds for bob reaches the licence check, an unknown one is refused; CsAPI's switch to
-	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login; an
-	 * application's login (LoginUtils.appLogin) with a wrong key is refused.
+	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login.
 	 */
 	@Test
 	public void passwordFreeLoginsReachTheLicenceCheck() throws Exception {
@@ -215,13 +214,6 @@ public class DirectoryJobsTest {
 			fail("the licence check passed");
 		} catch (LoginException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
-		}
-		// an application's login with a key that is not its own is refused
-		try {
-			LoginUtils.appLogin("carol", "User", DB, "not-the-key", null, 0);
-			fail("a wrong application key was taken");
-		} catch (LoginException e) {
-			assertEquals(text("java0570"), e.getMessage());
 		}
 		// with password-free login set, a login only looks the user up
 		ServiceLocator.appSettings().putBoolean("ldap.password_free_login", true);
@@ -386,7 +378,8 @@ public class DirectoryJobsTest {
 
 	/**
 	 * bob's last viewed CRs (LdapCacheService, kept in the cache while he works) are written to his cn=bobExt
-	 * entry when he logs out (LoginUtils.logout, which also ends his session) and read back from there.
+	 * entry when he logs out (LoginUtils.logout, which also ends his session and hands his licence back to the
+	 * licence manager, here the one that refused it) and read back from there.
 	 */
 	@Test
 	public void bobsLastViewedCrsOutliveHisSession() throws Exception {
@@ -397,7 +390,20 @@ public class DirectoryJobsTest {
 		assertEquals(Arrays.asList(4712, 4711), cvids(LdapCacheService.getLastViewedCrCvidList(token, true)));
 		assertEquals(null, LdapLastViewedMgr.getLdapLastViewed("bob"));
 
-		LoginUtils.logout(token);
+		final LicenseManager licences = ServiceLocator.licenseManager();
+		final List<Object> released = new ArrayList<Object>();
+		ServiceLocator.setLicenseManager((LicenseManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { LicenseManager.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("attemptLicenseRelease"))
+						released.add(args[0]);
+					return method.invoke(licences, args);
+				}));
+		try {
+			LoginUtils.logout(token);
+		} finally {
+			ServiceLocator.setLicenseManager(licences);
+		}
+		assertEquals(Arrays.asList("bob"), released);
 		assertEquals(null, PTUtility.getSessionTable().getUserTable().getActiveUserInfo(token));
 		List<LastViewed> stored = LdapLastViewedMgr.getLdapLastViewed("bob");
 		assertEquals(1, stored.size());
