@@ -10,6 +10,7 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.XmlMgrBase;
 import com.torlavex.cs.actions.ManageBrowsableQueries;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -26,6 +27,7 @@ import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.LastViewed;
+import com.torlavex.cs.servlet.PTAdminAction;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.LoginException;
@@ -50,6 +52,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
@@ -68,7 +71,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.DynaActionForm;
@@ -358,7 +364,8 @@ public class DirectoryJobsTest {
 	/**
 	 * The Admin's export of the databases' users for the directory, behind the licence check of its page
 	 * (ExportUsersAction): the export (what ExportDBUserUtilsAjax.exportDBUsers starts) writes the CM users of
-	 * the chosen database to rds_synergy_users.xml with the default password and e-mail.
+	 * the chosen database to rds_synergy_users.xml with the default password and e-mail, which the export page's
+	 * link then downloads.
 	 */
 	@Test
 	public void anAdminExportsTheDatabaseUsers() throws Exception {
@@ -374,6 +381,33 @@ public class DirectoryJobsTest {
 		String xml = FileUtils.readFileToString(new File(PTUtility.getWsfilesDir(adminInfo.getUser()), "rds_synergy_users.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<uid>alice</uid>") && xml.contains("<mail>alice@example.com</mail>"));
 		assertTrue(message, message.startsWith(text("java0403", "").trim()));
+
+		// the file downloaded from the export's page (PTAdminAction viewUserXMLFile, behind the licence check)
+		RequestParameters download = new RequestParameters();
+		download.addParameter("ACTION_FLAG", "viewUserXMLFile");
+		download.addParameter("role", "Admin");
+		download.addParameter("token", admin);
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> !method.getName().equals("getOutputStream") ? null
+						: new ServletOutputStream() {
+							public void write(int b) {
+								body.write(b);
+							}
+
+							public boolean isReady() {
+								return true;
+							}
+
+							public void setWriteListener(WriteListener listener) {
+							}
+						});
+		Method work = PTAdminAction.class.getDeclaredMethod("performAction", RequestParameters.class, HttpServletRequest.class,
+				HttpServletResponse.class);
+		work.setAccessible(true);
+		work.invoke(new PTAdminAction(), download, request(Collections.<String, String>emptyMap(),
+				Collections.<String, Object>singletonMap("User-Agent", "Java")), response);
+		assertEquals(xml.replace("\r\n", "\n"), body.toString("UTF-8").replace("\r\n", "\n"));
 	}
 
 	/**
