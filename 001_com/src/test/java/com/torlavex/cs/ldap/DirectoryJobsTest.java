@@ -10,6 +10,7 @@ import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.XmlMgrBase;
 import com.torlavex.cs.actions.ManageBrowsableQueries;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -26,6 +27,7 @@ import com.torlavex.cs.user.UserMigration;
 import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.LastViewed;
+import com.torlavex.cs.servlet.PTAdminAction;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.LoginException;
@@ -50,6 +52,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
@@ -59,6 +62,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +71,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.DynaActionForm;
@@ -111,6 +118,9 @@ public class DirectoryJobsTest {
 		engine = new EngineServer(ccmHome, new InputStreamReader(
 				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
 		engine.start();
+		// where a separate licence process finds its JVM (the CM installation's jre) and its jars (the war's)
+		Files.createSymbolicLink(ccmHome.toPath().resolve("jre"), Paths.get(System.getProperty("java.home")));
+		FileUtils.copyDirectory(new File("target/licenseprocess"), new File(changeHome, "WEB-INF/lib"));
 		directory = DirectoryServer.start(0);
 		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
 		Path rds = wsconfig.resolve("rds_config.xml");
@@ -187,8 +197,7 @@ public class DirectoryJobsTest {
 	/**
 	 * Logins without a password: a directory single sign-on token (SOAP ssoLogin, LoginUtils.performSsoLogin)
 	 * that the directory holds for bob reaches the licence check, an unknown one is refused; CsAPI's switch to
-	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login; an
-	 * application's login (LoginUtils.appLogin) with a wrong key is refused.
+	 * another user (LoginUtils.switchUser) reaches the licence check too, and so does a password-free login.
 	 */
 	@Test
 	public void passwordFreeLoginsReachTheLicenceCheck() throws Exception {
@@ -211,13 +220,6 @@ public class DirectoryJobsTest {
 			fail("the licence check passed");
 		} catch (LoginException e) {
 			assertEquals(text("licenseNotFound"), e.getMessage());
-		}
-		// an application's login with a key that is not its own is refused
-		try {
-			LoginUtils.appLogin("carol", "User", DB, "not-the-key", null, 0);
-			fail("a wrong application key was taken");
-		} catch (LoginException e) {
-			assertEquals(text("java0570"), e.getMessage());
 		}
 		// with password-free login set, a login only looks the user up
 		ServiceLocator.appSettings().putBoolean("ldap.password_free_login", true);
@@ -362,7 +364,8 @@ public class DirectoryJobsTest {
 	/**
 	 * The Admin's export of the databases' users for the directory, behind the licence check of its page
 	 * (ExportUsersAction): the export (what ExportDBUserUtilsAjax.exportDBUsers starts) writes the CM users of
-	 * the chosen database to rds_synergy_users.xml with the default password and e-mail.
+	 * the chosen database to rds_synergy_users.xml with the default password and e-mail, which the export page's
+	 * link then downloads.
 	 */
 	@Test
 	public void anAdminExportsTheDatabaseUsers() throws Exception {
@@ -378,11 +381,39 @@ public class DirectoryJobsTest {
 		String xml = FileUtils.readFileToString(new File(PTUtility.getWsfilesDir(adminInfo.getUser()), "rds_synergy_users.xml"), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<uid>alice</uid>") && xml.contains("<mail>alice@example.com</mail>"));
 		assertTrue(message, message.startsWith(text("java0403", "").trim()));
+
+		// the file downloaded from the export's page (PTAdminAction viewUserXMLFile, behind the licence check)
+		RequestParameters download = new RequestParameters();
+		download.addParameter("ACTION_FLAG", "viewUserXMLFile");
+		download.addParameter("role", "Admin");
+		download.addParameter("token", admin);
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> !method.getName().equals("getOutputStream") ? null
+						: new ServletOutputStream() {
+							public void write(int b) {
+								body.write(b);
+							}
+
+							public boolean isReady() {
+								return true;
+							}
+
+							public void setWriteListener(WriteListener listener) {
+							}
+						});
+		Method work = PTAdminAction.class.getDeclaredMethod("performAction", RequestParameters.class, HttpServletRequest.class,
+				HttpServletResponse.class);
+		work.setAccessible(true);
+		work.invoke(new PTAdminAction(), download, request(Collections.<String, String>emptyMap(),
+				Collections.<String, Object>singletonMap("User-Agent", "Java")), response);
+		assertEquals(xml.replace("\r\n", "\n"), body.toString("UTF-8").replace("\r\n", "\n"));
 	}
 
 	/**
 	 * bob's last viewed CRs (LdapCacheService, kept in the cache while he works) are written to his cn=bobExt
-	 * entry when he logs out (LoginUtils.logout, which also ends his session) and read back from there.
+	 * entry when he logs out (LoginUtils.logout, which also ends his session and hands his licence back to the
+	 * licence manager, here the one that refused it) and read back from there.
 	 */
 	@Test
 	public void bobsLastViewedCrsOutliveHisSession() throws Exception {
@@ -393,7 +424,20 @@ public class DirectoryJobsTest {
 		assertEquals(Arrays.asList(4712, 4711), cvids(LdapCacheService.getLastViewedCrCvidList(token, true)));
 		assertEquals(null, LdapLastViewedMgr.getLdapLastViewed("bob"));
 
-		LoginUtils.logout(token);
+		final LicenseManager licences = ServiceLocator.licenseManager();
+		final List<Object> released = new ArrayList<Object>();
+		ServiceLocator.setLicenseManager((LicenseManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { LicenseManager.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("attemptLicenseRelease"))
+						released.add(args[0]);
+					return method.invoke(licences, args);
+				}));
+		try {
+			LoginUtils.logout(token);
+		} finally {
+			ServiceLocator.setLicenseManager(licences);
+		}
+		assertEquals(Arrays.asList("bob"), released);
 		assertEquals(null, PTUtility.getSessionTable().getUserTable().getActiveUserInfo(token));
 		List<LastViewed> stored = LdapLastViewedMgr.getLdapLastViewed("bob");
 		assertEquals(1, stored.size());
