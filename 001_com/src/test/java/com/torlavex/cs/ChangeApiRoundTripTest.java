@@ -8,16 +8,13 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import com.torlavex.cm.jrfc.types.Acc_String;
 import com.torlavex.cm.jrfc.utils.RfcAttrList;
 import com.torlavex.cs.bulk.BulkModifySummary;
 import com.torlavex.cs.cmapi.CcmApi;
-import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.lifecycle.CrProcess;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
@@ -39,7 +35,6 @@ import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
-import com.torlavex.standin.engine.EngineServer;
 
 /**
  * Starts the CM engine stand-in on loopback, opens the session pool the way Bootstrap does
@@ -51,34 +46,16 @@ public class ChangeApiRoundTripTest {
 
 	private static final String DB = "/ccmdb/change";
 
-	private static Path root;
-	private static EngineServer engine;
-
 	/** Once for the class: Bootstrap's threads do not start again in the same JVM after shutdown. */
 	@BeforeClass
 	public static void start() throws Exception {
-		root = Files.createTempDirectory("change-roundtrip");
-		File changeHome = root.resolve("change").toFile();
-		File ccmHome = root.resolve("ccm_home").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
-		engine.start();
-
-		// the strings of this WEB-INF, not those another test of this JVM loaded
-		StringBundle.reloadAll();
-		// As BootstrapContextListener.contextInitialized
-		PTUtility.setChangeHome(changeHome.getPath());
-		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		ChangeServerFixture.copyWebInf("change-roundtrip");
+		ChangeServerFixture.start();
 	}
 
 	@AfterClass
 	public static void stop() throws IOException {
-		Bootstrap.shutdown();
-		StringBundle.reloadAll();
-		if (engine != null)
-			engine.stop();
-		FileUtils.deleteDirectory(root.toFile());
+		ChangeServerFixture.stop();
 	}
 
 	@Test

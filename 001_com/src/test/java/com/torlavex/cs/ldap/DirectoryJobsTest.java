@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torlavex.cs.ChangeServerFixture;
 import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
@@ -16,7 +17,6 @@ import com.torlavex.cs.actions.ManageBrowsableQueries;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.dynamicroles.SaveReadSecurityAjax;
 import com.torlavex.cs.homepage.BrowsableQueries;
-import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ChangePasswordResult;
 import com.torlavex.cs.user.DisplayName;
@@ -44,8 +44,6 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.StringUtils;
 import com.torlavex.cs.util.TDSUtils;
 import com.torlavex.cs.util.ServiceLocator;
-import com.torlavex.standin.directory.DirectoryServer;
-import com.torlavex.standin.engine.EngineServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -54,7 +52,6 @@ import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -92,8 +89,6 @@ import org.junit.Test;
  */
 public class DirectoryJobsTest {
 	public static final String DB = "/ccmdb/change";
-	private static Path root;
-	private static EngineServer engine;
 	static InMemoryDirectoryServer directory;
 
 	@BeforeClass
@@ -111,42 +106,23 @@ public class DirectoryJobsTest {
 	 * rds_config.xml naming the directory stand-in, with the given text added to the given wsconfig files.
 	 */
 	public static void startChangeServer(Map<String, String> wsconfigAdditions) throws Exception {
-		root = Files.createTempDirectory("directory-jobs");
-		File changeHome = root.resolve("change").toFile();
-		File ccmHome = root.resolve("ccm_home").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
-		engine.start();
+		File webInf = ChangeServerFixture.copyWebInf("directory-jobs");
 		// where a separate licence process finds its JVM (the CM installation's jre) and its jars (the war's)
-		Files.createSymbolicLink(ccmHome.toPath().resolve("jre"), Paths.get(System.getProperty("java.home")));
-		FileUtils.copyDirectory(new File("target/licenseprocess"), new File(changeHome, "WEB-INF/lib"));
-		directory = DirectoryServer.start(0);
-		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
-		Path rds = wsconfig.resolve("rds_config.xml");
-		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
-				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		Files.createDirectories(ChangeServerFixture.ccmHome.toPath());
+		Files.createSymbolicLink(ChangeServerFixture.ccmHome.toPath().resolve("jre"), Paths.get(System.getProperty("java.home")));
+		FileUtils.copyDirectory(new File("target/licenseprocess"), new File(webInf, "lib"));
+		Path wsconfig = webInf.toPath().resolve("wsconfig");
 		for (Map.Entry<String, String> addition : wsconfigAdditions.entrySet())
 			Files.write(wsconfig.resolve(addition.getKey()), addition.getValue().getBytes(StandardCharsets.UTF_8),
 					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-		StringBundle.reloadAll();
-		PTUtility.setChangeHome(changeHome.getPath());
-		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		ChangeServerFixture.start();
+		directory = ChangeServerFixture.directory;
 		for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser("alice", DB).isEmpty(); i++)
 			Thread.sleep(100);
 	}
 
 	public static void stopChangeServer() throws Exception {
-		try {
-			Bootstrap.shutdown();
-		} finally {
-			StringBundle.reloadAll();
-			if (directory != null)
-				directory.shutDown(true);
-			if (engine != null)
-				engine.stop();
-			FileUtils.deleteDirectory(root.toFile());
-		}
+		ChangeServerFixture.stop();
 	}
 
 	public static String text(String key, Object... args) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -35,6 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.torlavex.cs.ChangeServerFixture;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
@@ -48,7 +48,6 @@ import com.torlavex.cs.api.ModifyException;
 import com.torlavex.cs.api.TransitionEvent;
 import com.torlavex.cs.api.TriggerEventContext;
 import com.torlavex.cs.cmapi.CcmApi;
-import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.errors.DatabaseError;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
 import com.torlavex.cs.errors.ErrorUtils;
@@ -64,9 +63,6 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
-import com.torlavex.standin.directory.DirectoryServer;
-import com.torlavex.standin.engine.EngineServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
  * The administrator's jobs behind the licence check: the engine stand-in on loopback and the services
@@ -78,8 +74,6 @@ public class AdminJobsTest {
 
 	static Path root;
 	static File webInf;
-	private static EngineServer engine;
-	private static InMemoryDirectoryServer directory;
 
 	/** The Java pre-transition trigger of the test process: it records what it saw and refuses on request. */
 	public static class Check implements JavaTrigger {
@@ -129,37 +123,21 @@ public class AdminJobsTest {
 
 	/** A copy of the web app's WEB-INF in a temporary change home, for the test to change before the start. */
 	static void copyWebInf() throws IOException {
-		root = Files.createTempDirectory("change-admin");
-		webInf = new File(root.toFile(), "change/WEB-INF");
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), webInf);
+		webInf = ChangeServerFixture.copyWebInf("change-admin");
+		root = ChangeServerFixture.root;
 		FileUtils.copyDirectory(new File("src/main/webapp/trapeze"), new File(webInf.getParentFile(), "trapeze"));
 	}
 
 	/** The engine stand-in and the services Bootstrap starts, on the copy. */
 	static void startServer() throws Exception {
-		File ccmHome = root.resolve("ccm_home").toFile();
-		directory = DirectoryServer.start(0);
-		File rds = new File(webInf, "wsconfig/rds_config.xml");
-		write(rds, read(rds).replace(":10389<", ":" + directory.getListenPort() + "<"));
 		// the web app's logging: com.torlavex.cs also goes to logs/event.log, which the admin views
 		PropertyConfigurator.configure(new File(webInf, "classes/log4j.properties").getPath());
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
-		engine.start();
-		StringBundle.reloadAll();
-		PTUtility.setChangeHome(webInf.getParent());
-		Bootstrap.startup(webInf.getParentFile(), ccmHome, "test", "http", "localhost", 8080, "/change");
+		ChangeServerFixture.start();
 	}
 
 	@AfterClass
 	public static void stop() throws IOException {
-		Bootstrap.shutdown();
-		StringBundle.reloadAll();
-		if (engine != null)
-			engine.stop();
-		if (directory != null)
-			directory.shutDown(true);
-		FileUtils.deleteQuietly(root.toFile());
+		ChangeServerFixture.stop();
 	}
 
 	/**
