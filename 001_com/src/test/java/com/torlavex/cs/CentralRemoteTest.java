@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -73,10 +74,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -393,33 +390,19 @@ public class CentralRemoteTest {
 		progress = awaitMigrate();
 		assertTrue(progress.toString(), progress.isCanceled() && progress.getCompletedCrs() < 25);
 
-		// its finishing mail goes to the SMTP server set, on the port JavaMail defaults to (25), which the code
-		// does not set: with no mail server on loopback, the Emailer logs the mail it could not send
-		final List<String> mails = new CopyOnWriteArrayList<String>();
-		Logger.getLogger("com.torlavex.cs.migrate.Emailer").addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				mails.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		});
-		Logger.getLogger("com.torlavex.cs.migrate.Emailer").setLevel(Level.WARN);
-		PTUtility.getSystemData().setSMTPServer("127.0.0.1");
-		PTUtility.getSystemData().setFromEmailAddr("change@127.0.0.1");
-		progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, "admin@127.0.0.1");
+		// its finishing mail goes to the SMTP server set, on the port JavaMail takes when none is set (25)
+		try (ServerSocket smtp = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
+			smtp.setSoTimeout(60000);
+			PTUtility.getSystemData().setSMTPServer("127.0.0.1");
+			PTUtility.getSystemData().setFromEmailAddr("change@127.0.0.1");
+			ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, "admin@127.0.0.1");
+			String mail = DirectoryPagesTest.receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<admin@127.0.0.1>")
+					&& mail.contains("Subject: " + PTUtility.getSystemData().getResourceString("migrateSuccessEmailSubject")));
+		}
 		progress = awaitMigrate();
 		assertTrue(progress.toString(), !progress.isCanceled());
 		assertEquals(progress.getTotalCrs(), progress.getCompletedCrs());
-		for (int i = 0; i < 100 && mails.isEmpty(); i++)
-			Thread.sleep(100);
-		assertTrue(mails.toString(), mails.get(0).startsWith("Could not send the email '"
-				+ PTUtility.getSystemData().getResourceString("migrateSuccessEmailSubject") + "' to admin@127.0.0.1. ")
-				&& mails.get(0).contains("port: 25"));
 		// the remote's CRs, newest first, after the central's own
 		final ChangeApi api = new ChangeApi(new PTError());
 		assertEquals("Remote CR 25", api.ccmGetCRAttributeValue(token, "C#2", "problem_synopsis"));

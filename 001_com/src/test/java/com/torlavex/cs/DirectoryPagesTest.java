@@ -188,7 +188,7 @@ public class DirectoryPagesTest {
 	}
 
 	/** Takes one mail over SMTP on the socket: the whole dialogue the client sent. */
-	private static String receiveMail(ServerSocket smtp) throws Exception {
+	static String receiveMail(ServerSocket smtp) throws Exception {
 		StringBuilder dialogue = new StringBuilder();
 		try (Socket s = smtp.accept()) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
