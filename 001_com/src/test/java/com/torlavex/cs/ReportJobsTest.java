@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +32,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
 import org.apache.struts.config.ModuleConfig;
 import org.directwebremoting.WebContext;
 import org.directwebremoting.impl.DefaultContainer;
@@ -45,15 +48,23 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.actions.ActionUtils;
+import com.torlavex.cs.actions.CreateHomePage;
+import com.torlavex.cs.actions.ManageBrowsableQueries;
+import com.torlavex.cs.actions.SaveBrowsableQueryAssignments;
+import com.torlavex.cs.actions.SaveHomePageAssignments;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.ReportEntry;
+import com.torlavex.cs.homepage.BrowseUtilsAjax;
 import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.lifecycle.AttributeDefinition;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.report.QueryData;
 import com.torlavex.cs.report.PromptingQueryExpander;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
@@ -62,6 +73,7 @@ import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.report.RunJspReport;
+import com.torlavex.cs.report.builder.ReportMgr;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
@@ -76,6 +88,7 @@ import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -306,25 +319,248 @@ public class ReportJobsTest {
 	@Test
 	public void homePageLoaderShowsThePageWithItsReport() throws Exception {
 		saveTheColumnsHomePage();
+		String page = behindTheCheck("/homePageLoader", token, (request, user) -> {
+			request.setAttribute("isAdminDefined", false);
+			request.setAttribute("asAdmin", false);
+			request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage("Columns"));
+			return "loadHomePage";
+		});
+		assertTrue(page, page.contains("<title>Columns</title>"));
+		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+	}
+
+	/** An action's work once ActionUtils.activateUser has passed: it fills the request and names its forward. */
+	private interface Work {
+		String run(HttpServletRequest request, UserInfo user) throws Exception;
+	}
+
+	private static int behind;
+
+	/**
+	 * A page of the running app behind the check: the work of the action mapped at path, for the user of
+	 * userToken put on the request as the action puts it, then the forward the work names.
+	 */
+	private static String behindTheCheck(final String path, final String userToken, final Work work) throws Exception {
+		String url = "/behindTheCheck" + ++behind;
 		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 				try {
-					UserInfo user = new CcmApi().GetActiveUserInfo(token);
-					request.setAttribute("isAdminDefined", false);
-					request.setAttribute("asAdmin", false);
-					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
-					follow(this, "/homePageLoader", "loadHomePage", request, response);
+					UserInfo user = new CcmApi().GetActiveUserInfo(userToken);
+					request.setAttribute("user", new User(user));
+					follow(this, path, work.run(request, user), request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
 					throw new ServletException(e);
 				}
 			}
-		}), "/homePageBehindTheCheck");
-		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageBehindTheCheck?homePageName=Columns").openConnection());
-		assertTrue(page, page.contains("<title>Columns</title>"));
-		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+		}), url);
+		return RunningApp.body((HttpURLConnection) new URL(app.base + url).openConnection());
+	}
+
+	/** An action's form bean as Struts fills it from the request parameters: property, value pairs. */
+	private static DynaActionForm form(String name, Object... properties) throws Exception {
+		ModuleConfig config = (ModuleConfig) app.context.getServletContext().getAttribute(Globals.MODULE_KEY);
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(config.findFormBeanConfig(name)).newInstance();
+		for (int i = 0; i < properties.length; i += 2)
+			form.set((String) properties[i], properties[i + 1]);
+		return form;
+	}
+
+	/** A private handler of an action, which its execute runs once the check has passed; it names the forward. */
+	private static String handler(Class<?> action, String name, Object... arguments) throws Exception {
+		for (Method method : action.getDeclaredMethods())
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				return (String) method.invoke(action.newInstance(), arguments);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** CreateHomePage's work for an actionFlag: the flags and user on the request, then the flag's handler. */
+	private static String createHomePage(String flag, boolean asAdmin, boolean editMode, String adminToken, final Object... form) throws Exception {
+		return behindTheCheck("/createHomePage", adminToken, (request, user) -> {
+			DynaActionForm dynaForm = form("createHomePageForm", form);
+			request.setAttribute("createHomePageForm", dynaForm);
+			request.setAttribute("asAdmin", asAdmin);
+			request.setAttribute("editMode", editMode);
+			return flag.equals("saveHomePage") ? handler(CreateHomePage.class, flag, user, request, dynaForm, asAdmin, editMode)
+					: handler(CreateHomePage.class, flag, user, editMode, asAdmin, request, dynaForm);
+		});
+	}
+
+	/** A ready message (blockSuccess) that reloads the home page navigation. */
+	private static void assertSuccessReloadingTheNavigation(String page, String key, String... arguments) {
+		assertTrue(page, page.contains("<div id=\"message\">" + PTUtility.getSystemData().getResourceString(key, arguments) + "</div>"));
+		assertTrue(page, page.contains("window.parent.homePageNav.location.reload()"));
+	}
+
+	/**
+	 * A home page's jobs behind the check, each action's work then its forward's page: alice lays out a
+	 * page, is offered her reports and saves it with one (CreateHomePage pageLayout, addReports,
+	 * saveHomePage), opens the report for editing (HomePageReportEditLoad) and renames it
+	 * (UpdateHomePageReport), makes the page her default (SaveDefaultHomePage, ShowDefaultHomePages); the
+	 * process admin saves an admin page and assigns it to her (AssignDefaultHomePages,
+	 * SaveHomePageAssignments); her navigation (HomePageNavigation) then lists her pages and the assigned one.
+	 */
+	@Test
+	public void homePageIsCreatedEditedAssignedAndReadBack() throws Exception {
+		saveTheColumnsHomePage();
+		PTError error = new PTError();
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
+		assertTrue(error.getMessage(), PTUtility.getSystemData().SetCfg(token, error, new ConfigFile(1, mine.CfgData2DelimitedString("[CONTINUUS_CFG_DELIMITER]")
+				+ "[CCM_PROBLEM][NAME]Printer format[/NAME][MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE]"
+				+ "[AUTO_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/AUTO_ATTR_TEMPLATE][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][/CCM_PROBLEM]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_REPORT][NAME]Printer list[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Printer format[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_LIST][NAME]My reports[/NAME][SECTION]CCM_REPORT[/SECTION][VALUES]Printer list[/VALUES][/CCM_LIST]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_DATALISTBOX][NAME]CRREPORTUSERDEFINED[/NAME][LIST]My reports[/LIST][/CCM_DATALISTBOX]")));
+
+		String page = createHomePage("pageLayout", false, false, token);
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"actionFlag\" value=\"addReports\">"));
+		page = createHomePage("addReports", false, false, token, "homePageTitle", "Printers", "pageLayout", "1");
+		assertTrue(page, page.contains("\"name\":\"Printer list\"") && page.contains("<input type=\"hidden\" name=\"actionFlag\" value=\"saveHomePage\">"));
+		page = createHomePage("saveHomePage", false, false, token, "homePageAsJSON", "{\"name\":\"Printers\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Printer list\",\"configType\":\"1\"}]}");
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
+
+		page = behindTheCheck("/homePageReportEditLoad", token, (request, user) -> {
+			HomePage home = LdapCacheService.getHomePages(user, false, true).getHomePage("Printers");
+			ConfigEntry entry = home.getConfigFile().GetRelReportEntry("Printer list");
+			request.setAttribute("homePageName", "Printers");
+			request.setAttribute("homePageReportName", "Printer list");
+			request.setAttribute("isAdminDefined", false);
+			request.setAttribute("asAdmin", false);
+			request.setAttribute("reports", home.getHomePageReports());
+			request.setAttribute("reportEntry", new ReportEntry(entry, home.getConfigFile()));
+			request.setAttribute("isAdhocRelRpt", ReportMgr.isAdhocRelationReport(entry));
+			return "homePageReportEdit";
+		});
+		assertTrue(page, page.contains("<title>Printer list</title>"));
+		assertTrue(page, page.contains("name=\"queryString\" value=\"severity=&#39;Major&#39;\""));
+		assertTrue(page, page.contains("name=\"attributes0\" value=\"problem_number:1:false|problem_synopsis:2:false\""));
+
+		page = behindTheCheck("/updateHomePageReport", token, (request, user) -> {
+			HomePages pages = LdapCacheService.getHomePages(user, false, false);
+			assertTrue(pages.getHomePage("Printers").updateReport("{\"originalReportName\":\"Printer list\",\"newReportName\":\"Printer CRs\","
+					+ "\"queryString\":\"\",\"attributes\":[\"problem_number:1:|severity:2:\"],\"sortOrder\":[\"problem_number:int:A\"]}", ""));
+			return saved(request, LdapCacheService.setHomePages(user, pages, false, true), "successUpdatingHomePageReport");
+		});
+		assertSuccessReloadingTheNavigation(page, "successUpdatingHomePageReport");
+
+		page = behindTheCheck("/saveDefaultHomePage", token, (request, user) -> {
+			HomePages pages = LdapCacheService.getHomePages(user, false, false);
+			pages.getHomePage("Printers");
+			pages.setDefaultHomePage("Printers");
+			return saved(request, LdapCacheService.setHomePages(user, pages, false, true), "successSavingDefaultHomePage", "Printers");
+		});
+		assertSuccessReloadingTheNavigation(page, "successSavingDefaultHomePage", "Printers");
+		page = behindTheCheck("/showDefaultHomePages", token, (request, user) -> {
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, false, true));
+			return "showHomePages";
+		});
+		assertTrue(page, page.contains("<option value=\"Printers\" selected>Printers</option>") && page.contains("<option value=\"Columns\">Columns</option>"));
+
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		page = createHomePage("saveHomePage", true, false, admin, "homePageAsJSON", "{\"name\":\"Team\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"true\",\"adminDefined\":\"true\",\"drop1\":[]}");
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
+		page = behindTheCheck("/assignDefaultHomePages", admin, (request, user) -> {
+			assertTrue(LdapCacheService.isHomePageAdmin(user));
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, true, true));
+			request.setAttribute("assignments", LdapCacheService.getHomePageAssignments(true, true));
+			return "assignHomePages";
+		});
+		assertTrue(page, page.contains("<ul id=\"adminHomePages\">\n<li>Team</li>"));
+		page = behindTheCheck("/saveHomePageAssignments", admin, (request, user) -> handler(SaveHomePageAssignments.class, "processAssignments", request,
+				"{\"users\":[{\"name\":\"alice\",\"defaultHomePage\":\"Team\",\"homePages\":[\"Team\"]}],\"groups\":[]}"));
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePageAssignments");
+
+		page = behindTheCheck("/homePageNavigation", token, (request, user) -> {
+			request.setAttribute("codeReload", "false");
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, false, true));
+			request.setAttribute("isAdmin", LdapCacheService.isHomePageAdmin(user));
+			return "homePageNav";
+		});
+		for (String name : new String[] { "Columns", "Printers", "Team" })
+			assertTrue(page, page.contains(">" + name + "</a></li>"));
+		assertTrue(page, page.contains("homePageLoader.do?homePageName=Team&amp;isAdminDefined=true&amp;asAdmin=false&amp;token="));
+		assertTrue(page, !page.contains("id=\"adminHomePages\""));
+	}
+
+	/** The end of a save that reloads the home page navigation: blockSuccess with the message of key, as the actions end it. */
+	private static String saved(HttpServletRequest request, boolean stored, String key, String... arguments) {
+		assertTrue(stored);
+		request.setAttribute("message", PTUtility.getSystemData().getResourceString(key, arguments));
+		request.setAttribute("jspPage", "/WEB-INF/wsconfig/templates/pt/forms/user_framework/home_page_nav_reload.jsp");
+		return "blockSuccess";
+	}
+
+	/**
+	 * The browsable query jobs behind the check: alice is offered the queries she can browse
+	 * (ManageBrowsableQueries manageQueries), chooses the system one (saveBrowsableQueries) and opens it
+	 * (BrowsableQueryLoaderAction); BrowseUtilsAjax.runBrowsableQuery's work lists its entered CRs; the
+	 * process admin chooses it for all (as admin) and assigns it to bob (AssignDefaultBrowsableQueries,
+	 * SaveBrowsableQueryAssignments), which the directory then holds.
+	 */
+	@Test
+	public void browsableQueryIsChosenOpenedRunAndAssigned() throws Exception {
+		String page = behindTheCheck("/manageBrowsableQueries", token, (request, user) -> {
+			request.setAttribute("asAdmin", false);
+			return handler(ManageBrowsableQueries.class, "loadQueries", user, false, request);
+		});
+		assertTrue(page, page.contains("<ul id=\"systemCrQueries\"><li><input type=\"checkbox\" name=\"query\" value=\"3:Entered CRs\">Entered CRs</li></ul>"));
+		final String entered = "[{\"name\":\"Entered CRs\",\"configType\":\"3\"}]";
+		page = behindTheCheck("/manageBrowsableQueries", token, (request, user) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", user, request,
+				form("browsableQueryForm", "browseQueriesAsJSON", entered), false));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueries");
+
+		page = behindTheCheck("/browsableQueryLoader", token, (request, user) -> {
+			request.setAttribute("browsableQuery", LdapCacheService.getBrowsableQueries(user, false, true, true).getBrowsableQuery("Entered CRs"));
+			List<AttributeDefinition> relations = new ArrayList<AttributeDefinition>();
+			for (AttributeDefinition definition : ServiceLocator.processService().getProcess().getAttributeDefs())
+				if (definition.getWebType().equals("CCM_RELATION") && !definition.getName().equals("NONE") && !definition.getName().equalsIgnoreCase("dynamic_attrs_orig"))
+					relations.add(definition);
+			request.setAttribute("relationFilters", PTUtility.getSystemData().getBrowseRelationFilters());
+			request.setAttribute("relationAttributes", relations);
+			return "loadBrowsableQuery";
+		});
+		assertTrue(page, page.contains("<title>Entered CRs</title>") && page.contains("var queryName = \"Entered CRs\";"));
+
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		RequestParameters p = new RequestParameters();
+		p.addParameter("REPORT_CONFIG_TYPE", "3");
+		p.addParameter("QUERY_CONFIG_TYPE", "6");
+		p.addParameter("CHOSEN_QUERY", LdapCacheService.getBrowsableQueries(user, false, false, true).getBrowsableQuery("Entered CRs").getName());
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", token);
+		p.addParameter("ATTRIBUTES_0", "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type");
+		PTError error = new PTError();
+		ConfigEntry report = PTUtility.getSystemData().GetRelReportItem("Data_Report_CR", token, 3, error);
+		ReportRunner runner = new ReportRunner("Data_Report_CR", report.GetExportForm(), p, error, RequestTracker.instance().beginRequest(user, "Entered CRs"));
+		runner.run();
+		Method process = BrowseUtilsAjax.class.getDeclaredMethod("processQueryData", QueryData.class, boolean.class);
+		process.setAccessible(true);
+		List<String> titles = new ArrayList<String>();
+		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true))
+			titles.add(item.get("__title__"));
+		assertTrue(error.getMessage() + titles, titles.containsAll(Arrays.asList(crs[0] + " Printer jams on duplex", crs[1] + " Login page slow", crs[2] + " Printer driver missing")));
+
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,
+				form("browsableQueryForm", "browseQueriesAsJSON", entered), true));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueries");
+		page = behindTheCheck("/assignDefaultBrowsableQueries", admin, (request, adminUser) -> {
+			assertTrue(LdapCacheService.isHomePageAdmin(adminUser));
+			request.setAttribute("browsableQueries", LdapCacheService.getBrowsableQueries(adminUser, true, false, true));
+			request.setAttribute("assignments", LdapCacheService.getBrowsableQueryAssignments(true, true));
+			return "assignBrowsableQueries";
+		});
+		assertTrue(page, page.contains("<ul id=\"adminBrowsableQueries\">\n<li>Entered CRs</li>"));
+		page = behindTheCheck("/saveBrowsableQueryAssignments", admin, (request, adminUser) -> handler(SaveBrowsableQueryAssignments.class, "processAssignments",
+				request, "{\"users\":[{\"name\":\"bob\",\"browsableQueries\":[\"Entered CRs\"]}],\"groups\":[]}"));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueryAssignments");
+		assertEquals("[Entered CRs]", LdapCacheService.getBrowsableQueryAssignments(false, false).getUserAssignments().get(0).getBrowsableQueries().toString());
 	}
 
 	/** The base ad hoc column report of pt.cfg, run as PTaction's report flag runs it: labels, then a row of values a CR. */
