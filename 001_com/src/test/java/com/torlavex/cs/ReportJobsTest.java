@@ -271,12 +271,39 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("duplex"));
 	}
 
+	/**
+	 * searchFormLoader.do behind the check: SearchFormLoader's work (the CR and task search display
+	 * attributes on the request), then the form that formName names: the search form posts the user's
+	 * database to performSearch.do, sorted by one of those attributes; the attributes form holds them for
+	 * saveSearchAttributes.do.
+	 */
+	@Test
+	public void searchFormLoaderLoadsTheSearchAndAttributesForms() throws Exception {
+		String[] pages = new String[2];
+		for (int i = 0; i < 2; i++) {
+			final String formName = new String[] { "search", "searchAttributes" }[i];
+			pages[i] = behindTheCheck("/searchFormLoader", token, (request, user) -> {
+				assertTrue(PTUtility.getCRProcessSecurity().isCRProcessLoaded());
+				request.setAttribute("crSearchDisplayAttribtues", PTUtility.getSystemData().getCrSearchDisplayAttributes());
+				request.setAttribute("taskSearchDisplayAttribtues", PTUtility.getSystemData().getTaskSearchDisplayAttributes());
+				return formName;
+			});
+		}
+		assertTrue(pages[0], pages[0].contains("action=\"/change/performSearch.do\"") && pages[0].contains("<input type=\"hidden\" name=\"databases\" value=\"/ccmdb/change\">"));
+		assertTrue(pages[0], pages[0].contains("<select name=\"crSortOrder\"><option>problem_number</option><option>problem_synopsis</option>"));
+		assertTrue(pages[1], pages[1].contains("action=\"/change/saveSearchAttributes.do\"")
+				&& pages[1].contains("<input type=\"text\" name=\"crAttributes\" value=\"problem_number|problem_synopsis|cvtype|crstatus\">"));
+	}
+
 	/** The search, home page and browsable query actions, PTweb's query page and the home page and prompting Ajax, with the user's token, stop at the licence check. */
 	@Test
 	public void searchAndHomePageActionsAnswerTheLicenceRefusal() throws Exception {
 		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
 		for (String action : new String[] { "performSearch.do?searchString=Printer&objectType=problem&databases=%2Fccmdb%2Fchange&",
 				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?",
+				"homePageNavigation.do?", "homePageReportEditLoad.do?", "showDefaultHomePages.do?", "updateHomePageReport.do?", "saveDefaultHomePage.do?",
+				"saveHomePageAssignments.do?", "assignDefaultHomePages.do?", "browsableQueryLoader.do?", "assignDefaultBrowsableQueries.do?",
+				"saveBrowsableQueryAssignments.do?", "searchFormLoader.do?formName=search&",
 				"PTweb?ACTION_FLAG=query_form&TEMPLATE_FLAG=DialogQueriesLite&role=User&" }) {
 			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
 			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
@@ -488,6 +515,49 @@ public class ReportJobsTest {
 		assertTrue(page, !page.contains("id=\"adminHomePages\""));
 	}
 
+	/**
+	 * HomePageUtilsAjax's work behind the check (after AjaxUtils.activateUser) on a page of alice's:
+	 * removeHomePageReport takes the report and its configuration entries off the page, then
+	 * removeHomePage, in DWR's context of a request of the running app, removes the page and answers with
+	 * the success page that reloads the navigation.
+	 */
+	@Test
+	public void homePageAjaxRemovesAReportThenThePage() throws Exception {
+		saveTheColumnsHomePage();
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		HomePages pages = LdapCacheService.getHomePages(alice, false, false);
+		List<HomePage> list = pages.getHomePages();
+		list.add(HomePageFactory.convertToHomePage(alice, JSONObject.parse("{\"name\":\"Scratch\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""));
+		pages.setHomePages(list);
+		assertTrue(LdapCacheService.setHomePages(alice, pages, false, true));
+
+		pages = LdapCacheService.getHomePages(alice, false, false);
+		assertTrue(pages.getHomePage("Scratch").removeReport("Major ones"));
+		assertTrue(LdapCacheService.setHomePages(alice, pages, false, true));
+		HomePage scratch = LdapCacheService.getHomePages(alice, false, true).getHomePage("Scratch");
+		assertTrue(scratch.getHomePageReports().isEmpty() && scratch.getConfigFile().GetRelReportEntry("Major ones") == null);
+
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					HomePages homePages = LdapCacheService.getHomePages(alice, false, false);
+					assertTrue(homePages.removeHomePage("Scratch") && LdapCacheService.setHomePages(alice, homePages, false, true));
+					request.setAttribute("user", new User(alice));
+					request.setAttribute("message", PTUtility.getSystemData().getResourceString("successRemovingHomePage", "Scratch"));
+					request.setAttribute("jspPage", "/WEB-INF/wsconfig/templates/pt/forms/user_framework/home_page_nav_reload.jsp");
+					WebContext context = new DefaultWebContext(request, response, getServletConfig(), getServletContext(), new DefaultContainer());
+					response.getWriter().write(context.forwardToString("/WEB-INF/wsconfig/templates/pt/forms/block_success.jsp"));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/removeHomePage");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/removeHomePage").openConnection());
+		assertSuccessReloadingTheNavigation(page, "successRemovingHomePage", "Scratch");
+	}
+
 	/** The end of a save that reloads the home page navigation: blockSuccess with the message of key, as the actions end it. */
 	private static String saved(HttpServletRequest request, boolean stored, String key, String... arguments) {
 		assertTrue(stored);
@@ -542,9 +612,26 @@ public class ReportJobsTest {
 		Method process = BrowseUtilsAjax.class.getDeclaredMethod("processQueryData", QueryData.class, boolean.class);
 		process.setAccessible(true);
 		List<String> titles = new ArrayList<String>();
-		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true))
+		Map<String, String> first = null;
+		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true)) {
 			titles.add(item.get("__title__"));
+			first = crs[0].equals(item.get("problem_number")) ? item : first;
+		}
 		assertTrue(error.getMessage() + titles, titles.containsAll(Arrays.asList(crs[0] + " Printer jams on duplex", crs[1] + " Login page slow", crs[2] + " Printer driver missing")));
+
+		// lookupRelationInformation's work for a CR relation: the CRs the first one relates to
+		assertNotNull(error.getMessage(), new RelationApi(error).ccmCreateProblemProblemRelation(token, "related_cr", crs[0], crs[2], false, false));
+		Method query = BrowseUtilsAjax.class.getDeclaredMethod("createQueryString", String.class, Map.class);
+		query.setAccessible(true);
+		p = new RequestParameters();
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", token);
+		p.addParameter("QUERY_STRING", (String) query.invoke(null, "related_cr", first));
+		p.addParameter("QUERY_DBS", "");
+		p.addParameter("ATTRIBUTES_0", "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type");
+		p.addParameter("SORT_ORDER_0", "problem_number");
+		List<Map<String, String>> related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_CR", p, error);
+		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), crs[2] + " Printer driver missing", related.size() == 1 ? related.get(0).get("__title__") : related);
 
 		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,

@@ -120,6 +120,8 @@ final class Store
 		Obj o = new Obj(nextCvid++);
 		String now = Long.toString(System.currentTimeMillis() / 1000);
 		o.attrs.put("cvtype", cvtype);
+		// the object's type, the third part of its four-part name, is an attribute of its own as well
+		o.attrs.put("type", cvtype);
 		if ("problem".equals(cvtype))
 		{
 			// in a DCM database a CR's number starts with the database's DCM id and delimiter
