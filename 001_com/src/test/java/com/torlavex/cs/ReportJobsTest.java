@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -57,6 +58,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
 import com.torlavex.cs.config.ReportEntry;
+import com.torlavex.cs.homepage.BrowsableQueries;
 import com.torlavex.cs.homepage.BrowseUtilsAjax;
 import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageFactory;
@@ -71,6 +73,7 @@ import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.report.builder.ReportMgr;
@@ -506,7 +509,12 @@ public class ReportJobsTest {
 		page = behindTheCheck("/homePageNavigation", token, (request, user) -> {
 			request.setAttribute("codeReload", "false");
 			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, false, true));
+			BrowsableQueries queries = LdapCacheService.getBrowsableQueries(user, false, true, true);
+			request.setAttribute("browsableQueries", queries == null ? null : queries.getBrowsableQueries());
 			request.setAttribute("isAdmin", LdapCacheService.isHomePageAdmin(user));
+			Hashtable<String, String> closed = new Hashtable<String, String>(Collections.singletonMap("user_closed_home_page_sections", ""));
+			if (UserPreferenceMgr.getUserLdapInfoCached(user.getUser(), user.getToken(), closed))
+				request.setAttribute("closedPanels", closed.get("user_closed_home_page_sections"));
 			return "homePageNav";
 		});
 		for (String name : new String[] { "Columns", "Printers", "Team" })

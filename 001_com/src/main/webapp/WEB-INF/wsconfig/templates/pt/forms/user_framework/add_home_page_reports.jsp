@@ -20,6 +20,18 @@ var reports = [];
 function addReport(drop, name, configType) {
 	reports.push({ drop: drop, name: name, configType: String(configType) });
 }
+function tree(list, nodes) {
+	for (var i = 0; nodes && i < nodes.length; i++) {
+		var li = document.createElement("li"), node = nodes[i];
+		li.appendChild(document.createTextNode(node.name));
+		if (node.type == "treeNode")
+			li.onclick = (function(n) { return function() { addReport(document.forms.saveHomePageForm.dropArea.value, n.name, n.configType); }; })(node);
+		var children = document.createElement("ul");
+		tree(children, node.children);
+		li.appendChild(children);
+		list.appendChild(li);
+	}
+}
 function save(form) {
 	for (var i = 1; i <= 4; i++) page["drop" + i] = [];
 	for (var r = 0; r < reports.length; r++) page[reports[r].drop].push({ name: reports[r].name, configType: reports[r].configType });
@@ -28,7 +40,7 @@ function save(form) {
 }
 </script>
 </head>
-<body>
+<body onload="tree(document.getElementById('crReports'), crReports.items); if (taskReports) tree(document.getElementById('taskReports'), taskReports.items)">
 <form name="saveHomePageForm" method="post" action="${pageContext.request.contextPath}/createHomePage.do" onsubmit="return save(this)">
 <input type="hidden" name="token" value="${requestScope.user.token}">
 <input type="hidden" name="actionFlag" value="saveHomePage">
@@ -36,6 +48,9 @@ function save(form) {
 <input type="hidden" name="editMode" value="${requestScope.editMode}">
 <input type="hidden" name="originalName" value="<%= html(form.getString("originalName")) %>">
 <input type="hidden" name="homePageAsJSON" value="">
+<select name="dropArea"><option>drop1</option><option>drop2</option><option>drop3</option><option>drop4</option></select>
+<ul id="crReports"></ul>
+<ul id="taskReports"></ul>
 <input type="submit" value="<cs:resource key="createHomePage"/>">
 </form>
 </body>

@@ -45,6 +45,12 @@ function save(form) {
 <form name="assignmentsForm" method="post" action="${pageContext.request.contextPath}/saveBrowsableQueryAssignments.do" onsubmit="return save(this)">
 <input type="hidden" name="token" value="${requestScope.user.token}">
 <input type="hidden" name="assignmentsAsJSON" value="">
+<select name="kind"><option>users</option><option>groups</option></select>
+<input type="text" name="name" value="">
+<select name="queries" multiple>
+<% if (queries != null) for (BrowsableQuery query : queries.getBrowsableQueries()) { %><option><%= html(query.getName()) %></option>
+<% } %></select>
+<input type="button" value="<cs:resource key="assignBrowsableQueries"/>" onclick="var f = this.form, chosen = []; for (var i = 0; i < f.queries.options.length; i++) if (f.queries.options[i].selected) chosen.push(f.queries.options[i].text); assign(f.kind.value, f.name.value, chosen)">
 <input type="submit" value="<cs:resource key="save"/>">
 </form>
 </body>

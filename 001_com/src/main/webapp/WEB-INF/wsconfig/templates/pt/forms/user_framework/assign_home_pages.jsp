@@ -46,6 +46,13 @@ function save(form) {
 <form name="assignmentsForm" method="post" action="${pageContext.request.contextPath}/saveHomePageAssignments.do" onsubmit="return save(this)">
 <input type="hidden" name="token" value="${requestScope.user.token}">
 <input type="hidden" name="assignmentsAsJSON" value="">
+<select name="kind"><option>users</option><option>groups</option></select>
+<input type="text" name="name" value="">
+<select name="homePages" multiple>
+<% if (homePages != null) for (HomePage homePage : homePages.getHomePages()) { %><option><%= html(homePage.getName()) %></option>
+<% } %></select>
+<input type="text" name="defaultHomePage" value="">
+<input type="button" value="<cs:resource key="assignHomePages"/>" onclick="var f = this.form, pages = []; for (var i = 0; i < f.homePages.options.length; i++) if (f.homePages.options[i].selected) pages.push(f.homePages.options[i].text); assign(f.kind.value, f.name.value, f.defaultHomePage.value, pages)">
 <input type="submit" value="<cs:resource key="save"/>">
 </form>
 </body>
