@@ -454,18 +454,7 @@ public class ReportJobsTest {
 				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Printer list\",\"configType\":\"1\"}]}");
 		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
 
-		page = behindTheCheck("/homePageReportEditLoad", token, (request, user) -> {
-			HomePage home = LdapCacheService.getHomePages(user, false, true).getHomePage("Printers");
-			ConfigEntry entry = home.getConfigFile().GetRelReportEntry("Printer list");
-			request.setAttribute("homePageName", "Printers");
-			request.setAttribute("homePageReportName", "Printer list");
-			request.setAttribute("isAdminDefined", false);
-			request.setAttribute("asAdmin", false);
-			request.setAttribute("reports", home.getHomePageReports());
-			request.setAttribute("reportEntry", new ReportEntry(entry, home.getConfigFile()));
-			request.setAttribute("isAdhocRelRpt", ReportMgr.isAdhocRelationReport(entry));
-			return "homePageReportEdit";
-		});
+		page = editHomePageReport("Printer list");
 		assertTrue(page, page.contains("<title>Printer list</title>"));
 		assertTrue(page, page.contains("name=\"queryString\" value=\"severity=&#39;Major&#39;\""));
 		assertTrue(page, page.contains("name=\"attributes0\" value=\"problem_number:1:false|problem_synopsis:2:false\""));
@@ -477,6 +466,8 @@ public class ReportJobsTest {
 			return saved(request, LdapCacheService.setHomePages(user, pages, false, true), "successUpdatingHomePageReport");
 		});
 		assertSuccessReloadingTheNavigation(page, "successUpdatingHomePageReport");
+		page = editHomePageReport("Printer CRs");
+		assertTrue(page, page.contains("name=\"attributes0\" value=\"problem_number:1:false|severity:2:false\""));
 
 		page = behindTheCheck("/saveDefaultHomePage", token, (request, user) -> {
 			HomePages pages = LdapCacheService.getHomePages(user, false, false);
@@ -564,6 +555,22 @@ public class ReportJobsTest {
 		}), "/removeHomePage");
 		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/removeHomePage").openConnection());
 		assertSuccessReloadingTheNavigation(page, "successRemovingHomePage", "Scratch");
+	}
+
+	/** HomePageReportEditLoad's work for a report of alice's page Printers, then its homePageReportEdit page. */
+	private static String editHomePageReport(final String report) throws Exception {
+		return behindTheCheck("/homePageReportEditLoad", token, (request, user) -> {
+			HomePage home = LdapCacheService.getHomePages(user, false, true).getHomePage("Printers");
+			ConfigEntry entry = home.getConfigFile().GetRelReportEntry(report);
+			request.setAttribute("homePageName", "Printers");
+			request.setAttribute("homePageReportName", report);
+			request.setAttribute("isAdminDefined", false);
+			request.setAttribute("asAdmin", false);
+			request.setAttribute("reports", home.getHomePageReports());
+			request.setAttribute("reportEntry", new ReportEntry(entry, home.getConfigFile()));
+			request.setAttribute("isAdhocRelRpt", ReportMgr.isAdhocRelationReport(entry));
+			return "homePageReportEdit";
+		});
 	}
 
 	/** The end of a save that reloads the home page navigation: blockSuccess with the message of key, as the actions end it. */
