@@ -250,25 +250,13 @@ public class ReportJobsTest {
 	@Test
 	public void searchResultsPageListsTheCrFound() throws Exception {
 		awaitTheIndexer();
-		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-				try {
-					UserInfo user = new CcmApi().GetActiveUserInfo(token);
-					request.setAttribute("user", new User(user));
-					Searcher searcher = new Searcher(user);
-					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
-					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
-					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
-					follow(this, "/performSearch", "searchResults", request, response);
-				} catch (ServletException | IOException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new ServletException(e);
-				}
-			}
-		}), "/searchBehindTheCheck");
-		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/searchBehindTheCheck?searchString=driver").openConnection());
+		String page = behindTheCheck("/performSearch", token, (request, user) -> {
+			Searcher searcher = new Searcher(user);
+			searcher.doSearch("driver", "problem", user.getDatabase());
+			request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
+			request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
+			return "searchResults";
+		});
 		assertTrue(page, page.contains("<div id=\"totalHits\">1</div>"));
 		assertTrue(page, page.contains("<td>Printer driver missing</td>"));
 		assertTrue(page, !page.contains("duplex"));
