@@ -332,7 +332,8 @@ public class ReportJobsTest {
 	/**
 	 * homePageLoader.do behind the check: HomePageLoaderAction's work after ActionUtils.activateUser
 	 * (the user's home pages from the directory, the page asked for on the request), then its
-	 * loadHomePage forward: the page names its report in its drop area.
+	 * loadHomePage forward: the page names its report in its drop area, and its script the page that
+	 * HomePageUtilsAjax runs and edits the reports of.
 	 */
 	@Test
 	public void homePageLoaderShowsThePageWithItsReport() throws Exception {
@@ -344,7 +345,8 @@ public class ReportJobsTest {
 			return "loadHomePage";
 		});
 		assertTrue(page, page.contains("<title>Columns</title>"));
-		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\" data-name=\"Major ones\" data-sort-position=\"0\""));
+		assertTrue(page, page.contains("var homePageName = \"Columns\";") && page.contains("var adminDefined = false, asAdmin = false;"));
 	}
 
 	/** An action's work once ActionUtils.activateUser has passed: it fills the request and names its forward. */
