@@ -637,6 +637,16 @@ public class ReportJobsTest {
 		p.addParameter("SORT_ORDER_0", "problem_number");
 		List<Map<String, String>> related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_CR", p, error);
 		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), crs[2] + " Printer driver missing", related.size() == 1 ? related.get(0).get("__title__") : related);
+		// and for associated_task, the task associated with the first CR
+		FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_synopsis", "Replace the roller", true));
+		String taskId = ServiceLocator.taskService().newTask(user, task).taskId();
+		ServiceLocator.taskService().addTask(user, crs[0], taskId);
+		p.addParameter("QUERY_STRING", (String) query.invoke(null, "associated_task", first));
+		p.addParameter("ATTRIBUTES_0", "task_number|task_synopsis|cvid|cvtype|instance|name|version|type|from_db_path");
+		p.addParameter("SORT_ORDER_0", "task_number");
+		related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_Task", p, error);
+		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), taskId + " Replace the roller", related.size() == 1 ? related.get(0).get("__title__") : related);
 
 		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,
