@@ -647,6 +647,15 @@ public class ReportJobsTest {
 		p.addParameter("SORT_ORDER_0", "task_number");
 		related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_Task", p, error);
 		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), taskId + " Replace the roller", related.size() == 1 ? related.get(0).get("__title__") : related);
+		// and for attachment, the file attached to it
+		File upload = new File(PTUtility.getTempDir(), "roller.txt");
+		Files.write(upload.toPath(), "worn\n".getBytes(StandardCharsets.UTF_8));
+		ServiceLocator.attachmentService().attachFile(user, upload, "roller.txt", crs[0], "the roller");
+		p.addParameter("QUERY_STRING", (String) query.invoke(null, "attachment", first));
+		p.addParameter("ATTRIBUTES_0", "attachment_name|displayname|cvid|cvtype|instance|name|version|type|from_db_path");
+		p.addParameter("SORT_ORDER_0", "attachment_name");
+		related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_Object", p, error);
+		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), "roller.txt", related.size() == 1 ? related.get(0).get("__title__") : related);
 
 		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,
