@@ -617,45 +617,9 @@ public class ReportJobsTest {
 		Method process = BrowseUtilsAjax.class.getDeclaredMethod("processQueryData", QueryData.class, boolean.class);
 		process.setAccessible(true);
 		List<String> titles = new ArrayList<String>();
-		Map<String, String> first = null;
-		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true)) {
+		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true))
 			titles.add(item.get("__title__"));
-			first = crs[0].equals(item.get("problem_number")) ? item : first;
-		}
 		assertTrue(error.getMessage() + titles, titles.containsAll(Arrays.asList(crs[0] + " Printer jams on duplex", crs[1] + " Login page slow", crs[2] + " Printer driver missing")));
-
-		// lookupRelationInformation's work for a CR relation: the CRs the first one relates to
-		assertNotNull(error.getMessage(), new RelationApi(error).ccmCreateProblemProblemRelation(token, "related_cr", crs[0], crs[2], false, false));
-		Method query = BrowseUtilsAjax.class.getDeclaredMethod("createQueryString", String.class, Map.class);
-		query.setAccessible(true);
-		p = new RequestParameters();
-		p.addParameter("database", user.getDatabase());
-		p.addParameter("token", token);
-		p.addParameter("QUERY_STRING", (String) query.invoke(null, "related_cr", first));
-		p.addParameter("QUERY_DBS", "");
-		p.addParameter("ATTRIBUTES_0", "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type");
-		p.addParameter("SORT_ORDER_0", "problem_number");
-		List<Map<String, String>> related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_CR", p, error);
-		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), crs[2] + " Printer driver missing", related.size() == 1 ? related.get(0).get("__title__") : related);
-		// and for associated_task, the task associated with the first CR
-		FormData task = new FormData();
-		task.addAttribute(new FormAttribute("task_synopsis", "Replace the roller", true));
-		String taskId = ServiceLocator.taskService().newTask(user, task).taskId();
-		ServiceLocator.taskService().addTask(user, crs[0], taskId);
-		p.addParameter("QUERY_STRING", (String) query.invoke(null, "associated_task", first));
-		p.addParameter("ATTRIBUTES_0", "task_number|task_synopsis|cvid|cvtype|instance|name|version|type|from_db_path");
-		p.addParameter("SORT_ORDER_0", "task_number");
-		related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_Task", p, error);
-		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), taskId + " Replace the roller", related.size() == 1 ? related.get(0).get("__title__") : related);
-		// and for attachment, the file attached to it
-		File upload = new File(PTUtility.getTempDir(), "roller.txt");
-		Files.write(upload.toPath(), "worn\n".getBytes(StandardCharsets.UTF_8));
-		ServiceLocator.attachmentService().attachFile(user, upload, "roller.txt", crs[0], "the roller");
-		p.addParameter("QUERY_STRING", (String) query.invoke(null, "attachment", first));
-		p.addParameter("ATTRIBUTES_0", "attachment_name|displayname|cvid|cvtype|instance|name|version|type|from_db_path");
-		p.addParameter("SORT_ORDER_0", "attachment_name");
-		related = BrowseUtilsAjax.performRelationQuery(user, "Data_Report_Object", p, error);
-		assertEquals(error.getMessage() + p.getParameter("QUERY_STRING"), "roller.txt", related.size() == 1 ? related.get(0).get("__title__") : related);
 
 		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
 		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,
@@ -672,6 +636,53 @@ public class ReportJobsTest {
 				request, "{\"users\":[{\"name\":\"bob\",\"browsableQueries\":[\"Entered CRs\"]}],\"groups\":[]}"));
 		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueryAssignments");
 		assertEquals("[Entered CRs]", LdapCacheService.getBrowsableQueryAssignments(false, false).getUserAssignments().get(0).getBrowsableQueries().toString());
+	}
+
+	/**
+	 * BrowseUtilsAjax.lookupRelationInformation's work behind the check for a CR of the browse view: for
+	 * each relation its data report (Data_Report_CR, _Task, _Object) finds what the CR relates to, each
+	 * with its title: the related CR, the associated task and the attached file.
+	 */
+	@Test
+	public void browseViewExpandsACrsRelations() throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		PTError error = new PTError();
+		assertNotNull(error.getMessage(), new RelationApi(error).ccmCreateProblemProblemRelation(token, "related_cr", crs[0], crs[2], false, false));
+		FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_synopsis", "Replace the roller", true));
+		String taskId = ServiceLocator.taskService().newTask(user, task).taskId();
+		ServiceLocator.taskService().addTask(user, crs[0], taskId);
+		File upload = new File(PTUtility.getTempDir(), "roller.txt");
+		Files.write(upload.toPath(), "worn\n".getBytes(StandardCharsets.UTF_8));
+		ServiceLocator.attachmentService().attachFile(user, upload, "roller.txt", crs[0], "the roller");
+
+		String crAttributes = "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type";
+		Map<String, String> cr = expand(user, "problem_number='" + crs[0] + "'", "Data_Report_CR", crAttributes, "problem_number").get(0);
+		Method query = BrowseUtilsAjax.class.getDeclaredMethod("createQueryString", String.class, Map.class);
+		query.setAccessible(true);
+		String[][] relations = { { "related_cr", "Data_Report_CR", crAttributes, crs[2] + " Printer driver missing" },
+				{ "associated_task", "Data_Report_Task", "task_number|task_synopsis|cvid|cvtype|instance|name|version|type|from_db_path", taskId + " Replace the roller" },
+				{ "attachment", "Data_Report_Object", "attachment_name|displayname|cvid|cvtype|instance|name|version|type|from_db_path", "roller.txt" } };
+		for (String[] relation : relations) {
+			String queryString = (String) query.invoke(null, relation[0], cr);
+			List<Map<String, String>> items = expand(user, queryString, relation[1], relation[2], relation[2].substring(0, relation[2].indexOf('|')));
+			assertEquals(queryString, relation[3], items.size() == 1 ? items.get(0).get("__title__") : items);
+		}
+	}
+
+	/** A browse view data report run as lookupRelationInformation runs it, on a query string: the items found, each with its title. */
+	private static List<Map<String, String>> expand(UserInfo user, String queryString, String report, String attributes, String sortOrder) {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", user.getToken());
+		p.addParameter("QUERY_STRING", queryString);
+		p.addParameter("QUERY_DBS", "");
+		p.addParameter("ATTRIBUTES_0", attributes);
+		p.addParameter("SORT_ORDER_0", sortOrder);
+		PTError error = new PTError();
+		List<Map<String, String>> items = BrowseUtilsAjax.performRelationQuery(user, report, p, error);
+		assertNotNull(error.getMessage(), items);
+		return items;
 	}
 
 	/** The base ad hoc column report of pt.cfg, run as PTaction's report flag runs it: labels, then a row of values a CR. */
