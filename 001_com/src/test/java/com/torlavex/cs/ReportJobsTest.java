@@ -591,6 +591,7 @@ public class ReportJobsTest {
 		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueries");
 
 		page = behindTheCheck("/browsableQueryLoader", token, (request, user) -> {
+			request.setAttribute("browsableQueryForm", form("browsableQueryForm", "browsableQueryName", "Entered CRs", "isAdminDefined", false, "asAdmin", false));
 			request.setAttribute("browsableQuery", LdapCacheService.getBrowsableQueries(user, false, true, true).getBrowsableQuery("Entered CRs"));
 			List<AttributeDefinition> relations = new ArrayList<AttributeDefinition>();
 			for (AttributeDefinition definition : ServiceLocator.processService().getProcess().getAttributeDefs())
@@ -600,7 +601,7 @@ public class ReportJobsTest {
 			request.setAttribute("relationAttributes", relations);
 			return "loadBrowsableQuery";
 		});
-		assertTrue(page, page.contains("<title>Entered CRs</title>") && page.contains("var queryName = \"Entered CRs\";"));
+		assertTrue(page, page.contains("<title>Entered CRs</title>") && page.contains("var queryName = \"Entered CRs\";") && page.contains("var asAdmin = false;"));
 
 		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		RequestParameters p = new RequestParameters();

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,java.util.Map,com.torlavex.cs.homepage.BrowsableQuery,com.torlavex.cs.lifecycle.AttributeDefinition" %>
 <%@ taglib uri="/WEB-INF/change.tld" prefix="cs" %>
-<%-- loadBrowsableQuery (BrowsableQueryLoaderAction): a browsable query's view; its CRs come from
+<%-- loadBrowsableQuery (BrowsableQueryLoaderAction): a browsable query's view (asAdmin from the form); its CRs come from
      BrowseUtilsAjax.runBrowsableQuery, and a CR's related items, for the relations chosen (the relation
      attributes of the process, with the configured relation filters), from lookupRelationInformation. --%>
 <%@ include file="../html.jspf" %>
@@ -13,7 +13,7 @@
 var token = <cs:javaScriptEscape value="${requestScope.user.token}"/>;
 var queryName = <cs:javaScriptEscape value="<%= query.getName() %>"/>;
 var isAdminQuery = <%= query.getAdminDefined() %>;
-var asAdmin = ${requestScope.asAdmin == true};
+var asAdmin = ${requestScope.browsableQueryForm.map.asAdmin == true};
 function show(list, items) {
 	for (var i = 0; i < items.length; i++) {
 		var li = document.createElement("li");
