@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +33,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.DynaActionForm;
+import org.apache.struts.action.DynaActionFormClass;
 import org.apache.struts.config.ModuleConfig;
 import org.directwebremoting.WebContext;
 import org.directwebremoting.impl.DefaultContainer;
@@ -45,23 +49,34 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cs.actions.ActionUtils;
+import com.torlavex.cs.actions.CreateHomePage;
+import com.torlavex.cs.actions.ManageBrowsableQueries;
+import com.torlavex.cs.actions.SaveBrowsableQueryAssignments;
+import com.torlavex.cs.actions.SaveHomePageAssignments;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.config.ConfigEntry;
 import com.torlavex.cs.config.ConfigFile;
+import com.torlavex.cs.config.ReportEntry;
+import com.torlavex.cs.homepage.BrowsableQueries;
+import com.torlavex.cs.homepage.BrowseUtilsAjax;
 import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.lifecycle.AttributeDefinition;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.report.QueryData;
 import com.torlavex.cs.report.PromptingQueryExpander;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.user.UserPreferenceMgr;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.report.RunJspReport;
+import com.torlavex.cs.report.builder.ReportMgr;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
@@ -76,6 +91,7 @@ import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -234,28 +250,40 @@ public class ReportJobsTest {
 	@Test
 	public void searchResultsPageListsTheCrFound() throws Exception {
 		awaitTheIndexer();
-		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-				try {
-					UserInfo user = new CcmApi().GetActiveUserInfo(token);
-					request.setAttribute("user", new User(user));
-					Searcher searcher = new Searcher(user);
-					searcher.doSearch(request.getParameter("searchString"), "problem", user.getDatabase());
-					request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
-					request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
-					follow(this, "/performSearch", "searchResults", request, response);
-				} catch (ServletException | IOException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new ServletException(e);
-				}
-			}
-		}), "/searchBehindTheCheck");
-		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/searchBehindTheCheck?searchString=driver").openConnection());
+		String page = behindTheCheck("/performSearch", token, (request, user) -> {
+			Searcher searcher = new Searcher(user);
+			searcher.doSearch("driver", "problem", user.getDatabase());
+			request.setAttribute("searchResults", searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false));
+			request.setAttribute("taskIndexingDisabled", Boolean.toString(!SearchIndex.isTaskIndexingEnabled()));
+			return "searchResults";
+		});
 		assertTrue(page, page.contains("<div id=\"totalHits\">1</div>"));
 		assertTrue(page, page.contains("<td>Printer driver missing</td>"));
 		assertTrue(page, !page.contains("duplex"));
+	}
+
+	/**
+	 * searchFormLoader.do behind the check: SearchFormLoader's work (the CR and task search display
+	 * attributes on the request), then the form that formName names: the search form posts the user's
+	 * database to performSearch.do, sorted by one of those attributes; the attributes form holds them for
+	 * saveSearchAttributes.do.
+	 */
+	@Test
+	public void searchFormLoaderLoadsTheSearchAndAttributesForms() throws Exception {
+		String[] pages = new String[2];
+		for (int i = 0; i < 2; i++) {
+			final String formName = new String[] { "search", "searchAttributes" }[i];
+			pages[i] = behindTheCheck("/searchFormLoader", token, (request, user) -> {
+				assertTrue(PTUtility.getCRProcessSecurity().isCRProcessLoaded());
+				request.setAttribute("crSearchDisplayAttribtues", PTUtility.getSystemData().getCrSearchDisplayAttributes());
+				request.setAttribute("taskSearchDisplayAttribtues", PTUtility.getSystemData().getTaskSearchDisplayAttributes());
+				return formName;
+			});
+		}
+		assertTrue(pages[0], pages[0].contains("action=\"/change/performSearch.do\"") && pages[0].contains("<input type=\"hidden\" name=\"databases\" value=\"/ccmdb/change\">"));
+		assertTrue(pages[0], pages[0].contains("<select name=\"crSortOrder\"><option>problem_number</option><option>problem_synopsis</option>"));
+		assertTrue(pages[1], pages[1].contains("action=\"/change/saveSearchAttributes.do\"")
+				&& pages[1].contains("<input type=\"text\" name=\"crAttributes\" value=\"problem_number|problem_synopsis|cvtype|crstatus\">"));
 	}
 
 	/** The search, home page and browsable query actions, PTweb's query page and the home page and prompting Ajax, with the user's token, stop at the licence check. */
@@ -264,6 +292,9 @@ public class ReportJobsTest {
 		String refusal = PTUtility.getSystemData().getResourceString("licenseNotFound");
 		for (String action : new String[] { "performSearch.do?searchString=Printer&objectType=problem&databases=%2Fccmdb%2Fchange&",
 				"homePageLoader.do?homePageName=Columns&", "createHomePage.do?actionFlag=save&", "manageBrowsableQueries.do?",
+				"homePageNavigation.do?", "homePageReportEditLoad.do?", "showDefaultHomePages.do?", "updateHomePageReport.do?", "saveDefaultHomePage.do?",
+				"saveHomePageAssignments.do?", "assignDefaultHomePages.do?", "browsableQueryLoader.do?", "assignDefaultBrowsableQueries.do?",
+				"saveBrowsableQueryAssignments.do?", "searchFormLoader.do?formName=search&",
 				"PTweb?ACTION_FLAG=query_form&TEMPLATE_FLAG=DialogQueriesLite&role=User&" }) {
 			String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/" + action + "token=" + URLEncoder.encode(token, "UTF-8")).openConnection());
 			assertTrue(action + page, page.contains(refusal) && !page.contains("Printer"));
@@ -301,30 +332,358 @@ public class ReportJobsTest {
 	/**
 	 * homePageLoader.do behind the check: HomePageLoaderAction's work after ActionUtils.activateUser
 	 * (the user's home pages from the directory, the page asked for on the request), then its
-	 * loadHomePage forward: the page names its report in its drop area.
+	 * loadHomePage forward: the page names its report in its drop area, and its script the page that
+	 * HomePageUtilsAjax runs and edits the reports of.
 	 */
 	@Test
 	public void homePageLoaderShowsThePageWithItsReport() throws Exception {
 		saveTheColumnsHomePage();
+		String page = behindTheCheck("/homePageLoader", token, (request, user) -> {
+			request.setAttribute("isAdminDefined", false);
+			request.setAttribute("asAdmin", false);
+			request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage("Columns"));
+			return "loadHomePage";
+		});
+		assertTrue(page, page.contains("<title>Columns</title>"));
+		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\" data-name=\"Major ones\" data-sort-position=\"0\""));
+		assertTrue(page, page.contains("var homePageName = \"Columns\";") && page.contains("var adminDefined = false, asAdmin = false;"));
+	}
+
+	/** An action's work once ActionUtils.activateUser has passed: it fills the request and names its forward. */
+	private interface Work {
+		String run(HttpServletRequest request, UserInfo user) throws Exception;
+	}
+
+	private static int behind;
+
+	/**
+	 * A page of the running app behind the check: the work of the action mapped at path, for the user of
+	 * userToken put on the request as the action puts it, then the forward the work names.
+	 */
+	private static String behindTheCheck(final String path, final String userToken, final Work work) throws Exception {
+		String url = "/behindTheCheck" + ++behind;
 		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 				try {
-					UserInfo user = new CcmApi().GetActiveUserInfo(token);
-					request.setAttribute("isAdminDefined", false);
-					request.setAttribute("asAdmin", false);
-					request.setAttribute("homePage", LdapCacheService.getHomePages(user, false, true).getHomePage(request.getParameter("homePageName")));
-					follow(this, "/homePageLoader", "loadHomePage", request, response);
+					UserInfo user = new CcmApi().GetActiveUserInfo(userToken);
+					request.setAttribute("user", new User(user));
+					follow(this, path, work.run(request, user), request, response);
 				} catch (ServletException | IOException e) {
 					throw e;
 				} catch (Exception e) {
 					throw new ServletException(e);
 				}
 			}
-		}), "/homePageBehindTheCheck");
-		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/homePageBehindTheCheck?homePageName=Columns").openConnection());
-		assertTrue(page, page.contains("<title>Columns</title>"));
-		assertTrue(page, page.contains("<div class=\"homePageReport\" data-drop-area=\"drop1\" data-config-type=\"4\">Major ones</div>"));
+		}), url);
+		return RunningApp.body((HttpURLConnection) new URL(app.base + url).openConnection());
+	}
+
+	/** An action's form bean as Struts fills it from the request parameters: property, value pairs. */
+	private static DynaActionForm form(String name, Object... properties) throws Exception {
+		ModuleConfig config = (ModuleConfig) app.context.getServletContext().getAttribute(Globals.MODULE_KEY);
+		DynaActionForm form = (DynaActionForm) DynaActionFormClass.createDynaActionFormClass(config.findFormBeanConfig(name)).newInstance();
+		for (int i = 0; i < properties.length; i += 2)
+			form.set((String) properties[i], properties[i + 1]);
+		return form;
+	}
+
+	/** A private handler of an action, which its execute runs once the check has passed; it names the forward. */
+	private static String handler(Class<?> action, String name, Object... arguments) throws Exception {
+		for (Method method : action.getDeclaredMethods())
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				return (String) method.invoke(action.newInstance(), arguments);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** CreateHomePage's work for an actionFlag: the flags and user on the request, then the flag's handler. */
+	private static String createHomePage(String flag, boolean asAdmin, boolean editMode, String adminToken, final Object... form) throws Exception {
+		return behindTheCheck("/createHomePage", adminToken, (request, user) -> {
+			DynaActionForm dynaForm = form("createHomePageForm", form);
+			request.setAttribute("createHomePageForm", dynaForm);
+			request.setAttribute("asAdmin", asAdmin);
+			request.setAttribute("editMode", editMode);
+			return flag.equals("saveHomePage") ? handler(CreateHomePage.class, flag, user, request, dynaForm, asAdmin, editMode)
+					: handler(CreateHomePage.class, flag, user, editMode, asAdmin, request, dynaForm);
+		});
+	}
+
+	/** A ready message (blockSuccess) that reloads the home page navigation. */
+	private static void assertSuccessReloadingTheNavigation(String page, String key, String... arguments) {
+		assertTrue(page, page.contains("<div id=\"message\">" + PTUtility.getSystemData().getResourceString(key, arguments) + "</div>"));
+		assertTrue(page, page.contains("window.parent.homePageNav.location.reload()"));
+	}
+
+	/**
+	 * A home page's jobs behind the check, each action's work then its forward's page: alice lays out a
+	 * page, is offered her reports and saves it with one (CreateHomePage pageLayout, addReports,
+	 * saveHomePage), opens the report for editing (HomePageReportEditLoad) and renames it
+	 * (UpdateHomePageReport), makes the page her default (SaveDefaultHomePage, ShowDefaultHomePages); the
+	 * process admin saves an admin page and assigns it to her (AssignDefaultHomePages,
+	 * SaveHomePageAssignments); her navigation (HomePageNavigation) then lists her pages and the assigned one.
+	 */
+	@Test
+	public void homePageIsCreatedEditedAssignedAndReadBack() throws Exception {
+		saveTheColumnsHomePage();
+		PTError error = new PTError();
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true);
+		assertTrue(error.getMessage(), PTUtility.getSystemData().SetCfg(token, error, new ConfigFile(1, mine.CfgData2DelimitedString("[CONTINUUS_CFG_DELIMITER]")
+				+ "[CCM_PROBLEM][NAME]Printer format[/NAME][MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE]"
+				+ "[AUTO_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/AUTO_ATTR_TEMPLATE][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][/CCM_PROBLEM]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_REPORT][NAME]Printer list[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Printer format[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_LIST][NAME]My reports[/NAME][SECTION]CCM_REPORT[/SECTION][VALUES]Printer list[/VALUES][/CCM_LIST]"
+				+ "[CONTINUUS_CFG_DELIMITER][CCM_DATALISTBOX][NAME]CRREPORTUSERDEFINED[/NAME][LIST]My reports[/LIST][/CCM_DATALISTBOX]")));
+
+		String page = createHomePage("pageLayout", false, false, token);
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"actionFlag\" value=\"addReports\">"));
+		page = createHomePage("addReports", false, false, token, "homePageTitle", "Printers", "pageLayout", "1");
+		assertTrue(page, page.contains("\"name\":\"Printer list\"") && page.contains("<input type=\"hidden\" name=\"actionFlag\" value=\"saveHomePage\">"));
+		page = createHomePage("saveHomePage", false, false, token, "homePageAsJSON", "{\"name\":\"Printers\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Printer list\",\"configType\":\"1\"}]}");
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
+
+		page = editHomePageReport("Printer list");
+		assertTrue(page, page.contains("<title>Printer list</title>"));
+		assertTrue(page, page.contains("name=\"queryString\" value=\"severity=&#39;Major&#39;\""));
+		assertTrue(page, page.contains("name=\"attributes0\" value=\"problem_number:1:false|problem_synopsis:2:false\""));
+
+		page = behindTheCheck("/updateHomePageReport", token, (request, user) -> {
+			HomePages pages = LdapCacheService.getHomePages(user, false, false);
+			assertTrue(pages.getHomePage("Printers").updateReport("{\"originalReportName\":\"Printer list\",\"newReportName\":\"Printer CRs\","
+					+ "\"queryString\":\"\",\"attributes\":[\"problem_number:1:|severity:2:\"],\"sortOrder\":[\"problem_number:int:A\"]}", ""));
+			return saved(request, LdapCacheService.setHomePages(user, pages, false, true), "successUpdatingHomePageReport");
+		});
+		assertSuccessReloadingTheNavigation(page, "successUpdatingHomePageReport");
+		page = editHomePageReport("Printer CRs");
+		assertTrue(page, page.contains("name=\"attributes0\" value=\"problem_number:1:false|severity:2:false\""));
+
+		page = behindTheCheck("/saveDefaultHomePage", token, (request, user) -> {
+			HomePages pages = LdapCacheService.getHomePages(user, false, false);
+			pages.getHomePage("Printers");
+			pages.setDefaultHomePage("Printers");
+			return saved(request, LdapCacheService.setHomePages(user, pages, false, true), "successSavingDefaultHomePage", "Printers");
+		});
+		assertSuccessReloadingTheNavigation(page, "successSavingDefaultHomePage", "Printers");
+		page = behindTheCheck("/showDefaultHomePages", token, (request, user) -> {
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, false, true));
+			return "showHomePages";
+		});
+		assertTrue(page, page.contains("<option value=\"Printers\" selected>Printers</option>") && page.contains("<option value=\"Columns\">Columns</option>"));
+
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		page = createHomePage("saveHomePage", true, false, admin, "homePageAsJSON", "{\"name\":\"Team\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"true\",\"adminDefined\":\"true\",\"drop1\":[]}");
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
+		page = behindTheCheck("/assignDefaultHomePages", admin, (request, user) -> {
+			assertTrue(LdapCacheService.isHomePageAdmin(user));
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, true, true));
+			request.setAttribute("assignments", LdapCacheService.getHomePageAssignments(true, true));
+			return "assignHomePages";
+		});
+		assertTrue(page, page.contains("<ul id=\"adminHomePages\">\n<li>Team</li>"));
+		page = behindTheCheck("/saveHomePageAssignments", admin, (request, user) -> handler(SaveHomePageAssignments.class, "processAssignments", request,
+				"{\"users\":[{\"name\":\"alice\",\"defaultHomePage\":\"Team\",\"homePages\":[\"Team\"]}],\"groups\":[]}"));
+		assertSuccessReloadingTheNavigation(page, "successSavingHomePageAssignments");
+
+		page = behindTheCheck("/homePageNavigation", token, (request, user) -> {
+			request.setAttribute("codeReload", "false");
+			request.setAttribute("homePages", LdapCacheService.getDBSpecificHomePages(user, false, true));
+			BrowsableQueries queries = LdapCacheService.getBrowsableQueries(user, false, true, true);
+			request.setAttribute("browsableQueries", queries == null ? null : queries.getBrowsableQueries());
+			request.setAttribute("isAdmin", LdapCacheService.isHomePageAdmin(user));
+			Hashtable<String, String> closed = new Hashtable<String, String>(Collections.singletonMap("user_closed_home_page_sections", ""));
+			if (UserPreferenceMgr.getUserLdapInfoCached(user.getUser(), user.getToken(), closed))
+				request.setAttribute("closedPanels", closed.get("user_closed_home_page_sections"));
+			return "homePageNav";
+		});
+		for (String name : new String[] { "Columns", "Printers", "Team" })
+			assertTrue(page, page.contains(">" + name + "</a></li>"));
+		assertTrue(page, page.contains("homePageLoader.do?homePageName=Team&amp;isAdminDefined=true&amp;asAdmin=false&amp;token="));
+		assertTrue(page, !page.contains("id=\"adminHomePages\""));
+	}
+
+	/**
+	 * HomePageUtilsAjax's work behind the check (after AjaxUtils.activateUser) on a page of alice's:
+	 * removeHomePageReport takes the report and its configuration entries off the page, then
+	 * removeHomePage, in DWR's context of a request of the running app, removes the page and answers with
+	 * the success page that reloads the navigation.
+	 */
+	@Test
+	public void homePageAjaxRemovesAReportThenThePage() throws Exception {
+		saveTheColumnsHomePage();
+		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
+		HomePages pages = LdapCacheService.getHomePages(alice, false, false);
+		List<HomePage> list = pages.getHomePages();
+		list.add(HomePageFactory.convertToHomePage(alice, JSONObject.parse("{\"name\":\"Scratch\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
+				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Major ones\",\"configType\":\"1\"}]}"), ""));
+		pages.setHomePages(list);
+		assertTrue(LdapCacheService.setHomePages(alice, pages, false, true));
+
+		pages = LdapCacheService.getHomePages(alice, false, false);
+		assertTrue(pages.getHomePage("Scratch").removeReport("Major ones"));
+		assertTrue(LdapCacheService.setHomePages(alice, pages, false, true));
+		HomePage scratch = LdapCacheService.getHomePages(alice, false, true).getHomePage("Scratch");
+		assertTrue(scratch.getHomePageReports().isEmpty() && scratch.getConfigFile().GetRelReportEntry("Major ones") == null);
+
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					HomePages homePages = LdapCacheService.getHomePages(alice, false, false);
+					assertTrue(homePages.removeHomePage("Scratch") && LdapCacheService.setHomePages(alice, homePages, false, true));
+					request.setAttribute("user", new User(alice));
+					request.setAttribute("message", PTUtility.getSystemData().getResourceString("successRemovingHomePage", "Scratch"));
+					request.setAttribute("jspPage", "/WEB-INF/wsconfig/templates/pt/forms/user_framework/home_page_nav_reload.jsp");
+					WebContext context = new DefaultWebContext(request, response, getServletConfig(), getServletContext(), new DefaultContainer());
+					response.getWriter().write(context.forwardToString("/WEB-INF/wsconfig/templates/pt/forms/block_success.jsp"));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), "/removeHomePage");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/removeHomePage").openConnection());
+		assertSuccessReloadingTheNavigation(page, "successRemovingHomePage", "Scratch");
+	}
+
+	/** HomePageReportEditLoad's work for a report of alice's page Printers, then its homePageReportEdit page. */
+	private static String editHomePageReport(final String report) throws Exception {
+		return behindTheCheck("/homePageReportEditLoad", token, (request, user) -> {
+			HomePage home = LdapCacheService.getHomePages(user, false, true).getHomePage("Printers");
+			ConfigEntry entry = home.getConfigFile().GetRelReportEntry(report);
+			request.setAttribute("homePageName", "Printers");
+			request.setAttribute("homePageReportName", report);
+			request.setAttribute("isAdminDefined", false);
+			request.setAttribute("asAdmin", false);
+			request.setAttribute("reports", home.getHomePageReports());
+			request.setAttribute("reportEntry", new ReportEntry(entry, home.getConfigFile()));
+			request.setAttribute("isAdhocRelRpt", ReportMgr.isAdhocRelationReport(entry));
+			return "homePageReportEdit";
+		});
+	}
+
+	/** The end of a save that reloads the home page navigation: blockSuccess with the message of key, as the actions end it. */
+	private static String saved(HttpServletRequest request, boolean stored, String key, String... arguments) {
+		assertTrue(stored);
+		request.setAttribute("message", PTUtility.getSystemData().getResourceString(key, arguments));
+		request.setAttribute("jspPage", "/WEB-INF/wsconfig/templates/pt/forms/user_framework/home_page_nav_reload.jsp");
+		return "blockSuccess";
+	}
+
+	/**
+	 * The browsable query jobs behind the check: alice is offered the queries she can browse
+	 * (ManageBrowsableQueries manageQueries), chooses the system one (saveBrowsableQueries) and opens it
+	 * (BrowsableQueryLoaderAction); BrowseUtilsAjax.runBrowsableQuery's work lists its entered CRs; the
+	 * process admin chooses it for all (as admin) and assigns it to bob (AssignDefaultBrowsableQueries,
+	 * SaveBrowsableQueryAssignments), which the directory then holds.
+	 */
+	@Test
+	public void browsableQueryIsChosenOpenedRunAndAssigned() throws Exception {
+		String page = behindTheCheck("/manageBrowsableQueries", token, (request, user) -> {
+			request.setAttribute("asAdmin", false);
+			return handler(ManageBrowsableQueries.class, "loadQueries", user, false, request);
+		});
+		assertTrue(page, page.contains("<ul id=\"systemCrQueries\"><li><input type=\"checkbox\" name=\"query\" value=\"3:Entered CRs\">Entered CRs</li></ul>"));
+		final String entered = "[{\"name\":\"Entered CRs\",\"configType\":\"3\"}]";
+		page = behindTheCheck("/manageBrowsableQueries", token, (request, user) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", user, request,
+				form("browsableQueryForm", "browseQueriesAsJSON", entered), false));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueries");
+
+		page = behindTheCheck("/browsableQueryLoader", token, (request, user) -> {
+			request.setAttribute("browsableQueryForm", form("browsableQueryForm", "browsableQueryName", "Entered CRs", "isAdminDefined", false, "asAdmin", false));
+			request.setAttribute("browsableQuery", LdapCacheService.getBrowsableQueries(user, false, true, true).getBrowsableQuery("Entered CRs"));
+			List<AttributeDefinition> relations = new ArrayList<AttributeDefinition>();
+			for (AttributeDefinition definition : ServiceLocator.processService().getProcess().getAttributeDefs())
+				if (definition.getWebType().equals("CCM_RELATION") && !definition.getName().equals("NONE") && !definition.getName().equalsIgnoreCase("dynamic_attrs_orig"))
+					relations.add(definition);
+			request.setAttribute("relationFilters", PTUtility.getSystemData().getBrowseRelationFilters());
+			request.setAttribute("relationAttributes", relations);
+			return "loadBrowsableQuery";
+		});
+		assertTrue(page, page.contains("<title>Entered CRs</title>") && page.contains("var queryName = \"Entered CRs\";") && page.contains("var asAdmin = false;"));
+
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		RequestParameters p = new RequestParameters();
+		p.addParameter("REPORT_CONFIG_TYPE", "3");
+		p.addParameter("QUERY_CONFIG_TYPE", "6");
+		p.addParameter("CHOSEN_QUERY", LdapCacheService.getBrowsableQueries(user, false, false, true).getBrowsableQuery("Entered CRs").getName());
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", token);
+		p.addParameter("ATTRIBUTES_0", "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type");
+		PTError error = new PTError();
+		ConfigEntry report = PTUtility.getSystemData().GetRelReportItem("Data_Report_CR", token, 3, error);
+		ReportRunner runner = new ReportRunner("Data_Report_CR", report.GetExportForm(), p, error, RequestTracker.instance().beginRequest(user, "Entered CRs"));
+		runner.run();
+		Method process = BrowseUtilsAjax.class.getDeclaredMethod("processQueryData", QueryData.class, boolean.class);
+		process.setAccessible(true);
+		List<String> titles = new ArrayList<String>();
+		for (Map<String, String> item : (List<Map<String, String>>) process.invoke(null, runner.getQueryData(), true))
+			titles.add(item.get("__title__"));
+		assertTrue(error.getMessage() + titles, titles.containsAll(Arrays.asList(crs[0] + " Printer jams on duplex", crs[1] + " Login page slow", crs[2] + " Printer driver missing")));
+
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		page = behindTheCheck("/manageBrowsableQueries", admin, (request, adminUser) -> handler(ManageBrowsableQueries.class, "saveBrowsableQueries", adminUser, request,
+				form("browsableQueryForm", "browseQueriesAsJSON", entered), true));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueries");
+		page = behindTheCheck("/assignDefaultBrowsableQueries", admin, (request, adminUser) -> {
+			assertTrue(LdapCacheService.isHomePageAdmin(adminUser));
+			request.setAttribute("browsableQueries", LdapCacheService.getBrowsableQueries(adminUser, true, false, true));
+			request.setAttribute("assignments", LdapCacheService.getBrowsableQueryAssignments(true, true));
+			return "assignBrowsableQueries";
+		});
+		assertTrue(page, page.contains("<ul id=\"adminBrowsableQueries\">\n<li>Entered CRs</li>"));
+		page = behindTheCheck("/saveBrowsableQueryAssignments", admin, (request, adminUser) -> handler(SaveBrowsableQueryAssignments.class, "processAssignments",
+				request, "{\"users\":[{\"name\":\"bob\",\"browsableQueries\":[\"Entered CRs\"]}],\"groups\":[]}"));
+		assertSuccessReloadingTheNavigation(page, "successSavingBrowsableQueryAssignments");
+		assertEquals("[Entered CRs]", LdapCacheService.getBrowsableQueryAssignments(false, false).getUserAssignments().get(0).getBrowsableQueries().toString());
+	}
+
+	/**
+	 * BrowseUtilsAjax.lookupRelationInformation's work behind the check for a CR of the browse view: for
+	 * each relation its data report (Data_Report_CR, _Task, _Object) finds what the CR relates to, each
+	 * with its title: the related CR, the associated task and the attached file.
+	 */
+	@Test
+	public void browseViewExpandsACrsRelations() throws Exception {
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		PTError error = new PTError();
+		assertNotNull(error.getMessage(), new RelationApi(error).ccmCreateProblemProblemRelation(token, "related_cr", crs[0], crs[2], false, false));
+		FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_synopsis", "Replace the roller", true));
+		String taskId = ServiceLocator.taskService().newTask(user, task).taskId();
+		ServiceLocator.taskService().addTask(user, crs[0], taskId);
+		File upload = new File(PTUtility.getTempDir(), "roller.txt");
+		Files.write(upload.toPath(), "worn\n".getBytes(StandardCharsets.UTF_8));
+		ServiceLocator.attachmentService().attachFile(user, upload, "roller.txt", crs[0], "the roller");
+
+		String crAttributes = "problem_number|problem_synopsis|cvid|cvtype|instance|name|version|type";
+		Map<String, String> cr = expand(user, "problem_number='" + crs[0] + "'", "Data_Report_CR", crAttributes, "problem_number").get(0);
+		Method query = BrowseUtilsAjax.class.getDeclaredMethod("createQueryString", String.class, Map.class);
+		query.setAccessible(true);
+		String[][] relations = { { "related_cr", "Data_Report_CR", crAttributes, crs[2] + " Printer driver missing" },
+				{ "associated_task", "Data_Report_Task", "task_number|task_synopsis|cvid|cvtype|instance|name|version|type|from_db_path", taskId + " Replace the roller" },
+				{ "attachment", "Data_Report_Object", "attachment_name|displayname|cvid|cvtype|instance|name|version|type|from_db_path", "roller.txt" } };
+		for (String[] relation : relations) {
+			String queryString = (String) query.invoke(null, relation[0], cr);
+			List<Map<String, String>> items = expand(user, queryString, relation[1], relation[2], relation[2].substring(0, relation[2].indexOf('|')));
+			assertEquals(queryString, relation[3], items.size() == 1 ? items.get(0).get("__title__") : items);
+		}
+	}
+
+	/** A browse view data report run as lookupRelationInformation runs it, on a query string: the items found, each with its title. */
+	private static List<Map<String, String>> expand(UserInfo user, String queryString, String report, String attributes, String sortOrder) {
+		RequestParameters p = new RequestParameters();
+		p.addParameter("database", user.getDatabase());
+		p.addParameter("token", user.getToken());
+		p.addParameter("QUERY_STRING", queryString);
+		p.addParameter("QUERY_DBS", "");
+		p.addParameter("ATTRIBUTES_0", attributes);
+		p.addParameter("SORT_ORDER_0", sortOrder);
+		PTError error = new PTError();
+		List<Map<String, String>> items = BrowseUtilsAjax.performRelationQuery(user, report, p, error);
+		assertNotNull(error.getMessage(), items);
+		return items;
 	}
 
 	/** The base ad hoc column report of pt.cfg, run as PTaction's report flag runs it: labels, then a row of values a CR. */
