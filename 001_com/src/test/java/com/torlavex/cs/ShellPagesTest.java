@@ -171,7 +171,10 @@ public class ShellPagesTest {
 		page = ptweb("ButtonBarForm", params(token, "TEMPLATE_FLAG", "ButtonBar"), new PTError());
 		assertTrue(page, page.contains("show('workspace', 'problem_submit_form', 'DialogSubmit')"));
 		page = ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "Workspace"), new PTError());
-		assertTrue(page, page.contains("ptweb('query_form', 'DialogQueriesLite')"));
+		assertTrue(page, page.contains("ptweb('query_form', 'DialogQueriesLite')") && page.contains("ptweb('workspace_form', 'HomePages')"));
+		page = ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "HomePages"), new PTError());
+		assertTrue(page, page.contains("var token = \"" + token + "\";") && page.contains("<iframe name=\"homePageNav\"")
+				&& page.contains("'homePageNavigation.do?token=' + encodeURIComponent(token)"));
 		page = ptweb("StatusForm", params(token, "TEMPLATE_FLAG", "Status"), new PTError());
 		assertTrue(page, page.contains("var user = \"alice\";") && page.contains("user + ' - ' + role + ' - ' + database"));
 		assertTrue(RunningApp.body(get("/trapeze/js531/frames.js")).contains("'PTweb?ACTION_FLAG=' + action + '&TEMPLATE_FLAG=' + template"));
