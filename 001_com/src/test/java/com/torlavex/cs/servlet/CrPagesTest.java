@@ -40,6 +40,7 @@ import com.torlavex.cs.ListboxUtilsAjax;
 import com.torlavex.cs.bulk.BulkModifyAjax;
 import com.torlavex.cs.caching.ListBoxValuesCache;
 import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.NameValueBean;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.LicensingException;
@@ -602,5 +603,37 @@ public class CrPagesTest {
 		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
 		assertEquals(Arrays.asList("Linux", ""), ListBoxValuesCache.getInstance().getListboxValues("platform", alice, null,
 				new ArrayList<NameValueBean>()));
+	}
+
+	/** generate_electronic_signature: the signer's password, in the encoding RequestParameters reads, re-authenticates in the directory. */
+	@Test
+	public void electronicSignature() throws Exception {
+		String cvid = crAttribute(submitted("Signed off"), "cvid");
+		String xml = "<e_signatures><e_signature><digest/><digest_algorithm/><version/><message><fullname/><username>alice</username>"
+				+ "<date/><purpose>Approval</purpose><comment>Looks right</comment><attribute>signature</attribute><cvid>" + cvid
+				+ "</cvid><create_time/></message></e_signature></e_signatures>";
+		PTError error = new PTError();
+		String page = new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
+				"TEMPLATE_FLAG", "ESignature", "generic_data", encoded("alice123"), "XML_CONTENT", xml), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		Matcher signed = Pattern.compile("var GENERATED_SIGNATURE = unescape\\('([^']*)'\\)").matcher(page);
+		assertTrue(page, signed.find());
+		ESignatureMgr signature = new ESignatureMgr(error);
+		signature.LoadESignature(PTUtility.unescape16(signed.group(1)));
+		assertTrue(signature.verifySignatures());
+		assertEquals("Alice Archer", signature.getMessageAttribute(signature.getESigMessage(signature.GetFirstESignature()), "fullname"));
+
+		error = new PTError();
+		assertEquals(null, new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
+				"TEMPLATE_FLAG", "ESignature", "generic_data", encoded("wrong"), "XML_CONTENT", xml), error));
+		assertTrue(error.getMessage(), error.getMessage().startsWith(PTUtility.getSystemData().getResourceString("authenticationFailed")));
+	}
+
+	/** A password as the login page sends it: factor:n1,n2,... with each character's code times the factor. */
+	private static String encoded(String password) {
+		StringBuilder encoded = new StringBuilder("7:");
+		for (char c : password.toCharArray())
+			encoded.append(encoded.length() > 2 ? "," : "").append(c * 7);
+		return encoded.toString();
 	}
 }
