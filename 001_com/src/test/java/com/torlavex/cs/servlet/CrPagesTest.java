@@ -614,7 +614,7 @@ public class CrPagesTest {
 				+ "</cvid><create_time/></message></e_signature></e_signatures>";
 		PTError error = new PTError();
 		String page = new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
-				"TEMPLATE_FLAG", "ESignature", "generic_data", encoded("alice123"), "XML_CONTENT", xml), error);
+				"generic_data", encoded("alice123"), "XML_CONTENT", xml), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		Matcher signed = Pattern.compile("var GENERATED_SIGNATURE = unescape\\('([^']*)'\\)").matcher(page);
 		assertTrue(page, signed.find());
@@ -625,7 +625,7 @@ public class CrPagesTest {
 
 		error = new PTError();
 		assertEquals(null, new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
-				"TEMPLATE_FLAG", "ESignature", "generic_data", encoded("wrong"), "XML_CONTENT", xml), error));
+				"generic_data", encoded("wrong"), "XML_CONTENT", xml), error));
 		assertTrue(error.getMessage(), error.getMessage().startsWith(PTUtility.getSystemData().getResourceString("authenticationFailed")));
 	}
 
