@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 public class CrPagesTest {
 
 	private static final String DB = "/ccmdb/change";
+	private static final String COPY = "/ccmdb/change_copy";
 
 	private static Path root;
 	private static EngineServer engine;
@@ -91,8 +93,14 @@ public class CrPagesTest {
 		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		// a second database to switch to: a copy holding a CR of its own
+		Path ptCfg = wsconfig.resolve("pt.cfg");
+		Files.write(ptCfg, new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8).replace("[/TRANS_SERVER_CONFIG]",
+				"[CCM_SYSTEM][CCM_DATABASE][NAME]" + COPY + "[/NAME][ALIAS]copy[/ALIAS][MAX_SESSIONS]2[/MAX_SESSIONS][/CCM_DATABASE][/CCM_SYSTEM]\n"
+				+ "[/TRANS_SERVER_CONFIG]").getBytes(StandardCharsets.UTF_8));
+		engine = new EngineServer(ccmHome, new java.io.StringReader(IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"),
+				StandardCharsets.UTF_8) + "database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
+				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n"));
 		engine.start();
 		StringBundle.reloadAll();
 		PTUtility.setChangeHome(changeHome.getPath());
@@ -568,16 +576,19 @@ public class CrPagesTest {
 		return made.group(1);
 	}
 
-	/** The tasks related to a task, as RelationApi reads them for PTRelation. */
-	private static List<String> relatedTasks(String relation, String taskNumber) throws Exception {
+	/** One attribute of what is related to an object, as RelationApi's lookup for that pair of types reads it for PTRelation. */
+	private static List<String> relatedBy(String lookup, String relation, String from, String attribute) throws Exception {
 		FormData found = new FormData();
-		found.addAttribute(new FormAttribute("task_number"));
-		new RelationApi(new PTError()).lookupTaskToTaskRelationship(token, new CcmApi().GetActiveUserInfo(token), found,
-				relation, taskNumber, 0);
-		List<String> numbers = new ArrayList<String>();
+		found.addAttribute(new FormAttribute(attribute));
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		for (Method m : RelationApi.class.getMethods()) // the token's form; a task's lookup also takes the task's database
+			if (m.getName().equals(lookup) && m.getParameterTypes()[0] == String.class)
+				m.invoke(new RelationApi(new PTError()), m.getParameterCount() == 6 ? new Object[] { token, user, found, relation, from, 0 }
+						: new Object[] { token, user, found, relation, from, DB, 0 });
+		List<String> values = new ArrayList<String>();
 		for (Object item : Collections.list(found.enumValues()))
-			numbers.add(((FormItem) item).getAttribute("task_number").getValue());
-		return numbers;
+			values.add(((FormItem) item).getAttribute(attribute).getValue());
+		return values;
 	}
 
 	/** The task_task flag relates two tasks and, with DISASSOCIATE, unrelates them. */
@@ -589,11 +600,11 @@ public class CrPagesTest {
 		new PTaction().CreateRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
 				"FROM_OBJECT", first, "TO_OBJECT", second), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
-		assertEquals(Arrays.asList(second), relatedTasks("related_task", first));
+		assertEquals(Arrays.asList(second), relatedBy("lookupTaskToTaskRelationship", "related_task", first, "task_number"));
 		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
 				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
-		assertEquals(Collections.emptyList(), relatedTasks("related_task", first));
+		assertEquals(Collections.emptyList(), relatedBy("lookupTaskToTaskRelationship", "related_task", first, "task_number"));
 	}
 
 	/** getListboxValues behind the check: the values the list box's external script gave, as the periodic thread caches them. */
@@ -635,5 +646,56 @@ public class CrPagesTest {
 		for (char c : password.toCharArray())
 			encoded.append(encoded.length() > 2 ? "," : "").append(c * 7);
 		return encoded.toString();
+	}
+	/** switch_database logs the user in on the other database, so it ends at the licence check; behind it, the copy's own CR. */
+	@Test
+	public void switchDatabase() throws Exception {
+		// the user's roles on the copy, as the periodic thread caches them after the start
+		for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser("alice", COPY).isEmpty(); i++)
+			Thread.sleep(100);
+		PTError error = new PTError();
+		assertEquals(null, new PTAdminActions().switchDatabase(null, null, request("ACTION_FLAG", "switch_database",
+				"TEMPLATE_FLAG", "BlockStatus", "new_database", COPY), error));
+		assertEquals(LicensingException.class.getName() + ": " + PTUtility.getSystemData().getResourceString("licenseNotFound"),
+				error.getMessage());
+		error = new PTError();
+		assertEquals(null, new PTAdminActions().switchDatabase(null, null, request("ACTION_FLAG", "switch_database",
+				"TEMPLATE_FLAG", "BlockStatus", "new_database", "/ccmdb/none"), error));
+		assertEquals(PTUtility.getSystemData().getResourceString("invalidDbAndRole"), error.getMessage());
+
+		// behind the check: a token on the copy, as the switch's login makes it
+		RequestParameters onCopy = request("ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", "1");
+		onCopy.addParameter("token", new CcmApi().activateUser("alice", COPY, null, "User"));
+		onCopy.addParameter("database", COPY);
+		error = new PTError();
+		String copyShow = page("ProblemShowForm", onCopy, error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Only in the copy", field(copyShow, "problem_synopsis"));
+		assertEquals("Sample change request", field(showPage("1"), "problem_synopsis"));
+	}
+	/** The six relate flags with a task or an object on a side relate, and with DISASSOCIATE unrelate, misc objects made in the engine. */
+	@Test
+	public void relateAndUnrelateWithObjects() throws Exception {
+		String crid = submitted("Related to objects");
+		String task = task("Related to objects");
+		// the reply names the new object's cvid: <csapi_cvid>N</csapi_cvid>
+		String object = new RelationApi(new PTError()).ccmCreateMiscObject(token, "first object").replaceAll("\\D", "");
+		String other = new RelationApi(new PTError()).ccmCreateMiscObject(token, "second object").replaceAll("\\D", "");
+		// the flag, the relation, from, to, the lookup from the from side, the attribute that names the to side
+		for (String[] f : new String[][] { { "problem_object", "related_object", crid, object, "lookupProblemToObjectRelationship", "cvid" },
+				{ "task_problem", "related_cr", task, crid, "lookupTaskToProblemRelationship", "problem_number" },
+				{ "task_object", "associated_cv", task, object, "lookupTaskToObjectRelationship", "cvid" },
+				{ "object_problem", "related_cr", object, crid, "lookupObjectToProblemRelationship", "problem_number" },
+				{ "object_task", "related_task", object, task, "lookupObjectToTaskRelationship", "task_number" },
+				{ "object_object", "related_object", object, other, "lookupObjectToObjectRelationship", "cvid" } }) {
+			PTError error = new PTError();
+			new PTaction().CreateRelationAction(request("ACTION_FLAG", f[0], "RELATION_NAME", f[1], "FROM_OBJECT", f[2], "TO_OBJECT", f[3]), error);
+			assertEquals(f[0] + ": " + error.getMessage(), 0, error.getErrorCode());
+			assertEquals(f[0], Arrays.asList(f[3]), relatedBy(f[4], f[1], f[2], f[5]));
+			new PTaction().DeleteRelationAction(request("ACTION_FLAG", f[0], "RELATION_NAME", f[1], "FROM_OBJECT", f[2], "TO_OBJECT", f[3],
+					"DISASSOCIATE", "true"), error);
+			assertEquals(f[0] + ": " + error.getMessage(), 0, error.getErrorCode());
+			assertEquals(f[0], Collections.emptyList(), relatedBy(f[4], f[1], f[2], f[5]));
+		}
 	}
 }
