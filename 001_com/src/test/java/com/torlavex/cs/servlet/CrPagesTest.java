@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
@@ -49,6 +53,7 @@ import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.actions.BulkRelateAction;
 import com.torlavex.cs.bulk.BulkRelateSummary;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.oauth.OAuthFriend;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.user.UserInfo;
@@ -696,6 +701,53 @@ public class CrPagesTest {
 					"DISASSOCIATE", "true"), error);
 			assertEquals(f[0] + ": " + error.getMessage(), 0, error.getErrorCode());
 			assertEquals(f[0], Collections.emptyList(), relatedBy(f[4], f[1], f[2], f[5]));
+		}
+	}
+	/**
+	 * CrUtilsAjax.getUiPreview for a link to a friend server's CR (a small OSLC server on loopback): nothing without a
+	 * friend; once it is a friend, the authorization to ask alice for; once she has allowed it, the CR's compact preview.
+	 */
+	@Test
+	public void uiPreviewOfAFriendsCr() throws Exception {
+		HttpServer friend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + friend.getAddress().getPort() + "/ccm";
+		friend.createContext("/ccm/", exchange -> {
+			String path = exchange.getRequestURI().getPath().substring("/ccm".length()), reply;
+			if (path.equals("/rootservices"))
+				reply = "<rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">"
+						+ "<jfs:oauthRequestTokenUrl rdf:resource=\"" + base + "/request_token\"/><jfs:oauthUserAuthorizationUrl rdf:resource=\""
+						+ base + "/authorize\"/><jfs:oauthAccessTokenUrl rdf:resource=\"" + base + "/access_token\"/></rdf:Description>";
+			else if (path.equals("/request_token"))
+				reply = "oauth_token=rt9&oauth_token_secret=rs9&oauth_callback_confirmed=true";
+			else if (path.equals("/access_token"))
+				reply = "oauth_token=at9&oauth_token_secret=as9";
+			else
+				reply = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc="
+						+ "\"http://open-services.net/ns/core#\"><oslc:Compact><dcterms:title>Friend CR 9</dcterms:title><oslc:smallPreview><oslc:Preview>"
+						+ "<oslc:document rdf:resource=\"" + base + "/cr/9?hover=small\"/></oslc:Preview></oslc:smallPreview></oslc:Compact></rdf:RDF>";
+			exchange.getResponseHeaders().add("Content-Type", path.startsWith("/cr/") ? "application/x-oslc-compact+xml"
+					: path.endsWith("token") ? "text/plain" : "application/rdf+xml");
+			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		friend.start();
+		try {
+			assertEquals(false, new CrUtilsAjax().getUiPreview(token, base + "/cr/9").get("showPreview"));
+			ServiceLocator.oauthFriendService().addFriend(new OAuthFriend(base + "/rootservices", "Friend", "change", "secret"));
+			Map<String, Object> preview = new CrUtilsAjax().getUiPreview(token, base + "/cr/9");
+			assertEquals(PTUtility.getStringProvider().getResourceString("enablePreviewsForX", "Friend"), preview.get("allowLink"));
+			assertTrue(String.valueOf(preview.get("authorizationUrl")).startsWith(base + "/authorize?oauth_token=rt9"));
+			// what /friend_callback.do does once she has allowed it
+			ServiceLocator.oauthHttpRequester().exchangeRequestToken(new CcmApi().GetActiveUserInfo(token), "rt9",
+					URI.create(base + "/rootservices"), "v9");
+			preview = new CrUtilsAjax().getUiPreview(token, base + "/cr/9");
+			assertEquals(true, preview.get("showPreview"));
+			assertEquals("Friend CR 9", preview.get("title"));
+			assertEquals(base + "/cr/9?hover=small", ((Map<?, ?>) preview.get("smallPreview")).get("document"));
+		} finally {
+			friend.stop(0);
 		}
 	}
 }
