@@ -364,6 +364,9 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals("notes.txt", field(object, "attachment_name"));
 		assertEquals("view_object_source", field(object, "ACTION_FLAG"));
+		// the page named by the object's type (object_attr_show_form)
+		assertEquals(object.replaceAll("token = \"[0-9]+\"", ""), page("ObjectShowForm", request("ACTION_FLAG", "object_attr_show_form",
+				"TEMPLATE_FLAG", "cvtype", "cvid", cvid, "from_db_path", DB), error).replaceAll("token = \"[0-9]+\"", ""));
 		assertArrayEquals(content, Files.readAllBytes(new PTaction().viewObject(request("ACTION_FLAG", "view_object_source",
 				"cvid", field(object, "cvid"), "from_db_path", DB)).getTempFile().toPath()));
 
@@ -749,5 +752,24 @@ public class CrPagesTest {
 		} finally {
 			friend.stop(0);
 		}
+	}
+	/** The list box, date and text controls (include/attr_controls) on the submit form, and the values sent on the show page. */
+	@Test
+	public void listBoxDateAndTextControls() throws Exception {
+		PTError error = new PTError();
+		String form = page("ProblemSubmitForm", request("ACTION_FLAG", "problem_submit_form", "TEMPLATE_FLAG", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(form, form.contains("<select id=\"priority\" name=\"priority\" data-required=\"false\" data-readonly=\"false\"><OPTION VALUE='0'>Low"
+				+ "</OPTION><OPTION VALUE='1'>Medium</OPTION><OPTION VALUE='2'>High</OPTION></select>"));
+		assertEquals("", field(form, "due_date"));
+		assertTrue(form, form.contains("name=\"problem_description\" rows=\"4\" cols=\"60\" data-required=\"false\" data-readonly=\"false\"></textarea>"));
+		// posted as the page's script sends it: the chosen option's text, the date in the submit date format
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered", "problem_synopsis", "With controls",
+				"priority", "High", "due_date", "12/24/2026", "problem_description", "Two <lines> of text"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		String show = showPage(crWithSynopsis("With controls"));
+		assertTrue(show, show.contains("<OPTION SELECTED VALUE='2'>High</OPTION>"));
+		assertEquals("12/24/2026 0:00:0", field(show, "due_date"));
+		assertTrue(show, show.contains("data-readonly=\"false\">Two &lt;lines&gt; of text</textarea>"));
 	}
 }
