@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -771,5 +776,28 @@ public class CrPagesTest {
 		assertTrue(show, show.contains("<OPTION SELECTED VALUE='2'>High</OPTION>"));
 		assertEquals("12/24/2026 0:00:0", field(show, "due_date"));
 		assertTrue(show, show.contains("data-readonly=\"false\">Two &lt;lines&gt; of text</textarea>"));
+	}
+	/** buffered_admin_form: the admin page the TEMPLATE_FLAG names, written to a file and streamed back. */
+	@Test
+	public void bufferedAdminForm() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletResponse.class }, (proxy, method, args) -> !method.getName().equals("getOutputStream") ? null
+						: new ServletOutputStream() {
+							public void write(int b) {
+								body.write(b);
+							}
+						});
+		RequestParameters asAdmin = request("ACTION_FLAG", "buffered_admin_form", "TEMPLATE_FLAG", "AdminAccess");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		PTError error = new PTError();
+		Method buffered = PTweb.class.getDeclaredMethod("BufferedAdminForm", HttpServletResponse.class, RequestParameters.class, PTError.class);
+		buffered.setAccessible(true);
+		buffered.invoke(new PTweb(), response, asAdmin, error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		String page = body.toString("UTF-8");
+		assertTrue(page, page.contains("<TITLE>Administration</TITLE>") && page.contains("var role = \"Admin\";")
+				&& page.contains("admin_form('acl_form', 'AclAdmin')"));
 	}
 }
