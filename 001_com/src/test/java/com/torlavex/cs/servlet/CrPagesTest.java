@@ -770,12 +770,12 @@ public class CrPagesTest {
 		assertTrue(form, form.contains("name=\"problem_description\" rows=\"4\" cols=\"60\" data-required=\"false\" data-readonly=\"false\"></textarea>"));
 		// posted as the page's script sends it: the chosen option's text, the date in the submit date format
 		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered", "problem_synopsis", "With controls",
-				"priority", "High", "due_date", "12/24/2026", "problem_description", "Two <lines> of text"), error);
+				"priority", "High", "due_date", "12/24/2026", "problem_description", "Two <lines>\nof text"), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		String show = showPage(crWithSynopsis("With controls"));
 		assertTrue(show, show.contains("<OPTION SELECTED VALUE='2'>High</OPTION>"));
 		assertEquals("12/24/2026 0:00:0", field(show, "due_date"));
-		assertTrue(show, show.contains("data-readonly=\"false\">Two &lt;lines&gt; of text</textarea>"));
+		assertTrue(show, show.contains("data-readonly=\"false\">Two &lt;lines&gt;\nof text</textarea>"));
 	}
 	/** buffered_admin_form: the admin page the TEMPLATE_FLAG names, written to a file and streamed back. */
 	@Test
