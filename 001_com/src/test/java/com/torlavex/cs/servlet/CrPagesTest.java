@@ -91,23 +91,41 @@ public class CrPagesTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
-		// a list box whose values an external script gives
+		// a list box whose values an external script gives, and one of values (the priority attribute's below)
 		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
-		Files.write(wsconfig.resolve("pt.cfg"), "[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
-				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		Files.write(wsconfig.resolve("pt.cfg"), ("[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
+				+ "[CCM_LISTBOX][NAME]priority[/NAME][VALUES]Low|Medium|High[/VALUES][/CCM_LISTBOX]\n").getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
 		Files.createDirectories(wsconfig.resolve("scripts/listbox"));
 		Files.write(wsconfig.resolve("scripts/listbox/platforms.js"), ("var results = bsf.lookupBean('results');\n"
 				+ "results.add('Linux');\nresults.add(bsf.lookupBean('userName'));\n").getBytes(StandardCharsets.UTF_8));
 		// the directory the user profile is kept in
 		directory = DirectoryServer.start(0);
 		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
-		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
-				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
+		edit(rds, ":10389<", ":" + directory.getListenPort() + "<");
 		// a second database to switch to: a copy holding a CR of its own
-		Path ptCfg = wsconfig.resolve("pt.cfg");
-		Files.write(ptCfg, new String(Files.readAllBytes(ptCfg), StandardCharsets.UTF_8).replace("[/TRANS_SERVER_CONFIG]",
+		edit(wsconfig.resolve("pt.cfg"), "[/TRANS_SERVER_CONFIG]",
 				"[CCM_SYSTEM][CCM_DATABASE][NAME]" + COPY + "[/NAME][ALIAS]copy[/ALIAS][MAX_SESSIONS]2[/MAX_SESSIONS][/CCM_DATABASE][/CCM_SYSTEM]\n"
-				+ "[/TRANS_SERVER_CONFIG]").getBytes(StandardCharsets.UTF_8));
+				+ "[/TRANS_SERVER_CONFIG]");
+		// a list box, a date and a text attribute of the process, on the submit and show pages (attr_controls/base.CCM_*)
+		String attributes = "", rows = "", entries = "";
+		for (String[] a : new String[][] { { "priority", "string", "CCM_LISTBOX" }, { "due_date", "time", "CCM_DATE" },
+				{ "problem_description", "text", "CCM_TEXT" } }) {
+			attributes += "<ATTRIBUTE><NAME>" + a[0] + "</NAME><TYPE>" + a[1] + "</TYPE><WEB_TYPE>" + a[2] + "</WEB_TYPE><ALIAS/><DESCRIPTION/>"
+					+ "<DEPENDENT_ATTRS/><POST_TRIGGER/><POST_MODIFY_ONLY_TRIGGER/><POST_RELATION_TRIGGER_TYPE/><QUERY_ATTRIBUTE>true</QUERY_ATTRIBUTE>"
+					+ "<REPORT_ATTRIBUTE>true</REPORT_ATTRIBUTE></ATTRIBUTE>";
+			entries += "[CCM_ATTRIBUTE][NAME]" + a[0] + "[/NAME][TYPE]" + a[2] + "[/TYPE][/CCM_ATTRIBUTE]\n";
+			rows += "<!-- WSLET CODE=PTInclude --><!-- PARAM NAME=attr_controls/base." + a[2] + " --><!-- PARAM NAME=SUB_ATTR VALUE=" + a[0]
+					+ " --><!-- PARAM NAME=SUB_SIZE VALUE=20 --><!-- PARAM NAME=SUB_ROWS VALUE=4 --><!-- PARAM NAME=SUB_COLS VALUE=60 --> /WSLET -->\n";
+		}
+		Files.write(wsconfig.resolve("pt.cfg"), entries.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		edit(wsconfig.resolve("system/cr_process.xml"), "</SOURCE_ATTRIBUTES>", attributes + "</SOURCE_ATTRIBUTES>");
+		edit(wsconfig.resolve("system/cr_process.xml"), "</REQ_FIELD><OPT_FIELD>", "</REQ_FIELD><OPT_FIELD>"
+				+ attributes.replaceAll("<TYPE>.*?</REPORT_ATTRIBUTE>", ""));
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_submit.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "<!-- PARAM NAME=crstatus -->",
+				"<!-- PARAM NAME=priority --><!-- PARAM NAME=due_date --><!-- PARAM NAME=problem_description --><!-- PARAM NAME=crstatus -->");
 		engine = new EngineServer(ccmHome, new java.io.StringReader(IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"),
 				StandardCharsets.UTF_8) + "database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
 				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n"));
@@ -117,6 +135,11 @@ public class CrPagesTest {
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
 		// what the login runs before UserInfo.performLicenseCheck
 		token = new CcmApi().activateUser("alice", DB, null, "User");
+	}
+
+	/** Replaces text in a file of the copied WEB-INF. */
+	private static void edit(Path file, String from, String to) throws IOException {
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@AfterClass
@@ -758,7 +781,7 @@ public class CrPagesTest {
 			friend.stop(0);
 		}
 	}
-	/** The list box, date and text controls (include/attr_controls) on the submit form, and the values sent on the show page. */
+	/** The list box, date and text controls (include/attr_controls) on the submit form (attributes set up in start), and the values on the show page. */
 	@Test
 	public void listBoxDateAndTextControls() throws Exception {
 		PTError error = new PTError();
