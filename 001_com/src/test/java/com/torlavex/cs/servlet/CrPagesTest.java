@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,14 +24,20 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
@@ -40,6 +50,7 @@ import com.torlavex.cs.ListboxUtilsAjax;
 import com.torlavex.cs.bulk.BulkModifyAjax;
 import com.torlavex.cs.caching.ListBoxValuesCache;
 import com.torlavex.cs.util.AjaxException;
+import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.NameValueBean;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.LicensingException;
@@ -47,6 +58,7 @@ import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.actions.BulkRelateAction;
 import com.torlavex.cs.bulk.BulkRelateSummary;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.oauth.OAuthFriend;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.user.UserInfo;
@@ -66,6 +78,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 public class CrPagesTest {
 
 	private static final String DB = "/ccmdb/change";
+	private static final String COPY = "/ccmdb/change_copy";
 
 	private static Path root;
 	private static EngineServer engine;
@@ -78,26 +91,55 @@ public class CrPagesTest {
 		File changeHome = root.resolve("change").toFile();
 		File ccmHome = root.resolve("ccm_home").toFile();
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
-		// a list box whose values an external script gives
+		// a list box whose values an external script gives, and one of values (the priority attribute's below)
 		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
-		Files.write(wsconfig.resolve("pt.cfg"), "[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
-				.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		Files.write(wsconfig.resolve("pt.cfg"), ("[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
+				+ "[CCM_LISTBOX][NAME]priority[/NAME][VALUES]Low|Medium|High[/VALUES][/CCM_LISTBOX]\n").getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
 		Files.createDirectories(wsconfig.resolve("scripts/listbox"));
 		Files.write(wsconfig.resolve("scripts/listbox/platforms.js"), ("var results = bsf.lookupBean('results');\n"
 				+ "results.add('Linux');\nresults.add(bsf.lookupBean('userName'));\n").getBytes(StandardCharsets.UTF_8));
 		// the directory the user profile is kept in
 		directory = DirectoryServer.start(0);
 		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
-		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
-				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		edit(rds, ":10389<", ":" + directory.getListenPort() + "<");
+		// a second database to switch to: a copy holding a CR of its own
+		edit(wsconfig.resolve("pt.cfg"), "[/TRANS_SERVER_CONFIG]",
+				"[CCM_SYSTEM][CCM_DATABASE][NAME]" + COPY + "[/NAME][ALIAS]copy[/ALIAS][MAX_SESSIONS]2[/MAX_SESSIONS][/CCM_DATABASE][/CCM_SYSTEM]\n"
+				+ "[/TRANS_SERVER_CONFIG]");
+		// a list box, a date and a text attribute of the process, on the submit and show pages (attr_controls/base.CCM_*)
+		String attributes = "", rows = "", entries = "";
+		for (String[] a : new String[][] { { "priority", "string", "CCM_LISTBOX" }, { "due_date", "time", "CCM_DATE" },
+				{ "problem_description", "text", "CCM_TEXT" } }) {
+			attributes += "<ATTRIBUTE><NAME>" + a[0] + "</NAME><TYPE>" + a[1] + "</TYPE><WEB_TYPE>" + a[2] + "</WEB_TYPE><ALIAS/><DESCRIPTION/>"
+					+ "<DEPENDENT_ATTRS/><POST_TRIGGER/><POST_MODIFY_ONLY_TRIGGER/><POST_RELATION_TRIGGER_TYPE/><QUERY_ATTRIBUTE>true</QUERY_ATTRIBUTE>"
+					+ "<REPORT_ATTRIBUTE>true</REPORT_ATTRIBUTE></ATTRIBUTE>";
+			entries += "[CCM_ATTRIBUTE][NAME]" + a[0] + "[/NAME][TYPE]" + a[2] + "[/TYPE][/CCM_ATTRIBUTE]\n";
+			rows += "<!-- WSLET CODE=PTInclude --><!-- PARAM NAME=attr_controls/base." + a[2] + " --><!-- PARAM NAME=SUB_ATTR VALUE=" + a[0]
+					+ " --><!-- PARAM NAME=SUB_SIZE VALUE=20 --><!-- PARAM NAME=SUB_ROWS VALUE=4 --><!-- PARAM NAME=SUB_COLS VALUE=60 --> /WSLET -->\n";
+		}
+		Files.write(wsconfig.resolve("pt.cfg"), entries.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		edit(wsconfig.resolve("system/cr_process.xml"), "</SOURCE_ATTRIBUTES>", attributes + "</SOURCE_ATTRIBUTES>");
+		edit(wsconfig.resolve("system/cr_process.xml"), "</REQ_FIELD><OPT_FIELD>", "</REQ_FIELD><OPT_FIELD>"
+				+ attributes.replaceAll("<TYPE>.*?</REPORT_ATTRIBUTE>", ""));
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_submit.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "<!-- PARAM NAME=crstatus -->",
+				"<!-- PARAM NAME=priority --><!-- PARAM NAME=due_date --><!-- PARAM NAME=problem_description --><!-- PARAM NAME=crstatus -->");
+		engine = new EngineServer(ccmHome, new java.io.StringReader(IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"),
+				StandardCharsets.UTF_8) + "database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
+				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n"));
 		engine.start();
 		StringBundle.reloadAll();
 		PTUtility.setChangeHome(changeHome.getPath());
 		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
 		// what the login runs before UserInfo.performLicenseCheck
 		token = new CcmApi().activateUser("alice", DB, null, "User");
+	}
+
+	/** Replaces text in a file of the copied WEB-INF. */
+	private static void edit(Path file, String from, String to) throws IOException {
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@AfterClass
@@ -350,6 +392,9 @@ public class CrPagesTest {
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
 		assertEquals("notes.txt", field(object, "attachment_name"));
 		assertEquals("view_object_source", field(object, "ACTION_FLAG"));
+		// the page named by the object's type (object_attr_show_form)
+		assertEquals(object.replaceAll("token = \"[0-9]+\"", ""), page("ObjectShowForm", request("ACTION_FLAG", "object_attr_show_form",
+				"TEMPLATE_FLAG", "cvtype", "cvid", cvid, "from_db_path", DB), error).replaceAll("token = \"[0-9]+\"", ""));
 		assertArrayEquals(content, Files.readAllBytes(new PTaction().viewObject(request("ACTION_FLAG", "view_object_source",
 				"cvid", field(object, "cvid"), "from_db_path", DB)).getTempFile().toPath()));
 
@@ -567,16 +612,19 @@ public class CrPagesTest {
 		return made.group(1);
 	}
 
-	/** The tasks related to a task, as RelationApi reads them for PTRelation. */
-	private static List<String> relatedTasks(String relation, String taskNumber) throws Exception {
+	/** One attribute of what is related to an object, as RelationApi's lookup for that pair of types reads it for PTRelation. */
+	private static List<String> relatedBy(String lookup, String relation, String from, String attribute) throws Exception {
 		FormData found = new FormData();
-		found.addAttribute(new FormAttribute("task_number"));
-		new RelationApi(new PTError()).lookupTaskToTaskRelationship(token, new CcmApi().GetActiveUserInfo(token), found,
-				relation, taskNumber, 0);
-		List<String> numbers = new ArrayList<String>();
+		found.addAttribute(new FormAttribute(attribute));
+		UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		for (Method m : RelationApi.class.getMethods()) // the token's form; a task's lookup also takes the task's database
+			if (m.getName().equals(lookup) && m.getParameterTypes()[0] == String.class)
+				m.invoke(new RelationApi(new PTError()), m.getParameterCount() == 6 ? new Object[] { token, user, found, relation, from, 0 }
+						: new Object[] { token, user, found, relation, from, DB, 0 });
+		List<String> values = new ArrayList<String>();
 		for (Object item : Collections.list(found.enumValues()))
-			numbers.add(((FormItem) item).getAttribute("task_number").getValue());
-		return numbers;
+			values.add(((FormItem) item).getAttribute(attribute).getValue());
+		return values;
 	}
 
 	/** The task_task flag relates two tasks and, with DISASSOCIATE, unrelates them. */
@@ -588,11 +636,11 @@ public class CrPagesTest {
 		new PTaction().CreateRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
 				"FROM_OBJECT", first, "TO_OBJECT", second), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
-		assertEquals(Arrays.asList(second), relatedTasks("related_task", first));
+		assertEquals(Arrays.asList(second), relatedBy("lookupTaskToTaskRelationship", "related_task", first, "task_number"));
 		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "task_task", "RELATION_NAME", "related_task",
 				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), error);
 		assertEquals(error.getMessage(), 0, error.getErrorCode());
-		assertEquals(Collections.emptyList(), relatedTasks("related_task", first));
+		assertEquals(Collections.emptyList(), relatedBy("lookupTaskToTaskRelationship", "related_task", first, "task_number"));
 	}
 
 	/** getListboxValues behind the check: the values the list box's external script gave, as the periodic thread caches them. */
@@ -602,5 +650,177 @@ public class CrPagesTest {
 		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
 		assertEquals(Arrays.asList("Linux", ""), ListBoxValuesCache.getInstance().getListboxValues("platform", alice, null,
 				new ArrayList<NameValueBean>()));
+	}
+
+	/** generate_electronic_signature: the signer's password, in the encoding RequestParameters reads, re-authenticates in the directory. */
+	@Test
+	public void electronicSignature() throws Exception {
+		String cvid = crAttribute(submitted("Signed off"), "cvid");
+		String xml = "<e_signatures><e_signature><digest/><digest_algorithm/><version/><message><fullname/><username>alice</username>"
+				+ "<date/><purpose>Approval</purpose><comment>Looks right</comment><attribute>signature</attribute><cvid>" + cvid
+				+ "</cvid><create_time/></message></e_signature></e_signatures>";
+		PTError error = new PTError();
+		String page = new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
+				"generic_data", encoded("alice123"), "XML_CONTENT", xml), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		Matcher signed = Pattern.compile("var GENERATED_SIGNATURE = unescape\\('([^']*)'\\)").matcher(page);
+		assertTrue(page, signed.find());
+		ESignatureMgr signature = new ESignatureMgr(error);
+		signature.LoadESignature(PTUtility.unescape16(signed.group(1)));
+		assertTrue(signature.verifySignatures());
+		assertEquals("Alice Archer", signature.getMessageAttribute(signature.getESigMessage(signature.GetFirstESignature()), "fullname"));
+
+		error = new PTError();
+		assertEquals(null, new PTaction().GenerateElectronicSignature(request("ACTION_FLAG", "generate_electronic_signature",
+				"generic_data", encoded("wrong"), "XML_CONTENT", xml), error));
+		assertTrue(error.getMessage(), error.getMessage().startsWith(PTUtility.getSystemData().getResourceString("authenticationFailed")));
+	}
+
+	/** A password as the login page sends it: factor:n1,n2,... with each character's code times the factor. */
+	private static String encoded(String password) {
+		StringBuilder encoded = new StringBuilder("7:");
+		for (char c : password.toCharArray())
+			encoded.append(encoded.length() > 2 ? "," : "").append(c * 7);
+		return encoded.toString();
+	}
+	/** switch_database logs the user in on the other database, so it ends at the licence check; behind it, the copy's own CR. */
+	@Test
+	public void switchDatabase() throws Exception {
+		// the user's roles on the copy, as the periodic thread caches them after the start
+		for (int i = 0; i < 100 && ServiceLocator.privilegeProvider().getAllPossiblePrivilegesForAUser("alice", COPY).isEmpty(); i++)
+			Thread.sleep(100);
+		PTError error = new PTError();
+		assertEquals(null, new PTAdminActions().switchDatabase(null, null, request("ACTION_FLAG", "switch_database",
+				"TEMPLATE_FLAG", "BlockStatus", "new_database", COPY), error));
+		assertEquals(LicensingException.class.getName() + ": " + PTUtility.getSystemData().getResourceString("licenseNotFound"),
+				error.getMessage());
+		error = new PTError();
+		assertEquals(null, new PTAdminActions().switchDatabase(null, null, request("ACTION_FLAG", "switch_database",
+				"TEMPLATE_FLAG", "BlockStatus", "new_database", "/ccmdb/none"), error));
+		assertEquals(PTUtility.getSystemData().getResourceString("invalidDbAndRole"), error.getMessage());
+
+		// behind the check: a token on the copy, as the switch's login makes it
+		RequestParameters onCopy = request("ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", "1");
+		onCopy.addParameter("token", new CcmApi().activateUser("alice", COPY, null, "User"));
+		onCopy.addParameter("database", COPY);
+		error = new PTError();
+		String copyShow = page("ProblemShowForm", onCopy, error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Only in the copy", field(copyShow, "problem_synopsis"));
+		assertEquals("Sample change request", field(showPage("1"), "problem_synopsis"));
+	}
+	/** The six relate flags with a task or an object on a side relate, and with DISASSOCIATE unrelate, misc objects made in the engine. */
+	@Test
+	public void relateAndUnrelateWithObjects() throws Exception {
+		String crid = submitted("Related to objects");
+		String task = task("Related to objects");
+		// the reply names the new object's cvid: <csapi_cvid>N</csapi_cvid>
+		String object = new RelationApi(new PTError()).ccmCreateMiscObject(token, "first object").replaceAll("\\D", "");
+		String other = new RelationApi(new PTError()).ccmCreateMiscObject(token, "second object").replaceAll("\\D", "");
+		// the flag, the relation, from, to, the lookup from the from side, the attribute that names the to side
+		for (String[] f : new String[][] { { "problem_object", "related_object", crid, object, "lookupProblemToObjectRelationship", "cvid" },
+				{ "task_problem", "related_cr", task, crid, "lookupTaskToProblemRelationship", "problem_number" },
+				{ "task_object", "associated_cv", task, object, "lookupTaskToObjectRelationship", "cvid" },
+				{ "object_problem", "related_cr", object, crid, "lookupObjectToProblemRelationship", "problem_number" },
+				{ "object_task", "related_task", object, task, "lookupObjectToTaskRelationship", "task_number" },
+				{ "object_object", "related_object", object, other, "lookupObjectToObjectRelationship", "cvid" } }) {
+			PTError error = new PTError();
+			new PTaction().CreateRelationAction(request("ACTION_FLAG", f[0], "RELATION_NAME", f[1], "FROM_OBJECT", f[2], "TO_OBJECT", f[3]), error);
+			assertEquals(f[0] + ": " + error.getMessage(), 0, error.getErrorCode());
+			assertEquals(f[0], Arrays.asList(f[3]), relatedBy(f[4], f[1], f[2], f[5]));
+			new PTaction().DeleteRelationAction(request("ACTION_FLAG", f[0], "RELATION_NAME", f[1], "FROM_OBJECT", f[2], "TO_OBJECT", f[3],
+					"DISASSOCIATE", "true"), error);
+			assertEquals(f[0] + ": " + error.getMessage(), 0, error.getErrorCode());
+			assertEquals(f[0], Collections.emptyList(), relatedBy(f[4], f[1], f[2], f[5]));
+		}
+	}
+	/**
+	 * CrUtilsAjax.getUiPreview for a link to a friend server's CR (a small OSLC server on loopback): nothing without a
+	 * friend; once it is a friend, the authorization to ask alice for; once she has allowed it, the CR's compact preview.
+	 */
+	@Test
+	public void uiPreviewOfAFriendsCr() throws Exception {
+		HttpServer friend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + friend.getAddress().getPort() + "/ccm";
+		friend.createContext("/ccm/", exchange -> {
+			String path = exchange.getRequestURI().getPath().substring("/ccm".length()), reply;
+			if (path.equals("/rootservices"))
+				reply = "<rdf:Description xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">"
+						+ "<jfs:oauthRequestTokenUrl rdf:resource=\"" + base + "/request_token\"/><jfs:oauthUserAuthorizationUrl rdf:resource=\""
+						+ base + "/authorize\"/><jfs:oauthAccessTokenUrl rdf:resource=\"" + base + "/access_token\"/></rdf:Description>";
+			else if (path.equals("/request_token"))
+				reply = "oauth_token=rt9&oauth_token_secret=rs9&oauth_callback_confirmed=true";
+			else if (path.equals("/access_token"))
+				reply = "oauth_token=at9&oauth_token_secret=as9";
+			else
+				reply = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\" xmlns:oslc="
+						+ "\"http://open-services.net/ns/core#\"><oslc:Compact><dcterms:title>Friend CR 9</dcterms:title><oslc:smallPreview><oslc:Preview>"
+						+ "<oslc:document rdf:resource=\"" + base + "/cr/9?hover=small\"/></oslc:Preview></oslc:smallPreview></oslc:Compact></rdf:RDF>";
+			exchange.getResponseHeaders().add("Content-Type", path.startsWith("/cr/") ? "application/x-oslc-compact+xml"
+					: path.endsWith("token") ? "text/plain" : "application/rdf+xml");
+			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		friend.start();
+		try {
+			assertEquals(false, new CrUtilsAjax().getUiPreview(token, base + "/cr/9").get("showPreview"));
+			ServiceLocator.oauthFriendService().addFriend(new OAuthFriend(base + "/rootservices", "Friend", "change", "secret"));
+			Map<String, Object> preview = new CrUtilsAjax().getUiPreview(token, base + "/cr/9");
+			assertEquals(PTUtility.getStringProvider().getResourceString("enablePreviewsForX", "Friend"), preview.get("allowLink"));
+			assertTrue(String.valueOf(preview.get("authorizationUrl")).startsWith(base + "/authorize?oauth_token=rt9"));
+			// what /friend_callback.do does once she has allowed it
+			ServiceLocator.oauthHttpRequester().exchangeRequestToken(new CcmApi().GetActiveUserInfo(token), "rt9",
+					URI.create(base + "/rootservices"), "v9");
+			preview = new CrUtilsAjax().getUiPreview(token, base + "/cr/9");
+			assertEquals(true, preview.get("showPreview"));
+			assertEquals("Friend CR 9", preview.get("title"));
+			assertEquals(base + "/cr/9?hover=small", ((Map<?, ?>) preview.get("smallPreview")).get("document"));
+		} finally {
+			friend.stop(0);
+		}
+	}
+	/** The list box, date and text controls (include/attr_controls) on the submit form (attributes set up in start), and the values on the show page. */
+	@Test
+	public void listBoxDateAndTextControls() throws Exception {
+		PTError error = new PTError();
+		String form = page("ProblemSubmitForm", request("ACTION_FLAG", "problem_submit_form", "TEMPLATE_FLAG", "START_HERE2entered"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertTrue(form, form.contains("<select id=\"priority\" name=\"priority\" data-required=\"false\" data-readonly=\"false\"><OPTION VALUE='0'>Low"
+				+ "</OPTION><OPTION VALUE='1'>Medium</OPTION><OPTION VALUE='2'>High</OPTION></select>"));
+		assertEquals("", field(form, "due_date"));
+		assertTrue(form, form.contains("name=\"problem_description\" rows=\"4\" cols=\"60\" data-required=\"false\" data-readonly=\"false\"></textarea>"));
+		// posted as the page's script sends it: the chosen option's text, the date in the submit date format
+		new PTaction().SubmitAction(request("ACTION_FLAG", "submit_problem", "crstatus", "entered", "problem_synopsis", "With controls",
+				"priority", "High", "due_date", "12/24/2026", "problem_description", "Two <lines>\nof text"), error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		String show = showPage(crWithSynopsis("With controls"));
+		assertTrue(show, show.contains("<OPTION SELECTED VALUE='2'>High</OPTION>"));
+		assertEquals("12/24/2026 0:00:0", field(show, "due_date"));
+		assertTrue(show, show.contains("data-readonly=\"false\">Two &lt;lines&gt;\nof text</textarea>"));
+	}
+	/** buffered_admin_form: the admin page the TEMPLATE_FLAG names, written to a file and streamed back. */
+	@Test
+	public void bufferedAdminForm() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletResponse.class }, (proxy, method, args) -> !method.getName().equals("getOutputStream") ? null
+						: new ServletOutputStream() {
+							public void write(int b) {
+								body.write(b);
+							}
+						});
+		RequestParameters asAdmin = request("ACTION_FLAG", "buffered_admin_form", "TEMPLATE_FLAG", "AdminAccess");
+		asAdmin.addParameter("token", new CcmApi().activateDatabaseAdmin(DB));
+		asAdmin.addParameter("role", "Admin");
+		PTError error = new PTError();
+		Method buffered = PTweb.class.getDeclaredMethod("BufferedAdminForm", HttpServletResponse.class, RequestParameters.class, PTError.class);
+		buffered.setAccessible(true);
+		buffered.invoke(new PTweb(), response, asAdmin, error);
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		String page = body.toString("UTF-8");
+		assertTrue(page, page.contains("<TITLE>Administration</TITLE>") && page.contains("var role = \"Admin\";")
+				&& page.contains("admin_form('acl_form', 'AclAdmin')"));
 	}
 }
