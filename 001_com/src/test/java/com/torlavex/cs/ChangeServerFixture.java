@@ -2,12 +2,13 @@ package com.torlavex.cs;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.PTUtility;
@@ -39,14 +40,18 @@ public class ChangeServerFixture {
 		return webInf;
 	}
 
-	/** The stand-ins, rds_config.xml naming the directory's port, and Bootstrap on the copy. */
 	public static void start() throws Exception {
+		start("");
+	}
+
+	/** The stand-ins, rds_config.xml naming the directory's port, and Bootstrap on the copy; the engine's seed has the given lines added. */
+	public static void start(String seedAdditions) throws Exception {
 		directory = DirectoryServer.start(0);
 		Path rds = webInf.toPath().resolve("wsconfig/rds_config.xml");
 		Files.write(rds, new String(Files.readAllBytes(rds), StandardCharsets.UTF_8)
 				.replace(":10389<", ":" + directory.getListenPort() + "<").getBytes(StandardCharsets.UTF_8));
-		engine = new EngineServer(ccmHome, new InputStreamReader(
-				EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));
+		engine = new EngineServer(ccmHome, new StringReader(IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"),
+				StandardCharsets.UTF_8) + seedAdditions));
 		engine.start();
 		// the strings of this WEB-INF, not those another test of this JVM loaded
 		StringBundle.reloadAll();

@@ -32,15 +32,14 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torlavex.cs.Bootstrap;
 import com.torlavex.cs.CachedDownload;
 import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.ChangeServerFixture;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
 import com.torlavex.cs.FormItem;
@@ -63,13 +62,9 @@ import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.JApiCSQuery;
-import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.user.UserPreferenceMgr;
-import com.torlavex.standin.directory.DirectoryServer;
-import com.torlavex.standin.engine.EngineServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 /**
  * The change request pages behind the licence check: a token from CcmApi.activateUser, then the
@@ -80,29 +75,19 @@ public class CrPagesTest {
 	private static final String DB = "/ccmdb/change";
 	private static final String COPY = "/ccmdb/change_copy";
 
-	private static Path root;
-	private static EngineServer engine;
-	private static InMemoryDirectoryServer directory;
 	private static String token;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		root = Files.createTempDirectory("change-crpages");
-		File changeHome = root.resolve("change").toFile();
-		File ccmHome = root.resolve("ccm_home").toFile();
-		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF"), new File(changeHome, "WEB-INF"));
+		File webInf = ChangeServerFixture.copyWebInf("change-crpages");
 		// a list box whose values an external script gives, and one of values (the priority attribute's below)
-		Path wsconfig = changeHome.toPath().resolve("WEB-INF/wsconfig");
+		Path wsconfig = webInf.toPath().resolve("wsconfig");
 		Files.write(wsconfig.resolve("pt.cfg"), ("[CCM_LISTBOX][NAME]platform[/NAME][EXTERNAL]platforms.js[/EXTERNAL][/CCM_LISTBOX]\n"
 				+ "[CCM_LISTBOX][NAME]priority[/NAME][VALUES]Low|Medium|High[/VALUES][/CCM_LISTBOX]\n").getBytes(StandardCharsets.UTF_8),
 				java.nio.file.StandardOpenOption.APPEND);
 		Files.createDirectories(wsconfig.resolve("scripts/listbox"));
 		Files.write(wsconfig.resolve("scripts/listbox/platforms.js"), ("var results = bsf.lookupBean('results');\n"
 				+ "results.add('Linux');\nresults.add(bsf.lookupBean('userName'));\n").getBytes(StandardCharsets.UTF_8));
-		// the directory the user profile is kept in
-		directory = DirectoryServer.start(0);
-		Path rds = changeHome.toPath().resolve("WEB-INF/wsconfig/rds_config.xml");
-		edit(rds, ":10389<", ":" + directory.getListenPort() + "<");
 		// a second database to switch to: a copy holding a CR of its own
 		edit(wsconfig.resolve("pt.cfg"), "[/TRANS_SERVER_CONFIG]",
 				"[CCM_SYSTEM][CCM_DATABASE][NAME]" + COPY + "[/NAME][ALIAS]copy[/ALIAS][MAX_SESSIONS]2[/MAX_SESSIONS][/CCM_DATABASE][/CCM_SYSTEM]\n"
@@ -126,13 +111,8 @@ public class CrPagesTest {
 		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "</table>", rows + "</table>");
 		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "<!-- PARAM NAME=crstatus -->",
 				"<!-- PARAM NAME=priority --><!-- PARAM NAME=due_date --><!-- PARAM NAME=problem_description --><!-- PARAM NAME=crstatus -->");
-		engine = new EngineServer(ccmHome, new java.io.StringReader(IOUtils.toString(EngineServer.class.getResourceAsStream("/engine/seed.txt"),
-				StandardCharsets.UTF_8) + "database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
-				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n"));
-		engine.start();
-		StringBundle.reloadAll();
-		PTUtility.setChangeHome(changeHome.getPath());
-		Bootstrap.startup(changeHome, ccmHome, "test", "http", "localhost", 8080, "/change");
+		ChangeServerFixture.start("database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
+				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n");
 		// what the login runs before UserInfo.performLicenseCheck
 		token = new CcmApi().activateUser("alice", DB, null, "User");
 	}
@@ -144,13 +124,7 @@ public class CrPagesTest {
 
 	@AfterClass
 	public static void stop() throws IOException {
-		Bootstrap.shutdown();
-		StringBundle.reloadAll();
-		if (engine != null)
-			engine.stop();
-		if (directory != null)
-			directory.shutDown(true);
-		FileUtils.deleteDirectory(root.toFile());
+		ChangeServerFixture.stop();
 	}
 
 	/** A request as the page's form or link sends it. */
