@@ -73,6 +73,7 @@ import com.torlavex.cs.sync.consume.SyncEventConsumers;
 import com.torlavex.cs.task.CentralTaskStrategy;
 import com.torlavex.cs.task.StandaloneTaskStrategy;
 import com.torlavex.cs.task.TaskService;
+import com.torlavex.cs.trends.util.TrendDataLoader;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.TaskTokens;
 import com.torlavex.cs.user.UserQueryService;
@@ -173,6 +174,8 @@ public class Bootstrap {
 		log.info("Server URL: " + PTUtility.getBaseUrl());
 
 		startServices(systemData, sessionTable, ccmHome);
+		// the trend charts' data of the last run, padded over the time the server was down
+		TrendDataLoader.loadSerializedInformation();
 
 		log.info("Starting the CM sessions...");
 		try {

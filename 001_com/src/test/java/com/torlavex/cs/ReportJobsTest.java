@@ -9,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,8 +21,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,8 +75,11 @@ import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.trends.AdminTrendsConstants;
 import com.torlavex.cs.trends.CachedAdminTrendData;
+import com.torlavex.cs.trends.Datapoint;
 import com.torlavex.cs.trends.TrendsConstants;
+import com.torlavex.cs.trends.util.TrendDataLoader;
 import com.torlavex.cs.trends.util.TrendUtility;
+import com.torlavex.cs.util.ChartDataset;
 import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
@@ -455,6 +463,39 @@ public class ReportJobsTest {
 		BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
 		assertEquals(400, png.getWidth());
 		assertEquals(300, png.getHeight());
+	}
+
+	/**
+	 * A restart's trend data (TrendDataLoader.loadSerializedInformation, as Bootstrap's start runs it):
+	 * the day chart saved by the last run is read back, its last value carried up to the logged
+	 * shutdown and left blank from there to now; the active users' chart series holds both.
+	 */
+	@Test
+	public void trendDataOfTheLastRunIsLoadedAtTheStart() throws Exception {
+		AdminTrendsConstants.TrendChartKey day = AdminTrendsConstants.TrendChartKey.DAY;
+		long now = System.currentTimeMillis(), bucket = day.getBucketInterval();
+		CachedAdminTrendData saved = new CachedAdminTrendData(day);
+		Datapoint last = new Datapoint();
+		last.setCreated(new Date(now - 7 * bucket - bucket / 2));
+		last.setActiveUserCount(5);
+		last.setDatabaseMap(new HashMap<String, Integer>(Collections.singletonMap("change", 2)));
+		saved.addDatapoint(last);
+		ConcurrentHashMap<AdminTrendsConstants.TrendChartKey, CachedAdminTrendData> map = new ConcurrentHashMap<AdminTrendsConstants.TrendChartKey, CachedAdminTrendData>();
+		map.put(day, saved);
+		// the session table's snapshots, which save the trends, wait meanwhile
+		synchronized (PTUtility.getSessionTable()) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PTUtility.getSystemDir() + "trendsDatafile"))) {
+				out.writeObject(map);
+			}
+			Files.write(new File(PTUtility.getSystemDir() + "upTime.log").toPath(), ("SERVER_SHUTDOWN|" + (now - 4 * bucket) + "|x\nSERVER_STARTUP|"
+					+ now + "|x\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+			Field instance = TrendsCache.class.getDeclaredField("trendsCache");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			TrendDataLoader.loadSerializedInformation();
+		}
+		ChartDataset<Date, Number> users = TrendsCache.getInstance().getChartDataset(day).getTimeSeriesDataset(AdminTrendsConstants.ChartCategoryKey.ACTIVE_USER_PROCESSOR);
+		assertEquals(Arrays.<Number> asList(5, 5, 5, null, null, null, null), users.getValues().values().iterator().next());
 	}
 
 	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
