@@ -466,6 +466,40 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * The Chart tag in a page, with the user and the dataset on the request: a vertical bar, a
+	 * horizontal bar, a pie and a line chart, each an image the page links to, served at its size.
+	 */
+	@Test
+	public void chartTagDrawsEachKindOfChart() throws Exception {
+		Files.write(new File(app.webapp, "chartTag.jsp").toPath(), ("<%@ taglib uri=\"/WEB-INF/change.tld\" prefix=\"cs\" %>"
+				+ "<cs:chart type=\"VBarChart\" width=\"300\" height=\"200\" title=\"By severity\"/><cs:chart type=\"HBarChart\" width=\"300\" height=\"200\"/>"
+				+ "<cs:chart type=\"PieChart\" width=\"300\" height=\"200\"/><cs:chart type=\"LineChart\" width=\"300\" height=\"200\"/>").getBytes(StandardCharsets.UTF_8));
+		final ChartDataset<String, Number> dataset = new ChartDataset<String, Number>();
+		dataset.setCategory(Arrays.asList("Major", "Minor"));
+		dataset.addValue("CRs", Arrays.<Number> asList(2, 1));
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					request.setAttribute("user", new User(new CcmApi().GetActiveUserInfo(token)));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+				request.setAttribute("dataset", dataset);
+				request.getRequestDispatcher("/chartTag.jsp").forward(request, response);
+			}
+		}), "/chartTagPage");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/chartTagPage").openConnection());
+		Matcher img = Pattern.compile("<img src=\"(" + Pattern.quote(PTUtility.getWsFiles()) + "alice/[^\"]+\\.png)\">").matcher(page);
+		for (int i = 0; i < 4; i++) {
+			assertTrue(page, img.find());
+			BufferedImage png = ImageIO.read(new URL(img.group(1)));
+			assertEquals(300, png.getWidth());
+			assertEquals(200, png.getHeight());
+		}
+	}
+
+	/**
 	 * A restart's trend data (TrendDataLoader.loadSerializedInformation, as Bootstrap's start runs it):
 	 * the day chart saved by the last run is read back, its last value carried up to the logged
 	 * shutdown and left blank from there to now; the active users' chart series holds both.
