@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +77,7 @@ import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTactionBase;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.trends.AdminTrendsConstants;
 import com.torlavex.cs.trends.CachedAdminTrendData;
@@ -497,6 +503,60 @@ public class ReportJobsTest {
 			assertEquals(300, png.getWidth());
 			assertEquals(200, png.getHeight());
 		}
+	}
+
+	/**
+	 * Subscriptions: bob subscribes to a CR (PTaction's modify_problem with the subscription
+	 * attribute, behind the check), the CR's page lists him (PTSubscription), and alice's change of
+	 * the CR reaches him as the subscription mail (the trigger's scripts/subscriptionTrigger.pl) over SMTP.
+	 */
+	@Test
+	public void subscriberIsMailedTheChangeOfACr() throws Exception {
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "Subscribed change", true));
+		submit.addAttribute(new FormAttribute("severity", "Low", true));
+		String cr = new ChangeApi(new PTError()).ccmSubmitProblem(token, submit);
+		modify(new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), "bob", cr, "subscribers",
+				"<subscription><subscriber><username>bob</username><email>bob@localhost</email></subscriber></subscription>");
+		String page = ptweb("ProblemShowForm", "ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr);
+		assertTrue(page, page.contains("subscribers.subscribers[0] = {username: \"bob\", email: \"bob@localhost\", readonly: false};")
+				&& page.contains("subscribers.subscribed = false;"));
+		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			smtp.setSoTimeout(30000);
+			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
+			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
+			modify(token, "alice", cr, "severity", "High");
+			StringBuilder mail = new StringBuilder();
+			try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+				OutputStream out = s.getOutputStream();
+				out.write("220 here\r\n".getBytes(StandardCharsets.UTF_8));
+				boolean data = false;
+				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
+					mail.append(line).append('\n');
+					String reply = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go on" : "250 fine";
+					data = reply == null || reply.startsWith("354");
+					if (reply != null)
+						out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(mail.toString(), mail.indexOf("RCPT TO:<bob@localhost>") >= 0 && mail.indexOf("Subject: Change: CR " + cr + " was changed") >= 0
+					&& mail.indexOf("severity: High") >= 0);
+		}
+	}
+
+	/** PTaction's modify_problem for a CR, as the user of the token, by its handler (what the servlet runs once the check has passed). */
+	private static void modify(String as, String user, String cr, String attribute, String value) throws Exception {
+		RequestParameters p = new RequestParameters();
+		for (String[] nv : new String[][] { { "ACTION_FLAG", "modify_problem" }, { "TEMPLATE_FLAG", "BlockStatus" }, { "token", as }, { "role", "User" },
+				{ "user", user }, { "database", "/ccmdb/change" }, { "timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime() },
+				{ "problem_number", cr }, { attribute, value } })
+			p.addParameter(nv[0], nv[1]);
+		Method handler = PTactionBase.class.getDeclaredMethod("ModifyAction", RequestParameters.class, PTError.class);
+		handler.setAccessible(true);
+		PTError error = new PTError();
+		handler.invoke(new PTaction(), p, error);
+		assertTrue(error.getMessage(), !error.isFatalError());
 	}
 
 	/**

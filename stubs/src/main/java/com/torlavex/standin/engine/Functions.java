@@ -780,7 +780,9 @@ final class Functions
 		boolean failed = false;
 		for (Markup.Block blk : Markup.parse(request))
 		{
-			List<String> ids = blk.values.get("COMPVER_ARR") != null ? Arrays.asList(blk.get("COMPVER_ARR").split("\\|"))
+			// a bulk modify with triggers sends each CR alone, by its cvid beside the whole COMPVER_ARR
+			List<String> ids = blk.get("cvid").length() > 0 ? Collections.singletonList(blk.get("cvid"))
+				: blk.values.get("COMPVER_ARR") != null ? Arrays.asList(blk.get("COMPVER_ARR").split("\\|"))
 				: Collections.singletonList(blk.get("problem_number"));
 			for (String id : ids)
 			{
