@@ -33,6 +33,7 @@ import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.RemoteServerServiceFactory;
 import com.torlavex.cs.ldap.ProfileCacheThread;
 import com.torlavex.cs.ldap.TDSClient;
+import com.torlavex.cs.ldap.TDSService;
 import com.torlavex.cs.lifecycle.ProcessServiceImpl;
 import com.torlavex.cs.lifecycle.XmlProcessLoader;
 import com.torlavex.cs.migrate.ExportSessions;
@@ -229,6 +230,8 @@ public class Bootstrap {
 		// leaves out the user and group count caches (ServiceLocator.userCountCache, groupCountCache).
 		TDSClient.getInstance();
 		TDSClient.getInstance(true);
+		// the directory entry that locks the shared preferences while a server writes them
+		TDSService.initializeSharedPreferenceLock();
 		ServiceLocator.setFolderSecurityMgr(new FolderSecurityMgr());
 		ServiceLocator.setAttributeControlCache(new TemplateCache());
 		ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
@@ -362,6 +365,8 @@ public class Bootstrap {
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
+		// the read and write rules of the shared and system report and query folders (wsconfig/acl)
+		ServiceLocator.folderSecurityMgr().reInitialize();
 	}
 
 	/** The periodic threads; the session pool starts its own four with the sessions. */

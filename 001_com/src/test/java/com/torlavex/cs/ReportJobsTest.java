@@ -64,6 +64,7 @@ import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.PromptingQueryExpander;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
@@ -75,6 +76,7 @@ import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.servlet.PTAdminAction;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.servlet.PTactionBase;
@@ -557,6 +559,27 @@ public class ReportJobsTest {
 		PTError error = new PTError();
 		handler.invoke(new PTaction(), p, error);
 		assertTrue(error.getMessage(), !error.isFatalError());
+	}
+
+	/**
+	 * PTAdminAction's installDefaultHomePages behind the check (InstallPredefinedReports, asked for by the
+	 * directory's version entry): the predefined reports join the shared reports in the folder Dev, one of
+	 * them runs from there, and the upgrade is not asked for again.
+	 */
+	@Test
+	public void predefinedReportsAreInstalledAndRun() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		Method install = PTAdminAction.class.getDeclaredMethod("installDefaultHomePages", String.class, String.class, String.class, String.class, PTError.class);
+		install.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) install.invoke(new PTAdminAction(), "BlockStatus", "Admin", admin, "/ccmdb/change", error);
+		assertTrue(error.getMessage() + page, page.contains(PTUtility.getSystemData().getResourceString("successfullyInstalledHomePages")));
+		String open = "\"Open\" CRs by Severity for Release 1.0";
+		assertTrue(FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token)).getFolderMembers(2, "CRREPORTSHARED", "Dev")
+				.containsAll(Arrays.asList("Assigned to me", "Resolver/Release matrix", open)));
+		String html = runReport(open, "HTML", "REPORT_CONFIG_TYPE", "2", "QUERY_CONFIG_TYPE", "2");
+		assertTrue(html, html.contains("<td>Printer jams on duplex</td>") && html.contains("<td>Login page slow</td>"));
+		assertTrue(!new InstallPredefinedReports().needsUpgrade());
 	}
 
 	/**
