@@ -92,6 +92,7 @@ import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.date.CsDateFormat;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -580,6 +581,33 @@ public class ReportJobsTest {
 		String html = runReport(open, "HTML", "REPORT_CONFIG_TYPE", "2", "QUERY_CONFIG_TYPE", "2");
 		assertTrue(html, html.contains("<td>Printer jams on duplex</td>") && html.contains("<td>Login page slow</td>"));
 		assertTrue(!new InstallPredefinedReports().needsUpgrade());
+	}
+
+	/**
+	 * The trend chart report of pt.cfg (CSChartDispatcher in its template) with each trend wslet: the entered
+	 * CRs counted by day of creation (by severity for the single-date trend, the format's own wslet), as
+	 * open against closed, drawn as the image the report links to at the size its XML gives.
+	 */
+	@Test
+	public void trendChartReportsDrawTheCrsByDate() throws Exception {
+		CsDateFormat format = new CsDateFormat(PTUtility.getSystemData().GetQueryDateFormat());
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		String scope = "<BEGIN_DATE>" + format.format(new Date(now - 2 * day)) + "</BEGIN_DATE><END_DATE>" + format.format(new Date(now + day))
+				+ "</END_DATE><INTERVAL>days</INTERVAL>";
+		String size = "<HEIGHT>240</HEIGHT><WIDTH>320</WIDTH>";
+		String trendFormat = "<CHART_FORMAT><TYPE>line</TYPE><TITLE>CRs</TITLE>" + size + "</CHART_FORMAT><SCOPE>" + scope + "</SCOPE>";
+		String[][] charts = { { "NO_ACTION", "<CHART>" + size + scope + "<CHART_TYPE>vertical_bar</CHART_TYPE><DATE_ATTRIBUTE>create_time</DATE_ATTRIBUTE>"
+				+ "<ATTRIBUTE><NAME>severity</NAME><TYPE>string</TYPE><COUNT_OTHER>false</COUNT_OTHER><VALUES><VALUE>Major</VALUE><VALUE>Minor</VALUE></VALUES></ATTRIBUTE></CHART>" },
+				{ "CSChartMultipleDateTrend", "<CHART>" + trendFormat + "<DATE_ATTRIBUTE><NAME>create_time</NAME><LABEL>Created</LABEL></DATE_ATTRIBUTE></CHART>" },
+				{ "CSChartOpenVsClosedTrend", "<CHART>" + trendFormat + "</CHART>" } };
+		for (String[] chart : charts) {
+			String html = runReport("Trend chart", "HTML", "CUSTOM_WSLET_0", chart[0], "XML_CONTENT_0", chart[1]);
+			Matcher img = Pattern.compile("<img src=\"" + Pattern.quote(PTUtility.getWsFiles()) + "alice/([^\"]+\\.png)\">").matcher(html);
+			assertTrue(chart[0] + html, img.find());
+			BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
+			assertEquals(320, png.getWidth());
+			assertEquals(240, png.getHeight());
+		}
 	}
 
 	/**
