@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,6 +64,7 @@ import com.torlavex.cs.homepage.HomePage;
 import com.torlavex.cs.homepage.HomePageFactory;
 import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
+import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.PromptingQueryExpander;
@@ -92,6 +94,7 @@ import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.date.CsDateFormat;
 
 /**
@@ -509,12 +512,21 @@ public class ReportJobsTest {
 	}
 
 	/**
-	 * Subscriptions: bob subscribes to a CR (PTaction's modify_problem with the subscription
-	 * attribute, behind the check), the CR's page lists him (PTSubscription), and alice's change of
-	 * the CR reaches him as the subscription mail (the trigger's scripts/subscriptionTrigger.pl) over SMTP.
+	 * Subscriptions, once the process has a subscription attribute: bob subscribes to a CR (PTaction's
+	 * modify_problem with the attribute, behind the check), the CR's page lists him (PTSubscription), and
+	 * alice's change of the CR reaches him as the subscription mail (scripts/subscriptionTrigger.pl) over SMTP.
 	 */
 	@Test
 	public void subscriberIsMailedTheChangeOfACr() throws Exception {
+		// the process given a subscription attribute, read again as the start reads it
+		Path process = new File(PTUtility.getSystemDir(), "cr_process.xml").toPath();
+		Files.write(process, new String(Files.readAllBytes(process), StandardCharsets.UTF_8).replace(" </SOURCE_ATTRIBUTES>",
+				"  <ATTRIBUTE><NAME>subscribers</NAME><TYPE>text</TYPE><WEB_TYPE>CCM_SUBSCRIPTION</WEB_TYPE><ALIAS>Subscribers</ALIAS>"
+				+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER/><POST_MODIFY_ONLY_TRIGGER/><POST_RELATION_TRIGGER_TYPE/><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
+				+ "<REPORT_ATTRIBUTE>true</REPORT_ATTRIBUTE></ATTRIBUTE>\n </SOURCE_ATTRIBUTES>").getBytes(StandardCharsets.UTF_8));
+		ServiceLocator.processService().loadProcess();
+		PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+		PTUtility.getSystemData().loadSecurityData();
 		FormData submit = new FormData();
 		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
 		submit.addAttribute(new FormAttribute("problem_synopsis", "Subscribed change", true));

@@ -781,9 +781,9 @@ final class Functions
 		for (Markup.Block blk : Markup.parse(request))
 		{
 			// a bulk modify with triggers sends each CR alone, by its cvid beside the whole COMPVER_ARR
-			List<String> ids = blk.get("cvid").length() > 0 ? Collections.singletonList(blk.get("cvid"))
-				: blk.values.get("COMPVER_ARR") != null ? Arrays.asList(blk.get("COMPVER_ARR").split("\\|"))
-				: Collections.singletonList(blk.get("problem_number"));
+			List<String> ids = blk.values.get("COMPVER_ARR") == null ? Collections.singletonList(blk.get("problem_number"))
+				: blk.get("cvid").length() > 0 ? Collections.singletonList(blk.get("cvid"))
+				: Arrays.asList(blk.get("COMPVER_ARR").split("\\|"));
 			for (String id : ids)
 			{
 				Store.Obj o = byCvidOrNumber("problem", id);
