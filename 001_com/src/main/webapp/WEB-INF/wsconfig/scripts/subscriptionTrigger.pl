@@ -1,7 +1,9 @@
-# Tells a CR's subscribers of a change to it (Trigger.subscriptionTrigger):
+# Tells a CR's subscribers of a change to it (Trigger.subscriptionTrigger), or of a relation of it made or
+# removed (through subscriptionRelationTrigger.pl):
 #   ratlperl subscriptionTrigger.pl <trigger file>
 # The trigger file names the SMTP server ([SMTP_SERVER], host or host:port), the sender, the subscribers'
-# addresses (comma-separated), the CR, the server's URL and each attribute of the change with its value.
+# addresses (comma-separated), the CR, the server's URL and each attribute of the change with its value, or
+# the relation with its other end.
 use strict;
 use warnings;
 use Encode qw(encode);
@@ -13,8 +15,10 @@ my $xml = do { local $/; <$in> };
 close($in);
 my %data = $xml =~ m{<(trigger_\w+)>([^<]*)</\1>}g;
 
-my $cr = $data{trigger_object_id};
-my $body = "$data{trigger_user} changed CR $cr:\n\n";
+my $cr = $data{trigger_object_id} || $data{trigger_from_object};
+my $body = !$data{trigger_relation_action} ? "$data{trigger_user} changed CR $cr:\n\n"
+	: "$data{trigger_user} " . ($data{trigger_relation_action} eq 'CREATE_RELATION' ? 'related' : 'unrelated')
+		. " CR $cr and $data{trigger_to_object} ($data{trigger_relation_name}).\n";
 while ($xml =~ m{<trigger_attr_name>([^<]*)</trigger_attr_name>\s*<trigger_attr_value>([^<]*)</trigger_attr_value>}g) {
 	$body .= "  $1: $2\n";
 }

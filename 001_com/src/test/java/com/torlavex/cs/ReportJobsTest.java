@@ -532,7 +532,8 @@ public class ReportJobsTest {
 		submit.addAttribute(new FormAttribute("problem_synopsis", "Subscribed change", true));
 		submit.addAttribute(new FormAttribute("severity", "Low", true));
 		String cr = new ChangeApi(new PTError()).ccmSubmitProblem(token, submit);
-		modify(new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), "bob", cr, "subscribers",
+		ptaction(PTactionBase.class, "ModifyAction", new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), "bob",
+				"ACTION_FLAG", "modify_problem", "problem_number", cr, "subscribers",
 				"<subscription><subscriber><username>bob</username><email>bob@localhost</email></subscriber></subscription>");
 		String page = ptweb("ProblemShowForm", "ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr);
 		assertTrue(page, page.contains("subscribers.subscribers[0] = {username: \"bob\", email: \"bob@localhost\", readonly: false};")
@@ -541,36 +542,48 @@ public class ReportJobsTest {
 			smtp.setSoTimeout(30000);
 			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
 			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
-			modify(token, "alice", cr, "severity", "High");
-			StringBuilder mail = new StringBuilder();
-			try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
-				OutputStream out = s.getOutputStream();
-				out.write("220 here\r\n".getBytes(StandardCharsets.UTF_8));
-				boolean data = false;
-				for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
-					mail.append(line).append('\n');
-					String reply = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go on" : "250 fine";
-					data = reply == null || reply.startsWith("354");
-					if (reply != null)
-						out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			assertTrue(mail.toString(), mail.indexOf("RCPT TO:<bob@localhost>") >= 0 && mail.indexOf("Subject: Change: CR " + cr + " was changed") >= 0
-					&& mail.indexOf("severity: High") >= 0);
+			ptaction(PTactionBase.class, "ModifyAction", token, "alice", "ACTION_FLAG", "modify_problem", "problem_number", cr, "severity", "High");
+			String mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("Subject: Change: CR " + cr + " was changed")
+					&& mail.contains("severity: High"));
+			// and of a relation made (the relation's subscription trigger, scripts/subscriptionRelationTrigger.pl)
+			ptaction(PTaction.class, "CreateRelationAction", token, "alice", "ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+					"FROM_OBJECT", cr, "TO_OBJECT", crs[1]);
+			mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("alice related CR " + cr + " and " + crs[1] + " (related_cr)."));
 		}
 	}
 
-	/** PTaction's modify_problem for a CR, as the user of the token, by its handler (what the servlet runs once the check has passed). */
-	private static void modify(String as, String user, String cr, String attribute, String value) throws Exception {
+	/** Takes one mail over SMTP on the socket: what the client sent. */
+	private static String receiveMail(ServerSocket smtp) throws IOException {
+		StringBuilder mail = new StringBuilder();
+		try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+			OutputStream out = s.getOutputStream();
+			out.write("220 here\r\n".getBytes(StandardCharsets.UTF_8));
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
+				mail.append(line).append('\n');
+				String reply = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go on" : "250 fine";
+				data = reply == null || reply.startsWith("354");
+				if (reply != null)
+					out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return mail.toString();
+	}
+
+	/** A PTaction flag's handler as the user of the token (what the servlet runs for the flag once the check has passed). */
+	private static void ptaction(Class<?> declaring, String handler, String as, String user, String... params) throws Exception {
 		RequestParameters p = new RequestParameters();
-		for (String[] nv : new String[][] { { "ACTION_FLAG", "modify_problem" }, { "TEMPLATE_FLAG", "BlockStatus" }, { "token", as }, { "role", "User" },
-				{ "user", user }, { "database", "/ccmdb/change" }, { "timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime() },
-				{ "problem_number", cr }, { attribute, value } })
+		for (String[] nv : new String[][] { { "TEMPLATE_FLAG", "BlockStatus" }, { "token", as }, { "role", "User" }, { "user", user },
+				{ "database", "/ccmdb/change" }, { "timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime() } })
 			p.addParameter(nv[0], nv[1]);
-		Method handler = PTactionBase.class.getDeclaredMethod("ModifyAction", RequestParameters.class, PTError.class);
-		handler.setAccessible(true);
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
+		Method method = declaring.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		method.setAccessible(true);
 		PTError error = new PTError();
-		handler.invoke(new PTaction(), p, error);
+		method.invoke(new PTaction(), p, error);
 		assertTrue(error.getMessage(), !error.isFatalError());
 	}
 
