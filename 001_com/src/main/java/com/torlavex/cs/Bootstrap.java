@@ -74,6 +74,7 @@ import com.torlavex.cs.sync.consume.SyncEventConsumers;
 import com.torlavex.cs.task.CentralTaskStrategy;
 import com.torlavex.cs.task.StandaloneTaskStrategy;
 import com.torlavex.cs.task.TaskService;
+import com.torlavex.cs.trends.util.TrendDataLoader;
 import com.torlavex.cs.user.LocalAdminService;
 import com.torlavex.cs.user.TaskTokens;
 import com.torlavex.cs.user.UserQueryService;
@@ -174,6 +175,8 @@ public class Bootstrap {
 		log.info("Server URL: " + PTUtility.getBaseUrl());
 
 		startServices(systemData, sessionTable, ccmHome);
+		// the trend charts' data of the last run, padded over the time the server was down
+		TrendDataLoader.loadSerializedInformation();
 
 		log.info("Starting the CM sessions...");
 		try {
@@ -362,6 +365,8 @@ public class Bootstrap {
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
+		// the read and write rules of the shared and system report and query folders (wsconfig/acl)
+		ServiceLocator.folderSecurityMgr().reInitialize();
 	}
 
 	/** The periodic threads; the session pool starts its own four with the sessions. */

@@ -6,22 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +78,8 @@ import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.lifecycle.AttributeDefinition;
 import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.report.QueryData;
+import com.torlavex.cs.process.CrProcessSecurity;
+import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.PromptingQueryExpander;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
@@ -80,18 +93,24 @@ import com.torlavex.cs.report.builder.ReportMgr;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
+import com.torlavex.cs.servlet.PTAdminAction;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTactionBase;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.trends.AdminTrendsConstants;
 import com.torlavex.cs.trends.CachedAdminTrendData;
+import com.torlavex.cs.trends.Datapoint;
 import com.torlavex.cs.trends.TrendsConstants;
+import com.torlavex.cs.trends.util.TrendDataLoader;
 import com.torlavex.cs.trends.util.TrendUtility;
+import com.torlavex.cs.util.ChartDataset;
 import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
+import com.torlavex.cs.util.date.CsDateFormat;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -814,6 +833,197 @@ public class ReportJobsTest {
 		BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
 		assertEquals(400, png.getWidth());
 		assertEquals(300, png.getHeight());
+	}
+
+	/**
+	 * The Chart tag in a page, with the user and the dataset on the request: a vertical bar, a
+	 * horizontal bar, a pie and a line chart, each an image the page links to, served at its size.
+	 */
+	@Test
+	public void chartTagDrawsEachKindOfChart() throws Exception {
+		Files.write(new File(app.webapp, "chartTag.jsp").toPath(), ("<%@ taglib uri=\"/WEB-INF/change.tld\" prefix=\"cs\" %>"
+				+ "<cs:chart type=\"VBarChart\" width=\"300\" height=\"200\" title=\"By severity\"/><cs:chart type=\"HBarChart\" width=\"300\" height=\"200\"/>"
+				+ "<cs:chart type=\"PieChart\" width=\"300\" height=\"200\"/><cs:chart type=\"LineChart\" width=\"300\" height=\"200\"/>").getBytes(StandardCharsets.UTF_8));
+		final ChartDataset<String, Number> dataset = new ChartDataset<String, Number>();
+		dataset.setCategory(Arrays.asList("Major", "Minor"));
+		dataset.addValue("CRs", Arrays.<Number> asList(2, 1));
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+				try {
+					request.setAttribute("user", new User(new CcmApi().GetActiveUserInfo(token)));
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+				request.setAttribute("dataset", dataset);
+				request.getRequestDispatcher("/chartTag.jsp").forward(request, response);
+			}
+		}), "/chartTagPage");
+		String page = RunningApp.body((HttpURLConnection) new URL(app.base + "/chartTagPage").openConnection());
+		Matcher img = Pattern.compile("<img src=\"(" + Pattern.quote(PTUtility.getWsFiles()) + "alice/[^\"]+\\.png)\">").matcher(page);
+		for (int i = 0; i < 4; i++) {
+			assertTrue(page, img.find());
+			BufferedImage png = ImageIO.read(new URL(img.group(1)));
+			assertEquals(300, png.getWidth());
+			assertEquals(200, png.getHeight());
+		}
+	}
+
+	/**
+	 * Subscriptions, once the process has a subscription attribute: bob subscribes to a CR (PTaction's
+	 * modify_problem with the attribute, behind the check), the CR's page lists him (PTSubscription), and
+	 * alice's change of the CR reaches him as the subscription mail (scripts/subscriptionTrigger.pl) over SMTP.
+	 */
+	@Test
+	public void subscriberIsMailedTheChangeOfACr() throws Exception {
+		// the process given a subscription attribute, read again as the start reads it
+		Path process = new File(PTUtility.getSystemDir(), "cr_process.xml").toPath();
+		Files.write(process, new String(Files.readAllBytes(process), StandardCharsets.UTF_8).replace(" </SOURCE_ATTRIBUTES>",
+				"  <ATTRIBUTE><NAME>subscribers</NAME><TYPE>text</TYPE><WEB_TYPE>CCM_SUBSCRIPTION</WEB_TYPE><ALIAS>Subscribers</ALIAS>"
+				+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER/><POST_MODIFY_ONLY_TRIGGER/><POST_RELATION_TRIGGER_TYPE/><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
+				+ "<REPORT_ATTRIBUTE>true</REPORT_ATTRIBUTE></ATTRIBUTE>\n </SOURCE_ATTRIBUTES>").getBytes(StandardCharsets.UTF_8));
+		ServiceLocator.processService().loadProcess();
+		PTUtility.setCRProcessSecurity(new CrProcessSecurity());
+		PTUtility.getSystemData().loadSecurityData();
+		FormData submit = new FormData();
+		submit.addAttribute(new FormAttribute("crstatus", "entered", true));
+		submit.addAttribute(new FormAttribute("problem_synopsis", "Subscribed change", true));
+		submit.addAttribute(new FormAttribute("severity", "Low", true));
+		String cr = new ChangeApi(new PTError()).ccmSubmitProblem(token, submit);
+		ptaction(PTactionBase.class, "ModifyAction", new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), "bob",
+				"ACTION_FLAG", "modify_problem", "problem_number", cr, "subscribers",
+				"<subscription><subscriber><username>bob</username><email>bob@localhost</email></subscriber></subscription>");
+		String page = ptweb("ProblemShowForm", "ACTION_FLAG", "problem_show_form", "TEMPLATE_FLAG", "DefaultCRShow", "problem_number", cr);
+		assertTrue(page, page.contains("subscribers.subscribers[0] = {username: \"bob\", email: \"bob@localhost\", readonly: false};")
+				&& page.contains("subscribers.subscribed = false;"));
+		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			smtp.setSoTimeout(30000);
+			PTUtility.getSystemData().setSMTPServer("127.0.0.1:" + smtp.getLocalPort());
+			PTUtility.getSystemData().setFromEmailAddr("change@localhost");
+			ptaction(PTactionBase.class, "ModifyAction", token, "alice", "ACTION_FLAG", "modify_problem", "problem_number", cr, "severity", "High");
+			String mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("Subject: Change: CR " + cr + " was changed")
+					&& mail.contains("severity: High"));
+			// and of a relation made (the relation's subscription trigger, scripts/subscriptionRelationTrigger.pl)
+			ptaction(PTaction.class, "CreateRelationAction", token, "alice", "ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
+					"FROM_OBJECT", cr, "TO_OBJECT", crs[1]);
+			mail = receiveMail(smtp);
+			assertTrue(mail, mail.contains("RCPT TO:<bob@localhost>") && mail.contains("alice related CR " + cr + " and " + crs[1] + " (related_cr)."));
+		}
+	}
+
+	/** Takes one mail over SMTP on the socket: what the client sent. */
+	private static String receiveMail(ServerSocket smtp) throws IOException {
+		StringBuilder mail = new StringBuilder();
+		try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+			OutputStream out = s.getOutputStream();
+			out.write("220 here\r\n".getBytes(StandardCharsets.UTF_8));
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null && !line.startsWith("QUIT");) {
+				mail.append(line).append('\n');
+				String reply = data ? (line.equals(".") ? "250 sent" : null) : line.startsWith("DATA") ? "354 go on" : "250 fine";
+				data = reply == null || reply.startsWith("354");
+				if (reply != null)
+					out.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return mail.toString();
+	}
+
+	/** A PTaction flag's handler as the user of the token (what the servlet runs for the flag once the check has passed). */
+	private static void ptaction(Class<?> declaring, String handler, String as, String user, String... params) throws Exception {
+		RequestParameters p = new RequestParameters();
+		for (String[] nv : new String[][] { { "TEMPLATE_FLAG", "BlockStatus" }, { "token", as }, { "role", "User" }, { "user", user },
+				{ "database", "/ccmdb/change" }, { "timestamp", PTUtility.getSystemData().GetConfigurationDataLoadTime() } })
+			p.addParameter(nv[0], nv[1]);
+		for (int i = 0; i < params.length; i += 2)
+			p.addParameter(params[i], params[i + 1]);
+		Method method = declaring.getDeclaredMethod(handler, RequestParameters.class, PTError.class);
+		method.setAccessible(true);
+		PTError error = new PTError();
+		method.invoke(new PTaction(), p, error);
+		assertTrue(error.getMessage(), !error.isFatalError());
+	}
+
+	/**
+	 * PTAdminAction's installDefaultHomePages behind the check (InstallPredefinedReports, asked for by the
+	 * directory's version entry): the predefined reports join the shared reports in the folder Dev, one of
+	 * them runs from there, and the upgrade is not asked for again.
+	 */
+	@Test
+	public void predefinedReportsAreInstalledAndRun() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		Method install = PTAdminAction.class.getDeclaredMethod("installDefaultHomePages", String.class, String.class, String.class, String.class, PTError.class);
+		install.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) install.invoke(new PTAdminAction(), "BlockStatus", "Admin", admin, "/ccmdb/change", error);
+		assertTrue(error.getMessage() + page, page.contains(PTUtility.getSystemData().getResourceString("successfullyInstalledHomePages")));
+		String open = "\"Open\" CRs by Severity for Release 1.0";
+		assertTrue(FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token)).getFolderMembers(2, "CRREPORTSHARED", "Dev")
+				.containsAll(Arrays.asList("Assigned to me", "Resolver/Release matrix", open)));
+		String html = runReport(open, "HTML", "REPORT_CONFIG_TYPE", "2", "QUERY_CONFIG_TYPE", "2");
+		assertTrue(html, html.contains("<td>Printer jams on duplex</td>") && html.contains("<td>Login page slow</td>"));
+		assertTrue(!new InstallPredefinedReports().needsUpgrade());
+	}
+
+	/**
+	 * The trend chart report of pt.cfg (CSChartDispatcher in its template) with each trend wslet: the entered
+	 * CRs counted by day of creation (by severity for the single-date trend, the format's own wslet), as
+	 * open against closed, drawn as the image the report links to at the size its XML gives.
+	 */
+	@Test
+	public void trendChartReportsDrawTheCrsByDate() throws Exception {
+		CsDateFormat format = new CsDateFormat(PTUtility.getSystemData().GetQueryDateFormat());
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		String scope = "<BEGIN_DATE>" + format.format(new Date(now - 2 * day)) + "</BEGIN_DATE><END_DATE>" + format.format(new Date(now + day))
+				+ "</END_DATE><INTERVAL>days</INTERVAL>";
+		String size = "<HEIGHT>240</HEIGHT><WIDTH>320</WIDTH>";
+		String trendFormat = "<CHART_FORMAT><TYPE>line</TYPE><TITLE>CRs</TITLE>" + size + "</CHART_FORMAT><SCOPE>" + scope + "</SCOPE>";
+		String[][] charts = { { "NO_ACTION", "<CHART>" + size + scope + "<CHART_TYPE>vertical_bar</CHART_TYPE><DATE_ATTRIBUTE>create_time</DATE_ATTRIBUTE>"
+				+ "<ATTRIBUTE><NAME>severity</NAME><TYPE>string</TYPE><COUNT_OTHER>false</COUNT_OTHER><VALUES><VALUE>Major</VALUE><VALUE>Minor</VALUE></VALUES></ATTRIBUTE></CHART>" },
+				{ "CSChartMultipleDateTrend", "<CHART>" + trendFormat + "<DATE_ATTRIBUTE><NAME>create_time</NAME><LABEL>Created</LABEL></DATE_ATTRIBUTE></CHART>" },
+				{ "CSChartOpenVsClosedTrend", "<CHART>" + trendFormat + "</CHART>" } };
+		for (String[] chart : charts) {
+			String html = runReport("Trend chart", "HTML", "CUSTOM_WSLET_0", chart[0], "XML_CONTENT_0", chart[1]);
+			Matcher img = Pattern.compile("<img src=\"" + Pattern.quote(PTUtility.getWsFiles()) + "alice/([^\"]+\\.png)\">").matcher(html);
+			assertTrue(chart[0] + html, img.find());
+			BufferedImage png = ImageIO.read(new File(PTUtility.getWsfilesDir("alice"), img.group(1)));
+			assertEquals(320, png.getWidth());
+			assertEquals(240, png.getHeight());
+		}
+	}
+
+	/**
+	 * A restart's trend data (TrendDataLoader.loadSerializedInformation, as Bootstrap's start runs it):
+	 * the day chart saved by the last run is read back, its last value carried up to the logged
+	 * shutdown and left blank from there to now; the active users' chart series holds both.
+	 */
+	@Test
+	public void trendDataOfTheLastRunIsLoadedAtTheStart() throws Exception {
+		AdminTrendsConstants.TrendChartKey day = AdminTrendsConstants.TrendChartKey.DAY;
+		long now = System.currentTimeMillis(), bucket = day.getBucketInterval();
+		CachedAdminTrendData saved = new CachedAdminTrendData(day);
+		Datapoint last = new Datapoint();
+		last.setCreated(new Date(now - 7 * bucket - bucket / 2));
+		last.setActiveUserCount(5);
+		last.setDatabaseMap(new HashMap<String, Integer>(Collections.singletonMap("change", 2)));
+		saved.addDatapoint(last);
+		ConcurrentHashMap<AdminTrendsConstants.TrendChartKey, CachedAdminTrendData> map = new ConcurrentHashMap<AdminTrendsConstants.TrendChartKey, CachedAdminTrendData>();
+		map.put(day, saved);
+		// the session table's snapshots, which save the trends, wait meanwhile
+		synchronized (PTUtility.getSessionTable()) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PTUtility.getSystemDir() + "trendsDatafile"))) {
+				out.writeObject(map);
+			}
+			Files.write(new File(PTUtility.getSystemDir() + "upTime.log").toPath(), ("SERVER_SHUTDOWN|" + (now - 4 * bucket) + "|x\nSERVER_STARTUP|"
+					+ now + "|x\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+			Field instance = TrendsCache.class.getDeclaredField("trendsCache");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			TrendDataLoader.loadSerializedInformation();
+		}
+		ChartDataset<Date, Number> users = TrendsCache.getInstance().getChartDataset(day).getTimeSeriesDataset(AdminTrendsConstants.ChartCategoryKey.ACTIVE_USER_PROCESSOR);
+		assertEquals(Arrays.<Number> asList(5, 5, 5, null, null, null, null), users.getValues().values().iterator().next());
 	}
 
 	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
