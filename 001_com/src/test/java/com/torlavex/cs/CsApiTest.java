@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import com.ibm.cs.passwordmanager.ApiPasswordManager;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.servlet.CsAPI;
+import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTactionBase;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.CsApiMgr;
 import com.torlavex.cs.util.PTError;
@@ -104,6 +106,35 @@ public class CsApiTest {
 		assertEquals(PTUtility.getSystemData().getResourceString("java0187"), ok(call(admin, "delete_cr", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
 		assertContains(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity</csapi_attribute_flag>"),
 				"<faultcode>4</faultcode>", "Unknown change request");
+	}
+
+	/**
+	 * A CR copied through the process's COPY transition: PreCRCopy lists the values the copy inherits, the copy form
+	 * shows them to a User, and its post makes the copy, related to its source as the transition's relation names;
+	 * CRSubmitCRAssoc makes one as well.
+	 */
+	@Test
+	public void copyAChangeRequest() throws Exception {
+		String crid = submit("To be copied"), copy = "<csapi_template_flag>COPY_sub_problem2entered</csapi_template_flag><csapi_cr_id>" + crid + "</csapi_cr_id>";
+		assertContains(ok(call(admin, "PreCRCopy", copy)), "<csapi_cobject_vector_transitions>COPY_sub_problem2entered:Copy</csapi_cobject_vector_transitions>",
+				value("problem_synopsis", "To be copied"), value("severity", "Major"));
+		String user = alice(), form = ok(call(user, "problem_submit_form", copy)).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+		assertContains(form, "name=\"problem_synopsis\" size=\"60\" data-required=\"true\" data-readonly=\"false\" value=\"To be copied\"");
+		RequestParameters post = new RequestParameters();
+		for (String[] field : new String[][] { { "token", user }, { "role", "User" }, { "ACTION_FLAG", null }, { "TEMPLATE_FLAG", null }, { "problem_number", null },
+				{ "RELATION_NAME", null }, { "crstatus", null }, { "problem_synopsis", "Copied" }, { "severity", "Major" } })
+			post.addParameter(field[0], field[1] != null ? field[1] : form.replaceAll("(?s).*name=\"" + field[0] + "\" value=\"([^\"]*)\".*", "$1"));
+		Method submit = PTactionBase.class.getDeclaredMethod("SubmitAction", RequestParameters.class, PTError.class);
+		submit.setAccessible(true);
+		assertContains((String) submit.invoke(new PTaction(), post, new PTError()), "<div id=\"statusMessage\">");
+		List<String> copies = related(crid, "sub_problem");
+		assertEquals(1, copies.size());
+		assertContains(ok(call(admin, "PreCRModify", "<csapi_cr_id>" + copies.get(0) + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|crstatus</csapi_attribute_flag>")),
+				value("problem_synopsis", "Copied"), value("crstatus", "entered"));
+		String made = ok(call(admin, "CRSubmitCRAssoc", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_flag>sub_problem</csapi_relation_flag>"
+				+ data(attr("crstatus", "entered") + attr("problem_synopsis", "Copied again"))));
+		assertTrue(related(crid, "sub_problem").containsAll(Arrays.asList(copies.get(0), made)));
+		assertContains(call(admin, "PreCRCopy", copy.replace(crid, "999999")), "<faultcode>4</faultcode>", "Unknown change request");
 	}
 
 	/**
@@ -208,9 +239,9 @@ public class CsApiTest {
 				+ "<csapi_both_way_relationship>false</csapi_both_way_relationship><csapi_relation_type>problem_problem</csapi_relation_type>"
 				+ "<csapi_relation_flag>related_cr</csapi_relation_flag>";
 		ok(call(admin, "CreateRelation", relate));
-		assertEquals(Arrays.asList(to), related(from));
+		assertEquals(Arrays.asList(to), related(from, "related_cr"));
 		ok(call(admin, "DeleteRelation", relate));
-		assertEquals(Collections.emptyList(), related(from));
+		assertEquals(Collections.emptyList(), related(from, "related_cr"));
 		assertContains(call(admin, "CreateRelation", relate.replace("related_cr", "")), fault(1, "Missing required relationship data"));
 	}
 
@@ -486,12 +517,12 @@ public class CsApiTest {
 		return crid;
 	}
 
-	/** The CRs related to the given one as related_cr, as the CR page lists them. */
-	private static List<String> related(String crid) throws Exception {
+	/** The CRs related to the given one by the relation, as the CR page lists them. */
+	private static List<String> related(String crid, String relation) throws Exception {
 		FormData found = new FormData();
 		found.addAttribute(new FormAttribute("problem_number"));
 		PTError error = new PTError();
-		assertTrue(new RelationApi(error).lookupProblemToProblemRelationship(admin, new CcmApi().GetActiveUserInfo(admin), found, "related_cr", crid, 0));
+		assertTrue(new RelationApi(error).lookupProblemToProblemRelationship(admin, new CcmApi().GetActiveUserInfo(admin), found, relation, crid, 0));
 		List<String> ids = new ArrayList<String>();
 		for (FormItem item : Collections.list(found.<FormItem>enumValues()))
 			ids.add(item.getAttribute("problem_number").getValue());
