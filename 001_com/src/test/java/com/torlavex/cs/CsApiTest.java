@@ -247,22 +247,7 @@ public class CsApiTest {
 
 	@Test
 	public void objectsAndCvs() throws Exception {
-		String crid = submit("Has an attachment");
-		// the body saved by CsOBJ becomes the CR's attachment
-		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write("attached through the API\n".getBytes(StandardCharsets.UTF_8));
-		}
-		String saved = ok(RunningApp.body(con));
-		assertTrue(saved, saved.startsWith("apiObject_"));
-		String object = ok(call(admin, "create_cr_object", "<csapi_attachment_name>notes.txt</csapi_attachment_name><csapi_attachment_size>25</csapi_attachment_size>"
-				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
-				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
-		List<Attachment> attached = ServiceLocator.attachmentService().listAttachments(new CcmApi().GetActiveUserInfo(admin), crid);
-		assertEquals(1, attached.size());
-		assertEquals("notes.txt", attached.get(0).getName());
-		String cvid = attached.get(0).getId();
+		String cvid = attach("Has an attachment", "notes.txt", "attached through the API\n");
 		assertEquals("attached through the API\n", call(admin, "get_object", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
 		assertEquals("25", ok(call(admin, "GetAttachmentSize", "<csapi_cvid>" + cvid + "</csapi_cvid>")));
 
@@ -434,6 +419,37 @@ public class CsApiTest {
 				+ " bsf.registerBean('success', new java.lang.Integer(0));").getBytes(StandardCharsets.UTF_8));
 		assertEquals("ran for " + ServiceLocator.getLocalAdminService().getDatabaseAdmin() + " with d",
 				ok(call(admin, "callScript", "<csapi_script_name>x.js</csapi_script_name><csapi_script_data>d</csapi_script_data>")));
+	}
+
+	/** The attachment of a new CR made of a body saved by CsOBJ, as create_cr_object makes it; its object id. */
+	private static String attach(String synopsis, String name, String body) throws Exception {
+		String crid = submit(synopsis);
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		String saved = ok(RunningApp.body(con));
+		assertTrue(saved, saved.startsWith("apiObject_"));
+		ok(call(admin, "create_cr_object", "<csapi_attachment_name>" + name + "</csapi_attachment_name><csapi_attachment_size>" + body.length() + "</csapi_attachment_size>"
+				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
+				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
+		List<Attachment> attached = ServiceLocator.attachmentService().listAttachments(new CcmApi().GetActiveUserInfo(admin), crid);
+		assertEquals(1, attached.size());
+		assertEquals(name, attached.get(0).getName());
+		return attached.get(0).getId();
+	}
+
+	/** The DOORS actions read an attribute's value from a CR's attachment of DOORS XML, whole or within one configuration (OBJ_RC). */
+	@Test
+	public void doorsAttributes() throws Exception {
+		String attr = "<DOORS_ATTR><NAME>Priority</NAME><TYPE>STRING</TYPE><VALUE>High</VALUE></DOORS_ATTR>";
+		String ask = "<csapi_attribute_flag>VALUE</csapi_attribute_flag><csapi_keyname>Priority</csapi_keyname><csapi_preferenceName>UTF-8</csapi_preferenceName>";
+		String cvid = attach("Linked to DOORS", "doors.xml", "<OBJ_NAME>\n" + attr + "\n</OBJ_NAME>\n");
+		assertEquals("High", ok(call(admin, "get_DOORS_attribute", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_keyvalue>OBJ_NAME</csapi_keyvalue>" + ask)));
+		cvid = attach("Linked to a DOORS configuration", "doors_rc.xml", "<DOORS><OBJ_RC><rcID>base</rcID><body>" + attr.replace("High", "Low") + "</body></OBJ_RC></DOORS>");
+		assertEquals("Low", ok(call(admin, "getDoorsAttribute52", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_keyvalue>body</csapi_keyvalue><csapi_object_id>base</csapi_object_id>" + ask)));
+		assertContains(call(admin, "get_DOORS_attribute", "<csapi_cvid>" + cvid + "</csapi_cvid>" + ask), fault(1, "Missing required api data"));
 	}
 
 	/** A token of alice in the User role (a refused login of hers ends her earlier ones). */
