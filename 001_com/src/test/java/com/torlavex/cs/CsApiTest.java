@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.cs.passwordmanager.ApiPasswordManager;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.ldap.TDSService;
 import com.torlavex.cs.servlet.CsAPI;
 import com.torlavex.cs.servlet.PTaction;
 import com.torlavex.cs.servlet.PTactionBase;
@@ -32,6 +33,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.ServletOutputStream;
@@ -450,6 +452,23 @@ public class CsApiTest {
 		cvid = attach("Linked to a DOORS configuration", "doors_rc.xml", "<DOORS><OBJ_RC><rcID>base</rcID><body>" + attr.replace("High", "Low") + "</body></OBJ_RC></DOORS>");
 		assertEquals("Low", ok(call(admin, "getDoorsAttribute52", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_keyvalue>body</csapi_keyvalue><csapi_object_id>base</csapi_object_id>" + ask)));
 		assertContains(call(admin, "get_DOORS_attribute", "<csapi_cvid>" + cvid + "</csapi_cvid>" + ask), fault(1, "Missing required api data"));
+	}
+
+	/** FixTdsForMigration resets the directory's version entry to 1 and drops the shared and system preferences; a User is refused. */
+	@Test
+	public void fixDirectoryForMigration() throws Exception {
+		String[] version = { "tdsVersion" };
+		String filter = "(objectClass=torlavexDirectoryVersion)", base = "ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com";
+		TDSService.createChangeVersionEntry();
+		assertTrue(TDSService.setObjectAttribtes(filter, base, Collections.singletonMap("tdsVersion", "7")));
+		Hashtable<String, Object> shared = new Hashtable<String, Object>();
+		shared.put("shared_query", "Mine");
+		TDSService.setUserPreferences("_SHARED_PREFERENCES", shared);
+		assertEquals("Mine", TDSService.getUserPreferences("_SHARED_PREFERENCES").get("shared_query"));
+		assertContains(call(alice(), "FixTdsForMigration", ""), "<faultcode>1000</faultcode>", "You do not have the Admin role.");
+		assertEquals("Successfully updated RDS for migration.", ok(call(admin, "FixTdsForMigration", "")));
+		assertEquals("1", TDSService.getObjectAttribtes(filter, base, version).get("tdsVersion"));
+		assertNull(TDSService.getUserPreferences("_SHARED_PREFERENCES").get("shared_query"));
 	}
 
 	/** A token of alice in the User role (a refused login of hers ends her earlier ones). */
