@@ -174,8 +174,10 @@ public class CsApiTest {
 		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
 
-	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
-	/** The report action answers the content of a report whose definition names its template (the report's name and count of CRs). */
+	/**
+	 * The report action answers the content of a report whose definition names its templates: the report's name and
+	 * count of CRs, then a row of each CR's values from the attribute template and its sub-template.
+	 */
 	@Test
 	public void reportWithATemplate() throws Exception {
 		File template = new File(PTUtility.getReportsDir(), "api_rows.html");
@@ -184,15 +186,18 @@ public class CsApiTest {
 				+ "<p>count <!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_COUNT VALUE=true --> /WSLET --></p>\n"
 				+ "<!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_ATTRS VALUE=true --> /WSLET -->\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_QUERY][NAME]Templated CRs[/NAME][QRY_STRING]problem_synopsis='In a templated report'[/QRY_STRING][/CCM_QUERY]\n"
-				+ "[CCM_PROBLEM][NAME]Templated rows[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
-				+ "[MAIN_TEMPLATE]api_rows.html[/MAIN_TEMPLATE][/CCM_PROBLEM]\n"
+				+ "[CCM_PROBLEM][NAME]Templated rows[/NAME][ATTRS]problem_number:0:|problem_synopsis:1:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
+				+ "[MAIN_TEMPLATE]api_rows.html[/MAIN_TEMPLATE][ATTR_TEMPLATE]user_framework/column_attr.html[/ATTR_TEMPLATE]"
+				+ "[AUTO_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/AUTO_ATTR_TEMPLATE][SPAN_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/SPAN_ATTR_TEMPLATE][/CCM_PROBLEM]\n"
 				+ "[CCM_REPORT][NAME]Templated[/NAME][QUERY]Templated CRs[/QUERY][PROBLEM_DEF]Templated rows[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][/CCM_REPORT]\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
-		submit("In a templated report");
-		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n\n</body></html>\n", ok(call(admin, "report", "<csapi_chosen_report>Templated</csapi_chosen_report>")));
+		String crid = submit("In a templated report");
+		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n<tr><td>" + crid + "</td><td>In a templated report</td></tr>\n\n</body></html>\n",
+				ok(call(admin, "report", "<csapi_chosen_report>Templated</csapi_chosen_report>")));
 	}
 
+	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
 	@Test
 	public void htmlForms() throws Exception {
 		for (String form : new String[] { "query_form", "problem_show_form", "problem_submit_form", "task_show_form", "frameset_form" })
