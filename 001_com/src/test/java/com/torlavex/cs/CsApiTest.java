@@ -102,6 +102,9 @@ public class CsApiTest {
 		read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity|crstatus</csapi_attribute_flag>"));
 		assertContains(read, value("severity", "Minor"), value("crstatus", "assigned"));
 		assertEquals("probtrac/problem/problem" + crid + "/1", ok(call(admin, "GetCRFullName", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
+		// the attributes of a transition's form with the times they were last changed
+		assertContains(ok(call(admin, "CRAttrWithTimeStamp", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_template_flag>assigned2resolved</csapi_template_flag>"
+				+ "<csapi_attribute_flag>severity</csapi_attribute_flag>")), "assigned2resolved:Resolve", value("severity", "Minor"));
 
 		assertContains(call(admin, "CRSubmit", ""), fault(1, "Missing required action data: request data"));
 		assertContains(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "closed"))), "<faultcode>1000</faultcode>");
@@ -192,9 +195,13 @@ public class CsApiTest {
 				+ "[CCM_REPORT][NAME]Templated[/NAME][QUERY]Templated CRs[/QUERY][PROBLEM_DEF]Templated rows[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][/CCM_REPORT]\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
-		String crid = submit("In a templated report");
+		String crid = submit("In a templated report"), report = "<csapi_chosen_report>Templated</csapi_chosen_report>";
 		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n<tr><td>" + crid + "</td><td>In a templated report</td></tr>\n\n</body></html>\n",
-				ok(call(admin, "report", "<csapi_chosen_report>Templated</csapi_chosen_report>")));
+				ok(call(admin, "report", report)));
+		// the CR report runs it the same way; the definition is exported from the system configuration
+		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "problemreport", report)));
+		assertContains(ok(call(admin, "exportAReport", report + "<csapi_datalistbox>Reports</csapi_datalistbox><csapi_profile_type>3</csapi_profile_type>")),
+				"<csapi_config_file>", "[CCM_REPORT][NAME]Templated[/NAME]");
 	}
 
 	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
@@ -235,6 +242,7 @@ public class CsApiTest {
 		assertTrue(associated, associated.matches(".* [0-9]+"));
 		FormData tasks = ServiceLocator.taskService().getAssociatedTasks(new CcmApi().GetActiveUserInfo(admin), crid, Arrays.asList("task_number"), new PTError());
 		assertEquals(associated.replaceAll(".* ", ""), Collections.list(tasks.<FormItem>enumValues()).get(0).getAttribute("task_number").getValue());
+		assertEquals("probtrac/task/task" + task + "/1", ok(call(admin, "GetTaskFullName", "<csapi_task_id>" + task + "</csapi_task_id>")));
 		assertEquals("Deleted Task", ok(call(admin, "delete_task", "<csapi_task_id>" + task + "</csapi_task_id>")));
 		assertContains(call(admin, "delete_task", ""), fault(1, "Missing required Task ID"));
 	}
@@ -264,6 +272,12 @@ public class CsApiTest {
 		ok(call(admin, "delete_cv", "<csapi_cvid>" + cv + "</csapi_cvid>"));
 		assertEquals("No object " + cv, ok(call(admin, "get_cv", "<csapi_cvid>" + cv + "</csapi_cvid>")));
 		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
+		// a CV found by its name, then deleted by it
+		String found = "<csapi_cv_subsys>probtrac</csapi_cv_subsys><csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>found</csapi_cv_name>";
+		cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state>" + found));
+		assertEquals(cv, ok(call(admin, "get_new_cv", found)));
+		ok(call(admin, "delete_new_cv", found));
+		assertContains(call(admin, "get_new_cv", found), fault(1000, "Failed to get cv"));
 	}
 
 	/** A task transitioned, the CR and task forms of their templates, attributes of an object, and a file from the server's temp directory. */
@@ -308,6 +322,8 @@ public class CsApiTest {
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
 		assertContains(ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")),
 				"<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>");
+		assertContains(ok(call(admin, "GetListbox", "<csapi_listbox>CCM_ROLES</csapi_listbox>")), "<csapi_listbox_value>1</csapi_listbox_value><csapi_listbox_label>developer</csapi_listbox_label>");
+		assertContains(ok(call(admin, "GetDataListbox", "<csapi_datalistbox>LIFECYCLE_CR_ATTRS</csapi_datalistbox>")), "<csapi_listbox_label>REPORTABLE_ATTRIBUTES_main</csapi_listbox_label>");
 	}
 
 	@Test
@@ -319,6 +335,13 @@ public class CsApiTest {
 		assertEquals("true", ok(call(admin, "addUserToGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
 		assertEquals("true", ok(call(admin, "isUserInGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
 		assertEquals("User", ok(call(admin, "user_web_role", "<csapi_user>alice</csapi_user><csapi_database>" + DB + "</csapi_database>")));
+		assertEquals("true", ok(call(admin, "deleteAGroup", "<csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("false", ok(call(admin, "doesGroupExist", "<csapi_group_name>Testers</csapi_group_name>")));
+		// a preference of a user set by the Admin and read back
+		String preference = "<csapi_username>alice</csapi_username><csapi_preferenceName>user_report_link_target</csapi_preferenceName>";
+		assertEquals("Successfully added preference values.", ok(call(admin, "modify_user_preferences", "<csapi_username>alice</csapi_username><csapi_actiontype>user</csapi_actiontype>"
+				+ "<csapi_action_item>ADD</csapi_action_item><csapi_keyname>user_report_link_target</csapi_keyname><csapi_keyvalue>_top</csapi_keyvalue>")));
+		assertEquals("_top", ok(call(admin, "getUserPreference", preference)));
 	}
 
 	/** Users made by AddUser and AddUsers log in with their roles; AddCMRolesForUsers adds a role. */
@@ -356,6 +379,13 @@ public class CsApiTest {
 		assertTrue(!new CcmApi().isDatabaseDisabled(DB));
 		assertContains(ok(call(admin, "get_host_settings", "")), "<hostname>localhost</hostname>");
 		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
+		String host = "<csapi_action_item>localhost</csapi_action_item>";
+		try {
+			assertEquals("Stopped access to Rational Change host", ok(call(admin, "disable_host", host)));
+			assertContains(ok(call(admin, "get_host_settings", "")), "<enabled>false</enabled>");
+		} finally {
+			assertEquals("Started allowing access to Rational Change host", ok(call(admin, "enable_host", host)));
+		}
 		assertContains(call(alice(), "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"), "<faultcode>1000</faultcode>");
 	}
 
@@ -390,6 +420,7 @@ public class CsApiTest {
 		assertEquals("Package Install Failed: The package specified does not exist&lt;BR&gt;",
 				ok(call(admin, "install_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(admin, "createProcessPackage", "<csapi_xml_file_name>api.txt</csapi_xml_file_name>"), fault(1, "XML file name must end in .xml"));
+		assertEquals("Package Uninstall Failed: Package does not appear to be installed.", ok(call(admin, "uninstall_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(alice(), "install_package", "<csapi_package_name>none</csapi_package_name>"), "<faultcode>1000</faultcode>");
 	}
 
@@ -418,6 +449,10 @@ public class CsApiTest {
 	public void integration() throws Exception {
 		// the licence stand-in refuses every licence
 		assertEquals("false", ok(call(admin, "ValidateLicense", "<csapi_action_item>SYNERGY</csapi_action_item>")));
+		// only a trusted application may ask for the database and directory, or log in by a key
+		String untrusted = "<csapi_app_id>other</csapi_app_id><csapi_database>" + DB + "</csapi_database>";
+		assertContains(call(admin, "validateDbPath", untrusted), fault(1000, "Application not trusted."));
+		assertContains(call(null, "app_login", untrusted + "<csapi_user>alice</csapi_user><csapi_role>User</csapi_role><csapi_license_key>x</csapi_license_key>"), "<faultcode>2</faultcode>");
 		assertEquals("false", ok(call(admin, "InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>")));
 		assertContains(call(admin, "InitInt", ""), fault(1, "Missing required value data"));
 		assertContains(call(admin, "verify_signatures", "<csapi_cr_id>1</csapi_cr_id>"), fault(1, "Missing required electronic signature attribute name"));
