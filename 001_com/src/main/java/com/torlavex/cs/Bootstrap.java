@@ -227,6 +227,7 @@ public class Bootstrap {
 		TDSClient.getInstance();
 		TDSClient.getInstance(true);
 		ServiceLocator.setFolderSecurityMgr(new FolderSecurityMgr());
+		ServiceLocator.folderSecurityMgr().reInitialize();
 		ServiceLocator.setAttributeControlCache(new TemplateCache());
 		ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
 		ServiceLocator.setCommonApi(new CommonApi(PTUtility.getStringProvider()));

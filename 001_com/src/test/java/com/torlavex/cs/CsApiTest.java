@@ -200,8 +200,15 @@ public class CsApiTest {
 				ok(call(admin, "report", report)));
 		// the CR report runs it the same way; the definition is exported from the system configuration
 		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "problemreport", report)));
-		assertContains(ok(call(admin, "exportAReport", report + "<csapi_datalistbox>Reports</csapi_datalistbox><csapi_profile_type>3</csapi_profile_type>")),
-				"<csapi_config_file>", "[CCM_REPORT][NAME]Templated[/NAME]");
+		String reports = report + "<csapi_datalistbox>Reports</csapi_datalistbox>", mine = reports + "<csapi_profile_type>1</csapi_profile_type>";
+		String exported = ok(call(admin, "exportAReport", reports + "<csapi_profile_type>3</csapi_profile_type>"));
+		assertContains(exported, "<csapi_config_file>", "[CCM_REPORT][NAME]Templated[/NAME]");
+		// the definition added to a user's own reports, then deleted from them
+		assertEquals(PTUtility.getSystemData().getResourceString("java0454"), ok(call(alice(), "add_user_report", mine
+				+ exported.replaceAll(".*(<csapi_config_file>.*</csapi_config_file>).*", "$1"))));
+		assertContains(ok(call(alice(), "exportAReport", mine)), "[CCM_REPORT][NAME]Templated[/NAME]");
+		assertEquals(PTUtility.getSystemData().getResourceString("java0416"), ok(call(alice(), "delete_user_report", mine)));
+		assertTrue(!ok(call(alice(), "exportAReport", mine)).contains("Templated"));
 	}
 
 	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
@@ -412,6 +419,18 @@ public class CsApiTest {
 		ok(call(user, "PreCRModify", cr));
 	}
 
+	/** The search index: indexing stopped and started again, and an index made once the indexer has found the process. */
+	@Test
+	public void searchIndex() throws Exception {
+		assertEquals("Stopped the indexing process.", ok(call(admin, "disable_indexing", "")));
+		assertEquals("Started the Indexing Process", ok(call(admin, "enable_indexing", "")));
+		assertEquals("Search indexing process is already enabled.", ok(call(admin, "enable_indexing", "")));
+		String made = null;
+		for (int i = 0; i < 200 && !"Running the Create Index Process".equals(made); i++, Thread.sleep(100))
+			made = ok(call(admin, "create_index", ""));
+		assertEquals("Running the Create Index Process", made);
+	}
+
 	@Test
 	public void packages() throws Exception {
 		// a package made of the shipped process
@@ -434,6 +453,13 @@ public class CsApiTest {
 		ok(call(admin, "deleteFolder", at + "<csapi_folder_name>Ours</csapi_folder_name>"));
 		assertTrue(!ok(call(admin, "listFolders", at)).contains("Ours"));
 		assertContains(call(admin, "addFolder", at), fault(1, PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name")));
+		// who may read and write all shared report folders
+		String shared = "<csapi_profile_type>2</csapi_profile_type><csapi_datalistbox>CRREPORTSHARED</csapi_datalistbox>";
+		assertEquals("Successfully updated all folder rule.", ok(call(admin, "setFolderSecurityRule", shared
+				+ "<csapi_folder_readers>User</csapi_folder_readers><csapi_folder_writers>Admin</csapi_folder_writers>")));
+		assertEquals("<csapi_folder_rule><csapi_folder_name></csapi_folder_name><csapi_folder_readers>User</csapi_folder_readers><csapi_folder_writers>Admin</csapi_folder_writers></csapi_folder_rule>",
+				ok(call(admin, "getFolderSecurityRule", shared)));
+		assertContains(call(alice(), "getFolderSecurityRule", shared), "<faultcode>1000</faultcode>");
 	}
 
 	@Test
