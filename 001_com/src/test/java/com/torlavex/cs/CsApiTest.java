@@ -220,6 +220,8 @@ public class CsApiTest {
 		// a template the HTML client ships, filled for the token's user
 		assertContains(ok(call(admin, "frameset_form", "<csapi_template_flag>Frameset</csapi_template_flag>")), "<frameset ",
 				"PTweb?ACTION_FLAG=main_buttonbar_form&amp;TEMPLATE_FLAG=MainButtonBar&amp;token=" + admin + "&amp;role=Admin");
+		assertContains(ok(call(admin, "task_submit_form", "<csapi_template_flag>TaskSubmit</csapi_template_flag>")), "<title>New task</title>");
+		assertContains(ok(call(admin, "report_form", "<csapi_template_flag>DialogReportsLite</csapi_template_flag>")), "<html>");
 	}
 
 	@Test
@@ -272,6 +274,11 @@ public class CsApiTest {
 		String cvid = attach("Has an attachment", "notes.txt", "attached through the API\n");
 		assertEquals("attached through the API\n", call(admin, "get_object", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
 		assertEquals("25", ok(call(admin, "GetAttachmentSize", "<csapi_cvid>" + cvid + "</csapi_cvid>")));
+		// the object's content replaced by another body CsOBJ saved, and read back from its source
+		ok(call(admin, "set_object", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_action_item>" + saved("replaced\n") + "</csapi_action_item>"
+				+ "<csapi_comment>new</csapi_comment><csapi_attachment_size>9</csapi_attachment_size>"));
+		assertEquals("replaced\n", call(admin, "get_object_source", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
+		assertContains(ok(call(admin, "PreObjectModify", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_attribute_flag>comment</csapi_attribute_flag>")), value("comment", "new"));
 
 		String cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys>"
 				+ "<csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>note</csapi_cv_name>"));
@@ -279,6 +286,7 @@ public class CsApiTest {
 		ok(call(admin, "delete_cv", "<csapi_cvid>" + cv + "</csapi_cvid>"));
 		assertEquals("No object " + cv, ok(call(admin, "get_cv", "<csapi_cvid>" + cv + "</csapi_cvid>")));
 		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
+		assertTrue(ok(call(admin, "CreateMiscObject", "<csapi_action_item>misc_note</csapi_action_item>")).matches("<csapi_cvid>[0-9]+</csapi_cvid>"));
 		// a CV found by its name, then deleted by it
 		String found = "<csapi_cv_subsys>probtrac</csapi_cv_subsys><csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>found</csapi_cv_name>";
 		cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state>" + found));
@@ -385,6 +393,9 @@ public class CsApiTest {
 		ok(call(admin, "enable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"));
 		assertTrue(!new CcmApi().isDatabaseDisabled(DB));
 		assertContains(ok(call(admin, "get_host_settings", "")), "<hostname>localhost</hostname>");
+		assertEquals("<csapi_listbox_value>localhost</csapi_listbox_value><csapi_listbox_label>unix</csapi_listbox_label>", ok(call(admin, "server_hosts", "")));
+		assertContains(ok(call(admin, "get_database_settings", "")), "<path>" + DB + "</path>");
+		assertEquals("Refreshed users for all databases", ok(call(admin, "refresh_cm_security_and_users", "")));
 		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
 		String host = "<csapi_action_item>localhost</csapi_action_item>";
 		try {
@@ -491,14 +502,7 @@ public class CsApiTest {
 
 	/** The attachment of a new CR made of a body saved by CsOBJ, as create_cr_object makes it; its object id. */
 	private static String attach(String synopsis, String name, String body) throws Exception {
-		String crid = submit(synopsis);
-		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		String saved = ok(RunningApp.body(con));
-		assertTrue(saved, saved.startsWith("apiObject_"));
+		String crid = submit(synopsis), saved = saved(body);
 		ok(call(admin, "create_cr_object", "<csapi_attachment_name>" + name + "</csapi_attachment_name><csapi_attachment_size>" + body.length() + "</csapi_attachment_size>"
 				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
 				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
@@ -506,6 +510,18 @@ public class CsApiTest {
 		assertEquals(1, attached.size());
 		assertEquals(name, attached.get(0).getName());
 		return attached.get(0).getId();
+	}
+
+	/** The name of the temp file CsOBJ saves a body in. */
+	private static String saved(String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		String saved = ok(RunningApp.body(con));
+		assertTrue(saved, saved.startsWith("apiObject_"));
+		return saved;
 	}
 
 	/** The DOORS actions read an attribute's value from a CR's attachment of DOORS XML, whole or within one configuration (OBJ_RC). */
