@@ -209,6 +209,15 @@ public class CsApiTest {
 		assertContains(ok(call(alice(), "exportAReport", mine)), "[CCM_REPORT][NAME]Templated[/NAME]");
 		assertEquals(PTUtility.getSystemData().getResourceString("java0416"), ok(call(alice(), "delete_user_report", mine)));
 		assertTrue(!ok(call(alice(), "exportAReport", mine)).contains("Templated"));
+		// a report made on it in a user's folder, exported with the folder, then moved out of it
+		String user = alice(), kept = "<csapi_datalistbox>Reports</csapi_datalistbox><csapi_profile_type>1</csapi_profile_type><csapi_folder_name>Kept</csapi_folder_name>";
+		ok(call(user, "addFolder", kept));
+		assertEquals(PTUtility.getSystemData().getResourceString("java0454"), ok(call(user, "createReport", kept + "<csapi_name>Mine</csapi_name><csapi_description>Entered ones</csapi_description>"
+				+ "<csapi_chosen_report>Templated</csapi_chosen_report><csapi_qry_string>crstatus='entered'</csapi_qry_string><csapi_increment_size>0</csapi_increment_size>")));
+		assertContains(ok(call(user, "exportReportsFromFolder", kept)), "[CCM_REPORT][NAME]Mine[/NAME]", "crstatus='entered'");
+		assertEquals("Successfully moved folder members to root folder.", ok(call(user, "moveFolderMembers", kept.replaceAll("<csapi_folder_name>.*", "")
+				+ "<csapi_members_list>Mine</csapi_members_list>")));
+		assertTrue(!ok(call(user, "exportReportsFromFolder", kept)).contains("Mine"));
 	}
 
 	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
