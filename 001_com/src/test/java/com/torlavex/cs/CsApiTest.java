@@ -346,6 +346,13 @@ public class CsApiTest {
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
 		assertContains(ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")),
 				"<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>");
+		// an attribute defined in a configuration file of its own, then known to the server
+		String note = "<csapi_cv_attribute><csapi_cobject_data_name>api_note</csapi_cobject_data_name><csapi_cobject_data_type>CCM_STRING</csapi_cobject_data_type>"
+				+ "<csapi_cobject_data_label>API note</csapi_cobject_data_label></csapi_cv_attribute>";
+		assertEquals("Loaded new attributes from file: api_attrs.cfg", ok(call(admin, "SetAttributes", "<csapi_cfg_name>api_attrs</csapi_cfg_name>" + note)));
+		assertContains(ok(call(admin, "GetAttributes", "")), "<csapi_cobject_data_name>api_note</csapi_cobject_data_name><csapi_cobject_data_type>CCM_STRING</csapi_cobject_data_type>"
+				+ "<csapi_cobject_data_label>API note</csapi_cobject_data_label>");
+		assertContains(call(admin, "SetAttributes", "<csapi_cfg_name>more_attrs</csapi_cfg_name>" + note), "Attribute(s) already defined: api_note.");
 		assertContains(ok(call(admin, "GetListbox", "<csapi_listbox>CCM_ROLES</csapi_listbox>")), "<csapi_listbox_value>1</csapi_listbox_value><csapi_listbox_label>developer</csapi_listbox_label>");
 		assertContains(ok(call(admin, "GetDataListbox", "<csapi_datalistbox>LIFECYCLE_CR_ATTRS</csapi_datalistbox>")), "<csapi_listbox_label>REPORTABLE_ATTRIBUTES_main</csapi_listbox_label>");
 	}
