@@ -233,6 +233,7 @@ public class Bootstrap {
 		// the directory entry that locks the shared preferences while a server writes them
 		TDSService.initializeSharedPreferenceLock();
 		ServiceLocator.setFolderSecurityMgr(new FolderSecurityMgr());
+		ServiceLocator.folderSecurityMgr().reInitialize();
 		ServiceLocator.setAttributeControlCache(new TemplateCache());
 		ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
 		ServiceLocator.setCommonApi(new CommonApi(PTUtility.getStringProvider()));

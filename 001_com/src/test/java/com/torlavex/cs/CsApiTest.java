@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import com.ibm.cs.passwordmanager.ApiPasswordManager;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.ldap.TDSService;
 import com.torlavex.cs.servlet.CsAPI;
+import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTactionBase;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.CsApiMgr;
 import com.torlavex.cs.util.PTError;
@@ -30,6 +33,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.ServletOutputStream;
@@ -98,12 +102,44 @@ public class CsApiTest {
 		read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity|crstatus</csapi_attribute_flag>"));
 		assertContains(read, value("severity", "Minor"), value("crstatus", "assigned"));
 		assertEquals("probtrac/problem/problem" + crid + "/1", ok(call(admin, "GetCRFullName", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
+		// the attributes of a transition's form with the times they were last changed
+		assertContains(ok(call(admin, "CRAttrWithTimeStamp", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_template_flag>assigned2resolved</csapi_template_flag>"
+				+ "<csapi_attribute_flag>severity</csapi_attribute_flag>")), "assigned2resolved:Resolve", value("severity", "Minor"));
 
 		assertContains(call(admin, "CRSubmit", ""), fault(1, "Missing required action data: request data"));
 		assertContains(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "closed"))), "<faultcode>1000</faultcode>");
 		assertEquals(PTUtility.getSystemData().getResourceString("java0187"), ok(call(admin, "delete_cr", "<csapi_cr_id>" + crid + "</csapi_cr_id>")));
 		assertContains(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity</csapi_attribute_flag>"),
 				"<faultcode>4</faultcode>", "Unknown change request");
+	}
+
+	/**
+	 * A CR copied through the process's COPY transition: PreCRCopy lists the values the copy inherits, the copy form
+	 * shows them to a User, and its post makes the copy, related to its source as the transition's relation names;
+	 * CRSubmitCRAssoc makes one as well.
+	 */
+	@Test
+	public void copyAChangeRequest() throws Exception {
+		String crid = submit("To be copied"), copy = "<csapi_template_flag>COPY_sub_problem2entered</csapi_template_flag><csapi_cr_id>" + crid + "</csapi_cr_id>";
+		assertContains(ok(call(admin, "PreCRCopy", copy)), "<csapi_cobject_vector_transitions>COPY_sub_problem2entered:Copy</csapi_cobject_vector_transitions>",
+				value("problem_synopsis", "To be copied"), value("severity", "Major"));
+		String user = alice(), form = ok(call(user, "problem_submit_form", copy)).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+		assertContains(form, "name=\"problem_synopsis\" size=\"60\" data-required=\"true\" data-readonly=\"false\" value=\"To be copied\"");
+		RequestParameters post = new RequestParameters();
+		for (String[] field : new String[][] { { "token", user }, { "role", "User" }, { "ACTION_FLAG", null }, { "TEMPLATE_FLAG", null }, { "problem_number", null },
+				{ "RELATION_NAME", null }, { "crstatus", null }, { "problem_synopsis", "Copied" }, { "severity", "Major" } })
+			post.addParameter(field[0], field[1] != null ? field[1] : form.replaceAll("(?s).*name=\"" + field[0] + "\" value=\"([^\"]*)\".*", "$1"));
+		Method submit = PTactionBase.class.getDeclaredMethod("SubmitAction", RequestParameters.class, PTError.class);
+		submit.setAccessible(true);
+		assertContains((String) submit.invoke(new PTaction(), post, new PTError()), "<div id=\"statusMessage\">");
+		List<String> copies = related(crid, "sub_problem");
+		assertEquals(1, copies.size());
+		assertContains(ok(call(admin, "PreCRModify", "<csapi_cr_id>" + copies.get(0) + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|crstatus</csapi_attribute_flag>")),
+				value("problem_synopsis", "Copied"), value("crstatus", "entered"));
+		String made = ok(call(admin, "CRSubmitCRAssoc", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_flag>sub_problem</csapi_relation_flag>"
+				+ data(attr("crstatus", "entered") + attr("problem_synopsis", "Copied again"))));
+		assertTrue(related(crid, "sub_problem").containsAll(Arrays.asList(copies.get(0), made)));
+		assertContains(call(admin, "PreCRCopy", copy.replace(crid, "999999")), "<faultcode>4</faultcode>", "Unknown change request");
 	}
 
 	/**
@@ -141,8 +177,10 @@ public class CsApiTest {
 		assertContains(call(admin, "query", ""), fault(1, "Must provide a report name"));
 	}
 
-	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
-	/** The report action answers the content of a report whose definition names its template (the report's name and count of CRs). */
+	/**
+	 * The report action answers the content of a report whose definition names its templates: the report's name and
+	 * count of CRs, then a row of each CR's values from the attribute template and its sub-template.
+	 */
 	@Test
 	public void reportWithATemplate() throws Exception {
 		File template = new File(PTUtility.getReportsDir(), "api_rows.html");
@@ -151,15 +189,38 @@ public class CsApiTest {
 				+ "<p>count <!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_COUNT VALUE=true --> /WSLET --></p>\n"
 				+ "<!-- WSLET CODE=PTReport --><!-- PARAM NAME=REPORT_ATTRS VALUE=true --> /WSLET -->\n</body></html>\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_QUERY][NAME]Templated CRs[/NAME][QRY_STRING]problem_synopsis='In a templated report'[/QRY_STRING][/CCM_QUERY]\n"
-				+ "[CCM_PROBLEM][NAME]Templated rows[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
-				+ "[MAIN_TEMPLATE]api_rows.html[/MAIN_TEMPLATE][/CCM_PROBLEM]\n"
+				+ "[CCM_PROBLEM][NAME]Templated rows[/NAME][ATTRS]problem_number:0:|problem_synopsis:1:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
+				+ "[MAIN_TEMPLATE]api_rows.html[/MAIN_TEMPLATE][ATTR_TEMPLATE]user_framework/column_attr.html[/ATTR_TEMPLATE]"
+				+ "[AUTO_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/AUTO_ATTR_TEMPLATE][SPAN_ATTR_TEMPLATE]user_framework/column_auto_attr.html[/SPAN_ATTR_TEMPLATE][/CCM_PROBLEM]\n"
 				+ "[CCM_REPORT][NAME]Templated[/NAME][QUERY]Templated CRs[/QUERY][PROBLEM_DEF]Templated rows[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][/CCM_REPORT]\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
-		submit("In a templated report");
-		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n\n</body></html>\n", ok(call(admin, "report", "<csapi_chosen_report>Templated</csapi_chosen_report>")));
+		String crid = submit("In a templated report"), report = "<csapi_chosen_report>Templated</csapi_chosen_report>";
+		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n<tr><td>" + crid + "</td><td>In a templated report</td></tr>\n\n</body></html>\n",
+				ok(call(admin, "report", report)));
+		// the CR report runs it the same way; the definition is exported from the system configuration
+		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "problemreport", report)));
+		String reports = report + "<csapi_datalistbox>Reports</csapi_datalistbox>", mine = reports + "<csapi_profile_type>1</csapi_profile_type>";
+		String exported = ok(call(admin, "exportAReport", reports + "<csapi_profile_type>3</csapi_profile_type>"));
+		assertContains(exported, "<csapi_config_file>", "[CCM_REPORT][NAME]Templated[/NAME]");
+		// the definition added to a user's own reports, then deleted from them
+		assertEquals(PTUtility.getSystemData().getResourceString("java0454"), ok(call(alice(), "add_user_report", mine
+				+ exported.replaceAll(".*(<csapi_config_file>.*</csapi_config_file>).*", "$1"))));
+		assertContains(ok(call(alice(), "exportAReport", mine)), "[CCM_REPORT][NAME]Templated[/NAME]");
+		assertEquals(PTUtility.getSystemData().getResourceString("java0416"), ok(call(alice(), "delete_user_report", mine)));
+		assertTrue(!ok(call(alice(), "exportAReport", mine)).contains("Templated"));
+		// a report made on it in a user's folder, exported with the folder, then moved out of it
+		String user = alice(), kept = "<csapi_datalistbox>Reports</csapi_datalistbox><csapi_profile_type>1</csapi_profile_type><csapi_folder_name>Kept</csapi_folder_name>";
+		ok(call(user, "addFolder", kept));
+		assertEquals(PTUtility.getSystemData().getResourceString("java0454"), ok(call(user, "createReport", kept + "<csapi_name>Mine</csapi_name><csapi_description>Entered ones</csapi_description>"
+				+ "<csapi_chosen_report>Templated</csapi_chosen_report><csapi_qry_string>crstatus='entered'</csapi_qry_string><csapi_increment_size>0</csapi_increment_size>")));
+		assertContains(ok(call(user, "exportReportsFromFolder", kept)), "[CCM_REPORT][NAME]Mine[/NAME]", "crstatus='entered'");
+		assertEquals("Successfully moved folder members to root folder.", ok(call(user, "moveFolderMembers", kept.replaceAll("<csapi_folder_name>.*", "")
+				+ "<csapi_members_list>Mine</csapi_members_list>")));
+		assertTrue(!ok(call(user, "exportReportsFromFolder", kept)).contains("Mine"));
 	}
 
+	/** The PTweb forms the API serves: each needs its template flag; the templates are the HTML client's. */
 	@Test
 	public void htmlForms() throws Exception {
 		for (String form : new String[] { "query_form", "problem_show_form", "problem_submit_form", "task_show_form", "frameset_form" })
@@ -168,6 +229,8 @@ public class CsApiTest {
 		// a template the HTML client ships, filled for the token's user
 		assertContains(ok(call(admin, "frameset_form", "<csapi_template_flag>Frameset</csapi_template_flag>")), "<frameset ",
 				"PTweb?ACTION_FLAG=main_buttonbar_form&amp;TEMPLATE_FLAG=MainButtonBar&amp;token=" + admin + "&amp;role=Admin");
+		assertContains(ok(call(admin, "task_submit_form", "<csapi_template_flag>TaskSubmit</csapi_template_flag>")), "<title>New task</title>");
+		assertContains(ok(call(admin, "report_form", "<csapi_template_flag>DialogReportsLite</csapi_template_flag>")), "<html>");
 	}
 
 	@Test
@@ -197,6 +260,7 @@ public class CsApiTest {
 		assertTrue(associated, associated.matches(".* [0-9]+"));
 		FormData tasks = ServiceLocator.taskService().getAssociatedTasks(new CcmApi().GetActiveUserInfo(admin), crid, Arrays.asList("task_number"), new PTError());
 		assertEquals(associated.replaceAll(".* ", ""), Collections.list(tasks.<FormItem>enumValues()).get(0).getAttribute("task_number").getValue());
+		assertEquals("probtrac/task/task" + task + "/1", ok(call(admin, "GetTaskFullName", "<csapi_task_id>" + task + "</csapi_task_id>")));
 		assertEquals("Deleted Task", ok(call(admin, "delete_task", "<csapi_task_id>" + task + "</csapi_task_id>")));
 		assertContains(call(admin, "delete_task", ""), fault(1, "Missing required Task ID"));
 	}
@@ -208,32 +272,22 @@ public class CsApiTest {
 				+ "<csapi_both_way_relationship>false</csapi_both_way_relationship><csapi_relation_type>problem_problem</csapi_relation_type>"
 				+ "<csapi_relation_flag>related_cr</csapi_relation_flag>";
 		ok(call(admin, "CreateRelation", relate));
-		assertEquals(Arrays.asList(to), related(from));
+		assertEquals(Arrays.asList(to), related(from, "related_cr"));
 		ok(call(admin, "DeleteRelation", relate));
-		assertEquals(Collections.emptyList(), related(from));
+		assertEquals(Collections.emptyList(), related(from, "related_cr"));
 		assertContains(call(admin, "CreateRelation", relate.replace("related_cr", "")), fault(1, "Missing required relationship data"));
 	}
 
 	@Test
 	public void objectsAndCvs() throws Exception {
-		String crid = submit("Has an attachment");
-		// the body saved by CsOBJ becomes the CR's attachment
-		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write("attached through the API\n".getBytes(StandardCharsets.UTF_8));
-		}
-		String saved = ok(RunningApp.body(con));
-		assertTrue(saved, saved.startsWith("apiObject_"));
-		String object = ok(call(admin, "create_cr_object", "<csapi_attachment_name>notes.txt</csapi_attachment_name><csapi_attachment_size>25</csapi_attachment_size>"
-				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
-				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
-		List<Attachment> attached = ServiceLocator.attachmentService().listAttachments(new CcmApi().GetActiveUserInfo(admin), crid);
-		assertEquals(1, attached.size());
-		assertEquals("notes.txt", attached.get(0).getName());
-		String cvid = attached.get(0).getId();
+		String cvid = attach("Has an attachment", "notes.txt", "attached through the API\n");
 		assertEquals("attached through the API\n", call(admin, "get_object", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
 		assertEquals("25", ok(call(admin, "GetAttachmentSize", "<csapi_cvid>" + cvid + "</csapi_cvid>")));
+		// the object's content replaced by another body CsOBJ saved, and read back from its source
+		ok(call(admin, "set_object", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_action_item>" + saved("replaced\n") + "</csapi_action_item>"
+				+ "<csapi_comment>new</csapi_comment><csapi_attachment_size>9</csapi_attachment_size>"));
+		assertEquals("replaced\n", call(admin, "get_object_source", "<csapi_cvid>" + cvid + "</csapi_cvid>"));
+		assertContains(ok(call(admin, "PreObjectModify", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_attribute_flag>comment</csapi_attribute_flag>")), value("comment", "new"));
 
 		String cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state><csapi_cv_subsys>probtrac</csapi_cv_subsys>"
 				+ "<csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>note</csapi_cv_name>"));
@@ -241,6 +295,13 @@ public class CsApiTest {
 		ok(call(admin, "delete_cv", "<csapi_cvid>" + cv + "</csapi_cvid>"));
 		assertEquals("No object " + cv, ok(call(admin, "get_cv", "<csapi_cvid>" + cv + "</csapi_cvid>")));
 		assertContains(call(admin, "get_server_file", ""), fault(1, "Missing required server file name"));
+		assertTrue(ok(call(admin, "CreateMiscObject", "<csapi_action_item>misc_note</csapi_action_item>")).matches("<csapi_cvid>[0-9]+</csapi_cvid>"));
+		// a CV found by its name, then deleted by it
+		String found = "<csapi_cv_subsys>probtrac</csapi_cv_subsys><csapi_cv_type>ascii</csapi_cv_type><csapi_cv_version>1</csapi_cv_version><csapi_cv_name>found</csapi_cv_name>";
+		cv = ok(call(admin, "create_new_cv", "<csapi_cv_state>working</csapi_cv_state>" + found));
+		assertEquals(cv, ok(call(admin, "get_new_cv", found)));
+		ok(call(admin, "delete_new_cv", found));
+		assertContains(call(admin, "get_new_cv", found), fault(1000, "Failed to get cv"));
 	}
 
 	/** A task transitioned, the CR and task forms of their templates, attributes of an object, and a file from the server's temp directory. */
@@ -285,6 +346,15 @@ public class CsApiTest {
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
 		assertContains(ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")),
 				"<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>");
+		// an attribute defined in a configuration file of its own, then known to the server
+		String note = "<csapi_cv_attribute><csapi_cobject_data_name>api_note</csapi_cobject_data_name><csapi_cobject_data_type>CCM_STRING</csapi_cobject_data_type>"
+				+ "<csapi_cobject_data_label>API note</csapi_cobject_data_label></csapi_cv_attribute>";
+		assertEquals("Loaded new attributes from file: api_attrs.cfg", ok(call(admin, "SetAttributes", "<csapi_cfg_name>api_attrs</csapi_cfg_name>" + note)));
+		assertContains(ok(call(admin, "GetAttributes", "")), "<csapi_cobject_data_name>api_note</csapi_cobject_data_name><csapi_cobject_data_type>CCM_STRING</csapi_cobject_data_type>"
+				+ "<csapi_cobject_data_label>API note</csapi_cobject_data_label>");
+		assertContains(call(admin, "SetAttributes", "<csapi_cfg_name>more_attrs</csapi_cfg_name>" + note), "Attribute(s) already defined: api_note.");
+		assertContains(ok(call(admin, "GetListbox", "<csapi_listbox>CCM_ROLES</csapi_listbox>")), "<csapi_listbox_value>1</csapi_listbox_value><csapi_listbox_label>developer</csapi_listbox_label>");
+		assertContains(ok(call(admin, "GetDataListbox", "<csapi_datalistbox>LIFECYCLE_CR_ATTRS</csapi_datalistbox>")), "<csapi_listbox_label>REPORTABLE_ATTRIBUTES_main</csapi_listbox_label>");
 	}
 
 	@Test
@@ -296,6 +366,13 @@ public class CsApiTest {
 		assertEquals("true", ok(call(admin, "addUserToGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
 		assertEquals("true", ok(call(admin, "isUserInGroup", "<csapi_username>bob</csapi_username><csapi_group_name>Testers</csapi_group_name>")));
 		assertEquals("User", ok(call(admin, "user_web_role", "<csapi_user>alice</csapi_user><csapi_database>" + DB + "</csapi_database>")));
+		assertEquals("true", ok(call(admin, "deleteAGroup", "<csapi_group_name>Testers</csapi_group_name>")));
+		assertEquals("false", ok(call(admin, "doesGroupExist", "<csapi_group_name>Testers</csapi_group_name>")));
+		// a preference of a user set by the Admin and read back
+		String preference = "<csapi_username>alice</csapi_username><csapi_preferenceName>user_report_link_target</csapi_preferenceName>";
+		assertEquals("Successfully added preference values.", ok(call(admin, "modify_user_preferences", "<csapi_username>alice</csapi_username><csapi_actiontype>user</csapi_actiontype>"
+				+ "<csapi_action_item>ADD</csapi_action_item><csapi_keyname>user_report_link_target</csapi_keyname><csapi_keyvalue>_top</csapi_keyvalue>")));
+		assertEquals("_top", ok(call(admin, "getUserPreference", preference)));
 	}
 
 	/** Users made by AddUser and AddUsers log in with their roles; AddCMRolesForUsers adds a role. */
@@ -332,7 +409,17 @@ public class CsApiTest {
 		ok(call(admin, "enable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"));
 		assertTrue(!new CcmApi().isDatabaseDisabled(DB));
 		assertContains(ok(call(admin, "get_host_settings", "")), "<hostname>localhost</hostname>");
+		assertEquals("<csapi_listbox_value>localhost</csapi_listbox_value><csapi_listbox_label>unix</csapi_listbox_label>", ok(call(admin, "server_hosts", "")));
+		assertContains(ok(call(admin, "get_database_settings", "")), "<path>" + DB + "</path>");
+		assertEquals("Refreshed users for all databases", ok(call(admin, "refresh_cm_security_and_users", "")));
 		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
+		String host = "<csapi_action_item>localhost</csapi_action_item>";
+		try {
+			assertEquals("Stopped access to Rational Change host", ok(call(admin, "disable_host", host)));
+			assertContains(ok(call(admin, "get_host_settings", "")), "<enabled>false</enabled>");
+		} finally {
+			assertEquals("Started allowing access to Rational Change host", ok(call(admin, "enable_host", host)));
+		}
 		assertContains(call(alice(), "disable_database", "<csapi_action_item>" + DB + "</csapi_action_item>"), "<faultcode>1000</faultcode>");
 	}
 
@@ -359,6 +446,18 @@ public class CsApiTest {
 		ok(call(user, "PreCRModify", cr));
 	}
 
+	/** The search index: indexing stopped and started again, and an index made once the indexer has found the process. */
+	@Test
+	public void searchIndex() throws Exception {
+		assertEquals("Stopped the indexing process.", ok(call(admin, "disable_indexing", "")));
+		assertEquals("Started the Indexing Process", ok(call(admin, "enable_indexing", "")));
+		assertEquals("Search indexing process is already enabled.", ok(call(admin, "enable_indexing", "")));
+		String made = null;
+		for (int i = 0; i < 200 && !"Running the Create Index Process".equals(made); i++, Thread.sleep(100))
+			made = ok(call(admin, "create_index", ""));
+		assertEquals("Running the Create Index Process", made);
+	}
+
 	@Test
 	public void packages() throws Exception {
 		// a package made of the shipped process
@@ -367,6 +466,7 @@ public class CsApiTest {
 		assertEquals("Package Install Failed: The package specified does not exist&lt;BR&gt;",
 				ok(call(admin, "install_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(admin, "createProcessPackage", "<csapi_xml_file_name>api.txt</csapi_xml_file_name>"), fault(1, "XML file name must end in .xml"));
+		assertEquals("Package Uninstall Failed: Package does not appear to be installed.", ok(call(admin, "uninstall_package", "<csapi_package_name>none</csapi_package_name>")));
 		assertContains(call(alice(), "install_package", "<csapi_package_name>none</csapi_package_name>"), "<faultcode>1000</faultcode>");
 	}
 
@@ -380,6 +480,13 @@ public class CsApiTest {
 		ok(call(admin, "deleteFolder", at + "<csapi_folder_name>Ours</csapi_folder_name>"));
 		assertTrue(!ok(call(admin, "listFolders", at)).contains("Ours"));
 		assertContains(call(admin, "addFolder", at), fault(1, PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name")));
+		// who may read and write all shared report folders
+		String shared = "<csapi_profile_type>2</csapi_profile_type><csapi_datalistbox>CRREPORTSHARED</csapi_datalistbox>";
+		assertEquals("Successfully updated all folder rule.", ok(call(admin, "setFolderSecurityRule", shared
+				+ "<csapi_folder_readers>User</csapi_folder_readers><csapi_folder_writers>Admin</csapi_folder_writers>")));
+		assertEquals("<csapi_folder_rule><csapi_folder_name></csapi_folder_name><csapi_folder_readers>User</csapi_folder_readers><csapi_folder_writers>Admin</csapi_folder_writers></csapi_folder_rule>",
+				ok(call(admin, "getFolderSecurityRule", shared)));
+		assertContains(call(alice(), "getFolderSecurityRule", shared), "<faultcode>1000</faultcode>");
 	}
 
 	@Test
@@ -395,6 +502,10 @@ public class CsApiTest {
 	public void integration() throws Exception {
 		// the licence stand-in refuses every licence
 		assertEquals("false", ok(call(admin, "ValidateLicense", "<csapi_action_item>SYNERGY</csapi_action_item>")));
+		// only a trusted application may ask for the database and directory, or log in by a key
+		String untrusted = "<csapi_app_id>other</csapi_app_id><csapi_database>" + DB + "</csapi_database>";
+		assertContains(call(admin, "validateDbPath", untrusted), fault(1000, "Application not trusted."));
+		assertContains(call(null, "app_login", untrusted + "<csapi_user>alice</csapi_user><csapi_role>User</csapi_role><csapi_license_key>x</csapi_license_key>"), "<faultcode>2</faultcode>");
 		assertEquals("false", ok(call(admin, "InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>")));
 		assertContains(call(admin, "InitInt", ""), fault(1, "Missing required value data"));
 		assertContains(call(admin, "verify_signatures", "<csapi_cr_id>1</csapi_cr_id>"), fault(1, "Missing required electronic signature attribute name"));
@@ -403,6 +514,59 @@ public class CsApiTest {
 				+ " bsf.registerBean('success', new java.lang.Integer(0));").getBytes(StandardCharsets.UTF_8));
 		assertEquals("ran for " + ServiceLocator.getLocalAdminService().getDatabaseAdmin() + " with d",
 				ok(call(admin, "callScript", "<csapi_script_name>x.js</csapi_script_name><csapi_script_data>d</csapi_script_data>")));
+	}
+
+	/** The attachment of a new CR made of a body saved by CsOBJ, as create_cr_object makes it; its object id. */
+	private static String attach(String synopsis, String name, String body) throws Exception {
+		String crid = submit(synopsis), saved = saved(body);
+		ok(call(admin, "create_cr_object", "<csapi_attachment_name>" + name + "</csapi_attachment_name><csapi_attachment_size>" + body.length() + "</csapi_attachment_size>"
+				+ "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_relation_name>attachment</csapi_relation_name><csapi_web_type>ascii</csapi_web_type>"
+				+ "<csapi_is_binary>false</csapi_is_binary><csapi_comment>notes</csapi_comment><csapi_action_item>" + saved + "</csapi_action_item>"));
+		List<Attachment> attached = ServiceLocator.attachmentService().listAttachments(new CcmApi().GetActiveUserInfo(admin), crid);
+		assertEquals(1, attached.size());
+		assertEquals(name, attached.get(0).getName());
+		return attached.get(0).getId();
+	}
+
+	/** The name of the temp file CsOBJ saves a body in. */
+	private static String saved(String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/CsOBJ").openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		String saved = ok(RunningApp.body(con));
+		assertTrue(saved, saved.startsWith("apiObject_"));
+		return saved;
+	}
+
+	/** The DOORS actions read an attribute's value from a CR's attachment of DOORS XML, whole or within one configuration (OBJ_RC). */
+	@Test
+	public void doorsAttributes() throws Exception {
+		String attr = "<DOORS_ATTR><NAME>Priority</NAME><TYPE>STRING</TYPE><VALUE>High</VALUE></DOORS_ATTR>";
+		String ask = "<csapi_attribute_flag>VALUE</csapi_attribute_flag><csapi_keyname>Priority</csapi_keyname><csapi_preferenceName>UTF-8</csapi_preferenceName>";
+		String cvid = attach("Linked to DOORS", "doors.xml", "<OBJ_NAME>\n" + attr + "\n</OBJ_NAME>\n");
+		assertEquals("High", ok(call(admin, "get_DOORS_attribute", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_keyvalue>OBJ_NAME</csapi_keyvalue>" + ask)));
+		cvid = attach("Linked to a DOORS configuration", "doors_rc.xml", "<DOORS><OBJ_RC><rcID>base</rcID><body>" + attr.replace("High", "Low") + "</body></OBJ_RC></DOORS>");
+		assertEquals("Low", ok(call(admin, "getDoorsAttribute52", "<csapi_cvid>" + cvid + "</csapi_cvid><csapi_keyvalue>body</csapi_keyvalue><csapi_object_id>base</csapi_object_id>" + ask)));
+		assertContains(call(admin, "get_DOORS_attribute", "<csapi_cvid>" + cvid + "</csapi_cvid>" + ask), fault(1, "Missing required api data"));
+	}
+
+	/** FixTdsForMigration resets the directory's version entry to 1 and drops the shared and system preferences; a User is refused. */
+	@Test
+	public void fixDirectoryForMigration() throws Exception {
+		String[] version = { "tdsVersion" };
+		String filter = "(objectClass=torlavexDirectoryVersion)", base = "ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com";
+		TDSService.createChangeVersionEntry();
+		assertTrue(TDSService.setObjectAttribtes(filter, base, Collections.singletonMap("tdsVersion", "7")));
+		Hashtable<String, Object> shared = new Hashtable<String, Object>();
+		shared.put("shared_query", "Mine");
+		TDSService.setUserPreferences("_SHARED_PREFERENCES", shared);
+		assertEquals("Mine", TDSService.getUserPreferences("_SHARED_PREFERENCES").get("shared_query"));
+		assertContains(call(alice(), "FixTdsForMigration", ""), "<faultcode>1000</faultcode>", "You do not have the Admin role.");
+		assertEquals("Successfully updated RDS for migration.", ok(call(admin, "FixTdsForMigration", "")));
+		assertEquals("1", TDSService.getObjectAttribtes(filter, base, version).get("tdsVersion"));
+		assertNull(TDSService.getUserPreferences("_SHARED_PREFERENCES").get("shared_query"));
 	}
 
 	/** A token of alice in the User role (a refused login of hers ends her earlier ones). */
@@ -486,12 +650,12 @@ public class CsApiTest {
 		return crid;
 	}
 
-	/** The CRs related to the given one as related_cr, as the CR page lists them. */
-	private static List<String> related(String crid) throws Exception {
+	/** The CRs related to the given one by the relation, as the CR page lists them. */
+	private static List<String> related(String crid, String relation) throws Exception {
 		FormData found = new FormData();
 		found.addAttribute(new FormAttribute("problem_number"));
 		PTError error = new PTError();
-		assertTrue(new RelationApi(error).lookupProblemToProblemRelationship(admin, new CcmApi().GetActiveUserInfo(admin), found, "related_cr", crid, 0));
+		assertTrue(new RelationApi(error).lookupProblemToProblemRelationship(admin, new CcmApi().GetActiveUserInfo(admin), found, relation, crid, 0));
 		List<String> ids = new ArrayList<String>();
 		for (FormItem item : Collections.list(found.<FormItem>enumValues()))
 			ids.add(item.getAttribute("problem_number").getValue());
