@@ -366,8 +366,6 @@ public class Bootstrap {
 		}
 
 		ForgotPasswordUtils.initializeForgotPasswordCache();
-		// the read and write rules of the shared and system report and query folders (wsconfig/acl)
-		ServiceLocator.folderSecurityMgr().reInitialize();
 	}
 
 	/** The periodic threads; the session pool starts its own four with the sessions. */
