@@ -144,16 +144,22 @@ public class ReportJobsTest {
 		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
 	}
 
-	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
-	private static String runReport(String report, String type, String... params) throws Exception {
+	/** The request of alice's session with these names and values. */
+	private static RequestParameters params(String... nameValues) {
 		RequestParameters p = new RequestParameters();
-		for (int i = 0; i < params.length; i += 2)
-			p.addParameter(params[i], params[i + 1]);
-		p.addParameter("CHOSEN_REPORT", report);
+		for (int i = 0; i < nameValues.length; i += 2)
+			p.addParameter(nameValues[i], nameValues[i + 1]);
 		p.addParameter("token", token);
 		p.addParameter("role", "User");
 		p.addParameter("user", "alice");
 		p.addParameter("database", "/ccmdb/change");
+		return p;
+	}
+
+	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
+	private static String runReport(String report, String type, String... params) throws Exception {
+		RequestParameters p = params(params);
+		p.addParameter("CHOSEN_REPORT", report);
 		LongRequest request = LongRequestTrackerFactory.getRequestTracker(false).beginRequest(new CcmApi().GetActiveUserInfo(token), report);
 		String file = "alice_" + report + "." + type;
 		ReportRunner runner = new ReportRunner(file, report, type, p, request);
@@ -397,6 +403,56 @@ public class ReportJobsTest {
 			String out = runReport(name, format[0]);
 			assertTrue(format[0] + ": " + out, out.contains(format[1]) && out.contains("Assigned by alice") && out.contains("Note by bob"));
 		}
+	}
+
+	/** What a test's servlet does in a request of the running app (the work an entry point runs once the check has passed). */
+	private interface Work {
+		void serve(HttpServletRequest request, HttpServletResponse response) throws Exception;
+	}
+
+	/** The page that work answers, as a servlet of the running app at a path of its own. */
+	private static String serve(String path, String query, final Work work) throws Exception {
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+				try {
+					work.serve(request, response);
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), path);
+		return RunningApp.body((HttpURLConnection) new URL(app.base + path + query).openConnection());
+	}
+
+	/**
+	 * PTaction's report flag for a report whose main template is a JSP: its ReportRunner run by
+	 * RunJspReport in the request and forwarded to the *_ad_hoc_format.jsp page: the CRs each in a
+	 * block, the seeded task in the task column and block pages.
+	 */
+	@Test
+	public void adHocJspReportsRenderTheirItems() throws Exception {
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		Work report = new Work() {
+			@Override
+			public void serve(HttpServletRequest request, HttpServletResponse response) throws Exception {
+				String name = request.getParameter("report");
+				PTError error = new PTError();
+				ConfigEntry entry = PTUtility.getSystemData().GetRelReportItem(name, token, 0, error);
+				Method first = PTaction.class.getDeclaredMethod("getFirstReportLevel", String.class, ConfigEntry.class, int.class, PTError.class);
+				first.setAccessible(true);
+				String template = ((ConfigEntry) first.invoke(null, token, entry, 0, error)).GetMainTemplate();
+				ReportRunner runner = new ReportRunner("alice_" + name + ".HTML", name, "HTML", params("CHOSEN_REPORT", name),
+						RequestTracker.instance().beginRequest(user, name));
+				new RunJspReport(request, response, runner).runReport(name, entry.getStyle(), template, user);
+			}
+		};
+		String block = serve("/adHocReport", "?report=Block", report);
+		assertTrue(block, block.contains("<th align=\"right\">Synopsis</th><td>Printer jams on duplex</td>") && !block.contains("<td>Sample task</td>"));
+		String columns = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+columns").openConnection());
+		assertTrue(columns, columns.contains("<td>Sample task</td></tr>") && !columns.contains("Printer"));
+		String blocks = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+blocks").openConnection());
+		assertTrue(blocks, blocks.contains("</th><td>Sample task</td></tr>") && !blocks.contains("Printer"));
 	}
 
 	/**
