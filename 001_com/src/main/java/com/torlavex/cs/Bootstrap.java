@@ -230,6 +230,8 @@ public class Bootstrap {
 		// the directory entry that locks the shared preferences while a server writes them
 		TDSService.initializeSharedPreferenceLock();
 		ServiceLocator.setFolderSecurityMgr(new FolderSecurityMgr());
+		// the shared and system folders' security, read from the acl directory
+		ServiceLocator.folderSecurityMgr().reInitialize();
 		ServiceLocator.setAttributeControlCache(new TemplateCache());
 		ServiceLocator.setPrefilledSubmits(new PrefilledSubmits());
 		ServiceLocator.setCommonApi(new CommonApi(PTUtility.getStringProvider()));

@@ -76,6 +76,7 @@ import com.torlavex.cs.util.ChartProvider;
 import com.torlavex.cs.util.TrendsCache;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -144,15 +145,15 @@ public class ReportJobsTest {
 		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
 	}
 
-	/** The request of alice's session with these names and values. */
+	/** A request of alice's session (unless a token is given) with these names and values. */
 	private static RequestParameters params(String... nameValues) {
 		RequestParameters p = new RequestParameters();
-		for (int i = 0; i < nameValues.length; i += 2)
-			p.addParameter(nameValues[i], nameValues[i + 1]);
 		p.addParameter("token", token);
 		p.addParameter("role", "User");
 		p.addParameter("user", "alice");
 		p.addParameter("database", "/ccmdb/change");
+		for (int i = 0; i < nameValues.length; i += 2)
+			p.addParameter(nameValues[i], nameValues[i + 1]);
 		return p;
 	}
 
@@ -453,6 +454,75 @@ public class ReportJobsTest {
 		assertTrue(columns, columns.contains("<td>Sample task</td></tr>") && !columns.contains("Printer"));
 		String blocks = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+blocks").openConnection());
 		assertTrue(blocks, blocks.contains("</th><td>Sample task</td></tr>") && !blocks.contains("Printer"));
+	}
+
+	/** A PTaction or PTAdminActions handler, by reflection, with alice's request of these names and values. */
+	private static String handler(Object servlet, String name, String... nameValues) throws Exception {
+		Method method = servlet.getClass().getDeclaredMethod(name, RequestParameters.class, PTError.class);
+		method.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) method.invoke(servlet, params(nameValues), error);
+		assertTrue(name + ": " + error.getMessage(), !error.isFatalError());
+		return page;
+	}
+
+	/**
+	 * FolderUtilsAjax's work after AjaxUtils.activateUser (FolderMgr, the database administrator's) on each folder type: user and
+	 * shared folders made, renamed and listed, a query saved in one (add_user_query), moved to the
+	 * other and deleted; a system query moved into a system folder and out again, kept by the
+	 * clean-up. The Ajax itself answers the licence refusal.
+	 */
+	@Test
+	public void foldersOfEachTypeHoldWhatIsMovedIntoThem() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(admin));
+		for (String[] kind : new String[][] { { "1", "CRQueryOwn", "false" }, { "2", "CRQUERYSHARED", "true" } }) {
+			int type = Integer.parseInt(kind[0]);
+			String query = "Saved " + type;
+			assertTrue(folders.createFolder(type, kind[1], "Old") && folders.createFolder(type, kind[1], "Kept"));
+			folders.renameFolder(type, kind[1], "Old", "New");
+			assertEquals(Arrays.asList("Kept", "New"), folders.getWritableFolderList(type, kind[1]));
+			handler(new PTaction(), "addUserQuery", "token", admin, "CCM_DATALISTBOX", kind[1], "CCM_QUERY", query, "QUERY_STRING", "severity='Major'",
+					"CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", query, "QUERY_CONFIG_TYPE", "0", "SHARED", kind[2], "FOLDER", "New");
+			folders.moveFolderMembers(type, kind[1], "Kept", Arrays.asList(query));
+			assertEquals(Arrays.asList(query), folders.getFolderMembers(type, kind[1], "Kept"));
+			assertEquals(Collections.emptyList(), folders.getFolderMembers(type, kind[1], "New"));
+			folders.deleteFolderMembers(type, kind[1], Arrays.asList(query));
+			assertEquals(Collections.emptyList(), folders.getFolderMembers(type, kind[1], "Kept"));
+		}
+		folders.deleteFolder(1, "CRQueryOwn", "New");
+		assertEquals(Arrays.asList("Kept"), folders.getWritableFolderList(1, "CRQueryOwn"));
+		assertTrue(folders.createFolder(3, "CRQUERYPREDEFINED", "System"));
+		folders.moveFolderMembers(3, "CRQUERYPREDEFINED", "System", Arrays.asList("Entered CRs"));
+		assertEquals(Arrays.asList("Entered CRs"), folders.getFolderMembers(3, "CRQUERYPREDEFINED", "System"));
+		assertEquals(Collections.emptyList(), folders.cleanSystemFolder("CRQUERYPREDEFINED"));
+		folders.moveFolderMembers(3, "CRQUERYPREDEFINED", null, Arrays.asList("Entered CRs"));
+		assertEquals(Arrays.asList("Entered CRs"), folders.getFolderMembers(3, "CRQUERYPREDEFINED", null));
+		String refused = dwr("FolderUtilsAjax", "getFolderList", "string:" + token, "number:1", "string:CRQueryOwn");
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("licenseNotFound")) && !refused.contains("Kept"));
+	}
+
+	/**
+	 * manageFolderSecurity.do (which checks the token and the folder root manager's rights): the
+	 * administrator's dialog lists a shared folder made under the root, his saved rule is what the
+	 * folder security then holds, and alice, no root manager, is refused the dialog.
+	 */
+	@Test
+	public void folderSecurityIsEditedByTheRootManager() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		assertTrue(FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(admin)).createFolder(2, "CRREPORTSHARED", "Team"));
+		String dialog = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=loadEditDialog&datalistbox=CRREPORTSHARED&token="
+				+ URLEncoder.encode(admin, "UTF-8")).openConnection());
+		assertTrue(dialog, dialog.contains("<tr data-folder=\"Team\"><td>Team</td>") && dialog.contains("name=\"defaultIsGranting\" checked>"));
+		String json = "{\"defaultIsGranting\":false,\"allFolderRule\":{\"readSecurityMembers\":\"\",\"readWriteSecurityMembers\":\"\"},"
+				+ "\"folderRules\":[{\"folderName\":\"Team\",\"readSecurityMembers\":\"alice\",\"readWriteSecurityMembers\":\"\"}]}";
+		String saved = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=saveChanges&datalistbox=CRREPORTSHARED"
+				+ "&datalistboxUserFriendlyName=Shared&folderSecurityJson=" + URLEncoder.encode(json, "UTF-8") + "&token=" + URLEncoder.encode(admin, "UTF-8")).openConnection());
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("successfullySavedFolderSecurity", "Shared")));
+		assertEquals(Arrays.asList("alice"), ServiceLocator.folderSecurityMgr().getFolderSecurityForId("CRREPORTSHARED").getSecurityForFolder("Team").getReadSecurityMembers());
+		String refused = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=loadEditDialog&datalistbox=CRREPORTSHARED&token="
+				+ URLEncoder.encode(token, "UTF-8")).openConnection());
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("notFolderRootManager")) && !refused.contains("Team"));
 	}
 
 	/**
