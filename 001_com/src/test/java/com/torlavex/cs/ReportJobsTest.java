@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
+import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.actions.ActionUtils;
 import com.torlavex.cs.api.User;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -55,6 +58,8 @@ import com.torlavex.cs.homepage.HomePages;
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.report.FolderMgr;
 import com.torlavex.cs.report.PromptingQueryExpander;
+import com.torlavex.cs.report.ResultsMetadata;
+import com.torlavex.cs.report.ResultsMetadataAccessor;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
@@ -67,6 +72,7 @@ import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.servlet.PTAdminActions;
 import com.torlavex.cs.servlet.PTaction;
+import com.torlavex.cs.servlet.PTactionBase;
 import com.torlavex.cs.servlet.PTweb;
 import com.torlavex.cs.trends.AdminTrendsConstants;
 import com.torlavex.cs.trends.CachedAdminTrendData;
@@ -523,6 +529,126 @@ public class ReportJobsTest {
 		String refused = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=loadEditDialog&datalistbox=CRREPORTSHARED&token="
 				+ URLEncoder.encode(token, "UTF-8")).openConnection());
 		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("notFolderRootManager")) && !refused.contains("Team"));
+	}
+
+	/** Deletes a user report or query as PTaction's delete_user_report / delete_user_query do. */
+	private static void deleteUserItem(boolean report, String listBox, String name) throws Exception {
+		Method delete = PTaction.class.getDeclaredMethod("deleteQueryOrReport", RequestParameters.class, boolean.class, PTError.class);
+		delete.setAccessible(true);
+		delete.invoke(null, params("CCM_DATALISTBOX", listBox, report ? "CHOSEN_REPORT" : "CHOSEN_QUERY", name), report, new PTError());
+	}
+
+	/**
+	 * PTaction's saved reports and queries: a report saved from the base column report on a query of
+	 * its own (add_user_report) and run, updated to another query (update_user_report) and run again,
+	 * then deleted (delete_user_report); a query updated (update_user_query) and deleted
+	 * (delete_user_query).
+	 */
+	@Test
+	public void savedReportsAndQueriesAreUpdatedAndDeleted() throws Exception {
+		String added = handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportOwn", "CCM_REPORT", "My printers", "QUERY_STRING",
+				"problem_synopsis match '*Printer*'", "CHOSEN_REPORT", "Column", "CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", "Printers",
+				"REPORT_CONFIG_TYPE", "0", "QUERY_CONFIG_TYPE", "0");
+		assertTrue(added, added.contains(PTUtility.getSystemData().getResourceString("java0454")));
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token));
+		assertEquals(Arrays.asList("My printers"), folders.getFolderMembers(1, "CRReportOwn", null));
+		String printers = runReport("My printers", "HTML", "REPORT_CONFIG_TYPE", "1");
+		assertTrue(printers, printers.contains("<td>Printer driver missing</td>") && !printers.contains("Login page slow"));
+		handler(new PTAdminActions(), "UpdUserReport", "CHOSEN_REPORT", "My printers", "QUERY_STRING", "severity='Minor'", "DESCRIPTION", "Minor");
+		String minor = runReport("My printers", "HTML", "REPORT_CONFIG_TYPE", "1");
+		assertTrue(minor, minor.contains("<td>Login page slow</td>") && !minor.contains("Printer"));
+		deleteUserItem(true, "CRReportOwn", "My printers");
+		assertEquals(Collections.emptyList(), folders.getFolderMembers(1, "CRReportOwn", null));
+		handler(new PTaction(), "addUserQuery", "CCM_DATALISTBOX", "CRQueryMine", "CCM_QUERY", "Mine", "QUERY_STRING", "severity='Minor'",
+				"CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", "Mine", "QUERY_CONFIG_TYPE", "0");
+		handler(new PTAdminActions(), "UpdUserQuery", "CHOSEN_QUERY", "Mine", "QUERY_STRING", "severity='Major'", "DESCRIPTION", "Majors");
+		PTError error = new PTError();
+		assertEquals("severity='Major'", PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true).GetQueryEntry("Mine").GetQryString());
+		deleteUserItem(false, "CRQueryMine", "Mine");
+		assertEquals(Collections.emptyList(), folders.getFolderMembers(1, "CRQueryMine", null));
+	}
+
+	/**
+	 * PTaction's user list boxes, added (add_user_listbox), given other values (update_user_listbox)
+	 * and deleted (delete_user_listbox); and a report's result kept under a name
+	 * (save_user_saved_report), then deleted with its file (delete_user_saved_report).
+	 */
+	@Test
+	public void listBoxesAndSavedResultsAreKeptAndDeleted() throws Exception {
+		PTAdminActions actions = new PTAdminActions();
+		handler(actions, "AddUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS", "VALUES", "red|green");
+		handler(actions, "UpdUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS", "VALUES", "blue");
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", new PTError(), true, true);
+		assertTrue(mine.GetListBoxEntry("Colours").GetValuesAsXML(), mine.GetListBoxEntry("Colours").GetValuesAsXML().contains("blue")
+				&& !mine.GetListBoxEntry("Colours").GetValuesAsXML().contains("red"));
+		handler(actions, "DelUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS");
+		assertEquals(null, PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", new PTError(), true, true).GetListBoxEntry("Colours"));
+		String file = "alice_kept.HTML";
+		new ReportRunner(file, "Column", "HTML", params("CHOSEN_REPORT", "Column"), RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column")).run();
+		String saved = handler(actions, "SaveUserSavedReport", "XML_CONTENT", "<results><result><displayname>Kept</displayname><resultfilename>" + file
+				+ "</resultfilename></result></results>");
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0408")));
+		boolean listed = false;
+		for (Object kept : ResultsMetadataAccessor.forUser("alice").readAllMetadata(token, new PTError()))
+			listed |= "Kept".equals(((ResultsMetadata) kept).getDisplayname()) && file.equals(((ResultsMetadata) kept).getResultFileName());
+		assertTrue(listed);
+		handler(actions, "DeleteUserSavedReport", "XML_CONTENT", file);
+		assertTrue(!new File(PTUtility.getWsfilesDir("alice"), file).exists());
+	}
+
+	/** A page of an incremental report, as PTaction's handleIncrementalSubreport writes it: the report file's text. */
+	private static String reportPage(RequestParameters p, CV[] list, LongRequest tracked) throws Exception {
+		Class<?> values = Class.forName(PTaction.class.getName() + "$MultiReturnValuesHack");
+		Constructor<?> make = values.getDeclaredConstructor();
+		make.setAccessible(true);
+		Object returned = make.newInstance();
+		Method page = PTaction.class.getDeclaredMethod("handleIncrementalSubreport", HttpServletRequest.class, HttpServletResponse.class, String.class,
+				LongRequest.class, String.class, String.class, CV[].class, RequestParameters.class, values, PTError.class, boolean.class);
+		page.setAccessible(true);
+		PTError error = new PTError();
+		page.invoke(new PTaction(), null, null, token, tracked, "alice", "/ccmdb/change", list, p, returned, error, false);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		Field file = values.getDeclaredField("responsePage");
+		file.setAccessible(true);
+		return new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice") + file.get(returned)).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * PTaction's incremental_query / incremental_report: the query run for its CR list only, then
+	 * its second page of one is the report; increment_sub_cv_report pages the CVID_LIST the page
+	 * sends back.
+	 */
+	@Test
+	public void incrementalReportIsRunPageByPage() throws Exception {
+		LongRequest tracked = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column");
+		RequestParameters p = params("CHOSEN_REPORT", "Column", "QUERY_STRING", "problem_synopsis match '*Printer*'", "INCREMENT_SIZE", "1",
+				"INCREMENT_PAGE_NUMBER", "2");
+		ReportRunner runner = new ReportRunner("alice_paged.HTML", "Column", "HTML", p, true, tracked);
+		runner.run();
+		CV[] list = runner.getCVIDList();
+		assertEquals(2, list.length);
+		String second = reportPage(p, list, tracked);
+		assertTrue(second, second.contains("<td>Printer driver missing</td>") && !second.contains("duplex"));
+		String first = reportPage(params("CHOSEN_REPORT", "Column", "INCREMENT_SIZE", "1", "CVID_LIST", RequestParameters.transformCVIDList(list)), null, tracked);
+		assertTrue(first, first.contains("<td>Printer jams on duplex</td>") && !first.contains("driver"));
+	}
+
+	/**
+	 * PTaction's problemreport and taskreport look the object up first (DoesObjectExist) and refuse
+	 * an unknown one; pt_cancel cancels the tracked request (doCancel) and says so.
+	 */
+	@Test
+	public void objectReportsLookTheObjectUpAndReportsAreCancelled() throws Exception {
+		Method exists = PTactionBase.class.getDeclaredMethod("DoesObjectExist", String.class, int.class, String.class, PTError.class);
+		exists.setAccessible(true);
+		PTaction action = new PTaction();
+		assertTrue((Boolean) exists.invoke(action, token, 72, crs[1], new PTError()) && !(Boolean) exists.invoke(action, token, 72, "9999", new PTError()));
+		assertTrue((Boolean) exists.invoke(action, token, 41, "1", new PTError()) && !(Boolean) exists.invoke(action, token, 41, "9999", new PTError()));
+		LongRequest running = LongRequestTrackerFactory.getRequestTracker(true).beginRequest(new CcmApi().GetActiveUserInfo(token), "slow");
+		Method cancel = PTaction.class.getDeclaredMethod("doCancel", String.class, PTError.class, boolean.class);
+		cancel.setAccessible(true);
+		String page = (String) cancel.invoke(action, running.getId(), new PTError(), true);
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("java0132")) && running.isCanceled());
 	}
 
 	/**
