@@ -66,6 +66,7 @@ import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.report.ReportRunner;
+import com.torlavex.cs.report.builder.ReportMgr;
 import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
@@ -649,6 +650,30 @@ public class ReportJobsTest {
 		cancel.setAccessible(true);
 		String page = (String) cancel.invoke(action, running.getId(), new PTError(), true);
 		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("java0132")) && running.isCanceled());
+	}
+
+	/**
+	 * An ad hoc relationship report as PTaction's report flag runs it (ADHOC_REL_REPORT): its
+	 * definition checked (validateRelationships, which refuses an unknown relation) and made into a
+	 * report on all CRs (createCfg), then run; kept as alice's report with its definition
+	 * (add_user_report), RelReportDataStructureAjax gives the designer that definition.
+	 */
+	@Test
+	public void adHocRelationshipReportIsMadeAndRun() throws Exception {
+		String xml = csr("Related", "HTML", "");
+		ReportMgr reports = new ReportMgr();
+		PTError error = new PTError();
+		assertTrue(error.getMessage(), reports.validateRelationships(xml, error) && reports.createCfg(xml, "Related", false, error));
+		String html = runReport("Related", "HTML", "QUERY_STRING", "problem_synopsis match '*duplex*'");
+		assertTrue(html, html.contains("<td>Printer jams on duplex</td>") && !html.contains("driver"));
+		String unknown = xml.replace("</MAIN_REPORT>", "<SUB_REPORTS><SUB_REPORT><TYPE>TASK</TYPE><RELATION>no_such_relation</RELATION>"
+				+ "<RELATION_ALIAS>Nothing</RELATION_ALIAS></SUB_REPORT></SUB_REPORTS></MAIN_REPORT>");
+		assertTrue(!reports.validateRelationships(unknown, error) && error.getMessage().contains("Nothing"));
+		handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportOwn", "CCM_REPORT", "Related kept", "QUERY_STRING", "cvtype='problem'",
+				"CHOSEN_REPORT", "Related", "CHOSEN_QUERY", "All crs", "DESCRIPTION", "Related", "REPORT_CONFIG_TYPE", "0", "QUERY_CONFIG_TYPE", "0",
+				"XML_CONTENT", xml);
+		String data = dwr("RelReportDataStructureAjax", "relReportDS", "string:" + token, "string:Related kept", "string:{}", "string:user");
+		assertTrue(data, data.contains("problem_synopsis"));
 	}
 
 	/**
