@@ -31,6 +31,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.config.ModuleConfig;
@@ -65,6 +67,7 @@ import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.report.ReportCleanUpThread;
 import com.torlavex.cs.report.ReportRunner;
 import com.torlavex.cs.report.builder.ReportMgr;
 import com.torlavex.cs.report.RunJspReport;
@@ -674,6 +677,40 @@ public class ReportJobsTest {
 				"XML_CONTENT", xml);
 		String data = dwr("RelReportDataStructureAjax", "relReportDS", "string:" + token, "string:Related kept", "string:{}", "string:user");
 		assertTrue(data, data.contains("problem_synopsis"));
+	}
+
+	/**
+	 * The search optimizer thread's work once the indexer has run (SearchIndex.doOptimize, every
+	 * SEARCH_OPTIMIZE_TIMER_MINS): the index is left in one segment and still finds the CR.
+	 */
+	@Test
+	public void searchIndexIsOptimized() throws Exception {
+		awaitTheIndexer();
+		assertEquals(24L * 60 * 60 * 1000, PTUtility.getSystemData().getSearchOptimizeTimerMs());
+		SearchIndex.doOptimize();
+		IndexReader index = IndexReader.open(FSDirectory.open(new File(SearchIndex.getIndexPath())), true);
+		try {
+			assertTrue(index.isOptimized());
+		} finally {
+			index.close();
+		}
+		Searcher searcher = new Searcher(new CcmApi().GetActiveUserInfo(token));
+		searcher.doSearch("jams", "problem", "/ccmdb/change");
+		assertEquals(1, searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false).getTotalCrsFound());
+	}
+
+	/** The report clean-up thread's hourly work (cleanWsfilesDir): a user's report file older than REPORT_SAVE_LIMIT goes, a new one stays. */
+	@Test
+	public void reportCleanUpDeletesOldReportFiles() throws Exception {
+		File old = new File(PTUtility.getWsfilesDir("alice"), "alice_old.HTML");
+		File recent = new File(PTUtility.getWsfilesDir("alice"), "alice_recent.HTML");
+		Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(recent.toPath(), "recent".getBytes(StandardCharsets.UTF_8));
+		assertTrue(old.setLastModified(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000));
+		Method clean = ReportCleanUpThread.class.getDeclaredMethod("cleanWsfilesDir");
+		clean.setAccessible(true);
+		clean.invoke(new ReportCleanUpThread());
+		assertTrue(!old.exists() && recent.exists());
 	}
 
 	/**
