@@ -714,6 +714,21 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * A report whose query finds more than its QUERY_LIMIT, run as PTaction's problemreport flag runs
+	 * it with max_query_template: the too-many-results page stands in its place with the limit's message.
+	 */
+	@Test
+	public void reportOverItsLimitShowsTheTooManyResultsPage() throws Exception {
+		saveAndInstall("capped.csr", csr("capped", "HTML", "problem_synopsis match '*Printer*'", "<QUERY_LIMIT>1</QUERY_LIMIT>"));
+		ReportRunner runner = new ReportRunner("alice_capped.HTML", "capped", "HTML", params("CHOSEN_REPORT", "capped"),
+				RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "capped"));
+		runner.setMaxQueryTemplate("ReportTooManyResults");
+		runner.run();
+		String page = new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice"), "alice_capped.HTML").toPath()), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<div id=\"reportStatus\">" + PTUtility.getSystemData().getResourceString("maxQueryResultsXY", "2", "1")) && !page.contains("<td>"));
+	}
+
+	/**
 	 * A prompting query: PromptingUtilsAjax.expandQuery's work after the check (its placeholders
 	 * replaced by the values given), then the query run under the column report; an unfilled
 	 * placeholder is refused.
