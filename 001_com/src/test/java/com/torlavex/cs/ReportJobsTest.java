@@ -729,6 +729,21 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * Last viewed: a CR shown (LdapCacheService.addLastViewedCRCvid, as PTLoadData adds it) is what a
+	 * report on the %lastViewedCRs query then lists.
+	 */
+	@Test
+	public void lastViewedCrIsWhatItsQueryFinds() throws Exception {
+		LongRequest tracked = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column");
+		ReportRunner runner = new ReportRunner("alice_viewed.HTML", "Column", "HTML", params("CHOSEN_REPORT", "Column", "QUERY_STRING",
+				"problem_number='" + crs[1] + "'"), true, tracked);
+		runner.run();
+		LdapCacheService.addLastViewedCRCvid(token, runner.getCVIDList()[0].getCvid());
+		String html = runReport("Column", "HTML", "QUERY_STRING", "%lastViewedCRs");
+		assertTrue(html, html.contains("<td>Login page slow</td>") && !html.contains("Printer"));
+	}
+
+	/**
 	 * A prompting query: PromptingUtilsAjax.expandQuery's work after the check (its placeholders
 	 * replaced by the values given), then the query run under the column report; an unfilled
 	 * placeholder is refused.
