@@ -672,7 +672,7 @@ public class ReportJobsTest {
 		String unknown = xml.replace("</MAIN_REPORT>", "<SUB_REPORTS><SUB_REPORT><TYPE>TASK</TYPE><RELATION>no_such_relation</RELATION>"
 				+ "<RELATION_ALIAS>Nothing</RELATION_ALIAS></SUB_REPORT></SUB_REPORTS></MAIN_REPORT>");
 		assertTrue(!reports.validateRelationships(unknown, error) && error.getMessage().contains("Nothing"));
-		handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportOwn", "CCM_REPORT", "Related kept", "QUERY_STRING", "cvtype='problem'",
+		handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportRelated", "CCM_REPORT", "Related kept", "QUERY_STRING", "cvtype='problem'",
 				"CHOSEN_REPORT", "Related", "CHOSEN_QUERY", "All crs", "DESCRIPTION", "Related", "REPORT_CONFIG_TYPE", "0", "QUERY_CONFIG_TYPE", "0",
 				"XML_CONTENT", xml);
 		String data = dwr("RelReportDataStructureAjax", "relReportDS", "string:" + token, "string:Related kept", "string:{}", "string:user");
@@ -741,6 +741,21 @@ public class ReportJobsTest {
 		LdapCacheService.addLastViewedCRCvid(token, runner.getCVIDList()[0].getCvid());
 		String html = runReport("Column", "HTML", "QUERY_STRING", "%lastViewedCRs");
 		assertTrue(html, html.contains("<td>Login page slow</td>") && !html.contains("Printer"));
+	}
+
+	/** PTaction's report, saved-item and cancel flags themselves, with alice's token, stop at the licence check, which refuses. */
+	@Test
+	public void reportFlagsAnswerTheLicenceRefusal() throws Exception {
+		for (String flag : new String[] { "problemreport&problem_number=" + crs[0], "taskreport&task_number=1", "immediate_report", "incremental_report",
+				"increment_sub_cv_report", "pt_cancel", "add_user_report", "delete_user_query", "update_user_listbox", "save_user_saved_report" }) {
+			HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/PTaction").openConnection();
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(("ACTION_FLAG=" + flag + "&CHOSEN_REPORT=Column&role=User&user=alice&database=%2Fccmdb%2Fchange&token=" + token).getBytes(StandardCharsets.UTF_8));
+			}
+			String page = RunningApp.body(con);
+			assertTrue(flag + page, page.contains("confirm('" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "')") && !page.contains("Printer"));
+		}
 	}
 
 	/**
