@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -42,6 +43,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.struts.Globals;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.DynaActionForm;
@@ -59,6 +62,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
+import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.actions.ActionUtils;
 import com.torlavex.cs.actions.CreateHomePage;
 import com.torlavex.cs.actions.ManageBrowsableQueries;
@@ -81,15 +85,18 @@ import com.torlavex.cs.report.QueryData;
 import com.torlavex.cs.process.CrProcessSecurity;
 import com.torlavex.cs.report.InstallPredefinedReports;
 import com.torlavex.cs.report.PromptingQueryExpander;
+import com.torlavex.cs.report.ResultsMetadata;
+import com.torlavex.cs.report.ResultsMetadataAccessor;
 import com.torlavex.cs.search.SearchIndex;
 import com.torlavex.cs.search.SearchIndexerThread;
 import com.torlavex.cs.search.SearchResults;
 import com.torlavex.cs.search.Searcher;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.user.UserPreferenceMgr;
+import com.torlavex.cs.report.ReportCleanUpThread;
 import com.torlavex.cs.report.ReportRunner;
-import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.report.builder.ReportMgr;
+import com.torlavex.cs.report.RunJspReport;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.LongRequestTrackerFactory;
 import com.torlavex.cs.request.RequestTracker;
@@ -179,16 +186,22 @@ public class ReportJobsTest {
 		assertTrue(error.getMessage() + page, !error.isFatalError() && page.contains(PTUtility.getSystemData().getResourceString("java0506")));
 	}
 
-	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
-	private static String runReport(String report, String type, String... params) throws Exception {
+	/** A request of alice's session (unless a token is given) with these names and values. */
+	private static RequestParameters params(String... nameValues) {
 		RequestParameters p = new RequestParameters();
-		for (int i = 0; i < params.length; i += 2)
-			p.addParameter(params[i], params[i + 1]);
-		p.addParameter("CHOSEN_REPORT", report);
 		p.addParameter("token", token);
 		p.addParameter("role", "User");
 		p.addParameter("user", "alice");
 		p.addParameter("database", "/ccmdb/change");
+		for (int i = 0; i < nameValues.length; i += 2)
+			p.addParameter(nameValues[i], nameValues[i + 1]);
+		return p;
+	}
+
+	/** PTaction query/report (38/39): a ReportRunner into the user's wsfiles, run as the report thread runs it. */
+	private static String runReport(String report, String type, String... params) throws Exception {
+		RequestParameters p = params(params);
+		p.addParameter("CHOSEN_REPORT", report);
 		LongRequest request = LongRequestTrackerFactory.getRequestTracker(false).beginRequest(new CcmApi().GetActiveUserInfo(token), report);
 		String file = "alice_" + report + "." + type;
 		ReportRunner runner = new ReportRunner(file, report, type, p, request);
@@ -774,6 +787,348 @@ public class ReportJobsTest {
 			saveAndInstall(name + ".csr", csr(name, format[0], "problem_number='" + cr + "'").replace("<NAME>severity</NAME>", "<NAME>transition_log</NAME>"));
 			String out = runReport(name, format[0]);
 			assertTrue(format[0] + ": " + out, out.contains(format[1]) && out.contains("Assigned by alice") && out.contains("Note by bob"));
+		}
+	}
+
+	/** What a test's servlet does in a request of the running app (the work an entry point runs once the check has passed). */
+	private interface ServletWork {
+		void serve(HttpServletRequest request, HttpServletResponse response) throws Exception;
+	}
+
+	/** The page that work answers, as a servlet of the running app at a path of its own. */
+	private static String serve(String path, String query, final ServletWork work) throws Exception {
+		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+				try {
+					work.serve(request, response);
+				} catch (Exception e) {
+					throw new ServletException(e);
+				}
+			}
+		}), path);
+		return RunningApp.body((HttpURLConnection) new URL(app.base + path + query).openConnection());
+	}
+
+	/**
+	 * PTaction's report flag for a report whose main template is a JSP: its ReportRunner run by
+	 * RunJspReport in the request and forwarded to the *_ad_hoc_format.jsp page: the CRs each in a
+	 * block, the seeded task in the task column and block pages.
+	 */
+	@Test
+	public void adHocJspReportsRenderTheirItems() throws Exception {
+		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		ServletWork report = new ServletWork() {
+			@Override
+			public void serve(HttpServletRequest request, HttpServletResponse response) throws Exception {
+				String name = request.getParameter("report");
+				PTError error = new PTError();
+				ConfigEntry entry = PTUtility.getSystemData().GetRelReportItem(name, token, 0, error);
+				Method first = PTaction.class.getDeclaredMethod("getFirstReportLevel", String.class, ConfigEntry.class, int.class, PTError.class);
+				first.setAccessible(true);
+				String template = ((ConfigEntry) first.invoke(null, token, entry, 0, error)).GetMainTemplate();
+				ReportRunner runner = new ReportRunner("alice_" + name + ".HTML", name, "HTML", params("CHOSEN_REPORT", name),
+						RequestTracker.instance().beginRequest(user, name));
+				new RunJspReport(request, response, runner).runReport(name, entry.getStyle(), template, user);
+			}
+		};
+		String block = serve("/adHocReport", "?report=Block", report);
+		assertTrue(block, block.contains("<th align=\"right\">Synopsis</th><td>Printer jams on duplex</td>") && !block.contains("<td>Sample task</td>"));
+		String columns = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+columns").openConnection());
+		assertTrue(columns, columns.contains("<td>Sample task</td></tr>") && !columns.contains("Printer"));
+		String blocks = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+blocks").openConnection());
+		assertTrue(blocks, blocks.contains("</th><td>Sample task</td></tr>") && !blocks.contains("Printer"));
+	}
+
+	/** A PTaction or PTAdminActions handler, by reflection, with alice's request of these names and values. */
+	private static String handler(Object servlet, String name, String... nameValues) throws Exception {
+		Method method = servlet.getClass().getDeclaredMethod(name, RequestParameters.class, PTError.class);
+		method.setAccessible(true);
+		PTError error = new PTError();
+		String page = (String) method.invoke(servlet, params(nameValues), error);
+		assertTrue(name + ": " + error.getMessage(), !error.isFatalError());
+		return page;
+	}
+
+	/**
+	 * FolderUtilsAjax's work after AjaxUtils.activateUser (FolderMgr, the database administrator's) on each folder type: user and
+	 * shared folders made, renamed and listed, a query saved in one (add_user_query), moved to the
+	 * other and deleted; a system query moved into a system folder and out again, kept by the
+	 * clean-up. The Ajax itself answers the licence refusal.
+	 */
+	@Test
+	public void foldersOfEachTypeHoldWhatIsMovedIntoThem() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(admin));
+		for (String[] kind : new String[][] { { "1", "CRQueryOwn", "false" }, { "2", "CRQUERYSHARED", "true" } }) {
+			int type = Integer.parseInt(kind[0]);
+			String query = "Saved " + type;
+			assertTrue(folders.createFolder(type, kind[1], "Old") && folders.createFolder(type, kind[1], "Kept"));
+			folders.renameFolder(type, kind[1], "Old", "New");
+			assertEquals(Arrays.asList("Kept", "New"), folders.getWritableFolderList(type, kind[1]));
+			handler(new PTaction(), "addUserQuery", "token", admin, "CCM_DATALISTBOX", kind[1], "CCM_QUERY", query, "QUERY_STRING", "severity='Major'",
+					"CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", query, "QUERY_CONFIG_TYPE", "0", "SHARED", kind[2], "FOLDER", "New");
+			folders.moveFolderMembers(type, kind[1], "Kept", Arrays.asList(query));
+			assertEquals(Arrays.asList(query), folders.getFolderMembers(type, kind[1], "Kept"));
+			assertEquals(Collections.emptyList(), folders.getFolderMembers(type, kind[1], "New"));
+			folders.deleteFolderMembers(type, kind[1], Arrays.asList(query));
+			assertEquals(Collections.emptyList(), folders.getFolderMembers(type, kind[1], "Kept"));
+		}
+		folders.deleteFolder(1, "CRQueryOwn", "New");
+		assertEquals(Arrays.asList("Kept"), folders.getWritableFolderList(1, "CRQueryOwn"));
+		assertTrue(folders.createFolder(3, "CRQUERYPREDEFINED", "System"));
+		folders.moveFolderMembers(3, "CRQUERYPREDEFINED", "System", Arrays.asList("Entered CRs"));
+		assertEquals(Arrays.asList("Entered CRs"), folders.getFolderMembers(3, "CRQUERYPREDEFINED", "System"));
+		assertEquals(Collections.emptyList(), folders.cleanSystemFolder("CRQUERYPREDEFINED"));
+		folders.moveFolderMembers(3, "CRQUERYPREDEFINED", null, Arrays.asList("Entered CRs"));
+		assertEquals(Arrays.asList("Entered CRs"), folders.getFolderMembers(3, "CRQUERYPREDEFINED", null));
+		String refused = dwr("FolderUtilsAjax", "getFolderList", "string:" + token, "number:1", "string:CRQueryOwn");
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("licenseNotFound")) && !refused.contains("Kept"));
+	}
+
+	/**
+	 * manageFolderSecurity.do (which checks the token and the folder root manager's rights): the
+	 * administrator's dialog lists a shared folder made under the root, his saved rule is what the
+	 * folder security then holds, and alice, no root manager, is refused the dialog.
+	 */
+	@Test
+	public void folderSecurityIsEditedByTheRootManager() throws Exception {
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		assertTrue(FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(admin)).createFolder(2, "CRREPORTSHARED", "Team"));
+		String dialog = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=loadEditDialog&datalistbox=CRREPORTSHARED&token="
+				+ URLEncoder.encode(admin, "UTF-8")).openConnection());
+		assertTrue(dialog, dialog.contains("<tr data-folder=\"Team\"><td>Team</td>") && dialog.contains("name=\"defaultIsGranting\" checked>"));
+		String json = "{\"defaultIsGranting\":false,\"allFolderRule\":{\"readSecurityMembers\":\"\",\"readWriteSecurityMembers\":\"\"},"
+				+ "\"folderRules\":[{\"folderName\":\"Team\",\"readSecurityMembers\":\"alice\",\"readWriteSecurityMembers\":\"\"}]}";
+		String saved = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=saveChanges&datalistbox=CRREPORTSHARED"
+				+ "&datalistboxUserFriendlyName=Shared&folderSecurityJson=" + URLEncoder.encode(json, "UTF-8") + "&token=" + URLEncoder.encode(admin, "UTF-8")).openConnection());
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("successfullySavedFolderSecurity", "Shared")));
+		assertEquals(Arrays.asList("alice"), ServiceLocator.folderSecurityMgr().getFolderSecurityForId("CRREPORTSHARED").getSecurityForFolder("Team").getReadSecurityMembers());
+		String refused = RunningApp.body((HttpURLConnection) new URL(app.base + "/manageFolderSecurity.do?method=loadEditDialog&datalistbox=CRREPORTSHARED&token="
+				+ URLEncoder.encode(token, "UTF-8")).openConnection());
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("notFolderRootManager")) && !refused.contains("Team"));
+	}
+
+	/** Deletes a user report or query as PTaction's delete_user_report / delete_user_query do. */
+	private static void deleteUserItem(boolean report, String listBox, String name) throws Exception {
+		Method delete = PTaction.class.getDeclaredMethod("deleteQueryOrReport", RequestParameters.class, boolean.class, PTError.class);
+		delete.setAccessible(true);
+		delete.invoke(null, params("CCM_DATALISTBOX", listBox, report ? "CHOSEN_REPORT" : "CHOSEN_QUERY", name), report, new PTError());
+	}
+
+	/**
+	 * PTaction's saved reports and queries: a report saved from the base column report on a query of
+	 * its own (add_user_report) and run, updated to another query (update_user_report) and run again,
+	 * then deleted (delete_user_report); a query updated (update_user_query) and deleted
+	 * (delete_user_query).
+	 */
+	@Test
+	public void savedReportsAndQueriesAreUpdatedAndDeleted() throws Exception {
+		String added = handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportOwn", "CCM_REPORT", "My printers", "QUERY_STRING",
+				"problem_synopsis match '*Printer*'", "CHOSEN_REPORT", "Column", "CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", "Printers",
+				"REPORT_CONFIG_TYPE", "0", "QUERY_CONFIG_TYPE", "0");
+		assertTrue(added, added.contains(PTUtility.getSystemData().getResourceString("java0454")));
+		FolderMgr folders = FolderMgr.getInstance(new CcmApi().GetActiveUserInfo(token));
+		assertEquals(Arrays.asList("My printers"), folders.getFolderMembers(1, "CRReportOwn", null));
+		String printers = runReport("My printers", "HTML", "REPORT_CONFIG_TYPE", "1");
+		assertTrue(printers, printers.contains("<td>Printer driver missing</td>") && !printers.contains("Login page slow"));
+		handler(new PTAdminActions(), "UpdUserReport", "CHOSEN_REPORT", "My printers", "QUERY_STRING", "severity='Minor'", "DESCRIPTION", "Minor");
+		String minor = runReport("My printers", "HTML", "REPORT_CONFIG_TYPE", "1");
+		assertTrue(minor, minor.contains("<td>Login page slow</td>") && !minor.contains("Printer"));
+		deleteUserItem(true, "CRReportOwn", "My printers");
+		assertEquals(Collections.emptyList(), folders.getFolderMembers(1, "CRReportOwn", null));
+		handler(new PTaction(), "addUserQuery", "CCM_DATALISTBOX", "CRQueryMine", "CCM_QUERY", "Mine", "QUERY_STRING", "severity='Minor'",
+				"CHOSEN_QUERY", "Entered CRs", "DESCRIPTION", "Mine", "QUERY_CONFIG_TYPE", "0");
+		handler(new PTAdminActions(), "UpdUserQuery", "CHOSEN_QUERY", "Mine", "QUERY_STRING", "severity='Major'", "DESCRIPTION", "Majors");
+		PTError error = new PTError();
+		assertEquals("severity='Major'", PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", error, true, true).GetQueryEntry("Mine").GetQryString());
+		deleteUserItem(false, "CRQueryMine", "Mine");
+		assertEquals(Collections.emptyList(), folders.getFolderMembers(1, "CRQueryMine", null));
+	}
+
+	/**
+	 * PTaction's user list boxes, added (add_user_listbox), given other values (update_user_listbox)
+	 * and deleted (delete_user_listbox); and a report's result kept under a name
+	 * (save_user_saved_report), then deleted with its file (delete_user_saved_report).
+	 */
+	@Test
+	public void listBoxesAndSavedResultsAreKeptAndDeleted() throws Exception {
+		PTAdminActions actions = new PTAdminActions();
+		handler(actions, "AddUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS", "VALUES", "red|green");
+		handler(actions, "UpdUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS", "VALUES", "blue");
+		ConfigFile mine = PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", new PTError(), true, true);
+		assertTrue(mine.GetListBoxEntry("Colours").GetValuesAsXML(), mine.GetListBoxEntry("Colours").GetValuesAsXML().contains("blue")
+				&& !mine.GetListBoxEntry("Colours").GetValuesAsXML().contains("red"));
+		handler(actions, "DelUserListbox", "CCM_LISTBOX", "Colours", "CCM_DATALISTBOX", "COLOURS");
+		assertEquals(null, PTUtility.getSystemData().GetCfg(token, "/ccmdb/change", new PTError(), true, true).GetListBoxEntry("Colours"));
+		String file = "alice_kept.HTML";
+		new ReportRunner(file, "Column", "HTML", params("CHOSEN_REPORT", "Column"), RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column")).run();
+		String saved = handler(actions, "SaveUserSavedReport", "XML_CONTENT", "<results><result><displayname>Kept</displayname><resultfilename>" + file
+				+ "</resultfilename></result></results>");
+		assertTrue(saved, saved.contains(PTUtility.getSystemData().getResourceString("java0408")));
+		boolean listed = false;
+		for (Object kept : ResultsMetadataAccessor.forUser("alice").readAllMetadata(token, new PTError()))
+			listed |= "Kept".equals(((ResultsMetadata) kept).getDisplayname()) && file.equals(((ResultsMetadata) kept).getResultFileName());
+		assertTrue(listed);
+		handler(actions, "DeleteUserSavedReport", "XML_CONTENT", file);
+		assertTrue(!new File(PTUtility.getWsfilesDir("alice"), file).exists());
+	}
+
+	/** A page of an incremental report, as PTaction's handleIncrementalSubreport writes it: the report file's text. */
+	private static String reportPage(RequestParameters p, CV[] list, LongRequest tracked) throws Exception {
+		Class<?> values = Class.forName(PTaction.class.getName() + "$MultiReturnValuesHack");
+		Constructor<?> make = values.getDeclaredConstructor();
+		make.setAccessible(true);
+		Object returned = make.newInstance();
+		Method page = PTaction.class.getDeclaredMethod("handleIncrementalSubreport", HttpServletRequest.class, HttpServletResponse.class, String.class,
+				LongRequest.class, String.class, String.class, CV[].class, RequestParameters.class, values, PTError.class, boolean.class);
+		page.setAccessible(true);
+		PTError error = new PTError();
+		page.invoke(new PTaction(), null, null, token, tracked, "alice", "/ccmdb/change", list, p, returned, error, false);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		Field file = values.getDeclaredField("responsePage");
+		file.setAccessible(true);
+		return new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice") + file.get(returned)).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * PTaction's incremental_query / incremental_report: the query run for its CR list only, then
+	 * its second page of one is the report; increment_sub_cv_report pages the CVID_LIST the page
+	 * sends back.
+	 */
+	@Test
+	public void incrementalReportIsRunPageByPage() throws Exception {
+		LongRequest tracked = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column");
+		RequestParameters p = params("CHOSEN_REPORT", "Column", "QUERY_STRING", "problem_synopsis match '*Printer*'", "INCREMENT_SIZE", "1",
+				"INCREMENT_PAGE_NUMBER", "2");
+		ReportRunner runner = new ReportRunner("alice_paged.HTML", "Column", "HTML", p, true, tracked);
+		runner.run();
+		CV[] list = runner.getCVIDList();
+		assertEquals(2, list.length);
+		String second = reportPage(p, list, tracked);
+		assertTrue(second, second.contains("<td>Printer driver missing</td>") && !second.contains("duplex"));
+		String first = reportPage(params("CHOSEN_REPORT", "Column", "INCREMENT_SIZE", "1", "CVID_LIST", RequestParameters.transformCVIDList(list)), null, tracked);
+		assertTrue(first, first.contains("<td>Printer jams on duplex</td>") && !first.contains("driver"));
+	}
+
+	/**
+	 * PTaction's problemreport and taskreport look the object up first (DoesObjectExist) and refuse
+	 * an unknown one; pt_cancel cancels the tracked request (doCancel) and says so.
+	 */
+	@Test
+	public void objectReportsLookTheObjectUpAndReportsAreCancelled() throws Exception {
+		Method exists = PTactionBase.class.getDeclaredMethod("DoesObjectExist", String.class, int.class, String.class, PTError.class);
+		exists.setAccessible(true);
+		PTaction action = new PTaction();
+		assertTrue((Boolean) exists.invoke(action, token, 72, crs[1], new PTError()) && !(Boolean) exists.invoke(action, token, 72, "9999", new PTError()));
+		assertTrue((Boolean) exists.invoke(action, token, 41, "1", new PTError()) && !(Boolean) exists.invoke(action, token, 41, "9999", new PTError()));
+		LongRequest running = LongRequestTrackerFactory.getRequestTracker(true).beginRequest(new CcmApi().GetActiveUserInfo(token), "slow");
+		Method cancel = PTaction.class.getDeclaredMethod("doCancel", String.class, PTError.class, boolean.class);
+		cancel.setAccessible(true);
+		String page = (String) cancel.invoke(action, running.getId(), new PTError(), true);
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("java0132")) && running.isCanceled());
+	}
+
+	/**
+	 * An ad hoc relationship report as PTaction's report flag runs it (ADHOC_REL_REPORT): its
+	 * definition checked (validateRelationships, which refuses an unknown relation) and made into a
+	 * report on all CRs (createCfg), then run; kept as alice's report with its definition
+	 * (add_user_report), RelReportDataStructureAjax gives the designer that definition.
+	 */
+	@Test
+	public void adHocRelationshipReportIsMadeAndRun() throws Exception {
+		String xml = csr("Related", "HTML", "");
+		ReportMgr reports = new ReportMgr();
+		PTError error = new PTError();
+		assertTrue(error.getMessage(), reports.validateRelationships(xml, error) && reports.createCfg(xml, "Related", false, error));
+		String html = runReport("Related", "HTML", "QUERY_STRING", "problem_synopsis match '*duplex*'");
+		assertTrue(html, html.contains("<td>Printer jams on duplex</td>") && !html.contains("driver"));
+		String unknown = xml.replace("</MAIN_REPORT>", "<SUB_REPORTS><SUB_REPORT><TYPE>TASK</TYPE><RELATION>no_such_relation</RELATION>"
+				+ "<RELATION_ALIAS>Nothing</RELATION_ALIAS></SUB_REPORT></SUB_REPORTS></MAIN_REPORT>");
+		assertTrue(!reports.validateRelationships(unknown, error) && error.getMessage().contains("Nothing"));
+		handler(new PTaction(), "addUserReport", "CCM_DATALISTBOX", "CRReportRelated", "CCM_REPORT", "Related kept", "QUERY_STRING", "cvtype='problem'",
+				"CHOSEN_REPORT", "Related", "CHOSEN_QUERY", "All crs", "DESCRIPTION", "Related", "REPORT_CONFIG_TYPE", "0", "QUERY_CONFIG_TYPE", "0",
+				"XML_CONTENT", xml);
+		String data = dwr("RelReportDataStructureAjax", "relReportDS", "string:" + token, "string:Related kept", "string:{}", "string:user");
+		assertTrue(data, data.contains("problem_synopsis"));
+	}
+
+	/**
+	 * The search optimizer thread's work once the indexer has run (SearchIndex.doOptimize, every
+	 * SEARCH_OPTIMIZE_TIMER_MINS): the index is left in one segment and still finds the CR.
+	 */
+	@Test
+	public void searchIndexIsOptimized() throws Exception {
+		awaitTheIndexer();
+		assertEquals(24L * 60 * 60 * 1000, PTUtility.getSystemData().getSearchOptimizeTimerMs());
+		SearchIndex.doOptimize();
+		IndexReader index = IndexReader.open(FSDirectory.open(new File(SearchIndex.getIndexPath())), true);
+		try {
+			assertTrue(index.isOptimized());
+		} finally {
+			index.close();
+		}
+		Searcher searcher = new Searcher(new CcmApi().GetActiveUserInfo(token));
+		searcher.doSearch("jams", "problem", "/ccmdb/change");
+		assertEquals(1, searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false).getTotalCrsFound());
+	}
+
+	/** The report clean-up thread's hourly work (cleanWsfilesDir): a user's report file older than REPORT_SAVE_LIMIT goes, a new one stays. */
+	@Test
+	public void reportCleanUpDeletesOldReportFiles() throws Exception {
+		File old = new File(PTUtility.getWsfilesDir("alice"), "alice_old.HTML");
+		File recent = new File(PTUtility.getWsfilesDir("alice"), "alice_recent.HTML");
+		Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(recent.toPath(), "recent".getBytes(StandardCharsets.UTF_8));
+		assertTrue(old.setLastModified(System.currentTimeMillis() - 2L * 24 * 60 * 60 * 1000));
+		Method clean = ReportCleanUpThread.class.getDeclaredMethod("cleanWsfilesDir");
+		clean.setAccessible(true);
+		clean.invoke(new ReportCleanUpThread());
+		assertTrue(!old.exists() && recent.exists());
+	}
+
+	/**
+	 * A report whose query finds more than its QUERY_LIMIT, run as PTaction's problemreport flag runs
+	 * it with max_query_template: the too-many-results page stands in its place with the limit's message.
+	 */
+	@Test
+	public void reportOverItsLimitShowsTheTooManyResultsPage() throws Exception {
+		saveAndInstall("capped.csr", csr("capped", "HTML", "problem_synopsis match '*Printer*'", "<QUERY_LIMIT>1</QUERY_LIMIT>"));
+		ReportRunner runner = new ReportRunner("alice_capped.HTML", "capped", "HTML", params("CHOSEN_REPORT", "capped"),
+				RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "capped"));
+		runner.setMaxQueryTemplate("ReportTooManyResults");
+		runner.run();
+		String page = new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice"), "alice_capped.HTML").toPath()), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<div id=\"reportStatus\">" + PTUtility.getSystemData().getResourceString("maxQueryResultsXY", "2", "1")) && !page.contains("<td>"));
+	}
+
+	/**
+	 * Last viewed: a CR shown (LdapCacheService.addLastViewedCRCvid, as PTLoadData adds it) is what a
+	 * report on the %lastViewedCRs query then lists.
+	 */
+	@Test
+	public void lastViewedCrIsWhatItsQueryFinds() throws Exception {
+		LongRequest tracked = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(token), "Column");
+		ReportRunner runner = new ReportRunner("alice_viewed.HTML", "Column", "HTML", params("CHOSEN_REPORT", "Column", "QUERY_STRING",
+				"problem_number='" + crs[1] + "'"), true, tracked);
+		runner.run();
+		LdapCacheService.addLastViewedCRCvid(token, runner.getCVIDList()[0].getCvid());
+		String html = runReport("Column", "HTML", "QUERY_STRING", "%lastViewedCRs");
+		assertTrue(html, html.contains("<td>Login page slow</td>") && !html.contains("Printer"));
+	}
+
+	/** PTaction's report, saved-item and cancel flags themselves, with alice's token, stop at the licence check, which refuses. */
+	@Test
+	public void reportFlagsAnswerTheLicenceRefusal() throws Exception {
+		for (String flag : new String[] { "problemreport&problem_number=" + crs[0], "taskreport&task_number=1", "immediate_report", "incremental_report",
+				"increment_sub_cv_report", "pt_cancel", "add_user_report", "delete_user_query", "update_user_listbox", "save_user_saved_report" }) {
+			HttpURLConnection con = (HttpURLConnection) new URL(app.base + "/PTaction").openConnection();
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(("ACTION_FLAG=" + flag + "&CHOSEN_REPORT=Column&role=User&user=alice&database=%2Fccmdb%2Fchange&token=" + token).getBytes(StandardCharsets.UTF_8));
+			}
+			String page = RunningApp.body(con);
+			assertTrue(flag + page, page.contains("confirm('" + PTUtility.getSystemData().getResourceString("licenseNotFound") + "')") && !page.contains("Printer"));
 		}
 	}
 
