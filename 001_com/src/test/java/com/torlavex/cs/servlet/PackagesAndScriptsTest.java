@@ -6,22 +6,36 @@ import static com.torlavex.cs.servlet.AdminJobsTest.params;
 import static com.torlavex.cs.servlet.AdminJobsTest.webInf;
 import static com.torlavex.cs.servlet.AdminJobsTest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.FormData;
+import com.torlavex.cs.RelationApi;
+import com.torlavex.cs.api.ChangeRequest;
+import com.torlavex.cs.api.ModifyException;
+import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.process.trigger.Trigger;
 import com.torlavex.cs.scripting.ScheduledScript;
 import com.torlavex.cs.scripting.ScheduledScriptRunner;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.util.ServiceLocator;
 
 /**
  * Scheduled scripts and the packages' own scripts, on a server of their own: each meets the licence check
@@ -32,6 +46,32 @@ public class PackagesAndScriptsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		AdminJobsTest.copyWebInf();
+		// each kind of trigger but the pre-transition ones (AdminJobsTest) records itself with seen.js
+		File process = new File(webInf, "wsconfig/system/cr_process.xml");
+		write(process, AdminJobsTest.read(process)
+				.replace("<TO_STATE>entered</TO_STATE>", "<TO_STATE>entered</TO_STATE><PRE_TRIGGER>bsf seen.js presubmit</PRE_TRIGGER>"
+						+ "<POST_TRIGGER>bsf seen.js postsubmit</POST_TRIGGER>")
+				.replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE><POST_TRIGGER>bsf seen.js posttransition</POST_TRIGGER>")
+				.replace("<ALIAS>Severity</ALIAS><DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER/>",
+						"<ALIAS>Severity</ALIAS><DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER>bsf seen.js attribute</POST_TRIGGER>")
+				.replace("</SOURCE_ATTRIBUTES>", "<ATTRIBUTE><NAME>duplicate</NAME><TYPE>string</TYPE><WEB_TYPE>CCM_RELATION</WEB_TYPE><ALIAS>Duplicate</ALIAS>"
+						+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER>bsf seen.js relation</POST_TRIGGER><POST_MODIFY_ONLY_TRIGGER/>"
+						+ "<POST_RELATION_TRIGGER_TYPE>CREATE_ONLY</POST_RELATION_TRIGGER_TYPE><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
+						+ "<REPORT_ATTRIBUTE>false</REPORT_ATTRIBUTE></ATTRIBUTE></SOURCE_ATTRIBUTES>"));
+		File pt = new File(webInf, "wsconfig/pt.cfg");
+		// the CR ACL through the scripts under scripts/acl: no evaluator class named
+		write(pt, AdminJobsTest.read(pt).replace("[CR_ACL_CLASSNAME]com.torlavex.cs.acl.AclEvaluator[/CR_ACL_CLASSNAME]", "")
+				+ "[CCM_SYSTEM][GENERAL_CR_TRIGGER]bsf seen.js general[/GENERAL_CR_TRIGGER][/CCM_SYSTEM]\n");
+		// the general CR trigger is a system one, its script under wsconfig/system
+		for (String folder : new String[] {"triggers", "system"})
+			write(new File(webInf, "wsconfig/" + folder + "/seen.js"), "var event = bsf.lookupBean('event');\n"
+					+ "java.lang.System.setProperty('seen', java.lang.System.getProperty('seen', '') + bsf.lookupBean('args')[0] + ':' + event.getTriggerType() + ' ');\n");
+		for (String[] kind : new String[][] {{"Read", "Readable", "readable"}, {"Write", "Writable", "writable"}})
+			write(new File(webInf, "wsconfig/scripts/acl/cr" + kind[0] + "Security.js"), "var crs = bsf.lookupBean('changeRequests'), acl = bsf.lookupBean('acl');\n"
+					+ "for (var i = 0; i < crs.size(); i++) {\n  var cr = crs.get(i), may = bsf.lookupBean('defaultIsGrant').booleanValue();\n"
+					+ "  for (var j = 0; j < acl.size(); j++) {\n    var rule = acl.get(j), a = rule.getAttributes().get(0);\n"
+					+ "    if (rule." + kind[2] + "() && rule.getGroups().contains(bsf.lookupBean('userName')) && cr.doesAttributeExist(a.getName())"
+					+ " && cr.getAttribute(a.getName()).getValue() == a.getValue()) may = rule.isGranting();\n  }\n  cr.set" + kind[1] + "(may);\n}\n");
 		AdminJobsTest.startServer();
 	}
 
@@ -131,6 +171,68 @@ public class PackagesAndScriptsTest {
 		assertNull(PTUtility.getSystemData().GetRelReportItem("Weekly report", admin.getToken(), new PTError()));
 		assertTrue(!new File(webInf, "classes/fix.properties").exists());
 		assertTrue(!new File(PTUtility.getFormsDir(), "lang1.html").exists());
+	}
+
+	/**
+	 * The process's other triggers through the change API as the pages join it: a submit runs the pre- and post-submit
+	 * triggers, a transition its post-transition trigger, a modify the severity's attribute trigger, a relation the
+	 * relation attribute's trigger; each change also runs pt.cfg's general CR trigger.
+	 */
+	@Test
+	public void submitTransitionAttributeRelationAndGeneralTriggersRun() throws Exception {
+		UserInfo admin = admin();
+		ChangeApi api = new ChangeApi(new PTError());
+		System.clearProperty("seen");
+		String crid = AdminJobsTest.submit(api, admin.getToken(), "seen");
+		assertEquals("presubmit:transition postsubmit:transition general:transition ", System.getProperty("seen"));
+		System.clearProperty("seen");
+		ServiceLocator.transitionService().transition(admin, crid, "assigned", new FormData(), ServiceLocator.processService().getProcess());
+		assertEquals("posttransition:transition general:transition ", System.getProperty("seen"));
+		System.clearProperty("seen");
+		FormData modify = AdminJobsTest.severity("Minor");
+		modify.addAttribute(new FormAttribute("problem_number", crid, true));
+		api.ccmModifyProblem(admin.getToken(), modify);
+		assertEquals("attribute:attribute general:general ", System.getProperty("seen"));
+		System.clearProperty("seen");
+		String other = AdminJobsTest.submit(api, admin.getToken(), "seen too");
+		System.clearProperty("seen");
+		assertNotNull(new RelationApi(api.getPtError()).ccmCreateProblemProblemRelation(admin.getToken(), "duplicate", crid, other, false, false));
+		assertEquals("relation:relation general:relation ", System.getProperty("seen"));
+	}
+
+	/**
+	 * CR read and write security through scripts/acl/crReadSecurity.js and crWriteSecurity.js: the rules saved
+	 * (save_acl) and switched on (enable_acl) keep the Blocker CR from bob's query and the Minor one from his transition.
+	 */
+	@Test
+	public void crAclScriptsHideAndGuardCrs() throws Exception {
+		UserInfo admin = admin();
+		ChangeApi api = new ChangeApi(new PTError());
+		String blocker = AdminJobsTest.submit(api, admin.getToken(), "script blocker"), minor = AdminJobsTest.submit(api, admin.getToken(), "script minor");
+		for (String[] cr : new String[][] {{blocker, "Blocker"}, {minor, "Minor"}}) {
+			FormData severity = AdminJobsTest.severity(cr[1]);
+			severity.addAttribute(new FormAttribute("problem_number", cr[0], true));
+			api.ccmModifyProblem(admin.getToken(), severity);
+		}
+		PTAdminActions actions = new PTAdminActions();
+		PTError error = new PTError();
+		actions.saveAcl(params(admin, "save_acl", null, "ACL_ID", "ChangeRequests", "default_rule", "allow",
+				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "severity", "rule0-value0", "Blocker", "rule0-user0", "bob",
+				"rule1-access", "deny", "rule1-permission", "write", "rule1-attribute0", "severity", "rule1-value0", "Minor", "rule1-user0", "bob"), error);
+		actions.enableAcl(params(admin, "enable_acl", null, "ACL_ID", "ChangeRequests", "ENABLE", "true"), error);
+		assertFalse(error.getMessage(), error.isFatalError());
+
+		String bob = new CcmApi().activateUser("bob", AdminJobsTest.DB, null, "User");
+		List<String> found = new ArrayList<String>();
+		for (ChangeRequest cr : ServiceLocator.changeTriggerApi().query(bob, "problem_synopsis='script blocker' or problem_synopsis='script minor'", new String[] {"problem_synopsis"}))
+			found.add(cr.getCrid());
+		assertEquals(Arrays.asList(minor), found);
+		try {
+			ServiceLocator.transitionService().transition(new CcmApi().GetActiveUserInfo(bob), minor, "assigned", new FormData(), ServiceLocator.processService().getProcess());
+			fail("bob moved a CR the write script keeps from him");
+		} catch (ModifyException e) {
+			assertEquals(PTUtility.getSystemData().getResourceString("aclPreventedWriteCrX", minor), e.getMessage());
+		}
 	}
 
 	private static Class<?> entryClass() throws ClassNotFoundException {
