@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
+import com.torlavex.cs.FormItem;
 import com.torlavex.cs.RelationApi;
 import com.torlavex.cs.api.ChangeRequest;
 import com.torlavex.cs.api.ModifyException;
@@ -233,6 +235,45 @@ public class PackagesAndScriptsTest {
 		} catch (ModifyException e) {
 			assertEquals(PTUtility.getSystemData().getResourceString("aclPreventedWriteCrX", minor), e.getMessage());
 		}
+	}
+
+	/**
+	 * Task and object read and write security through the Java evaluators pt.cfg names: bob's task list of a CR leaves
+	 * out the task a read rule hides, his delete of the task a write rule guards is refused, and an object a read rule
+	 * hides is not found for him.
+	 */
+	@Test
+	public void taskAndObjectAclsHideAndGuard() throws Exception {
+		UserInfo admin = admin();
+		ChangeApi api = new ChangeApi(new PTError());
+		String crid = AdminJobsTest.submit(api, admin.getToken(), "with tasks");
+		String hidden = task(admin, crid, "Hidden"), locked = task(admin, crid, "Locked");
+		api.ccmObjectCreate(admin.getToken(), "1", "ascii", "secret.txt", "1", "private");
+		PTAdminActions actions = new PTAdminActions();
+		PTError error = new PTError();
+		actions.saveAcl(params(admin, "save_acl", null, "ACL_ID", "Tasks", "default_rule", "allow",
+				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "task_synopsis", "rule0-value0", "Hidden", "rule0-user0", "bob",
+				"rule1-access", "deny", "rule1-permission", "write", "rule1-attribute0", "task_synopsis", "rule1-value0", "Locked", "rule1-user0", "bob"), error);
+		actions.saveAcl(params(admin, "save_acl", null, "ACL_ID", "Objects", "default_rule", "allow",
+				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "status", "rule0-value0", "private", "rule0-user0", "bob"), error);
+		for (String id : new String[] {"Tasks", "Objects"})
+			actions.enableAcl(params(admin, "enable_acl", null, "ACL_ID", id, "ENABLE", "true"), error);
+		assertFalse(error.getMessage(), error.isFatalError());
+
+		UserInfo bob = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("bob", AdminJobsTest.DB, null, "User"));
+		FormData tasks = ServiceLocator.taskService().getAssociatedTasks(bob, crid, Arrays.asList("task_number"), new PTError());
+		assertEquals(1, tasks.size());
+		assertEquals(locked, Collections.list(tasks.<FormItem>enumValues()).get(0).getAttribute("task_number").getValue());
+		assertFalse(new ChangeApi(new PTError()).ccmTaskDelete(bob.getToken(), locked));
+		assertEquals("Locked", api.ccmGetTaskAttributeValue(admin.getToken(), locked, "task_synopsis"));
+		assertNotNull(api.ccmObjectGet(admin.getToken(), "1", "ascii", "secret.txt", "1"));
+		assertNull(new ChangeApi(new PTError()).ccmObjectGet(bob.getToken(), "1", "ascii", "secret.txt", "1"));
+	}
+
+	private static String task(UserInfo admin, String crid, String synopsis) throws Exception {
+		FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_synopsis", synopsis, true));
+		return ServiceLocator.taskService().addNewTask(admin, crid, task);
 	}
 
 	private static Class<?> entryClass() throws ClassNotFoundException {
