@@ -74,6 +74,9 @@ public class PackagesAndScriptsTest {
 					+ "  for (var j = 0; j < acl.size(); j++) {\n    var rule = acl.get(j), a = rule.getAttributes().get(0);\n"
 					+ "    if (rule." + kind[2] + "() && rule.getGroups().contains(bsf.lookupBean('userName')) && cr.doesAttributeExist(a.getName())"
 					+ " && cr.getAttribute(a.getName()).getValue() == a.getValue()) may = rule.isGranting();\n  }\n  cr.set" + kind[1] + "(may);\n}\n");
+		// the system init script, run once at the start with the locale and the trigger's data
+		write(new File(webInf, "wsconfig/scripts/systemInit.pl"), "# EXECUTE=ONCE\nopen(IN, $ARGV[-1]); my ($user) = join('', <IN>) =~ m:<trigger_user>(.*?)</trigger_user>:;\n"
+				+ "open(OUT, '>init.seen'); print OUT \"$ARGV[0] $user\"; close(OUT);\n");
 		AdminJobsTest.startServer();
 	}
 
@@ -274,6 +277,41 @@ public class PackagesAndScriptsTest {
 		FormData task = new FormData();
 		task.addAttribute(new FormAttribute("task_synopsis", synopsis, true));
 		return ServiceLocator.taskService().addNewTask(admin, crid, task);
+	}
+
+	/** The start runs wsconfig/scripts/systemInit.pl (perl) once as the database admin, with the locale, and marks it run. */
+	@Test
+	public void systemInitScriptRunsOnceAtTheStart() throws Exception {
+		assertEquals(PTUtility.getSystemData().getLocale() + " " + admin().getUser(), AdminJobsTest.read(new File(webInf, "wsconfig/scripts/init.seen")));
+		assertTrue(AdminJobsTest.read(new File(webInf, "wsconfig/scripts/systemInit.pl")).startsWith("# EXECUTE=ONCE EXECUTED=TRUE\n"));
+	}
+
+	/**
+	 * The installed process is copied into the database when its session pool starts (CcmApi.setDatabaseXMLProcess):
+	 * the transitions the database then offers for a CR are those of system/cr_process.xml.
+	 */
+	@Test
+	public void installedProcessIsCopiedIntoTheDatabase() throws Exception {
+		UserInfo admin = admin();
+		String crid = AdminJobsTest.submit(new ChangeApi(new PTError()), admin.getToken(), "copied process");
+		File installed = new File(PTUtility.getSystemDir(), "cr_process.xml");
+		String process = AdminJobsTest.read(installed);
+		try {
+			write(installed, process.replace("</LIFE_CYCLE>", "<TRANSITION><NAME>entered2concluded</NAME><LABEL>Drop</LABEL><FROM_STATE>entered</FROM_STATE>"
+					+ "<TO_STATE>concluded</TO_STATE></TRANSITION></LIFE_CYCLE>"));
+			new CcmApi().setDatabaseXMLProcess(AdminJobsTest.DB);
+			assertEquals("entered2assigned|entered2concluded", validTransitions(admin, crid));
+		} finally {
+			write(installed, process);
+			new CcmApi().setDatabaseXMLProcess(AdminJobsTest.DB);
+		}
+		assertEquals("entered2assigned", validTransitions(admin, crid));
+	}
+
+	private static String validTransitions(UserInfo admin, String crid) {
+		FormData data = new FormData();
+		assertTrue(new ChangeApi(new PTError()).ccmGetCRProcessInfo(admin.getToken(), admin.getUser(), crid, null, null, "VALID_TRANSITIONS", data));
+		return data.getAttribute("VALID_TRANSITIONS").getValue();
 	}
 
 	private static Class<?> entryClass() throws ClassNotFoundException {
