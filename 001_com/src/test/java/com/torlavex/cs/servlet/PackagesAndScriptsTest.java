@@ -242,8 +242,8 @@ public class PackagesAndScriptsTest {
 
 	/**
 	 * Task and object read and write security through the Java evaluators pt.cfg names: bob's task list of a CR leaves
-	 * out the task a read rule hides, his delete of the task a write rule guards is refused, and an object a read rule
-	 * hides is not found for him.
+	 * out the task a read rule hides, his delete of the task a write rule guards is refused; an object a read rule hides
+	 * is not found for him, and his delete of the object a write rule guards is refused.
 	 */
 	@Test
 	public void taskAndObjectAclsHideAndGuard() throws Exception {
@@ -252,13 +252,15 @@ public class PackagesAndScriptsTest {
 		String crid = AdminJobsTest.submit(api, admin.getToken(), "with tasks");
 		String hidden = task(admin, crid, "Hidden"), locked = task(admin, crid, "Locked");
 		api.ccmObjectCreate(admin.getToken(), "1", "ascii", "secret.txt", "1", "private");
+		api.ccmObjectCreate(admin.getToken(), "1", "ascii", "frozen.txt", "1", "frozen");
 		PTAdminActions actions = new PTAdminActions();
 		PTError error = new PTError();
 		actions.saveAcl(params(admin, "save_acl", null, "ACL_ID", "Tasks", "default_rule", "allow",
 				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "task_synopsis", "rule0-value0", "Hidden", "rule0-user0", "bob",
 				"rule1-access", "deny", "rule1-permission", "write", "rule1-attribute0", "task_synopsis", "rule1-value0", "Locked", "rule1-user0", "bob"), error);
 		actions.saveAcl(params(admin, "save_acl", null, "ACL_ID", "Objects", "default_rule", "allow",
-				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "status", "rule0-value0", "private", "rule0-user0", "bob"), error);
+				"rule0-access", "deny", "rule0-permission", "read", "rule0-attribute0", "status", "rule0-value0", "private", "rule0-user0", "bob",
+				"rule1-access", "deny", "rule1-permission", "write", "rule1-attribute0", "status", "rule1-value0", "frozen", "rule1-user0", "bob"), error);
 		for (String id : new String[] {"Tasks", "Objects"})
 			actions.enableAcl(params(admin, "enable_acl", null, "ACL_ID", id, "ENABLE", "true"), error);
 		assertFalse(error.getMessage(), error.isFatalError());
@@ -271,6 +273,8 @@ public class PackagesAndScriptsTest {
 		assertEquals("Locked", api.ccmGetTaskAttributeValue(admin.getToken(), locked, "task_synopsis"));
 		assertNotNull(api.ccmObjectGet(admin.getToken(), "1", "ascii", "secret.txt", "1"));
 		assertNull(new ChangeApi(new PTError()).ccmObjectGet(bob.getToken(), "1", "ascii", "secret.txt", "1"));
+		assertEquals("Failed to delete cv", new ChangeApi(new PTError()).ccmObjectDelete(bob.getToken(), "1", "ascii", "frozen.txt", "1"));
+		assertNotNull(api.ccmObjectGet(admin.getToken(), "1", "ascii", "frozen.txt", "1"));
 	}
 
 	private static String task(UserInfo admin, String crid, String synopsis) throws Exception {
