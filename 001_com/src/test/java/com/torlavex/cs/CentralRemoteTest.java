@@ -108,8 +108,9 @@ public class CentralRemoteTest {
 
 	@BeforeClass
 	public static void startBothServers() throws Exception {
-		centralEngine = engine("central_ccm_home", DB, "C", "");
-		String remoteCrs = "";
+		// task 2 of each, the remote's received by DCM now
+		centralEngine = engine("central_ccm_home", DB, "C", "task status=task_assigned|task_synopsis=Received task\n");
+		String remoteCrs = "task status=task_assigned|task_synopsis=Received task|dcm_receive_time=" + System.currentTimeMillis() / 1000 + "\n";
 		for (int i = 2; i <= 25; i++)
 			remoteCrs += "cr crstatus=entered|problem_synopsis=Remote CR " + i + "|owner=jsmith|submitter=jsmith|severity=Minor\n";
 		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs);
@@ -182,6 +183,9 @@ public class CentralRemoteTest {
 					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
+				} else if (line[0].equals("detectStale")) {
+					wakeStaleDetector();
+					answer = "woken";
 				} else if (line[0].equals("centralServerName")) {
 					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
 				} else
@@ -196,6 +200,13 @@ public class CentralRemoteTest {
 	}
 
 	private static int asked;
+
+	/** Wakes this server's stale detector, which Bootstrap keeps. */
+	private static void wakeStaleDetector() throws Exception {
+		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
+		detector.setAccessible(true);
+		((StaleDetector) detector.get(null)).detectNow();
+	}
 
 	/** Asks the remote app's JVM and waits for its answer. */
 	private static String askRemote(String question) throws Exception {
@@ -548,15 +559,27 @@ public class CentralRemoteTest {
 	public void k_staleGhostCrsSynced() throws Exception {
 		register();
 		modify(false, "C#1", "problem_synopsis", "Received from elsewhere", "dcm_receive_time", String.valueOf(System.currentTimeMillis() / 1000));
-		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
-		detector.setAccessible(true);
-		((StaleDetector) detector.get(null)).detectNow();
+		wakeStaleDetector();
 		assertEquals("probtrac entered problem_synopsis=Received from elsewhere", awaitRemote("snapshot C#1", "Received from elsewhere"));
 
 		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "1", false);
 		modify(false, "C#1", "problem_synopsis", "Of a received task");
 		ServiceLocator.syncService().syncStaleTasks(Arrays.asList("1"));
 		assertEquals("probtrac entered problem_synopsis=Of a received task", awaitRemote("snapshot C#1", "Of a received task"));
+	}
+
+	/**
+	 * A task the remote's database received (DCM) whose CR is on the central server: the remote's stale
+	 * detector sends it through the central's CentralServerService.syncStaleTasks, and the CR's change
+	 * reaches the remote's ghost CR.
+	 */
+	@Test
+	public void ka_remoteStaleTaskSyncedThroughTheCentral() throws Exception {
+		register();
+		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "2", false);
+		modify(false, "C#1", "problem_synopsis", "Of the remote's received task");
+		askRemote("detectStale");
+		assertEquals("probtrac entered problem_synopsis=Of the remote's received task", awaitRemote("snapshot C#1", "remote's received"));
 	}
 
 	/**
