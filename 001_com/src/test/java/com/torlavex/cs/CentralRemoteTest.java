@@ -9,6 +9,11 @@ import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
 import com.torlavex.cs.actions.CRsSyncAction;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.caching.CmPrivilegeCache;
+import com.torlavex.cs.dbaccess.DatabaseAccess;
+import com.torlavex.cs.dbaccess.DatabaseAccessFactory;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.config.ServerUtils;
 import com.caucho.hessian.client.HessianConnectionException;
 import com.torlavex.cm.jrfc.RFC_Address;
@@ -614,6 +619,69 @@ public class CentralRemoteTest {
 		final Method dispatch = AdminJobsTest.class.getDeclaredMethod("dispatch", ServletBase.class, RequestParameters.class);
 		dispatch.setAccessible(true);
 		return (String) dispatch.invoke(null, new PTAdminAction(), p);
+	}
+
+	/**
+	 * The central server works on a task of the remote's database as RemoteDatabaseAccess does for its
+	 * pages and queries: it queries it (a child request a cancel is forwarded to), modifies and shows it.
+	 */
+	@Test
+	public void m_centralQueriesModifiesAndShowsATaskOfTheRemote() throws Exception {
+		register();
+		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final PTError error = new PTError();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
+		final LongRequest request = RequestTracker.instance().beginRequest(admin, "Remote task query");
+		try {
+			assertEquals(1, remote.queryForTasks(request, "task_synopsis='Sample task'", Arrays.asList("task_number"), "100")
+					.getQueryResultItemBeans().size());
+			request.cancel();
+		} finally {
+			RequestTracker.instance().endRequest(request);
+		}
+		final FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_number", "1", true));
+		task.addAttribute(new FormAttribute("task_synopsis", "Modified from the central server", true));
+		remote.modifyTask(admin, task);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		final FormData shown = new FormData();
+		shown.addAttribute(new FormAttribute("task_number", "1", true));
+		shown.addAttribute(new FormAttribute("task_synopsis"));
+		remote.showTask(admin, shown, false, true, true);
+		assertEquals("Modified from the central server", shown.getAttribute("task_synopsis").getValue());
+	}
+
+	/**
+	 * The central server's caches of the remote: its database errors (the status page), its users'
+	 * privileges (CmPrivilegeCache) and, with the remotes' caches refreshed (task tokens dropped), a task token taken anew.
+	 */
+	@Test
+	public void n_centralKeepsTheRemotesCaches() throws Exception {
+		register();
+		final CmPrivilegeCache privileges = ServiceLocator.privilegeProvider().getCmPrivilegeProvider().getCmPrivilegeCache();
+		privileges.updateAllDatabases();
+		Map<String, List<String>> users = privileges.getDatabasePrivilegeMappings(REMOTE_DB);
+		for (int i = 0; i < 40 && users == null; i++) {
+			Thread.sleep(500);
+			users = privileges.getDatabasePrivilegeMappings(REMOTE_DB);
+		}
+		assertTrue(String.valueOf(users), users != null && users.containsKey("jsmith"));
+		ServiceLocator.adHocCentralServerFactory().connectTo(centralUrl).refreshRemoteCaches();
+		final String token = ServiceLocator.taskTokens().getAdminTaskToken(remoteUrl);
+		assertTrue(ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteDatabaseErrors(token).isEmpty());
+	}
+
+	/**
+	 * A router token of a login from the CM integration into a remote database (LoginUtils.loginSynergyIntegration
+	 * once the user is authorized) is validated by the remote against its engine's system information.
+	 */
+	@Test
+	public void o_remoteValidatesTheRouterTokenOfAnIntegrationLogin() throws Exception {
+		register();
+		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, new PTError());
+		assertTrue(remote.validateRouterToken(admin, "dcm_delimiter", "#"));
+		assertTrue(!remote.validateRouterToken(admin, "dcm_delimiter", "not the remote's"));
 	}
 
 	/**
