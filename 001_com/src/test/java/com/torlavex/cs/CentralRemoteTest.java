@@ -685,6 +685,25 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * A remote's admin registers and unregisters the remote from its own page (ServerRegistrarAjax through
+	 * DWR; a remote checks out no licences): the remote takes the central's release level and asks the
+	 * central (registerRemoteServer, unregisterRemoteServer), whose admin login refuses a user without
+	 * the admin role; the page shows the failed login and the remote stays registered.
+	 */
+	@Test
+	public void p_remoteRegistrationFromTheRemoteMeetsTheCentralLogin() throws Exception {
+		register();
+		final String token = askRemote("adminToken");
+		final String name = ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName();
+		final String refused = PTUtility.getSystemData().getResourceString("invalidAdminOrPassword");
+		String reply = dwr(remoteUrl, "ServerRegistrarAjax", "registerRemoteFromRemoteServer", token, centralUrl + "/", name, "alice", "alice123");
+		assertTrue(reply, reply.contains("errorMessage:\"" + refused + "\""));
+		reply = dwr(remoteUrl, "ServerRegistrarAjax", "unregisterRemoteFromRemoteServer", token, "alice", "alice123");
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',\"" + refused + "\");"));
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+	}
+
+	/**
 	 * Unregistering, as ServerRegistrarAjax.unregisterRemoteFromCentralServer starts it behind the licence
 	 * check: the remote asks the central server to validate the challenge string it was sent, forgets its
 	 * central server and refuses unconfigured calls again (550); then the central server drops the remote,
