@@ -29,6 +29,7 @@ import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
+import com.torlavex.cs.internal.services.types.DatabaseEntry;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.CRsSyncBean;
 import com.torlavex.cs.sync.DatabaseSyncStatus;
@@ -188,6 +189,9 @@ public class CentralRemoteTest {
 					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
+				} else if (line[0].equals("updateCentral")) {
+					ServiceUtils.updateCentralServer(new CcmApi());
+					answer = "updated";
 				} else if (line[0].equals("detectStale")) {
 					wakeStaleDetector();
 					answer = "woken";
@@ -701,6 +705,19 @@ public class CentralRemoteTest {
 		reply = dwr(remoteUrl, "ServerRegistrarAjax", "unregisterRemoteFromRemoteServer", token, "alice", "alice123");
 		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',\"" + refused + "\");"));
 		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+	}
+
+	/**
+	 * The remote updates the central server with its databases (ServiceUtils.updateCentralServer, as its
+	 * session balancer does), with a local admin token it takes from the central server for a challenge
+	 * string the central server has the remote confirm; the central server keeps them.
+	 */
+	@Test
+	public void q_remoteUpdatesItsDatabasesOnTheCentral() throws Exception {
+		register();
+		ServiceLocator.databaseInfoProvider().put(remoteUrl, new ArrayList<DatabaseEntry>());
+		assertEquals("updated", askRemote("updateCentral"));
+		assertEquals(REMOTE_DB, ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).get(0).getName());
 	}
 
 	/**
