@@ -189,6 +189,11 @@ public class CentralRemoteTest {
 					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
+				} else if (line[0].equals("beginRequest")) {
+					answer = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(REMOTE_DB)),
+							"queryForTasks", line[1]).getId();
+				} else if (line[0].equals("activeRequest")) {
+					answer = String.valueOf(RequestTracker.instance().getActiveRequest(line[1]) != null);
 				} else if (line[0].equals("updateCentral")) {
 					ServiceUtils.updateCentralServer(new CcmApi());
 					answer = "updated";
@@ -627,7 +632,7 @@ public class CentralRemoteTest {
 
 	/**
 	 * The central server works on a task of the remote's database as RemoteDatabaseAccess does for its
-	 * pages and queries: it queries it (a child request a cancel is forwarded to), modifies and shows it.
+	 * pages and queries: it queries it, cancels the request the remote runs for it, modifies and shows it.
 	 */
 	@Test
 	public void m_centralQueriesModifiesAndShowsATaskOfTheRemote() throws Exception {
@@ -635,11 +640,15 @@ public class CentralRemoteTest {
 		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
 		final PTError error = new PTError();
 		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
-		final LongRequest request = RequestTracker.instance().beginRequest(admin, "Remote task query");
+		final LongRequest request = RequestTracker.instance().beginRequest(admin, "queryForTasks");
 		try {
 			assertEquals(1, remote.queryForTasks(request, "task_synopsis='Sample task'", Arrays.asList("task_number"), "100")
 					.getQueryResultItemBeans().size());
+			// a cancel reaches the request the remote runs for a child request of it
+			final String child = askRemote("beginRequest " + request.createRemoteChildRequest());
+			assertEquals("true", askRemote("activeRequest " + child));
 			request.cancel();
+			assertEquals("false", awaitRemote("activeRequest " + child, "false"));
 		} finally {
 			RequestTracker.instance().endRequest(request);
 		}
