@@ -482,14 +482,14 @@ public class CentralRemoteTest {
 
 	/**
 	 * The admin pages of the central server (CentralServerAction's remote servers, CRsSyncAction's sync
-	 * state) meet the licence check with an admin's token and show its refusal.
+	 * state and ghost CR attributes) meet the licence check with an admin's token and show its refusal.
 	 */
 	@Test
 	public void g_pagesAnswerTheLicenceRefusal() throws Exception {
 		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
 		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
 		for (String page : new String[] { "/centralServerAction.do?method=executeCentralServerAction&formName=adminAddRemoteServers",
-				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus" }) {
+				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus", "/cRsSyncAction.do?method=configureAttributes&formName=ghostCrAttributes" }) {
 			final String reply = RunningApp.body(get(centralUrl + page + "&token=" + URLEncoder.encode(token, "UTF-8")));
 			assertTrue(reply, reply.contains(text.substring(0, text.indexOf(" {0}"))));
 		}
