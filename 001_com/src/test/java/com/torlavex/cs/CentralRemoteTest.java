@@ -632,10 +632,11 @@ public class CentralRemoteTest {
 
 	/**
 	 * The central server works on a task of the remote's database as RemoteDatabaseAccess does for its
-	 * pages and queries: it queries it, cancels the request the remote runs for it, modifies and shows it.
+	 * pages and queries: it queries one, cancels the request the remote runs for it, submits one, modifies
+	 * and shows it.
 	 */
 	@Test
-	public void m_centralQueriesModifiesAndShowsATaskOfTheRemote() throws Exception {
+	public void m_centralQueriesSubmitsModifiesAndShowsTasksOfTheRemote() throws Exception {
 		register();
 		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
 		final PTError error = new PTError();
@@ -652,13 +653,15 @@ public class CentralRemoteTest {
 		} finally {
 			RequestTracker.instance().endRequest(request);
 		}
+		final String submitted = remote.submitTask(admin, Arrays.asList(new com.torlavex.cs.api.Attribute("task_synopsis", "Submitted from the central server"),
+				new com.torlavex.cs.api.Attribute("resolver", "jsmith"))).taskId();
 		final FormData task = new FormData();
-		task.addAttribute(new FormAttribute("task_number", "1", true));
+		task.addAttribute(new FormAttribute("task_number", submitted, true));
 		task.addAttribute(new FormAttribute("task_synopsis", "Modified from the central server", true));
 		remote.modifyTask(admin, task);
 		assertTrue(error.getMessage(), !error.isFatalError());
 		final FormData shown = new FormData();
-		shown.addAttribute(new FormAttribute("task_number", "1", true));
+		shown.addAttribute(new FormAttribute("task_number", submitted, true));
 		shown.addAttribute(new FormAttribute("task_synopsis"));
 		remote.showTask(admin, shown, false, true, true);
 		assertEquals("Modified from the central server", shown.getAttribute("task_synopsis").getValue());
