@@ -9,6 +9,11 @@ import com.torlavex.cs.audit.AuditLogger;
 import com.torlavex.cs.audit.AuditServerDetails;
 import com.torlavex.cs.actions.CRsSyncAction;
 import com.torlavex.cs.cmapi.CcmApi;
+import com.torlavex.cs.caching.CmPrivilegeCache;
+import com.torlavex.cs.dbaccess.DatabaseAccess;
+import com.torlavex.cs.dbaccess.DatabaseAccessFactory;
+import com.torlavex.cs.request.LongRequest;
+import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.config.ServerUtils;
 import com.caucho.hessian.client.HessianConnectionException;
 import com.torlavex.cm.jrfc.RFC_Address;
@@ -24,6 +29,7 @@ import com.torlavex.cs.internal.services.RemoteServerPinger;
 import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
+import com.torlavex.cs.internal.services.types.DatabaseEntry;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.CRsSyncBean;
 import com.torlavex.cs.sync.DatabaseSyncStatus;
@@ -108,8 +114,9 @@ public class CentralRemoteTest {
 
 	@BeforeClass
 	public static void startBothServers() throws Exception {
-		centralEngine = engine("central_ccm_home", DB, "C", "");
-		String remoteCrs = "";
+		// task 2 of each, the remote's received by DCM now
+		centralEngine = engine("central_ccm_home", DB, "C", "task status=task_assigned|task_synopsis=Received task\n");
+		String remoteCrs = "task status=task_assigned|task_synopsis=Received task|dcm_receive_time=" + System.currentTimeMillis() / 1000 + "\n";
 		for (int i = 2; i <= 25; i++)
 			remoteCrs += "cr crstatus=entered|problem_synopsis=Remote CR " + i + "|owner=jsmith|submitter=jsmith|severity=Minor\n";
 		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs);
@@ -182,6 +189,17 @@ public class CentralRemoteTest {
 					answer = new CcmApi().activateUser("admin", REMOTE_DB, null, "Admin");
 				} else if (line[0].equals("registrar")) {
 					answer = ServiceLocator.accentApi().getObjectRegistrarAddress(REMOTE_DB);
+				} else if (line[0].equals("beginRequest")) {
+					answer = RequestTracker.instance().beginRequest(new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(REMOTE_DB)),
+							"queryForTasks", line[1]).getId();
+				} else if (line[0].equals("activeRequest")) {
+					answer = String.valueOf(RequestTracker.instance().getActiveRequest(line[1]) != null);
+				} else if (line[0].equals("updateCentral")) {
+					ServiceUtils.updateCentralServer(new CcmApi());
+					answer = "updated";
+				} else if (line[0].equals("detectStale")) {
+					wakeStaleDetector();
+					answer = "woken";
 				} else if (line[0].equals("centralServerName")) {
 					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
 				} else
@@ -196,6 +214,13 @@ public class CentralRemoteTest {
 	}
 
 	private static int asked;
+
+	/** Wakes this server's stale detector, which Bootstrap keeps. */
+	private static void wakeStaleDetector() throws Exception {
+		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
+		detector.setAccessible(true);
+		((StaleDetector) detector.get(null)).detectNow();
+	}
 
 	/** Asks the remote app's JVM and waits for its answer. */
 	private static String askRemote(String question) throws Exception {
@@ -457,14 +482,14 @@ public class CentralRemoteTest {
 
 	/**
 	 * The admin pages of the central server (CentralServerAction's remote servers, CRsSyncAction's sync
-	 * state) meet the licence check with an admin's token and show its refusal.
+	 * state and ghost CR attributes) meet the licence check with an admin's token and show its refusal.
 	 */
 	@Test
 	public void g_pagesAnswerTheLicenceRefusal() throws Exception {
 		final String token = new CcmApi().activateUser("admin", DB, null, "Admin");
 		final String text = PTUtility.getSystemData().getResourceString("licenseNotFoundAdmin");
 		for (String page : new String[] { "/centralServerAction.do?method=executeCentralServerAction&formName=adminAddRemoteServers",
-				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus" }) {
+				"/cRsSyncAction.do?method=loadStatus&formName=crsSyncStatus", "/cRsSyncAction.do?method=configureAttributes&formName=ghostCrAttributes" }) {
 			final String reply = RunningApp.body(get(centralUrl + page + "&token=" + URLEncoder.encode(token, "UTF-8")));
 			assertTrue(reply, reply.contains(text.substring(0, text.indexOf(" {0}"))));
 		}
@@ -548,15 +573,27 @@ public class CentralRemoteTest {
 	public void k_staleGhostCrsSynced() throws Exception {
 		register();
 		modify(false, "C#1", "problem_synopsis", "Received from elsewhere", "dcm_receive_time", String.valueOf(System.currentTimeMillis() / 1000));
-		final Field detector = Bootstrap.class.getDeclaredField("staleDetector");
-		detector.setAccessible(true);
-		((StaleDetector) detector.get(null)).detectNow();
+		wakeStaleDetector();
 		assertEquals("probtrac entered problem_synopsis=Received from elsewhere", awaitRemote("snapshot C#1", "Received from elsewhere"));
 
 		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "1", false);
 		modify(false, "C#1", "problem_synopsis", "Of a received task");
 		ServiceLocator.syncService().syncStaleTasks(Arrays.asList("1"));
 		assertEquals("probtrac entered problem_synopsis=Of a received task", awaitRemote("snapshot C#1", "Of a received task"));
+	}
+
+	/**
+	 * A task the remote's database received (DCM) whose CR is on the central server: the remote's stale
+	 * detector sends it through the central's CentralServerService.syncStaleTasks, and the CR's change
+	 * reaches the remote's ghost CR.
+	 */
+	@Test
+	public void ka_remoteStaleTaskSyncedThroughTheCentral() throws Exception {
+		register();
+		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "2", false);
+		modify(false, "C#1", "problem_synopsis", "Of the remote's received task");
+		askRemote("detectStale");
+		assertEquals("probtrac entered problem_synopsis=Of the remote's received task", awaitRemote("snapshot C#1", "remote's received"));
 	}
 
 	/**
@@ -591,6 +628,108 @@ public class CentralRemoteTest {
 		final Method dispatch = AdminJobsTest.class.getDeclaredMethod("dispatch", ServletBase.class, RequestParameters.class);
 		dispatch.setAccessible(true);
 		return (String) dispatch.invoke(null, new PTAdminAction(), p);
+	}
+
+	/**
+	 * The central server works on a task of the remote's database as RemoteDatabaseAccess does for its
+	 * pages and queries: it queries one, cancels the request the remote runs for it, submits one, modifies
+	 * and shows it.
+	 */
+	@Test
+	public void m_centralQueriesSubmitsModifiesAndShowsTasksOfTheRemote() throws Exception {
+		register();
+		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final PTError error = new PTError();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
+		final LongRequest request = RequestTracker.instance().beginRequest(admin, "queryForTasks");
+		try {
+			assertEquals(1, remote.queryForTasks(request, "task_synopsis='Sample task'", Arrays.asList("task_number"), "100")
+					.getQueryResultItemBeans().size());
+			// a cancel reaches the request the remote runs for a child request of it
+			final String child = askRemote("beginRequest " + request.createRemoteChildRequest());
+			assertEquals("true", askRemote("activeRequest " + child));
+			request.cancel();
+			assertEquals("false", awaitRemote("activeRequest " + child, "false"));
+		} finally {
+			RequestTracker.instance().endRequest(request);
+		}
+		final String submitted = remote.submitTask(admin, Arrays.asList(new com.torlavex.cs.api.Attribute("task_synopsis", "Submitted from the central server"),
+				new com.torlavex.cs.api.Attribute("resolver", "jsmith"))).taskId();
+		final FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_number", submitted, true));
+		task.addAttribute(new FormAttribute("task_synopsis", "Modified from the central server", true));
+		remote.modifyTask(admin, task);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		final FormData shown = new FormData();
+		shown.addAttribute(new FormAttribute("task_number", submitted, true));
+		shown.addAttribute(new FormAttribute("task_synopsis"));
+		remote.showTask(admin, shown, false, true, true);
+		assertEquals("Modified from the central server", shown.getAttribute("task_synopsis").getValue());
+	}
+
+	/**
+	 * The central server's caches of the remote: its database errors (the status page), its users'
+	 * privileges (CmPrivilegeCache) and, with the remotes' caches refreshed (task tokens dropped), a task token taken anew.
+	 */
+	@Test
+	public void n_centralKeepsTheRemotesCaches() throws Exception {
+		register();
+		final CmPrivilegeCache privileges = ServiceLocator.privilegeProvider().getCmPrivilegeProvider().getCmPrivilegeCache();
+		privileges.updateAllDatabases();
+		Map<String, List<String>> users = privileges.getDatabasePrivilegeMappings(REMOTE_DB);
+		for (int i = 0; i < 40 && users == null; i++) {
+			Thread.sleep(500);
+			users = privileges.getDatabasePrivilegeMappings(REMOTE_DB);
+		}
+		assertTrue(String.valueOf(users), users != null && users.containsKey("jsmith"));
+		ServiceLocator.adHocCentralServerFactory().connectTo(centralUrl).refreshRemoteCaches();
+		final String token = ServiceLocator.taskTokens().getAdminTaskToken(remoteUrl);
+		assertTrue(ServiceLocator.remoteServerFactory().connectTo(remoteUrl).getRemoteDatabaseErrors(token).isEmpty());
+	}
+
+	/**
+	 * A router token of a login from the CM integration into a remote database (LoginUtils.loginSynergyIntegration
+	 * once the user is authorized) is validated by the remote against its engine's system information.
+	 */
+	@Test
+	public void o_remoteValidatesTheRouterTokenOfAnIntegrationLogin() throws Exception {
+		register();
+		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, new PTError());
+		assertTrue(remote.validateRouterToken(admin, "dcm_delimiter", "#"));
+		assertTrue(!remote.validateRouterToken(admin, "dcm_delimiter", "not the remote's"));
+	}
+
+	/**
+	 * A remote's admin registers and unregisters the remote from its own page (ServerRegistrarAjax through
+	 * DWR; a remote checks out no licences): the remote takes the central's release level and asks the
+	 * central (registerRemoteServer, unregisterRemoteServer), whose admin login refuses a user without
+	 * the admin role; the page shows the failed login and the remote stays registered.
+	 */
+	@Test
+	public void p_remoteRegistrationFromTheRemoteMeetsTheCentralLogin() throws Exception {
+		register();
+		final String token = askRemote("adminToken");
+		final String name = ServiceLocator.remoteServers().getRemoteServer(remoteUrl).getName();
+		final String refused = PTUtility.getSystemData().getResourceString("invalidAdminOrPassword");
+		String reply = dwr(remoteUrl, "ServerRegistrarAjax", "registerRemoteFromRemoteServer", token, centralUrl + "/", name, "alice", "alice123");
+		assertTrue(reply, reply.contains("errorMessage:\"" + refused + "\""));
+		reply = dwr(remoteUrl, "ServerRegistrarAjax", "unregisterRemoteFromRemoteServer", token, "alice", "alice123");
+		assertTrue(reply, reply.contains("dwr.engine._remoteHandleCallback('0','0',\"" + refused + "\");"));
+		assertEquals(Arrays.asList(remoteUrl), names(ServiceLocator.remoteServers().getRemoteServers()));
+	}
+
+	/**
+	 * The remote updates the central server with its databases (ServiceUtils.updateCentralServer, as its
+	 * session balancer does), with a local admin token it takes from the central server for a challenge
+	 * string the central server has the remote confirm; the central server keeps them.
+	 */
+	@Test
+	public void q_remoteUpdatesItsDatabasesOnTheCentral() throws Exception {
+		register();
+		ServiceLocator.databaseInfoProvider().put(remoteUrl, new ArrayList<DatabaseEntry>());
+		assertEquals("updated", askRemote("updateCentral"));
+		assertEquals(REMOTE_DB, ServiceLocator.databaseInfoProvider().getRemoteServerDatabaseList(remoteUrl).get(0).getName());
 	}
 
 	/**
