@@ -198,6 +198,9 @@ public class CsApiTest {
 		String crid = submit("In a templated report"), report = "<csapi_chosen_report>Templated</csapi_chosen_report>";
 		assertEquals("<html><body><h1>Templated</h1>\n<p>count 1</p>\n<tr><td>" + crid + "</td><td>In a templated report</td></tr>\n\n</body></html>\n",
 				ok(call(admin, "report", report)));
+		// the shipped Column report shows the attributes of its definition in their order, and no others
+		assertContains(ok(call(admin, "report", "<csapi_chosen_report>Column</csapi_chosen_report><csapi_query_string>problem_synopsis='In a templated report'</csapi_query_string>")),
+				"<tr><td>" + crid + "</td><td>In a templated report</td><td>Major</td></tr>");
 		// the CR report runs it the same way; the definition is exported from the system configuration
 		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "problemreport", report)));
 		String reports = report + "<csapi_datalistbox>Reports</csapi_datalistbox>", mine = reports + "<csapi_profile_type>1</csapi_profile_type>";
@@ -214,7 +217,10 @@ public class CsApiTest {
 		ok(call(user, "addFolder", kept));
 		assertEquals(PTUtility.getSystemData().getResourceString("java0454"), ok(call(user, "createReport", kept + "<csapi_name>Mine</csapi_name><csapi_description>Entered ones</csapi_description>"
 				+ "<csapi_chosen_report>Templated</csapi_chosen_report><csapi_qry_string>crstatus='entered'</csapi_qry_string><csapi_increment_size>0</csapi_increment_size>")));
-		assertContains(ok(call(user, "exportReportsFromFolder", kept)), "[CCM_REPORT][NAME]Mine[/NAME]", "crstatus='entered'");
+		// a report without a description is kept as well
+		ok(call(user, "createReport", kept + "<csapi_name>Undescribed</csapi_name><csapi_chosen_report>Templated</csapi_chosen_report>"
+				+ "<csapi_qry_string>crstatus='assigned'</csapi_qry_string><csapi_increment_size>0</csapi_increment_size>"));
+		assertContains(ok(call(user, "exportReportsFromFolder", kept)), "[CCM_REPORT][NAME]Mine[/NAME]", "crstatus='entered'", "[CCM_REPORT][NAME]Undescribed[/NAME]");
 		assertEquals("Successfully moved folder members to root folder.", ok(call(user, "moveFolderMembers", kept.replaceAll("<csapi_folder_name>.*", "")
 				+ "<csapi_members_list>Mine</csapi_members_list>")));
 		assertTrue(!ok(call(user, "exportReportsFromFolder", kept)).contains("Mine"));

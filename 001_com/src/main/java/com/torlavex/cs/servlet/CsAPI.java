@@ -2790,6 +2790,7 @@ public class CsAPI extends CsApiBase {
                 int profileType = csapiMgr.getProfileType(doc);
                 String reportName = csapiMgr.getTagValue(doc, "csapi_name");
                 String description = csapiMgr.getTagValue(doc, "csapi_description");
+                if (description == null) description = "";
                 String baseReport = csapiMgr.getTagValue(doc, "csapi_chosen_report");
                 String queryString = csapiMgr.getTagValue(doc, "csapi_qry_string");
                 String promptQueryString = csapiMgr.getTagValue(doc, "csapi_prmt_qry_string");
