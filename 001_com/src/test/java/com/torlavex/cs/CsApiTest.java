@@ -203,6 +203,7 @@ public class CsApiTest {
 				"<tr><td>" + crid + "</td><td>In a templated report</td><td>Major</td></tr>");
 		// the CR report runs it the same way; the definition is exported from the system configuration
 		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "problemreport", report)));
+		assertEquals(ok(call(admin, "report", report)), ok(call(admin, "immediate_report", report)));
 		String reports = report + "<csapi_datalistbox>Reports</csapi_datalistbox>", mine = reports + "<csapi_profile_type>1</csapi_profile_type>";
 		String exported = ok(call(admin, "exportAReport", reports + "<csapi_profile_type>3</csapi_profile_type>"));
 		assertContains(exported, "<csapi_config_file>", "[CCM_REPORT][NAME]Templated[/NAME]");
@@ -237,6 +238,15 @@ public class CsApiTest {
 				"PTweb?ACTION_FLAG=main_buttonbar_form&amp;TEMPLATE_FLAG=MainButtonBar&amp;token=" + admin + "&amp;role=Admin");
 		assertContains(ok(call(admin, "task_submit_form", "<csapi_template_flag>TaskSubmit</csapi_template_flag>")), "<title>New task</title>");
 		assertContains(ok(call(admin, "report_form", "<csapi_template_flag>DialogReportsLite</csapi_template_flag>")), "<html>");
+		// a CR's and a task's forms, by a template's name or by the one an attribute's value names
+		String crid = submit("Shown in a form"), task = ok(call(admin, "TaskSubmit", data(attr("task_synopsis", "Shown as well") + attr("status", "registered"))));
+		String ids = "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_task_id>" + task + "</csapi_task_id>";
+		for (String form : new String[] { "problem_show_form:DefaultCRShow", "problem_attr_show_form:crstatus" })
+			assertContains(ok(call(admin, form.split(":")[0], "<csapi_template_flag>" + form.split(":")[1] + "</csapi_template_flag>" + ids)), "<title>Change request</title>",
+					"TEMPLATE_FLAG=entered2assigned&problem_number=" + crid + "&");
+		for (String form : new String[] { "task_show_form:TaskShow", "task_attr_show_form:status" })
+			assertContains(ok(call(admin, form.split(":")[0], "<csapi_template_flag>" + form.split(":")[1] + "</csapi_template_flag>" + ids)), "<title>Task</title>",
+					"Shown as well");
 	}
 
 	@Test
@@ -349,6 +359,9 @@ public class CsApiTest {
 		assertEquals("Loaded configuration data", ok(call(admin, "loadconfig", "")));
 		assertContains(call(alice(), "loadconfig", ""), "<faultcode>1000</faultcode>");
 		assertEquals("Reloaded app.settings...", ok(call(admin, "reloadAppSettings", "")));
+		assertEquals("Performed configuration action.", ok(call(admin, "section_loadconfig", "<csapi_reload_string_table>true</csapi_reload_string_table>")));
+		assertEquals("UTF-8", ok(call(admin, "getEncoding", "")));
+		assertEquals(PTUtility.getSystemData().GetListboxDefault(), ok(call(admin, "getListboxDefaultValue", "")));
 		assertContains(call(admin, "GetList", "<csapi_list>none</csapi_list>"), "<faultcode>4</faultcode>");
 		assertContains(ok(call(admin, "GetValueListbox", "<csapi_valuelistbox>TASK_SOURCE_ATTRIBUTES</csapi_valuelistbox>")),
 				"<csapi_listbox_value>task_synopsis</csapi_listbox_value><csapi_listbox_label>Synopsis</csapi_listbox_label>");
@@ -419,6 +432,12 @@ public class CsApiTest {
 		assertContains(ok(call(admin, "get_database_settings", "")), "<path>" + DB + "</path>");
 		assertEquals("Refreshed users for all databases", ok(call(admin, "refresh_cm_security_and_users", "")));
 		assertEquals("Toggled the debug flag to OFF", ok(call(admin, "toggledebug", "<csapi_action_item>false</csapi_action_item>")));
+		assertEquals(PTUtility.getSystemData().getResourceString("java0243"), ok(call(admin, "clearlog", "")));
+		assertEquals(PTUtility.getServerName(), ok(call(admin, "cs_host_name", "")));
+		assertEquals("", ok(call(admin, "syncDatabase", "")));
+		// this server is no central one: the database may look up central CRs, and no central CR database is named
+		assertEquals("<csapi_listbox_value>1</csapi_listbox_value>", ok(call(admin, "central_cr_database", "")));
+		assertEquals("", ok(call(admin, "get_central_cr_database_name", "")));
 		String host = "<csapi_action_item>localhost</csapi_action_item>";
 		try {
 			assertEquals("Stopped access to Rational Change host", ok(call(admin, "disable_host", host)));
@@ -511,6 +530,7 @@ public class CsApiTest {
 		// only a trusted application may ask for the database and directory, or log in by a key
 		String untrusted = "<csapi_app_id>other</csapi_app_id><csapi_database>" + DB + "</csapi_database>";
 		assertContains(call(admin, "validateDbPath", untrusted), fault(1000, "Application not trusted."));
+		assertContains(call(admin, "getTDSURL", untrusted), fault(1000, "Application not trusted."));
 		assertContains(call(null, "app_login", untrusted + "<csapi_user>alice</csapi_user><csapi_role>User</csapi_role><csapi_license_key>x</csapi_license_key>"), "<faultcode>2</faultcode>");
 		assertEquals("false", ok(call(admin, "InitInt", "<csapi_value_1>1</csapi_value_1><csapi_value_2>2</csapi_value_2>")));
 		assertContains(call(admin, "InitInt", ""), fault(1, "Missing required value data"));
