@@ -813,7 +813,7 @@ public class ReportJobsTest {
 	/**
 	 * PTaction's report flag for a report whose main template is a JSP: its ReportRunner run by
 	 * RunJspReport in the request and forwarded to the *_ad_hoc_format.jsp page: the CRs each in a
-	 * block, the seeded task in the task column and block pages.
+	 * block, the seeded task in the task column and block pages; an ad hoc relationship report in block style.
 	 */
 	@Test
 	public void adHocJspReportsRenderTheirItems() throws Exception {
@@ -838,6 +838,10 @@ public class ReportJobsTest {
 		assertTrue(columns, columns.contains("<td>Sample task</td></tr>") && !columns.contains("Printer"));
 		String blocks = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Task+blocks").openConnection());
 		assertTrue(blocks, blocks.contains("</th><td>Sample task</td></tr>") && !blocks.contains("Printer"));
+		// an ad hoc relationship report in block style (createCfg's mainBlockCR): every CR in a block
+		assertTrue(new ReportMgr().createCfg(csr("Related blocks", "HTML", "").replace("Column", "Block"), "Related blocks", false, new PTError()));
+		String related = RunningApp.body((HttpURLConnection) new URL(app.base + "/adHocReport?report=Related+blocks").openConnection());
+		assertTrue(related, related.contains("<th align=\"right\">Synopsis</th><td>Login page slow</td>"));
 	}
 
 	/** A PTaction or PTAdminActions handler, by reflection, with alice's request of these names and values. */
@@ -1100,6 +1104,23 @@ public class ReportJobsTest {
 		runner.run();
 		String page = new String(Files.readAllBytes(new File(PTUtility.getWsfilesDir("alice"), "alice_capped.HTML").toPath()), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("<div id=\"reportStatus\">" + PTUtility.getSystemData().getResourceString("maxQueryResultsXY", "2", "1")) && !page.contains("<td>"));
+	}
+
+	/**
+	 * PTaction's objectreport and immediate_report once the check has passed: the object looked up
+	 * (DoesObjectExist on its cvid), then the report run as the flag runs it, into the user's wsfiles:
+	 * the misc object made in the engine is listed; the immediate report lists the printer CRs.
+	 */
+	@Test
+	public void objectAndImmediateReportsListWhatTheyAreAskedFor() throws Exception {
+		String cvid = new RelationApi(new PTError()).ccmCreateMiscObject(token, "spare tray").replaceAll("\\D", "");
+		Method exists = PTactionBase.class.getDeclaredMethod("DoesObjectExist", String.class, int.class, String.class, PTError.class);
+		exists.setAccessible(true);
+		assertTrue((Boolean) exists.invoke(new PTaction(), token, 42, cvid, new PTError()));
+		String objects = runReport("Objects", "HTML", "ACTION_FLAG", "objectreport", "cvid", cvid, "QUERY_STRING", "cvid='" + cvid + "'");
+		assertTrue(objects, objects.contains("<tr><td>" + cvid + "</td><td>misc_object" + cvid + "</td>"));
+		String immediate = runReport("Column", "HTML", "ACTION_FLAG", "immediate_report", "QUERY_STRING", "problem_synopsis match '*Printer*'");
+		assertTrue(immediate, immediate.contains("<td>Printer jams on duplex</td>") && immediate.contains("<td>Printer driver missing</td>") && !immediate.contains("Login"));
 	}
 
 	/**
@@ -1408,8 +1429,7 @@ public class ReportJobsTest {
 				+ "[CCM_QUERY][NAME]Major CRs[/NAME][QRY_STRING]severity='Major'[/QRY_STRING][/CCM_QUERY]" + delimiter
 				+ "[CCM_PROBLEM][NAME]Majors[/NAME][ATTRS]problem_number:1:|problem_synopsis:2:[/ATTRS][SORT_ORDER]problem_number:int:A[/SORT_ORDER]"
 				+ "[MAIN_TEMPLATE]user_framework/column_rpt.html[/MAIN_TEMPLATE][/CCM_PROBLEM]" + delimiter
-				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT]"
-				+ "[INCREMENT_SIZE]25[/INCREMENT_SIZE][/CCM_REPORT]")));
+				+ "[CCM_REPORT][NAME]Major ones[/NAME][QUERY]Major CRs[/QUERY][PROBLEM_DEF]Majors[/PROBLEM_DEF][EXPORT_FORMAT]HTML[/EXPORT_FORMAT][/CCM_REPORT]")));
 		UserInfo user = new CcmApi().GetActiveUserInfo(token);
 		HomePages pages = new HomePages();
 		pages.setHomePages(new ArrayList<HomePage>(Arrays.asList(HomePageFactory.convertToHomePage(user, JSONObject.parse(
@@ -1429,6 +1449,8 @@ public class ReportJobsTest {
 	public void homePageWithAColumnReportRenders() throws Exception {
 		saveTheColumnsHomePage();
 		final UserInfo user = new CcmApi().GetActiveUserInfo(token);
+		// a report without INCREMENT_SIZE is copied onto the page with an increment size of 0
+		assertEquals("0", LdapCacheService.getHomePages(user, false, true).getHomePage("Columns").getConfigFile().GetRelReportEntry("Major ones").getIncrementSize());
 		app.context.getServletHandler().addServletWithMapping(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {

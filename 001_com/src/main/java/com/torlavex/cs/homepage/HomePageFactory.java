@@ -368,13 +368,13 @@ public final class HomePageFactory {
         // The query was renamed against destConfig, and the relation report refers to it by that
         // new name before the query itself is written. The report is stored under
         // uniqueReportName, the name kept in HomePageReport and later passed to GetRelReportEntry
-        // when the page runs. getIncrementSize must hold an integer string, or parseInt throws.
+        // when the page runs. A report without an increment size gets 0, as ReportEntry gives it.
         destConfig.NewRelReport(uniqueReportName,
                                 destQueryName,
                                 reportEntry.GetDescription(),
                                 relDataList,
                                 reportEntry.getIncremental(),
-                                Integer.parseInt(reportEntry.getIncrementSize()),
+                                reportEntry.getIncrementSize().length() == 0 ? 0 : Integer.parseInt(reportEntry.getIncrementSize()),
                                 reportEntry,
                                 adhocXmlContent);
 
