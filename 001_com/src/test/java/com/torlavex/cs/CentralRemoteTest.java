@@ -12,6 +12,7 @@ import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.caching.CmPrivilegeCache;
 import com.torlavex.cs.dbaccess.DatabaseAccess;
 import com.torlavex.cs.dbaccess.DatabaseAccessFactory;
+import com.torlavex.cs.report.QueryException;
 import com.torlavex.cs.request.LongRequest;
 import com.torlavex.cs.request.RequestTracker;
 import com.torlavex.cs.config.ServerUtils;
@@ -30,6 +31,8 @@ import com.torlavex.cs.internal.services.RemoteServerService;
 import com.torlavex.cs.migrate.MigrateProgress;
 import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.internal.services.types.DatabaseEntry;
+import com.torlavex.cs.internal.services.types.QueryResultBean;
+import com.torlavex.cm.jrfc.types.CV;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.sync.CRsSyncBean;
 import com.torlavex.cs.sync.DatabaseSyncStatus;
@@ -119,7 +122,9 @@ public class CentralRemoteTest {
 		String remoteCrs = "task status=task_assigned|task_synopsis=Received task|dcm_receive_time=" + System.currentTimeMillis() / 1000 + "\n";
 		for (int i = 2; i <= 25; i++)
 			remoteCrs += "cr crstatus=entered|problem_synopsis=Remote CR " + i + "|owner=jsmith|submitter=jsmith|severity=Minor\n";
-		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs);
+		// a release (cvid 1027) with a purpose and a baseline, and an object
+		remoteEngine = engine("remote_ccm_home", REMOTE_DB, "R", remoteCrs + "releasedef name=2.0\nprocess_rule name=Integration|release=1027\n"
+				+ "baseline name=20260101|release=2.0\ncsrc name=main.c|version=1|instance=1|owner=jsmith\n");
 		centralDirectory = DirectoryServer.start(0);
 		remoteDirectory = DirectoryServer.start(0);
 
@@ -200,6 +205,8 @@ public class CentralRemoteTest {
 				} else if (line[0].equals("detectStale")) {
 					wakeStaleDetector();
 					answer = "woken";
+				} else if (line[0].equals("activeToken")) {
+					answer = String.valueOf(PTUtility.getSessionTable().getUserTable().getActiveUserInfo(line[1]) != null);
 				} else if (line[0].equals("centralServerName")) {
 					answer = PTUtility.getSystemData().getClusterInfo().getCentralServerName();
 				} else
@@ -638,7 +645,7 @@ public class CentralRemoteTest {
 	@Test
 	public void m_centralQueriesSubmitsModifiesAndShowsTasksOfTheRemote() throws Exception {
 		register();
-		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final UserInfo admin = centralAdmin();
 		final PTError error = new PTError();
 		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
 		final LongRequest request = RequestTracker.instance().beginRequest(admin, "queryForTasks");
@@ -694,7 +701,7 @@ public class CentralRemoteTest {
 	@Test
 	public void o_remoteValidatesTheRouterTokenOfAnIntegrationLogin() throws Exception {
 		register();
-		final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+		final UserInfo admin = centralAdmin();
 		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, new PTError());
 		assertTrue(remote.validateRouterToken(admin, "dcm_delimiter", "#"));
 		assertTrue(!remote.validateRouterToken(admin, "dcm_delimiter", "not the remote's"));
@@ -794,6 +801,120 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * The central server queries, looks up, shows and fetches the source of an object of the remote's
+	 * database, as RemoteDatabaseAccess does for a central user's query or show of it.
+	 */
+	@Test
+	public void r_centralQueriesAndShowsAnObjectOfTheRemote() throws Exception {
+		register();
+		final UserInfo admin = centralAdmin();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, new PTError());
+		final LongRequest request = RequestTracker.instance().beginRequest(admin, "queryForObjects");
+		final String cvid;
+		try {
+			final QueryResultBean found = remote.queryForObjects(request, "name='main.c'", Arrays.asList("cvid", "name"), "100");
+			assertEquals(1, found.getQueryResultItemBeans().size());
+			cvid = found.getQueryResultItemBeans().get(0).getAttribute("cvid").getValue();
+			assertEquals("main.c", remote.cvidLookUpForObjects(request, new CV[] { new CV(Integer.parseInt(cvid)) }, Arrays.asList("name"))
+					.getQueryResultItemBeans().get(0).getAttribute("name").getValue());
+		} finally {
+			RequestTracker.instance().endRequest(request);
+		}
+		for (int direction : new int[] { 68, 69 })
+			assertTrue(String.valueOf(direction), remote.lookupRelationshipInfo(admin, cvid, new FormData(), "associated_cv", direction, 100));
+		final FormData shown = new FormData();
+		shown.addAttribute(new FormAttribute("cvid", cvid, true));
+		shown.addAttribute(new FormAttribute("name"));
+		remote.showObject(admin, shown);
+		assertEquals("main.c", shown.getAttribute("name").getValue());
+		assertTrue(new File(PTUtility.getTempDir() + remote.getObjectSource(admin, cvid)).isFile());
+	}
+
+	/**
+	 * The other queries of the remote's CRs, and a task of the remote transitioned, its relations and
+	 * the central CRs of it looked up (RemoteDatabaseAccess for a central user's queries and pages).
+	 */
+	@Test
+	public void s_centralQueriesCrsAndTransitionsATaskOfTheRemote() throws Exception {
+		register();
+		final UserInfo admin = centralAdmin();
+		final PTError error = new PTError();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
+		final FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_number", "1", true));
+		task.addAttribute(new FormAttribute("status", "task_completed", true));
+		remote.transitionTask(admin, task);
+		assertTrue(error.getMessage(), !error.isFatalError());
+		final FormData shown = new FormData();
+		shown.addAttribute(new FormAttribute("task_number", "1", true));
+		shown.addAttribute(new FormAttribute("status"));
+		remote.showTask(admin, shown, false, true, true);
+		assertEquals("task_completed", shown.getAttribute("status").getValue());
+		final LongRequest request = RequestTracker.instance().beginRequest(admin, "queryForChangeRequests");
+		try {
+			// the remote's task 1 is its second object
+			assertEquals("Sample task", remote.cvidLookUpForTasks(request, new CV[] { new CV(1001) }, Arrays.asList("task_synopsis"))
+					.getQueryResultItemBeans().get(0).getAttribute("task_synopsis").getValue());
+			assertEquals(1, remote.queryForChangeRequests(request, "problem_synopsis='Remote CR 7'", Arrays.asList("problem_synopsis"), "100")
+					.getQueryResultItemBeans().size());
+			// the remote's own refusal comes back as it is: it has no JDBC reporting set
+			remote.sqlQueryForChangeRequests(request, "problem_synopsis='Remote CR 8'", Arrays.asList("problem_synopsis"));
+			fail("the remote ran an SQL query without JDBC reporting");
+		} catch (QueryException e) {
+			assertEquals("No JDBC connection available for database: " + REMOTE_DB, e.getMessage());
+		} finally {
+			RequestTracker.instance().endRequest(request);
+		}
+		for (int direction : new int[] { 64, 65, 66 })
+			assertTrue(direction + " " + error.getMessage(), remote.lookupRelationshipInfo(admin, "1", new FormData(), "associated_cv", direction, 100));
+	}
+
+	/**
+	 * The central server's search indexer over the remote's database: its query for the cvids to index,
+	 * then the attributes of a block of CRs and of tasks.
+	 */
+	@Test
+	public void t_centralSearchIndexesTheRemoteDatabase() throws Exception {
+		register();
+		final String token = ServiceLocator.taskTokens().getDatabaseAdminTaskToken(REMOTE_DB);
+		final PTError error = new PTError();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, error);
+		final List<String> cvids = remote.searchForCvids(token, "problem_synopsis='Remote CR 9'", true, true, 0);
+		assertEquals(error.getMessage(), 1, cvids.size());
+		final FormData crs = PTUtility.getCRProcessSecurity().SearchAttrs(cvids, "COMPVER_ARR", new java.util.Vector<String>(Arrays.asList("problem_synopsis")));
+		assertTrue(error.getMessage(), remote.bulkCrLookUp(token, crs));
+		assertEquals("R#9", ((FormItem) crs.enumValues().nextElement()).getAttribute("problem_number").getValue());
+		final List<String> tasks = remote.searchForCvids(token, "task_synopsis='Sample task'", false, true, 0);
+		final FormData found = PTUtility.getTaskProcessSecurity().SearchAttrs(new java.util.Vector<String>(tasks), "COMPVER_ARR",
+				new java.util.Vector<String>(Arrays.asList("task_synopsis")));
+		assertTrue(error.getMessage(), remote.bulkTaskLookUp(token, found));
+		assertEquals("Sample task", ((FormItem) found.enumValues().nextElement()).getAttribute("task_synopsis").getValue());
+	}
+
+	/**
+	 * The remote's release data (baselines, purposes) and CM properties, as the central server asks them
+	 * for a remote database; and a central user's session ended idles the user's task tokens on the remote.
+	 */
+	@Test
+	public void u_centralAsksReleaseDataAndIdlesTaskTokensOfTheRemote() throws Exception {
+		register();
+		final UserInfo admin = centralAdmin();
+		final DatabaseAccess remote = DatabaseAccessFactory.getDatabaseAccess(REMOTE_DB, new PTError());
+		assertEquals("20260101", remote.getBaselinesForRelease(admin, "2.0").get(0).get("name"));
+		assertEquals(Arrays.asList("Integration"), remote.getPrepPurposes(admin, "2.0"));
+		final Method properties = com.torlavex.cs.servlet.CSInterfaceApiServlet.class.getDeclaredMethod("getCcmProperties", String.class);
+		properties.setAccessible(true);
+		assertEquals(new File(tmp.getRoot(), "remote_ccm_home").getPath(),
+				((Map) properties.invoke(new com.torlavex.cs.servlet.CSInterfaceApiServlet(), REMOTE_DB)).get("CCM_HOME"));
+
+		final UserInfo user = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("jsmith", DB, null, "User"));
+		final String taskToken = ServiceLocator.taskTokens().getTaskToken(user, REMOTE_DB);
+		assertEquals("true", askRemote("activeToken " + taskToken));
+		PTUtility.getSessionTable().getUserTable().expireUser(user);
+		assertEquals("false", askRemote("activeToken " + taskToken));
+	}
+
+	/**
 	 * A remote whose central server is of a release below 225 pulls the central CRs itself: its consumer
 	 * of its database asks the central server for the snapshots since the last it took (awaitSnapshotsSince),
 	 * updates its ghost CRs and keeps its place; a CR changed on the central server reaches it so.
@@ -836,6 +957,11 @@ public class CentralRemoteTest {
 	}
 
 	private static boolean registered;
+
+	/** The central database's admin, behind the licence check. */
+	private static UserInfo centralAdmin() throws Exception {
+		return new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(DB));
+	}
 
 	/**
 	 * Registration, as ServerRegistrarAjax.registerRemoteFromCentralServer does it behind the check of

@@ -189,7 +189,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         }
         CrProcess process = ServiceLocator.processService().getProcess();
         Map<String, Attribute> attrMap = TypeConverter.convertCrFormDataToAttributes(orData,
-                orData.getAttributeNameList(), process, false);
+                orData.getAttributeNameList(), process, true);
         // The attribute array follows the iteration order of the map's key set. An empty attribute
         // name list gives a zero-length array.
         Set<String> set = attrMap.keySet();

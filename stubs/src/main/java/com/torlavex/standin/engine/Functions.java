@@ -433,11 +433,17 @@ final class Functions
 		}
 		case "api_get_available_baselines":
 		{
-			List<String> names = new ArrayList<String>();
+			// each as its cvid, then each attribute asked as a record separator, name, group separator, value
+			List<String> baselines = new ArrayList<String>();
 			for (Store.Obj o : objects("baseline"))
 				if (o.get("release").equals(s(a, 0)))
-					names.add(o.get("name"));
-			return new Object[] { Boolean.TRUE, new LinkedHashMap<String, Integer>(), names };
+				{
+					StringBuilder b = new StringBuilder(Integer.toString(o.cvid));
+					for (Object n : list(a, 2))
+						b.append('\u001E').append(n).append('\u001D').append(o.get((String) n));
+					baselines.add(b.toString());
+				}
+			return new Object[] { Boolean.TRUE, new LinkedHashMap<String, Integer>(), baselines };
 		}
 		default:
 			throw new IOException("Unknown engine function " + module + ":" + fn);

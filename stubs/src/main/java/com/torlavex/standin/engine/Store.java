@@ -348,7 +348,7 @@ final class Store
 
 	/**
 	 * Reads seed lines: "user NAME [password=PW]: role role", "system NAME=value" (with \n for line
-	 * breaks), "cr attr=value|attr=value", "task ...", "instance NAME".
+	 * breaks), "cr attr=value|attr=value", "task ...", "TYPE ..." of another type, "instance NAME".
 	 */
 	void seed(Reader in) throws IOException
 	{
@@ -375,7 +375,7 @@ final class Store
 			}
 			else if ("instance".equals(kind))
 				instance = rest;
-			else if ("cr".equals(kind) || "task".equals(kind))
+			else
 			{
 				Map<String, String> values = new LinkedHashMap<String, String>();
 				for (String pair : rest.split("\\|"))
@@ -384,7 +384,7 @@ final class Store
 					values.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
 				}
 				String owner = values.containsKey("owner") ? values.get("owner") : "";
-				Obj o = create("cr".equals(kind) ? "problem" : "task", owner);
+				Obj o = create("cr".equals(kind) ? "problem" : kind, owner);
 				o.attrs.putAll(values);
 			}
 		}

@@ -18,8 +18,7 @@ public class AttributeConverter {
     private static final Logger log = Logger.getLogger(AttributeConverter.class);
 
     /**
-     * Keys must match exactly. "integer" appears only in databaseTypeFactories, so
-     * convertToFormAttribute throws for it.
+     * Keys must match exactly. An "integer" value is kept as its raw string both ways.
      */
     private final Map<String, FormAttributeFactory> databaseTypeFormFactories = new HashMap<String, FormAttributeFactory>();
     private final Map<String, AttributeFactory> databaseTypeFactories = new HashMap<String, AttributeFactory>();
@@ -31,6 +30,7 @@ public class AttributeConverter {
         databaseTypeFormFactories.put("date", FormAttributeFactory.FOR_DATE_TIMES);
         databaseTypeFormFactories.put("time", FormAttributeFactory.FOR_DATE_TIMES);
         databaseTypeFormFactories.put("boolean", FormAttributeFactory.FOR_BOOLEANS);
+        databaseTypeFormFactories.put("integer", FormAttributeFactory.FOR_STRINGS);
 
         databaseTypeFactories.put("string", AttributeFactory.FOR_STRINGS);
         databaseTypeFactories.put("text", AttributeFactory.FOR_STRINGS);
