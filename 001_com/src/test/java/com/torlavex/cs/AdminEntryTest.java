@@ -13,11 +13,9 @@ import java.util.List;
 
 import org.eclipse.jetty.servlet.ServletHolder;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.dynamicroles.Role;
@@ -31,19 +29,11 @@ import com.torlavex.cs.util.PTUtility;
  */
 public class AdminEntryTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		app.context.addServlet(new ServletHolder(new ShellPagesTest.Forward()), "/test-forward");
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	@Test

@@ -24,11 +24,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * ChangeService's operations sent over HTTP as a SOAP client sends them, to AxisServlet in the app
@@ -41,21 +39,13 @@ public class ChangeServiceSoapTest {
 	private static final String DB = "/ccmdb/change";
 
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	private static String token;
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		token = new CcmApi().activateUser(ServiceLocator.getLocalAdminService().getDatabaseAdmin(), DB, null,
 				PTUtility.LOGIN_ROLE_INTERNAL_USER);
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	/** login and ssoLogin end at the licence check; a wrong password or SSO token is refused before it; logout ends a token. */

@@ -28,11 +28,10 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.config.ModuleConfig;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.AfterClass;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The change request pages in the app started in Jetty: PTaction and bulkRelateAction.do with a user's token
@@ -40,21 +39,13 @@ import org.junit.rules.TemporaryFolder;
  */
 public class CrEntryPagesTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	private static String token;
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		app.context.addServlet(new ServletHolder(new BulkRelate()), "/test-bulk-relate");
 		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	private static String post(String path, String form) throws Exception {

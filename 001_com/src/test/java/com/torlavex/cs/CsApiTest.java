@@ -40,11 +40,10 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
 import org.w3c.dom.Document;
 
 /**
@@ -55,20 +54,12 @@ import org.w3c.dom.Document;
 public class CsApiTest {
 	private static final String DB = "/ccmdb/change";
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	private static String admin;
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		admin = new CcmApi().activateDatabaseAdmin(DB);
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	/** Over HTTP the entry stops at the licence check, for a login and for a token; before it, missing data is refused. */
@@ -644,7 +635,7 @@ public class CsApiTest {
 	 */
 	@Test
 	public void externalSubmit() throws Exception {
-		File mail = tmp.newFile("submissions");
+		File mail = app.tmp.newFile("submissions");
 		Files.write(new File(app.webapp, "WEB-INF/wsconfig/user_framework.cfg").toPath(), ("[CCM_SYSTEM][MAIL_FILE]" + mail + "[/MAIL_FILE][SEND_MAIL]False[/SEND_MAIL][/CCM_SYSTEM]\n"
 				+ "[CCM_ATTRIBUTE][NAME]problem_synopsis[/NAME][TYPE]CCM_STRING[/TYPE][/CCM_ATTRIBUTE]\n[CCM_ATTRIBUTE][NAME]crstatus[/NAME][TYPE]CCM_READONLY[/TYPE][/CCM_ATTRIBUTE]\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);

@@ -27,11 +27,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.AfterClass;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The directory's pages in the app started in Jetty (RunningApp): the forgotten-password mail and its link,
@@ -39,19 +38,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DirectoryPagesTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		app.context.addServlet(new ServletHolder(new ShellPagesTest.Forward()), "/test-forward");
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	/**

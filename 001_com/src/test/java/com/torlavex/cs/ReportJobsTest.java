@@ -55,11 +55,9 @@ import org.directwebremoting.impl.DefaultContainer;
 import org.directwebremoting.impl.DefaultWebContext;
 import org.eclipse.jetty.servlet.ServletHolder;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cm.jrfc.types.CV;
@@ -126,15 +124,12 @@ import com.torlavex.cs.util.date.CsDateFormat;
  */
 public class ReportJobsTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	private static String token;
 	private static String[] crs = new String[3];
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
 		String[][] values = { { "Printer jams on duplex", "Major" }, { "Login page slow", "Minor" },
 				{ "Printer driver missing", "Major" } };
@@ -146,11 +141,6 @@ public class ReportJobsTest {
 			submit.addAttribute(new FormAttribute("severity", values[i][1], true));
 			crs[i] = api.ccmSubmitProblem(token, submit);
 		}
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	private static String csr(String name, String format, String query) {

@@ -64,11 +64,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.AfterClass;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+
 import org.xml.sax.InputSource;
 
 /**
@@ -79,25 +79,17 @@ import org.xml.sax.InputSource;
  */
 public class RestOslcTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	private static String token;
 	/** The user role URL under /change: R in notes/rest.md. */
 	private static String ROLE;
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		app.awaitPrivilegesOf("bob");
 		ROLE = RestUrls.forDatabase("/ccmdb/change").getRawPath().substring("/change".length()) + "/role/User";
 		token = new CcmApi().activateUser("alice", "/ccmdb/change", null, "User");
 		app.context.addFilter(new FilterHolder(new BehindTheCheck()), "/oslc/*", EnumSet.of(DispatcherType.REQUEST));
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	/**

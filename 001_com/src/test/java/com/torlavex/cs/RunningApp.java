@@ -20,22 +20,52 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * The web app started in Jetty on a free port, from a copy of src/main/webapp, against the CM engine and
- * directory stand-ins, as start.sh starts it, with JSP support.
+ * directory stand-ins, as start.sh starts it, with JSP support. As a test class's {@code @ClassRule} it
+ * starts before the class's tests, with alice's CM privileges loaded, and stops after them.
  */
-class RunningApp {
-	final EngineServer engine;
-	final InMemoryDirectoryServer directory;
-	final int port;
-	final File webapp;
-	final Server server;
-	final WebAppContext context;
-	final String base;
+class RunningApp extends ExternalResource {
+	final TemporaryFolder tmp;
+	EngineServer engine;
+	InMemoryDirectoryServer directory;
+	int port;
+	File webapp;
+	Server server;
+	WebAppContext context;
+	String base;
 
-	RunningApp(TemporaryFolder tmp) throws Exception {
+	RunningApp() {
+		this(new TemporaryFolder());
+	}
+
+	/** The app in a temporary folder of the caller's, for a test that starts and stops it itself. */
+	RunningApp(TemporaryFolder tmp) {
+		this.tmp = tmp;
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		tmp.create();
+		start();
+		awaitPrivilegesOf("alice");
+	}
+
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		} finally {
+			tmp.delete();
+		}
+	}
+
+	void start() throws Exception {
 		final File ccmHome = tmp.newFolder("ccm_home");
 		engine = new EngineServer(ccmHome,
 				new InputStreamReader(EngineServer.class.getResourceAsStream("/engine/seed.txt"), StandardCharsets.UTF_8));

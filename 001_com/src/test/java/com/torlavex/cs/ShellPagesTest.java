@@ -42,11 +42,10 @@ import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.action.DynaActionFormClass;
 import org.apache.struts.config.ModuleConfig;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.AfterClass;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The HTML client's shell in the app started in Jetty on a free port: the login pages, the Struts actions of
@@ -56,21 +55,13 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ShellPagesTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
+	public static RunningApp app = new RunningApp();
 	/** The request attributes (a form bean by its name) that {@link Forward} gives the JSP it renders. */
 	static final Map<String, Object> attributes = new HashMap<String, Object>();
 
 	@BeforeClass
 	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
 		app.context.addServlet(new ServletHolder(new Forward()), "/test-forward");
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
 	}
 
 	/** A stale token sends FormLoader to the systemFailure JSP, which says so and links to the login. */

@@ -28,6 +28,7 @@ public class StartTest {
 	@Test
 	public void theAppStartsWithItsServicesAndStops() throws Exception {
 		final RunningApp app = new RunningApp(tmp);
+		app.start();
 		try {
 			assertTrue(app.context.isAvailable());
 			assertTrue(ServiceLocator.getServerTypeService().isStandAloneServer());

@@ -21,11 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Calls the entry points that web.xml registers without pages, in the app started in Jetty on a free
@@ -35,19 +32,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class WebEntryTest {
 	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-	private static RunningApp app;
-
-	@BeforeClass
-	public static void startTheApp() throws Exception {
-		app = new RunningApp(tmp);
-		app.awaitPrivilegesOf("alice");
-	}
-
-	@AfterClass
-	public static void stopTheApp() throws Exception {
-		app.stop();
-	}
+	public static RunningApp app = new RunningApp();
 
 	@Test
 	public void soapRestAndHessianAnswer() throws Exception {
