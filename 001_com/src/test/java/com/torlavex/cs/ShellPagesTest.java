@@ -24,11 +24,14 @@ import java.lang.reflect.Method;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -159,8 +162,6 @@ public class ShellPagesTest {
 		assertTrue(page, page.contains("var token = \"" + token + "\";") && page.contains("var role = \"User\";")
 				&& page.contains("var database = \"/ccmdb/change\";") && page.contains("src=\"trapeze/js531/frames.js\""));
 		assertTrue(page, page.contains("show('buttonbar', 'buttonbar_form', 'ButtonBar')") && page.contains("ptweb('exit_form', 'Exit')"));
-		page = ptweb("ButtonBarForm", params(token, "TEMPLATE_FLAG", "ButtonBar"), new PTError());
-		assertTrue(page, page.contains("show('workspace', 'problem_submit_form', 'DialogSubmit')"));
 		page = ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "Workspace"), new PTError());
 		assertTrue(page, page.contains("ptweb('query_form', 'DialogQueriesLite')") && page.contains("ptweb('workspace_form', 'HomePages')"));
 		page = ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "HomePages"), new PTError());
@@ -169,6 +170,26 @@ public class ShellPagesTest {
 		page = ptweb("StatusForm", params(token, "TEMPLATE_FLAG", "Status"), new PTError());
 		assertTrue(page, page.contains("var user = \"alice\";") && page.contains("user + ' - ' + role + ' - ' + database"));
 		assertTrue(RunningApp.body(get("/trapeze/js531/frames.js")).contains("'PTweb?ACTION_FLAG=' + action + '&TEMPLATE_FLAG=' + template"));
+	}
+
+	/**
+	 * Behind the check, carol's Submit links of the button bar and the workspace (frames.js adds her session)
+	 * open the submit dialog's frame set, whose frame opens the process's submit form with her session.
+	 */
+	@Test
+	public void submitLinksOpenTheSubmitForm() throws Exception {
+		final String token = new CcmApi().activateUser("carol", "/ccmdb/change", null, "User");
+		final String session = "&token=" + token + "&role=User&database=%2Fccmdb%2Fchange";
+		final String bar = link("show\\('workspace', '(\\w+)', '([^']+)'\\)", ptweb("ButtonBarForm", params(token, "TEMPLATE_FLAG", "ButtonBar"), new PTError()));
+		assertEquals(bar, link("ptweb\\('(\\w+)', '([^']+)'\\)", ptweb("WorkSpaceForm", params(token, "TEMPLATE_FLAG", "Workspace"), new PTError())));
+		assertTrue(bar, bar.startsWith("PTweb?ACTION_FLAG=frameset_form&"));
+		String page = ptweb("FramesetForm", follow(bar + session), new PTError());
+		final Matcher frame = Pattern.compile("<frame name=\"workspace\" src=\"([^\"]+)\">").matcher(page);
+		assertTrue(page, frame.find());
+		final String url = frame.group(1).replace("&amp;", "&");
+		assertTrue(url, url.startsWith("PTweb?ACTION_FLAG=problem_submit_form&TEMPLATE_FLAG=START_HERE2entered&") && url.endsWith(session));
+		page = ptweb("ProblemSubmitForm", follow(url), new PTError());
+		assertTrue(page, page.contains("name=\"problem_synopsis\""));
 	}
 
 	/** exit_form renders the Exit template, then logs the token out: it is no longer an active user's. */
@@ -318,6 +339,22 @@ public class ShellPagesTest {
 				return (String) m.invoke(new PTweb(), args);
 			}
 		throw new NoSuchMethodException(handler);
+	}
+
+	/** The PTweb query that a page's Submit link asks for, as frames.js's ptweb(action, template) builds it (without the session). */
+	private static String link(String call, String page) {
+		final Matcher m = Pattern.compile("id=\"submit\" href=\"#\" onclick=\"[^\"]*" + call).matcher(page);
+		assertTrue(page, m.find());
+		return "PTweb?ACTION_FLAG=" + m.group(1) + "&TEMPLATE_FLAG=" + m.group(2);
+	}
+
+	/** What PTweb holds for a URL once its token is checked: its parameters and the token's user. */
+	private static RequestParameters follow(String url) throws Exception {
+		final RequestParameters parms = new RequestParameters();
+		for (String pair : url.substring(url.indexOf('?') + 1).split("&"))
+			parms.addParameter(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		parms.addParameter("user", new CcmApi().GetActiveUserInfo(parms.getParameter("token")).getUser());
+		return parms;
 	}
 
 	/** The JSP of the shell's forms as the action forwards to it, with the token's user and {@link #attributes}. */
