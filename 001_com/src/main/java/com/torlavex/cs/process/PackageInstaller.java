@@ -2489,6 +2489,7 @@ public class PackageInstaller {
 					// before packages.cfg is written.
 					PackageInstaller
 							.PrintError(PTUtility.getSystemData().getResourceString("processPkgAlreadyInstalledMsg"));
+					PackageInstaller.waitForReloadConfig = false;
 					return (PackageInstaller.returnMessage());
 				}
 			}
@@ -2506,6 +2507,7 @@ public class PackageInstaller {
 				// anywhere in packages.cfg.
 				if (PackageInstaller.languagePackageIsInstalled(iPackages) == true) {
 					PackageInstaller.PrintError("A Language Package is already installed: ");
+					PackageInstaller.waitForReloadConfig = false;
 					return (PackageInstaller.returnMessage());
 				}
 			}
