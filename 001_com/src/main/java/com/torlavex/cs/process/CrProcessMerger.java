@@ -227,7 +227,7 @@ public class CrProcessMerger {
      */
     private boolean hasTransitionAttribute(String attribute, String role, String lifecycleName, String transitionName) {
         boolean retVal = false;
-        Node transitionNode = saveDocument.getTransition(saveDocument.getDocument(), lifecycleName, transitionName);
+        Node transitionNode = saveDocument.getTransition(saveDocument.getDocument(), transitionName, lifecycleName);
         
         Node[] transitionReqAttributesA = saveDocument.getTransitionReqAttributes(transitionNode, role);
         Node[] transitionOptAttributesA = saveDocument.getTransitionOptAttributes(transitionNode, role);
@@ -272,7 +272,7 @@ public class CrProcessMerger {
      */
     private boolean hasStateAttribute(String attribute, String role, String lifecycleName, String stateName) {
         boolean retVal = false;
-        Node stateNode = saveDocument.getState(saveDocument.getDocument(), lifecycleName, stateName);
+        Node stateNode = saveDocument.getState(saveDocument.getDocument(), stateName, lifecycleName);
         
         Node[] stateReqAttributesA = saveDocument.getStateReqAttributes(stateNode, role);
         Node[] stateOptAttributesA = saveDocument.getStateOptAttributes(stateNode, role);

@@ -224,8 +224,9 @@ public class AdminJobsTest {
 	}
 
 	/**
-	 * WsUpdate's codes on a CUSTOMIZATION package: install_package merges its configuration and puts its
-	 * form among the templates, view_install_log shows what it did, uninstall_package takes both away again,
+	 * WsUpdate's codes on a CUSTOMIZATION package: install_package, right after a refused install of a second
+	 * process package, merges its configuration and puts its form among the templates at once, view_install_log
+	 * shows what it did, uninstall_package takes both away again,
 	 * delete_package removes the package; set_package_directory and set_template_directory move the roots.
 	 */
 	@Test
@@ -239,6 +240,8 @@ public class AdminJobsTest {
 		File page = new File(PTUtility.getFormsDir(), "custom/page.html");
 
 		assertTrue(dispatch(new WsUpdate(), params(admin, "package_form", null)).contains("package_action('install_package')"));
+		String refused = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "change"));
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("processPkgAlreadyInstalledMsg")));
 		String installed = dispatch(new WsUpdate(), params(admin, "install_package", null, "PACKAGE_NAME", "custom"));
 		assertTrue(installed, installed.contains(PTUtility.getSystemData().getResourceString("packageInstallSucceededMsg")));
 		assertEquals("custom/page.html", PTUtility.getSystemData().getTemplateFile("CustomPage", "Admin"));

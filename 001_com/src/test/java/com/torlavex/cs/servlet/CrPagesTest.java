@@ -107,9 +107,9 @@ public class CrPagesTest {
 		edit(wsconfig.resolve("system/cr_process.xml"), "</SOURCE_ATTRIBUTES>", attributes + "</SOURCE_ATTRIBUTES>");
 		edit(wsconfig.resolve("system/cr_process.xml"), "</REQ_FIELD><OPT_FIELD>", "</REQ_FIELD><OPT_FIELD>"
 				+ attributes.replaceAll("<TYPE>.*?</REPORT_ATTRIBUTE>", ""));
-		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_submit.html"), "</table>", rows + "</table>");
-		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "</table>", rows + "</table>");
-		edit(wsconfig.resolve("templates/pt/forms/user_framework/cr_show.html"), "<!-- PARAM NAME=crstatus -->",
+		edit(wsconfig.resolve("templates/pt/include/cr_submit.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/include/cr_show.html"), "</table>", rows + "</table>");
+		edit(wsconfig.resolve("templates/pt/include/cr_show.html"), "<!-- PARAM NAME=crstatus -->",
 				"<!-- PARAM NAME=priority --><!-- PARAM NAME=due_date --><!-- PARAM NAME=problem_description --><!-- PARAM NAME=crstatus -->");
 		ChangeServerFixture.start("database " + COPY + "\ninstance probtrac\nuser ccm_root password=ccm_root: ccm_admin\n"
 				+ "user alice: developer User\ncr crstatus=entered|problem_synopsis=Only in the copy|severity=Minor\n");

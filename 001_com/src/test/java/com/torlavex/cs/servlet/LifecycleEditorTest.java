@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.torlavex.cs.ChangeApi;
+import com.torlavex.cs.FormData;
 import com.torlavex.cs.RequestParameters;
 import com.torlavex.cs.process.PackageInstaller;
 import com.torlavex.cs.cmapi.CcmApi;
@@ -29,15 +30,14 @@ import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.PTError;
 
 /**
- * The lifecycle editor and process packages, on a server as a fresh install starts it: with no CR
- * process installed yet (only one process package can be installed at a time).
+ * The lifecycle editor and process packages, on a server as a fresh install starts it: with the shipped process
+ * package (packages/change) installed (only one process package can be installed at a time).
  */
 public class LifecycleEditorTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
 		AdminJobsTest.copyWebInf();
-		new File(webInf, "wsconfig/system/cr_process.xml").delete();
 		AdminJobsTest.startServer();
 	}
 
@@ -48,8 +48,10 @@ public class LifecycleEditorTest {
 
 	/**
 	 * The lifecycle editor: PTweb's admin_form loads a process from the process folder, PTAdminAction's
-	 * save_cr_process saves the edited one, auto_gen_transition_templates makes a package of it, and
-	 * WsUpdate installs it, so the next submit runs under it; uninstalling takes it away again.
+	 * save_cr_process saves the edited one (a submit trigger and a state between entered and assigned),
+	 * auto_gen_transition_templates makes a package of it, and WsUpdate installs it once the shipped process
+	 * package is uninstalled, so the next CR runs under it; uninstalling it and reinstalling the shipped package
+	 * brings the shipped lifecycle back.
 	 */
 	@Test
 	public void crProcessEditedSavedPackagedInstalledAndUninstalled() throws Exception {
@@ -67,9 +69,17 @@ public class LifecycleEditorTest {
 		assertTrue(editor, editor.contains("CR_PROCESS_DATA.CR_PROCESS[3][0][4][1][0] = \"entered\"; //NAME"));
 		assertTrue(editor, editor.contains("AVAILABLE_TRIGGERS[") && editor.contains("{name: 'submitted.sh', "));
 
-		// the edit: a shell pre-trigger on the submit transition, which records each CR submitted
-		String edited = read(new File(webInf, "cr_process/change.xml")).replaceFirst("<\\?xml[^>]*>\\s*", "")
-				.replace("<TO_STATE>entered</TO_STATE>", "<TO_STATE>entered</TO_STATE><PRE_TRIGGER>sh submitted.sh</PRE_TRIGGER>");
+		// the edit: a shell pre-trigger on the submit transition, which records each CR submitted, and a state
+		// "reviewed" between entered and assigned
+		String change = read(new File(webInf, "cr_process/change.xml"));
+		String assign = change.replaceFirst("(?s).*(<TRANSITION><NAME>entered2assigned</NAME>.*?</TRANSITION>).*", "$1");
+		String edited = change.replaceFirst("<\\?xml[^>]*>\\s*", "")
+				.replace("<TO_STATE>entered</TO_STATE>", "<TO_STATE>entered</TO_STATE><PRE_TRIGGER>sh submitted.sh</PRE_TRIGGER>")
+				.replace("<STATE><NAME>assigned</NAME>", "<STATE><NAME>reviewed</NAME><LABEL>Reviewed</LABEL><DESCRIPTION>Reviewed</DESCRIPTION>"
+						+ "<ASSOCIATE_TASK>true</ASSOCIATE_TASK><DISASSOCIATE_TASK>true</DISASSOCIATE_TASK><META_STATE>OPEN</META_STATE><PT_DATE_ATTR/><PT_USER_ATTR/></STATE>"
+						+ "<STATE><NAME>assigned</NAME>")
+				.replace(assign, assign.replace("2assigned", "2reviewed").replace(">assigned<", ">reviewed<")
+						+ assign.replace("entered2", "reviewed2").replace(">entered<", ">reviewed<"));
 		RequestParameters save = AdminJobsTest.params(admin, "save_cr_process", null);
 		save.addParameter("CR_PROCESS_XML", "edited.xml");
 		save.addParameter("XML_CONTENT", edited);
@@ -84,23 +94,37 @@ public class LifecycleEditorTest {
 		assertNotNull(error.getMessage(), actions.AutoGenTransitionTemplates(pack, error));
 		assertFalse(error.getMessage(), error.isFatalError());
 
-		// WsUpdate's install_package, then a submit
+		// WsUpdate's install_package is refused while the shipped process package is installed; its uninstall_package succeeds
+		String refused = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "install_package", null, "PACKAGE_NAME", "edited"));
+		assertTrue(refused, refused.contains(PTUtility.getSystemData().getResourceString("processPkgAlreadyInstalledMsg")));
+		String uninstalled = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "uninstall_package", null, "PACKAGE_NAME", "change",
+				"BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
+		// with nothing to report, the installer answers with the package form
+		assertTrue(uninstalled, uninstalled.contains("package_action('uninstall_package')"));
+		assertFalse(ServiceLocator.processService().isProcessLoaded());
+
+		// the edited process installs, and a CR submitted under it goes through its new state
 		ChangeApi api = new ChangeApi(new PTError());
 		File seen = new File(webInf, "wsconfig/triggers/submitted.seen");
 		String installed = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "install_package", null, "PACKAGE_NAME", "edited"));
-		// with nothing to report, the installer answers with the package form
 		assertTrue(installed, installed.contains("package_action('uninstall_package')"));
 		assertTrue(PackageInstaller.getStatusLog(), PackageInstaller.getStatusLog().contains("edited.xml"));
-		AdminJobsTest.submit(api, admin.getToken(), "under the edited process");
+		String crid = AdminJobsTest.submit(api, admin.getToken(), "under the edited process");
 		assertTrue(read(seen).contains("under the edited process"));
+		follow(admin, crid, "reviewed", "assigned");
 
 		// WsUpdate's uninstall_package: the process is gone, the next submit runs no trigger
-		String uninstalled = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "uninstall_package", null, "PACKAGE_NAME", "edited",
+		uninstalled = AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "uninstall_package", null, "PACKAGE_NAME", "edited",
 				"BACKUP_DIRECTORY", "", "ROLE_LIST", ""));
 		assertTrue(uninstalled, uninstalled.contains("package_action('uninstall_package')"));
 		assertFalse(ServiceLocator.processService().isProcessLoaded());
 		AdminJobsTest.submit(api, admin.getToken(), "with no process");
 		assertFalse(read(seen).contains("with no process"));
+
+		// the shipped package installs again: entered, assigned, resolved, concluded
+		AdminJobsTest.dispatch(new WsUpdate(), AdminJobsTest.params(admin, "install_package", null, "PACKAGE_NAME", "change"));
+		follow(admin, AdminJobsTest.submit(api, admin.getToken(), "under the shipped process"), "assigned", "resolved", "concluded");
+		assertEquals("change/START_HERE2entered.html", PTUtility.getSystemData().getTemplateFile("START_HERE2entered", admin.getRole()));
 
 		// AdminUtilsAjax.deleteProcessFile: a name outside the process folder is refused at once, a process file meets the licence check
 		String alice = new CcmApi().activateUser("alice", AdminJobsTest.DB, null, "Admin");
@@ -112,6 +136,14 @@ public class LifecycleEditorTest {
 			assertTrue(e.getMessage(), e.getMessage().contains(PTUtility.getSystemData().getResourceString("licenseNotFound")));
 		}
 		assertTrue(new File(webInf, "cr_process/edited.xml").exists());
+	}
+
+	/** Moves the CR through the states under the installed process, each a transition it offers. */
+	private static void follow(UserInfo admin, String crid, String... states) throws Exception {
+		for (String state : states) {
+			ServiceLocator.transitionService().transition(admin, crid, state, new FormData(), ServiceLocator.processService().getProcess());
+			assertEquals(state, new ChangeApi(new PTError()).ccmGetCRAttributeValue(admin.getToken(), crid, "crstatus"));
+		}
 	}
 
 	/**
