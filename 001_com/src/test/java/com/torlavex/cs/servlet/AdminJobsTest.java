@@ -224,8 +224,8 @@ public class AdminJobsTest {
 	}
 
 	/**
-	 * WsUpdate's codes on a CUSTOMIZATION package: install_package, right after a refused install of a second
-	 * process package, merges its configuration and puts its form among the templates at once, view_install_log
+	 * WsUpdate's codes on a CUSTOMIZATION package: install_package, right after a refused process package install
+	 * (the shipped one is installed), merges its configuration and puts its form among the templates at once, view_install_log
 	 * shows what it did, uninstall_package takes both away again,
 	 * delete_package removes the package; set_package_directory and set_template_directory move the roots.
 	 */
