@@ -83,9 +83,9 @@ public class ChangeServiceSoapTest {
 		assertEquals(Arrays.asList("Submit"), values(submits, "label"));
 		assertEquals(Arrays.asList("entered"), values(submits, "value"));
 		assertFault(call("getSubmitStatesForLifecycle", "<t:lifecycle>nowhere</t:lifecycle>"), "NoMatchFault",
-				"Unknown lifecycle name nowhere");
+				PTUtility.getStringProvider().getResourceString("unknownLifecycleNameX", "nowhere"));
 		assertFault(call("getStateDefsForLifecycle", "<t:lifecycle>nowhere</t:lifecycle>"), "NoMatchFault",
-				"Unknown lifecycle name nowhere");
+				PTUtility.getStringProvider().getResourceString("unknownLifecycleNameX", "nowhere"));
 		final String states = call("getStateDefsForLifecycle", "<t:lifecycle>main</t:lifecycle>");
 		assertEquals(Arrays.asList("START_HERE", "entered", "assigned", "resolved", "concluded"), values(states, "name"));
 		assertEquals(Arrays.asList("ignore", "open", "open", "open", "closed"), values(states, "stateType"));
@@ -101,9 +101,10 @@ public class ChangeServiceSoapTest {
 				.contains("NoMatchFault"));
 		assertEquals(Arrays.asList(PTUtility.getSystemData().GetListboxDefault()),
 				values(call("getListboxDefaultValue", ""), "listboxDefaultValue"));
-		assertFault(call("getListboxEntries", "<t:listboxName>nolist</t:listboxName>"), "NoMatchFault", "Unknown listbox nolist");
+		assertFault(call("getListboxEntries", "<t:listboxName>nolist</t:listboxName>"), "NoMatchFault",
+				PTUtility.getSystemData().getResourceString("unknownListbox", "nolist"));
 		assertFault(call("getValueListboxEntries", "<t:valueListboxName>nolist</t:valueListboxName>"), "NoMatchFault",
-				"Unknown value listbox nolist");
+				PTUtility.getStringProvider().getResourceString("unknownValueListboxX", "nolist"));
 	}
 
 	/** A CR submitted, modified, transitioned, related and unrelated, and given an admin note, each read back. */
@@ -112,7 +113,7 @@ public class ChangeServiceSoapTest {
 		final String cr = submit("Written over SOAP");
 		final String undefined = call("submit", "<t:toState>nowhere</t:toState><t:initialAttributes/>");
 		assertFault(undefined, "CreateFault", null);
-		assertTrue(undefined, undefined.contains("Cannot submit to undefined state nowhere</faultstring>"));
+		assertTrue(undefined, undefined.contains(PTUtility.getStringProvider().getResourceString("cannotSubmitToUndefinedStateX", "nowhere") + "</faultstring>"));
 		assertEquals(Arrays.asList("Written over SOAP", "entered"), attributes(cr, "problem_synopsis", "crstatus"));
 
 		assertTrue(call("setAttributes", "<t:crid>" + cr + "</t:crid>" + attrs("severity", "Minor")).contains("<ns1:setAttributesResponse"));

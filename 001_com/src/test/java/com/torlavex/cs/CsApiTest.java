@@ -88,7 +88,8 @@ public class CsApiTest {
 		String read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|severity|crstatus</csapi_attribute_flag>"));
 		assertContains(read, value("problem_synopsis", "Made through CsAPI"), value("severity", "Major"), value("crstatus", "entered"));
 
-		ok(call(admin, "CRModify", data(attr("problem_number", crid) + attr("severity", "Minor"))));
+		// the answer names the CR it modified, by its type abbreviation and id
+		assertContains(ok(call(admin, "CRModify", data(attr("problem_number", crid) + attr("severity", "Minor")))), "Modified CR " + crid + ".");
 		ok(call(admin, "CRTransition", data(attr("problem_number", crid) + attr("crstatus", "assigned"))));
 		read = ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>severity|crstatus</csapi_attribute_flag>"));
 		assertContains(read, value("severity", "Minor"), value("crstatus", "assigned"));

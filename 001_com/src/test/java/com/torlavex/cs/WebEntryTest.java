@@ -50,7 +50,7 @@ public class WebEntryTest {
 		// REST: the catalog asks for credentials with each login strategy's challenge
 		final HttpURLConnection oslc = (HttpURLConnection) new URL(base + "/oslc").openConnection();
 		assertEquals(401, oslc.getResponseCode());
-		assertTrue(oslc.getHeaderFields().get("WWW-Authenticate").contains("Basic realm=\"Product name\""));
+		assertTrue(oslc.getHeaderFields().get("WWW-Authenticate").contains("Basic realm=\"" + PTUtility.getStringProvider().getResourceString("productName") + "\""));
 		// with a directory user's password, the database catalog: OSLC 1 by default, OSLC 2 on request
 		final String v1 = catalog(base, null);
 		assertTrue(v1, v1.contains("<dc:title>change</dc:title>") && v1.contains("/change/oslc/db/"));

@@ -166,7 +166,8 @@ public class BulkModifySummary {
             List failedAttributes = (List) succeeded.get(crid);
 
             if (failedAttributes.isEmpty()) {
-                ret.append(PTUtility.getSystemData().getResourceString("modifiedCr"));
+                ret.append(PTUtility.getSystemData().getResourceString("modifiedCr",
+                        PTUtility.getSystemData().getResourceString("Problem_Identifier_Abbr"), crid));
             }
             else {
                 String failedDisplayNames = formatAttributeList(failedAttributes);
