@@ -3066,7 +3066,7 @@ public class ChangeApi extends CcmApi
 			return null;
 		}
 
-		// Code 0 is success, and an empty return text becomes a null trigger message on the task.
+		// Code 0 is success, and the return text is the new task's cluster id (an empty one none).
 		// Code 1 uses the return text as the error itself. Any other code prefixes it with a
 		// generic message.
 		switch (ee.getAccentCode()) 

@@ -915,6 +915,51 @@ public class CentralRemoteTest {
 	}
 
 	/**
+	 * A central user working in the remote's database (its context database) associates tasks of the
+	 * remote with a central CR through TaskService: a task made on the remote (newTask, then addTask) and
+	 * one made and associated in one call (addNewTask). The central lists both under the CR, the remote
+	 * finds the central CR of a task through its ghost CR, and a removed association is gone on both sides.
+	 */
+	@Test
+	public void v_remoteTasksAssociatedWithACentralCr() throws Exception {
+		register();
+		final UserInfo user = new CcmApi().GetActiveUserInfo(new CcmApi().activateUser("admin", DB, REMOTE_DB, "Admin"));
+		// the remote's database is among the user's task databases once the central has its privileges
+		for (int i = 0; i < 40 && !user.getOnlineTaskDatabases().contains(REMOTE_DB); i++)
+			Thread.sleep(500);
+		final com.torlavex.cs.task.TaskService tasks = ServiceLocator.taskService();
+		final String made = tasks.newTask(user, taskData("Made on the remote")).taskId();
+		tasks.addTask(user, "C#1", made);
+		final String added = tasks.addNewTask(user, "C#1", taskData("Made and associated"));
+		assertEquals(Arrays.asList(made, added), associatedTasks(user));
+		final String crCvid = new ChangeApi(new PTError()).ccmGetCRAttributeValue(user.getToken(), "C#1", "cvid");
+		final RemoteServerService remote = ServiceLocator.remoteServerFactory().connectTo(remoteUrl);
+		final String taskToken = ServiceLocator.taskTokens().getTaskToken(user, REMOTE_DB);
+		assertEquals(Arrays.asList(crCvid), remote.getCentralCrCvidsFromTask(taskToken, made, 100));
+
+		tasks.removeTask(user, "C#1", made);
+		assertEquals(Arrays.asList(added), associatedTasks(user));
+		assertEquals(new ArrayList<String>(), remote.getCentralCrCvidsFromTask(taskToken, made, 100));
+	}
+
+	private static FormData taskData(String synopsis) {
+		final FormData data = new FormData();
+		data.addAttribute(new FormAttribute("task_synopsis", synopsis, true));
+		data.addAttribute(new FormAttribute("resolver", "jsmith", true));
+		return data;
+	}
+
+	/** The numbers of the tasks the central lists under CR C#1, in order. */
+	private static List<String> associatedTasks(UserInfo user) {
+		final List<String> numbers = new ArrayList<String>();
+		final FormData found = ServiceLocator.taskService().getAssociatedTasks(user, "C#1", Arrays.asList("task_number"), new PTError());
+		for (Object item : java.util.Collections.list(found.enumValues()))
+			numbers.add(((FormItem) item).getAttribute("task_number").getValue());
+		java.util.Collections.sort(numbers);
+		return numbers;
+	}
+
+	/**
 	 * A remote whose central server is of a release below 225 pulls the central CRs itself: its consumer
 	 * of its database asks the central server for the snapshots since the last it took (awaitSnapshotsSince),
 	 * updates its ghost CRs and keeps its place; a CR changed on the central server reaches it so.

@@ -349,7 +349,7 @@ final class Functions
 			return relateShow(s(a, 3), s(a, 4), s(a, 5));
 		case "CSapi_add_ghost_task_to_cr":
 		case "CSapi_remove_ghost_task_from_cr":
-			return ghostTask(f.startsWith("CSapi_add"), s(a, 2), s(a, 3));
+			return ghostTask(f.startsWith("CSapi_add"), s(a, 0), s(a, 2), s(a, 3), s(a, 4));
 		// attachments
 		case "CSapi_create_attachment":
 		case "CSapi_update_attachment":
@@ -712,7 +712,8 @@ final class Functions
 		for (Map.Entry<String, String> e : blocks.get(0).values.entrySet())
 			if (settable(e.getKey()) && e.getValue() != null)
 				db.set(o, e.getKey(), e.getValue());
-		return ok(o.get("problem".equals(cvtype) ? "problem_number" : "task_number"));
+		// a new task's cluster id comes as the message
+		return ret(0, "task".equals(cvtype) ? db.value(o, "cluster_id", null) : "", o.get("problem".equals(cvtype) ? "problem_number" : "task_number"));
 	}
 
 	/**
@@ -876,6 +877,16 @@ final class Functions
 		for (Store.Obj r : rel.startsWith("has_") ? db.relatedFrom(o.cvid, rel.substring(4)) : db.relatedTo(o.cvid, rel))
 			add(found, r);
 		Markup.Writer w = new Markup.Writer();
+		// a ghost CR (the snapshot of a central CR) relates to the tasks its snapshot lists
+		if ("has_associated_task".equals(rel) && want.kind == 'P')
+			for (Map<String, String> ghost : db.snapshots.values())
+				if (Arrays.asList(String.valueOf(ghost.get("associated_tasks")).split("\\|")).contains(o.get("task_number")))
+				{
+					w.begin('P');
+					for (String name : want.values.keySet())
+						w.data(name, ghost.containsKey(name) ? ghost.get(name) : ghost.get("attr:" + name), false);
+					w.end('P');
+				}
 		for (Store.Obj r : found)
 		{
 			char kind = "problem".equals(r.type()) ? 'P' : "task".equals(r.type()) ? 'T' : 'O';
@@ -889,12 +900,24 @@ final class Functions
 		return ok(w.toString());
 	}
 
-	private Object[] ghostTask(boolean add, String taskId, String clusterId)
+	/**
+	 * Relates the CR (or no longer) to the ghost task that stands here for the task of another database
+	 * of the cluster, made when it is first related.
+	 */
+	private Object[] ghostTask(boolean add, String user, String taskId, String clusterId, String crid)
 	{
-		Store.Obj task = db.byNumber("task", taskId);
-		if (task == null)
-			return voidResult("No task " + taskId);
-		db.set(task, "ghost_cluster_id", add ? clusterId : "");
+		Store.Obj cr = db.byNumber("problem", crid), task = db.byNumber("task", taskId);
+		if (cr == null)
+			return voidResult("No CR " + crid);
+		if (task == null && add)
+		{
+			task = db.create("task", user);
+			db.set(task, "task_number", taskId);
+			db.set(task, "name", "task" + taskId);
+			db.set(task, "cluster_id", clusterId);
+		}
+		if (task == null || !(add ? db.relate("associated_task", cr.cvid, task.cvid) : db.unrelate("associated_task", cr.cvid, task.cvid)))
+			return voidResult("Task " + taskId + (add ? " is already" : " is not") + " related to CR " + crid);
 		return voidResult(null);
 	}
 

@@ -189,7 +189,7 @@ final class Query
 		{
 			final String key = "cr".equals(name) ? "problem_number" : "task_number";
 			final String type = "cr".equals(name) ? "problem" : "task";
-			final String number = unquote(next()).trim();
+			final String number = store.qualify(unquote(next()));
 			expect(")");
 			return new Pred() { public boolean test(Store.Obj o) { return type.equals(o.type()) && number.equals(o.get(key)); } };
 		}
@@ -198,6 +198,8 @@ final class Query
 		if (!forward && !name.startsWith("has_"))
 			throw new SyntaxException("Unknown query function '" + name + "'");
 		final String rel = forward ? name.substring(3, name.length() - 3) : name.substring(negate ? 7 : 4);
+		// a ghost CR named as the app names it relates to the tasks its snapshot lists
+		final List<String> ghostTasks = forward && "associated_task".equals(rel) ? store.ghostTasks(unquote(peek())) : new ArrayList<String>();
 		final Set<Integer> others = argument();
 		return new Pred()
 		{
@@ -211,7 +213,7 @@ final class Query
 							: r.from == o.cvid && (others == null || others.contains(r.to))))
 							found = true;
 				}
-				return found != negate;
+				return (found || "task".equals(o.type()) && ghostTasks.contains(o.get("task_number"))) != negate;
 			}
 		};
 	}

@@ -124,16 +124,13 @@ final class Store
 		o.attrs.put("type", cvtype);
 		if ("problem".equals(cvtype))
 		{
-			// in a DCM database a CR's number starts with the database's DCM id and delimiter
-			String dcmDbid = systemInfo.get("");
-			String n = (dcmDbid == null || dcmDbid.isEmpty() || systemInfo.get("dcm_delimiter") == null ? ""
-				: dcmDbid + systemInfo.get("dcm_delimiter")) + nextCr++;
+			String n = qualify(Integer.toString(nextCr++));
 			o.attrs.put("problem_number", n);
 			o.attrs.put("name", "problem" + n);
 		}
 		else if ("task".equals(cvtype))
 		{
-			String n = Integer.toString(nextTask++);
+			String n = qualify(Integer.toString(nextTask++));
 			o.attrs.put("task_number", n);
 			o.attrs.put("name", "task" + n);
 		}
@@ -177,9 +174,21 @@ final class Store
 	{
 		String key = "task".equals(cvtype) ? "task_number" : "problem_number";
 		for (Obj o : objects.values())
-			if (cvtype.equals(o.type()) && number.trim().equals(o.get(key)))
+			if (cvtype.equals(o.type()) && qualify(number).equals(o.get(key)))
 				return o;
 		return null;
+	}
+
+	/**
+	 * A CR or task number as this database names it: in a DCM database a number starts with the database's
+	 * DCM id and delimiter, which a bare number is given.
+	 */
+	String qualify(String number)
+	{
+		String dcmDbid = systemInfo.get(""), delimiter = systemInfo.get("dcm_delimiter");
+		number = number.trim();
+		return dcmDbid == null || dcmDbid.isEmpty() || delimiter == null || number.contains(delimiter) ? number
+			: dcmDbid + delimiter + number;
 	}
 
 	/** Finds an object by a cvid, a four-part name (instance/cvtype/name/version) or an object name. */
@@ -247,6 +256,18 @@ final class Store
 		return out;
 	}
 
+	/**
+	 * The numbers of the tasks a ghost CR (the snapshot of a CR of another database of the cluster) lists as
+	 * its associated tasks, the CR named as the app names it (dbid/problem/problemN/1).
+	 */
+	synchronized List<String> ghostTasks(String fourPartName)
+	{
+		String[] parts = fourPartName.split("/");
+		Map<String, String> ghost = parts.length == 4 && parts[2].startsWith("problem")
+			? snapshots.get(parts[0] + systemInfo.get("dcm_delimiter") + parts[2].substring(7)) : null;
+		return java.util.Arrays.asList((ghost == null || ghost.get("associated_tasks") == null ? "" : ghost.get("associated_tasks")).split("\\|"));
+	}
+
 	/** The value of an attribute or of a property every object has (cvid, from_db_path, displayname, objectname, times as dates). */
 	String value(Obj o, String name, String dateFormat)
 	{
@@ -262,6 +283,9 @@ final class Store
 			return formatTime(Long.parseLong(o.get(name)), dateFormat);
 		if ("status".equals(name) && !o.attrs.containsKey(name))
 			return o.get("crstatus");
+		// an object made here belongs to the cluster of the database
+		if ("cluster_id".equals(name) && !o.attrs.containsKey(name))
+			return centralGuid;
 		return o.get(name);
 	}
 
