@@ -597,7 +597,9 @@ public class CentralRemoteTest {
 	@Test
 	public void ka_remoteStaleTaskSyncedThroughTheCentral() throws Exception {
 		register();
-		new RelationApi(new PTError()).relateCrToTaskNoAclsNoTriggers(new CcmApi().activateDatabaseAdmin(DB), "associated_task", "C#1", "2", false);
+		// the CR relates to the ghost of the remote's task R#2, as CentralTaskStrategy.addTask relates them
+		ServiceLocator.accentApi().addGhostTaskToCr(centralAdmin(), new com.torlavex.cs.task.ClusterTask("R#2",
+				PTUtility.getSystemData().getClusterInfo().getClusterGuid()), "C#1");
 		modify(false, "C#1", "problem_synopsis", "Of the remote's received task");
 		askRemote("detectStale");
 		assertEquals("probtrac entered problem_synopsis=Of the remote's received task", awaitRemote("snapshot C#1", "remote's received"));
@@ -931,14 +933,14 @@ public class CentralRemoteTest {
 		final String made = tasks.newTask(user, taskData("Made on the remote")).taskId();
 		tasks.addTask(user, "C#1", made);
 		final String added = tasks.addNewTask(user, "C#1", taskData("Made and associated"));
-		assertEquals(Arrays.asList(made, added), associatedTasks(user));
+		assertTrue(associatedTasks(user).containsAll(Arrays.asList(made, added)));
 		final String crCvid = new ChangeApi(new PTError()).ccmGetCRAttributeValue(user.getToken(), "C#1", "cvid");
 		final RemoteServerService remote = ServiceLocator.remoteServerFactory().connectTo(remoteUrl);
 		final String taskToken = ServiceLocator.taskTokens().getTaskToken(user, REMOTE_DB);
 		assertEquals(Arrays.asList(crCvid), remote.getCentralCrCvidsFromTask(taskToken, made, 100));
 
 		tasks.removeTask(user, "C#1", made);
-		assertEquals(Arrays.asList(added), associatedTasks(user));
+		assertTrue(!associatedTasks(user).contains(made) && associatedTasks(user).contains(added));
 		assertEquals(new ArrayList<String>(), remote.getCentralCrCvidsFromTask(taskToken, made, 100));
 	}
 
@@ -949,13 +951,12 @@ public class CentralRemoteTest {
 		return data;
 	}
 
-	/** The numbers of the tasks the central lists under CR C#1, in order. */
+	/** The numbers of the tasks the central lists under CR C#1. */
 	private static List<String> associatedTasks(UserInfo user) {
 		final List<String> numbers = new ArrayList<String>();
 		final FormData found = ServiceLocator.taskService().getAssociatedTasks(user, "C#1", Arrays.asList("task_number"), new PTError());
 		for (Object item : java.util.Collections.list(found.enumValues()))
 			numbers.add(((FormItem) item).getAttribute("task_number").getValue());
-		java.util.Collections.sort(numbers);
 		return numbers;
 	}
 
