@@ -880,7 +880,7 @@ final class Functions
 		// a ghost CR (the snapshot of a central CR) relates to the tasks its snapshot lists
 		if ("has_associated_task".equals(rel) && want.kind == 'P')
 			for (Map<String, String> ghost : db.snapshots.values())
-				if (Arrays.asList(String.valueOf(ghost.get("associated_tasks")).split("\\|")).contains(o.get("task_number")))
+				if (Store.associatedTasks(ghost).contains(o.get("task_number")))
 				{
 					w.begin('P');
 					for (String name : want.values.keySet())
@@ -1097,7 +1097,6 @@ final class Functions
 					String type = m.get("attype:" + e.getKey().substring(5));
 					attrs.add(Arrays.asList(e.getKey().substring(5), type == null ? "string" : type, e.getValue()));
 				}
-			String tasks = m.get("associated_tasks");
 			// a CR that is gone has empty values
 			for (String k : new String[] { "created_in", "modifiable_in", "cluster_id", "owner", "crstatus", "release" })
 				if (m.get(k) == null)
@@ -1106,7 +1105,7 @@ final class Functions
 				m.containsKey("central_cvid") ? Integer.valueOf(m.get("central_cvid")) : 0, m.get("modifiable_in"),
 				m.get("cluster_id"), m.get("owner"), new Date(m.containsKey("modify_time") ? Long.parseLong(m.get("modify_time")) : 0),
 				m.get("crstatus"), m.get("release"), attrs,
-				tasks == null || tasks.length() == 0 ? new ArrayList<String>() : Arrays.asList(tasks.split("\\|")) });
+				Store.associatedTasks(m) });
 		}
 		return new Object[] { Boolean.FALSE, "", out };
 	}

@@ -265,7 +265,14 @@ final class Store
 		String[] parts = fourPartName.split("/");
 		Map<String, String> ghost = parts.length == 4 && parts[2].startsWith("problem")
 			? snapshots.get(parts[0] + systemInfo.get("dcm_delimiter") + parts[2].substring(7)) : null;
-		return java.util.Arrays.asList((ghost == null || ghost.get("associated_tasks") == null ? "" : ghost.get("associated_tasks")).split("\\|"));
+		return associatedTasks(ghost);
+	}
+
+	/** The numbers of the tasks a CR's snapshot lists as its associated tasks (none for no snapshot). */
+	static List<String> associatedTasks(Map<String, String> snapshot)
+	{
+		String tasks = snapshot == null ? null : snapshot.get("associated_tasks");
+		return tasks == null || tasks.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(tasks.split("\\|"));
 	}
 
 	/** The value of an attribute or of a property every object has (cvid, from_db_path, displayname, objectname, times as dates). */
