@@ -141,6 +141,12 @@ public class ReportJobsTest {
 			submit.addAttribute(new FormAttribute("severity", values[i][1], true));
 			crs[i] = api.ccmSubmitProblem(token, submit);
 		}
+		// bob's task, which the engine stand-in gives no status, and a system task of the same synopsis
+		FormData task = new FormData();
+		task.addAttribute(new FormAttribute("task_synopsis", "Calibrate scanner optics", true));
+		assertNotNull(api.ccmSubmitTask(new CcmApi().activateUser("bob", "/ccmdb/change", null, "User"), task));
+		task.addAttribute(new FormAttribute("status", "task_automatic", true));
+		assertNotNull(api.ccmSubmitTask(token, task));
 	}
 
 	private static String csr(String name, String format, String query) {
@@ -246,7 +252,7 @@ public class ReportJobsTest {
 		assertEquals("\"" + crs[1] + "\",\"Login page slow\",\"Minor\"", csv.trim());
 	}
 
-	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR by a word of its synopsis once the indexer has run. */
+	/** Quick search (PerformSearch's work after ActionUtils.activateUser) finds a CR, a task and both by a word of their synopses once the indexer has run. */
 	@Test
 	public void quickSearchFindsACrAfterTheIndexer() throws Exception {
 		awaitTheIndexer();
@@ -256,6 +262,17 @@ public class ReportJobsTest {
 		SearchResults results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
 		assertEquals(1, results.getTotalCrsFound());
 		assertEquals("Printer jams on duplex", results.getCrSearchResultItems().get(0).getAttribute("problem_synopsis").getValue());
+		// a task by a word of its synopsis, the system task left out; CRs and tasks together; no fatal error in the task pass
+		searcher.doSearch("optics", "task", "/ccmdb/change");
+		results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+		assertEquals(1, results.getTotalTasksFound());
+		assertEquals("Calibrate scanner optics", results.getTaskSearchResultItems().get(0).getAttribute("task_synopsis").getValue());
+		searcher.doSearch("optics duplex", "both", "/ccmdb/change");
+		results = searcher.sortAndCreateSearchResults("problem_number", false, "task_number", false);
+		assertEquals(1, results.getTotalCrsFound());
+		assertEquals(1, results.getTotalTasksFound());
+		String log = new String(Files.readAllBytes(new File(PTUtility.getLogDir(), "search.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("Finished task index block.") && !log.contains("Fatal error"));
 	}
 
 	private static void awaitTheIndexer() throws InterruptedException {
