@@ -156,6 +156,7 @@ public class JarPatcher {
 
         private void restoreNormalFileFromBackup() {
             try {
+                FileUtils.deleteQuietly(normal);
                 FileUtils.moveFile(backup, normal);
             } catch (IOException e) {
                 log("Failed to restore file "
