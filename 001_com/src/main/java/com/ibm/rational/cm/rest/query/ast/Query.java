@@ -55,12 +55,16 @@ public class Query extends ArrayList<Node> {
 	}
 
 	/**
-	 * Duplicates are kept, so two terms on one property add its name twice.
+	 * Each name is listed once, in the order of its first term.
 	 */
 	public List<String> getDistinctPropertyNames() {
 		List<String> names = new ArrayList<>();
 		for (Node node : this) {
-			names.addAll(distinctNames(node));
+			for (String name : distinctNames(node)) {
+				if (!names.contains(name)) {
+					names.add(name);
+				}
+			}
 		}
 		return names;
 	}
