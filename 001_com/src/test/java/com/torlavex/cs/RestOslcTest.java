@@ -226,6 +226,9 @@ public class RestOslcTest {
 				+ "&oslc_cm.pageSize=2&oslc_cm.properties=dc:title", null, null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>3</oslc_cm:totalCount>") && reply.body.contains("TotalPages=\"2\"")
 				&& reply.body.contains("<link rel=\"next\"") && reply.body.split("<entry>").length == 3);
+		assertEquals(201, behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Salt and pepper</dc:title>")).status);
+		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Salt and pepper\"", "UTF-8"), null, null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>"));
 		assertEquals(400, behind("GET", ROLE + "/cr", null, null, null).status);
 		assertEquals(415, behind("POST", ROLE + "/cr", null, "text/plain", "Q4").status);
 		assertEquals(405, behind("DELETE", ROLE + "/whoami", "2.0", null, null).status);

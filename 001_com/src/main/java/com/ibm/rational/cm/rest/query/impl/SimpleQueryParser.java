@@ -29,7 +29,7 @@ public class SimpleQueryParser
   private static final String     S_GT           = ">";
   private static final String     S_LTE          = "<=";
   private static final String     S_GTE          = ">=";
-  private static final String     ESCAPED_QUOTE  = "\\\"";
+  private static final String     ESCAPED_QUOTE  = "\\\\\"";
   // Allows for '/' as well for property names
   
   private static final String     Q_PROP         = "([\\p{Alnum}[.\\-_//]]+(?::[\\p{Alnum}[.\\-_//]]+)?(?:/[\\p{Alnum}[.\\-_//(/\")]]+(?::[\\p{Alnum}[.\\-_//]]+))*)";  // application attribute name
@@ -131,12 +131,12 @@ public class SimpleQueryParser
         else
         {
           retVal = new In(m.group(G_PROP_NAME));
-          // The list is split on commas and the spaces around them, e.g. `[1, 2]` gives "1" and
-          // "2".
-          String[] tokens = m.group(3).split("\\p{Space}*,\\p{Space}*");  // 3 is the index of the value(s)
-          for (String nextToken : tokens)
+          // The values of the list are taken one by one, so commas inside quoted strings stay in
+          // the value, e.g. `[1, 2]` gives "1" and "2".
+          Matcher vm = Pattern.compile(Q_VALUE).matcher(m.group(3));  // 3 is the index of the value(s)
+          while (vm.find())
           {
-            retVal.addValue(nextToken);
+            retVal.addValue(vm.group());
           }
         }
 
@@ -174,6 +174,10 @@ public class SimpleQueryParser
     while(m.find())
     {
       String ts = queryString.substring(index, m.start());
+      if (insideQuotes(ts))
+      {
+        continue;
+      }
       q.add(parseTerm(ts));
       index = m.end();
     }
@@ -181,6 +185,24 @@ public class SimpleQueryParser
     q.add(parseTerm(queryString.substring(index)));
 
     return q;
+  }
+
+  private static boolean insideQuotes(String s)
+  {
+    boolean inside = false;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '\\' && inside)
+      {
+        i++;
+      }
+      else if (c == '"')
+      {
+        inside = !inside;
+      }
+    }
+    return inside;
   }
 
 }
