@@ -80,7 +80,9 @@ public abstract class AbstractXmlWriter implements IContentHandler {
    */
   protected TransformerHandler getTransformerHandler(RestCall restCall) throws TransformerConfigurationException {
     // Subclasses can override this to build a handler for the call; this default ignores restCall.
-    return TRANSFORMER_FACTORY.newTransformerHandler();
+    synchronized (TRANSFORMER_FACTORY) {
+      return TRANSFORMER_FACTORY.newTransformerHandler();
+    }
   }
 
   /**
