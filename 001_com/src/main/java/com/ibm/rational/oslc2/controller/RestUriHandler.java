@@ -269,7 +269,8 @@ public abstract class RestUriHandler {
     for (Enumeration<?> en = call.getServletRequest().getParameterNames(); en.hasMoreElements();) {
       String pname = (String) en.nextElement();
       if (!allowedParmsList.contains(pname) && !commonParameters.contains(pname)) {
-        String queryString = call.getServletRequest().getQueryString();
+        String queryString = call.getServletRequest().getQueryString() == null ? ""
+            : call.getServletRequest().getQueryString();
         // remove leading and trailing &'s
         if (queryString.startsWith("&")) {
           queryString = queryString.substring(1, queryString.length());
