@@ -217,7 +217,7 @@ public abstract class RestServletController extends HttpServlet{
         
         RestUriHandler rootHandler = RestUriHandlerRegistry.getInstance().getUriHandler(currentContext);
         if(rootHandler == null){
-            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format("No Handler", new String[]{currentContext}));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, MessageFormat.format("No Handler: {0}", new String[]{currentContext}));
         }
         return determineHandlerTree(call, rootHandler, tokenizer);
     }
