@@ -144,12 +144,14 @@ public class AttachmentService {
                     "noPermissionAttachmentment"));
         }
 
-        if (parents.length == 1) { // delete object...
+        if (parents.length == 1 && fid.equals(parents[0].getCrid())) { // delete object...
             throwIfCrNotWritable(user, fid);
             // Write access is checked on fid, while the delete uses the single parent's cvid.
             api.ccmDeleteAttachment(user.getToken(), Integer.parseInt(parents[0].getAttribute(
                     "cvid").getStringValue()), attachment_cvid, processName);
+            throwOnFatalError(error);
         } else { // delete relation...
+            throwIfCrNotWritable(user, fid);
             new RelationApi(error).ccmDeleteProblemObjectRelation(user.getToken(), "attachment", fid, cvid);
             throwOnFatalError(error);
         }
@@ -234,6 +236,10 @@ public class AttachmentService {
             throw new ChangeRuntimeException(PTUtility.getSystemData().getResourceString(
                     "noPermissionAttachmentment"));
         }
+        // parents has at least one entry, since getParentChangeRequests throws when none are
+        // found.
+        int cvid = Integer.parseInt(parents[0].getAttribute("cvid").getStringValue());
+        throwIfCrNotWritable(user, cvid, api);
         // remove the relations from all parents except the first one
         RelationApi relation = new RelationApi(error);
         for (int i = 1; i < parents.length; i++) {
@@ -242,10 +248,6 @@ public class AttachmentService {
             throwOnFatalError(error);
         }
 
-        // parents has at least one entry, since getParentChangeRequests throws when none are
-        // found.
-        int cvid = Integer.parseInt(parents[0].getAttribute("cvid").getStringValue());
-        throwIfCrNotWritable(user, cvid, api);
         api.ccmDeleteAttachment(user.getToken(), cvid, attachmentRecordNumber, process);
         if (error.isFatalError()) {
             throw new ChangeRuntimeException(error.getMessage());
