@@ -1962,7 +1962,11 @@ public class ChangeApi extends CcmApi
 				String objectType = null;
 				// The copy runs while the session is still reserved; it is freed only in the
 				// finally below, after the reply has been parsed.
-				copyFileFromUi(session, userInfo, fd, attachmentFile, true);
+				if (!copyFileFromUi(session, userInfo, fd, attachmentFile, true)) {
+					ptError.setGeneralError(PTUtility.getSystemData().getResourceString("java0262"));
+					IoUtils.deleteFile(attachmentFile);
+					return null;
+				}
 
 				try {
 					while (env.parseObjects()) {
