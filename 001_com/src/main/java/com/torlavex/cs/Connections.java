@@ -133,7 +133,7 @@ public class Connections {
       this.initialize();
 
       // Clear text passwords require special handling.
-      if ( requiresSave ) {
+      if ( requiresSave && loadedSuccessfully ) {
          // Saving happens after the load so any password-unencrypted values have already been
          // encrypted into the loaded sources. A failed save throws from the constructor, and
          // requiresSave stays true.
@@ -190,6 +190,8 @@ public class Connections {
       // the old set or the new set, never a half-built one, and a parse exception leaves the old
       // set in place.
       Map<String,AbstractDataSource> tempSources = new ConcurrentHashMap<String,AbstractDataSource>();
+      boolean tempSearch = false;
+      boolean tempReporting = false;
       while ( reader.hasNext() ) {
          if ( reader.isStartElement() ) {
             String tagName = reader.getLocalName();
@@ -218,14 +220,14 @@ public class Connections {
                reader.next();
                if ( reader.isCharacters() ) {
                   // Boolean.valueOf gives true only for "true", ignoring case; any other text
-                  // gives false. An empty element leaves the flag unchanged.
-                  isEnabledForSearchIndexing = Boolean.valueOf(reader.getText());
+                  // gives false. An empty element leaves the flag false.
+                  tempSearch = Boolean.valueOf(reader.getText());
                }
             }
             else if ( tagName.equals(TAG_ENABLED_FOR_REPORTING) ) {
                reader.next();
                if ( reader.isCharacters() ) {
-                  isEnabledForReporting = Boolean.valueOf(reader.getText());
+                  tempReporting = Boolean.valueOf(reader.getText());
                }
             }
          }
@@ -235,6 +237,8 @@ public class Connections {
          reader.next();
       }
       sources = new ConcurrentHashMap<String,AbstractDataSource>(tempSources);
+      isEnabledForSearchIndexing = tempSearch;
+      isEnabledForReporting = tempReporting;
    }
 
    /**
@@ -470,11 +474,12 @@ public class Connections {
       try {
          // Lookup is an exact string match on the path, so case and slash differences do not
          // match. An unknown path throws rather than returning null.
-         if ( ! sources.containsKey(changeDatabasePath) ) {
+         AbstractDataSource source = sources.get(changeDatabasePath);
+         if ( source == null ) {
             throw new ChangeRuntimeException("The '" + xmlFile.getPath() + "' file does not contain an entry for database: " + changeDatabasePath + ".");
          }
 
-         return sources.get(changeDatabasePath).getConnection();
+         return source.getConnection();
       }
       catch (SQLException exception) {
          throw new ChangeRuntimeException(exception);
@@ -634,11 +639,13 @@ public class Connections {
                writer.writeCharacters(source.getOracleSid());
                writer.writeEndElement();
 
-               writer.writeCharacters("\n");
-               writer.writeCharacters("    ");
-               writer.writeStartElement(TAG_ORACLE_DATABASE_NAME);
-               writer.writeCharacters(source.getOracleDatabaseName());
-               writer.writeEndElement();
+               if ( source.getOracleDatabaseName() != null ) {
+                  writer.writeCharacters("\n");
+                  writer.writeCharacters("    ");
+                  writer.writeStartElement(TAG_ORACLE_DATABASE_NAME);
+                  writer.writeCharacters(source.getOracleDatabaseName());
+                  writer.writeEndElement();
+               }
             }
 
             writer.writeCharacters("\n");
