@@ -237,6 +237,9 @@ public class FormAttribute
         copyAtt.optional = this.optional;
         copyAtt.required = this.required;
         copyAtt.timeStamp = this.timeStamp;
+        copyAtt.isForcedIn = this.isForcedIn;
+        copyAtt.isApi = this.isApi;
+        copyAtt.inherited = this.inherited;
 
         return copyAtt;
     }
@@ -425,8 +428,8 @@ public class FormAttribute
      */
     public void setValue(String value)
     {
-        // When the new value is empty, not a date, or fails to parse, date keeps its previous
-        // Date; the formatters check hasValue before using it.
+        // When the new value is empty or not a date, date keeps its previous Date; the formatters
+        // check hasValue before using it. A value that fails to parse clears date.
         try
         {
             this.value = value;
@@ -647,7 +650,7 @@ public class FormAttribute
                         {
                             dateFormat = PTUtility.getSystemData().GetShowDateFormat();
                         }
-                        // A parse failure throws into the catch below, leaving date unchanged.
+                        // A parse failure throws into the catch below, which clears date.
                         this.date = new CsDateFormat(dateFormat).parse(value);
                         return;
                     }
@@ -688,6 +691,7 @@ public class FormAttribute
             {
                 // Logged at info and not rethrown, so the constructor and setValue carry on.
                 log.info("FormAttribute: createDate: Unable to create Date:" + this.getValue() + " using date format: " + dateFormat);
+                this.date = null;
             }
         }
     } // end createDate
