@@ -406,8 +406,9 @@ public class FormData implements FormAttributed
      */
     public void reuse ()
     {
-        // Only the entries are cleared; iType keeps its current value.
+        // The entries are cleared and iType returns to the single-operation default.
         this.queryData.clear();
+        this.iType = FormData.CONTEXT_SET_FROM_SINGLE_OP;
     }
     
     /**
