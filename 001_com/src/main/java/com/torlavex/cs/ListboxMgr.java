@@ -447,7 +447,7 @@ public class ListboxMgr {
                 // example, three pieces give two separators.
                 while (i < vsize)
                 {
-                    if (sb.length() > 0)
+                    if (i > 0)
                         sb.append(PTUtility.Line_Separator);
                     sb.append((String) vLines.elementAt(i));
                     i++;
@@ -472,9 +472,12 @@ public class ListboxMgr {
                 // This truncates the existing file. The header comes first, then the joined lines,
                 // all encoded in UTF-8.
                 out = new OutputStreamWriter(new FileOutputStream(outFileS),"UTF-8");
-                out.write(header);
-                out.write(sb.toString());
-                out.close();
+                try {
+                    out.write(header);
+                    out.write(sb.toString());
+                } finally {
+                    out.close();
+                }
                 out = null;
                 sb = null;
             }
