@@ -4,6 +4,7 @@ import com.torlavex.cm.annotations.Version;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 @Version("%full_filespec: OracleDataSource.java,3:java:W#1 %")
 public class OracleDataSource extends AbstractDataSource {
@@ -52,7 +53,24 @@ public class OracleDataSource extends AbstractDataSource {
     Connection conn =  dataSource.getConnection();
     
     // switch the session to the configured schema
-    conn.createStatement().executeUpdate("alter session set current_schema=" + oracleDatabaseName);
+    boolean ok = false;
+    try {
+      Statement stmt = conn.createStatement();
+      try {
+        if (oracleDatabaseName != null)
+          stmt.executeUpdate("alter session set current_schema=" + oracleDatabaseName);
+      } finally {
+        stmt.close();
+      }
+      ok = true;
+    } finally {
+      if (!ok) {
+        try {
+          conn.close();
+        } catch (SQLException ignored) {
+        }
+      }
+    }
     
     return conn;
   }
