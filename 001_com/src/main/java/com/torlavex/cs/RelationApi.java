@@ -938,7 +938,7 @@ public class RelationApi extends CcmApi {
 			accentFunction = "CSapi_relate_attachment";
 		}
 		return ccmCreateProblemObjectRelationWithFunction(token, relName,
-				problemNumber1, objectId, boolean1, false, accentFunction,
+				problemNumber1, objectId, boolean1, doSecurity, accentFunction,
 				doSecurity);
 
 	}
