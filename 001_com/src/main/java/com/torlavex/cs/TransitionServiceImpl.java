@@ -407,7 +407,9 @@ public class TransitionServiceImpl implements TransitionService {
         PTError ptError = new PTError();
         ChangeApi api = new ChangeApi(ptError);
 
-        checkModifyGroupSecurity(api, info, crId);
+        if (! checkModifyGroupSecurity(api, info, crId)) {
+            return new ArrayList<String>();
+        }
         
         FormData data = new FormData();
         if (!api.ccmGetCRProcessInfo(
