@@ -349,8 +349,11 @@ public class XmlMgrBase {
         // is overwritten.
         OutputStreamWriter writer = new OutputStreamWriter( new FileOutputStream(filename), "UTF-8" );
 
-        writer.write(xml);
-        writer.close();
+        try {
+            writer.write(xml);
+        } finally {
+            writer.close();
+        }
     }
     
     public static Node cloneOrImportNode(Document doc, Node node, boolean bFlag) {
@@ -716,7 +719,7 @@ public class XmlMgrBase {
 					}
 				} else if (tempNode.hasChildNodes()) {
 					//Finding the matching node recursively by passing the child nodes
- 					tmpNd = GetNextAttributeNodeByName(tempNode.getFirstChild(), NodeName, Attribute);
+ 					tmpNd = GetFirstAttributeNodeByName(tempNode.getFirstChild(), NodeName, Attribute);
 	 				//Once a node is found no more loop is required
 					if (tmpNd != null) {
 						Nd = tmpNd;
