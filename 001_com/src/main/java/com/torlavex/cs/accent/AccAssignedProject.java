@@ -81,7 +81,7 @@ public class AccAssignedProject extends Acc_Composite implements RfcConstructor<
     {
         @SuppressWarnings( { "unchecked", "rawtypes" })
         Acc_Object[] values = read(stream, new RfcConstructor[] { Acc_String.SEED, Acc_String.SEED,
-            Acc_Boolean.SEED, Acc_StringArray.SEED, AccAttributeArrArr.SEED, Acc_StringArray.SEED, SEED });
+            Acc_Boolean.SEED, Acc_StringArray.SEED, AccAttributeArrArr.SEED, Acc_StringArray.SEED });
         // The indexes follow the wire order fixed in RFC_TYPE.
         String name = ((Acc_String) values[0]).getValue();
         String guid = ((Acc_String) values[1]).getValue();
