@@ -190,7 +190,8 @@ public class AccentEnvelope {
         rval.append(PTUtility.Line_Separator);
         rval.append("From ACcent Binary Data:" + PTUtility.Line_Separator);
         // Decoded with the platform default charset, for display only.
-        rval.append("[" + new String(getAccentBinary()) + "]");
+        rval.append("[" + (getAccentBinary() == null ? null
+                : new String(getAccentBinary())) + "]");
         //
         rval.append(PTUtility.Line_Separator);
         //
@@ -212,7 +213,7 @@ public class AccentEnvelope {
      * @return readable form of the output
      */
     private String getAccentOutputXML() {
-        return convert(accentOutput);
+        return (accentOutput == null) ? null : convert(accentOutput);
     } // getAccentOutputXML()
 
     /**
@@ -866,7 +867,8 @@ public class AccentEnvelope {
                     } // if ()
                     // convert the extended text string to html
                     // via ExtendedTextMgr
-                    if (bf_Name != null) {
+                    if ((bf_Name != null)
+                            && (bf_CurrentBuffer.compareTo(df_E_VALUE) == 0)) {
                         // get att/data entry from PTUtility
                         AttributeEntry systemData = PTUtility.getSystemData()
                                 .getAttributeEntry(bf_Name);
