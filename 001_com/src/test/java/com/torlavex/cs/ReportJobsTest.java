@@ -482,6 +482,9 @@ public class ReportJobsTest {
 		page = createHomePage("saveHomePage", false, false, token, "homePageAsJSON", "{\"name\":\"Printers\",\"pageLayout\":\"1\",\"specifyColumnWidths\":\"false\","
 				+ "\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[{\"name\":\"Printer list\",\"configType\":\"1\"}]}");
 		assertSuccessReloadingTheNavigation(page, "successSavingHomePage");
+		page = createHomePage("saveHomePage", false, true, token, "originalName", "Printers", "homePageAsJSON", "{\"name\":\"Columns\",\"pageLayout\":\"1\","
+				+ "\"specifyColumnWidths\":\"false\",\"databaseName\":\"false\",\"adminDefined\":\"false\",\"drop1\":[]}");
+		assertTrue(page, page.contains(PTUtility.getSystemData().getResourceString("homePageNameXInUse", "Columns")));
 
 		page = editHomePageReport("Printer list");
 		assertTrue(page, page.contains("<title>Printer list</title>"));

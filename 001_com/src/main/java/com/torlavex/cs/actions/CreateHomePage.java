@@ -235,7 +235,7 @@ public class CreateHomePage extends Action {
 	 * the task tree when tasks are supported) into the request as JSON strings. In edit mode it
 	 * also adds the page being edited.
 	 */
-	private String addReports(UserInfo udo, boolean editMode, boolean asAdmin,
+	private synchronized String addReports(UserInfo udo, boolean editMode, boolean asAdmin,
 			HttpServletRequest request, DynaActionForm form)
 	{
 		String forward = "addHomePageReports";
@@ -774,7 +774,7 @@ public class CreateHomePage extends Action {
 			if (!editMode) {
 				// Creating new page. Does the name already exist?
 				listPages = homePages.getHomePages();
-				// Names are compared without regard to case, and only when creating a page.
+				// Names are compared without regard to case.
 				for (i=0; i<listPages.size(); i++) {
 					HomePage page2 = listPages.get(i);
 					if (page.getName().equalsIgnoreCase(page2.getName())) {
@@ -787,6 +787,16 @@ public class CreateHomePage extends Action {
 			else {
 				// Editing a page. Is this page currently the default page?
 				String defaultPage = homePages.getDefaultHomePage();
+				
+				// The new name must not belong to any other page.
+				listPages = homePages.getHomePages();
+				for (i=0; i<listPages.size(); i++) {
+					HomePage page2 = listPages.get(i);
+					if (!originalName.equalsIgnoreCase(page2.getName()) && page.getName().equalsIgnoreCase(page2.getName())) {
+						ActionUtils.setErrorMessage(request, "homePageNameXInUse", page.getName());
+						return "blockMessage";
+					}
+				}
 				
 				// Edit is being done by removing the original and adding the new page.
 				homePages.removeHomePage(originalName);
