@@ -274,6 +274,7 @@ public class StatusSummaryAction extends DispatchAction {
 					Thread.currentThread().interrupt();
 				}
 				catch (Exception e) {
+					future.cancel(true);
 					logger.debug("Unable get the database errors from the remote server: " + remoteServerUrl);
 				}
 				return errors;
