@@ -144,8 +144,8 @@ public class BulkModifyAjax
                 for (String service : (List<String>) allRequiredAttrsForAttr)
                 {
                     // Skips DRA attributes that are already present or already brought in by a
-                    // family.
-                    if (affectedAttributesExisting.contains(service))
+                    // family or an earlier attribute.
+                    if (affectedAttributesExisting.contains(service) || affectedAttributes.contains(service))
                         continue;
                     configuredDefaultAttrsNew.add(service);
                 }
