@@ -12,6 +12,7 @@ import com.torlavex.cs.util.date.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ public class LdapUserGroupCache {
 	 * null when the setting is empty.
 	 */
 	private static String[] definedGroups = null;
-	private boolean isGroupCacheThreadRunning = false;
+	private volatile boolean isGroupCacheThreadRunning = false;
 	
 	static {
 		String groups = PTUtility.getSystemData().getGroupsList();
@@ -106,6 +107,13 @@ public class LdapUserGroupCache {
 					} catch (Throwable t) {
 						log.error("Unexpected error in method startGroupCacheUpdateThread while updating user's groups: " + t.getMessage(), t);
 						isGroupCacheThreadRunning = false;
+						try {
+							Thread.sleep(refreshMillis);
+						} catch (InterruptedException interruptedException) {
+							log.info(Thread.currentThread().getName() + " has been shutdown");
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 				}
 			}
@@ -117,8 +125,8 @@ public class LdapUserGroupCache {
 	 * entry expires.
 	 */
 	private void populateGroupsCache() {
-		try {
-			for (String group : definedGroups) {
+		for (String group : definedGroups) {
+			try {
 
 				List<DisplayName> members = TDSService.getGroupMembers(group, true);
 
@@ -136,6 +144,7 @@ public class LdapUserGroupCache {
 						List<String> gList = (List<String>) element.getValue();
 						if (gList != null) {
 							if (!gList.contains(group)) {
+								gList = new ArrayList<String>(gList);
 								gList.add(group);
 							}
 						} else {
@@ -151,20 +160,19 @@ public class LdapUserGroupCache {
 						groupCache.put(new Element(memberName, gList));
 					}
 				}
+			} catch (NamingException e) {
+				log.error("Unable to fetch members of the group: " + group, e);
 			}
-
-		} catch (NamingException e) {
-			e.printStackTrace();
 		}
 	}
 	
 	public void updateUserGroupsCache(String userName) {
 		Element element = groupCache.get(userName);
 		long refreshInterval = ServiceLocator.appSettings().getAbsLong("ldap.user_group_refresh_interval_mins", 5);
-		if (element == null && refreshInterval != 0){
+		if (element == null){
 			fetchGroupsFromLDAP(userName);
-		} else {
-			// Either entry is in the cache or refresh mechanism is disabled. So queue the user for the next refresh.
+		} else if (refreshInterval != 0) {
+			// Entry is in the cache and refresh is enabled. So queue the user for the next refresh.
 			users.add(userName);
 		}
 	}
@@ -287,6 +295,13 @@ public class LdapUserGroupCache {
 						return;
 					} catch (Throwable t) {
 						log.error("Unexpected error while updating project security user's groups: " + t.getMessage(), t);
+						try {
+							Thread.sleep(refreshMillis);
+						} catch (InterruptedException interruptedException) {
+							log.info(Thread.currentThread().getName() + " has been shutdown");
+							Thread.currentThread().interrupt();
+							return;
+						}
 					}
 				}
 
@@ -301,11 +316,16 @@ public class LdapUserGroupCache {
 	 * is fetched as a user.
 	 */
 	private void updateGroupCacheForProjectSecurityUser(String groupName) {
+		updateGroupCacheForProjectSecurityUser(groupName, new HashSet<String>());
+	}
+
+	private void updateGroupCacheForProjectSecurityUser(String groupName, Set<String> visited) {
+		if (!visited.add(groupName)) return;
 		if (TDSService.doesGroupExist(groupName)) {
 			try {
 				List<DisplayName> fillGroupNames = LdapGroupUtils.getGroupMembers(groupName, true);
 				for (DisplayName groupMember : fillGroupNames) {
-					updateGroupCacheForProjectSecurityUser(groupMember.getName());
+					updateGroupCacheForProjectSecurityUser(groupMember.getName(), visited);
 				}
 			} catch (NamingException e) {
 				log.error("Unable to fetch information for the group: " + groupName);
