@@ -99,7 +99,9 @@ public class ListBoxValuesCache {
 					}
 				}
 				// Stored on every attribute, so readers see the new map fill in as it is built.
-				listboxAttrValues.put(db, listboxValues);
+				synchronized (listboxAttrValues) {
+					listboxAttrValues.put(db, listboxValues);
+				}
 			}
 		}
 	}
@@ -161,8 +163,15 @@ public class ListBoxValuesCache {
 			ExternalListboxFetcher extListBoxFetcher = new ExternalListboxFetcher(userInfo);
 			listboxValues = extListBoxFetcher.getListboxValues(attributeName, userInfo.getDatabase(),
 				scriptFullPathName, parentNameValuePair);
-			// Requires the database's map to exist from cacheExternalListBoxValues.
-			listboxAttrValues.get(userInfo.getDatabase()).put(attributeName, listboxValues);
+			// Creates the database's map if cacheExternalListBoxValues has not done so.
+			synchronized (listboxAttrValues) {
+				HashMap<String, List<String>> dbValues = listboxAttrValues.get(userInfo.getDatabase());
+				if (dbValues == null) {
+					dbValues = new HashMap<String, List<String>>();
+					listboxAttrValues.put(userInfo.getDatabase(), dbValues);
+				}
+				dbValues.put(attributeName, listboxValues);
+			}
 		}
 		return listboxValues;
 	}
