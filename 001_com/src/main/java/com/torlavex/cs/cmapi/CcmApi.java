@@ -224,7 +224,7 @@ public class CcmApi {
 		try {
 			PTUtility.getSystemData().GetPTDataStruct().SystemOptionalStartArgs(New_OptionalStartArgs);
 		 
-			stopSessionPool();
+			SessionRef.stopSessionPool(false);
 			startSessionPool(1);
 		}
 		catch (CcmApiException e) { 
@@ -2071,6 +2071,10 @@ public class CcmApi {
 			
 			if(ServiceLocator.getDraService().isDraEnabled()){
 				ServiceLocator.getDraService().initializeCache();
+			}
+
+			if (!SmallError.equals("")) {
+				log.error("Errors occurred while reloading the configuration data: " + SmallError);
 			}
 		} catch (Exception e) {
 			
