@@ -232,19 +232,25 @@ public class ConfigEntry
 					StringBuilder completeIn = new StringBuilder("");
 					BufferedReader in = new BufferedReader(new InputStreamReader(
 							new FileInputStream(inBasePath + inFileName), inEncoding));
-					String strLine;
-					while ((strLine = in.readLine()) != null)
+					try
 					{
-						if (completeIn.length() > 0)
-							completeIn.append(inSep);
-						else if (inEncoding.equals("UTF-8") && strLine.length() > 0)
+						String strLine;
+						while ((strLine = in.readLine()) != null)
 						{
-							if (strLine.charAt(0) == 65279)
-								strLine = strLine.substring(1);
+							if (completeIn.length() > 0)
+								completeIn.append(inSep);
+							else if (inEncoding.equals("UTF-8") && strLine.length() > 0)
+							{
+								if (strLine.charAt(0) == 65279)
+									strLine = strLine.substring(1);
+							}
+							completeIn.append(strLine);
 						}
-						completeIn.append(strLine);
 					}
-					in.close();
+					finally
+					{
+						in.close();
+					}
 					this.SetValues(PTUtility.parseValues(completeIn.toString(), inSep));
 					this.SetLoadFile(inFileName);
 				}
@@ -1956,16 +1962,16 @@ public class ConfigEntry
 			outString.append(this.GetValuebyIndex(i));
 			outString.append("</csapi_listbox_value>");
 			outString.append("<csapi_listbox_label>");
-			outString.append(this.GetLabelbyIndex(i));
+			outString.append(PTUtility.xmlEncode(this.GetLabelbyIndex(i), false));
 			outString.append("</csapi_listbox_label>");
 		}
 		if (curValue == listSize)
 		{
 			outString.append("<csapi_listbox_value>");
-			outString.append(newValue);
+			outString.append(PTUtility.xmlEncode(newValue, false));
 			outString.append("</csapi_listbox_value>");
 			outString.append("<csapi_listbox_label>");
-			outString.append(newValue);
+			outString.append(PTUtility.xmlEncode(newValue, false));
 			outString.append("</csapi_listbox_label>");
 		}
 		return outString.toString();
