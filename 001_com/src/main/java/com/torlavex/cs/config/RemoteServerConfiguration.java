@@ -71,6 +71,10 @@ public class RemoteServerConfiguration {
         this.lock = new Object();
         try {
             this.remoteServerName = InetAddress.getLocalHost().getHostName()+":"+PTUtility.getServerPort()+PTUtility.getContextRoot();
+        } catch (Exception e) {
+            log.error("Unable to determine the local host name for the remote server name.");
+        }
+        try {
             this.initFromFile();
         } catch (Exception e) {
             log.error("Unable to load '" + REMOTE_SERVER_CFG_PATH + "'. Rational Change will not have a central server attached.");
@@ -81,8 +85,7 @@ public class RemoteServerConfiguration {
         StringBuilder sb = new StringBuilder(IoUtils.readFile(REMOTE_SERVER_CFG_PATH, "UTF-8"));
         ByteArrayInputStream is = new ByteArrayInputStream(sb.toString().getBytes("UTF-8"));
         XMLInputFactory factory = XMLInputFactory.newInstance();
-        // Coalescing makes getText return the whole remote-name text as one event rather than in
-        // pieces.
+        // Coalescing merges adjacent character data into one text event rather than pieces.
         factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
         // External entity references in the file are not resolved.
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -92,8 +95,7 @@ public class RemoteServerConfiguration {
             if (reader.isStartElement()) {
                 String elemName = reader.getLocalName();
                 if (elemName.equals(REMOTE_NAME)) {
-                    reader.next();
-                    String name = reader.getText();
+                    String name = reader.getElementText();
                     if (name != null && name.length() > 0) {
                         remoteServerName = name;
                     }
