@@ -112,6 +112,9 @@ public class ReportEntry
             
             SystemData sd = PTUtility.getSystemData();
             rptCfgEntry = sd.GetRelReportEntry(intermediateCfgEntryName);
+            if (rptCfgEntry == null)
+                throw new IllegalStateException("Could not create relation configuration "
+                        + intermediateCfgEntryName + ": " + err);
         }
         
         int index = 0;
