@@ -229,9 +229,10 @@ public class AccentApi {
 						.getAccentBinary().length);
 			}
 		} catch (Exception e) {
-			// Errors are logged and not rethrown, so the caller still receives the file name even
-			// if the download stopped part way.
+			// Errors are logged and rethrown, so the caller does not receive the file name of a
+			// download that stopped part way.
 			log.info(e.getMessage(), e);
+			throw new ChangeRuntimeException(e);
 		} finally {
 			IoUtils.closeQuietly(fos);
 		}
