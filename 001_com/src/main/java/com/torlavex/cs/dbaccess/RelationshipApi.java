@@ -289,7 +289,9 @@ public class RelationshipApi extends CcmApi
 		}
 		catch(Exception e)
 		{
-			//General error tho nothing printed
+			//General error
+			log.error(e);
+			this.ptError.setGeneralError(PTUtility.getSystemData().getResourceString("java0200"));
 			return false; //failed to execute job. Do not continue to populate outgoing information
 		}
 		return true;
