@@ -440,9 +440,10 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
             os = new DataOutputStream(new FileOutputStream(file));
             os.write(info.getBinaryFile());
         } catch (IOException ex) {
-            // Write failures are only logged. The file name is still returned, even when no file
-            // was written.
+            // Write failures are logged and reported to the caller, so no file name is returned
+            // for a file that was not written.
             log.info("Failed to create temporary object source file", ex);
+            throw new ChangeRuntimeException("Failed to create temporary object source file");
         } finally {
             // Closes the stream on every path, including when it was never opened.
             IoUtils.closeQuietly(os);
