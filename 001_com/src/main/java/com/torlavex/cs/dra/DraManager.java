@@ -66,7 +66,15 @@ public class DraManager
         
         try
         {
-            JSONArray data = JSONArray.parse(new FileReader(draDataFile));
+            FileReader reader = new FileReader(draDataFile);
+            try
+            {
+                JSONArray data = JSONArray.parse(reader);
+            }
+            finally
+            {
+                reader.close();
+            }
             isValid = true;
         }
         catch(Exception ex)
@@ -188,7 +196,7 @@ public class DraManager
                 	// The +1 skips one character after the marker. For "#Sample data\n[...]" the
                 	// result starts at "[". With "\r\n" the "\n" is left behind and removed by the
                 	// trim below.
-                	jsonStr = fileContent.substring(index + "#Sample data".length() + 1);
+                	jsonStr = fileContent.substring(Math.min(index + "#Sample data".length() + 1, fileContent.length()));
                 }
              
                 if(jsonStr == null || jsonStr.isEmpty())
