@@ -13,6 +13,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
@@ -22,6 +23,7 @@ import org.apache.struts.action.ActionMapping;
  */
 public class ConfigProjectsAction extends TokenBasedAction
 {
+    private static final Logger log = Logger.getLogger(ConfigProjectsAction.class);
     
     @Override
     public ActionForward executeForUser(
@@ -51,6 +53,7 @@ public class ConfigProjectsAction extends TokenBasedAction
          }
          catch (Exception ex)
          {                      
+             log.error("Failed to load project configuration data", ex);
              // On any failure only "user" is set and the normal forward is still returned. The
              // page must therefore cope with the list attributes being absent.
              request.setAttribute("user", new User(userInfo));
