@@ -307,7 +307,9 @@ public class DynamicPrivilegeProvider {
         synchronized(dynamicPrivilegeProviderUpdate){
             // With lastUpdateTime at 0, the next performUpdate reloads whenever the remote time is
             // positive. notifyAll wakes the update thread if it is waiting.
-            this.lastUpdateTime = 0;
+            synchronized (cacheLock) {
+                this.lastUpdateTime = 0;
+            }
             dynamicPrivilegeProviderUpdate.notifyAll();
         }
     }
