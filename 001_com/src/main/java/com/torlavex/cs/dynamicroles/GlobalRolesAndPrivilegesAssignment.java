@@ -65,7 +65,7 @@ public class GlobalRolesAndPrivilegesAssignment implements Named{
         // A counter used only to put ", " before every privilege but the first, giving e.g. "a, b,
         // c".
         int nonFirstIteration = 0;
-        for (String privilege : privileges) {
+        for (String privilege : (privileges == null ? new ArrayList<String>() : privileges)) {
             if (nonFirstIteration != 0) {
                 buffer.append(", ");
             }
@@ -84,7 +84,9 @@ public class GlobalRolesAndPrivilegesAssignment implements Named{
         }
         GlobalRolesAndPrivilegesAssignment testObj = (GlobalRolesAndPrivilegesAssignment) obj;
         // Privilege order counts, since List.equals compares element by element.
-        return this.name.equals(testObj.name) && this.privileges.equals(testObj.privileges) && this.isForGroup == testObj.isForGroup;
+        return (this.name == null ? testObj.name == null : this.name.equals(testObj.name))
+                && (this.privileges == null ? testObj.privileges == null : this.privileges.equals(testObj.privileges))
+                && this.isForGroup == testObj.isForGroup;
     }
 
     @Override
