@@ -178,6 +178,8 @@ public class LdapDynamicPrivilegesMgr
 	  	{
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			
 			//try again
@@ -316,6 +318,8 @@ public class LdapDynamicPrivilegesMgr
 			{
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsClient.releaseTDSDerivedContext(ctx);
+				ctx = null;
 				TDSService.reconnect();
 				  	     
 				//try again
@@ -366,6 +370,11 @@ public class LdapDynamicPrivilegesMgr
 			return;
 		}
 			
+	    if(dn == null)
+	    {
+	    	createLastUpdateTimeEntry(ctx);
+	    	return;
+	    }
 	    ctx.modifyAttributes(dn, modItems);
 		        		
 	}
@@ -408,6 +417,8 @@ public class LdapDynamicPrivilegesMgr
 			{
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsClient.releaseTDSDerivedContext(ctx);
+				ctx = null;
 				TDSService.reconnect();
 			
 				//try again
@@ -422,6 +433,10 @@ public class LdapDynamicPrivilegesMgr
 				{
 					log.info("Unable to contact TDS.");
 				}
+			}
+			finally
+			{
+				tdsClient.releaseTDSDerivedContext(ctx);
 			}
 	    } 		
 	}
@@ -447,6 +462,8 @@ public class LdapDynamicPrivilegesMgr
 			{
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsClient.releaseTDSDerivedContext(ctx);
+				ctx = null;
 				TDSService.reconnect();
 				  
 				//try again
@@ -531,6 +548,8 @@ public class LdapDynamicPrivilegesMgr
 		{
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			  
 			//try again
