@@ -21,6 +21,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import org.apache.log4j.Logger;
 
@@ -46,6 +47,8 @@ class LdapGlobalPrivilegeService {
 	{
 		log.error(ce.getMessage());
 		log.info("Trying to re-connect to RDS");
+		tdsClient.releaseTDSDerivedContext(ctx);
+		ctx = null;
 		TDSService.reconnect();
 		
 		//try again
@@ -82,7 +85,7 @@ class LdapGlobalPrivilegeService {
 		
 		// The assignment name is the entry's cn, both in the DN and as an attribute. Delete and
 		// modify locate the entry by that cn.
-		dnbuf = "cn=" + gpAssignment.getName() + 
+		dnbuf = "cn=" + Rdn.escapeValue(gpAssignment.getName()) + 
         	"," + "ou=Global Privileges,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com";
 			    
 	       	Attributes attributes = new BasicAttributes(true);
@@ -140,6 +143,8 @@ class LdapGlobalPrivilegeService {
 		  {
 		    log.error(ce.getMessage());
 		    log.info("Trying to re-connect to RDS");
+		    tdsClient.releaseTDSDerivedContext(ctx);
+		    ctx = null;
 		    TDSService.reconnect();
 		    
 		    //try again
@@ -205,6 +210,8 @@ class LdapGlobalPrivilegeService {
 		{
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			
 			//try again
@@ -284,6 +291,8 @@ class LdapGlobalPrivilegeService {
 		{
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsClient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			TDSService.reconnect();
 			
 			//try again

@@ -52,6 +52,8 @@ class LdapRolesService
         {
             log.error(cantConnectException.getMessage());
             log.info("Trying to re-connect to RDS");
+            tds.releaseTDSDerivedContext(tdsCtx);
+            tdsCtx = null;
             TDSService.reconnect();
             // The client is fetched again after reconnecting, so the retry and the release in
             // finally both use the current instance.
@@ -124,6 +126,8 @@ class LdapRolesService
         {
             log.error(cantConnectException.getMessage());
             log.info("Trying to re-connect to RDS");
+            tds.releaseTDSDerivedContext(tdsCtx);
+            tdsCtx = null;
             TDSService.reconnect();
             tds = TDSClient.getInstance();
             if (tds.getTdsCtx() != null)
@@ -170,6 +174,8 @@ class LdapRolesService
         {
             log.error(cantConnectException.getMessage());
             log.info("Trying to re-connect to RDS");
+            tds.releaseTDSDerivedContext(tdsCtx);
+            tdsCtx = null;
             TDSService.reconnect();
             tds = TDSClient.getInstance();
             if (tds.getTdsCtx() != null)
@@ -256,6 +262,8 @@ class LdapRolesService
         {
             log.error(cantConnectException.getMessage());
             log.info("Trying to re-connect to RDS");
+            tds.releaseTDSDerivedContext(tdsCtx);
+            tdsCtx = null;
             TDSService.reconnect();
             tds = TDSClient.getInstance();
             if (tds.getTdsCtx() != null)

@@ -144,6 +144,12 @@ public class ProjectSecurityTest {
 		assertEquals(null, assignment("qa"));
 		assertEquals(new java.util.HashSet<String>(Arrays.asList("report_builder", "build_mgr")),
 				new java.util.HashSet<String>(assignment("carol").getPrivileges()));
+
+		// a group whose name holds a comma is saved under that name
+		sent = new ArrayList<GlobalRolesAndPrivilegesAssignment>(directory.getAllUserGlobalPrivileges());
+		sent.add(new GlobalRolesAndPrivilegesAssignment("QA, Berlin", Arrays.asList("build_mgr"), true));
+		update.invoke(new ManageGlobalPrivsAjax(), admin, sent);
+		assertEquals(Arrays.asList("build_mgr"), assignment("QA, Berlin").getPrivileges());
 	}
 
 	private static GlobalRolesAndPrivilegesAssignment assignment(String name) throws Exception {
