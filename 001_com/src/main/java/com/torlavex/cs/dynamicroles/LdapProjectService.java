@@ -43,6 +43,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -246,6 +248,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -264,9 +268,18 @@ class LdapProjectService {
             throws CommunicationException, NamingException {
         // Preserve the parent GUID
         final String pGuid = _getProjectParentGuid(ctx, project);
+        final Project original = _getProjectByfilter(
+                filterForProject(project.getGuid()), ctx);
 
         deleteProject(project.getGuid(), false);
-        addProject(project, pGuid);
+        try {
+            addProject(project, pGuid);
+        } catch (final NamingException e) {
+            if (original != null) {
+                addProject(original, pGuid);
+            }
+            throw e;
+        }
     }
 
     void deleteProject(final String guid, final boolean deleteSubProjects)
@@ -280,6 +293,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -304,21 +319,26 @@ class LdapProjectService {
         ctls.setCountLimit(0);
         ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-        final NamingEnumeration<SearchResult> results = ctx
-                .search("ou=Projects,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com",
-                        filter, ctls);
+        NamingEnumeration<SearchResult> results = null;
+        try {
+            results = ctx
+                    .search("ou=Projects,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com",
+                            filter, ctls);
 
-        while (results.hasMore()) {
-            final SearchResult sr = results.next();
-            if (sr.getObject() instanceof RDSChangeProject) {
-                final RDSChangeProject rcp = (RDSChangeProject) sr.getObject();
+            while (results.hasMore()) {
+                final SearchResult sr = results.next();
+                if (sr.getObject() instanceof RDSChangeProject) {
+                    final RDSChangeProject rcp = (RDSChangeProject) sr.getObject();
 
-                // Delete all related information
-                deleteChildNodesOfAProject(guid, ctx, ctls);
+                    // Delete all related information
+                    deleteChildNodesOfAProject(guid, ctx, ctls);
 
-                // Finally delete the project
-                ctx.unbind(rcp.getDN());
+                    // Finally delete the project
+                    ctx.unbind(rcp.getDN());
+                }
             }
+        } finally {
+            TDSService.closeNamingEnumeration(results);
         }
 
         if (deleteSubProjects) {
@@ -339,21 +359,25 @@ class LdapProjectService {
                             + ","
                             + "ou=Projects,ou=Application Data,ou=Torlavex Change,ou=Applications,dc=torlavex,dc=com",
                             filter, ctls);
-            while (results.hasMoreElements()) {
-                final SearchResult sr = results.next();
-                if (sr.getObject() instanceof RDSChangeProjectRule) {
-                    // If it's a rule, then delete all the rule attributes also
-                    final RDSChangeProjectRule rcpRule = (RDSChangeProjectRule) sr
-                            .getObject();
-                    findAndRemoveAllProjectRuleAttributes(rcpRule.getDN(), ctx,
-                            ctls);
-                    ctx.unbind(rcpRule.getDN());
-                } else if (sr.getObject() instanceof RDSChangeProjectRole) {
-                    // If it's a project role, then delete it
-                    final RDSChangeProjectRole rcpRole = (RDSChangeProjectRole) sr
-                            .getObject();
-                    ctx.unbind(rcpRole.getDN());
+            try {
+                while (results.hasMoreElements()) {
+                    final SearchResult sr = results.next();
+                    if (sr.getObject() instanceof RDSChangeProjectRule) {
+                        // If it's a rule, then delete all the rule attributes also
+                        final RDSChangeProjectRule rcpRule = (RDSChangeProjectRule) sr
+                                .getObject();
+                        findAndRemoveAllProjectRuleAttributes(rcpRule.getDN(), ctx,
+                                ctls);
+                        ctx.unbind(rcpRule.getDN());
+                    } else if (sr.getObject() instanceof RDSChangeProjectRole) {
+                        // If it's a project role, then delete it
+                        final RDSChangeProjectRole rcpRole = (RDSChangeProjectRole) sr
+                                .getObject();
+                        ctx.unbind(rcpRole.getDN());
+                    }
                 }
+            } finally {
+                TDSService.closeNamingEnumeration(results);
             }
         } catch (final NamingException e) {
             log.error("Unable to delete some project related data.");
@@ -369,11 +393,15 @@ class LdapProjectService {
                 + ")";
         final NamingEnumeration<SearchResult> results = ctx.search(dn, filter,
                 ctls);
-        while (results.hasMoreElements()) {
-            final SearchResult sr = results.next();
-            final RDSChangeRuleAttribute rcraAttr = (RDSChangeRuleAttribute) sr
-                    .getObject();
-            ctx.unbind(rcraAttr.getDN());
+        try {
+            while (results.hasMoreElements()) {
+                final SearchResult sr = results.next();
+                final RDSChangeRuleAttribute rcraAttr = (RDSChangeRuleAttribute) sr
+                        .getObject();
+                ctx.unbind(rcraAttr.getDN());
+            }
+        } finally {
+            TDSService.closeNamingEnumeration(results);
         }
     }
 
@@ -456,6 +484,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -480,6 +510,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -533,6 +565,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -561,6 +595,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -635,6 +671,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -678,6 +716,8 @@ class LdapProjectService {
         } catch (final CommunicationException e) {
             log.error(e.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsClient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             TDSService.reconnect();
             tdsClient = TDSClient.getInstance();
             if (tdsClient.getTdsCtx() != null) {
@@ -940,6 +980,7 @@ class LdapProjectService {
     private List<Project> getInHierarchyOrder(final List<Project> projects,
             final Map<String, String> guidVsParentGuid) {
         final Map<String, Project> guidVsProject = mapGuids(projects);
+        final Map<String, Project> allProjects = mapGuids(projects);
         for (final String guid : guidVsParentGuid.keySet()) {
             final Project p = guidVsProject.get(guid);
             final Project parent = guidVsProject.get(guidVsParentGuid.get(guid));
@@ -949,7 +990,9 @@ class LdapProjectService {
         }
 
         for (final String guid : guidVsParentGuid.keySet()) {
-            guidVsProject.remove(guid);
+            if (allProjects.containsKey(guidVsParentGuid.get(guid))) {
+                guidVsProject.remove(guid);
+            }
         }
 
         return new ArrayList<Project>(guidVsProject.values());
