@@ -142,9 +142,9 @@ public class PrivilegeProvider
                 ProjectsUtils.setAsCroupCacheUpdated(userId);
             }
             List<String> userAllGroups = ServiceLocator.ldapUserGroupCache().getAUsersGroups(userId);
-            // Unlike getAUsersGlobalPrivileges, this expects the dynamic provider to be set
-            // whenever project security is enabled.
-            globalPrivileges = dynamicPrivilegeProvider.getAllPossiblePrivilegesForAUser(userId, userAllGroups);
+            // Like getAUsersGlobalPrivileges, a missing dynamic provider gives an empty list.
+            globalPrivileges = (dynamicPrivilegeProvider != null) ? dynamicPrivilegeProvider
+                    .getAllPossiblePrivilegesForAUser(userId, userAllGroups) : new ArrayList<String>();
             // remove any privileges from roles that do not exist in the CR
             // process definition
             List<String> validPrivileges = validateUsersPrivileges(globalPrivileges);
@@ -172,7 +172,10 @@ public class PrivilegeProvider
         else
         {
             List<String> userGroups = ServiceLocator.ldapUserGroupCache().getAUsersGroups(userId);
-            assginedProjects = dynamicPrivilegeProvider.getUsersAssignedProjects(userId, userGroups);
+            if (dynamicPrivilegeProvider != null)
+            {
+                assginedProjects = dynamicPrivilegeProvider.getUsersAssignedProjects(userId, userGroups);
+            }
         }
 
         return assginedProjects;
