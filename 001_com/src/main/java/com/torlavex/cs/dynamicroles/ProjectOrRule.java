@@ -45,7 +45,7 @@ public class ProjectOrRule
         final int prime = 31;
         int result = 1;
         // Only attributes feed the hash; guid is left out, as in equals.
-        result = prime * result + ((this.attributes == null) ? 0 : this.attributes.hashCode());
+        result = prime * result + ((this.attributes == null) ? 0 : Generic.hashSet(this.attributes).hashCode());
         return result;
     }
 
