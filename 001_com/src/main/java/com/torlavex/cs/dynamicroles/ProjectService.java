@@ -197,6 +197,7 @@ public class ProjectService {
             throw new ChangeRuntimeException(string("mustAssignProjectAdmin"));
         }
         boolean foundAdmin = false;
+        NamingException lookupError = null;
         String localAdminUserId = ServiceLocator.getLocalAdminService().getLocalAdminUserId();
         for (String admin : project.getAdmins()) {
             try {
@@ -204,10 +205,13 @@ public class ProjectService {
                     foundAdmin = true;
                 }
             } catch (NamingException nx) {
-                // Ignoring exception
+                lookupError = nx;
             }
         }
         if (!foundAdmin) {
+            if (lookupError != null) {
+                throw new ChangeRuntimeException(lookupError);
+            }
             throw new ChangeRuntimeException(string("projectAdminsNotKnown"));
         }
 
