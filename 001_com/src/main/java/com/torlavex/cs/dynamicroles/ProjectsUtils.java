@@ -8,11 +8,13 @@ import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.date.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -21,8 +23,8 @@ public class ProjectsUtils
 {
     private static final Logger log = Logger.getLogger(ProjectsUtils.class);
     
-    private static List<DatabaseEntry> availableCrDatabases = new ArrayList<DatabaseEntry>();
-    private static Map<String, String> usersWhoseGroupCacheIsUpdated = new HashMap<String, String>();
+    private static volatile List<DatabaseEntry> availableCrDatabases = new ArrayList<DatabaseEntry>();
+    private static Map<String, String> usersWhoseGroupCacheIsUpdated = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static void initCrDatabaseConfig()
     {
@@ -32,8 +34,7 @@ public class ProjectsUtils
             // reading list of cr databases from LDAP
             final LdapDynamicPrivilegesMgr ldapDynamicPrivilegesMgr = new LdapDynamicPrivilegesMgr();
             cfgDatabases = ldapDynamicPrivilegesMgr.getConfigDatabases();
-            availableCrDatabases.clear();
-            availableCrDatabases.addAll(parseCrDatabases(cfgDatabases));
+            availableCrDatabases = parseCrDatabases(cfgDatabases);
         }
         catch (Exception e)
         {
@@ -267,7 +268,7 @@ public class ProjectsUtils
                 s.append(".");
                 break;
             default:
-                s.append(c);
+                s.append(Pattern.quote(String.valueOf(c)));
             }
         }
         s.append('$');

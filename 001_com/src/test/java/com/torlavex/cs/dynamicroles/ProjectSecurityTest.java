@@ -175,7 +175,7 @@ public class ProjectSecurityTest {
 	public void projectsReportListsAndQueriesProjects() throws Exception {
 		CcmApi ccm = new CcmApi();
 		UserInfo admin = ccm.GetActiveUserInfo(ccm.activateDatabaseAdmin("/ccmdb/change"));
-		for (String name : new String[] {"Vega", "Gemini"}) {
+		for (String name : new String[] {"Vega", "Gemini", "Vega[2]"}) {
 			Map<String, Object> request = new HashMap<String, Object>();
 			request.put("project", "{\"name\": \"" + name + "\", \"guid\": \"g-" + name + "\", \"admins\": [\"alice\"], \"editors\": [], \"roles\": [],"
 					+ " \"rules\": [{\"guid\": \"r-" + name + "\", \"orRules\": [{\"name\": \"severity\", \"value\": \"Minor\", \"guid\": \"a-" + name + "\"}]}]}");
@@ -195,6 +195,8 @@ public class ProjectSecurityTest {
 		List<Project> found = (List<Project>) named.invoke(new ProjectsSecurityReportsAjax(), "GEM*");
 		assertEquals(1, found.size());
 		assertEquals("Gemini", found.get(0).getName());
+		found = (List<Project>) named.invoke(new ProjectsSecurityReportsAjax(), "VEGA[2]");
+		assertEquals(1, found.size());
 	}
 
 	/** A request with these parameters, whose attributes land in the same map. */
