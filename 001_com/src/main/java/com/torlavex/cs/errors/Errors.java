@@ -147,13 +147,15 @@ public class Errors {
         writer.writeCharacters(error.getErrorCode());
         writer.writeEndElement();
         writer.writeCharacters("\n");
-        writer.writeCharacters("    ");writer.writeCharacters("    ");
-        writer.writeStartElement(TIME);
-        // Stored as milliseconds since the epoch, for example 1000 for one second after it, and
-        // read back with Long.parseLong.
-        writer.writeCharacters(String.valueOf(error.getTime().getTime()));
-        writer.writeEndElement();
-        writer.writeCharacters("\n");
+        if(error.getTime()!=null){
+          writer.writeCharacters("    ");writer.writeCharacters("    ");
+          writer.writeStartElement(TIME);
+          // Stored as milliseconds since the epoch, for example 1000 for one second after it, and
+          // read back with Long.parseLong.
+          writer.writeCharacters(String.valueOf(error.getTime().getTime()));
+          writer.writeEndElement();
+          writer.writeCharacters("\n");
+        }
         // A null parameter array writes no error-parameters element. An empty array writes an
         // empty one, which parseServerError also turns back into null.
         if(error.getErrorParameters()!=null){
