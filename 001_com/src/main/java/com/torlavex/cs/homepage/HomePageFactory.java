@@ -300,6 +300,7 @@ public final class HomePageFactory {
                 }
                 break;
             default:
+                rIndex++;
                 continue;
             }
 
@@ -353,7 +354,7 @@ public final class HomePageFactory {
                                      firstSubreportEntry,
                                      mainTemplate);
 
-            // The index advances only after a subreport has been copied.
+            // The index advances after a subreport has been copied; other types are skipped above.
             rIndex++;
         }
 
