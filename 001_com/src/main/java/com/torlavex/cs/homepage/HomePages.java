@@ -114,7 +114,7 @@ public class HomePages {
 			if (homePage.getName().equalsIgnoreCase(name)) {
 				// Only the user default is cleared, and the set flag stays true. After this
 				// getDefaultHomePage returns "" rather than the admin default.
-				if (defaultHomePage.equalsIgnoreCase(name)) {
+				if (name.equalsIgnoreCase(defaultHomePage)) {
 					defaultHomePage = "";
 				}
 				return this.homePages.remove(homePage);
