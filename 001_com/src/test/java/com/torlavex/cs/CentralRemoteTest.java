@@ -365,6 +365,13 @@ public class CentralRemoteTest {
 		// CM integration enabled on the central server is broadcast to the remote, which takes it on
 		CmIntegration.instance().enable("developer");
 		assertEquals("true developer", awaitRemote("cmIntegration", "developer"));
+		// once switched off, the bulletin of a server that never had a role (switched off, no role) is taken on
+		CmIntegration.instance().disable();
+		final Map<String, Object> off = new HashMap<String, Object>();
+		off.put("cm_integration.enabled", false);
+		off.put("cm_integration.role", null);
+		CmIntegration.instance().readBulletins(off);
+		assertEquals("false null", awaitRemote("cmIntegration", "false null"));
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class CmIntegration implements BulletinListener {
         synchronized (this) {
             // Rebroadcast only on a real change. Without this check, a received bulletin would be
             // posted back and forth with no end.
-            if (newEnabled != enabled || !newRole.equals(role)) {
+            if (newEnabled != enabled || !(newRole == null ? role == null : newRole.equals(role))) {
                 enabled = newEnabled;
                 role = newRole;
                 tellEveryone(enabled, role);
@@ -139,6 +139,7 @@ public class CmIntegration implements BulletinListener {
             changeApi = new ChangeApi(new PTError());
             url = getUrl();
         } catch (Exception e) {
+            log.warn("Failed to update CM integration settings on local databases. " + e.getMessage(), e);
             return; // Nothing to be done
         }
         for (DatabaseEntry db : ServiceLocator.databaseInfoProvider().getAllLocalDatabases()) {
