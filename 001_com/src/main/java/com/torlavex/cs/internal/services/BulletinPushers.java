@@ -129,7 +129,14 @@ public class BulletinPushers
     /** Stop all worker threads. */
     public void stop()
     {
-        // Interrupts all pushers. The pool cannot be restarted, and workers keeps the old futures.
-        threads.shutdownNow();
+        // Interrupts all pushers. The pool stays usable, so start() can submit new workers.
+        synchronized (lock)
+        {
+            for (Future<?> worker : workers.values())
+            {
+                worker.cancel(true);
+            }
+            workers.clear();
+        }
     }
 }
