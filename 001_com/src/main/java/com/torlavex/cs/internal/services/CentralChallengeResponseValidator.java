@@ -67,9 +67,9 @@ class CentralChallengeResponseValidator
                         // servers answer true, whichever writes last sets the URL.
                         if( centralService.validateChallengeResponseString( challengeResponseString ) )
                         {
+                            validatedCentralServerUrl = centralUrl;
                             isValid = true;
                             isDone = true;
-                            validatedCentralServerUrl = centralUrl;
                             synchronized( lock )
                             {
                                 lock.notify();
@@ -108,7 +108,17 @@ class CentralChallengeResponseValidator
                     // server answers true first.
                     int remoteTimeout = (int) ServiceLocator.appSettings().getAbsLong(
                             "servlet.remote.response_timeout_secs", 15 );
-                    lock.wait( remoteTimeout * 1000 );
+                    long timeoutMs = remoteTimeout * 1000;
+                    long deadline = System.currentTimeMillis() + timeoutMs;
+                    while( !isDone )
+                    {
+                        long remaining = deadline - System.currentTimeMillis();
+                        if( timeoutMs > 0 && remaining <= 0 )
+                        {
+                            break;
+                        }
+                        lock.wait( timeoutMs > 0 ? remaining : 0 );
+                    }
                 }
                 catch( InterruptedException e )
                 {
