@@ -186,6 +186,10 @@ public class RemoteExceptionHandler implements InvocationHandler
                     return method.invoke(remoteServer, args);
                 }
             }
+            catch (InvocationTargetException e1)
+            {
+                throw convertToCompatibleException(method, e1.getCause());
+            }
             catch (ClassCastException e1)
             {
                 // Ignore, will result in throw of original InvalidTokenException.
