@@ -326,12 +326,22 @@ public class RemoteServerPinger {
                             }
                         });
 
+                        // Local copies of the result. After a timeout the inner task may still
+                        // write the fields, so only these are read below.
+                        ErrorStatus status = ErrorStatus.UNAVAILABLE;
+                        ErrorCode errorCode = null;
+                        String[] errorParameters = null;
+                        long responseTimeMillis = -1;
                         try {
                             // Listeners are told only when the server's available flag flips here.
                             // This is separate from the transition notices driven by
                             // unavailableUrls.
                             boolean previousStatus = remoteServer.isAvailable();
                             Boolean currentStatus = outerPingFuture.get(pingResponseTimeoutSecs, TimeUnit.SECONDS);
+                            status = this.status;
+                            errorCode = this.errorCode;
+                            errorParameters = this.errorParameters;
+                            responseTimeMillis = this.responseTimeMillis;
                             remoteServer.setAvailable(currentStatus);
                             // Only send a notification if our status changed.
                             if (currentStatus != previousStatus) {
@@ -387,6 +397,9 @@ public class RemoteServerPinger {
             // such as a resource lookup error, yields the fallback connect-failed map.
             result = pingFuture.get();
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             remoteServer.setAvailable(false);
             ErrorUtils.updateRemoteServerError(ErrorStatus.UNAVAILABLE, ErrorCode.RS_CONNECT_FAILED, null, remoteServer.getUrl());
             result = new HashMap<ResponseKeys, Object>();
