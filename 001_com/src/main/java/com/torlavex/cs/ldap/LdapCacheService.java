@@ -465,7 +465,7 @@ public class LdapCacheService
             catch (Exception e)
             {
                 log.error("Could not read the home page assignments: " + e.getMessage());
-                assignments = null;
+                return null;
             }
             extCache().setUserExtAttribtes(SYSTEM_PREFERENCES, assignments, AttributeType.HOMEPAGE_ASSIGNMENTS);
         }
@@ -590,7 +590,7 @@ public class LdapCacheService
             catch (Exception e)
             {
                 log.error("Could not read the browsable query assignments: " + e.getMessage());
-                assignments = null;
+                return null;
             }
             extCache().setUserExtAttribtes(SYSTEM_PREFERENCES, assignments, AttributeType.BROWSE_ASSIGNMENTS);
         }
