@@ -4,6 +4,7 @@ import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -307,6 +308,8 @@ public class LdapUserInfoCache implements Serializable{
 		if(preferences == null){
 			preferencesInfo.preferences.clear();
 			preferencesInfo.preferenceTime = Long.MIN_VALUE;
+			preferencesCache.put(new Element(userID, preferencesInfo));
+			preferencesCache.flush();
 		}else{
 			preferencesInfo.preferences = preferences;
 
@@ -347,10 +350,7 @@ public class LdapUserInfoCache implements Serializable{
         }
 
         // Names accumulate across calls until removeUserFromModifiedPref drops the whole set.
-        Set<String> changedPrefs = usersWithModifiedPrefs.get(userID);
-        if (changedPrefs == null){
-        	changedPrefs = new HashSet<String>();
-        }
+        Set<String> changedPrefs = new HashSet<String>();
 
         for (String prefName : preferences.keySet()){
         	// Values must be non-null when the map is the default Hashtable. An entry created here
@@ -363,7 +363,14 @@ public class LdapUserInfoCache implements Serializable{
         preferencesCache.put(new Element(userID, preferencesInfo));
         preferencesCache.flush();
         // Recorded after the cache write, so a name listed here already has its value cached.
-        usersWithModifiedPrefs.put(userID, changedPrefs);
+        synchronized (usersWithModifiedPrefs) {
+        	Set<String> recorded = usersWithModifiedPrefs.get(userID);
+        	if (recorded == null){
+        		recorded = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        	}
+        	recorded.addAll(changedPrefs);
+        	usersWithModifiedPrefs.put(userID, recorded);
+        }
 	}
 
 	/**
