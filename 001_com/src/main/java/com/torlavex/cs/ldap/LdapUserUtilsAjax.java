@@ -111,9 +111,9 @@ public class LdapUserUtilsAjax {
             throw new AjaxException(PTUtility.getSystemData().getResourceString("authServerUnavailable"));            
         } catch (NamingException ne)
         {
-           // Naming errors other than communication failures are only logged, and the caller gets
-           // no error.
+           // Naming errors other than communication failures are logged and passed on to the caller.
            log.error(ne.getMessage()); 
+           throw new AjaxException(ne.getMessage());
         }
 	}
 
