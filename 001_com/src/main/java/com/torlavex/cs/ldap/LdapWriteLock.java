@@ -279,7 +279,9 @@ class LdapWriteLock {
 		} catch(CommunicationException e){
 			log.error(e.getMessage());
 			log.info("Trying to re-connect to RDS");
-            // Reconnect and retry once only; any failure of the retry is dropped without logging.
+            tdsClient.releaseTDSDerivedContext(derivedContext);
+            derivedContext = null;
+            // Reconnect and retry once only; any failure of the retry is logged.
             TDSService.reconnect();
             TDSClient tdsClient2 = TDSClient.getInstance();
             if (tdsClient2.getTdsCtx() != null) {
@@ -289,6 +291,7 @@ class LdapWriteLock {
                 } catch (NameAlreadyBoundException nabe){
                     return;
                 } catch (Exception e2){
+                    log.error("Failed to create shared preferences write lock file.", e2);
                     return;
                 }
             }
