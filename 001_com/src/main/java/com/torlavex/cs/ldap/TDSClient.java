@@ -49,6 +49,11 @@ public class TDSClient {
 	 */
 	private static boolean beenInitialized = false;
 	
+	/**
+	 * Set when getInstance(false) has uninitialized the client library.
+	 */
+	private static boolean clientLibReleased = false;
+	
 	private TDSClient(){
 		TDSInformation tdsInfo = TDSInformation.getInstance();
 		try{			
@@ -201,6 +206,14 @@ public class TDSClient {
 		// uninitializes the client library.
 		if(beenInitialized && initialize){
 			TDSInformation tdsInfo = TDSInformation.getInstance();
+			if (clientLibReleased) {
+				try {
+					tdsClientInstance.tdsMgr.initClientLib();
+					clientLibReleased = false;
+				} catch (TDSException e) {
+					log.error("Failed to initialize RDS client library.", e);
+				}
+			}
 			try {
 				tdsClientInstance.initializeTDS(tdsInfo.getTdsConnectionParameters());
 			} catch (TDSConnectionException e) {
@@ -209,6 +222,7 @@ public class TDSClient {
 		}else if (!initialize){
 				tdsClientInstance.releaseTDSContext();
 				tdsClientInstance.tdsCtx = null;
+				clientLibReleased = true;
 		}
 		
 		beenInitialized = true;
@@ -320,8 +334,13 @@ public class TDSClient {
 	 * @throws NamingException
 	 */
 	private void setTDSMode() throws TDSException, NamingException {
-		int tdsMode = tdsMgr.getOperationMode(getDerivedContext());
-		TDSService.setTDSMode(tdsMode);
+		LdapContext derivedCtx = getDerivedContext();
+		try {
+			int tdsMode = tdsMgr.getOperationMode(derivedCtx);
+			TDSService.setTDSMode(tdsMode);
+		} finally {
+			releaseTDSDerivedContext(derivedCtx);
+		}
 	}
 	
 }
