@@ -95,7 +95,7 @@ public class TDSConnectionParameters {
 					this.password = pMgr.encrypt(password);
 				} catch (ChangeRuntimeException e) {
 					log.error("Failed to encrypt RDS admin user password. May not be able to connect to RDS.", e);
-					this.password = "";
+					throw e;
 				}
 			}else{
 				this.password = password;
