@@ -213,6 +213,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			ctx = tdsclient.getDerivedContext();
@@ -308,6 +310,8 @@ public class TDSService {
         catch (CommunicationException ce) {
             log.error(ce.getMessage());
             log.info("Trying to re-connect to RDS");
+            tdsclient.releaseTDSDerivedContext(ctx);
+            ctx = null;
             reconnect();
             tdsclient = TDSClient.getInstance();
 
@@ -479,6 +483,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -498,7 +504,9 @@ public class TDSService {
 					while (en.hasMore()) {
 						user = (TDSUser) en.next();
 						lid = user.getAttrIdVal("tdsSYNERGYUserName");
-						userList.put(lid, DisplayName.formatDisplayName(filterBy, lid, user.getAttrIdVal("givenName"), user.getAttrIdVal("sn")));
+						if (lid != null) {
+							userList.put(lid, DisplayName.formatDisplayName(filterBy, lid, user.getAttrIdVal("givenName"), user.getAttrIdVal("sn")));
+						}
 					}
 				}
 				finally {
@@ -539,6 +547,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -606,6 +616,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			ctx = tdsclient.getDerivedContext();
@@ -660,6 +672,8 @@ public class TDSService {
 		}
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
+			tdsclient.releaseTDSDerivedContext(ctx);
+			ctx = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			ctx = tdsclient.getDerivedContext();
@@ -804,6 +818,8 @@ public class TDSService {
 		catch (CommunicationException e) {
 			log.error(e.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -971,6 +987,8 @@ public class TDSService {
 		  catch (CommunicationException ce) {
 			  log.error(ce.getMessage());
 			  log.info("Trying to re-connect to RDS");
+			  tdsclient.releaseTDSDerivedContext(context);
+			  context = null;
 			  reconnect();
 			  try {
 					tdsclient = TDSClient.getInstance();
@@ -1142,6 +1160,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -1288,6 +1308,9 @@ public class TDSService {
 		catch (NamingException e) {
 			log.error("Failed to bind " + bindAddress);
 		}
+		finally {
+			tdsClient.releaseTDSDerivedContext(ldapContext);
+		}
 	}
 
 	private static void setUserPreferenceSerializedData(String userLid, String location, Map<String, Object> preferences) throws NamingException {
@@ -1320,6 +1343,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -1347,9 +1372,11 @@ public class TDSService {
 		}
 		catch (IOException e) {
 			log.error("Unable to serialize preference object for user: " + userLid);
+			throw new NamingException("Unable to serialize preference object for user: " + userLid);
 		}
 		catch (NameNotFoundException e) {
 			log.info("Filter '" + location + "' did not find any results.");
+			throw e;
 		}
 		catch (AttributeModificationException e) {
 			log.info("Returned object with filter '" + location + "' cannot be modified in the Ldap server");
@@ -1416,6 +1443,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -1519,6 +1548,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -1622,6 +1653,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -1726,6 +1759,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -1781,6 +1816,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -1849,6 +1886,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -1993,6 +2032,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -2107,6 +2148,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			try {
 				tdsclient = TDSClient.getInstance();
@@ -2235,6 +2278,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			if (tdsclient.getTdsCtx() != null) {
@@ -2297,6 +2342,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			tdsclient = TDSClient.getInstance();
 			context = tdsclient.getDerivedContext();
@@ -2316,8 +2363,12 @@ public class TDSService {
 					}
 
 				}
+				catch (NameNotFoundException e) {
+					log.info("User: " + userLid + " cannot be found in the Ldap server");
+				}
 				catch (NamingException n) {
 					log.error("Failed to delete the preferences for user :" + userLid);
+					throw n;
 				}
 				finally {
 					tdsclient.releaseTDSDerivedContext(context);
@@ -2421,6 +2472,8 @@ public class TDSService {
 		catch (CommunicationException ce) {
 			log.error(ce.getMessage());
 			log.info("Trying to re-connect to RDS");
+			tdsclient.releaseTDSDerivedContext(context);
+			context = null;
 			reconnect();
 			if (tdsclient != null) {
 				try {
@@ -2691,6 +2744,8 @@ public class TDSService {
 	        catch (CommunicationException ce) {
 	            log.error(ce.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsclient.releaseTDSDerivedContext(context);
+	            context = null;
 	            reconnect();
 	            if (tdsclient != null) {
 	                try {
@@ -2820,6 +2875,8 @@ public class TDSService {
 	        catch (CommunicationException ce) {
 	            log.error(ce.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            tdsclient.releaseTDSDerivedContext(context);
+	            context = null;
 	            reconnect();
 	            if (tdsclient != null) {
 	                try {
@@ -2914,6 +2971,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -2980,6 +3039,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -3026,6 +3087,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -3109,7 +3172,12 @@ public class TDSService {
 				tdsclient = TDSClient.getInstance();
 
 				LdapContext context = tdsclient.getDerivedContext();
-				TDS_LOGON_ATTRIBUTE = tdsclient.getTDSManager().getUserLogonAttribute(context);
+				try {
+					TDS_LOGON_ATTRIBUTE = tdsclient.getTDSManager().getUserLogonAttribute(context);
+				}
+				finally {
+					tdsclient.releaseTDSDerivedContext(context);
+				}
 			}
 			catch (TDSException te) {
 				log.error(te.getMessage());
@@ -3215,6 +3283,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				  log.error(ce.getMessage());
 				  log.info("Trying to re-connect to RDS");
+				  client.releaseTDSDerivedContext(derivedContext);
+				  derivedContext = null;
 				  reconnect();
 				  try {
 					  derivedContext = client.getDerivedContext();
@@ -3309,7 +3379,7 @@ public class TDSService {
 	            	return allGroupMembers;//empty list
 	            }
 	            
-	            String filter = buildFilterForSynergyUsers(memberValues, "tdsSYNERGYUserName");
+	            String filter = buildFilterForSynergyUsers(memberValues, searchByAttr);
 	            
 	            long start = System.currentTimeMillis();
 	            namingEnum = client.getTDSManager().tdssearch(context, filter,
@@ -3335,6 +3405,8 @@ public class TDSService {
 	        catch (CommunicationException ce) {
 	            log.error(ce.getMessage());
 	            log.info("Trying to re-connect to RDS");
+	            client.releaseTDSDerivedContext(context);
+	            context = null;
 	            reconnect();
             	try {
                 	context = client.getDerivedContext();
@@ -3378,7 +3450,10 @@ public class TDSService {
 		        		}
                     }
                     
-                    String filter = buildFilterForSynergyUsers(memberValues, "tdsSYNERGYUserName");
+                    if (memberValues.isEmpty()) {
+                    	return allGroupMembers;//empty list
+                    }
+                    String filter = buildFilterForSynergyUsers(memberValues, searchByAttr);
                     
                     long start = System.currentTimeMillis();
 		            namingEnum = client.getTDSManager().tdssearch(context, filter,
@@ -3469,6 +3544,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -3492,10 +3569,16 @@ public class TDSService {
 
 		public static Map<String, Boolean> getDisabledUsers(String userMail) throws NamingException {
 			Map<String, Boolean> result = new HashMap<String, Boolean>();
-			LdapContext context = TDSClient.getInstance().getDerivedContext();
-			List<TDSUser> domainUsers = getLdapUsers("mail=" + escapeFilterValue(userMail));
-			for (TDSUser user : domainUsers) {
-				result.put(user.getName(), user.isInactiveUser(context));
+			TDSClient tdsclient = TDSClient.getInstance();
+			LdapContext context = tdsclient.getDerivedContext();
+			try {
+				List<TDSUser> domainUsers = getLdapUsers("mail=" + escapeFilterValue(userMail));
+				for (TDSUser user : domainUsers) {
+					result.put(user.getName(), user.isInactiveUser(context));
+				}
+			}
+			finally {
+				tdsclient.releaseTDSDerivedContext(context);
 			}
 			return result;
 		}
@@ -3585,6 +3668,8 @@ public class TDSService {
 			catch (CommunicationException ce) {
 				log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -3677,6 +3762,8 @@ public class TDSService {
 	        catch (CommunicationException ce) {
 	        	log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
@@ -3828,10 +3915,15 @@ public class TDSService {
 	        catch (CommunicationException ce) {
 	        	log.error(ce.getMessage());
 				log.info("Trying to re-connect to RDS");
+				tdsclient.releaseTDSDerivedContext(context);
+				context = null;
 				reconnect();
 				tdsclient = TDSClient.getInstance();
 				context = tdsclient.getDerivedContext();
 				if (tdsclient.getTdsCtx() != null) {
+					reader.close();
+					reader = new LDIFReader(filePath);
+					dnRead = false;
 					entryCount = 0;
 					importedCount = 0;
 					long start = System.currentTimeMillis();
