@@ -93,19 +93,20 @@ public class TdsApplicationRegistrar implements Observer {
     private void registerWithTds() {
         // If a pass is already running, its retry wait is woken instead of submitting a second
         // task to the pool.
-        if (isRunning) {
-            // interrupt current thread sleeping, to re-process the updated
-            // entries
-            synchronized (registryLock) {
+        synchronized (registryLock) {
+            if (isRunning) {
+                // interrupt current thread sleeping, to re-process the updated
+                // entries
                 // notify only reaches a worker that is already in the retry wait. It cuts that
                 // wait short so the updated entries are processed at once.
                 registryLock.notify();
+            } else {
+                // start a thread to register
+                TDSAppRegistryManager tdsAppRegistryManager =
+                    TDSClient.getInstance().getTDSManager().getAppRegistryManager();
+                spawnThreadToRegister(tdsAppRegistryManager);
+                isRunning = true;
             }
-        } else {
-            // start a thread to register
-            TDSAppRegistryManager tdsAppRegistryManager =
-                TDSClient.getInstance().getTDSManager().getAppRegistryManager();
-            spawnThreadToRegister(tdsAppRegistryManager);
         }
     }
 
@@ -239,6 +240,7 @@ public class TdsApplicationRegistrar implements Observer {
                         } finally {
                             // ctx can still be null here if getDerivedContext threw.
                             TDSClient.getInstance().releaseTDSDerivedContext(ctx);
+                            ctx = null;
                         }
 
                         // The worker waits only when work remains; otherwise the loop ends at
@@ -268,7 +270,13 @@ public class TdsApplicationRegistrar implements Observer {
                 }
 
                 // Cleared so that the next registry notification submits a new task.
-                isRunning = false;
+                synchronized (registryLock) {
+                    isRunning = false;
+                }
+                // A change made after the last loop check starts a new pass.
+                if (!Thread.currentThread().isInterrupted() && !tdsApplicationRegistry.isAllRegistered()) {
+                    registerWithTds();
+                }
             }
 
         });
