@@ -370,7 +370,10 @@ public class TdsApplicationRegistry extends Observable {
                 sReader.next();
               
                 try {
-                    add(parseRegistryEntry(sReader));
+                    TdsApplicationRegistryEntry entry = parseRegistryEntry(sReader);
+                    if (entry != null) {
+                        add(entry);
+                    }
                 } catch(Exception e) {
                     // A bad entry is logged and skipped; loading continues with the rest of the
                     // file.
@@ -426,7 +429,7 @@ public class TdsApplicationRegistry extends Observable {
         if (databaseName != null && databaseAlias != null) {
                 
             // An empty database-id element, as saveToFile writes for a missing id, becomes null.
-            entry = new TdsApplicationRegistryEntry(databaseName, databaseAlias, databaseId.equals("") ? null : databaseId);
+            entry = new TdsApplicationRegistryEntry(databaseName, databaseAlias, "".equals(databaseId) ? null : databaseId);
             entry.setRegistered(registered);
             entry.setRegisteredByAnother(registeredByAnother);
             entry.setModified(modified);
