@@ -150,12 +150,17 @@ public class TdsApplicationRegistryEntry {
 
         if (this == o) {
             result = true;
-        } else if (o != null) {
+        } else if (o instanceof TdsApplicationRegistryEntry) {
             TdsApplicationRegistryEntry tdsApplicationRegistryEntry = (TdsApplicationRegistryEntry) o;
             result = (tdsApplicationRegistryEntry.getDatabaseName().equals(this.databaseName));
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return databaseName == null ? 0 : databaseName.hashCode();
     }
 
     /**
