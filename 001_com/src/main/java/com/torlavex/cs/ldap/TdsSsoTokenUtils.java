@@ -8,6 +8,7 @@ import com.torlavex.tds.common.TDSSSOException;
 import com.torlavex.tds.engine.ldap.jndi.TDSUser;
 import com.torlavex.tds.engine.ldap.jndi.sso.TDSSSOToken;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,9 +28,8 @@ public class TdsSsoTokenUtils
 {
   private static final Logger log = Logger.getLogger(TdsSsoTokenUtils.class);
 
-  // This is not an entirely thread safe implementation,
-  // so threads may return a false positive/negative when checking token validity.
-  private static final Map<String, Long> tokenMap = new HashMap<String, Long>();
+  // Each access to this map is synchronized, so concurrent threads may share it.
+  private static final Map<String, Long> tokenMap = Collections.synchronizedMap(new HashMap<String, Long>());
 
   /**
    * Adds a TDS SSO token to the tokenMap with an expiration date set to a specified duration into the future
