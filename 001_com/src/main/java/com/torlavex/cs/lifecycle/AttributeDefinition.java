@@ -471,8 +471,8 @@ public class AttributeDefinition implements Comparable<AttributeDefinition>, Nam
 
   public String getIconName()
   {
-    // Only null falls back to the default icon; the Builder's default "" is returned unchanged.
-    return (iconName == null) ? "built-in/default.gif" : iconName;
+    // A null or empty name, including the Builder's default "", falls back to the default icon.
+    return (iconName == null || iconName.isEmpty()) ? "built-in/default.gif" : iconName;
   }
 
   /**
