@@ -57,10 +57,9 @@ public class CrProcessImpl implements CrProcess
         sourceAttributeDefinitions = Collections.unmodifiableList(new ArrayList<AttributeDefinition>(attributeDefs));
 
         attributeDefinitions = Collections.unmodifiableList(mergeCfgDefinedAttributesWithCrAttributes(attributeEntries));
-        // The keys here come only from the process definitions, so attributes added from the
-        // configuration file are not found by name and getAttributeDef returns a synthetic
-        // definition for them.
-        attributesByName = CollectionMapper.mapNamesToObjects(attributeDefs);
+        // The keys here come from the merged list, so attributes added from the configuration
+        // file are found by name as well as the process definitions.
+        attributesByName = CollectionMapper.mapNamesToObjects(attributeDefinitions);
         transitionsByToAndFromStates = mapTransitionsByStates(lifecycleList);
         transitionsByName = mapTransitionsByName(lifecycleList);
         lifecyclesByState = mapLifecyclesByState(lifecycleList);
