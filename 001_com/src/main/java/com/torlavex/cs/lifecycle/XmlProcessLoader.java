@@ -45,9 +45,9 @@ public class XmlProcessLoader implements ProcessLoader {
 		catch (XmlException e) {
 			throw newChainedIoException(e);
 		}
-		// The document's first child is taken as the root. A document with no children is reported
+		// The document element is taken as the root. A document with no root element is reported
 		// as malformed.
-		Node rootElement = xmlDocument.getFirstChild();
+		Node rootElement = xmlDocument.getDocumentElement();
 		if (null == rootElement) {
 			throw new IOException(PTUtility.getStringProvider().getResourceString("malformedProcessFile"));
 		}
@@ -652,7 +652,7 @@ public class XmlProcessLoader implements ProcessLoader {
 		try {
 			attributeName = readRequiredChildValue(attributeMetadataNode, "NAME");
 		}
-		catch (ProcessException e) {
+		catch (MalformedProcessException e) {
 			throw new MalformedProcessException(
 				PTUtility.getStringProvider().getResourceString("malformedAttributeDefMissingName"),
 				e);
@@ -715,7 +715,7 @@ public class XmlProcessLoader implements ProcessLoader {
 				preTriggerType,
 				preRelationTriggerType);
 		}
-		catch (ProcessException e) {
+		catch (MalformedProcessException e) {
 			throw new MalformedProcessException(
 				PTUtility.getStringProvider().getResourceString("malformedAttributeDefX", attributeName),
 				e);
