@@ -47,6 +47,7 @@ class CvidFileStore implements CvidStore {
 		try {
 			for (Integer cvid : cvids)
 				out.writeInt(cvid);
+			out.flush();
 		} finally {
 			IoUtils.closeQuietly(out);
 		}
