@@ -67,7 +67,7 @@ class CvidQueue {
 		if (blockCheckedOut) throw new IllegalStateException("CVID block already checked out.");
 		
 		int actualSize = Math.min(cvids.size(), blockSize);
-		blockCheckedOut = true;
+		blockCheckedOut = actualSize > 0;
 		// Example: 250 pending with blockSize 100, completing each block, yields blocks of 100,
 		// 100 and 50, then null.
 		return actualSize == 0 ? null : new Block(cvids.subList(0, actualSize));		
