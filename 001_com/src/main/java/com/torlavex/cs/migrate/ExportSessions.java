@@ -174,15 +174,22 @@ public class ExportSessions {
 					host, txSettings.allowSessionTimeouts(), txSettings.getSessionTimeoutMs()
 				);
 				
-				// Make sure that we aren't trying to migrate FROM a central database.
-				ChangeApi api = new ChangeApi(new PTError());
-				api.ccmInitializeSession(session);
-				if (api.getCentralRemoteDatabaseInfo(session).is_central_cr_database.getValue())
-				{
-					throw new ChangeRuntimeException(PTUtility
-						.getStringProvider().getResourceString("centralDatabaseXCannotBeMigrated", database));
-				} else {				
-					return session;
+				boolean verified = false;
+				try {
+					// Make sure that we aren't trying to migrate FROM a central database.
+					ChangeApi api = new ChangeApi(new PTError());
+					api.ccmInitializeSession(session);
+					if (api.getCentralRemoteDatabaseInfo(session).is_central_cr_database.getValue())
+					{
+						throw new ChangeRuntimeException(PTUtility
+							.getStringProvider().getResourceString("centralDatabaseXCannotBeMigrated", database));
+					} else {				
+						verified = true;
+						return session;
+					}
+				} finally {
+					// A started backend that is not handed out is stopped here.
+					if (!verified) session.stopBackend();
 				}
 			} catch (SessionException e) {
 				// SessionException is rethrown as is, so it is not wrapped twice.
