@@ -144,6 +144,6 @@ public class MigrateProgress {
 
   @Override
   public String toString() {
-    return (getPercentComplete() + "% (" + completedCrs + " of " + totalCrs + ")");
+    return (Math.round(getPercentComplete() * 100.0) + "% (" + completedCrs + " of " + totalCrs + ")");
   }
 }
