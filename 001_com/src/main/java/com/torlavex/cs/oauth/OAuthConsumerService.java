@@ -206,14 +206,16 @@ public class OAuthConsumerService implements OAuthConsumers {
 		assert Thread.holdsLock(lock);
 		// Put first, so getApprovedConsumers includes the new wrapper in the list written to the
 		// file.
-		consumers.put(wrapper.getConsumerKey(), wrapper);
+		OAuthConsumerWrapper previous = consumers.put(wrapper.getConsumerKey(), wrapper);
 		try {
 			oauthStore.writeConsumers(getApprovedConsumers());
 		} catch (Exception e) {
 			log.error("Failed to save OAuth consumer. " + e.getMessage());
-			// Any failure removes the key from the in-memory map, whether or not it was there
-			// before the call.
-			consumers.remove(wrapper.getConsumerKey());
+			// Any failure restores the in-memory map to its state before the call.
+			if (previous != null)
+				consumers.put(wrapper.getConsumerKey(), previous);
+			else
+				consumers.remove(wrapper.getConsumerKey());
 			throw new ChangeRuntimeException(PTUtility.getStringProvider().getResourceString(
 					"failedToSaveOAuthConsumerX", wrapper.getDisplayName()), e);
 		}
