@@ -81,8 +81,8 @@ public class OAuthFriend {
 	 */
 	public OAuthFriend(String rootServices, String displayName, String consumerKey,
 			String consumerSecret) {
-		// The URL is checked before trimming, then stored trimmed.
-		ensureValidUrl(rootServices);
+		// The URL is trimmed before it is checked and stored.
+		ensureValidUrl(rootServices.trim());
 		this.rootServices = rootServices.trim();
 		// All four arguments must be non-null; trim throws NullPointerException otherwise.
 		this.displayName = displayName.trim();
@@ -218,7 +218,8 @@ public class OAuthFriend {
 	private static OAuthServiceProvider getOAuthUrlsFromRootServices(URI rootServices) {
 		GetMethod get = new GetMethod(rootServices.toString());
 		// Prefers RDF/XML but accepts any type; the Content-Type check below decides.
-		get.addRequestHeader("Accept", "application/rdf+xml; application/xml; */*");
+		get.addRequestHeader("Accept", "application/rdf+xml, application/xml, */*");
+		try {
 		try {
 			new HttpClient().executeMethod(get);
 		} catch (SSLHandshakeException e) {
@@ -282,6 +283,9 @@ public class OAuthFriend {
 			log.debug("Error reading root services.", e);
 			throw new ChangeRuntimeException(PTUtility.getSystemData().getResourceString(
 					"rootSerErrReadDoc") + " " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		} finally {
+			get.releaseConnection();
 		}
 	}
 
