@@ -159,7 +159,6 @@ public class OAuthFriendService {
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + (port);
-			result = prime * result + (scheme == null ? 0 : scheme.hashCode());
 			return result;
 		}
 		@Override
@@ -189,13 +188,6 @@ public class OAuthFriendService {
 				return false;
 			FriendKey other = (FriendKey) obj;
 			if (port != other.port)
-				return false;
-			if (context == null) {
-				if (other.context != null)
-					return false;
-			} else if (other.context == null) 
-				return false;
-			else if (!context.equals(other.context))
 				return false;
 			
 			if (host == null) {
@@ -283,14 +275,18 @@ public class OAuthFriendService {
 		assert Thread.holdsLock(lock);
 		
 		FriendKey friendKey = new FriendKey(URI.create(f.getRootServices()));
-		friendServers.put(friendKey, f);
+		OAuthFriend previous = friendServers.put(friendKey, f);
 		
 		try {
 			writeFriends(friendServers.values());
 		} catch( Exception e ) {
 			log.error("Failed to save OAuth consumer. " +e.getMessage() );
-			// remove it from the in-memory cache to signal that the save failed
-			friendServers.remove(friendKey);
+			// restore the previous in-memory entry to signal that the save failed
+			if (previous != null) {
+				friendServers.put(friendKey, previous);
+			} else {
+				friendServers.remove(friendKey);
+			}
 			throw new ChangeRuntimeException(PTUtility.getStringProvider().getResourceString("failedToSaveOAuthFriendX", f.getDisplayName()), e);
 		}
 	}
