@@ -154,6 +154,10 @@ public class OAuthHttpRequester
          }
          return response;
       }
+      catch (NoAccessTokenException e)
+      {
+         throw e;
+      }
       catch (Exception e)
       {
          throw ChangeRuntimeException.forResource(e, "friendXNotReachable", friend.getDisplayName());
@@ -204,7 +208,7 @@ public class OAuthHttpRequester
             + consumerAcc.requestToken;
       if (callbackUrl != null)
       {
-         urlToUser += "&oauth_callback=" + callbackUrl;
+         urlToUser += "&oauth_callback=" + urlEncode(callbackUrl);
       }
       throw new NoAccessTokenException("USER NEEDS AUTHORIZATION", urlToUser);
    }
@@ -340,7 +344,7 @@ public class OAuthHttpRequester
          Map<String, Object> paramsMap = Generic.hashMap();
          paramsMap.putAll(params);
 
-         java.io.InputStream is = new ByteArrayInputStream(reqData.getBytes());
+         java.io.InputStream is = new ByteArrayInputStream(reqData.getBytes("UTF-8"));
 
          OAuthMessage reqMsg = acc.newRequestMessage("PUT", url.toString(), paramsMap.entrySet(), is);
 
