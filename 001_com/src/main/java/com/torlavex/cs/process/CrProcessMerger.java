@@ -2292,7 +2292,8 @@ public class CrProcessMerger {
         for (int i = 0; i < len; i++) {
             String name = doc.getNodeAttribute(rolesA[i], "NAME", "ROLE_SECURITY");
             
-            if (hasRoleSecurity(name, stateNode) == null) {
+            Node roleSecurity = hasRoleSecurity(name, stateNode);
+            if (roleSecurity == null) {
                 logMessage("Creating state role security '" + name + "'...");
                 
                 // The source node belongs to another DOM Document, so it is cloned or imported
@@ -2303,7 +2304,7 @@ public class CrProcessMerger {
             }
             else {
                 logMessage("Merging state role security attributes for '" + name + "'...");
-                MergeSecurityAttributes(stateNode, rolesA[i], doc, "ROLE_SECURITY");
+                MergeSecurityAttributes(roleSecurity, rolesA[i], doc, "ROLE_SECURITY");
             }
         }
     }
@@ -2315,7 +2316,8 @@ public class CrProcessMerger {
         for (int i = 0; i < len; i++) {
             String name = doc.getNodeAttribute(attrA[i], "NAME", "ATTR_SECURITY");
             
-            if (hasAttributeSecurity(name, stateNode) == null) {
+            Node attrSecurity = hasAttributeSecurity(name, stateNode);
+            if (attrSecurity == null) {
                 logMessage("Creating state attribute security '" + name + "'...");
                 
                 Node node = XmlMgrBase.cloneOrImportNode(stateNode.getOwnerDocument(), attrA[i], true);
@@ -2323,7 +2325,7 @@ public class CrProcessMerger {
             }
             else {
                 logMessage("Merging state attribute security attributes for '" + name + "'...");
-                MergeSecurityAttributes(stateNode, attrA[i], doc, "ATTR_SECURITY");
+                MergeSecurityAttributes(attrSecurity, attrA[i], doc, "ATTR_SECURITY");
             }
         }
     }
