@@ -5304,7 +5304,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
 		sb.append(".");
 		sb.append("CR_PROCESS");
 		sb.append(isMulti ? "[3][" + processID + "][" + index + "][1] = " : "[" + processID + "][1] = ");
-		node = GetFirstObjectNodeByName(node.getFirstChild(), "ATTRIBUTES_PER_ROW", "CR_PROCESS");
+		node = node == null ? null : GetFirstObjectNodeByName(node.getFirstChild(), "ATTRIBUTES_PER_ROW", "CR_PROCESS");
 		
 		// BASE_QUERY always defaults to one attribute per row. An explicit ATTRIBUTES_PER_ROW
 		// child still overrides this default.
