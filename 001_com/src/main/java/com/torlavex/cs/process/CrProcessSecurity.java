@@ -82,7 +82,7 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
    * Report attributes of each lifecycle node.
    */
   private volatile Map<Node, List<AttributeDefinition>> lifecycleReportAttributes;
-  private Hashtable TransitionNodes;
+  private volatile Hashtable TransitionNodes;
   private Hashtable StateNodes;
   private Hashtable AllTransitionsLists;
   private Hashtable AllStatesLists;
@@ -736,19 +736,27 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
       return (Node) TransitionNodes.get(transitionName);
     }
 
-    TransitionNodes = new Hashtable();
-    Node[] lifecycles = getLifeCycles();
-    for (Node lifecycle : lifecycles) 
+    Hashtable nodes = new Hashtable();
+    try
     {
-      Node[] transitions = getTransitions(lifecycle);
-      int transitionsSize = transitions.length;
-      for (int j = 0; j < transitionsSize; j++)
+      Node[] lifecycles = getLifeCycles();
+      for (Node lifecycle : lifecycles) 
       {
-        TransitionNodes.put(getNodeAttribute(transitions[j], "NAME", "TRANSITION"), transitions[j]);
+        Node[] transitions = getTransitions(lifecycle);
+        int transitionsSize = transitions.length;
+        for (int j = 0; j < transitionsSize; j++)
+        {
+          nodes.put(getNodeAttribute(transitions[j], "NAME", "TRANSITION"), transitions[j]);
+        }
       }
     }
+    finally
+    {
+      // Published once filled, or as far as it got when the process cannot be read.
+      TransitionNodes = nodes;
+    }
 
-    return (Node) TransitionNodes.get(transitionName);
+    return (Node) nodes.get(transitionName);
   }
 
   private Node getState(String stateName)
@@ -3781,7 +3789,10 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
   public FormData getApiSubmitSecurity(UserInfo userInfo, Node request_node) throws CsApiException
   {
     FormData formData = gatherAttributesFromAPI(request_node);
-    String toStateName = formData.getAttribute("crstatus").getValue();
+    FormAttribute statusAttr = formData.getAttribute("crstatus");
+    if (statusAttr == null)
+      throw new CsApiException("CrProcessSecurity: getApiSubmitSecurity: Failed to collect CR data: crstatus", 4);
+    String toStateName = statusAttr.getValue();
 
     try
     {
