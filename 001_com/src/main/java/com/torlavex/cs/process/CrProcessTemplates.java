@@ -636,12 +636,11 @@ private String getAttrs(CrProcessMgr Mgr, Document XMLData, Node LifeCycle, Node
 		}
 	
 	//See if crstatus needs to be added in and the add is allowed
-	if(NeedCrStatus && (Attributes.indexOf("crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0)
-							&& (Attributes.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus") < 0)
-							&& (Attributes.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0))
+	if(NeedCrStatus && ((PTUtility.getSystemData().GetDelimiter() + Attributes.toString() + PTUtility.getSystemData().GetDelimiter())
+							.indexOf(PTUtility.getSystemData().GetDelimiter() + "crstatus" + PTUtility.getSystemData().GetDelimiter()) < 0))
 		{//Add to the end
-			// crstatus is added at the end only when NeedCrStatus is set and it was not found next
-			// to a delimiter in the list.
+			// crstatus is added at the end only when NeedCrStatus is set and it was not found as
+			// a whole entry in the list.
 			if(Attributes.length() > 0)
 				Attributes.append(PTUtility.getSystemData().GetDelimiter());
 			Attributes.append("crstatus");
@@ -2015,10 +2014,9 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 			
 			if(QueryTemplate.length() == 0)
 				{
-				// QueryInfo[1] is never null on this path, so it is passed through as the
-				// override. The process-level ATTRIBUTES_PER_ROW is not read here, and an empty
-				// lifecycle value stays empty.
-				QueryInfo = getBaseTemplateData("BASE_QUERY", XmlMgrBase.GetFirstObjectNodeByName(XMLData.getFirstChild(), "CR_PROCESS", "SKIP"), QueryInfo[1]);
+				// A non-empty lifecycle QueryInfo[1] is passed through as the override. An empty
+				// one lets the process-level ATTRIBUTES_PER_ROW be read.
+				QueryInfo = getBaseTemplateData("BASE_QUERY", XmlMgrBase.GetFirstObjectNodeByName(XMLData.getFirstChild(), "CR_PROCESS", "SKIP"), (QueryInfo[1].length() > 0 ? QueryInfo[1] : null));
 				QueryTemplate = QueryInfo[0];
 				}
 			if(QueryTemplate.length() > 0)
