@@ -2260,7 +2260,12 @@ public class PackageInstaller {
 			}
 
 			bis = new BufferedInputStream(new FileInputStream(source));
-			bos = new BufferedOutputStream(new FileOutputStream(destination));
+			try {
+				bos = new BufferedOutputStream(new FileOutputStream(destination));
+			} catch (Exception e) {
+				bis.close();
+				return (false);
+			}
 		} catch (FileNotFoundException fnf) {
 			return (false);
 		} catch (SecurityException se) {
@@ -2950,6 +2955,10 @@ public class PackageInstaller {
 
 			Vector packages_in_order = PackageInstaller.getInstalledPackageList(1);
 			int npkg = packages_in_order.size();
+			// Set during the first pass when any package being removed is a language package,
+			// read from VERSION.txt in its uninstall copy. The locale reset at the end depends on
+			// this value.
+			boolean languagePackage = false;
 
 			Map details = null;
 			if (auditEnabled && logAudit) {
@@ -2984,6 +2993,7 @@ public class PackageInstaller {
 						PackageInstaller.setCurrentPackageName(sbuf[i]);
 						PackageInstaller.setBackupName(bbuf[i]);
 						PackageInstaller.setWsRoles(rbuf[i]);
+						languagePackage = languagePackage || PackageInstaller.isLanguagePackage();
 
 						Vector results = new Vector();
 						results.add(PackageInstaller.getCurrentPackageName() + ".cfg");
@@ -3011,11 +3021,6 @@ public class PackageInstaller {
 			String rname = null;
 			String rbackup = null;
 			String rrole = null;
-
-			// Evaluated once, after the first pass, against VERSION.txt in the uninstall copy of
-			// the package the first pass handled last. The locale reset at the end depends on this
-			// value.
-			boolean languagePackage = PackageInstaller.isLanguagePackage();
 
 			for (int j = npkg - 1; j > -1; j--) {
 				String installed_pkg = (String) packages_in_order.elementAt(j);
@@ -3729,7 +3734,7 @@ public class PackageInstaller {
 	 */
 	private static boolean mergeCcminit(String source, String destination) {
 		try {
-			String ccminit_entries = PackageInstaller.ReadFile(source, true);
+			String ccminit_entries = PackageInstaller.ReadFile(source, true, true);
 
 			if (ccminit_entries.length() == 0) {
 				return (true);
