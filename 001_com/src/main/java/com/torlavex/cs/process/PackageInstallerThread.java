@@ -119,8 +119,9 @@ public class PackageInstallerThread extends Thread
             }
 
         } catch (Exception e) {
-            // Any failure is only logged. The response keeps its previous value, usually empty.
-            PackageInstaller.PrintError("Failed to Run ChangeRequest Process Install/Uninstall Thread");
+            // Any failure is logged with its details and reported in the response.
+            PackageInstaller.PrintError("Failed to Run ChangeRequest Process Install/Uninstall Thread: " + e);
+            this.ResponseBuffer = "Failed to Run ChangeRequest Process Install/Uninstall Thread: " + e;
         }
     }
 
