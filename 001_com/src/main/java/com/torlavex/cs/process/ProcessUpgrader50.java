@@ -102,9 +102,13 @@ class ProcessUpgrader50 {
 
         // The action element is dropped, and the trigger is rebuilt as one text element with the
         // returned lines joined by newlines. For example, [a, b] becomes "a\nb".
+        Element newTrigger = newTextElement(replacement, PTUtility.join(replacements, "\n"));
+        if (currentPreTrigger == null) {
+            transition.insertBefore(newTrigger, transAction);
+        } else {
+            transition.replaceChild(newTrigger, currentPreTrigger);
+        }
         transition.removeChild(transAction);
-        transition.replaceChild(newTextElement(replacement, PTUtility.join(replacements, "\n")),
-                                currentPreTrigger);
     }
 
 
