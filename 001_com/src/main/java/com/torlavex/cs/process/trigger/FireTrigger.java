@@ -170,7 +170,11 @@ public class FireTrigger implements Runnable
         BufferedReader errReader = null;
         // Incremented before the limit check and decremented in finally, so a rejected trigger
         // also gives its count back.
-        ++triggerCount;
+        int currentCount;
+        synchronized (FireTrigger.class)
+        {
+            currentCount = ++triggerCount;
+        }
 
         if (PTUtility.getDebug())
         {
@@ -182,7 +186,7 @@ public class FireTrigger implements Runnable
             int maxTrigThreads = PTUtility.getSystemData().GetMaxTriggerThreads();
 
             // A maximum of zero or less means no limit.
-            if ((maxTrigThreads > 0) && (triggerCount > maxTrigThreads))
+            if ((maxTrigThreads > 0) && (currentCount > maxTrigThreads))
             {
                 throw new Exception("Failed to Execute Trigger: " + commands[2] + " (Max trigger thread threshold reached).");
             }
@@ -260,7 +264,15 @@ public class FireTrigger implements Runnable
             if (futureStderr != null)
             {
                 // Blocks until the process closes stderr.
-                errMessages = new StringBuilder(futureStderr.get());
+                try
+                {
+                    errMessages = new StringBuilder(futureStderr.get());
+                }
+                catch (Exception ex)
+                {
+                    es.shutdownNow();
+                    throw ex;
+                }
             }
 
             if (errMessages.length() > 0)
@@ -305,7 +317,7 @@ public class FireTrigger implements Runnable
         catch (Exception ex)
         {
             // Stderr lines were already logged one by one, so the same text is not logged again.
-            if (!ex.getMessage().equals(errMessages.toString()))
+            if (!errMessages.toString().equals(ex.getMessage()))
                 log.info(ex.getMessage());
             
             exceptionMessage = ex.getMessage();
@@ -315,7 +327,10 @@ public class FireTrigger implements Runnable
         {
             // In debug mode the temporary file is kept for inspection.
             if(!PTUtility.getDebug()) tmpTriggerFile.delete();
-            --triggerCount;
+            synchronized (FireTrigger.class)
+            {
+                --triggerCount;
+            }
             if (PTUtility.getDebug())
             {
                 log.info("Decrementing trigger thread count to: " + triggerCount);
