@@ -61,6 +61,9 @@ public class LifecycleEditorTest {
 		adminForm.setAccessible(true);
 		// a trigger the editor offers
 		write(new File(webInf, "wsconfig/triggers/submitted.sh"), "grep -A1 '<trigger_attr_name>problem_synopsis<' \"$1\" >> submitted.seen\n");
+		// and one whose file name holds a quote
+		File quoted = new File(webInf, "wsconfig/triggers/it's.sh");
+		write(quoted, "true\n");
 		RequestParameters load = AdminJobsTest.params(admin, "admin_form", "LifecycleAdmin");
 		load.addParameter("CR_PROCESS_XML", "change.xml");
 		String editor = (String) adminForm.invoke(new PTweb(), load, error);
@@ -68,6 +71,8 @@ public class LifecycleEditorTest {
 		assertTrue(editor, editor.contains("var CR_PROCESS_XML = \"change.xml\";"));
 		assertTrue(editor, editor.contains("CR_PROCESS_DATA.CR_PROCESS[3][0][4][1][0] = \"entered\"; //NAME"));
 		assertTrue(editor, editor.contains("AVAILABLE_TRIGGERS[") && editor.contains("{name: 'submitted.sh', "));
+		assertTrue(editor, editor.contains("{name: 'it\\'s.sh', "));
+		assertTrue(quoted.delete());
 
 		// the edit: a shell pre-trigger on the submit transition, which records each CR submitted, and a state
 		// "reviewed" between entered and assigned

@@ -81,7 +81,7 @@ public class TriggerMgr extends XmlMgrBase
 				// Add trigger to the standard list
 				retval.append(trigger + "[" + StringUtils.valueToJSString(PTUtility.getSystemData().getResourceString("lbl00683")) + "][" + i + "] = ");
 				
-				retval.append("{name: '" + name + "', ");
+				retval.append("{name: '" + name.replace("\\", "\\\\").replace("'", "\\'") + "', ");
 				// The path is escaped here and undone by unescape in the browser, so separators
 				// and other characters survive inside the quoted literal.
 				retval.append("path: unescape('" + PTUtility.escape16(sTriggerPath + name) + "')};");
@@ -147,7 +147,7 @@ public class TriggerMgr extends XmlMgrBase
 			String name = (String) packageTriggers.get(i);
 			// Add trigger to the package list
 			retval.append(triggerArrayName + "['" + packageName + "'][" + i + "] = ");
-			retval.append("{name: '" + name + "', ");
+			retval.append("{name: '" + name.replace("\\", "\\\\").replace("'", "\\'") + "', ");
 			// A package file named like an installed trigger wins, and its path points into the
 			// package directory.
 			if (packageTriggerDefs.contains(name)) {
