@@ -141,6 +141,12 @@ public class RemoteServer implements Serializable, Comparable<RemoteServer> {
 	    return result;
 	}
 
+	@Override
+	public int hashCode(){
+	    // Only the URL takes part, in line with equals.
+	    return this.url == null ? 0 : this.url.hashCode();
+	}
+
 	/**
 	 * Gets the last time stamp this remote server was integrated with.
 	 * @return The time stamp.
