@@ -95,8 +95,8 @@ public class SqlRepository {
 
 		while( tries < maxTries ) {
 			Connection conn = connections.getConnection( database );
-			Statement stmt = conn.createStatement();
 			try {
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery( sql );
 				return asCvids( rs );
 			}
@@ -109,7 +109,7 @@ public class SqlRepository {
 				if ( acceptedErrors.contains(errorCode) ) {
 					log.error( "Encountered SQLException in findCrsWithQuery() for Informix Blob error, attempt: " + (tries+1) );
 					tries++;
-					if( tries > maxTries ){
+					if( tries >= maxTries ){
 						log.error( "Retried SQL command max number of tries, throwing error." );
 						throw e;
 					}
@@ -124,7 +124,7 @@ public class SqlRepository {
 				conn.close();
 			}
 		}
-		// This is reached only after every attempt has failed with a retryable code. In that case
+		// This is reached only when no attempt is allowed at all. In that case
 		// the caller gets an empty list rather than an exception.
 		log.error( "Failed to find CRs even after maximum retry limits." );
 		return new ArrayList<Integer>();
@@ -135,8 +135,8 @@ public class SqlRepository {
 		int maxTries = ServiceLocator.appSettings().getAbsInteger( "jdbc.sql_max_retry_attempts", 1 );
 		while( tries < maxTries ) {
 			Connection conn = connections.getConnection( database );
-			Statement stmt = conn.createStatement();
 			try {
+				Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery( "SELECT " + CVID + " FROM compver " +
 					"WHERE cvtype='" + cvtype + "' " +
 					"ORDER BY ID DESC" );
@@ -148,7 +148,7 @@ public class SqlRepository {
 				if ( acceptedErrors.contains(errorCode) ) {
 					log.error( "Encountered SQLException in findallCvsOfCvtype() for Informix Blob error, attempt: " + (tries+1) );
 					tries++;
-					if( tries > maxTries ){
+					if( tries >= maxTries ){
 						log.error( "Retried SQL command max number of tries, throwing error." );
 						throw e;
 					}
@@ -247,7 +247,7 @@ public class SqlRepository {
 				if ( acceptedErrors.contains(errorCode) ) {
 					log.error( "Encountered SQLException in loadAttributes() for Informix Blob error, attempt: " + (tries+1) );
 					tries++;
-					if( tries > maxTries ){
+					if( tries >= maxTries ){
 						log.error( "Retried SQL command max number of tries, throwing error." );
 						throw e;
 					}
