@@ -37,10 +37,10 @@ import java.util.WeakHashMap;
 public class FolderMgr {
 	
 	/**
-	 * The map holds its keys weakly. The String copy stored at put is referenced nowhere else, so
-	 * an entry can be dropped at any garbage collection and a new manager built on the next call.
+	 * The map holds its keys strongly, so each user keeps a single manager for as long as the
+	 * class is loaded.
 	 */
-	private static Map<String, FolderMgr> userInstances = new WeakHashMap<String, FolderMgr>();
+	private static Map<String, FolderMgr> userInstances = new Hashtable<String, FolderMgr>();
 	private static Object sharedLock = new Object(), systemLock = new Object();
 	
 	private UserInfo userInfo;
@@ -478,7 +478,7 @@ public class FolderMgr {
 		if ( toFolder != null ){
 			if (configType != 1) {
 				// Only non-user destinations need write rights. A null destination means
-				// ungrouping and is not checked.
+				// ungrouping and needs root-manager rights, checked below.
 				if (!folderAclEvaluator.evaluateWriteSecurity(toFolder, dash)) {
 					String nlsMsg = PTUtility.getSystemData().getResourceString("unableToWriteToFolder", toFolder);
 					throw new ChangeSecurityException(nlsMsg);
@@ -490,6 +490,12 @@ public class FolderMgr {
 		
 		// Nothing to do if no members to move were specified.
 		if ( folderMembers == null || folderMembers.size() == 0) return;
+		
+		// For non-user types, placing members in the root needs root-manager rights.
+		if ( toFolder == null && configType != 1 && !folderAclEvaluator.isUserReportFolderRootManager() ) {
+			String nlsMsg = PTUtility.getSystemData().getResourceString( "unableToWriteToRootFolder" );
+			throw new ChangeSecurityException( nlsMsg );
+		}
 		
 		// Check that all members to be moved exist.
 		List<String> allMembers = getAllMembers( configType, dash );
