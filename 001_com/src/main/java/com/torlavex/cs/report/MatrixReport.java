@@ -318,7 +318,7 @@ public class MatrixReport implements Comparator
 	/**
 	 * Ranks values by their listbox position; for example, positions 3 and 1 give 2. If either
 	 * value is not in the listbox, the pair is treated as equal. A missing listbox entry or
-	 * database returns a fixed 2.
+	 * database also treats the pair as equal.
 	 */
 	private int cmp_listbox(String s1, String s2, String listboxName)
 	{
@@ -326,12 +326,12 @@ public class MatrixReport implements Comparator
 		
 		if ( cf == null )
 		{
-			return 2;
+			return 0;
 		}
 		
 		if ( database == null )
 		{
-			return 2;
+			return 0;
 		}
 		
 		int v1 = cf.GetValuebyString(database, s1);
