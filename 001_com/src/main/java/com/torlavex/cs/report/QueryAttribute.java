@@ -49,6 +49,7 @@ public class QueryAttribute
             // characters and adds "...": maxLength 5 on "abcdefgh" gives "abcde...". E-signature
             // and subscription values are never cut.
             if( maxLength > 0 && 
+                value != null &&
                 value.length() > maxLength &&
                 // don't truncate esig messages
                 !attributeEntry.webTypeEquals( "CCM_E_SIGNATURE" ) &&
@@ -412,11 +413,12 @@ public class QueryAttribute
 
         private void createDate()
         {
+            date = null;
             if( isADate() && hasValue() )
             {
                 try
                 {
-                    // Parsed with the accent Java format. On failure, date is left as it was.
+                    // Parsed with the accent Java format. On failure, date stays null.
                     date = new CsDateFormat( PTUtility.getSystemData().getAccentJavaFormat() ).parse( value );
                 }
                 catch( Exception e )
