@@ -53,6 +53,7 @@ public class QueryData implements Comparator
     private String					timestamp;
 	private String 					user;
 	private String					database;
+	private boolean					databaseLookupFailed = false;
     private boolean 				merged=false;
 	private int 					reportConfigType;
 	private int 					queryConfigType;
@@ -537,7 +538,7 @@ public class QueryData implements Comparator
 
 	/**
 	 * Orders values by their configured position in the listbox named sortString, not by text.
-	 * With no such listbox the result is 2, which is not a tie. The stored positions are
+	 * With no such listbox the pair is treated as equal. The stored positions are
 	 * non-negative here, so the subtraction cannot overflow: positions 3 and 1 give 2.
 	 */
 	private int cmp_listbox(String qA, String qB, String sortString)
@@ -547,13 +548,13 @@ public class QueryData implements Comparator
 		if (CnfgEntry == null)						
 		{
 		    log.debug(sortString + ": is not a valid listbox");
-		    return 2;
+		    return 0;
 		}
 	
 		// The database name is looked up once from defaultToken and cached for later calls. If
-		// CcmApiException is thrown, it is swallowed and database stays null for this and later
-		// lookups.
-		if (getDatabase()==null)
+		// CcmApiException is thrown, it is logged, database stays null and the lookup is not
+		// tried again.
+		if (getDatabase()==null && !databaseLookupFailed)
 		{
 			try 
 			{
@@ -562,6 +563,8 @@ public class QueryData implements Comparator
 			} 
 			catch (CcmApiException e) 
 			{
+				databaseLookupFailed = true;
+				log.warn("Unable to look up the user database for listbox sorting", e);
 			}
 		}
 		
@@ -1295,7 +1298,7 @@ public class QueryData implements Comparator
      {
        Date temp_date = subRowMaxMinDate(attName,true,isGrouped);
 
-       if(!new Date(Long.MAX_VALUE).equals(temp_date) && !new Date(0).equals(temp_date)) 
+       if(temp_date != null && !new Date(Long.MAX_VALUE).equals(temp_date) && !new Date(0).equals(temp_date)) 
            return "" + temp_date;
      }    
      return "0";
@@ -1326,7 +1329,7 @@ public class QueryData implements Comparator
      else if (attType.equals("date")) {
          Date temp_date = subRowMaxMinDate(attName,false,isGrouped);
 
-         if(!new Date(Long.MAX_VALUE).equals(temp_date) && !new Date(0).equals(temp_date))
+         if(temp_date != null && !new Date(Long.MAX_VALUE).equals(temp_date) && !new Date(0).equals(temp_date))
              return "" + temp_date;
      }    
      return "0";

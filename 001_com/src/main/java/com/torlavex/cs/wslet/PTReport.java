@@ -5529,7 +5529,7 @@ public class PTReport extends Wslet {
 		    			if(Type.equals("date"))
 		    			{
 		    				Date  tempDate = holder.subRowMaxMinDate(Attribute, true, SuppressErrorMsg);
-		    				if(!tempDate.equals(new Date(0))){
+		    				if(tempDate != null && !tempDate.equals(new Date(0))){
 		    					if(tempDate.after(maxDate))
 		    				{
 		    					 maxDate = tempDate;
@@ -5672,7 +5672,7 @@ public class PTReport extends Wslet {
 		    				Date tempDate = holder.subRowMaxMinDate(Attribute, false, SuppressErrorMsg);
 		    				// A holder date equal to the far-future sentinel means "no value" and
 		    				// is skipped.
-		    				if(!tempDate.equals(new Date(Long.MAX_VALUE))){
+		    				if(tempDate != null && !tempDate.equals(new Date(Long.MAX_VALUE))){
 		    				if(tempDate.before(minDate))
 		    		    		{
 		    		    			minDate = tempDate; 
