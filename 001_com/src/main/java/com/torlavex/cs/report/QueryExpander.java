@@ -328,7 +328,7 @@ public class QueryExpander
 					: removeDCMPrefix(val, req.get("token"));
 
 			case ID_INSTANCE:
-				return req.get("instance");
+				return getRequestParam("instance", KW_INSTANCE);
 
 			case ID_DATE_LAST_RUN:
 				flag = DAY_NOW;
