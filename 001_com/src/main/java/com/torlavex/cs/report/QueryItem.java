@@ -220,8 +220,13 @@ public class QueryItem
                     // and the method returns false.
                     qa.setSpan(!((String) tmpStrings.elementAt(2)).equals("false"));
 
-                    // A repeated sequence number overwrites the earlier entry, and a slot that is
-                    // never set stays null.
+                    // A repeated sequence number keeps the current order, and the method returns
+                    // false.
+                    if (sort.get(sequenceNumber) != null)
+                    {
+                        log.info("Sort Order has a repeated sequence number: " + sequenceNumber);
+                        return false;
+                    }
                     sort.set(sequenceNumber, qa);
 
                     qa = null;
