@@ -110,9 +110,15 @@ final public class QueryResultsFactory
 		ObjectType objectType	= ObjectType.getInstanceOf(queryItem.getParent().getQueryObjectType());
 		
 		Vector<Vector<String>> reportParams = queryItem.getParent().getReportParams();
-		// Assumes the query object position is a valid index into the report parameters.
-		Vector<String> reportParamsElement = reportParams.elementAt(queryItem.getParent().getQueryObjectPos());
-		userAttrs   		= reportParamsElement.elementAt(0);
+		// A negative query object position means there is no report-parameter entry, so the
+		// configured attribute list is used.
+		int position = queryItem.getParent().getQueryObjectPos();
+		userAttrs = "NO_ACTION";
+		if (position >= 0)
+		{
+			Vector<String> reportParamsElement = reportParams.elementAt(position);
+			userAttrs   		= reportParamsElement.elementAt(0);
+		}
 		String database 	= queryItem.getDatabase();
 		String fromDB		= ServiceLocator.databaseInfoProvider().getDatabase(database).getLabel();
 		// "NO_ACTION" means the configured attribute list is used, joined with the system
