@@ -445,7 +445,7 @@ class QueryRunner
 		// merge the related items into the parent query items
 		Map<String, QueryItem> newQueryItems = mergeRelatedResultsIntoQueryData( qrBeanList, parentQueryItems, attrList, queryData, configEntry, associatedReport, subLevel, objectRelationship, false, null );
 		
-		performMirroredAttributeLookups( request, mirroredAttributes, parentQueryItems, parentObjectType, true );
+		performMirroredAttributeLookups( request, mirroredAttributes, newQueryItems, relationType, true );
 	
 		subLevel++;
 		
@@ -519,7 +519,7 @@ class QueryRunner
 		qrBeanList = enforceReadSecuritySubLevel( request.getOwner(), qrBeanList, aclAttrs, 17, keepEmptyItems );
 		
 		newQueryItems = mergeRelatedResultsIntoQueryData( qrBeanList, parentQueryItems, attributeList, queryData, configEntry, associatedReport, subLevel, objectRelationship, keepEmptyItems, recursiveItems );
-		performMirroredAttributeLookups( request, mirroredAttributes, parentQueryItems, parentObjectType, true );
+		performMirroredAttributeLookups( request, mirroredAttributes, newQueryItems, 17, true );
 		
 		return newQueryItems;
 	}
