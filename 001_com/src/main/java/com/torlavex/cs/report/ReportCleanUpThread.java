@@ -15,8 +15,8 @@ public class ReportCleanUpThread extends Thread
 { 
 	final static Logger log = Logger.getLogger(ReportCleanUpThread.class);
 
-	private boolean	StopState  = false;
-	private boolean pauseThread = false;
+	private volatile boolean	StopState  = false;
+	private volatile boolean pauseThread = false;
 
 	public ReportCleanUpThread()
     {
@@ -133,9 +133,10 @@ public class ReportCleanUpThread extends Thread
 	public void setStopState(boolean _Stop)
 	{
 		this.StopState = _Stop;
-		// The interrupt wakes a sleeping run loop, so the change takes effect without waiting out
+		// The interrupt wakes a sleeping run loop, so a stop takes effect without waiting out
 		// the sleep.
-		this.interrupt();
+		if (_Stop)
+			this.interrupt();
 		return;
 	}
 

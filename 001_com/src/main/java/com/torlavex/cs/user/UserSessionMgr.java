@@ -12,10 +12,10 @@ public class UserSessionMgr extends Thread {
 
 	static final Logger log = Logger.getLogger(UserSessionMgr.class);
 
-	private boolean stopState = false;
+	private volatile boolean stopState = false;
 
 	/** a flag used to suspend the mgr */
-	private boolean pauseThread = false;
+	private volatile boolean pauseThread = false;
 
 	/**
 	 * Sets up the thread.
@@ -88,9 +88,10 @@ public class UserSessionMgr extends Thread {
 	 */
 	public void setStopState(boolean stopstate) {
 		stopState = stopstate;
-		// The interrupt wakes the thread from its sleep, so it stops without waiting up to five
-		// minutes.
-		interrupt();
+		// The interrupt wakes the thread from its sleep, so a stop takes effect without waiting up
+		// to five minutes.
+		if (stopstate)
+			interrupt();
 	}
 
 }
