@@ -1343,11 +1343,11 @@ public class ReportRunner implements Runnable
              // For a non-persistence adhoc report, take the xml content from the
              // chosen report's config entry.
              xmlContentVal = PTUtility.getSystemData().GetRelReportItem(reqParams.getParameter("CHOSEN_REPORT"), token, chosenRptType, ptError).getAdhocRelRptXmlContent();
-             // isAdhocRelRpt stays set only when the fetched content is an empty string. Any other
-             // value, including null, clears it. That switches the level loop below to request
+             // isAdhocRelRpt stays set only when the fetched content is non-empty. A null or empty
+             // value clears it. That switches the level loop below to request
              // parameters, and it also stops run() from removing the rel report entry in its
              // finally block.
-             if (xmlContentVal != null && xmlContentVal.length() == 0) {
+             if (xmlContentVal != null && xmlContentVal.length() > 0) {
                 isAdhocRelRpt = true;
              } else {
                 isAdhocRelRpt = false;
