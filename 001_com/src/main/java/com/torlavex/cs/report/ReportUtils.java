@@ -276,6 +276,7 @@ public final class ReportUtils {
         		subEntry = userCfgFile.GetObjectEntry(reportCfgEntry.GetRelationDef(reportPos));
         		break;
         	default:
+        		reportPos++;
         		continue;
         	}
         	
