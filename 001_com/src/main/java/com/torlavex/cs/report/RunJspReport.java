@@ -69,7 +69,8 @@ public class RunJspReport
 		Thread runnerThread = new Thread(reportRunner, "Report Runner (" + backButtonIcon + ")");
 		runnerThread.start();
 		// Waits in 120000 ms (two-minute) slices and keeps waiting until the thread ends, with no
-		// overall limit. This makes processReport read the query data only after the query has
+		// overall limit, unless this thread is interrupted, in which case the report is not
+		// processed. This makes processReport read the query data only after the query has
 		// finished.
 		while (runnerThread.isAlive())
 		{
@@ -79,6 +80,8 @@ public class RunJspReport
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 
