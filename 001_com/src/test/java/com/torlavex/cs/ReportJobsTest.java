@@ -227,6 +227,24 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * A report definition of a type other than CHANGE_REQUEST, TASK or OBJECT: InstallCSReport
+	 * refuses it and leaves no package behind, so a second try gets the same answer, not "already
+	 * installed".
+	 */
+	@Test
+	public void reportOfAnUnknownTypeLeavesNoPackage() throws Exception {
+		File csr = new File(PTUtility.getCSReportsDir() + "oddtype.csr");
+		Files.write(csr.toPath(), csr("oddtype", "HTML", "crstatus='entered'").replace("<TYPE>CHANGE_REQUEST</TYPE>", "<TYPE>FOLDER</TYPE>").getBytes(StandardCharsets.UTF_8));
+		String admin = new CcmApi().activateDatabaseAdmin("/ccmdb/change");
+		String refused = PTUtility.getSystemData().getResourceString("java0043", "FOLDER");
+		for (int i = 0; i < 2; i++) {
+			PTError error = new PTError();
+			assertTrue(!new ReportMgr().InstallCSReport("oddtype.csr", admin, error, false));
+			assertTrue(error.getMessage(), error.getMessage().contains(refused) && !new File(PTUtility.getPackagesDir(), "oddtype").exists());
+		}
+	}
+
+	/**
 	 * A folder made (FolderUtilsAjax.createFolder's work), a query saved into it (PTaction
 	 * add_user_query), listed there (getFolderMembers) and run from there under a report.
 	 */

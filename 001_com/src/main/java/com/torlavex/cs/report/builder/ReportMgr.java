@@ -144,8 +144,6 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
     public int compare( Object leftObj, Object rightObj) {
     	Node leftNode;
     	Node rightNode;
-    	String leftS = null;
-        String rightS = null;
     	String attr = null;
 
     	// SortPosition picks the key. When true, nodes are ordered by SORT_POSITION; otherwise by
@@ -161,38 +159,16 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
     		rightNode = (Node) rightObj;
     	}
 
-    	leftS = getNodeAttribute(leftNode,attr,TAG_ATTRIBUTES);
-	    rightS = getNodeAttribute(rightNode,attr,TAG_ATTRIBUTES);
-
-	    // A missing or empty position on either side returns -1, so that pair puts the left node
-	    // first no matter which side is blank.
-	    if ((leftS != null) && (rightS != null)) {
-	    	if ((leftS.length() == 0) || (rightS.length() == 0)) {
-	    		return (-1);
-	    	}
-	    }
-	    else {
-	    	return (-1);
-	    }
-
-	    // Positions compare as integers, so "10" sorts after "9". A value that does not parse,
-	    // such as "3a", is handled like a blank one and returns -1.
-	    try {
-
-		    int leftVal = Integer.parseInt(leftS);
-		    int rightVal = Integer.parseInt(rightS);
-		    if (leftVal == rightVal){
-		    	return 0;
-		    } else if (leftVal < rightVal) {
-		    	return -1;
-		    } else if (leftVal > rightVal) {
-		    	return 1;
-            } else {
-            	return -1;
-            }
-	    }
-	    catch(Exception e) {
-	    	return(-1);
+	    // Positions compare as integers, so "10" sorts after "9". A missing, empty or unparsable
+	    // position, such as "3a", counts as -1, so such nodes sort first and tie with each other.
+	    int leftVal = getNodeAttributeNumber(leftNode,attr,TAG_ATTRIBUTES);
+	    int rightVal = getNodeAttributeNumber(rightNode,attr,TAG_ATTRIBUTES);
+	    if (leftVal == rightVal){
+	    	return 0;
+	    } else if (leftVal < rightVal) {
+	    	return -1;
+	    } else {
+	    	return 1;
 	    }
     }
 
@@ -252,10 +228,15 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             if (new File(PTUtility.getCSReportsDir() + aReportsName).isFile() &&
                     !aReportsName.equals("new_report_file.xml")) {
                 //don't show the new report file
-                out.append("<OPTION>" + aReportsName + "</OPTION>");
+                out.append("<OPTION>" + escapeOptionText(aReportsName) + "</OPTION>");
             }
         }
         return out.toString();
+    }
+
+    private static String escapeOptionText(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
@@ -1064,7 +1045,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             if (isXmlText) {
                 builder.append("MAIN_REPORT");
                 builder.append(".title = unescape(\"");
-                builder.append(this.getMainReportAttributeValue(document, "TITLE"));
+                builder.append(PTUtility.escape16(this.getMainReportAttributeValue(document, "TITLE")));
                 builder.append("\"); //TITLE");
                 builder.append(PTUtility.Line_Separator);
             }
@@ -2590,7 +2571,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             StringBuilder buff = new StringBuilder("");
 
             // CHANGE_REQUEST and TASK each add two list entries, while OBJECT adds one. Any other
-            // type is rejected here, after the package directories have already been created.
+            // type is rejected here, and the package directories already created are removed.
             if (reportType.equals("CHANGE_REQUEST"))
             {
                 buff.append("[CCM_LIST]");
@@ -2682,6 +2663,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             else
             {
                 Err.setGeneralError(PTUtility.getSystemData().getResourceString("java0043", reportType));
+                PTUtility.deleteFiles(new File(PTUtility.getPackagesDir() + packageName));
                 return false;
             }
 
@@ -3154,8 +3136,8 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             }
         } catch (Exception ex)
         {
-            // Only exceptions reach this cleanup. The returns of false above do not delete
-            // anything they created.
+            // Only exceptions reach this cleanup. Apart from the unknown report type, the returns
+            // of false above do not delete anything they created.
             log.error(ex);
 
             // error has occurred. delete package from system
@@ -3453,7 +3435,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
                 if (showCustomQueries) {
                     def = getMainReportAttributeValue(doc, "MAIN_RELATION_DEF");
                 }
-                if (def == "") {
+                if ("".equals(def)) {
                     def = columnStyle ? "mainColumnCR" : "mainBlockCR";
                 }
 				cfg.append(def);
@@ -3490,7 +3472,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
 							cfg.append(rel); 
 						cfg.append("[/RELATION]"); 
 						cfg.append("[PROBLEM_DEF]"); 
-							if (!showCustomQueries || (def == "")) {
+							if (!showCustomQueries || "".equals(def)) {
                                 def = columnStyle ? "column_cr" : "custom_prob";
                             }
 							cfg.append(def); 
@@ -3502,7 +3484,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
 							cfg.append(rel); 
 						cfg.append("[/RELATION]"); 
 						cfg.append("[TASK_DEF]"); 
-							if (!showCustomQueries || (def == "")) {
+							if (!showCustomQueries || "".equals(def)) {
                                 def = columnStyle ? "column_task" : "custom_task";
                             }
 							cfg.append(def); 
@@ -3514,7 +3496,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
 							cfg.append(rel); 
 						cfg.append("[/RELATION]"); 
 						cfg.append("[OBJECT_DEF]"); 
-							if (!showCustomQueries || (def == "")) {
+							if (!showCustomQueries || "".equals(def)) {
                                 def = "custom_obj1";
                             }
 							cfg.append(def); 
@@ -3750,6 +3732,13 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
 		catch (Exception e)
 		{
 			PackageInstaller.PrintError(PTUtility.getSystemData().getResourceString("java0057",namebuf));
+			try
+			{
+				brs.close();
+			}
+			catch (IOException e2)
+			{
+			}
 			return vect;
 		}
 	}
