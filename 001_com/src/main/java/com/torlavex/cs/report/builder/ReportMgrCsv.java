@@ -33,8 +33,9 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 	 *            first Attribute Node
 	 * @param objTwo
 	 *            second Attribute Node
-	 * @return int 0 if equal, -1 if objOne is less that objTwo or a position
-	 *         is missing or invalid, and 1 if objOne is greater than objTwo.
+	 * @return int 0 if equal, -1 if objOne is less that objTwo or only its
+	 *         position is missing or invalid, and 1 if objOne is greater than
+	 *         objTwo or only the position of objTwo is missing or invalid.
 	 * @see compare
 	 */
 	public int compare(Object objOne, Object objTwo)
@@ -61,28 +62,30 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 			vPosTwo = csReportMgr.getNodeAttribute(vNodeTwo, "DISPLAY_POSITION",
 				"ATTRIBUTES");
 		}
-		// If either node has no position, or an empty one, the result is -1, whichever argument
-		// that node is.
-		if ((vPosOne == null) || (vPosTwo == null))
-			return -1;
-		if ((vPosOne.length() == 0) || (vPosTwo.length() == 0))
-			return -1;
-		// A position that Integer.parseInt rejects, such as "3a" or a value beyond the int range,
-		// lands in the catch and also yields -1.
+		// A node with no position, an empty one, or one that Integer.parseInt rejects, such as
+		// "3a" or a value beyond the int range, sorts before nodes with a valid position. Two
+		// such nodes compare as equal.
+		Integer iPosOne = parsePosition(vPosOne);
+		Integer iPosTwo = parsePosition(vPosTwo);
+		if (iPosOne == null)
+			return (iPosTwo == null) ? 0 : -1;
+		if (iPosTwo == null)
+			return 1;
+		return iPosOne.compareTo(iPosTwo);
+	}
+
+	private Integer parsePosition(String sPos)
+	{
+		if ((sPos == null) || (sPos.length() == 0))
+			return null;
 		try
 		{
-			if (Integer.parseInt(vPosOne) == Integer.parseInt(vPosTwo))
-				return 0;
-			if (Integer.parseInt(vPosOne) < Integer.parseInt(vPosTwo))
-				return -1;
-			if (Integer.parseInt(vPosOne) > Integer.parseInt(vPosTwo))
-				return 1;
+			return Integer.valueOf(Integer.parseInt(sPos));
 		}
 		catch (Exception e)
 		{
-			return -1;
+			return null;
 		}
-		return -1;
 	}
 
 	/**
