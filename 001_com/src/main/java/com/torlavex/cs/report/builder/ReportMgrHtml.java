@@ -56,13 +56,12 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
                                 "ATTRIBUTES");
         }
 
-        // A missing or empty position on either node returns -1 whichever node comes first, so
-        // such nodes never compare as equal.
-        if ((A_POS == null) || (B_POS == null))
-            return(-1);
-
-        if ((A_POS.length() == 0) || (B_POS.length() == 0))
-            return(-1);
+        // A missing, empty or unparsable position, such as "2a", sorts before any valid one, and
+        // two such positions compare as equal.
+        boolean A_MISSING = !isPosition(A_POS);
+        boolean B_MISSING = !isPosition(B_POS);
+        if (A_MISSING || B_MISSING)
+            return((A_MISSING == B_MISSING) ? 0 : (A_MISSING ? -1 : 1));
 
         try
         {
@@ -82,9 +81,20 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
         }
         catch (Exception err)
         {
-            // A position that does not parse as an int, such as "2a", also gives -1, the same as a
-            // missing one.
             return(-1);
+        }
+    }
+
+    private static boolean isPosition(String POS)
+    {
+        try
+        {
+            Integer.parseInt(POS);
+            return(true);
+        }
+        catch (Exception err)
+        {
+            return(false);
         }
     }
 
