@@ -161,20 +161,19 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
             s2 = csReportMgr.getNodeAttribute((Node)o2, "DISPLAY_POSITION", "ATTRIBUTES");
         }
 
-        // If either position is missing or empty the result is -1, whichever argument carries it.
-        if((s1 == null)||(s2 == null)) {
-            return (-1);
-        }
-
-        if((s1.length() == 0)||(s2.length() == 0)) {
-            return (-1);
+        // A missing, empty or non numeric position sorts before a valid one, and two such
+        // positions compare as equal.
+        int v1 = validPosition(s1) ? 1 : 0;
+        int v2 = validPosition(s2) ? 1 : 0;
+        if((v1 == 0)||(v2 == 0)) {
+            return (v1 - v2);
         }
         
         try {
             
             // Positions compare as integers, so "10" sorts after "9", and a leading minus sign is
-            // accepted. A value that is not an integer, or one that overflows int, ends in the
-            // catch and gives -1.
+            // accepted. A value that is not an integer, or one that overflows int, was already
+            // handled above.
             int i1 = Integer.parseInt(s1);
             int i2 = Integer.parseInt(s2);
             
@@ -194,6 +193,19 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
         }
         catch(Exception e) {
             return (-1);
+        }
+    }
+    
+    private static boolean validPosition(String s) {
+        if((s == null)||(s.length() == 0)) {
+            return (false);
+        }
+        try {
+            Integer.parseInt(s);
+            return (true);
+        }
+        catch(NumberFormatException e) {
+            return (false);
         }
     }
     
