@@ -45,11 +45,13 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
 			bp = csReportMgr.getNodeAttribute((Node)second,"DISPLAY_POSITION","ATTRIBUTES");
 		}
 
-		// A missing position on either side returns -1, so the first argument sorts first. The
-		// same happens for an empty value and, below, for any text Integer.parseInt rejects, such
-		// as " 3" or "3a".
+		// A missing or empty position, or any text Integer.parseInt rejects, such as " 3" or "3a",
+		// sorts before every valid position, as in the other report formats. Such attributes
+		// compare equal to each other, so they keep their document order.
+		ap = validPosition(ap);
+		bp = validPosition(bp);
 		if (ap == null || bp == null) {
-			return -1;
+			return (bp == null ? 1 : 0) - (ap == null ? 1 : 0);
 		}
 
 		if (ap.length() == 0 || bp.length() == 0) {
@@ -76,6 +78,24 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
 		}
 		catch (Exception e) {
 			return -1;
+		}
+	}
+
+
+	/**
+	 * Returns the position text when Integer.parseInt accepts it, otherwise null.
+	 */
+	private String validPosition(String p)
+	{
+		if (p == null || p.length() == 0) {
+			return null;
+		}
+		try {
+			Integer.parseInt(p);
+			return p;
+		}
+		catch (NumberFormatException e) {
+			return null;
 		}
 	}
 
