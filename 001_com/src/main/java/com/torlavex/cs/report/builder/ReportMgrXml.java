@@ -47,18 +47,17 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			position2 = csReportMgr.getNodeAttribute(node2, "DISPLAY_POSITION", "ATTRIBUTES");
 		}
 		
-		//Missing position: node1 goes first
-		if (position1 == null || position2 == null) return -1;
-
-		//Empty position: node1 goes first
-		if (position1.length() == 0 || position2.length() == 0) return -1;
+		//Missing, empty or unparsable position: sorts before numbered positions
+		int key1 = positionOf(position1), key2 = positionOf(position2);
+		if (key1 == Integer.MIN_VALUE || key2 == Integer.MIN_VALUE)
+		{ return (key1 < key2) ? -1 : ((key1 == key2) ? 0 : 1); }
 
 		int pos1 = -1, pos2 = -1;
 		try
 		{
 			// Positions are compared as integers, not strings, so "3" sorts before "10" and "07"
-			// equals "7"; a value Integer.parseInt rejects, such as "2.5", falls into the catch
-			// below.
+			// equals "7"; a value Integer.parseInt rejects, such as "2.5", was already sorted
+			// first above.
 			pos1 = Integer.parseInt(position1);
 			pos2 = Integer.parseInt(position2);
 			// Returning 0 for equal positions keeps their incoming order, because Arrays.sort on
@@ -80,6 +79,17 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	
 	public boolean equals(Object o) { return false; }
 	public int hashCode() { return 0; }
+
+	/**
+	 * Parses a position, giving Integer.MIN_VALUE when it is missing, empty or not a number.
+	 */
+	private int positionOf(String position)
+	{
+		try
+		{ return Integer.parseInt(position); }
+		catch (Exception e)
+		{ return Integer.MIN_VALUE; }
+	}
 
 	/**
 	 * A reference to the main report manager object.
