@@ -116,18 +116,19 @@ public abstract class AbstractLongRequest implements LongRequest
                 }
             } catch (InterruptedException ie) {
                 // Interruption ends the wait.
+                Thread.currentThread().interrupt();
             }
         }
     }
 
     /**
-     * The flag is never reset, so every later waitForReportInfo returns at once. notify wakes only
-     * one thread that is already waiting.
+     * The flag is never reset, so every later waitForReportInfo returns at once. notifyAll wakes
+     * every thread that is already waiting.
      */
     public void notifyToReportInfo() {
         synchronized (this.reportInfolock) {
             this.isReportInfoAvailable = true;
-            this.reportInfolock.notify();
+            this.reportInfolock.notifyAll();
         }
     }
 
