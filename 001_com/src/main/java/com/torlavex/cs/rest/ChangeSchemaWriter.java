@@ -251,9 +251,9 @@ public class ChangeSchemaWriter extends AbstractXmlWriter {
 		startElement(handler, "http://www.w3.org/2001/XMLSchema", "annotation");
 		startElement(handler, "http://www.w3.org/2001/XMLSchema", "appinfo");
 
-		// The label sits in the change namespace and holds the escaped alias.
+		// The label sits in the change namespace and holds the alias.
 		startElement(handler, ChangeConstants.NAMESPACE, ChangeConstants.CHANGE_LABEL);
-		characters(handler, xmlEscape(attrDef.getAlias()));
+		characters(handler, attrDef.getAlias());
 		endElement(handler, ChangeConstants.CHANGE_LABEL);
 
 		endElement(handler, "appinfo");
