@@ -212,6 +212,11 @@ public class RestOslcTest {
 				&& reply.body.contains("<dcterms:description>Taken on.</dcterms:description>"));
 		reply = behind("GET", cr + "/discussion/transition_log/comment/0", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<dcterms:title>Assigned by alice on Thu, 17 Dec 2026 03:00:00 GMT</dcterms:title>"));
+		// a later entry whose header names no user or date has no author or date of its own
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\nTaken on.\n\u001cImported\nFrom the old tracker.\n", true));
+		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		reply = behind("GET", cr + "/discussion/transition_log/comment/1", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<dcterms:title>Imported</dcterms:title>") && !reply.body.contains("alice") && !reply.body.contains("2026"));
 	}
 
 	/**

@@ -75,6 +75,8 @@ public class DiscussionLogBuilder implements LogBuilder {
 
 	private void doHeader(String header) {
 		Pair<String, Date> pair = SoapLogBuilder.parseDisplayNameAndDate(dateFormat, header);
+		this.creator = null;
+		this.created = null;
 		if (pair != null) {
 			String username = parseUsername(pair.getA());
 			if (username != null) {
