@@ -96,6 +96,9 @@ public class JsonResourceReader implements ResourceReader {
 							PTUtility.getSystemData()
 									.getResourceString(
 											"unsupportedMultiValueAttribute"));
+				} else if (element.getValue() == null) {
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
+							"Property " + attr + " has a null value");
 				} else {
 					String value = element.getValue().toString();
 					addAttribute(process, formData, attr, value);
