@@ -59,6 +59,13 @@ public class Link {
 		}
 
 		int urlPort = url.getPort();
+		if (urlPort == -1) {
+			if ("http".equalsIgnoreCase(url.getScheme())) {
+				urlPort = 80;
+			} else if ("https".equalsIgnoreCase(url.getScheme())) {
+				urlPort = 443;
+			}
+		}
 
 		return PTUtility.getServerPort() == urlPort
 				&& PTUtility.getServerName().equals(host)
