@@ -270,7 +270,10 @@ public class OslcWhereToChangeQuery
     
     private static void cr(String tagName, DefaultQueryBuilder q)
     {
-
+        if (tagName.indexOf('"') >= 0)
+        {
+            throw new IllegalArgumentException("Invalid change request identifier");
+        }
         q.append("cr(\"");
         q.append(tagName);
         q.append("\")");
