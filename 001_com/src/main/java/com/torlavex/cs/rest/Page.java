@@ -34,7 +34,7 @@ public class Page<T>
      */
     public static <T> Page<T> emptyPage()
     {
-        return new Page(Collections.EMPTY_LIST, new PageInfo(0, 0), 1, null, null);
+        return new Page(Collections.EMPTY_LIST, new PageInfo(0, 0), 0, null, null);
     }
     
     /**
