@@ -25,8 +25,8 @@ public class PageInfo {
     public static PageInfo fromLimitAndOffsetStrings(String limit, String offset) {
         int size = limit == null? Integer.MAX_VALUE : Integer.parseInt(limit);
         int number = offset == null? 0 : Integer.parseInt(offset);
-        // The number passed on is offset times limit, e.g. limit 10 and offset 2 give 20.
-        return new PageInfo(size, number * size);
+        // The number passed on is offset divided by limit, e.g. limit 10 and offset 20 give 2.
+        return new PageInfo(size, number / Math.max(size, 1));
     }
 
     public int pageSize() { return pageSize; }
