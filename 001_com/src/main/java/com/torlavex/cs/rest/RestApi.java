@@ -178,7 +178,7 @@ public abstract class RestApi {
   private boolean sameDate(String expected, String actual) {	  
 	  final String dateformat = PTUtility.getSystemData().GetShowDateFormat();
 	  final SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
-	  int check = 0;
+	  int check = 1;
 	 try {
 		   Date exp = sdf.parse(expected);
 		   Date act = sdf.parse(actual);
