@@ -547,7 +547,7 @@ public class RestApi2
                                    List<SortProperty> orderBy, CrProcess process)
     throws RestException
   {
-    if (orderBy.isEmpty())
+    if (orderBy.isEmpty() && scoreSafety == null)
       return cvids;
     ////Populate the sortedProperties with necessary attributes
     Map<String, Map> sortedProperties = RestQueryUtil.orderByToProperties(orderBy);
