@@ -39,9 +39,12 @@ public class SynergyQueryGen {
 		StringBuilder result= new StringBuilder(query.size() * 32); 
 		for(Node node: query) {
 			if(node instanceof Term) {
+				int separatorStart = result.length();
 				if(result.length() != 0) result.append(" and ");
+				int termStart = result.length();
 				Term aTerm = (Term)node;
 				appendSynergyTerm(aTerm, result, process);
+				if(result.length() == termStart) result.setLength(separatorStart);
 			} else {
 				throw new InvalidQuerySyntax("Unknown Simple Query term: " + node);
 			}
