@@ -48,7 +48,7 @@ public class UiPreviewService {
   /**
    * The built-in template stays in use until a template file loads.
    */
-  private UiPreviewTemplate previewTemplate = defaultForm();
+  private volatile UiPreviewTemplate previewTemplate = defaultForm();
   private final File xmlFile;
 
   /**
