@@ -495,7 +495,7 @@ public class RestOslcTest {
 			exchange.getResponseHeaders().add("Content-Type", path.endsWith("token") ? "text/plain" : "application/rdf+xml");
 			exchange.getResponseHeaders().add("ETag", "\"1\"");
 			final byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.sendResponseHeaders(path.equals("/cr/8") ? 403 : 200, bytes.length == 0 ? -1 : bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
@@ -524,6 +524,8 @@ public class RestOslcTest {
 			assertTrue(calls.get("PUT /cr/7"), calls.get("PUT /cr/7").contains("oauth_token=\"at7\""));
 			assertEquals(200, basic("POST", "/removeBacklink.do" + backlink).status);
 			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
+			// a friend that refuses its CR: the friend's status comes back
+			assertEquals(403, basic("POST", "/createBacklink.do" + backlink.replace("%2Fcr%2F7", "%2Fcr%2F8")).status);
 
 			// the link dialog's list of the friend's services (OAuthFriendsUtilsAjax.getServiceCatalogFromAProvider's
 			// work behind its licence check): its catalog, found from its root services, read with alice's token

@@ -75,6 +75,10 @@ public class CreateBacklinkAction extends Action
                 {
                     sendResponseForAuthentication(response, targetResource.getStatusCode(), targetResource.getHeader("WWW-Authenticate"));
                 }
+                else if (targetResource.getStatusCode() != HttpServletResponse.SC_OK)
+                {
+                    sendErrorResponse(response, targetResource.getStatusCode(), msg);
+                }
                 else
                 {
                     Document document = XmlMgrBase.loadDocument(targetResource.getBody());
@@ -170,7 +174,7 @@ public class CreateBacklinkAction extends Action
     
     private String createXmlDataAsStringFromDom(Document document, UserInfo userInfo, String targetUri, String crId)
     {
-        Node root = document.getFirstChild();
+        Node root = document.getDocumentElement();
         NodeList nList = root.getChildNodes();
         Node cr = XmlMgrBase.getChildElementByTagName(root, "oslc_cm:ChangeRequest");
         boolean isCrExistent = cr != null ? true : false;

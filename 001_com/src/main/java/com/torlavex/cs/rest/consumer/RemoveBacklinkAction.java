@@ -60,6 +60,8 @@ public class RemoveBacklinkAction extends Action{
 			{
 				if(response1.getStatusCode() == 401)
 					sendResponseForAuthentication(response,response1.getStatusCode(), response1.getHeader("WWW-Authenticate"));
+				else if(response1.getStatusCode() != 200)
+					sendErrorResponse(response, response1.getStatusCode(), errorMsg);
 				else
 				{
 					Document targetResourceDom = XmlMgrBase.loadDocument(response1.getBody());
@@ -140,7 +142,7 @@ public class RemoveBacklinkAction extends Action{
 	
 	private String removeLinkAndCreateXmlDataAsStringFromDom(Document targetResourceDom,  UserInfo user, String targetResourceId, String crId)
 	{
-		Node root = targetResourceDom.getFirstChild();
+		Node root = targetResourceDom.getDocumentElement();
 		NodeList nodes = root.getChildNodes();
 		String crRedId  = RestUrls.forCr(user, crId).toString();
 		for(int nodeCnt = 0 ; nodeCnt < nodes.getLength(); nodeCnt++)
