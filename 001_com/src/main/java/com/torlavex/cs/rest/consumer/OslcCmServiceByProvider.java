@@ -102,7 +102,7 @@ public class OslcCmServiceByProvider
             InputStream pubXml = responseMsg.getBody();
             
             Document document = XmlMgrBase.loadDocument(pubXml);
-            Node root = document.getFirstChild();
+            Node root = document.getDocumentElement();
             
             NodeList nList = root.getChildNodes();
             for (int i = 0; i < nList.getLength(); i++)
@@ -122,7 +122,7 @@ public class OslcCmServiceByProvider
             throw e;
         }
 
-        return null;
+        return this;
     }
 
     private void parseSelectionDialogs(NodeList nodeList)
@@ -196,7 +196,7 @@ public class OslcCmServiceByProvider
             }
             else if (currentNode.getNodeName().equals(DIALOG_DEFAULT))
             {
-                dialog.setDefaultDialog(true);
+                dialog.setDefaultDialog(Boolean.parseBoolean(currentNode.getNodeValue()));
             }
         }
     }
