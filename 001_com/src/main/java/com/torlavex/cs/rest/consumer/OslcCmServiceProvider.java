@@ -111,10 +111,9 @@ public class OslcCmServiceProvider {
         } catch (NoAccessTokenException e) {
             throw e;
         } catch (Exception e) {
-            log.error(e.getMessage());
+            log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
-
-        return null;
     }
 
     private List<OslcCmServiceByProvider> getServiceCatalogByThisProvider(URI oAuthUrl) throws Exception {
@@ -193,7 +192,7 @@ public class OslcCmServiceProvider {
     }
 
     private String getNameSpacePrefix(Document doc, String nsUri) {
-        Node root = doc.getFirstChild();
+        Node root = doc.getDocumentElement();
         String nsPrefix = null;
         NamedNodeMap namedNodeMap = root.getAttributes();
         for (int i = 0; i < namedNodeMap.getLength(); i++) {
