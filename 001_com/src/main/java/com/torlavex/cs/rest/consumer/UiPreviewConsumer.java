@@ -77,10 +77,10 @@ public class UiPreviewConsumer {
 			InputStream stream = response.getBody();
 			String contentType = response.getHeader("Content-Type");
 			Document doc = XmlMgrBase.loadDocumentNamespaceAware(stream, true);
-			Element document = (Element)doc.getFirstChild();
-			if (contentType.contains("application/x-jazz-compact-rendering"))
+			Element document = doc.getDocumentElement();
+			if (contentType != null && contentType.contains("application/x-jazz-compact-rendering"))
 				return getJazzCompact(document);
-			else if (contentType.contains("application/x-oslc-compact+xml"))
+			else if (contentType != null && contentType.contains("application/x-oslc-compact+xml"))
 				return getOslcCompact(document);
 			else {
 				log.debug("Wrong content type for OSLC preview: " + contentType);
@@ -164,6 +164,8 @@ public class UiPreviewConsumer {
 		JSONObject toReturn = new JSONObject();
 		
 		Element document = (Element)preview.getElementsByTagNameNS("http://open-services.net/ns/core#", "document").item(0);
+		if (document == null)
+			return toReturn;
 		String documentUrl = document.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "resource");
 		toReturn.put("document", documentUrl);
 		
