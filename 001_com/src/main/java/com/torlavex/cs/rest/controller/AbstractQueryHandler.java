@@ -145,7 +145,7 @@ public abstract class AbstractQueryHandler extends MultiAuthHandler {
 				.getUniqueTail (pathInfo, requestedUrl);
 
 		final String[] segs = splitQueryPath (path);
-		final String scopeStr = segs[0];
+		final String scopeStr = segs.length == 0 ? "" : segs[0]; //$NON-NLS-1$
 		if (scopeStr.isEmpty ()) {
 			throw new RestException (404);
 		}
