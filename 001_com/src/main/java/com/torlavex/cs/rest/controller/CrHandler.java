@@ -73,7 +73,7 @@ public class CrHandler extends MultiAuthHandler
 
 	public String[] getValidPutParameters()
 	{
-		return VALID_POST_PARAMETERS;
+		return VALID_PUT_PARAMETERS;
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class CrHandler extends MultiAuthHandler
 
 		// Set before mergeTemplate takes the response writer, since the writer's encoding is fixed
 		// when it is first obtained.
-		response.setContentType("application/x-jazz-compact-rendering");
+		response.setContentType("application/x-jazz-compact-rendering; charset=UTF-8");
 
 		final int numCustomAttrs = ServiceLocator.uiPreviewService().getPreviewTemplate().getCustomAttributes().size();
 
