@@ -140,7 +140,7 @@ public class DialogHandler extends MultiAuthHandler {
 	/**
 	 * Logging for this class.
 	 */
-	private static final Log log = LogFactory.getLog(CrHandler.class);
+	private static final Log log = LogFactory.getLog(DialogHandler.class);
 
 	/**
 	 * URI component.
