@@ -28,7 +28,15 @@ public class RootServicesAction extends Action
         if (!PTUtility.isNullOrEmpty(jazzUrlStr))
         {
             request.setAttribute("rqmUrl", jazzUrlStr);
-            request.setAttribute("oauthRequestConsumerKeyUrl", URI.create(jazzUrlStr).resolve("/jazz/oauth-request-consumer"));
+            try
+            {
+                request.setAttribute("oauthRequestConsumerKeyUrl", URI.create(jazzUrlStr).resolve("/jazz/oauth-request-consumer"));
+            }
+            catch (IllegalArgumentException e)
+            {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return null;
+            }
         }
         request.setAttribute("oauthDomain", PTUtility.getBaseUrl());
         request.setAttribute("oauthRealmName", OAuthLoginStrategy.realmName());
