@@ -245,7 +245,8 @@ public class RestOslcTest {
 				&& reply.body.contains("<oslc:nextPage rdf:resource="));
 
 		reply = behind("GET", ROLE + "/shape/change_request", "2.0", null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>"));
+		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>")
+				&& reply.body.contains("\"http://open-services.net/ns/core#shortTitle\"") && reply.body.contains("\"http://open-services.net/ns/cm#status\""));
 		reply = behind("GET", ROLE + "/shape/submit_to_entered", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc:ResourceShape rdf:about=\"" + url(ROLE) + "/shape/submit_to_entered\">"));
 

@@ -512,9 +512,9 @@ public class ShapeService {
 		if( "dcterms".equals( prefix ) ) {
 			return "http://purl.org/dc/terms/" + localname;
 		} else if( "oslc".equals( prefix ) ) {
-			return "http://open-service.net/ns/core#" + localname;
+			return "http://open-services.net/ns/core#" + localname;
 		} else if( "oslc_cm".equals( prefix ) ) {
-			return "http://open-service.net/ns/cm#" + localname;
+			return "http://open-services.net/ns/cm#" + localname;
 		} else if( "foaf".equals( prefix ) ) {
 			return "http://xmlns.com/foaf/spec/#term_" + localname;
 		} else if( "change".equals( prefix ) ) {
