@@ -72,11 +72,11 @@ public class JsonResourceWriter implements CrResourceWriter
       final String[] urls = RestUrls.forPreviousNextPages(call, page, "oslc_cm.pageSize");
       if (urls[0] != null)
       {
-         json.put("oslc_cm.previous", urls[0]);
+         json.put("oslc_cm:previous", urls[0]);
       }
       if (urls[1] != null)
       {
-         json.put("oslc_cm.next", urls[1]);
+         json.put("oslc_cm:next", urls[1]);
       }
       json.serialize(call.getServletResponse().getWriter());
    }
