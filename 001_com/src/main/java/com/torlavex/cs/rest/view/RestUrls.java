@@ -465,7 +465,7 @@ public class RestUrls
 	 */
 	public static URI forSubmitDialog(String db, String role, String disposition)
 	{
-		return PTUtility.joinUrl(PTUtility.getBaseUrl(), DB_PATH, guidForDatabase(db), 
+		return PTUtility.joinUrl(PTUtility.getBaseUrl(), DB_PATH, encode(guidForDatabase(db)), 
 								 "role", encode(role), "dialog", encode(disposition));
 	}
 	
