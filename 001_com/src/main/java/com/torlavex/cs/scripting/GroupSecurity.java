@@ -550,8 +550,8 @@ public class GroupSecurity {
      * @return boolean, if true, the user has write access.
      */
     public boolean isTaskWritable(String taskId, PTError err) {
-        // The check runs inside showTask and is signalled by its exceptions. Only
-        // TaskNotWritableException yields false.
+        // The check runs inside showTask and is signalled by its exceptions.
+        // TaskNotReadableException and TaskNotWritableException yield false.
         if (!isSecurityActiveForUser()) return true;
 
         FormData formData = PTUtility.getTaskProcessSecurity().getModifyGroupSecurity(taskId);
@@ -560,7 +560,7 @@ public class GroupSecurity {
         try {
             access.showTask(userInfo, formData, false, true, true);
         } catch (TaskNotReadableException ex) {
-            return true;
+            return false;
         } catch (TaskNotWritableException ex) {
             return false;
         }
