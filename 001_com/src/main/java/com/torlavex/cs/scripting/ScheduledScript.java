@@ -47,6 +47,7 @@ public class ScheduledScript {
         this.hours = scheduledScript.hours;
         this.minutes = scheduledScript.minutes;
         this.isBSF = scheduledScript.isBSF();
+        this.isStartupOnly = scheduledScript.isStartupOnly();
     }
 
     /**
@@ -108,5 +109,15 @@ public class ScheduledScript {
                 && this.minutes == that.minutes
                 && this.interval == that.interval
                 && this.isBSF == that.isBSF;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = scriptCommand != null ? scriptCommand.hashCode() : 0;
+        result = 31 * result + hours;
+        result = 31 * result + minutes;
+        result = 31 * result + interval;
+        result = 31 * result + (isBSF ? 1 : 0);
+        return result;
     }
 }
