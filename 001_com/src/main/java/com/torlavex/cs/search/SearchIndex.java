@@ -255,6 +255,7 @@ public class SearchIndex {
 				}
 			} catch (Exception e) {
 				log.error(e);
+				throw new IOException(e.toString());
 			} finally {
 				if (reader != null) {
 					reader.close();
@@ -266,7 +267,7 @@ public class SearchIndex {
 		try {
 			try {
 				// Opens the existing index for appending. If that throws an IOException, a new
-				// index is created. ChangeSimilarity is set only when appending.
+				// index is created. ChangeSimilarity is set in either case.
 				writer = new IndexWriter(FSDirectory.open(indexDir),
 						getAnalyzer(), false, getMaxFieldLength());
 				writer.setSimilarity(new ChangeSimilarity());
@@ -274,6 +275,7 @@ public class SearchIndex {
 				// Create the index and open it for writing
 				writer = new IndexWriter(FSDirectory.open(indexDir),
 						getAnalyzer(), true, getMaxFieldLength());
+				writer.setSimilarity(new ChangeSimilarity());
 			}
 
 			// Buffers 100 documents before each flush and lets 100 segments build up before
@@ -286,6 +288,7 @@ public class SearchIndex {
 			}
 		} catch (Exception e) {
 			log.error(e);
+			throw new IOException(e.toString());
 		} finally {
 			if (writer != null) {
 				try {
