@@ -159,10 +159,9 @@ public class SearchIndexInformation
         }
         for (String database : this.databaseInfo.keySet()) {
             SearchDatabaseInfo localInfo = this.databaseInfo.get(database);
-            // getDatabaseInfo never returns null, so a handle absent from rhs is compared against
-            // a default instance.
-            SearchDatabaseInfo rhsInfo = rhs.getDatabaseInfo(database);
-            if (! localInfo.equals(rhsInfo) ) {
+            // A handle absent from rhs makes the two objects unequal.
+            SearchDatabaseInfo rhsInfo = rhs.databaseInfo.get(database);
+            if (rhsInfo == null || ! localInfo.equals(rhsInfo) ) {
                 return false;
             }
         }
@@ -173,5 +172,14 @@ public class SearchIndexInformation
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = this.databaseInfo.keySet().hashCode();
+        result = 31 * result + (int) (this.lastIndexCompleteTime ^ (this.lastIndexCompleteTime >>> 32));
+        result = 31 * result + (int) (this.nextIndexTime ^ (this.nextIndexTime >>> 32));
+        return result;
     }
 }
