@@ -79,6 +79,7 @@ public class SearchIndexerThread
 	private MyShutdownHook shutdownHook = null;
 
 	private ExecutorService searchIndexerThread = Executors.newSingleThreadExecutor();
+	private volatile Thread indexerThread = null;
 	private ExecutorService optimizeIndexerThread = Executors.newSingleThreadExecutor();
 	private static ReentrantReadWriteLock searchOptimizeLock = new ReentrantReadWriteLock();
 	private final Lock lock = new ReentrantLock();
@@ -356,6 +357,7 @@ public class SearchIndexerThread
 					log("Starting indexer thread.");
 
 					TimeUnit.SECONDS.sleep(10);
+					indexerThread = Thread.currentThread();
 
 					SearchIndex.setAnalyzer();
 
@@ -638,6 +640,7 @@ public class SearchIndexerThread
 				}
 				finally
 				{
+					indexerThread = null;
 					log("Stopping indexer thread.");
 					if (iLog != null)
 					{
@@ -729,9 +732,9 @@ public class SearchIndexerThread
 		}
 
 		// The pass in progress stops at its next canIndex check while recreatePending is set.
-		// shutdownNow interrupts the indexer thread, so a sleeping loop wakes immediately.
+		// The indexer thread is interrupted, so a sleeping loop wakes immediately.
 		recreatePending = true;
-		searchIndexerThread.shutdownNow();
+		interruptIndexer();
 	}
 
 	public synchronized void UpdateIndex()
@@ -752,7 +755,7 @@ public class SearchIndexerThread
 			log("Update index request; Cannot update the index at this time.");
 			return;
 		}
-		searchIndexerThread.shutdownNow();
+		interruptIndexer();
 
 	}
 
@@ -774,7 +777,16 @@ public class SearchIndexerThread
 		
 		// The interrupt ends the indexer's current sleep. Because the stop state is not set, the
 		// loop carries on with its next pass.
-		searchIndexerThread.shutdownNow();
+		interruptIndexer();
+	}
+
+	private void interruptIndexer()
+	{
+		Thread t = indexerThread;
+		if (t != null)
+		{
+			t.interrupt();
+		}
 	}
 
 	private boolean doQuery(long lastRunMs, String fileName, String token, DatabaseEntry entry, String queryName,
