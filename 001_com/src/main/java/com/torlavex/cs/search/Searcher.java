@@ -196,8 +196,8 @@ public class Searcher {
 			throw new SearchFailedException(PTUtility.getSystemData().getResourceString("java0001"));
 
 		try {
-			// getSearchResults returns null for an unparseable query, any other failure, or no
-			// hits. All of these lead to the no-documents handling below.
+			// getSearchResults returns null for an unparseable query or no hits, and throws on
+			// other failures. Both null cases lead to the no-documents handling below.
 			documentWrapper = getSearchResults(databases, cvtype, queryUnparsed);
 		} catch (TokenMgrError lucene_ex) { // This should never happen because
 														// Lucene
@@ -307,6 +307,7 @@ public class Searcher {
 
 	private Document addsortAttribute(Document doc, String sortAttr, String delimiter, String dbid) {
 
+		doc.removeFields("SORT_ORDER");
 		String path = doc.get("path");
 		// Keeps the part after the last separator, or the whole path when there is none.
 		String fileName = path.substring(path.lastIndexOf(PTUtility.File_Separator) + 1);
@@ -461,7 +462,7 @@ public class Searcher {
 		catch (Exception ex) {
 			log.error(ex.getMessage());
 			log.debug("Lucene search failed.", ex);
-			return null;
+			throw new SearchFailedException(PTUtility.getSystemData().getResourceString("java0001"), ex);
 		} finally {
 			lock.readLock().unlock();
 		}
