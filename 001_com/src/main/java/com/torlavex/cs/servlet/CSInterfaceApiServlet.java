@@ -687,8 +687,18 @@ public class CSInterfaceApiServlet extends ServletBase
         StringBuilder sb = new StringBuilder();
         sb.append("<")
                 .append("ERROR").append(" TYPE=\"").append(errorType).append("\">");
-        sb.append(errorMessage).append("</").append("ERROR").append(">");
+        sb.append(escapeXmlText(errorMessage)).append("</").append("ERROR").append(">");
         return sb.toString();
+    }
+
+    /**
+     * Escapes characters that are special in XML element content.
+     */
+    private static String escapeXmlText(String text)
+    {
+        if (text == null)
+            return null;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
