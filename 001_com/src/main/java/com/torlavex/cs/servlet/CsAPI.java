@@ -364,6 +364,7 @@ public class CsAPI extends CsApiBase {
                                     if (t.isAlive()) {
                                         returnValue = LoadReportCompletionCheck(userInfo, templateFlag, filename, chosenReport, exportForm, req, csapiError);
                                         stillRunning = true;
+                                        break;
                                     }
                                 }
                                 catch (InterruptedException ie){
@@ -2080,6 +2081,10 @@ public class CsAPI extends CsApiBase {
                 break;
             }
             case 552: {
+                if (!"Admin".equals(role)) {
+                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    return;
+                }
                 String user_name = csapiMgr.getUserName(doc);
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((user_name == null) || (user_name.length() == 0)) {
