@@ -2120,7 +2120,7 @@ public class CsApiBase extends ServletBase {
 				FormData gfd = PTUtility.getTaskProcessSecurity()
 						.getModifyGroupSecurity(taskNumber);
 				try {
-					if (dba.showTask(userInfo, gfd, false, true, true)) {
+					if (!dba.showTask(userInfo, gfd, false, true, true)) {
 						// Filter If Invalid Task ID Provided
 						ptError.setGeneralError(PTUtility.getSystemData()
 								.getResourceString("java0376"));
