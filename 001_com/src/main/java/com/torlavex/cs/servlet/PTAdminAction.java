@@ -608,6 +608,7 @@ public class PTAdminAction extends ServletBase {
         	cmapi.loadAllConfigurationFiles();
         } catch( Exception ex ) {
             log.error("Failed to load Configuration data: ", ex);
+            return false;
         }
 
 		return true;
@@ -675,6 +676,9 @@ public class PTAdminAction extends ServletBase {
 	        	cmapi.loadAllConfigurationFiles();
 	        } catch( Exception ex ) {
 	            log.error("Failed to load Configuration data: ", ex);
+	            return LoadStatusErrorTemplate(PTUtility.getSystemData()
+	                    .getResourceString("java0395"), templateFlag, role,
+	                    token, database, e);
 	        }
 
 			return success;
