@@ -263,6 +263,7 @@ public class PTAdminActions extends ServletBase {
 
 		} catch (Exception e) {
 			log.fatal("enableAcl: Could not get the UserInfo");
+			returnVal = LoadStatusErrorTemplate(e.getMessage(), "LineStatus", null, token, null, error);
 		}
 		return returnVal;
 
@@ -463,7 +464,7 @@ public class PTAdminActions extends ServletBase {
 				auditLog = null;
 			}	
 		} catch (IOException e) {
-			LoadStatusErrorTemplate(e.getMessage(), "LineStatus", role, token,
+			return LoadStatusErrorTemplate(e.getMessage(), "LineStatus", role, token,
 					databasename, error);
 		}
 		AclParser.reInitializeForId(aclId);
@@ -594,8 +595,10 @@ public class PTAdminActions extends ServletBase {
             // Retrieve the Configuration File Name
 	        String filename = PTUtility.getWsconfigDir() + "pt.cfg";
             BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream(filename), "UTF-8" ));
-	        String line = null;
 	        StringBuilder temp = new StringBuilder();
+	        try
+	        {
+	        String line = null;
 	        while ((line = br.readLine()) != null)
 	        {
 	            // Comment lines and blank lines are copied unchanged
@@ -603,7 +606,7 @@ public class PTAdminActions extends ServletBase {
 	            {
 	                // Search for entry
                     int i = line.indexOf("[USER_SCOPE]");
-                    if (i > 0)
+                    if (i >= 0)
                         temp.append(xmlcontent);
                     else
                     	temp.append(line);
@@ -613,7 +616,11 @@ public class PTAdminActions extends ServletBase {
 	                
                 temp.append( PTUtility.Line_Separator );
 	        }
-	        br.close();
+	        }
+	        finally
+	        {
+	            br.close();
+	        }
 	        
 	        // Open pt.cfg file for writing
 	        if ( !PackageInstaller.WriteFile(filename, temp.toString()) )
@@ -3500,7 +3507,7 @@ public class PTAdminActions extends ServletBase {
 						
 						if(type.equalsIgnoreCase(NAME_VALUE))
 						{
-							if( !name.equalsIgnoreCase("generic_data") || !name.equalsIgnoreCase("old_generic_data") )
+							if( !name.equalsIgnoreCase("generic_data") && !name.equalsIgnoreCase("old_generic_data") )
 							{
 								if (cfgentryMultiple == null) {
 									// IS NOT ENTRY. SKIP THIS FIELD
