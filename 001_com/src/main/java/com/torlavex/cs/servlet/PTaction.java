@@ -579,14 +579,14 @@ public class PTaction extends PTactionBase
 					// 30, so joins of 30000 ms) before handing over to the completion check page.
 					long waitPeriodInSeconds = ServiceLocator.appSettings()
 							.getAbsLong("report.polling.wait_for_polling_secs", 30);
-					while (thread.isAlive()) {
+					while (true) {
 						try {
 							thread.join(waitPeriodInSeconds * 1000);
 							// If the thread finished within the wait, the tracked request ends and
 							// the loop exits, so the file is streamed below.
 							if (!thread.isAlive()) {
 								requestTracker.endRequest(longRequest);
-								continue;
+								break;
 							}
 							// The report is still running. The completion check page makes the
 							// client poll the view-report action, which ends the tracked request
@@ -657,7 +657,8 @@ public class PTaction extends PTactionBase
 				catch (Exception ex)
 				{
 					log.error(ex);
-					error.setReportError(PTUtility.getSystemData().getResourceString("java0120", reportName));
+					error.setReportError(PTUtility.getSystemData().getResourceString("java0120", requestParameters.getParameter("CHOSEN_REPORT")));
+					break;
 				}
 				try
 				{
