@@ -581,8 +581,9 @@ public class PTactionBase extends ServletBase
             return null;
         }
 
+        String modifyResult;
         try {
-            BulkModifySummary.format(CA.ccmModifyProblem(token,FormDataBlock));
+            modifyResult = BulkModifySummary.format(CA.ccmModifyProblem(token,FormDataBlock));
         } catch (IOException e)
         {
             error.appendMessage(e.getMessage());
@@ -608,7 +609,7 @@ public class PTactionBase extends ServletBase
             return attachedFiles + " " + PTUtility.getSystemData().getResourceString("java0166");
         }
 
-        return null;
+        return modifyResult;
 
     }
 
@@ -1578,6 +1579,9 @@ public class PTactionBase extends ServletBase
 					
 				} catch (CcmApiException e) {
 					request.recordException(e);
+				} catch (RuntimeException e) {
+					log.error(e.getMessage(), e);
+					request.recordException(new CcmApiException(e));
 				}
 								
 			}
@@ -1863,6 +1867,17 @@ public class PTactionBase extends ServletBase
 				String editors = m_xml.getParameter("_ATTACHMENT_EDITORS"+attachmentIndex);
 
 				File file = new File(PTUtility.getTempDir() + fileTempName);
+				String tempDirPath;
+				String filePath;
+				try {
+					tempDirPath = new File(String.valueOf(PTUtility.getTempDir())).getCanonicalPath() + File.separator;
+					filePath = file.getCanonicalPath();
+				} catch (IOException e) {
+					throw new ChangeRuntimeException(e.getMessage());
+				}
+				if (!filePath.startsWith(tempDirPath)) {
+					throw new ChangeRuntimeException(PTUtility.getSystemData().getResourceString("java0183"));
+				}
 				try {
 
 					attachmentService.addAttachment(user,

@@ -398,6 +398,13 @@ public class CrPagesTest {
 		assertEquals("Critical", crAttribute(first, "severity"));
 		assertEquals("Critical", crAttribute(second, "severity"));
 		assertEquals("Critical", field(showPage(second), "severity"));
+
+		// a modify with attachments given the bulk list modifies the listed CRs and answers with their summary
+		error = new PTError();
+		assertNotNull(new PTaction().ModifyAction(request("ACTION_FLAG", "modify_problem_new_attachment", "CVID_LIST", cvids,
+				"severity", "Minor"), error));
+		assertEquals(error.getMessage(), 0, error.getErrorCode());
+		assertEquals("Minor", crAttribute(second, "severity"));
 	}
 
 	/** A request carrying one uploaded file, as RequestParameters keeps it: in the temp directory, under a random name. */
