@@ -1172,7 +1172,7 @@ public class PTweb extends ServletBase
       }
     }
 
-    return ((!isPagedReport) && ("true".equals(PTUtility.getSystemData().getReportProgressInfo())) && (!config_entry.GetMainTemplate().endsWith(".jsp")));
+    return ((!isPagedReport) && ("true".equals(PTUtility.getSystemData().getReportProgressInfo())) && (config_entry != null) && (!config_entry.GetMainTemplate().endsWith(".jsp")));
   }
 
   private static void checkReportFileName(String reportFileName) throws IOException
@@ -1384,6 +1384,13 @@ public class PTweb extends ServletBase
         log.info("BufferedAdminForm Exception: File write error: " + ex.getMessage());
         sendResponse(response, PTFailed(PTUtility.getSystemData().getResourceString("java0364")));
       } // end of catch
+      finally
+      {
+        if (file_stream != null)
+        {
+          file_stream.close();
+        }
+      }
 
     } // end of try
     catch (IOException ex) {
