@@ -84,7 +84,7 @@ public class ServletBase extends HttpServlet
 
 		if (PTUtility.getSystemData() == null)
 		{
-			message = PTUtility.getSystemData().getResourceString("java0556");
+			message = "System data is not loaded.";
 			throw new SystemInitializationException(message);
 		}
 
@@ -762,7 +762,7 @@ public class ServletBase extends HttpServlet
 	{
 		StringBuilder sb = new StringBuilder(512);
 
-		String realmessage = StringUtils.convertChar(message, "\\\\", "\\\\");
+		String realmessage = StringUtils.convertChar(message, "\\\\", "\\\\\\\\");
 
 		sb.append("<HTML>" + PTUtility.Line_Separator);
 		sb.append(" <HEAD>" + PTUtility.Line_Separator);
@@ -1045,6 +1045,8 @@ public class ServletBase extends HttpServlet
 		try
 		{
 			BufferedInputStream bin = new BufferedInputStream(new FileInputStream(file), 8192);
+			try
+			{
 
 			String encodingStyle = request.getHeader("User-Agent");
 
@@ -1209,7 +1211,11 @@ public class ServletBase extends HttpServlet
 					bout.close();
 				}
 			}
-			bin.close();
+			}
+			finally
+			{
+				bin.close();
+			}
 
 			/*
 			 * Delete the File
