@@ -158,10 +158,15 @@ public class WsUpdate extends ServletBase {
                           "|");
 
                   // Attempt to delete each requested package
+                  delete_status = packageNames.length > 0;
                   for (int p = 0; p < packageNames.length; p++) {
+                     if (hasRelativeSegment(packageNames[p])) {
+                        delete_status = false;
+                        continue;
+                     }
                      try {
                         String fullPath = packageDirectory + packageNames[p];
-                        delete_status = PTUtility.deleteFiles(new File(fullPath));
+                        delete_status = PTUtility.deleteFiles(new File(fullPath)) && delete_status;
                      } catch (Exception e) {
                         delete_status = false;
                         log.info("Unable to delete package: " + packageDirectory + packageNames[p] + " : " + e.getMessage());
@@ -355,6 +360,15 @@ public class WsUpdate extends ServletBase {
 
       out.write(buffer);
       out.close();
+   }
+
+
+   private static boolean hasRelativeSegment(String path) {
+      for (String segment : path.split("[/\\\\]")) {
+         if (segment.trim().equals(".") || segment.trim().equals(".."))
+            return true;
+      }
+      return false;
    }
 
 
