@@ -54,7 +54,7 @@ public class CcmHostList {
         hostsTable.remove(hostname);
     }
 
-    public CcmHost getHost(String name) {
+    public synchronized CcmHost getHost(String name) {
         return hostsTable.get(name);
     }
 
