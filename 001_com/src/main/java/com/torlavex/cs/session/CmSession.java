@@ -173,7 +173,7 @@ public class CmSession implements Comparable {
 					// A zero budget makes wait(0) block until clearCommand notifies, with no time
 					// limit; a negative budget makes wait throw IllegalArgumentException.
 					COMMAND_TIME_LOCK.wait(millis);
-					millis -= System.currentTimeMillis() - entry;
+					millis = t.toMillis(time) - (System.currentTimeMillis() - entry);
 					// Once the remaining budget is used up the command is still running, so the
 					// result is false.
 					if ( millis > 0 ) continue;
@@ -181,7 +181,7 @@ public class CmSession implements Comparable {
 				} catch ( InterruptedException e ) { 
 					// Restores the interrupt flag so callers further up can still see it.
 					Thread.currentThread().interrupt();
-					return timeOfCommand != Long.MAX_VALUE;
+					return timeOfCommand == Long.MAX_VALUE;
 				}
 			}
 			return true;
@@ -322,11 +322,11 @@ public class CmSession implements Comparable {
 		 */
 		simpleCi = null;
 		backend = null;
-		// When a SimpleCi exists only its process is killed; the permanent RFC connection is
-		// closed only when there is no SimpleCi.
+		// When a SimpleCi exists its process is killed; the permanent RFC connection is
+		// closed whenever one exists.
 		if(null != ci)
 			ci.kill();
-		else if ( bs != null ) {
+		if ( bs != null ) {
 			bs.closePermanentRfcConnection();
 		}
 	}
@@ -608,6 +608,8 @@ public class CmSession implements Comparable {
 			// The session is known to be alive at entry, so an I/O failure here means the backend
 			// went away during the call.
 			throw (IOException)new IOException("A Synergy session exited unexpectedly.").initCause(e);
+		} finally {
+			clearCommand();
 		}
 	}
 

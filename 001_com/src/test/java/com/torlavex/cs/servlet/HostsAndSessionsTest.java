@@ -18,7 +18,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.torlavex.cm.jrfc.RFC_Argument;
+import com.torlavex.cm.jrfc.types.Acc_Integer;
+import com.torlavex.cm.jrfc.types.Acc_String;
+import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.RequestParameters;
+import com.torlavex.cs.accent.AccentBridge;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
@@ -74,6 +79,16 @@ public class HostsAndSessionsTest {
 			perHost.put(host, perHost.containsKey(host) ? perHost.get(host) + 1 : 1);
 		}
 		assertEquals(perHost.toString(), 2, perHost.size());
+	}
+
+	/** A command run through CmSession's generic executeCommand (CSapi_sleep) leaves no session busy with a deadline. */
+	@Test
+	public void sessionsAreIdleAfterACommand() throws Exception {
+		UserInfo admin = AdminJobsTest.admin();
+		AccentBridge.callVoid(admin, "cs_cmds", "CSapi_sleep", new RFC_Argument[] { new Acc_String(admin.getUser()),
+				new Acc_String(ChangeApi.getProjectSecurityModeString()), new Acc_Integer(0) });
+		for (CmSession session : new CcmApi().getPoolFor(DB).getSessions().values())
+			assertEquals(session.toString(), Long.MAX_VALUE, session.getTimeoutTimeMs());
 	}
 
 	/**
