@@ -654,13 +654,14 @@ public class CmSessionTable {
 			if (dbpath == null)
 				continue;
 			try {
+				final Integer dbSize = sessionPool.getSizeFor(dbpath);
 				// Disabled or offline?
 				ret.append("<DATABASE ENABLED=\"").append(!ccm.isDatabaseDown(dbpath)).append("\" SESSIONS=\"")
-						.append(sessionPool.getSizeFor(dbpath)).append("\">").append(dbpath + "</DATABASE>");
+						.append(dbSize).append("\">").append(dbpath + "</DATABASE>");
 				// Trend sizes are keyed by the last path segment; with / as separator, "/data/db1"
 				// gives "db1". Databases sharing that segment overwrite each other. Databases
 				// unknown to the pool are left out.
-				dbSizes.put(dbpath.substring(dbpath.lastIndexOf(File.separator) + 1), sessionPool.getSizeFor(dbpath));
+				dbSizes.put(dbpath.substring(dbpath.lastIndexOf(File.separator) + 1), dbSize);
 			} catch (UnknownDatabaseException e) {
 			}
 
