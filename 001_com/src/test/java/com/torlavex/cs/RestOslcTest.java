@@ -212,6 +212,11 @@ public class RestOslcTest {
 				&& reply.body.contains("<dcterms:description>Taken on.</dcterms:description>"));
 		reply = behind("GET", cr + "/discussion/transition_log/comment/0", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<dcterms:title>Assigned by alice on Thu, 17 Dec 2026 03:00:00 GMT</dcterms:title>"));
+		// a later entry whose header names no user or date has no author or date of its own
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\nTaken on.\n\u001cImported\nFrom the old tracker.\n", true));
+		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		reply = behind("GET", cr + "/discussion/transition_log/comment/1", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<dcterms:title>Imported</dcterms:title>") && !reply.body.contains("alice") && !reply.body.contains("2026"));
 	}
 
 	/**
@@ -226,6 +231,9 @@ public class RestOslcTest {
 				+ "&oslc_cm.pageSize=2&oslc_cm.properties=dc:title", null, null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>3</oslc_cm:totalCount>") && reply.body.contains("TotalPages=\"2\"")
 				&& reply.body.contains("<link rel=\"next\"") && reply.body.split("<entry>").length == 3);
+		assertEquals(201, behind("POST", ROLE + "/cr", null, V1_XML, v1Cr("<dc:title>Salt and pepper</dc:title>")).status);
+		reply = behind("GET", ROLE + "/cr?oslc_cm.query=" + URLEncoder.encode("dc:title=\"Salt and pepper\"", "UTF-8"), null, null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc_cm:totalCount>1</oslc_cm:totalCount>"));
 		assertEquals(400, behind("GET", ROLE + "/cr", null, null, null).status);
 		assertEquals(415, behind("POST", ROLE + "/cr", null, "text/plain", "Q4").status);
 		assertEquals(405, behind("DELETE", ROLE + "/whoami", "2.0", null, null).status);
@@ -237,7 +245,8 @@ public class RestOslcTest {
 				&& reply.body.contains("<oslc:nextPage rdf:resource="));
 
 		reply = behind("GET", ROLE + "/shape/change_request", "2.0", null, null);
-		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>"));
+		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>")
+				&& reply.body.contains("\"http://open-services.net/ns/core#shortTitle\"") && reply.body.contains("\"http://open-services.net/ns/cm#status\""));
 		reply = behind("GET", ROLE + "/shape/submit_to_entered", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc:ResourceShape rdf:about=\"" + url(ROLE) + "/shape/submit_to_entered\">"));
 
@@ -487,7 +496,7 @@ public class RestOslcTest {
 			exchange.getResponseHeaders().add("Content-Type", path.endsWith("token") ? "text/plain" : "application/rdf+xml");
 			exchange.getResponseHeaders().add("ETag", "\"1\"");
 			final byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.sendResponseHeaders(path.equals("/cr/8") ? 403 : 200, bytes.length == 0 ? -1 : bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
@@ -516,6 +525,8 @@ public class RestOslcTest {
 			assertTrue(calls.get("PUT /cr/7"), calls.get("PUT /cr/7").contains("oauth_token=\"at7\""));
 			assertEquals(200, basic("POST", "/removeBacklink.do" + backlink).status);
 			assertFalse(target[0], target[0].contains("relatedChangeRequest"));
+			// a friend that refuses its CR: the friend's status comes back
+			assertEquals(403, basic("POST", "/createBacklink.do" + backlink.replace("%2Fcr%2F7", "%2Fcr%2F8")).status);
 
 			// the link dialog's list of the friend's services (OAuthFriendsUtilsAjax.getServiceCatalogFromAProvider's
 			// work behind its licence check): its catalog, found from its root services, read with alice's token
