@@ -265,30 +265,11 @@ public class OslcLinkMarshaller
             String url = link.getUrl().toString();
             String label = link.getLabel() != null ? link.getLabel() : url;
             toString.append("<link>");
-            toString.append(URL + ":'" +xmlString(url) +"',");
-            toString.append("oslc_cm:label" + ":'" +xmlString(label) +"'");
+            toString.append(URL + ":'" +PTUtility.htmlEscape(url) +"',");
+            toString.append("oslc_cm:label" + ":'" +PTUtility.htmlEscape(label) +"'");
             toString.append("</link>");
         }
         return toString.toString();
-    }
-
-    private static String xmlString(String value)
-    {
-        StringBuilder out = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            switch (c)
-            {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '\'': out.append("&apos;"); break;
-                case '"': out.append("&quot;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     private static boolean isAFriendServerResource(URI linkUrl)

@@ -136,30 +136,9 @@ public class ExternalListboxFetcher
 		// element is cast to String.
 		for (int i = 0; i < results.size(); ++i)
 			resultsXml.append("<csapi_listbox_value>").append(Integer.toString(i)).append("</csapi_listbox_value>")
-				.append("<csapi_listbox_label>").append(escapeXml((String) results.get(i))).append("</csapi_listbox_label>");
+				.append("<csapi_listbox_label>").append(PTUtility.htmlEscape((String) results.get(i))).append("</csapi_listbox_label>");
 
 		return resultsXml.toString();
-	}
-
-	private static String escapeXml(String text)
-	{
-		if (text == null)
-			return null;
-		StringBuilder escaped = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); ++i)
-		{
-			char c = text.charAt(i);
-			switch (c)
-			{
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '"': escaped.append("&quot;"); break;
-				case '\'': escaped.append("&apos;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 
 	private void executeScript(String scriptName, String listboxName, String formType, Map ancestors, List results)

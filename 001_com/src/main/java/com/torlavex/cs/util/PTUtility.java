@@ -3590,7 +3590,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 	}	
 
 	// Encodes the HTML special characters of plain text
-	private static String htmlEscape(String text) {
+	public static String htmlEscape(String text) {
 		// Null in gives null out. Each character is escaped once in a single pass, so an "&" added
 		// here is never escaped again; for example, a<b becomes a&lt;b.
 		if (text == null)
