@@ -48,7 +48,11 @@ abstract class CommandInterpreter {
 		try {
 			// Connects eagerly in blocking mode. An unresolvable host and any other connection
 			// failure both surface as a SessionException naming the host.
-			sockChannel = SocketChannel.open(new InetSocketAddress(hostname, port));
+			InetSocketAddress address = new InetSocketAddress(hostname, port);
+			if (address.isUnresolved()) {
+				throw new UnknownHostException(hostname);
+			}
+			sockChannel = SocketChannel.open(address);
 		} catch (UnknownHostException e) {
 			log.info(e.getMessage());
 			throw new SessionException(PTUtility.getSystemData().getResourceString("unknownHostX", hostname), e);
