@@ -315,7 +315,8 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
 
     @Override
     public void shutdown() {
-        // Everything runs under sessionLock. stopSession re-enters the same lock. Each busy
+        // Everything runs under sessionLock, which stopSession releases only while it waits for a
+        // busy session. stopSession re-enters the same lock. Each busy
         // session costs a 10-second wait in stopSession before it is killed.
         synchronized (sessionLock) {
             // copy to avoid a ConcurrentModificationException
@@ -1371,7 +1372,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
             log.info("Setting updated CR process on '" + database + "'...");
             // Sessions are tried in turn until one accepts the process. Every session after that
             // is only reinitialized.
-            for (CmSession session : sessions.values()) {
+            for (CmSession session : new ArrayList<CmSession>(sessions.values())) {
                 if (oneSessionInstalledProcess == false) {
                     String resultString = new ChangeApi(new PTError())
                             .ccmSetCRProcess(session, processXml);
@@ -1382,20 +1383,24 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                     reinitSessionData(session, 1);
                 }
             }
-            crProcessDirty = false;
+            crProcessDirty = !oneSessionInstalledProcess;
             log.info("Done setting updated CR process on '" + database + "'");
         }
     }
 
     private boolean sessionIsBusy(CmSession session, long time, TimeUnit unit) {
-        // Returns false at once for an idle session. Otherwise it sleeps once and checks again.
-        if (!busySessionIdsToUsers.containsKey(session.getSessionId())) {
-            return false;
-        }
-        try {
-            unit.sleep(time);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        // Returns false at once for an idle session. Otherwise it waits on sessionLock, which
+        // freeSession notifies, until the session is freed or the time runs out.
+        long deadline = System.nanoTime() + unit.toNanos(time);
+        long remaining;
+        while (busySessionIdsToUsers.containsKey(session.getSessionId())
+                && (remaining = deadline - System.nanoTime()) > 0) {
+            try {
+                TimeUnit.NANOSECONDS.timedWait(sessionLock, remaining);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return busySessionIdsToUsers.containsKey(session.getSessionId());
     }
@@ -1413,9 +1418,9 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                 return;
             }
 
-            // A busy session gets one 10-second grace period, with sessionLock held, before
-            // BusySessionException is thrown. An interrupt during the wait ends it early and
-            // re-sets the flag.
+            // A busy session gets one 10-second grace period, during which sessionLock is
+            // released so freeSession can run, before BusySessionException is thrown. An
+            // interrupt during the wait ends it early and re-sets the flag.
             if (sessionIsBusy(session, 10, TimeUnit.SECONDS)) {
                 if (log.isDebugEnabled()) {
                     log.info("Tried to stop busy session "
@@ -1425,6 +1430,12 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                 throw new BusySessionException(
                         "Tried to stop a busy session on database '"
                                 + session.getDatabase() + "'");
+            }
+
+            // The lock may have been released while waiting, so the session may be gone or
+            // replaced.
+            if (sessions.get(session.getSessionId()) != session) {
+                return;
             }
 
             // The session leaves the pool under the lock. The backend is stopped afterwards on the
@@ -1497,11 +1508,17 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
 
         CmSession replacement;
         try {
-            // If no replacement can be started, the original session is killed rather than kept.
+            // If no replacement can be started, the original session is killed rather than kept,
+            // unless a user holds it.
             replacement = startReplacementSession(session);
         } catch (Exception e) {
             log.info("Unable to restart session: " + e.getMessage());
-            killSession(session);
+            synchronized (sessionLock) {
+                if (sessionIsBusy(session)) {
+                    return false;
+                }
+                killSession(session);
+            }
             return false;
         }
 
