@@ -52,7 +52,24 @@ public class EsdSessionStarter
 	try
 	{
 	    Socket s = new Socket(server, esdPort);
-	    BackendSession rc = new BackendSession(startUiViaEsd(s, database));
+	    BackendSession rc = null;
+	    try
+	    {
+		rc = new BackendSession(startUiViaEsd(s, database));
+	    }
+	    finally
+	    {
+		if (rc == null)
+		{
+		    try
+		    {
+			s.close();
+		    }
+		    catch (IOException ignored)
+		    {
+		    }
+		}
+	    }
 	    try
 	    {
 		rc.registerPermanentRfcConnection();
