@@ -68,12 +68,12 @@ class HostNameVariants implements Iterable<String>
 	try
 	{
 	    InetAddress address = InetAddress.getByName(hostName);
-	    String addressResolvedHostname = address.getHostName();
+	    String addressResolvedHostname = address.getHostName().toLowerCase();
 
 	    rc.add(addressResolvedHostname);
 	    rc.add(address.getHostAddress());
-	    rc.add(address.getCanonicalHostName());
-	    String shortenedHostName = extractHostFromFqdn(hostName);
+	    rc.add(address.getCanonicalHostName().toLowerCase());
+	    String shortenedHostName = extractHostFromFqdn(addressResolvedHostname);
 	    if (!isNumber(shortenedHostName))
 	    {
 		rc.add(shortenedHostName);
