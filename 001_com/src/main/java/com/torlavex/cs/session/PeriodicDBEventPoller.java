@@ -2,9 +2,12 @@ package com.torlavex.cs.session;
 
 import com.torlavex.cm.annotations.Version;
 
+import org.apache.log4j.Logger;
+
 @Version("%full_filespec: PeriodicDBEventPoller.java,1:java:W#1 %")
 public class PeriodicDBEventPoller extends Thread
 {
+    private static final Logger log = Logger.getLogger(PeriodicDBEventPoller.class);
     private volatile boolean stopState = false;
     private static PeriodicDBEventPoller periodicDBEventPoller = null;
 
@@ -38,6 +41,16 @@ public class PeriodicDBEventPoller extends Thread
             }
             catch (Throwable e)
             {
+                log.error("Failed to check the database modes: " + e.getMessage(), e);
+                try
+                {
+                    sleep(60 * 1000);
+                }
+                catch (InterruptedException ie)
+                {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
         }
     }
