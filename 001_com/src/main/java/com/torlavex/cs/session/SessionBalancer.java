@@ -128,8 +128,8 @@ public class SessionBalancer {
     			while (!isStopped()) {
     				try {
     					doChores();
-                        // A failure other than interruption skips this sleep, so the next cycle
-                        // starts at once.
+                        // A failure other than interruption sleeps in its catch below, so the
+                        // next cycle still waits.
                         sleep();
                     } catch (InterruptedException e) {
                         // exit if we have been interrupted
@@ -140,6 +140,13 @@ public class SessionBalancer {
                         break;
                     } catch (Throwable t) {
                         log.error(t.getMessage());
+                        try {
+                            sleep();
+                        } catch (InterruptedException e) {
+                            log.info(Thread.currentThread().getName() + " has been shutdown");
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                 }
             }
