@@ -347,7 +347,7 @@ public class SessionPoolImpl implements SessionPool, DatabaseBroadcaster, Databa
 			// Sessions are dropped before the subpool leaves the map.
 			getPoolFor(database).dropSessions();
             synchronized (subpoolsSizeLock) { 
-                subpools.remove(database);
+                subpools.remove(normalizeDbName(database));
             }
 		} catch (UnknownDatabaseException e1) {
 			// Do nothing
