@@ -42,6 +42,7 @@ class GzipUtil {
 
 			try {
 				pipe(is, os);
+				os.close();
 			} 
 			catch (IOException e) {
 				// Remove the file we just created.
@@ -79,6 +80,7 @@ class GzipUtil {
 
 			try {
 				pipe(is, os);
+				os.close();
 			} 
 			catch (IOException e) {
 				// Remove the file we just created.
