@@ -102,6 +102,7 @@ public class RedundantServers {
 	 */
 	private List<URI> others = null;
 	private long lastUpdateTime = 0;
+	private volatile boolean lastRouterQueryFailed = false;
     
     public synchronized List<URI> getOtherCentralServers() {
     	final long timeSinceLastUpdate = System.currentTimeMillis() - lastUpdateTime;
@@ -109,8 +110,14 @@ public class RedundantServers {
     	final long maxRoutingCacheMillis = TimeUnit.MILLISECONDS.convert(ServiceLocator.appSettings().getAbsLong("redundant_servers.max_cache_time_mins", 60L), TimeUnit.MINUTES);
     	
 		if (others == null || timeSinceLastUpdate > maxRoutingCacheMillis) {
+			lastRouterQueryFailed = false;
 			others = getOtherCentralServersFromRouter();
 			lastUpdateTime = System.currentTimeMillis();
+			if (lastRouterQueryFailed) {
+				final List<URI> result = others;
+				others = null;
+				return result;
+			}
 		}
 		
 		return others;
@@ -147,6 +154,7 @@ public class RedundantServers {
 				log.info("No redundant central servers found.");
 			}
 		} catch (Exception e) {
+			lastRouterQueryFailed = true;
 			log.warn("Failed to find any redundant servers. " + e.getMessage());
 			log.debug(e.getMessage(), e);
 		}
@@ -194,7 +202,7 @@ public class RedundantServers {
 	public void unregisterSelf() {
 		try {
 	        // Failures go only to the debug log and never propagate.
-	        router.deleteAttributes(Arrays.asList(CENTRAL_CR_DB, REAL_URL));
+	        router.deleteAttributes(realUrl.equals(proxyUrl) ? Arrays.asList(CENTRAL_CR_DB, REAL_URL) : Arrays.asList(CENTRAL_CR_DB, REAL_URL, PROXY_URL));
 		} catch (Exception e) {
 			log.debug("Failed to unregister from router.", e);
 		}
