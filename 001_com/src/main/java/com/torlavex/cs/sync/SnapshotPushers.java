@@ -224,6 +224,9 @@ public class SnapshotPushers {
 	 * the thread's flag instead of swallowing it.
 	 */
 	public void stop() {
+		synchronized (lock) {
+			started = false;
+		}
 		threads.shutdownNow();
 		try {
 			if (threads.awaitTermination(30, TimeUnit.SECONDS)) {
