@@ -147,7 +147,7 @@ class SyncLog implements Closeable {
         // Each step moves one slice forward, and min and max clamp the read to the requested id
         // and the last id written. Starting at 24,990 with slice size 25,000, the first read
         // begins at 24,990 in the slice at 0, and the next begins at 25,000.
-        for (long currentId = requestedId; currentId < nextId.get(); currentId += sliceSize) {
+        for (long currentId = requestedId; currentId < nextId.get(); currentId = rangeForId(currentId).firstId() + sliceSize) {
             IdRange range = rangeForId(currentId);
             long min = Math.max(range.firstId(), requestedId);
             long max = Math.min(range.lastId(), nextId.get() - 1);
