@@ -122,6 +122,7 @@ class PerDatabaseConsumer implements Runnable {
             } catch (Throwable ex) {
                 // Errors and other Throwables end the loop without a retry; nextId is still closed
                 // below.
+                log.error("Stopped syncing CRs for '" + database + "' after an unexpected error.", ex);
                 break;
             }
         }
