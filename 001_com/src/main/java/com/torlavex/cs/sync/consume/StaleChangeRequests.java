@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 @Version("@(#) %full_filespec: StaleChangeRequests.java,7:java:W#1 %")
 class StaleChangeRequests {
 
-    private static final Logger log = Logger.getLogger(StaleTasks.class);
+    private static final Logger log = Logger.getLogger(StaleChangeRequests.class);
 
     private final String staleCrQuery;
     private final LastRunDate lastRun;
@@ -38,6 +38,9 @@ class StaleChangeRequests {
             // now was taken before querying, so CRs received during this run fall inside the next
             // run's window.
             List<String> staleChangeRequests = queryStaleChangeRequests();
+            if (staleChangeRequests == null) {
+                return;
+            }
 
             if (!staleChangeRequests.isEmpty()) {
 
@@ -50,8 +53,8 @@ class StaleChangeRequests {
 
             } // commit last run date once all stale change requests are synced.
 
-            // Reached after any empty result too, including one returned for an offline database
-            // or a failed query. A throwing sync skips this, so the same window is queried again.
+            // Reached after any empty result too. An offline database, a failed query or a throwing
+            // sync skips this, so the same window is queried again.
             lastRun.set(now);
         } catch (ProcessException ex) {
             // No process installed; the check is skipped and the last run date stays unchanged.
@@ -68,9 +71,9 @@ class StaleChangeRequests {
 
             String centralCrDatabase = PTUtility.getSystemData().getCentralCrDatabase();
 
-            // An offline central CR database yields an empty list, the same as nothing to sync.
+            // An offline central CR database yields null, so the last run date is kept.
             if (!ServiceLocator.databaseInfoProvider().isDatabaseOnline(centralCrDatabase)) {
-                return Collections.emptyList();
+                return null;
             }
 
             CcmApi ccmapi = new CcmApi();
@@ -96,7 +99,7 @@ class StaleChangeRequests {
             return Collections.emptyList();
         } catch (Exception ex) {
             log.warn("Failed to query for stale CRs. " + ex.getMessage());
-            return Collections.emptyList();
+            return null;
         }
     }
 }
