@@ -55,6 +55,9 @@ class StaleTasks {
 
         try {
             List<String> tasks = queryStaleTasks(taskDb, lastRun);
+            if (tasks == null) {
+                return;
+            }
 
             if (!tasks.isEmpty()) {
                 // If syncing throws, the catch below skips lastRun.set, so the same window is
@@ -138,19 +141,19 @@ class StaleTasks {
                 return extractTaskIds(result);
 
             } catch (QueryException ex) {
-                // A query error yields an empty list, which the caller treats as no stale tasks
-                // and still saves the run date.
+                // A query error yields null, so the caller keeps the old run date and checks the
+                // same window again.
                 log.warn("Failed to query for stale tasks in '" + taskDb + "'. Will try again later.");
                 log.debug("Query error: " + ex.getMessage());
-                return Collections.emptyList();
+                return null;
             } finally {
                 RequestTracker.instance().endRequest(request);
             }
         } catch (Exception e) {
             // Any other failure, such as activating the admin, is logged only at debug level and
-            // also yields an empty list.
+            // also yields null.
             log.debug("Failed to query stale tasks.", e);
-            return Collections.emptyList();
+            return null;
         }
     }
 
