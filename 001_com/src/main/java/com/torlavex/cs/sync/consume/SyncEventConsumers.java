@@ -420,12 +420,12 @@ public class SyncEventConsumers implements DatabaseListener
         for(String centralURI : RemoteServerConfiguration.getInstance().getAllCentralServerUrls())
         {
             File nextIDFile = getNextIdFileForSpecificCentralServer(databaseName, centralURI);
-            if(!syncIdFile.exists())
+            if(!nextIDFile.exists())
             {
-                syncIdFile = getNextIdFileForSpecificCentralServer(databaseName, URI.create(centralURI).toString());
+                nextIDFile = getNextIdFileForSpecificCentralServer(databaseName, URI.create(centralURI).toString());
             }
             
-            if(syncIdFile.exists())
+            if(nextIDFile.exists())
             {
                 SavedId nextId = new SavedId(nextIDFile);
                 try
