@@ -81,22 +81,23 @@ public class AttributeFormat extends TagSupport
         SystemData data = PTUtility.getSystemData();
         
         // Setup the date value to use
+        String format;
         if(this.dateFormat.equalsIgnoreCase("SHOW"))
         {
-        	// Replaces the keyword in the field with the configured pattern, which is then passed
+        	// Resolves the keyword to the configured pattern, which is then passed
         	// to the formatter.
-        	this.dateFormat = data.GetShowDateFormat();
+        	format = data.GetShowDateFormat();
         }
         else if(this.dateFormat.equalsIgnoreCase("REPORT"))
         {	
-        	this.dateFormat = data.GetReportsFormat();
+        	format = data.GetReportsFormat();
         }
         else
             throw new JspTagException(PTUtility.getSystemData().getResourceString("XinvalidDateFormat", dateFormat));
         
         // Formatting uses the base web type, not the entry's own web type.
         String value = AttributeFormatter.getFormattedValue(name, webType, this.value,
-        		this.encoding, this.dateFormat);
+        		this.encoding, format);
         
         // determine if the type is rich text to determine if encoding is needed
         boolean richText = webType.equals("CCM_LOG") ||
