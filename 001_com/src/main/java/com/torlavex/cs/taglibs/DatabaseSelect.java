@@ -49,18 +49,18 @@ public class DatabaseSelect extends TagSupport {
         	DatabaseInfoProvider databaseInfoProvider = ServiceLocator.databaseInfoProvider();
             if (readOnly) {
 				//print the label for the database only
-                String labelKey = databaseInfoProvider.getDatabaseForGuid(selectedDatabase);
-                if(selectedDatabase.isEmpty())
+                String labelKey = selectedDatabase == null ? null : databaseInfoProvider.getDatabaseForGuid(selectedDatabase);
+                if(selectedDatabase == null || selectedDatabase.isEmpty())
                 {
                 	out.write(Escape.getText(PTUtility.getSystemData().GetListboxDefault()));
                 }
                 else if(labelKey == null)
-            		out.write("Unknown Database: "+selectedDatabase);
+            		out.write("Unknown Database: "+Escape.getText(selectedDatabase));
                 
                 else
                 {
                 	DatabaseEntry database = databaseInfoProvider.getDatabase(labelKey);
-                	out.write(database.getLabel());
+                	out.write(Escape.getText(database.getLabel()));
                 }
 
                 // include body
