@@ -25,7 +25,8 @@ public class JavaScriptEscape extends TagSupport {
             //if encoding is true, encode the value to HTML safe characters
             if(htmlEncoding)
             {
-                if(value.contains("<") || value.contains(">") || value.contains("("))                                     
+                if(value.contains("<") || value.contains(">") || value.contains("(")
+                        || value.contains("\"") || value.contains("'") || value.contains("&"))
                     pageContext.getOut().print(StringUtils.encodeString(value, "HTML"));
                 else
                     pageContext.getOut().print(value);
