@@ -196,7 +196,7 @@ public class BulkModifySummary {
                 ModifyErrorBean failure = new ModifyErrorBean();
                 failure.setCrid(crid);
                 failure.setMessage(formatAttributeList(failedAttributes));
-                failure.setShowUrl(LinkGenerator.buildCrShowFormUrl(crid, user.getRole(), user.getDatabase(), false) + "&user=" + user.getUser());          
+                failure.setShowUrl(LinkGenerator.buildCrShowFormUrl(crid, user.getRole(), user.getDatabase(), false) + "&user=" + PTUtility.urlEscape(user.getUser()));          
                 warnings.add(failure);
             }
         }
@@ -208,7 +208,7 @@ public class BulkModifySummary {
             ModifyErrorBean failure = new ModifyErrorBean();
             failure.setCrid(crid);
             failure.setMessage((String) entry.getValue());
-            failure.setShowUrl(LinkGenerator.buildCrShowFormUrl(crid, user.getRole(), user.getDatabase(), false) + "&user=" + user.getUser());
+            failure.setShowUrl(LinkGenerator.buildCrShowFormUrl(crid, user.getRole(), user.getDatabase(), false) + "&user=" + PTUtility.urlEscape(user.getUser()));
             errors.add(failure);
         }
 

@@ -208,7 +208,7 @@ public class LinkCreator extends TagSupport{
     		crShowUrl = LinkGenerator.buildCrShowFormUrlWithToken(text, user.getRole(), user.getToken(), false);
         }
         		
-		crShowUrl = crShowUrl + "&user=" + user.getUserName();		
+		crShowUrl = crShowUrl + "&user=" + PTUtility.urlEscape(user.getUserName());		
 		StringBuilder buffer = new StringBuilder();
         
         buffer.append("<a ");
@@ -248,7 +248,7 @@ public class LinkCreator extends TagSupport{
         	taskShowUrl = LinkGenerator.buildTaskShowFormUrlWithToken(text, user.getRole(), user.getToken(), fromDBPath, false);
         }
         		
-        taskShowUrl = taskShowUrl + "&user=" + user.getUserName();		
+        taskShowUrl = taskShowUrl + "&user=" + PTUtility.urlEscape(user.getUserName());		
 		StringBuilder buffer = new StringBuilder();
         
         buffer.append("<a ");
@@ -325,7 +325,7 @@ public class LinkCreator extends TagSupport{
             buffer.append("=");
             buffer.append(PTUtility.urlEscape(StringUtils.convertChar(fromDBPath, "\\\\", "|")));
         }
-    	buffer.append("&user=" + user.getUserName());
+    	buffer.append("&user=" + PTUtility.urlEscape(user.getUserName()));
         StringBuilder href = new StringBuilder();
         String url = buffer.toString();
         

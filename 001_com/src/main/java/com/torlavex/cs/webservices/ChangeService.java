@@ -1058,7 +1058,7 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
 
 		// The link carries no token; the user name is appended as a query parameter.
 		return LinkGenerator.buildCrShowFormUrl(cr, guser.getRole(), guser.getDatabase(), true) + "&user="
-				+ guser.getUser();
+				+ PTUtility.urlEscape(guser.getUser());
 	}
 
   @Override
