@@ -61,6 +61,8 @@ public class ResourceSupporter extends BodyTagSupport
 	 */
 	public int doEndTag() throws JspException
 	{
+		// A key read from the body serves this use only, so a reused handler reads its next body.
+		String keyName = this.keyName;
 		// is the keyName empty. If so then use the body text as the keyName
 		if (keyName == null && bodyContent != null && bodyContent.getString() != null)
 		{
