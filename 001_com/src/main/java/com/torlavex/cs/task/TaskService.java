@@ -203,12 +203,13 @@ public class TaskService {
 			throws ModifyException, TaskNotReadableException {
 		crId = normalizeCrid(info, crId);
 		final CrProcess process = processService.getProcess();
+		final String normalizedTaskNumber = normalizeTaskId(info, taskNumber);
 		final int cvid = taskSecurity.checkCanRemoveTask(info, crId, process);
-		final ClusterTask task = taskSecurity.checkReadTask(info, taskNumber);
-		triggers.firePreRemove(info, crId, taskNumber);
+		final ClusterTask task = taskSecurity.checkReadTask(info, normalizedTaskNumber);
+		triggers.firePreRemove(info, crId, normalizedTaskNumber);
 		taskStrategy.removeTask(info, crId, task);
-		ServiceLocator.orEvents().fireTaskUnrelateEvent(cvid, taskNumber);
-		triggers.firePostRemove(info, crId, taskNumber);
+		ServiceLocator.orEvents().fireTaskUnrelateEvent(cvid, normalizedTaskNumber);
+		triggers.firePostRemove(info, crId, normalizedTaskNumber);
 		sync(crId);
 	}
 
