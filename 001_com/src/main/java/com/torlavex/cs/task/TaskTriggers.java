@@ -67,7 +67,7 @@ class TaskTriggers {
     public void firePostRemove(UserInfo user, String item, String task) {
         // Post-unassociate task trigger.
         try{
-            if (PTUtility.getCRProcessSecurity().hasCreateRelationTriggers("associated_task")){
+            if (PTUtility.getCRProcessSecurity().hasDeleteRelationTriggers("associated_task")){
                 Trigger trig = new Trigger();
                 trig.RelationPostTrigger(user.getToken(), 62, item, task, "associated_task", false);
             }
