@@ -155,16 +155,24 @@ public class CachedAdminTrendData implements Serializable {
                 
                 for(String database : databaseSessionCountMap.keySet()) {
                     // Databases not returned by getAllDatabases are skipped, so their history is
-                    // not shown. A database's list gets a value only for the datapoints that
-                    // contain it, so it can be shorter than the dates list.
+                    // not shown. A database's list holds null for the datapoints that do not
+                    // contain it, so it stays aligned with the dates list.
                     if(databaseVector.contains(database)) {
                         if(!dataset.getValues().containsKey(database)) {
                             dataset.addValue(database, new  ArrayList<Number>());
                         }
                         List<Number> tempList = dataset.getValues().get(database);
+                        while (tempList.size() < dateVector_.size() - 1) {
+                            tempList.add(null);
+                        }
                         tempList.add(databaseSessionCountMap.get(database));
                     }
                 }
+        }
+        for (List<Number> values : dataset.getValues().values()) {
+            while (values.size() < dateVector_.size()) {
+                values.add(null);
+            }
         }
         // if number of database-session is more than 1 then include "All Databases" also.
         if (dataset.getValues().size() > 1) {
