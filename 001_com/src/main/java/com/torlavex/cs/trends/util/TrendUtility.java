@@ -13,6 +13,7 @@ import com.torlavex.cs.util.TrendsCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
 import java.util.Collection;
@@ -460,7 +461,12 @@ public class TrendUtility {
 				trendDataFile.renameTo(oldFile);
 			}
 			FileOutputStream fOut = new FileOutputStream(trendDataFile);
-			out = new ObjectOutputStream(fOut);
+			try {
+				out = new ObjectOutputStream(fOut);
+			} catch (IOException e) {
+				IoUtils.closeQuietly(fOut);
+				throw e;
+			}
 			out.writeObject(trendsInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
