@@ -208,14 +208,15 @@ public class CentralPreferenceUpgrader {
     private Map<String, List<String>> folderMerger(Map<String, List<String>> centralFolders,
                     Map<String, List<String>> dbFolders, Map<String, String> changes) {
         // With no lists for the database, the central map is returned, or a new empty map if it is
-        // also null. With no central lists, the database map is returned unchanged.
+        // also null. With no central lists, the database lists are copied into a new map with the
+        // renames applied.
         if (dbFolders == null) {
             if (centralFolders != null) {
                 return centralFolders;
             }
             return new HashMap<String, List<String>>();
         } else if (centralFolders == null) {
-            return dbFolders;
+            centralFolders = new HashMap<String, List<String>>();
         }
         Set<String> keys = dbFolders.keySet();
         for (String key: keys) {
@@ -256,8 +257,8 @@ public class CentralPreferenceUpgrader {
             }
             String key = generateDatabaseKeyName("_USER_CFG_" + userName,database.getName());
             String cfg = (String) preferences.get(key);
-            // An empty string also counts, so keys blanked by an earlier run still report a merge.
-            if (cfg != null) {
+            // An empty string does not count, so keys blanked by an earlier run report no merge.
+            if (cfg != null && !cfg.isEmpty()) {
                 return true;
             }
         }
@@ -273,7 +274,8 @@ public class CentralPreferenceUpgrader {
             }
             String name = generateDatabaseKeyName("_USER_CFG_" + userName,db.getName());
             String preference = (String) preferences.get(name);
-            if (preference != null) {
+            // A configuration blanked by an earlier run was merged already; its lists are blank too.
+            if (preference != null && !preference.isEmpty()) {
                 // Keyed by database name, which performFolderMerge then uses to build that
                 // database's list keys.
                 result.put(db.getName(), new ConfigFile(1, preference));
