@@ -233,7 +233,8 @@ public class CmSessionUser extends ChangeConfigData {
         try {
             XMLService.saveXML(filePath, dataMap);
         } catch (XMLStreamException ex) {
-            log.info("XML Error while writing the file: " + filePath);
+            log.error("XML Error while writing the file: " + filePath);
+            throw new IOException("XML Error while writing the file: " + filePath, ex);
         }
         //Secure the file
         SecureFile.secure(filePath);
