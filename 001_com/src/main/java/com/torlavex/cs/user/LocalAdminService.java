@@ -63,6 +63,8 @@ public final class LocalAdminService extends ChangeConfigData {
         } catch (IOException e) {
             log.error("Error in reading local admin configuration file. " +
                     "Local admin user's information has not been read.");
+        } catch (ChangeRuntimeException e) {
+            log.error("Error in writing local admin configuration file.");
         }
 
     }
@@ -85,6 +87,8 @@ public final class LocalAdminService extends ChangeConfigData {
 
         // The tag's presence alone locks the account; its text is ignored.
         localAdminAccStatus = properties.get("locked") != null ? "locked" : "";
+        // A reread starts a fresh count; a lock stays in force through the locked tag.
+        noOfLoginAttempts = 0;
 
         if(properties != null && properties.size() > 0) {
             username = properties.get("user-id");
@@ -139,11 +143,12 @@ public final class LocalAdminService extends ChangeConfigData {
         if (localAdminAccStatus.equals("locked") || noOfLoginAttempts >= maxlogin) {
             properties.put("locked", "");
         }
-        // A write failure is only logged; the file is still secured afterwards.
+        // A write failure is logged and reported to the caller.
         try {
             XMLService.saveXML(localAdminFile, properties);
         } catch (XMLStreamException e) {
             log.info( "XML Error while writing the file: " + localAdminFile);
+            throw new ChangeRuntimeException(e);
         }
 
         // Secure the local admin file
