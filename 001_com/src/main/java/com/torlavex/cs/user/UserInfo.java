@@ -145,7 +145,10 @@ public class UserInfo
                         "getSessionTimedOut"));
             }
         } catch (InterruptedException e) {
-            // Return normally so the caller re-checks its condition.
+            // The interrupt flag is restored before the interrupt is turned into a cancellation.
+            Thread.currentThread().interrupt();
+            throw new CanceledSessionRequestException(PTUtility.getStringProvider()
+                .getResourceString("operationCanceled"));
         }
     }
 
@@ -374,9 +377,9 @@ public class UserInfo
             Collection<RefCountedSession> unwrappedResults =
                 new ArrayList<RefCountedSession>(allSessions.values());
             // Clearing under the lock means no thread can reuse a session that is about to be
-            // stopped. Only one waiter is signalled.
+            // stopped. All waiters are signalled.
             allSessions.clear();
-            sessionFreedOrCanceled.signal();
+            sessionFreedOrCanceled.signalAll();
             if (unwrappedResults.isEmpty()) {
                 // Nothing to do.
                 return;
