@@ -278,8 +278,9 @@ public class UserMgr {
             try {
                 Map userPreferences = LdapCacheService.getUserProfile(userDisplayName.getName(), true);
                 String email = (String) userPreferences.get("user_email");
+                String emailJS = StringUtils.valueToJSString(email.toString());
                 buf.append("email: ")
-                   .append(StringUtils.valueToJSString(email.toString()))
+                   .append(emailJS)
                    .append("};");
 
             } catch (Exception e) {
