@@ -274,10 +274,14 @@ public class UserUtils
                 for( Object object3 : vRole )
                 {
                     String curRole = (String) object3;
-                    if( !roles.contains( curRole ) )
+                    //Skip admin unless specified.
+                    if( (!checkForAdmin && curRole.equals( "Admin" )) ||
+                        roles.contains( curRole ) )
                     {
-                        roles.add( curRole );
+                        continue;
                     }
+
+                    roles.add( curRole );
                 }
             }
         }
