@@ -1,5 +1,6 @@
 package com.torlavex.cs.util;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -104,16 +105,16 @@ public class AlphanumComparator implements Comparator<String>
 
             if (thisIsNumber && thatIsNumber)
             {
-                // Leading zeros are ignored, so "01" equals "1". A digit run beyond int range
-                // makes parseInt throw NumberFormatException.
-                int thisNumber = Integer.parseInt(thisChunk);
-                int thatNumber = Integer.parseInt(thatChunk);
+                // Leading zeros are ignored, so "01" equals "1". Digit runs of any length are
+                // compared by value.
+                BigInteger thisNumber = new BigInteger(thisChunk);
+                BigInteger thatNumber = new BigInteger(thatChunk);
 
-                if (thisNumber < thatNumber) {
+                if (thisNumber.compareTo(thatNumber) < 0) {
                     result = -1;
                 }
 
-                if (thisNumber > thatNumber) {
+                if (thisNumber.compareTo(thatNumber) > 0) {
                     result = 1;
                 }
             } else {
@@ -128,6 +129,6 @@ public class AlphanumComparator implements Comparator<String>
             }
         }
 
-        return 0;
+        return (s1.length() - thisMarker) - (s2.length() - thatMarker);
     }
 }
