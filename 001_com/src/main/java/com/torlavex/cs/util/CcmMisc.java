@@ -52,7 +52,7 @@ public class CcmMisc
 	public static boolean writeTempData(String data, String fileName)
 	{
 		//create a FileOutputStream for the fileName
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try 
 		{
 			// Any existing file of that name is overwritten.
@@ -66,6 +66,10 @@ public class CcmMisc
 		{
 			log.info("Unable to write to temp file " + fileName);
 			return false;
+		}
+		finally
+		{
+			IoUtils.closeQuietly(out);
 		}
 
 		return true;
