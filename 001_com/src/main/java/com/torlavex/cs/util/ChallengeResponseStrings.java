@@ -29,10 +29,9 @@ public class ChallengeResponseStrings {
     public static boolean validate( String uuid ) {
         boolean isValid = false;
         // A null uuid makes Hashtable throw NullPointerException; an unknown one gives false.
-        if( cache.containsKey( uuid ) ) {
-            long time = cache.get( uuid );
-            // Removed even when expired, so a token can pass at most once.
-            cache.remove( uuid ); // one-time use
+        // Removed even when expired, so a token can pass at most once.
+        Long time = cache.remove( uuid ); // one-time use
+        if( time != null ) {
             isValid = System.currentTimeMillis() < ( time + expirationTime );
         }
         return isValid;
