@@ -6,6 +6,7 @@ import com.torlavex.cs.user.UserInfo;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -545,6 +546,7 @@ public class ChartProvider {
 			gr.render(renderer, state);
 		} catch (ChartException ex) {
 			log.warn(ex.getMessage());
+			throw new IllegalStateException(ex);
 		}
 	}
 
@@ -677,15 +679,26 @@ public class ChartProvider {
 	private String saveChartToFile(Chart chart) {
 		
 		File outputFile = new File(writeDirectory + chartFileName);
+		OutputStream os = null;
 		try
 	    {
-	    	OutputStream os = new FileOutputStream(outputFile);
+	    	os = new FileOutputStream(outputFile);
 	    	renderChart(os, "dv.PNG", chart);
 			os.close();
 	    }
 	    catch(Exception e)
 	    {
-	    	log.info(e);
+	    	log.error("Chart could not be saved to " + outputFile.getName(), e);
+	    	throw new IllegalStateException("Chart could not be saved to " + outputFile.getName(), e);
+	    }
+	    finally
+	    {
+	    	if (os != null) {
+	    		try {
+	    			os.close();
+	    		} catch (IOException ignored) {
+	    		}
+	    	}
 	    }
 		// Only the name is returned, without the directory. createChartImgTag builds the URL from
 		// the user's web files path.
