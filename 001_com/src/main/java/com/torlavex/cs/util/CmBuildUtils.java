@@ -54,11 +54,12 @@ public class CmBuildUtils {
      * @param userName String
      */
     public CmBuildUtils(String userName) {
-        // On CcmApiException the stack trace is printed and user stays null.
+        // On CcmApiException the stack trace is printed and a ChangeRuntimeException is thrown.
         try {
             user = new CcmApi().GetActiveUserInfo(userName);
         } catch (CcmApiException e) {
             e.printStackTrace();
+            throw new ChangeRuntimeException(e.getMessage());
         }
     }
     
