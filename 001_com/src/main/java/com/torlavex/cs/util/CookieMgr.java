@@ -129,11 +129,17 @@ public class CookieMgr {
         String searchString = role + PIPE + database + PIPE + host + SEPERATOR;
         String infoString = null;
 
-        //check whether the same role/database/host combination exists in the cookie                
-        if(value.indexOf(searchString) == -1){
+        //check whether the same role/database/host combination is already the last entry in the cookie
+        if(!value.endsWith("*" + searchString) && !value.endsWith(SEPERATOR + searchString)){
 
             //check whether the role/database info exists in the cookie
-            int index = value.indexOf(role + PIPE + database + PIPE);
+            int index = value.indexOf("*" + role + PIPE + database + PIPE);
+            if(index == -1){
+                index = value.indexOf(SEPERATOR + role + PIPE + database + PIPE);
+            }
+            if(index != -1){
+                index++;
+            }
 
             //implies a new role/database combination
             if(index == -1){
@@ -149,7 +155,7 @@ public class CookieMgr {
                 }
             }
 
-            //implies different host for same role/database combination
+            //implies an existing entry for same role/database combination
             else{
                 //split the value information
                 int firstSplit = value.indexOf(SEPERATOR, index);               
