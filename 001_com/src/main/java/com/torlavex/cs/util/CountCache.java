@@ -89,8 +89,8 @@ public class CountCache {
 	
 	/** Returns cached count or the one that is currently calculated from another thread. */
 	private int getCountNoLock() throws TimeoutException {
-		// The loop rechecks after every wakeup. An interrupt is swallowed and the wait starts
-		// again for the full time.
+		// The loop rechecks after every wakeup. An interrupt ends the wait with the interrupt
+		// status restored.
 		while (!cachedAtLeastOnce) {
 			try {
 				// The timeout only applies before the first count exists. After that the cached
@@ -98,7 +98,10 @@ public class CountCache {
 				if (!cacheUpdated.await(waitTimeIfNotCachedMs, TimeUnit.MILLISECONDS)) {
 					throw new TimeoutException("timed out waiting for count");
 				}
-			} catch (InterruptedException ignore) {}
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new TimeoutException("interrupted while waiting for count");
+			}
 		}		
 		return lastCount;
 	}
@@ -128,11 +131,19 @@ public class CountCache {
 	public void updateCache() {
 		synchronized (updateLock) {
 			if (updateInProgress) return;
+			updateInProgress = true;
 		}		
 		
-		executor.execute(new Runnable() {
-			public void run() { runUpdateCache(); }
-		});		
+		try {
+			executor.execute(new Runnable() {
+				public void run() { runUpdateCache(); }
+			});		
+		} catch (RuntimeException ex) {
+			synchronized (updateLock) {
+				updateInProgress = false;
+			}
+			throw ex;
+		}
 	}	
 	
 	
