@@ -1249,7 +1249,7 @@ public class CsApiMgr
 			log.info("CSAPI_ENVELOPE is Invalid");
 			return -1;
 		}	    	
-	   return Integer.parseInt(getCsAPINodeAttribute(toplevel1, TAG_CSAPI_NEW_USER_COUNT, TAG_CSAPI_SOAP_REQUEST));
+	   return Integer.parseInt(getCsAPINodeAttributeInteger(toplevel1, TAG_CSAPI_NEW_USER_COUNT, TAG_CSAPI_SOAP_REQUEST));
     }
     public Node getNewUsers(Document xmlData)
     {	
@@ -1277,7 +1277,7 @@ public class CsApiMgr
 			log.info("CSAPI_ENVELOPE is Invalid");
 			return -1;
 		}	    	
-	    return Integer.parseInt(getCsAPINodeAttribute(toplevel1, TAG_CSAPI_MOD_USER_COUNT, TAG_CSAPI_SOAP_REQUEST));
+	    return Integer.parseInt(getCsAPINodeAttributeInteger(toplevel1, TAG_CSAPI_MOD_USER_COUNT, TAG_CSAPI_SOAP_REQUEST));
     }
     
       public Node getModUsers(Document xmlData)
