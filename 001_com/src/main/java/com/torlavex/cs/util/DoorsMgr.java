@@ -348,6 +348,10 @@ public class DoorsMgr extends XmlMgrBase
             int n;
             while (!inflater.finished()) {
                 n = inflater.inflate(buf);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    inflater.end();
+                    throw new DataFormatException("Incomplete compressed data");
+                }
                 bos.write(buf, 0, n);
             }
             bos.close();
@@ -358,7 +362,7 @@ public class DoorsMgr extends XmlMgrBase
             String s = new String(bos.toByteArray(), encoding);
             // make into UTF-8:
             byte [] theByteArray = s.getBytes("UTF-8");
-            return new String(theByteArray);
+            return new String(theByteArray, "UTF-8");
         }
         catch (DataFormatException exc) {
             LOG.error("Data format exception.", exc);
@@ -433,7 +437,7 @@ public class DoorsMgr extends XmlMgrBase
                 String data = new String(bos.toByteArray(), encoding);
                 // make into UTF-8:
                 byte [] theByteArray = data.getBytes("UTF-8");
-                fmtData = new String(theByteArray);
+                fmtData = new String(theByteArray, "UTF-8");
             }
 
             bos = null;
@@ -444,7 +448,7 @@ public class DoorsMgr extends XmlMgrBase
             //close the file
             istr = null;
 
-            // The file is deleted only after a successful read and decode. A failed delete is only
+            // After a successful read and decode the file is deleted here. A failed delete is only
             // logged and the load continues.
             boolean rslt = theFile.delete();
             if (!rslt) {
@@ -464,6 +468,14 @@ public class DoorsMgr extends XmlMgrBase
             // into this single general message.
             error.setGeneralError("DOORS attribute file not accessible");
             LOG.error("File Exception.", e);
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException ignored) {
+                    // nothing more can be done here
+                }
+            }
+            theFile.delete();
             return;
         }
     }
