@@ -94,7 +94,7 @@ public class ExtendedTextMgr {
     private static final String ftColor = "\\cf";
     private static final String ftBgColor = "\\highlight";
     private static final int blockIndentIncrement = 500;
-    private static int currentIndent = 0 ;
+    private int currentIndent = 0 ;
 
     private static final HashMap<String, String> html2RtfFontSize = new HashMap<String,String>();
     static {
@@ -337,11 +337,13 @@ public class ExtendedTextMgr {
         // one of the structured tags, leave the structured tags behind
         // as they have nested tags, but if the element is empty (br)
         // then leave it behind too ;)
-        if (    !rootTagName.equals("br") &&
+        if (    root.getParent() != null &&
+                !rootTagName.equals("br") &&
                 !rootTagName.equals("p") &&
                 !rootTagName.equals("img") &&
                 !rootTagName.equals("div") &&
                 !rootTagName.equals("span") &&
+                !(rootTagName.equals(ANCHOR_TAG) && root.getChildTags().length > 0) &&
                 root.getText().length() == 0) {
 
             root.removeFromTree();
@@ -490,12 +492,11 @@ public class ExtendedTextMgr {
 
                 for (int i = 0; i < children.size(); i++) {
                     sb.append(parseNode((Object) children.get(i)));
-
-                    // extract the hyperlink from the end of the nodes
-                    // text.
-                    sb.append(extractAnchorTag(currNode, false));
-
                 }
+
+                // extract the hyperlink from the end of the nodes
+                // text.
+                sb.append(extractAnchorTag(currNode, false));
 
                 if (currNode.getName().toString().equalsIgnoreCase("p")) {
                     sb.append(LINE_SEPARATOR);
@@ -563,13 +564,13 @@ public class ExtendedTextMgr {
      */
     private String unescapeHtmlEntities(String output) {
 
-        String returnValue = output.replaceAll("&amp;", "&");
-        returnValue = returnValue.replaceAll("&lt;", LESS_THAN + "");
+        String returnValue = output.replaceAll("&lt;", LESS_THAN + "");
         returnValue = returnValue.replaceAll("&gt;", GREATER_THAN + "");
         returnValue = returnValue.replaceAll("&quot;", "\"");
         returnValue = returnValue.replaceAll("&apos;", "'");
         returnValue = returnValue.replaceAll("&#039;", "'");
         returnValue = returnValue.replaceAll("&nbsp;", " ");
+        returnValue = returnValue.replaceAll("&amp;", "&");
 
         return returnValue;
     }
@@ -639,6 +640,7 @@ public class ExtendedTextMgr {
 
         List<?> children = rootNode.getChildren();
 
+        currentIndent = 0;
         addOpenBrace(sb);
 
         for (int i = 0; i < children.size(); i++) {
@@ -867,13 +869,19 @@ public class ExtendedTextMgr {
         for (Object key : keys) {
             if (key != null) {
                 if (key.toString().equalsIgnoreCase("size")) {
-                    sb.append(html2RtfFontSize.get(childNode.getAttributes().get(key)));
-                } else if (key.toString().equalsIgnoreCase("color")) {
-                    if (childNode.getName().equalsIgnoreCase("font")) {
-                        sb.append(ftColor);
+                    String fontSize = html2RtfFontSize.get(childNode.getAttributes().get(key));
+                    if (fontSize != null) {
+                        sb.append(fontSize);
                     }
-                    sb.append(hexColor2RGB.get(childNode.getAttributes().get(key)));
-                    sb.append(" ");
+                } else if (key.toString().equalsIgnoreCase("color")) {
+                    String colorIndex = hexColor2RGB.get(childNode.getAttributes().get(key));
+                    if (colorIndex != null) {
+                        if (childNode.getName().equalsIgnoreCase("font")) {
+                            sb.append(ftColor);
+                        }
+                        sb.append(colorIndex);
+                        sb.append(" ");
+                    }
 
                 } else if (key.toString().equalsIgnoreCase("src")) {
                     addOpenBrace(sb);
@@ -892,7 +900,7 @@ public class ExtendedTextMgr {
                     String backgroundCol = childNode.getAttributeByName("style");
                     String colors[] = backgroundCol.split(";");
                     for (String color : colors) {
-                        if (color.startsWith("background-color")) {
+                        if (color.trim().startsWith("background-color")) {
                             String colorValue[] = color.split(":");
                             if (colorValue != null && colorValue.length == 2) {
                                 StringBuilder sb1 = new StringBuilder();
@@ -901,7 +909,16 @@ public class ExtendedTextMgr {
                                     String colorTerms[] = colorCode.substring(colorCode.indexOf("(") + 1, colorCode.indexOf(")")).split(",");
                                     sb1.append("#");
                                     for (String colorTerm : colorTerms) {
-                                        int colorCodeAsInt = Integer.parseInt(colorTerm.trim());
+                                        // the alpha term of rgba is not part of the palette colour
+                                        if (sb1.length() == 7)
+                                            break;
+                                        int colorCodeAsInt;
+                                        try {
+                                            colorCodeAsInt = Integer.parseInt(colorTerm.trim());
+                                        } catch (NumberFormatException nfe) {
+                                            sb1.setLength(0);
+                                            break;
+                                        }
                                         if (colorCodeAsInt == 0)
                                             sb1.append("00");
                                         else {
@@ -915,8 +932,11 @@ public class ExtendedTextMgr {
                                 } else if (colorCode.startsWith("#")) {
                                     sb1.append(colorCode.toLowerCase());
                                 }
-                                sb.append(ftBgColor);
-                                sb.append(hexColor2RGB.get(sb1.toString()));
+                                String bgIndex = hexColor2RGB.get(sb1.toString());
+                                if (bgIndex != null) {
+                                    sb.append(ftBgColor);
+                                    sb.append(bgIndex);
+                                }
                             }
                         }
 
