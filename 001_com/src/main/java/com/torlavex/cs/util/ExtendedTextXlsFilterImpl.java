@@ -43,7 +43,7 @@ public class ExtendedTextXlsFilterImpl implements ExtendedTextXlsFilter {
 			//replace ending p tag that is not at the end with 2 divs
 			.replaceAll("(?i)</p>", "<br /><br />")
 			// replace divs or line breaks before the pre with two line breaks
-			.replaceAll("(?i)(?:<br(?:|\\s*/)>)+<pre>(?:|\\s+[^>]*)", "<br /><br />")
+			.replaceAll("(?i)(?:<br(?:|\\s*/)>)+<pre(?:|\\s+[^>]*)>", "<br /><br />")
 			// transform pre into a div
 			.replaceAll("(?i)<pre(?:|\\s+[^>]*)>", "<br />")
 			//remove div or line break before end of pre
