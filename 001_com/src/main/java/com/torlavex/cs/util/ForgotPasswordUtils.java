@@ -150,7 +150,7 @@ public class ForgotPasswordUtils {
      */
     private static String generateUrl(String requestId, String username) {
 
-        return PTUtility.getBaseUrl() + "/resetPwdRequest.do?id=" + requestId + "&user=" + username;
+        return PTUtility.getBaseUrl() + "/resetPwdRequest.do?id=" + requestId + "&user=" + PTUtility.urlEscape(username);
     }
 
     /**
@@ -202,9 +202,7 @@ public class ForgotPasswordUtils {
 
         // The password is exactly minLength letters, then minNumericChars digits, then
         // minSymbolicChars symbols before scrambling. For example, 8, 1 and 1 give 10 characters.
-        // Each minimum must stay below its pool size (26, 10 and 5). An equal count gives
-        // nextInt(0) and a larger one gives a negative bound, and both throw
-        // IllegalArgumentException.
+        // Each character is drawn independently from its pool (26, 10 and 5).
         PasswordPolicyParameters pwdPolicyParams = TDSUtils.getPasswordPolicy();
 
         int minNumOfChars = pwdPolicyParams.getMinLength();
@@ -226,16 +224,18 @@ public class ForgotPasswordUtils {
         String digits = new String(validDigits);
         String chars = new String(validChars);
 
-        // specify random starting positions
-        int startPosChars = getRandomNumber(chars.length() - minNumOfChars);
-        int startPosDigits = getRandomNumber(digits.length() - minNumOfDigit);
-        int startPosSpecChars = getRandomNumber(specChar.length() - minNumOfSpecialChar);
-
-        // Due to randomness in selecting positions, string may be too empty or too compact
-        String strPassword = chars.substring(startPosChars, startPosChars + minNumOfChars)
-                             + digits.substring(startPosDigits, startPosDigits + minNumOfDigit)
-                             + specChar.substring(startPosSpecChars,
-                                                  startPosSpecChars + minNumOfSpecialChar);
+        // pick every character independently at random from its pool
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < minNumOfChars; i++) {
+            sb.append(chars.charAt(getRandomNumber(chars.length())));
+        }
+        for (int i = 0; i < minNumOfDigit; i++) {
+            sb.append(digits.charAt(getRandomNumber(digits.length())));
+        }
+        for (int i = 0; i < minNumOfSpecialChar; i++) {
+            sb.append(specChar.charAt(getRandomNumber(specChar.length())));
+        }
+        String strPassword = sb.toString();
 
         return scramblePassword(strPassword);
     }
@@ -252,7 +252,7 @@ public class ForgotPasswordUtils {
             sec = SecureRandom.getInstance("DRBG");
         } catch (NoSuchAlgorithmException noSuchAlgo) {
             log.error(noSuchAlgo);
-            return 1;
+            sec = new SecureRandom();
         }
         return sec.nextInt(maxBound);
     }
@@ -270,7 +270,7 @@ public class ForgotPasswordUtils {
             sec = SecureRandom.getInstance("DRBG");
         } catch (NoSuchAlgorithmException noSuchAlgo) {
             log.error(noSuchAlgo);
-            return psswd;
+            sec = new SecureRandom();
         }
 
         StringBuilder original = new StringBuilder(psswd);
