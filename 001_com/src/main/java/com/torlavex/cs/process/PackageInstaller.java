@@ -4600,7 +4600,7 @@ public class PackageInstaller {
 	public static void removePackageNameDirectories(File root, String packageName) {
 		File[] children = root.listFiles();
 
-		for (int i = 0; i < children.length; i++) {
+		for (int i = 0; children != null && i < children.length; i++) {
 			if (children[i].isDirectory() == true) {
 				PackageInstaller.removePackageNameDirectories(children[i], packageName);
 				if (children[i].getName().equals(packageName) == true) {

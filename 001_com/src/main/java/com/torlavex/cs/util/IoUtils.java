@@ -89,7 +89,7 @@ public class IoUtils {
 
     if (filePath.isDirectory()) {
       File[] list = filePath.listFiles();
-      for (File f : list) {
+      for (File f : list != null ? list : new File[0]) {
         deleteFile(f);                    // recursively delete directory contents
       }
     }
@@ -108,7 +108,15 @@ public class IoUtils {
     try {
       srcChan = new FileInputStream(source).getChannel();
       dstChan = new FileOutputStream(target).getChannel();
-      srcChan.transferTo(0, Long.MAX_VALUE, dstChan);
+      long size = srcChan.size();
+      long pos = 0;
+      while (pos < size) {
+        long n = srcChan.transferTo(pos, size - pos, dstChan);
+        if (n <= 0) {
+          break;
+        }
+        pos += n;
+      }
     } finally {
       closeQuietly(srcChan);
       closeQuietly(dstChan);
@@ -236,7 +244,9 @@ public class IoUtils {
         throw new IOException("Could not rename '" + temp.getPath() + "'");
       }
     } finally {
-      temp.delete();
+      if (left.exists() && right.exists()) {
+        temp.delete();
+      }
     }
   }
 }
