@@ -39,7 +39,8 @@ public class LDIFWriter {
       outputStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f.getAbsolutePath()), "UTF-8"));
     } catch (Exception e) {
             // Log that an error occurred when creating the export file
-            log.error("Error while attempting to create or write to Project Security data export file.");
+            exportFileName = null;
+            log.error("Error while attempting to create or write to Project Security data export file.", e);
     }
   }
 
@@ -56,7 +57,7 @@ public class LDIFWriter {
    *
    * @param strBufrToWriteToDataFile
    *            - A String of data that should be written to the LDIF file.
-   * @return false if there is no open file or no data, true otherwise.
+   * @return false if there is no open file, no data or the write fails, true otherwise.
    */
   private boolean writeToExportFile(String strBufrToWriteToDataFile) {
     try {
@@ -69,7 +70,8 @@ public class LDIFWriter {
         return false;
       }
     } catch (Exception e) {
-      log.error("Error while attempting write to Project Security data export file.");
+      log.error("Error while attempting write to Project Security data export file.", e);
+      return false;
     }
     return true;
   }
@@ -137,7 +139,9 @@ public class LDIFWriter {
         }
 
         // Write the entry to the data file.
-        writeToExportFile(strBufrToWriteToFile.toString() + System.getProperty("line.separator"));
+        if (!writeToExportFile(strBufrToWriteToFile.toString() + System.getProperty("line.separator"))) {
+          exportCount--;
+        }
       }
     } finally {
       try { // finished writing to the
@@ -146,7 +150,8 @@ public class LDIFWriter {
           outputStream.close();
         }
       } catch (IOException e) {
-        // ignore close exception
+        exportFileName = null;
+        log.error("Error while closing Project Security data export file; exported data may be incomplete.", e);
       }
       log.info("Number of entries exported: " + exportCount);
       if(exportCount == 0) {
