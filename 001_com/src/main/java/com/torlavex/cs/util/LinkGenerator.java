@@ -309,7 +309,7 @@ public class LinkGenerator {
         StringBuilder sb = new StringBuilder()
                                 .append(PTUtility.getPTweb(secure)).append( "?TEMPLATE_FLAG=DialogQueriesLite&" 
                                 											    + "ACTION_FLAG=frameset_form&"
-                                                                                + "roleUser") .append("&")
+                                                                                + "role=").append(PTUtility.urlEscape(user.getRole())) .append("&")
                                 .append("SUPP_TITLE").append("=").append(PTUtility.urlEscape(PTUtility.getStringProvider().getResourceString("lbl00168"))).append("&") 
                                 .append("SUPP_TEMPLATE_FLAG").append("=QueriesViewLite&") .append("SUPP_SCOPE_LABEL").append("=YYY")
                                 .append(PTUtility.urlEscape(PTUtility.getStringProvider().getResourceString("lbl00061"))) .append("&")
