@@ -189,9 +189,9 @@ public class LoginUtils {
 							"util.temp_token_expiry_time_mins", 2) * 60 * 1000;
 				long currentTimeInMillis = System.currentTimeMillis();
 
-				for (String token : tokenMap.keySet()) {
-					if (currentTimeInMillis - tokenMap.get(token).getCreationTime() > tokenExpiryTimeInMillis)
-						tokenMap.remove(token);
+				for (Map.Entry<String, TokenInfo> entry : tokenMap.entrySet()) {
+					if (currentTimeInMillis - entry.getValue().getCreationTime() > tokenExpiryTimeInMillis)
+						tokenMap.remove(entry.getKey());
 				}
 			}
 		});
@@ -362,8 +362,9 @@ public class LoginUtils {
 
 		TDSUser tdsUser = TdsSsoTokenUtils.validateSsoToken(token);
 
-		// pre-auth check on context database
-		performPreAuthorizeCheck(database, webRole);
+		// pre-auth check on central-CR database on a central server, else on context database
+		performPreAuthorizeCheck(ServiceLocator.getServerTypeService().isCentralServer()
+				? PTUtility.getSystemData().getCentralCrDatabase() : database, webRole);
 
 		// call authorize method with tdsUser's synergy username
 		try {
@@ -1271,7 +1272,7 @@ public class LoginUtils {
 		} catch (NamingException ne) {
 
 			throw new LoginException(PTUtility.getSystemData().getResourceString(
-					"tdsConnectionCheck"));
+					"tdsConnectionCheck"), ne);
 		}
 
 		return loginResult;
