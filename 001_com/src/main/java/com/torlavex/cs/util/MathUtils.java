@@ -186,7 +186,7 @@ public class MathUtils {
             // The String number is longer than the requested length.
             if (oldNumber.length() - decimalPosition > decimal) {
                 // Get the expected String length with required Decimal Places.
-                int decimalLocation = decimalPosition + decimal;
+                int decimalLocation = decimalPosition + decimal + 1;
                 // Convert back to double.
                 newNumber = Double.valueOf(oldNumber.substring(0, decimalLocation));
 
