@@ -3493,6 +3493,8 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 
 			//Replace information with tokens cached in the request_parameters
 			String strBuf = parseWslets(new String(buffer), requestParameters, ptError);
+			if (strBuf == null)
+				return null;
 
 			// Context data and CVID list markers
 			strBuf = parseSection(strBuf, "CCM_EXTERNAL_CONTEXT_DATA", escape16(externalContextData));
@@ -3710,7 +3712,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 			sort_int = new Integer(8);
 		else if (dataType.equals("years") || dataType.equals("quarters") || dataType.equals("months") ||
 				dataType.equals("weeks") || dataType.equals("days") || dataType.equals("hours") ||
-				dataType.equals("seconds"))
+				dataType.equals("minutes") || dataType.equals("seconds"))
 			sort_int = new Integer(9);
 
 		return sort_int;
@@ -3962,6 +3964,14 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 			
 		} catch (Exception e) {
 			log.info("Failed to Add Entry: "+cfgfile + " --> " + name+value+killer);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ioe) {
+					log.debug("Failed to close: " + cfgfile);
+				}
+			}
 		}
 		return ok;
     }
@@ -4038,6 +4048,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 	public static void setCcmRouterPort() {
 		String routerStr = null;
 		String[] routerPort = null;
+		BufferedReader localReader = null;
 		try {
 			String ccmAdrFile = null;
 			if(System.getProperty("os.name").indexOf("Windows") != -1){
@@ -4045,7 +4056,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 			}else {
 				ccmAdrFile = ".router.adr";
 			}
-			BufferedReader localReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(ccmHome)+ File_Separator + "etc" + File_Separator + ccmAdrFile),"UTF-8"));
+			localReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(ccmHome)+ File_Separator + "etc" + File_Separator + ccmAdrFile),"UTF-8"));
 			while((routerStr = localReader.readLine())!= null){
 				routerPort = routerStr.split(":");		
 			}
@@ -4056,6 +4067,15 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		}
 		catch (Exception e){
 			log.error(e);
+		}
+		finally {
+			if (localReader != null) {
+				try {
+					localReader.close();
+				} catch (IOException ioe) {
+					log.debug(ioe);
+				}
+			}
 		}
 	}
 
