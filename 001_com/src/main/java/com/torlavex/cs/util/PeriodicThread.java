@@ -172,6 +172,8 @@ public class PeriodicThread
                         nRefreshTimeMins += 5;
                     }
                     long timeToUpdate = DateUtils.minToMs(nRefreshTimeMins);
+                    try
+                    {
 
                     CmPrivilegeCache cache = ServiceLocator.
                     						privilegeProvider().
@@ -191,6 +193,11 @@ public class PeriodicThread
 					{
                     	ServiceUtils.updateRemoteDatabasesListboxCache(true);
 					}
+                    }
+                    catch (Exception e)
+                    {
+                        PeriodicThread.log.error(e.getMessage());
+                    }
                     try
                     {
                         synchronized (remoteServerCacheUpdate)
@@ -235,7 +242,14 @@ public class PeriodicThread
                 while (!Thread.currentThread().isInterrupted())
                 {
 
-                    ListBoxValuesCache.getInstance().cacheExternalListBoxValues();
+                    try
+                    {
+                        ListBoxValuesCache.getInstance().cacheExternalListBoxValues();
+                    }
+                    catch (Exception e)
+                    {
+                        PeriodicThread.log.error(e.getMessage());
+                    }
 
                     try
                     {
