@@ -326,6 +326,11 @@ public class Profiler {
                         filters.add(begin);
                     }
                     break;
+                case INFO:
+                    if (!levelIsActive(event.level)) {
+                        filters.add(event);
+                    }
+                    break;
             }
         }
         if (!stack.isEmpty()) {
