@@ -104,6 +104,12 @@ public class ReverseLineReader
         }
         
         buffer.flip();
+        int firstLineBytes = 0;
+        while (firstLineBytes < buffer.limit() && buffer.get(firstLineBytes) != '\n'
+            && buffer.get(firstLineBytes) != '\r')
+        {
+            firstLineBytes++;
+        }
         List lines = breakBufferIntoLines(buffer, charset);
         buffer.compact();
         
@@ -118,10 +124,9 @@ public class ReverseLineReader
         if (lines.size() > 1 && !chunker.isEmpty())
         {
             // The first line is probably a partial line
-            String firstLine = (String)lines.remove(0);
+            lines.remove(0);
             
-            int bytes = firstLine.getBytes(charset.name()).length;
-            chunker.forwind(bytes);
+            chunker.forwind(firstLineBytes);
         }
         
         // Lines are inserted at the front because they come before any lines already buffered.
