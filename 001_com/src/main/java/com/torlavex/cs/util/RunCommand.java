@@ -2,6 +2,8 @@ package com.torlavex.cs.util;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
+import java.util.Collections;
+import java.util.StringTokenizer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,6 +28,14 @@ class RunCommand
     }
 
 	static String run (String command, String inputString)
+    {
+		return run(Collections.list(new StringTokenizer(command)).toArray(new String[0]), inputString);
+    }
+
+	/**
+	 * Each element is one argument, so an argument may hold spaces.
+	 */
+	static String run (String[] command, String inputString)
     {
         String result = null;
         try

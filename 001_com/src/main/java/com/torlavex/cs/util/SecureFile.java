@@ -38,10 +38,10 @@ public class SecureFile {
 			} else {
 				// Mode 600 leaves read and write to the owning user alone, and this line makes
 				// that owner ccm_root.
-				String command = "chown ccm_root:ccm_root " + actualfile.getAbsolutePath();
-				Runtime.getRuntime().exec(command);
-				String chmodCommand = "chmod 600 " + actualfile.getAbsolutePath();
-				Runtime.getRuntime().exec(chmodCommand);
+				String[] command = {"chown", "ccm_root:ccm_root", actualfile.getAbsolutePath()};
+				RunCommand.run(command, "");
+				String[] chmodCommand = {"chmod", "600", actualfile.getAbsolutePath()};
+				RunCommand.run(chmodCommand, "");
 			}
 		} catch (FileNotFoundException e) {
 			log.error("Cannot find the file: " + e.getMessage());
@@ -154,7 +154,7 @@ public class SecureFile {
 		} else {
 			// 775 gives owner and group full access, others read and execute; the user argument is
 			// not used here.
-			String chmodCommand = "chmod 775 " + logDir;
+			String[] chmodCommand = {"chmod", "775", logDir};
 			String permit = RunCommand.run(chmodCommand, "");
 			if ("ERROR_STATE".equalsIgnoreCase(permit)) {
 				log.error("Failed to set permission to the session user on %CCM_HOME%/" + dirToSetPermissionsTo + "directory.");
