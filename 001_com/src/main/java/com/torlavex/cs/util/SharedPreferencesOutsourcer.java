@@ -78,7 +78,7 @@ public class SharedPreferencesOutsourcer {
         }
 
         File[] fileList = dir.listFiles();
-        for (File f : fileList) {
+        for (File f : fileList != null ? fileList : new File[0]) {
             // Delete results are ignored, and a non-empty subdirectory cannot be deleted this way.
             f.delete();
         }
@@ -232,6 +232,9 @@ public class SharedPreferencesOutsourcer {
         } finally {
             // Closing the gzip stream also closes the file stream under it.
             IoUtils.closeQuietly(zos);
+            if (zos == null) {
+                IoUtils.closeQuietly(fos);
+            }
         }
     }
 
