@@ -103,8 +103,7 @@ public class TDSUtils {
 		int uniqueChars = 0;
 		while (remainingString.length() != 0) {
 			char lastChar = remainingString.charAt(0);
-			remainingString = remainingString.replace(lastChar, ' ');
-			remainingString = remainingString.replace(" ", "");
+			remainingString = remainingString.replace(String.valueOf(lastChar), "");
 			uniqueChars++;
 		}
 		return uniqueChars;
