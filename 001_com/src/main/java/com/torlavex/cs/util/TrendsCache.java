@@ -72,12 +72,16 @@ public class TrendsCache {
 			if(trendDataFile.exists()) {
 				try {
 					FileInputStream fis = new FileInputStream(trendDataFile);
-					Object obj = new ObjectInputStream(fis).readObject();
-					// Any content that is not a ConcurrentMap gives null. Key and value types are
-					// not checked by the cast.
-					if(obj != null)
-						if(obj instanceof ConcurrentMap)
-							retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
+					try {
+						Object obj = new ObjectInputStream(fis).readObject();
+						// Any content that is not a ConcurrentMap gives null. Key and value types are
+						// not checked by the cast.
+						if(obj != null)
+							if(obj instanceof ConcurrentMap)
+								retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
+					} finally {
+						fis.close();
+					}
 				} catch (Exception e) {
 					log.fatal("Error while realing the trendsDatafile, reading from the backup", e);
 					File trendDataFileold = new File(PTUtility.getSystemDir() + "trendsDatafile.old");
@@ -85,10 +89,14 @@ public class TrendsCache {
 						// A failure here reaches the outer catch, so the method logs it and
 						// returns null.
 						FileInputStream fis = new FileInputStream(trendDataFileold);
-						Object obj = new ObjectInputStream(fis).readObject();
-						if(obj != null)
-							if(obj instanceof ConcurrentMap)
-								retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
+						try {
+							Object obj = new ObjectInputStream(fis).readObject();
+							if(obj != null)
+								if(obj instanceof ConcurrentMap)
+									retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
+						} finally {
+							fis.close();
+						}
 					}
 				}
 			}
