@@ -43,6 +43,7 @@ public class CsDateFormat {
 		else {
 			isLong = false;
 			df = new SimpleDateFormat(str);
+			df.setLenient( false );
 		}
 	}
 
