@@ -319,7 +319,7 @@ public class DateUtils {
                     else if( diff==-1 ) {
                     	// both dates are not in same month,
                     	// d1 is one year earlier than d2
-                    	return (d1.get(Calendar.MONTH)==Calendar.DECEMBER)? 0 : 1;
+                    	return (d1.get(Calendar.MONTH)==Calendar.DECEMBER)? 0 : -1;
                     }
                     else return diff;
                 }
