@@ -126,10 +126,10 @@ public class VelocityTool
 
     /**
      * @param value
-     * @return true iff value is divisible by two
+     * @return true iff value is not divisible by two
      */
     public boolean isOdd(int value)
     {
-        return 0 == value % 2;
+        return 0 != value % 2;
     }
 }
