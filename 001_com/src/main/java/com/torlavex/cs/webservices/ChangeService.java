@@ -485,7 +485,7 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
 
 	private static CreateFault newCreateFault(Exception cause) {
 		// Every literal "<BR>" is removed from the message before it becomes the fault text.
-		CreateFault fault = new CreateFault(cause.getMessage().replaceAll("<BR>", ""), cause);
+		CreateFault fault = new CreateFault(cause.getMessage() == null ? null : cause.getMessage().replaceAll("<BR>", ""), cause);
 		fault.setFaultMessage(new com.torlavex.cs.webservices.types.CreateFault());
 		return fault;
 	}
