@@ -147,8 +147,8 @@ class SoapTypes {
 			// After next(), previousIndex() is the index of the element just returned, so
 			// attributes[i] always corresponds to soapAttributes.get(i).
 			attributes[it.previousIndex()] = attributeConverter
-					.convertToApiAttribute(soapAttribute, process
-							.getAttributeDef(soapAttribute.getName()).getType());
+					.convertToApiAttribute(soapAttribute, getAttributeDef(
+							soapAttribute.getName(), process).getType());
 		}
 		return attributes;
 	}
@@ -430,7 +430,7 @@ class SoapTypes {
 			if (formAttribute == null || !formAttribute.hasValue()) {
 				continue;
 			}
-			String type = process.getAttributeDef(name).getType();
+			String type = getAttributeDef(name, process).getType();
 			attributes.add(attributeConverter.convertToSoapAttribute(
 					formAttribute, type));
 		}
