@@ -93,7 +93,9 @@ public class CSChartDispatcher extends Wslet {
 			// does the work to create the chart
 			Hashtable hashGlobalParams = copyGlobalParams();
 			// XML_CONTENT is set only in the copy, so the caller's globals are not altered.
-			hashGlobalParams.put("XML_CONTENT", xmlDoc);
+			if (xmlDoc != null) {
+				hashGlobalParams.put("XML_CONTENT", xmlDoc);
+			}
 
 			// now we create Wslet that contains the chart Wslet
 			String wsletRawString = 
