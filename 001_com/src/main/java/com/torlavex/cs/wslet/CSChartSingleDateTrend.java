@@ -203,7 +203,7 @@ public class CSChartSingleDateTrend extends Wslet
             {
                 throw new Exception("XML Document was null--Please make sure XML_CONTENT was submitted.");
             }
-            Node rootElem = this.xmlDoc.getDocument().getFirstChild();
+            Node rootElem = this.xmlDoc.getDocument().getDocumentElement();
             this.height = XmlMgrBase.getElementValue(
                     XmlMgrBase.getElementByTagName(rootElem, "HEIGHT"), true);
             this.width = XmlMgrBase.getElementValue(
@@ -363,6 +363,11 @@ public class CSChartSingleDateTrend extends Wslet
        {
     	   lastAttr = null;
     	   QueryItem firstItem = this.queryData.getItem(0);
+    	   if (firstItem == null)
+    	   {
+    		   this.dataset.setCategory(Generic.<String>arrayList());
+    		   return;
+    	   }
     	   if (this.breakdown)
 			{
 			   lastAttr = firstItem.getOrCreateAttribute(this.attrName).getValue();
@@ -370,6 +375,10 @@ public class CSChartSingleDateTrend extends Wslet
     	   
     	   // add the date of the first attribute
 		   lastDate = firstItem.getOrCreateAttribute(this.dateAttr).getDate();
+		   if (DateUtils.compare(lastDate, cursorDate, timeUnit) < 0)
+		   {
+			   cursorDate = lastDate;
+		   }
 		   if (lastAttr != null)
 		   {
 			   yAxisValues.add(lastAttr);
