@@ -87,8 +87,10 @@ public abstract class CSChartTrendBase extends Wslet
         if (xmlDoc == null)
             throw new XmlException("XML Document was null--Please make sure XML_CONTENT was submitted.");
 
-        // Returns the document's first child node, which callers use as the root of the chart XML.
+        // Returns the document's first element child, which callers use as the root of the chart XML.
         Node rootNode = xmlDoc.getDocument().getFirstChild();
+        while (rootNode != null && rootNode.getNodeType() != Node.ELEMENT_NODE)
+            rootNode = rootNode.getNextSibling();
         return rootNode;
     }
 
