@@ -131,10 +131,11 @@ public class GenPlaceholderTable extends Wslet {
 	 */
 	private static void convertStalePlaceholdersToStrings(List<Placeholder> placeholders, ConfigEntry attrs) {
 		// Lookups are by value, which is the attribute name, not by label.
-		final Set<String> set = new HashSet<String>(attrs.SizeValues());
+		final Set<String> set = new HashSet<String>();
 
-		for (int i=0; i < attrs.SizeValues(); i++)
-			set.add(attrs.GetValuebyIndex(i));
+		if (null != attrs)
+			for (int i=0; i < attrs.SizeValues(); i++)
+				set.add(attrs.GetValuebyIndex(i));
 
 		for (Placeholder p : placeholders)
 			if (p.isAttributeBased() && ! set.contains(p.getAttributeOrType())) {
