@@ -31,8 +31,8 @@ public class GetAttributeScopes extends Wslet {
 			
 		JSONObject jsonObject = new JSONObject();
 		
-		// A ProcessException is ignored, so the output holds only the lifecycles read before the
-		// failure. A missing key can mean an empty scope or a failed read.
+		// A ProcessException is not swallowed; it propagates so a failed read is never returned
+		// as an empty or partial scope.
 		try {
 
 			List<Lifecycle> lcs = ServiceLocator.processService().getProcess().getLifecycles();
@@ -57,7 +57,7 @@ public class GetAttributeScopes extends Wslet {
 			}
 			
 		} catch (ProcessException e) {
-			// do nothing	
+			throw new IllegalStateException("Unable to read lifecycle attribute scopes", e);
 		}
 		
 		
