@@ -61,6 +61,9 @@ public class GetUserCountOverThreshold extends Wslet
 			return result.toString();
 		} catch (TimeoutException e) {
 			// Counting timed out: show the filter tab and keep the all tab enabled.
+			if (TYPE_GROUPS.equals(countType)) {
+				return "var isGroupsFilterTab = true; var isGroupsAllTabDisabled = false;";
+			}
 			return "var isFilterTab = true; var isAllTabDisabled = false;";
 		}
 	}
