@@ -786,7 +786,8 @@ public class PTAdmin extends Wslet {
 				}
 				buf.append("var SupportTasks = " + Boolean.toString(supportTasks) + ";");
 			} catch (Exception e) {
-				buf.append("var SupportTasks = " + Boolean.toString(supportTasks) + ";");
+				log.error("PTAdmin: SUPPORT_TASKS: Failed to check project access.", e);
+				buf.append("var SupportTasks = false;");
 			}
 			break;
 		}
@@ -1786,7 +1787,7 @@ public class PTAdmin extends Wslet {
 			String errorMessage = "";
 			if (hostError != null)
 				errorMessage = hostError.getErrorMessage();
-			buf.append(jsIdentifier + ".hosts[" + i + "].status_message = \"" + errorMessage + "\";" + PTUtility.Line_Separator);
+			buf.append(jsIdentifier + ".hosts[" + i + "].status_message = unescape(\"" + PTUtility.escape16(errorMessage) + "\");" + PTUtility.Line_Separator);
 		}
 
 		return buf.toString();
