@@ -54,7 +54,7 @@ public class PTAlert extends Wslet
 					}
 					else
 					{
-						strMessage = "var strMessage = unescape(\""+PTUtility.escape16(RemoveReturns(strText))+"\");"+PTUtility.Line_Separator;
+						strMessage = "var strMessage = unescape(\""+PTUtility.escape16(strText)+"\");"+PTUtility.Line_Separator;
 					}
 					return strMessage;
 
