@@ -827,7 +827,7 @@ public class PTCRProcessInfo extends Wslet{
                     PROBLEM_NUMBER,
                     CVID_LIST,
                     primaryObject.getTransitionName(),
-                    (primaryObject.getTransitionLabel() + "</B>"),
+                    primaryObject.getTransitionLabel(),
                     attr_delim,
                     TARGET_FRAME,
                     font
