@@ -184,7 +184,7 @@ public class PTDBListBox extends BaseRelation
 			for(int count = 0;count < attrCount;count++){
 				collect.add("");
 			}
-			boolean addedDelimiter = false;
+			boolean addedDelimiter = relationType == 61 || relationType == 62 || relationType == 64 || relationType == 65 || relationType == 67 || relationType == 68;
 			for (int count = 0; count < attrCount; count++)
 			{
 				String name = fi.getAttribute(count).getName();
@@ -221,7 +221,7 @@ public class PTDBListBox extends BaseRelation
 					}
 				}
 			}
-			boolean addedDelimiter2 = false;
+			boolean addedDelimiter2 = addedDelimiter;
 			// Positioned values follow all unpositioned ones, in slot order. For example, status
 			// "1" and owner "0" give owner then status.
 			for(int count = 0;count<collect.size();count++){
