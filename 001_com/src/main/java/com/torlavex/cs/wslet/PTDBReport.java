@@ -1466,8 +1466,9 @@ public class PTDBReport extends Wslet {
 				String attrValue = StringUtils.encodeString(formItem.getAttribute(show).getShowFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT")), 
 								(String)getLocalParam("REPORT_ENCODING"));
 
+				String targetFrame = frame_flag;
 				if ((frame_flag != null) && (frame_flag.compareTo("REPORT_UNIQUE") == 0))
-					frame_flag = formatValue;
+					targetFrame = formatValue;
 
 				/* Depending on the attribute flag, call the appropriate
 				 * handler to construct the anchor string.  Currently
@@ -1481,7 +1482,7 @@ public class PTDBReport extends Wslet {
 				}
 				
 				else
-					buf.append(GetAttrDetails(keyAttr, attrValue, formatValue, modify_template, frame_flag, role, token, fromAttrType, form_type, image, image_prompt, windowOptions));
+					buf.append(GetAttrDetails(keyAttr, attrValue, formatValue, modify_template, targetFrame, role, token, fromAttrType, form_type, image, image_prompt, windowOptions));
 
 				/* Get each attribute from the entity */
 				for (int i = 0; i < attrLen; i++) {
