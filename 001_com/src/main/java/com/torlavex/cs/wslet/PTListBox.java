@@ -442,7 +442,7 @@ public class PTListBox extends Wslet {
 			if (lbConfig != null)
 			{
 				int size = lbConfig.SizeValues(thisDb);
-				if (lbConfig.getExternal() != "")
+				if (!"".equals(lbConfig.getExternal()))
 				{
 					try
 					{
@@ -1053,6 +1053,7 @@ public class PTListBox extends Wslet {
 				        return wret.toString();
 				    }
 				    Placeholder gOPHolder = promptingQueryDef.getPlaceholderByAttribute(gOAttrName);
+				    if (gOPHolder == null) continue;
 				    requestedDepAttrName = gOPHolder.getPseudonymn();
 				}
 				if (hasDepAttr(gOAttrName)) {
