@@ -235,8 +235,8 @@ public class PTLoadData extends Wslet {
 				{
 					QueryData queryData = (QueryData) getGlobalParam("QUERY_DATA");
 					// For query object type 19, the title comes from the displayname of the first
-					// result item instead of the report name.
-					if (queryData.getQueryObjectType() == 19)
+					// result item, if there is one, instead of the report name.
+					if (queryData.getQueryObjectType() == 19 && queryData.size() > 0)
 						page = queryData.getItem(0).getAttribute("displayname").getValue();
 					else
 						page = reportName;
