@@ -2070,7 +2070,7 @@ public class PTReport extends Wslet {
             sb.append("=");
             sb.append(PTUtility.urlEscape(StringUtils.convertChar(userInfo.getContextDatabase(), "\\\\", "|")));
         }
-        sb.append("&user=" + userInfo.getUser());
+        sb.append("&user=" + PTUtility.urlEscape(userInfo.getUser()));
         return sb.toString();
     }
     
@@ -2244,7 +2244,10 @@ public class PTReport extends Wslet {
                 return null;
         }
         
-        return GetALink(queryItem, linkType, queryItem.getOrCreateAttribute(linkType).getReportFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT")));
+        String linkValue = queryItem.getOrCreateAttribute(linkType).getReportFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT"));
+        if (!"RTF".equalsIgnoreCase((String)getLocalParam("REPORT_LINK_TYPE")))
+            linkValue = htmlEscape(linkValue);
+        return GetALink(queryItem, linkType, linkValue);
 
     }
 
@@ -4938,7 +4941,7 @@ public class PTReport extends Wslet {
             // Long.MIN_VALUE marks "no value yet". A sub-query that returns this same value is
             // skipped, and if no sub-query contributes, "0" is returned instead of the sentinel.
             long intMax = Long.MIN_VALUE;
-            double floatMax = Double.MIN_VALUE;
+            double floatMax = -Double.MAX_VALUE;
             // The epoch is the starting point for dates. Only dates strictly after it can replace
             // it, and if it is still the epoch at the end, "0" is returned.
             Date date = new Date(0);
@@ -4980,7 +4983,7 @@ public class PTReport extends Wslet {
                     return "0";
                 return Long.toString(intMax);
             } else if (dataType.equals("float")) {
-                if (floatMax == Double.MIN_VALUE)
+                if (floatMax == -Double.MAX_VALUE)
                     return "0";
                 return MathUtils.doubleToString(floatMax);
             } else if (dataType.equals("date")) {
@@ -5521,7 +5524,7 @@ public class PTReport extends Wslet {
 		    				double tempFloat = holder.subRowMaxMinFloat(Attribute,true,SuppressErrorMsg);
 		    				if(tempFloat != Double.MIN_VALUE)
 		    				{
-		    					if(tempFloat > maxFloat)
+		    					if(tempFloat > maxFloat || maxFloat == Double.MIN_VALUE)
 		    						maxFloat = tempFloat;
 		    				}		    	    			
 		    		    }		    				
@@ -6057,7 +6060,7 @@ public class PTReport extends Wslet {
                     // marker. A date result still equal to it is returned as "0".
                     if (fsubchangevalue == Double.MIN_VALUE)
                         continue;
-                    if (fsubchangevalue > fchchangevalue)
+                    if (fsubchangevalue > fchchangevalue || fchchangevalue == Double.MIN_VALUE)
                         fchchangevalue = fsubchangevalue;
                 }
                 if (type.equals("date")) {
@@ -6065,7 +6068,7 @@ public class PTReport extends Wslet {
                             diffFormat);
                     if (fsubchangevalue == Double.MIN_VALUE)
                         continue;
-                    if (fsubchangevalue > fchchangevalue)
+                    if (fsubchangevalue > fchchangevalue || fchchangevalue == Double.MIN_VALUE)
                         fchchangevalue = fsubchangevalue;
                 }
             }
@@ -6515,6 +6518,8 @@ public class PTReport extends Wslet {
 
             else {
                 outputText = errorValue;
+                new java.io.File(PTUtility.getWsfilesDir(user) + fileName).delete();
+                new java.io.File(PTUtility.getWsfilesDir(user) + fileName + "_lck").delete();
             }
 
         } catch (Exception e) {
