@@ -289,32 +289,36 @@ public class TemplateParser
     {
         int wsletStartPos = -1;
         
-        // Each form is searched in turn: upper case, then all lower case, then "Wslet". The first
-        // form found anywhere wins, even if another form occurs earlier in the template.
+        // Each form is searched in turn: upper case, then all lower case, then "Wslet". The
+        // earliest one in the template wins.
         if ( generateOnly == true )
         {
             wsletStartPos = template.indexOf(WSLET_GEN_ID, startPos);
-            if ( wsletStartPos < 0 )
+            int otherPos = template.indexOf(WSLET_GEN_ID.toLowerCase(), startPos);
+            if ( otherPos >= 0 && ( wsletStartPos < 0 || otherPos < wsletStartPos ) )
             {
-                wsletStartPos = template.indexOf(WSLET_GEN_ID.toLowerCase(), startPos);
+                wsletStartPos = otherPos;
             }
             
-            if ( wsletStartPos < 0 )
+            otherPos = template.indexOf(mixed_WSLET_GEN_ID, startPos);
+            if ( otherPos >= 0 && ( wsletStartPos < 0 || otherPos < wsletStartPos ) )
             {
-                wsletStartPos = template.indexOf(mixed_WSLET_GEN_ID, startPos);
+                wsletStartPos = otherPos;
             }
 
         } else
         {
             wsletStartPos = template.indexOf(WSLET_START_ID, startPos);
-            if ( wsletStartPos < 0 )
+            int otherPos = template.indexOf(WSLET_START_ID.toLowerCase(), startPos);
+            if ( otherPos >= 0 && ( wsletStartPos < 0 || otherPos < wsletStartPos ) )
             {
-                wsletStartPos = template.indexOf(WSLET_START_ID.toLowerCase(), startPos);
+                wsletStartPos = otherPos;
             }
             
-            if ( wsletStartPos < 0 )
+            otherPos = template.indexOf(mixed_WSLET_START_ID, startPos);
+            if ( otherPos >= 0 && ( wsletStartPos < 0 || otherPos < wsletStartPos ) )
             {
-                wsletStartPos = template.indexOf(mixed_WSLET_START_ID, startPos);
+                wsletStartPos = otherPos;
             }
 
         }
