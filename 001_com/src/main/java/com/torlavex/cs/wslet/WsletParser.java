@@ -29,7 +29,7 @@ class WsletParser
     // In any given attribute's value -- the syntax for a value.
     // There are three variations allowed:
     //    single quoted, double quoted, or not quoted at all
-    // when quoted, '-' hyphens OK, else they are not allowed.
+    // when quoted, '-' hyphens OK, else not where they start the '-->'.
     // The hyphen issue stems from a need to avoid eating the '-->' that
     // closes the tag.
 // value captured in group 1, 2, or 3 
@@ -42,8 +42,8 @@ class WsletParser
 "|\t\t\t\t\t\t# OR \n" +
 "(?:\"([^\"]*?)\")\t\t# minimal sequence starting/ending with double quote \n" +
 "|\t\t\t\t\t\t# OR \n" +
-"([^\\s\"']+" +
-"\t\t\t# sequence of one or more non-whitespace, non-quote chars \n" +
+"((?:[^\\s\"'-]|-(?!->))+" +
+"\t\t\t# sequence of one or more non-whitespace, non-quote chars, stopping at '-->' \n" +
 "[^\\s\"'-]?)" +
 "\t\t\t# can't end with a hyphen or might be confused with '-->' \n" +
 ")" +
