@@ -168,7 +168,7 @@ public class JndiLdapManager implements LdapManager {
 				env.put(Context.SECURITY_PRINCIPAL, userDN);
 				env.put(Context.SECURITY_CREDENTIALS, String.valueOf(password));
 
-				new InitialDirContext(env);
+				new InitialDirContext(env).close();
 			} else {
 				throw new LdapException("User not found: " + userid);
 			}
