@@ -9,7 +9,7 @@ public class LdapUtil {
 	static LdapAuthenticationException getLdapAuthenticationException(AuthenticationException ex)
 			throws LdapAuthenticationException {
 
-		String exceptionText = ex.getMessage();
+		String exceptionText = ex.getMessage().replace(", data ", ",data ");
 		/*
 		 * "525 = user not found", "52e = invalid credentials",
 		 * "530 = not permitted to logon at this time", "532 = password expired",
