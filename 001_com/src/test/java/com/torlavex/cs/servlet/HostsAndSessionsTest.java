@@ -29,6 +29,7 @@ import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.errors.ErrorConstants.ErrorCode;
 import com.torlavex.cs.errors.ErrorUtils;
 import com.torlavex.cs.session.CmSession;
+import com.torlavex.cs.session.CmSessionTable;
 import com.torlavex.cs.session.DatabaseSessionPool;
 import com.torlavex.cs.session.HostSettings;
 import com.torlavex.cs.user.UserInfo;
@@ -79,6 +80,32 @@ public class HostsAndSessionsTest {
 			perHost.put(host, perHost.containsKey(host) ? perHost.get(host) + 1 : 1);
 		}
 		assertEquals(perHost.toString(), 2, perHost.size());
+	}
+
+	/**
+	 * A session that its user gives back while it is being stopped (DatabaseSessionPool.stopSession's grace
+	 * for a busy session) is stopped, not refused as busy.
+	 */
+	@Test
+	public void sessionFreedWhileItIsStoppedIsStopped() throws Exception {
+		final CmSessionTable table = PTUtility.getSessionTable();
+		final CmSession session = table.getASession(AdminJobsTest.admin());
+		Thread user = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				table.freeASession(session);
+			}
+		};
+		user.start();
+		DatabaseSessionPool pool = new CcmApi().getPoolFor(DB);
+		pool.stopSession(session);
+		user.join();
+		assertFalse(pool.sessionDescriptions(), pool.getSessions().containsKey(session.getSessionId()));
 	}
 
 	/** A command run through CmSession's generic executeCommand (CSapi_sleep) leaves no session busy with a deadline. */
