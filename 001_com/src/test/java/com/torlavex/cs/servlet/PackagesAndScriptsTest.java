@@ -59,6 +59,10 @@ public class PackagesAndScriptsTest {
 				.replace("</SOURCE_ATTRIBUTES>", "<ATTRIBUTE><NAME>duplicate</NAME><TYPE>string</TYPE><WEB_TYPE>CCM_RELATION</WEB_TYPE><ALIAS>Duplicate</ALIAS>"
 						+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER>bsf seen.js relation</POST_TRIGGER><POST_MODIFY_ONLY_TRIGGER/>"
 						+ "<POST_RELATION_TRIGGER_TYPE>CREATE_ONLY</POST_RELATION_TRIGGER_TYPE><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
+						+ "<REPORT_ATTRIBUTE>false</REPORT_ATTRIBUTE></ATTRIBUTE>"
+						+ "<ATTRIBUTE><NAME>associated_task</NAME><TYPE>string</TYPE><WEB_TYPE>CCM_RELATION</WEB_TYPE><ALIAS>Tasks</ALIAS>"
+						+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER>bsf seen.js untask</POST_TRIGGER><POST_MODIFY_ONLY_TRIGGER/>"
+						+ "<POST_RELATION_TRIGGER_TYPE>DELETE_ONLY</POST_RELATION_TRIGGER_TYPE><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
 						+ "<REPORT_ATTRIBUTE>false</REPORT_ATTRIBUTE></ATTRIBUTE></SOURCE_ATTRIBUTES>"));
 		File pt = new File(webInf, "wsconfig/pt.cfg");
 		// the CR ACL through the scripts under scripts/acl: no evaluator class named
@@ -203,6 +207,17 @@ public class PackagesAndScriptsTest {
 		System.clearProperty("seen");
 		assertNotNull(new RelationApi(api.getPtError()).ccmCreateProblemProblemRelation(admin.getToken(), "duplicate", crid, other, false, false));
 		assertEquals("relation:relation general:relation ", System.getProperty("seen"));
+	}
+
+	/** A task taken off a CR through TaskService runs the associated_task attribute's delete-only relation trigger. */
+	@Test
+	public void taskTakenOffACrRunsItsDeleteRelationTrigger() throws Exception {
+		UserInfo admin = admin();
+		String crid = AdminJobsTest.submit(new ChangeApi(new PTError()), admin.getToken(), "task taken off");
+		String taskId = task(admin, crid, "Taken off");
+		System.clearProperty("seen");
+		ServiceLocator.taskService().removeTask(admin, crid, taskId);
+		assertEquals("untask:relation general:relation ", System.getProperty("seen"));
 	}
 
 	/**
