@@ -1430,6 +1430,28 @@ public class ReportJobsTest {
 		assertEquals(Arrays.<Number> asList(5, 5, 5, null, null, null, null), users.getValues().values().iterator().next());
 	}
 
+	/**
+	 * The administrator's sessions chart (ChartGeneratorAjax's dataset for CM_SESSION_PROCESSOR): a database
+	 * with sessions at the later of two datapoints only has its count at that datapoint's date, none at the first.
+	 */
+	@Test
+	public void sessionChartKeepsEachCountAtItsDate() throws Exception {
+		AdminTrendsConstants.TrendChartKey hour = AdminTrendsConstants.TrendChartKey.HOUR;
+		String db = ServiceLocator.databaseInfoProvider().getAllDatabases().get(0).getLabel();
+		CachedAdminTrendData data = new CachedAdminTrendData(hour);
+		for (int i = 0; i < 2; i++) {
+			Datapoint point = new Datapoint();
+			point.setCreated(new Date(System.currentTimeMillis() - (2 - i) * hour.getBucketInterval()));
+			point.setSessionCount(i);
+			point.setDatabaseMap(new HashMap<String, Integer>());
+			if (i == 1)
+				point.getDatabaseMap().put(db, 1);
+			data.addDatapoint(point);
+		}
+		ChartDataset<Date, Number> sessions = data.getTimeSeriesDataset(AdminTrendsConstants.ChartCategoryKey.CM_SESSION_PROCESSOR);
+		assertEquals(Arrays.<Number> asList(null, 1), sessions.getValues().get(db));
+	}
+
 	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
 	@Test
 	public void queryEntryPointAnswersTheLicenceRefusal() throws Exception {
