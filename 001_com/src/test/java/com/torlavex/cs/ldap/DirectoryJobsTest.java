@@ -671,6 +671,15 @@ public class DirectoryJobsTest {
 				.replaceAll("<locked\\s*/>|<locked>\\s*</locked>", ""), StandardCharsets.UTF_8);
 		assertTrue(file.setLastModified(System.currentTimeMillis() + 2000));
 		assertEquals(refusal, ajax.login("admin", "admin2", "Admin", DB).getErrorMessage());
+		// locked and opened again: the count starts afresh, so one wrong password does not lock it once more
+		for (int i = 0; i < 5; i++)
+			assertEquals(text("authenticationFailed"), ajax.login("admin", "admin", "Admin", DB).getErrorMessage());
+		FileUtils.writeStringToFile(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8)
+				.replaceAll("<locked\\s*/>|<locked>\\s*</locked>", ""), StandardCharsets.UTF_8);
+		assertTrue(file.setLastModified(System.currentTimeMillis() + 4000));
+		assertEquals(text("authenticationFailed"), ajax.login("admin", "admin", "Admin", DB).getErrorMessage());
+		assertFalse(FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains("<locked"));
+		assertEquals(refusal, ajax.login("admin", "admin2", "Admin", DB).getErrorMessage());
 	}
 
 	private static ChangePasswordResult changePassword(String logon, String newPassword, String oldPassword) throws Exception {
