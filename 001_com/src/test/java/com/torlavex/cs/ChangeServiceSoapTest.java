@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.unboundid.ldap.sdk.Modification;
@@ -159,6 +160,18 @@ public class ChangeServiceSoapTest {
 		assertEquals(Arrays.asList(cr), related("getRelatedTo", other));
 		assertEquals(Arrays.asList("assigned"), values(call("getNextStates", "<t:crid>" + cr + "</t:crid>"), "string"));
 		assertTrue(call("getTransitionLog", "<t:crid>" + cr + "</t:crid>").contains("<ns1:logEntries/>"));
+	}
+
+	/** A transition log entry of rich text with a linked image keeps the image and its link in the entry's text. */
+	@Test
+	public void transitionLogKeepsALinkedImage() throws Exception {
+		final String cr = submit("Linked image over SOAP");
+		final FormData log = new FormData();
+		log.addAttribute(new FormAttribute("problem_number", cr, true));
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\n"
+				+ "See \u0002a href=\"http://example.com/\"\u0003\u0002img src=\"shot.png\"\u0003\u0002/a\u0003\n", true));
+		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		assertEquals(Arrays.asList("See [shot.png]  [http://example.com/]"), values(call("getTransitionLog", "<t:crid>" + cr + "</t:crid>"), "text"));
 	}
 
 	/** A task made for a CR, modified, listed, taken off and associated with another CR. */
