@@ -404,6 +404,15 @@ public class CsApiTest {
 		assertContains(call(admin, "AddUser", "<csapi_adduser_user>carol</csapi_adduser_user>"), fault(1, "Missing required new user data"));
 	}
 
+	/** AddUsers and AddCMRolesForUsers without their count are answered as missing data. */
+	@Test
+	public void addUsersWithoutACount() throws Exception {
+		assertContains(call(admin, "AddUsers", "<csapi_new_user><csapi_adduser_user>frank</csapi_adduser_user></csapi_new_user>"),
+				fault(1, "Missing required action data: new user count or new users"));
+		assertContains(call(admin, "AddCMRolesForUsers", "<csapi_mod_user><csapi_moduser_user>frank</csapi_moduser_user></csapi_mod_user>"),
+				fault(1, "Missing required action data: mod user count or mod users"));
+	}
+
 	/** The roles pre_login lists for a user (password: name123), once the background refresh of privileges shows the expected one. */
 	private static String rolesOf(String user, String expected) throws Exception {
 		String roles = null;
