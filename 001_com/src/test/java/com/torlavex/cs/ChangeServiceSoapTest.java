@@ -272,6 +272,13 @@ public class ChangeServiceSoapTest {
 		assertFault(send("getShowUrl", "<t:crUrn>" + cr + "</t:crUrn><t:token>" + token + "</t:token>"), null, text("invalidCrFormat"));
 	}
 
+	/** The query builder's URL hands the user's role on in its role parameter. */
+	@Test
+	public void queryBuilderUrlCarriesTheRole() throws Exception {
+		final String url = page(value(call("getQueryBuilderUrl", ""), "url"));
+		assertTrue(url, url.startsWith("/change/PTweb?TEMPLATE_FLAG=DialogQueriesLite&amp;ACTION_FLAG=frameset_form&amp;role=_InternalUser&amp;SUPP_TITLE="));
+	}
+
 	/** Without a DCM database id, DCM is off and its id and delimiter are DcmNotEnabledFault. */
 	@Test
 	public void dcm() throws Exception {
