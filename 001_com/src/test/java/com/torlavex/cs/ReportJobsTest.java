@@ -1398,6 +1398,20 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * The single-date trend chart of a period that begins after the CRs were entered: the chart starts at
+	 * the first CR's day and is drawn, not refused.
+	 */
+	@Test
+	public void singleDateTrendOfALaterPeriodStartsAtTheFirstCr() throws Exception {
+		CsDateFormat format = new CsDateFormat(PTUtility.getSystemData().GetQueryDateFormat());
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		String xml = "<CHART><HEIGHT>240</HEIGHT><WIDTH>320</WIDTH><BEGIN_DATE>" + format.format(new Date(now + day)) + "</BEGIN_DATE><END_DATE>"
+				+ format.format(new Date(now + 2 * day)) + "</END_DATE><INTERVAL>days</INTERVAL><CHART_TYPE>vertical_bar</CHART_TYPE><DATE_ATTRIBUTE>create_time</DATE_ATTRIBUTE></CHART>";
+		String html = runReport("Trend chart", "HTML", "CUSTOM_WSLET_0", "NO_ACTION", "XML_CONTENT_0", xml);
+		assertTrue(html, html.contains("<img src=\"" + PTUtility.getWsFiles() + "alice/"));
+	}
+
+	/**
 	 * A restart's trend data (TrendDataLoader.loadSerializedInformation, as Bootstrap's start runs it):
 	 * the day chart saved by the last run is read back, its last value carried up to the logged
 	 * shutdown and left blank from there to now; the active users' chart series holds both.
