@@ -218,6 +218,13 @@ public class CrPagesTest {
 		assertEquals("Pages round trip", crAttribute(crid, "problem_synopsis"));
 	}
 
+	/** The show page's primary transition link (PTCRProcessInfo): its label in bold, closed once. */
+	@Test
+	public void primaryTransitionLinkIsBoldOnce() throws Exception {
+		String show = showPage(submitted("Bold primary transition"));
+		assertTrue(show, show.contains("<B>" + PTUtility.getCRProcessSecurity().getTransitionLabel("entered2assigned") + "</B></A>"));
+	}
+
 	@Test
 	public void submitWithoutRequiredAttributeAnswersItsError() throws Exception {
 		PTError error = new PTError();
