@@ -29,6 +29,7 @@ public class LdapUtilTest {
 				{ ",data 701,", LdapAuthenticationException.class, "Account expired." },
 				{ ",data 773,", LdapPasswordResetException.class, "User must reset password." },
 				{ ",data 775,", LdapAccountLockedException.class, "User account locked." },
+				{ ", data 775, ", LdapAccountLockedException.class, "User account locked." },
 				{ ",data 999,", LdapAuthenticationException.class, "Unable to authenticate." } };
 		for (Object[] c : cases) {
 			LdapAuthenticationException mapped = map((String) c[0]);
