@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.report.FolderMgr;
+import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.unboundid.ldap.sdk.Modification;
@@ -161,6 +162,18 @@ public class ChangeServiceSoapTest {
 		assertTrue(call("getTransitionLog", "<t:crid>" + cr + "</t:crid>").contains("<ns1:logEntries/>"));
 	}
 
+	/** A transition log entry of rich text with a linked image keeps the image and its link in the entry's text. */
+	@Test
+	public void transitionLogKeepsALinkedImage() throws Exception {
+		final String cr = submit("Linked image over SOAP");
+		final FormData log = new FormData();
+		log.addAttribute(new FormAttribute("problem_number", cr, true));
+		log.addAttribute(new FormAttribute("transition_log", "\u001cAssigned by alice on Thu, 17 Dec 2026 03:00:00 GMT\n"
+				+ "See \u0002a href=\"http://example.com/\"\u0003\u0002img src=\"shot.png\"\u0003\u0002/a\u0003\n", true));
+		new ChangeApi(new PTError()).ccmModifyProblem(new CcmApi().activateDatabaseAdmin("/ccmdb/change"), log);
+		assertEquals(Arrays.asList("See [shot.png]  [http://example.com/]"), values(call("getTransitionLog", "<t:crid>" + cr + "</t:crid>"), "text"));
+	}
+
 	/** A task made for a CR, modified, listed, taken off and associated with another CR. */
 	@Test
 	public void tasks() throws Exception {
@@ -257,6 +270,13 @@ public class ChangeServiceSoapTest {
 		assertTrue(page(value(call("getReportUrl", "<t:type>system</t:type><t:name>Entered CRs report</t:name>"), "url"))
 				.startsWith(pages + "token=" + token + "&amp;role=_InternalUser&amp;ACTION_FLAG=admin_form&amp;"));
 		assertFault(send("getShowUrl", "<t:crUrn>" + cr + "</t:crUrn><t:token>" + token + "</t:token>"), null, text("invalidCrFormat"));
+	}
+
+	/** The query builder's URL hands the user's role on in its role parameter. */
+	@Test
+	public void queryBuilderUrlCarriesTheRole() throws Exception {
+		final String url = page(value(call("getQueryBuilderUrl", ""), "url"));
+		assertTrue(url, url.startsWith("/change/PTweb?TEMPLATE_FLAG=DialogQueriesLite&amp;ACTION_FLAG=frameset_form&amp;role=_InternalUser&amp;SUPP_TITLE="));
 	}
 
 	/** Without a DCM database id, DCM is off and its id and delimiter are DcmNotEnabledFault. */

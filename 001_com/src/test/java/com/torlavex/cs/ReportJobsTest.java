@@ -1398,6 +1398,20 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * The single-date trend chart of a period that begins after the CRs were entered: the chart starts at
+	 * the first CR's day and is drawn, not refused.
+	 */
+	@Test
+	public void singleDateTrendOfALaterPeriodStartsAtTheFirstCr() throws Exception {
+		CsDateFormat format = new CsDateFormat(PTUtility.getSystemData().GetQueryDateFormat());
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		String xml = "<CHART><HEIGHT>240</HEIGHT><WIDTH>320</WIDTH><BEGIN_DATE>" + format.format(new Date(now + day)) + "</BEGIN_DATE><END_DATE>"
+				+ format.format(new Date(now + 2 * day)) + "</END_DATE><INTERVAL>days</INTERVAL><CHART_TYPE>vertical_bar</CHART_TYPE><DATE_ATTRIBUTE>create_time</DATE_ATTRIBUTE></CHART>";
+		String html = runReport("Trend chart", "HTML", "CUSTOM_WSLET_0", "NO_ACTION", "XML_CONTENT_0", xml);
+		assertTrue(html, html.contains("<img src=\"" + PTUtility.getWsFiles() + "alice/"));
+	}
+
+	/**
 	 * A restart's trend data (TrendDataLoader.loadSerializedInformation, as Bootstrap's start runs it):
 	 * the day chart saved by the last run is read back, its last value carried up to the logged
 	 * shutdown and left blank from there to now; the active users' chart series holds both.
@@ -1428,6 +1442,28 @@ public class ReportJobsTest {
 		}
 		ChartDataset<Date, Number> users = TrendsCache.getInstance().getChartDataset(day).getTimeSeriesDataset(AdminTrendsConstants.ChartCategoryKey.ACTIVE_USER_PROCESSOR);
 		assertEquals(Arrays.<Number> asList(5, 5, 5, null, null, null, null), users.getValues().values().iterator().next());
+	}
+
+	/**
+	 * The administrator's sessions chart (ChartGeneratorAjax's dataset for CM_SESSION_PROCESSOR): a database
+	 * with sessions at the later of two datapoints only has its count at that datapoint's date, none at the first.
+	 */
+	@Test
+	public void sessionChartKeepsEachCountAtItsDate() throws Exception {
+		AdminTrendsConstants.TrendChartKey hour = AdminTrendsConstants.TrendChartKey.HOUR;
+		String db = ServiceLocator.databaseInfoProvider().getAllDatabases().get(0).getLabel();
+		CachedAdminTrendData data = new CachedAdminTrendData(hour);
+		for (int i = 0; i < 2; i++) {
+			Datapoint point = new Datapoint();
+			point.setCreated(new Date(System.currentTimeMillis() - (2 - i) * hour.getBucketInterval()));
+			point.setSessionCount(i);
+			point.setDatabaseMap(new HashMap<String, Integer>());
+			if (i == 1)
+				point.getDatabaseMap().put(db, 1);
+			data.addDatapoint(point);
+		}
+		ChartDataset<Date, Number> sessions = data.getTimeSeriesDataset(AdminTrendsConstants.ChartCategoryKey.CM_SESSION_PROCESSOR);
+		assertEquals(Arrays.<Number> asList(null, 1), sessions.getValues().get(db));
 	}
 
 	/** PTaction's query flag itself, with the user's token, stops at the licence check, which refuses. */
