@@ -62,7 +62,6 @@ public class TrendsCache {
 		trendMap.put(key, data);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private ConcurrentMap<TrendChartKey, CachedAdminTrendData> loadSerializedInformation() {		
 		ConcurrentMap<TrendChartKey, CachedAdminTrendData> retVal = null;
 		try {
@@ -71,32 +70,14 @@ public class TrendsCache {
 			// when the main file is missing.
 			if(trendDataFile.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(trendDataFile);
-					try {
-						Object obj = new ObjectInputStream(fis).readObject();
-						// Any content that is not a ConcurrentMap gives null. Key and value types are
-						// not checked by the cast.
-						if(obj != null)
-							if(obj instanceof ConcurrentMap)
-								retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
-					} finally {
-						fis.close();
-					}
+					retVal = readTrendMap(trendDataFile);
 				} catch (Exception e) {
 					log.fatal("Error while realing the trendsDatafile, reading from the backup", e);
 					File trendDataFileold = new File(PTUtility.getSystemDir() + "trendsDatafile.old");
 					if(trendDataFileold.exists()) {
 						// A failure here reaches the outer catch, so the method logs it and
 						// returns null.
-						FileInputStream fis = new FileInputStream(trendDataFileold);
-						try {
-							Object obj = new ObjectInputStream(fis).readObject();
-							if(obj != null)
-								if(obj instanceof ConcurrentMap)
-									retVal = (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
-						} finally {
-							fis.close();
-						}
+						retVal = readTrendMap(trendDataFileold);
 					}
 				}
 			}
@@ -105,5 +86,20 @@ public class TrendsCache {
 		} 
 		
 		return retVal;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ConcurrentMap<TrendChartKey, CachedAdminTrendData> readTrendMap(File file) throws Exception {
+		FileInputStream fis = new FileInputStream(file);
+		try {
+			Object obj = new ObjectInputStream(fis).readObject();
+			// Any content that is not a ConcurrentMap gives null. Key and value types are
+			// not checked by the cast.
+			if(obj instanceof ConcurrentMap)
+				return (ConcurrentMap<TrendChartKey, CachedAdminTrendData>) obj;
+			return null;
+		} finally {
+			fis.close();
+		}
 	}
 }
