@@ -91,7 +91,7 @@ public class FormLoader  extends Action {
 			}
 		}
 		else if(formName.equals("statusLineMessage")) {
-			String msgType=(String)httpServletRequest.getParameter("isErrorMessage");
+			String msgType=httpServletRequest.getParameter("isErrorMessage");
 			// The status line form needs isErrorMessage set to "true" or "false" in any case.
 			// Otherwise it is blocked without an error message.
 			if(msgType == null || (!msgType.equalsIgnoreCase("true") && !msgType.equalsIgnoreCase("false"))) {

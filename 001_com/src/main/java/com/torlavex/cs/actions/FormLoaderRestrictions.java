@@ -35,7 +35,7 @@ public class FormLoaderRestrictions  extends Action {
 		try {
 	        // There is no fallback to other request parameters. Any activation failure returns at
 	        // once.
-	        String token = (String) dForm.getString("token");
+	        String token = dForm.getString("token");
 			user = new User( ActionUtils.activateUser( token ) );
 		} catch (CcmApiException ce) {
 			return ActionUtils.invalidToken( actionMapping, httpServletRequest );

@@ -59,7 +59,7 @@ public class ManageBrowsableQueries extends Action {
          */
 
         try {
-            user = ActionUtils.activateUser((String) f.getString("token")); //$NON-NLS-1$
+            user = ActionUtils.activateUser(f.getString("token")); //$NON-NLS-1$
         } catch (CcmApiException e) {
             return ActionUtils.invalidToken(mapping, request);
         } catch (LicensingException e) {
@@ -266,7 +266,7 @@ public class ManageBrowsableQueries extends Action {
                 // The posted JSON array becomes a BrowsableQueries, is passed through
                 // overRideCurrent for this user and admin flag, and is then stored. A JSON syntax
                 // error arrives as IOException.
-                if (LdapCacheService.setBrowsableQueries(user, LdapBrowsableQueriesMgr.overRideCurrent(new BrowsableQueries((JSONArray) JSONArray.parse(browseQueries), admin), user, admin), admin, true)) {
+                if (LdapCacheService.setBrowsableQueries(user, LdapBrowsableQueriesMgr.overRideCurrent(new BrowsableQueries(JSONArray.parse(browseQueries), admin), user, admin), admin, true)) {
                     request.setAttribute("message", PTUtility.getSystemData().getResourceString("successSavingBrowsableQueries")); //$NON-NLS-1$
                     request.setAttribute("jspPage", "/WEB-INF/wsconfig/templates/pt/forms/user_framework/home_page_nav_reload.jsp");
                     forward = "blockSuccess"; //$NON-NLS-1$

@@ -42,7 +42,7 @@ public class ManageFolderSecurity extends DispatchAction {
 
         UserInfo user;
         try {
-            user = (UserInfo) new CcmApi().GetActiveUserInfo(token);
+            user = new CcmApi().GetActiveUserInfo(token);
         } catch(CcmApiException caex) {
             return ActionUtils.invalidToken(mapping, request);
         }
@@ -103,7 +103,7 @@ public class ManageFolderSecurity extends DispatchAction {
 
         UserInfo user;
         try {
-            user = (UserInfo) new CcmApi().GetActiveUserInfo(token);
+            user = new CcmApi().GetActiveUserInfo(token);
         } catch(CcmApiException caex) {
             return ActionUtils.invalidToken(mapping, request);
         }
@@ -144,7 +144,7 @@ public class ManageFolderSecurity extends DispatchAction {
         try {
             // Parsing and saving share one try block, so JSON that fails to parse is never passed
             // to setFolderSecurityForId.
-            actObj = (JSONObject) JSONObject.parse(folderSecurityJson);
+            actObj = JSONObject.parse(folderSecurityJson);
             ServiceLocator.folderSecurityMgr().setFolderSecurityForId(datalistBox, actObj);
         } catch(IOException ioex) {
             logger.error("Failed to parse JSON string successfully, cannot save folder security.", ioex);

@@ -45,7 +45,7 @@ public class PerformSearch extends Action {
          */
 
         try {
-            user = ActionUtils.activateUser((String) f.getString("token")); //$NON-NLS-1$
+            user = ActionUtils.activateUser(f.getString("token")); //$NON-NLS-1$
         } catch (CcmApiException e) {
             return ActionUtils.invalidToken(mapping, request);
         } catch (LicensingException e) {

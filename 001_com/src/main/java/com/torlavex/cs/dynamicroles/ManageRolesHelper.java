@@ -274,7 +274,7 @@ class ManageRolesHelper
                     roleToDelete.remove(currRole);
                     roleToAdd.remove(newRole);
 
-                    ((List<AuditRoleDetail>) auditDetails.get(ActionType.MODIFY)).add(new AuditRoleDetail(newRole
+                    auditDetails.get(ActionType.MODIFY).add(new AuditRoleDetail(newRole
                             .getName(), currRole.getPrivileges(), newRole.getPrivileges()));
                     try
                     {
@@ -312,7 +312,7 @@ class ManageRolesHelper
                 }
                 throw new Exception(PTUtility.getSystemData().getResourceString("failedToSaveRoles"), e);
             }
-            ((List<AuditRoleDetail>) auditDetails.get(ActionType.ADD)).add(new AuditRoleDetail(newRole.getName(),
+            auditDetails.get(ActionType.ADD).add(new AuditRoleDetail(newRole.getName(),
                     Collections.<String> emptyList(), newRole.getPrivileges()));
         }
 
@@ -331,7 +331,7 @@ class ManageRolesHelper
                 }
                 throw new Exception(PTUtility.getSystemData().getResourceString("failedToSaveRoles"), e);
             }
-            ((List<AuditRoleDetail>) auditDetails.get(ActionType.DELETE)).add(new AuditRoleDetail(currRole.getName(),
+            auditDetails.get(ActionType.DELETE).add(new AuditRoleDetail(currRole.getName(),
                     Collections.<String> emptyList(), Collections.<String> emptyList()));
         }
         // Reached only when every write succeeded, and also when nothing changed.

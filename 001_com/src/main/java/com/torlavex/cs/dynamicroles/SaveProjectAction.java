@@ -41,7 +41,7 @@ public class SaveProjectAction extends TokenBasedAction {
 
         final Project project;
         try {
-            project = projectFromJson((JSONObject) JSONObject.parse(jsonProject));
+            project = projectFromJson(JSONObject.parse(jsonProject));
         } catch (Exception e) {
             log.error("Failed to read project JSON from web.", e);
             return JsonProjectUtil.sendJsonResult(false, e.getMessage(), response);

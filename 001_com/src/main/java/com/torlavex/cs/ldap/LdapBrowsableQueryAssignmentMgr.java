@@ -308,12 +308,12 @@ public class LdapBrowsableQueryAssignmentMgr {
 
         for (int i = 0; i < fromSize; i++) {
 
-            BrowsableQueriesAssignment fromAssignment = (BrowsableQueriesAssignment) from
+            BrowsableQueriesAssignment fromAssignment = from
                     .get(i);
             boolean found = false;
 
             for (int j = 0; j < to.size(); j++) {
-                BrowsableQueriesAssignment toAssignment = (BrowsableQueriesAssignment) to.get(j);
+                BrowsableQueriesAssignment toAssignment = to.get(j);
 
                 if (toAssignment.getName().equals(fromAssignment.getName())) {
                     // Removing and re-adding at j keeps the list order. An entry with no queries

@@ -126,7 +126,7 @@ public class LdapLastViewedMgr {
 								xmlwriter.writeStartElement("cvid");
 								// Only the numeric cvid is written, and parseList rebuilds each CV
 								// from that number alone.
-								xmlwriter.writeCharacters(String.valueOf(((CV)cvids[j]).getCvid()));
+								xmlwriter.writeCharacters(String.valueOf(cvids[j].getCvid()));
 								xmlwriter.writeEndElement();
 							}
 						xmlwriter.writeEndElement();
@@ -134,7 +134,7 @@ public class LdapLastViewedMgr {
 							cvids = lastViewed.getTaskCvids();
 							for (int j=0;j<cvids.length;j++){
 								xmlwriter.writeStartElement("cvid");
-								xmlwriter.writeCharacters(String.valueOf(((CV)cvids[j]).getCvid()));
+								xmlwriter.writeCharacters(String.valueOf(cvids[j].getCvid()));
 								xmlwriter.writeEndElement();
 							}
 						xmlwriter.writeEndElement(); 

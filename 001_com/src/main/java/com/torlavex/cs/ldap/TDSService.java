@@ -1614,7 +1614,7 @@ public class TDSService {
 		int count = 0;
 		for (Iterator iterator = attribtues.keySet().iterator(); iterator.hasNext(); ++count) {
 			attrName = (String) iterator.next();
-			attrValue = (String) attribtues.get(attrName);
+			attrValue = attribtues.get(attrName);
 			mod = new BasicAttribute(attrName, attrValue);
 			mods[count] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, mod);
 		}
@@ -1641,7 +1641,7 @@ public class TDSService {
 
 					for (Iterator iterator = attribtues.keySet().iterator(); iterator.hasNext(); ++count) {
 						attrName = (String) iterator.next();
-						attrValue = (String) attribtues.get(attrName);
+						attrValue = attribtues.get(attrName);
 						buf.append(", ").append(attrName).append(": ").append(attrValue);
 					}
 					logRdsDebugInfo((end - start), "RDS API: LdapContext.modifyAttributes, Change API: " + "TDSService.setObjectAttribtes", buf.toString(), null);
@@ -1679,7 +1679,7 @@ public class TDSService {
 
 							for (Iterator iterator = attribtues.keySet().iterator(); iterator.hasNext(); ++count) {
 								attrName = (String) iterator.next();
-								attrValue = (String) attribtues.get(attrName);
+								attrValue = attribtues.get(attrName);
 								buf.append(", ").append(attrName).append(": ").append(attrValue);
 							}
 							logRdsDebugInfo((end - start), "RDS API: LdapContext.modifyAttributes, Change API: " + "TDSService.setObjectAttribtes", buf.toString(), null);
@@ -1843,7 +1843,7 @@ public class TDSService {
 		int count = 0;
 		for (Iterator iterator = attribtues.keySet().iterator(); iterator.hasNext(); ++count) {
 			attrName = (String) iterator.next();
-			attrValue = (String) attribtues.get(attrName);
+			attrValue = attribtues.get(attrName);
 			mod = new BasicAttribute(attrName, attrValue);
 			mods[count] = new ModificationItem(DirContext.ADD_ATTRIBUTE, mod);
 		}
@@ -1863,7 +1863,7 @@ public class TDSService {
 
 				for (Iterator iterator = attribtues.keySet().iterator(); iterator.hasNext(); ++count) {
 					attrName = (String) iterator.next();
-					attrValue = (String) attribtues.get(attrName);
+					attrValue = attribtues.get(attrName);
 					buf.append(", ").append(attrName).append(": ").append(attrValue);
 				}
 				logRdsDebugInfo((end - start), "RDS API: LdapContext.modifyAttributes, Change API: " + "TDSService.deleteObjectAttributes", buf.toString(), null);
@@ -2136,7 +2136,7 @@ public class TDSService {
 
 				if ((end - start) > CALL_TIME_THRESHOLD_MS) {
 					logRdsDebugInfo((end - start), "RDS API: TDSManager.getAllParentGroupsOfUser, Change API: " + "TDSService.getTDSUsersGroups", null,
-						(String) synergyUser.getAttrIdVal("tdsSYNERGYUserName"));
+						synergyUser.getAttrIdVal("tdsSYNERGYUserName"));
 				}
 
 				for (Object nestedGroup : nestedGroups) {
@@ -2189,7 +2189,7 @@ public class TDSService {
 
 						if ((end - start) > CALL_TIME_THRESHOLD_MS) {
 							logRdsDebugInfo((end - start), "RDS API: TDSManager.getAllParentGroupsOfUser, Change API: " + "TDSService.getTDSUsersGroups", null,
-								(String) synergyUser.getAttrIdVal("tdsSYNERGYUserName"));
+								synergyUser.getAttrIdVal("tdsSYNERGYUserName"));
 						}
 
 						for (Object nestedGroup : nestedGroups) {
@@ -2863,7 +2863,7 @@ public class TDSService {
 	            }
 
 	            while (namingEnum.hasMore()) {  // step through all of the objects found
-	                Object obj = (Object) namingEnum.next(); // get an entry
+	                Object obj = namingEnum.next(); // get an entry
 	                if (obj instanceof TDSGroup) {
 	                    groups.add((TDSGroup)obj);
 	                }
@@ -2916,7 +2916,7 @@ public class TDSService {
 
 	                    while (namingEnum.hasMore()) {  // step through all of the objects found
 
-	                        Object obj = (Object) namingEnum.next(); // get an entry
+	                        Object obj = namingEnum.next(); // get an entry
 	                        if (obj instanceof TDSGroup) {
 	                            groups.add((TDSGroup)obj);
 	                        }
@@ -3194,7 +3194,7 @@ public class TDSService {
 				if (loginAttribute != null && !"".equals(loginAttribute)) {
 					// Query the users with the filter
 					List<String> users = getMasterUserList(loginAttribute + "=" + escapeFilterValue(account), false);
-					synergyUser = (users.size() == 1) ? (String) users.get(0) : null;
+					synergyUser = (users.size() == 1) ? users.get(0) : null;
 				}
 			}
 			catch (NamingException ne) {
@@ -3492,7 +3492,7 @@ public class TDSService {
 			}
 			List<TDSUser> users = getLdapUsers(filter);
 			for (TDSUser user : users) {
-				logonName = (String) (user).getLogonAttrIdVal(logonAttribute);
+				logonName = (user).getLogonAttrIdVal(logonAttribute);
 			}
 			return logonName;
 		}

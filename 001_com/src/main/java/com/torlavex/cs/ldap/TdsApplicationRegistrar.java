@@ -146,7 +146,7 @@ public class TdsApplicationRegistrar implements Observer {
                             synchronized(tdsApplicationRegistry.getTdsApplicationRegistryEntries()){
                                 for (Iterator<TdsApplicationRegistryEntry> iterator = 
                                     tdsApplicationRegistry.getTdsApplicationRegistryEntries().iterator(); iterator.hasNext();) {
-                                   final TdsApplicationRegistryEntry entry = (TdsApplicationRegistryEntry) iterator.next();
+                                   final TdsApplicationRegistryEntry entry = iterator.next();
                                     if (entry.isRegistered() && !entry.isModified() && !entry.isDeleted()) {
                                         continue;
                                     }
@@ -305,7 +305,7 @@ public class TdsApplicationRegistrar implements Observer {
 
         while (NavigateList.hasMore()) {
 
-            TDSApplicationServer apsp = (TDSApplicationServer) (Object) NavigateList.next();            
+            TDSApplicationServer apsp = (TDSApplicationServer) NavigateList.next();            
             String databaseId = apsp.getAttributeIdVal("tdsFullyQualifiedObjectId");
             List dbNameValues = apsp.getAttributeIdVals("tdsExtendedTLSAttribute");
             // registerEntry stores the aliases as {alias, name}, so index 1 holds the database
@@ -327,7 +327,7 @@ public class TdsApplicationRegistrar implements Observer {
                 // The first web-service facility whose URL differs from this instance's marks the
                 // entry as registered by another. isRegistered stays true either way.
                 while (NavigateList2.hasMore()) {
-                    TDSApplicationFacility apf = (TDSApplicationFacility) (Object) NavigateList2.next();
+                    TDSApplicationFacility apf = (TDSApplicationFacility) NavigateList2.next();
                     String fType = apf.getAttributeIdVal("tdsApplicationServerFacilityType");
                     if (fType.equals(FacilityType.FACILITY_WEB_SERVICE.toString())) {
                         String baseUrl = apf.getAttributeIdVal("tdsBaseURL");
@@ -436,7 +436,7 @@ public class TdsApplicationRegistrar implements Observer {
                 (short) 5);
         while (namingEnum.hasMore()) {
             TDSApplicationServer apsp =
-                (TDSApplicationServer) (Object) namingEnum.next();
+                (TDSApplicationServer) namingEnum.next();
             
             String databaseId = apsp.getAttributeIdVal("tdsFullyQualifiedObjectId");
             

@@ -250,7 +250,7 @@ public class UserMgr {
         // Populate JS
         for (Iterator it = sortedListOfLdapUsers.iterator(); it.hasNext();) {
             userDisplayName = (DisplayName) it.next();
-            String dispName = (String) userDisplayName.getDisplayName();
+            String dispName = userDisplayName.getDisplayName();
 
             // get appropriate prefix for this user
             prefix = getUserScopePrefix(dispName, usp);

@@ -547,7 +547,7 @@ class SoapTypes {
 		}
 
 		ArrayOfTask soapTasks = new ArrayOfTask();
-		soapTasks.setTask((Task[]) tasks.toArray(new Task[tasks.size()]));
+		soapTasks.setTask(tasks.toArray(new Task[tasks.size()]));
 		return soapTasks;
 	}
 
