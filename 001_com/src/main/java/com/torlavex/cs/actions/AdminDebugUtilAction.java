@@ -63,9 +63,8 @@ public class AdminDebugUtilAction extends Action {
 			forwardKey = formName;
 		}
 
-		ActionForward fwd = ActionUtils.validateFoward(forwardKey, mapping,
+		return ActionUtils.validateFoward(forwardKey, mapping,
 				request);
-		return fwd;
 	}// end execute
 
 }// end AdminDebugUtilAction

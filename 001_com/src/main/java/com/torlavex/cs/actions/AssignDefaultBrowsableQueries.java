@@ -67,8 +67,7 @@ public class AssignDefaultBrowsableQueries extends Action {
 
 			forwardKey = "assignBrowsableQueries";
 		}
-		ActionForward fwd = ActionUtils.validateFoward(forwardKey, mapping,
+		return ActionUtils.validateFoward(forwardKey, mapping,
 				request);
-		return fwd;
 	}// end execute
 }// end AssignDefaultBrowsableQueries

@@ -63,8 +63,7 @@ public class AssignDefaultHomePages extends Action {
 
 			forwardKey = "assignHomePages";
 		}
-		ActionForward fwd = ActionUtils.validateFoward(forwardKey, mapping,
+		return ActionUtils.validateFoward(forwardKey, mapping,
 				request);
-		return fwd;
 	}// end execute
 }// end AssignDefaultHomePages

@@ -137,8 +137,7 @@ public class TdsSsoTokenUtils
      TDSSSOToken[] tdsSSOTokens = new TDSSSOToken[]{tdsSSOToken};
      // The same derived context is used both to look up the SSO manager and to validate with it.
      LdapContext con = instance.getDerivedContext();
-     TDSUser tdsUser = instance.getTDSManager().getTDSSSOManager(con).validateSSOToken(con, tdsSSOTokens);
-     return tdsUser;
+     return instance.getTDSManager().getTDSSSOManager(con).validateSSOToken(con, tdsSSOTokens);
    }
 
   /**

@@ -728,8 +728,7 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
 
 		// The CR id taken from the URN is checked for existence before a token-bearing URL is
 		// built.
-		String cr = LinkGenerator.buildCrShowFormUrlWithToken(urnDecode, uInfo.getRole(), uInfo.getToken(), true);
-		return cr;
+		return LinkGenerator.buildCrShowFormUrlWithToken(urnDecode, uInfo.getRole(), uInfo.getToken(), true);
 	}
 
 	private static UrlFault newUrlFault(String message) {

@@ -56,8 +56,7 @@ abstract class WsUtils {
 	 */
 	public static UserInfo getActiveUser(String user) {
 		try {
-			UserInfo info = new CcmApi().GetUserInfo(user);
-			return info;
+			return new CcmApi().GetUserInfo(user);
 		} catch (CcmApiException e) {
 			return null;
 		}
