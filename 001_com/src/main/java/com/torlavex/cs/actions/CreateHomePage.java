@@ -658,13 +658,13 @@ public class CreateHomePage extends Action {
 			ConfigEntry objectEntry = null;
 			// Any relation type other than the three below is skipped without a log message.
 			switch (rdb.GetRelationType(0)) {
-			case 17:	// problem
+			case PTUtility.id_PROBLEM:	// problem
 				objectEntry = cfg.GetProblemEntry(rdb.GetRelationDef(0));
 				break;
-			case 18:	// task
+			case PTUtility.id_TASK:	// task
 				objectEntry = cfg.GetTaskEntry(rdb.GetRelationDef(0));
 				break;
-			case 19:	// object
+			case PTUtility.id_OBJECT:	// object
 				objectEntry = cfg.GetObjectEntry(rdb.GetRelationDef(0));
 				break;
 			default:

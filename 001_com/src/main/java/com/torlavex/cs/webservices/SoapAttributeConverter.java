@@ -1,6 +1,7 @@
 package com.torlavex.cs.webservices;
 
 import com.torlavex.cs.FormAttribute;
+import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.webservices.types.Attribute;
 
 import java.util.HashMap;
@@ -108,21 +109,21 @@ class SoapAttributeConverter {
         // read by web type cannot be written back the same way.
         switch (attrTypeId) {
         // string-valued web types
-        case 6:
-        case 11:
-        case 12:
-        case 71:
-        case 157:
-        case 172:
-        case 173:
-        case 306:
-        case 336:
-        case 352:
+        case PTUtility.id_STRING:
+        case PTUtility.id_LISTBOX:
+        case PTUtility.id_TEXT:
+        case PTUtility.id_VALUELISTBOX:
+        case PTUtility.id_READONLY:
+        case PTUtility.id_USER:
+        case PTUtility.id_NUMBER:
+        case PTUtility.id_CCMLOG:
+        case PTUtility.id_ANNOTATED_TEXT:
+        case PTUtility.id_EXTENDED_TEXT:
             // Every string-valued web type shares one factory, so they all convert identically.
             return FormAttributeFactory.FOR_STRINGS.createFormAttribute(soapAttribute);
-        case 7:
+        case PTUtility.id_TOGGLE:
             return FormAttributeFactory.FOR_BOOLEANS.createFormAttribute(soapAttribute);
-        case 122:
+        case PTUtility.id_DATE:
             return FormAttributeFactory.FOR_DATE_TIMES.createFormAttribute(soapAttribute);
         default:
             throw new IllegalArgumentException("The attribute '" + soapAttribute.getName() + "' is of an unknown web-type: " + attrTypeId + ".");
@@ -166,20 +167,20 @@ class SoapAttributeConverter {
         // Any ID added here must also be added to the switch in convertToFormAttributeByWebtype.
         switch (attrTypeId) {
         // string-valued web types
-        case 6:
-        case 11:
-        case 12:
-        case 71:
-        case 157:
-        case 172:
-        case 173:
-        case 306:
-        case 336:
-        case 352:
+        case PTUtility.id_STRING:
+        case PTUtility.id_LISTBOX:
+        case PTUtility.id_TEXT:
+        case PTUtility.id_VALUELISTBOX:
+        case PTUtility.id_READONLY:
+        case PTUtility.id_USER:
+        case PTUtility.id_NUMBER:
+        case PTUtility.id_CCMLOG:
+        case PTUtility.id_ANNOTATED_TEXT:
+        case PTUtility.id_EXTENDED_TEXT:
             return SoapAttributeFactory.FOR_STRINGS.createSoapAttribute(attribute);
-        case 7:
+        case PTUtility.id_TOGGLE:
             return SoapAttributeFactory.FOR_BOOLEANS.createSoapAttribute(attribute);
-        case 122:
+        case PTUtility.id_DATE:
             return SoapAttributeFactory.FOR_DATE_TIMES.createSoapAttribute(attribute);
         default:
             // The name in this message comes from the FormAttribute, copied into result above.

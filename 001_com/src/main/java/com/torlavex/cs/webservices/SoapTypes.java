@@ -274,7 +274,7 @@ class SoapTypes {
 					.getAttributeEntry(attribute.getName());
 
 			// Names with no system data entry fall back to web type id 157.
-			int webType = attrEntry == null ? 157
+			int webType = attrEntry == null ? PTUtility.id_READONLY
 					: attrEntry.getWebTypeId();
 
 			formData.addAttribute(attributeConverter
@@ -575,7 +575,7 @@ class SoapTypes {
 						.getAttributeEntry(attributeName);
 
 				// Attribute names without a system data entry fall back to web type id 157.
-				int webType = attrEntry == null ? 157
+				int webType = attrEntry == null ? PTUtility.id_READONLY
 						: attrEntry.getWebTypeId();
 
 				attributes.add(attributeConverter
