@@ -164,13 +164,13 @@ public class CreateHomePage extends Action {
 	private boolean adhocReportsExist(UserInfo udo)
 	{
 		PTError err = new PTError();
-		List reportsList1 = getUserCrAdHocReports(udo, err);
-		List reportsList2 = getSharedCrAdHocReports(udo, err);
-		List reportsList3 = getUserTaskAdHocReports(udo, err);
-		List reportsList4 = getSharedTaskAdHocReports(udo, err);
+		List userCrReports = getUserCrAdHocReports(udo, err);
+		List sharedCrReports = getSharedCrAdHocReports(udo, err);
+		List userTaskReports = getUserTaskAdHocReports(udo, err);
+		List sharedTaskReports = getSharedTaskAdHocReports(udo, err);
 		
 		boolean reportsExist = true;
-		if (reportsList1.size()==0 && reportsList2.size()==0 && reportsList3.size()==0 && reportsList4.size()==0) {
+		if (userCrReports.size()==0 && sharedCrReports.size()==0 && userTaskReports.size()==0 && sharedTaskReports.size()==0) {
 			reportsExist = false;
 		}
 		return reportsExist;

@@ -21,7 +21,7 @@ public class AssignedProject
     private List<List<RuleAttribute>> attributes;
     private List<AssignedProject> children;
 
-    public AssignedProject(String guid, String name, boolean isChild, List<String> privs, List<List<RuleAttribute>> rats)
+    public AssignedProject(String guid, String name, boolean isChild, List<String> privs, List<List<RuleAttribute>> ruleAttributes)
     {
         this.guid = guid;
         this.name = name;
@@ -30,7 +30,7 @@ public class AssignedProject
         // Wrapped as unmodifiable, so getter callers cannot change these lists. Only the outer
         // attribute list is wrapped; the inner lists are not.
         this.privileges = Collections.unmodifiableList(Generic.arrayList(privs));
-        this.attributes = Collections.unmodifiableList(Generic.arrayList(Generic.arrayList(rats)));
+        this.attributes = Collections.unmodifiableList(Generic.arrayList(Generic.arrayList(ruleAttributes)));
         this.children = Generic.arrayList();
     }
 

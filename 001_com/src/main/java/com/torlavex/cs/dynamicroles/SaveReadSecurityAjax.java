@@ -31,8 +31,8 @@ public class SaveReadSecurityAjax
         // message flagged as an error, and no user values are touched.
         if (!userInfo.isCrProcessAdmin())
         {
-            String egressMessage = PTUtility.getSystemData().getResourceString("java0599");
-            return new AjaxResponseMessage(egressMessage, true);
+            String errorMessage = PTUtility.getSystemData().getResourceString("java0599");
+            return new AjaxResponseMessage(errorMessage, true);
         }
 
         final UserMgr userMgr = new UserMgr();

@@ -3754,10 +3754,10 @@ public class TDSService {
 					  logRdsDebugInfo((end - start), "RDS API: TDSManager.tdssearch, Change API: " + "TDSService.exportProjectSecurityDataFromRDS", "filter: " + "(objectclass=*)", locale);
 				  }
 
-	            LDIFWriter ldique = new LDIFWriter();
-	            ldique.createLDIFFile(namingEnum);
+	            LDIFWriter ldifWriter = new LDIFWriter();
+	            ldifWriter.createLDIFFile(namingEnum);
 
-	            return ldique.getExportFileName();
+	            return ldifWriter.getExportFileName();
 	        }
 	        catch (CommunicationException ce) {
 	        	log.error(ce.getMessage());
@@ -3778,9 +3778,9 @@ public class TDSService {
 						logRdsDebugInfo((end - start), "RDS API: TDSManager.tdssearch, Change API: " + "TDSService.exportProjectSecurityDataFromRDS", "filter: " + "(objectclass=*)", locale);
 					}
 
-					LDIFWriter ldique = new LDIFWriter();
-					ldique.createLDIFFile(namingEnum);
-					return ldique.getExportFileName();
+					LDIFWriter ldifWriter = new LDIFWriter();
+					ldifWriter.createLDIFFile(namingEnum);
+					return ldifWriter.getExportFileName();
 				}
 				else {
 					throw ce;

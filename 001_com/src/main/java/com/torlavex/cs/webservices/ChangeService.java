@@ -620,16 +620,16 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
         }
         try {
             boolean useCachePath = PTUtility.getSystemData().getAttachmentDownloadUseCachePath();
-            final InputStream s2;
+            final InputStream attachmentStream;
             // With the cache-path setting on, the temp file is read through a plain
             // FileInputStream and left in place; otherwise an AutoDeleteFileInputStream reads it.
             if (useCachePath) {
-                s2 = new FileInputStream(cacheAttachment.getTempFile());
+                attachmentStream = new FileInputStream(cacheAttachment.getTempFile());
             } else {
-                s2 = new AutoDeleteFileInputStream(cacheAttachment.getTempFile());
+                attachmentStream = new AutoDeleteFileInputStream(cacheAttachment.getTempFile());
             }
             // The stream is not closed here; whoever consumes the DataHandler owns it.
-            return new DataHandler(new InputStreamDataSource(s2, cacheAttachment.getDisplayName()));
+            return new DataHandler(new InputStreamDataSource(attachmentStream, cacheAttachment.getDisplayName()));
         } catch (FileNotFoundException e1) {
             log.error(String.format("Missing tmpdir file for attachment with CVID %s. Missing file is '%s'.", cvid, cacheAttachment.getTempFile()
                     .getAbsolutePath()), e1);
@@ -658,8 +658,8 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
 			// A non-numeric cvid throws NumberFormatException, which is not caught here and so
 			// does not become a ModifyFault.
 			s.deleteAttachment(usr, Integer.valueOf(cvid), "attachment");
-		} catch (ChangeRuntimeException maybe) {
-			throw newModifyFault(maybe);
+		} catch (ChangeRuntimeException e) {
+			throw newModifyFault(e);
 		}
 		return new DeleteAttachmentResponse();
 	}
@@ -1008,15 +1008,15 @@ public class ChangeService implements ChangeServiceSkeletonInterface {
 		UserInfo guser = WsUtils.activateUser(user);
 
         try {
-            FormAttribute attribute1 = ServiceLocator.commonApi()
+            FormAttribute transitionLog = ServiceLocator.commonApi()
                     .getAttributes(guser, cr, Collections.singletonList("transition_log"), getCurrentProcess())
                     .getAttribute("transition_log");
             // A CR with no transition log gives an empty response rather than a fault.
-            if (attribute1 == null) {
+            if (transitionLog == null) {
                 return new ArrayOfTransitionLogEntry();
             }
             SoapLogBuilder builder = new SoapLogBuilder();
-            DbUtils.parseLog(attribute1.getValue(), builder);
+            DbUtils.parseLog(transitionLog.getValue(), builder);
             return builder.finishAndGet();
         } catch(RuntimeException e) {
             throw logRuntimeException(e);
