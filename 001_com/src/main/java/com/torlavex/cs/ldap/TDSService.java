@@ -1014,12 +1014,9 @@ public class TDSService {
 				  // No stored preferences: return the default profile
 				  profile = new Hashtable<String, Object>();
 				  profile.put("_PROFILE_VERSION", "5.3.1");
-				  String usr_cr_transitionsReally = "true";
-				  profile.put("user_cr_transitions", usr_cr_transitionsReally);
-				  String userCrModificationsReally = "true";
-				  profile.put("user_cr_modifications", userCrModificationsReally);
-				  String userCrNotesReally = "true";
-				  profile.put("user_cr_notes", userCrNotesReally);
+				  profile.put("user_cr_transitions", "true");
+				  profile.put("user_cr_modifications", "true");
+				  profile.put("user_cr_notes", "true");
 				  return profile;
 			  }
 		  }
@@ -1027,12 +1024,9 @@ public class TDSService {
 			  // No stored preferences: return the default profile
 			  profile = new Hashtable<String, Object>();
 			  profile.put("_PROFILE_VERSION", "5.3.1");
-			  String usr_cr_transitionsReally = "true";
-			  profile.put("user_cr_transitions", usr_cr_transitionsReally);
-			  String userCrModificationsReally = "true";
-			  profile.put("user_cr_modifications", userCrModificationsReally);
-			  String userCrNotesReally = "true";
-			  profile.put("user_cr_notes", userCrNotesReally);
+			  profile.put("user_cr_transitions", "true");
+			  profile.put("user_cr_modifications", "true");
+			  profile.put("user_cr_notes", "true");
 			  return profile;
 		  }
 		  finally {
@@ -1067,12 +1061,9 @@ public class TDSService {
 						    // fall back to the default profile
 						    profile = new Hashtable<String, Object>();
 						    profile.put("_PROFILE_VERSION", "5.3.1");
-							String usr_cr_transitionsReally = "true";
-							profile.put("user_cr_transitions", usr_cr_transitionsReally);
-							String userCrModificationsReally = "true";
-							profile.put("user_cr_modifications", userCrModificationsReally);
-							String userCrNotesReally = "true";
-							profile.put("user_cr_notes", userCrNotesReally);
+							profile.put("user_cr_transitions", "true");
+							profile.put("user_cr_modifications", "true");
+							profile.put("user_cr_notes", "true");
 					  }
 					  if (bais != null) {
 						  bais.close();
