@@ -333,7 +333,7 @@ public class CSChartOpenVsClosedTrend extends CSChartTrendBase
         // Creates the x axis category labels for the chart from intervals array list    	
     	String[] xAxisCategoryLabels = new String[this.intervals.size()];
     	// Same order as intervals, so each series list below lines up with the category list.
-    	xAxisCategoryLabels = (String[]) this.intervals.toArray(xAxisCategoryLabels);
+    	xAxisCategoryLabels = this.intervals.toArray(xAxisCategoryLabels);
 
     	String openString = PTUtility.getSystemData().getResourceString("lbl00435");
     	String closedString = PTUtility.getSystemData().getResourceString("lbl00436");

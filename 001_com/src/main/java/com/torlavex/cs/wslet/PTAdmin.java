@@ -1380,7 +1380,7 @@ public class PTAdmin extends Wslet {
 		if (show_any) {
 			String anyId = PTUtility.getSystemData().getCentralCrDatabase();
 			dbEntries = new ArrayList(1);
-			((List) dbEntries).add(ServiceLocator.databaseInfoProvider().getDatabase(anyId));
+			dbEntries.add(ServiceLocator.databaseInfoProvider().getDatabase(anyId));
 		} else {
 			dbEntries = ServiceLocator.databaseInfoProvider().getAllDatabases();
 			if (null == getLocalParam(NO_SORT))

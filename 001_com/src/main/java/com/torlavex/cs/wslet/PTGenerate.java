@@ -1945,7 +1945,7 @@ public class PTGenerate extends Wslet implements Comparator
 		String         curRole              = (String)        ContextData.get("ROLE_NAME");
 		// The target lifecycle drives the preference attributes in copy mode. It also drives the
 		// read-only attributes in every mode.
-		Node           toLcNode 			= (Node) 		  getToLifeCycle(crpXml, docObj, isdNode);
+		Node           toLcNode 			= 		  getToLifeCycle(crpXml, docObj, isdNode);
 		Node[] 		   autoFieldArray 		= copyonly ? crpXml.getUserPrefAttributes(docObj, toLcNode) : crpXml.getUserPrefAttributes(docObj, lcNode);
 
 		// Get the required and optional attributes for the entire form.
@@ -3446,14 +3446,14 @@ public class PTGenerate extends Wslet implements Comparator
 	{
 		StringBuilder str = new StringBuilder( "" );
 
-		String funcName = (String)(String)getLocalParam( "GEN_TRANSMODIFY_FUNCTION" );
-		String submitForm = (String)(String)getLocalParam( "SUBMIT_FORM" );
-		String buttonbar = (String)(String)getLocalParam( "SUBBUTTONBAR_FRAME" );
-		String waitTemplate = (String)(String)getLocalParam( "WAITBUTTONBAR_TEMPLATE" );
-		String targetFrame = (String)(String)getLocalParam( "TARGET_FRAME" );
-		String templateFlag = (String)(String)getLocalParam( "TEMPLATE_FLAG" );
-		String actionFlag = (String)(String)getLocalParam( "ACTION_FLAG" );
-		String url = (String)(String)getLocalParam( "CS_SUBMIT_ACTION" );
+		String funcName = (String)getLocalParam( "GEN_TRANSMODIFY_FUNCTION" );
+		String submitForm = (String)getLocalParam( "SUBMIT_FORM" );
+		String buttonbar = (String)getLocalParam( "SUBBUTTONBAR_FRAME" );
+		String waitTemplate = (String)getLocalParam( "WAITBUTTONBAR_TEMPLATE" );
+		String targetFrame = (String)getLocalParam( "TARGET_FRAME" );
+		String templateFlag = (String)getLocalParam( "TEMPLATE_FLAG" );
+		String actionFlag = (String)getLocalParam( "ACTION_FLAG" );
+		String url = (String)getLocalParam( "CS_SUBMIT_ACTION" );
 
 		str.append( "function " + funcName + "(next_state)" + PTUtility.Line_Separator );
 		str.append( "{" + PTUtility.Line_Separator );
@@ -3491,14 +3491,14 @@ public class PTGenerate extends Wslet implements Comparator
 
 		StringBuilder str = new StringBuilder( "" );
 
-		String funcName = (String)(String)getLocalParam( "GEN_TRANSMODIFY_FUNCTION" );
-		String submitForm = (String)(String)getLocalParam( "SUBMIT_FORM" );
-		String buttonbar = (String)(String)getLocalParam( "SUBBUTTONBAR_FRAME" );
-		String waitTemplate = (String)(String)getLocalParam( "WAITBUTTONBAR_TEMPLATE" );
-		String targetFrame = (String)(String)getLocalParam( "TARGET_FRAME" );
-		String templateFlag = (String)(String)getLocalParam( "TEMPLATE_FLAG" );
-		String actionFlag = (String)(String)getLocalParam( "ACTION_FLAG" );
-		String url = (String)(String)getLocalParam( "CS_SUBMIT_ACTION" );
+		String funcName = (String)getLocalParam( "GEN_TRANSMODIFY_FUNCTION" );
+		String submitForm = (String)getLocalParam( "SUBMIT_FORM" );
+		String buttonbar = (String)getLocalParam( "SUBBUTTONBAR_FRAME" );
+		String waitTemplate = (String)getLocalParam( "WAITBUTTONBAR_TEMPLATE" );
+		String targetFrame = (String)getLocalParam( "TARGET_FRAME" );
+		String templateFlag = (String)getLocalParam( "TEMPLATE_FLAG" );
+		String actionFlag = (String)getLocalParam( "ACTION_FLAG" );
+		String url = (String)getLocalParam( "CS_SUBMIT_ACTION" );
 
 		CrProcessMgr crpXml = (CrProcessMgr)ContextData.get( "CRP_XML" );
 		final Node Node = (Node)ContextData.get( "NODE" );
@@ -3674,7 +3674,7 @@ public class PTGenerate extends Wslet implements Comparator
 
 		StringBuilder str = new StringBuilder( "" );
 
-		String funcName = (String)(String)getLocalParam( "GEN_MODIFY_CHECK" );
+		String funcName = (String)getLocalParam( "GEN_MODIFY_CHECK" );
 
 		CrProcessMgr crpXml = (CrProcessMgr)ContextData.get( "CRP_XML" );
 		Node Node = (Node)ContextData.get( "NODE" );
@@ -8153,7 +8153,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 		try
 		{
 			str = new StringBuilder("");
-			iconPath = (String) (String) getLocalParam("SUBMIT_FORM");			
+			iconPath = (String) getLocalParam("SUBMIT_FORM");			
 			int readOnly_nodesCnt = 0;
 			int order_nodesCnt = 0;
 

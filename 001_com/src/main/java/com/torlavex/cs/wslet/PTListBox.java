@@ -451,7 +451,7 @@ public class PTListBox extends Wslet {
 						ListboxValues external = new ListboxValues();
 						// External listboxes get their values through ListboxValues for the
 						// token's user. A CcmApiException leaves the array empty.
-						for (NameValueBean nvb : (List<NameValueBean>)external.getListboxEntries(userInfo, lbConfig.GetName()))
+						for (NameValueBean nvb : external.getListboxEntries(userInfo, lbConfig.GetName()))
 						{
 							values.add(nvb.getValue());
 						}

@@ -231,7 +231,7 @@ public class TemplateParser
 
                     // Create a distinct Wslet for benefit of any Wslet with instance data.
                     wslet = (Wslet)wslet.getClass().newInstance();
-                    wslet.setLocalParams((Hashtable)((Wslet)component).getLocalParams());
+                    wslet.setLocalParams(((Wslet)component).getLocalParams());
                     wslet.setGlobalParams(globalParams);
                     
                     Profiler.logBegin(token, 2, wslet.getClass().getName()+ ".doRun");
