@@ -234,26 +234,26 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 151: { // CCM_ROLE_ASSIGNMENTS
+		case PTUtility.id_CCM_ROLE_ASSIGNMENTS: { // CCM_ROLE_ASSIGNMENTS
 			String token = (String) getGlobalParam("token");
 			String database = (String) getGlobalParam("database");
 			UserMgr many = new UserMgr();
 			buf.append(many.getCCMRoleAssignments(token, database, errorBuffer));
 			break;
 		}
-		case 180: { // CCM_ROLE_LIST
+		case PTUtility.id_CCM_ROLE_LIST: { // CCM_ROLE_LIST
 			String token = (String) getGlobalParam("token");
 			UserMgr many = new UserMgr();
 			buf.append(many.getCCMRoleListJS(token, errorBuffer));
 			break;
 		}
 
-		case 83: { // CCM_DEBUG
+		case PTUtility.id_DEBUG: { // CCM_DEBUG
 			buf.append(doDebug());
 			break;
 		}
 
-		case 305: { // CCM_USER_ROLE_LIST
+		case PTUtility.id_CCM_USER_ROLE_LIST: { // CCM_USER_ROLE_LIST
 			try {
 				String token = (String) getGlobalParam("token");
 				UserInfo userInfo = new CcmApi().GetUserInfo(token);
@@ -277,7 +277,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 152: { // AVAILABLE_CR_PROCESSES
+		case PTUtility.id_AVAILABLE_CR_PROCESSES: { // AVAILABLE_CR_PROCESSES
 			try {
 				buf.append(CrProcessMgr.getProcessFilesAsOptions());
 			} catch (IOException e) {
@@ -285,7 +285,7 @@ public class PTAdmin extends Wslet {
 			}
 			break;
 		}
-		case 252: { // AVAILABLE_CS_REPORTS
+		case PTUtility.id_AVAILABLE_CS_REPORTS: { // AVAILABLE_CS_REPORTS
 			try {
 				buf.append(ReportMgr.getReportDefinitionsAsOptions());
 			} catch (IOException e) {
@@ -294,21 +294,21 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 153: { // CR_PROCESS_PATH
+		case PTUtility.id_CR_PROCESS_PATH: { // CR_PROCESS_PATH
 			buf.append(PTUtility.getCRProcessDir());
 			break;
 		}
 
-		case 251: { // CS_REPORT_PATH
+		case PTUtility.id_CS_REPORT_PATH: { // CS_REPORT_PATH
 			buf.append(PTUtility.getCSReportsDir());
 			break;
 		}
 
-		case 230: { // WSCONFIG_PATH
+		case PTUtility.id_WSCONFIG_PATH: { // WSCONFIG_PATH
 			buf.append(PTUtility.getWsconfigDir());
 			break;
 		}
-		case 184: { // CR_BASE_TEMPLATES
+		case PTUtility.id_CR_BASE_TEMPLATES: { // CR_BASE_TEMPLATES
 			CrProcessMgr crProcessMgr = new CrProcessMgr();
 			String template = (String) getLocalParam("CR_BASE_TEMPLATES");
 			buf.append(crProcessMgr.GetCRBaseTemplates(template, errorBuffer));
@@ -316,7 +316,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 185: { // ETC_DIRECTORY_FILES
+		case PTUtility.id_ETC_DIRECTORY_FILES: { // ETC_DIRECTORY_FILES
 			// Load files from etc directory
 			ListboxMgr listboxMgr = new ListboxMgr();
 			buf.append(listboxMgr.getEtcFiles(errorBuffer));
@@ -324,7 +324,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 154: { // CR_PROCESS_DATA
+		case PTUtility.id_CR_PROCESS_DATA: { // CR_PROCESS_DATA
 			CrProcessMgr crProcessMgr = new CrProcessMgr();
 			// CR_PROCESS_XML
 			String process_xml = (String) getGlobalParam("CR_PROCESS_XML");
@@ -367,7 +367,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 245: { // CS_REPORT_DATA
+		case PTUtility.id_CS_REPORT_DATA: { // CS_REPORT_DATA
 			try {
 				ReportMgr reportMgr = new ReportMgr();
 
@@ -409,7 +409,7 @@ public class PTAdmin extends Wslet {
 			}
 		}
 
-		case 246: { // CS_REPORT_NEW
+		case PTUtility.id_CS_REPORT_NEW: { // CS_REPORT_NEW
 			try {
 				ReportMgr reportMgr = new ReportMgr();
 				String reportName = DbUtils.GetNextReportName();
@@ -423,12 +423,12 @@ public class PTAdmin extends Wslet {
 			}
 		}
 
-		case 228: { // DATABASE_DATA
+		case PTUtility.id_DATABASE_DATA: { // DATABASE_DATA
 			buf.append(getDatabaseData());
 			break;
 		}
 
-		case 257: // CURRENT_DATE_FORMAT
+		case PTUtility.id_CURRENT_DATE_FORMAT: // CURRENT_DATE_FORMAT
 		{
 			if (checkAllDateFormats("MM/dd/yyyy H:mm:ss")) {
 				buf.append("1");
@@ -451,34 +451,34 @@ public class PTAdmin extends Wslet {
 			}
 			break;
 		}
-		case 258: { // SUBMIT_DATE_FORMAT
+		case PTUtility.id_SUBMIT_DATE_FORMAT: { // SUBMIT_DATE_FORMAT
 			buf.append("var SubmitDateFormat = unescape('" + PTUtility.escape16(PTUtility.getSystemData().GetSubmitDateFormat()) + "');");
 			break;
 		}
 
-		case 259: { // QUERY_DATE_FORMAT
+		case PTUtility.id_QUERY_DATE_FORMAT: { // QUERY_DATE_FORMAT
 			buf.append("var QueryDateFormat = unescape('" + PTUtility.escape16(PTUtility.getSystemData().GetQueryDateFormat()) + "');");
 			break;
 		}
 
-		case 260: { // REPORT_DATE_FORMAT
+		case PTUtility.id_REPORT_DATE_FORMAT: { // REPORT_DATE_FORMAT
 			buf.append("var ReportDateFormat = unescape('" + PTUtility.escape16(PTUtility.getSystemData().GetReportsFormat()) + "');");
 			break;
 		}
 
-		case 261: { // SHOW_DATE_FORMAT
+		case PTUtility.id_SHOW_DATE_FORMAT: { // SHOW_DATE_FORMAT
 			buf.append("var ShowDateFormat = unescape('" + PTUtility.escape16(PTUtility.getSystemData().GetShowDateFormat()) + "');");
 			break;
 		}
 
-		case 243: { // DEFAULT_DATABASE
+		case PTUtility.id_DEFAULT_DATABASE: { // DEFAULT_DATABASE
 			String db = PTUtility.getSystemData().GetDefaultDatabase();
 			buf.append("var default_database = unescape('" + PTUtility.escape16(db) + "');" + PTUtility.Line_Separator);
 			db = null;
 			break;
 		}
 
-		case 209: { // SERVLET_PATH
+		case PTUtility.id_SERVLET_PATH: { // SERVLET_PATH
 			String servletPath = (String) getLocalParam("SERVLET_PATH");
 			if (servletPath.equals(PTWEB_SERVLET)) {
 				buf.append(PTUtility.getPTweb());
@@ -512,52 +512,52 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 210: { // SERVER_CONFIG_DATA
+		case PTUtility.id_SERVER_CONFIG_DATA: { // SERVER_CONFIG_DATA
 			buf.append(getServerConfigData());
 			break;
 		}
-		case 211: { // SERVER_PROPERTY
+		case PTUtility.id_SERVER_PROPERTY: { // SERVER_PROPERTY
 			buf.append(getServerProperty());
 			break;
 		}
 
-		case 294: { // BUILD_NUMBER
+		case PTUtility.id_BUILD_NUMBER: { // BUILD_NUMBER
 			buf.append(PTUtility.getBuildNumber());
 			break;
 		}
-		case 240: { // LISTBOX_DEFAULT_VALUE
+		case PTUtility.id_LISTBOX_DEFAULT_VALUE: { // LISTBOX_DEFAULT_VALUE
 			buf.append("var default_listbox_value = \"" + PTUtility.getSystemData().GetListboxDefault() + "\";");
 			break;
 		}
-		case 279: { // ADMIN_WINDOW_OPTIONS
+		case PTUtility.id_ADMIN_WINDOW_OPTIONS: { // ADMIN_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetAdminWindowOptions());
 			break;
 		}
-		case 280: { // USER_WINDOW_OPTIONS
+		case PTUtility.id_USER_WINDOW_OPTIONS: { // USER_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetUserWindowOptions());
 			break;
 		}
-		case 281: { // REPORT_WINDOW_OPTIONS
+		case PTUtility.id_REPORT_WINDOW_OPTIONS: { // REPORT_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetReportWindowOptions());
 			break;
 		}
-		case 282: { // UTILITY_WINDOW_OPTIONS
+		case PTUtility.id_UTILITY_WINDOW_OPTIONS: { // UTILITY_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetUtilityWindowOptions());
 			break;
 		}
-		case 283: { // UTILITY_SMALL_WINDOW_OPTIONS
+		case PTUtility.id_UTILITY_SMALL_WINDOW_OPTIONS: { // UTILITY_SMALL_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetUtilitySmallWindowOptions());
 			break;
 		}
-		case 296: { // FILE_DOWNLOAD_WINDOW_OPTIONS
+		case PTUtility.id_FILE_DOWNLOAD_WINDOW_OPTIONS: { // FILE_DOWNLOAD_WINDOW_OPTIONS
 			buf.append(PTUtility.getSystemData().GetFileDownloadWindowOptions());
 			break;
 		}
-		case 289: { // CONTENT_TYPE_CHARSET
+		case PTUtility.id_CONTENT_TYPE_CHARSET: { // CONTENT_TYPE_CHARSET
 			buf.append("UTF-8");
 			break;
 		}
-		case 297: { // MIME_TYPE
+		case PTUtility.id_MIME_TYPE: { // MIME_TYPE
 			String attribute = (String) getLocalParam("MIME_TYPE");
 			String targetAttribute = null;
 
@@ -603,7 +603,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 298: { // REPORT_SIZE
+		case PTUtility.id_REPORT_SIZE: { // REPORT_SIZE
 			String report = (String) getGlobalParam("CCM_FILE");
 
 			if (report == null) {
@@ -634,7 +634,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 299: { // SESSION_INFORMATION
+		case PTUtility.id_SESSION_INFORMATION: { // SESSION_INFORMATION
 			String encoding = (String) getLocalParam("REPORT_ENCODING");
 			CcmApi api = new CcmApi();
 			String session = api.SessionInformation();
@@ -642,12 +642,12 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 300: { // IS_DEBUG
+		case PTUtility.id_IS_DEBUG: { // IS_DEBUG
 			buf.append(log.isDebugEnabled());
 			break;
 		}
 
-		case 331: { // TOGGLE_FILTER_ENABLED
+		case PTUtility.id_TOGGLE_FILTER_ENABLED: { // TOGGLE_FILTER_ENABLED
 			String showAll = "CHECKED";
 			String filterThreshold = PTUtility.getSystemData().getSystemValue("ALL_USERS_THRESHOLD");
 			if (filterThreshold != null) {
@@ -662,7 +662,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 301: { // GET_LAST_LOG_LINES
+		case PTUtility.id_GET_LAST_LOG_LINES: { // GET_LAST_LOG_LINES
 			String numLines = (String) getLocalParam("GET_LAST_LOG_LINES");
 			String lines = null;
 			try {
@@ -675,12 +675,12 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 302: { // RELEASE
+		case PTUtility.id_RELEASE: { // RELEASE
 			buf.append(PTUtility.getRelease());
 			break;
 		}
 
-		case 304: { // CM_REPORTING_DEPENDENCIES
+		case PTUtility.id_CM_REPORTING_DEPENDENCIES: { // CM_REPORTING_DEPENDENCIES
 			String release = (String) getGlobalParam("RELEASE");
 			String dependentAttr = (String) getGlobalParam("dependent_attr");
 			String jsIdentifier = getJSIdentifier("values");
@@ -744,38 +744,38 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 318: { // LDAP_SEARCHBASE
+		case PTUtility.id_LDAP_SEARCHBASE: { // LDAP_SEARCHBASE
 			buf.append("ou=people,dc=company,dc=example");
 			break;
 		}
 
-		case 317: { // LDAP_UNIQUE_ID
+		case PTUtility.id_LDAP_UNIQUE_ID: { // LDAP_UNIQUE_ID
 			buf.append("tdsSYNERGYUserName");
 			break;
 		}
 
-		case 171: { // ATTRIBUTE_DATA
+		case PTUtility.id_ATTRIBUTE_DATA: { // ATTRIBUTE_DATA
 			buf.append(getAttributeData());
 			break;
 		}
 
-		case 266: { // USER_SCOPE_OPTIONS
+		case PTUtility.id_USER_SCOPE_OPTIONS: { // USER_SCOPE_OPTIONS
 			String selected = (String) getLocalParam("USER_SCOPE_OPTIONS");
 			buf.append(getUserScopeOptions(selected));
 			break;
 		}
 
-		case 291: { // USER_SCOPE_ALL_VALUE
+		case PTUtility.id_USER_SCOPE_ALL_VALUE: { // USER_SCOPE_ALL_VALUE
 			buf.append("var user_all_value = \"" + PTUtility.getSystemData().GetUserScopeAllValue() + "\";");
 			break;
 		}
 
-		case 292: { // USER_SCOPE_OTHER_VALUE
+		case PTUtility.id_USER_SCOPE_OTHER_VALUE: { // USER_SCOPE_OTHER_VALUE
 			buf.append("var user_other_value = \"" + PTUtility.getSystemData().GetUserScopeOtherValue() + "\";");
 			break;
 		}
 
-		case 262: { // SUPPORT_TASKS
+		case PTUtility.id_SUPPORT_TASKS: { // SUPPORT_TASKS
 			String token = (String) getGlobalParam("token");
 			boolean supportTasks = PTUtility.getSystemData().SupportTasks();
 			try {
@@ -792,7 +792,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 349: { // CAN_CREATE_TASKS
+		case PTUtility.id_CAN_CREATE_TASKS: { // CAN_CREATE_TASKS
 			boolean canCreateTasks = false;
 			String crstatus = null;
 			ContextData contextData = (ContextData) getGlobalParam("CONTEXT_DATA");
@@ -822,7 +822,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 367: { // IS_PROJECT_EDITOR_OR_ADMIN
+		case PTUtility.id_IS_PROJECT_EDITOR_OR_ADMIN: { // IS_PROJECT_EDITOR_OR_ADMIN
 			String token = (String) getGlobalParam("token");
 			boolean isProjectEditorOrAdmin = false;
 			if (token != null) {
@@ -836,18 +836,18 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 286: { // AVAILABLE_TRIGGERS
+		case PTUtility.id_AVAILABLE_TRIGGERS: { // AVAILABLE_TRIGGERS
 			String javascript = (String) getLocalParam("AVAILABLE_TRIGGERS");
 			buf.append(new TriggerMgr().generateTriggerJavaScript(javascript));
 			break;
 		}
 
-		case 202: { // SYSTEM_ROLES
+		case PTUtility.id_SYSTEM_ROLES: { // SYSTEM_ROLES
 			buf.append(getLoginRolesAsOptions());
 			break;
 		}
 
-		case 247: { // CCM_RELATION_ATTRIBUTES
+		case PTUtility.id_CCM_RELATION_ATTRIBUTES: { // CCM_RELATION_ATTRIBUTES
 			ConfigEntry srcAttrs = PTUtility.getSystemData().GetValueListBoxEntry("SOURCE_ATTRIBUTES");
 			buf.append("var RELATION_ATTRIBUTES = new Array();" + PTUtility.Line_Separator);
 			int relationLineCount = 0;
@@ -874,12 +874,12 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 213: { // SEARCH_INDEX_TIMER
+		case PTUtility.id_SEARCH_INDEX_TIMER: { // SEARCH_INDEX_TIMER
 			buf.append(Integer.toString((int) (PTUtility.getSystemData().GetSearchIndexTimer() / 1000L / 60L)));
 			break;
 		}
 
-		case 223: { // SEARCH_INDEX_DISABLED
+		case PTUtility.id_SEARCH_INDEX_DISABLED: { // SEARCH_INDEX_DISABLED
 			if (!PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled()) {
 				buf.append("CHECKED");
 			} else {
@@ -888,7 +888,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 222: { // SEARCH_INDEX_ENABLED
+		case PTUtility.id_SEARCH_INDEX_ENABLED: { // SEARCH_INDEX_ENABLED
 			if (PTUtility.getSessionTable().getSearchMgr().isIndexingEnabled()) {
 				buf.append("CHECKED");
 			} else {
@@ -902,23 +902,23 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 312: { // USER_NAME_FORMAT
+		case PTUtility.id_USER_NAME_FORMAT: { // USER_NAME_FORMAT
 			buf.append("var user_name_format = " + StringUtils.valueToJSString(PTUtility.getSystemData().getUserNameFormat()) + ";");
 			break;
 		}
 
-		case 218: { // USER_REPORT_EXPIRATION_DATE
+		case PTUtility.id_USER_REPORT_EXPIRATION_DATE: { // USER_REPORT_EXPIRATION_DATE
 			int expirationDate = (int) (PTUtility.getSystemData().GetReportSaveLimit() / 1000L / 60L / 60L / 24L);
 			buf.append(Integer.toString(expirationDate));
 			break;
 		}
 
-		case 219: { // USER_SAVED_REPORTS
+		case PTUtility.id_USER_SAVED_REPORTS: { // USER_SAVED_REPORTS
 			buf.append(getSavedReports(errorBuffer));
 			break;
 		}
 
-		case 232: { // USER_PROFILE_VALUE
+		case PTUtility.id_USER_PROFILE_VALUE: { // USER_PROFILE_VALUE
 			buf.append(getUserProfileValue(errorBuffer));
 			if (errorBuffer.isFatalError()) {
 				errorBuffer.ClearError();
@@ -926,7 +926,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 277: { // TRANSITION_USER_LIST
+		case PTUtility.id_TRANSITION_USER_LIST: { // TRANSITION_USER_LIST
 			String token = (String) getGlobalParam("token");
 			try {
 				buf.append(new UserMgr().transitionUserDataJS(token));
@@ -942,7 +942,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 233: { // DCM_DELIMETER
+		case PTUtility.id_DCM_DELIMETER: { // DCM_DELIMETER
 			String token = (String) getGlobalParam("token");
 			StringBuilder script = new StringBuilder();
 			String delimiter = DbUtils.GetDCMDelimiter(token);
@@ -952,7 +952,7 @@ public class PTAdmin extends Wslet {
 			buf.append(script.toString());
 			break;
 		}
-		case 229: { // DATABASE_ALIAS
+		case PTUtility.id_DATABASE_ALIAS: { // DATABASE_ALIAS
 			try {
 				String token = (String) getGlobalParam("token");
 				UserInfo userInfo = new CcmApi().GetActiveUserInfo(token);
@@ -963,11 +963,11 @@ public class PTAdmin extends Wslet {
 
 			break;
 		}
-		case 316: { // DATABASE_INTEGRATION_ENABLED
+		case PTUtility.id_DATABASE_INTEGRATION_ENABLED: { // DATABASE_INTEGRATION_ENABLED
 			buf.append("var database_integration_enabled = " + CmIntegration.instance().status().isEnabled() + ";");
 			break;
 		}
-		case 308: { // LIFECYCLE_INTEGRATION_STATUS
+		case PTUtility.id_LIFECYCLE_INTEGRATION_STATUS: { // LIFECYCLE_INTEGRATION_STATUS
 			buf.append("var lifecycle_integration_status = ");
 			if( PTUtility.getCRProcessSecurity().isCRProcessLoaded() ) {
 				if( PTUtility.getCRProcessSecurity().getIntegrationActive() ) {
@@ -981,7 +981,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 340: { // FORMAT_AUDIT_DATE
+		case PTUtility.id_FORMAT_AUDIT_DATE: { // FORMAT_AUDIT_DATE
 			try {
 				String tsDate = (String) getLocalParam("AUDIT_DATE");
 				CsDateFormat tsFormat = new CsDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -994,14 +994,14 @@ public class PTAdmin extends Wslet {
 			}
 			break;
 		}
-		case 341: { // FORMAT_AUDIT_DETAIL
+		case PTUtility.id_FORMAT_AUDIT_DETAIL: { // FORMAT_AUDIT_DETAIL
 			String text = (String) getLocalParam("AUDIT_DETAIL");
 			text = text.replace(PTUtility.Line_Separator, "<BR/>");
 			buf.append(PTUtility.unescape16(text));
 			break;
 		}
 
-		case 338: { // AUDIT_ENABLED
+		case PTUtility.id_AUDIT_ENABLED: { // AUDIT_ENABLED
 			StringBuilder script = new StringBuilder();
 			script.append("var isAuditEnabled = ");
 			script.append(String.valueOf(PTUtility.getSystemData().adminAuditEnabled()));
@@ -1010,17 +1010,17 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 334: { // SMTP_SERVER
+		case PTUtility.id_SMTP_SERVER: { // SMTP_SERVER
 			buf.append("var smtpServer = \"" + PTUtility.getSystemData().getSMTPServer() + "\";");
 			break;
 		}
 
-		case 335: { // FROM_EMAIL_ADDRESS
+		case PTUtility.id_FROM_EMAIL_ADDRESS: { // FROM_EMAIL_ADDRESS
 			buf.append("var fromEmailAddress = \"" + PTUtility.getSystemData().getFromEmailAddr() + "\";");
 			break;
 		}
 
-		case 351: { // DEFAULT_HOME_PAGES_INSTALL_ENABLED
+		case PTUtility.id_DEFAULT_HOME_PAGES_INSTALL_ENABLED: { // DEFAULT_HOME_PAGES_INSTALL_ENABLED
 			buf.append(new InstallPredefinedReports().needsUpgrade());
 			break;
 		}
@@ -1047,25 +1047,25 @@ public class PTAdmin extends Wslet {
 	private int getControlType() {
 
 		if (getLocalParam("SERVLET_PATH") != null) {
-			return 209;
+			return PTUtility.id_SERVLET_PATH;
 
 		} else if (getLocalParam("USER_PROFILE_VALUE") != null) {
-			return 232;
+			return PTUtility.id_USER_PROFILE_VALUE;
 
 		} else if (getLocalParam("REPORT_DATE_FORMAT") != null) {
-			return 260;
+			return PTUtility.id_REPORT_DATE_FORMAT;
 
 		} else if (getLocalParam("SHOW_DATE_FORMAT") != null) {
-			return 261;
+			return PTUtility.id_SHOW_DATE_FORMAT;
 
 		} else if (getLocalParam("QUERY_DATE_FORMAT") != null) {
-			return 259;
+			return PTUtility.id_QUERY_DATE_FORMAT;
 
 		} else if (getLocalParam("SUBMIT_DATE_FORMAT") != null) {
-			return 258;
+			return PTUtility.id_SUBMIT_DATE_FORMAT;
 
 		} else if (getLocalParam("CURRENT_DATE_FORMAT") != null) {
-			return 257;
+			return PTUtility.id_CURRENT_DATE_FORMAT;
 
 		} else if (getLocalParam("JAVA_APPLET_ENABLED") != null) {
 			return 307;
@@ -1074,143 +1074,143 @@ public class PTAdmin extends Wslet {
 			return 311;
 
 		} else if (getLocalParam("TRANSITION_USER_LIST") != null) {
-			return 277;
+			return PTUtility.id_TRANSITION_USER_LIST;
 
 		} else if (getLocalParam("LISTBOX_DEFAULT_VALUE") != null) {
-			return 240;
+			return PTUtility.id_LISTBOX_DEFAULT_VALUE;
 
 		} else if (getLocalParam("ADMIN_WINDOW_OPTIONS") != null) {
-			return 279;
+			return PTUtility.id_ADMIN_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("USER_WINDOW_OPTIONS") != null) {
-			return 280;
+			return PTUtility.id_USER_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("REPORT_WINDOW_OPTIONS") != null) {
-			return 281;
+			return PTUtility.id_REPORT_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("UTILITY_WINDOW_OPTIONS") != null) {
-			return 282;
+			return PTUtility.id_UTILITY_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("UTILITY_SMALL_WINDOW_OPTIONS") != null) {
-			return 283;
+			return PTUtility.id_UTILITY_SMALL_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("FILE_DOWNLOAD_WINDOW_OPTIONS") != null) {
-			return 296;
+			return PTUtility.id_FILE_DOWNLOAD_WINDOW_OPTIONS;
 
 		} else if (getLocalParam("CONTENT_TYPE_CHARSET") != null) {
-			return 289;
+			return PTUtility.id_CONTENT_TYPE_CHARSET;
 
 		} else if (getLocalParam("AVAILABLE_TRIGGERS") != null) {
-			return 286;
+			return PTUtility.id_AVAILABLE_TRIGGERS;
 
 		} else if (getLocalParam("SUPPORT_TASKS") != null) {
-			return 262;
+			return PTUtility.id_SUPPORT_TASKS;
 
 		} else if (getLocalParam("CAN_CREATE_TASKS") != null) {
-			return 349;
+			return PTUtility.id_CAN_CREATE_TASKS;
 
 		} else if (getLocalParam(IS_PROJECT_EDITOR_OR_ADMIN) != null) {
-			return 367;
+			return PTUtility.id_IS_PROJECT_EDITOR_OR_ADMIN;
 
 		} else if (getLocalParam("USER_SCOPE_OPTIONS") != null) {
-			return 266;
+			return PTUtility.id_USER_SCOPE_OPTIONS;
 
 		} else if (getLocalParam("USER_SCOPE_ALL_VALUE") != null) {
-			return 291;
+			return PTUtility.id_USER_SCOPE_ALL_VALUE;
 
 		} else if (getLocalParam("USER_SCOPE_OTHER_VALUE") != null) {
-			return 292;
+			return PTUtility.id_USER_SCOPE_OTHER_VALUE;
 
 		} else if (getLocalParam("SYSTEM_ROLES") != null) {
-			return 202;
+			return PTUtility.id_SYSTEM_ROLES;
 
 		} else if (getLocalParam("CCM_RELATION_ATTRIBUTES") != null) {
-			return 247;
+			return PTUtility.id_CCM_RELATION_ATTRIBUTES;
 
 		} else if (getLocalParam("DATABASE_DATA") != null) {
-			return 228;
+			return PTUtility.id_DATABASE_DATA;
 		} else if (getLocalParam("DCM_DELIMETER") != null) {
-			return 233;
+			return PTUtility.id_DCM_DELIMETER;
 		} else if (getLocalParam("AUDIT_ENABLED") != null) {
-		    return 338;
+		    return PTUtility.id_AUDIT_ENABLED;
 		} else if (getLocalParam("FORMAT_AUDIT_DATE") != null) {
-			return 340;
+			return PTUtility.id_FORMAT_AUDIT_DATE;
 		} else if (getLocalParam("FORMAT_AUDIT_DETAIL") != null) {
-			return 341;
+			return PTUtility.id_FORMAT_AUDIT_DETAIL;
 
 		} else if (getLocalParam("USER_SAVED_REPORTS") != null) {
-			return 219;
+			return PTUtility.id_USER_SAVED_REPORTS;
 
 		} else if (getLocalParam("SEARCH_INDEX_TIMER") != null) {
-			return 213;
+			return PTUtility.id_SEARCH_INDEX_TIMER;
 
 		} else if (getLocalParam("SEARCH_INDEX_DISABLED") != null) {
-			return 223;
+			return PTUtility.id_SEARCH_INDEX_DISABLED;
 
 		} else if (getLocalParam("TOGGLE_FILTER_ENABLED") != null) {
-			return 331;
+			return PTUtility.id_TOGGLE_FILTER_ENABLED;
 		} else if (getLocalParam("DEFAULT_HOME_PAGES_INSTALL_ENABLED") != null) {
-			return 351;
+			return PTUtility.id_DEFAULT_HOME_PAGES_INSTALL_ENABLED;
 		} else if (getLocalParam("DATABASE_ALIAS") != null) {
-			return 229;
+			return PTUtility.id_DATABASE_ALIAS;
 
 		} else if (getLocalParam("SEARCH_INDEX_ENABLED") != null) {
-			return 222;
+			return PTUtility.id_SEARCH_INDEX_ENABLED;
 
 		} else if (getLocalParam("USER_REPORT_EXPIRATION_DATE") != null) {
-			return 218;
+			return PTUtility.id_USER_REPORT_EXPIRATION_DATE;
 
 		} else if (getLocalParam("ATTRIBUTE_DATA") != null) {
-			return 171;
+			return PTUtility.id_ATTRIBUTE_DATA;
 
 		} else if (getLocalParam("LDAP_URL") != null) {
-			return 267;
+			return PTUtility.id_LDAP_URL;
 
 		} else if (getLocalParam("LDAP_SEARCHBASE") != null) {
-			return 318;
+			return PTUtility.id_LDAP_SEARCHBASE;
 
 		} else if (getLocalParam("LDAP_UNIQUE_ID") != null) {
-			return 317;
+			return PTUtility.id_LDAP_UNIQUE_ID;
 
 		} else if (getLocalParam("USER_NAME_FORMAT") != null) {
-			return 312;
+			return PTUtility.id_USER_NAME_FORMAT;
 
 		} else if (getLocalParam("DEFAULT_DATABASE") != null) {
-			return 243;
+			return PTUtility.id_DEFAULT_DATABASE;
 
 		} else if (getLocalParam("CCM_ROLE_ASSIGNMENTS") != null) {
-			return 151;
+			return PTUtility.id_CCM_ROLE_ASSIGNMENTS;
 
 		} else if (getLocalParam("CCM_ROLE_LIST") != null) {
-			return 180;
+			return PTUtility.id_CCM_ROLE_LIST;
 
 		} else if (getLocalParam("CCM_USER_ROLE_LIST") != null) {
-			return 305;
+			return PTUtility.id_CCM_USER_ROLE_LIST;
 
 		} else if (getLocalParam("CCM_DEBUG") != null) {
-			return 83;
+			return PTUtility.id_DEBUG;
 
 		} else if (getLocalParam("AVAILABLE_CR_PROCESSES") != null) {
-			return 152;
+			return PTUtility.id_AVAILABLE_CR_PROCESSES;
 
 		} else if (getLocalParam("AVAILABLE_CS_REPORTS") != null) {
-			return 252;
+			return PTUtility.id_AVAILABLE_CS_REPORTS;
 
 		} else if (getLocalParam("CR_PROCESS_PATH") != null) {
-			return 153;
+			return PTUtility.id_CR_PROCESS_PATH;
 
 		} else if (getLocalParam("CS_REPORT_PATH") != null) {
-			return 251;
+			return PTUtility.id_CS_REPORT_PATH;
 
 		} else if (getLocalParam("WSCONFIG_PATH") != null) {
-			return 230;
+			return PTUtility.id_WSCONFIG_PATH;
 
 		} else if (getLocalParam("CR_BASE_TEMPLATES") != null) {
-			return 184;
+			return PTUtility.id_CR_BASE_TEMPLATES;
 
 		} else if (getLocalParam("ETC_DIRECTORY_FILES") != null) {
 
-			return 185;
+			return PTUtility.id_ETC_DIRECTORY_FILES;
 
 		} else if (getLocalParam(LISTBOX_SCRIPT_FILES) != null) {
 			return PTAdmin.id_LISTBOX_SCRIPT_FILES;
@@ -1222,23 +1222,23 @@ public class PTAdmin extends Wslet {
 			return PTAdmin.id_USER_ON_CENTRAL_DATABASE;
 
 		} else if (getLocalParam("CR_PROCESS_DATA") != null) {
-			return 154;
+			return PTUtility.id_CR_PROCESS_DATA;
 
 		} else if (getLocalParam("CS_REPORT_DATA") != null) {
-			return 245;
+			return PTUtility.id_CS_REPORT_DATA;
 
 		} else if (getLocalParam("CS_REPORT_NEW") != null) {
-			return 246;
+			return PTUtility.id_CS_REPORT_NEW;
 		} else if (getLocalParam(OPT_LB_PROCESS_DATA) != null) {
 			return id_OPT_LB_PROCESS_DATA;
 		} else if (getLocalParam("SERVER_CONFIG_DATA") != null) {
-			return 210;
+			return PTUtility.id_SERVER_CONFIG_DATA;
 
 		} else if (getLocalParam("SERVER_PROPERTY") != null) {
-			return 211;
+			return PTUtility.id_SERVER_PROPERTY;
 
 		} else if (getLocalParam("BUILD_NUMBER") != null) {
-			return 294;
+			return PTUtility.id_BUILD_NUMBER;
 
 		} else if (getLocalParam("SUPPORT_ID") != null) {
 			return PTAdmin.id_SUPPORT_ID;
@@ -1247,40 +1247,40 @@ public class PTAdmin extends Wslet {
 			return PTAdmin.id_SUPPORT_PASSWORD;
 
 		} else if (getLocalParam("RELEASE") != null) {
-			return 302;
+			return PTUtility.id_RELEASE;
 
 		} else if (getLocalParam("MIME_TYPE") != null) {
-			return 297;
+			return PTUtility.id_MIME_TYPE;
 
 		} else if (getLocalParam("REPORT_SIZE") != null) {
-			return 298;
+			return PTUtility.id_REPORT_SIZE;
 
 		} else if (getLocalParam("SESSION_INFORMATION") != null) {
-			return 299;
+			return PTUtility.id_SESSION_INFORMATION;
 
 		} else if (getLocalParam("IS_DEBUG") != null) {
-			return 300;
+			return PTUtility.id_IS_DEBUG;
 
 		} else if (getLocalParam("GET_LAST_LOG_LINES") != null) {
-			return 301;
+			return PTUtility.id_GET_LAST_LOG_LINES;
 
 		} else if (getLocalParam("CM_REPORTING_DEPENDENCIES") != null) {
-			return 304;
+			return PTUtility.id_CM_REPORTING_DEPENDENCIES;
 
 		} else if (getLocalParam("LIFECYCLE_INTEGRATION_STATUS") != null) {
-			return 308;
+			return PTUtility.id_LIFECYCLE_INTEGRATION_STATUS;
 
 		} else if (getLocalParam("DATABASE_INTEGRATION_ENABLED") != null) {
-			return 316;
+			return PTUtility.id_DATABASE_INTEGRATION_ENABLED;
 
 		} else if (getLocalParam("SMTP_SERVER") != null) {
-			return 334;
+			return PTUtility.id_SMTP_SERVER;
 
 		} else if (getLocalParam("FROM_EMAIL_ADDRESS") != null) {
-			return 335;
+			return PTUtility.id_FROM_EMAIL_ADDRESS;
 
 		} else if (getLocalParam("resync_all") != null) {
-			return 347;
+			return PTUtility.id_RESYNC_ALL;
 		} else if (getLocalParam(IS_READ_SECURITY_ACTIVE) != null) {
 			return id_IS_READ_SECURITY_ACTIVE;
 		} else if (getLocalParam(WILDCARD_SEARCH_STATUS) != null) {

@@ -31,7 +31,7 @@ public class PTAlert extends Wslet
 
 		switch (getControlType())
 		{
-			case 1:
+			case PTUtility.id_ALERT:
 				String strText = (String)getGlobalParam("ERROR_STATE");
 				if(strText == null)
 				{
@@ -82,7 +82,7 @@ public class PTAlert extends Wslet
 					strMessage = "var strMessage = unescape(\""+PTUtility.escape16(RemoveReturns(strText))+"\");"+PTUtility.Line_Separator+"PTAlert(strMessage,"+strIconType+");";
 				}
 				break;
-			case 2:
+			case PTUtility.id_MESSAGE:
 				strText = (String)getGlobalParam("ERROR_STATE");
 				if(strText == null)
 				{
@@ -132,7 +132,7 @@ public class PTAlert extends Wslet
 					}
 				}
 				break;
-			case 3:
+			case PTUtility.id_RELOAD:
 				strText = (String)getGlobalParam("ERROR_STATE");
 				if(strText == null)
 				{
@@ -146,7 +146,7 @@ public class PTAlert extends Wslet
 					return strMessage;
 				}
 				break;
-			case 134:
+			case PTUtility.id_ACTION_STATUS:
 				String strActionStatus = (String)getGlobalParam("ACTION_STATUS_VALUE");
 				// A missing value or any casing of "true" gives true; every other value gives
 				// false.
@@ -186,16 +186,16 @@ public class PTAlert extends Wslet
 		// ACTION_STATUS, CCM_MESSAGE, CCM_RELOAD.
 		if( (String) getLocalParam( "CCM_ALERT" ) != null)
 		{
-			return 1;
+			return PTUtility.id_ALERT;
 		}else if( (String) getLocalParam( "ACTION_STATUS" ) != null)
 		{
-			return 134;
+			return PTUtility.id_ACTION_STATUS;
 		}else if( (String) getLocalParam( "CCM_MESSAGE" ) != null)
 		{
-			return 2;
+			return PTUtility.id_MESSAGE;
 		}else if( (String) getLocalParam( "CCM_RELOAD" ) != null)
 		{
-			return 3;
+			return PTUtility.id_RELOAD;
 		}
 		else
 		{

@@ -52,7 +52,7 @@ public class PTCRProcessInfo extends Wslet{
 
         switch(this.getControlType()){
 
-            case 139: // Build valid next state transitions
+            case PTUtility.id_TRANSITION_LINK: // Build valid next state transitions
 
                 try {
                     if((user = (String) this.getGlobalParam("user")) == null) {
@@ -181,7 +181,7 @@ public class PTCRProcessInfo extends Wslet{
 
                 break;
 
-            case 162: // CR process information queries
+            case PTUtility.id_CR_PROCESS_INFO: // CR process information queries
 
                 ccm_query = (String) this.getLocalParam("CCM_CR_PROCESS_INFO");
                 if (ccm_query == null) {
@@ -220,10 +220,10 @@ public class PTCRProcessInfo extends Wslet{
     private int getControlType(){
 
         if ((String) this.getLocalParam("CCM_TRANSITION_LINK") != null)
-            return 139;
+            return PTUtility.id_TRANSITION_LINK;
 
         if ((String) this.getLocalParam("CCM_CR_PROCESS_INFO") != null)
-            return 162;
+            return PTUtility.id_CR_PROCESS_INFO;
         else return -1;
 
     }

@@ -68,7 +68,7 @@ public class PTDBReport extends Wslet {
 		// key attribute in GetValuesAsLink.
 		int type = getControlType();
 		switch (type) {
-		case 61: {
+		case PTUtility.id_PROBLEM_PROBLEM: {
     		String relationType = null;
     		
     		// The identifier string is the value of the parameter that chose this case.
@@ -101,7 +101,7 @@ public class PTDBReport extends Wslet {
 			}
 			break;
 		}
-		case 62: {
+		case PTUtility.id_PROBLEM_TASK: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_PROBLEM_TASK")) == null) {
@@ -127,7 +127,7 @@ public class PTDBReport extends Wslet {
 			break;
 		}
 			
-		case 63: {
+		case PTUtility.id_PROBLEM_OBJECT: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_PROBLEM_OBJECT")) == null) {
@@ -152,7 +152,7 @@ public class PTDBReport extends Wslet {
 			break;
 		}
 		
-		case 64: {
+		case PTUtility.id_TASK_PROBLEM: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_TASK_PROBLEM")) == null) {
@@ -176,7 +176,7 @@ public class PTDBReport extends Wslet {
 			}
 			break;
 		}
-		case 65: {
+		case PTUtility.id_TASK_TASK: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_TASK_TASK")) == null) {
@@ -200,7 +200,7 @@ public class PTDBReport extends Wslet {
 			}
 			break;
 		}
-		case 66: {
+		case PTUtility.id_TASK_OBJECT: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_TASK_OBJECT")) == null) {
@@ -227,7 +227,7 @@ public class PTDBReport extends Wslet {
 			break;
 		}
 		
-		case 67: {
+		case PTUtility.id_OBJECT_PROBLEM: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_OBJECT_PROBLEM")) == null) {
@@ -251,7 +251,7 @@ public class PTDBReport extends Wslet {
 			}
 			break;
 		}
-		case 68: {
+		case PTUtility.id_OBJECT_TASK: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_OBJECT_TASK")) == null) {
@@ -275,7 +275,7 @@ public class PTDBReport extends Wslet {
 			}
 			break;
 		}
-		case 69: {
+		case PTUtility.id_OBJECT_OBJECT: {
     		String relationType = null;
     		
     		if ((relationType = (String)getLocalParam("CCM_OBJECT_OBJECT")) == null) {
@@ -934,25 +934,25 @@ public class PTDBReport extends Wslet {
 	 */
 	private int getControlType() {
 		if ((String)getLocalParam("CCM_PROBLEM_PROBLEM") != null)
-			return 61;
+			return PTUtility.id_PROBLEM_PROBLEM;
 		else if ((String)getLocalParam("CCM_PROBLEM_TASK") != null)
-			return 62;
+			return PTUtility.id_PROBLEM_TASK;
 		else if ((String)getLocalParam("CCM_PROBLEM_OBJECT") != null)
-			return 63;
+			return PTUtility.id_PROBLEM_OBJECT;
 
 		else if ((String)getLocalParam("CCM_TASK_PROBLEM") != null)
-			return 64;
+			return PTUtility.id_TASK_PROBLEM;
 		else if ((String)getLocalParam("CCM_TASK_TASK") != null)
-			return 65;
+			return PTUtility.id_TASK_TASK;
 		else if ((String)getLocalParam("CCM_TASK_OBJECT") != null)
-			return 66;
+			return PTUtility.id_TASK_OBJECT;
 
 		else if ((String)getLocalParam("CCM_OBJECT_PROBLEM") != null)
-			return 67;
+			return PTUtility.id_OBJECT_PROBLEM;
 		else if ((String)getLocalParam("CCM_OBJECT_TASK") != null)
-			return 68;
+			return PTUtility.id_OBJECT_TASK;
 		else if ((String)getLocalParam("CCM_OBJECT_OBJECT") != null)
-			return 69;
+			return PTUtility.id_OBJECT_OBJECT;
 
 		else
 			return -1;

@@ -74,7 +74,7 @@ public class PTDataListBox extends Wslet
 
 		switch (getControlType())
 		{
-			case 11:
+			case PTUtility.id_LISTBOX:
 				// Get ListBox Identifier
 				if ((sListBoxId = (String) getLocalParam("CCM_LISTBOX")) == null)
 				{
@@ -131,7 +131,7 @@ public class PTDataListBox extends Wslet
 					ptError.setGeneralError();
 				}
 				break;
-			case 4:
+			case PTUtility.id_ONLOAD_DATA:
 
 				if ((sListBoxId = (String) getLocalParam("CCM_ONLOAD_DATA")) == null)
 				{
@@ -234,7 +234,7 @@ public class PTDataListBox extends Wslet
 				}
 
 				break;
-			case 13:
+			case PTUtility.id_REPORT:
 
 				if ((sListBoxId = (String) getLocalParam("CCM_REPORT")) == null)
 				{
@@ -265,7 +265,7 @@ public class PTDataListBox extends Wslet
 
 				break;
 				
-			case 16:
+			case PTUtility.id_QUERY:
 
 				if ((sListBoxId = (String) getLocalParam("CCM_QUERY")) == null)
 				{
@@ -294,7 +294,7 @@ public class PTDataListBox extends Wslet
 					ptError.setGeneralError();
 				}
 				break;
-			case 71:
+			case PTUtility.id_VALUELISTBOX:
 				if ((sListBoxId = (String) getLocalParam("CCM_VALUELISTBOX")) == null)
 				{
 					ptError.appendMessage("Cannot Identify the ValueListbox");
@@ -325,7 +325,7 @@ public class PTDataListBox extends Wslet
 				}
 				
 				break;
-			case 10:
+			case PTUtility.id_DATALISTBOX:
 				
 				if ((sListBoxId = (String) getLocalParam("CCM_DATALISTBOX")) == null)
 				{
@@ -2537,20 +2537,20 @@ public class PTDataListBox extends Wslet
 	{
 		// Identify Type of Data structure requested.
 		if ((String) getLocalParam("CCM_ONLOAD_DATA") != null)
-			return 4;
+			return PTUtility.id_ONLOAD_DATA;
 		// The order of the checks sets the precedence when several parameters are given:
 		// CCM_ONLOAD_DATA wins, then report, query, listbox, value listbox and data listbox. -1
 		// falls to the default branch as an error.
 		if ((String) getLocalParam("CCM_REPORT") != null)
-			return 13;
+			return PTUtility.id_REPORT;
 		else if ((String) getLocalParam("CCM_QUERY") != null)
-			return 16;
+			return PTUtility.id_QUERY;
 		else if ((String) getLocalParam("CCM_LISTBOX") != null)
-			return 11;
+			return PTUtility.id_LISTBOX;
 		else if ((String) getLocalParam("CCM_VALUELISTBOX") != null)
-			return 71;
+			return PTUtility.id_VALUELISTBOX;
 		else if ((String) getLocalParam("CCM_DATALISTBOX") != null)
-			return 10;
+			return PTUtility.id_DATALISTBOX;
 		else
 			return -1;
 	}

@@ -159,7 +159,7 @@ public class PTGenerate extends Wslet implements Comparator
         // a general error. It then returns null rather than partial text.
         switch (getControlType())
         {
-            case 143: // GEN_SECURITY_DATA
+            case PTUtility.id_GEN_SECURITY_DATA: // GEN_SECURITY_DATA
                 try
                 {
                     doRunResult.append(genSecurityData());
@@ -172,7 +172,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 144: // GEN_ONLOAD_DATA
+            case PTUtility.id_GEN_ONLOAD_DATA: // GEN_ONLOAD_DATA
                 try
                 {
                     doRunResult.append(genOnloadData());
@@ -185,7 +185,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 169: // GEN_MODIFY_FUNCTION
+            case PTUtility.id_GEN_MODIFY_FUNCTION: // GEN_MODIFY_FUNCTION
                 try
                 {
                     doRunResult.append(genModifyFunction());
@@ -198,9 +198,9 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 158: // GEN_TRANSITION_LABEL
-            case 167: // GEN_SUBMIT_LABEL
-            case 168: // GEN_MODIFY_LABEL
+            case PTUtility.id_GEN_TRANSITION_LABEL: // GEN_TRANSITION_LABEL
+            case PTUtility.id_GEN_SUBMIT_LABEL: // GEN_SUBMIT_LABEL
+            case PTUtility.id_GEN_MODIFY_LABEL: // GEN_MODIFY_LABEL
                 try
                 {
                     CrProcessMgr crp = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -242,7 +242,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 159: // GEN_FROM_STATE
+            case PTUtility.id_GEN_FROM_STATE: // GEN_FROM_STATE
                 try
                 {
                     CrProcessMgr crp = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -282,7 +282,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 160: // GEN_TO_STATE
+            case PTUtility.id_GEN_TO_STATE: // GEN_TO_STATE
                 try
                 {
                     CrProcessMgr crp = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -321,7 +321,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 264: // GEN_HDR_BGCOLOR
+            case PTUtility.id_GEN_HDR_BGCOLOR: // GEN_HDR_BGCOLOR
                 try
                 {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -386,7 +386,7 @@ public class PTGenerate extends Wslet implements Comparator
                     return null;
                 }
                 break;
-            case 265: // GEN_HDR_TXTCOLOR
+            case PTUtility.id_GEN_HDR_TXTCOLOR: // GEN_HDR_TXTCOLOR
                 try
                 {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -427,7 +427,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 183: // GEN_QUERY_NAME
+            case PTUtility.id_GEN_QUERY_NAME: // GEN_QUERY_NAME
                 try
                 {
                     // A missing PACKAGE_NAME appends the text "null".
@@ -441,7 +441,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 181: // GEN_QUERY_FUNCTION
+            case PTUtility.id_GEN_QUERY_FUNCTION: // GEN_QUERY_FUNCTION
                 try
                 {
                     doRunResult.append(genQueryFunction());
@@ -454,7 +454,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 165: // GEN_TRANSITION_FUNCTION
+            case PTUtility.id_GEN_TRANSITION_FUNCTION: // GEN_TRANSITION_FUNCTION
                 try
                 {
                     doRunResult.append(genTransitionFunction());
@@ -467,7 +467,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 145: // GEN_SUBMIT_FUNCTION
+            case PTUtility.id_GEN_SUBMIT_FUNCTION: // GEN_SUBMIT_FUNCTION
                 try
                 {
                     doRunResult.append(genSubmitFunction());
@@ -480,7 +480,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 164: // GEN_INIT_FUNCTION
+            case PTUtility.id_GEN_INIT_FUNCTION: // GEN_INIT_FUNCTION
                 try
                 {
                     doRunResult.append(genSubmitInitFunction());
@@ -493,7 +493,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 269: // GEN_USER_PREF_INIT_FUNCTION
+            case PTUtility.id_GEN_USER_PREF_INIT_FUNCTION: // GEN_USER_PREF_INIT_FUNCTION
                 try
                 {
                     doRunResult.append(genUserPrefInitFunction());
@@ -506,7 +506,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 270: // GEN_CCM_USER_PROFILE
+            case PTUtility.id_GEN_CCM_USER_PROFILE: // GEN_CCM_USER_PROFILE
                 try
                 {
                     doRunResult.append(genCcmUserProfileSection());
@@ -519,7 +519,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 271: // GEN_USER_PREF_FUNCTION
+            case PTUtility.id_GEN_USER_PREF_FUNCTION: // GEN_USER_PREF_FUNCTION
                 try
                 {
                     doRunResult.append(genUserPrefFunction());
@@ -533,7 +533,7 @@ public class PTGenerate extends Wslet implements Comparator
                 break;
 
 
-            case 278: // GEN_USER_UPDATE_FUNCTION
+            case PTUtility.id_GEN_CCM_USER_UPDATE_FUNCTION: // GEN_USER_UPDATE_FUNCTION
                 try
                 {
                     CrProcessMgr crp = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -553,7 +553,7 @@ public class PTGenerate extends Wslet implements Comparator
                     return null;
                 }
                 break;
-            case 200: // GEN_COPY_RELATION
+            case PTUtility.id_GEN_COPY_RELATION: // GEN_COPY_RELATION
                 try
                 {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -645,7 +645,7 @@ public class PTGenerate extends Wslet implements Comparator
                 break;
             }
 
-            case 360: // GEN_HELP_URL
+            case PTUtility.id_GEN_HELP_URL: // GEN_HELP_URL
                 try {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
                     Node node  = (Node)ContextData.get("NODE");
@@ -678,7 +678,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 141: // GEN_TEMPLATE_NAME
+            case PTUtility.id_GEN_TEMPLATE_NAME: // GEN_TEMPLATE_NAME
                 try
                 {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -709,7 +709,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 142: // GEN_FILE_NAME
+            case PTUtility.id_GEN_FILE_NAME: // GEN_FILE_NAME
                 try
                 {
                     CrProcessMgr crp      = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -733,7 +733,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 147: // GEN_SUBMIT_FORM
+            case PTUtility.id_GEN_SUBMIT_FORM: // GEN_SUBMIT_FORM
                 try
                 {
                     doRunResult.append(genSubmitForm());
@@ -746,7 +746,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 166: // GEN_ATTACHMENT_SUBMIT_FORM
+            case PTUtility.id_GEN_ATTACHMENT_SUBMIT_FORM: // GEN_ATTACHMENT_SUBMIT_FORM
                 try
                 {
                     doRunResult.append(genAttachmentSubmitForm());
@@ -759,7 +759,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 182: // GEN_QUERY_FORM
+            case PTUtility.id_GEN_QUERY_FORM: // GEN_QUERY_FORM
                 try
                 {
                     doRunResult.append(genQueryForm(err));
@@ -772,7 +772,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 268: // GEN_USER_PREF_FORM
+            case PTUtility.id_GEN_USER_PREF_FORM: // GEN_USER_PREF_FORM
                 try
                 {
                     doRunResult.append(genUserPrefForm(err));
@@ -785,7 +785,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 170: // GEN_USER_PROFILE
+            case PTUtility.id_GEN_USER_PROFILE: // GEN_USER_PROFILE
                 try
                 {
                     Enumeration enls = this.enumLocalParams();
@@ -823,7 +823,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 350: // GEN_USER_PREF_UPDATE_FUNCTION
+            case PTUtility.id_GEN_USER_PREF_UPDATE_FUNCTION: // GEN_USER_PREF_UPDATE_FUNCTION
                 try
                 {
                     doRunResult.append(genUpdateControlValues());
@@ -836,7 +836,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 179: // GEN_MODIFY_CHECK
+            case PTUtility.id_GEN_MODIFY_CHECK: // GEN_MODIFY_CHECK
                 try
                 {
                     doRunResult.append(genModifyCheckFunction());
@@ -849,7 +849,7 @@ public class PTGenerate extends Wslet implements Comparator
                 }
                 break;
 
-            case 314: // GEN_QUERY_ATTRIBUTE_NAME_ARRAY
+            case PTUtility.id_GEN_QUERY_ATTRIBUTE_NAME_ARRAY: // GEN_QUERY_ATTRIBUTE_NAME_ARRAY
                 try
                 {
                     doRunResult.append(genQueryAttributeNameArray());
@@ -861,7 +861,7 @@ public class PTGenerate extends Wslet implements Comparator
                     return null;
                 }
                 break;
-            case 274: // GEN_AUTO_USER_PROFILE
+            case PTUtility.id_GEN_AUTO_USER_PROFILE: // GEN_AUTO_USER_PROFILE
                 try
                 {
                     boolean showOnly = getLocalParam("SHOW_ONLY") != null;
@@ -943,7 +943,7 @@ public class PTGenerate extends Wslet implements Comparator
                     return null;
                 }
                 break;
-            case 275: // GEN_AUTO_INIT_FUNCTION
+            case PTUtility.id_GEN_AUTO_INIT_FUNCTION: // GEN_AUTO_INIT_FUNCTION
                 try
                 {
                     doRunResult.append(genSubmitAutoInitFunction());
@@ -957,7 +957,7 @@ public class PTGenerate extends Wslet implements Comparator
                 break;
 
 
-            case 146: // GEN_VISIBLE_FORM
+            case PTUtility.id_GEN_VISIBLE_FORM: // GEN_VISIBLE_FORM
                 try
                 {
                     CrProcessMgr crp = (CrProcessMgr)ContextData.get("CRP_XML");
@@ -1169,82 +1169,82 @@ public class PTGenerate extends Wslet implements Comparator
         // Apply transformation rules based on parameter values
         /////////////////////////////////////////////////////////
         if(((String)getLocalParam("GEN_TRANSMODIFY_BYPASS"))!=null)
-            return(10000);
+            return(id_GEN_TRANSMODIFY_BYPASS);
         if(((String)getLocalParam("GEN_TRANSMODIFY_FUNCTION"))!=null)
-            return(10001);
+            return(id_GEN_TRANSMODIFY_FUNCTION);
         if(((String)getLocalParam("GEN_HDR_BGCOLOR"))!=null)
-            return(264);
+            return(PTUtility.id_GEN_HDR_BGCOLOR);
         if(((String)getLocalParam("GEN_HDR_TXTCOLOR"))!=null)
-            return(265);
+            return(PTUtility.id_GEN_HDR_TXTCOLOR);
         if(((String)getLocalParam("GEN_QUERY_NAME"))!=null)
-            return(183);
+            return(PTUtility.id_GEN_QUERY_NAME);
         if(((String)getLocalParam("GEN_TEMPLATE_NAME"))!=null)
-            return(141);
+            return(PTUtility.id_GEN_TEMPLATE_NAME);
         if(((String)getLocalParam("GEN_FILE_NAME"))!=null)
-            return(142);
+            return(PTUtility.id_GEN_FILE_NAME);
         if(((String)getLocalParam("GEN_HELP_URL"))!=null)
-            return(360);
+            return(PTUtility.id_GEN_HELP_URL);
         if(((String)getLocalParam("GEN_USER_PROFILE"))!=null)
-            return(170);
+            return(PTUtility.id_GEN_USER_PROFILE);
         if (((String)getLocalParam("GEN_AUTO_USER_PROFILE")) != null)
-            return(274);
+            return(PTUtility.id_GEN_AUTO_USER_PROFILE);
         if(((String)getLocalParam("GEN_TRANSITION_LABEL"))!=null)
-            return(158);
+            return(PTUtility.id_GEN_TRANSITION_LABEL);
         if(((String)getLocalParam("GEN_SUBMIT_LABEL"))!=null)
-            return(167);
+            return(PTUtility.id_GEN_SUBMIT_LABEL);
         if(((String)getLocalParam("GEN_MODIFY_LABEL"))!=null)
-            return(168);
+            return(PTUtility.id_GEN_MODIFY_LABEL);
         if(((String)getLocalParam("GEN_SECURITY_DATA"))!=null)
-            return(143);
+            return(PTUtility.id_GEN_SECURITY_DATA);
         if(((String)getLocalParam("GEN_ONLOAD_DATA"))!=null)
-            return(144);
+            return(PTUtility.id_GEN_ONLOAD_DATA);
         if(((String)getLocalParam("GEN_SUBMIT_FUNCTION"))!=null)
-            return(145);
+            return(PTUtility.id_GEN_SUBMIT_FUNCTION);
         if(((String)getLocalParam("GEN_MODIFY_FUNCTION"))!=null)
-            return(169);
+            return(PTUtility.id_GEN_MODIFY_FUNCTION);
         if(((String)getLocalParam("GEN_QUERY_FUNCTION"))!=null)
-            return(181);
+            return(PTUtility.id_GEN_QUERY_FUNCTION);
         // Checked without a String cast, so a non-String value does not throw ClassCastException.
         if(null != getLocalParam("GEN_QUERY_ATTRIBUTE_NAME_ARRAY"))
-            return(314);
+            return(PTUtility.id_GEN_QUERY_ATTRIBUTE_NAME_ARRAY);
         if(((String)getLocalParam("GEN_QUERY_FORM"))!=null)
-            return(182);
+            return(PTUtility.id_GEN_QUERY_FORM);
         if(((String)getLocalParam("GEN_USER_PREF_FUNCTION"))!=null)
-            return(271);
+            return(PTUtility.id_GEN_USER_PREF_FUNCTION);
         if(((String)getLocalParam("GEN_USER_PREF_FORM"))!=null)
-            return(268);
+            return(PTUtility.id_GEN_USER_PREF_FORM);
         if(((String)getLocalParam("GEN_MODIFY_CHECK"))!=null)
-            return(179);
+            return(PTUtility.id_GEN_MODIFY_CHECK);
         if(((String)getLocalParam("GEN_TRANSITION_FUNCTION"))!=null)
-            return(165);
+            return(PTUtility.id_GEN_TRANSITION_FUNCTION);
         if(((String)getLocalParam("GEN_INIT_FUNCTION"))!=null)
-            return(164);
+            return(PTUtility.id_GEN_INIT_FUNCTION);
         if (((String)getLocalParam("GEN_AUTO_INIT_FUNCTION"))!=null)
-            return(275);
+            return(PTUtility.id_GEN_AUTO_INIT_FUNCTION);
         if(((String)getLocalParam("GEN_USER_PREF_INIT_FUNCTION"))!=null)
-            return(269);
+            return(PTUtility.id_GEN_USER_PREF_INIT_FUNCTION);
         if(((String)getLocalParam("GEN_USER_PREF_UPDATE_FUNCTION"))!=null)
-            return(350);
+            return(PTUtility.id_GEN_USER_PREF_UPDATE_FUNCTION);
         if(((String)getLocalParam("GEN_CCM_USER_PROFILE"))!=null)
-            return(270);
+            return(PTUtility.id_GEN_CCM_USER_PROFILE);
         if(((String)getLocalParam("GEN_VISIBLE_FORM"))!=null)
-            return(146);
+            return(PTUtility.id_GEN_VISIBLE_FORM);
         if(((String)getLocalParam("GEN_CCM_USER_UPDATE_FUNCTION"))!=null)
-            return(278);
+            return(PTUtility.id_GEN_CCM_USER_UPDATE_FUNCTION);
         if(((String)getLocalParam("GEN_SUBMIT_FORM"))!=null)
-            return(147);
+            return(PTUtility.id_GEN_SUBMIT_FORM);
         if(((String)getLocalParam("GEN_ATTACHMENT_SUBMIT_FORM"))!=null)
-            return(166);
+            return(PTUtility.id_GEN_ATTACHMENT_SUBMIT_FORM);
         if(((String)getLocalParam("GEN_FROM_STATE"))!=null)
-            return(159);
+            return(PTUtility.id_GEN_FROM_STATE);
         if(((String)getLocalParam("GEN_COPY_RELATION"))!=null)
-            return(200);
+            return(PTUtility.id_GEN_COPY_RELATION);
         if(((String)getLocalParam("GEN_TO_STATE"))!=null)
-            return(160);
+            return(PTUtility.id_GEN_TO_STATE);
         if(((String)getLocalParam("LIFECYCLE_DRA_DATA"))!=null)
-            return(10002);
+            return(id_LIFECYCLE_DRA_DATA);
         if(((String)getLocalParam("LIFECYCLE_IN_ACTION"))!=null)
-            return(10003);
+            return(id_LIFECYCLE_IN_ACTION);
         return(-1);
     }
 

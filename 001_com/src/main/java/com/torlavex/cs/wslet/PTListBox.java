@@ -100,7 +100,7 @@ public class PTListBox extends Wslet {
 		listboxDependencies = PTUtility.getCRProcessSecurity().getListboxDependencies();
 
 		switch (getControlType()) {
-		case 3:
+		case PTUtility.id_RELOAD:
 			if ((attr = (String) getLocalParam("RELOAD")) == null) {
 				log.info("PTListBox: RELOAD: Invalid Attribute Name");
 				error.setGeneralError("Cannot Identify the Chosen Attribute");
@@ -108,7 +108,7 @@ public class PTListBox extends Wslet {
 			} else
 				ret = ParseListbox(attr, error, localUDS);
 			break;
-		case 32:
+		case PTUtility.id_DEP_LISTS:
 			if ((attr = (String) getLocalParam("DEP_LISTS")) == null) {
 				log.info("PTListBox: DEP_LISTS: Invalid Attribute Name");
 				error.setGeneralError("Cannot Identify the Chosen Attribute");
@@ -116,7 +116,7 @@ public class PTListBox extends Wslet {
 			} else
 				ret = ParseDepList(attr, error, localUDS);
 			break;
-		case 33:
+		case PTUtility.id_DEP_FUNCTION:
 			ConfigEntry le = null;
 			String form;
 			if ((attr = (String) getLocalParam("DEP_FUNCTION")) == null) {
@@ -171,7 +171,7 @@ public class PTListBox extends Wslet {
 				ret = Boolean.toString(isExternalListbox(attr, error, localUDS));
 			}
 			break;
-		case 11:
+		case PTUtility.id_LISTBOX:
 			if ((attr = (String) getLocalParam("CCM_LISTBOX")) == null) {
 				error.setGeneralError("Cannot Identify the Chosen ListBox");
 				attr = null;
@@ -536,13 +536,13 @@ public class PTListBox extends Wslet {
 		// The order of these checks decides the branch when several parameters are present.
 		// CCM_LISTBOX wins over all others, and -1 falls through to the default error branch.
 		if (getLocalParam("CCM_LISTBOX") != null)
-			return 11;
+			return PTUtility.id_LISTBOX;
 		else if (getLocalParam("RELOAD") != null)
-			return 3;
+			return PTUtility.id_RELOAD;
 		else if (getLocalParam("DEP_LISTS") != null)
-			return 32;
+			return PTUtility.id_DEP_LISTS;
 		else if (getLocalParam("DEP_FUNCTION") != null)
-			return 33;
+			return PTUtility.id_DEP_FUNCTION;
 		else if (getLocalParam(OPT_RELOAD) != null)
 			return OPT_id_RELOAD;
 		else if (getLocalParam(OPT_DEP_LISTS) != null)

@@ -113,7 +113,7 @@ public class PTLoadData extends Wslet {
 		switch (ControlType)
 		{
 		// CCM_ONLOAD_DATA
-			case 4:
+			case PTUtility.id_ONLOAD_DATA:
 				// CCM_ONLOAD_DATA
 				contextData = (ContextData) getGlobalParam("CONTEXT_DATA");
 				if (contextData == null)
@@ -213,7 +213,7 @@ public class PTLoadData extends Wslet {
 				break;
 
 				// SECURITY DATA
-			case 5:
+			case PTUtility.id_SECURITY_DATA:
 				try
 				{
 					page = GetSecurityInfo();
@@ -226,7 +226,7 @@ public class PTLoadData extends Wslet {
 				break;
 
 				// CCM_REPORT_USER
-			case 231:
+			case PTUtility.id_CCM_WINDOW_LABEL:
 				String database = (String) getGlobalParam("database");
 				String dbAlias = PTUtility.getSystemData().getCcmDatabase(database).getAlias();
 
@@ -252,7 +252,7 @@ public class PTLoadData extends Wslet {
 					page = dbAlias + " - " + role + "-" + user;
 				}
 				break;
-			case 234: // CCM_CVID_LIST
+			case PTUtility.id_LOAD_CVID_LIST: // CCM_CVID_LIST
 			{
 				String cvidList = (String) getGlobalParam("CVID_LIST");
 				StringBuilder sBuf = new StringBuilder("var CVID_LIST = ");
@@ -263,7 +263,7 @@ public class PTLoadData extends Wslet {
 				break;
 			}
 				// CCM_UPDATE_USER_PROFILE
-			case 56:
+			case PTUtility.id_USER_PROFILE:
 				// CCM_USER_INFO
 				contextData = (ContextData) getGlobalParam("CONTEXT_DATA");
 				// Only the FROM_JSP link target may run without template context. A fresh
@@ -296,7 +296,7 @@ public class PTLoadData extends Wslet {
 				}
 				break;
 				// CCM_UPDATE_USER_PROFILE_READONLY
-			case 276:
+			case PTUtility.id_USER_PROFILE_READONLY:
 				// CCM_USER_INFO_READONLY (readonly)
 				contextData = (ContextData) getGlobalParam("CONTEXT_DATA");
 				if (contextData == null)
@@ -322,7 +322,7 @@ public class PTLoadData extends Wslet {
 				break;
 
 				// CCM_PT_SYSTEM
-			case 90: // region CCM_PT_SYSTEM
+			case PTUtility.id_PT_SYSTEM: // region CCM_PT_SYSTEM
 				try
 				{
 					page = do_System_Info(ptErrorObj);
@@ -336,7 +336,7 @@ public class PTLoadData extends Wslet {
 
 				// endregion
 				// CCM_TEMPLATE_INFO
-			case 178: // region CCM_TEMPLATE_INFO
+			case PTUtility.id_TEMPLATE_INFO: // region CCM_TEMPLATE_INFO
 			{
 				try
 				{
@@ -352,7 +352,7 @@ public class PTLoadData extends Wslet {
 			}
 				// endregion
 				// CCM_CALLBACK
-			case 303: // region CCM_CALLBACK
+			case PTUtility.id_CCM_CALLBACK: // region CCM_CALLBACK
 			{
 				String callback = (String) getGlobalParam("CCM_CALLBACK");
 				StringBuilder sBuf = new StringBuilder("var ccmCallback = ");
@@ -362,7 +362,7 @@ public class PTLoadData extends Wslet {
 			}
 			// SERVER_TYPE
 			
-			case 345:
+			case PTUtility.id_SERVER_TYPE:
 				// SERVER_TYPE is non-null here because getControlType only returns 345 when it is
 				// set. A name that is not an enum constant makes valueOf throw, and nothing here
 				// catches it.
@@ -370,7 +370,7 @@ public class PTLoadData extends Wslet {
 				page = serverType.isValidServerType();
 				break;
 			// endregion
-			case 353:
+			case PTUtility.id_MESSAGE_OF_THE_DAY:
 				try
 				{
 					String content = IoUtils.readFile(PTUtility.getIncludeDir() + "motd.js", "UTF-8");
@@ -411,7 +411,7 @@ public class PTLoadData extends Wslet {
 					log.error(e.getMessage());	
 				}
 				break;
-			case 362:
+			case PTUtility.id_USER_READ_SECURITY_VALUE:
 				try {
 					page = getReadSecurityValueAsJavascript();
 				} catch (Exception e) {
@@ -420,7 +420,7 @@ public class PTLoadData extends Wslet {
 				}
 				break;
 				
-			case 366:
+			case PTUtility.id_FORGOT_PASSWORD_LINK:
 				{
 					String status = Boolean.toString((PTUtility.getSystemData().getForgotPasswordLinkStatus()));
 					String activationMode = Integer.toString(TDSService.getTDSMode());
@@ -428,7 +428,7 @@ public class PTLoadData extends Wslet {
 						"var tdsMode = ").append(activationMode).append(";\n").toString();
 					break;
 				}
-			case 364:
+			case PTUtility.id_REPORT_PROGRESS_INFO:
 				boolean showProgressInfo = "true".equals((String) getGlobalParam("REPORT_PROGRESS_INFO"));
 				// These cases return directly, so they skip the final fatal-error check below.
 				return new StringBuilder("var showProgressInfo = ").append(showProgressInfo).append(";").toString();
@@ -468,43 +468,43 @@ public class PTLoadData extends Wslet {
 	private int getControlType()
 	{
 		if ((String) getLocalParam("CCM_ONLOAD_DATA") != null)
-			return 4;
+			return PTUtility.id_ONLOAD_DATA;
 
 		if ((String) getLocalParam("LOAD_CVID_LIST") != null)
-			return 234; // CCM_CVID_LIST
+			return PTUtility.id_LOAD_CVID_LIST; // CCM_CVID_LIST
 
 		if ((String) getLocalParam("CCM_SECURITY_DATA") != null)
-			return 5; // CCM_SECURITY_DATA
+			return PTUtility.id_SECURITY_DATA; // CCM_SECURITY_DATA
 
 		if ((String) getLocalParam("CCM_WINDOW_LABEL") != null)
-			return 231; // CCM_REPORT_USER
+			return PTUtility.id_CCM_WINDOW_LABEL; // CCM_REPORT_USER
 
 		if ((String) getLocalParam("CCM_USER_PROFILE") != null)
-			return 56; // CCM_UPDATE_USER_PROFILE
+			return PTUtility.id_USER_PROFILE; // CCM_UPDATE_USER_PROFILE
 
 		if ((String) getLocalParam("CCM_USER_PROFILE_READONLY") != null)
-			return 276; // CCM_UPDATE_USER_PROFILE_READONLY
+			return PTUtility.id_USER_PROFILE_READONLY; // CCM_UPDATE_USER_PROFILE_READONLY
 
 		if ((String) getLocalParam("CCM_USER_READ_SECURITY_VALUE") != null)
-			return 362; // CCM_USER_READ_SECURITY_VALUE
+			return PTUtility.id_USER_READ_SECURITY_VALUE; // CCM_USER_READ_SECURITY_VALUE
 		
 		if ((String) getLocalParam("CCM_PT_SYSTEM") != null)
-			return 90; // CCM_PT_SYSTEM
+			return PTUtility.id_PT_SYSTEM; // CCM_PT_SYSTEM
 
 		if ((String) getLocalParam("CCM_TEMPLATE_INFO") != null)
-			return 178; // CCM_TEMPLATE_INFO
+			return PTUtility.id_TEMPLATE_INFO; // CCM_TEMPLATE_INFO
 
 		if ((String) getLocalParam("CCM_CALLBACK") != null)
-			return 303; // CCM_CALLBACK
+			return PTUtility.id_CCM_CALLBACK; // CCM_CALLBACK
 
 		if ((String) getLocalParam("SERVER_TYPE") != null)
 
-			return 345; // SERVER_TYPE
+			return PTUtility.id_SERVER_TYPE; // SERVER_TYPE
 
 		if ((String) getLocalParam("MESSAGE_OF_THE_DAY") != null)
-			return 353; // CCM_MESSAGE_OF_THE_DAY
+			return PTUtility.id_MESSAGE_OF_THE_DAY; // CCM_MESSAGE_OF_THE_DAY
 		if ((String) getLocalParam("FORGOT_PASSWORD_LINK") != null)
-			return 366; //CCM_FORGOT_PASSWORD_LINK
+			return PTUtility.id_FORGOT_PASSWORD_LINK; //CCM_FORGOT_PASSWORD_LINK
 		if (getLocalParam("CENTRAL_URL") != null)
 			return -1; // CENTRAL_URL
 		if (getLocalParam("BASE_URL") != null)
@@ -515,7 +515,7 @@ public class PTLoadData extends Wslet {
 		if (getLocalParam("PROJECT_SECURITY_STATUS") != null)
 			return -4; // PROJECT_SECURITY_STATUS
 		if (getLocalParam("REPORT_PROGRESS_INFO") != null)
-			return 364;
+			return PTUtility.id_REPORT_PROGRESS_INFO;
 		if (getLocalParam("DRA_DATA") != null)
 			return -5;
 		// The fallback -1 is the same code as CENTRAL_URL, so a request that sets none of these

@@ -112,7 +112,7 @@ public class PTReport extends Wslet {
     // The offline-database warning returns before QUERY_DATA, BUFFER_FILE and CONTEXT_DATA are
     // read and before the fatal-error check. It is therefore rendered even when the checks below
     // would return null.
-    if (cntlType==350) {
+    if (cntlType==PTUtility.id_OFFLINE_DATABASES) {
       return OfflineWarning
         .renderWslet(ptError.getOfflineDatabases(),
                      (QueryData)queryData, getLocalParams());
@@ -155,7 +155,7 @@ public class PTReport extends Wslet {
     }
 
     switch (cntlType) {
-    case 22: // REPORT_HEADER
+    case PTUtility.id_REPORT_HEADER: // REPORT_HEADER
       ReportStr = ParseHeader();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -164,7 +164,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 120: // REPORT_TITLE
+    case PTUtility.id_REPORT_TITLE: // REPORT_TITLE
       ReportStr = GetTitle();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -173,7 +173,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 23: // REPORT_ATTRS
+    case PTUtility.id_REPORT_ATTRS: // REPORT_ATTRS
     {
       // if EmptyResults return the message
       if (ptError.isEmptyResults()) {
@@ -216,7 +216,7 @@ public class PTReport extends Wslet {
       break;
     }
 
-    case 97: // REPORT_FOOTER
+    case PTUtility.id_REPORT_FOOTER: // REPORT_FOOTER
       ReportStr = ParseFooter();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -225,7 +225,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 91: // REPORT_AUTO_GENERATE
+    case PTUtility.id_REPORT_AUTO_GENERATE: // REPORT_AUTO_GENERATE
       ReportStr = AutoGenerateReport();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -236,43 +236,43 @@ public class PTReport extends Wslet {
 
     // This case and the ones that follow up to INLINE_IMMEDIATE_REPORT skip the isFatalError
     // check. Failure is noticed only when they return null.
-    case 163: // REPORT_LOG
+    case PTUtility.id_REPORT_LOG: // REPORT_LOG
       ReportStr = reportLog();
       break;
 
-    case 25: // REPORT_ALLOW_MODIFY
+    case PTUtility.id_REPORT_ALLOW_MODIFY: // REPORT_ALLOW_MODIFY
       ReportStr = reportAllowModify();
       break;
 
-    case 239: // REPORT_CHECKBOX
+    case PTUtility.id_REPORT_CHECKBOX: // REPORT_CHECKBOX
       ReportStr = reportCheckBox();
       break;
 
-    case 92: // REPORT_AUTO_ATTR_NAME
+    case PTUtility.id_REPORT_AUTO_ATTR_NAME: // REPORT_AUTO_ATTR_NAME
       ReportStr = reportAttrName(false);
       break;
 
-    case 93: // REPORT_AUTO_ATTR_VALUE
+    case PTUtility.id_REPORT_AUTO_ATTR_VALUE: // REPORT_AUTO_ATTR_VALUE
       ReportStr = reportAttrValue(false);
       break;
 
-    case 108: // REPORT_DETAILS
+    case PTUtility.id_REPORT_DETAILS: // REPORT_DETAILS
       ReportStr = getDetails();
       break;
 
-    case 175: // REPORT_SPAN_ATTR_NAME
+    case PTUtility.id_REPORT_SPAN_ATTR_NAME: // REPORT_SPAN_ATTR_NAME
       ReportStr = reportAttrName(true);
       break;
 
-    case 174: // REPORT_SPAN_ATTR_VALUE
+    case PTUtility.id_REPORT_SPAN_ATTR_VALUE: // REPORT_SPAN_ATTR_VALUE
       ReportStr = reportAttrValue(true);
       break;
 
-    case 20000: // REPORT_ITEM_LOCATION_DATABASE
+    case id_REPORT_ITEM_LOCATION_DATABASE: // REPORT_ITEM_LOCATION_DATABASE
       ReportStr = getReportItemLocationDatabase();
       break;
 
-    case 235: // INLINE_IMMEDIATE_REPORT
+    case PTUtility.id_INLINE_IMMEDIATE_REPORT: // INLINE_IMMEDIATE_REPORT
       // logEnd sits in the finally block so the profiler begin and end stay paired even if the
       // report throws.
       Profiler.logBegin(token, 3, "run_immediate_report");
@@ -285,19 +285,19 @@ public class PTReport extends Wslet {
 
       break;
 
-    case 27: // REPORT_GROUP_CHART
-    case 26: // REPORT_CHART
+    case PTUtility.id_REPORT_GROUP_CHART: // REPORT_GROUP_CHART
+    case PTUtility.id_REPORT_CHART: // REPORT_CHART
       // Both chart types share one method; the flag selects the grouped variant for 27. The
       // dual-attribute charts below work the same way with 250.
-      ReportStr = reportCharting(cntlType == 27);
+      ReportStr = reportCharting(cntlType == PTUtility.id_REPORT_GROUP_CHART);
       break;
 
-    case 250: // REPORT_GROUP_DUAL_ATTR_CHART
-    case 249: // REPORT_DUAL_ATTR_CHART
-      ReportStr = reportDualAttrChart(cntlType == 250);
+    case PTUtility.id_REPORT_GROUP_DUAL_ATTR_CHART: // REPORT_GROUP_DUAL_ATTR_CHART
+    case PTUtility.id_REPORT_DUAL_ATTR_CHART: // REPORT_DUAL_ATTR_CHART
+      ReportStr = reportDualAttrChart(cntlType == PTUtility.id_REPORT_GROUP_DUAL_ATTR_CHART);
       break;
 
-    case 24: // REPORT_IMAGE
+    case PTUtility.id_REPORT_IMAGE: // REPORT_IMAGE
       // An empty result set renders no image and sets no error.
       if (ptError.isEmptyResults()) {
         return "";
@@ -310,7 +310,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 94: // REPORT_REPORTNAME
+    case PTUtility.id_REPORT_REPORTNAME: // REPORT_REPORTNAME
       ReportStr = GetReportName();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -319,7 +319,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 74: // REPORT_QUERYSTRING
+    case PTUtility.id_REPORT_QUERYSTRING: // REPORT_QUERYSTRING
         ReportStr = GetQueryString();
         if (ptError.isFatalError()) {
           ptError.appendMessage(
@@ -328,7 +328,7 @@ public class PTReport extends Wslet {
         }
         break;
 
-    case 73: // REPORT_QUERYNAME
+    case PTUtility.id_REPORT_QUERYNAME: // REPORT_QUERYNAME
       ReportStr = GetQueryName();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -337,11 +337,11 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 121: // REPORT_DATE
+    case PTUtility.id_REPORT_DATE: // REPORT_DATE
       ReportStr = getReportDate();
       break;
 
-    case 28: { // REPORT_COUNT
+    case PTUtility.id_REPORT_COUNT: { // REPORT_COUNT
       // Empty results show "0" without reading the incremental table.
       if (ptError.isEmptyResults()) {
         return "0";
@@ -369,7 +369,7 @@ public class PTReport extends Wslet {
       break;
     }
 
-    case 29: // REPORT_GROUP_COUNT
+    case PTUtility.id_REPORT_GROUP_COUNT: // REPORT_GROUP_COUNT
       // Empty results show a zero group count rather than an error.
       if (ptError.isEmptyResults()) {
         return "0";
@@ -382,7 +382,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 193: // REPORT_SUB_GROUP_COUNT
+    case PTUtility.id_REPORT_SUB_GROUP_COUNT: // REPORT_SUB_GROUP_COUNT
       if (ptError.isEmptyResults()) {
         return "0";
       }
@@ -395,7 +395,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 30: // REPORT_GROUP_BY
+    case PTUtility.id_REPORT_GROUP_BY: // REPORT_GROUP_BY
       // Any exception from the grouping lookup is logged and reported with a generic message, not
       // propagated.
       try {
@@ -414,7 +414,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 135: // REPORT_ATTR_ALIAS
+    case PTUtility.id_REPORT_ATTR_ALIAS: // REPORT_ATTR_ALIAS
       try {
         // Any exception from the entry lookup or the alias resolution is reported as an alias
         // failure.
@@ -429,7 +429,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 176: // REPORT_LABELS
+    case PTUtility.id_REPORT_LABELS: // REPORT_LABELS
       // if EmptyResults return the message
       if (ptError.isEmptyResults()) {
         if (log.isDebugEnabled()) {
@@ -445,7 +445,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 177: // REPORT_AUTO_GENERATE_LABELS
+    case PTUtility.id_REPORT_AUTO_GENERATE_LABELS: // REPORT_AUTO_GENERATE_LABELS
       ReportStr = AutoGenerateLabelsReport();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -454,61 +454,61 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 114: // REPORT_DIFF_SUM
+    case PTUtility.id_REPORT_DIFF_SUM: // REPORT_DIFF_SUM
       // The flag is true for the top-level diff totals and false for the sub-report variants
       // below.
       ReportStr = reportDiffs(114, "REPORT_DIFF_SUM", true);
       break;
 
-    case 115: // REPORT_DIFF_AVG
+    case PTUtility.id_REPORT_DIFF_AVG: // REPORT_DIFF_AVG
       ReportStr = reportDiffs(115, "REPORT_DIFF_AVG", true);
       break;
 
-    case 116: // REPORT_DIFF_MAX
+    case PTUtility.id_REPORT_DIFF_MAX: // REPORT_DIFF_MAX
       ReportStr = reportDiffs(116, "REPORT_DIFF_MAX", true);
       break;
 
-    case 117: // REPORT_DIFF_MIN
+    case PTUtility.id_REPORT_DIFF_MIN: // REPORT_DIFF_MIN
       ReportStr = reportDiffs(117, "REPORT_DIFF_MIN", true);
       break;
 
-    case 194: // REPORT_SUB_DIFF_SUM
+    case PTUtility.id_REPORT_SUB_DIFF_SUM: // REPORT_SUB_DIFF_SUM
       ReportStr = reportDiffs(194, "REPORT_SUB_DIFF_SUM", false);
       break;
 
-    case 195: // REPORT_SUB_DIFF_AVG
+    case PTUtility.id_REPORT_SUB_DIFF_AVG: // REPORT_SUB_DIFF_AVG
       ReportStr = reportDiffs(195, "REPORT_SUB_DIFF_AVG", false);
       break;
 
-    case 196: // REPORT_SUB_DIFF_MAX
+    case PTUtility.id_REPORT_SUB_DIFF_MAX: // REPORT_SUB_DIFF_MAX
       ReportStr = reportDiffs(196, "REPORT_SUB_DIFF_MAX", false);
       break;
 
-    case 197: // REPORT_SUB_DIFF_MIN
+    case PTUtility.id_REPORT_SUB_DIFF_MIN: // REPORT_SUB_DIFF_MIN
       ReportStr = reportDiffs(197, "REPORT_SUB_DIFF_MIN", false);
       break;
 
-    case 109: // REPORT_SUB_SUM
+    case PTUtility.id_REPORT_SUB_SUM: // REPORT_SUB_SUM
       ReportStr = reportSubSum();
       break;
 
-    case 110: // REPORT_SUB_AVG
+    case PTUtility.id_REPORT_SUB_AVG: // REPORT_SUB_AVG
       ReportStr = reportSubAvg();
       break;
 
-    case 111: // REPORT_SUB_MAX
+    case PTUtility.id_REPORT_SUB_MAX: // REPORT_SUB_MAX
       ReportStr = reportSubMax();
       break;
 
-    case 112: // REPORT_SUB_MIN
+    case PTUtility.id_REPORT_SUB_MIN: // REPORT_SUB_MIN
       ReportStr = reportSubMin();
       break;
 
-    case 186: // REPORT_SUB_ATTR_VALUE_COUNT
+    case PTUtility.id_REPORT_SUB_ATTR_VALUE_COUNT: // REPORT_SUB_ATTR_VALUE_COUNT
       ReportStr = reportSubAttrValueCount();
       break;
 
-    case 113: // REPORT_SUB_COUNT
+    case PTUtility.id_REPORT_SUB_COUNT: // REPORT_SUB_COUNT
       if (ptError.isEmptyResults()) {
         return "0";
       }
@@ -520,31 +520,31 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 187: // REPORT_SUM
+    case PTUtility.id_REPORT_SUM: // REPORT_SUM
       ReportStr = reportSum();
       break;
 
-    case 188: // REPORT_ATTR_VALUE_COUNT
+    case PTUtility.id_REPORT_ATTR_VALUE_COUNT: // REPORT_ATTR_VALUE_COUNT
       ReportStr = reportAttrValueCount();
       break;
 
-    case 189: // REPORT_AVG
+    case PTUtility.id_REPORT_AVG: // REPORT_AVG
       ReportStr = reportAvg();
       break;
 
-    case 190: // REPORT_MAX
+    case PTUtility.id_REPORT_MAX: // REPORT_MAX
       ReportStr = reportMax();
       break;
 
-    case 191: // REPORT_MIN
+    case PTUtility.id_REPORT_MIN: // REPORT_MIN
       ReportStr = reportMin();
       break;
 
-    case 192: // REPORT_DIFF
+    case PTUtility.id_REPORT_DIFF: // REPORT_DIFF
       ReportStr = reportDiff();
       break;
 
-    case 136: // GET_REPORT_DATA
+    case PTUtility.id_GET_REPORT_DATA: // GET_REPORT_DATA
       ReportStr = GetReportData();
       if (ptError.isFatalError()) {
         ptError.appendMessage(
@@ -553,7 +553,7 @@ public class PTReport extends Wslet {
       }
       break;
 
-    case 368: { // TABLE_TAG
+    case PTUtility.id_TABLE_TAG: { // TABLE_TAG
       // This generates the 'boundary' TABLE lines around a COLUMN_REPORT
       ReportStr = "";
 
@@ -709,274 +709,274 @@ public class PTReport extends Wslet {
   private int getControlType() {
     // REPORT_DETAILS
     if ((String) getLocalParam("REPORT_DETAILS") != null) {
-      return 108;
+      return PTUtility.id_REPORT_DETAILS;
     }
 
     // REPORT_AUTO_ATTR_VALUE
     if ((String) getLocalParam("REPORT_AUTO_ATTR_VALUE") != null) {
-      return 93;
+      return PTUtility.id_REPORT_AUTO_ATTR_VALUE;
     }
 
     // REPORT_AUTO_ATTR_NAME
     if ((String) getLocalParam("REPORT_AUTO_ATTR_NAME") != null) {
-      return 92;
+      return PTUtility.id_REPORT_AUTO_ATTR_NAME;
     }
 
     // REPORT_SPAN_ATTR_VALUE
     if ((String) getLocalParam("REPORT_SPAN_ATTR_VALUE") != null) {
-      return 174;
+      return PTUtility.id_REPORT_SPAN_ATTR_VALUE;
     }
 
     // REPORT_SPAN_ATTR_NAME
     if ((String) getLocalParam("REPORT_SPAN_ATTR_NAME") != null) {
-      return 175;
+      return PTUtility.id_REPORT_SPAN_ATTR_NAME;
     }
 
     // REPORT_ALLOW_MODIFY
     if ((String) getLocalParam("REPORT_ALLOW_MODIFY") != null) {
-      return 25;
+      return PTUtility.id_REPORT_ALLOW_MODIFY;
     }
 
     // REPORT_CHECKBOX
     if ((String) getLocalParam("REPORT_CHECKBOX") != null) {
-      return 239;
+      return PTUtility.id_REPORT_CHECKBOX;
     }
 
     // REPORT_AUTO_GENERATE
     if ((String) getLocalParam("REPORT_AUTO_GENERATE") != null) {
-      return 91;
+      return PTUtility.id_REPORT_AUTO_GENERATE;
     }
 
     // REPORT_LOG
     if ((String) getLocalParam("REPORT_LOG") != null) {
-      return 163;
+      return PTUtility.id_REPORT_LOG;
     }
 
     // OFFLINE_DATABASES
     if (null != getLocalParam("OFFLINE_DATABASES")) {
       // Any non-null value counts here, not only a String.
-      return 350;
+      return PTUtility.id_OFFLINE_DATABASES;
     }
 
     // GET_REPORT_DATA
     if ((String) getLocalParam("GET_REPORT_DATA") != null) {
-      return 136;
+      return PTUtility.id_GET_REPORT_DATA;
     }
 
     // REPORT_TITLE
     if ((String) getLocalParam("REPORT_TITLE") != null) {
-      return 120;
+      return PTUtility.id_REPORT_TITLE;
     }
 
     // REPORT_HEADER
     if ((String) getLocalParam("REPORT_HEADER") != null) {
-      return 22;
+      return PTUtility.id_REPORT_HEADER;
     }
 
     // REPORT_ATTRS
     if ((String) getLocalParam("REPORT_ATTRS") != null) {
-      return 23;
+      return PTUtility.id_REPORT_ATTRS;
     }
 
     // REPORT_FOOTER
     if ((String) getLocalParam("REPORT_FOOTER") != null) {
-      return 97;
+      return PTUtility.id_REPORT_FOOTER;
     }
 
     // REPORT_DATE
     if ((String) getLocalParam("REPORT_DATE") != null) {
-      return 121;
+      return PTUtility.id_REPORT_DATE;
     }
 
     // REPORT_COUNT
     if ((String) getLocalParam("REPORT_COUNT") != null) {
-      return 28;
+      return PTUtility.id_REPORT_COUNT;
     }
 
     // REPORT_REPORTNAME
     if ((String) getLocalParam("REPORT_REPORTNAME") != null) {
-      return 94;
+      return PTUtility.id_REPORT_REPORTNAME;
     }
 
     // REPORT_QUERYNAME
     if ((String) getLocalParam("REPORT_QUERYNAME") != null) {
-      return 73;
+      return PTUtility.id_REPORT_QUERYNAME;
     }
 
     // REPORT_ITEM_LOCATION_DATABASE
     if ((String) getLocalParam("REPORT_ITEM_LOCATION_DATABASE") != null) {
-      return 20000;
+      return id_REPORT_ITEM_LOCATION_DATABASE;
     }
 
     // INLINE_IMMEDIATE_REPORT
     if ((String) getLocalParam("INLINE_IMMEDIATE_REPORT") != null) {
-      return 235;
+      return PTUtility.id_INLINE_IMMEDIATE_REPORT;
     }
 
     // TABLE_TAG
     // This generates the 'boundary' TABLE lines around a COLUMN_REPORT
     if ((String) getLocalParam("TABLE_TAG") != null) {
-      return 368;
+      return PTUtility.id_TABLE_TAG;
     }
 
     // REPORT_ATTR_ALIAS
     if ((String) getLocalParam("REPORT_ATTR_ALIAS") != null) {
-      return 135;
+      return PTUtility.id_REPORT_ATTR_ALIAS;
     }
 
     // REPORT_LABELS
     if ((String) getLocalParam("REPORT_LABELS") != null) {
-      return 176;
+      return PTUtility.id_REPORT_LABELS;
     }
 
     // REPORT_IMAGE
     if ((String) getLocalParam("REPORT_IMAGE") != null) {
-      return 24;
+      return PTUtility.id_REPORT_IMAGE;
     }
 
     // REPORT_GROUP_COUNT
     if ((String) getLocalParam("REPORT_GROUP_COUNT") != null) {
-      return 29;
+      return PTUtility.id_REPORT_GROUP_COUNT;
     }
 
     // REPORT_CHART
     if ((String) getLocalParam("REPORT_CHART") != null) {
-      return 26;
+      return PTUtility.id_REPORT_CHART;
     }
 
     // REPORT_GROUP_CHART
     if ((String) getLocalParam("REPORT_GROUP_CHART") != null) {
-      return 27;
+      return PTUtility.id_REPORT_GROUP_CHART;
     }
 
     // REPORT_DUAL_ATTR_CHART
     if ((String) getLocalParam("REPORT_DUAL_ATTR_CHART") != null) {
-      return 249;
+      return PTUtility.id_REPORT_DUAL_ATTR_CHART;
     }
 
     // REPORT_GROUP_DUAL_ATTR_CHART
     if ((String) getLocalParam("REPORT_GROUP_DUAL_ATTR_CHART") != null) {
-      return 250;
+      return PTUtility.id_REPORT_GROUP_DUAL_ATTR_CHART;
     }
 
     // REPORT_GROUP_BY
     if ((String) getLocalParam("REPORT_GROUP_BY") != null) {
-      return 30;
+      return PTUtility.id_REPORT_GROUP_BY;
     }
 
     // REPORT_QUERYSTRING
     if ((String) getLocalParam("REPORT_QUERYSTRING") != null) {
-      return 74;
+      return PTUtility.id_REPORT_QUERYSTRING;
     }
 
     // REPORT_AUTO_GENERATE_LABELS
     if ((String) getLocalParam("REPORT_AUTO_GENERATE_LABELS") != null) {
-      return 177;
+      return PTUtility.id_REPORT_AUTO_GENERATE_LABELS;
     }
 
     // REPORT_SUM
     if ((String) getLocalParam("REPORT_SUM") != null) {
-      return 187;
+      return PTUtility.id_REPORT_SUM;
     }
 
     // REPORT_ATTR_VALUE_COUNT
     if ((String) getLocalParam("REPORT_ATTR_VALUE_COUNT") != null) {
-      return 188;
+      return PTUtility.id_REPORT_ATTR_VALUE_COUNT;
     }
 
     // REPORT_AVG
     if ((String) getLocalParam("REPORT_AVG") != null) {
-      return 189;
+      return PTUtility.id_REPORT_AVG;
     }
 
     // REPORT_MAX
     if ((String) getLocalParam("REPORT_MAX") != null) {
-      return 190;
+      return PTUtility.id_REPORT_MAX;
     }
 
     // REPORT_MIN
     if ((String) getLocalParam("REPORT_MIN") != null) {
-      return 191;
+      return PTUtility.id_REPORT_MIN;
     }
 
     // REPORT_DIFF
     if ((String) getLocalParam("REPORT_DIFF") != null) {
-      return 192;
+      return PTUtility.id_REPORT_DIFF;
     }
 
     // REPORT_DIFF_SUM
     if ((String) getLocalParam("REPORT_DIFF_SUM") != null) {
-      return 114;
+      return PTUtility.id_REPORT_DIFF_SUM;
     }
 
     // REPORT_DIFF_AVG
     if ((String) getLocalParam("REPORT_DIFF_AVG") != null) {
-      return 115;
+      return PTUtility.id_REPORT_DIFF_AVG;
     }
 
     // REPORT_DIFF_MAX
     if ((String) getLocalParam("REPORT_DIFF_MAX") != null) {
-      return 116;
+      return PTUtility.id_REPORT_DIFF_MAX;
     }
 
     // REPORT_DIFF_MIN
     if ((String) getLocalParam("REPORT_DIFF_MIN") != null) {
-      return 117;
+      return PTUtility.id_REPORT_DIFF_MIN;
     }
 
     // REPORT_SUB_DIFF_SUM
     if ((String) getLocalParam("REPORT_SUB_DIFF_SUM") != null) {
-      return 194;
+      return PTUtility.id_REPORT_SUB_DIFF_SUM;
     }
 
     // REPORT_SUB_DIFF_AVG
     if ((String) getLocalParam("REPORT_SUB_DIFF_AVG") != null) {
-      return 195;
+      return PTUtility.id_REPORT_SUB_DIFF_AVG;
     }
 
     // REPORT_SUB_DIFF_MAX
     if ((String) getLocalParam("REPORT_SUB_DIFF_MAX") != null) {
-      return 196;
+      return PTUtility.id_REPORT_SUB_DIFF_MAX;
     }
 
     // REPORT_SUB_DIFF_MIN
     if ((String) getLocalParam("REPORT_SUB_DIFF_MIN") != null) {
-      return 197;
+      return PTUtility.id_REPORT_SUB_DIFF_MIN;
     }
 
     // REPORT_SUB_SUM
     if ((String) getLocalParam("REPORT_SUB_SUM") != null) {
-      return 109;
+      return PTUtility.id_REPORT_SUB_SUM;
     }
 
     // REPORT_SUB_ATTR_VALUE_COUNT
     if ((String) getLocalParam("REPORT_SUB_ATTR_VALUE_COUNT") != null) {
-      return 186;
+      return PTUtility.id_REPORT_SUB_ATTR_VALUE_COUNT;
     }
 
     // REPORT_SUB_AVG
     if ((String) getLocalParam("REPORT_SUB_AVG") != null) {
-      return 110;
+      return PTUtility.id_REPORT_SUB_AVG;
     }
 
     // REPORT_SUB_MAX
     if ((String) getLocalParam("REPORT_SUB_MAX") != null) {
-      return 111;
+      return PTUtility.id_REPORT_SUB_MAX;
     }
 
     // REPORT_SUB_MIN
     if ((String) getLocalParam("REPORT_SUB_MIN") != null) {
-      return 112;
+      return PTUtility.id_REPORT_SUB_MIN;
     }
 
     // REPORT_SUB_COUNT
     if ((String) getLocalParam("REPORT_SUB_COUNT") != null) {
-      return 113;
+      return PTUtility.id_REPORT_SUB_COUNT;
     }
 
     // REPORT_SUB_GROUP_COUNT
     if ((String) getLocalParam("REPORT_SUB_GROUP_COUNT") != null) {
-      return 193;
+      return PTUtility.id_REPORT_SUB_GROUP_COUNT;
     }
 
     return -1;

@@ -82,7 +82,7 @@ public class PTString extends Wslet {
 				// Returns directly, so the fatal-error check at the end of doRun is skipped for
 				// timestamps.
 				return getTimestamp();
-			case 6:
+			case PTUtility.id_STRING:
 				String sCcmName = (String)getLocalParam("CCM_STRING");
 				if(sCcmName == null) {
 					String sErrMsg = "Cannot Identify the Chosen Attribute";
@@ -153,7 +153,7 @@ public class PTString extends Wslet {
 				}
 
 				break;
-			case 290:
+			case PTUtility.id_RESOURCE_STRING:
 				sReturn = getResourceString(ptError);
 				break;
 			case 244:
@@ -340,11 +340,11 @@ public class PTString extends Wslet {
 		// Parameters are tested in a fixed priority. If several are present, only the first wins,
 		// and if none is present the timestamp is returned.
 		if(getLocalParam("CCM_STRING") != null) {
-			return 6;
+			return PTUtility.id_STRING;
 		} else if(getLocalParam("SUPPLEMENTAL_DATA") != null) {
 			return 244;
 		} else if(getLocalParam("RESOURCE_STRING") != null) {
-			return 290;
+			return PTUtility.id_RESOURCE_STRING;
 		} else if(getLocalParam(TIMESTAMP) != null) {
 			return TIMESTAMP_ID;
 		}

@@ -111,18 +111,18 @@ public class PTText extends Wslet {
             // string and set no error.
             switch (getControlType()) {
 
-            case 296:   // CCM_SUBSCRIPTION
-            case 7:     // CCM_TOGGLE
-            case 11:    // CCM_LISTBOX
-            case 71:    // CCM_VALUELISTBOX
-            case 157:   // CCM_READONLY
-            case 201:   // CCM_HIDDEN
-            case 285:   // CCM_E_SIGNATURE
-            case 122:   // CCM_DATE
-            case 173:   // CCM_NUMBER
-            case 6:     // CCM_STRING
-            case 172:   // CCM_USER
-            case 9:     // CCM_BUTTON
+            case PTUtility.id_SUBSCRIPTION:   // CCM_SUBSCRIPTION
+            case PTUtility.id_TOGGLE:     // CCM_TOGGLE
+            case PTUtility.id_LISTBOX:    // CCM_LISTBOX
+            case PTUtility.id_VALUELISTBOX:    // CCM_VALUELISTBOX
+            case PTUtility.id_READONLY:   // CCM_READONLY
+            case PTUtility.id_HIDDEN:   // CCM_HIDDEN
+            case PTUtility.id_E_SIGNATURE:   // CCM_E_SIGNATURE
+            case PTUtility.id_DATE:   // CCM_DATE
+            case PTUtility.id_NUMBER:   // CCM_NUMBER
+            case PTUtility.id_STRING:     // CCM_STRING
+            case PTUtility.id_USER:   // CCM_USER
+            case PTUtility.id_BUTTON:     // CCM_BUTTON
                 Profiler.logBegin(token, 3, "handleNonTextWebTypes");
                 try {
                     return handleNonTextWebTypes(chosen_attribute);
@@ -130,10 +130,10 @@ public class PTText extends Wslet {
                     Profiler.logEnd(token);
                 }
 
-            case 12:    // CCM_TEXT
+            case PTUtility.id_TEXT:    // CCM_TEXT
             case 306:   // CCM_LOG
-            case 336:   // CCM_ANNOTATED_TEXT
-            case 352:   // CCM_EXTENDED_TEXT
+            case PTUtility.id_ANNOTATED_TEXT:   // CCM_ANNOTATED_TEXT
+            case PTUtility.id_EXTENDED_TEXT:   // CCM_EXTENDED_TEXT
                 Profiler.logBegin(token, 3, "handleTextWebType");
                 try {
                     return handleTextWebType(chosen_attribute);
@@ -186,7 +186,7 @@ public class PTText extends Wslet {
         if (StringUtils.valueIsEmty(val)) {
             // An empty value renders as "false" for toggles (type 7) and as an empty string
             // otherwise. The default is then HTML-encoded like any other value.
-            val = (getControlType() == 7) ? "false" : "";
+            val = (getControlType() == PTUtility.id_TOGGLE) ? "false" : "";
         }
 
         return StringUtils.encodeString(val, "HTML_MARKUP_ONLY");
@@ -216,7 +216,7 @@ public class PTText extends Wslet {
         }
 
         if (StringUtils.valueIsEmty(val)) {
-            val = (getControlType() == 7) ? "false" : "";
+            val = (getControlType() == PTUtility.id_TOGGLE) ? "false" : "";
         }
 
         StringBuilder encodedFormAttrValue = new StringBuilder();
@@ -268,7 +268,7 @@ public class PTText extends Wslet {
         }
 
         if (StringUtils.valueIsEmty(val)) {
-            val = (getControlType() == 7) ? "false" : getNullValue();
+            val = (getControlType() == PTUtility.id_TOGGLE) ? "false" : getNullValue();
         } 
 
         return val;
@@ -359,7 +359,7 @@ public class PTText extends Wslet {
             if (StringUtils.valueIsEmty(val)) {
                 // The toggle default "false" applies to every element, because the control type is
                 // shared by all names.
-                val = (getControlType() == 7) ? "false" : "";
+                val = (getControlType() == PTUtility.id_TOGGLE) ? "false" : "";
             }
             arrayObjDef.append(StringUtils.valueToJSString(val));
             if (len != attrName.length-1) {
@@ -428,32 +428,32 @@ public class PTText extends Wslet {
      */
     private final int getControlType()
     {
-        if (getLocalParam("CCM_LISTBOX")             != null) {return 11;            }
-        if (getLocalParam("CCM_VALUELISTBOX")        != null) {return 71;            }
-        if (getLocalParam("CCM_READONLY")            != null) {return 157;           }
-        if (getLocalParam("CCM_HIDDEN")              != null) {return 201;           }
-        if (getLocalParam("CCM_TOGGLE")              != null) {return 7;             }
+        if (getLocalParam("CCM_LISTBOX")             != null) {return PTUtility.id_LISTBOX;            }
+        if (getLocalParam("CCM_VALUELISTBOX")        != null) {return PTUtility.id_VALUELISTBOX;            }
+        if (getLocalParam("CCM_READONLY")            != null) {return PTUtility.id_READONLY;           }
+        if (getLocalParam("CCM_HIDDEN")              != null) {return PTUtility.id_HIDDEN;           }
+        if (getLocalParam("CCM_TOGGLE")              != null) {return PTUtility.id_TOGGLE;             }
 
-        if (getLocalParam("CCM_E_SIGNATURE")         != null) {return 285;           }
-        if (getLocalParam("CCM_SUBSCRIPTION")        != null) {return 296;           }
-        if (getLocalParam("CCM_RELATION")            != null) {return 199;           }
-        if (getLocalParam("CCM_BUTTON")              != null) {return 9;             }
+        if (getLocalParam("CCM_E_SIGNATURE")         != null) {return PTUtility.id_E_SIGNATURE;           }
+        if (getLocalParam("CCM_SUBSCRIPTION")        != null) {return PTUtility.id_SUBSCRIPTION;           }
+        if (getLocalParam("CCM_RELATION")            != null) {return PTUtility.id_RELATION;           }
+        if (getLocalParam("CCM_BUTTON")              != null) {return PTUtility.id_BUTTON;             }
 
-        if (getLocalParam("CCM_TEXT")                != null) {return 12;            }
-        if (getLocalParam("CCM_STRING")              != null) {return 6;             }
-        if (getLocalParam("CCM_DATE")                != null) {return 122;           }
-        if (getLocalParam("CCM_USER")                != null) {return 172;           }
-        if (getLocalParam("CCM_NUMBER")              != null) {return 173;           }
+        if (getLocalParam("CCM_TEXT")                != null) {return PTUtility.id_TEXT;            }
+        if (getLocalParam("CCM_STRING")              != null) {return PTUtility.id_STRING;             }
+        if (getLocalParam("CCM_DATE")                != null) {return PTUtility.id_DATE;           }
+        if (getLocalParam("CCM_USER")                != null) {return PTUtility.id_USER;           }
+        if (getLocalParam("CCM_NUMBER")              != null) {return PTUtility.id_NUMBER;           }
         if (getLocalParam("CCM_LOG")                 != null) {return 306;           }
-        if (getLocalParam("CCM_ANNOTATED_TEXT")      != null) {return 336;           }
-        if (getLocalParam("CCM_EXTENDED_TEXT")       != null) {return 352;           }
+        if (getLocalParam("CCM_ANNOTATED_TEXT")      != null) {return PTUtility.id_ANNOTATED_TEXT;           }
+        if (getLocalParam("CCM_EXTENDED_TEXT")       != null) {return PTUtility.id_EXTENDED_TEXT;           }
 
-        if (getLocalParam("CCM_PAGE_NAVIGATE")       != null) {return 355;           }
-        if (getLocalParam("CCM_START_SEC")           != null) {return 356;           }
-        if (getLocalParam("CCM_END_SEC")             != null) {return 357;           }
-        if (getLocalParam("CCM_VISUAL_STATUS")       != null) {return 358;           }
-        if (getLocalParam("CCM_PROGRESS_BAR")        != null) {return 359;           }
-        if (getLocalParam("OSLC_LINK")               != null) {return 361;           }
+        if (getLocalParam("CCM_PAGE_NAVIGATE")       != null) {return PTUtility.id_PAGE_NAVIGATE;           }
+        if (getLocalParam("CCM_START_SEC")           != null) {return PTUtility.id_START_SEC;           }
+        if (getLocalParam("CCM_END_SEC")             != null) {return PTUtility.id_END_SEC;           }
+        if (getLocalParam("CCM_VISUAL_STATUS")       != null) {return PTUtility.id_VISUAL_STATUS;           }
+        if (getLocalParam("CCM_PROGRESS_BAR")        != null) {return PTUtility.id_PROGRESS_BAR;           }
+        if (getLocalParam("OSLC_LINK")               != null) {return PTUtility.id_OSLC_LINK;           }
 
        return -1;
     }

@@ -45,7 +45,7 @@ public class PTValueListBox extends Wslet {
 
         switch (getControlType()) {
 
-	        case 71: // CCM_VALUELISTBOX
+	        case PTUtility.id_VALUELISTBOX: // CCM_VALUELISTBOX
 	        	if ((chosen_valuelistbox = (String)getLocalParam("CCM_VALUELISTBOX")) == null) {
 	        		ptError.setGeneralError("Cannot Identify the Chosen ValueListBox");
 	        	} else {
@@ -212,7 +212,7 @@ public class PTValueListBox extends Wslet {
      */
     private final int getControlType()
     {
-        if (getLocalParam("CCM_VALUELISTBOX") != null) {return 71;}
+        if (getLocalParam("CCM_VALUELISTBOX") != null) {return PTUtility.id_VALUELISTBOX;}
 
         return -1;
     }
