@@ -321,8 +321,7 @@ public class ServerPropertyTag extends TagSupport {
 	 *
 	 */
 	private static String getDatabaseCount() {
-		String databaseCount = String.valueOf(ServiceLocator.databaseInfoProvider().getAllLocalDatabases().size());
-		return databaseCount;
+		return String.valueOf(ServiceLocator.databaseInfoProvider().getAllLocalDatabases().size());
 	}	
 	
 	/**

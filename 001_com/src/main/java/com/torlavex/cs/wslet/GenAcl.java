@@ -221,8 +221,7 @@ public class GenAcl extends Wslet
 		stringBuilder.append(eol);
 
 		// write it all out
-		final String carVarJs = stringBuilder.toString();
-		return carVarJs;
+		return stringBuilder.toString();
 	}
 
 	private static String getUsersString(Rule rule) throws MalformedRuleException

@@ -1556,8 +1556,7 @@ public class PTGenerate extends Wslet implements Comparator
        if (ca_attr != null)
        {
            String attr_list = crp_xml.getNodeAttribute(ca_attr,"DEPENDENT_ATTRS","ATTRIBUTE");
-           Vector children = PTUtility.parseValues(attr_list,PTUtility.getSystemData().GetDelimiter());
-           return children;
+           return PTUtility.parseValues(attr_list,PTUtility.getSystemData().GetDelimiter());
        }
        else
        {

@@ -334,7 +334,6 @@ public class TemplateParser
     {
         int currentPos;
         char currentQuote;
-        int wsletEndPos;
         int maxPos;
         boolean isDone;
         char currentChar;
@@ -371,8 +370,7 @@ public class TemplateParser
                         if ( template.regionMatches(true, currentPos, WSLET_END_ID, 0, WSLET_END_ID.length()) == true )
                         {
                             isDone = true;
-                            wsletEndPos = currentPos + WSLET_END_ID.length();
-                            return wsletEndPos;
+                            return currentPos + WSLET_END_ID.length();
                         }
                     }
                     break;
