@@ -1651,27 +1651,27 @@ public class PTGenerate extends Wslet implements Comparator
                 int editor_type = PTUtility.getControlType(web_type);
                 switch(editor_type)
                 {
-                    case 6:
-                    case 7:
-                    case 11:
-                    case 12:
-                    case 71:
-                    case 122:
-                    case 157:
-                    case 172:
-                    case 173:
-                    case 201:
-                    case 306:
-                    case 336:
-                    case 352:
+                    case PTUtility.id_STRING:
+                    case PTUtility.id_TOGGLE:
+                    case PTUtility.id_LISTBOX:
+                    case PTUtility.id_TEXT:
+                    case PTUtility.id_VALUELISTBOX:
+                    case PTUtility.id_DATE:
+                    case PTUtility.id_READONLY:
+                    case PTUtility.id_USER:
+                    case PTUtility.id_NUMBER:
+                    case PTUtility.id_HIDDEN:
+                    case PTUtility.id_CCMLOG:
+                    case PTUtility.id_ANNOTATED_TEXT:
+                    case PTUtility.id_EXTENDED_TEXT:
                         out.append("CtrlUtils.setOrigValue('" + user_pref + "');");
                         out.append(PTUtility.Line_Separator);
                         break;
                     // These types are accepted but produce no line.
-                    case 199:
-                    case 285:
-                    case 296:
-                    case 361:
+                    case PTUtility.id_RELATION:
+                    case PTUtility.id_E_SIGNATURE:
+                    case PTUtility.id_SUBSCRIPTION:
+                    case PTUtility.id_OSLC_LINK:
                         break;
                     // An unlisted type throws, and the catch rethrows, so no partial function is
                     // returned.
@@ -1729,19 +1729,19 @@ public class PTGenerate extends Wslet implements Comparator
                 int editor_type = PTUtility.getControlType(web_type);
                 switch(editor_type)
                 {
-                    case 6:
-                    case 7:
-                    case 11:
-                    case 12:
-                    case 71:
-                    case 122:
-                    case 157:
-                    case 172:
-                    case 173:
-                    case 201:
-                    case 306:
-                    case 336:
-                    case 352:
+                    case PTUtility.id_STRING:
+                    case PTUtility.id_TOGGLE:
+                    case PTUtility.id_LISTBOX:
+                    case PTUtility.id_TEXT:
+                    case PTUtility.id_VALUELISTBOX:
+                    case PTUtility.id_DATE:
+                    case PTUtility.id_READONLY:
+                    case PTUtility.id_USER:
+                    case PTUtility.id_NUMBER:
+                    case PTUtility.id_HIDDEN:
+                    case PTUtility.id_CCMLOG:
+                    case PTUtility.id_ANNOTATED_TEXT:
+                    case PTUtility.id_EXTENDED_TEXT:
                         if (user_pref_num == null)
                         {
                             out.append("CtrlUtils.setValue('"+user_pref+"',"+
@@ -1753,10 +1753,10 @@ public class PTGenerate extends Wslet implements Comparator
                                        user_pref_num+",false);"+PTUtility.Line_Separator);
                         }
                         break;
-                    case 199:
-                    case 285:
-                    case 296:
-                    case 361:
+                    case PTUtility.id_RELATION:
+                    case PTUtility.id_E_SIGNATURE:
+                    case PTUtility.id_SUBSCRIPTION:
+                    case PTUtility.id_OSLC_LINK:
                         break;
                     // Any type not listed above aborts generation of the whole function, because
                     // the catch below rethrows.
@@ -1863,19 +1863,19 @@ public class PTGenerate extends Wslet implements Comparator
 				{
 					// These control types receive a value. A new control type must join this list
 					// or the ignored list below, or generation throws.
-					case 6:
-					case 7:
-					case 11:
-					case 12:
-					case 71:
-					case 122:
-					case 157:
-					case 172:
-					case 173:
-					case 201:
-					case 306:
-					case 336:
-					case 352:
+					case PTUtility.id_STRING:
+					case PTUtility.id_TOGGLE:
+					case PTUtility.id_LISTBOX:
+					case PTUtility.id_TEXT:
+					case PTUtility.id_VALUELISTBOX:
+					case PTUtility.id_DATE:
+					case PTUtility.id_READONLY:
+					case PTUtility.id_USER:
+					case PTUtility.id_NUMBER:
+					case PTUtility.id_HIDDEN:
+					case PTUtility.id_CCMLOG:
+					case PTUtility.id_ANNOTATED_TEXT:
+					case PTUtility.id_EXTENDED_TEXT:
 						if(paramName!=null)
 						{
 							sb.append("CtrlUtils.setValue('")
@@ -1888,15 +1888,15 @@ public class PTGenerate extends Wslet implements Comparator
 							 	.append(PTUtility.Line_Separator);
 						}
 						break;
-					case 199:
-					case 285:
-					case 296:
-					case 355:
-					case 356:
-					case 357:
-					case 358:
-					case 359:
-					case 361:
+					case PTUtility.id_RELATION:
+					case PTUtility.id_E_SIGNATURE:
+					case PTUtility.id_SUBSCRIPTION:
+					case PTUtility.id_PAGE_NAVIGATE:
+					case PTUtility.id_START_SEC:
+					case PTUtility.id_END_SEC:
+					case PTUtility.id_VISUAL_STATUS:
+					case PTUtility.id_PROGRESS_BAR:
+					case PTUtility.id_OSLC_LINK:
 						break;
 					default:
 						log.info("genSubmitInitFunction(): Attribute: " + nodename + ": Unknown DataType");
@@ -2049,18 +2049,18 @@ public class PTGenerate extends Wslet implements Comparator
 
 				switch(PTUtility.getControlType(controlType))
 				{
-					case 6:
-					case 11:
-					case 12:
-					case 71:
-					case 122:
-					case 157:
-					case 172:
-					case 173:
-					case 201:
-					case 306:
-					case 336:
-					case 352:
+					case PTUtility.id_STRING:
+					case PTUtility.id_LISTBOX:
+					case PTUtility.id_TEXT:
+					case PTUtility.id_VALUELISTBOX:
+					case PTUtility.id_DATE:
+					case PTUtility.id_READONLY:
+					case PTUtility.id_USER:
+					case PTUtility.id_NUMBER:
+					case PTUtility.id_HIDDEN:
+					case PTUtility.id_CCMLOG:
+					case PTUtility.id_ANNOTATED_TEXT:
+					case PTUtility.id_EXTENDED_TEXT:
 						// The length test skips empty values. In submit-only mode there is no
 						// hasValue guard, so an existing value is overwritten.
 						if(paramName!=null)
@@ -2119,7 +2119,7 @@ public class PTGenerate extends Wslet implements Comparator
 						}
 						break;
 					// Type 7 has no length test, so an empty variable still sets the value.
-					case 7:
+					case PTUtility.id_TOGGLE:
 						if(paramName!=null)
 						{
 							if(submitonly)
@@ -2164,15 +2164,15 @@ public class PTGenerate extends Wslet implements Comparator
 						}
 						break;
 
-					case 199:
-					case 285:
-					case 296:
-					case 355:
-					case 356:
-					case 357:
-					case 358:
-					case 359:
-					case 361:
+					case PTUtility.id_RELATION:
+					case PTUtility.id_E_SIGNATURE:
+					case PTUtility.id_SUBSCRIPTION:
+					case PTUtility.id_PAGE_NAVIGATE:
+					case PTUtility.id_START_SEC:
+					case PTUtility.id_END_SEC:
+					case PTUtility.id_VISUAL_STATUS:
+					case PTUtility.id_PROGRESS_BAR:
+					case PTUtility.id_OSLC_LINK:
 						break;
 
 					default:
@@ -2604,7 +2604,7 @@ public class PTGenerate extends Wslet implements Comparator
               {
                   // Control type 122 supplies its whole clause through getQueryValue, so only the
                   // "and " joiner is added here.
-                  case 122 :
+                  case PTUtility.id_DATE :
                       buf.append("      retval += \"and \" + CtrlUtils.getQueryValue('");
                       buf.append(name);
                       buf.append("');");
@@ -2912,26 +2912,26 @@ public class PTGenerate extends Wslet implements Comparator
         // "Unknown Control Type" row, so the table stays well formed.
         switch (controlType)
         {
-          case 7:
+          case PTUtility.id_TOGGLE:
             Value.append(getToggle(name,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 6:
+          case PTUtility.id_STRING:
             Value.append(getString(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value,type3, package_tmpl, custom_context_data));
             break;
-          case 71:
+          case PTUtility.id_VALUELISTBOX:
             Value.append(getValueListbox(name,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 11:
+          case PTUtility.id_LISTBOX:
             // The listbox receives the whole attribute list, not just the current node.
             Value.append(getListbox(crmgr,doc,name,GEN_QUERY_FORM,attr_list, null, null, err, true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 172:
+          case PTUtility.id_USER:
             Value.append(getUser(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 122:
+          case PTUtility.id_DATE:
             Value.append(getDate(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 173:
+          case PTUtility.id_NUMBER:
             //added the type parameter to getNumber method
             Value.append(getNumber(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
             break;
@@ -3034,48 +3034,48 @@ public class PTGenerate extends Wslet implements Comparator
         // text-style controls are also rendered.
         switch (controlType)
         {
-          case 7:
+          case PTUtility.id_TOGGLE:
             Value.append(getToggle(name,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 157:
+          case PTUtility.id_READONLY:
             Value.append(getReadOnly(name,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 306:
+          case PTUtility.id_CCMLOG:
             Value.append(getLog(name,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 6:
+          case PTUtility.id_STRING:
             Value.append(getString(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 71:
+          case PTUtility.id_VALUELISTBOX:
             Value.append(getValueListbox(name,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 11:
+          case PTUtility.id_LISTBOX:
             Value.append(getListbox(crmgr,doc,name,GEN_USER_PREF_FORM,attr_list, null, null, err, true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 172:
+          case PTUtility.id_USER:
             Value.append(getUser(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 122:
+          case PTUtility.id_DATE:
             Value.append(getDate(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
             break;
-          case 173:
+          case PTUtility.id_NUMBER:
             //added the type parameter to getNumber method
             Value.append(getNumber(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
             break;
-          case 12:
+          case PTUtility.id_TEXT:
             Value.append(getText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
             break;
-          case 336:
+          case PTUtility.id_ANNOTATED_TEXT:
             Value.append(getAnnotatedText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
             break;
-          case 352:
+          case PTUtility.id_EXTENDED_TEXT:
             Value.append(getExtendedText(name,CONTROL_WIDTH,"5",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
             break;
           // These four codes emit nothing and deliberately avoid the unknown-type row.
-          case 199:
-          case 201:		
-          case 285:		
-          case 296:
+          case PTUtility.id_RELATION:
+          case PTUtility.id_HIDDEN:		
+          case PTUtility.id_E_SIGNATURE:		
+          case PTUtility.id_SUBSCRIPTION:
             //do not need to do anything
             break;
           default:
@@ -6293,7 +6293,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 11)
+					if (count == PTUtility.id_LISTBOX)
 					{
 						num++;
 					}
@@ -6344,7 +6344,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 11)
+					if (count == PTUtility.id_LISTBOX)
 					{
 						// elementNum counts every match, stored or not, so the skip is measured in
 						// matching nodes rather than in positions within nodes. With fromElements
@@ -6380,7 +6380,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 71)
+					if (count == PTUtility.id_VALUELISTBOX)
 					{
 						num++;
 					}
@@ -6420,7 +6420,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 71)
+					if (count == PTUtility.id_VALUELISTBOX)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6450,7 +6450,7 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 					int count = PTUtility.getControlType(controlType);
-					if (count == 12)
+					if (count == PTUtility.id_TEXT)
 					{
 						num++;
 					}
@@ -6488,7 +6488,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 12)
+					if (count == PTUtility.id_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6521,7 +6521,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 6)
+					if (count == PTUtility.id_STRING)
 					{
 						num++;
 					}
@@ -6558,7 +6558,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 6)
+					if (count == PTUtility.id_STRING)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6589,7 +6589,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 122)
+					if (count == PTUtility.id_DATE)
 					{
 						num++;
 					}
@@ -6627,7 +6627,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 122)
+					if (count == PTUtility.id_DATE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6659,7 +6659,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 157)
+					if (count == PTUtility.id_READONLY)
 					{
 						num++;
 					}
@@ -6697,7 +6697,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 157)
+					if (count == PTUtility.id_READONLY)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6729,7 +6729,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 7)
+					if (count == PTUtility.id_TOGGLE)
 					{
 						num++;
 					}
@@ -6767,7 +6767,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 7)
+					if (count == PTUtility.id_TOGGLE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6799,7 +6799,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 173)
+					if (count == PTUtility.id_NUMBER)
 					{
 						num++;
 					}
@@ -6837,7 +6837,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 173)
+					if (count == PTUtility.id_NUMBER)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6868,7 +6868,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 172)
+					if (count == PTUtility.id_USER)
 					{
 						num++;
 					}
@@ -6905,7 +6905,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 172)
+					if (count == PTUtility.id_USER)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6937,7 +6937,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 199)
+					if (count == PTUtility.id_RELATION)
 					{
 						num++;
 					}
@@ -6974,7 +6974,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 199)
+					if (count == PTUtility.id_RELATION)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7004,7 +7004,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 201)
+					if (count == PTUtility.id_HIDDEN)
 					{
 						num++;
 					}
@@ -7040,7 +7040,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 201)
+					if (count == PTUtility.id_HIDDEN)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7071,7 +7071,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 285)
+					if (count == PTUtility.id_E_SIGNATURE)
 					{
 						num++;
 					}
@@ -7109,7 +7109,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 285)
+					if (count == PTUtility.id_E_SIGNATURE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7139,7 +7139,7 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 					int count = PTUtility.getControlType(controlType);
-					if (count == 296)
+					if (count == PTUtility.id_SUBSCRIPTION)
 					{
 						num++;
 					}
@@ -7176,7 +7176,7 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 					int count = PTUtility.getControlType(controlType);
-					if (count == 296)
+					if (count == PTUtility.id_SUBSCRIPTION)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7208,7 +7208,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 306)
+					if (count == PTUtility.id_CCMLOG)
 					{
 						num++;
 					}
@@ -7245,7 +7245,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 306)
+					if (count == PTUtility.id_CCMLOG)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7276,7 +7276,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 336)
+					if (count == PTUtility.id_ANNOTATED_TEXT)
 					{
 						num++;
 					}
@@ -7313,7 +7313,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 336)
+					if (count == PTUtility.id_ANNOTATED_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7344,7 +7344,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 352)
+					if (count == PTUtility.id_EXTENDED_TEXT)
 					{
 						num++;
 					}
@@ -7381,7 +7381,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 352)
+					if (count == PTUtility.id_EXTENDED_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7412,7 +7412,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 355)
+					if (count == PTUtility.id_PAGE_NAVIGATE)
 					{
 						num++;
 					}
@@ -7450,7 +7450,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 355)
+					if (count == PTUtility.id_PAGE_NAVIGATE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7482,7 +7482,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 356)
+					if (count == PTUtility.id_START_SEC)
 					{
 						num++;
 					}
@@ -7520,7 +7520,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 356)
+					if (count == PTUtility.id_START_SEC)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7550,7 +7550,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 357)
+					if (count == PTUtility.id_END_SEC)
 					{
 						num++;
 					}
@@ -7587,7 +7587,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 357)
+					if (count == PTUtility.id_END_SEC)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7618,7 +7618,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 358)
+					if (count == PTUtility.id_VISUAL_STATUS)
 					{
 						num++;
 					}
@@ -7655,7 +7655,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 358)
+					if (count == PTUtility.id_VISUAL_STATUS)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7686,7 +7686,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 359)
+					if (count == PTUtility.id_PROGRESS_BAR)
 					{
 						num++;
 					}
@@ -7723,7 +7723,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 359)
+					if (count == PTUtility.id_PROGRESS_BAR)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7754,7 +7754,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 361)
+					if (count == PTUtility.id_OSLC_LINK)
 					{
 						num++;
 					}
@@ -7791,7 +7791,7 @@ public class PTGenerate extends Wslet implements Comparator
 					}
 
 					int count = PTUtility.getControlType(controlType);
-					if (count == 361)
+					if (count == PTUtility.id_OSLC_LINK)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -8239,38 +8239,38 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                 {
                     switch(PTUtility.getControlType(attrBaseType))
                     {
-                        case 6:
+                        case PTUtility.id_STRING:
                              str.append(getString(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 7:
+                        case PTUtility.id_TOGGLE:
                              str.append(getToggle(attrName, iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 11:
+                        case PTUtility.id_LISTBOX:
                              // The listbox receives all three attribute lists, not just the
                              // current node.
                              str.append(getListbox(cp, LifecycleDoc, attrName, iconPath, reqAttrNode, optAttrNode, roAttrNode, er, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 12:
+                        case PTUtility.id_TEXT:
                              str.append(getText(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 71:
+                        case PTUtility.id_VALUELISTBOX:
                              str.append(getValueListbox(attrName, iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 122:
+                        case PTUtility.id_DATE:
                              str.append(getDate(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), iconPath, true, 1, attrLabel, attrType, template_name, icon));
                               break;                
-                        case 157:
+                        case PTUtility.id_READONLY:
                              str.append(getReadOnly(attrName, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 172:
+                        case PTUtility.id_USER:
                              str.append(getUser(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 173:
+                        case PTUtility.id_NUMBER:
                              // Number fields also receive the database type looked up in the
                              // lifecycle document.
                              str.append(getNumber(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), iconPath, true, 1, attrLabel, attrType, template_name, icon, getDBTypeAttribute(LifecycleDoc, cp, attrName)));
                              break;
-                        case 199:
+                        case PTUtility.id_RELATION:
                              // Under SUBMIT_ONLY or COPY_ONLY a relation attribute produces no
                              // HTML, only a log entry.
                              if(SUBMIT_ONLY)
@@ -8281,43 +8281,43 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                              else
                                  str.append(getRelation(attrName, iconPath, getAllRelationSubmits(attrName, cp, LifecycleDoc), isChild(attrName, cp, LifecycleDoc), true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 201:
+                        case PTUtility.id_HIDDEN:
                              str.append(getHidden(attrName, iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 285:
+                        case PTUtility.id_E_SIGNATURE:
                              str.append(getESignature(attrName, iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 296:
+                        case PTUtility.id_SUBSCRIPTION:
                              str.append(getSubscription(attrName, iconPath, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 306:
+                        case PTUtility.id_CCMLOG:
                              str.append(getLog(attrName, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 336:
+                        case PTUtility.id_ANNOTATED_TEXT:
                              str.append(getAnnotatedText(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-                        case 352:
+                        case PTUtility.id_EXTENDED_TEXT:
                              str.append(getExtendedText(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
                              break;
-						case 355:
+						case PTUtility.id_PAGE_NAVIGATE:
 							 str.append(getPageNavigate(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, false, 1, attrLabel, attrType, template_name, icon));
 							 // After the page navigation control, links built from the whole
 							 // sorted list are appended.
 							 str.append(genLinks(SortedOrder, cp));
 							 break;
-						case 356:
+						case PTUtility.id_START_SEC:
 							 str.append(getStartSec(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
 							 break;
-						case 357:
+						case PTUtility.id_END_SEC:
 							 str.append(getEndSec(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
 							 break;
-						case 358:
+						case PTUtility.id_VISUAL_STATUS:
 							 str.append(getVisualStatus(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
 							 break;
-						case 359:
+						case PTUtility.id_PROGRESS_BAR:
 							 str.append(getProgressBar(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
 							 break;
-						case 361:
+						case PTUtility.id_OSLC_LINK:
 							str.append(getOSLCLink(attrName, cp.getNodeAttribute(sortedOrder, "LENGTH", "ATTRIBUTE"), cp.getNodeAttribute(sortedOrder, "HEIGHT", "ATTRIBUTE"), iconPath, true, true, 1, attrLabel, attrType, template_name, icon));
 							break;
 						default:
@@ -8453,7 +8453,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 				
                 switch(PTUtility.getControlType(attrWebType)) {
                 	// user fields get their user list refreshed unless read only
-                	case 172:
+                	case PTUtility.id_USER:
 						// In query mode roAttributes stays null, so the read-only check is skipped
 						// and every user field gets a refresh call.
 						boolean AttributeIsReadOnly = false;
@@ -8677,50 +8677,50 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 				} else {
 					// Handle attributes
 					switch (PTUtility.getControlType(attrWebType)) {
-						case 6:
+						case PTUtility.id_STRING:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							form.append(getString(attributeName, attrLength, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 7:
+						case PTUtility.id_TOGGLE:
 							form.append(getToggle(attributeName, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 11:
+						case PTUtility.id_LISTBOX:
 							form.append(getListbox(CRP_XML, doc, attributeName, localParam, reqAttributes, optAttributes, roAttributes, err, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 12:
+						case PTUtility.id_TEXT:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getText(attributeName,attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 71:
+						case PTUtility.id_VALUELISTBOX:
 							form.append(getValueListbox(attributeName, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 122:
+						case PTUtility.id_DATE:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							form.append(getDate(attributeName, attrLength, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 157:
+						case PTUtility.id_READONLY:
 							form.append(getReadOnly(attributeName, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 172:
+						case PTUtility.id_USER:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							form.append(getUser(attributeName, attrLength, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 173:
+						case PTUtility.id_NUMBER:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							String DBType = getDBTypeAttribute(doc, CRP_XML, attributeName);
 							form.append(getNumber(attributeName, attrLength, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData, DBType));
 							break;
 							
-						case 199:
+						case PTUtility.id_RELATION:
 							// Submit and copy forms leave relation fields out and only log them.
 							if (SubmitOnly) {
 								log.info("Lifecycle: "+lifecycleName+" Transition: "+transitionName);
@@ -8732,35 +8732,35 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 							}
 							break;
 							
-						case 201:
+						case PTUtility.id_HIDDEN:
 							form.append(getHidden(attributeName, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 285:
+						case PTUtility.id_E_SIGNATURE:
 							form.append(getESignature(attributeName, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 296:
+						case PTUtility.id_SUBSCRIPTION:
 							form.append(getSubscription(attributeName, localParam, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 306:
+						case PTUtility.id_CCMLOG:
 							form.append(getLog(attributeName, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 336:
+						case PTUtility.id_ANNOTATED_TEXT:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getAnnotatedText(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 352:
+						case PTUtility.id_EXTENDED_TEXT:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getExtendedText(attributeName,attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 355:
+						case PTUtility.id_PAGE_NAVIGATE:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							// This control is always built as narrow, and is followed by links
@@ -8769,31 +8769,31 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 							form.append(genLinks(attributes,CRP_XML));
 							break;
 
-						case 356:
+						case PTUtility.id_START_SEC:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getStartSec(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 
-						case 357:
+						case PTUtility.id_END_SEC:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getEndSec(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 358:
+						case PTUtility.id_VISUAL_STATUS:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getVisualStatus(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 						
-						case 359:
+						case PTUtility.id_PROGRESS_BAR:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getProgressBar(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
 							break;
 							
-						case 361:
+						case PTUtility.id_OSLC_LINK:
 							attrLength = CRP_XML.getNodeAttribute(attributes[i], "LENGTH", "ATTRIBUTE");
 							attrHeight = CRP_XML.getNodeAttribute(attributes[i], "HEIGHT", "ATTRIBUTE");
 							form.append(getOSLCLink(attributeName, attrLength, attrHeight, localParam, true, isWide, thisWidth, attrLabel, attrType, pkgTemplate, attrCustomContextData));
@@ -9061,7 +9061,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                 // Each control reads only the extra node attributes (LENGTH,
                                 // HEIGHT) it passes on. Controls with no size are built from name,
                                 // label and type alone.
-                                case 6:
+                                case PTUtility.id_STRING:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9070,14 +9070,14 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             1, strLable,
                                             strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 7:
+                                case PTUtility.id_TOGGLE:
                                     formHTML.append(getToggle(strName, MODE,
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
                                 // The listbox builder gets all three attribute lists and the error
                                 // holder, not just the current attribute.
-                                case 11:
+                                case PTUtility.id_LISTBOX:
                                     formHTML.append(getListbox(crpXML,
                                             inputDoc, strName, MODE,
                                             oReqAttributes, oOptAttributes,
@@ -9085,7 +9085,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             1, strLable,
                                             strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 12:
+                                case PTUtility.id_TEXT:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9096,12 +9096,12 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             strHeight, MODE, true, true, 1, strLable,
                                             strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 71:
+                                case PTUtility.id_VALUELISTBOX:
                                     formHTML.append(getValueListbox(strName, MODE,
                                             true, 1, strLable, strType,
                                             strPackageTemplate, strCustomData));
                                     break;
-                                case 122:
+                                case PTUtility.id_DATE:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9109,11 +9109,11 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             MODE, true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 157:
+                                case PTUtility.id_READONLY:
                                     formHTML.append(getReadOnly(strName, true,
                                             1, strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 172:
+                                case PTUtility.id_USER:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9122,7 +9122,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             MODE, true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 173:
+                                case PTUtility.id_NUMBER:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9132,7 +9132,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             strType, strPackageTemplate, strCustomData,
                                             getDBTypeAttribute(inputDoc, crpXML, strName)));
                                     break;
-                                case 199:
+                                case PTUtility.id_RELATION:
                                     // Relations cannot be set in submit or copy mode
                                     if (newMode != 0) {
                                         log.info("Lifecycle: " + lifecycleName
@@ -9153,26 +9153,26 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                                     1,
                                                     strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 201:
+                                case PTUtility.id_HIDDEN:
                                     formHTML.append(getHidden(strName, MODE,
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 285:
+                                case PTUtility.id_E_SIGNATURE:
                                     formHTML.append(getESignature(strName, MODE,
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 296:
+                                case PTUtility.id_SUBSCRIPTION:
                                     formHTML.append(getSubscription(strName,
                                             MODE, true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 306:
+                                case PTUtility.id_CCMLOG:
                                     formHTML.append(getLog(strName, true,
                                             1, strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 336:
+                                case PTUtility.id_ANNOTATED_TEXT:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9183,7 +9183,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             strHeight, MODE, true, true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 352:
+                                case PTUtility.id_EXTENDED_TEXT:
                                     strLength = crpXML.getNodeAttribute(
                                             oAttributeList[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9195,7 +9195,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 355:
+                                case PTUtility.id_PAGE_NAVIGATE:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9212,7 +9212,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                     formHTML.append(genLinks(oSortedOrder,
                                             crpXML));
                                     break;
-                                case 356:
+                                case PTUtility.id_START_SEC:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9224,7 +9224,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 357:
+                                case PTUtility.id_END_SEC:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9236,7 +9236,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 358:
+                                case PTUtility.id_VISUAL_STATUS:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9248,7 +9248,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 359:
+                                case PTUtility.id_PROGRESS_BAR:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9260,7 +9260,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
                                             true, 1,
                                             strLable, strType, strPackageTemplate, strCustomData));
                                     break;
-                                case 361:
+                                case PTUtility.id_OSLC_LINK:
                                     strLength = crpXML.getNodeAttribute(
                                             oSortedOrder[attrIndex], "LENGTH",
                                             "ATTRIBUTE");
@@ -9431,7 +9431,7 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 				// code with no case adds an "Unknown Control Type" row instead of failing.
 				switch(PTUtility.getControlType(lAttType))
 				{
-					case 122:
+					case PTUtility.id_DATE:
 						buffer.append(getDate(
 							lAttName,
 							crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
@@ -9439,23 +9439,23 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 							lPackageTemplate, lCustomData));
 						break;
 						
-					case 11:						
+					case PTUtility.id_LISTBOX:						
 						buffer.append(
 							getListbox(crp, lXML, lAttName,  lSubmitFormName, Required,
 										Optional, ReadOnly, aError,
 										true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-					case 71:
+					case PTUtility.id_VALUELISTBOX:
 						buffer.append(getValueListbox(lAttName, lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-					case 173:
+					case PTUtility.id_NUMBER:
 						buffer.append(getNumber(lAttName,
 							crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
 							lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData, 
 							getDBTypeAttribute(lXML, crp, lAttName)));
 							break;
 						
-					case 6:
+					case PTUtility.id_STRING:
 						
 						buffer.append(getString(lAttName,
 							crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
@@ -9463,42 +9463,42 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 							break;
 						
 					
-					case 7:
+					case PTUtility.id_TOGGLE:
 						buffer.append(getToggle(lAttName, lSubmitFormName, true, 1,lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
 						
-					case 172:
+					case PTUtility.id_USER:
 						buffer.append(getUser(lAttName, crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
 							lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-					case 296:
+					case PTUtility.id_SUBSCRIPTION:
 						buffer.append(getSubscription(lAttName, lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
 					
-					case 285:
+					case PTUtility.id_E_SIGNATURE:
 						buffer.append(getESignature(lAttName, lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
 					
-					case 157:
+					case PTUtility.id_READONLY:
 						buffer.append(getReadOnly(lAttName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
 
-					case 12:
-					case 336:
+					case PTUtility.id_TEXT:
+					case PTUtility.id_ANNOTATED_TEXT:
 						buffer.append(getText(lAttName,
 							crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
 							crp.getNodeAttribute(currentNode, "HEIGHT", "ATTRIBUTE"),
 							lSubmitFormName, true, true,
 							1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-				 case 352:
+				 case PTUtility.id_EXTENDED_TEXT:
 						buffer.append(getExtendedText(lAttName,
 							crp.getNodeAttribute(currentNode, "LENGTH", "ATTRIBUTE"),
 							crp.getNodeAttribute(currentNode, "HEIGHT", "ATTRIBUTE"),
 							lSubmitFormName, true, true,
 							1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-					case 199:
+					case PTUtility.id_RELATION:
                         // When SUBMIT_ONLY or COPY_ONLY is set, relation attributes are logged and
                         // left out of the form.
                         if(submit_or_copy)
@@ -9514,10 +9514,10 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 								true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						}
 						break;
-					case 201:
+					case PTUtility.id_HIDDEN:
 						buffer.append(getHidden(lAttName, lSubmitFormName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
 						break;
-					case 355:
+					case PTUtility.id_PAGE_NAVIGATE:
 					{
 						 buffer.append(getPageNavigate(lAttName,
 						 crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
@@ -9529,38 +9529,38 @@ private boolean isReadOnly(CrProcessMgr cp, String attr, Node[] Attributes)
 						 buffer.append(genLinks(AllAttibs, crp));
 					}
 					break;
-				 case 356:
+				 case PTUtility.id_START_SEC:
 						buffer.append(getStartSec(lAttName,
 						    crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
 							crp.getNodeAttribute(AllAttibs[lc], "HEIGHT", "ATTRIBUTE"),
 										lSubmitFormName, true, true,
 									 1, lAttLabel, aType, lPackageTemplate, lCustomData));
                         break;
-                 case 357:
+                 case PTUtility.id_END_SEC:
 							buffer.append(getEndSec(lAttName,
 								    crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
 									crp.getNodeAttribute(AllAttibs[lc], "HEIGHT", "ATTRIBUTE"),
 												lSubmitFormName, true, true,
 											 1, lAttLabel, aType, lPackageTemplate, lCustomData));
              	        break;
-                 case 358:
+                 case PTUtility.id_VISUAL_STATUS:
 							buffer.append(getVisualStatus(lAttName,
 								    crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
 									crp.getNodeAttribute(AllAttibs[lc], "HEIGHT", "ATTRIBUTE"),
 												lSubmitFormName, true, true,
 											 1, lAttLabel, aType, lPackageTemplate, lCustomData));
                         break;
-				 case 359:
+				 case PTUtility.id_PROGRESS_BAR:
 							buffer.append(getProgressBar(lAttName,
 								    crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
 									crp.getNodeAttribute(AllAttibs[lc], "HEIGHT", "ATTRIBUTE"),
 												lSubmitFormName, true, true,
 											 1, lAttLabel, aType, lPackageTemplate, lCustomData));
                         break;
-                case 306:
+                case PTUtility.id_CCMLOG:
 							buffer.append(getLog(lAttName, true, 1, lAttLabel, aType, lPackageTemplate, lCustomData));
                         break;
-				case 361:
+				case PTUtility.id_OSLC_LINK:
 					buffer.append(getOSLCLink(lAttName,
 							crp.getNodeAttribute(AllAttibs[lc], "LENGTH", "ATTRIBUTE"),
 							crp.getNodeAttribute(AllAttibs[lc], "HEIGHT", "ATTRIBUTE"),

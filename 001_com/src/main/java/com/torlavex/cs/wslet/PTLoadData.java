@@ -1738,7 +1738,7 @@ public class PTLoadData extends Wslet {
 					switch (PTUtility.getControlType(entryType))
 					{
 
-						case 7:
+						case PTUtility.id_TOGGLE:
 						{    // control - check_box
 
 							// Check box values other than a case-insensitive "true" become false.
@@ -1756,20 +1756,20 @@ public class PTLoadData extends Wslet {
 							break;
 						}    // check_box
 
-						case 6: // control - text_field
-						case 11: // control - password
-						case 12: // control - hidden
-						case 71: // control - filetext
-						case 122: // control - ldap_lookup
-						case 157: // control - readonly
-						case 172: // control - int_field
-						case 173: // control - full_text
-						case 201: // control - calendar
-						case 285: // control - status
-						case 296: // control - date_only
-						case 306: // control - static field
-						case 336: // control - filefield
-						case 352: // control - html
+						case PTUtility.id_STRING: // control - text_field
+						case PTUtility.id_LISTBOX: // control - password
+						case PTUtility.id_TEXT: // control - hidden
+						case PTUtility.id_VALUELISTBOX: // control - filetext
+						case PTUtility.id_DATE: // control - ldap_lookup
+						case PTUtility.id_READONLY: // control - readonly
+						case PTUtility.id_USER: // control - int_field
+						case PTUtility.id_NUMBER: // control - full_text
+						case PTUtility.id_HIDDEN: // control - calendar
+						case PTUtility.id_E_SIGNATURE: // control - status
+						case PTUtility.id_SUBSCRIPTION: // control - date_only
+						case PTUtility.id_CCMLOG: // control - static field
+						case PTUtility.id_ANNOTATED_TEXT: // control - filefield
+						case PTUtility.id_EXTENDED_TEXT: // control - html
 						{    // control - various
 
 							if (StringUtils.valueIsEmty(value))
