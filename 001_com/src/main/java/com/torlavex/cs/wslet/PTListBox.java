@@ -178,14 +178,14 @@ public class PTListBox extends Wslet {
 			} else {
 				String lbuser;
 				String dslb = null;
-				ConfigEntry lbray;
+				ConfigEntry listboxEntry;
 				String databasepath;
-				ConfigEntry defdataentph;
+				ConfigEntry dataListEntry;
 
 				String token = (String) getGlobalParam("token");
 				if ((dslb = (String) getLocalParam("CCM_DATALISTBOX")) != null
 						&& dslb.length() > 0) {
-					lbray = null;
+					listboxEntry = null;
 					lbuser = (String) getGlobalParam("user");
 					if (lbuser != null && lbuser.length() > 0) {
 						ConfigFile auxCfg=null;
@@ -202,38 +202,38 @@ public class PTListBox extends Wslet {
 							else
 							{
 								String role = (String) getGlobalParam("role");
-								defdataentph = null;
+								dataListEntry = null;
 								// The user's configuration is searched first, and the system data
 								// only when that yields nothing. The role picks which list of the
 								// data listbox entry applies.
 								if (auxCfg != null)
-									defdataentph = auxCfg.GetDataListBoxEntry(dslb);
-								if (defdataentph != null)
-									defdataentph = auxCfg.GetListEntry(defdataentph.GetLists(role));
-								if (defdataentph == null) {
-									defdataentph = ptDS.GetDataListBoxEntry(dslb);
-									if (defdataentph != null)
-										defdataentph = ptDS.GetListEntry(defdataentph.GetLists(role));
+									dataListEntry = auxCfg.GetDataListBoxEntry(dslb);
+								if (dataListEntry != null)
+									dataListEntry = auxCfg.GetListEntry(dataListEntry.GetLists(role));
+								if (dataListEntry == null) {
+									dataListEntry = ptDS.GetDataListBoxEntry(dslb);
+									if (dataListEntry != null)
+										dataListEntry = ptDS.GetListEntry(dataListEntry.GetLists(role));
 								}
-								if (defdataentph != null) {
-									switch (defdataentph.GetSection()) {
+								if (dataListEntry != null) {
+									switch (dataListEntry.GetSection()) {
 									case 11:
 										try {
 											// The first value of the list names the listbox to
 											// show. It is used only when it has values in the
 											// picked database.
-											if (defdataentph.SizeValues() > 0) {
+											if (dataListEntry.SizeValues() > 0) {
 												ConfigEntry lbcand = null;
 												if (auxCfg != null)
-													lbcand = auxCfg.GetListBoxEntry(defdataentph.GetValuebyIndex(0));
+													lbcand = auxCfg.GetListBoxEntry(dataListEntry.GetValuebyIndex(0));
 												if (lbcand == null)
-													lbcand = ptDS.GetListBoxEntry(defdataentph.GetValuebyIndex(0));
+													lbcand = ptDS.GetListBoxEntry(dataListEntry.GetValuebyIndex(0));
 												databasepath = pickDatabase(token);
 												if (lbcand != null && lbcand.SizeValues(databasepath) > 0)
-													lbray = lbcand;
+													listboxEntry = lbcand;
 											}
 										} catch (Exception e) {
-											// Any failure here leaves lbray null, so the listbox
+											// Any failure here leaves listboxEntry null, so the listbox
 											// is resolved from ALTERNATE_LISTBOX or the attribute
 											// below.
 											databasepath = "";
@@ -251,21 +251,21 @@ public class PTListBox extends Wslet {
 						}
 					}
 				} else
-					lbray = null;
+					listboxEntry = null;
 
-				// Any exception escaping this block, including one from a null lbray, clears the
+				// Any exception escaping this block, including one from a null listboxEntry, clears the
 				// result and reports the listbox as unidentified.
 				try {
-					boolean pca;
+					boolean useValueForDisplay;
 					String appendLB;
 
-					pca = getLocalParam("CCM_USER") != null;
+					useValueForDisplay = getLocalParam("CCM_USER") != null;
 					appendLB = (String) this.getLocalParam(APPEND_LISTBOX);
 
-					if (lbray == null) {
-						String anlb = (String) getLocalParam("ALTERNATE_LISTBOX");
-						if (anlb != null && anlb.length() > 0) {
-							lbray = ptDS.GetListBoxEntry(anlb);
+					if (listboxEntry == null) {
+						String alternateListbox = (String) getLocalParam("ALTERNATE_LISTBOX");
+						if (alternateListbox != null && alternateListbox.length() > 0) {
+							listboxEntry = ptDS.GetListBoxEntry(alternateListbox);
 						}
 						else {
 							if (placeholder != null) {
@@ -281,7 +281,7 @@ public class PTListBox extends Wslet {
 									}
 								}
 							}
-							lbray = ptDS.GetListBoxEntry(attr);
+							listboxEntry = ptDS.GetListBoxEntry(attr);
 						}
 					}
 
@@ -289,7 +289,7 @@ public class PTListBox extends Wslet {
 
 					if(this.contextData == null )
 					{
-						ret = lbray.GetValuesAsHTML(databasePath, appendLB, pca);
+						ret = listboxEntry.GetValuesAsHTML(databasePath, appendLB, useValueForDisplay);
 					} else {
 						String contextDataValue="";
 						try{
@@ -316,11 +316,11 @@ public class PTListBox extends Wslet {
 	                                             leParent.GetName()).size() != 1 ||
 	                                         promptingQueryDef.attributeHasDuplicates(attr)) )
 	                                    {
-	                                        ret = lbray.GetValuesAsHTML(databasePath, appendLB, pca); 
+	                                        ret = listboxEntry.GetValuesAsHTML(databasePath, appendLB, useValueForDisplay); 
 	                                    }
 	                                    else 
 	                                    {
-	                                        ret = lbray.GetListboxDefaultAsHTML(appendLB);
+	                                        ret = listboxEntry.GetListboxDefaultAsHTML(appendLB);
 	                                    }
 	                                }
 									else
@@ -331,9 +331,9 @@ public class PTListBox extends Wslet {
                                         // An external listbox gets only the default option here,
                                         // since its values are not held in a child listbox entry.
                                         if (StringUtils.valueIsEmty(parentAttrVal) 
-                                                || lbray.getExternal().length() > 0)
+                                                || listboxEntry.getExternal().length() > 0)
                                         {
-                                            ret = lbray.GetListboxDefaultAsHTML(appendLB);
+                                            ret = listboxEntry.GetListboxDefaultAsHTML(appendLB);
                                         }
                                         else
                                         {
@@ -342,19 +342,19 @@ public class PTListBox extends Wslet {
 										// dependent values, holds this attribute's choices.
 										int parentIndex = leParent.GetValuebyString(databasePath, parentAttrVal);
 										ConfigEntry leChild;
-										leChild = ptDS.GetListBoxEntry(lbray.GetDatabaseDepValuebyIndex(parentIndex, databasePath));
+										leChild = ptDS.GetListBoxEntry(listboxEntry.GetDatabaseDepValuebyIndex(parentIndex, databasePath));
 										int childStartPos = leChild.GetValuebyString(contextDataValue);
 										// Forces no selection for an exactly empty value, whatever
 										// position the lookup returned.
 										if(contextDataValue.equals("")) childStartPos=-1;
-										ret = leChild.GetValuesAsHTML(childStartPos, contextDataValue, appendLB, pca);
+										ret = leChild.GetValuesAsHTML(childStartPos, contextDataValue, appendLB, useValueForDisplay);
                                         }
 									}
 
 								}
 								else
 								{
-									ret = lbray.GetValuesAsHTML(databasePath, appendLB, pca);
+									ret = listboxEntry.GetValuesAsHTML(databasePath, appendLB, useValueForDisplay);
 								}
 							}
 							else
@@ -368,51 +368,51 @@ public class PTListBox extends Wslet {
 									if(faParent!=null && StringUtils.valueIsEmty(faParent.getValue())) faParent = null;
 									if(faParent==null)
 									{
-										int startPos = lbray.GetValuebyString(databasePath, contextDataValue);
-										ret = lbray.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, pca);
+										int startPos = listboxEntry.GetValuebyString(databasePath, contextDataValue);
+										ret = listboxEntry.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, useValueForDisplay);
 									}
 									else
 									{
 										String parentAttrVal = faParent.getValue();
 										if(StringUtils.valueIsEmty(parentAttrVal))
 										{
-											int startPos = lbray.GetValuebyString(databasePath, contextDataValue);
-											ret = lbray.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, pca);
+											int startPos = listboxEntry.GetValuebyString(databasePath, contextDataValue);
+											ret = listboxEntry.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, useValueForDisplay);
 										}
 										else
 										{
 											int parentIndex = leParent.GetValuebyString(databasePath, parentAttrVal);
 											ConfigEntry leChild;
-											leChild = ptDS.GetListBoxEntry(lbray.GetDatabaseDepValuebyIndex(parentIndex, databasePath));
+											leChild = ptDS.GetListBoxEntry(listboxEntry.GetDatabaseDepValuebyIndex(parentIndex, databasePath));
 											// No child listbox entry for the parent's position
 											// means the values come from the external dependent
 											// source instead.
 											if(leChild == null){
-                                                ret = lbray.getExternalDependentValuesAsHtml(contextDataValue, appendLB, pca);
+                                                ret = listboxEntry.getExternalDependentValuesAsHtml(contextDataValue, appendLB, useValueForDisplay);
 											} else {
 	    				                        int childStartPos = leChild.GetValuebyString(contextDataValue);      
-												ret = leChild.GetValuesAsHTML(childStartPos, contextDataValue, appendLB, pca);												
+												ret = leChild.GetValuesAsHTML(childStartPos, contextDataValue, appendLB, useValueForDisplay);												
 						                    	}
 										}
                                     }
                                 }
                                 else
                                 {
-                                    int startPos = lbray.GetValuebyString(databasePath, contextDataValue);
-                                    if (lbray.isExternalListbox()) {
-                                        ret = lbray.getExternalDependentValuesAsHtml(contextDataValue, appendLB, pca);
+                                    int startPos = listboxEntry.GetValuebyString(databasePath, contextDataValue);
+                                    if (listboxEntry.isExternalListbox()) {
+                                        ret = listboxEntry.getExternalDependentValuesAsHtml(contextDataValue, appendLB, useValueForDisplay);
                                     } else {
-                                        ret = lbray.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, pca);
+                                        ret = listboxEntry.GetValuesAsHTML(databasePath, startPos, contextDataValue, appendLB, useValueForDisplay);
                                     }
                                 }
 							}
 
 						}catch(ArrayIndexOutOfBoundsException aioobe){
                             log.error(aioobe.getMessage());
-							int startPos = StringUtils.valueIsEmty(contextDataValue)?-1:lbray.GetValuebyString(databasePath, contextDataValue);         
-							ret = lbray.GetValuesAsHTML(databasePath, startPos, contextDataValue, pca);																
+							int startPos = StringUtils.valueIsEmty(contextDataValue)?-1:listboxEntry.GetValuebyString(databasePath, contextDataValue);         
+							ret = listboxEntry.GetValuesAsHTML(databasePath, startPos, contextDataValue, useValueForDisplay);																
 						}catch(Exception e){
-							ret = lbray.GetValuesAsHTML(databasePath, appendLB, pca);
+							ret = listboxEntry.GetValuesAsHTML(databasePath, appendLB, useValueForDisplay);
 						}
 					}
 				} catch (Exception ex) {
