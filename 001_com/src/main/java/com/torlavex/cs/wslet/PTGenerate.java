@@ -2891,8 +2891,8 @@ public class PTGenerate extends Wslet implements Comparator
       // Extract attributes of interest.
       //
       name         = crmgr.getNodeAttribute( attr_list[i], "NAME"  , "ATTRIBUTE" );
-      String type3 = crmgr.getNodeAttribute( attr_list[i], "WEB_TYPE", "ATTRIBUTE" );
-      String baseType = crmgr.getBaseWebType( type3 );
+      String webType = crmgr.getNodeAttribute( attr_list[i], "WEB_TYPE", "ATTRIBUTE" );
+      String baseType = crmgr.getBaseWebType( webType );
       // value is always null here, so every control is generated without a preset value.
       value = null;
       custom_context_data = crmgr.getNodeAttribute( attr_list[i], "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
@@ -2913,27 +2913,27 @@ public class PTGenerate extends Wslet implements Comparator
         switch (controlType)
         {
           case PTUtility.id_TOGGLE:
-            Value.append(getToggle(name,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getToggle(name,GEN_QUERY_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_STRING:
-            Value.append(getString(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value,type3, package_tmpl, custom_context_data));
+            Value.append(getString(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value,webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_VALUELISTBOX:
-            Value.append(getValueListbox(name,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getValueListbox(name,GEN_QUERY_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_LISTBOX:
             // The listbox receives the whole attribute list, not just the current node.
-            Value.append(getListbox(crmgr,doc,name,GEN_QUERY_FORM,attr_list, null, null, err, true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getListbox(crmgr,doc,name,GEN_QUERY_FORM,attr_list, null, null, err, true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_USER:
-            Value.append(getUser(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getUser(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_DATE:
-            Value.append(getDate(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getDate(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_NUMBER:
             //added the type parameter to getNumber method
-            Value.append(getNumber(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, type3, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
+            Value.append(getNumber(name,CONTROL_WIDTH,GEN_QUERY_FORM,true,1,value, webType, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
             break;
           default:
             Value.append("<TR>"+PTUtility.Line_Separator);
@@ -3017,8 +3017,8 @@ public class PTGenerate extends Wslet implements Comparator
       // Extract attributes of interest.
       //
       name         = crmgr.getNodeAttribute( attr_list[i], "NAME"  , "ATTRIBUTE" );
-      String type3 = crmgr.getNodeAttribute( attr_list[i], "WEB_TYPE", "ATTRIBUTE" );
-      String baseType = crmgr.getBaseWebType( type3 );
+      String webType = crmgr.getNodeAttribute( attr_list[i], "WEB_TYPE", "ATTRIBUTE" );
+      String baseType = crmgr.getBaseWebType( webType );
       value = null;
       custom_context_data = crmgr.getNodeAttribute( attr_list[i], "CUSTOM_CONTEXT_DATA", "ATTRIBUTE" );
       int controlType = PTUtility.getControlType(baseType);
@@ -3035,41 +3035,41 @@ public class PTGenerate extends Wslet implements Comparator
         switch (controlType)
         {
           case PTUtility.id_TOGGLE:
-            Value.append(getToggle(name,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getToggle(name,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_READONLY:
-            Value.append(getReadOnly(name,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getReadOnly(name,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_CCMLOG:
-            Value.append(getLog(name,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getLog(name,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_STRING:
-            Value.append(getString(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getString(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_VALUELISTBOX:
-            Value.append(getValueListbox(name,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getValueListbox(name,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_LISTBOX:
-            Value.append(getListbox(crmgr,doc,name,GEN_USER_PREF_FORM,attr_list, null, null, err, true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getListbox(crmgr,doc,name,GEN_USER_PREF_FORM,attr_list, null, null, err, true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_USER:
-            Value.append(getUser(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getUser(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_DATE:
-            Value.append(getDate(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data));
+            Value.append(getDate(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_NUMBER:
             //added the type parameter to getNumber method
-            Value.append(getNumber(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, type3, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
+            Value.append(getNumber(name,CONTROL_WIDTH,GEN_USER_PREF_FORM,true,1,value, webType, package_tmpl, custom_context_data, crmgr.getNodeAttribute( attr_list[i], "TYPE", "ATTRIBUTE" )));
             break;
           case PTUtility.id_TEXT:
-            Value.append(getText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
+            Value.append(getText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_ANNOTATED_TEXT:
-            Value.append(getAnnotatedText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
+            Value.append(getAnnotatedText(name,CONTROL_WIDTH,"4",GEN_USER_PREF_FORM,true,true,1, value, webType, package_tmpl, custom_context_data));
             break;
           case PTUtility.id_EXTENDED_TEXT:
-            Value.append(getExtendedText(name,CONTROL_WIDTH,"5",GEN_USER_PREF_FORM,true,true,1, value, type3, package_tmpl, custom_context_data));
+            Value.append(getExtendedText(name,CONTROL_WIDTH,"5",GEN_USER_PREF_FORM,true,true,1, value, webType, package_tmpl, custom_context_data));
             break;
           // These four codes emit nothing and deliberately avoid the unknown-type row.
           case PTUtility.id_RELATION:
@@ -3145,7 +3145,7 @@ public class PTGenerate extends Wslet implements Comparator
       opt_attr_list = GetOptAttributes( crmgr, doc, roleName);
     }
 
-    String type2 = null;
+    String baseType = null;
     //
     // Make sure the following attributes are always submitted.
     // It is possible this attribute could be hidden in the db.
@@ -3183,7 +3183,7 @@ public class PTGenerate extends Wslet implements Comparator
     { 
       name = crmgr.getNodeAttribute( req_attr_list[i], "NAME", "ATTRIBUTE" );
       type = crmgr.getNodeAttribute( req_attr_list[i], "TYPE", "ATTRIBUTE" );
-      type2  = crmgr.getBaseWebType( type );
+      baseType  = crmgr.getBaseWebType( type );
       if(!PTUtility.isPseudoAttribute( name ))
       {
         if(name.equals("problem_number"))
@@ -3192,7 +3192,7 @@ public class PTGenerate extends Wslet implements Comparator
         }
         // CCM_RELATION attributes and pseudo attributes get no script, but problem_number is still
         // noted above even when it is a relation.
-        if(!type2.equals("CCM_RELATION"))
+        if(!baseType.equals("CCM_RELATION"))
         {
           // Required checks stop at the first empty control. The alert names only that attribute,
           // so fields are validated in list order.
@@ -3255,14 +3255,14 @@ public class PTGenerate extends Wslet implements Comparator
     { 
       name = crmgr.getNodeAttribute( opt_attr_list[i], "NAME", "ATTRIBUTE" );
       type = crmgr.getNodeAttribute( opt_attr_list[i], "TYPE", "ATTRIBUTE" );
-      type2    = crmgr.getBaseWebType( type );
+      baseType    = crmgr.getBaseWebType( type );
       if(!PTUtility.isPseudoAttribute( name ))
       {
         if(name.equals("problem_number"))
         {
           problem_number_opt = true;
         }
-        if(!type2.equals("CCM_RELATION"))
+        if(!baseType.equals("CCM_RELATION"))
         {
 
           JavaScript.append("  if (CtrlUtils.isModified('");
@@ -6292,8 +6292,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_LISTBOX)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_LISTBOX)
 					{
 						num++;
 					}
@@ -6343,8 +6343,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_LISTBOX)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_LISTBOX)
 					{
 						// elementNum counts every match, stored or not, so the skip is measured in
 						// matching nodes rather than in positions within nodes. With fromElements
@@ -6379,8 +6379,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_VALUELISTBOX)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_VALUELISTBOX)
 					{
 						num++;
 					}
@@ -6419,8 +6419,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_VALUELISTBOX)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_VALUELISTBOX)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6449,8 +6449,8 @@ public class PTGenerate extends Wslet implements Comparator
 						i++;
 						continue;
 					}
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_TEXT)
 					{
 						num++;
 					}
@@ -6487,8 +6487,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6520,8 +6520,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_STRING)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_STRING)
 					{
 						num++;
 					}
@@ -6557,8 +6557,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_STRING)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_STRING)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6588,8 +6588,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_DATE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_DATE)
 					{
 						num++;
 					}
@@ -6626,8 +6626,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_DATE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_DATE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6658,8 +6658,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_READONLY)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_READONLY)
 					{
 						num++;
 					}
@@ -6696,8 +6696,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_READONLY)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_READONLY)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6728,8 +6728,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_TOGGLE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_TOGGLE)
 					{
 						num++;
 					}
@@ -6766,8 +6766,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_TOGGLE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_TOGGLE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6798,8 +6798,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_NUMBER)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_NUMBER)
 					{
 						num++;
 					}
@@ -6836,8 +6836,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_NUMBER)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_NUMBER)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6867,8 +6867,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_USER)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_USER)
 					{
 						num++;
 					}
@@ -6904,8 +6904,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_USER)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_USER)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -6936,8 +6936,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_RELATION)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_RELATION)
 					{
 						num++;
 					}
@@ -6973,8 +6973,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_RELATION)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_RELATION)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7003,8 +7003,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_HIDDEN)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_HIDDEN)
 					{
 						num++;
 					}
@@ -7039,8 +7039,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_HIDDEN)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_HIDDEN)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7070,8 +7070,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_E_SIGNATURE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_E_SIGNATURE)
 					{
 						num++;
 					}
@@ -7108,8 +7108,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_E_SIGNATURE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_E_SIGNATURE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7138,8 +7138,8 @@ public class PTGenerate extends Wslet implements Comparator
 										+ e1.getMessage());
 						continue;
 					}
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_SUBSCRIPTION)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_SUBSCRIPTION)
 					{
 						num++;
 					}
@@ -7175,8 +7175,8 @@ public class PTGenerate extends Wslet implements Comparator
 										+ e1.getMessage());
 						continue;
 					}
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_SUBSCRIPTION)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_SUBSCRIPTION)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7207,8 +7207,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_CCMLOG)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_CCMLOG)
 					{
 						num++;
 					}
@@ -7244,8 +7244,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_CCMLOG)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_CCMLOG)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7275,8 +7275,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_ANNOTATED_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_ANNOTATED_TEXT)
 					{
 						num++;
 					}
@@ -7312,8 +7312,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_ANNOTATED_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_ANNOTATED_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7343,8 +7343,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_EXTENDED_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_EXTENDED_TEXT)
 					{
 						num++;
 					}
@@ -7380,8 +7380,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_EXTENDED_TEXT)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_EXTENDED_TEXT)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7411,8 +7411,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_PAGE_NAVIGATE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_PAGE_NAVIGATE)
 					{
 						num++;
 					}
@@ -7449,8 +7449,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_PAGE_NAVIGATE)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_PAGE_NAVIGATE)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7481,8 +7481,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_START_SEC)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_START_SEC)
 					{
 						num++;
 					}
@@ -7519,8 +7519,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_START_SEC)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_START_SEC)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7549,8 +7549,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_END_SEC)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_END_SEC)
 					{
 						num++;
 					}
@@ -7586,8 +7586,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_END_SEC)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_END_SEC)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7617,8 +7617,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_VISUAL_STATUS)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_VISUAL_STATUS)
 					{
 						num++;
 					}
@@ -7654,8 +7654,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_VISUAL_STATUS)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_VISUAL_STATUS)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7685,8 +7685,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_PROGRESS_BAR)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_PROGRESS_BAR)
 					{
 						num++;
 					}
@@ -7722,8 +7722,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_PROGRESS_BAR)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_PROGRESS_BAR)
 					{
 						if (elementNum >= fromElements)
 						{
@@ -7753,8 +7753,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_OSLC_LINK)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_OSLC_LINK)
 					{
 						num++;
 					}
@@ -7790,8 +7790,8 @@ public class PTGenerate extends Wslet implements Comparator
 						continue;
 					}
 
-					int count = PTUtility.getControlType(controlType);
-					if (count == PTUtility.id_OSLC_LINK)
+					int typeCode = PTUtility.getControlType(controlType);
+					if (typeCode == PTUtility.id_OSLC_LINK)
 					{
 						if (elementNum >= fromElements)
 						{
