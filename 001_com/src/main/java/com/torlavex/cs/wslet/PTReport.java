@@ -6254,18 +6254,18 @@ public class PTReport extends Wslet {
                 : ((String) getLocalParam("SHOW_TRANSITION_COMMENTS")).equals("true");
         boolean showModify = forceModify ? true : ((String) getLocalParam("SHOW_MODIFY_EVENTS")).equals("true");
         boolean showNote = forceNote ? true : ((String) getLocalParam("SHOW_NOTES")).equals("true");
-        String score = "";
+        String userSetting = "";
         if (forceTransition) {
-            score = (String) getGlobalParam("user_cr_transitions");
-            showTransition = score == null ? showTransition : score.equals("true");
+            userSetting = (String) getGlobalParam("user_cr_transitions");
+            showTransition = userSetting == null ? showTransition : userSetting.equals("true");
         }
         if (forceModify) {
-            score = (String) getGlobalParam("user_cr_modifications");
-            showModify = score == null ? showModify : score.equals("true");
+            userSetting = (String) getGlobalParam("user_cr_modifications");
+            showModify = userSetting == null ? showModify : userSetting.equals("true");
         }
         if (forceNote) {
-            score = (String) getGlobalParam("user_cr_notes");
-            showNote = score == null ? showNote : score.equals("true");
+            userSetting = (String) getGlobalParam("user_cr_notes");
+            showNote = userSetting == null ? showNote : userSetting.equals("true");
         }
         // Any RTF_FORMAT value, even an empty one, replaces the caller's export form with "RTF".
         if (rtf)
