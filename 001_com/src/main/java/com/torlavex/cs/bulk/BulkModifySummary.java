@@ -74,7 +74,7 @@ public class BulkModifySummary {
             }
 
             String crid = (String) i.next();
-            String error = (String) this.failedCrids.get(crid);
+            String error = this.failedCrids.get(crid);
             ret.append("failed to modify CR " + crid + "; " + error);
         }
 

@@ -90,7 +90,7 @@ public class BulkModifyUtils {
         
         ConfigEntry attrList = PTUtility.getSystemData().GetValueListBoxEntry("SOURCE_ATTRIBUTES");
         for (int i = 0; i < attrList.SizeValues(); i++) {
-            String attr = (String) attrList.GetValuebyIndex(i);
+            String attr = attrList.GetValuebyIndex(i);
             // all those that start with underscores are treated as internal
             if (attr.startsWith("_") && ! attr.equals("_COMMENTS")) {
                 result.add(attr);
@@ -188,7 +188,7 @@ public class BulkModifyUtils {
         int arrayIndex = 0;
         for (int i = 0; i < crSourceListbox.SizeValues(); i++) {
             String attrName = crSourceListbox.GetValuebyIndex(i);
-            String displayName = (String) crSourceListbox.GetLabelbyIndex(i);
+            String displayName = crSourceListbox.GetLabelbyIndex(i);
             if (this.isBulkModifiableAttribute(attrName)) {
                 ret.append(varName + "[" + arrayIndex + "] = new Object();").append(PTUtility.Line_Separator);
                 ret.append(varName + "[" + arrayIndex + "].name = unescape('" + PTUtility.escape16(attrName) + "');").append(PTUtility.Line_Separator);

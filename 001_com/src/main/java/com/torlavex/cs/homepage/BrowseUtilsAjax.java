@@ -546,7 +546,7 @@ public class BrowseUtilsAjax {
         if (pmBrowseRelationFilters.containsKey(relation))
         {
             builder.append(" and ");
-            builder.append((String) pmBrowseRelationFilters.get(relation));
+            builder.append(pmBrowseRelationFilters.get(relation));
         }
 
         return builder.toString();

@@ -42,7 +42,7 @@ public class HomePages {
 
 		List<HomePage> tmpHomePages = origial.getHomePages();
 		for (int i = 0; i < tmpHomePages.size(); i++) {
-			homePages.add(new HomePage((HomePage)tmpHomePages.get(i)));
+			homePages.add(new HomePage(tmpHomePages.get(i)));
 		}
 	}
 

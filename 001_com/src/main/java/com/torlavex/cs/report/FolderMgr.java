@@ -143,7 +143,7 @@ public class FolderMgr {
 		Collections.sort( sortedFolderNames );
 		
 		List<String> filteredFolderNames 
-			= ( List<String> )folderAclEvaluator.evaluateReadSecurity( sortedFolderNames, dash );
+			= folderAclEvaluator.evaluateReadSecurity( sortedFolderNames, dash );
 		
 		// Prepare folder info to return to caller.
 		Map<String, List<String>> filteredFolderInfo = new Hashtable<String, List<String>>();
@@ -171,7 +171,7 @@ public class FolderMgr {
 		Collections.sort( sortedFolderNames );
 		
 		List<String> filteredFolderNames 
-					= (List<String>)folderAclEvaluator.evaluateWriteSecurity( sortedFolderNames, dash );
+					= folderAclEvaluator.evaluateWriteSecurity( sortedFolderNames, dash );
 		
 		// Prepare folder info to return to caller.
 		Map<String, List<String>> filteredFolderInfo = new Hashtable<String, List<String>>();

@@ -315,7 +315,7 @@ public class QueryData implements Comparator
 
 		for (int iterator=0;iterator<this.size();iterator++)
 		{
-			QueryItem queryItem = (QueryItem) this.getItem(iterator);								
+			QueryItem queryItem = this.getItem(iterator);								
 			queryData.append(queryItem.toString());
 		}
 
@@ -334,7 +334,7 @@ public class QueryData implements Comparator
 		
       for (int iterator=0;iterator<this.size();iterator++)
       {
-      	QueryItem curItem = (QueryItem)this.getItem(iterator);
+      	QueryItem curItem = this.getItem(iterator);
         out.write(curItem.toXml(queryObjectPos, tableColumns));
       }
 		
@@ -350,7 +350,7 @@ public class QueryData implements Comparator
 		
        for (int iterator=0;iterator<this.size();iterator++)
 	   {
-	   		QueryItem curItem = (QueryItem)this.getItem(iterator);
+	   		QueryItem curItem = this.getItem(iterator);
 	   		queryData.append(curItem.toXml(queryObjectPos, tableColumns));
 	   }
 
@@ -746,7 +746,7 @@ public class QueryData implements Comparator
     	Map<String, Number> dataMap = new HashMap<String,Number>();
 
     	for(int i=0; i< this.queryItems.size(); i++) {
-    		QueryItem currentItem = (QueryItem)this.getItem(i);
+    		QueryItem currentItem = this.getItem(i);
         	QueryAttribute attr = currentItem.getAttribute(attributeToChart);
         	String value = (attr == null) ? null : attr.getFormattedStringValue();
         	if(value == null || value.equals(""))
@@ -773,7 +773,7 @@ public class QueryData implements Comparator
 	    
         for(int i=0; i< this.queryItems.size(); i++) {
         	
-        	QueryItem currentItem = (QueryItem)this.getItem(i);
+        	QueryItem currentItem = this.getItem(i);
         	
         	// compares each queryItem with GroupByValue to filter out items not in this group
         	if(this.groupByCompare(currentItem))
@@ -2303,7 +2303,7 @@ public class QueryData implements Comparator
     public boolean groupByCompare(QueryItem item) {
         try {
         	String attr = getGroupByAttributeValue();
-        	QueryItem header = (QueryItem) this.getItem(getGroupByIndex());
+        	QueryItem header = this.getItem(getGroupByIndex());
         	QueryAttribute headerAtt = header.getOrCreateAttribute(attr);
         	QueryAttribute attr2 = item.getOrCreateAttribute(attr);
         	if (headerAtt.getType().equals("CCM_DATE"))

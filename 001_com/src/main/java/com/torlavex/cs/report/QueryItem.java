@@ -1075,7 +1075,7 @@ public class QueryItem
         int size = attributes.size();
         for (int i=0;i<size;i++)
         {
-            if (((QueryAttribute)attributes.get(i)).getName().equals(name))
+            if (attributes.get(i).getName().equals(name))
             {
                 return attributes.get(i);
             }

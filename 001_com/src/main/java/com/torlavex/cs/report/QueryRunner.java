@@ -133,7 +133,7 @@ class QueryRunner
 			queryData.setQueryString( (String) table.get( "QUERY_STRING" ) );
 			queryData.setTitle( (String) table.get( "REPORT_TITLE" ) );
 			queryData.retReportParams( (Vector) table.get( "REPORT_PARAMS" ) );
-			queryData.setCVIDList( (CV[]) (CV[]) table.get( "CVID_LIST" ) );
+			queryData.setCVIDList( (CV[]) table.get( "CVID_LIST" ) );
 			queryData.setIncrementSize( (String) table.get( "INCREMENT_SIZE" ) );
 			queryData.setDatabase( session );
 			queryData.setReportConfigType( reportType );
@@ -2211,7 +2211,7 @@ class QueryRunner
 		
 		for( int i = reportParams.size() - 1; i >= 0; i-- )
 		{
-			String requestedAttributeName = (String)reportParams.get( i );
+			String requestedAttributeName = reportParams.get( i );
 			
 			MirroredAttribute mirroredAttr = PTUtility.getSystemData().getMirroredAttribute( requestedAttributeName );
 			if( mirroredAttr != null )

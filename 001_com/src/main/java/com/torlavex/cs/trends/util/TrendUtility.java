@@ -189,7 +189,7 @@ public class TrendUtility {
 				// a valid previous entry with session count
 				if (databases.get(databaseName) != null) {
 					if (numberOfSessions != null) {
-						if (numberOfSessions.intValue() > ((Integer)databases.get(databaseName)).intValue()) {
+						if (numberOfSessions.intValue() > databases.get(databaseName).intValue()) {
 							// There are more sessions in the new update value
 							databases.put(databaseName, numberOfSessions);
 						}
@@ -215,7 +215,7 @@ public class TrendUtility {
 			// Names in the previous datapoint that are missing from this one are added with null,
 			// keeping the key sets aligned. Relies on the previous datapoint having a non-null
 			// database map.
-			Datapoint prevDP = (Datapoint) cachedChartData.getDatapointList().get(cachedChartData.getDatapointSize() -2);			
+			Datapoint prevDP = cachedChartData.getDatapointList().get(cachedChartData.getDatapointSize() -2);			
 			for (String databaseName : prevDP.getDatabaseMap().keySet()) {
 				if (!databases.containsKey(databaseName)) {
 					// a previous entry doesn't exists, add an empty entry with the database name
@@ -237,7 +237,7 @@ public class TrendUtility {
 		// Every earlier datapoint is expected to have a database map.
 		for (int inCount = 0; inCount < ((cachedChartData.getDatapointSize() -1)); inCount++) {
 			// Add if the last entry information is available in all the datapoints
-			Datapoint updateDP = (Datapoint) cachedChartData.getDatapointList().get(inCount);
+			Datapoint updateDP = cachedChartData.getDatapointList().get(inCount);
 			Map<String, Integer> updateDBMap = updateDP.getDatabaseMap();
 			if (!updateDBMap.containsKey(databaseName)) {
 				// a previous entry doesn't exists, add an empty entry
