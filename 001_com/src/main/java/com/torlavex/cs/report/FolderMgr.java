@@ -1259,8 +1259,7 @@ public class FolderMgr {
 		try {
 			// The list entry depends on both dash and the user's role. A missing entry becomes a
 			// FolderOperationException.
-			ConfigEntry entry = cfg.getAssociatedListEntry( dash, userInfo.getRole() );
-			return entry;
+			return cfg.getAssociatedListEntry( dash, userInfo.getRole() );
 		} catch (MissingConfigEntryException e) {
 			// throw a new fo exception
 			String msg = PTUtility.getSystemData().getResourceString("missingCfgEntryX", e.getMessage());

@@ -28,8 +28,7 @@ final public class QueryResultsFactory
 
 	public static QueryResults getQueryResults(QueryData queryData)
 	{
-		QueryResults queryResults = createQueryResults(queryData);
-		return queryResults;		
+		return createQueryResults(queryData);		
 	}
 	
 	/**
@@ -98,8 +97,7 @@ final public class QueryResultsFactory
 			sortedReportAttrs = userAttrs;						
 		}
 		
-        QueryResults queryResults =new QueryResults(queryData.getQueryErrorMessage(), queryData.getQueryError(), queryResultItems, queryData.getReportAttributes(), sortedReportAttrs);
-        return queryResults;
+        return new QueryResults(queryData.getQueryErrorMessage(), queryData.getQueryError(), queryResultItems, queryData.getReportAttributes(), sortedReportAttrs);
 	}
 
 	private static QueryResultsItem createQueryResultItem(QueryItem queryItem)

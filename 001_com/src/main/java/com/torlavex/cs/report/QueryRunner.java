@@ -1793,8 +1793,7 @@ class QueryRunner
 		final List<QueryResultItemBean> queryResultItemBeans = queryResultBean.getQueryResultItemBeans();
 		final List<ScriptingObject> scriptingObjects = createScriptingObjectsFromQueryResultItemBeans( queryResultItemBeans, aclAttributes );
 		final List<QueryResultItemBean> accessibleQueryResultItemBeans = enforceSecurityOnQueryResultItemBeans( userInfo, scriptingObjects, queryResultItemBeans, queryObjectType );
-		final QueryResultBean accessibleQueryResultBean = new QueryResultBean( accessibleQueryResultItemBeans, queryResultBean.getDatabase() );
-		return accessibleQueryResultBean;
+		return new QueryResultBean( accessibleQueryResultItemBeans, queryResultBean.getDatabase() );
 	}
 	
 	

@@ -3546,8 +3546,7 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
 		PTError errStruct = new PTError();
 		Document doc = LoadXMLDocument(sourceFile, errStruct);
 		Node[] subReports = getSubReports(doc);
-		String ret = getSubReportAttributeValue(subReports[subReportIndex], "NAME");
-		return ret;
+		return getSubReportAttributeValue(subReports[subReportIndex], "NAME");
 	}
 	
 	public String parseReportValue(String sourceFile, String valueKey, int subReportIndex)
