@@ -74,15 +74,15 @@ public class AuditUserDetail
         this.userId = userId;
     }
     
-    public void addAttribute(String propertyKey,String propertyName)
+    public void addAttribute(String propertyKey,String propertyValue)
     {
         // A Hashtable rejects null keys and values. A null value is stored as "" instead, but a
         // null key throws NullPointerException.
         if(attributes == null)
             attributes = new Hashtable<String,String>();
         
-        if(null != propertyName)
-            attributes.put(propertyKey,propertyName);
+        if(null != propertyValue)
+            attributes.put(propertyKey,propertyValue);
         else
             attributes.put(propertyKey, "");
         
