@@ -440,8 +440,8 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 				// at all.
 				xmlHeader.append(PTUtility.Line_Separator + "<changesynergy_column_report_attribute_labels>" + PTUtility.Line_Separator);
 
-				int attrList = fieldArray.length;
-				for(int i=0; i<attrList; ++i)
+				int attrCount = fieldArray.length;
+				for(int i=0; i<attrCount; ++i)
 				{
 					//Get the attribute name.
 					String attrName = csReportMgr.getNodeAttribute(fieldArray[i], "NAME", "ATTRIBUTES");
@@ -538,8 +538,8 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 		String repType = csReportMgr.getMainReportAttributeValue(doc, "TYPE");
 
 		//Iterate through all the fields.
-		int attrList = fieldArray.length;
-		for(int i=0; i<attrList; ++i)
+		int attrCount = fieldArray.length;
+		for(int i=0; i<attrCount; ++i)
 		{
 			//Get the attribute name.
 			String attrName = csReportMgr.getNodeAttribute(fieldArray[i], "NAME", "ATTRIBUTES");
@@ -1437,8 +1437,8 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 				// CreateSubReportAttr, which leaves out per-item labels when STYLE is "Column".
 				xmlHeader.append(PTUtility.Line_Separator + "<changesynergy_column_report_attribute_labels>" + PTUtility.Line_Separator);
 
-				int attrList = fieldArray.length;
-				for(int i=0; i<attrList; ++i)
+				int attrCount = fieldArray.length;
+				for(int i=0; i<attrCount; ++i)
 				{
 					//Get the attribute name.
 					String attrName = csReportMgr.getNodeAttribute(fieldArray[i], "NAME", "ATTRIBUTES");
@@ -1530,8 +1530,8 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 		String repType = csReportMgr.getSubReportAttributeValue(report, "TYPE");
 
 		//Iterate through all the fields.
-		int attrList = fieldArray.length;
-		for(int i=0; i<attrList; ++i)
+		int attrCount = fieldArray.length;
+		for(int i=0; i<attrCount; ++i)
 		{
 			//Get the attribute name.
 			String attrName = csReportMgr.getNodeAttribute(fieldArray[i], "NAME", "ATTRIBUTES");
