@@ -280,7 +280,7 @@ class QueryRunner
 		}
 		catch( QueryException ex )
 		{
-			if( ptError.getErrorCode() == 0 )
+			if( ptError.getErrorCode() == PTError.NO_ERROR )
 			{
 				ptError.setGeneralError( ex.getMessage() );
 			}
@@ -1110,7 +1110,7 @@ class QueryRunner
 		
 		if( queryData.size() == 0 )
 		{
-			if( this.ptError.getErrorCode() == 0 )
+			if( this.ptError.getErrorCode() == PTError.NO_ERROR )
 			{
 				this.ptError.setEmptyResultsError( PTUtility.getSystemData().getResourceString( "java0339" ) );
 			}

@@ -1498,7 +1498,7 @@ public class ReportRunner implements Runnable
              }
              // A database counts as having results when the error code is 0 after its query. The
              // errors set just above are cleared on the next line either way.
-             if( ptError.getErrorCode() == 0)
+             if( ptError.getErrorCode() == PTError.NO_ERROR)
                    emptyResultsForAll = false;
              // Each database's error is cleared before the next one runs, so a failing database
              // does not stop the rest. Only syntax and max-query errors end the loop, and they
