@@ -750,10 +750,10 @@ class QueryRunner
 		}
 	}
 
-	private QueryResultBean queryCrsInAllTaskDatabases(LongRequest aqrq,
+	private QueryResultBean queryCrsInAllTaskDatabases(LongRequest request,
 			String input, List<String> attributeList, String maxQueryResults) {
 		// first, query the ghost CRs
-		Map<String, Future<QueryResultBean>> tasks = queryGhostCrsInAllTaskDatabases(aqrq, input, maxQueryResults);
+		Map<String, Future<QueryResultBean>> tasks = queryGhostCrsInAllTaskDatabases(request, input, maxQueryResults);
 		
 		// plug together the results
 		final Set<String> cvids = Generic.hashSet();
@@ -784,21 +784,21 @@ class QueryRunner
 		}
 		if (cvids.isEmpty() && exception != null)
 			throw new ChangeRuntimeException(exception);
-		final UserInfo userInfo = aqrq.getOwner();
+		final UserInfo userInfo = request.getOwner();
 		return ReportUtils.convertFormDataToQueryResultsBean(ServiceLocator.commonApi()
 				.getBulkCrAttributes(userInfo, asCvs(cvids), attributeList,
 						ServiceLocator.processService().getProcess()), attributeList, userInfo.getDatabase());
 	}
 
-	private Map<String, Future<QueryResultBean>> queryGhostCrsInAllTaskDatabases(final LongRequest aqrq, final String queryString,
+	private Map<String, Future<QueryResultBean>> queryGhostCrsInAllTaskDatabases(final LongRequest request, final String queryString,
 			final String maxQueryResults) {
 		final ExecutorService executor = ServiceLocator.getGenericThreadPool();
 		final List<String> ghostCrAttributes = Arrays.asList("central_cvid");
-		final UserInfo userInfo = aqrq.getOwner();
+		final UserInfo userInfo = request.getOwner();
 		final Map<String, Future<QueryResultBean>> tasks = Generic.hashMap(userInfo.getTaskDatabases().size());
 		for (final DatabaseEntry database : userInfo.getTaskDatabases())
 		{
-			if (aqrq.isCanceled())
+			if (request.isCanceled())
 				break;
 			if (!database.isOnline()) {
 				ptError.addOfflineDatabase(database.getName());
@@ -808,7 +808,7 @@ class QueryRunner
 				@Override
 				public QueryResultBean call() throws Exception {
 					final DatabaseAccess dba = DatabaseAccessFactory.getDatabaseAccess(database.getName(), new PTError());
-					return dba.queryForChangeRequests(aqrq.createChildRequest(), queryString, ghostCrAttributes,
+					return dba.queryForChangeRequests(request.createChildRequest(), queryString, ghostCrAttributes,
 							maxQueryResults);
 				}
 			}));
