@@ -2494,13 +2494,13 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             PackageInstaller.setInstallDate((new Date()).toString());
 
             // Create Doc directory for README and VERSION files
-            String s = PackageInstaller.BuildCreatePath(0, true);
+            String s = PackageInstaller.BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, true);
             // A null path means the directory could not be created. The second call, with false,
             // supplies the path text for the message.
             if (s == null)
             {
                 Err.setGeneralError(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller
-                        .BuildCreatePath(0, false)));
+                        .BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, false)));
                 return false;
             }
             else
@@ -2527,11 +2527,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             }
 
             // Create CSReports directory
-            s = PackageInstaller.BuildCreatePath(33, true);
+            s = PackageInstaller.BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, true);
             if (s == null)
             {
                 Err.setGeneralError(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller
-                        .BuildCreatePath(33, false)));
+                        .BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, false)));
                 return false;
             }
             else
@@ -2547,21 +2547,21 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             }
 
             // Create CFG Directory
-            s = PackageInstaller.BuildCreatePath(5, true);
+            s = PackageInstaller.BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, true);
             // From here on, s holds the CFG directory, and the .cfg file is written into it at the
             // end. Reassigning s between here and that write would put the file elsewhere.
             if (s == null)
             {
                 Err.setGeneralError(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller
-                        .BuildCreatePath(5, false)));
+                        .BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, false)));
                 return false;
             }
 
             // Create Templates directory
-            if (PackageInstaller.BuildCreatePath(14, true) == null)
+            if (PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, true) == null)
             {
                 Err.setGeneralError(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller
-                        .BuildCreatePath(14, false)));
+                        .BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
                 return false;
             }
 

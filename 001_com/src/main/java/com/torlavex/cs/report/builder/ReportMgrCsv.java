@@ -136,13 +136,13 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		// Every Create method resolves the output directory the same way. It throws before looking
 		// at the document if the directory is null.
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			 	PackageInstaller.BuildCreatePath(14, false)));
+			 	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		/*
 		 * Find the Main Report Node in the Document
 		 */
@@ -198,11 +198,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the Main Report Node in the Document
@@ -255,11 +255,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			 	PackageInstaller.BuildCreatePath(14, false)));
+			 	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		/*
 		 * Find the Main Report Node in the Document
 		 */
@@ -336,11 +336,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the Main Report Node in the Document
@@ -389,11 +389,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the Main Report Node in the Document
@@ -445,10 +445,10 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
-					"java0040", PackageInstaller.BuildCreatePath(14, false)));
+					"java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the Main Report Node in the Document
@@ -496,11 +496,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the Header Template Node in the Sub Report Node
@@ -544,11 +544,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the List Attributes Template Node in the Sub Report Node
@@ -587,11 +587,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-			    	PackageInstaller.BuildCreatePath(14, false)));
+			    	PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 				
 		/*
 		 * Find the List Images Template Node in the Sub Report Node
@@ -628,11 +628,11 @@ public class ReportMgrCsv implements Comparator, ReportMgrInterface
 		/*
 		 * Make sure we have a file/directory to process
 		 */
-		sPathName = PackageInstaller.BuildCreatePath(14, false);
+		sPathName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (sPathName == null)
 			throw new Exception(PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 
 		/*
 		 * Find the Footer Template Node in the Sub Report Node

@@ -129,10 +129,10 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
                 Reloadable = false, ColumnBasedReport = false;
 
         // A null report directory aborts before any HTML is built, so no partial file is written.
-        Report_Path = PackageInstaller.BuildCreatePath(14, false);
+        Report_Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
         if (Report_Path == null)
         {
-            throw(new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false))));
+            throw(new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false))));
         }
 
         // Let's retrieve the main report node
@@ -476,7 +476,7 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
     //Validate Directory
     if (szReportFileDir == null) {
       throw new Exception(PTUtility.getSystemData().getResourceString("java0040", 
-          PackageInstaller.BuildCreatePath(14, false)));
+          PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
     }
 
     //Get MAIN_REPORT.
@@ -897,10 +897,10 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 	{
 		// The directory and file name are joined by plain concatenation, so any separator must
 		// already be at the end of the path.
-		String strFilePath = PackageInstaller.BuildCreatePath(14, false);
+		String strFilePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if(strFilePath == null)
 		{
-			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		Node MainReportNode = csReportMgr.getMainReportNode(ReportDoc);
@@ -1415,11 +1415,11 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 
         // luaFile is appended directly to this path, so the output file name is reportFile +
         // luaFile with no separator added here.
-        reportFile = PackageInstaller.BuildCreatePath(14, false);
+        reportFile = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
         if (reportFile == null)
         {
             throw new Exception(PTUtility.getSystemData().getResourceString(
-                    "java0040", PackageInstaller.BuildCreatePath(14, false)));
+                    "java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         }
 
         oMainReport = this.csReportMgr.getMainReportNode(report);
@@ -1544,11 +1544,11 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
         Node[] oReportMetrics = null;
         Node[] oReportCharts = null;
 
-        reportFile = PackageInstaller.BuildCreatePath(14, false);
+        reportFile = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
         if (reportFile == null)
         {
             throw new Exception(PTUtility.getSystemData().getResourceString(
-                    "java0040", PackageInstaller.BuildCreatePath(14, false)));
+                    "java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         }
 
         oMainReport = this.csReportMgr.getMainReportNode(report);
@@ -1878,11 +1878,11 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
         // The target file is reportFullName + reportFile by plain concatenation, so the returned
         // directory must already end in a path separator. For example, "out/" + "ftr.html" gives
         // "out/ftr.html", but "out" + "ftr.html" gives "outftr.html".
-        reportFullName = PackageInstaller.BuildCreatePath(14, false);
+        reportFullName = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if (reportFullName == null) {
             throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller
-                    .BuildCreatePath(14, false)));
+                    .BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         }
 
         mainNode = csReportMgr.getMainReportNode(doc);
@@ -2193,10 +2193,10 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 
 		// The output location is resolved first, so a missing path fails before any template is
 		// read or any HTML is built.
-		String createPath = PackageInstaller.BuildCreatePath(14, false);
+		String createPath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if (createPath == null) {
 			throw new Exception(PTUtility.getSystemData().getResourceString(
-					"java0040", PackageInstaller.BuildCreatePath(14, false)));
+					"java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		// Get Header template
@@ -2790,9 +2790,9 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 	public void CreateSubReportAttr(Node subReport, String fileName) throws Exception
 	{
 		// get the report directory
-		String reportFileDir  = PackageInstaller.BuildCreatePath(14,false);
+		String reportFileDir  = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
     if (reportFileDir == null)
-			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
 
 		// get the attribute template
 		Node attrTemp = csReportMgr.getNodeObjectWithin(subReport, "ATTR_TEMPLATE", "SUB_REPORT");
@@ -3298,11 +3298,11 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 		// The returned path is joined directly to reportName with nothing added between them. Null
 		// means the report directory could not be used, and the method stops before building
 		// anything.
-		String strFullPath = PackageInstaller.BuildCreatePath(14, false);
+		String strFullPath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if(strFullPath == null)
 		{
 			// Bad Report Directory - throw exception
-			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		// Get the image template
@@ -3417,11 +3417,11 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 	 */
 	public void CreateSubReportFtr(Node subNode, String reportName, int nReportNumber, boolean isLast, int nMatches) throws Exception
 	{
-		String strFullPath = PackageInstaller.BuildCreatePath(14, false);
+		String strFullPath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 		if(strFullPath == null)
 		{
 			// Bad Report Directory - throw exception
-			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+			throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		// Get the footer template

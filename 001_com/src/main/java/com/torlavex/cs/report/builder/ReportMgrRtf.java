@@ -612,10 +612,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
     public void CreateMainReport(Document doc, String Name) throws Exception {
         // Every template file goes to the directory BuildCreatePath returns. Name is concatenated
         // to it with no separator added.
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -797,10 +797,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateMainReportHdr(Document doc, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -1002,10 +1002,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateMainReportAttr(Document doc, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -1444,10 +1444,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateMainReportImg(Document doc, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -1485,10 +1485,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateMainReportGrp(Document doc, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -1662,10 +1662,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateMainReportFtr(Document doc, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node MainReport = csReportMgr.getMainReportNode(doc);
         
@@ -1824,10 +1824,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
     public void CreateSubReportHdr(Node Report, String Name, int Rpt_Num, boolean Show_Status, int Tot_Rpt) throws Exception {
         // Same layout as CreateMainReportHdr, except that the templates come from the SUB_REPORT
         // node Report and the output starts with a paragraph break.
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
         
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node Head_Temp = csReportMgr.getNodeObjectWithin(Report, "HEADER_TEMPLATE", "SUB_REPORT");       // Header template
         if(Head_Temp == null)
@@ -2004,10 +2004,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateSubReportAttr(Node Report, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node Attr_Temp = csReportMgr.getNodeObjectWithin(Report, "ATTR_TEMPLATE", "SUB_REPORT");    // Attribute template
         if(Attr_Temp == null)
@@ -2399,10 +2399,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateSubReportImg(Node Report, String Name) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node Img_Temp = csReportMgr.getNodeObjectWithin(Report, "IMAGE_TEMPLATE", "SUB_REPORT");    // Image template
         if(Img_Temp == null)
@@ -2442,10 +2442,10 @@ public class ReportMgrRtf implements Comparator, ReportMgrInterface {
      * @throws	Exception if an error occurs.
      */
     public void CreateSubReportFtr(Node Report, String Name, int Rpt_Num, boolean Show_Status, int Tot_Rpt) throws Exception {
-        String Template_Dir = PackageInstaller.BuildCreatePath(14, false);
+        String Template_Dir = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
         if(Template_Dir == null)
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14, false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
         
         Node Ftr_Temp = csReportMgr.getNodeObjectWithin(Report, "FOOTER_TEMPLATE", "SUB_REPORT");      // Footer template
         if(Ftr_Temp == null)

@@ -136,10 +136,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
         // Every builder resolves the output directory before anything else, so no file is
         // assembled when it is unavailable. The report name is appended to this path directly,
         // with no separator added.
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aMainNode = csReportMgr.getMainReportNode(aReport);
@@ -235,10 +235,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     {
         Node aNode = null,aTmpl = null;
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aNode = csReportMgr.getMainReportNode(aReport);
@@ -425,10 +425,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     {
         Node aMainNode = null,aTmpl = null;
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aMainNode = csReportMgr.getMainReportNode(aReport);
@@ -849,10 +849,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     {
         Node aMainNode = null,aTmpl = null;
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aMainNode = csReportMgr.getMainReportNode(aReport);
@@ -881,10 +881,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     {
         Node aMainNode = null,aTmpl = null;
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aMainNode = csReportMgr.getMainReportNode(aReport);
@@ -919,10 +919,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     {
         Node aMainNode = null,aTmpl = null;
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         aMainNode = csReportMgr.getMainReportNode(aReport);
@@ -1072,10 +1072,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     public void CreateSubReportHdr(Node aReport, String reportName, int levelCount, boolean firstSubReport, int index) throws Exception
     {
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         // Both templates must exist even though this fragment writes only the banner comment. A
@@ -1109,10 +1109,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     public void CreateSubReportAttr(Node aReport, String reportName) throws Exception
     {
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         Node aTmpl = csReportMgr.getNodeObjectWithin(aReport,"ATTR_TEMPLATE","SUB_REPORT");
@@ -1137,10 +1137,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     public void CreateSubReportImg(Node aReport, String reportName) throws Exception
     {
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         Node aTmpl = csReportMgr.getNodeObjectWithin(aReport,"IMAGE_TEMPLATE","SUB_REPORT");
@@ -1165,10 +1165,10 @@ public class ReportMgrXls implements Comparator, ReportMgrInterface
     public void CreateSubReportFtr(Node aReport, String reportName, int levelCount, boolean lastSubReport, int index) throws Exception
     {
         StringBuilder file = new StringBuilder("");
-        String buildRpt = PackageInstaller.BuildCreatePath(14,false);
+        String buildRpt = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false);
         if (buildRpt == null)
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(14,false)));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0040", PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR,false)));
         }
 
         Node aTmpl = csReportMgr.getNodeObjectWithin(aReport,"FOOTER_TEMPLATE","SUB_REPORT");

@@ -113,7 +113,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReport(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -121,7 +121,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Retrieve the main report node.
@@ -192,7 +192,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReportHdr(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -200,7 +200,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Retrieve the main report node.
@@ -478,7 +478,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReportAttr(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -486,7 +486,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Get the attr child node.
@@ -748,7 +748,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReportImg(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -756,7 +756,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Get the root (main_report) child node.
@@ -803,7 +803,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReportGrp(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -811,7 +811,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Retrieve the main report node.
@@ -957,7 +957,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateMainReportFtr(Document doc, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -965,7 +965,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Retrieve the main report node.
@@ -1193,7 +1193,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateSubReportHdr(Node report, String template,int secattrFlags, boolean secattrRestricted, int secattrCount) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -1201,7 +1201,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 		
 		//Get the header child node.
@@ -1473,7 +1473,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateSubReportAttr(Node report, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -1481,7 +1481,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Get the attr child node.
@@ -1719,7 +1719,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateSubReportImg(Node report, String template) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -1727,7 +1727,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Get the image template child node.
@@ -1774,7 +1774,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 	public void CreateSubReportFtr(Node report, String template,int secattrFlags, boolean secattrRestricted, int secattrCount) throws Exception
 	{
 		//Build the template creation path.
-		String templatePath = PackageInstaller.BuildCreatePath(14, false);
+		String templatePath = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
 
 		//Check the template path.
 		if (templatePath == null)
@@ -1782,7 +1782,7 @@ public class ReportMgrXml implements Comparator , ReportMgrInterface
 			throw new Exception(
 				PTUtility.getSystemData().getResourceString(
 					"java0040",
-					PackageInstaller.BuildCreatePath(14, false)));
+					PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false)));
 		}
 
 		//Get the footer child node.
