@@ -1402,10 +1402,10 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
     /**
      * Builds the main report page as an HTML fragment. The fragment holds a header comment and one
      * table row per image chart, each row a PTReport WSLET directive. The whole fragment is
-     * written to reportFile + luaFile in one call.
+     * written to reportFile + fileName in one call.
      */
     @Override
-    public void CreateMainReportImg(Document report, String luaFile) throws Exception
+    public void CreateMainReportImg(Document report, String fileName) throws Exception
     {
         String reportFile = null;
         StringBuilder webBuffer = new StringBuilder();
@@ -1413,8 +1413,8 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
         Node oImageTemplate = null;
         Node[] oReportCharts = null;
 
-        // luaFile is appended directly to this path, so the output file name is reportFile +
-        // luaFile with no separator added here.
+        // fileName is appended directly to this path, so the output file name is reportFile +
+        // fileName with no separator added here.
         reportFile = PackageInstaller.BuildCreatePath(PackageInstaller.ID_REPORTS_PACKAGES_SUB_DIR, false);
         if (reportFile == null)
         {
@@ -1436,16 +1436,16 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 
         // The header comment has no line separator of its own. The next two appends end that line
         // and then leave one blank line.
-        webBuffer.append("<!-- Report File: " + luaFile + " -->");
+        webBuffer.append("<!-- Report File: " + fileName + " -->");
         webBuffer.append(PTUtility.Line_Separator);
         webBuffer.append(PTUtility.Line_Separator);
 
         // If there are no charts to create, write out what we have and return
         if (oReportCharts == null)
         {
-            if (!PackageInstaller.WriteFile(reportFile + luaFile, webBuffer.toString()))
+            if (!PackageInstaller.WriteFile(reportFile + fileName, webBuffer.toString()))
             {
-                throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + luaFile));
+                throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + fileName));
             }
             return;
         }
@@ -1522,9 +1522,9 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
         webBuffer.append("</TABLE>" + PTUtility.Line_Separator);
         webBuffer.append("<BR>" + PTUtility.Line_Separator);
 
-        if (!PackageInstaller.WriteFile(reportFile + luaFile, webBuffer.toString()))
+        if (!PackageInstaller.WriteFile(reportFile + fileName, webBuffer.toString()))
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + luaFile));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + fileName));
         }
     }
 
@@ -1534,7 +1534,7 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
      * spanning row and cell. The whole buffer is written once at the end.
      */
     @Override
-    public void CreateMainReportGrp(Document report, String luaFile) throws Exception
+    public void CreateMainReportGrp(Document report, String fileName) throws Exception
     {
         String reportFile = null;
         StringBuilder webBuffer = new StringBuilder();
@@ -1576,7 +1576,7 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 
         oReportCharts = this.csReportMgr.getGroupingCharts(oMainReport);
 
-        webBuffer.append("<!-- Report File: " + luaFile + " -->");
+        webBuffer.append("<!-- Report File: " + fileName + " -->");
         webBuffer.append(PTUtility.Line_Separator);
         webBuffer.append(PTUtility.Line_Separator);
 
@@ -1845,9 +1845,9 @@ public class ReportMgrHtml implements Comparator, ReportMgrInterface {
 
         // This is the only write, so the file holds either the complete fragment or nothing from
         // this call.
-        if (!PackageInstaller.WriteFile(reportFile + luaFile, webBuffer.toString()))
+        if (!PackageInstaller.WriteFile(reportFile + fileName, webBuffer.toString()))
         {
-            throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + luaFile));
+            throw new Exception(PTUtility.getSystemData().getResourceString("java0076", reportFile + fileName));
         }
     }
 
