@@ -296,8 +296,6 @@ public class QueryExpander
 
 	private String getKeywordReplacement(int id, Matcher matcher)
 	{
-		int weird = -1;
-
 		Calendar cal = DateUtils.createCalendar(now);
 		int flag;
 		switch(id)
