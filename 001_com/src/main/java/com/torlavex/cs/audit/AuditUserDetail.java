@@ -23,9 +23,9 @@ public class AuditUserDetail
         return attributes;
     }
 
-    public void setAttributes(Map<String,String> attributes1)
+    public void setAttributes(Map<String,String> attributes)
     {
-        this.attributes = attributes1;
+        this.attributes = attributes;
     }
 
 

@@ -265,20 +265,20 @@ public final class HomePageUtilsAjax {
         // reports named by no bean keep their values. The config type comes from the old report
         // because the bean has none.
         for(int i=0; i < beans.size(); i++) {
-            HomePageReportBean upd8dReportBean = beans.get(i);
+            HomePageReportBean updatedReportBean = beans.get(i);
 
             for(int j=0; j < homePageReports.size(); j++) {
                 HomePageReport homePageReport =
                         (HomePageReport) homePageReports.get(j);
 
-                if(upd8dReportBean.getName().equals(homePageReport.getName())) {
+                if(updatedReportBean.getName().equals(homePageReport.getName())) {
                     homePageReports.remove(j);
                     homePageReports.add(j,
-                        new HomePageReport(upd8dReportBean.getName(),
-                                           upd8dReportBean.getDropArea(),
+                        new HomePageReport(updatedReportBean.getName(),
+                                           updatedReportBean.getDropArea(),
                                            homePageReport.getConfigType(),
-                                           upd8dReportBean.getSortPosition(),
-                                           upd8dReportBean.isExpanded()));
+                                           updatedReportBean.getSortPosition(),
+                                           updatedReportBean.isExpanded()));
                 }
             }
         }
@@ -530,20 +530,20 @@ public final class HomePageUtilsAjax {
         // As in updateSortOrder, each matching report is rebuilt from the bean, so the drop area
         // and sort position are overwritten as well as the expand status.
         for(int i=0; i < beans.size(); i++) {
-            HomePageReportBean upd8dReportBean = beans.get(i);
+            HomePageReportBean updatedReportBean = beans.get(i);
 
             for(int j=0; j < homePageReports.size(); j++) {
                 HomePageReport homePageReport =
                         (HomePageReport) homePageReports.get(j);
 
-                if(upd8dReportBean.getName().equals(homePageReport.getName())) {
+                if(updatedReportBean.getName().equals(homePageReport.getName())) {
                     homePageReports.remove(j);
                     homePageReports.add(j,
-                        new HomePageReport(upd8dReportBean.getName(),
-                                           upd8dReportBean.getDropArea(),
+                        new HomePageReport(updatedReportBean.getName(),
+                                           updatedReportBean.getDropArea(),
                                            homePageReport.getConfigType(),
-                                           upd8dReportBean.getSortPosition(),
-                                           upd8dReportBean.isExpanded()));
+                                           updatedReportBean.getSortPosition(),
+                                           updatedReportBean.isExpanded()));
                 }
             }
         }
