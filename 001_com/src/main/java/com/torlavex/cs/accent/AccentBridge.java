@@ -123,7 +123,7 @@ public class AccentBridge {
 	public static String callString(UserInfo user, String module, String cmd, RFC_Argument[] args) {
 		// The wrapped value is cast to Acc_String; a reply of another type throws
 		// ClassCastException.
-		return ((Acc_String)call(user, module, cmd, args, AccentResult.RFC_TYPE_STRING).getWrappedValue()).getValue();
+		return call(user, module, cmd, args, AccentResult.RFC_TYPE_STRING).getWrappedValue().getValue();
 	}
 	
 	

@@ -44,7 +44,7 @@ public class ListBoxValuesCache {
 		for (String db : databases) {
 			// A fresh map per database, stored below; it replaces the previous one.
 			listboxValues = new HashMap<String, List<String>>();
-			for (String attrName : (Set<String>) csListBox.keySet()) {
+			for (String attrName : csListBox.keySet()) {
 
 				ConfigEntry listBoxInfo = csListBox.get(attrName);
 

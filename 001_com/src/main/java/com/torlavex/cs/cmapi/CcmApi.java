@@ -282,7 +282,7 @@ public class CcmApi {
 
 		// The host must be in the configured host map, because the lookup result is used without a
 		// check. The host is disabled and its error is logged in every case.
-		HostSettings cfg = (HostSettings)PTUtility.getSystemData().GetCcmHosts().get(host_name);
+		HostSettings cfg = PTUtility.getSystemData().GetCcmHosts().get(host_name);
 		cfg.setEnabled(Boolean.FALSE.toString());
 
 		ErrorUtils.logComponentError(error);
@@ -306,7 +306,7 @@ public class CcmApi {
 		if (host != null) {
 			log.info("Restarting Host: " + host_name);
 			
-			final HostSettings cfg = (HostSettings)PTUtility.getSystemData().GetCcmHosts().get(host_name);
+			final HostSettings cfg = PTUtility.getSystemData().GetCcmHosts().get(host_name);
 			cfg.setEnabled(Boolean.TRUE.toString());
 			
 			host.clearFailCount();
@@ -375,7 +375,7 @@ public class CcmApi {
 	public void modifyHost(String modifyHostData) {
 
 		final String NAME = StringUtils.extract(modifyHostData, "[NAME]", "[/NAME]");
-		HostSettings cfg = (HostSettings)PTUtility.getSystemData().GetCcmHosts().get(NAME);
+		HostSettings cfg = PTUtility.getSystemData().GetCcmHosts().get(NAME);
 		
 		// An unknown host is logged and ignored. The extracted values are stored as strings
 		// without validation.

@@ -428,7 +428,7 @@ public class AccentApi {
 		// session expecting it to stay the same across calls.
 		CmSession session = userInfo.reserveMySession();
 		try {
-			return (T) session.executeCommand(module, function, arguments,
+			return session.executeCommand(module, function, arguments,
 					returnType);
 		} catch (IOException e) {
 			// An I/O failure removes the broken session from the table and rebalances the pool
@@ -523,7 +523,7 @@ public class AccentApi {
 		// Runs on the caller's session without reserving or freeing it, because the file handles
 		// returned here are used for the copies below.
 		@SuppressWarnings("unchecked")
-		AccOpenFileArray tempFiles = (AccOpenFileArray) session
+		AccOpenFileArray tempFiles = session
 				.executeCommand(ACCENT_MODULE_NAME, "CSapi_open_files",
 						new RFC_Argument[] { new Acc_String(userInfo.getUser()),
 								new Acc_String(

@@ -196,8 +196,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         Attribute[] attributes = new Attribute[set.size()];
         int i = 0;
         for (Iterator<String> it=set.iterator(); it.hasNext();) {
-            String key = (String) it.next();
-            attributes[i] = (Attribute) attrMap.get(key);
+            String key = it.next();
+            attributes[i] = attrMap.get(key);
             i++;
         }
         try {
@@ -233,8 +233,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         Attribute[] attributes = new Attribute[set.size()];
         int i = 0;
         for (Iterator<String> it=set.iterator(); it.hasNext();) {
-            String key = (String) it.next();
-            attributes[i] = (Attribute) attrMap.get(key);
+            String key = it.next();
+            attributes[i] = attrMap.get(key);
             i++;
         }
 
@@ -285,7 +285,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
 
         // The requested attribute names are taken from orData before it is overwritten with the
         // result.
-        List<String> attributes = (List<String>) orData.getAttributeNameList();
+        List<String> attributes = orData.getAttributeNameList();
 
         // The lookup key is always task_number
         String taskId = orData.getAttribute("task_number").getValue();
@@ -593,8 +593,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         Attribute[] attributes = new Attribute[set.size()];
         int i = 0;
         for (Iterator<String> it=set.iterator(); it.hasNext();) {
-            String key = (String) it.next();
-            attributes[i] = (Attribute) attrMap.get(key);
+            String key = it.next();
+            attributes[i] = attrMap.get(key);
             i++;
         }
 
@@ -639,8 +639,8 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         Attribute[] attributes = new Attribute[set.size()];
         int i = 0;
         for (Iterator<String> it=set.iterator(); it.hasNext();) {
-            String key = (String) it.next();
-            attributes[i] = (Attribute) attrMap.get(key);
+            String key = it.next();
+            attributes[i] = attrMap.get(key);
             i++;
         }
 

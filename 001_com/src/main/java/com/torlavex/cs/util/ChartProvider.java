@@ -555,7 +555,7 @@ public class ChartProvider {
 		DataFactoryImpl factory = new DataFactoryImpl();
 		
 		List<CDateTime> values = new ArrayList<CDateTime>();
-		for (Date date: (List<Date>)dataset.getCategory())
+		for (Date date: dataset.getCategory())
 			values.add(new CDateTime(date));
 		DateTimeDataSet dtSet = factory.createDateTimeDataSet();
 		dtSet.setValues(values);
@@ -604,7 +604,7 @@ public class ChartProvider {
 				}
 				
 				for(int j= 0 ; j < ls.getMarkers().size(); j++ ){ 
-					Marker marker= (Marker)ls.getMarkers( ).get(j);
+					Marker marker= ls.getMarkers( ).get(j);
 					marker.setType(markerType);
 					marker.setSize(2);
 					markerPosition++;

@@ -111,7 +111,7 @@ public class CmBuildUtils {
         throwErrorStack(rs.getErrorStack());
       }
 
-      AccPurposeInfo[] purposes = ((AccPurposeInfo[])rs.getReturnValue());
+      AccPurposeInfo[] purposes = rs.getReturnValue();
       for (AccPurposeInfo p : purposes) {
         list.add(p.getName());
       }
@@ -124,7 +124,7 @@ public class CmBuildUtils {
      * and "B" give "A", a line separator, then "B". An empty table gives an empty message.
      */
     private static void throwErrorStack(JStrIntTbl errorstack) {
-        List<Acc_TableEntry> errorList = ((JStrIntTbl) errorstack).getContents();
+        List<Acc_TableEntry> errorList = errorstack.getContents();
         StringBuilder errorMessage = new StringBuilder();
         for (Acc_TableEntry error : errorList) {
             if (0 != errorMessage.length()) {
@@ -145,7 +145,7 @@ public class CmBuildUtils {
         };
 
         // Can be null when the server returns a null message.
-        CV result = (CV) returnControlledObject(ui, "api_release",
+        CV result = returnControlledObject(ui, "api_release",
                 "api_get_release_for_releasename", args);
 
         return result;
@@ -155,8 +155,8 @@ public class CmBuildUtils {
     private static CV returnControlledObject(UserInfo ui, String module,
             String method, RFC_Argument[] args) throws IOException {
         JApiCvMsg rs =
-          (JApiCvMsg) ServiceLocator.accentApi().callAccent(ui, module,
-              method, (RFC_Argument[]) args, JApiCvMsg.RFC_TYPE);
+          ServiceLocator.accentApi().callAccent(ui, module,
+              method, args, JApiCvMsg.RFC_TYPE);
 
         if (!rs.getOperationSuccess()) {
             throwErrorStack(rs.getErrorStack());
@@ -228,7 +228,7 @@ public class CmBuildUtils {
     private static List<Map<String, Attribute>> returnStringBasedObjectsList(
             UserInfo ui, String module, String method, RFC_Argument[] args,
             List<String> attrNames) throws IOException {
-        JApiStrArrMsg rs = (JApiStrArrMsg) ServiceLocator.accentApi()
+        JApiStrArrMsg rs = ServiceLocator.accentApi()
                 .callAccent(ui, module, method, args,
                         JApiStrArrMsg.RFC_TYPE);
 

@@ -121,7 +121,7 @@ public class CsUrlEncoder{
                  c = '+';
                  needToChange = true;
                }
-               out.append((char)c);
+               out.append(c);
             }else {
                 needToChange = true;
                 if (c > 0xff)
@@ -252,7 +252,7 @@ public class CsUrlEncoder{
                     c = '+';
                     needToChange = true;
                 }
-                out.append((char) c);
+                out.append(c);
             } else {
                 needToChange = true;
                 out.append("\\u" + Integer.toString(c) +'?');
@@ -281,7 +281,7 @@ public class CsUrlEncoder{
         for (int i = 0; i < s.length(); i++) {
             c = s.charAt(i);
             if (dontNeedFileEncoding.get(c)) {
-                out.append((char) c);
+                out.append(c);
             } else {
                 needToChange = true;
                 if (c > 0xff)

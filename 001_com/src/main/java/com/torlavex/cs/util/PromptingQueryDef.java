@@ -210,7 +210,7 @@ public class PromptingQueryDef
         {
             // This returns the first in document order, or null if the attribute has no
             // placeholder.
-            placeholder = (Placeholder)phlist.get(0);
+            placeholder = phlist.get(0);
         }
         
         return placeholder;

@@ -229,7 +229,7 @@ public class DateUtils {
         case YEAR:      instance.add( Calendar.YEAR, 1 ); break;
         default: throw new IllegalArgumentException("DateUtils.increment: Unknown date unit");
         }
-        return (Date)instance.getTime();
+        return instance.getTime();
     }
 
     /**
