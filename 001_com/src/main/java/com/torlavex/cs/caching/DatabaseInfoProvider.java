@@ -420,12 +420,10 @@ public class DatabaseInfoProvider
 
  public String getDatabaseGuid(String database)
  {
-    String dbGuid = null;
     DatabaseEntry databaseEntry = getDatabase(database);
     // Goes through getDatabase, so an online database may have its GUID loaded or generated as a
     // side effect.
-    dbGuid = (databaseEntry != null) ? databaseEntry.getDatabaseGuid() : null;
-    return dbGuid;
+    return (databaseEntry != null) ? databaseEntry.getDatabaseGuid() : null;
  }
 
 /**

@@ -38,7 +38,6 @@ class AccentStrings {
             }
         }
         m.appendTail(sb);
-        String res = sb.toString();
-        return res;
+        return sb.toString();
     }
 }

@@ -129,8 +129,7 @@ public class Attypes {
             if (!rs.next()) {
                 return null;
             }
-            String superType = rs.getString("strval");
-            return superType;
+            return rs.getString("strval");
         } finally {
             stmnt.close();
         }

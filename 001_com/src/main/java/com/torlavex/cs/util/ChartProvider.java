@@ -453,8 +453,7 @@ public class ChartProvider {
 			categories.add(category + " (" + orthogonalValuesPercentage.get(i) + "%)" );
 		}
 		
-		DataSet dSet = TextDataSetImpl.create(categories);
-		return dSet;
+		return TextDataSetImpl.create(categories);
 	}
 
 	

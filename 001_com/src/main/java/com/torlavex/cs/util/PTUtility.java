@@ -3159,8 +3159,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		} else {
 			// deleteQuietly removes a directory tree or a single file and never throws. It returns
 			// false when the path does not exist or could not be fully deleted.
-			boolean result = FileUtils.deleteQuietly(tempDir);
-			return result;
+			return FileUtils.deleteQuietly(tempDir);
 		}
 	}
 	
@@ -3209,8 +3208,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 				// The run is parsed without any sign, so "-42kg" gives 42. A run too long for an
 				// int, such as "99999999999", makes the Integer constructor throw
 				// NumberFormatException.
-				Integer fivTmp = new Integer(str.substring(startChar, i));
-				result = fivTmp;
+				result = new Integer(str.substring(startChar, i));
 			}
 		} else {
 			// Make sure the last character is a digit
@@ -3239,8 +3237,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 				// After the loop, i is the index of the non-digit before the run, or -1 when the
 				// run starts the string. For "ab45", endChar is 3, i is 1 and the substring is
 				// "45".
-				Integer fivTmp = new Integer(str.substring(i+1, endChar+1));
-				result = fivTmp;
+				result = new Integer(str.substring(i+1, endChar+1));
 			}
 		}
 		

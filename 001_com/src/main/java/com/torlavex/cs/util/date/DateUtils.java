@@ -91,8 +91,7 @@ public class DateUtils {
     			if( !((fmtobj=dateFormats.get(i)) instanceof String)  ) continue;
     			pFormat.applyPattern( (String)fmtobj );
     			try {
-    				Date retval = pFormat.parse(str);
-    				return retval;
+    				return pFormat.parse(str);
     			}
     			catch( ParseException pe ) {
     				int newerrpos = pe.getErrorOffset();
