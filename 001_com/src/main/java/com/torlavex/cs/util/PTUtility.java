@@ -2623,257 +2623,257 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		// code identifies one name.
 		int atype = -1;
 		if (actionType.equals("resync_all")) {
-			atype = 347;
+			atype = id_RESYNC_ALL;
 		} else if (actionType.equals("save_attributes_and_resync")) {
-			atype = 348;
+			atype = id_SAVE_ATTRIBUTES_AND_RESYNC;
 		} else if (actionType.equals("setEmailConfig")) {
-			atype = 333;
+			atype = id_SetEmailConfig;
 		} else if (actionType.equals("updateHelpUrl")) {
-			atype = 336;
+			atype = id_UpdateHelpUrl;
 		} else if (actionType.equals("set_all_users_threshold")) {
-			atype = 329;
+			atype = id_SetAllUsersThreshold;
 		} else if (actionType.compareTo("set_user_data") == 0) {
-			atype = 31;
+			atype = id_SetUserData;
 		} else if (actionType.compareTo("switch_database") == 0) {
-			atype = 293;
+			atype = id_SwitchDatabase;
 		} else if (actionType.compareTo("add_user_report") == 0) {
-			atype = 124;
+			atype = id_AddUserReport;
 		} else if (actionType.compareTo("delete_user_report") == 0) {
-			atype = 125;
+			atype = id_DelUserReport;
 		} else if (actionType.compareTo("update_user_report") == 0) {
-			atype = 126;
+			atype = id_UpdUserReport;
 		} else if (actionType.compareTo("add_user_query") == 0) {
-			atype = 127;
+			atype = id_AddUserQuery;
 		} else if (actionType.compareTo("delete_user_query") == 0) {
-			atype = 128;
+			atype = id_DelUserQuery;
 		} else if (actionType.compareTo("update_user_query") == 0) {
-			atype = 129;
+			atype = id_UpdUserQuery;
 		} else if (actionType.compareTo("add_user_listbox") == 0) {
-			atype = 130;
+			atype = id_AddUserListbox;
 		} else if (actionType.compareTo("delete_user_listbox") == 0) {
-			atype = 131;
+			atype = id_DelUserListbox;
 		} else if (actionType.compareTo("update_user_listbox") == 0) {
-			atype = 132;
+			atype = id_UpdUserListbox;
 		} else if (actionType.compareTo("modify_problem") == 0) {
-			atype = 34;
+			atype = id_ModifyProblem;
 		} else if (actionType.equals("modify_problem_async")) {
-			atype = 323;
+			atype = id_ModifyProblemAsync;
 		} else if (actionType.compareTo("modify_problem_new_attachment") == 0) {
-			atype = 102;
+			atype = id_ModifyProblemAttach;
 		} else if (actionType.compareTo("modify_task") == 0) {
-			atype = 60;
+			atype = id_ModifyTask;
 		} else if (actionType.compareTo("submit_problem") == 0) {
-			atype = 37;
+			atype = id_SubmitProblem;
 		} else if (actionType.compareTo("submit_problem_and_associate_with_problem") == 0) {
-			atype = 88;
+			atype = id_SubmitProblemAssoc;
 		} else if (actionType.compareTo("submit_problem_and_attachment") == 0) {
-			atype = 98;
+			atype = id_SubmitProblemAttach;
 		} else if (actionType.compareTo("submit_problem_and_associate_with_problem_and_attachment") == 0) {
-			atype = 99;
+			atype = id_SubmitProblemAssocAttach;
 		} else if (actionType.compareTo("auto_assign_problem_and_attachment") == 0) {
-			atype = 100;
+			atype = id_Auto_AssignProblemAttach;
 		} else if (actionType.compareTo("auto_assign_problem_and_associate_with_problem_and_attachment") == 0) {
-			atype = 101;
+			atype = id_Auto_AssignProblemAssocAttach;
 		} else if (actionType.compareTo("submit_task") == 0) {
-			atype = 57;
+			atype = id_SubmitTask;
 		} else if (actionType.compareTo("submit_task_and_associate_with_problem") == 0) {
-			atype = 84;
+			atype = id_SubmitTaskAssoc;
 		} else if (actionType.compareTo("submit_registered_task") == 0) {
-			atype = 337;
+			atype = id_SubmitRegisteredTask;
 		} else if (actionType.compareTo("query") == 0) {
-			atype = 38;
+			atype = id_Query;
 		} else if (actionType.compareTo("report") == 0) {
-			atype = 39;
+			atype = id_Report;
 		} else if (actionType.compareTo("incremental_query") == 0) {
-			atype = 236;
+			atype = id_Incremental_Query;
 		} else if (actionType.compareTo("incremental_report") == 0) {
-			atype = 237;
+			atype = id_Incremental_Report;
 		} else if (actionType.compareTo("increment_sub_cv_report") == 0) {
-			atype = 238;
+			atype = id_Incremental_Sub_Report;
 		} else if (actionType.compareTo("immediate_report") == 0) {
-			atype = 198;
+			atype = id_ImmediateReport;
 		} else if (actionType.compareTo("data_report") == 0) {
-			atype = 233;
+			atype = id_DataReport;
 		} else if (actionType.compareTo("loadconfig") == 0) {
-			atype = 40;
+			atype = id_LoadConfig;
 		} else if (actionType.compareTo("installDefaultHomePages") == 0) {
-			atype = 342;
+			atype = id_InstallDefaultHomePages;
 		} else if (actionType.compareTo("auto_gen_transition_templates") == 0) {
-			atype = 140;
+			atype = id_AutoGenTransitionTemplates;
 		} else if (actionType.compareTo("process_email_submissions") == 0) {
-			atype = 87;
+			atype = id_ProcessEmail;
 		} else if (actionType.compareTo("toggledebug") == 0) {
-			atype = 79;
+			atype = id_ToggleDebug;
 		} else if (actionType.compareTo("viewlog") == 0) {
-			atype = 80;
+			atype = id_ViewLog;
 		} else if (actionType.compareTo("view_server_status") == 0) {
-			atype = 203;
+			atype = id_ViewServerStatus;
 		} else if (actionType.compareTo("viewlogfile") == 0) {
-			atype = 82;
+			atype = id_ViewLogFile;
 		} else if (actionType.compareTo("downloadauditlogfile") == 0) {
-			atype = 332;
+			atype = id_DownloadAuditLogFile;
 		} else if (actionType.compareTo("viewauditlog") == 0) {
-			atype = 339;
+			atype = id_ViewAuditLog;
 		} else if (actionType.compareTo("view_attachment") == 0){
-			atype = 104;
+			atype = id_ViewAttachment;
 		}else if (actionType.compareTo("view_object_source") == 0){
-			atype = 263;
+			atype = id_ViewObjectSource;
 		}else if (actionType.compareTo("clearlog") == 0) {
-			atype = 81;
+			atype = id_ClearLog;
 		} else if (actionType.compareTo("update_user_profile") == 0) {
-			atype = 78;
+			atype = id_UpdateUserProfile;
 		} else if (actionType.compareTo("update_user_profile_xml") == 0) {
-			atype = 272;
+			atype = id_UpdateUserProfileXML;
 		} else if (actionType.compareTo("set_cr_process_directory") == 0) {
-			atype = 153;
+			atype = id_CR_PROCESS_PATH;
 		} else if (actionType.compareTo("save_cr_process") == 0) {
-			atype = 155;
+			atype = id_CR_PROCESS_SAVE;
 		} else if (actionType.compareTo("save_cs_report") == 0) {
-			atype = 248;
+			atype = id_CS_REPORT_SAVE;
 		} else if (actionType.compareTo("saveas_cs_report") == 0) {
-			atype = 253;
+			atype = id_CS_REPORT_SAVEAS;
 		} else if (actionType.compareTo("save_listbox_configuration") == 0) {
-			atype = 156;
+			atype = id_LB_PROCESS_SAVE;
 		} else if (actionType.compareTo("update_trans_server_config") == 0) {
-			atype = 212;
+			atype = id_UpdateTransServerConfig;
 		} else if (actionType.compareTo("transition_problem") == 0) {
-			atype = 35;
+			atype = id_TransitionProblem;
 		} else if (actionType.compareTo("transition_problem_new_attachment") == 0) {
-			atype = 103;
+			atype = id_TransitionProblemAttach;
 		} else if (actionType.compareTo("transition_task") == 0) {
-			atype = 59;
+			atype = id_TransitionTask;
 		} else if (actionType.compareTo("auto_assign_problem") == 0) {
-			atype = 36;
+			atype = id_Auto_AssignProblem;
 		} else if (actionType.compareTo("auto_assign_problem_and_associate_with_problem") == 0) {
-			atype = 89;
+			atype = id_Auto_AssignProblemAssoc;
 		} else if (actionType.compareTo("auto_assign_task") == 0) {
-			atype = 58;
+			atype = id_Auto_AssignTask;
 		} else if (actionType.compareTo("taskreport") == 0) {
-			atype = 41;
+			atype = id_TaskReport;
 		} else if (actionType.compareTo("problemreport") == 0) {
-			atype = 72;
+			atype = id_ProblemReport;
 		} else if (actionType.compareTo("objectreport") == 0) {
-			atype = 42;
+			atype = id_ObjectReport;
 		} else if (actionType.compareTo("problem_problem") == 0) {
-			atype = 61;
+			atype = id_PROBLEM_PROBLEM;
 		} else if (actionType.compareTo("problem_task") == 0) {
-			atype = 62;
+			atype = id_PROBLEM_TASK;
 		} else if (actionType.compareTo("delete_user_saved_report") == 0) {
-			atype = 221;
+			atype = id_DeleteUserSavedReport;
 		} else if (actionType.compareTo("save_user_saved_report") == 0) {
-			atype = 220;
+			atype = id_SaveUserSavedReport;
 		} else if (actionType.compareTo("create_index") == 0) {
-			atype = 224;
+			atype = id_CreateIndex;
 		} else if (actionType.compareTo("update_index") == 0) {
-			atype = 225;
+			atype = id_UpdateIndex;
 		} else if (actionType.compareTo("enable_indexing") == 0) {
-			atype = 226;
+			atype = id_EnableIndexing;
 		} else if (actionType.compareTo("disable_indexing") == 0) {
-			atype = 227;
+			atype = id_DisableIndexing;
 		} else if (actionType.compareTo("get_trigger_help") == 0) {
-			atype = 287;
+			atype = id_GetTriggerHelp;
 		} else if (actionType.compareTo("problem_object") == 0) {
-			atype = 63;
+			atype = id_PROBLEM_OBJECT;
 		} else if (actionType.compareTo("task_problem") == 0) {
-			atype = 64;
+			atype = id_TASK_PROBLEM;
 		} else if (actionType.compareTo("task_task") == 0) {
-			atype = 65;
+			atype = id_TASK_TASK;
 		} else if (actionType.compareTo("task_object") == 0) {
-			atype = 66;
+			atype = id_TASK_OBJECT;
 		} else if (actionType.compareTo("object_problem") == 0) {
-			atype = 67;
+			atype = id_OBJECT_PROBLEM;
 		} else if (actionType.compareTo("object_task") == 0) {
-			atype = 68;
+			atype = id_OBJECT_TASK;
 		} else if (actionType.compareTo("object_object") == 0) {
-			atype = 69;
+			atype = id_OBJECT_OBJECT;
 		} else if (actionType.compareTo("set_system_info") == 0) {
-			atype = 137;
+			atype = id_SetSysInfo;
 		} else if (actionType.compareTo("set_system_date") == 0) {
-			atype = 256;
+			atype = id_SetSysDate;
 		} else if (actionType.compareTo("set_username_format") == 0) {
-			atype = 310;
+			atype = id_SetUsernameFormat;
 		} else if (actionType.compareTo("report_completion_check") == 0) {
-			atype = 138;
+			atype = id_ReportCompletionCheck;
 		} else if (actionType.equals("bulk_modify_completion_check")) {
-			atype = 324;
+			atype = id_BulkModifyCompletionCheck;
 		} else if (actionType.compareTo("pt_cancel") == 0) {
-			atype = 161;
+			atype = id_PT_CANCEL;
 		} else if (actionType.compareTo("generate_electronic_signature") == 0) {
-			atype = 288;
+			atype = id_GenerateElectronicSignature;
 		} else if (actionType.compareTo("tokenless_submit_problem") == 0) {
-			atype = 86;
+			atype = id_RemoteSubmitProblem;
 		} else if (actionType.compareTo("delete_cr") == 0) {
-			atype = 254;
+			atype = id_DeleteCR;
 		} else if (actionType.compareTo("delete_task") == 0) {
-			atype = 255;
+			atype = id_DeleteTask;
 		} else if (actionType.compareTo("report_form") == 0) {
-			atype = 43;
+			atype = id_Report_Form;
 		} else if (actionType.compareTo("query_form") == 0) {
-			atype = 44;
+			atype = id_Query_Form;
 		} else if (actionType.compareTo("problem_show_form") == 0) {
-			atype = 45;
+			atype = id_Problem_Show_Form;
 		} else if (actionType.compareTo("problem_attr_show_form") == 0) {
-			atype = 75;
+			atype = id_Problem_Attr_Show_Form;
 		} else if (actionType.compareTo("login") == 0) {
-			atype = 232;
+			atype = id_Login;
 		} else if (actionType.compareTo("app_login") == 0) {
-			atype = 242;
+			atype = id_App_Login;
 		} else if (actionType.compareTo("switch_user") == 0) {
-			atype = 363;
+			atype = id_SwitchUser;
 		} else if (actionType.compareTo("pre_login") == 0) {
-			atype = 365;
+			atype = id_PreLogin;
 		} else if (actionType.compareTo("problem_submit_form") == 0) {
-			atype = 46;
+			atype = id_Problem_Submit_Form;
 		} else if (actionType.compareTo("task_show_form") == 0) {
-			atype = 47;
+			atype = id_Task_Show_Form;
 		} else if (actionType.compareTo("task_attr_show_form") == 0) {
-			atype = 76;
+			atype = id_Task_Attr_Show_Form;
 		} else if (actionType.compareTo("task_submit_form") == 0) {
-			atype = 70;
+			atype = id_Task_Submit_Form;
 		} else if (actionType.compareTo("object_show_form") == 0) {
-			atype = 48;
+			atype = id_Object_Show_Form;
 		} else if (actionType.compareTo("object_attr_show_form") == 0) {
-			atype = 77;
+			atype = id_Object_Attr_Show_Form;
 		} else if (actionType.compareTo("tokenless_form") == 0) {
-			atype = 85;
+			atype = id_Remote_Form;
 		} else if (actionType.compareTo("tokenless_frameset_form") == 0) {
-			atype = 49;
+			atype = id_Remote_Frameset_Form;
 		} else if (actionType.compareTo("admin_form") == 0) {
-			atype = 54;
+			atype = id_Admin_Form;
 		} else if (actionType.compareTo("buffered_admin_form") == 0) {
-			atype = 295;
+			atype = id_Buffered_Admin_Form;
 		} else if (actionType.compareTo("frameset_form") == 0) {
-			atype = 50;
+			atype = id_Frameset_Form;
 		} else if (actionType.compareTo("buttonbar_form") == 0) {
-			atype = 51;
+			atype = id_ButtonBar_Form;
 		} else if (actionType.compareTo("main_buttonbar_form") == 0) {
-			atype = 96;
+			atype = id_Main_ButtonBar_Form;
 		} else if (actionType.compareTo("status_form") == 0) {
-			atype = 52;
+			atype = id_Status_Form;
 		} else if (actionType.compareTo("workspace_form") == 0) {
-			atype = 53;
+			atype = id_WorkSpace_Form;
 		} else if (actionType.compareTo("exit_form") == 0) {
-			atype = 55;
+			atype = id_Exit_Form;
 		} else if (actionType.compareTo("acl_form") == 0) {
-			atype = 327;
+			atype = id_ACL_Form;
 		} else if (actionType.compareTo("placeholder_form") == 0) {
-			atype = 331;
+			atype = id_Placeholder_Form;
 		} else if (actionType.compareTo("set_user_scope") == 0) {
-			atype = 267;
+			atype = id_SetUserScope;
 		} else if ("delete_attachment".equals(actionType)) {
-			atype = 313;
+			atype = id_DeleteAttachment;
 		} else if ("save_acl".equals(actionType)) {
-			atype = 326;
+			atype = id_SaveAcl;
 		} else if ("enable_acl".equals(actionType)) {
-			atype = 328;
+			atype = id_EnableAcl;
 		} else if ("bulk_modify_form".equals(actionType)) {
-			atype = 321;
+			atype = id_BulkModifyForm;
 		} else if ("dependent_listbox_form".equals(actionType)) {
-			atype = 330;
+			atype = id_DependentListboxForm;
 		} else if ("prompting_query_form".equals(actionType)) {
-			atype = 322;
+			atype = id_PromptingQueryForm;
 		} else if (actionType.compareTo("viewUserXMLFile") == 0) {
-			atype = 344;
+			atype = id_ViewUserXMLFile;
 		} 
 		return (atype);
 	}
@@ -2892,57 +2892,57 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		if (controlType == null) {
 			ctype = -1;
 		} else if (controlType.compareTo("CCM_LISTBOX") == 0) {
-			ctype = 11;
+			ctype = id_LISTBOX;
 		} else if (controlType.compareTo("CCM_LIST") == 0) {
 			ctype = 15;
 		} else if (controlType.compareTo("CCM_VALUELISTBOX") == 0) {
-			ctype = 71;
+			ctype = id_VALUELISTBOX;
 		} else if (controlType.compareTo("CCM_DATALISTBOX") == 0) {
-			ctype = 10;
+			ctype = id_DATALISTBOX;
 		} else if (controlType.compareTo("CCM_TEXT") == 0) {
-			ctype = 12;
+			ctype = id_TEXT;
 		} else if (controlType.compareTo("CCM_ANNOTATED_TEXT") == 0) {
-			ctype = 336;
+			ctype = id_ANNOTATED_TEXT;
 		} else if (controlType.compareTo("CCM_EXTENDED_TEXT") == 0) {
-			ctype = 352;
+			ctype = id_EXTENDED_TEXT;
 		} else if (controlType.compareTo("CCM_CFG") == 0) {
-			ctype = 123;
+			ctype = id_CFG;
 		} else if (controlType.compareTo("CCM_DATE") == 0) {
-			ctype = 122;
+			ctype = id_DATE;
 		} else if (controlType.compareTo("CCM_USER") == 0) {
-			ctype = 172;
+			ctype = id_USER;
 		} else if (controlType.compareTo("CCM_NUMBER") == 0) {
-			ctype = 173;
+			ctype = id_NUMBER;
 		} else if (controlType.compareTo("CCM_STRING") == 0) {
-			ctype = 6;
+			ctype = id_STRING;
 		} else if (controlType.compareTo("CCM_TOGGLE") == 0) {
-			ctype = 7;
+			ctype = id_TOGGLE;
 		} else if (controlType.compareTo("CCM_E_SIGNATURE") == 0) {
-			ctype = 285;				
+			ctype = id_E_SIGNATURE;				
 		} else if (controlType.compareTo("CCM_SUBSCRIPTION") == 0) {
-			ctype = 296;				
+			ctype = id_SUBSCRIPTION;				
 		} else if (controlType.compareTo("CCM_RELATION") == 0) {
-			ctype = 199;
+			ctype = id_RELATION;
 		} else if (controlType.compareTo("CCM_BUTTON") == 0) {
-			ctype = 9;
+			ctype = id_BUTTON;
 		} else if (controlType.equals("CCM_READONLY")) {
-			ctype = 157;
+			ctype = id_READONLY;
 		} else if (controlType.equals("CCM_HIDDEN")) {
-			ctype = 201;
+			ctype = id_HIDDEN;
 		} else if (controlType.equals("CCM_LOG")) {
-			ctype = 306;
+			ctype = id_CCMLOG;
 		} else if (controlType.equals("CCM_PAGE_NAVIGATE")) {
-			ctype = 355;
+			ctype = id_PAGE_NAVIGATE;
 		} else if (controlType.equals ("CCM_START_SEC")) {
-			ctype = 356;
+			ctype = id_START_SEC;
 		} else if (controlType.equals ("CCM_END_SEC")) {
-			ctype = 357;
+			ctype = id_END_SEC;
 		} else if (controlType.equals ("CCM_VISUAL_STATUS")) {
-			ctype = 358;
+			ctype = id_VISUAL_STATUS;
 		} else if (controlType.equals("CCM_PROGRESS_BAR")) {
-			ctype = 359;
+			ctype = id_PROGRESS_BAR;
 		} else if (controlType.equals("OSLC_LINK")) {
-			ctype = 361;
+			ctype = id_OSLC_LINK;
 		} else if (controlType.length() > 0) {
 			// Fall back to the base web type of a custom type
 			String baseType = getCRProcessSecurity().getBaseWebType(controlType);
@@ -2969,73 +2969,73 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		// throws.
 		String ctype = null;
 		switch (controlType) {
-		case 11:
+		case id_LISTBOX:
 			ctype = "CCM_LISTBOX";
 			break;
-		case 71:
+		case id_VALUELISTBOX:
 			ctype = "CCM_VALUELISTBOX";
 			break;
-		case 12:
+		case id_TEXT:
 			ctype = "CCM_TEXT";
 			break;
-		case 336:
+		case id_ANNOTATED_TEXT:
 			ctype = "CCM_ANNOTATED_TEXT";
 			break;
-		case 352:
+		case id_EXTENDED_TEXT:
 			ctype = "CCM_EXTENDED_TEXT";
 			break;
-		case 123:
+		case id_CFG:
 			ctype = "CCM_CFG";
 			break;
-		case 122:
+		case id_DATE:
 			ctype = "CCM_DATE";
 			break;
-		case 172:
+		case id_USER:
 			ctype = "CCM_USER";
 			break;
-		case 173:
+		case id_NUMBER:
 			ctype = "CCM_NUMBER";
 			break;
-		case 6:
+		case id_STRING:
 			ctype = "CCM_STRING";
 			break;
-		case 7:
+		case id_TOGGLE:
 			ctype = "CCM_TOGGLE";
 			break;
-		case 285:
+		case id_E_SIGNATURE:
 			ctype = "CCM_E_SIGNATURE";
 			break;
-		case 296:
+		case id_SUBSCRIPTION:
 			ctype = "CCM_SUBSCRIPTION";
 			break;
-		case 199:
+		case id_RELATION:
 			ctype = "CCM_RELATION";
 			break;
-		case 157:
+		case id_READONLY:
 			ctype = "CCM_READONLY";
 			break;
-		case 201:
+		case id_HIDDEN:
 			ctype = "CCM_HIDDEN";
 			break;
-		case 306:
+		case id_CCMLOG:
 			ctype = "CCM_LOG";
 			break;
-		case 355:
+		case id_PAGE_NAVIGATE:
 			ctype = "CCM_PAGE_NAVIGATE";
 			break;
- 		case 356:
+ 		case id_START_SEC:
  			ctype = "CCM_START_SEC";
  			break;
- 		case 357:
+ 		case id_END_SEC:
  			ctype = "CCM_END_SEC";
  			break;
- 		case 358:
+ 		case id_VISUAL_STATUS:
  			ctype = "CCM_VISUAL_STATUS";
  			break;
- 		case 359:
+ 		case id_PROGRESS_BAR:
  			ctype = "CCM_PROGRESS_BAR";
  			break;
- 		case 361:
+ 		case id_OSLC_LINK:
  			ctype = "OSLC_LINK";
  			break;
 		default:
