@@ -320,21 +320,21 @@ public class LocalDatabaseAccess implements DatabaseAccess
         RelationshipApi relationshipApi = new RelationshipApi(userInfo, ptError);
         switch (srcType)
         {
-            case 61:
-            case 62:
-            case 63:
+            case PTUtility.id_PROBLEM_PROBLEM:
+            case PTUtility.id_PROBLEM_TASK:
+            case PTUtility.id_PROBLEM_OBJECT:
                 return relationshipApi.lookupProblemToXRelationship(
                     formData, filterOn, srcType, cvid, relType);
-            case 64:
+            case PTUtility.id_TASK_PROBLEM:
                 return relationshipApi.lookupTaskToProblemRelationship(
                     formData, filterOn, srcType, cvid, relType);
-            case 65:
-            case 66:
+            case PTUtility.id_TASK_TASK:
+            case PTUtility.id_TASK_OBJECT:
                 return relationshipApi.lookupTaskToTaskOrObjectRelationship(
                     formData, filterOn, srcType, cvid, localDatabase, relType);
-            case 67:
-            case 68:
-            case 69:
+            case PTUtility.id_OBJECT_PROBLEM:
+            case PTUtility.id_OBJECT_TASK:
+            case PTUtility.id_OBJECT_OBJECT:
                 return relationshipApi.lookupObjectToXRelationship(
                     formData, filterOn, srcType, cvid, relType);
             default:
@@ -376,7 +376,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 FormData formData = repo.loadAttributes(localDatabase,
                     cvidList, queryFields, cvidList.size(), process);
                 return ReportUtils.convertFormDataToQueryResultBean(
-                    queryFields, formData, localDatabase, 17);
+                    queryFields, formData, localDatabase, PTUtility.id_PROBLEM);
             }
             catch (SQLException ex)
             {
@@ -391,7 +391,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 localDatabase, queryName, formatString, queryArgs);
             throwOnQueryError(queryApi);
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
-                queryApi.ret_str.getValue(), localDatabase, 17);
+                queryApi.ret_str.getValue(), localDatabase, PTUtility.id_PROBLEM);
         }
     }
 
@@ -466,7 +466,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 FormData formData = repo.loadAttributes(localDatabase,
                     cvidStrList, queryFields, cvidStrList.size(), process);
                 return ReportUtils.convertFormDataToQueryResultBean(
-                    queryFields, formData, localDatabase, 17);
+                    queryFields, formData, localDatabase, PTUtility.id_PROBLEM);
             }
             catch (SQLException ex)
             {
@@ -483,7 +483,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 localDatabase, request, cvidList, formatString);
             throwOnCvidLookUpError(queryApi);
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
-                queryApi.getValue(), localDatabase, 17);
+                queryApi.getValue(), localDatabase, PTUtility.id_PROBLEM);
         }
     }
 
@@ -503,7 +503,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 FormData formData = repo.loadAttributes(localDatabase,
                     cvidList, queryFields, cvidList.size(), null);
                 return ReportUtils.convertFormDataToQueryResultBean(
-                    queryFields, formData, localDatabase, 18);
+                    queryFields, formData, localDatabase, PTUtility.id_TASK);
             }
             catch (SQLException ex)
             {
@@ -518,7 +518,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             throwOnQueryError(queryApi);
 
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
-                queryApi.ret_str.getValue(), localDatabase, 18);
+                queryApi.ret_str.getValue(), localDatabase, PTUtility.id_TASK);
         }
     }
 
@@ -535,7 +535,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 FormData formData = repo.loadAttributes(localDatabase,
                     cvidStrList, queryFields, cvidStrList.size(), null);
                 return ReportUtils.convertFormDataToQueryResultBean(
-                    queryFields, formData, localDatabase, 18);
+                    queryFields, formData, localDatabase, PTUtility.id_TASK);
             }
             catch (SQLException ex)
             {
@@ -552,7 +552,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                 localDatabase, request, cvidList, formatString);
             throwOnCvidLookUpError(queryApi);
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
-                queryApi.getValue(), localDatabase, 18);
+                queryApi.getValue(), localDatabase, PTUtility.id_TASK);
         }
     }
 
@@ -593,7 +593,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             // createRelationQueryString or stays empty.
             switch (srcType)
             {
-                case 17:
+                case PTUtility.id_PROBLEM:
                     if (queryText == null)
                     {
                         queryString = createRelationQueryString(queryName,
@@ -605,7 +605,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                             queryText, cvidElems[0], "problem_number", cvidElems[1]);
                     }
                     break;
-                case 18:
+                case PTUtility.id_TASK:
                     if (queryText == null)
                     {
                         queryString = createRelationQueryString(queryName,
@@ -617,7 +617,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                             queryText, cvidElems[0], "task_number", cvidElems[1]);
                     }
                     break;
-                case 19:
+                case PTUtility.id_OBJECT:
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid sourceType used in " +
@@ -629,7 +629,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             // built query string is run.
             switch (destType)
             {
-                case 17:
+                case PTUtility.id_PROBLEM:
                     if (queryString.length() == 0)
                         queryApi = changeApi.ccmRelatedCRCVQuery(request,
                             localDatabase, Integer.parseInt(cvid), queryName, formatString);
@@ -637,7 +637,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                         queryApi = changeApi.ccmCRCVQuery(request,
                             localDatabase, queryString, formatString, "-1");
                     break;
-                case 18:
+                case PTUtility.id_TASK:
                     if (queryString.length() == 0)
                         queryApi = changeApi.ccmRelatedTaskCVQuery(request,
                             localDatabase, Integer.parseInt(cvid), queryName, formatString);
@@ -645,7 +645,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
                         queryApi = changeApi.ccmTaskCVQuery(request,
                             localDatabase, queryString, formatString, "-1");
                     break;
-                case 19:
+                case PTUtility.id_OBJECT:
                     if (queryString.length() == 0)
                         queryApi = changeApi.ccmRelatedObjectCVQuery(request,
                             localDatabase, Integer.parseInt(cvid), queryName, formatString);
@@ -688,7 +688,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         List<String> queryFields, List<String> cvidList, int srcType)
     {
         return bulkRelationQueries(request, queryName, queryText,
-            queryFields, cvidList, srcType, 17);
+            queryFields, cvidList, srcType, PTUtility.id_PROBLEM);
     }
 
     public QueryResultBean bulkRelationQueryForTasks(LongRequest request,
@@ -696,7 +696,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         List<String> queryFields, List<String> cvidList, int srcType)
     {
         return bulkRelationQueries(request, queryName, queryText,
-            queryFields, cvidList, srcType, 18);
+            queryFields, cvidList, srcType, PTUtility.id_TASK);
     }
 
     public QueryResultBean bulkRelationQueryForObjects(LongRequest request,
@@ -704,7 +704,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         List<String> queryFields, List<String> cvidList, int srcType)
     {
         return bulkRelationQueries(request, queryName, queryText,
-            queryFields, cvidList, srcType, 19);
+            queryFields, cvidList, srcType, PTUtility.id_OBJECT);
     }
 
     /**
@@ -756,7 +756,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             localDatabase, queryName, formatString, queryArgs);
         throwOnQueryError(queryApi);
         return ReportUtils.convertValuesToQueryResultBean(queryFields,
-            queryApi.ret_str.getValue(), localDatabase, 19);
+            queryApi.ret_str.getValue(), localDatabase, PTUtility.id_OBJECT);
     }
 
     public QueryResultBean cvidLookUpForObjects(LongRequest request,
@@ -771,7 +771,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             localDatabase, request, cvidList, formatString);
         throwOnCvidLookUpError(queryApi);
         return ReportUtils.convertValuesToQueryResultBean(queryFields,
-            queryApi.getValue(), localDatabase, 19);
+            queryApi.getValue(), localDatabase, PTUtility.id_OBJECT);
     }
 
     // Turns query error information into the matching QueryException

@@ -502,28 +502,28 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
             switch (direction) {
             // Directions 61 and 67 throw UnsupportedOperationException. It is not caught below, so
             // it reaches the caller rather than ptError.
-            case 61:
-            case 67:
+            case PTUtility.id_PROBLEM_PROBLEM:
+            case PTUtility.id_OBJECT_PROBLEM:
                 throw new UnsupportedOperationException();
             // Relations resulting in tasks
-            case 62:
-            case 65:
-            case 68: {
+            case PTUtility.id_PROBLEM_TASK:
+            case PTUtility.id_TASK_TASK:
+            case PTUtility.id_OBJECT_TASK: {
                 // The task result replaces the contents of orData through the converter.
                 TypeConverter.convertTasksToFormData(remoteServer().lookupTaskRelationshipInfo(taskToken, id,
                         attributes, relationName, direction, fromSide), orData);
                 break;
             }
             // Relations resulting in change objects
-            case 63:
-            case 66:
-            case 69: {
+            case PTUtility.id_PROBLEM_OBJECT:
+            case PTUtility.id_TASK_OBJECT:
+            case PTUtility.id_OBJECT_OBJECT: {
                 TypeConverter.convertChangeObjectsToFormData(remoteServer().lookupObjectRelationshipInfo(taskToken, id,
                         attributes, relationName, direction, fromSide), orData);
                 break;
             }
             // CRs of a task, looked up via their cvids
-            case 64: {
+            case PTUtility.id_TASK_PROBLEM: {
                 // The new Exception is logged only to record the calling stack trace. Nothing is
                 // thrown here.
                 log.warn("Internal error. This method of looking up CRs from tasks may be unreliable. ", new Exception());
