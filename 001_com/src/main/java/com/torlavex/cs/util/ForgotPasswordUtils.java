@@ -356,7 +356,7 @@ public class ForgotPasswordUtils {
         // Mode 2 is the mode managePasswordLink reports as OS authentication, and the link is
         // never shown in it.
         return ((PTUtility.getSystemData().getForgotPasswordLinkStatus())
-                                && (TDSService.getTDSMode() != 2));
+                                && (TDSService.getTDSMode() != TDSService.TDS_OS_AUTHENTICATION_MODE));
     }
 
     /**
@@ -369,7 +369,7 @@ public class ForgotPasswordUtils {
 
         // Mode 2 and a blank SMTP server both override the stored setting and write false into the
         // configuration. The link then stays off even after those conditions change.
-        if (TDSService.getTDSMode() == 2) {
+        if (TDSService.getTDSMode() == TDSService.TDS_OS_AUTHENTICATION_MODE) {
             diableForgotPasswordLink();
             log.info("'Forgot Your Password' feature can not be enabled since "
                     + "RDS is configured in OS authentication mode...");
