@@ -66,10 +66,10 @@ public class RelationshipApi extends CcmApi
 		// targets, and any other form, use the user token.
 		switch (relationshipForm)
 		{
-			case 61: 
-			case 63:
+			case PTUtility.id_PROBLEM_PROBLEM: 
+			case PTUtility.id_PROBLEM_OBJECT:
 				databaseToken = userInfo.getToken(); break;
-			case 62:
+			case PTUtility.id_PROBLEM_TASK:
 				databaseToken = userInfo.getcontextDatabaseToken(); break;
 			default:
 			// other targets use the problem token
@@ -146,10 +146,10 @@ public class RelationshipApi extends CcmApi
 		// user token.
 		switch (relationshipForm)
 		{
-			case 67:
-			case 69:
+			case PTUtility.id_OBJECT_PROBLEM:
+			case PTUtility.id_OBJECT_OBJECT:
 				databaseToken = userInfo.getToken(); break;
-			case 68:
+			case PTUtility.id_OBJECT_TASK:
 				databaseToken = userInfo.getcontextDatabaseToken(); break;
 			default:
 			// other targets use the problem token
@@ -194,9 +194,9 @@ public class RelationshipApi extends CcmApi
 		{
 			// Forms whose target is a problem (61, 64, 67) build a fresh envelope filled by the CR
 			// process security. They always use the read-security check.
-			case 61:
-			case 64:
-            case 67:
+			case PTUtility.id_PROBLEM_PROBLEM:
+			case PTUtility.id_TASK_PROBLEM:
+            case PTUtility.id_OBJECT_PROBLEM:
             	accentEnvelope = new AccentEnvelope();
             	// SetData is called while checkRequiredUserReadSecurity is still false. The flag
             	// is only raised after SetData succeeds, so that it applies to the later
@@ -211,18 +211,18 @@ public class RelationshipApi extends CcmApi
                 break;		
             // Form 62 (problem to task) turns on the read-security check and then falls through on
             // purpose. It shares the task envelope with 65 and 68, which leave the flag false.
-            case 62:
+            case PTUtility.id_PROBLEM_TASK:
             	checkRequiredUserReadSecurity = true; 
-			case 65:
-			case 68:
+			case PTUtility.id_TASK_TASK:
+			case PTUtility.id_OBJECT_TASK:
 				accentEnvelope =  PTUtility.getTaskProcessSecurity().convertFormDataToAccentEnvelope( form);
                 break;
             // Form 63 (problem to object) works the same way. It sets the flag, then falls through
             // to share the object envelope with 66 and 69.
-            case 63:
+            case PTUtility.id_PROBLEM_OBJECT:
             	checkRequiredUserReadSecurity = true; 
-			case 66:
-			case 69:
+			case PTUtility.id_TASK_OBJECT:
+			case PTUtility.id_OBJECT_OBJECT:
 				accentEnvelope = PTUtility.getObjectProcessSecurity().convertFormDataToAccentEnvelope( form);
                 break;
             // An unknown form still runs the lookup with an empty envelope. No container is
@@ -252,9 +252,9 @@ public class RelationshipApi extends CcmApi
 			// its own security class expects.
 			switch (relationshipForm)
 			{  
-			case 61:
-			case 64:
-            case 67:
+			case PTUtility.id_PROBLEM_PROBLEM:
+			case PTUtility.id_TASK_PROBLEM:
+            case PTUtility.id_OBJECT_PROBLEM:
             	isGotten = PTUtility.getCRProcessSecurity().GetObjects( accentEnvelope, form, direction);
             	if (!isGotten) 
             	{
@@ -262,9 +262,9 @@ public class RelationshipApi extends CcmApi
             		return false; //failed to execute job. Do not continue to populate outgoing information
             	}
                 break;
-            case 62:
-            case 65:
-            case 68:
+            case PTUtility.id_PROBLEM_TASK:
+            case PTUtility.id_TASK_TASK:
+            case PTUtility.id_OBJECT_TASK:
             	isGotten = PTUtility.getTaskProcessSecurity().GetObjects( accentEnvelope, form, direction);
             	if (!isGotten) 
             	{
@@ -272,9 +272,9 @@ public class RelationshipApi extends CcmApi
             		return false; //failed to execute job. Do not continue to populate outgoing information
             	}
                 break;
-            case 63:
-            case 66:
-            case 69:
+            case PTUtility.id_PROBLEM_OBJECT:
+            case PTUtility.id_TASK_OBJECT:
+            case PTUtility.id_OBJECT_OBJECT:
             	isGotten = PTUtility.getObjectProcessSecurity().GetObjects( accentEnvelope, form, direction);
             	if (!isGotten) 
             	{
