@@ -95,9 +95,9 @@ public class AccSnapshotArr extends Acc_Array implements
 		for(int i = 0; i < elements.length; i++) {
 			Snapshot s = snps.next();
 			List<String> clids = s.getTaskClusterIds();
-			String[] tactics = clids.toArray(new String[clids.size()]);
+			String[] taskClusterIds = clids.toArray(new String[clids.size()]);
 			elements[i] = new AccSnapshot(s.isDeleted(), s.getCreatedIn(), s.getProblemNumber(), s.getCentralCvid(), s.getModifiableIn(), 
-					s.getClusterId(), s.getOwner(), s.getModifiyTime(), s.getCrstatus(), s.getRelease(), toAccStringArrayArray(s.getCustomAttributes()), tactics);
+					s.getClusterId(), s.getOwner(), s.getModifiyTime(), s.getCrstatus(), s.getRelease(), toAccStringArrayArray(s.getCustomAttributes()), taskClusterIds);
 		}
 		return new AccSnapshotArr(elements);
 	}
