@@ -1061,7 +1061,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                 break;
             }
 
-            CmSession session = (CmSession) i.next();
+            CmSession session = i.next();
             // The age is in milliseconds. For example, with a maximum age of 3600000 a session
             // created more than an hour ago is replaced.
             if ((now - session.getCreationTime()) > PTUtility.getSystemData()
@@ -1102,7 +1102,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
             // sessions are comparable; the greatest one is dropped
             Collections.sort(candidates, Collections.reverseOrder());
             for (Iterator<CmSession> i = candidates.iterator(); i.hasNext();) {
-                CmSession session = (CmSession) i.next();
+                CmSession session = i.next();
                 try {
                     log.info("Session is being dropped: ");
                     log.info(session.toString());
@@ -1133,7 +1133,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
             // this host.
             try {
 
-                CmSession session = (CmSession) i.next();
+                CmSession session = i.next();
                 if (session == null) {
                     continue;
                 }
@@ -1201,7 +1201,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
         StringBuilder description = new StringBuilder();
         if (session2description.hasNext()) {
             for (; session2description.hasNext();) {
-                CmSession session = (CmSession) session2description.next();
+                CmSession session = session2description.next();
 
                 if (session == null) {
                     continue;

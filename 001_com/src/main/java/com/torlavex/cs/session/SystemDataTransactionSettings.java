@@ -31,7 +31,7 @@ public class SystemDataTransactionSettings implements TransactionSettings {
 
 	@Override
 	public HostSettings getHostSettings(final String hostname) {
-		return (HostSettings) data.GetCcmHosts().get(hostname);
+		return data.GetCcmHosts().get(hostname);
 	}
 
 	@Override

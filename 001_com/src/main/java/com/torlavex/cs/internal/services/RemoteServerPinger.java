@@ -231,7 +231,7 @@ public class RemoteServerPinger {
                                                     notifyListeners();
                                                 }
                                                 //Check the ResponseTime only when response is OK     
-                                                long pingSlowThresholdMS = (long) ServiceLocator.appSettings().
+                                                long pingSlowThresholdMS = ServiceLocator.appSettings().
                                                         getAbsLong("internal.services.pinger.ping_connection_threshold_secs", 2L)
                                                         * 1000;
                                                 if (elapsedTimeMillis > pingSlowThresholdMS) {
