@@ -158,7 +158,7 @@ public class JndiLdapManager implements LdapManager {
 			NamingEnumeration<SearchResult> answer = ctx.search(searchBase, searchfilter.toString(),
 					getSearchControls());
 			if (answer.hasMoreElements()) {
-				SearchResult sr = (SearchResult) answer.nextElement();
+				SearchResult sr = answer.nextElement();
 				if (answer.hasMoreElements()) {
 					throw new LdapException("Multiple user exists with the name " + userid);
 				}
