@@ -151,8 +151,7 @@ public class CentralServerServiceImpl implements CentralServerService
         try
         {
             CcmApi ccmApi = new CcmApi();
-            String adminToken = ccmApi.activateDatabaseAdmin(PTUtility.getSystemData().getCentralCrDatabase());
-            return adminToken;
+            return ccmApi.activateDatabaseAdmin(PTUtility.getSystemData().getCentralCrDatabase());
         }
         catch (Exception e)
         {
