@@ -424,16 +424,16 @@ public class ServiceUtils {
 	private static Object[] splitPath(String s) {
 		// Splitting on either slash and dropping empty tokens makes "/db//x\\y/" and "db/x/y" both
 		// yield [db, x, y]. Tokens are compared case-sensitively.
-		ArrayList<String> toke = Generic.arrayList();
+		ArrayList<String> tokens = Generic.arrayList();
 		Scanner scanner = new java.util.Scanner(s);
 		scanner.useDelimiter("/|\\\\");
 		while (scanner.hasNext()) {
 			String token = scanner.next();
 			if (!token.equals("")) {
-				toke.add(token);
+				tokens.add(token);
 			}
 		}
-		return toke.toArray();
+		return tokens.toArray();
 	}
 
 	/**
