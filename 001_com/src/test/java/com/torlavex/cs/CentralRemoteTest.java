@@ -182,7 +182,7 @@ public class CentralRemoteTest {
 			String answer;
 			try {
 				if (line[0].equals("snapshot")) {
-					// behind the licence check: a database admin's token, as PLAN.md says
+					// behind the licence check, with a database admin's token
 					final UserInfo admin = new CcmApi().GetActiveUserInfo(new CcmApi().activateDatabaseAdmin(REMOTE_DB));
 					final Snapshot ghost = ServiceLocator.accentApi().loadImmediateSnapshot(admin, line[1], Arrays.asList("problem_synopsis"));
 					answer = ghost.getCreatedIn() + " " + ghost.getCrstatus();

@@ -73,7 +73,7 @@ import org.xml.sax.InputSource;
 
 /**
  * The REST/OSLC interface, its OAuth provider and its pages in the app started in Jetty on a free port.
- * A user's REST call meets the licence check; the jobs behind it are run as PLAN.md says: with a token
+ * A user's REST call meets the licence check; the jobs behind it are run with a token
  * from CcmApi.activateUser, the servlet's handler for the path is called with the token's user, as
  * RestServletController.doRestCall does once MultiAuthHandler.validCredentials has passed.
  */
@@ -81,7 +81,7 @@ public class RestOslcTest {
 	@ClassRule
 	public static RunningApp app = new RunningApp();
 	private static String token;
-	/** The user role URL under /change: R in notes/rest.md. */
+	/** The path of the User role's URL, under /change. */
 	private static String ROLE;
 
 	@BeforeClass
