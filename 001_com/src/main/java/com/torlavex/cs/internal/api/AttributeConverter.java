@@ -2,6 +2,7 @@ package com.torlavex.cs.internal.api;
 
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.api.Attribute;
+import com.torlavex.cs.util.PTUtility;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,24 +72,24 @@ public class AttributeConverter {
     public Attribute convertToAttributeByWebtype(FormAttribute attr, int webType) {
         switch (webType) {
         // web types holding string values
-        case 6:
-        case 11:
-        case 12:
-        case 71:
-        case 157:
-        case 172:
-        case 173:
-        case 199:
-        case 201:
-        case 306:
-        case 336:
-        case 352:
+        case PTUtility.id_STRING:
+        case PTUtility.id_LISTBOX:
+        case PTUtility.id_TEXT:
+        case PTUtility.id_VALUELISTBOX:
+        case PTUtility.id_READONLY:
+        case PTUtility.id_USER:
+        case PTUtility.id_NUMBER:
+        case PTUtility.id_RELATION:
+        case PTUtility.id_HIDDEN:
+        case PTUtility.id_CCMLOG:
+        case PTUtility.id_ANNOTATED_TEXT:
+        case PTUtility.id_EXTENDED_TEXT:
             return AttributeFactory.FOR_STRINGS.createAttribute(attr);
         // boolean web type
-        case 7:
+        case PTUtility.id_TOGGLE:
             return AttributeFactory.FOR_BOOLEANS.createAttribute(attr);
         // date/time web type
-        case 122:
+        case PTUtility.id_DATE:
             return AttributeFactory.FOR_DATE_TIMES.createAttribute(attr);
         default:
             assert false : "The attribute '" + attr.getName()
@@ -107,22 +108,22 @@ public class AttributeConverter {
     public FormAttribute convertToFormAttributeByWebtype(Attribute attr, int webType) {
         switch (webType) {
         // web types holding string values
-        case 6:
-        case 11:
-        case 12:
-        case 71:
-        case 157:
-        case 172:
-        case 173:
-        case 306:
-        case 336:
-        case 352:
+        case PTUtility.id_STRING:
+        case PTUtility.id_LISTBOX:
+        case PTUtility.id_TEXT:
+        case PTUtility.id_VALUELISTBOX:
+        case PTUtility.id_READONLY:
+        case PTUtility.id_USER:
+        case PTUtility.id_NUMBER:
+        case PTUtility.id_CCMLOG:
+        case PTUtility.id_ANNOTATED_TEXT:
+        case PTUtility.id_EXTENDED_TEXT:
             return FormAttributeFactory.FOR_STRINGS.createFormAttribute(attr);
         // boolean web type
-        case 7:
+        case PTUtility.id_TOGGLE:
             return FormAttributeFactory.FOR_BOOLEANS.createFormAttribute(attr);
         // date/time web type
-        case 122:
+        case PTUtility.id_DATE:
             return FormAttributeFactory.FOR_DATE_TIMES.createFormAttribute(attr);
         default:
             throw new IllegalArgumentException("The attribute '" + attr.getName()
