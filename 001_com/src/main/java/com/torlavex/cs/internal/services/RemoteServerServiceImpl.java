@@ -575,22 +575,22 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	    	relFormData.addAttribute( new FormAttribute( attributeName, false ) );
 		}
 	    switch (searchDirection) {
-	    case 68:
+	    case PTUtility.id_OBJECT_TASK:
 	    	 if (!relApi.lookupObjectToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
-	    case 65:
+	    case PTUtility.id_TASK_TASK:
 	    	 if (!relApi.lookupTaskToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
-	    case 62:
+	    case PTUtility.id_PROBLEM_TASK:
 	    	if (!relApi.lookupProblemToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
-	    case 64:
+	    case PTUtility.id_TASK_PROBLEM:
 	    	if (!relApi.lookupTaskToProblemRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
@@ -612,17 +612,17 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	    	relFormData.addAttribute( new FormAttribute( attributeName, false ) );
 		}
 	    switch (searchDirection) {
-	    case 69:
+	    case PTUtility.id_OBJECT_OBJECT:
 	    	 if (!relApi.lookupObjectToObjectRelationship(userInfo, relFormData, objectCvid, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
-	    case 66:
+	    case PTUtility.id_TASK_OBJECT:
 	    	 if (!relApi.lookupTaskToObjectRelationship(userInfo, relFormData, objectCvid, database, null, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
-	    case 63:
+	    case PTUtility.id_PROBLEM_OBJECT:
 	    	if (!relApi.lookupProblemToObjectRelationship(userInfo, relFormData, objectCvid, database, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
