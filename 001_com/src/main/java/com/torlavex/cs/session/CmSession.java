@@ -402,7 +402,7 @@ public class CmSession implements Comparable {
 			} catch ( CcmApiException e ) {
 				// Return code 3 is rethrown without counting a host failure and without killing
 				// the session.
-				if ( e.getReturnCode() == 3 ) {
+				if ( e.getReturnCode() == CcmApiException.DATABASE_NO_START ) {
 					// Rethrown without counting a host failure or killing the session.
 					throw e;
 				}

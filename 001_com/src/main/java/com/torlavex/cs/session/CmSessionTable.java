@@ -274,7 +274,7 @@ public class CmSessionTable {
 		} catch (CcmApiException e) {
 			throw e;
 		} catch (Exception e) {
-			CcmApiException ccmApiException = new CcmApiException(e.getMessage(), 100);
+			CcmApiException ccmApiException = new CcmApiException(e.getMessage(), CcmApiException.FATAL_ERROR);
 			ccmApiException.initCause(e);
 			throw ccmApiException;
 		}

@@ -628,7 +628,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
             setupNewSession(session);
         } catch (CcmApiException e) {
             // Return code 3 failures during setup are kept so getLastStartupError can report them.
-            if (e.getReturnCode() == 3) {
+            if (e.getReturnCode() == CcmApiException.DATABASE_NO_START) {
                 lastStartupError = e.getMessage();
             }
 
@@ -1288,7 +1288,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
             // code 3. That case is only kept in lastStartupError.
             if (!(e instanceof CcmApiException)
                     || (e instanceof CcmApiException && ((CcmApiException) e)
-                            .getReturnCode() != 3)) {
+                            .getReturnCode() != CcmApiException.DATABASE_NO_START)) {
                 ErrorUtils.logComponentError(new DatabaseError(PTUtility
                         .getSystemData().getCcmDatabase(database).getAlias(),
                         ErrorConstants.ErrorCode.DB_UNABLE_TO_START_SESSIONS_ON_HOST,

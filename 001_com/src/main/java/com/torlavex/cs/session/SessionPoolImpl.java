@@ -549,19 +549,19 @@ public class SessionPoolImpl implements SessionPool, DatabaseBroadcaster, Databa
 							log.info("Failed to add a session on database: " + database);
 							
 							// server not responding
-							if (cae.getReturnCode() == 3) {
+							if (cae.getReturnCode() == CcmApiException.DATABASE_NO_START) {
 								log.info("Database: " + database + " is not responding.");
 								break;
 							}
 
 							// user roles could not be read
-							if (cae.getReturnCode() == 5) {
+							if (cae.getReturnCode() == CcmApiException.USERS_ATTRIBUTE) {
 								log.info("Failed to read CM user roles for database '" + database + "'.");
 								break;
 							}
 							
 							// session could not be started
-							if (cae.getReturnCode() == 6) {
+							if (cae.getReturnCode() == CcmApiException.DATABASE_ERROR) {
 								log.info("Failed to start session for database '" + database + "'.");
 								break;
 							}

@@ -243,14 +243,14 @@ class SimpleCi {
 					}
 					case DB_DOES_NOT_EXIST : {
 						throw new CcmApiException(PTUtility.getStringProvider()
-								.getResourceString("databaseXNotOnHostX", database, chost.getHostname()), 3);
+								.getResourceString("databaseXNotOnHostX", database, chost.getHostname()), CcmApiException.DATABASE_NO_START);
 					}
 					default : {
 						break;
 					}
 				}
 
-				throw new CcmApiException(cleanLine, 3);
+				throw new CcmApiException(cleanLine, CcmApiException.DATABASE_NO_START);
 			}
 		}
 		ServerError dbError = ErrorUtils.getDatabaseError(database);
