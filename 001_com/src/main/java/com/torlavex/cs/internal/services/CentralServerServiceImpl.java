@@ -497,7 +497,7 @@ public class CentralServerServiceImpl implements CentralServerService
      */
     public int getReleaseLevel()
     {
-        return 350;
+        return ServiceUtils.RELEASE_LEVEL;
     }
 
 

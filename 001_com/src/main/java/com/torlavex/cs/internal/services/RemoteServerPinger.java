@@ -202,7 +202,7 @@ public class RemoteServerPinger {
                                     long startTimeMillis = System.currentTimeMillis();
                                     RemoteServerPingResponse pingResponse = ServiceLocator.remoteServerFactory()
                                             .connectToUnregistered(remoteServer.getUrl())
-                                            .pingRemoteServer(PTUtility.getSystemData().getClusterInfo().getClusterGuid(), 350);
+                                            .pingRemoteServer(PTUtility.getSystemData().getClusterInfo().getClusterGuid(), ServiceUtils.RELEASE_LEVEL);
                                     // Includes the time to connect as well as the remote call.
                                     long elapsedTimeMillis = System.currentTimeMillis() - startTimeMillis;
                                     responseTimeMillis = elapsedTimeMillis;

@@ -166,7 +166,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
                     ServiceUtils.getValidDatabases(), 
                     ServerUtils
                             .getRemoteServerConfigurationTimeStamp());
-            server.setReleaseLevel(350);
+            server.setReleaseLevel(ServiceUtils.RELEASE_LEVEL);
             return server;
         }
     }
@@ -474,7 +474,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		pingResponse.setRemoteServerConfigurationTimeStamp(ServerUtils
                     .getRemoteServerConfigurationTimeStamp());
 		pingResponse.setRemoteResponse(response);
-		pingResponse.setRemoteReleaseLevel(350);
+		pingResponse.setRemoteReleaseLevel(ServiceUtils.RELEASE_LEVEL);
 		return pingResponse;
 	}
 

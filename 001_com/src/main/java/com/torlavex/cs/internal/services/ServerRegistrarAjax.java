@@ -99,7 +99,7 @@ public class ServerRegistrarAjax
 				reqMap.put("ENCODING", "UTF-8");
 	         	reqMap.put("CLUSTER_INFO", PTUtility.getSystemData().getClusterInfo());
 	         	reqMap.put("USER_ID", centralAdminUser);
-	         	reqMap.put("RELEASE_LEVEL", 350);
+	         	reqMap.put("RELEASE_LEVEL", ServiceUtils.RELEASE_LEVEL);
 	         	reqMap.put("CHANGE_RELEASE", PTUtility.getRelease());
 	         	reqMap.put("CENTRAL_SERVER_URL", centralBaseUrl);
 				// Behind a proxy both the internal and the proxy URL are sent; otherwise only the
@@ -381,7 +381,7 @@ public class ServerRegistrarAjax
 									 ServerUtils.getRemoteServerConfigurationTimeStamp());
                 // Same release level that is sent as RELEASE_LEVEL when a central server registers
                 // a remote one.
-                rs.setReleaseLevel(350);
+                rs.setReleaseLevel(ServiceUtils.RELEASE_LEVEL);
                 
 				UserInfo centralAdminInfo = new CcmApi().GetActiveUserInfo(sessionId);
 				String centralAdminUser = centralAdminInfo.getUser();
