@@ -229,7 +229,7 @@ public interface RemoteServerService {
     /**
      * Allow other servers to ping this server for configuration information.
      */
-    public RemoteServerPingResponse pingRemoteServer(String clusterGuid, int timeoutMillis);
+    public RemoteServerPingResponse pingRemoteServer(String clusterGuid, int latestReleaseLevel);
 
     /**
      * Remote server will return it's java system properties and environment variables.
