@@ -5,6 +5,7 @@ import com.torlavex.cs.ChangeRuntimeException;
 import com.torlavex.cs.caching.DatabaseInfoProvider;
 import com.torlavex.cs.internal.services.RemoteServerListener;
 import com.torlavex.cs.internal.services.RemoteServerPinger;
+import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.internal.services.types.DatabaseEntry;
 import com.torlavex.cs.remote.RemoteServer;
 import com.torlavex.cs.session.DatabaseListener;
@@ -199,7 +200,7 @@ public class SnapshotPushers {
 			try {
 				RemoteServer remoteServer = ServiceLocator.remoteServers().getRemoteServer(remoteUrl);
 				// older remote servers start CR syncing themselves
-				if (remoteServer.getReleaseLevel() < 225) {
+				if (remoteServer.getReleaseLevel() < ServiceUtils.v5_2_0_2) {
 					log.debug("Database '" + name + "' is on an older release. " +
 							"Its remote server will initiate CR syncing.");
 					return false;

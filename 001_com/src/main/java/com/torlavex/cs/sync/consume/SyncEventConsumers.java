@@ -2,6 +2,7 @@ package com.torlavex.cs.sync.consume;
 
 import com.torlavex.cm.annotations.Version;
 import com.torlavex.cs.config.RemoteServerConfiguration;
+import com.torlavex.cs.internal.services.ServiceUtils;
 import com.torlavex.cs.session.DatabaseBroadcaster;
 import com.torlavex.cs.session.DatabaseListener;
 import com.torlavex.cs.session.NamedThreadFactory;
@@ -217,7 +218,7 @@ public class SyncEventConsumers implements DatabaseListener
             for(String url : configuration.getAllCentralServerUrls())
             {
                 // only central servers below release level 225 need a sync event consumer
-                if(configuration.getCentralReleaseLevel(url) < 225)
+                if(configuration.getCentralReleaseLevel(url) < ServiceUtils.v5_2_0_2)
                 {
                     submitWorker(database, url);
                 }
