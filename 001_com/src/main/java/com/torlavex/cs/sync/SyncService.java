@@ -103,7 +103,7 @@ public class SyncService {
             FormData form = new FormData();
             form.addAttribute(new FormAttribute("problem_number"));
             if (relationshipApi.lookupRelationship(admin.getToken(), form,
-                    "has_associated_task", 64, "task_number",
+                    "has_associated_task", PTUtility.id_TASK_PROBLEM, "task_number",
                     taskNumber, Integer.MAX_VALUE)) {
             	for (Object element : Collections.list(form.enumValues())) {
             		FormItem item = (FormItem) element;
