@@ -19,8 +19,8 @@ class WindowsCi extends CommandInterpreter {
 			getOutputStream().write("".getBytes());
 			getOutputStream().write(userName.getBytes());
 			getOutputStream().write(0);
-			final String password2 = new String(password);
-			getOutputStream().write(password2.getBytes());
+			final String passwordString = new String(password);
+			getOutputStream().write(passwordString.getBytes());
 			getOutputStream().write(0);
 
 			int rsp;
@@ -32,8 +32,8 @@ class WindowsCi extends CommandInterpreter {
 						.getResourceString("communicationErrorX", ""));
 			}
 			getOutputStream().write("StartWebClient:".getBytes());
-			final String createStartupCommand = createStartupCommand(database);
-			getOutputStream().write(createStartupCommand.getBytes());
+			final String startupCommand = createStartupCommand(database);
+			getOutputStream().write(startupCommand.getBytes());
 			getOutputStream().write(0);
 			if (4 != getInputStream().read(buf)) {
 				final String msg = "Socket Read Error: Invalid Return Value";
