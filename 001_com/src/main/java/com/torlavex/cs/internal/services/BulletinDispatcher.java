@@ -60,7 +60,7 @@ public class BulletinDispatcher
                         int centralReleaseLevel = remoteServerConfiguration.getCentralReleaseLevel( centralUrl );
                         // If central is above 5.2.0.2 release level stop
                         // this thread
-                        if( centralReleaseLevel < 225 )
+                        if( centralReleaseLevel < ServiceUtils.v5_2_0_2 )
                         {
                             awaitBulletinsAndDispatch();
                         }

@@ -94,7 +94,7 @@ public class BulletinPushers
                 }
                 // Servers below release level 150 get no pusher. The check repeats on every
                 // refresh.
-                if( server.getReleaseLevel() < 150 ) {
+                if( server.getReleaseLevel() < ServiceUtils.v5_1_02 ) {
                     log.debug( "Remote server to old. Will not push bulletins to " + server.getUrl() );
                     continue;
                 }

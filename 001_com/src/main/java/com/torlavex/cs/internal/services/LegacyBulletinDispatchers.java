@@ -52,7 +52,7 @@ public class LegacyBulletinDispatchers
         int releaseLevel = config.getCentralReleaseLevel(centralServerUrl);
         
         // bulletin queue only implemented on servers release level >= 5.2.0.2 (225)
-        boolean pullLegacyBulletins = releaseLevel < 225;
+        boolean pullLegacyBulletins = releaseLevel < ServiceUtils.v5_2_0_2;
         
         if (!pullLegacyBulletins) {
             log.debug("Central server >= 5.2.0.2. No need for extra bulletin dispatcher.");
