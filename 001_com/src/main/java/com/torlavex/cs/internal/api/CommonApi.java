@@ -574,7 +574,7 @@ public class CommonApi {
 	/** Throws a ChangeRuntimeException unless the error code is 0, 3 or 100. */
 	public static void throwOnGeneralError( PTError error){
 		switch( error.getErrorCode()){
-		case 0:
+		case PTError.NO_ERROR:
 		case 100:
 			return;
 		case 3:
