@@ -587,7 +587,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
         if (host == null) {
             throw new CcmApiException(
                     "Could not start a new session; session capacity reached",
-                    2,
+                    CcmApiException.SESSION_CAPACITY_REACHED,
                     log.isDebugEnabled());
         }
 
@@ -680,7 +680,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                         new String[] { dbName }, dbName, centralServerName);
                 sessionAPI.setDatabaseDown(dbError, dbName, true);
                 throw new CcmApiException(dbError.getErrorMessage(),
-                        6);
+                        CcmApiException.DATABASE_ERROR);
             }
             CentralRemoteDatabaseInfo info = sessionAPI
                     .getCentralRemoteDatabaseInfo(session);
@@ -755,7 +755,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
 
                 sessionAPI.setDatabaseDown(dbError, dbName, true);
                 throw new CcmApiException(dbError.getErrorMessage(),
-                        6);
+                        CcmApiException.DATABASE_ERROR);
             } else if (centralClusterInfo == null) {
                 // With no cluster information on this server, an unstamped database gets a new
                 // random GUID. It is written both to the server and to the database as central. A
@@ -778,7 +778,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
 
                     sessionAPI.setDatabaseDown(dbError, dbName, true);
                     throw new CcmApiException(dbError.getErrorMessage(),
-                            6);
+                            CcmApiException.DATABASE_ERROR);
                 }
             } else if (!isCentral) {
                 if (!"".equals(remoteGuid)) {
@@ -793,7 +793,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                                 centralServerName);
                         sessionAPI.setDatabaseDown(dbError, dbName, true);
                         throw new CcmApiException(dbError.getErrorMessage(),
-                                6);
+                                CcmApiException.DATABASE_ERROR);
                     }
                     if (!centralClusterInfo.getCentralServerName().equals(
                             remoteServerName)) {
@@ -815,7 +815,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                             new String[] { dbName }, dbName, centralServerName);
                     sessionAPI.setDatabaseDown(dbError, dbName, true);
                     throw new CcmApiException(dbError.getErrorMessage(),
-                            6);
+                            CcmApiException.DATABASE_ERROR);
                 }
                 if (!centralClusterInfo.getClusterGuid().equals(remoteGuid)) {
                     String[] args = {
@@ -828,7 +828,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                             centralServerName);
                     sessionAPI.setDatabaseDown(dbError, dbName, true);
                     throw new CcmApiException(dbError.getErrorMessage(),
-                            6);
+                            CcmApiException.DATABASE_ERROR);
                 }
                 if (!centralClusterInfo.getCentralServerName().equals(
                         remoteServerName)) {
@@ -878,7 +878,7 @@ public class DatabaseSessionPoolImpl implements DatabaseSessionPool {
                         RemoteServerConfiguration.getInstance().getServerName());
                 sessionAPI.setDatabaseDown(dbError, dbName, true);
                 throw new CcmApiException(dbError.getErrorMessage(),
-                        6);
+                        CcmApiException.DATABASE_ERROR);
             } else if (!clusterInfo.getCentralServerName().equals(
                     remoteServerName)) {
                 sessionAPI.setCentralRemoteDatabaseInfo(session, remoteGuid, clusterInfo
