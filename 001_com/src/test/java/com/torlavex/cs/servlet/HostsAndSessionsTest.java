@@ -130,7 +130,7 @@ public class HostsAndSessionsTest {
 		RequestParameters disable = AdminJobsTest.params(admin, "update_trans_server_config", null, "user", "admin",
 				"disabled_hosts", "[NAME]" + second + "[/NAME]", "disabled_databases", "[NAME]" + DB + "[/NAME]");
 		apply(disable, "updateHosts", ccm);
-		assertEquals("false", ((HostSettings) PTUtility.getSystemData().GetCcmHosts().get(second)).getEnabled());
+		assertEquals("false", PTUtility.getSystemData().GetCcmHosts().get(second).getEnabled());
 		assertEquals(ErrorCode.HOST_DISABLED_BY_USER.name(), ErrorUtils.getHostError(second).getErrorCode());
 		for (CmSession session : ccm.getPoolFor(DB).getSessions().values())
 			assertFalse(ccm.getPoolFor(DB).sessionDescriptions(), second.equals(session.getHost().getHostname()));
@@ -143,7 +143,7 @@ public class HostsAndSessionsTest {
 				"enabled_hosts", "[NAME]" + second + "[/NAME]", "enabled_databases", "[NAME]" + DB + "[/NAME]");
 		apply(enable, "updateHosts", ccm);
 		apply(enable, "updateDatabases", ccm);
-		assertEquals("true", ((HostSettings) PTUtility.getSystemData().GetCcmHosts().get(second)).getEnabled());
+		assertEquals("true", PTUtility.getSystemData().GetCcmHosts().get(second).getEnabled());
 		assertNull(ErrorUtils.getHostError(second));
 		assertFalse(ccm.isDatabaseDisabled(DB));
 		assertNull(ErrorUtils.getDatabaseError(DB));
@@ -165,10 +165,10 @@ public class HostsAndSessionsTest {
 				null, "user", "admin", "modified_hosts", host, "XML_CONTENT", (section + "[/TRANS_SERVER_CONFIG]").replace("\n", "|")));
 		assertTrue(answer, answer.contains(PTUtility.getSystemData().getResourceString("java0513")));
 		assertTrue(AdminJobsTest.read(pt).contains("[TRANS_SERVER_CONFIG]\n[CCM_SYSTEM][CCM_HOST]" + host + "[/CCM_HOST][/CCM_SYSTEM]\n"));
-		HostSettings localhost = (HostSettings) PTUtility.getSystemData().GetCcmHosts().get("localhost");
+		HostSettings localhost = PTUtility.getSystemData().GetCcmHosts().get("localhost");
 		assertEquals("4 2 changed", localhost.getMaxSessions() + " " + localhost.getPriority() + " " + localhost.getDescription());
 		new CcmApi().loadAllConfigurationFiles();
-		assertEquals("changed", ((HostSettings) PTUtility.getSystemData().GetCcmHosts().get("localhost")).getDescription());
+		assertEquals("changed", PTUtility.getSystemData().GetCcmHosts().get("localhost").getDescription());
 	}
 
 	/** A user's session idle longer than the timeout is expired by what UserSessionMgr's thread runs; an admin's stays. */
