@@ -995,7 +995,7 @@ public class ConfigEntry
 	{
 		try
 		{
-			return (String) this.GetDBValues(inDBName).get(index);
+			return this.GetDBValues(inDBName).get(index);
 		}
 		catch (Exception e)
 		{
@@ -1011,7 +1011,7 @@ public class ConfigEntry
 			if (database == null)
 			{
 				if (this.GetList().length() > 0)
-					return (String) this.GetDBValues(
+					return this.GetDBValues(
 							PTUtility.getSystemData().GetDefaultDatabase()).get(index);
 			}
 			else
@@ -1020,7 +1020,7 @@ public class ConfigEntry
 						|| (!this.GetDatabaseListboxType().equals("NOT_DATABASE_SPECIFIC")))
 				{
 					if (this.GetDBValues(database).size() > 0)
-						return (String) this.GetDBValues(database).get(index);
+						return this.GetDBValues(database).get(index);
 				}
 			}
 		}

@@ -6171,7 +6171,7 @@ public class ConfigFile {
         if ( optimizeSet <= 0 )
             return 0;
         else
-            return ( long )optimizeSet * 1000L * 60L;
+            return optimizeSet * 1000L * 60L;
     }
 
     public String getUserNameFormat()
@@ -7877,7 +7877,7 @@ public class ConfigFile {
         if (dbTable.get(ccmdbname) == null) {
             return null;
         }
-        db = (DatabaseConfigEntry) dbTable.get(ccmdbname);
+        db = dbTable.get(ccmdbname);
 
         return db;
     }

@@ -52,7 +52,7 @@ public class JsonResourceReader implements ResourceReader {
 	public List<Link> buildLinks(Reader reader, String linkName)
 			throws RestException {
 		try {
-			JSONObject json = (JSONObject) JSONObject.parse(reader);
+			JSONObject json = JSONObject.parse(reader);
 			Object o = json.get(linkName);
 			if (o == null) {
 				throw new IOException(PTUtility.getSystemData()
@@ -73,8 +73,8 @@ public class JsonResourceReader implements ResourceReader {
 		try {
 			FormData formData = new FormData();
 			Map<String, List<Link>> links = Generic.hashMap();
-			JSONObject json = (JSONObject) JSONObject.parse(reader);
-			for (Map.Entry element : (Set<Map.Entry>) (Set) json.entrySet()) {
+			JSONObject json = JSONObject.parse(reader);
+			for (Map.Entry element : (Set<Map.Entry>) json.entrySet()) {
 				String attr = (String) element.getKey();
 				AttributeDefinition attributeDef = process
 						.getAttributeDef(RenameProperties.V1

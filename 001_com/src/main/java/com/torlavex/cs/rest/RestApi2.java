@@ -599,7 +599,7 @@ public class RestApi2
     Map<CV, Integer> cvidScores = Generic.hashMap(scores.size());
     for (CV cvid : optPrevResults)
     {
-      Integer score = (Integer) scores.get(cvid);
+      Integer score = scores.get(cvid);
       if (score != null)
         cvidScores.put(cvid, score);
     }

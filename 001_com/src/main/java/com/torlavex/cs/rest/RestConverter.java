@@ -181,8 +181,6 @@ public class RestConverter {
     }
     
     RestAttributeFactory factory = factoryFor(attr);
-    // The cast makes the call bind to a toFormAttribute overload taking Object, even if value() is
-    // declared with a narrower type.
-    return factory.toFormAttribute(synergyName, (Object) prop.value());
+    return factory.toFormAttribute(synergyName, prop.value());
   }
 }

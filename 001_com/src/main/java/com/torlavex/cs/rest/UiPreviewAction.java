@@ -51,7 +51,7 @@ public class UiPreviewAction extends Action {
       theStyle = UiPreview.Style.SMALL;
 
     // The request parameter takes precedence over a request attribute of the same name.
-    String problemNumber = (String) request.getParameter("problem_number");
+    String problemNumber = request.getParameter("problem_number");
     if (problemNumber == null)
       problemNumber = (String) request.getAttribute("problem_number");
 

@@ -86,15 +86,15 @@ public class UiPreviewService {
             DESCRIPTION_TAG).getTextContent();
         String synopsis = XmlMgrBase.getElementByTagName(doc, SYNOPSIS_TAG)
             .getTextContent();
-        NodeList topElements = ((Element) XmlMgrBase
-            .getElementByTagName(doc, TOP_TAG))
+        NodeList topElements = XmlMgrBase
+            .getElementByTagName(doc, TOP_TAG)
             .getElementsByTagName(ATTRIBUTE_TAG);
         // Only the first two top attributes are read, because the template requires exactly two.
         String top1 = XmlMgrBase.getElementValue(topElements.item(0), true);
         String top2 = XmlMgrBase.getElementValue(topElements.item(1), true);
         List<List<String>> customAttributes = Generic.arrayList();
-        NodeList rows = ((Element) XmlMgrBase.getElementByTagName(doc,
-            CUSTOM_ATTRIBUTES_TAG)).getElementsByTagName(ROW_TAG);
+        NodeList rows = XmlMgrBase.getElementByTagName(doc,
+            CUSTOM_ATTRIBUTES_TAG).getElementsByTagName(ROW_TAG);
 
         for (int i = 0; i < rows.getLength(); i++) {
           Element row = (Element) rows.item(i);

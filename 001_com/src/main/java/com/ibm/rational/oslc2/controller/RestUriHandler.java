@@ -172,7 +172,7 @@ public abstract class RestUriHandler {
    * @return the child handler registered for the URI
    */
   public RestUriHandler getSubContextHandler(String uri) {
-    return (RestUriHandler) fChildrenHandlerMap.get(uri);
+    return fChildrenHandlerMap.get(uri);
   }
 
   /**

@@ -219,10 +219,10 @@ public class CrHandler extends MultiAuthHandler
 		final int customAttributeHeight = 22 * numCustomAttrs + (numCustomAttrs > 0 ? 1 : 0); // 1em for whitespace
 
 		final int smallStaticHeight = 120;
-		final int smallHeight = (int) (smallStaticHeight + customAttributeHeight);
+		final int smallHeight = smallStaticHeight + customAttributeHeight;
 
 		final int largeStaticHeight = 300;
-		final int largeHeight = (int) (largeStaticHeight + customAttributeHeight);
+		final int largeHeight = largeStaticHeight + customAttributeHeight;
 
 		final String crImage = "change_request_16x16.gif";
 

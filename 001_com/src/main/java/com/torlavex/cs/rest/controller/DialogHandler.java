@@ -124,7 +124,7 @@ public class DialogHandler extends MultiAuthHandler {
 			call.getServletResponse().setHeader("Location", uri.toString());
 		} else {
 			// Only the form part (getA) of the returned pair is kept; the links are dropped.
-			FormData form = (FormData) CrHandler2.getAttributeFormAndLinks(ContentHandlerRegistry.getInstance()
+			FormData form = CrHandler2.getAttributeFormAndLinks(ContentHandlerRegistry.getInstance()
 					.getResourceReader(call)
 					.read(call.getServletRequest().getReader()), converterV2, process).getA();
 
