@@ -51,8 +51,7 @@ public class ApiPasswordManager {
 			c.init(Cipher.ENCRYPT_MODE, key);
 			byte encval[] = c.doFinal(pw.getBytes("UTF-8"));
 
-			String x = String.valueOf(Base64.encode(encval));
-			return x;
+			return String.valueOf(Base64.encode(encval));
 		} catch (Exception ex) {
 			System.out
 					.println("Encryption failed for unknown reason. Contact your administrator."

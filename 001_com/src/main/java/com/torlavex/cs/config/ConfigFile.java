@@ -6005,8 +6005,7 @@ public class ConfigFile {
         try
         {
             long days = Long.parseLong( val );
-            long ms = days * 1000L * 60L * 60L * 24L;
-            return ms;
+            return days * 1000L * 60L * 60L * 24L;
         }
         catch ( Exception e )
         {
@@ -6189,14 +6188,12 @@ public class ConfigFile {
 
     public String GetDefaultHostType()
     {
-        String val = ( String )cfgSystem.get( "[DEFAULT_HOST_TYPE]" );
-        return val;
+        return ( String )cfgSystem.get( "[DEFAULT_HOST_TYPE]" );
     }
 
     public String GetGeneratedLinks()
     {
-        String val = ( String )cfgSystem.get( "[GENERATED_LINKS]" );
-        return val;
+        return ( String )cfgSystem.get( "[GENERATED_LINKS]" );
     }
 
     public String GetContentType()
@@ -6339,14 +6336,12 @@ public class ConfigFile {
 
     public String BeginWeekDay()
     {
-        String weekDay = (String)(cfgSystem.get("[BEGIN_DAY_OF_WEEK]"));
-        return weekDay;
+        return (String)(cfgSystem.get("[BEGIN_DAY_OF_WEEK]"));
     }
 
     public String EndWeekDay()
     {
-        String weekDay = (String)(cfgSystem.get("[END_DAY_OF_WEEK]"));
-        return weekDay;
+        return (String)(cfgSystem.get("[END_DAY_OF_WEEK]"));
     }
 
     public int getBeginWeekDay()
@@ -6479,8 +6474,7 @@ public class ConfigFile {
     {
         // Boolean.valueOf ignores case and returns false for null, so a missing setting turns the
         // applet off.
-        boolean useApplet = Boolean.valueOf((String)cfgSystem.get("[CS_JAVA_APPLET]")).booleanValue();
-        return useApplet;
+        return Boolean.valueOf((String)cfgSystem.get("[CS_JAVA_APPLET]")).booleanValue();
     }
 
      public String[] getJavaAppletRoles()
@@ -6712,8 +6706,7 @@ public class ConfigFile {
     // sending mail.
     public String getFromEmailAddr()
     {
-        String fromEAddr = (String)(cfgSystem.get("[FROM_EMAIL_ADDRESS]"));
-        return fromEAddr;
+        return (String)(cfgSystem.get("[FROM_EMAIL_ADDRESS]"));
     }
 
     public boolean getCrAclSecuritySetting()

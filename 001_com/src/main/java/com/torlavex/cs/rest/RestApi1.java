@@ -130,8 +130,7 @@ extends RestApi
 			restCrs = convert.asRestCrsWithScores(user, page.results(), formData, scores,
 				sifted.attributeAndUserProps(), cr, "oslc_cm:score");
 		}
-		Page<RestCr> restCrPage = page.swapResults(fillAllLinks(user, restCrs, sifted, cr));
-		return restCrPage;
+		return page.swapResults(fillAllLinks(user, restCrs, sifted, cr));
 	}
 
 	public Page<RestCr> queryCrsWithSynergyQuery(UserInfo user, String synergyQuery, Map<String,Map> props, PageInfo pageInfo, Date changedSince, CrProcess cr)
@@ -165,8 +164,7 @@ extends RestApi
 			throws RestException
 	{
 		List<LinkProperty> links = getLinks(user, baseCrId, synName, props, cr, RenameProperties.V1);
-		CollRefProperty crp = new CollRefProperty("change", synName, RestUrls.forCollRef(user, baseCrId, synName), links);
-		return crp;
+		return new CollRefProperty("change", synName, RestUrls.forCollRef(user, baseCrId, synName), links);
 	}
 
 	public void addLinks(UserInfo user, String baseCrId, String property, List<Link> links, CrProcess cr)

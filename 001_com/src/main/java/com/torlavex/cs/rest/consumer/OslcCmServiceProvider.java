@@ -106,8 +106,7 @@ public class OslcCmServiceProvider {
             Element root = doc.getDocumentElement();
             Element node = XmlMgrBase.getChildElementByTagName(root, "oslc_cm:cmServiceProviders");
             String attb = node.getAttribute("rdf:resource");
-            URI serviceUri = new URI(attb);
-            return serviceUri;
+            return new URI(attb);
         } catch (NoAccessTokenException e) {
             throw e;
         } catch (Exception e) {

@@ -44,8 +44,7 @@ public class PrefilledSubmits {
 	 * Returns null for an unknown id. Removing means each entry can be taken only once.
 	 */
 	public Prefilled remove(String id) {
-		Prefilled partialForm = partials.remove(id);
-		return partialForm;
+		return partials.remove(id);
 	}
 
 	public Prefilled get(String id) {
