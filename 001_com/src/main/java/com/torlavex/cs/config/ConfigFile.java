@@ -2365,7 +2365,7 @@ public class ConfigFile {
 	 * configuration data and formats it in the standard DOT structure for export.
 	 * @return The DataListBox Data in the DOT file format as a string
 	 */
-	public String CfgDataDataListBox2String(String fstringThinkingOfTheUsers) {
+	public String CfgDataDataListBox2String(String delimiter) {
 		Enumeration			em = null;
 		StringBuilder		tmpString = new StringBuilder("");
 		ConfigEntry			fConfigEntry = null;
@@ -2394,7 +2394,7 @@ public class ConfigFile {
 				// The separator is written only between entries, never after the last. A single
 				// entry produces no separator, and an empty table returns an empty string.
 				if (em.hasMoreElements())			
-					tmpString.append(fstringThinkingOfTheUsers);
+					tmpString.append(delimiter);
 			}
 			
 		} catch (Exception ex) {
@@ -2409,7 +2409,7 @@ public class ConfigFile {
 	 * configuration data and formats it in the standard DOT structure for export.
 	 * @return The List Data in the DOT file format as a string
 	 */
-	public String CfgDataList2String(String fstringThinkingOfTheUsers) {
+	public String CfgDataList2String(String delimiter) {
 		Enumeration			em;
 		StringBuilder		tmpString = new StringBuilder("");
 		ConfigEntry			fConfigEntry = null;
@@ -2436,7 +2436,7 @@ public class ConfigFile {
 				tmpString.append("[APPEND]" + "true" + "[/APPEND]");				
 				tmpString.append("[/CCM_LIST]");				
 				if (em.hasMoreElements())			
-					tmpString.append(fstringThinkingOfTheUsers);
+					tmpString.append(delimiter);
 			}
 			
 		} catch (Exception ex) {
@@ -2458,11 +2458,11 @@ public class ConfigFile {
 	
 		// This lookup sits outside every try, so an exception from it leaves CheckData before any
 		// check runs.
-		String fstringThinkingOfTheUsers = GetSystemRolesInStringFormat();
+		String systemRoles = GetSystemRolesInStringFormat();
 		// Each check has its own try, so one that throws does not stop the ones after it. The
 		// result is false if any check returned false; a check that throws is only logged here.
 		try {
-			if (!checkRoles(fstringThinkingOfTheUsers)) 
+			if (!checkRoles(systemRoles)) 
 				fResult = false;
 		} catch (Exception ex) {
 			log.info("CheckData(): CheckRoles(): Data Consistency Check Error: " + ex.getMessage());
@@ -2972,12 +2972,12 @@ public class ConfigFile {
 	 * configuration file elements within the report definition structure.
 	 *
 	 * @param fRepLabel String The label name of the report
-     * @param fstringThinkingOfTheUsers String passed on to the system data query lookup
+     * @param token String passed on to the system data query lookup
      * @param fError PTError the error object
 	 * @return boolean True is all Report data passed the consistency check
 	 */
 
-	public boolean verifyReport(String fRepLabel, String fstringThinkingOfTheUsers, PTError fError) {
+	public boolean verifyReport(String fRepLabel, String token, PTError fError) {
 		try {
 			boolean fResult = true;
 			String tString = null;
@@ -2989,10 +2989,10 @@ public class ConfigFile {
 			if (tString != null && tString.length() > 0) {
 				if (GetQueryEntry(tString) == null) {
 					// A query missing from this configuration is still accepted when the system
-					// data returns an item for the same name, using fstringThinkingOfTheUsers and
+					// data returns an item for the same name, using token and
 					// fError for that lookup. checkReports has no such fallback, so a report can
 					// pass here yet fail CheckData.
-					if (PTUtility.getSystemData().GetQueryItem(tString,fstringThinkingOfTheUsers, fError) == null) {
+					if (PTUtility.getSystemData().GetQueryItem(tString,token, fError) == null) {
 						log.info("Report Query: " + tString + ": is Invalid for Report: " + fRepLabel);
 						fResult = false;
 					}
