@@ -89,10 +89,10 @@ public class RestApi2
      throws RestException
   {
     Sifted sifted = sift.expandAndSift(allowedProperties, process);
-    List<String> sifmanUnderlying = sifted.underlyingAttributes();
+    List<String> underlyingAttributes = sifted.underlyingAttributes();
     
     FormData formAttrs = common.getAttributes(userInfo, label,
-                             RenameProperties.V2.toSynergy(sifmanUnderlying),
+                             RenameProperties.V2.toSynergy(underlyingAttributes),
                              process);
     RestCr result = convert.asRestCr(userInfo, formAttrs,
                                             sifted.attributeProps(), process);
@@ -441,12 +441,12 @@ public class RestApi2
   {
     Page<CV> page = Page.getPage(cvids, pageInfo);
     Sifted sifted = sift.expandAndSift(toExpand, process);
-    List<String> sifmanUnderlying = sifted.underlyingAttributes();
+    List<String> underlyingAttributes = sifted.underlyingAttributes();
     FormData formAttrs = page.results().isEmpty()
                             ? new FormData()
                             : ServiceLocator.commonApi().getBulkCrAttributes(
                                  userInfo, page.results(),
-                                 RenameProperties.V2.toSynergy(sifmanUnderlying),
+                                 RenameProperties.V2.toSynergy(underlyingAttributes),
                                  process);
 
     List<RestCr> cvResults;
