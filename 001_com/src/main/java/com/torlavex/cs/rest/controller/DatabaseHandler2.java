@@ -55,10 +55,10 @@ public class DatabaseHandler2 extends DelegatedUriHandler<DatabaseHandler> {
 		String loginName = getMainHandler().getAuthorizedUsername(call);
 		for (DatabaseAndRole dbRole : authorizedDatabases) {
 			if (dbRole.getDatabaseName().equals(databaseName)) {
-				ListOfRolesCatalog roleCatA = new ListOfRolesCatalog(loginName, databaseName, dbRole.getWebRolesList(),
+				ListOfRolesCatalog roleCat = new ListOfRolesCatalog(loginName, databaseName, dbRole.getWebRolesList(),
 						PTUtility.getStringProvider().getResourceString("roleCatalogTitle"));
 				PropertyFilter propertyFilter = RestUtils.getOslcProperties(call);
-				ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, roleCatA, propertyFilter);
+				ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, roleCat, propertyFilter);
 				return;
 			}
 		}

@@ -39,10 +39,10 @@ public class RoleHandler2 extends DelegatedUriHandler<RoleHandler>
             if (dbr.getDatabaseName().equals(databaseName))
             {
                 // Have a match
-                ListOfRolesCatalog roleCatJena = new ListOfRolesCatalog(usrName, databaseName,
+                ListOfRolesCatalog roleCat = new ListOfRolesCatalog(usrName, databaseName,
                     dbr.getWebRolesList(), PTUtility.getStringProvider().getResourceString("roleCatalogTitle"));
                 PropertyFilter props = RestUtils.getOslcProperties(call);
-                ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, roleCatJena, props);
+                ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, roleCat, props);
                 return;
             }
         }
