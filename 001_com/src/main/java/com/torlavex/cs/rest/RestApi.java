@@ -266,7 +266,7 @@ public abstract class RestApi {
         replaceRemoteLinks(user, cr, synergyProperty, links);
       }
     } else {
-      throw new RestException(409, PTUtility.getStringProvider().getResourceString("propertyXNotLink", property));
+      throw new RestException(HttpServletResponse.SC_CONFLICT, PTUtility.getStringProvider().getResourceString("propertyXNotLink", property));
     }
   }
 
@@ -279,10 +279,10 @@ public abstract class RestApi {
     try {
       common.setAttributes(user, cr, tcc);
     } catch (PartialModifyException e) {
-      throw new RestException(409, e.getMessage());
+      throw new RestException(HttpServletResponse.SC_CONFLICT, e.getMessage());
     } catch (ModifyException e) {
       log.warn("The link '" + keyword + "' cannot be modifed on CR " + cr + " in its current state. " + e.getMessage());
-      throw new RestException(409, e.getMessage());
+      throw new RestException(HttpServletResponse.SC_CONFLICT, e.getMessage());
     }
   }
 

@@ -46,7 +46,7 @@ public class RemoveBacklinkAction extends Action{
 		{
 			if(authString == null || authString.isEmpty())
 			{
-				sendResponseForAuthentication(response, 401, "Basic realm=\"Authenticate\"");
+				sendResponseForAuthentication(response, HttpServletResponse.SC_UNAUTHORIZED, "Basic realm=\"Authenticate\"");
 				return null;
 			}
 			String targetUriStr = request.getParameter("targetUri");
@@ -58,9 +58,9 @@ public class RemoveBacklinkAction extends Action{
 			HttpResponseMessage response1 = getTargetResource(userInfo, crId, targetUriStr,base64BasicAuthenticationToken);
 			if(response1 != null)				
 			{
-				if(response1.getStatusCode() == 401)
+				if(response1.getStatusCode() == HttpServletResponse.SC_UNAUTHORIZED)
 					sendResponseForAuthentication(response,response1.getStatusCode(), response1.getHeader("WWW-Authenticate"));
-				else if(response1.getStatusCode() != 200)
+				else if(response1.getStatusCode() != HttpServletResponse.SC_OK)
 					sendErrorResponse(response, response1.getStatusCode(), errorMsg);
 				else
 				{
@@ -70,7 +70,7 @@ public class RemoveBacklinkAction extends Action{
 					headers.put("If-Match", response1.getHeader("ETag"));
 					headers.put("Authorization", "Basic "+ base64BasicAuthenticationToken);
 					HttpResponseMessage removeRelationResponse = removeBacklinkAtTargetResource(userInfo, targetResourceDom, crId, targetUriStr, headers);
-					if(removeRelationResponse.getStatusCode() != 200)
+					if(removeRelationResponse.getStatusCode() != HttpServletResponse.SC_OK)
 					{						
 						sendErrorResponse(response, removeRelationResponse.getStatusCode(), errorMsg);
 					}					
@@ -78,13 +78,13 @@ public class RemoveBacklinkAction extends Action{
 			}
 			else
 			{	
-				sendErrorResponse(response,500, errorMsg);
+				sendErrorResponse(response,HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
 			}
 		}
 		catch(Exception ex)
 		{
 			log.error("Unable to remove link at service provider end.", ex);
-			sendErrorResponse(response, 500, errorMsg);
+			sendErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMsg);
 		}
 		return null;
 	}
@@ -92,7 +92,7 @@ public class RemoveBacklinkAction extends Action{
 	private void sendResponseForAuthentication(HttpServletResponse response, int statusCode, String wwwAuthenticateMsg) throws IOException
 	{
 		response.setStatus(statusCode);
-		if(statusCode == 401)
+		if(statusCode == HttpServletResponse.SC_UNAUTHORIZED)
 			response.setHeader("WWW-Authenticate", wwwAuthenticateMsg);
 		response.sendError(statusCode);
 	}

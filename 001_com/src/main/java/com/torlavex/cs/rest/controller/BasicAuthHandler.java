@@ -80,7 +80,7 @@ public abstract class BasicAuthHandler extends RestUriHandler {
 				setDatabaseToken(call, database, tokenString);
 			} catch (DatabaseUnavailableException e) {
 				// 409 Conflict
-				call.sendError(409, e);
+				call.sendError(HttpServletResponse.SC_CONFLICT, e);
 				return false;
 			} catch (LoginException e) {
 				// Force user to log in again
