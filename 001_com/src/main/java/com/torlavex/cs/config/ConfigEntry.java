@@ -39,7 +39,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 105:
+		case PTUtility.id_REL_REPORT:
 			this.InitDataRelReport();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -69,7 +69,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 56:
+		case PTUtility.id_USER_PROFILE:
 			this.InitDataProfile();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -89,7 +89,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch(inType)
 		{
-		case 10:
+		case PTUtility.id_DATALISTBOX:
 			this.InitDataDataListbox();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -107,7 +107,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 10:
+		case PTUtility.id_DATALISTBOX:
 		{
 			this.InitDataDataListbox();
 			this.SetType(inType);
@@ -129,7 +129,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 273:
+		case PTUtility.id_LDAP_MAPPING:
 			this.InitDataLdapMapping();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -148,7 +148,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 15:
+		case PTUtility.id_LIST:
 			this.InitDataList();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -168,7 +168,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 14:
+		case PTUtility.id_TEMPLATE:
 			this.InitDataTemplate();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -189,7 +189,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 16:
+		case PTUtility.id_QUERY:
 			this.InitDataQuery();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -214,7 +214,7 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 11:
+		case PTUtility.id_LISTBOX:
 			this.InitDataListbox();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -262,7 +262,7 @@ public class ConfigEntry
 				}
 			}
 			break;
-		case 71:
+		case PTUtility.id_VALUELISTBOX:
 			this.InitDataValueListbox();
 			this.SetType(inType);
 			this.SetName(inName);
@@ -285,9 +285,9 @@ public class ConfigEntry
 		this.InitDataBasic();
 		switch (inType)
 		{
-		case 17:
-		case 18:
-		case 19:
+		case PTUtility.id_PROBLEM:
+		case PTUtility.id_TASK:
+		case PTUtility.id_OBJECT:
 			this.InitSubreport();
 			this.SetType(inType);
 			this.SetName(inName);

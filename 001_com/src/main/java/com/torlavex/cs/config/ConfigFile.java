@@ -1545,17 +1545,17 @@ public class ConfigFile {
 			{
 			// The codes 17, 18 and 19 are also the values GetRelReportBaseType and GetRelationType
 			// return in CfgDataRelReport2String.
-			case 17: // problem
+			case PTUtility.id_PROBLEM: // problem
 				beginTag = "[CCM_PROBLEM]";
 				endTag = "[/CCM_PROBLEM]";
 				e = cfgDataProblem.keys();
 				break;
-			case 18: // task
+			case PTUtility.id_TASK: // task
 				beginTag = "[CCM_TASK]";
 				endTag = "[/CCM_TASK]";
 				e = cfgDataTask.keys();
 				break;
-			case 19: // object
+			case PTUtility.id_OBJECT: // object
 				beginTag = "[CCM_OBJECT]";
 				endTag = "[/CCM_OBJECT]";
 				e = cfgDataObject.keys();
@@ -1653,7 +1653,7 @@ public class ConfigFile {
 	 */
 	public String CfgDataProblem2String(String delimiter)
 	{
-		return cfgSubreport2String(17, delimiter);
+		return cfgSubreport2String(PTUtility.id_PROBLEM, delimiter);
 	}
 
 	/**
@@ -1667,7 +1667,7 @@ public class ConfigFile {
 	 */
 	public String CfgDataTask2String(String delimiter)
 	{
-		return cfgSubreport2String(18, delimiter);
+		return cfgSubreport2String(PTUtility.id_TASK, delimiter);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class ConfigFile {
 	 */
 	public String CfgDataObject2String(String delimiter)
 	{
-		return cfgSubreport2String(19, delimiter);
+		return cfgSubreport2String(PTUtility.id_OBJECT, delimiter);
 	}
 
 	/**
@@ -1909,17 +1909,17 @@ public class ConfigFile {
 				actRelType = aConfigEntry.GetRelReportBaseType();
 				switch(actRelType)
 				{
-					case 18: // task
+					case PTUtility.id_TASK: // task
 							result.append("[TASK_DEF]");
 							result.append( aConfigEntry.GetRelReportBaseDef() );
 							result.append("[/TASK_DEF]");
 						break;
-					case 19: // object
+					case PTUtility.id_OBJECT: // object
 							result.append("[OBJECT_DEF]");
 							result.append( aConfigEntry.GetRelReportBaseDef() );
 							result.append("[/OBJECT_DEF]");
 						break;
-					case 17: // problem
+					case PTUtility.id_PROBLEM: // problem
 							result.append("[PROBLEM_DEF]");
 							result.append( aConfigEntry.GetRelReportBaseDef() );
 							result.append("[/PROBLEM_DEF]");
@@ -1933,7 +1933,7 @@ public class ConfigFile {
 					// continues to the next one.
 					switch(actRelType)
 					{
-						case 18:
+						case PTUtility.id_TASK:
 								result.append("[RELATION]" );
 								result.append( aConfigEntry.GetRelationName(relIdx) );
 								result.append("[/RELATION]");
@@ -1942,7 +1942,7 @@ public class ConfigFile {
 								result.append(aConfigEntry.GetRelationDef(relIdx));
 								result.append("[/TASK_DEF]");
 							break;
-						case 19:
+						case PTUtility.id_OBJECT:
 								result.append( "[RELATION]" );
 								result.append( aConfigEntry.GetRelationName(relIdx) );
 								result.append("[/RELATION]");
@@ -1950,7 +1950,7 @@ public class ConfigFile {
 								result.append(aConfigEntry.GetRelationDef(relIdx));
 								result.append("[/OBJECT_DEF]");
 							break;
-						case 17:
+						case PTUtility.id_PROBLEM:
 								result.append("[RELATION]" );
 								result.append(aConfigEntry.GetRelationName(relIdx) );
 								result.append("[/RELATION]");
@@ -2717,31 +2717,31 @@ public class ConfigFile {
 					// The section code chooses which table every value of the list must be found
 					// in. A code not listed in these cases leaves the values unchecked.
 					switch(fSect) {
-						case 16:
+						case PTUtility.id_QUERY:
 							if (GetQueryEntry(fListLabel) == null) {
 								log.info("List Value: " + fListLabel + ": is not a valid Query for List: " + key);
 								fResult = false;
 							}
 							break;
-						case 13:
+						case PTUtility.id_REPORT:
 							if (GetRelReportEntry(fListLabel) == null) {
 								log.info("List Value: " + fListLabel + ": is not a valid Report for List: " + key);
 								fResult = false;
 							}
 							break;
-						case 15:
+						case PTUtility.id_LIST:
 							if (GetListEntry(fListLabel) == null) {
 								log.info("List Value: " + fListLabel + ": is not a valid List for List: " + key);
 								fResult = false;
 							}
 							break;
-						case 11:
+						case PTUtility.id_LISTBOX:
 							if (GetListBoxEntry(fListLabel) == null) {
 								log.info("List Value: " + fListLabel + ": is not a valid ListBox for List: " + key);
 								fResult = false;
 							}
 							break;
-						case 71:
+						case PTUtility.id_VALUELISTBOX:
 							if (GetValueListBoxEntry(fListLabel) == null) {
 								log.info("List Value: " + fListLabel + ": is not a valid ValueListBox for List: " + key);
 								fResult = false;
@@ -2909,7 +2909,7 @@ public class ConfigFile {
 				while (fConfigEntry.GetRelationType(i) > 0) {
 					tString = fConfigEntry.GetRelationDef(i);
 					switch (fConfigEntry.GetRelationType(i)) {
-						case 19:
+						case PTUtility.id_OBJECT:
 							if (GetObjectEntry(tString) == null) {
 								log.info("Object Report Definition: " + tString + ": is Invalid for Report: " + key);
 								fResult = false;
@@ -2926,7 +2926,7 @@ public class ConfigFile {
 								}
 							}
 							break;
-						case 18:
+						case PTUtility.id_TASK:
 							if (GetTaskEntry(tString) == null) {
 								log.info("Task Report Definition: " + tString + ": is Invalid for Report: " + key);
 								fResult = false;
@@ -2940,7 +2940,7 @@ public class ConfigFile {
 								}
 							}
 							break;
-						case 17:
+						case PTUtility.id_PROBLEM:
 							if (GetProblemEntry(tString) == null) {
 								log.info("Problem Report Definition: " + tString + ": is Invalid for Report: " + key);
 								fResult = false;
@@ -3003,34 +3003,34 @@ public class ConfigFile {
 			while (fConfigEntry.GetRelationType(i) > 0) {
 				tString = fConfigEntry.GetRelationDef(i);
 				switch (fConfigEntry.GetRelationType(i)) {
-					case 19:
+					case PTUtility.id_OBJECT:
 						if (GetObjectEntry(tString) == null) {
 							log.info("Object Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 							fResult = false;
 						} else { // verify the report definition itself
-							if (!checkReportDef(19,tString)) {
+							if (!checkReportDef(PTUtility.id_OBJECT,tString)) {
 								log.info("Object Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 								fResult = false;
 							}
 						}
 						break;
-					case 18:
+					case PTUtility.id_TASK:
 						if (GetTaskEntry(tString) == null) {
 							log.info("Task Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 							fResult = false;
 						} else { // verify the report definition itself
-							if (!checkReportDef(18,tString)) {
+							if (!checkReportDef(PTUtility.id_TASK,tString)) {
 								log.info("Task Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 								fResult = false;
 							}
 						}
 						break;
-					case 17:
+					case PTUtility.id_PROBLEM:
 						if (GetProblemEntry(tString) == null) {
 							log.info("Problem Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 							fResult = false;
 						} else { // verify the report definition itself
-							if (!checkReportDef(17,tString)) {
+							if (!checkReportDef(PTUtility.id_PROBLEM,tString)) {
 								log.info("Problem Report Definition: " + tString + ": is Invalid for Report: " + fRepLabel);
 								fResult = false;
 							}
@@ -3060,7 +3060,7 @@ public class ConfigFile {
 			// The same report-definition check serves all three kinds, selected by the code passed
 			// in; these are the codes the relation switches use. An exception is logged and
 			// counted as a failure.
-			boolean fResult = checkReportDefs(19);
+			boolean fResult = checkReportDefs(PTUtility.id_OBJECT);
 			if (!fResult)
 				log.info("Failed Configuration File Check: CheckObjectReports");
 			return fResult;
@@ -3078,7 +3078,7 @@ public class ConfigFile {
 	 */
 	private boolean checkTaskReports() {
 		try {
-			boolean fResult = checkReportDefs(18);
+			boolean fResult = checkReportDefs(PTUtility.id_TASK);
 			if (!fResult)
 				log.info("Failed Configuration File Check: CheckTaskReports");
 			return fResult;
@@ -3097,7 +3097,7 @@ public class ConfigFile {
 
 	private boolean checkProblemReports() {
 		try {
-			boolean fResult = checkReportDefs(17);
+			boolean fResult = checkReportDefs(PTUtility.id_PROBLEM);
 			if (!fResult)
 				log.info("Failed Configuration File Check: CheckProblemReports");
 			return fResult;
@@ -3128,13 +3128,13 @@ public class ConfigFile {
 
 			switch (reportType)
 			{
-				case 17:
+				case PTUtility.id_PROBLEM:
 					enumConfig = EnumProblem();
 					break;
-				case 18:
+				case PTUtility.id_TASK:
 					enumConfig = EnumTask();
 					break;
-				case 19:
+				case PTUtility.id_OBJECT:
 					enumConfig = EnumObject();
 					break;
 			}
@@ -3147,13 +3147,13 @@ public class ConfigFile {
 
 				switch (reportType)
 				{
-					case 17:
+					case PTUtility.id_PROBLEM:
 						entry = GetProblemEntry(reportName);
 						break;
-					case 18:
+					case PTUtility.id_TASK:
 						entry = GetTaskEntry(reportName);
 						break;
-					case 19:
+					case PTUtility.id_OBJECT:
 						entry = GetObjectEntry(reportName);
 						break;
 				}
@@ -3340,13 +3340,13 @@ public class ConfigFile {
 			// from the first call on it is caught and the method returns false.
 			switch (reportType)
 			{
-				case 17:
+				case PTUtility.id_PROBLEM:
 					entry = GetProblemEntry(reportName);
 					break;
-				case 18:
+				case PTUtility.id_TASK:
 					entry = GetTaskEntry(reportName);
 					break;
-				case 19:
+				case PTUtility.id_OBJECT:
 					entry = GetObjectEntry(reportName);
 					break;
 			}
@@ -3894,7 +3894,7 @@ public class ConfigFile {
         // Type 17 selects problem reports, 18 task reports and 19 object reports; any other type
         // is logged and adds nothing.
         switch(type) {
-        case 17: // problem (CR) reports
+        case PTUtility.id_PROBLEM: // problem (CR) reports
             if (PTUtility.getDebug()) {
                 // Runs only in debug mode and only logs. An existing entry under this name means
                 // the report is being replaced; a new name from pt.cfg itself is not logged.
@@ -3911,7 +3911,7 @@ public class ConfigFile {
                     groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, 
                     attrs, groupBy, sortOrder, customWslet, xmlContent);
             break;
-        case 18: // task reports
+        case PTUtility.id_TASK: // task reports
             if (PTUtility.getDebug()) {
                 if (this.cfgDataTask.get(name) != null)
                     ConfigFile.log.info("TASK REPORT REPLACEMENT: " + name);
@@ -3922,7 +3922,7 @@ public class ConfigFile {
                     groupTemplate, autoAttrTemplate, spanAttrTemplate, ftrTemplate, labelTemplate, autoLabelTemplate, attrs,
                     groupBy, sortOrder, customWslet, xmlContent);
             break;
-        case 19: // object reports
+        case PTUtility.id_OBJECT: // object reports
             if (PTUtility.getDebug()) {
                 if (this.cfgDataObject.get(name) != null)
                     ConfigFile.log.info("OBJECT REPORT REPLACEMENT: " + name);
@@ -3979,7 +3979,7 @@ public class ConfigFile {
 	        configEntryType = getConfigEntryType(configLine);	
 	        switch(configEntryType)
 		    {
-		        case 21:
+		        case PTUtility.id_ATTRIBUTE:
 			        // Role tags are fetched for every entry, so a change to the role set applies
 			        // to lines read after it.
 			        beginRoles = GetBeginRoles();
@@ -4071,7 +4071,7 @@ public class ConfigFile {
 
 		        break;	
 			
-			    case 15:
+			    case PTUtility.id_LIST:
 			        boolean appendFlag = false;
 			        String listValues = null;
 
@@ -4121,7 +4121,7 @@ public class ConfigFile {
 				        // When SupportTasks() is false and the list's section is 13, appended
 				        // values that isTaskReport accepts are logged and skipped. All other
 				        // values are still added.
-				        if ( SupportTasks() == false && config.GetSection() == 13)
+				        if ( SupportTasks() == false && config.GetSection() == PTUtility.id_REPORT)
 				        {
 					        ignore = true;
 				        }
@@ -4148,7 +4148,7 @@ public class ConfigFile {
 			        }
 		        break;
 			
-		        case 14:
+		        case PTUtility.id_TEMPLATE:
 			        beginRoles = GetBeginRoles();
 			        endRoles = GetEndRoles();
 
@@ -4232,7 +4232,7 @@ public class ConfigFile {
 
 		        break;
 			
-		        case 10:
+		        case PTUtility.id_DATALISTBOX:
 			        beginRoles = GetBeginRoles();
 			        endRoles = GetEndRoles();
 				
@@ -4311,7 +4311,7 @@ public class ConfigFile {
 
 		        break;
 			
-		        case 11:
+		        case PTUtility.id_LISTBOX:
 				
 			        String type, databaseSpecific;
 			
@@ -4481,7 +4481,7 @@ public class ConfigFile {
 			
 		        break;
 			
-		        case 16:
+		        case PTUtility.id_QUERY:
 			
 			        String qryName = StringUtils.extract(configLine, "[NAME]", "[/NAME]");
 			        String qryString = StringUtils.extract(configLine, "[QRY_STRING]", "[/QRY_STRING]");
@@ -4507,28 +4507,28 @@ public class ConfigFile {
 		
 		        break;
 				
-		        case 17:
-		        case 18:
-		        case 19:
+		        case PTUtility.id_PROBLEM:
+		        case PTUtility.id_TASK:
+		        case PTUtility.id_OBJECT:
 		        	// All three codes share addSubreport, which receives the code and the file
 		        	// name to tell them apart.
 		        	addSubreport(configEntryType, configLine, filespec);
 		        	
 		        break;
 				
-		        case 13:
+		        case PTUtility.id_REPORT:
 		        	int reportFormat = 0;
 		        	// A non-empty RELATION tag selects the relation form. Without it, the report
 		        	// is built from PROBLEM_DEF, TASK_DEF and OBJECT_DEF. With it, the whole line
 		        	// goes to parseReportData and BASE_NAME is used.
 		        	if ((StringUtils.extract(configLine, "[RELATION]", "[/RELATION]")).length() == 0)
-		        		reportFormat = 13;
+		        		reportFormat = PTUtility.id_REPORT;
 		        	else
-		        		reportFormat = 105;
+		        		reportFormat = PTUtility.id_REL_REPORT;
 		        	
 					switch (reportFormat) {
-				        case 13:					   
-							reportFormat = 105;
+				        case PTUtility.id_REPORT:					   
+							reportFormat = PTUtility.id_REL_REPORT;
 	
 							String reportName = null;
 					        String reportQuery = null;
@@ -4590,7 +4590,7 @@ public class ConfigFile {
 					        // ends the report case.
 					        break;
 					        
-				        case 105:
+				        case PTUtility.id_REL_REPORT:
                             String rptName = StringUtils.extract(configLine, "[NAME]", "[/NAME]");
                             String baseName = StringUtils.extract(configLine, "[BASE_NAME]", "[/BASE_NAME]");
                             String qry = StringUtils.extract(configLine, "[QUERY]", "[/QUERY]");
@@ -4641,7 +4641,7 @@ public class ConfigFile {
 				
 		        /********* System ******/
 			
-		        case 20:
+		        case PTUtility.id_SYSTEM:
 			
 			        // Every system setting is optional and applied only when its tag has text. An
 			        // absent or empty tag leaves the value from earlier lines in place, so several
@@ -5487,7 +5487,7 @@ public class ConfigFile {
 			        
 			        break;
 			
-		        case 56: 
+		        case PTUtility.id_USER_PROFILE: 
 			
 			        String profileName = StringUtils.extract(configLine, "[NAME]", "[/NAME]");
 			        databaseSpecific = StringUtils.extract(configLine, "[DATABASE_SPECIFIC]", "[/DATABASE_SPECIFIC]");
@@ -5512,7 +5512,7 @@ public class ConfigFile {
 
 		        break;
 		
-		        case 71:
+		        case PTUtility.id_VALUELISTBOX:
 			
 			        String valueListBoxName = StringUtils.extract(configLine, "[NAME]", "[/NAME]");
 			        String values = StringUtils.extract(configLine, "[VALUES]", "[/VALUES]");
@@ -5534,7 +5534,7 @@ public class ConfigFile {
 		
 /********* Ldap Mapping ******/
 		
-		        case 273:
+		        case PTUtility.id_LDAP_MAPPING:
 			
 			        String ldapMappingName = StringUtils.extract(configLine, "[NAME]", "[/NAME]");
 			        String ldapAttribute = StringUtils.extract(configLine, "[LDAP_ATTRIBUTE]", "[/LDAP_ATTRIBUTE]");
@@ -5554,7 +5554,7 @@ public class ConfigFile {
 
 		        break;
 			
-		        case 12: // Need to support 
+		        case PTUtility.id_TEXT: // Need to support 
 			
 			        // These entry types are recognised but only logged, so they stay out of the
 			        // default branch.
@@ -5562,18 +5562,18 @@ public class ConfigFile {
 			
 		        break;
 
-		        case 336: // Need to support
+		        case PTUtility.id_ANNOTATED_TEXT: // Need to support
 			
 			        log.info("ConfigFile: Config Type not supported yet");
 		        break;
 			
-    			 case 352: // Need to support
+    			 case PTUtility.id_EXTENDED_TEXT: // Need to support
 			
 			        log.info("ConfigFile: Config Type not supported yet: " + "'CCM_EXTENDED_TEXT'");
 		
 		        break;
 				
-    			case 30000:
+    			case id_MIRRORED_ATTRIBUTE:
     			    
     			    String name      = null;
     			    String attribute_name = null;
@@ -5652,7 +5652,7 @@ public class ConfigFile {
         {
             // Every element of the report data is expected to be a RelationProperties.
             RelationProperties props = ( RelationProperties )it.next();
-            if ( props.GetRelationType() == 18 )
+            if ( props.GetRelationType() == PTUtility.id_TASK )
                 return true;
         }
 
@@ -7069,11 +7069,11 @@ public class ConfigFile {
     {
         switch (type)
         {
-            case 17:
+            case PTUtility.id_PROBLEM:
                 return GetProblemEntry(key);
-            case 18:
+            case PTUtility.id_TASK:
                 return GetTaskEntry(key);
-            case 19:
+            case PTUtility.id_OBJECT:
                 return GetObjectEntry(key);
             default:
                 throw new IllegalArgumentException("Invalid Type: " + type);
@@ -7083,11 +7083,11 @@ public class ConfigFile {
     {
         switch (type)
         {
-            case 17:
+            case PTUtility.id_PROBLEM:
                 return DeleteProblemEntry(key);
-            case 18:
+            case PTUtility.id_TASK:
                 return DeleteTaskEntry(key);
-            case 19:
+            case PTUtility.id_OBJECT:
                 return DeleteObjectEntry(key);
             default:
                 throw new IllegalArgumentException("Invalid Type: " + type);
@@ -7206,26 +7206,26 @@ public class ConfigFile {
         if ( cObjectName != null && cObjectName.length() > 0 ) hasCObjName = true;
 
         if ( hasPName && hasTName && hasCObjName ) {
-            relPropsList.addElement(new RelationProperties("", problemName, 17));
-            relPropsList.addElement(new RelationProperties("associated_task", taskName, 18));
-            relPropsList.addElement(new RelationProperties("associated_cv", cObjectName, 19));
+            relPropsList.addElement(new RelationProperties("", problemName, PTUtility.id_PROBLEM));
+            relPropsList.addElement(new RelationProperties("associated_task", taskName, PTUtility.id_TASK));
+            relPropsList.addElement(new RelationProperties("associated_cv", cObjectName, PTUtility.id_OBJECT));
          }
         else if ( hasPName && hasTName ) {
-            relPropsList.addElement(new RelationProperties("", problemName, 17));
-            relPropsList.addElement(new RelationProperties("associated_task", taskName, 18));
+            relPropsList.addElement(new RelationProperties("", problemName, PTUtility.id_PROBLEM));
+            relPropsList.addElement(new RelationProperties("associated_task", taskName, PTUtility.id_TASK));
         }
         else if ( hasPName ) {
-            relPropsList.addElement(new RelationProperties("", problemName, 17));
+            relPropsList.addElement(new RelationProperties("", problemName, PTUtility.id_PROBLEM));
         }
         else if ( hasTName && hasCObjName ) {
-            relPropsList.addElement(new RelationProperties("", taskName, 18));
-            relPropsList.addElement(new RelationProperties("associated_cv", cObjectName, 19));
+            relPropsList.addElement(new RelationProperties("", taskName, PTUtility.id_TASK));
+            relPropsList.addElement(new RelationProperties("associated_cv", cObjectName, PTUtility.id_OBJECT));
         }
         else if ( hasTName ) {
-            relPropsList.addElement(new RelationProperties("", taskName, 18));
+            relPropsList.addElement(new RelationProperties("", taskName, PTUtility.id_TASK));
         }
         else if ( hasCObjName ) {
-            relPropsList.addElement(new RelationProperties("", cObjectName, 19));
+            relPropsList.addElement(new RelationProperties("", cObjectName, PTUtility.id_OBJECT));
         }
 
         return relPropsList;
@@ -7265,7 +7265,7 @@ public class ConfigFile {
                 return null;
             // The first entry has an empty relation; only entries from the relation loop carry
             // one.
-            report.addElement(new RelationProperties("", t, 17));
+            report.addElement(new RelationProperties("", t, PTUtility.id_PROBLEM));
 
             endelem += "[/PROBLEM_DEF]".length();
         } else if (buf.substring(ElementStartPos,
@@ -7278,7 +7278,7 @@ public class ConfigFile {
             endelem = buf.indexOf("[/TASK_DEF]");
             if (endelem < 0)
                 return null;
-            report.addElement(new RelationProperties("", t, 18));
+            report.addElement(new RelationProperties("", t, PTUtility.id_TASK));
             endelem += "[/TASK_DEF]".length();
         } else if (buf.substring(ElementStartPos,
                 ElementStartPos + "[OBJECT_DEF]".length()).compareTo("[OBJECT_DEF]") == 0) {
@@ -7290,7 +7290,7 @@ public class ConfigFile {
             endelem = buf.indexOf("[/OBJECT_DEF]");
             if (endelem < 0)
                 return null;
-            report.addElement(new RelationProperties("", t, 19));
+            report.addElement(new RelationProperties("", t, PTUtility.id_OBJECT));
             endelem += "[/OBJECT_DEF]".length();
         } else {
             return null;
@@ -7325,7 +7325,7 @@ public class ConfigFile {
                 endelem = buf.indexOf("[/PROBLEM_DEF]", ElementStartPos);
                 if (endelem < 0)
                     return null;
-                report.addElement(new RelationProperties(relation, t, 17));
+                report.addElement(new RelationProperties(relation, t, PTUtility.id_PROBLEM));
                 endelem += "[/PROBLEM_DEF]".length();
             } else if (buf.substring(ElementStartPos,
                     ElementStartPos + "[TASK_DEF]".length()).compareTo("[TASK_DEF]") == 0) {
@@ -7337,7 +7337,7 @@ public class ConfigFile {
                 endelem = buf.indexOf("[/TASK_DEF]", ElementStartPos);
                 if (endelem < 0)
                     return null;
-                report.addElement(new RelationProperties(relation, t, 18));
+                report.addElement(new RelationProperties(relation, t, PTUtility.id_TASK));
                 endelem += "[/TASK_DEF]".length();
             } else if (buf.substring(ElementStartPos,
                     ElementStartPos + "[OBJECT_DEF]".length()).compareTo("[OBJECT_DEF]") == 0) {
@@ -7349,7 +7349,7 @@ public class ConfigFile {
                 endelem = buf.indexOf("[/OBJECT_DEF]", ElementStartPos);
                 if (endelem < 0)
                     return null;
-                report.addElement(new RelationProperties(relation, t, 19));
+                report.addElement(new RelationProperties(relation, t, PTUtility.id_OBJECT));
                 endelem += "[/OBJECT_DEF]".length();
             } else {
                 // no problem, task or object definition for this relation, data corrupt
@@ -9027,7 +9027,7 @@ public class ConfigFile {
 	{
         // 56 is the code getConfigEntryType gives [CCM_USER_PROFILE].
         cfgDataUserProfile.put(name,
-            new ConfigEntry( 56, name, webType, field, defval));
+            new ConfigEntry( PTUtility.id_USER_PROFILE, name, webType, field, defval));
     }
 
     //*****************************************************************************
@@ -9039,7 +9039,7 @@ public class ConfigFile {
 							   String defval)
 	{
         cfgDataUserProfile.put(name,
-            new ConfigEntry( 56, name, PTUtility.getControlType( controlType ), field, defval));
+            new ConfigEntry( PTUtility.id_USER_PROFILE, name, PTUtility.getControlType( controlType ), field, defval));
     }
 
 	private void NewLdapMapping(String tag,
@@ -9048,7 +9048,7 @@ public class ConfigFile {
 	{
 		// 273 matches [CCM_LDAP_MAPPING]; a repeated tag replaces the earlier one.
 		cfgDataLdapMapping.put(tag,
-			new ConfigEntry( 273, tag, start, end));
+			new ConfigEntry( PTUtility.id_LDAP_MAPPING, tag, start, end));
 	}
 
     public void NewList(String name,
@@ -9057,7 +9057,7 @@ public class ConfigFile {
 	{
 		// 15 matches [CCM_LIST].
 		cfgDataList.put( name,
-			new ConfigEntry( 15, name, type,
+			new ConfigEntry( PTUtility.id_LIST, name, type,
 			contents, GetDelimiter() ) );
     }
 
@@ -9075,7 +9075,7 @@ public class ConfigFile {
     {
 		// 16 matches [CCM_QUERY]; a query with the same name replaces the earlier one.
 		cfgDataQuery.put( qName,
-            new ConfigEntry( 16, qName, qText, qType, qVer, serializedModel, modelFormat, tags ) );
+            new ConfigEntry( PTUtility.id_QUERY, qName, qText, qType, qVer, serializedModel, modelFormat, tags ) );
     }
 
 	public void NewRelReport(String name,
@@ -9142,7 +9142,7 @@ public class ConfigFile {
 	{
 		// The entry is keyed by name, not by rptName, so two reports with the same name replace
 		// each other.
-		ConfigEntry configEntry = new ConfigEntry(105, rptName, name, qType, qText, attr,
+		ConfigEntry configEntry = new ConfigEntry(PTUtility.id_REL_REPORT, rptName, name, qType, qText, attr,
 				maxString, maxQuery, exportForm, rptTemplate, tree, maxLevels, avlEditCols, sortOrder, customDir);
 		configEntry.setAdhocRelRptXmlContent(adhocRelRptXmlContent);
 		cfgDataRelReport.put( name, configEntry);
@@ -9243,13 +9243,13 @@ public class ConfigFile {
 		// 17 = problem, 18 = task, 19 = object
 		switch (entrytype)
 		{
-			case 17:
+			case PTUtility.id_PROBLEM:
 				cfgDataProblem.put(entryname, configEntry);
 				break;
-			case 18:
+			case PTUtility.id_TASK:
 				cfgDataTask.put(entryname, configEntry);
 				break;
-			case 19:
+			case PTUtility.id_OBJECT:
 				cfgDataObject.put(entryname, configEntry);
 				break;
 			default:
@@ -9294,7 +9294,7 @@ public class ConfigFile {
     {
 		// 11 matches [CCM_LISTBOX].
 		cfgDataListBox.put( name,
-			new ConfigEntry( 11, name,
+			new ConfigEntry( PTUtility.id_LISTBOX, name,
 			type, list, defval, format, GetDelimiter() , add, allowSpaceInBetween, dlb, regExp, "UTF-8",
 			        dbSpecific));
     }
@@ -9305,7 +9305,7 @@ public class ConfigFile {
 	{
 		// 71 matches [CCM_VALUELISTBOX], with the etc directory and the STANDARD format.
 		cfgDataValueListBox.put(name,
-			new ConfigEntry(71, name,
+			new ConfigEntry(PTUtility.id_VALUELISTBOX, name,
 				value, label, "", PTUtility.getEtcDir(), GetDelimiter(), "", "", "", "STANDARD",
 				"UTF-8",
 				"NOT_DATABASE_SPECIFIC")
@@ -9317,14 +9317,14 @@ public class ConfigFile {
 	{
 	   // 10 matches [CCM_DATALISTBOX].
 	   cfgDataDataListBox.put(listName,
-		   new ConfigEntry(10, listName, contents));
+		   new ConfigEntry(PTUtility.id_DATALISTBOX, listName, contents));
 	}
 
 	public void NewDataListBox(String listName,
 		                       String contents)
 	{
 	   cfgDataDataListBox.put(listName,
-		   new ConfigEntry(10, listName, contents ));
+		   new ConfigEntry(PTUtility.id_DATALISTBOX, listName, contents ));
 	}
 
 	public void NewTemplate(String name,
@@ -9334,7 +9334,7 @@ public class ConfigFile {
     {
 		// 14 matches [CCM_TEMPLATE].
 		cfgDataTemplate.put( name,
-			new ConfigEntry( 14, name, attrList, rptWslet, rptXml, GetDelimiter() ) );
+			new ConfigEntry( PTUtility.id_TEMPLATE, name, attrList, rptWslet, rptXml, GetDelimiter() ) );
     }
 
     private void logAsMissing(final String key)
@@ -9352,15 +9352,15 @@ public class ConfigFile {
         // Only five codes have a name; any other, such as 17, gives "".
         switch (type)
         {
-            case 15:
+            case PTUtility.id_LIST:
                 return "CCM_LIST";
-            case 16:
+            case PTUtility.id_QUERY:
                 return "CCM_QUERY";
-            case 11:
+            case PTUtility.id_LISTBOX:
                 return "CCM_LISTBOX";
-            case 71:
+            case PTUtility.id_VALUELISTBOX:
                 return "CCM_VALUELISTBOX";
-            case 13:
+            case PTUtility.id_REPORT:
                 return "CCM_REPORT";
         }
         return "";
@@ -9371,23 +9371,23 @@ public class ConfigFile {
         // The match is exact and case-sensitive. A null type throws NullPointerException.
         if (type.compareTo("CCM_QUERY") == 0)
         {
-            return 16;
+            return PTUtility.id_QUERY;
         }
         if (type.compareTo("CCM_REPORT") == 0)
         {
-            return 13;
+            return PTUtility.id_REPORT;
         }
         if (type.compareTo("CCM_LISTBOX") == 0)
         {
-            return 11;
+            return PTUtility.id_LISTBOX;
         }
         if (type.compareTo("CCM_LIST") == 0)
         {
-            return 15;
+            return PTUtility.id_LIST;
         }
         if (type.compareTo("CCM_VALUELISTBOX") == 0)
         {
-            return 71;
+            return PTUtility.id_VALUELISTBOX;
         }
         return -1;
     }
@@ -9413,95 +9413,95 @@ public class ConfigFile {
         final int rc = -1;
         if (in.indexOf("[CCM_LISTBOX]") != -1)
         {
-            return 11;
+            return PTUtility.id_LISTBOX;
         }
         if (in.indexOf("[CCM_VALUELISTBOX]") != -1)
         {
-            return 71;
+            return PTUtility.id_VALUELISTBOX;
         }
         if (in.indexOf("[CCM_DATALISTBOX]") != -1)
         {
-            return 10;
+            return PTUtility.id_DATALISTBOX;
         }
         if (in.indexOf("[CCM_TEXT]") != -1)
         {
-            return 12;
+            return PTUtility.id_TEXT;
         }
         if (in.indexOf("[CCM_ANNOTATED_TEXT]") != -1)
         {
-            return 336;
+            return PTUtility.id_ANNOTATED_TEXT;
         }
         if (in.indexOf("[CCM_EXTENDED_TEXT]") != -1)
         {
-            return 352;
+            return PTUtility.id_EXTENDED_TEXT;
         }
         if (in.indexOf("[CCM_STRING]") != -1)
         {
-            return 6;
+            return PTUtility.id_STRING;
         }
         if (in.indexOf("[CCM_TOGGLE]") != -1)
         {
-            return 7;
+            return PTUtility.id_TOGGLE;
         }
         if (in.indexOf("[CCM_E_SIGNATURE]") != -1)
         {
-            return 285;
+            return PTUtility.id_E_SIGNATURE;
         }
         if (in.indexOf("[SUBSCRIPTION]") != -1)
         {
-            return 296;
+            return PTUtility.id_SUBSCRIPTION;
         }
         if (in.indexOf("[CCM_BUTTON]") != -1)
         {
-            return 9;
+            return PTUtility.id_BUTTON;
         }
         if (in.indexOf("[CCM_TEMPLATE]") != -1)
         {
-            return 14;
+            return PTUtility.id_TEMPLATE;
         }
         if (in.indexOf("[CCM_LIST]") != -1)
         {
-            return 15;
+            return PTUtility.id_LIST;
         }
         if (in.indexOf("[CCM_QUERY]") != -1)
         {
-            return 16;
+            return PTUtility.id_QUERY;
         }
         if (in.indexOf("[CCM_REPORT]") != -1)
         {
-            return 13;
+            return PTUtility.id_REPORT;
         }
         if (in.indexOf("[CCM_PROBLEM]") != -1)
         {
-            return 17;
+            return PTUtility.id_PROBLEM;
         }
         if (in.indexOf("[CCM_TASK]") != -1)
         {
-            return 18;
+            return PTUtility.id_TASK;
         }
         if (in.indexOf("[CCM_OBJECT]") != -1)
         {
-            return 19;
+            return PTUtility.id_OBJECT;
         }
         if (in.indexOf("[CCM_SYSTEM]") != -1)
         {
-            return 20;
+            return PTUtility.id_SYSTEM;
         }
         if (in.indexOf("[CCM_ATTRIBUTE]") != -1)
         {
-            return 21;
+            return PTUtility.id_ATTRIBUTE;
         }
         if (in.indexOf("[CCM_USER_PROFILE]") != -1)
         {
-            return 56;
+            return PTUtility.id_USER_PROFILE;
         }
         if (in.indexOf("[CCM_LDAP_MAPPING]") != -1)
         {
-            return 273;
+            return PTUtility.id_LDAP_MAPPING;
         }
         if (in.startsWith(createBeginConfigEntry("MIRRORED_ATTRIBUTE")))
         {
-            return 30000;
+            return id_MIRRORED_ATTRIBUTE;
         }
         return rc;
     }

@@ -48,13 +48,13 @@ public class SubReportEntry
 		// 17 = problem report, 18 = task report, 19 = object report
 		switch (adeftype)
 		{
-			case 17:
+			case PTUtility.id_PROBLEM:
 				subReportConfig = from.GetProblemEntry(relationDefinition);
 				break;
-			case 18:
+			case PTUtility.id_TASK:
 				subReportConfig = from.GetTaskEntry(relationDefinition);
 				break;
-			case 19:
+			case PTUtility.id_OBJECT:
 				subReportConfig = from.GetObjectEntry(relationDefinition);
 				break;
 		}
@@ -197,13 +197,13 @@ public class SubReportEntry
 
 		switch (this.definitionType)
 		{
-			case 17:
+			case PTUtility.id_PROBLEM:
 				definitionType = "crs";
 				break;
-			case 18:
+			case PTUtility.id_TASK:
 				definitionType = "tasks";
 				break;
-			case 19:
+			case PTUtility.id_OBJECT:
 				definitionType = "objects";
 				break;
 			default:
