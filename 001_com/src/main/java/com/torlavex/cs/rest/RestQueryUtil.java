@@ -223,7 +223,7 @@ public class RestQueryUtil {
 
   private static void throwOnSyntaxError(PTError error, String expandedQuery) {
     // error code 11: the CM query could not be parsed
-    if (error.getErrorCode() == 11) {
+    if (error.getErrorCode() == PTError.SYNTAX_ERROR) {
       String msg = PTUtility.getSystemData().getResourceString("malformedCmQueryX", expandedQuery);
       throw new ChangeRuntimeException(msg);
     }
