@@ -6983,13 +6983,13 @@ public class ConfigFile {
         // This is a linear scan over the mappings. If several entries share an alias, which one is
         // returned depends on Hashtable order. An entry with a null alias throws
         // NullPointerException.
-        Enumeration en2 = cfgDataLdapMapping.elements();// Alias values
+        Enumeration mappings = cfgDataLdapMapping.elements();// Alias values
 
-        while(en2.hasMoreElements())
+        while(mappings.hasMoreElements())
         {
-            ConfigEntry ce3 = (ConfigEntry)en2.nextElement();
-            if(ce3.GetLDAPAlias().equals(key)){
-                return ce3;
+            ConfigEntry mapping = (ConfigEntry)mappings.nextElement();
+            if(mapping.GetLDAPAlias().equals(key)){
+                return mapping;
            }
         }
 
