@@ -83,8 +83,8 @@ interface RestAttributeFactory
         return new FormAttribute(name, ((Boolean)restValue).toString(), true);
       if (restValue instanceof String)
       {
-        Boolean bar = Boolean.valueOf((String)restValue);
-        return new FormAttribute(name, bar.toString(), true);
+        Boolean booleanValue = Boolean.valueOf((String)restValue);
+        return new FormAttribute(name, booleanValue.toString(), true);
       }
 
       throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
