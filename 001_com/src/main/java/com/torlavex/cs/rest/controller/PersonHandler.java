@@ -33,10 +33,9 @@ public class PersonHandler extends MultiAuthHandler {
 	@Override
 	public void doGetResource(RestCall call, String uri) throws Exception {
 		// The remaining URI segment is taken as the username.
-		String username = uri;
 		// This relies on the credentials validated by MultiAuthHandler for this request.
 		UserInfo userInfo = getUserInfo(call);
-		Person person = restApi.getPerson(userInfo, username, false);
+		Person person = restApi.getPerson(userInfo, uri, false);
 		PropertyFilter filter = RestUtils.getOslcProperties(call);
 		ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, person, filter);
 	}
