@@ -133,7 +133,7 @@ public class SimpleQueryParser
           retVal = new In(m.group(G_PROP_NAME));
           // The values of the list are taken one by one, so commas inside quoted strings stay in
           // the value, e.g. `[1, 2]` gives "1" and "2".
-          Matcher vm = Pattern.compile(Q_VALUE).matcher(m.group(3));  // 3 is the index of the value(s)
+          Matcher vm = Pattern.compile(Q_VALUE).matcher(m.group(G_VALUE));  // 3 is the index of the value(s)
           while (vm.find())
           {
             retVal.addValue(vm.group());
