@@ -7529,7 +7529,7 @@ public class ConfigFile {
         if (millis <= 0) {
             millis = 0;
         } else {
-            millis = millis * 60 * 1000;
+            millis = millis * MS_PER_MINUTE;
         }
 
         cfgSystem.put("[USER_SESSION_TIMEOUT]", new Long(millis));
@@ -7679,7 +7679,7 @@ public class ConfigFile {
         try {
             // The product is computed in int, so it wraps above 35791 minutes. For example, 30
             // gives 1800000.
-            ret = Integer.parseInt(timeout) * 60 * 1000; // convert to millis
+            ret = Integer.parseInt(timeout) * MS_PER_MINUTE; // convert to millis
         } catch (Exception x) {
             // value wasn't a valid integer
             log.info("Unusable value for [ACTIVE_USER_TIMEOUT]: '"
@@ -7772,7 +7772,7 @@ public class ConfigFile {
         try {
             // For example, 5 gives 300000. The product is computed in int, as with the other
             // minute timers.
-            ret = Integer.parseInt(timerval) * 60 * 1000; // convert to millis
+            ret = Integer.parseInt(timerval) * MS_PER_MINUTE; // convert to millis
         } catch (Exception x) {
             // value wasn't a valid integer
             log.info("Unusable value for [SESSION_MANAGER_TIMER]: '"
