@@ -1,6 +1,7 @@
 package com.torlavex.cs.wslet;
 
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 
 import org.apache.log4j.Logger;
 
@@ -30,7 +31,7 @@ public class PTButton extends Wslet
 
 		switch (getControlType())
 		{
-		case 9:
+		case PTUtility.id_BUTTON:
 			break;
 		default:
 			log.info("PTButton: Invalid Action");
@@ -55,7 +56,7 @@ public class PTButton extends Wslet
 	{
 		if( (String) getLocalParam( "CCM_BUTTON" ) != null)
 		{
-			return 9;
+			return PTUtility.id_BUTTON;
 		}
 		else
 		{

@@ -4,6 +4,7 @@ import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.XmlMgrBase;
 import com.torlavex.cs.util.ContextData;
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.StringUtils;
 import com.torlavex.cs.util.SubscriptionMgr;
 
@@ -76,7 +77,7 @@ public class PTSubscription extends Wslet {
             }
             break;
 
-        case 296: // CCM_SUBSCRIPTION
+        case PTUtility.id_SUBSCRIPTION: // CCM_SUBSCRIPTION
 
             if ((chosen_attribute = (String) getLocalParam("CCM_SUBSCRIPTION")) == null) {
                 ptError.setGeneralError("PTSubscription: Cannot Identify the Chosen Attribute");
@@ -145,7 +146,7 @@ public class PTSubscription extends Wslet {
         // CCM_SUBSCRIPTION is checked first, so when both parameters are present the JavaScript
         // rendering is chosen over the subscriber check.
         if ((String) getLocalParam("CCM_SUBSCRIPTION") != null) {
-            return 296;
+            return PTUtility.id_SUBSCRIPTION;
         }
         if ((String) getLocalParam(act_IsSubscribed) != null) {
             return id_IsSubscribed;

@@ -3,6 +3,7 @@ package com.torlavex.cs.wslet;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.util.ContextData;
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +34,7 @@ public class PTToggle extends Wslet {
         String chosen_value = "";
 
         switch (getControlType()) {
-        case 7: // CCM_TOGGLE
+        case PTUtility.id_TOGGLE: // CCM_TOGGLE
             if ((chosen_attribute = (String)getLocalParam("CCM_TOGGLE")) == null) {
                 ptError.setGeneralError("PTToggle: Cannot Identify the Chosen Attribute");
             } else if (contextData != null) {
@@ -67,7 +68,7 @@ public class PTToggle extends Wslet {
      */
     private int getControlType()
     {
-        if (getLocalParam("CCM_TOGGLE") != null) {return 7;}
+        if (getLocalParam("CCM_TOGGLE") != null) {return PTUtility.id_TOGGLE;}
         return -1;
     }
 }
