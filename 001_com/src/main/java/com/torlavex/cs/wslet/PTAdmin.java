@@ -897,7 +897,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 311: { // USERNAME_FORMAT
+		case PTUtility.id_UsernameFormat: { // USERNAME_FORMAT
 			buf.append("var username_format = unescape('" + PTUtility.escape16(PTUtility.getSystemData().getUserNameFormat()) + "');");
 			break;
 		}
@@ -937,7 +937,7 @@ public class PTAdmin extends Wslet {
 			break;
 		}
 
-		case 307: { // JAVA_APPLET_ENABLED
+		case PTUtility.id_JavaApplet: { // JAVA_APPLET_ENABLED
 			buf.append("var java_applet_enabled = " + PTUtility.getSystemData().getCSJavaAppletEnabled() + ";");
 			break;
 		}
@@ -1068,10 +1068,10 @@ public class PTAdmin extends Wslet {
 			return PTUtility.id_CURRENT_DATE_FORMAT;
 
 		} else if (getLocalParam("JAVA_APPLET_ENABLED") != null) {
-			return 307;
+			return PTUtility.id_JavaApplet;
 
 		} else if (getLocalParam("USERNAME_FORMAT") != null) {
-			return 311;
+			return PTUtility.id_UsernameFormat;
 
 		} else if (getLocalParam("TRANSITION_USER_LIST") != null) {
 			return PTUtility.id_TRANSITION_USER_LIST;

@@ -156,7 +156,7 @@ public class PTString extends Wslet {
 			case PTUtility.id_RESOURCE_STRING:
 				sReturn = getResourceString(ptError);
 				break;
-			case 244:
+			case PTUtility.id_SupplementalData:
 				sReturn = getSupplementalData(ptError);
 				break;
 			default :
@@ -342,7 +342,7 @@ public class PTString extends Wslet {
 		if(getLocalParam("CCM_STRING") != null) {
 			return PTUtility.id_STRING;
 		} else if(getLocalParam("SUPPLEMENTAL_DATA") != null) {
-			return 244;
+			return PTUtility.id_SupplementalData;
 		} else if(getLocalParam("RESOURCE_STRING") != null) {
 			return PTUtility.id_RESOURCE_STRING;
 		} else if(getLocalParam(TIMESTAMP) != null) {

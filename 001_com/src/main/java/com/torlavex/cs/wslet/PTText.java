@@ -131,7 +131,7 @@ public class PTText extends Wslet {
                 }
 
             case PTUtility.id_TEXT:    // CCM_TEXT
-            case 306:   // CCM_LOG
+            case PTUtility.id_CCMLOG:   // CCM_LOG
             case PTUtility.id_ANNOTATED_TEXT:   // CCM_ANNOTATED_TEXT
             case PTUtility.id_EXTENDED_TEXT:   // CCM_EXTENDED_TEXT
                 Profiler.logBegin(token, 3, "handleTextWebType");
@@ -444,7 +444,7 @@ public class PTText extends Wslet {
         if (getLocalParam("CCM_DATE")                != null) {return PTUtility.id_DATE;           }
         if (getLocalParam("CCM_USER")                != null) {return PTUtility.id_USER;           }
         if (getLocalParam("CCM_NUMBER")              != null) {return PTUtility.id_NUMBER;           }
-        if (getLocalParam("CCM_LOG")                 != null) {return 306;           }
+        if (getLocalParam("CCM_LOG")                 != null) {return PTUtility.id_CCMLOG;           }
         if (getLocalParam("CCM_ANNOTATED_TEXT")      != null) {return PTUtility.id_ANNOTATED_TEXT;           }
         if (getLocalParam("CCM_EXTENDED_TEXT")       != null) {return PTUtility.id_EXTENDED_TEXT;           }
 
