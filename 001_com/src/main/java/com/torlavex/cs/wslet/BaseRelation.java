@@ -1,6 +1,7 @@
 package com.torlavex.cs.wslet;
 
 import com.torlavex.cm.annotations.Version;
+import com.torlavex.cs.util.PTUtility;
 
 @Version("%full_filespec: BaseRelation.java,2:java:W#1 %")
 public abstract class BaseRelation extends Wslet {
@@ -13,31 +14,31 @@ public abstract class BaseRelation extends Wslet {
 	 */
 	protected int getRelationType() {
 		if ( (String)getLocalParam("CCM_PROBLEM_PROBLEM") != null )
-			return 61;
+			return PTUtility.id_PROBLEM_PROBLEM;
 
 		else if ( (String)getLocalParam("CCM_PROBLEM_TASK") != null )
-			return 62;
+			return PTUtility.id_PROBLEM_TASK;
 
 		else if ( (String)getLocalParam("CCM_PROBLEM_OBJECT") != null )
-			return 63;
+			return PTUtility.id_PROBLEM_OBJECT;
 
 		else if ( (String)getLocalParam("CCM_TASK_PROBLEM") != null )
-			return 64;
+			return PTUtility.id_TASK_PROBLEM;
 
 		else if ( (String)getLocalParam("CCM_TASK_TASK") != null )
-			return 65;
+			return PTUtility.id_TASK_TASK;
 
 		else if ( (String)getLocalParam("CCM_TASK_OBJECT") != null )
-			return 66;
+			return PTUtility.id_TASK_OBJECT;
 
 		else if ( (String)getLocalParam("CCM_OBJECT_PROBLEM") != null )
-			return 67;
+			return PTUtility.id_OBJECT_PROBLEM;
 
 		else if ( (String)getLocalParam("CCM_OBJECT_TASK") != null )
-			return 68;
+			return PTUtility.id_OBJECT_TASK;
 
 		else if ( (String)getLocalParam("CCM_OBJECT_OBJECT") != null )
-			return 69;
+			return PTUtility.id_OBJECT_OBJECT;
 
 		else
 			return -1;
@@ -51,31 +52,31 @@ public abstract class BaseRelation extends Wslet {
 		String relName = null;
 		switch( relationType )
 		{
-			case 61 :
+			case PTUtility.id_PROBLEM_PROBLEM :
 				relName = (String)getLocalParam("CCM_PROBLEM_PROBLEM");
 				break;
-			case 62 :
+			case PTUtility.id_PROBLEM_TASK :
 				relName = (String)getLocalParam("CCM_PROBLEM_TASK");
 				break;
-			case 63 :
+			case PTUtility.id_PROBLEM_OBJECT :
 				relName = (String)getLocalParam("CCM_PROBLEM_OBJECT");
 				break;
-			case 64 :
+			case PTUtility.id_TASK_PROBLEM :
 				relName = (String)getLocalParam("CCM_TASK_PROBLEM");
 				break;
-			case 65 :
+			case PTUtility.id_TASK_TASK :
 				relName = (String)getLocalParam("CCM_TASK_TASK");
 				break;
-			case 66 :
+			case PTUtility.id_TASK_OBJECT :
 				relName = (String)getLocalParam("CCM_TASK_OBJECT");
 				break;
-			case 67 :
+			case PTUtility.id_OBJECT_PROBLEM :
 				relName = (String)getLocalParam("CCM_OBJECT_PROBLEM");
 				break;
-			case 68 :
+			case PTUtility.id_OBJECT_TASK :
 				relName = (String)getLocalParam("CCM_OBJECT_TASK");
 				break;
-			case 69 :
+			case PTUtility.id_OBJECT_OBJECT :
 				relName = (String)getLocalParam("CCM_OBJECT_OBJECT");
 				break;
 			default :
@@ -92,31 +93,31 @@ public abstract class BaseRelation extends Wslet {
         String idValue = null;
 		switch( relationType )
 		{
-			case 61 :
+			case PTUtility.id_PROBLEM_PROBLEM :
                 idValue =  (String)getGlobalParam("problem_number");
                 break;
-			case 62 :
+			case PTUtility.id_PROBLEM_TASK :
                 idValue =  (String)getGlobalParam("problem_number");
                 break;
-			case 63 :
+			case PTUtility.id_PROBLEM_OBJECT :
                 idValue =  (String)getGlobalParam("problem_number");
                 break;
-			case 64 :
+			case PTUtility.id_TASK_PROBLEM :
                 idValue =  (String)getGlobalParam("task_number");
 				break;
-			case 65 :
+			case PTUtility.id_TASK_TASK :
                 idValue =  (String)getGlobalParam("task_number");
 				break;
-			case 66 :
+			case PTUtility.id_TASK_OBJECT :
                 idValue =  (String)getGlobalParam("task_number");
 				break;
-			case 67 :
+			case PTUtility.id_OBJECT_PROBLEM :
                 idValue =  (String)getGlobalParam("cvid");
 				break;
-			case 68 :
+			case PTUtility.id_OBJECT_TASK :
                 idValue =  (String)getGlobalParam("cvid");
 				break;
-			case 69 :
+			case PTUtility.id_OBJECT_OBJECT :
                 idValue =  (String)getGlobalParam("cvid");
 				break;
 		}

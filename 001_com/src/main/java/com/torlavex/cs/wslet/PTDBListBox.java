@@ -91,31 +91,31 @@ public class PTDBListBox extends BaseRelation
 		// Only types 61 to 69 are looked up, and only 66 also takes the from_db_path database.
 		// Other types render a blank cell.
 		switch (relationType) {
-			case 61:
+			case PTUtility.id_PROBLEM_PROBLEM:
 				foundEntry = relationApi.lookupProblemToProblemRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 62:
+			case PTUtility.id_PROBLEM_TASK:
 				foundEntry = relationApi.lookupProblemToTaskRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 63:
+			case PTUtility.id_PROBLEM_OBJECT:
 				foundEntry = relationApi.lookupProblemToObjectRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 64:
+			case PTUtility.id_TASK_PROBLEM:
 				foundEntry = relationApi.lookupTaskToProblemRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 65:
+			case PTUtility.id_TASK_TASK:
 				foundEntry = relationApi.lookupTaskToTaskRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 66:
+			case PTUtility.id_TASK_OBJECT:
 				foundEntry = relationApi.lookupTaskToObjectRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, database, truncateNumber);
 				break;
-			case 67:
+			case PTUtility.id_OBJECT_PROBLEM:
 				foundEntry = relationApi.lookupObjectToProblemRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 68:
+			case PTUtility.id_OBJECT_TASK:
 				foundEntry = relationApi.lookupObjectToTaskRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
-			case 69:
+			case PTUtility.id_OBJECT_OBJECT:
 				foundEntry = relationApi.lookupObjectToObjectRelationship(token, activeUserInfo, fd, relationshipName, sourceObjectId, truncateNumber);
 				break;
 			default:
@@ -157,19 +157,19 @@ public class PTDBListBox extends BaseRelation
 			// Types 61, 62, 64, 65, 67 and 68 start the label with the object id. Types 63, 66 and
 			// 69 show attributes only.
 			switch(relationType){
-			case 61:
-			case 64:
-			case 67:
+			case PTUtility.id_PROBLEM_PROBLEM:
+			case PTUtility.id_TASK_PROBLEM:
+			case PTUtility.id_OBJECT_PROBLEM:
 				sbHTML.append(objectId);
 				break;
-			case 62:
-			case 65:
-			case 68:
+			case PTUtility.id_PROBLEM_TASK:
+			case PTUtility.id_TASK_TASK:
+			case PTUtility.id_OBJECT_TASK:
 				sbHTML.append(objectId);
 				break;
-			case 63:
-			case 66:
-			case 69:
+			case PTUtility.id_PROBLEM_OBJECT:
+			case PTUtility.id_TASK_OBJECT:
+			case PTUtility.id_OBJECT_OBJECT:
 				break;
 			default:
 				log.info("PTDBListBox: Invalid Relation Type");
@@ -184,7 +184,7 @@ public class PTDBListBox extends BaseRelation
 			for(int count = 0;count < attrCount;count++){
 				collect.add("");
 			}
-			boolean addedDelimiter = relationType == 61 || relationType == 62 || relationType == 64 || relationType == 65 || relationType == 67 || relationType == 68;
+			boolean addedDelimiter = relationType == PTUtility.id_PROBLEM_PROBLEM || relationType == PTUtility.id_PROBLEM_TASK || relationType == PTUtility.id_TASK_PROBLEM || relationType == PTUtility.id_TASK_TASK || relationType == PTUtility.id_OBJECT_PROBLEM || relationType == PTUtility.id_OBJECT_TASK;
 			for (int count = 0; count < attrCount; count++)
 			{
 				String name = fi.getAttribute(count).getName();

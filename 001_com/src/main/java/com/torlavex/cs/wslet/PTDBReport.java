@@ -1431,21 +1431,21 @@ public class PTDBReport extends Wslet {
 				// The key is the target side of the relation. 61, 64 and 67 all list problems and
 				// so key on problem_number. The resource string becomes the link's TITLE.
 				switch(type) {
-				case 61:
-				case 64:
-				case 67:
+				case PTUtility.id_PROBLEM_PROBLEM:
+				case PTUtility.id_TASK_PROBLEM:
+				case PTUtility.id_OBJECT_PROBLEM:
 		      			keyAttr = "problem_number";  
 					fromAttrType = PTUtility.getSystemData().getResourceString("java0245");
 		      			break;
-				case 62:
-				case 65:
-				case 68:
+				case PTUtility.id_PROBLEM_TASK:
+				case PTUtility.id_TASK_TASK:
+				case PTUtility.id_OBJECT_TASK:
 		      			keyAttr = "task_number";
 					fromAttrType = PTUtility.getSystemData().getResourceString("java0246");
 		      			break;
-				case 63:
-				case 66:
-				case 69:
+				case PTUtility.id_PROBLEM_OBJECT:
+				case PTUtility.id_TASK_OBJECT:
+				case PTUtility.id_OBJECT_OBJECT:
 		      			keyAttr = "cvid";
 					fromAttrType = PTUtility.getSystemData().getResourceString("java0247");
 		      			break;

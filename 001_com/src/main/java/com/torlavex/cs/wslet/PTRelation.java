@@ -82,63 +82,63 @@ public class PTRelation
 		// The type codes 61 to 69 are the combinations named in getValuesAsJavascript. Any other
 		// code fails here.
 		switch (nRelType) {
-		case 61:
+		case PTUtility.id_PROBLEM_PROBLEM:
 			if (!api.lookupProblemToProblemRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 62:
+		case PTUtility.id_PROBLEM_TASK:
 			if (!api.lookupProblemToTaskRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 63:
+		case PTUtility.id_PROBLEM_OBJECT:
 			if (!api.lookupProblemToObjectRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 64:
+		case PTUtility.id_TASK_PROBLEM:
 			if (!api.lookupTaskToProblemRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 65:
+		case PTUtility.id_TASK_TASK:
 			if (!api.lookupTaskToTaskRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 66:
+		case PTUtility.id_TASK_OBJECT:
 			if (!api.lookupTaskToObjectRelationship(token, ui, subItems, relName, objID, dbID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 67:
+		case PTUtility.id_OBJECT_PROBLEM:
 			if (!api.lookupObjectToProblemRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 68:
+		case PTUtility.id_OBJECT_TASK:
 			if (!api.lookupObjectToTaskRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
 				return null;
 			}
 			break;
-		case 69:
+		case PTUtility.id_OBJECT_OBJECT:
 			if (!api.lookupObjectToObjectRelationship(token, ui, subItems, relName, objID, 0)) {
 				error.appendMessage("Failed finding related items.");
 				error.setGeneralError();
@@ -180,31 +180,31 @@ public class PTRelation
 
 		// For an unknown type the emitted type is the empty string "".
 		switch (typ) {
-		case 61:
+		case PTUtility.id_PROBLEM_PROBLEM:
 			sbOut.append("CCM_PROBLEM_PROBLEM");
 			break;
-		case 62:
+		case PTUtility.id_PROBLEM_TASK:
 			sbOut.append("CCM_PROBLEM_TASK");
 			break;
-		case 63:
+		case PTUtility.id_PROBLEM_OBJECT:
 			sbOut.append("CCM_PROBLEM_OBJECT");
 			break;
-		case 64:
+		case PTUtility.id_TASK_PROBLEM:
 			sbOut.append("CCM_TASK_PROBLEM");
 			break;
-		case 65:
+		case PTUtility.id_TASK_TASK:
 			sbOut.append("CCM_TASK_TASK");
 			break;
-		case 66:
+		case PTUtility.id_TASK_OBJECT:
 			sbOut.append("CCM_TASK_OBJECT");
 			break;
-		case 67:
+		case PTUtility.id_OBJECT_PROBLEM:
 			sbOut.append("CCM_OBJECT_PROBLEM");
 			break;
-		case 68:
+		case PTUtility.id_OBJECT_TASK:
 			sbOut.append("CCM_OBJECT_TASK");
 			break;
-		case 69:
+		case PTUtility.id_OBJECT_OBJECT:
 			sbOut.append("CCM_OBJECT_OBJECT");
 			break;
 		default:
