@@ -613,11 +613,11 @@ public class PTDataListBox extends Wslet
 	 */
 	private int getRelationType(String type)
 	{
-		int defType = 19; //OBJECT
+		int defType = PTUtility.id_OBJECT; //OBJECT
 		if(type.equals("CHANGE_REQUEST"))
-			defType = 17;
+			defType = PTUtility.id_PROBLEM;
 		else if(type.equals("TASK"))
-			defType = 18;
+			defType = PTUtility.id_TASK;
 			
 		return defType;
 	}
@@ -878,13 +878,13 @@ public class PTDataListBox extends Wslet
 				rprtObj.put("relation_def",  ceObj.GetRelationDef(i));
 				switch (defType)
 				{
-					case 19:
+					case PTUtility.id_OBJECT:
 						ceRel = PTUtility.getSystemData().GetObjectItem(ceObj.GetRelationDef(i), token, profileScope, this.ptError);
 						break;
-					case 18:
+					case PTUtility.id_TASK:
 						ceRel = PTUtility.getSystemData().GetTaskItem(ceObj.GetRelationDef(i), token, profileScope, this.ptError);
 						break;
-					case 17:
+					case PTUtility.id_PROBLEM:
 						ceRel = PTUtility.getSystemData().GetProblemItem(ceObj.GetRelationDef(i), token, profileScope, this.ptError);
 						break;
 				}
@@ -1126,15 +1126,15 @@ public class PTDataListBox extends Wslet
 				data.append(StringUtils.valueToJSString(ceObj.GetRelationDef(i)));
 				switch (defType)
 				{
-					case 19:
+					case PTUtility.id_OBJECT:
 						ceRel = PTUtility.getSystemData().GetObjectItem(ceObj.GetRelationDef(i), token, this.ptError);
 						data.append("; //OBJECT_DEF");
 						break;
-					case 18:
+					case PTUtility.id_TASK:
 						ceRel = PTUtility.getSystemData().GetTaskItem(ceObj.GetRelationDef(i), token, this.ptError);
 						data.append("; //TASK_DEF");
 						break;
-					case 17:
+					case PTUtility.id_PROBLEM:
 						ceRel = PTUtility.getSystemData().GetProblemItem(ceObj.GetRelationDef(i), token, this.ptError);
 						data.append("; //PROBLEM_DEF");
 						break;

@@ -991,7 +991,7 @@ public class PTReport extends Wslet {
         String statusAttr;
         // Change requests (object type 17) keep their state in "crstatus"
         switch (item.getParent().getQueryObjectType()) {
-            case 17:
+            case PTUtility.id_PROBLEM:
                 statusAttr = "crstatus";
                 break;
             default:
@@ -1058,17 +1058,17 @@ public class PTReport extends Wslet {
 
             int objectType = node.getParent().getQueryObjectType();
             switch(objectType){
-                case 17: {
+                case PTUtility.id_PROBLEM: {
                     gmcKey = "problem_number";
                     taskStatus = "crstatus";
                     break;
                 }
-                case 18: {
+                case PTUtility.id_TASK: {
                     gmcKey = "task_number";
                     taskStatus = "status";
                     break;
                 }
-                case 19: {
+                case PTUtility.id_OBJECT: {
                     gmcKey = "cvid";
                     taskStatus = "status";
                     break;
@@ -1466,7 +1466,7 @@ public class PTReport extends Wslet {
         /*
         * Multi-Site support: central defect reports get no database label.
 		*/
-    	boolean isCentralReport = ServiceLocator.getServerTypeService().isCentralServer() && fieldType == 17;
+    	boolean isCentralReport = ServiceLocator.getServerTypeService().isCentralServer() && fieldType == PTUtility.id_PROBLEM;
         boolean toRtf = outputFormat != null && outputFormat.equalsIgnoreCase("RTF");
 
         if (templateName != null)
@@ -1501,7 +1501,7 @@ public class PTReport extends Wslet {
 			linkSB.append(PTUtility.urlEscape(
 			   StringUtils.convertChar(useDb, "\\\\", "|")));
 
-            if( fieldType == 18 || fieldType == 19 )
+            if( fieldType == PTUtility.id_TASK || fieldType == PTUtility.id_OBJECT )
             {
                 linkSB.append("&");
 				linkSB.append("from_db_path");
@@ -1523,7 +1523,7 @@ public class PTReport extends Wslet {
 			linkSB.append("=");
 			linkSB.append(PTUtility.urlEscape(attrValue));
 
-            if( fieldType == 19 )
+            if( fieldType == PTUtility.id_OBJECT )
             {
             	if(((QueryItem) queryData).getAttribute("displayname") != null)
             	{
@@ -1623,9 +1623,9 @@ public class PTReport extends Wslet {
 
         if(!toRtf)
         {
-        	if (fieldType == 18)
+        	if (fieldType == PTUtility.id_TASK)
         		finalSB.append(createCSCMLink(cscmParam, pDbPath, false));
-        	else if (fieldType == 19)
+        	else if (fieldType == PTUtility.id_OBJECT)
         		finalSB.append(createCSCMLink(cscmParam, pDbPath, true));
             return finalSB.toString();
         }
@@ -1705,17 +1705,17 @@ public class PTReport extends Wslet {
             String keyAttrForStatus;
 
             switch (objectType) {
-            case 17:
+            case PTUtility.id_PROBLEM:
                 keyAttr          = "problem_number";
                 keyAttrForStatus = "crstatus";
                 break;
 
-            case 18:
+            case PTUtility.id_TASK:
                 keyAttr          = "task_number";
                 keyAttrForStatus = "status";
                 break;
 
-            case 19:
+            case PTUtility.id_OBJECT:
                 keyAttr          = "cvid";
                 keyAttrForStatus = "status";
                 break;
@@ -1813,9 +1813,9 @@ public class PTReport extends Wslet {
                 sb.append("\"></A>");
             }
         }
-        if (objectType == 18) {
+        if (objectType == PTUtility.id_TASK) {
         	sb.append(createCSCMLink(cvid, databasePath, false));
-        } else if (objectType == 19) {
+        } else if (objectType == PTUtility.id_OBJECT) {
         	sb.append(createCSCMLink(cvid, databasePath, true));
         }
 
@@ -1989,21 +1989,21 @@ public class PTReport extends Wslet {
         int objectType = queryItem.getParent().getQueryObjectType();
         
         switch(objectType) {
-        	case 17:
+        	case PTUtility.id_PROBLEM:
         	    queryType = "problemreport";
                 keyAttr = "problem_number";
                 keyValue = queryItem.getOrCreateAttribute(keyAttr).getValue();
         		if (linkTitle == null)
         			linkTitle = "CR Detail Report";
         	    break;
-        	case 18:
+        	case PTUtility.id_TASK:
         	    queryType = "taskreport";
                 keyAttr = "task_number";
                 keyValue = queryItem.getOrCreateAttribute(keyAttr).getValue();
         		if (linkTitle == null)
         			linkTitle = "Task Detail Report";
         	    break;
-        	case 19:
+        	case PTUtility.id_OBJECT:
         	    queryType = "objectreport";
         	    keyAttr = "cvid";
         	    keyValue = queryItem.getOrCreateAttribute(keyAttr).getValue();
@@ -2034,7 +2034,7 @@ public class PTReport extends Wslet {
         sb.append("database");
         sb.append("=");
         sb.append(PTUtility.urlEscape(StringUtils.convertChar(centralCrDatabase, "\\\\", "|")));
-        if (objectType == 18 || objectType == 19){
+        if (objectType == PTUtility.id_TASK || objectType == PTUtility.id_OBJECT){
         	sb.append("&");
             sb.append("QUERY_DBS");
         	sb.append("=");
@@ -2084,19 +2084,19 @@ public class PTReport extends Wslet {
         StringBuilder sb = new StringBuilder();
         
         switch(queryItem.getParent().getQueryObjectType()) {
-        	case 17:
+        	case PTUtility.id_PROBLEM:
         	    queryType = "problemreport";
                 keyAttr = "problem_number";
         		if (linkTitle == null)
         			linkTitle = "CR Detail Report";
         	    break;
-        	case 18:
+        	case PTUtility.id_TASK:
         	    queryType = "taskreport";
                 keyAttr = "task_number";
         		if (linkTitle == null)
         			linkTitle = "Task Detail Report";
         	    break;
-        	case 19:
+        	case PTUtility.id_OBJECT:
         	    queryType = "objectreport";
         	    keyAttr = "cvid";
         		if (linkTitle == null)
@@ -2223,17 +2223,17 @@ public class PTReport extends Wslet {
         int queryObjectType = queryItem.getParent().getQueryObjectType();
 
         switch(queryObjectType) {
-            case 17:
+            case PTUtility.id_PROBLEM:
                 if(linkType == null)
                     linkType = (hasTransitionAttr) ? "crstatus" : "problem_number";
                 break;
 
-            case 19:
+            case PTUtility.id_OBJECT:
                 if(linkType == null)
                     linkType = "cvid";
                 break;
 
-            case 18:
+            case PTUtility.id_TASK:
                 if(linkType == null)
                     linkType = (hasTransitionAttr) ? "status" : "task_number";
                 break;
@@ -2969,7 +2969,7 @@ public class PTReport extends Wslet {
    		String value = null;
            // On a central server, queries of object type 17 do not get the database suffix
            boolean ism=ServiceLocator.getServerTypeService().isCentralServer() &&
-           ((QueryItem) queryData).getParent().getQueryObjectType() == 17;
+           ((QueryItem) queryData).getParent().getQueryObjectType() == PTUtility.id_PROBLEM;
            if (att != null)
    				value = getAttrValue(att);
 
