@@ -163,8 +163,8 @@ public class PTDataListBox extends Wslet
 						{
 							switch(PTUtility.getSystemData().GetListEntry(sListName).GetSection())
 							{
-								case 13:
-								case 16:
+								case PTUtility.id_REPORT:
+								case PTUtility.id_QUERY:
 									sResults = "var " + optimizeName + " = new Array();" + PTUtility.Line_Separator;
 									break;
 								default:
@@ -374,7 +374,7 @@ public class PTDataListBox extends Wslet
 					// plain values.
 					switch (ceObj.GetSection())
 					{
-						case 11:
+						case PTUtility.id_LISTBOX:
 							try
 							{
 								// An empty list or any failure while rendering yields "", not an
@@ -386,10 +386,10 @@ public class PTDataListBox extends Wslet
 								sResults = "";
 							}
 							break;
-						case 13:
-						case 15:
-						case 16:
-						case 71:
+						case PTUtility.id_REPORT:
+						case PTUtility.id_LIST:
+						case PTUtility.id_QUERY:
+						case PTUtility.id_VALUELISTBOX:
 							try
 							{
 								sResults = ceObj.SizeValues() == 0 ? "" : ceObj.GetValuesAsHTML();
@@ -479,19 +479,19 @@ public class PTDataListBox extends Wslet
 		
 		switch (ceObj.GetSection())
 		{
-		case 11:
+		case PTUtility.id_LISTBOX:
 			sResults = bIsOptimized ? ParseListboxOpt(ceObj, sJSIdentifier, bIsLoadUser) : ParseListbox(ceObj, sJSIdentifier, bIsLoadUser);
 			break;
-		case 16:
+		case PTUtility.id_QUERY:
 			sResults = ParseQuery(sListBoxId, ceObj, sJSIdentifier, bIsOptimized);
 			break;
-		case 13:
+		case PTUtility.id_REPORT:
 			sResults = ParseReport(sListBoxId, ceObj, sJSIdentifier, bIsOptimized);
 			break;
-		case 15:
+		case PTUtility.id_LIST:
 			sResults = bIsOptimized ? ParseListOpt(ceObj, sJSIdentifier) : ParseList(ceObj, sJSIdentifier);
 			break;
-		case 71:
+		case PTUtility.id_VALUELISTBOX:
 			sResults = bIsOptimized ? ParseValueListboxOpt(ceObj, sJSIdentifier) : ParseValueListbox(ceObj, sJSIdentifier);
 			break;
 		default:

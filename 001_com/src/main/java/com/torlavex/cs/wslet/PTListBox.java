@@ -217,7 +217,7 @@ public class PTListBox extends Wslet {
 								}
 								if (dataListEntry != null) {
 									switch (dataListEntry.GetSection()) {
-									case 11:
+									case PTUtility.id_LISTBOX:
 										try {
 											// The first value of the list names the listbox to
 											// show. It is used only when it has values in the
