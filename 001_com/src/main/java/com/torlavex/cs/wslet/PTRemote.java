@@ -239,8 +239,8 @@ public class PTRemote extends Wslet {
       		// !end_text. Every other type takes one line; for example, name a with value b gives
       		// "!a:b".
       		switch(iType) {
-      		case 12:
-      		case 336:
+      		case PTUtility.id_TEXT:
+      		case PTUtility.id_ANNOTATED_TEXT:
       			sBuffer.append("!" + sName + ":\t");
       			sBuffer.append("!text" + sLineSeparator);
       			sBuffer.append(sValue + sLineSeparator);
@@ -249,7 +249,7 @@ public class PTRemote extends Wslet {
       			
       		// Web type 352 holds HTML, which is converted to its database form before going
       		// between the !text markers.
-      		case 352:
+      		case PTUtility.id_EXTENDED_TEXT:
       			sBuffer.append("!" + sName + ":\t");
       			sBuffer.append("!text" + sLineSeparator);
       			
@@ -323,15 +323,15 @@ public class PTRemote extends Wslet {
       		iType = ae.getWebTypeId();
       		
       		switch(iType) {
-      		case 12:
-      		case 336:
+      		case PTUtility.id_TEXT:
+      		case PTUtility.id_ANNOTATED_TEXT:
       			sBuffer.append("!" + sName + ":\t");
       			sBuffer.append("!text" + sLineSeparator);
       			sBuffer.append(sValue + sLineSeparator);
       			sBuffer.append("!end_text" + sLineSeparator);
       			break;
       			
-      		case 352:
+      		case PTUtility.id_EXTENDED_TEXT:
       			sBuffer.append("!" + sName + ":\t");
       			sBuffer.append("!text" + sLineSeparator);
       			
