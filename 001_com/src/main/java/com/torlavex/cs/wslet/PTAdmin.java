@@ -1605,14 +1605,14 @@ public class PTAdmin extends Wslet {
 		try {
 			switch (controlType) {
 
-			case 7: // default, true and false choices
+			case PTUtility.id_TOGGLE: // default, true and false choices
 				buf.append(jsIdentifier + "[" + index + "].values = new Array();" + PTUtility.Line_Separator);
 				buf.append(jsIdentifier + "[" + index + "].values[0] = '" + PTUtility.getSystemData().GetListboxDefault() + "';" + PTUtility.Line_Separator);
 				buf.append(jsIdentifier + "[" + index + "].values[1] = 'true';" + PTUtility.Line_Separator);
 				buf.append(jsIdentifier + "[" + index + "].values[2] = 'false';" + PTUtility.Line_Separator);
 				break;
 
-			case 11: // listbox values, possibly from an external source
+			case PTUtility.id_LISTBOX: // listbox values, possibly from an external source
 				entry = PTUtility.getSystemData().GetListBoxEntry(getEntryName(attr));
 				buf.append(jsIdentifier + "[" + index + "].values = new Array();" + PTUtility.Line_Separator);
 				String token = (String) getGlobalParam("token");
@@ -1659,7 +1659,7 @@ public class PTAdmin extends Wslet {
 				}
 				break;
 
-			case 71: // label/value pairs
+			case PTUtility.id_VALUELISTBOX: // label/value pairs
 				entry = PTUtility.getSystemData().GetValueListBoxEntry(getEntryName(attr));
 				buf.append(jsIdentifier + "[" + index + "].values = new Array();" + PTUtility.Line_Separator);
 				for (int i = 0; i < entry.SizeLabels(); i++) {
