@@ -428,7 +428,7 @@ public class CrProcessMerger {
                             String oldStateName = rootDocument2.getNodeAttribute(node, "NAME", "STATE");
                             // Example: state OPEN with character 97 becomes OPEN_a_. The next
                             // conflict, even for a different state name, gets _b_.
-                            String newStateName = oldStateName + "_" + (String)(new Character((char)character).toString()) + "_";
+                            String newStateName = oldStateName + "_" + new Character((char)character).toString() + "_";
                             character++;
                             // After 'z' the counter goes back to 'a', so the 27th conflict again
                             // gets the _a_ suffix.

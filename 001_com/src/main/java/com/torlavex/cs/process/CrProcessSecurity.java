@@ -2720,7 +2720,7 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
     if (PostTransitionTriggers == null) setPostTransitionTriggers();
     if (PostTransitionTriggers.containsKey(transition))
     {
-      return (Vector) PostTransitionTriggers.get(transition);
+      return PostTransitionTriggers.get(transition);
     }
     else
     {

@@ -267,7 +267,7 @@ public class PackageInstaller {
 		int size = WsRoles.size();
 
 		for (int i = 0; i < size; i++) {
-			String test = (String) WsRoles.elementAt(i);
+			String test = WsRoles.elementAt(i);
 
 			if (role.equals(test)) {
 				return true;
@@ -293,7 +293,7 @@ public class PackageInstaller {
 					buf.append(",");
 				}
 
-				buf.append((String) WsRoles.elementAt(i));
+				buf.append(WsRoles.elementAt(i));
 			}
 
 			roles = buf.toString();
@@ -4359,7 +4359,7 @@ public class PackageInstaller {
 		// clear the work directory once if any JSP file is involved
 		Iterator<String> itr = files.iterator();
 		while (itr.hasNext()) {
-			String name = ((String) itr.next()).toLowerCase();
+			String name = itr.next().toLowerCase();
 			if (name.endsWith(".jsp") || name.endsWith(".jspf")) {
 				File workDir = new File(PTUtility.getWorkDir());
 				String[] files2 = workDir.list();

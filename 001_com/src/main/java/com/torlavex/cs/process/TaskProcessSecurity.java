@@ -76,7 +76,7 @@ public class TaskProcessSecurity {
                 return null;
             }
             while (keys.hasMoreElements()) {
-                String attrname = (String)(String)keys.nextElement();
+                String attrname = (String)keys.nextElement();
                 // Control keys are skipped, and so are the three attributes already added above,
                 // so none of them is added a second time.
                 if ( attrname.compareTo("ALL_STRINGS") == 0 || attrname.compareTo("CCM_ONLOAD_DATA") == 0 ||
@@ -419,7 +419,7 @@ public class TaskProcessSecurity {
             FormData formData = new FormData();
             Enumeration parmNames = parms.getParameterNames();
             while (parmNames.hasMoreElements()) {
-                String parmName = (String) (String) parmNames.nextElement();
+                String parmName = (String) parmNames.nextElement();
                 if (!cEntry.hasValue(parmName)) {
                     continue;
                 }
@@ -519,7 +519,7 @@ public class TaskProcessSecurity {
             FormData formData = new FormData();
             Enumeration parmNames = parms.getParameterNames();
             while (parmNames.hasMoreElements()) {
-                String parmName = (String) (String) parmNames.nextElement();
+                String parmName = (String) parmNames.nextElement();
                 if (!cEntry.hasValue(parmName)) {
                     continue;
                 }

@@ -613,7 +613,7 @@ public class Searcher {
 		// Only codes 0 and 1 fill aclAttribs. An ACL attribute missing from the document is passed
 		// to Attribute as null.
 		for (int x = 0; x < aclAttribs.size(); x++) {
-			String aclAtrib = (String) aclAttribs.get(x);
+			String aclAtrib = aclAttribs.get(x);
 			String value = doc.get(aclAtrib);
 			Attribute a = new Attribute(aclAtrib, value);
 			attrMap.put(aclAtrib, a);

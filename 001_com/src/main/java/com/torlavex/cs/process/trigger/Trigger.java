@@ -1525,7 +1525,7 @@ public class Trigger
 		        			Iterator<String> ti = new ArrayList<String>(m.keySet()).iterator();
 		        			while(ti.hasNext())
 		        			{
-		        				String subscriberTemp = (String)ti.next();	        				
+		        				String subscriberTemp = ti.next();	        				
 		        				
 								try
 								{
@@ -2137,7 +2137,7 @@ public class Trigger
 			Iterator<String> keys = userValidity.keySet().iterator();
 			while(keys.hasNext())
 			{
-				String temp = (String)keys.next();
+				String temp = keys.next();
 				xml.append(temp);
 				xml.append("|");
 				
