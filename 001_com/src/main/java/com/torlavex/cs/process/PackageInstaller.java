@@ -2815,9 +2815,8 @@ public class PackageInstaller {
 	}
 
 	private static String getProcessImgFileName(UserInfo info) {
-		String imgFileName = PTUtility.getSystemData().GetPTDataStruct()
+		return PTUtility.getSystemData().GetPTDataStruct()
 				.getAttributeEntry("ChangeRequestProcessImage").getAlias(info.getRole());
-		return imgFileName;
 	}
 
 	/**

@@ -115,9 +115,8 @@ public class Trigger
 		// The default is ten threads per available processor, so four processors give a pool of
 		// 40.
 		final int defaultSize = 10 * Runtime.getRuntime().availableProcessors(); 
-		final int poolSize = ServiceLocator.appSettings().getInteger(
+		return ServiceLocator.appSettings().getInteger(
 				"triggers.async.thread_pool_size", defaultSize);
-		return poolSize;
 	}
 
 	/**
@@ -782,8 +781,7 @@ public class Trigger
 			String adminToken = cApi.activateUserAndUpdate(adminUser,
 					user.getDatabase(), user.getContextDatabase(), "Admin", false);
 			cApi = new CcmApi();
-			UserInfo adminInfo = cApi.GetActiveUserInfo(adminToken);
-			return adminInfo;
+			return cApi.GetActiveUserInfo(adminToken);
 		} catch (Exception e) {
 			throw new TokenException(e.getMessage(),e);
 		}
