@@ -65,13 +65,13 @@ private void CreatePackage(	String XMLname,
 			PackageInstaller.setInstallDate((new Date()).toString());
 			
 			//Write Configuration and Readme files
-			String Path = PackageInstaller.BuildCreatePath(0, true);
+			String Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, true);
 			// A null path is treated as failure to create the directory. The repeat call with
 			// false only supplies the path text for the message. Each failure returns at once and
 			// leaves files already written in place.
 			if(Path == null)
 				{
-				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(0, false));
+				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_PACKAGES_DIR, false));
 				return;
 				}
 			
@@ -95,10 +95,10 @@ private void CreatePackage(	String XMLname,
 					
 				// Path is reused. README and VERSION went into the first directory, the image goes
 				// into its own, and each later block rebuilds Path before writing.
-				Path = PackageInstaller.BuildCreatePath(4, true);
+				Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_PTIMAGES_PACKAGES_DIR, true);
 				if(Path == null)
 						{
-						Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(4, false));
+						Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_PTIMAGES_PACKAGES_DIR, false));
 						return;
 						}
 				// The image file is written with null content. The same name is added to the
@@ -117,7 +117,7 @@ private void CreatePackage(	String XMLname,
 				// file already in the attribute controls directory is copied as is. Otherwise
 				// base.<target> is copied under the web type's name. Example: key "sev", value
 				// "lb", no base.sev present, so base.lb is copied to base.sev in the package.
-				String pkg_webtypes = PackageInstaller.BuildCreatePath(21, true);
+				String pkg_webtypes = PackageInstaller.BuildCreatePath(PackageInstaller.ID_ATTR_CONTROLS_PACKAGES_DIR, true);
 				String tmpl_webtypes = PTUtility.getAttributeControlsDir();
 				Enumeration e = WebTypes.keys();
 				while(e.hasMoreElements())
@@ -146,10 +146,10 @@ private void CreatePackage(	String XMLname,
 				}
 			
 			// copy the XML file to the package
-			Path = PackageInstaller.BuildCreatePath(20, true);
+			Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_CRPROCESS_PACKAGES_DIR, true);
 			if(Path == null)
 				{
-				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(20, false));
+				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_CRPROCESS_PACKAGES_DIR, false));
 				return;
 				}
 			if(!PackageInstaller.copy((PTUtility.getCRProcessDir() + XMLname), Path + XMLname))
@@ -159,10 +159,10 @@ private void CreatePackage(	String XMLname,
 				}
 			
 			// create and write to the config file
-			Path = PackageInstaller.BuildCreatePath(5, true);
+			Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, true);
 			if(Path == null)
 				{
-				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(5, false));
+				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_WSCONFIG_PACKAGES_DIR, false));
 				return;
 				}
 			String dataString = DataStruct.CfgData2DelimitedString(PTUtility.Line_Separator,
@@ -217,10 +217,10 @@ private void CreatePackage(	String XMLname,
 				}
 			
 			//Write Templates
-			Path = PackageInstaller.BuildCreatePath(12, true);
+			Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_FORMS_PACKAGES_SUB_DIR, true);
 			if(Path == null)
 				{
-				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(12, false));
+				Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_FORMS_PACKAGES_SUB_DIR, false));
 				return;
 				}
 			// Hashtable enumeration order is unspecified, so templates are written in no fixed
@@ -243,10 +243,10 @@ private void CreatePackage(	String XMLname,
 				// Report values are StringBuilders holding the generated XML. The report directory
 				// is created only when at least one report exists.
 				keys = Reports.keys();
-				Path = PackageInstaller.BuildCreatePath(33, true);
+				Path = PackageInstaller.BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, true);
 				if(Path == null)
 						{
-						Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(33, false));
+						Error.setGeneralError("Failed to Create Package Directory: " + PackageInstaller.BuildCreatePath(PackageInstaller.ID_CSREPORTS_PACKAGES_DIR, false));
 						return;
 						}
 				while(keys.hasMoreElements())
@@ -1454,7 +1454,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 					Control = PTUtility.getControlType(Manager.getBaseWebType(Type));
 					switch(Control)
 						{
-							case 11: //Listbox
+							case PTUtility.id_LISTBOX: //Listbox
 								// A listbox already in DataStruct from the merge, with matching
 								// dependencies, is kept untouched and needs no sub-listboxes
 								// below.
@@ -1483,7 +1483,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 											}
 									}	
 								break;
-							case 71: //Value Listbox
+							case PTUtility.id_VALUELISTBOX: //Value Listbox
 								// Value listboxes from the merge are kept as they are. Only
 								// missing ones are created, and empty values or labels fall back
 								// to the system default.
@@ -1522,7 +1522,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 							Control = PTUtility.getControlType(Manager.getBaseWebType(Type));
 							switch(Control)
 								{
-								case 11: //Listbox
+								case PTUtility.id_LISTBOX: //Listbox
 									//Retrieve Listbox Entry
 									try{
 									Vector DependNames;

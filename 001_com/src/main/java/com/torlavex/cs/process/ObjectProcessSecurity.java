@@ -285,21 +285,21 @@ public class ObjectProcessSecurity {
 				// Each case group fixes the key attributes added first: problem_number,
 				// task_number, or cvid alone.
 				switch (relationType) {
-				case 61:
-				case 64:
-				case 67:
+				case PTUtility.id_PROBLEM_PROBLEM:
+				case PTUtility.id_TASK_PROBLEM:
+				case PTUtility.id_OBJECT_PROBLEM:
 					rval.addAttribute(new FormAttribute("problem_number",false));
 					rval.addAttribute(new FormAttribute("cvid",false));
 					break;
-				case 62:
-				case 65:
-				case 68:
+				case PTUtility.id_PROBLEM_TASK:
+				case PTUtility.id_TASK_TASK:
+				case PTUtility.id_OBJECT_TASK:
 					rval.addAttribute(new FormAttribute("task_number",false));
 					rval.addAttribute(new FormAttribute("cvid",false));
 					break;
-				case 63:
-				case 66:
-				case 69:
+				case PTUtility.id_PROBLEM_OBJECT:
+				case PTUtility.id_TASK_OBJECT:
+				case PTUtility.id_OBJECT_OBJECT:
 					rval.addAttribute(new FormAttribute("cvid",false));
 					break;
 				default:

@@ -3529,7 +3529,7 @@ public class PackageInstaller {
 
 			return (true);
 		} catch (Exception e) {
-			String packagePath = PackageInstaller.buildPackagePath(0);
+			String packagePath = PackageInstaller.buildPackagePath(PackageInstaller.ID_PACKAGES_DIR);
 
 			PackageInstaller.PrintError("Failed to Remove Uninstall Directory: " + packagePath);
 
@@ -4106,7 +4106,7 @@ public class PackageInstaller {
 	 * through ReadFile's PrintError, so it also lands in the error log.
 	 */
 	private static boolean versionFileContains(String text) {
-		String versionFile = PackageInstaller.buildPackagePath(0) + PackageInstaller.Version;
+		String versionFile = PackageInstaller.buildPackagePath(PackageInstaller.ID_PACKAGES_DIR) + PackageInstaller.Version;
 		String versionFileData = PackageInstaller.ReadFile(versionFile, false);
 		return versionFileData.contains(text);
 	}

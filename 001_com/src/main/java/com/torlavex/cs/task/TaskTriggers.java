@@ -23,7 +23,7 @@ class TaskTriggers {
         if (PTUtility.getCRProcessSecurity().hasCreatePreRelationTriggers("associated_task")) {
             try{
                 Trigger trig = new Trigger();
-                trig.relationPreTrigger(user.getToken(), 62, item, task, "associated_task", true);
+                trig.relationPreTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", true);
             } catch( Exception e ){
                 throw new ModifyException(e.getMessage());
             }
@@ -38,7 +38,7 @@ class TaskTriggers {
         if (PTUtility.getCRProcessSecurity().hasDeletePreRelationTriggers("associated_task")) {
             try{
                 Trigger trig = new Trigger();
-                trig.relationPreTrigger(user.getToken(), 62, item, task, "associated_task", false);
+                trig.relationPreTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", false);
             } catch( Exception e ){
                 throw new ModifyException(e.getMessage());
             }
@@ -56,12 +56,12 @@ class TaskTriggers {
         if (PTUtility.getCRProcessSecurity().hasCreateRelationTriggers("associated_task")){
             try{
                 Trigger trig = new Trigger();
-                trig.RelationPostTrigger(user.getToken(), 62, item, task, "associated_task", true);
+                trig.RelationPostTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", true);
             } catch( Exception e ){
                 TaskService.log.warn("Post-relate trigger failed for change request " + item + " to task " + task + ".");
             }
         }
-        ServiceLocator.generalTriggerService().relationTrigger(user.getToken(), 62, item, task, "associated_task", true);
+        ServiceLocator.generalTriggerService().relationTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", true);
     }
     
     public void firePostRemove(UserInfo user, String item, String task) {
@@ -69,11 +69,11 @@ class TaskTriggers {
         try{
             if (PTUtility.getCRProcessSecurity().hasDeleteRelationTriggers("associated_task")){
                 Trigger trig = new Trigger();
-                trig.RelationPostTrigger(user.getToken(), 62, item, task, "associated_task", false);
+                trig.RelationPostTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", false);
             }
         } catch( Exception e ){
             TaskService.log.warn("Post-unrelate trigger failed for change request " + item + " to task " + task + ".");
         }
-        ServiceLocator.generalTriggerService().relationTrigger(user.getToken(), 62, item, task, "associated_task", false);
+        ServiceLocator.generalTriggerService().relationTrigger(user.getToken(), PTUtility.id_PROBLEM_TASK, item, task, "associated_task", false);
     }    
 }

@@ -149,23 +149,23 @@ public class Trigger
 	{
 	    switch(relationType)
 	    {	    	    	
-	    	case 61:
+	    	case PTUtility.id_PROBLEM_PROBLEM:
 	    	    return "CCM_PROBLEM_PROBLEM";
-	    	case 62:
+	    	case PTUtility.id_PROBLEM_TASK:
 	    	    return "CCM_PROBLEM_TASK";	    	
-	    	case 63:
+	    	case PTUtility.id_PROBLEM_OBJECT:
 	    	    return "CCM_PROBLEM_OBJECT";	    	
-	    	case 64:
+	    	case PTUtility.id_TASK_PROBLEM:
 	    	    return "CCM_TASK_PROBLEM";	    	
-	    	case 65:
+	    	case PTUtility.id_TASK_TASK:
 	    	    return "CCM_TASK_TASK";	    	
-	    	case 66:
+	    	case PTUtility.id_TASK_OBJECT:
 	    	    return "CCM_TASK_OBJECT";	    	
-	    	case 67:
+	    	case PTUtility.id_OBJECT_PROBLEM:
 	    	    return "CCM_OBJECT_PROBLEM";	    	
-	    	case 68:
+	    	case PTUtility.id_OBJECT_TASK:
 	    	    return "CCM_OBJECT_TASK";	    	
-	    	case 69:
+	    	case PTUtility.id_OBJECT_OBJECT:
 	    	    return "CCM_OBJECT_OBJECT";	    	
 	    }
 	    
@@ -1699,26 +1699,26 @@ public class Trigger
 		        //PROB_PROB, PROB_OBJ, PROB_TASK, OBJ_PROB, TASK_PROB
 		        
 		        //OBJECT_OBJECT
-		        if(relationType == 69)
+		        if(relationType == PTUtility.id_OBJECT_OBJECT)
 		        {
 		        	return;
 		        }
 		        //OBJECT_TASK, TASK_OBJECT
-		        if(relationType == 68 || 
-		        	relationType == 66)
+		        if(relationType == PTUtility.id_OBJECT_TASK || 
+		        	relationType == PTUtility.id_TASK_OBJECT)
 		        {
 		        	return;
 		        }		        
-		        if(relationType == 65) {
+		        if(relationType == PTUtility.id_TASK_TASK) {
 		                return;
 		        }		        
 		        
-		        if(relationType == 61) //PROB_PROB
+		        if(relationType == PTUtility.id_PROBLEM_PROBLEM) //PROB_PROB
 		        {
 		        	iterationCount = 2;
 		        }
-		        else if(relationType == 63 || //PROB_OBJ
-		        		relationType == 62) //PROB_TASK
+		        else if(relationType == PTUtility.id_PROBLEM_OBJECT || //PROB_OBJ
+		        		relationType == PTUtility.id_PROBLEM_TASK) //PROB_TASK
 		        {
 		        	iterationCount = 1;
 		        	temp = "to";
