@@ -49,7 +49,7 @@ private void CreatePackage(	String XMLname,
 								ConfigFile DataStruct, 
 								String README, 
 								String VERSION, 
-								String ChairAerIteImg,
+								String ProcessImage,
 								Hashtable Reports,
 								StringBuilder PostAdmin,
 								PTError Error, 
@@ -90,7 +90,7 @@ private void CreatePackage(	String XMLname,
 				}
 			
 			// create the image file
-			if (ChairAerIteImg != null && ChairAerIteImg.length() > 0 )
+			if (ProcessImage != null && ProcessImage.length() > 0 )
 				{
 					
 				// Path is reused. README and VERSION went into the first directory, the image goes
@@ -103,9 +103,9 @@ private void CreatePackage(	String XMLname,
 						}
 				// The image file is written with null content. The same name is added to the
 				// configuration as an attribute further down.
-				if(!PackageInstaller.WriteFile((Path + ChairAerIteImg), null))
+				if(!PackageInstaller.WriteFile((Path + ProcessImage), null))
 					{
-					Error.setGeneralError("Failed to Create ChangeRequest Image File: " + Path + ChairAerIteImg);
+					Error.setGeneralError("Failed to Create ChangeRequest Image File: " + Path + ProcessImage);
 					return;
 					}
 				}
@@ -185,7 +185,7 @@ private void CreatePackage(	String XMLname,
 			if(!(PostAdmin.length() <= 0))
 				dataString = PostAdmin.toString() + dataString;
 			// write the processimage file to the config as a CCM_ATTRIBUTE
-			if(ChairAerIteImg != null && ChairAerIteImg.length() > 0)
+			if(ProcessImage != null && ProcessImage.length() > 0)
 				{
 				// Final file order is this ChangeRequestProcessImage attribute line first, then
 				// the role lines from PostAdmin, then the ConfigFile data. Without an image the
@@ -198,7 +198,7 @@ private void CreatePackage(	String XMLname,
 				// write that aliastag
 				newAttribute.append("[ALIAS]");
 				// write the processimage
-				newAttribute.append(ChairAerIteImg);
+				newAttribute.append(ProcessImage);
 				newAttribute.append("[/ALIAS]");
 				newAttribute.append("[TYPE]");
 				newAttribute.append("CCM_STRING");
@@ -1744,13 +1744,13 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 				
 			}//End Query Defined
 		String CompRep = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT");
-		String ReportNtry = null;
+		String CompRepSortOrder = null;
 		if (CompRep.length()>0)
 		{
 			String CompRepName = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT_NAME");
 			String CompRepDesc = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT_DESC");
 			String CompRepAttrs = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT_ATTRS");
-			ReportNtry = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT_SORT_ORDER");
+			CompRepSortOrder = Manager.getCRProcessAttribute(XMLData, "COMPLETE_REPORT_SORT_ORDER");
 			if(CompRepAttrs.length()>0 )
 				{
 					// Reports is still empty here, so the name suffix is 0, giving for example
@@ -1760,7 +1760,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 														CompRepName, 
 														CompRepDesc,
 														sortAndVerify(CompRepAttrs),
-														ReportNtry,
+														CompRepSortOrder,
 		 												Reports.size(),
 														null);
 					if (reportHash != null)
@@ -1793,7 +1793,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 	
 		//Need to establish if their are attributes for the default
 		String Attrs = getAttrs(Manager, XMLData, "_$___CONSIDER_ALL_ROLES___$_");
-		String Str_Codfate = "";
+		String RoleAttrs = "";
 				
 		// The default show form is mandatory. With no process-level attributes for the sentinel
 		// role string, creation fails.
@@ -1876,10 +1876,10 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 					for(Node CurRole : Roles)
 						{
 							CCMRole = Manager.getNodeAttribute(CurRole, "NAME", "ROLE");
-							Str_Codfate = getAttrs(Manager, XMLData, CCMRole);
+							RoleAttrs = getAttrs(Manager, XMLData, CCMRole);
 							// A role gets its own default show form only when the process defines
 							// attributes for it. Otherwise no "[<role>]" entry is added.
-							if(Str_Codfate != null && Str_Codfate.length() > 0)
+							if(RoleAttrs != null && RoleAttrs.length() > 0)
 								{
 									//Set System Data
 									gtDataHash.put("CRP_XML", Manager);
