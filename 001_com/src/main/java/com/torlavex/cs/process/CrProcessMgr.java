@@ -2543,17 +2543,17 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
                      return null;
         		}
         	    //Name
-        	    Node uproc = GetFirstAttributeNodeByName(tempChild, "NAME", 
+        	    Node lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "NAME", 
 													"LIFE_CYCLE");
     			// NAME and DESCRIPTION are required and abort the whole section. ADMIN_ROLE,
     			// IMAGE_FILE and the header colours below are optional and are written from null
     			// when absent.
-    			if (uproc == null) {
+    			if (lfcAttrNode == null) {
 					log.info("LIFE_CYCLE:NAME is Invalid");
 					outerr.setGeneralError("LIFE_CYCLE:NAME is Invalid");
 					return null;
 				}
-        		tempStr = GetAttributeNodeValue(uproc);
+        		tempStr = GetAttributeNodeValue(lfcAttrNode);
         		// Kept for the script comment written before slot 25, since tempStr is reused.
         		String lfcName = tempStr;
                 sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
@@ -2563,14 +2563,14 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
                 sb.append(PTUtility.Line_Separator);
                 
         	    //Description
-        	    uproc = GetFirstAttributeNodeByName(tempChild, "DESCRIPTION", 
+        	    lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "DESCRIPTION", 
 													"LIFE_CYCLE");
-    			if (uproc == null) {
+    			if (lfcAttrNode == null) {
 					log.info("LIFE_CYCLE:DESCRIPTION is Invalid");
 					outerr.setGeneralError("LIFE_CYCLE:DESCRIPTION is Invalid");
 					return null;
 				}
-        		tempStr = GetAttributeNodeValue(uproc);
+        		tempStr = GetAttributeNodeValue(lfcAttrNode);
         		sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
                    append("[3][" + i + "][1] = ").
                    append(StringUtils.valueToJSString(tempStr)).append("; //")
@@ -2578,9 +2578,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
         		sb.append(PTUtility.Line_Separator);
                     			
                 //Admin role 
-        	    uproc = GetFirstAttributeNodeByName(tempChild, "ADMIN_ROLE", 
+        	    lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "ADMIN_ROLE", 
 													"LIFE_CYCLE");
-        		tempStr = uproc == null ? null : GetAttributeNodeValue(uproc);
+        		tempStr = lfcAttrNode == null ? null : GetAttributeNodeValue(lfcAttrNode);
         		sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
                    append("[3][" + i + "][2] = ").
                    append(StringUtils.valueToJSString(tempStr)).
@@ -2588,9 +2588,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
                 sb.append(PTUtility.Line_Separator);
                     			
                 //Icon file name 
-        	    uproc = GetFirstAttributeNodeByName(tempChild, "IMAGE_FILE", 
+        	    lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "IMAGE_FILE", 
 													"LIFE_CYCLE");
-        		tempStr = uproc == null ? null : GetAttributeNodeValue(uproc);
+        		tempStr = lfcAttrNode == null ? null : GetAttributeNodeValue(lfcAttrNode);
                 sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
                    append("[3][" + i + "][3] = ").
                    append(StringUtils.valueToJSString(tempStr)).
@@ -2785,9 +2785,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
                         } /* Done with role-based display/dialogs */
                 
                         //Header Color
-       		    uproc = GetFirstAttributeNodeByName(tempChild, "HDR_BGCOLOR", 
+       		    lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "HDR_BGCOLOR", 
 												"LIFE_CYCLE");
-        		tempStr = uproc == null ? null : GetAttributeNodeValue(uproc);
+        		tempStr = lfcAttrNode == null ? null : GetAttributeNodeValue(lfcAttrNode);
         		sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
                        append("[3][" + i + "][23] = ").
                        append(StringUtils.valueToJSString(tempStr)).
@@ -2795,9 +2795,9 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
                     			sb.append(PTUtility.Line_Separator);
 
                     			//Header Text Color
-        	    uproc = GetFirstAttributeNodeByName(tempChild, "HDR_TXTCOLOR", 
+        	    lfcAttrNode = GetFirstAttributeNodeByName(tempChild, "HDR_TXTCOLOR", 
 												"LIFE_CYCLE");
-        		tempStr = uproc == null ? null : GetAttributeNodeValue(uproc);
+        		tempStr = lfcAttrNode == null ? null : GetAttributeNodeValue(lfcAttrNode);
         		sb.append("CR_PROCESS_DATA").append(".").append("CR_PROCESS").
                        append("[3][" + i + "][24] = ").
                        append(StringUtils.valueToJSString(tempStr)).
@@ -2872,12 +2872,12 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
 				log.warn("Lifecycle source attribute is invalid");
 			} else {
 				/* Attribute Name */
-				Node uproc = GetFirstAttributeNodeByName(attrNode.getFirstChild(), "NAME", "ATTRIBUTE");
-				if (uproc == null) {
+				Node nameNode = GetFirstAttributeNodeByName(attrNode.getFirstChild(), "NAME", "ATTRIBUTE");
+				if (nameNode == null) {
 					log.info("Lifecycle source ATTRIBUTE/NAME is Invalid");
 				} else{
 					JSONArray attribute = new JSONArray();
-					value = GetAttributeNodeValue(uproc); 
+					value = GetAttributeNodeValue(nameNode); 
 					attribute.add(value);
 					attributes.add(attribute);
 				}
@@ -4508,10 +4508,10 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
   /**
    * Returns statements filling CR_PROCESS_DATA.CR_PROCESS[3][start_lifecycle_index][5], one array
    * per TRANSITION under tran_node. Any invalid transition sets error and returns null, so the
-   * caller gets either the whole lifecycle's text or nothing. lifecycle_converm_node is used only
+   * caller gets either the whole lifecycle's text or nothing. process_node is used only
    * to look up roles.
    */
-  private String GetTransitionData(Node lifecycle_converm_node, Node tran_node, int start_lifecycle_index, PTError error)
+  private String GetTransitionData(Node process_node, Node tran_node, int start_lifecycle_index, PTError error)
   {
     try
     {
@@ -4766,7 +4766,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
 	      try
 	      {
 	        // Roles are looked up again for every transition.
-	        roleNodes = GetRoles(lifecycle_converm_node, error);
+	        roleNodes = GetRoles(process_node, error);
 	      }
 	      catch (Exception e)
 	      {
