@@ -305,33 +305,33 @@ public class SearchIndex {
 			InvocationTargetException, NoSuchMethodException {
 
 		loadStopWords();
-		String field = PTUtility.getSystemData().GetSearchAnalyzer();
+		String analyzerClassName = PTUtility.getSystemData().GetSearchAnalyzer();
 
 		// StandardAnalyzer gets the stopwords file itself. Any other analyzer gets the parsed word
 		// array.
-		if (field.equals("org.apache.lucene.analysis.standard.StandardAnalyzer")) {
-			File victimsFile = new File(
+		if (analyzerClassName.equals("org.apache.lucene.analysis.standard.StandardAnalyzer")) {
+			File stopWordsFile = new File(
 					PTUtility.getEtcDir() + "stopwords.txt");
 
-			if (victimsFile.exists()) {
+			if (stopWordsFile.exists()) {
 				return (Analyzer) Class
-						.forName(field).getConstructor(
+						.forName(analyzerClassName).getConstructor(
 								new Class[] { Version.class, File.class })
 						.newInstance(
-								new Object[] { Version.LUCENE_30, victimsFile });
+								new Object[] { Version.LUCENE_30, stopWordsFile });
 			} else {
 				log.info("Unable to load stopword list, using default.");
-				return (Analyzer) Class.forName(field).getConstructor(
+				return (Analyzer) Class.forName(analyzerClassName).getConstructor(
 						new Class[] { Version.class }).newInstance(
 						new Object[] { Version.LUCENE_30 });
 			}
 		} else {
 			if (stopWords == null) {
 				log.info("Unable to load stopword list, using default.");
-				return (Analyzer) Class.forName(field).newInstance();
+				return (Analyzer) Class.forName(analyzerClassName).newInstance();
 			} else {
 				// Try to find a constructor that accepts a stopword list
-				Constructor[] cons = Class.forName(field).getConstructors();
+				Constructor[] cons = Class.forName(analyzerClassName).getConstructors();
 
 				for (int ii = 0; ii < cons.length; ii++) {
 					Class[] args = cons[ii].getParameterTypes();
@@ -348,7 +348,7 @@ public class SearchIndex {
 					loggedStopWordError = true;
 				}
 				// No constructor, so use the default constructor
-				return (Analyzer) Class.forName(field).newInstance();
+				return (Analyzer) Class.forName(analyzerClassName).newInstance();
 			}
 		}
 	}

@@ -87,25 +87,25 @@ public class SearchResultsFactory
     	String modifiableIn = aDoc.get("modifiable_in");
 
     	List<SearchResultsAttribute> resultAttributes = new ArrayList<SearchResultsAttribute>();
-    	for (String name2 : displayAttributes) {
-            AttributeEntry fse = aSystemData.getAttributeEntry(name2);
+    	for (String attrName : displayAttributes) {
+            AttributeEntry fse = aSystemData.getAttributeEntry(attrName);
             // An unknown attribute is logged and skipped, so the item can have fewer attributes
             // than the display list.
             if (fse == null) {
-                log.error("The search display attributes contain an invalid attribute '" + name2 + "'.");
+                log.error("The search display attributes contain an invalid attribute '" + attrName + "'.");
             } else {
                 // Null when the field was indexed without being stored.
-                String value = aDoc.get(name2);
+                String value = aDoc.get(attrName);
                 String webType = fse.getWebType();
                                 
                 // These three attributes take computed values instead of the stored field.
-                if ( name2.equalsIgnoreCase("problem_number") || name2.equalsIgnoreCase("task_number")) {
+                if ( attrName.equalsIgnoreCase("problem_number") || attrName.equalsIgnoreCase("task_number")) {
                     value = name;
-                }else if (name2.equalsIgnoreCase("cvtype")) {
+                }else if (attrName.equalsIgnoreCase("cvtype")) {
                     value = type;
                 }
                 
-                resultAttributes.add(new SearchResultsAttribute(name2, value, webType));
+                resultAttributes.add(new SearchResultsAttribute(attrName, value, webType));
             }
         }
 
