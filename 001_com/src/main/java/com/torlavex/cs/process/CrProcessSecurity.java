@@ -4735,8 +4735,8 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
     {
       Vector attributes = PTUtility.parseValues(attrName_list, "|");
       FormAttribute formAttr = null;
-      int large = attributes.size();
-      for (int i = 0; i < large; i++)
+      int attrCount = attributes.size();
+      for (int i = 0; i < attrCount; i++)
       {
         String name = (String) attributes.elementAt(i);
         if (!PTUtility.isPseudoAttribute(name)) // we do not have an entry for these attributes
@@ -5065,7 +5065,7 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
    */
   public FormData SearchAttrs(List<String> attributeList, String problemNumberAttr, Vector attrs)
   {
-    int large = attrs.size();
+    int attrCount = attrs.size();
     FormData returnedData = new FormData();
     String problemNumberList = "";
     for (int i = 0; i < attributeList.size(); i++)
@@ -5082,7 +5082,7 @@ public class CrProcessSecurity extends XmlMgrBase implements Comparator
     returnedData.addAttribute(new FormAttribute("cvtype", false));
 
     HashMap mapSearchNonIndexWebtypes = PTUtility.getSystemData().GetSearchNonIndexWebtypes();
-    for (int i = 0; i < large; i++) {
+    for (int i = 0; i < attrCount; i++) {
       String curAttrName = (String) attrs.elementAt(i);
       if (curAttrName.equals(problemNumberAttr)) continue;
       if (curAttrName.equals("problem_number")) continue;

@@ -33,7 +33,7 @@ class ProcessUpgrader50 {
 
     private final Document process;
 
-    private final TrelationUpgrader known;
+    private final TrelationUpgrader trelationUpgrader;
 
     private final ProcessUpgradeWarnings warnings;
 
@@ -42,7 +42,7 @@ class ProcessUpgrader50 {
         this.process = processDoc;
         // The trelation upgrader and this class share one warnings collector, which
         // warnAboutUnknownTrelations reads.
-        this.known = new TrelationUpgrader(warnings);
+        this.trelationUpgrader = new TrelationUpgrader(warnings);
         this.warnings = warnings;
     }
 
@@ -97,7 +97,7 @@ class ProcessUpgrader50 {
         // The existing trigger lines are passed along with the action lines. The returned list
         // becomes the whole new trigger.
         List<String> replacements =
-            this.known.getReplacementTriggers(transName, extractMultiLineElementValue(transAction),
+            this.trelationUpgrader.getReplacementTriggers(transName, extractMultiLineElementValue(transAction),
                                               extractMultiLineElementValue(currentPreTrigger));
 
         // The action element is dropped, and the trigger is rebuilt as one text element with the
