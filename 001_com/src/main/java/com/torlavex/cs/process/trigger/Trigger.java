@@ -1693,7 +1693,7 @@ public class Trigger
 		        int iterationCount = 0;
 		        String fromTemp = "";
 		        String toTemp = "";
-		        String temp = "";
+		        String direction = "";
 		        
 		        //Only need to do something for these cases:
 		        //PROB_PROB, PROB_OBJ, PROB_TASK, OBJ_PROB, TASK_PROB
@@ -1721,12 +1721,12 @@ public class Trigger
 		        		relationType == PTUtility.id_PROBLEM_TASK) //PROB_TASK
 		        {
 		        	iterationCount = 1;
-		        	temp = "to";
+		        	direction = "to";
 		        }
 		        else
 		        {
 		        	iterationCount = 1;
-		        	temp = "from";
+		        	direction = "from";
 		        }
 		        
 		        for(int j = 0; j < iterationCount; j++)
@@ -1746,7 +1746,7 @@ public class Trigger
 		        			toTemp = fromObject;
 		        		}
 		        	}
-		        	else if(temp.equalsIgnoreCase("to"))
+		        	else if(direction.equalsIgnoreCase("to"))
 		        	{
 		        		fromTemp = fromObject;
 		        		toTemp = toObject;
@@ -2135,11 +2135,11 @@ public class Trigger
 			Iterator<String> keys = userValidity.keySet().iterator();
 			while(keys.hasNext())
 			{
-				String temp = keys.next();
-				xml.append(temp);
+				String accountName = keys.next();
+				xml.append(accountName);
 				xml.append("|");
 				
-				String statusTemp = userValidity.get(temp);
+				String statusTemp = userValidity.get(accountName);
 				
 				if(statusTemp.equals("DISABLED"))
 				{
@@ -2147,7 +2147,7 @@ public class Trigger
 				}
 				else if(statusTemp.equals("true"))
 				{
-					xml.append(userDetails.get(temp));
+					xml.append(userDetails.get(accountName));
 				}
 				else
 				{
@@ -2157,7 +2157,7 @@ public class Trigger
 				xml.append(PTUtility.Line_Separator);
 				
 				// Ends as the last key iterated, and is used only to build the temp file name.
-				userDisplayName = temp;
+				userDisplayName = accountName;
 			}
 			xml.append(TAG_LTF);
 			xml.append(TAG_TRIGGER_USER_DETAILS);
