@@ -49,9 +49,9 @@ public class ExecJarPatcher
             final File commonsIoJar = new File(PTUtility.getWebInfDir(),
                     "lib/commons-io.jar");
 
-            // Despite its name, this holds the classpath separator: ";" on Windows and ":"
+            // The classpath separator: ";" on Windows and ":"
             // elsewhere.
-            final String isWindows = System.getProperty("os.name").contains("Windows")
+            final String pathSeparator = System.getProperty("os.name").contains("Windows")
                     ? ";"
                     : ":";
 
@@ -59,7 +59,7 @@ public class ExecJarPatcher
             // the two jars.
             final String classPath = PTUtility.join(Arrays.asList(classesDir.getAbsolutePath(),
                     jarPatcherJar.getAbsolutePath(), commonsIoJar.getAbsolutePath()),
-                    isWindows);
+                    pathSeparator);
 
             // The process is started and not waited on; its output and exit status are never read.
             new ProcessBuilder().command(javaExe.getAbsolutePath(), "-cp", classPath,
