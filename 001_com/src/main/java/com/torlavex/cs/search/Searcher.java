@@ -501,10 +501,10 @@ public class Searcher {
 	 */
 	private Document[] enforceGroupSecurity(String cvtype) {
 		// Check to see if group security is active for user
-		GroupSecurity problemGroupSecurity = new GroupSecurity(userInfo, 0);
+		GroupSecurity problemGroupSecurity = new GroupSecurity(userInfo, GroupSecurity.CHANGE_REQUEST);
 		// Code 0 is used with problem documents and CrAclParser, and 1 with task documents and
 		// TaskAclParser. createScriptingObject relies on the same pairing.
-		GroupSecurity taskGroupSecurity = new GroupSecurity(userInfo, 1);
+		GroupSecurity taskGroupSecurity = new GroupSecurity(userInfo, GroupSecurity.TASK);
 		boolean problemSecVal = problemGroupSecurity.isSecurityActiveForUser();
 		boolean taskSecVal = taskGroupSecurity.isSecurityActiveForUser();
 

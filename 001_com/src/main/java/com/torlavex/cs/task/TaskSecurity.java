@@ -53,7 +53,7 @@ class TaskSecurity {
 		final FormAttribute modifyTimeAttr = new FormAttribute("modify_time", false);
 		final FormAttribute clusterIdAttr = new FormAttribute(CLUSTER_ID, false);
 
-		final GroupSecurity userSecurity = new GroupSecurity(info, 1);
+		final GroupSecurity userSecurity = new GroupSecurity(info, GroupSecurity.TASK);
 		ExecutorService tp= ServiceLocator.getGenericThreadPool();
 		Map<String, Future<FormData>> futures = Generic.hashMap();
 

@@ -55,7 +55,7 @@ public class TaskService {
 		 * the user does not have read rights to the change request */
 		ca.getCrAttributesCheckAclRead(info, crId, Collections.<String>emptyList(), process);
 
-		final GroupSecurity userSecurity = new GroupSecurity(info, 1);
+		final GroupSecurity userSecurity = new GroupSecurity(info, GroupSecurity.TASK);
 		// Security attributes are added so removeNonAclReadables can judge each task.
 		// stripExtraAttributes then trims items back to the requested list, so this order must be
 		// kept.

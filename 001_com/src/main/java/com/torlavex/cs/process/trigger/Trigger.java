@@ -1532,7 +1532,7 @@ public class Trigger
 									// user's role, to test read access.
 									subscriberTokenTemp = cApi.activateUserAndUpdate(subscriberTemp, user.getDatabase(), user.getContextDatabase(), user.getRole(), false);
 
-									GroupSecurity secTemp = new GroupSecurity(subscriberTokenTemp, 0);
+									GroupSecurity secTemp = new GroupSecurity(subscriberTokenTemp, GroupSecurity.CHANGE_REQUEST);
 									
 									// A subscriber is dropped only when security is active for
 									// them and the CR is unreadable. If activation fails, the
