@@ -174,7 +174,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
 	//
 	// Defines the type of compare (attr, state, role security or attr security)
 	//
-	public int CompareType = 0;
+	public int CompareType = ATTR_COMPARE;
 	
 	//
 	// Compares two nodes by the attribute selected through CompareType.

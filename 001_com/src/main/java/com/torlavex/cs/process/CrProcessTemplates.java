@@ -2340,11 +2340,11 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 				//Process States	------------------------------------------------------------------------------------------										
 				States = Manager.getStates(LifeCycles[LfcLoop]);
 				//Sort For Consistent Drop Box
-				Manager.CompareType = 1;
+				Manager.CompareType = CrProcessMgr.STATE_COMPARE;
 				// CompareType is switched only around this sort and set back to 0 right after.
 				// Leaving it at 1 would carry into any later comparison made through Manager.
 				Arrays.sort(States, Manager);
-				Manager.CompareType = 0;
+				Manager.CompareType = CrProcessMgr.ATTR_COMPARE;
 				for(LoopValue = 0, Total = States.length; LoopValue < Total; LoopValue++)
 					{
 						try{
