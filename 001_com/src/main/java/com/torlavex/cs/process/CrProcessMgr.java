@@ -2888,7 +2888,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
 		return attributes;
 	}
 	//=================================================================
-    private String GetSourceAttrsData(Node elem, String impexp, PTError outerr)
+    private String GetSourceAttrsData(Node elem, String schemaVersion, PTError outerr)
     {
 		// Writes slot [2] as the serialized attribute definitions, preceded by script comments
 		// describing the column order.
@@ -2914,7 +2914,7 @@ public class CrProcessMgr extends XmlMgrBase implements Comparator{
         sb.append("// Format is [name, type, web_type, alias, query_attribute, dependent_attrs, report_attribute, listbox_values, listbox_lablels, post_trigger, post_modify_only_trigger, user_pref_attribute, description, trigger_attribute, post_relation_trigger_type, icon_name, show_in_browse_queries]").append(PTUtility.Line_Separator);
         sb.append("CR_PROCESS_DATA").append(".").
            append("CR_PROCESS").append("[2] = " + 
-				  getAttributeDefinitions(tempChild, impexp, outerr).
+				  getAttributeDefinitions(tempChild, schemaVersion, outerr).
 				  serialize() + ";");
         sb.append(PTUtility.Line_Separator);
 
