@@ -2131,7 +2131,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 		// VALID_SUBMIT decides two things below. It decides whether a START_HERE submit transition
 		// joins the START_HERE list. It also decides whether a non-submit transition is registered
 		// as HIDDEN_<name>.
-		boolean ishidden = Manager.getNodeAttribute(Transitions[LoopValue], "VALID_SUBMIT", "TRANSITION").equals("true");
+		boolean validSubmit = Manager.getNodeAttribute(Transitions[LoopValue], "VALID_SUBMIT", "TRANSITION").equals("true");
 	
 								//Set System Data
 								gtDataHash.put("CRP_XML", Manager);
@@ -2208,7 +2208,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 									{
 										if(StateNm.compareTo("START_HERE") == 0 )
 											{
-												if (ishidden)	
+												if (validSubmit)	
 													{
 														if(START_HERE_TRANSITIONS.length() > 0)
 															START_HERE_TRANSITIONS = START_HERE_TRANSITIONS + PTUtility.getSystemData().GetDelimiter();
@@ -2317,7 +2317,7 @@ public void createLifeCycleHTML(String XMLname, String Package, String Merge, St
 							if (SubmitForm == true)
 								DataStruct.NewTemplate(Tname, FileHash, FormType, getAttrs(Manager, XMLData, LifeCycles[LfcLoop], Transitions[LoopValue], false, SubmitForm, "_$___CONSIDER_ALL_ROLES___$_"));
 							else
-								if (ishidden)
+								if (validSubmit)
 									DataStruct.NewTemplate("HIDDEN_"+Tname, FileHash, FormType, getAttrs(Manager, XMLData, LifeCycles[LfcLoop], Transitions[LoopValue], false, SubmitForm, "_$___CONSIDER_ALL_ROLES___$_"));	
 								else
 									DataStruct.NewTemplate(Tname, FileHash, FormType, getAttrs(Manager, XMLData, LifeCycles[LfcLoop], Transitions[LoopValue], false, SubmitForm, "_$___CONSIDER_ALL_ROLES___$_"));						
