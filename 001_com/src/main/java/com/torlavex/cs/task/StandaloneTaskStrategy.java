@@ -13,6 +13,7 @@ import com.torlavex.cs.dbaccess.RelationshipApi;
 import com.torlavex.cs.internal.api.CommonApi;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTError;
+import com.torlavex.cs.util.PTUtility;
 
 @Version("@(#) %full_filespec: StandaloneTaskStrategy.java,14:java:W#1 %")
 public class StandaloneTaskStrategy implements TaskStrategy {
@@ -78,7 +79,7 @@ public class StandaloneTaskStrategy implements TaskStrategy {
         // Fills the given attributes FormData in place with the tasks related to crId, and returns
         // that same object.
         if (!rel.lookupRelationship(info.getToken(), attributes,
-                "associated_task", 62,
+                "associated_task", PTUtility.id_PROBLEM_TASK,
                 "problem_number", crId, Integer.MAX_VALUE)) {
             throw new ChangeRuntimeException(localErr.getMessage());
         }
