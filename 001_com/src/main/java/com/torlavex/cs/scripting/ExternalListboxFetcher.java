@@ -148,31 +148,31 @@ public class ExternalListboxFetcher
 		// at error level, the others at info level.
 		try
 		{
-			ScriptLauncher script = new ScriptLauncher();
+			ScriptLauncher launcher = new ScriptLauncher();
 			// Without user info, scripts see an empty user name, an empty database and an empty
 			// group list, and no "token" bean is registered.
 			if (userInfo == null)
 			{
-				script.registerBean("userName", "");
-				script.registerBean("database", "");
-				script.registerBean("userGroups", Collections.emptyList());
+				launcher.registerBean("userName", "");
+				launcher.registerBean("database", "");
+				launcher.registerBean("userGroups", Collections.emptyList());
 			}
 			else
 			{
-				script.registerBean("userName", userInfo.getUser());
-				script.registerBean("database", userInfo.getDatabase());
-				script.registerBean("userGroups", userInfo.getGroups());
-				script.registerBean("token", userInfo.getToken());
+				launcher.registerBean("userName", userInfo.getUser());
+				launcher.registerBean("database", userInfo.getDatabase());
+				launcher.registerBean("userGroups", userInfo.getGroups());
+				launcher.registerBean("token", userInfo.getToken());
 			}
-			script.registerBean("listboxDefault", PTUtility.getSystemData().GetListboxDefault());
-			script.registerBean("attributeName", listboxName);
-			script.registerBean("ancestors", ancestors);
-			script.registerBean("formType", formType);
-			script.registerBean("results", results);
-			script.registerBean("api", ServiceLocator.changeTriggerApi());
+			launcher.registerBean("listboxDefault", PTUtility.getSystemData().GetListboxDefault());
+			launcher.registerBean("attributeName", listboxName);
+			launcher.registerBean("ancestors", ancestors);
+			launcher.registerBean("formType", formType);
+			launcher.registerBean("results", results);
+			launcher.registerBean("api", ServiceLocator.changeTriggerApi());
 			// The script is resolved by name inside the listbox script directory, after all beans
 			// are registered.
-			script.executeScript(PTUtility.getScriptsListboxDir(), scriptName);
+			launcher.executeScript(PTUtility.getScriptsListboxDir(), scriptName);
 		}
 		catch (IOException ioe)
 		{

@@ -39,7 +39,7 @@ public class ScriptLauncher {
 		// The language comes from the file name's extension. The file is read as UTF-8 before the
 		// language check, so a missing file fails first.
 		String lang = BSFManager.getLangFromFilename(script); 
-		String javaScriptText = PTUtility.loadFile(new File(scriptsDir, script).getAbsolutePath(), "UTF-8");
+		String scriptText = PTUtility.loadFile(new File(scriptsDir, script).getAbsolutePath(), "UTF-8");
 		if (!BSFManager.isLanguageRegistered(lang)) {
 			throw new UnsupportedLanguageException("The language: " + lang + " is currently unsupported!");
 		}
@@ -52,7 +52,7 @@ public class ScriptLauncher {
 				// Python path.
 				setupExecutionEnvironment();
 			}
-			bsfManager.exec(lang, script, 0, 0, javaScriptText);
+			bsfManager.exec(lang, script, 0, 0, scriptText);
 		} catch (BSFException e) {
 			// Try to report the underlying Java exception wrapped by the script engine
 			Throwable throwable = e.getTargetException();
