@@ -15,7 +15,7 @@ import org.apache.bsf.BSFException;
  */
 class FireBsfTrigger implements Runnable
 {
-    private final TriggerEntry script;
+    private final TriggerEntry trigger;
 
     private final String scriptDirectory;
     private final ScriptLauncher launcher;
@@ -28,7 +28,7 @@ class FireBsfTrigger implements Runnable
 
     public FireBsfTrigger(TriggerEntry trigger, String scriptStartDirectory)
     {
-        this.script = trigger;
+        this.trigger = trigger;
         scriptDirectory = scriptStartDirectory;
         launcher = new ScriptLauncher();
     }
@@ -37,10 +37,10 @@ class FireBsfTrigger implements Runnable
     {
         try
         {
-            List<String> args = script.getBsfArgs();
+            List<String> args = trigger.getBsfArgs();
             launcher.registerBean("args", args.toArray(new String[args.size()]));
             launcher.registerBean("api", ServiceLocator.changeTriggerApi());
-            launcher.executeScript(scriptDirectory, script.getBsfScript());
+            launcher.executeScript(scriptDirectory, trigger.getBsfScript());
             // Only reached when the script finished without a BSF, IO or language exception.
             readErrors();
         }
@@ -51,7 +51,7 @@ class FireBsfTrigger implements Runnable
             // Strips the "JavaScript Error: " prefix and one leading "JavaException: <class>: ",
             // e.g. "JavaScript Error: JavaException: java.lang.X: bad" becomes "bad".
             String message = e.getMessage().replaceFirst("^" + prefix, "").replaceFirst(javaException, "");
-            exception = new TriggerFileException(message, script.getBsfScript(), e);
+            exception = new TriggerFileException(message, trigger.getBsfScript(), e);
         }
         catch (IOException e)
         {
@@ -80,10 +80,10 @@ class FireBsfTrigger implements Runnable
 
         // When both the event failure and the errorMessage bean are set, the bean wins for both
         // the message and the exception.
-        String errorMessage2 = (String) launcher.lookupBean("errorMessage");
-        if ((errorMessage2 != null) && (errorMessage2.length() > 0))
+        String scriptErrorMessage = (String) launcher.lookupBean("errorMessage");
+        if ((scriptErrorMessage != null) && (scriptErrorMessage.length() > 0))
         {
-            errorMessage = errorMessage2;
+            errorMessage = scriptErrorMessage;
             exception = new TriggerException(errorMessage);
         }
     }
