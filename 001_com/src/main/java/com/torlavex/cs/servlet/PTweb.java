@@ -310,8 +310,8 @@ public class PTweb extends ServletBase
     List requiredAttrList = Arrays.asList(requiredAttributes.split("\\|"));
     formData.put("attributeNames", new BulkModifyUtils().calculateRequiredAttributes(requiredAttrList));
 
-    String role          = ((String)parms.getParameter("role"));
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
+    String role          = parms.getParameter("role");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
 
     PTUtility.collectSupplementalData(parms,formData);
 
@@ -342,8 +342,8 @@ public class PTweb extends ServletBase
     requiredAttrList.add(attributeName);
     formData.put("attributeNames", requiredAttrList);
 
-    String role          = ((String)parms.getParameter("role"));
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
+    String role          = parms.getParameter("role");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
 
     PTUtility.collectSupplementalData(parms,formData);
 
@@ -377,8 +377,8 @@ public class PTweb extends ServletBase
       return null;
     }
 
-    String role          = ((String)parms.getParameter("role"));
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
+    String role          = parms.getParameter("role");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
 
     formData = parms.asParamTable();
 
@@ -649,7 +649,7 @@ public class PTweb extends ServletBase
     String TEMPLATE_FLAG  = parms.getParameter("TEMPLATE_FLAG");
     Hashtable formData = new Hashtable();
 
-    String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+    String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
     if (lifecycleFlag != null)
       formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -668,9 +668,9 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI = null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String contextDatabase = parms.getParameter("database");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     String currentUser = "";
@@ -685,7 +685,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -704,7 +704,7 @@ public class PTweb extends ServletBase
     formData.put("user", currentUser);
     formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-    String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+    String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
     if (lifecycleFlag != null)
       formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -739,9 +739,9 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String contextDatabase = parms.getParameter("database");
     String reportTemplateName = parms.getParameter("CS_REPORT_XML");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
@@ -757,7 +757,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -778,7 +778,7 @@ public class PTweb extends ServletBase
       formData.put("database", contextDatabase);
       formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -798,7 +798,7 @@ public class PTweb extends ServletBase
           }
           else
           {
-            String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+            String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
             if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
             {
               // if the package exists and the caller doesn't want us to overwrite the current report
@@ -811,7 +811,7 @@ public class PTweb extends ServletBase
         {
           // if the file exists and the caller doesn't want us to overwrite the current file
           // then make up a new file name so there isn't a conflict
-          String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+          String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
           if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
           {
             reportTemplateName = DbUtils.GetNextReportName();
@@ -843,9 +843,9 @@ public class PTweb extends ServletBase
     String template_name="";
     String response_data=null;
     CcmApi objCCMAPI=null;
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String contextDatabase = parms.getParameter("database");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     String currentUser = "";
@@ -859,7 +859,7 @@ public class PTweb extends ServletBase
       {
         objCCMAPI=new CcmApi();
         UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-        currentUser = (String)user_struct.getUser();
+        currentUser = user_struct.getUser();
       }
       catch (CcmApiException ex)
       {
@@ -879,7 +879,7 @@ public class PTweb extends ServletBase
         formData.put("database", contextDatabase);
         formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-        String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+        String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
         if (lifecycleFlag != null)
           formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -906,9 +906,9 @@ public class PTweb extends ServletBase
     String template_name="";
     String response_data=null;
     CcmApi objCCMAPI=null;
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String contextDatabase = parms.getParameter("database");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     String currentUser = "";
@@ -922,7 +922,7 @@ public class PTweb extends ServletBase
       {
         objCCMAPI=new CcmApi();
         UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-        currentUser = (String)user_struct.getUser();
+        currentUser = user_struct.getUser();
       }
       catch (CcmApiException ex)
       {
@@ -942,11 +942,11 @@ public class PTweb extends ServletBase
         formData.put("database", contextDatabase);
         formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-        String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+        String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
         if (lifecycleFlag != null)
           formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
-        String rels = (String)parms.getParameter("CVID_LIST");
+        String rels = parms.getParameter("CVID_LIST");
         if (rels != null)
         {
           formData.put("CVID_LIST", rels);
@@ -992,17 +992,17 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
     String contextDatabase = parms.getParameter("database");
-    String token = (String)parms.getParameter("token");
-    String newCRProcessXMLFileName = (String)parms.getParameter("CR_PROCESS_XML");
-    String deltaXMLFileName1 = (String)parms.getParameter("CR_MERGE_XML1");
-    String deltaXMLFileName2 = (String)parms.getParameter("CR_MERGE_XML2");
+    String token = parms.getParameter("token");
+    String newCRProcessXMLFileName = parms.getParameter("CR_PROCESS_XML");
+    String deltaXMLFileName1 = parms.getParameter("CR_MERGE_XML1");
+    String deltaXMLFileName2 = parms.getParameter("CR_MERGE_XML2");
     String reportTemplateName = parms.getParameter("CS_REPORT_XML");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
-    String listboxAttribute = (String)parms.getParameter("listbox_attribute");
-    String username = (String)parms.getParameter("username");
+    String listboxAttribute = parms.getParameter("listbox_attribute");
+    String username = parms.getParameter("username");
 
     String currentUser = "";
 
@@ -1016,7 +1016,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -1074,7 +1074,7 @@ public class PTweb extends ServletBase
 	    }
 	  }
 
-	  String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+	  String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
 	  if (lifecycleFlag != null)
 	    formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -1094,7 +1094,7 @@ public class PTweb extends ServletBase
 	      }
 	      else
 	      {
-		String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+		String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
 		if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
 		{
 		  // if the package exists and the caller doesn't want us to overwrite the current report
@@ -1107,7 +1107,7 @@ public class PTweb extends ServletBase
 	    {
 	      // if the file exists and the caller doesn't want us to overwrite the current file
 	      // then make up a new file name so there isn't a conflict
-	      String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+	      String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
 	      if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
 	      {
 		reportTemplateName = DbUtils.GetNextReportName();
@@ -1214,17 +1214,17 @@ public class PTweb extends ServletBase
     try
     {
 
-      String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-      String role = (String)parms.getParameter("role");
+      String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+      String role = parms.getParameter("role");
       String contextDatabase = parms.getParameter("database");
-      String token = (String)parms.getParameter("token");
+      String token = parms.getParameter("token");
 
       // Get the new CR Process XML
-      newCRProcessXMLFileName = (String)parms.getParameter("CR_PROCESS_XML");
+      newCRProcessXMLFileName = parms.getParameter("CR_PROCESS_XML");
       // Get the first delta XML
-      deltaXMLFileName1 = (String)parms.getParameter("CR_MERGE_XML1");
+      deltaXMLFileName1 = parms.getParameter("CR_MERGE_XML1");
       // Get the second delta XML
-      deltaXMLFileName2 = (String)parms.getParameter("CR_MERGE_XML2");
+      deltaXMLFileName2 = parms.getParameter("CR_MERGE_XML2");
       // Get the report XML
       String reportTemplateName = parms.getParameter("CS_REPORT_XML");
 
@@ -1244,7 +1244,7 @@ public class PTweb extends ServletBase
       {
         objCCMAPI=new CcmApi();
         UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-        currentUser = (String)user_struct.getUser();
+        currentUser = user_struct.getUser();
       }
       catch (CcmApiException ex)
       {
@@ -1298,7 +1298,7 @@ public class PTweb extends ServletBase
 	  }
 	}
 
-        String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+        String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
         if (lifecycleFlag != null) formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
         // if we got a new report XML, then don't import it if the new name matches the old name
@@ -1319,7 +1319,7 @@ public class PTweb extends ServletBase
             }
             else
             {
-              String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+              String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
               if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
               {
                 // if the package exists and the caller doesn't want us to overwrite the current report
@@ -1332,7 +1332,7 @@ public class PTweb extends ServletBase
           {
             // if the file exists and the caller doesn't want us to overwrite the current file
             // then make up a new file name so there isn't a conflict
-            String allowOverwrite = (String)parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
+            String allowOverwrite = parms.getParameter("CS_REPORT_ALLOWOVERWRITE");
             if (allowOverwrite != null && allowOverwrite.equalsIgnoreCase("true") == false)
             {
               reportTemplateName = DbUtils.GetNextReportName();
@@ -1404,9 +1404,9 @@ public class PTweb extends ServletBase
     String template_name="";
     String response_data=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String contextDatabase = parms.getParameter("database");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     Hashtable formData = new Hashtable();
@@ -1427,7 +1427,7 @@ public class PTweb extends ServletBase
         formData.put("database", contextDatabase);
         formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-        String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+        String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
         if (lifecycleFlag != null)
           formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -1464,8 +1464,8 @@ public class PTweb extends ServletBase
 
     Action=PTUtility.getActionType(parms.getParameter("ACTION_FLAG"));
 
-    role = (String)parms.getParameter("role");
-    token = (String)parms.getParameter("token");
+    role = parms.getParameter("role");
+    token = parms.getParameter("token");
 
     switch (Action)
     {
@@ -1513,11 +1513,11 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
-    String TwoDRelationFlag = (String)parms.getParameter("FORMAT");
-    String SharedFlag = (String)parms.getParameter("SHARED");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
+    String TwoDRelationFlag = parms.getParameter("FORMAT");
+    String SharedFlag = parms.getParameter("SHARED");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     String currentUser = "";
 
@@ -1532,7 +1532,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -1563,7 +1563,7 @@ public class PTweb extends ServletBase
 	     formData.put("SHARED", SharedFlag);
 	  }
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -1588,14 +1588,14 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
     String contextDatabase = parms.getParameter("database");
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
     String currentUser = "";
-    String context = (String)parms.getParameter("RELEASE");
-    String dependency_attr = (String)parms.getParameter("dependent_attr");
+    String context = parms.getParameter("RELEASE");
+    String dependency_attr = parms.getParameter("dependent_attr");
 
     if ((role == null) | (token == null))
     {
@@ -1608,7 +1608,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -1638,7 +1638,7 @@ public class PTweb extends ServletBase
         formData.put("dependent_attr", dependency_attr);
       }
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -1703,12 +1703,12 @@ public class PTweb extends ServletBase
 
     Action=PTUtility.getActionType(parms.getParameter("ACTION_FLAG"));
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String RELATION_NAME = ((String)parms.getParameter("RELATION_NAME"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String RELATION_NAME = parms.getParameter("RELATION_NAME");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
-    String contextDatabase = (String)parms.getParameter("database");
+    String contextDatabase = parms.getParameter("database");
     String currentUser = "";
 
     if ((role == null) | (token == null))
@@ -1723,7 +1723,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -1732,8 +1732,8 @@ public class PTweb extends ServletBase
       return null;
     }
 
-    String problem_number = (String)parms.getParameter("problem_number");
-    String cvid_list = (String)parms.getParameter("CVID_LIST");
+    String problem_number = parms.getParameter("problem_number");
+    String cvid_list = parms.getParameter("CVID_LIST");
 
     Hashtable formData=new Hashtable();
 
@@ -1819,7 +1819,7 @@ public class PTweb extends ServletBase
       formData.put("database", contextDatabase);
       formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -1847,7 +1847,7 @@ public class PTweb extends ServletBase
       PTUtility.collectSupplementalData(parms,formData);
 
       // grab the external context data if available, ready for use in the template
-      String eCtx = ((String)parms.getParameter("EXTERNAL_CONTEXT_DATA"));
+      String eCtx = parms.getParameter("EXTERNAL_CONTEXT_DATA");
       if (eCtx != null && eCtx.length()>0)
       {
         try
@@ -1929,9 +1929,9 @@ public class PTweb extends ServletBase
 
     Hashtable formData = new Hashtable();
 
-    String role = (String) parms.getRequiredParameter("role");
-    String token = (String) parms.getRequiredParameter("token");
-    String database = (String)parms.getRequiredParameter("database");
+    String role = parms.getRequiredParameter("role");
+    String token = parms.getRequiredParameter("token");
+    String database = parms.getRequiredParameter("database");
     String queryString = parms.getRequiredParameter("QUERY_STRING");
     String attrData = parms.getParameter("ATTRIBUTE_DATA");
 
@@ -1985,7 +1985,7 @@ public class PTweb extends ServletBase
     if (context != null) formData.put("context", context);
     if (role != null) formData.put("role", role);
 
-    String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+    String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
     if (lifecycleFlag != null)
       formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -2008,12 +2008,12 @@ public class PTweb extends ServletBase
 
     Action=PTUtility.getActionType(parms.getParameter("ACTION_FLAG"));
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String RELATION_NAME = ((String)parms.getParameter("RELATION_NAME"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String RELATION_NAME = parms.getParameter("RELATION_NAME");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String currentUser = "";
-    String contextDatabase = (String)parms.getParameter("database");
+    String contextDatabase = parms.getParameter("database");
 
     if ((role == null) | (token == null))
     {
@@ -2027,7 +2027,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       UserInfo user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -2036,11 +2036,11 @@ public class PTweb extends ServletBase
       return null;
     }
 
-    String problem_number = (String)parms.getParameter("problem_number");
+    String problem_number = parms.getParameter("problem_number");
     Hashtable formData=new Hashtable();
 
     // check to see if prefill was set - if so, need to pass it through
-    String prefill = (String) parms.getParameter(RequestParameters.PREFILL);
+    String prefill = parms.getParameter(RequestParameters.PREFILL);
     if (prefill != null)
     {
         formData.put(RequestParameters.PREFILL,prefill);
@@ -2075,7 +2075,7 @@ public class PTweb extends ServletBase
       formData.put("database", contextDatabase);
       formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -2091,7 +2091,7 @@ public class PTweb extends ServletBase
 
       PTUtility.collectSupplementalData(parms,formData);
 
-      String eCtx = ((String)parms.getParameter("EXTERNAL_CONTEXT_DATA"));
+      String eCtx = parms.getParameter("EXTERNAL_CONTEXT_DATA");
       if (eCtx != null && eCtx.length()>0)
       {
         try
@@ -2126,9 +2126,9 @@ public class PTweb extends ServletBase
     String response_data=null;
     CcmApi objCCMAPI=null;
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String currentUser = "";
     String timestamp = PTUtility.getSystemData().GetConfigurationDataLoadTime();
 
@@ -2145,7 +2145,7 @@ public class PTweb extends ServletBase
     {
       objCCMAPI=new CcmApi();
       user_struct = objCCMAPI.GetActiveUserInfo(token);
-      currentUser = (String)user_struct.getUser();
+      currentUser = user_struct.getUser();
     }
     catch (CcmApiException ex)
     {
@@ -2166,7 +2166,7 @@ public class PTweb extends ServletBase
       formData.put("TEMPLATE_NAME", TEMPLATE_FLAG);
       formData.put("from_db_path",user_struct.getContextDatabase());
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -2193,8 +2193,8 @@ public class PTweb extends ServletBase
     int Action;
     CcmApi objCCMAPI=null;
 
-    String role = (String)parms.getParameter("role");
-    String token = (String)parms.getParameter("token");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
 
     String from_db_path = parms.getParameter("from_db_path");
 
@@ -2219,11 +2219,11 @@ public class PTweb extends ServletBase
       return null;
     }
 
-    String task_number = (String)parms.getParameter("task_number");
+    String task_number = parms.getParameter("task_number");
 
     if (task_number==null)
     {
-      task_number = (String)parms.getParameter("task");
+      task_number = parms.getParameter("task");
       if (task_number==null)
       {
         task_number = "-1";
@@ -2232,7 +2232,7 @@ public class PTweb extends ServletBase
 
     Action = PTUtility.getActionType(parms.getParameter("ACTION_FLAG"));
 
-    String TEMPLATE_FLAG = ((String)parms.getParameter("TEMPLATE_FLAG"));
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
 
     //build template data
     Hashtable formData = new Hashtable();
@@ -2249,7 +2249,7 @@ public class PTweb extends ServletBase
       formData.put("from_db_path",from_db_path);
       formData.put("USERINFO",user_struct);
 
-      String lifecycleFlag = (String)parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG",lifecycleFlag);
 
@@ -2293,8 +2293,8 @@ public class PTweb extends ServletBase
     int Action;
     CcmApi objCCMAPI = null;
     
-    String role = (String) parms.getParameter("role");
-    String token = (String) parms.getParameter("token");
+    String role = parms.getParameter("role");
+    String token = parms.getParameter("token");
     String from_db_path = parms.getParameter("from_db_path");
     
     if ((role == null) | (token == null) | (from_db_path == null))
@@ -2321,14 +2321,14 @@ public class PTweb extends ServletBase
       return null;
     }
     
-    String cvid = (String) parms.getParameter("cvid");
+    String cvid = parms.getParameter("cvid");
     
     if (cvid == null)
     {
       cvid = "-1";
     }
     
-    String RELATION_NAME = (String) parms.getParameter("RELATION_NAME");
+    String RELATION_NAME = parms.getParameter("RELATION_NAME");
     Action = PTUtility.getActionType(parms.getParameter("ACTION_FLAG"));
     
     boolean is_valid_object;
@@ -2354,7 +2354,7 @@ public class PTweb extends ServletBase
       return null;
     }
     
-    String TEMPLATE_FLAG = ((String) parms.getParameter("TEMPLATE_FLAG"));
+    String TEMPLATE_FLAG = parms.getParameter("TEMPLATE_FLAG");
     
     // build template data
     Hashtable formData = new Hashtable();
@@ -2377,7 +2377,7 @@ public class PTweb extends ServletBase
         formData.put("RELATION_NAME", RELATION_NAME);
       }
       
-      String lifecycleFlag = (String) parms.getParameter("LIFECYCLE_FLAG");
+      String lifecycleFlag = parms.getParameter("LIFECYCLE_FLAG");
       if (lifecycleFlag != null)
         formData.put("LIFECYCLE_FLAG", lifecycleFlag);
       
