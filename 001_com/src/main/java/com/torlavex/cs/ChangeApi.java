@@ -146,7 +146,7 @@ public class ChangeApi extends CcmApi
         AccAssignedProjectArr accAssignedProjectArr = new AccAssignedProjectArr(usersAssignedProjects); 
         // Arguments are positional and must stay in this order. The call runs as %CS_ADMIN%, and
         // the user's global privileges and assigned projects travel with it.
-        String ret = ((Acc_String)executeCommand(userInfo, accentModuleName, "CSapi_add_admin_notes", 
+        String ret = executeCommand(userInfo, accentModuleName, "CSapi_add_admin_notes", 
         		new RFC_Argument[]{
         				new Acc_String("%CS_ADMIN%"), 
         				new Acc_String(getProjectSecurityModeString()), 
@@ -154,7 +154,7 @@ public class ChangeApi extends CcmApi
         				keysArray, valuesArray, 
         				accAssignedProjectArr, 
         				new Acc_StringArray((String[])aUsersGlobalPrivileges.toArray(new String[aUsersGlobalPrivileges.size()]))	
-        			}, Acc_String.getRfcType())).getValue();
+        			}, Acc_String.getRfcType()).getValue();
         // The server reports failure through a non-empty return string, which becomes the
         // IOException message. saveSyncEvent runs only when that string is empty.
         if (!StringUtils.valueIsEmty(ret)) throw new IOException(ret);
@@ -409,7 +409,7 @@ public class ChangeApi extends CcmApi
 				};
 		accentEnvelope.setAccentFunction("");
 		// Runs as %CS_ADMIN% on the given session rather than as the active user.
-		return (CentralRemoteDatabaseInfo) executeCommand(session, accentModuleName, "CSapi_get_central_remote_info", 
+		return executeCommand(session, accentModuleName, "CSapi_get_central_remote_info", 
 				accentArguments, CentralRemoteDatabaseInfo.RFC_TYPE);
 	}
 	
@@ -2286,8 +2286,8 @@ public class ChangeApi extends CcmApi
 	{ 
 		//Attachments are like problem relationships for the purpose of trigger processing
 		try {
-			String relationName = (String) attributes.get("relation_name");
-			String crId = (String) attributes.get("problem_number");
+			String relationName = attributes.get("relation_name");
+			String crId = attributes.get("problem_number");
 			CrProcessSecurity crprocess = PTUtility.getCRProcessSecurity();
 			// Any failure here, trigger veto or otherwise, returns null before any attachment
 			// object is created.
@@ -2323,8 +2323,8 @@ public class ChangeApi extends CcmApi
 	private String createAttachmentViaCachePath (String token, Hashtable<String, String> attributes) throws CcmApiException {
 		CcmApi api = new CcmApi();	
 		UserInfo userInfo = api.GetActiveUserInfo(token);
-		String relationName = (String) attributes.get("relation_name");
-		String crId = (String) attributes.get("problem_number");				
+		String relationName = attributes.get("relation_name");
+		String crId = attributes.get("problem_number");				
 		if (!this.isAttachmentAllowed(crId,relationName,userInfo)){
 			return null;
 		}
@@ -2342,7 +2342,7 @@ public class ChangeApi extends CcmApi
 		File srcFile = null;
 		boolean attachmentFileFound = false;
 		try {
-			fileName = (String) attributes.get("source");
+			fileName = attributes.get("source");
 			srcFile = resolveTempFile(fileName);
 			if (srcFile == null) {
 				ptError.setGeneralError(PTUtility.getSystemData().getResourceString("java0267"));
@@ -2376,7 +2376,7 @@ public class ChangeApi extends CcmApi
 			}
 			
 			try {
-				JSONObject jsonObj = (JSONObject) JSONObject.parse(response);
+				JSONObject jsonObj = JSONObject.parse(response);
 			
 				cvid = (String)jsonObj.get("cvid");
 			
@@ -3289,9 +3289,9 @@ public class ChangeApi extends CcmApi
 			if (compver_arr != null) {
 				// In bulk mode the vector holds cvids, so locked CRs are removed by cvid. In
 				// single mode they are removed by crid.
-				modifyCrs.remove((String)tempLockedCR.cvid);
+				modifyCrs.remove(tempLockedCR.cvid);
 			} else {
-				modifyCrs.remove((String)tempLockedCR.crid);
+				modifyCrs.remove(tempLockedCR.crid);
 			}
 		}
 		

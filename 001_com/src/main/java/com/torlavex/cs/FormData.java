@@ -289,7 +289,7 @@ public class FormData implements FormAttributed
             log.error(e);
             new ArrayList<String>();
         }
-        return (List<String>)theList;
+        return theList;
     }
     
     /**

@@ -440,7 +440,7 @@ public class RequestParameters {
   private void ensureValidTokenFromCookie(HttpServletRequest request) throws CcmApiException {
     List<String> forms = extractTokensFromCookie(request);
     for (int i = 0; i < forms.size(); i++) {
-      String tstToken = (String) forms.get(i);
+      String tstToken = forms.get(i);
       UserInfo userInfo = LoginUtils.getUserInfo(tstToken);
       if (userInfo != null) {
         userInfo.performLicenseCheck();
@@ -593,7 +593,7 @@ public class RequestParameters {
     // decode headers (e.g. file names) as UTF-8
     fu.setHeaderEncoding("UTF-8");
 
-    for (FileItem fileItem: (List<FileItem>)fu.parseRequest(request)) {
+    for (FileItem fileItem: fu.parseRequest(request)) {
       if (fileItem.isFormField()) {
         addParameter(fileItem.getFieldName(), fileItem.getString("UTF-8"));
       } else {

@@ -660,7 +660,7 @@ public class XmlMgrBase {
 				if (tempNode.getNodeName().equals(NodeName)) {
 					childnd = tempNode.getFirstChild();
 					if (null != childnd) {
-						nodetype = (short) childnd.getNodeType();
+						nodetype = childnd.getNodeType();
 						if (nodetype == Node.TEXT_NODE) {
 
 							if (!isWhiteSpace(childnd.getNodeValue()))
@@ -707,7 +707,7 @@ public class XmlMgrBase {
 				if (tempNode.getNodeName().equals(NodeName)) {
 					childnd = tempNode.getFirstChild();
 					if (null != childnd) {
-						nodetype = (short) childnd.getNodeType();
+						nodetype = childnd.getNodeType();
 						if (nodetype == Node.TEXT_NODE) {
 
 							if (!isWhiteSpace(childnd.getNodeValue()))
