@@ -776,9 +776,9 @@ public class CSInterfaceApiServlet extends ServletBase
         String database = request.getParameter("database");
 
         Map<String, String> propertyMap = getCcmProperties(database);
-        String ccmHome = (String) propertyMap.get("CCM_HOME");
-        String release = (String) propertyMap.get("RELEASE");
-        String routerPort = (String) propertyMap.get("ROUTER_PORT");
+        String ccmHome = propertyMap.get("CCM_HOME");
+        String release = propertyMap.get("RELEASE");
+        String routerPort = propertyMap.get("ROUTER_PORT");
         return XmlMgrBase.makeSimpleElement("ROUTER_PORT", routerPort, false, false)
             + XmlMgrBase.makeSimpleElement("CCM_HOME", ccmHome, false, false)
             + XmlMgrBase.makeSimpleElement("RELEASE", release, false, false);

@@ -851,8 +851,8 @@ public class CsApiBase extends ServletBase {
 					// modified are set as ReadOnly.
 					for (Enumeration e = crProcess.enumKeys(); e
 							.hasMoreElements();)
-						((FormAttribute) crProcess.getAttribute((String) e
-								.nextElement())).setReadOnly();
+						crProcess.getAttribute((String) e
+								.nextElement()).setReadOnly();
 				}
 
 				crProcess.removeAllForcedInAttributes();
@@ -2413,8 +2413,8 @@ public class CsApiBase extends ServletBase {
 						// modified are set as ReadOnly.
 						for (Enumeration e = formObject.enumKeys(); e
 								.hasMoreElements();)
-							((FormAttribute) formObject.getAttribute((String) e
-									.nextElement())).setReadOnly();
+							formObject.getAttribute((String) e
+									.nextElement()).setReadOnly();
 					}
 				}
 
@@ -2786,8 +2786,8 @@ public class CsApiBase extends ServletBase {
 					// Here the system decides if attributes that should not be
 					// modified are set as ReadOnly.
 					for (Enumeration e = show.enumKeys(); e.hasMoreElements();)
-						((FormAttribute) show
-								.getAttribute((String) e.nextElement()))
+						show
+								.getAttribute((String) e.nextElement())
 								.setReadOnly();
 				}
 
@@ -2962,8 +2962,8 @@ public class CsApiBase extends ServletBase {
 					// Here the system decides if attributes that should not be
 					// modified are set as ReadOnly.
 					for (Enumeration e = show.enumKeys(); e.hasMoreElements();)
-						((FormAttribute) show
-								.getAttribute((String) e.nextElement()))
+						show
+								.getAttribute((String) e.nextElement())
 								.setReadOnly();
 				}
 
@@ -3129,8 +3129,8 @@ public class CsApiBase extends ServletBase {
 						role, flag, cvid, false);
 				filter.removeAllForcedInAttributes();
 				for (Enumeration e = filter.enumKeys(); e.hasMoreElements();)
-					if (show.hasAttribute((String) (tag = (String) e
-							.nextElement())) == false)
+					if (show.hasAttribute(tag = (String) e
+							.nextElement()) == false)
 						show.addAttribute(filter.getAttribute(tag));
 
 				// Create Response
@@ -3454,8 +3454,8 @@ public class CsApiBase extends ServletBase {
 						// Here the system decides if attributes that should not
 						// be modified are set as ReadOnly.
 						for (Enumeration e = show.enumKeys(); e.hasMoreElements();)
-							((FormAttribute) show
-									.getAttribute((String) e.nextElement()))
+							show
+									.getAttribute((String) e.nextElement())
 									.setReadOnly();
 					}
 				}

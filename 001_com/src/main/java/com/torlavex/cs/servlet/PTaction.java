@@ -1973,7 +1973,7 @@ public class PTaction extends PTactionBase
 				{
 					while (e.hasMoreElements())
 					{
-						String key = (String)e.nextElement();
+						String key = e.nextElement();
 						log.info("Load Report Completion Check Data:" + key + ":" + PT_extra_properties.get(key));
 					}
 				}

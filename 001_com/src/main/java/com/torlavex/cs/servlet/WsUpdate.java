@@ -154,7 +154,7 @@ public class WsUpdate extends ServletBase {
                      packageDirectory += PTUtility.File_Separator;
 
                   //Multiple package names were sent
-                  String[] packageNames = (String[]) PTUtility.parseValuesMultiDelim(packageName,
+                  String[] packageNames = PTUtility.parseValuesMultiDelim(packageName,
                           "|");
 
                   // Attempt to delete each requested package
@@ -290,7 +290,7 @@ public class WsUpdate extends ServletBase {
 
                   if (iActionCode == 3) {
                      PackageInstaller.setStatusLog("");
-                     installThread = new PackageInstallerThread((String) packageName, token);
+                     installThread = new PackageInstallerThread(packageName, token);
                   } else {
                      // Uninstall the Package
                      String roleList = requestParams
@@ -299,7 +299,7 @@ public class WsUpdate extends ServletBase {
                      String packageDir = requestParams
                              .getParameter("BACKUP_DIRECTORY");
 
-                     installThread = new PackageInstallerThread((String) packageName, (String) packageDir, (String) roleList, (String) token, false);
+                     installThread = new PackageInstallerThread(packageName, packageDir, roleList, token, false);
                   }
 
                   installThread.start();
