@@ -80,8 +80,7 @@ public class XmlMgrBase {
 			// keeps the settings it was created with.
 			disableExternalEntities(factory);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(f);
-			return doc;
+			return builder.parse(f);
 		} catch (SAXException e) {
 			throw new XmlException("Failed to load XML from file", e);	
 		} catch (ParserConfigurationException e) {
@@ -100,8 +99,7 @@ public class XmlMgrBase {
 			disableExternalEntities(factory);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 	
-			Document doc = builder.parse(inputSource);
-			return doc;
+			return builder.parse(inputSource);
 		} catch (Exception e) {
 			// Catching Exception also covers IOException, so this overload and the stream
 			// overloads throw only XmlException. The File overload lets IOException through.
@@ -121,8 +119,7 @@ public class XmlMgrBase {
 		try {
 			disableExternalEntities(factory);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		} catch (Exception e) {
 			throw new XmlException("Failed to load XML string", e);	
 		} 

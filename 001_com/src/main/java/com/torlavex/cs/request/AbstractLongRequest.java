@@ -153,8 +153,7 @@ public abstract class AbstractLongRequest implements LongRequest
     protected static String nextId(String user, String requestName) {
         // Truncate long request names to 16 characters.
         String shortNm = (requestName.length() < 16) ? requestName : requestName.substring(0, 16);
-        String ret = user + "." + shortNm + "." + count.getAndIncrement();
-        return ret;
+        return user + "." + shortNm + "." + count.getAndIncrement();
     }
 
     @Override

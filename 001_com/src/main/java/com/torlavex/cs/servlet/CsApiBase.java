@@ -2306,8 +2306,7 @@ public class CsApiBase extends ServletBase {
 		String newStatus = fa.getValue();
 		CrProcess crProcess = ServiceLocator.processService().getProcess();
 		try {
-			String message = ServiceLocator.transitionService().transition(userInfo, problemNumber, newStatus, formData, crProcess);
-			return message; 
+			return ServiceLocator.transitionService().transition(userInfo, problemNumber, newStatus, formData, crProcess);
 		} catch (ChangeRuntimeException e) {
 			log.warn("Failed to transition CR: " + e.getMessage());
 			throw new CsApiException("CsAPI: CRTransition: Failed to apply CR data: " + e.getMessage(), FAILED);

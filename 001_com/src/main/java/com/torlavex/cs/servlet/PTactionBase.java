@@ -1529,8 +1529,7 @@ public class PTactionBase extends ServletBase
 			if (!request.hasValue()) {
 				
 				String template = PTUtility.getSystemData().getTemplateFile("BulkModifyWait",user.getRole());
-				String message = loadTemplate(m_xml.asParamTable(), template);
-				return message;
+				return loadTemplate(m_xml.asParamTable(), template);
 			}
 
 			try {
@@ -1538,13 +1537,11 @@ public class PTactionBase extends ServletBase
 								
 				return BulkModifySummary.formatAsHtml(modifyResult,user);
 			} catch (ValueException ex) {
-				String errorTemplate = LoadStatusErrorTemplate(ex.getMessage(), "BlockStatus", user.getRole(),
+				return LoadStatusErrorTemplate(ex.getMessage(), "BlockStatus", user.getRole(),
 						token, user.getDatabase(), error, "false");
-				return errorTemplate;
 			} catch (CanceledException ex) {
-				String errorTemplate = LoadStatusErrorTemplate(ex.getMessage(), "BlockStatus", user.getRole(),
+				return LoadStatusErrorTemplate(ex.getMessage(), "BlockStatus", user.getRole(),
 						token, user.getDatabase(), error, "false");
-				return errorTemplate;
 			} finally {
 				RequestTracker.instance().endRequest(request);
 			}

@@ -657,8 +657,7 @@ public class PTweb extends ServletBase
 
     PTUtility.collectSupplementalData(parms,formData);
 
-    String template_name = loadTemplate(formData,ACTION_FLAG,error);
-    return template_name;
+    return loadTemplate(formData,ACTION_FLAG,error);
   }
 
   //Return the HTML text for the Main_Buttonbar form based on TEMPLATE_FLAG
