@@ -2204,7 +2204,7 @@ public class ChangeApi extends CcmApi
 				} else {
 					String problemNumber = data.getAttribute("problem_number").getValue();
 					Trigger trigger = new Trigger();
-					trigger.relationPreTrigger(hSession, 63, problemNumber, String.valueOf(iIdAttach), sLW, false);
+					trigger.relationPreTrigger(hSession, PTUtility.id_PROBLEM_OBJECT, problemNumber, String.valueOf(iIdAttach), sLW, false);
 				}
 			}
 
@@ -2257,8 +2257,8 @@ public class ChangeApi extends CcmApi
 						log.error("Failed to execute attachment relation delete trigger operation. Failed to look up the problem number using the problem's cvid.");
 					} else {
 						String problemNumber = data.getAttribute("problem_number").getValue();
-						ServiceLocator.generalTriggerService().relationTrigger(hSession, 63, problemNumber, desClvid, sLW, false);
-						trigger.RelationPostTrigger(hSession, 63, problemNumber, desClvid, sLW, false);
+						ServiceLocator.generalTriggerService().relationTrigger(hSession, PTUtility.id_PROBLEM_OBJECT, problemNumber, desClvid, sLW, false);
+						trigger.RelationPostTrigger(hSession, PTUtility.id_PROBLEM_OBJECT, problemNumber, desClvid, sLW, false);
 					}
 				}
 			}catch (CcmApiException e) {
@@ -2294,7 +2294,7 @@ public class ChangeApi extends CcmApi
 			if (crprocess.hasCreatePreRelationTriggers(relationName))
 			{
 				Trigger t = new Trigger();
-				t.relationPreTrigger(token, 63, crId, "", relationName, true);
+				t.relationPreTrigger(token, PTUtility.id_PROBLEM_OBJECT, crId, "", relationName, true);
 			}
 		} catch (CcmApiException cae) {
 			ptError.setGeneralError(cae.getMessage());

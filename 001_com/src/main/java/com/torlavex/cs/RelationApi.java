@@ -108,7 +108,7 @@ public class RelationApi extends CcmApi {
 			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				61,sec_debug);
+				PTUtility.id_PROBLEM_PROBLEM,sec_debug);
 
 	}
 
@@ -170,7 +170,7 @@ public class RelationApi extends CcmApi {
 			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getContextDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				62,sec_debug);
+				PTUtility.id_PROBLEM_TASK,sec_debug);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class RelationApi extends CcmApi {
 			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				63,sec_debug);
+				PTUtility.id_PROBLEM_OBJECT,sec_debug);
 
 	}
 
@@ -290,7 +290,7 @@ public class RelationApi extends CcmApi {
 		if (!ServiceLocator.getServerTypeService().isCentralServer()) {
 			return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError)
 					.lookupRelationshipInfo(userInfo, task, formData, field,
-							64,sec_debug);
+							PTUtility.id_TASK_PROBLEM,sec_debug);
 		} else {
 			DatabaseAccess da = DatabaseAccessFactory.getDatabaseAccess(userInfo
 					.getContextDatabase(), ptError);
@@ -299,7 +299,7 @@ public class RelationApi extends CcmApi {
 			FormData fd = new FormData();
 			fd.addAttribute( new FormAttribute("problem_number"));
 			boolean ret = da.lookupRelationshipInfo(userInfo, task,
-					fd, field, 64,sec_debug);
+					fd, field, PTUtility.id_TASK_PROBLEM,sec_debug);
 			if (ret == false) {
 				return ret;
 			}
@@ -390,7 +390,7 @@ public class RelationApi extends CcmApi {
 		return DatabaseAccessFactory
 				.getDatabaseAccess(userInfo.getContextDatabase(), ptError)
 				.lookupRelationshipInfo(userInfo, crNumber, formData, field,
-						65,sec_debug);
+						PTUtility.id_TASK_TASK,sec_debug);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class RelationApi extends CcmApi {
 				(taskContextDb != null) ? taskContextDb : userInfo
 						.getContextDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				66,sec_debug);
+				PTUtility.id_TASK_OBJECT,sec_debug);
 
 	}
 
@@ -510,7 +510,7 @@ public class RelationApi extends CcmApi {
 			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				67,sec_debug);
+				PTUtility.id_OBJECT_PROBLEM,sec_debug);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class RelationApi extends CcmApi {
 		return DatabaseAccessFactory.getDatabaseAccess(
 				userInfo.getContextDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				68,sec_debug);
+				PTUtility.id_OBJECT_TASK,sec_debug);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class RelationApi extends CcmApi {
 			FormData formData, String field, String crNumber, int sec_debug) {
 		return DatabaseAccessFactory.getDatabaseAccess(userInfo.getDatabase(), ptError).lookupRelationshipInfo(
 				userInfo, crNumber, formData, field,
-				69,sec_debug);
+				PTUtility.id_OBJECT_OBJECT,sec_debug);
 	}
 
 	// OPERATIONS
@@ -748,7 +748,7 @@ public class RelationApi extends CcmApi {
 						.hasCreatePreRelationTriggers(tmpRelath)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							61, problemNumber1,
+							PTUtility.id_PROBLEM_PROBLEM, problemNumber1,
 							problemNumber2, tmpRelath, true);
 				}
 
@@ -801,7 +801,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreateRelationTriggers(tmpRelath)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 61,
+					tr.RelationPostTrigger(token, PTUtility.id_PROBLEM_PROBLEM,
 							problemNumber1, problemNumber2, tmpRelath, true);
 				}
 			} catch (CcmApiException ex) {
@@ -811,7 +811,7 @@ public class RelationApi extends CcmApi {
 				log.info("Failed to execute trigger operation");
 			}
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					61, problemNumber1,
+					PTUtility.id_PROBLEM_PROBLEM, problemNumber1,
 					problemNumber2, relName, true);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0207");
@@ -1036,7 +1036,7 @@ public class RelationApi extends CcmApi {
 							.hasCreatePreRelationTriggers(relName)) {
 						Trigger tr = new Trigger();
 						tr.relationPreTrigger(token,
-								63, problemNumber1,
+								PTUtility.id_PROBLEM_OBJECT, problemNumber1,
 								objectId, relName, true);
 					}
 				}
@@ -1108,7 +1108,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 63,
+					tr.RelationPostTrigger(token, PTUtility.id_PROBLEM_OBJECT,
 							problemNumber1, objectId, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1118,7 +1118,7 @@ public class RelationApi extends CcmApi {
 				log.info("Failed to execute trigger operation");
 			}
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					63, problemNumber1, objectId,
+					PTUtility.id_PROBLEM_OBJECT, problemNumber1, objectId,
 					relName, true);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0207");
@@ -1235,7 +1235,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.relationPreTrigger(token, 64,
+					tr.relationPreTrigger(token, PTUtility.id_TASK_PROBLEM,
 							taskNumber, problemNumber1, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1281,7 +1281,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 64,
+					tr.RelationPostTrigger(token, PTUtility.id_TASK_PROBLEM,
 							taskNumber, problemNumber1, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1292,7 +1292,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					64, taskNumber, problemNumber1,
+					PTUtility.id_TASK_PROBLEM, taskNumber, problemNumber1,
 					relName, true);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0207");
@@ -1411,7 +1411,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.relationPreTrigger(token, 65,
+					tr.relationPreTrigger(token, PTUtility.id_TASK_TASK,
 							taskNumber1, taskNumber2, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1460,7 +1460,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 65,
+					tr.RelationPostTrigger(token, PTUtility.id_TASK_TASK,
 							taskNumber1, taskNumber2, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1586,7 +1586,7 @@ public class RelationApi extends CcmApi {
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							66, taskNumber,
+							PTUtility.id_TASK_OBJECT, taskNumber,
 							objectValue, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1636,7 +1636,7 @@ public class RelationApi extends CcmApi {
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							66, taskNumber,
+							PTUtility.id_TASK_OBJECT, taskNumber,
 							objectValue, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1761,7 +1761,7 @@ public class RelationApi extends CcmApi {
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							67, objectValue,
+							PTUtility.id_OBJECT_PROBLEM, objectValue,
 							problemNumber, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1812,7 +1812,7 @@ public class RelationApi extends CcmApi {
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							67, objectValue,
+							PTUtility.id_OBJECT_PROBLEM, objectValue,
 							problemNumber, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1823,7 +1823,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					67, objectValue, problemNumber,
+					PTUtility.id_OBJECT_PROBLEM, objectValue, problemNumber,
 					relName, true);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0207");
@@ -1941,7 +1941,7 @@ public class RelationApi extends CcmApi {
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							68, objectValue,
+							PTUtility.id_OBJECT_TASK, objectValue,
 							taskNumber, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -1991,7 +1991,7 @@ public class RelationApi extends CcmApi {
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							68, objectValue,
+							PTUtility.id_OBJECT_TASK, objectValue,
 							taskNumber, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -2115,7 +2115,7 @@ public class RelationApi extends CcmApi {
 						.hasCreatePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							69, objectValue1,
+							PTUtility.id_OBJECT_OBJECT, objectValue1,
 							objectValue2, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -2165,7 +2165,7 @@ public class RelationApi extends CcmApi {
 						.hasCreateRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							69, objectValue1,
+							PTUtility.id_OBJECT_OBJECT, objectValue1,
 							objectValue2, relName, true);
 				}
 			} catch (CcmApiException ex) {
@@ -2326,7 +2326,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(tmpRelath)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							61, problemNumber1,
+							PTUtility.id_PROBLEM_PROBLEM, problemNumber1,
 							problemNumber2, tmpRelath, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2378,7 +2378,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(tmpRelath)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							61,
+							PTUtility.id_PROBLEM_PROBLEM,
 							problemNumber1, problemNumber2, tmpRelath, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2389,7 +2389,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					61, problemNumber1,
+					PTUtility.id_PROBLEM_PROBLEM, problemNumber1,
 					problemNumber2, relName, false);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0214");
@@ -2560,7 +2560,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							63, problemNumber1,
+							PTUtility.id_PROBLEM_OBJECT, problemNumber1,
 							objectValue, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2608,7 +2608,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							63, problemNumber1,
+							PTUtility.id_PROBLEM_OBJECT, problemNumber1,
 							objectValue, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2619,7 +2619,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					63, problemNumber1, objectValue,
+					PTUtility.id_PROBLEM_OBJECT, problemNumber1, objectValue,
 					relName, false);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0214");
@@ -2734,7 +2734,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.relationPreTrigger(token, 64,
+					tr.relationPreTrigger(token, PTUtility.id_TASK_PROBLEM,
 							taskNumber, problemNumber1, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2782,7 +2782,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 64,
+					tr.RelationPostTrigger(token, PTUtility.id_TASK_PROBLEM,
 							taskNumber, problemNumber1, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2793,7 +2793,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					64, taskNumber, problemNumber1,
+					PTUtility.id_TASK_PROBLEM, taskNumber, problemNumber1,
 					relName, false);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0214");
@@ -2907,7 +2907,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.relationPreTrigger(token, 65,
+					tr.relationPreTrigger(token, PTUtility.id_TASK_TASK,
 							taskNumber1, taskNumber2, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -2954,7 +2954,7 @@ public class RelationApi extends CcmApi {
 				if (PTUtility.getCRProcessSecurity()
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
-					tr.RelationPostTrigger(token, 65,
+					tr.RelationPostTrigger(token, PTUtility.id_TASK_TASK,
 							taskNumber1, taskNumber2, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3076,7 +3076,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							66, taskNumber,
+							PTUtility.id_TASK_OBJECT, taskNumber,
 							objectValue, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3123,7 +3123,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							66, taskNumber,
+							PTUtility.id_TASK_OBJECT, taskNumber,
 							objectValue, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3244,7 +3244,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							67, objectValue,
+							PTUtility.id_OBJECT_PROBLEM, objectValue,
 							problemNumber, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3291,7 +3291,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							67, objectValue,
+							PTUtility.id_OBJECT_PROBLEM, objectValue,
 							problemNumber, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3302,7 +3302,7 @@ public class RelationApi extends CcmApi {
 			}
 
 			ServiceLocator.generalTriggerService().relationTrigger(token,
-					67, objectValue, problemNumber,
+					PTUtility.id_OBJECT_PROBLEM, objectValue, problemNumber,
 					relName, false);
 
 			retStr = PTUtility.getSystemData().getResourceString("java0214");
@@ -3416,7 +3416,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							68, objectValue,
+							PTUtility.id_OBJECT_TASK, objectValue,
 							taskNumber, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3463,7 +3463,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							68, objectValue,
+							PTUtility.id_OBJECT_TASK, objectValue,
 							taskNumber, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3580,7 +3580,7 @@ public class RelationApi extends CcmApi {
 						.hasDeletePreRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.relationPreTrigger(token,
-							69, objectValue1,
+							PTUtility.id_OBJECT_OBJECT, objectValue1,
 							objectValue2, relName, false);
 				}
 			} catch (CcmApiException ex) {
@@ -3627,7 +3627,7 @@ public class RelationApi extends CcmApi {
 						.hasDeleteRelationTriggers(relName)) {
 					Trigger tr = new Trigger();
 					tr.RelationPostTrigger(token,
-							69, objectValue1,
+							PTUtility.id_OBJECT_OBJECT, objectValue1,
 							objectValue2, relName, false);
 				}
 			} catch (CcmApiException ex) {
