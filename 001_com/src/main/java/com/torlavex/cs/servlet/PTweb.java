@@ -169,7 +169,7 @@ public class PTweb extends ServletBase
 
 	int Action=PTUtility.getActionType(ACTION_FLAG);
 	// the remote form and the frameset form may be requested without a token
-	if ((Action != 85) && (Action != 49) && (token == null))
+	if ((Action != PTUtility.id_Remote_Form) && (Action != PTUtility.id_Remote_Frameset_Form) && (token == null))
 	{
       super.sendResponse(response, PTFailed(PTUtility.getSystemData().getResourceString("java0353")));
       return;
@@ -185,14 +185,14 @@ public class PTweb extends ServletBase
         default :
           response_data=AnonymousForm(parms,error);
           break;
-        case 43 :
+        case PTUtility.id_Report_Form :
           response_data=ReportForm(parms,error);
           break;
-        case 44 :
+        case PTUtility.id_Query_Form :
           response_data=QueryForm(parms,error);
           break;
-        case 45 :
-        case 75 :
+        case PTUtility.id_Problem_Show_Form :
+        case PTUtility.id_Problem_Attr_Show_Form :
           CookieMgr cookieMgr = new CookieMgr(request, response);
           cookieMgr.updateCookie(parms.getParameter("user"),parms.getParameter("database"),role ,token);
           Profiler.logBegin(token, "ProblemShowForm");
@@ -202,72 +202,72 @@ public class PTweb extends ServletBase
             Profiler.logEnd(token);
           }
           break;
-        case 46 :
+        case PTUtility.id_Problem_Submit_Form :
           response_data=ProblemSubmitForm(parms,error);
           break;
-        case 47 :
-        case 76 :
+        case PTUtility.id_Task_Show_Form :
+        case PTUtility.id_Task_Attr_Show_Form :
           cookieMgr = new CookieMgr(request, response);
           cookieMgr.updateCookie(parms.getParameter("user"),parms.getParameter("database"),role ,token);
           response_data=TaskShowForm(parms,error);
           break;
-        case 48 :
-        case 77 :
+        case PTUtility.id_Object_Show_Form :
+        case PTUtility.id_Object_Attr_Show_Form :
           response_data=ObjectShowForm(parms,error);
           break;
-        case 49 :
+        case PTUtility.id_Remote_Frameset_Form :
           response_data=FramesetForm(parms,error);
           break;
-        case 50 :
+        case PTUtility.id_Frameset_Form :
           response_data=FramesetForm(parms,error);
           break;
-        case 51 :
+        case PTUtility.id_ButtonBar_Form :
           response_data=ButtonBarForm(parms,error);
           break;
-        case 96 :
+        case PTUtility.id_Main_ButtonBar_Form :
           response_data= Main_ButtonBarForm(parms,error);
           break;
-        case 52 :
+        case PTUtility.id_Status_Form :
           response_data=StatusForm(parms,error);
           break;
-        case 53 :
+        case PTUtility.id_WorkSpace_Form :
           response_data=WorkSpaceForm(parms,error);
           break;
-        case 70 :
+        case PTUtility.id_Task_Submit_Form :
           response_data=TaskSubmitForm(parms,error);
           break;
-        case 54 :
+        case PTUtility.id_Admin_Form :
           response_data=AdminForm(parms,error);
           break;
-        case 295 :
+        case PTUtility.id_Buffered_Admin_Form :
           BufferedAdminForm(response, parms, error);
           return;
-        case 55 :
+        case PTUtility.id_Exit_Form :
           response_data=ExitForm(parms,error);
           break;
-        case 85:
+        case PTUtility.id_Remote_Form:
           response_data = RemoteForm(parms,error);
           break;
-        case 331:
+        case PTUtility.id_Placeholder_Form:
           response_data = handlePlaceholderForm(parms, error);
           break;
-        case 322:
+        case PTUtility.id_PromptingQueryForm:
           response_data = handlePromptingQueryForm(parms, error);
           break;
-        case 321:
+        case PTUtility.id_BulkModifyForm:
           response_data = handleBulkModifyForm(parms, error);
           break;
-        case 330:
+        case PTUtility.id_DependentListboxForm:
           response_data = handleDependentListboxForm(parms, error);
           break;
-        case 327:
+        case PTUtility.id_ACL_Form:
           response_data = loadAclForm(parms, error);
           break;
       }
       // if any errors, return error template back to browser
       switch(error.getErrorCode())
       {
-        case 0:
+        case PTError.NO_ERROR:
           if (response_data == null || response_data.length() == 0) {
             Profiler.logBegin(token, "loadWorkspaceErrorTemplate");
             try {
@@ -414,7 +414,7 @@ public class PTweb extends ServletBase
 
     switch (Action)
     {
-      case 45 :
+      case PTUtility.id_Problem_Show_Form :
         Profiler.logBegin(token, "getTemplateFile");
         try {
           template_name=PTUtility.getSystemData().getTemplateFile(template,role);
@@ -423,7 +423,7 @@ public class PTweb extends ServletBase
           Profiler.logEnd(token);
         }
       break;
-      case 75 :
+      case PTUtility.id_Problem_Attr_Show_Form :
         Profiler.logBegin(token, "do_Show");
         try {
           template=do_Show(formData, Action, template, error);
@@ -473,10 +473,10 @@ public class PTweb extends ServletBase
           Profiler.logEnd(token);
         }
       break;
-      case 47 :
+      case PTUtility.id_Task_Show_Form :
         template_name=PTUtility.getSystemData().getTemplateFile(template,role);
       break;
-      case 76 :
+      case PTUtility.id_Task_Attr_Show_Form :
         try {
           template=do_Show(formData, Action, template, error);
           if (error.isFatalError()) {
@@ -496,10 +496,10 @@ public class PTweb extends ServletBase
         }
         template_name=PTUtility.getSystemData().getTemplateFile(template,role);
       break;
-      case 48 :
+      case PTUtility.id_Object_Show_Form :
         template_name=PTUtility.getSystemData().getTemplateFile(template, role);
       break;
-      case 77:
+      case PTUtility.id_Object_Attr_Show_Form:
         try
         {
           template=do_Show(formData, Action, template, error);
@@ -1468,7 +1468,7 @@ public class PTweb extends ServletBase
 
     switch (Action)
     {
-      case 50 :
+      case PTUtility.id_Frameset_Form :
         if (token == null)
         {
           error.setGeneralError(PTUtility.getSystemData().getResourceString("java0355"));
@@ -1872,11 +1872,11 @@ public class PTweb extends ServletBase
     try {
       switch (Action)
       {
-        case 45 :
+        case PTUtility.id_Problem_Show_Form :
           template_name=PTUtility.getSystemData().getTemplateFile(TEMPLATE_FLAG,role);
           response_data=loadTemplate(formData,template_name,error);
           break;
-        case 75 :
+        case PTUtility.id_Problem_Attr_Show_Form :
           response_data=loadTemplate(formData,TEMPLATE_FLAG,role,Action,error);
           break;
         default :
@@ -2270,11 +2270,11 @@ public class PTweb extends ServletBase
 
     switch (Action)
     {
-      case 47 :
+      case PTUtility.id_Task_Show_Form :
 		template_name=PTUtility.getSystemData().getTemplateFile(TEMPLATE_FLAG, role);
 		response_data=loadTemplate(formData,template_name,error);
 		break;
-      case 76 :
+      case PTUtility.id_Task_Attr_Show_Form :
         response_data=loadTemplate(formData, TEMPLATE_FLAG, role, Action, error);
         break;
       default :
@@ -2393,12 +2393,12 @@ public class PTweb extends ServletBase
     
     switch (Action)
     {
-      case 48 :
+      case PTUtility.id_Object_Show_Form :
         template_name = PTUtility.getSystemData().getTemplateFile(TEMPLATE_FLAG, role);
         response_data = loadTemplate(formData, template_name, error);
         break;
       
-      case 77 :
+      case PTUtility.id_Object_Attr_Show_Form :
         response_data = loadTemplate(formData, TEMPLATE_FLAG, role,
             Action, error);
         break;
