@@ -259,19 +259,19 @@ public class CsAPI extends CsApiBase {
 				returnValue = PackageInstallUninstall(csapiMgr.getPackageName(doc), "", actionFlag, "", token);
 				break;
 			}
-			case 41:
-			case 42:
+			case PTUtility.id_TaskReport:
+			case PTUtility.id_ObjectReport:
 				if (ServiceLocator.getServerTypeService().isCentralServer()
 						&& currentUser.getDatabase().equalsIgnoreCase(currentUser.getContextDatabase())) {
 					xmlResponse(response, 1000, "Task or object lookup in central database is not valid", "");
 					return;
 				}
 				// otherwise handled like the other reports
-			case 38:
-			case 39:
-			case 72:
-			case 198:
-			case 233: {
+			case PTUtility.id_Query:
+			case PTUtility.id_Report:
+			case PTUtility.id_ProblemReport:
+			case PTUtility.id_ImmediateReport:
+			case PTUtility.id_DataReport: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					String chosenReport = csapiMgr.getChosenReport(doc);
@@ -398,7 +398,7 @@ public class CsAPI extends CsApiBase {
                     return;
 				}
 			}
-			case 40: {
+			case PTUtility.id_LoadConfig: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -412,16 +412,16 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 43:
-			case 44:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 70:
-			case 96:
-			case 295: {
+			case PTUtility.id_Report_Form:
+			case PTUtility.id_Query_Form:
+			case PTUtility.id_ButtonBar_Form:
+			case PTUtility.id_Status_Form:
+			case PTUtility.id_WorkSpace_Form:
+			case PTUtility.id_Admin_Form:
+			case PTUtility.id_Exit_Form:
+			case PTUtility.id_Task_Submit_Form:
+			case PTUtility.id_Main_ButtonBar_Form:
+			case PTUtility.id_Buffered_Admin_Form: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -440,8 +440,8 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 45:
-			case 75: {
+			case PTUtility.id_Problem_Show_Form:
+			case PTUtility.id_Problem_Attr_Show_Form: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -462,7 +462,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 46: {
+			case PTUtility.id_Problem_Submit_Form: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -483,8 +483,8 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 47:
-			case 76: {
+			case PTUtility.id_Task_Show_Form:
+			case PTUtility.id_Task_Attr_Show_Form: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -504,7 +504,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 50: {
+			case PTUtility.id_Frameset_Form: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -526,7 +526,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 79: {
+			case PTUtility.id_ToggleDebug: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -548,7 +548,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 81: {
+			case PTUtility.id_ClearLog: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -560,7 +560,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 87: {
+			case PTUtility.id_ProcessEmail: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -596,7 +596,7 @@ public class CsAPI extends CsApiBase {
 				returnValue = buffer.toString();
 				break;
 			}
-			case 124: {
+			case PTUtility.id_AddUserReport: {
 				String configFileName = csapiMgr.getTagValue(doc, "csapi_config_file");
 				String dataListbox = csapiMgr.getDataListbox(doc);
 				String chosenReport = csapiMgr.getChosenReport(doc);
@@ -627,7 +627,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 125: {
+			case PTUtility.id_DelUserReport: {
 				String chosenReport = csapiMgr.getChosenReport(doc);
 				String dataListbox = csapiMgr.getDataListbox(doc);
 				int profileType = csapiMgr.getProfileType(doc);
@@ -646,7 +646,7 @@ public class CsAPI extends CsApiBase {
 				returnValue = PTUtility.getSystemData().getResourceString("java0416");
 				break;
 			}
-			case 224: {
+			case PTUtility.id_CreateIndex: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -659,7 +659,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 225: {
+			case PTUtility.id_UpdateIndex: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -668,7 +668,7 @@ public class CsAPI extends CsApiBase {
 				returnValue = "Running the Update Index Process";
 				break;
 			}
-			case 226: {
+			case PTUtility.id_EnableIndexing: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -682,7 +682,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 227: {
+			case PTUtility.id_DisableIndexing: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -811,7 +811,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 254: {
+			case PTUtility.id_DeleteCR: {
 				try {
 					String problemNumber = csapiMgr.getProblemNumber(doc);
 					if (problemNumber == null) {
@@ -829,7 +829,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 255: {
+			case PTUtility.id_DeleteTask: {
 				try {
 					String taskNumber = csapiMgr.getTaskNumber(doc);
 					if (taskNumber == null) {
@@ -886,7 +886,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 365: {
+			case PTUtility.id_PreLogin: {
                 try {
                     if ( ServiceLocator.getServerTypeService().isRemoteServer() ) {
                         throw new LoginException(PTUtility.getSystemData().getResourceString("userLoginToRemoteErrMsg"));
@@ -917,7 +917,7 @@ public class CsAPI extends CsApiBase {
                 }
 				break;
 			}
-			case 500: {
+			case id_PreCRModify: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					String attributes = csapiMgr.getAttributeFlag(doc);
@@ -938,7 +938,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 501: {
+			case id_PreCRTransition: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -957,7 +957,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 502: {
+			case id_PreCRSubmit: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -976,7 +976,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 503: {
+			case id_PreCRCopy: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -995,8 +995,8 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 504:
-			case 505: {
+			case id_PreTaskModify:
+			case id_PreTaskTransition: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					String attributes = csapiMgr.getAttributeFlag(doc);
@@ -1016,7 +1016,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 506: {
+			case id_PreTaskSubmit: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -1035,7 +1035,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 507: {
+			case id_PreTaskCopy: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
@@ -1054,7 +1054,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 508: {
+			case id_PreCRAttrModify: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					boolean buffered = csapiMgr.getAllTransitionsFlag(doc);
@@ -1074,7 +1074,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 509: {
+			case id_CRAttrWithTimeStamp: {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					String attributes = csapiMgr.getAttributeFlag(doc);
@@ -1096,7 +1096,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 510: {
+			case id_CRModify: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1115,7 +1115,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 511: {
+			case id_CRTransition: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1134,7 +1134,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 512: {
+			case id_CRSubmit: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1154,7 +1154,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 513: {
+			case id_CreateRelation: {
 				try {
 					String toObject = csapiMgr.getToObject(doc);
 					String fromObject = csapiMgr.getFromObject(doc);
@@ -1182,7 +1182,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 514: {
+			case id_TaskModify: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1201,7 +1201,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 515: {
+			case id_TaskTransition: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1220,7 +1220,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 516: {
+			case id_TaskSubmit: {
 				try {
 					Node currentNode = csapiMgr.getRequestData(doc);
 					if (currentNode != null) {
@@ -1239,7 +1239,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 517: {
+			case id_AddUser: {
 				if (!role.equals("Admin")) {
 					xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
 					return;
@@ -1269,7 +1269,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 518: {
+			case id_CRSubmitCRAssoc: {
 				try {
 					String relationFlag = csapiMgr.getRelationFlag(doc);
 					String problemNumber = csapiMgr.getProblemNumber(doc);
@@ -1290,7 +1290,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 519: {
+			case id_TaskSubmitCRAssoc: {
 				try {
 					String problemNumber = csapiMgr.getProblemNumber(doc);
 					Node currentNode = csapiMgr.getRequestData(doc);
@@ -1310,7 +1310,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 520: {
+			case id_AddUsers: {
                 if (!role.equals("Admin")) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1333,7 +1333,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 521: {
+			case id_DeleteRelation: {
 				try {
 					String toObject = csapiMgr.getToObject(doc);
 					String fromObject = csapiMgr.getFromObject(doc);
@@ -1361,7 +1361,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 522: {
+            case id_GetValueListbox: {
                 try {
                     String listboxName = csapiMgr.getValueListbox(doc);
                     int profileType = csapiMgr.getProfileType(doc);
@@ -1384,7 +1384,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-			case 523: {
+			case id_GetListbox: {
 				try {
 					String listboxName = csapiMgr.getListbox(doc);
 					int profileType = csapiMgr.getProfileType(doc);
@@ -1407,7 +1407,7 @@ public class CsAPI extends CsApiBase {
 				break;
 
 			}
-            case 524: {
+            case id_GetList: {
                 try {
                     String listName = csapiMgr.getList(doc);
                     int profileType = csapiMgr.getProfileType(doc);
@@ -1430,7 +1430,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 525: {
+            case id_GetDataListbox: {
                 try {
                     String listboxName = csapiMgr.getDataListbox(doc);
                     int profileType = csapiMgr.getProfileType(doc);
@@ -1453,7 +1453,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 526: {
+            case id_GetReport: {
                 try {
                     String reportName = csapiMgr.getReport(doc);
                     int profileType = csapiMgr.getProfileType(doc);
@@ -1476,7 +1476,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 527: {
+            case id_GetQuery: {
                 try {
                     String queryName = csapiMgr.getQuery(doc);
                     int profileType = csapiMgr.getProfileType(doc);
@@ -1499,7 +1499,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-			case 528: {
+			case id_EnableServer: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1513,7 +1513,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
 			}
-			case 529: {
+			case id_DisableServer: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1527,7 +1527,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
 			}
-			case 530: {
+			case id_ServerDatabases: {
                 try {
 					StringBuilder returnXml = new StringBuilder("");
 					for (DatabaseEntry dbEntry : ServiceLocator.databaseInfoProvider().getAllLocalDatabases()) {
@@ -1550,7 +1550,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
 			}
-            case 531: {
+            case id_ServerHosts: {
                 try {
                     Hashtable hosts =  PTUtility.getSystemData().GetCcmHosts();
                     Enumeration hostNames = hosts.keys();
@@ -1576,7 +1576,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 532: {
+            case id_EnableHost: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1595,7 +1595,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 533: {
+            case id_DisableHost: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1617,7 +1617,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 534: {
+			case id_EnableDatabase: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1636,7 +1636,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 535: {
+            case id_DisableDatabase: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -1655,12 +1655,12 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 536:
-            case 584: {
+            case id_APIVersion:
+            case id_ServerVersion: {
                 returnValue = "5.3.1";
                 break;
             }
-			case 537: {
+			case id_CreateMiscObject: {
 				try {
 					String actionDataValue = csapiMgr.getActionItem(doc);
 					if (actionDataValue != null) {
@@ -1690,7 +1690,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 539: {
+            case id_CreateCRObject: {
 				try {
 					String attachmentName = csapiMgr.getAttachmentName(doc);
 					String sizeStr = csapiMgr.getAttachmentSize(doc);
@@ -1742,7 +1742,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 540: {
+            case id_GetObject: {
                 String cvid = csapiMgr.getCvid(doc);
                 if (cvid == null) {
                     xmlResponse(response, 1, "Missing required object cvid", "");
@@ -1762,7 +1762,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 541: {
+            case id_SetObject: {
                 try {
                     String cvid = csapiMgr.getCvid(doc);
                     String fileName = csapiMgr.getActionItem(doc);
@@ -1798,7 +1798,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 542: {
+            case id_GetServerObject: {
                 try {
                     String serverFile = csapiMgr.getActionItem(doc);
                     if (serverFile == null) {
@@ -1818,7 +1818,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 543: {
+            case id_GetAttachmentSize: {
                 try {
                     String cvid = csapiMgr.getCvid(doc);
                     if (cvid != null) {
@@ -1839,7 +1839,7 @@ public class CsAPI extends CsApiBase {
                 break;
 
             }
-            case 544: {
+            case id_GetObjectSource: {
                 String cvid = csapiMgr.getCvid(doc);
                 if (cvid == null) {
                     xmlResponse(response, 1, "Missing required object cvid", "");
@@ -1859,7 +1859,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 545: {
+            case id_GetUserPreference: {
                 Hashtable preferenceDetails = new Hashtable();
                 String user_name = csapiMgr.getUserName(doc);
                 String preference_name = csapiMgr.getPreferenceName(doc);
@@ -1888,7 +1888,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 546: {
+            case id_GetCRFullName: {
                 try {
                     String problemNumber = csapiMgr.getProblemNumber(doc);
                     if (problemNumber == null) {
@@ -1918,7 +1918,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 547: {
+			case id_GetTaskFullName: {
 				try {
 					String taskNumber = csapiMgr.getTaskNumber(doc);
 					if (taskNumber == null) {
@@ -1948,7 +1948,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 548: {
+            case id_ModifyUserPreference: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2035,7 +2035,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 549: {
+			case id_CSHostName: {
                 try {
                     returnValue = PTUtility.getServerName();
                 } catch (Exception e) {
@@ -2044,7 +2044,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
 			}
-            case 550: {
+            case id_deleteAGroup: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
                     xmlResponse(response, 1, "Missing group name", "");
@@ -2061,7 +2061,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 551: {
+            case id_createAGroup: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
                     xmlResponse(response, 1, "Missing group name", "");
@@ -2080,7 +2080,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 552: {
+            case id_addUserToGroup: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2106,7 +2106,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 553: {
+            case id_doesGroupExist: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
                     xmlResponse(response, 1, "Missing group name", "");
@@ -2120,7 +2120,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 554: {
+            case id_isUserInGroup: {
                 String user_name = csapiMgr.getUserName(doc);
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((user_name == null) || (user_name.length() == 0)) {
@@ -2139,8 +2139,8 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-			case 555:
-			case 576: {
+			case id_GetDoorsAttribute:
+			case id_GetDoorsAttribute52: {
                 try {
                     String cvid = csapiMgr.getCvid(doc);
                     String attributeFlag = csapiMgr.getAttributeFlag(doc);
@@ -2171,7 +2171,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 557: {
+			case id_VerifySignatures: {
 				try {
 					String problemNumber = csapiMgr.getProblemNumber(doc);
 					if (problemNumber == null) {
@@ -2198,7 +2198,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 558: {
+			case id_create_new_cv: {
 				try {
 					String state = csapiMgr.getState(doc);
 					if (state == null) {
@@ -2232,7 +2232,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 559: {
+			case id_delete_new_cv: {
 				try {
 					String subsys = csapiMgr.getSubSys(doc);
 					String cvtype = csapiMgr.getCVType(doc);
@@ -2252,7 +2252,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 560: {
+			case id_create_cv_attr: {
 				try {
 					CV[] cv_array_temp = csapiMgr.getOwners(doc);
 					String[] attribute_array = csapiMgr.getAttributes(doc);
@@ -2269,7 +2269,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 561: {
+			case id_modify_cv_attr: {
 				try {
 					CV[] cv_array_temp = csapiMgr.getOwners(doc);
 					String[] attribute_array = csapiMgr.getAttributes(doc);
@@ -2286,7 +2286,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 562: {
+			case id_delete_cv_attr: {
 				try {
 					CV[] cv_array_temp = csapiMgr.getOwners(doc);
 					String[] attribute_array = csapiMgr.getAttributes(doc);
@@ -2301,7 +2301,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 563: {
+			case id_PreObjectModify: {
 				try {
 					String attributeFlag = csapiMgr.getAttributeFlag(doc);
 					String cvid = csapiMgr.getCvid(doc);
@@ -2321,7 +2321,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 564: {
+			case id_get_new_cv: {
 				try {
 					String subsys = csapiMgr.getSubSys(doc);
 					String cvtype = csapiMgr.getCVType(doc);
@@ -2346,7 +2346,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 565: {
+			case id_get_cv: {
 				try {
 					String cvid = csapiMgr.getCvid(doc);
 					if (cvid != null) {
@@ -2362,7 +2362,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 566: {
+			case id_delete_cv: {
 				try {
 					String cvid = csapiMgr.getCvid(doc);
 					if (cvid != null) {
@@ -2378,7 +2378,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 567: {
+			case id_GetAttributes: {
 				try {
 					returnValue = GetAttributes();
 					attachmentFg = true;
@@ -2388,7 +2388,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 568: {
+			case id_SetAttributes: {
 				try {
 					returnValue = SetAttributes(csapiMgr.getCSAttributes(doc), csapiMgr.getCSTypes(doc),
 							csapiMgr.getCSLabels(doc), csapiMgr.getCfgName(doc));
@@ -2398,7 +2398,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 569: {
+            case id_GetTDSURL: {
                 try {
                     if (csapiMgr.getAppID(doc).startsWith("{APP-ID-PLACEHOLDER}")) {
                         returnValue = (String) TDSClient.getInstance().getTdsCtx().getEnvironment()
@@ -2422,7 +2422,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-			case 571: {
+			case id_AddCMRolesForUsers: {
 				if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2447,7 +2447,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-			case 572: {
+			case id_ValidateDbPath: {
 				try {
 					String appID = csapiMgr.getAppID(doc);
 					String db_name = csapiMgr.getDatabase(doc);
@@ -2470,7 +2470,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 573: {
+            case id_InitInt: {
                 int left_int;
                 int right_int;
                 try {
@@ -2484,11 +2484,11 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 574: {
+            case id_GetEncoding: {
                 returnValue = "UTF-8";
                 break;
             }
-            case 575: {
+            case id_CallScript: {
                 try {
                     Node requestNode = XmlMgrBase.GetFirstObjectNodeByName(doc.getFirstChild(), "SOAP-ENV:Request", "SKIP");
                     if (requestNode == null) {
@@ -2525,7 +2525,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 577: {
+            case ID_REFRESH_CM_SECURITY_AND_USERS: {
                 try {
                     refreshCmSecurityAndUsers(token);
                     returnValue = "Refreshed users for all databases";
@@ -2535,19 +2535,19 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 578: {
+            case id_getListboxDefaultValue: {
                 returnValue = PTUtility.getSystemData().GetListboxDefault();
                 break;
             }
-            case 579:
+            case ID_GET_HOST_SETTINGS:
                 returnValue = getHostSettingsXml();
                 attachmentFg = true;
                 break;
-            case 580:
+            case ID_GET_DATABASE_SETTINGS:
                 returnValue = getDatabaseSettingsXml();
                 attachmentFg = true;
                 break;
-			case 581: {
+			case ID_LOGOUT: {
 				try {
 					LoginUtils.logout(token);
 				} catch (CcmApiException le) {
@@ -2557,7 +2557,7 @@ public class CsAPI extends CsApiBase {
 				}
 				break;
 			}
-            case 582: {
+            case id_CentralCrDatabase: {
                 try {
                     if (currentUser.getContextDatabase().equalsIgnoreCase(PTUtility.getSystemData().getCentralCrDatabase())) {
                         xmlResponse(response, 1000, "Operation " + csapiMgr.getType(doc)
@@ -2576,11 +2576,11 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 583:
+            case ID_SYNC_DATABASE:
                 syncDatabase(currentUser, doc);
                 logReturnMessage = "";
                 break;
-            case 585:
+            case id_GetCentralCrDatabaseName:
                 if (ServiceLocator.getServerTypeService().isCentralServer()) {
                     String database_name = PTUtility.getSystemData().getCentralCrDatabase();
                     if (database_name != null && !database_name.equals("")) {
@@ -2593,7 +2593,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = "";
                 }
                 break;
-            case 586: {
+            case id_FixTdsForMigration: {
                 try{
                     if("Admin".equals(role)) {
                         TDSService.deleteSharedAndSystemPreferences();
@@ -2611,7 +2611,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 587: {
+            case ID_CREATE_PROCCESS_PACKAGE: {
                 if (!role.equals("Admin")) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2637,7 +2637,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 588: {
+            case ID_ADD_FOLDER: {
                 int profileType = csapiMgr.getProfileType(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
@@ -2656,7 +2656,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 589: {
+            case ID_DELETE_FOLDER: {
                 int profileType = csapiMgr.getProfileType(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
@@ -2675,7 +2675,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 590: {
+            case ID_RENAME_FOLDER: {
                 int profileType = csapiMgr.getProfileType(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
@@ -2700,7 +2700,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 591: {
+            case ID_MOVE_FOLDER_MEMBERS: {
                 int profileType = csapiMgr.getProfileType(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
@@ -2724,7 +2724,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 592: {
+            case ID_LIST_FOLDERS: {
                 int profileType = csapiMgr.getProfileType(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 try {
@@ -2751,7 +2751,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 593: {
+            case ID_EXPORT_REPORT: {
                 String chosenReport = csapiMgr.getChosenReport(doc);
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 int profileType = csapiMgr.getProfileType(doc);
@@ -2773,7 +2773,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 594: {
+            case ID_EXPORT_REPORTS_FROM_FOLDER: {
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 int profileType = csapiMgr.getProfileType(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
@@ -2790,7 +2790,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 596: {
+            case ID_CREATE_REPORT: {
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 int profileType = csapiMgr.getProfileType(doc);
                 String reportName = csapiMgr.getTagValue(doc, "csapi_name");
@@ -2858,7 +2858,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 597: {
+            case ID_GET_FOLDER_SECURITY_RULE: {
                 List privileges = currentUser.getPrivileges();
                 String folderSecurityManagerRole = PTUtility.getSystemData().getFolderSecurityManagerRole();
                 if (!currentUser.isCrProcessAdmin() && !privileges.contains(folderSecurityManagerRole)) {
@@ -2903,7 +2903,7 @@ public class CsAPI extends CsApiBase {
                 attachmentFg = true;
                 break;
             }
-            case 598: {
+            case ID_SET_FOLDER_SECURITY_RULE: {
                 List privileges = currentUser.getPrivileges();
                 String folderSecurityManagerRole = PTUtility.getSystemData().getFolderSecurityManagerRole();
                 if (!currentUser.isCrProcessAdmin() && !privileges.contains(folderSecurityManagerRole)) {
@@ -2933,7 +2933,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 599: {
+            case ID_EXPORT_PROJECT_SECURITY_DEFINITIONS: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2959,7 +2959,7 @@ public class CsAPI extends CsApiBase {
                 returnValue = "Successfully exported the project data to CHANGE_APP_HOME/WEB-INF/wsconfig/tmpdir/" + exportFile + ".";
                 break;
             }
-            case 600: {
+            case ID_IMPORT_PROJECT_SECURITY_DEFINITIONS: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
@@ -2984,7 +2984,7 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 601: {
+            case ID_USER_WEB_ROLE: {
                 String userId = csapiMgr.getUser(doc);
                 String db = csapiMgr.getDatabase(doc);
                 try {
@@ -3008,13 +3008,13 @@ public class CsAPI extends CsApiBase {
                 }
                 break;
             }
-            case 900: {
+            case id_reloadAppSettings: {
                 ServiceLocator.appSettings().reload();
                 log.info("Reloaded app.settings...");
                 returnValue = "Reloaded app.settings...";
                 break;
             }
-            case 1040: {
+            case PTUtility.id_SectionLoadConfig: {
                 if (!"Admin".equals(role)) {
                     xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
                     return;
