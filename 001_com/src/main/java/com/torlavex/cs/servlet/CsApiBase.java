@@ -343,7 +343,7 @@ public class CsApiBase extends ServletBase {
 		// Returns the string "true" or "false", not a boolean.
 		boolean bResult = false;
 		// Make Sure the CV still Exists
-		if (DoesObjectExist(token, 45, cvid, ptError) == false)
+		if (DoesObjectExist(token, PTUtility.id_Problem_Show_Form, cvid, ptError) == false)
 			throw new CsApiException("CsAPI: VerifySignatures: CR does not exist",
 					UNKNOWN_ERROR);
 
@@ -543,11 +543,11 @@ public class CsApiBase extends ServletBase {
 			switch (cvtype) {
 			// Type 45 loads the template named by templateFlag directly. Type 75 goes through
 			// LoadTemplate, which takes the template name from an attribute value of the CR.
-			case 45:
+			case PTUtility.id_Problem_Show_Form:
 				String templatePath = PTUtility.getSystemData().getTemplateFile(
 						templateFlag, role);
 				return loadTemplate(globalData, templatePath, ptError);
-			case 75:
+			case PTUtility.id_Problem_Attr_Show_Form:
 				return LoadTemplate(globalData, templateFlag, role, cvtype, ptError);
 			default: // Unknown request type!
 				throw new CsApiException(
@@ -645,11 +645,11 @@ public class CsApiBase extends ServletBase {
 			String templatePath;
 			// Load Proper Object Creation Form
 			switch (taskType) {
-			case 47:
+			case PTUtility.id_Task_Show_Form:
 				templatePath = PTUtility.getSystemData().getTemplateFile(
 						templateFlag, userInfo.getRole());
 				return loadTemplate(globalData, templatePath, ptError);
-			case 76:
+			case PTUtility.id_Task_Attr_Show_Form:
 				try {
 					return LoadTemplate(globalData, templateFlag,
 							userInfo.getRole(), taskType, ptError);
@@ -737,7 +737,7 @@ public class CsApiBase extends ServletBase {
 						"CsAPI: PreCRAttrModify: Supply a change request ID",
 						MISSING_REQUIRED_DATA);
 			// Make Sure the CV Exists
-			if (DoesObjectExist(token, 75, cvid, ptError) == false)
+			if (DoesObjectExist(token, PTUtility.id_Problem_Attr_Show_Form, cvid, ptError) == false)
 				throw new CsApiException(
 						"CsAPI: PreCRAttrModify: Unknown change request",
 						MISSING_REQUIRED_DATA);
@@ -775,7 +775,7 @@ public class CsApiBase extends ServletBase {
 			try {
 				// crStatus is the value of the attribute named by templateFlag. It selects the
 				// state security form below.
-				crStatus = do_Show(globalData, 75, templateFlag, ptError);
+				crStatus = do_Show(globalData, PTUtility.id_Problem_Attr_Show_Form, templateFlag, ptError);
 				if (ptError.isFatalError()) {
 					log.info("Failed to retrieve CR data");
 					throw new CsApiException(
@@ -1079,17 +1079,17 @@ public class CsApiBase extends ServletBase {
 				response.append("</csapi_relation_name>");
 
 				switch (cnt) {
-				case 17:
+				case PTUtility.id_PROBLEM:
 					response.append("<csapi_relation_type>");
 					response.append("PROBLEM_TYPE");
 					response.append("</csapi_relation_type>");
 					break;
-				case 18:
+				case PTUtility.id_TASK:
 					response.append("<csapi_relation_type>");
 					response.append("TASK_TYPE");
 					response.append("</csapi_relation_type>");
 					break;
-				case 19:
+				case PTUtility.id_OBJECT:
 					response.append("<csapi_relation_type>");
 					response.append("OBJECT_TYPE");
 					response.append("</csapi_relation_type>");
@@ -1604,7 +1604,7 @@ public class CsApiBase extends ServletBase {
 			switch (type) {
 			// Each relation call passes secondCvid before firstCvid. The extra call made for
 			// both_ways swaps them.
-			case 61: // CR-to-CR Relationship references
+			case PTUtility.id_PROBLEM_PROBLEM: // CR-to-CR Relationship references
 				response = csapi.ccmCreateProblemProblemRelation(token, relationName,
 						secondCvid, firstCvid, false, true);
 				// Create A Bi-Directional Relationship If Requested
@@ -1616,7 +1616,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid, false, true);
 				}
 				break;
-			case 62: // CR-to-Task Relationship references
+			case PTUtility.id_PROBLEM_TASK: // CR-to-Task Relationship references
 				// CR-to-task links go through the task service and ignore both_ways.
 				UserInfo userInfo = ApiUtils.activateUser(token);
 				ServiceLocator.taskService().addTask(userInfo, secondCvid, firstCvid);
@@ -1626,7 +1626,7 @@ public class CsApiBase extends ServletBase {
 					log.warn("The 'both_ways' option is no longer supported for tasks relationships.");
 				}
 				break;
-			case 63: // CR-to-Object Relationship references
+			case PTUtility.id_PROBLEM_OBJECT: // CR-to-Object Relationship references
 				response = csapi.ccmCreateProblemObjectRelation(token, relationName,
 						secondCvid, firstCvid, false, true);
 				// Create A Bi-Directional Relationship If Requested
@@ -1636,7 +1636,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid, false, true);
 				}
 				break;
-			case 64: // Task-to-CR Relationship references
+			case PTUtility.id_TASK_PROBLEM: // Task-to-CR Relationship references
 				response = csapi.ccmCreateTaskProblemRelation(token, relationName,
 						secondCvid, firstCvid, false);
 				// Create A Bi-Directional Relationship If Requested
@@ -1647,7 +1647,7 @@ public class CsApiBase extends ServletBase {
 				}
 					
 				break;
-			case 65: // Task-to-Task Relationship references
+			case PTUtility.id_TASK_TASK: // Task-to-Task Relationship references
 				response = csapi.ccmCreateTaskTaskRelation(token, relationName,
 						secondCvid, firstCvid, false);
 				// Create A Bi-Directional Relationship If Requested
@@ -1657,7 +1657,7 @@ public class CsApiBase extends ServletBase {
 							firstCvid, secondCvid, false);
 				}
 				break;
-			case 66: // Task-to-Object Relationship references
+			case PTUtility.id_TASK_OBJECT: // Task-to-Object Relationship references
 				response = csapi.ccmCreateTaskObjectRelation(token, relationName,
 						secondCvid, firstCvid, false);
 				// Create A Bi-Directional Relationship If Requested
@@ -1667,7 +1667,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid, false);
 				}
 				break;
-			case 67: // Object-to-CR Relationship references
+			case PTUtility.id_OBJECT_PROBLEM: // Object-to-CR Relationship references
 				response = csapi.ccmCreateObjectProblemRelation(token, relationName,
 						secondCvid, firstCvid, false);
 				// Create A Bi-Directional Relationship If Requested
@@ -1677,7 +1677,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid, false);
 				}
 				break;
-			case 68: // Object-to-Task Relationship references
+			case PTUtility.id_OBJECT_TASK: // Object-to-Task Relationship references
 				response = csapi.ccmCreateObjectTaskRelation(token, relationName,
 						secondCvid, firstCvid, false);
 				// Create A Bi-Directional Relationship If Requested
@@ -1687,7 +1687,7 @@ public class CsApiBase extends ServletBase {
 							firstCvid, secondCvid, false);
 				}
 				break;
-			case 69: // Object-to-Object Relationship
+			case PTUtility.id_OBJECT_OBJECT: // Object-to-Object Relationship
 											// references
 				response = csapi.ccmCreateObjectObjectRelation(token, relationName,
 						secondCvid, firstCvid, false);
@@ -1750,7 +1750,7 @@ public class CsApiBase extends ServletBase {
 
 			// Determine Type Of Relationship
 			switch (type) {
-			case 61: // CR-to-CR Relationship references
+			case PTUtility.id_PROBLEM_PROBLEM: // CR-to-CR Relationship references
 				response = csapi.ccmDeleteProblemProblemRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1760,7 +1760,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 62: // CR-to-TASK Relationship references
+			case PTUtility.id_PROBLEM_TASK: // CR-to-TASK Relationship references
 				UserInfo userInfo = ApiUtils.activateUser(token);
 				ServiceLocator.taskService().removeTask(userInfo, secondCvid, firstCvid);
 				response = PTUtility.getStringProvider().getResourceString(
@@ -1770,7 +1770,7 @@ public class CsApiBase extends ServletBase {
 				}
 				break;
 
-			case 63: // CR-to-Object Relationship references
+			case PTUtility.id_PROBLEM_OBJECT: // CR-to-Object Relationship references
 				response = csapi.ccmDeleteProblemObjectRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1780,7 +1780,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 64: // Task-to-CR Relationship references
+			case PTUtility.id_TASK_PROBLEM: // Task-to-CR Relationship references
 				response = csapi.ccmDeleteTaskProblemRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1790,7 +1790,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 65: // Task-to-Task Relationship references
+			case PTUtility.id_TASK_TASK: // Task-to-Task Relationship references
 				response = csapi.ccmDeleteTaskTaskRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1800,7 +1800,7 @@ public class CsApiBase extends ServletBase {
 							firstCvid, secondCvid);
 				}
 				break;
-			case 66: // Task-to-Object Relationship references
+			case PTUtility.id_TASK_OBJECT: // Task-to-Object Relationship references
 				response = csapi.ccmDeleteTaskObjectRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1810,7 +1810,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 67: // Object-to-CR Relationship references
+			case PTUtility.id_OBJECT_PROBLEM: // Object-to-CR Relationship references
 				response = csapi.ccmDeleteObjectProblemRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1820,7 +1820,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 68: // Object-to-Task Relationship references
+			case PTUtility.id_OBJECT_TASK: // Object-to-Task Relationship references
 				response = csapi.ccmDeleteObjectTaskRelation(token, relationName,
 						secondCvid, firstCvid);
 				// Delete A Bi-Directional Relationship If Requested
@@ -1830,7 +1830,7 @@ public class CsApiBase extends ServletBase {
 							relationName, firstCvid, secondCvid);
 				}
 				break;
-			case 69: // Object-to-Object Relationship
+			case PTUtility.id_OBJECT_OBJECT: // Object-to-Object Relationship
 											// references
 				response = csapi.ccmDeleteObjectObjectRelation(token, relationName,
 						secondCvid, firstCvid);
@@ -2717,7 +2717,7 @@ public class CsApiBase extends ServletBase {
 						"CsAPI: PreCRModify: Supply a change request ID",
 						MISSING_REQUIRED_DATA);
 			// Make Sure the CV Exists
-			if (DoesObjectExist(token, 45, cvid, ptError) == false)
+			if (DoesObjectExist(token, PTUtility.id_Problem_Show_Form, cvid, ptError) == false)
 				throw new CsApiException(
 						"CsAPI: PreCRModify: Unknown change request",
 						MISSING_REQUIRED_DATA);
@@ -2898,7 +2898,7 @@ public class CsApiBase extends ServletBase {
 						"CsAPI: PreCRModify: Supply a change request ID",
 						MISSING_REQUIRED_DATA);
 			// Make Sure the CV Exists
-			if (DoesObjectExist(token, 45, cvid, ptError) == false)
+			if (DoesObjectExist(token, PTUtility.id_Problem_Show_Form, cvid, ptError) == false)
 				throw new CsApiException(
 						"CsAPI: PreCRModify: Unknown change request",
 						MISSING_REQUIRED_DATA);
@@ -3072,7 +3072,7 @@ public class CsApiBase extends ServletBase {
 						"CsAPI: PreCRCopy: Supply a change request ID",
 						MISSING_REQUIRED_DATA);
 			// Make Sure the CV Exists
-			if (DoesObjectExist(token, 45, cvid, ptError) == false)
+			if (DoesObjectExist(token, PTUtility.id_Problem_Show_Form, cvid, ptError) == false)
 				throw new CsApiException(
 						"CsAPI: PreCRCopy: Unknown change request",
 						MISSING_REQUIRED_DATA);
@@ -3410,7 +3410,7 @@ public class CsApiBase extends ServletBase {
 						"CsAPI: PreCRTransition: Supply a change request ID",
 						MISSING_REQUIRED_DATA);
 			// Make Sure the CV Exists
-			if (DoesObjectExist(token, 45, cvid, ptError) == false)
+			if (DoesObjectExist(token, PTUtility.id_Problem_Show_Form, cvid, ptError) == false)
 				throw new CsApiException(
 						"CsAPI: PreCRTransition: Unknown change request",
 						MISSING_REQUIRED_DATA);
@@ -3701,17 +3701,17 @@ public class CsApiBase extends ServletBase {
 		// Types 45, 47 and 48 use name itself as the template key. Types 75, 76 and 77 read the
 		// attribute called name from the object and use its value as the template key. Every
 		// failure returns null with ptError set.
-		case 45:
+		case PTUtility.id_Problem_Show_Form:
 			tf = PTUtility.getSystemData().getTemplateFile(name, role);
 			break;
-		case 47:
+		case PTUtility.id_Task_Show_Form:
 			tf = PTUtility.getSystemData().getTemplateFile(name, role);
 			break;
-		case 48:
+		case PTUtility.id_Object_Show_Form:
 			tf = PTUtility.getSystemData().getTemplateFile(name, role);
 			break;
 		// Only the CR path falls back to DefaultCRShow when the status has no template of its own.
-		case 75: {
+		case PTUtility.id_Problem_Attr_Show_Form: {
 			String sr;
 			try {
 				// Retrieve Current Status for CR
@@ -3762,7 +3762,7 @@ public class CsApiBase extends ServletBase {
 						role);
 			break;
 		}
-		case 76: {
+		case PTUtility.id_Task_Attr_Show_Form: {
 			String sr;
 			try {
 				String value = do_Show(globalData, cvtype, name, ptError);
@@ -3804,7 +3804,7 @@ public class CsApiBase extends ServletBase {
 			tf = PTUtility.getSystemData().getTemplateFile(name, role);
 			break;
 		}
-		case 77: {
+		case PTUtility.id_Object_Attr_Show_Form: {
 			String sr;
 			try {
 				sr = do_Show(globalData, cvtype, name, ptError);
@@ -3934,7 +3934,7 @@ public class CsApiBase extends ServletBase {
 		String token = (String) globalData.get("token");
 		UserInfo userInfo = new CcmApi().GetActiveUserInfo(token);
 		switch (cvtype) {
-		case 75:
+		case PTUtility.id_Problem_Attr_Show_Form:
 			// Create Object for API Calls
 			ChangeApi crApi = new ChangeApi(ptError);
 			formData = PTUtility.getCRProcessSecurity().AttributeTemplateShow(
@@ -3953,7 +3953,7 @@ public class CsApiBase extends ServletBase {
 				throw new CrNotReadableException("User not allowed to view cr.");
 			}
 			break;
-		case 76:
+		case PTUtility.id_Task_Attr_Show_Form:
 			String fromDb = (String) globalData.get("from_db_path");
 			formData = PTUtility.getTaskProcessSecurity().AttributeTemplateShow(
 					globalData, attrRole);
@@ -3972,7 +3972,7 @@ public class CsApiBase extends ServletBase {
 				// Continue with old code.
 			}
 			break;
-		case 77:
+		case PTUtility.id_Object_Attr_Show_Form:
 			// Create Object for API Calls
 			crApi = new ChangeApi(ptError);
 			formData = PTUtility.getObjectProcessSecurity()
@@ -4010,24 +4010,24 @@ public class CsApiBase extends ServletBase {
 			ChangeApi crApi = new ChangeApi(ptError);
 			// Return Results Of CV Existence Test
 			switch (cls) {
-			case 45: // CV ID
-			case 46:
-			case 75:
+			case PTUtility.id_Problem_Show_Form: // CV ID
+			case PTUtility.id_Problem_Submit_Form:
+			case PTUtility.id_Problem_Attr_Show_Form:
 				if ((cvid == null) || (cvid.length() == 0)) {
 					ptError.setGeneralError("CR to Verify is NULL");
 					return false;
 				}
 				return crApi.ccmProblemExists(token, cvid);
-			case 47: // Task ID
-			case 76:
+			case PTUtility.id_Task_Show_Form: // Task ID
+			case PTUtility.id_Task_Attr_Show_Form:
 				if ((cvid == null) || (cvid.length() == 0)) {
 					ptError.setGeneralError("Task to Verify is NULL");
 					return false;
 				}
 				// Check to see if User has Task READ Rights
 				return crApi.ccmTaskExists(token, cvid);
-			case 48: // Object ID
-			case 77:
+			case PTUtility.id_Object_Show_Form: // Object ID
+			case PTUtility.id_Object_Attr_Show_Form:
 				if ((cvid == null) || (cvid.length() == 0)) {
 					ptError.setGeneralError("Object to Verify is NULL");
 					return false;

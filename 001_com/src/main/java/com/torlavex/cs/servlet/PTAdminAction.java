@@ -104,72 +104,72 @@ public class PTAdminAction extends ServletBase {
 			}
 			// only the administrative action types below are handled here
 			switch (actionToPerform) {
-			case 31:
-			case 40:
-			case 79:
-			case 80:
-			case 81:
-			case 82:
-			case 137:
-			case 140:
-			case 153:
-			case 155:
-			case 156:
-			case 203:
-			case 212:
-			case 224:
-			case 225:
-			case 226:
-			case 227:
-			case 248:
-			case 253:
-			case 256:
-			case 267:
-			case 287:
-			case 310:
-			case 326:
-			case 328:
-			case 329:
-			case 332:
-			case 333:
-			case 336:
-			case 339:
-			case 342:
-			case 344:
-			case 347:
-			case 348:
+			case PTUtility.id_SetUserData:
+			case PTUtility.id_LoadConfig:
+			case PTUtility.id_ToggleDebug:
+			case PTUtility.id_ViewLog:
+			case PTUtility.id_ClearLog:
+			case PTUtility.id_ViewLogFile:
+			case PTUtility.id_SetSysInfo:
+			case PTUtility.id_AutoGenTransitionTemplates:
+			case PTUtility.id_CR_PROCESS_PATH:
+			case PTUtility.id_CR_PROCESS_SAVE:
+			case PTUtility.id_LB_PROCESS_SAVE:
+			case PTUtility.id_ViewServerStatus:
+			case PTUtility.id_UpdateTransServerConfig:
+			case PTUtility.id_CreateIndex:
+			case PTUtility.id_UpdateIndex:
+			case PTUtility.id_EnableIndexing:
+			case PTUtility.id_DisableIndexing:
+			case PTUtility.id_CS_REPORT_SAVE:
+			case PTUtility.id_CS_REPORT_SAVEAS:
+			case PTUtility.id_SetSysDate:
+			case PTUtility.id_SetUserScope:
+			case PTUtility.id_GetTriggerHelp:
+			case PTUtility.id_SetUsernameFormat:
+			case PTUtility.id_SaveAcl:
+			case PTUtility.id_EnableAcl:
+			case PTUtility.id_SetAllUsersThreshold:
+			case PTUtility.id_DownloadAuditLogFile:
+			case PTUtility.id_SetEmailConfig:
+			case PTUtility.id_UpdateHelpUrl:
+			case PTUtility.id_ViewAuditLog:
+			case PTUtility.id_InstallDefaultHomePages:
+			case PTUtility.id_ViewUserXMLFile:
+			case PTUtility.id_RESYNC_ALL:
+			case PTUtility.id_SAVE_ATTRIBUTES_AND_RESYNC:
                     switch (actionToPerform) {
-			case 31:
+			case PTUtility.id_SetUserData:
 				htmlResponse = adminActions.setCSUserData(p, e);
 				break;
-            case 326:
+            case PTUtility.id_SaveAcl:
                 htmlResponse = adminActions.saveAcl(p, e);
                 break;
-            case 328:
+            case PTUtility.id_EnableAcl:
                 htmlResponse = adminActions.enableAcl(p, e);
                 break;
-            case 227:
+            case PTUtility.id_DisableIndexing:
 				PTUtility.getSessionTable().getSearchMgr().setEnabled(false);
 				htmlResponse = LoadStatusSuccessTemplate(PTUtility
 						.getSystemData().getResourceString(
 								"java0391"), templateFlag, role, token,
 						database, e);
 				break;
-			case 226:
+			case PTUtility.id_EnableIndexing:
 				PTUtility.getSessionTable().getSearchMgr().setEnabled(true);
 				htmlResponse = LoadStatusSuccessTemplate(PTUtility
 						.getSystemData().getResourceString(
 								"java0390"), templateFlag, role, token,
 						database, e);
 				break;
-			case 225:
+			case PTUtility.id_UpdateIndex:
 				PTUtility.getSessionTable().getSearchMgr().UpdateIndex();
 				htmlResponse = LoadStatusSuccessTemplate(PTUtility
 						.getSystemData().getResourceString(
 								"java0389"), templateFlag, role, token,
 						database, e);
 				break;
-			case 224:
+			case PTUtility.id_CreateIndex:
 				try {
 					PTUtility.getSessionTable().getSearchMgr().CreateIndex();
 					htmlResponse = LoadStatusSuccessTemplate(PTUtility
@@ -182,13 +182,13 @@ public class PTAdminAction extends ServletBase {
 				}
 				break;
 			
-			case 336:
+			case PTUtility.id_UpdateHelpUrl:
 			    htmlResponse = updateHelpUrl(p, e);
             break;
-			case 333:
+			case PTUtility.id_SetEmailConfig:
 		          htmlResponse = setEmailConfig(p,e);
 			break;
-			case 137:
+			case PTUtility.id_SetSysInfo:
 				try {
 					boolean success = setCSJavaApplet(p);
 					String tempflag = p.getParameter("TEMPLATE_FLAG");
@@ -222,7 +222,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 153:
+			case PTUtility.id_CR_PROCESS_PATH:
 				try {
 					htmlResponse = adminActions.SetCRProcessDir(p, e);
 				} catch (Exception ex) {
@@ -233,7 +233,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 248:
+			case PTUtility.id_CS_REPORT_SAVE:
                 try {
                 	htmlResponse = adminActions.SaveCSReport(p,e);
                 } catch (Exception ex) {
@@ -242,7 +242,7 @@ public class PTAdminAction extends ServletBase {
                     e.setGeneralError();
                 }
                 break;
-            case 253:
+            case PTUtility.id_CS_REPORT_SAVEAS:
                 try {
                     htmlResponse = adminActions.SaveCSReport(p,e);
                 } catch (Exception ex) {
@@ -251,7 +251,7 @@ public class PTAdminAction extends ServletBase {
                     e.setGeneralError();
                 }
                 break;
-			case 155:
+			case PTUtility.id_CR_PROCESS_SAVE:
 				try {
 					htmlResponse = adminActions.SaveCRProcess(p, e);
 				} catch (Exception ex) {
@@ -261,7 +261,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 140:
+			case PTUtility.id_AutoGenTransitionTemplates:
 				try {
 					htmlResponse = adminActions.AutoGenTransitionTemplates(p, e);
 				} catch (Exception ex) {
@@ -271,7 +271,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 156:
+			case PTUtility.id_LB_PROCESS_SAVE:
 				try {
 					htmlResponse = adminActions.SaveLBProcess(p, e);
 				} catch (Exception ex) {
@@ -281,7 +281,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 256:
+			case PTUtility.id_SetSysDate:
 				try {
 					htmlResponse = SetSystemDate(p, e);
 				} catch (Exception ex) {
@@ -291,7 +291,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 79:
+			case PTUtility.id_ToggleDebug:
 				try {
 					htmlResponse = adminActions.ToggleDebugAction(p, e);
 				} catch (Exception ex) {
@@ -301,7 +301,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 82:
+			case PTUtility.id_ViewLogFile:
 			    try
 			    {
 			    File reqFile = null;
@@ -347,7 +347,7 @@ public class PTAdminAction extends ServletBase {
                     e.setGeneralError();
                 }
                 break;
-			case 80:
+			case PTUtility.id_ViewLog:
 				try {
 					CcmApi cmapi = new CcmApi();
 					UserInfo ui = cmapi.GetUserInfo(token);
@@ -366,10 +366,10 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-			case 339:
+			case PTUtility.id_ViewAuditLog:
                 htmlResponse = adminActions.getAuditView(p, e);
                 break;
-			case 81:
+			case PTUtility.id_ClearLog:
 				try {
 					htmlResponse = adminActions.ClearLogAction(p, e);
 				} catch (Exception ex) {
@@ -379,7 +379,7 @@ public class PTAdminAction extends ServletBase {
 					e.setGeneralError();
 				}
 				break;
-            case 332:
+            case PTUtility.id_DownloadAuditLogFile:
                 try {
                 	
                     String uploadedAuditFileName = AuditLogger.getTempFile();
@@ -428,11 +428,11 @@ public class PTAdminAction extends ServletBase {
                     e.setGeneralError();
                 }
                 break;
-			case 40:
+			case PTUtility.id_LoadConfig:
 				htmlResponse = loadConfigData(templateFlag, role, token,
 						database, e);
 				break;
-			case 344:
+			case PTUtility.id_ViewUserXMLFile:
 			    try {
                     CcmApi cmapi = new CcmApi();
                     File reqFile = null;
@@ -471,13 +471,13 @@ public class PTAdminAction extends ServletBase {
                     e.setGeneralError();
                 }                
                 break;
-			case 267:
+			case PTUtility.id_SetUserScope:
 				htmlResponse = adminActions.setUserScope(p,e);
                 break;
-			case 287:
+			case PTUtility.id_GetTriggerHelp:
 			    htmlResponse = getTriggerHelp(p,e);
                 break;
-			case 310: {
+			case PTUtility.id_SetUsernameFormat: {
 				String usernameFormat = p.getParameter("username_format");
 				PTUtility.mergeConfig("[USERNAME_FORMAT]", usernameFormat,
 						"[/USERNAME_FORMAT]");
@@ -487,7 +487,7 @@ public class PTAdminAction extends ServletBase {
 						templateFlag, role, token, database, e);
 			}
 				break;
-			case 329: {
+			case PTUtility.id_SetAllUsersThreshold: {
 				String threshold = p.getParameter("threshold");
 				if (threshold == null || "".equals(threshold.trim())) {
 					htmlResponse = LoadStatusErrorTemplate(PTUtility
@@ -528,16 +528,16 @@ public class PTAdminAction extends ServletBase {
 						templateFlag, role, token, database, e);
 			}
 				break;
-			case 342:
+			case PTUtility.id_InstallDefaultHomePages:
 				htmlResponse = installDefaultHomePages(templateFlag,role, token, database, e);
 				break;
-            case 347:
+            case PTUtility.id_RESYNC_ALL:
                 htmlResponse = adminActions.resyncAll(p, e);
                 break;
-            case 348:
+            case PTUtility.id_SAVE_ATTRIBUTES_AND_RESYNC:
                 htmlResponse = adminActions.saveAndResync(p, e);
                 break;
-            case 203:
+            case PTUtility.id_ViewServerStatus:
                 try {
                 	CcmApi cmapi = new CcmApi();
                     UserInfo ui = cmapi.GetUserInfo(token);
@@ -546,7 +546,7 @@ public class PTAdminAction extends ServletBase {
                 	e.setGeneralError( apiEx.getMessage() );
                 }
                 break;
-			case 212: 
+			case PTUtility.id_UpdateTransServerConfig: 
 				htmlResponse = adminActions.updateTransServerConfig(p, e);
 				break;
 			default:
@@ -557,7 +557,7 @@ public class PTAdminAction extends ServletBase {
 				break;
 			} // end switch (actionToPerform)
 			switch (e.getErrorCode()) {
-			case 0: {
+			case PTError.NO_ERROR: {
 				if ((htmlResponse == null) || (htmlResponse.length() == 0))
 					htmlResponse = LoadStatusErrorTemplate(PTUtility
 							.getSystemData().getResourceString("java0069"),

@@ -96,7 +96,7 @@ public class PTExternalAction extends PTactionBase {
       switch (iActionCode) {
 
          // Perform the methodlogy specific action
-         case 86:
+         case PTUtility.id_RemoteSubmitProblem:
             try {
                response_data = RemoteSubmit(requestParams, error);
             } catch (Exception d_ex) {
@@ -115,7 +115,7 @@ public class PTExternalAction extends PTactionBase {
 
       // Check For Result and Output Form (if there is one)
       switch (error.getErrorCode()) {
-         case 0:
+         case PTError.NO_ERROR:
             if (response_data == null || response_data.length() <= 0) {
                super.sendResponse(response, LoadRemoteErrorTemplate(
                        "Failed to Load the Template", sTemplateFlagValue, error));

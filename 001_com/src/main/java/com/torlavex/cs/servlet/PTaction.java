@@ -265,40 +265,40 @@ public class PTaction extends PTactionBase
 			// These report actions rewrite the cookie from the request values and mark the token
 			// for suppression. They also leave the switch before the default branch, so they skip
 			// the configuration-timestamp check.
-			case 38:
-			case 39:
-			case 41:
-			case 42:
-			case 72:
-			case 198:
-			case 236:
-			case 237:
-			case 238:
+			case PTUtility.id_Query:
+			case PTUtility.id_Report:
+			case PTUtility.id_TaskReport:
+			case PTUtility.id_ObjectReport:
+			case PTUtility.id_ProblemReport:
+			case PTUtility.id_ImmediateReport:
+			case PTUtility.id_Incremental_Query:
+			case PTUtility.id_Incremental_Report:
+			case PTUtility.id_Incremental_Sub_Report:
 				new CookieMgr(request, response).updateCookie(user, database, role, token);
 				requestParameters.addParameter("isSupressTokenValue", "true");
 				break;
 			// we don't care if the reload forms on config load is changed
-			case 78:
-			case 104:
-			case 124:
-			case 125:
-			case 126:
-			case 127:
-			case 128:
-			case 129:
-			case 130:
-			case 131:
-			case 132:
-			case 138:
-			case 161:
-			case 220:
-			case 221:
-			case 263:
-			case 272:
-			case 288:
-			case 293:
-			case 313:
-			case 324:
+			case PTUtility.id_UpdateUserProfile:
+			case PTUtility.id_ViewAttachment:
+			case PTUtility.id_AddUserReport:
+			case PTUtility.id_DelUserReport:
+			case PTUtility.id_UpdUserReport:
+			case PTUtility.id_AddUserQuery:
+			case PTUtility.id_DelUserQuery:
+			case PTUtility.id_UpdUserQuery:
+			case PTUtility.id_AddUserListbox:
+			case PTUtility.id_DelUserListbox:
+			case PTUtility.id_UpdUserListbox:
+			case PTUtility.id_ReportCompletionCheck:
+			case PTUtility.id_PT_CANCEL:
+			case PTUtility.id_SaveUserSavedReport:
+			case PTUtility.id_DeleteUserSavedReport:
+			case PTUtility.id_ViewObjectSource:
+			case PTUtility.id_UpdateUserProfileXML:
+			case PTUtility.id_GenerateElectronicSignature:
+			case PTUtility.id_SwitchDatabase:
+			case PTUtility.id_DeleteAttachment:
+			case PTUtility.id_BulkModifyCompletionCheck:
 				// These action types never compare the request timestamp with the configuration
 				// load time.
 				break;
@@ -332,9 +332,9 @@ public class PTaction extends PTactionBase
 		switch (action_type)
 		{
 			// modify
-			case 34:
-			case 60:
-			case 102:
+			case PTUtility.id_ModifyProblem:
+			case PTUtility.id_ModifyTask:
+			case PTUtility.id_ModifyProblemAttach:
 			{
 				try
 				{
@@ -349,7 +349,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			// asynchronous modify
-			case 323:
+			case PTUtility.id_ModifyProblemAsync:
 				// Only CcmApiException is handled here. Runtime exceptions reach the handler in
 				// doGet or doPost.
 				try {
@@ -361,11 +361,11 @@ public class PTaction extends PTactionBase
 				}
 				break;
 			// auto assign
-			case 36:
-			case 58:
-			case 89:
-			case 100:
-			case 101:
+			case PTUtility.id_Auto_AssignProblem:
+			case PTUtility.id_Auto_AssignTask:
+			case PTUtility.id_Auto_AssignProblemAssoc:
+			case PTUtility.id_Auto_AssignProblemAttach:
+			case PTUtility.id_Auto_AssignProblemAssocAttach:
 			{
 				// These action types always end in the general error.
 				log.info("PTaction: Auto assign actions are no longer supported");
@@ -374,10 +374,10 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			// submit
-			case 37:
-			case 57:
-			case 98:
-			case 337:
+			case PTUtility.id_SubmitProblem:
+			case PTUtility.id_SubmitTask:
+			case PTUtility.id_SubmitProblemAttach:
+			case PTUtility.id_SubmitRegisteredTask:
 			{
 				try
 				{
@@ -392,8 +392,8 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			// build report
-			case 38:
-			case 39:
+			case PTUtility.id_Query:
+			case PTUtility.id_Report:
 			{
 				String chosenReport = requestParameters.getParameter("CHOSEN_REPORT");
 				boolean sendJson = "true".equals(requestParameters.getParameter("sendJsonData"));
@@ -616,10 +616,10 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			// build report for an object
-			case 41:
-			case 42:
-			case 72:
-			case 198:
+			case PTUtility.id_TaskReport:
+			case PTUtility.id_ObjectReport:
+			case PTUtility.id_ProblemReport:
+			case PTUtility.id_ImmediateReport:
 			{
 				String downloadFlag = requestParameters.getParameter("DOWNLOAD_FLAG");
 				try
@@ -628,13 +628,13 @@ public class PTaction extends PTactionBase
 					// The parameter holding the object number depends on the action type.
 					switch (action_type)
 					{
-						case 41:
+						case PTUtility.id_TaskReport:
 							objectNumber = requestParameters.getParameter("task_number");
 							break;
-						case 42:
+						case PTUtility.id_ObjectReport:
 							objectNumber = requestParameters.getParameter("cvid");
 							break;
-						case 72:
+						case PTUtility.id_ProblemReport:
 							objectNumber = requestParameters.getParameter("problem_number");
 							break;
 						// An empty number skips the existence check below.
@@ -746,9 +746,9 @@ public class PTaction extends PTactionBase
 				}
 			}
 			// transition
-			case 35:
-			case 59:
-			case 103:
+			case PTUtility.id_TransitionProblem:
+			case PTUtility.id_TransitionTask:
+			case PTUtility.id_TransitionProblemAttach:
 			{
 				try
 				{
@@ -763,15 +763,15 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			// add or delete relationship
-			case 61:
-			case 62:
-			case 63:
-			case 64:
-			case 65:
-			case 66:
-			case 67:
-			case 68:
-			case 69:
+			case PTUtility.id_PROBLEM_PROBLEM:
+			case PTUtility.id_PROBLEM_TASK:
+			case PTUtility.id_PROBLEM_OBJECT:
+			case PTUtility.id_TASK_PROBLEM:
+			case PTUtility.id_TASK_TASK:
+			case PTUtility.id_TASK_OBJECT:
+			case PTUtility.id_OBJECT_PROBLEM:
+			case PTUtility.id_OBJECT_TASK:
+			case PTUtility.id_OBJECT_OBJECT:
 			{
 				try
 				{
@@ -794,13 +794,13 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 313 :
+			case PTUtility.id_DeleteAttachment :
 				responsePage = deleteAttachment(token, requestParameters, error);
 				break;
 
 			// incremental report
-			case 236:
-			case 237:
+			case PTUtility.id_Incremental_Query:
+			case PTUtility.id_Incremental_Report:
 				{
 					try
 					{
@@ -964,9 +964,9 @@ public class PTaction extends PTactionBase
 				}
 			
 			// submit on an existing object
-			case 84:
-			case 88:
-			case 99:
+			case PTUtility.id_SubmitTaskAssoc:
+			case PTUtility.id_SubmitProblemAssoc:
+			case PTUtility.id_SubmitProblemAssocAttach:
 			{
 				try
 				{
@@ -975,9 +975,9 @@ public class PTaction extends PTactionBase
 					{
 						// All three action types read problem_number, so the default branch only
 						// leaves objectNumber null.
-						case 84:
-						case 88:
-						case 99:
+						case PTUtility.id_SubmitTaskAssoc:
+						case PTUtility.id_SubmitProblemAssoc:
+						case PTUtility.id_SubmitProblemAssocAttach:
 							objectNumber = requestParameters.getParameter("problem_number");
 							break;
 						default:
@@ -1008,7 +1008,7 @@ public class PTaction extends PTactionBase
 			}
 			
 			// view attachment
-			case 104:
+			case PTUtility.id_ViewAttachment:
 			{
 				CachedDownload download;
 				try
@@ -1057,7 +1057,7 @@ public class PTaction extends PTactionBase
 			}
 			
 			// view object source
-			case 263:
+			case PTUtility.id_ViewObjectSource:
 			{
 				CachedDownload download;
 				try
@@ -1099,7 +1099,7 @@ public class PTaction extends PTactionBase
 				
 			}
 			
-			case 254:
+			case PTUtility.id_DeleteCR:
 			{
 				try
 				{
@@ -1114,7 +1114,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 255:
+			case PTUtility.id_DeleteTask:
 			{
 				try
 				{
@@ -1129,7 +1129,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 124:
+			case PTUtility.id_AddUserReport:
 			{
 				try
 				{
@@ -1143,7 +1143,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 125:
+			case PTUtility.id_DelUserReport:
 			{
 				try
 				{
@@ -1157,7 +1157,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 126:
+			case PTUtility.id_UpdUserReport:
 			{
 				try
 				{
@@ -1171,7 +1171,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 127:
+			case PTUtility.id_AddUserQuery:
 			{
 				// Saving queries is handled the same as saving and sharing
 				// reports.
@@ -1187,7 +1187,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 128 :
+			case PTUtility.id_DelUserQuery :
 			{
 				try
 				{
@@ -1201,7 +1201,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 129:
+			case PTUtility.id_UpdUserQuery:
 			{
 				try
 				{
@@ -1216,7 +1216,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 130 :
+			case PTUtility.id_AddUserListbox :
 			{
 				try
 				{
@@ -1230,7 +1230,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 131:
+			case PTUtility.id_DelUserListbox:
 			{
 				try
 				{
@@ -1244,7 +1244,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 132:
+			case PTUtility.id_UpdUserListbox:
 			{
 				try
 				{
@@ -1259,7 +1259,7 @@ public class PTaction extends PTactionBase
 			}
 
 			// view report
-			case 138:
+			case PTUtility.id_ReportCompletionCheck:
 			{
 				boolean sendJson = "true".equals(requestParameters.getParameter("sendJsonData"));
 				String errorMsg = "";
@@ -1370,26 +1370,26 @@ public class PTaction extends PTactionBase
 			}
 			
 			// cancel report
-			case 161:
+			case PTUtility.id_PT_CANCEL:
 			{
 				// The doCancel() method sets the error state message
 				responsePage = doCancel(requestParameters.getParameter("long_request_id"), error, "true".equals(requestParameters.getParameter("isProgressBarTemplate")) ? false : true);
 				break;
 			}
 			
-			case 220:
+			case PTUtility.id_SaveUserSavedReport:
 			{
 				responsePage = AdminAction.SaveUserSavedReport(requestParameters, error);
 				break;
 			}
 
-			case 221:
+			case PTUtility.id_DeleteUserSavedReport:
 			{
 				responsePage = AdminAction.DeleteUserSavedReport(requestParameters, error);
 				break;
 			}
 
-			case 238:
+			case PTUtility.id_Incremental_Sub_Report:
 			{
 				// this is the client ** triggered ** version
 				// of incremental report paging
@@ -1443,7 +1443,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 		
-			case 78:
+			case PTUtility.id_UpdateUserProfile:
 			{				
 				try
 				{
@@ -1458,7 +1458,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 
-			case 272:
+			case PTUtility.id_UpdateUserProfileXML:
 			{
 				try
 				{
@@ -1473,7 +1473,7 @@ public class PTaction extends PTactionBase
 				break;
 			}
 			
-			case 288:
+			case PTUtility.id_GenerateElectronicSignature:
 				try {
 					responsePage = GenerateElectronicSignature(requestParameters, error);
 				} catch (Exception ex) {
@@ -1484,13 +1484,13 @@ public class PTaction extends PTactionBase
 
 				break;               	
 			
-			case 293:
+			case PTUtility.id_SwitchDatabase:
 			{
 				responsePage = AdminAction.switchDatabase(request, response, requestParameters, error);
 				break;
 			}
 
-			case 324:
+			case PTUtility.id_BulkModifyCompletionCheck:
 			{
 				try
 				{
@@ -1515,7 +1515,7 @@ public class PTaction extends PTactionBase
 		
 		switch (error.getErrorCode())
 		{
-			case 0:
+			case PTError.NO_ERROR:
 			{
 				// An action that succeeded but produced no page gets java0069.
 				if (responsePage == null || responsePage.length() <= 0)

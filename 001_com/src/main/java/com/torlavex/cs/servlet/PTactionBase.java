@@ -163,7 +163,7 @@ public class PTactionBase extends ServletBase
 
 		switch(action)
 		{
-		case 86:
+		case PTUtility.id_RemoteSubmitProblem:
 			m_Database = m_xml.getParameter("database");
 			if (m_Database == null || m_Database.length() == 0)
 			{
@@ -241,7 +241,7 @@ public class PTactionBase extends ServletBase
 		
 		switch (action)
 		{
-		case 37: // CR submit
+		case PTUtility.id_SubmitProblem: // CR submit
 			if (null== m_xml.getParameter("crstatus"))
 			{
 				String msg = "do_Submit Error: Need a 'to state' to submit a CR";
@@ -281,7 +281,7 @@ public class PTactionBase extends ServletBase
 			error.appendMessage(PTUtility.getSystemData().getResourceString("java0148"));
 			error.setGeneralError();
 			return null;
-        case 84: // new task associated with an existing CR
+        case PTUtility.id_SubmitTaskAssoc: // new task associated with an existing CR
 			if (null== m_xml.getParameter("problem_number"))
 			{
 				String msg = "do_Submit Error: Need a CR_ID to associate task";
@@ -314,7 +314,7 @@ public class PTactionBase extends ServletBase
 				error.setGeneralError("Failed to create new task.");
 				return null;				
 			}
-        case 57: // task submit
+        case PTUtility.id_SubmitTask: // task submit
 			FormDataBlock = PTUtility.getTaskProcessSecurity().getSubmitSecurity(m_xml);
 			
 			try {
@@ -331,7 +331,7 @@ public class PTactionBase extends ServletBase
 				return null;				
 			}
 
-		case 88: // CR copy associated with an existing CR
+		case PTUtility.id_SubmitProblemAssoc: // CR copy associated with an existing CR
 
 			if (null== m_xml.getParameter("problem_number"))
 			{
@@ -383,7 +383,7 @@ public class PTactionBase extends ServletBase
 			error.setGeneralError();
 			return null;
 				
-        case 337: // task submit, optionally associated with a CR
+        case PTUtility.id_SubmitRegisteredTask: // task submit, optionally associated with a CR
 
 			FormDataBlock = PTUtility.getTaskProcessSecurity().getSubmitSecurity(m_xml);
 
@@ -434,7 +434,7 @@ public class PTactionBase extends ServletBase
 				
 			}
 
-        case 98: // CR submit with attachments
+        case PTUtility.id_SubmitProblemAttach: // CR submit with attachments
         {
         	if (null== m_xml.getParameter("ATTACHMENT_RELATION"))
                 {
@@ -487,7 +487,7 @@ public class PTactionBase extends ServletBase
 			
 			return resultMessage;
         }
-        case 99: // CR copy with attachments, associated with an existing CR
+        case PTUtility.id_SubmitProblemAssocAttach: // CR copy with attachments, associated with an existing CR
         {
         	if (null== m_xml.getParameter("problem_number"))
         	{
@@ -774,7 +774,7 @@ public class PTactionBase extends ServletBase
         switch (action)
         {
             //CREATE
-        	case 61: // CR -> CR
+        	case PTUtility.id_PROBLEM_PROBLEM: // CR -> CR
         		if ((errorMessage = RA.ccmCreateProblemProblemRelation(token,RelationName,FromObject,ToObject,false,true,RelationshipDirection)) != null)
                 {
                     return errorMessage;
@@ -782,7 +782,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 63: // CR -> object
+            case PTUtility.id_PROBLEM_OBJECT: // CR -> object
         		if ((errorMessage = RA.ccmCreateProblemObjectRelation(token,RelationName,FromObject,ToObject,false,true)) != null)
                 {
                     return errorMessage;
@@ -790,7 +790,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 64: // task -> CR
+            case PTUtility.id_TASK_PROBLEM: // task -> CR
         		if ((errorMessage = RA.ccmCreateTaskProblemRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -799,7 +799,7 @@ public class PTactionBase extends ServletBase
                 error.setGeneralError();
                 return null;
 
-            case 65: // task -> task
+            case PTUtility.id_TASK_TASK: // task -> task
         		if ((errorMessage = RA.ccmCreateTaskTaskRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -807,7 +807,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 66: // task -> object
+            case PTUtility.id_TASK_OBJECT: // task -> object
         		if ((errorMessage = RA.ccmCreateTaskObjectRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -815,7 +815,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 67: // object -> CR
+            case PTUtility.id_OBJECT_PROBLEM: // object -> CR
         		if ((errorMessage = RA.ccmCreateObjectProblemRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -823,7 +823,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 68: // object -> task
+            case PTUtility.id_OBJECT_TASK: // object -> task
         		if ((errorMessage = RA.ccmCreateObjectTaskRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -831,7 +831,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 69: // object -> object
+            case PTUtility.id_OBJECT_OBJECT: // object -> object
         		if ((errorMessage = RA.ccmCreateObjectObjectRelation(token,RelationName,FromObject,ToObject,false)) != null)
                 {
                     return errorMessage;
@@ -839,7 +839,7 @@ public class PTactionBase extends ServletBase
                 error.appendMessage(PTUtility.getSystemData().getResourceString("java0170"));
                 error.setGeneralError();
                 return null;
-            case 62: // CR -> task
+            case PTUtility.id_PROBLEM_TASK: // CR -> task
             	
             	UserInfo activeUser = ApiUtils.activateUser(token);
             	
@@ -914,7 +914,7 @@ public class PTactionBase extends ServletBase
         switch (action)
         {
         //DELETE
-        case 61: // CR -> CR
+        case PTUtility.id_PROBLEM_PROBLEM: // CR -> CR
             if ((errorMessage = RA.ccmDeleteProblemProblemRelation(token,RelationName,FromObject,ToObject,RelationshipDirection)) != null)
             {
                 return errorMessage;
@@ -923,7 +923,7 @@ public class PTactionBase extends ServletBase
             error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
             error.setGeneralError();
             return null;
-        case 63: // CR -> object
+        case PTUtility.id_PROBLEM_OBJECT: // CR -> object
              if ((errorMessage = RA.ccmDeleteProblemObjectRelation(token,RelationName,FromObject,ToObject)) != null)
              {
                  return errorMessage;
@@ -932,7 +932,7 @@ public class PTactionBase extends ServletBase
              error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
              error.setGeneralError();
              return null;
-        case 62: // CR -> task
+        case PTUtility.id_PROBLEM_TASK: // CR -> task
         		
             	UserInfo activeUser = ApiUtils.activateUser(token);
 
@@ -952,7 +952,7 @@ public class PTactionBase extends ServletBase
 					return null;
 				}
 
-       case 64: // task -> CR
+       case PTUtility.id_TASK_PROBLEM: // task -> CR
            if ((errorMessage = RA.ccmDeleteTaskProblemRelation(token,RelationName,FromObject,ToObject)) != null)
            {
                return errorMessage;
@@ -961,7 +961,7 @@ public class PTactionBase extends ServletBase
            error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
            error.setGeneralError();
            return null;
-       case 65: // task -> task
+       case PTUtility.id_TASK_TASK: // task -> task
             if ((errorMessage = RA.ccmDeleteTaskTaskRelation(token,RelationName,FromObject,ToObject)) != null)
             {
                 return errorMessage;
@@ -970,7 +970,7 @@ public class PTactionBase extends ServletBase
             error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
             error.setGeneralError();
             return null;
-       case 66: // task -> object
+       case PTUtility.id_TASK_OBJECT: // task -> object
             if ((errorMessage = RA.ccmDeleteTaskObjectRelation(token,RelationName,FromObject,ToObject)) != null)
             {
                 return errorMessage;
@@ -979,7 +979,7 @@ public class PTactionBase extends ServletBase
             error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
             error.setGeneralError();
             return null;
-       case 67: // object -> CR
+       case PTUtility.id_OBJECT_PROBLEM: // object -> CR
             if ((errorMessage = RA.ccmDeleteObjectProblemRelation(token,RelationName,FromObject,ToObject)) != null)
             {
                 return errorMessage;
@@ -988,7 +988,7 @@ public class PTactionBase extends ServletBase
             error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
             error.setGeneralError();
             return null;
-       case 68: // object -> task
+       case PTUtility.id_OBJECT_TASK: // object -> task
             if ((errorMessage = RA.ccmDeleteObjectTaskRelation(token,RelationName,FromObject,ToObject)) != null)
             {
                 return errorMessage;
@@ -997,7 +997,7 @@ public class PTactionBase extends ServletBase
             error.appendMessage(PTUtility.getSystemData().getResourceString("java0172"));
             error.setGeneralError();
             return null;
-       case 69: // object -> object
+       case PTUtility.id_OBJECT_OBJECT: // object -> object
             if ((errorMessage = RA.ccmDeleteObjectObjectRelation(token,RelationName,FromObject,ToObject)) != null)
             {
                 return errorMessage;
@@ -1041,7 +1041,7 @@ public class PTactionBase extends ServletBase
 		
         switch (action)
         {
-        case 35: // CR transition, single or bulk
+        case PTUtility.id_TransitionProblem: // CR transition, single or bulk
             try {
 				FormDataBlock = PTUtility.getCRProcessSecurity().getTransitionSecurity(role,m_xml);
 			} catch (MissingRequiredFieldException mrfe){
@@ -1092,7 +1092,7 @@ public class PTactionBase extends ServletBase
 			status = PTUtility.createValidHtmlString(status);
 			
 			return status;
-		case 59: // task transition
+		case PTUtility.id_TransitionTask: // task transition
         	database = m_xml.getParameter("from_db_path");
 
             FormDataBlock = PTUtility.getTaskProcessSecurity().getTransitionSecurity(m_xml,error);
@@ -1116,7 +1116,7 @@ public class PTactionBase extends ServletBase
 
             return PTUtility.createValidHtmlString(status);
                
-        case 103: // CR transition with attachments
+        case PTUtility.id_TransitionProblemAttach: // CR transition with attachments
 
         	try {
         		FormDataBlock = PTUtility.getCRProcessSecurity().getTransitionSecurity(role,m_xml);
@@ -1612,8 +1612,8 @@ public class PTactionBase extends ServletBase
 	        switch (action)
 	        {
 				// CR modify
-				case 34:
-				case 323:
+				case PTUtility.id_ModifyProblem:
+				case PTUtility.id_ModifyProblemAsync:
 					
 					BulkModifySummary summary = doCrModify(m_xml, error);
 					
@@ -1625,10 +1625,10 @@ public class PTactionBase extends ServletBase
 					}
 					
 	                break;
-	            case 60: // task modify
+	            case PTUtility.id_ModifyTask: // task modify
 	                result = doTaskModify(m_xml,error);
 	                break;
-	            case 102: // CR modify with attachments
+	            case PTUtility.id_ModifyProblemAttach: // CR modify with attachments
 	                result = doProblemAttachModify(m_xml,error);
 	                break;
 	            default:
@@ -1802,16 +1802,16 @@ public class PTactionBase extends ServletBase
 			CA = new ChangeApi(error);
 			switch (action)
 			{
-			    case 72:
-			    case 84:
-			    case 88:
-			    case 89:
-			    case 99:
-			    case 101:
+			    case PTUtility.id_ProblemReport:
+			    case PTUtility.id_SubmitTaskAssoc:
+			    case PTUtility.id_SubmitProblemAssoc:
+			    case PTUtility.id_Auto_AssignProblemAssoc:
+			    case PTUtility.id_SubmitProblemAssocAttach:
+			    case PTUtility.id_Auto_AssignProblemAssocAttach:
 			    	return CA.ccmProblemExists(Database,objectName);
-                case 41:
+                case PTUtility.id_TaskReport:
 					return CA.ccmTaskExists(Database,objectName);
-			    case 42:
+			    case PTUtility.id_ObjectReport:
 			    	return CA.ccmObjectExists(Database,objectName);
 			    default:
 			    	return false;

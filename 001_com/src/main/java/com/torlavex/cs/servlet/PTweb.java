@@ -2438,7 +2438,7 @@ public class PTweb extends ServletBase
 
     switch(actionType)
     {
-      case(75) :
+      case(PTUtility.id_Problem_Attr_Show_Form) :
         resultFormData = PTUtility.getCRProcessSecurity().AttributeTemplateShow(formData, attributeName);
         Profiler.logBegin(token, "ccmProblemShow");
         try {
@@ -2468,7 +2468,7 @@ public class PTweb extends ServletBase
         component = resultFormData.getAttribute(attributeName).getValue();
         break;
 
-      case(76) :
+      case(PTUtility.id_Task_Attr_Show_Form) :
         resultFormData = PTUtility.getTaskProcessSecurity().AttributeTemplateShow(formData, attributeName);
         DatabaseAccess da = DatabaseAccessFactory.getDatabaseAccess((String) formData.get("from_db_path"),error);
         try
@@ -2491,7 +2491,7 @@ public class PTweb extends ServletBase
         component = resultFormData.getAttribute(attributeName).getValue();
         break;
 
-      case(77):
+      case(PTUtility.id_Object_Attr_Show_Form):
 
         resultFormData = PTUtility.getObjectProcessSecurity().AttributeTemplateShow(formData, attributeName);
         DatabaseAccess daObject = DatabaseAccessFactory.getDatabaseAccess((String) formData.get("from_db_path"),error);
@@ -2532,9 +2532,9 @@ public class PTweb extends ServletBase
       ChangeApi api = new ChangeApi(error);
       switch(Action)
       {
-        case(45) :
-        case(75) :
-        case(46) :
+        case(PTUtility.id_Problem_Show_Form) :
+        case(PTUtility.id_Problem_Attr_Show_Form) :
+        case(PTUtility.id_Problem_Submit_Form) :
           if (object_id == null || object_id.length() == 0)
           {
             error.setGeneralError(PTUtility.getSystemData().getResourceString("java0320"));
@@ -2546,8 +2546,8 @@ public class PTweb extends ServletBase
           }
           break;
 
-        case(47):
-        case(76):
+        case(PTUtility.id_Task_Show_Form):
+        case(PTUtility.id_Task_Attr_Show_Form):
           if (object_id == null || object_id.length() == 0)
           {
             error.setGeneralError(PTUtility.getSystemData().getResourceString("java0326"));
@@ -2559,8 +2559,8 @@ public class PTweb extends ServletBase
           }
           break;
 
-        case(48):
-        case(77):
+        case(PTUtility.id_Object_Show_Form):
+        case(PTUtility.id_Object_Attr_Show_Form):
           if (object_id == null || object_id.length() == 0)
           {
             error.setGeneralError(PTUtility.getSystemData().getResourceString("java0332"));
