@@ -323,12 +323,12 @@ public class CsAPI extends CsApiBase {
                             reqp.addParameter("CUSTOM_WSLET_"+Integer.toString(i), "NO_ACTION");
                             reqp.addParameter("XML_CONTENT_"+Integer.toString(i), "NO_ACTION");
                         }
-						String extension = actionType == 233 ? "XML" : exportForm;
+						String extension = actionType == PTUtility.id_DataReport ? "XML" : exportForm;
 						String filename = DbUtils.FileNameFilter(user + "_" + PTUtility.getSystemData().getDatabaseID(database) + "_" + DateUtils.fileNameDateStamp("MM_dd_yyyy_HH_mm_ss") + "_" + chosenReport + Thread.currentThread().getName() + "." + extension);
 						
 						UserInfo userInfo = (new CcmApi()).GetActiveUserInfo(token);
 						reqp.addParameter("QUERY_DBS", getDatabaseToQuery(userInfo, reqp));
-						if (actionType == 233) {
+						if (actionType == PTUtility.id_DataReport) {
                             LongRequest req = RequestTracker.instance().beginRequest(userInfo, chosenReport);
                             try {
                                 ReportRunner runner = new ReportRunner(chosenReport, exportForm, reqp, csapiError, req);
@@ -351,7 +351,7 @@ public class CsAPI extends CsApiBase {
                             }
                             return;
                         }
-						if (actionType == 39 || actionType == 38) {
+						if (actionType == PTUtility.id_Report || actionType == PTUtility.id_Query) {
 						    LongRequest req = RequestTracker.instance().beginRequest(userInfo, chosenReport);
 						    ReportRunner rlc = new ReportRunner(filename, chosenReport, exportForm, reqp, req);
 							// set when the report outlived the wait and a completion check was returned
@@ -2148,9 +2148,9 @@ public class CsAPI extends CsApiBase {
                     String keyValue = csapiMgr.getKeyValue(doc);
                     String encoding_type = csapiMgr.getPreferenceName(doc);
                     String dxl_script = null;
-                    if(actionType == 576)
+                    if(actionType == id_GetDoorsAttribute52)
                         dxl_script = csapiMgr.getObject(doc);
-                    if ((cvid == null) || (attributeFlag == null) || (keyName == null) || (keyValue == null) || (actionType == 576 && dxl_script == null)) {
+                    if ((cvid == null) || (attributeFlag == null) || (keyName == null) || (keyValue == null) || (actionType == id_GetDoorsAttribute52 && dxl_script == null)) {
                         xmlResponse(response, 1, "Missing required api data", "");
                         return;
                     }
@@ -2160,7 +2160,7 @@ public class CsAPI extends CsApiBase {
                 	DoorsMgr doorsAttribute = new DoorsMgr();
                 	doorsAttribute.LoadDoorsAttribute(currentUser, cvid, encoding_type);
                 	Node dsNode;
-                    if (actionType == 576)
+                    if (actionType == id_GetDoorsAttribute52)
                			dsNode = doorsAttribute.getData(keyName, attributeFlag, keyValue, dxl_script);
                     else
                			dsNode = doorsAttribute.getData(keyName, attributeFlag, keyValue);
