@@ -150,7 +150,7 @@ public class CsAPI extends CsApiBase {
             initializeRequest(request);
 			PerformAction(request, response);
 		} catch (Exception e) {
-			xmlResponse(response, 1000, e.getMessage(), "");
+			xmlResponse(response, FAILED, e.getMessage(), "");
 		} catch (Throwable e) {
 			PTUtility.printMemoryUsage("CsAPI");
 			log.error("CsAPI: Throwable Exception: ", e);
@@ -168,7 +168,7 @@ public class CsAPI extends CsApiBase {
 		}
 		String xmlContent = rp.getParameter("XML_CONTENT");
 		if (xmlContent == null) {
-			xmlResponse(response, 1, "Missing required xml data", "");
+			xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required xml data", "");
 			return;
 		}
 		PTError csapiError = new PTError();
@@ -184,7 +184,7 @@ public class CsAPI extends CsApiBase {
 		}
 		String actionFlag = csapiMgr.getActionFlag(doc);
 		if (actionFlag == null) {
-			xmlResponse(response, 1, "Missing required action data", "");
+			xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data", "");
 			return;
 		}
 		int actionType = getActionType(actionFlag);
@@ -233,7 +233,7 @@ public class CsAPI extends CsApiBase {
 			} else if (role.equals("Admin") && !role.equals(currentUser.getRole())) {
 				// user cannot specify admin role if they are not an admin in the
 				// current db
-				xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+				xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
 				return;
 			}
 			database = csapiMgr.getDatabase(doc);
@@ -241,7 +241,7 @@ public class CsAPI extends CsApiBase {
 				database = currentUser.getDatabase();
 			}
             if (!canUserAccessAPI(currentUser)) {
-                xmlResponse(response, 1000, NO_PERMISSION_MESSAGE, "");
+                xmlResponse(response, FAILED, NO_PERMISSION_MESSAGE, "");
                 return;
             }
             if ( ServiceLocator.appSettings().getBoolean("perl_api.enable_traceability", false) ) {
@@ -253,7 +253,7 @@ public class CsAPI extends CsApiBase {
 			case 3:
 			case 4: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				returnValue = PackageInstallUninstall(csapiMgr.getPackageName(doc), "", actionFlag, "", token);
@@ -263,7 +263,7 @@ public class CsAPI extends CsApiBase {
 			case PTUtility.id_ObjectReport:
 				if (ServiceLocator.getServerTypeService().isCentralServer()
 						&& currentUser.getDatabase().equalsIgnoreCase(currentUser.getContextDatabase())) {
-					xmlResponse(response, 1000, "Task or object lookup in central database is not valid", "");
+					xmlResponse(response, FAILED, "Task or object lookup in central database is not valid", "");
 					return;
 				}
 				// otherwise handled like the other reports
@@ -284,7 +284,7 @@ public class CsAPI extends CsApiBase {
                     int queryType = csapiMgr.getQueryConfigType(doc);
                     if (queryType == -1 && reportType != -1) queryType = reportType;
 					if (chosenReport == null) {
-						xmlResponse(response, 1, "Must provide a report name", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Must provide a report name", "");
                         return;
 					}
 					ConfigEntry ce_report = PTUtility.getSystemData().GetRelReportItem(chosenReport, token, reportType, csapiError);
@@ -343,7 +343,7 @@ public class CsAPI extends CsApiBase {
                                     runner.writeXmlDataToFile(filepath, Arrays.asList(attrs));
                                     xmlResponse(filepath, response, logReturnCode, logReturnMessage);
                                 } catch (Exception ex) {
-                                    xmlResponse(response, 1000, ex.getMessage(), "");
+                                    xmlResponse(response, FAILED, ex.getMessage(), "");
                                     return;
                                 }
                             } finally {
@@ -389,25 +389,25 @@ public class CsAPI extends CsApiBase {
                         return;
 					} catch (Exception e) {
 						log.error("Build Report Failed",e);
-                        xmlResponse(response, 1000, "Failed to run report", "");
+                        xmlResponse(response, FAILED, "Failed to run report", "");
                         return;
 					}
 				} catch (Exception e) {
 					log.error("Failed to run report",e);
-                    xmlResponse(response, 1000, "Failed to run report", "");
+                    xmlResponse(response, FAILED, "Failed to run report", "");
                     return;
 				}
 			}
 			case PTUtility.id_LoadConfig: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				try {
                     new CcmApi().loadConfigurationData(null);
 					returnValue = "Loaded configuration data";
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to load configuration data", "");
+                    xmlResponse(response, FAILED, "Failed to load configuration data", "");
                     return;
 				}
 				break;
@@ -425,12 +425,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = LoadForm(token, role, user, database, actionFlag, templateFlag, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -445,14 +445,14 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = ProblemShowForm(token, role, user, database, actionType, templateFlag,
 							csapiMgr.getRelationFlag(doc), csapiMgr.getIsModifiable(doc), csapiMgr.getProblemNumber(doc),
 							csapiMgr.getExternalData(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -466,14 +466,14 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = ProblemSubmitForm(token, role, user, database, actionFlag, actionType, templateFlag,
 							csapiMgr.getRelationFlag(doc), csapiMgr.getProblemNumber(doc), csapiMgr.getExternalData(doc),
 							csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -488,13 +488,13 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = TaskShowForm(currentUser, actionType, templateFlag, csapiMgr.getRelationFlag(doc),
 							csapiMgr.getIsModifiable(doc), csapiMgr.getTaskNumber(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -508,7 +508,7 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = FramesetForm(token, role, user, database, actionFlag, templateFlag,
@@ -516,7 +516,7 @@ public class CsAPI extends CsApiBase {
 							csapiMgr.getProblemStatus(doc), csapiMgr.getObject(doc), csapiMgr.getExternalData(doc),
 							csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -528,7 +528,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_ToggleDebug: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				String actionItem = csapiMgr.getActionItem(doc);
@@ -550,7 +550,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_ClearLog: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				if (PTUtility.deleteDebug()) {
@@ -562,7 +562,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_ProcessEmail: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				CcmApi ccmApi = new CcmApi();
@@ -572,7 +572,7 @@ public class CsAPI extends CsApiBase {
 				try {
 					adminInfo = ccmApi.GetUserInfo(token);
 				} catch (CcmApiException e) {
-					xmlResponse(response, 1000, "Failed to get user info", "");
+					xmlResponse(response, FAILED, "Failed to get user info", "");
 					return;
 				}
 				boolean centralServer = ServiceLocator.getServerTypeService().isCentralServer();
@@ -583,11 +583,11 @@ public class CsAPI extends CsApiBase {
 						try {
 							result = changeApi.ccmProcessEmail(ccmApi.activateUser(adminInfo.getUser(), dbName, null, adminInfo.getRole()));
 						} catch (CcmApiException e) {
-							xmlResponse(response, 1000, e.getMessage(), "");
+							xmlResponse(response, FAILED, e.getMessage(), "");
 							return;
 						}
 						if (result == null) {
-							xmlResponse(response, 1000, "Failed to Process EMail", "");
+							xmlResponse(response, FAILED, "Failed to Process EMail", "");
 							return;
 						}
 						buffer.append(result + PTUtility.Line_Separator);
@@ -603,12 +603,12 @@ public class CsAPI extends CsApiBase {
 				String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
 				int profileType = csapiMgr.getProfileType(doc);
 				if (chosenReport == null || chosenReport.length() == 0) {
-					xmlResponse(response, 1,
+					xmlResponse(response, MISSING_REQUIRED_DATA,
 							PTUtility.getSystemData().getResourceString("missingRequiredParamX", "report name"), "");
 					return;
 				}
 				if (configFileName == null || configFileName.length() == 0) {
-					xmlResponse(response, 1,
+					xmlResponse(response, MISSING_REQUIRED_DATA,
 							PTUtility.getSystemData().getResourceString("missingRequiredParamX", "configuration data"), "");
 					return;
 				}
@@ -622,7 +622,7 @@ public class CsAPI extends CsApiBase {
 					logReturnCode = 6;
 					logReturnMessage = e.getMessage();
 				} catch (FolderOperationException e) {
-					logReturnCode = 1000;
+					logReturnCode = FAILED;
 					logReturnMessage = e.getMessage();
 				}
 				break;
@@ -632,14 +632,14 @@ public class CsAPI extends CsApiBase {
 				String dataListbox = csapiMgr.getDataListbox(doc);
 				int profileType = csapiMgr.getProfileType(doc);
 				if (profileType != 2 && profileType != 1) {
-					xmlResponse(response, 1000, "Can only delete reports from the shared or personal configurations.", "");
+					xmlResponse(response, FAILED, "Can only delete reports from the shared or personal configurations.", "");
 					return;
 				}
 				try {
 					FolderMgr.getInstance(currentUser).deleteFolderMember(profileType, dataListbox, chosenReport);
 				} catch (FolderOperationException e) {
 					log.error(e);
-					xmlResponse(response, 1000,
+					xmlResponse(response, FAILED,
 							PTUtility.getSystemData().getResourceString("failedToDeleteReportX", e.getMessage()), "");
 					return;
 				}
@@ -648,7 +648,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_CreateIndex: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				try {
@@ -661,7 +661,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_UpdateIndex: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				PTUtility.getSessionTable().getSearchMgr().UpdateIndex();
@@ -670,7 +670,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_EnableIndexing: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				SearchIndexerThread index = PTUtility.getSessionTable().getSearchMgr();
@@ -684,7 +684,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case PTUtility.id_DisableIndexing: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				SearchIndexerThread index2 = PTUtility.getSessionTable().getSearchMgr();
@@ -815,7 +815,7 @@ public class CsAPI extends CsApiBase {
 				try {
 					String problemNumber = csapiMgr.getProblemNumber(doc);
 					if (problemNumber == null) {
-						xmlResponse(response, 1, "Missing required change request ID", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required change request ID", "");
 						return;
 					}
 					if (new ChangeApi(csapiError).ccmProblemDelete(token, problemNumber)) {
@@ -824,7 +824,7 @@ public class CsAPI extends CsApiBase {
 						returnValue = "Failed to delete change request";
 					}
 				} catch (Exception e) {
-					xmlResponse(response, 1000, "Failed to delete change request", "");
+					xmlResponse(response, FAILED, "Failed to delete change request", "");
 					return;
 				}
 				break;
@@ -833,7 +833,7 @@ public class CsAPI extends CsApiBase {
 				try {
 					String taskNumber = csapiMgr.getTaskNumber(doc);
 					if (taskNumber == null) {
-						xmlResponse(response, 1, "Missing required Task ID", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required Task ID", "");
 						return;
 					}
 					if (new ChangeApi(csapiError).ccmTaskDelete(token, taskNumber)) {
@@ -842,7 +842,7 @@ public class CsAPI extends CsApiBase {
 						returnValue = "Failed to delete Task";
 					}
 				} catch (Exception e) {
-					xmlResponse(response, 1000, "Failed to delete Task", "");
+					xmlResponse(response, FAILED, "Failed to delete Task", "");
 					return;
 				}
 				break;
@@ -895,7 +895,7 @@ public class CsAPI extends CsApiBase {
                     database = csapiMgr.getDatabase(doc);
                     String password = csapiMgr.getPassword(doc);
                     if (user == null || database == null || password == null) {
-                        xmlResponse(response, 1, "Missing required login data", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required login data", "");
                         return;
                     }
                     try {
@@ -912,7 +912,7 @@ public class CsAPI extends CsApiBase {
                     }
                 }
                 catch (Exception e) {
-                	logReturnCode = 1000;
+                	logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
 				break;
@@ -923,12 +923,12 @@ public class CsAPI extends CsApiBase {
 					String attributes = csapiMgr.getAttributeFlag(doc);
 					boolean buffered = csapiMgr.getAllTransitionsFlag(doc);
 					if (templateFlag == null && attributes == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag or attribute flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag or attribute flag", "");
 						return;
 					}
 					returnValue = PreCRModify(token, user, role, templateFlag, attributes, csapiMgr.getProblemNumber(doc), buffered, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -942,12 +942,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreCRTransition(token, role, templateFlag, csapiMgr.getProblemNumber(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -961,12 +961,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreCRSubmit(role, templateFlag, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -980,12 +980,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreCRCopy(token, role, templateFlag, csapiMgr.getProblemNumber(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1001,12 +1001,12 @@ public class CsAPI extends CsApiBase {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					String attributes = csapiMgr.getAttributeFlag(doc);
 					if (templateFlag == null && attributes == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag or attribute flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag or attribute flag", "");
 						return;
 					}
 					returnValue = PreTaskModify(currentUser, templateFlag, attributes, csapiMgr.getTaskNumber(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1020,12 +1020,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreTaskSubmit(templateFlag);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1039,12 +1039,12 @@ public class CsAPI extends CsApiBase {
 				try {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreTaskCopy(currentUser, templateFlag, csapiMgr.getTaskNumber(doc), csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1059,12 +1059,12 @@ public class CsAPI extends CsApiBase {
 					String templateFlag = csapiMgr.getTemplateFlag(doc);
 					boolean buffered = csapiMgr.getAllTransitionsFlag(doc);
 					if (templateFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag", "");
 						return;
 					}
 					returnValue = PreCRAttrModify(token, role, user, database, templateFlag, csapiMgr.getProblemNumber(doc), buffered, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1080,13 +1080,13 @@ public class CsAPI extends CsApiBase {
 					String attributes = csapiMgr.getAttributeFlag(doc);
 					boolean buffered = csapiMgr.getAllTransitionsFlag(doc);
 					if (templateFlag == null && attributes == null) {
-						xmlResponse(response, 1, "Missing required action data: template flag or attribute flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: template flag or attribute flag", "");
 						return;
 					}
 					returnValue = attrDataWithTimeStamps(token, user, role, templateFlag, attributes, csapiMgr.getProblemNumber(doc), buffered,
 															csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1102,11 +1102,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = CRModify(user, token, currentNode, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1121,11 +1121,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = CRTransition(currentUser, currentNode);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1140,12 +1140,12 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = CRSubmit(currentUser, currentNode, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1165,15 +1165,15 @@ public class CsAPI extends CsApiBase {
 						if (toObject.length() != 0 && fromObject.length() != 0 && bothWay.length() != 0 && relationType.length() != 0 && relationFlag.length() != 0) {
 							returnValue = CreateRelation(token, toObject, fromObject, bothWay, relationType, relationFlag, csapiError);
 							if (csapiError.isFatalError()) {
-								logReturnCode = 1000;
+								logReturnCode = FAILED;
 								logReturnMessage = csapiError.getMessage();
 							}
 						} else {
-							xmlResponse(response, 1, "Missing required relationship data", "");
+							xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required relationship data", "");
 							return;
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required relationship data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required relationship data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1188,11 +1188,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = taskModify(currentUser, currentNode, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1207,11 +1207,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = taskTransition(currentUser, currentNode, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1226,11 +1226,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null) {
 						returnValue = TaskSubmit(token, currentNode);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1241,7 +1241,7 @@ public class CsAPI extends CsApiBase {
 			}
 			case id_AddUser: {
 				if (!role.equals("Admin")) {
-					xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+					xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
 					return;
 				}
 				try {
@@ -1250,17 +1250,17 @@ public class CsAPI extends CsApiBase {
 					String userPassword = csapiMgr.getNewUserPassword(doc);
 					String newUserDatabase = csapiMgr.getNewUserDatabase(doc);
 					if ((userPassword == null) || (newUserRole == null) || (newUserName == null) || (newUserDatabase == null)) {
-						xmlResponse(response, 1, "Missing required new user data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required new user data", "");
 						return;
 					}
 					if (((userPassword.length() == 0) || (newUserRole.length() == 0) || (newUserName.length() == 0) || (newUserDatabase.length() == 0))) {
-						xmlResponse(response, 1, "Missing required new user data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required new user data", "");
 						return;
 					}
 					Vector roleList = PTUtility.parseString(newUserRole, "|");
 					returnValue = createAUser(token, newUserName, userPassword, roleList, newUserDatabase);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 				} catch (CsApiException e) {
@@ -1277,11 +1277,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null && problemNumber != null) {
 						returnValue = CRSubmitCRAssoc(currentUser, currentNode, relationFlag, problemNumber, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data or CR", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data or CR", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1297,11 +1297,11 @@ public class CsAPI extends CsApiBase {
 					if (currentNode != null && problemNumber != null) {
 						returnValue = TaskSubmitCRAssoc(token, currentNode, problemNumber, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required action data: request data or CR", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: request data or CR", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1312,19 +1312,19 @@ public class CsAPI extends CsApiBase {
 			}
 			case id_AddUsers: {
                 if (!role.equals("Admin")) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				try {
 					int count = csapiMgr.getNewUserCount(doc);
 					Node xmlNode = csapiMgr.getNewUsers(doc);
 					if ((count <= 0) || (xmlNode == null)) {
-						xmlResponse(response, 1, "Missing required action data: new user count or new users", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: new user count or new users", "");
 						return;
 					}
 					returnValue = createUsers(token, csapiMgr, xmlNode);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 				} catch (CsApiException e) {
@@ -1344,15 +1344,15 @@ public class CsAPI extends CsApiBase {
 						if (toObject.length() != 0 && fromObject.length() != 0 && bothWay.length() != 0 && relationType.length() != 0 && relationFlag.length() != 0) {
 							returnValue = DeleteRelation(token, toObject, fromObject, bothWay, relationType, relationFlag, csapiError);
 							if (csapiError.isFatalError()) {
-								logReturnCode = 1000;
+								logReturnCode = FAILED;
 								logReturnMessage = csapiError.getMessage();
 							}
 						} else {
-							xmlResponse(response, 1, "Missing required relationship data", "");
+							xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required relationship data", "");
 							return;
 						}
 					} else {
-						xmlResponse(response, 1, "Missing required relationship data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required relationship data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1366,13 +1366,13 @@ public class CsAPI extends CsApiBase {
                     String listboxName = csapiMgr.getValueListbox(doc);
                     int profileType = csapiMgr.getProfileType(doc);
                     if (listboxName == null || listboxName.length() == 0) {
-                        xmlResponse(response, 1, "Missing ValueListbox name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing ValueListbox name", "");
                         return;
                     }
                     if (profileType == -1) profileType = 3;
                     returnValue = getValueListbox(listboxName, token, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -1389,13 +1389,13 @@ public class CsAPI extends CsApiBase {
 					String listboxName = csapiMgr.getListbox(doc);
 					int profileType = csapiMgr.getProfileType(doc);
 					if (listboxName == null || listboxName.length() == 0) {
-                        xmlResponse(response, 1, "Missing Listbox name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing Listbox name", "");
                         return;
                     }
 					if (profileType == -1) profileType = 3;
 					returnValue = getListbox(database, listboxName, token, profileType);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -1412,13 +1412,13 @@ public class CsAPI extends CsApiBase {
                     String listName = csapiMgr.getList(doc);
                     int profileType = csapiMgr.getProfileType(doc);
                     if (listName == null || listName.length() == 0) {
-                        xmlResponse(response, 1, "Missing List name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing List name", "");
                         return;
                     }
                     if (profileType == -1) profileType = 3;
                     returnValue = getList(listName, token, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -1435,13 +1435,13 @@ public class CsAPI extends CsApiBase {
                     String listboxName = csapiMgr.getDataListbox(doc);
                     int profileType = csapiMgr.getProfileType(doc);
                     if (listboxName == null || listboxName.length() == 0) {
-                        xmlResponse(response, 1, "Missing DataListbox name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing DataListbox name", "");
                         return;
                     }
                     if (profileType == -1) profileType = 3;
                     returnValue = getDataListbox(role, listboxName, token, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -1458,13 +1458,13 @@ public class CsAPI extends CsApiBase {
                     String reportName = csapiMgr.getReport(doc);
                     int profileType = csapiMgr.getProfileType(doc);
                     if (reportName == null || reportName.length() == 0) {
-                        xmlResponse(response, 1, "Missing Report name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing Report name", "");
                         return;
                     }
                     if (profileType == -1) profileType = 3;
                     returnValue = getReport(reportName, token, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -1481,13 +1481,13 @@ public class CsAPI extends CsApiBase {
                     String queryName = csapiMgr.getQuery(doc);
                     int profileType = csapiMgr.getProfileType(doc);
                     if (queryName == null || queryName.length() == 0) {
-                        xmlResponse(response, 1, "Missing Query name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing Query name", "");
                         return;
                     }
                     if (profileType == -1) profileType = 3;
                     returnValue = getQuery(queryName, token, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -1501,28 +1501,28 @@ public class CsAPI extends CsApiBase {
             }
 			case id_EnableServer: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
                     new CcmApi().restartAccess();
                     returnValue = "Started allowing access to Rational Change server";
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to allow access to Rational Change server", "");
+                    xmlResponse(response, FAILED, "Failed to allow access to Rational Change server", "");
                     return;
                 }
                 break;
 			}
 			case id_DisableServer: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
                     new CcmApi().stopAccess();
                     returnValue = "Stopped access to Rational Change server";
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to stop access to Rational Change server", "");
+                    xmlResponse(response, FAILED, "Failed to stop access to Rational Change server", "");
                     return;
                 }
                 break;
@@ -1545,7 +1545,7 @@ public class CsAPI extends CsApiBase {
                     attachmentFg = true;
                     returnValue = returnXml.toString();
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get Rational Change databases", "");
+                    xmlResponse(response, FAILED, "Failed to get Rational Change databases", "");
                     return;
                 }
                 break;
@@ -1571,14 +1571,14 @@ public class CsAPI extends CsApiBase {
                     attachmentFg = true;
                     returnValue = buffer.toString();
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get Rational Change hosts", "");
+                    xmlResponse(response, FAILED, "Failed to get Rational Change hosts", "");
                     return;
                 }
                 break;
             }
             case id_EnableHost: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
@@ -1590,14 +1590,14 @@ public class CsAPI extends CsApiBase {
                         returnValue = actionItem + " is not a Rational Change host";
                     }
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to allow access to Rational Change host", "");
+                    xmlResponse(response, FAILED, "Failed to allow access to Rational Change host", "");
                     return;
                 }
                 break;
             }
             case id_DisableHost: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
@@ -1612,14 +1612,14 @@ public class CsAPI extends CsApiBase {
                     log.info(se.getMessage());
                     return;
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to stop access to Rational Change host", "");
+                    xmlResponse(response, FAILED, "Failed to stop access to Rational Change host", "");
                     return;
                 }
                 break;
             }
 			case id_EnableDatabase: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
@@ -1631,14 +1631,14 @@ public class CsAPI extends CsApiBase {
                         returnValue = actionItem + " is not a Rational Change database";
                     }
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to allow access to Rational Change database", "");
+                    xmlResponse(response, FAILED, "Failed to allow access to Rational Change database", "");
                     return;
                 }
                 break;
             }
             case id_DisableDatabase: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 try {
@@ -1650,7 +1650,7 @@ public class CsAPI extends CsApiBase {
                         returnValue = actionItem + " is not a Rational Change database";
                     }
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to stop access to Rational Change database", "");
+                    xmlResponse(response, FAILED, "Failed to stop access to Rational Change database", "");
                     return;
                 }
                 break;
@@ -1666,12 +1666,12 @@ public class CsAPI extends CsApiBase {
 					if (actionDataValue != null) {
 						returnValue = CreateMiscObject(token, actionDataValue, csapiError);
 						if (csapiError.isFatalError()) {
-							logReturnCode = 1000;
+							logReturnCode = FAILED;
 							logReturnMessage = csapiError.getMessage();
 						}
 						attachmentFg = true;
 					} else {
-						xmlResponse(response, 1, "Missing required new object data", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required new object data", "");
 						return;
 					}
 				} catch (CsApiException e) {
@@ -1702,38 +1702,38 @@ public class CsAPI extends CsApiBase {
 					String binaryflag = csapiMgr.getIsBinary(doc);
 					String openflag = csapiMgr.getActionItem(doc);
 					if (attachmentName == null) {
-						xmlResponse(response, 1, "Missing required object attachment name", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object attachment name", "");
                         return;
                     }
 					if (sizeStr == null) {
-                        xmlResponse(response, 1, "Missing required object attachment size", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object attachment size", "");
                         return;
                     }
 					if (problemNumber == null) {
-                        xmlResponse(response, 1, "Missing required cr id", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required cr id", "");
                         return;
                     }
 					if (relation == null) {
-                        xmlResponse(response, 1, "Missing required relation name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required relation name", "");
                         return;
                     }
 					if (texttype == null) {
-                        xmlResponse(response, 1, "Missing required text type", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required text type", "");
                         return;
                     }
 					if (binaryflag == null) {
-                        xmlResponse(response, 1, "Missing required binary flag", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required binary flag", "");
                         return;
                     }
 					if (openflag != null) {
                         returnValue = CreateCRObject(token, problemNumber, relation, texttype, attribute, description,
                                 binaryflag.equalsIgnoreCase("true"), openflag, attachmentName, sizeStr, csapiError);
                         if (csapiError.isFatalError()) {
-                            logReturnCode = 1000;
+                            logReturnCode = FAILED;
                             logReturnMessage = csapiError.getMessage();
                         }
                     } else {
-                        xmlResponse(response, 1, "Missing required file name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required file name", "");
                         return;
                     }
 				} catch (CsApiException e) {
@@ -1745,7 +1745,7 @@ public class CsAPI extends CsApiBase {
             case id_GetObject: {
                 String cvid = csapiMgr.getCvid(doc);
                 if (cvid == null) {
-                    xmlResponse(response, 1, "Missing required object cvid", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object cvid", "");
                     return;
                 }
                 try {
@@ -1753,11 +1753,11 @@ public class CsAPI extends CsApiBase {
                             .cacheAttachment(currentUser, Integer.parseInt(cvid), "attachment");
                     streamAttachmentFileToClient(response, request, download, csapiError);
                     if (csapiError.isFatalError()) {
-                        xmlResponse(response, 1000, "Failed to read file: " + download.getTempFile().getName(), "");
+                        xmlResponse(response, FAILED, "Failed to read file: " + download.getTempFile().getName(), "");
                     }
                     return;
                 } catch (ChangeRuntimeException e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = "Failed to find object in database.";
                 }
                 break;
@@ -1769,25 +1769,25 @@ public class CsAPI extends CsApiBase {
                     String comment = csapiMgr.getComment(doc);
                     String sizeStr = csapiMgr.getAttachmentSize(doc);
                     if (cvid == null) {
-                        xmlResponse(response, 1, "Missing required object cvid", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object cvid", "");
                         return;
                     }
                     if (fileName == null) {
-                        xmlResponse(response, 1, "Missing required object file name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object file name", "");
                         return;
                     }
                     if (comment == null) {
-                        xmlResponse(response, 1, "Missing required object comment", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object comment", "");
                         return;
                     }
                     if (sizeStr != null) {
                         returnValue = SetObject(token, cvid, fileName, comment, sizeStr, csapiError);
                         if (csapiError.isFatalError()) {
-                            logReturnCode = 1000;
+                            logReturnCode = FAILED;
                             logReturnMessage = csapiError.getMessage();
                         }
                     } else {
-                        xmlResponse(response, 1, "Missing required object attachment size", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object attachment size", "");
                         return;
                     }
                 } catch (CsApiException e) {
@@ -1802,17 +1802,17 @@ public class CsAPI extends CsApiBase {
                 try {
                     String serverFile = csapiMgr.getActionItem(doc);
                     if (serverFile == null) {
-                        xmlResponse(response, 1, "Missing required server file name", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required server file name", "");
                         return;
                     }
                     streamFileToClient(response, request, serverFile, true, serverFile, csapiError, "BINARY",
                             false, null);
                     if (csapiError.isFatalError()) {
-                        xmlResponse(response, 1000, "Failed to read file: " + serverFile, "");
+                        xmlResponse(response, FAILED, "Failed to read file: " + serverFile, "");
                     }
                     return;
                 } catch (Exception e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
                 break;
@@ -1824,15 +1824,15 @@ public class CsAPI extends CsApiBase {
                     if (cvid != null) {
                         returnValue = GetAttachmentSize(token, cvid, csapiError);
                         if (csapiError.isFatalError()) {
-                            logReturnCode = 1000;
+                            logReturnCode = FAILED;
                             logReturnMessage = csapiError.getMessage();
                         }
                     } else {
-                        xmlResponse(response, 1, "Missing required object cvid", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object cvid", "");
                         return;
                     }
                 } catch (Exception e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
 
@@ -1842,7 +1842,7 @@ public class CsAPI extends CsApiBase {
             case id_GetObjectSource: {
                 String cvid = csapiMgr.getCvid(doc);
                 if (cvid == null) {
-                    xmlResponse(response, 1, "Missing required object cvid", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required object cvid", "");
                     return;
                 }
                 try {
@@ -1850,11 +1850,11 @@ public class CsAPI extends CsApiBase {
                             .getContextDatabase());
                     streamAttachmentFileToClient(response, request, download, csapiError);
                     if (csapiError.isFatalError()) {
-                        xmlResponse(response, 1000, "Failed to read file: " + download.getTempFile().getName(), "");
+                        xmlResponse(response, FAILED, "Failed to read file: " + download.getTempFile().getName(), "");
                     }
                     return;
                 } catch (ObjectNotReadableException ex) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = "Failed to find object in database.";
                 }
                 break;
@@ -1864,11 +1864,11 @@ public class CsAPI extends CsApiBase {
                 String user_name = csapiMgr.getUserName(doc);
                 String preference_name = csapiMgr.getPreferenceName(doc);
                 if ((user_name == null) || (user_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing user's name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing user's name", "");
                     return;
                 }
                 if ((preference_name == null) || (preference_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing preference name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing preference name", "");
                     return;
                 }
                 ConfigEntry profileItem = PTUtility.getSystemData().GetUserProfileEntry(preference_name);
@@ -1880,7 +1880,7 @@ public class CsAPI extends CsApiBase {
                     UserPreferenceMgr.getUserLdapInfoCached(user_name, token, preferenceDetails);
                     String data = (String) preferenceDetails.get(preference_name);
                     if (data == null) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = "Failed to retrieve: " + preference_name + " for user: " + user_name;
                         break;
                     }
@@ -1892,7 +1892,7 @@ public class CsAPI extends CsApiBase {
                 try {
                     String problemNumber = csapiMgr.getProblemNumber(doc);
                     if (problemNumber == null) {
-                        xmlResponse(response, 1, "Missing required change request ID", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required change request ID", "");
                         return;
                     }
                     String dcm_delm = DbUtils.GetDCMDelimiter(token);
@@ -1913,7 +1913,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = dcmDbid + "/problem/problem" + problemNumber + "/1";
 
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to create change request full name", "");
+                    xmlResponse(response, FAILED, "Failed to create change request full name", "");
                     return;
                 }
                 break;
@@ -1922,7 +1922,7 @@ public class CsAPI extends CsApiBase {
 				try {
 					String taskNumber = csapiMgr.getTaskNumber(doc);
 					if (taskNumber == null) {
-                        xmlResponse(response, 1, "Missing required Task ID", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required Task ID", "");
                         return;
                     }
 					String dcm_delm = DbUtils.GetDCMDelimiter(token);
@@ -1943,14 +1943,14 @@ public class CsAPI extends CsApiBase {
 					}
 
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to create Task full name", "");
+                    xmlResponse(response, FAILED, "Failed to create Task full name", "");
                     return;
 				}
 				break;
 			}
             case id_ModifyUserPreference: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 Hashtable preferenceDetails = null;
@@ -1962,7 +1962,7 @@ public class CsAPI extends CsApiBase {
                 String action_item = csapiMgr.getActionItem(doc);
                 String name_substitution = csapiMgr.getSubstitutionValue(doc);
                 if ((action_item == null) || (action_item.length() == 0)) {
-                    xmlResponse(response, 1, "Missing action item", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing action item", "");
                     return;
                 }
 
@@ -1981,7 +1981,7 @@ public class CsAPI extends CsApiBase {
                     if (deleted) {
                         returnValue = "Successfully deleted preference values.";
                     } else {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = "Failed to delete preference values.";
                     }
                 } else if (action_item.equalsIgnoreCase("ADD")) {
@@ -1997,7 +1997,7 @@ public class CsAPI extends CsApiBase {
                     if (added) {
                         returnValue = "Successfully added preference values.";
                     } else {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = "Failed to add preference values.";
                     }
                 } else if (action_item.equalsIgnoreCase("EDIT")) {
@@ -2015,17 +2015,17 @@ public class CsAPI extends CsApiBase {
                                 name_substitution);
                         returnValue = "Successfully editted preference values.";
                     } catch (NamingException ne) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = "Failed to edit preference values.";
                     } catch (Exception e) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = e.getMessage();
                     }
 
                 } else if (action_item.equalsIgnoreCase("DUMPPROFILE")) {
                     returnValue = UserPreferenceMgr.csapiDumpUserProfile(user_name);
                     if (returnValue == null) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = "Failed to dump the user preference data.";
                     }
                 } else {
@@ -2039,7 +2039,7 @@ public class CsAPI extends CsApiBase {
                 try {
                     returnValue = PTUtility.getServerName();
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get host name", "");
+                    xmlResponse(response, FAILED, "Failed to get host name", "");
                     return;
                 }
                 break;
@@ -2047,7 +2047,7 @@ public class CsAPI extends CsApiBase {
             case id_deleteAGroup: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing group name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing group name", "");
                     return;
                 }
 
@@ -2064,7 +2064,7 @@ public class CsAPI extends CsApiBase {
             case id_createAGroup: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing group name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing group name", "");
                     return;
                 }
 
@@ -2074,7 +2074,7 @@ public class CsAPI extends CsApiBase {
                 } catch (Exception e) {
                     log.error("CsAPI:createAGroup failed.", e);
                     returnValue = "false";
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
                 attachmentFg = true;
@@ -2082,17 +2082,17 @@ public class CsAPI extends CsApiBase {
             }
             case id_addUserToGroup: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 String user_name = csapiMgr.getUserName(doc);
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((user_name == null) || (user_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing user name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing user name", "");
                     return;
                 }
                 if ((group_name == null) || (group_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing group name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing group name", "");
                     return;
                 }
 
@@ -2109,7 +2109,7 @@ public class CsAPI extends CsApiBase {
             case id_doesGroupExist: {
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((group_name == null) || (group_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing group name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing group name", "");
                     return;
                 }
                 if (TDSService.doesGroupExist(group_name)) {
@@ -2124,11 +2124,11 @@ public class CsAPI extends CsApiBase {
                 String user_name = csapiMgr.getUserName(doc);
                 String group_name = csapiMgr.getGroupName(doc);
                 if ((user_name == null) || (user_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing user name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing user name", "");
                     return;
                 }
                 if ((group_name == null) || (group_name.length() == 0)) {
-                    xmlResponse(response, 1, "Missing group name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing group name", "");
                     return;
                 }
                 if (TDSService.doesUserExistInGroup(group_name, user_name)) {
@@ -2151,7 +2151,7 @@ public class CsAPI extends CsApiBase {
                     if(actionType == id_GetDoorsAttribute52)
                         dxl_script = csapiMgr.getObject(doc);
                     if ((cvid == null) || (attributeFlag == null) || (keyName == null) || (keyValue == null) || (actionType == id_GetDoorsAttribute52 && dxl_script == null)) {
-                        xmlResponse(response, 1, "Missing required api data", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required api data", "");
                         return;
                     }
                     if(encoding_type == null || encoding_type.length() == 0) {
@@ -2166,7 +2166,7 @@ public class CsAPI extends CsApiBase {
                			dsNode = doorsAttribute.getData(keyName, attributeFlag, keyValue);
 					returnValue = doorsAttribute.GetNodeData(dsNode);
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get DOORS attribute data", "");
+                    xmlResponse(response, FAILED, "Failed to get DOORS attribute data", "");
                     return;
 				}
 				break;
@@ -2175,25 +2175,25 @@ public class CsAPI extends CsApiBase {
 				try {
 					String problemNumber = csapiMgr.getProblemNumber(doc);
 					if (problemNumber == null) {
-						xmlResponse(response, 1, "Missing required change request ID", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required change request ID", "");
 						return;
 					}
 					String signatureAttribute = csapiMgr.getAttributeFlag(doc);
 					if (signatureAttribute == null) {
-						xmlResponse(response, 1, "Missing required electronic signature attribute name", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required electronic signature attribute name", "");
 						return;
 					}
 					returnValue = VerifySignatures(token, problemNumber, signatureAttribute, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
 				} catch (CsApiException e) {
-					xmlResponse(response, 1000, e.getReturnString(), "");
+					xmlResponse(response, FAILED, e.getReturnString(), "");
 					return;
 				} catch (Exception e) {
-					xmlResponse(response, 1000, "Failed to verify electronic signatures", "");
+					xmlResponse(response, FAILED, "Failed to verify electronic signatures", "");
 					return;
 				}
 				break;
@@ -2222,11 +2222,11 @@ public class CsAPI extends CsApiBase {
 						CV data = ccm_api.ccmObjectCreate(token, subsys, cvtype, name, version, state);
 						returnValue = data.toString();
 					} else {
-                        xmlResponse(response, 1000, "Failed to create new cv: name is a required value", "");
+                        xmlResponse(response, FAILED, "Failed to create new cv: name is a required value", "");
                         return;
 					}
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to create new cv", "");
+                    xmlResponse(response, FAILED, "Failed to create new cv", "");
                     log.error(e);
                     return;
 				}
@@ -2242,11 +2242,11 @@ public class CsAPI extends CsApiBase {
 						ChangeApi ccm_api = new ChangeApi(csapiError);
 						returnValue = ccm_api.ccmObjectDelete(token, subsys, cvtype, name, version);
 					} else {
-                        xmlResponse(response, 1000, "Failed to delete cv: cvtype, name, subsys, and version are required values", "");
+                        xmlResponse(response, FAILED, "Failed to delete cv: cvtype, name, subsys, and version are required values", "");
                         return;
 					}
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to delete cv", "");
+                    xmlResponse(response, FAILED, "Failed to delete cv", "");
                     log.error(e);
                     return;
 				}
@@ -2263,7 +2263,7 @@ public class CsAPI extends CsApiBase {
 					ChangeApi ccm_api = new ChangeApi(csapiError);
 					returnValue = ccm_api.ccmObjectCreateAttrs(token, cv_array_temp, attribute_array, type_array, value_array);
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to create cv attributes", "");
+                    xmlResponse(response, FAILED, "Failed to create cv attributes", "");
                     log.error(e);
                     return;
 				}
@@ -2280,7 +2280,7 @@ public class CsAPI extends CsApiBase {
 					returnValue = ccm_api.ccmObjectModifyAttrs(token, cv_array_temp, attribute_array, value_array);
 
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to modify cv attributes", "");
+                    xmlResponse(response, FAILED, "Failed to modify cv attributes", "");
                     log.error(e);
                     return;
 				}
@@ -2295,7 +2295,7 @@ public class CsAPI extends CsApiBase {
 					ChangeApi ccm_api = new ChangeApi(csapiError);
 					returnValue = ccm_api.ccmObjectDeleteAttrs(token, cv_array_temp, attribute_array);
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to delete cv attributes", "");
+                    xmlResponse(response, FAILED, "Failed to delete cv attributes", "");
                     log.error(e);
                     return;
 				}
@@ -2306,12 +2306,12 @@ public class CsAPI extends CsApiBase {
 					String attributeFlag = csapiMgr.getAttributeFlag(doc);
 					String cvid = csapiMgr.getCvid(doc);
 					if (cvid == null || attributeFlag == null) {
-						xmlResponse(response, 1, "Missing required action data: cvid or attribute flag", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: cvid or attribute flag", "");
 						return;
 					}
 					returnValue = PreObjectModify(token, attributeFlag, cvid, csapiError);
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -2328,7 +2328,7 @@ public class CsAPI extends CsApiBase {
 					String name = csapiMgr.getName(doc);
 					String version = csapiMgr.getVersion(doc);
 					if (subsys == null || cvtype == null || name == null || version == null) {
-                        xmlResponse(response, 1000, "Failed to get cv: cvtype, name, subsys, and version are required values", "");
+                        xmlResponse(response, FAILED, "Failed to get cv: cvtype, name, subsys, and version are required values", "");
                         return;
 					}
 					ChangeApi ccm_api = new ChangeApi(csapiError);
@@ -2336,11 +2336,11 @@ public class CsAPI extends CsApiBase {
 					if (cv != null) {
 						returnValue = cv.toString();
 					} else {
-                        xmlResponse(response, 1000, "Failed to get cv", "");
+                        xmlResponse(response, FAILED, "Failed to get cv", "");
                         return;
 					}
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get cv", "");
+                    xmlResponse(response, FAILED, "Failed to get cv", "");
                     log.error(e);
                     return;
 				}
@@ -2352,11 +2352,11 @@ public class CsAPI extends CsApiBase {
 					if (cvid != null) {
 						returnValue = new ChangeApi(csapiError).ccmCVGet(token, cvid);
 					} else {
-                        xmlResponse(response, 1000, "Failed to get cv: cvid is a required value", "");
+                        xmlResponse(response, FAILED, "Failed to get cv: cvid is a required value", "");
                         return;
 					}
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to get cv", "");
+                    xmlResponse(response, FAILED, "Failed to get cv", "");
                     log.error(e);
                     return;
 				}
@@ -2368,11 +2368,11 @@ public class CsAPI extends CsApiBase {
 					if (cvid != null) {
 						returnValue = new ChangeApi(csapiError).ccmCVDelete(token, cvid);
 					} else {
-                        xmlResponse(response, 1000, "Failed to delete cv: cvid is a required value", "");
+                        xmlResponse(response, FAILED, "Failed to delete cv: cvid is a required value", "");
                         return;
 					}
 				} catch (Exception e) {
-                    xmlResponse(response, 1000, "Failed to delete cv", "");
+                    xmlResponse(response, FAILED, "Failed to delete cv", "");
                     log.error(e);
                     return;
 				}
@@ -2413,31 +2413,31 @@ public class CsAPI extends CsApiBase {
                         }
                     } else {
                         log.info("Attempt to get RDS URL failed. Untrusted application.");
-                        xmlResponse(response, 1000, "Application not trusted.", "");
+                        xmlResponse(response, FAILED, "Application not trusted.", "");
                         return;
                     }
                 } catch (Exception e) {
-                	logReturnCode = 1000;
+                	logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
                 break;
             }
 			case id_AddCMRolesForUsers: {
 				if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
 				try {
 					int csCmRolesModCount = csapiMgr.getModUserCount(doc);
 					Node csCmRolesModUsers = csapiMgr.getModUsers(doc);
 					if ((csCmRolesModCount <= 0) || (csCmRolesModUsers == null)) {
-						xmlResponse(response, 1, "Missing required action data: mod user count or mod users", "");
+						xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required action data: mod user count or mod users", "");
 						return;
 					}
 					csapiAddUsersRolesXml(token, csapiMgr, csCmRolesModUsers);
 					returnValue = "Successfully modified user roles";
 					if (csapiError.isFatalError()) {
-						logReturnCode = 1000;
+						logReturnCode = FAILED;
 						logReturnMessage = csapiError.getMessage();
 					}
 					attachmentFg = true;
@@ -2461,11 +2461,11 @@ public class CsAPI extends CsApiBase {
 
 					} else {
 						log.info("Attempt to validate database path failed. Untrusted application.");
-                        xmlResponse(response, 1000, "Application not trusted.", "");
+                        xmlResponse(response, FAILED, "Application not trusted.", "");
                         return;
 					}
 				} catch (Exception e) {
-                	logReturnCode = 1000;
+                	logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
 				}
 				break;
@@ -2477,7 +2477,7 @@ public class CsAPI extends CsApiBase {
                     left_int = Integer.parseInt(csapiMgr.getValueTag(doc, 1));
                     right_int = Integer.parseInt(csapiMgr.getValueTag(doc, 2));
                 } catch (NumberFormatException e) {
-                    xmlResponse(response, 1, "Missing required value data", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required value data", "");
                     return;
                 }
                 returnValue = initIntegration(currentUser, "SYNERGY-" + convertIntsForIntegration(left_int, right_int));
@@ -2498,26 +2498,26 @@ public class CsAPI extends CsApiBase {
                     String scriptName = csapiMgr.getCsAPINodeAttribute(requestNode, "csapi_script_name", "SOAP-ENV:Request");
                     String scriptData = csapiMgr.getCsAPINodeAttribute(requestNode, "csapi_script_data", "SOAP-ENV:Request");
                     if (scriptName == null) {
-                        xmlResponse(response, 1, "Missing required script name.", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required script name.", "");
                         return;
                     }
                     if (scriptData == null) {
-                        xmlResponse(response, 1, "Missing required script data.", "");
+                        xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required script data.", "");
                         return;
                     }
                     returnValue = callBsfScript(currentUser, scriptName, scriptData);
                 } catch (IOException e) {
                     log.info("File IO error while trying to access BSF script from API.");
-                    xmlResponse(response, 1000, e.getLocalizedMessage(), "");
+                    xmlResponse(response, FAILED, e.getLocalizedMessage(), "");
                     return;
                 } catch (UnsupportedLanguageException e) {
                     log.info("Unsupported scripting language: " + e.getMessage());
-                    xmlResponse(response, 1000, e.getLocalizedMessage(), "");
+                    xmlResponse(response, FAILED, e.getLocalizedMessage(), "");
                     return;
                 } catch (BSFException e) {
                     log.info("BSF failure while executing script: " + e.getMessage());
                     log.error(e);
-                    xmlResponse(response, 1000, e.getLocalizedMessage(), "");
+                    xmlResponse(response, FAILED, e.getLocalizedMessage(), "");
                     return;
                 } catch (CsApiException e) {
                     logReturnCode = e.getReturnCode();
@@ -2530,7 +2530,7 @@ public class CsAPI extends CsApiBase {
                     refreshCmSecurityAndUsers(token);
                     returnValue = "Refreshed users for all databases";
                 } catch (Exception e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
                 break;
@@ -2552,7 +2552,7 @@ public class CsAPI extends CsApiBase {
 					LoginUtils.logout(token);
 				} catch (CcmApiException le) {
                     log.error(le.getMessage());
-                    xmlResponse(response, 1000, PTUtility.getSystemData().getResourceString("java0231"), "");
+                    xmlResponse(response, FAILED, PTUtility.getSystemData().getResourceString("java0231"), "");
                     return;
 				}
 				break;
@@ -2560,7 +2560,7 @@ public class CsAPI extends CsApiBase {
             case id_CentralCrDatabase: {
                 try {
                     if (currentUser.getContextDatabase().equalsIgnoreCase(PTUtility.getSystemData().getCentralCrDatabase())) {
-                        xmlResponse(response, 1000, "Operation " + csapiMgr.getType(doc)
+                        xmlResponse(response, FAILED, "Operation " + csapiMgr.getType(doc)
                                         + " not available when logged into the central CR database.", "");
                         return;
                     }
@@ -2571,7 +2571,7 @@ public class CsAPI extends CsApiBase {
                     attachmentFg = true;
                     returnValue = returnXml.toString();
                 } catch (Exception e) {
-                    xmlResponse(response, 1000, "Operation is not valid", "");
+                    xmlResponse(response, FAILED, "Operation is not valid", "");
                     return;
                 }
                 break;
@@ -2586,7 +2586,7 @@ public class CsAPI extends CsApiBase {
                     if (database_name != null && !database_name.equals("")) {
                         returnValue = database_name;
                     } else {
-                        xmlResponse(response, 1000, "A central CR database is not configured. Contact your administrator.", "");
+                        xmlResponse(response, FAILED, "A central CR database is not configured. Contact your administrator.", "");
                         return;
                     }
                 } else {
@@ -2601,24 +2601,24 @@ public class CsAPI extends CsApiBase {
                         returnValue = "Successfully updated RDS for migration.";
                     }
                     else {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                     	logReturnMessage = "You do not have the Admin role.";
                     }
                 }
                 catch(Exception e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                 	logReturnMessage = "Failed to update RDS for migration.";
                 }
                 break;
             }
             case ID_CREATE_PROCCESS_PACKAGE: {
                 if (!role.equals("Admin")) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 String xmlFileName = csapiMgr.getXmlFileName(doc);
                 if (xmlFileName == null || xmlFileName.length() == 0) {
-                    xmlResponse(response, 1, "Missing required XML file name.", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required XML file name.", "");
                     return;
                 }
                 if (!xmlFileName.endsWith(".xml")) {
@@ -2632,7 +2632,7 @@ public class CsAPI extends CsApiBase {
                 }
                 returnValue = createProcessPackage(xmlFileName, csapiMgr.getPackageTemplate(doc), currentUser, csapiError);
                 if (csapiError.isFatalError()) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = csapiError.getMessage();
                 }
                 break;
@@ -2642,7 +2642,7 @@ public class CsAPI extends CsApiBase {
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
                 if (folderName == null || folderName.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name"), "");
                     return;
                 }
@@ -2651,7 +2651,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = "Successfully created folder '" + folderName + "'.";
                 } catch (Exception e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -2661,7 +2661,7 @@ public class CsAPI extends CsApiBase {
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
                 if (folderName == null || folderName.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name"), "");
                     return;
                 }
@@ -2670,7 +2670,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = "Successfully deleted folder '" + folderName + "'";
                 } catch (FolderOperationException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -2681,12 +2681,12 @@ public class CsAPI extends CsApiBase {
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
                 String newFolderName = csapiMgr.getTagValue(doc, "csapi_new_folder_name");
                 if (folderName == null || folderName.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "folder name"), "");
                     return;
                 }
                 if (newFolderName == null || newFolderName.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "new folder name"), "");
                     return;
                 }
@@ -2695,7 +2695,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = "Successfully renamed folder '" + folderName + "' to: '" + newFolderName + "'.";
                 } catch (Exception e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -2719,7 +2719,7 @@ public class CsAPI extends CsApiBase {
                     }
                 } catch (Exception e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -2746,7 +2746,7 @@ public class CsAPI extends CsApiBase {
                     attachmentFg = true;
                 } catch (FolderOperationException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -2756,14 +2756,14 @@ public class CsAPI extends CsApiBase {
                 String dataListbox = csapiMgr.getDataListbox(doc);
                 int profileType = csapiMgr.getProfileType(doc);
                 if (chosenReport == null || chosenReport.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "report name"), "");
                     return;
                 }
                 try {
                     returnValue = getReportDefinition(currentUser, chosenReport, dataListbox, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -2780,7 +2780,7 @@ public class CsAPI extends CsApiBase {
                 try {
                     returnValue = getReportDefinitionsForFolder(currentUser, folderName, dataListbox, profileType);
                     if (csapiError.isFatalError()) {
-                        logReturnCode = 1000;
+                        logReturnCode = FAILED;
                         logReturnMessage = csapiError.getMessage();
                     }
                     attachmentFg = true;
@@ -2802,17 +2802,17 @@ public class CsAPI extends CsApiBase {
                 int incrementSize = Integer.parseInt(csapiMgr.getTagValue(doc, "csapi_increment_size"));
                 String folderName = csapiMgr.getTagValue(doc, "csapi_folder_name");
                 if (reportName == null || reportName.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "report name"), "");
                     return;
                 }
                 if (baseReport == null || baseReport.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "base report"), "");
                     return;
                 }
                 if (queryString == null || queryString.length() == 0) {
-                    xmlResponse(response, 1,
+                    xmlResponse(response, MISSING_REQUIRED_DATA,
                             PTUtility.getSystemData().getResourceString("missingRequiredParamX", "query string"), "");
                     return;
                 }
@@ -2820,7 +2820,7 @@ public class CsAPI extends CsApiBase {
                 ConfigFile cfgFile = PTUtility.getSystemData()
                         .GetCfg(currentUser.getToken(), currentUser.getDatabase(), csapiError, false);
                 if (csapiError.isFatalError()) {
-                    xmlResponse(response, 1000,
+                    xmlResponse(response, FAILED,
                             PTUtility.getSystemData().getResourceString("failedToLookUpCfgX", csapiError.getMessage()), "");
                     return;
                 }
@@ -2828,7 +2828,7 @@ public class CsAPI extends CsApiBase {
                 if (baseEntry == null) {
                     baseEntry = PTUtility.getSystemData().GetRelReportItem(baseReport, currentUser.getToken(), new PTError());
                     if (baseEntry == null) {
-                        xmlResponse(response, 1000,
+                        xmlResponse(response, FAILED,
                                 PTUtility.getSystemData().getResourceString("missingReportEntryX", baseReport), "");
                         return;
                     }
@@ -2853,7 +2853,7 @@ public class CsAPI extends CsApiBase {
                     logReturnCode = 6;
                     logReturnMessage = e.getMessage();
                 } catch (FolderOperationException e) {
-                    logReturnCode = 1000;
+                    logReturnCode = FAILED;
                     logReturnMessage = e.getMessage();
                 }
                 break;
@@ -2862,7 +2862,7 @@ public class CsAPI extends CsApiBase {
                 List privileges = currentUser.getPrivileges();
                 String folderSecurityManagerRole = PTUtility.getSystemData().getFolderSecurityManagerRole();
                 if (!currentUser.isCrProcessAdmin() && !privileges.contains(folderSecurityManagerRole)) {
-                    xmlResponse(response, 1000,
+                    xmlResponse(response, FAILED,
                             StringBundle.forName("tc47patch_resource_strings").getResourceString("notFolderSecurityManager"), "");
                     return;
                 }
@@ -2883,7 +2883,7 @@ public class CsAPI extends CsApiBase {
                         FolderMgr.getInstance(currentUser).getFolderMembers(profileType, dataListbox, folderName);
                         folderRule = new FolderRule(folderName, "", "");
                     } catch (FolderOperationException e) {
-                        xmlResponse(response, 1000, e.getMessage(), "");
+                        xmlResponse(response, FAILED, e.getMessage(), "");
                         return;
                     }
                 }
@@ -2907,7 +2907,7 @@ public class CsAPI extends CsApiBase {
                 List privileges = currentUser.getPrivileges();
                 String folderSecurityManagerRole = PTUtility.getSystemData().getFolderSecurityManagerRole();
                 if (!currentUser.isCrProcessAdmin() && !privileges.contains(folderSecurityManagerRole)) {
-                    xmlResponse(response, 1000,
+                    xmlResponse(response, FAILED,
                             StringBundle.forName("tc47patch_resource_strings").getResourceString("notFolderSecurityManager"), "");
                     return;
                 }
@@ -2918,7 +2918,7 @@ public class CsAPI extends CsApiBase {
                     try {
                         FolderMgr.getInstance(currentUser).getFolderMembers(profileType, dataListbox, folderName);
                     } catch (FolderOperationException e) {
-                        xmlResponse(response, 1000, e.getMessage(), "");
+                        xmlResponse(response, FAILED, e.getMessage(), "");
                         return;
                     }
                 }
@@ -2935,7 +2935,7 @@ public class CsAPI extends CsApiBase {
             }
             case ID_EXPORT_PROJECT_SECURITY_DEFINITIONS: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 String exportFile;
@@ -2943,16 +2943,16 @@ public class CsAPI extends CsApiBase {
                     exportFile = TDSService.exportProjectSecurityDataFromRDS(csapiMgr.getUser(doc));
                 } catch (CommunicationException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 } catch (NamingException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 if (exportFile == null) {
                     log.error("Error while attempting to create or write to Project Security data export file.");
-                    xmlResponse(response, 1000,
+                    xmlResponse(response, FAILED,
                             "Error while attempting to create or write to Project Security data export file.", "");
                     return;
                 }
@@ -2961,13 +2961,13 @@ public class CsAPI extends CsApiBase {
             }
             case ID_IMPORT_PROJECT_SECURITY_DEFINITIONS: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 String importFile = csapiMgr.getActionItem(doc);
                 boolean isUpdate = csapiMgr.getIsUpdate(doc);
                 if (importFile == null) {
-                    xmlResponse(response, 1, "Missing required import file name", "");
+                    xmlResponse(response, MISSING_REQUIRED_DATA, "Missing required import file name", "");
                     return;
                 }
                 try {
@@ -2975,11 +2975,11 @@ public class CsAPI extends CsApiBase {
                     returnValue = "Successfully imported the project data.";
                 } catch (CommunicationException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 } catch (NamingException e) {
                     log.error(e);
-                    xmlResponse(response, 1000, e.getMessage(), "");
+                    xmlResponse(response, FAILED, e.getMessage(), "");
                     return;
                 }
                 break;
@@ -3016,7 +3016,7 @@ public class CsAPI extends CsApiBase {
             }
             case PTUtility.id_SectionLoadConfig: {
                 if (!"Admin".equals(role)) {
-                    xmlResponse(response, 1000, NOT_ADMIN_MESSAGE, "");
+                    xmlResponse(response, FAILED, NOT_ADMIN_MESSAGE, "");
                     return;
                 }
                 boolean balanceTransactionServer = csapiMgr.getFlag(doc, "csapi_balance_transaction_server");
@@ -3079,7 +3079,7 @@ public class CsAPI extends CsApiBase {
                     returnValue = "Performed configuration action.";
                 } catch (Exception e) {
                     new CcmApi().restartAccess(true);
-                    xmlResponse(response, 1000, "Failed to load configuration data", "");
+                    xmlResponse(response, FAILED, "Failed to load configuration data", "");
                     return;
                 }
                 break;
