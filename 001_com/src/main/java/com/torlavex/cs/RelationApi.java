@@ -311,17 +311,17 @@ public class RelationApi extends CcmApi {
 			List l = Collections.list(e);
 			for (Iterator iterator = l.iterator(); iterator.hasNext();) {
 				FormItem fm = (FormItem) iterator.next();
-				String ab = fm.getAttribute("problem_number").getValue();
+				String problemNumber = fm.getAttribute("problem_number").getValue();
 
 				FormData crfm = new FormData(fd_copy);
 
-				crfm.addAttribute( new FormAttribute("problem_number",ab,true));
+				crfm.addAttribute( new FormAttribute("problem_number",problemNumber,true));
 
 				PTError ptErrorCopy = new PTError();
 				ChangeApi ca = new ChangeApi(ptErrorCopy);
-				boolean asd = ca.ccmProblemShow(userInfo.getToken(), crfm, false);
-				if (asd && (ptErrorCopy.isFatalError()==false)) {
-					formData.addItem( ab, new FormItem(crfm));
+				boolean shown = ca.ccmProblemShow(userInfo.getToken(), crfm, false);
+				if (shown && (ptErrorCopy.isFatalError()==false)) {
+					formData.addItem( problemNumber, new FormItem(crfm));
 				}
 
 			}
