@@ -38,13 +38,13 @@ public class ListboxMgr {
             int i = 0;
             File dir = null;
             StringBuilder sb = new StringBuilder("");
-            String[] temp = null;
+            String[] entryNames = null;
             try
             {
                 // The listing is taken once here; each entry is then checked again by its full
                 // path, so subdirectories are left out of the options.
                 dir = new File(PTUtility.getEtcDir());
-                temp = dir.list();
+                entryNames = dir.list();
             }
             catch (Exception e)
             {
@@ -53,16 +53,16 @@ public class ListboxMgr {
             }
             try
             {
-                while (temp[i] != null)
+                while (entryNames[i] != null)
                 {
                     try
                     {
                         // The path is joined by plain concatenation, so getEtcDir must end with a
                         // separator for this to name the entry inside the directory.
-                        dir = new File(PTUtility.getEtcDir() + temp[i]);
+                        dir = new File(PTUtility.getEtcDir() + entryNames[i]);
                         if (dir.isFile())
                         {
-                            sb.append("<OPTION>" + temp[i] + "</OPTION>");
+                            sb.append("<OPTION>" + entryNames[i] + "</OPTION>");
                         }
                         i++;
                     }
@@ -95,11 +95,11 @@ public class ListboxMgr {
             int i = 0;
             File dir = null;
             StringBuilder sb = new StringBuilder("");
-            String[] temp = null;
+            String[] entryNames = null;
             try
             {
                 dir = new File(PTUtility.getScriptsListboxDir());
-                temp = dir.list();
+                entryNames = dir.list();
             }
             catch (Exception e)
             {
@@ -111,16 +111,16 @@ public class ListboxMgr {
             sb.append("<OPTION>" + PTUtility.getSystemData().getResourceString("ExternalDefault") + "</OPTION>");
             try
             {
-                while (temp[i] != null)
+                while (entryNames[i] != null)
                 {
                     try
                     {
                         // The path is joined by plain concatenation, so getScriptsListboxDir must
                         // end with a separator.
-                        dir = new File(PTUtility.getScriptsListboxDir() + temp[i]);
+                        dir = new File(PTUtility.getScriptsListboxDir() + entryNames[i]);
                         if (dir.isFile())
                         {
-                            sb.append("<OPTION>" + temp[i] + "</OPTION>");
+                            sb.append("<OPTION>" + entryNames[i] + "</OPTION>");
                         }
                         i++;
                     }
