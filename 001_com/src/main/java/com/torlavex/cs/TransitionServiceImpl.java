@@ -336,7 +336,7 @@ public class TransitionServiceImpl implements TransitionService {
             PTError ptError, StringProvider strings) 
     throws ModifyException {
         int code = ptError.getErrorCode(); 
-        if (output != null && (code == 0 || code == 100)) {
+        if (output != null && (code == PTError.NO_ERROR || code == 100)) {
             return;
         }
         String msg = null;
