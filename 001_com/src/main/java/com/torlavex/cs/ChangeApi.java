@@ -387,7 +387,7 @@ public class ChangeApi extends CcmApi
 	    // Code 0 clears any earlier error. Any other code both records and throws the server's
 	    // return text.
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			ptError.ClearError();
 			return;
 	
@@ -438,7 +438,7 @@ public class ChangeApi extends CcmApi
 	
 	    // Code 0 clears any earlier error. Any other code records the server text and throws it.
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			ptError.ClearError();
 			return;
 	
@@ -472,7 +472,7 @@ public class ChangeApi extends CcmApi
 	
 		// Same code handling as setPtAppInfo: 0 clears, anything else records and throws.
 		switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			ptError.ClearError();
 			return;
 	
@@ -505,7 +505,7 @@ public class ChangeApi extends CcmApi
 	
 		// Same code handling as setPtAppInfo: 0 clears, anything else records and throws.
 		switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			ptError.ClearError();
 			return;
 	
@@ -563,7 +563,7 @@ public class ChangeApi extends CcmApi
 	    // other code returns the text too, but also sets ptError to the raw text, so callers must
 	    // check ptError and not just test for null.
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 		    // The return text is passed through createValidHtmlString, while ptError, in the
 		    // default case, receives the unconverted text.
 		    retVal = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
@@ -618,7 +618,7 @@ public class ChangeApi extends CcmApi
 		}	
 	
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 		    retVal = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
 		    break;
 	
@@ -664,7 +664,7 @@ public class ChangeApi extends CcmApi
 		}	
 	
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 		    retVal = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
 		    break;
 	
@@ -714,7 +714,7 @@ public class ChangeApi extends CcmApi
 		}	
 	
 	    switch (accentEnvelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 		    retVal = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
 		    break;
 	
@@ -792,7 +792,7 @@ public class ChangeApi extends CcmApi
         // the text is still returned rather than null.
         switch (accentEnvelope.getAccentCode())
         {
-            case 0: //Ok
+            case AccentEnvelope.SUCCESS: //Ok
 
                 htmlValue = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
                 break;
@@ -859,7 +859,7 @@ public class ChangeApi extends CcmApi
         // set ptError.
         switch (accentEnvelope.getAccentCode())
         {
-            case 0: //Ok
+            case AccentEnvelope.SUCCESS: //Ok
 
                 htmlValue = PTUtility.createValidHtmlString(accentEnvelope.getAccentReturn());
                 break;
@@ -1460,7 +1460,7 @@ public class ChangeApi extends CcmApi
         switch (accentEnvelope.getAccentCode())
         {
             // Only code 0 goes on to parse the reply objects.
-            case 0: //OK
+            case AccentEnvelope.SUCCESS: //OK
                 try
                 {
                     // The break leaves only the inner getData loop; parseObjects keeps going
@@ -1562,7 +1562,7 @@ public class ChangeApi extends CcmApi
         }
         switch (accentEnvelope.getAccentCode())
         {
-            case 0: //OK
+            case AccentEnvelope.SUCCESS: //OK
                 Vector vector = new Vector();
                 try
                 {
@@ -1675,7 +1675,7 @@ public class ChangeApi extends CcmApi
 		// texts.
 		switch (env.getAccentCode()) {
 
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			try {
 				String sLabel = null;
 				while (env.parseProblems()) {
@@ -1754,7 +1754,7 @@ public class ChangeApi extends CcmApi
 
 		switch (env.getAccentCode()) {
 
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			try {
 				String sLabel = null;
 				while (env.parseTasks()) {
@@ -1852,7 +1852,7 @@ public class ChangeApi extends CcmApi
 		}
 
 		switch (env.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			String attachmentName = null;
 			String objectType = null;
 			String cachedFilePath = null;
@@ -1953,7 +1953,7 @@ public class ChangeApi extends CcmApi
 
 			switch (env.getAccentCode()) {
 
-			case 0:
+			case AccentEnvelope.SUCCESS:
 				int fd = env.getAccentFile();
 
 				File attachmentFile = new File(PTUtility.getTempDir(), fileName);
@@ -2240,7 +2240,7 @@ public class ChangeApi extends CcmApi
 
 		String messageText;
 		switch (env.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			ptError.ClearError();
 			messageText = PTUtility.getSystemData().getResourceString("attachmentDeleteSucceeded");
 			try{
@@ -2638,7 +2638,7 @@ public class ChangeApi extends CcmApi
 			// Only code 0 counts as success. Code 1 sets a generic error, and any other code
 			// reports the ACcent return text.
 			switch(accentEnvelope.getAccentCode()) {
-				case 0: return cvid;
+				case AccentEnvelope.SUCCESS: return cvid;
 				case 1: ptError.setGeneralError();
 				return null;
 				default: ptError.setGeneralError(accentEnvelope.getAccentReturn());
@@ -2735,7 +2735,7 @@ public class ChangeApi extends CcmApi
 			}
 			if (PTUtility.getDebug()) log.info("ccmUpdateAttachment: " + accentEnvelope.getAccentReturn());
 			switch(accentEnvelope.getAccentCode()) {
-				case 0: return cvid;
+				case AccentEnvelope.SUCCESS: return cvid;
 				case 1: ptError.setGeneralError();
 				return null;
 				default: ptError.setGeneralError(accentEnvelope.getAccentReturn());
@@ -2944,7 +2944,7 @@ public class ChangeApi extends CcmApi
 	    {
 	    	case 1: ptError.setGeneralError(accentEnvelope.getAccentReturn());
 	    		break;
-	    	case 0: 
+	    	case AccentEnvelope.SUCCESS: 
 	    	case 2: 
 	        {
 	    		// info messages
@@ -3075,7 +3075,7 @@ public class ChangeApi extends CcmApi
 		// generic message.
 		switch (ee.getAccentCode()) 
 		{
-			case 0:
+			case AccentEnvelope.SUCCESS:
 				trigger_return = ee.getAccentReturn();
 				return new ClusterTask(ee.getAccentOutput(), "".equals(trigger_return) ? null : trigger_return);
 
@@ -3580,7 +3580,7 @@ public class ChangeApi extends CcmApi
 		}
 		switch(ee.getAccentCode()) 
 		{
-			case 0:
+			case AccentEnvelope.SUCCESS:
 				retVal = PTUtility.getSystemData().getResourceString("java0165");
 				break;
 			// Codes 1 and 2 give the same message, built from the accent return text.
@@ -3659,7 +3659,7 @@ public class ChangeApi extends CcmApi
 		
 		// return_message selects the trimmed return text from the accent call instead of the fixed
 		// success message.
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			return (return_message ? 
 					sp.getResourceString("java0287", accentcmd.getAccentReturn().trim())
 					: sp.getResourceString("java0177"));
@@ -3749,7 +3749,7 @@ public class ChangeApi extends CcmApi
         // and every nonzero code marks ptError.
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 ret = PTUtility.getSystemData().getResourceString("java0177");
                 break;
             case ( 1 ):
@@ -3951,7 +3951,7 @@ public class ChangeApi extends CcmApi
         // return text with a message appended.
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 // Reading the result is profiled as its own section, separate from the remote
                 // call.
                 Profiler.logBegin(dsn, "GetData");
@@ -4039,7 +4039,7 @@ public class ChangeApi extends CcmApi
 
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 try
                 {
                     if (PTUtility.getCRProcessSecurity().GetData(ae, NVList, -1))
@@ -4119,7 +4119,7 @@ public class ChangeApi extends CcmApi
 
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 try
                 {
                     if (PTUtility.getCRProcessSecurity().GetData(ae, NVList, -1))
@@ -4204,7 +4204,7 @@ public class ChangeApi extends CcmApi
 
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 try
                 {
                     if (PTUtility.getObjectProcessSecurity().GetData(ae, NVList, -1))
@@ -4268,7 +4268,7 @@ public class ChangeApi extends CcmApi
 
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 try
                 {
                     if (PTUtility.getObjectProcessSecurity().GetObjects(ae, NVList, -1))
@@ -4331,7 +4331,7 @@ public class ChangeApi extends CcmApi
         // Code 0 returns true without reading anything back into NVList.
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 return true;
             case ( 1 ):
                 ptError.setGeneralError(PTUtility.getSystemData().getResourceString("java0307"));
@@ -4384,7 +4384,7 @@ public class ChangeApi extends CcmApi
 
         switch (ae.getAccentCode())
         {
-            case ( 0 ):
+            case AccentEnvelope.SUCCESS:
                 try
                 {
                     if (PTUtility.getObjectProcessSecurity().GetData(ae, NVList, -1))
@@ -4457,7 +4457,7 @@ public class ChangeApi extends CcmApi
 		// Code 0 means the command ran, and only then is the result copied into formData. Code 1
 		// leaves ptError untouched; other codes put the server reply into ptError.
 		switch (envelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			try {
 				status = PTUtility.getObjectProcessSecurity().GetData(envelope,
 						formData, -1);
@@ -4520,7 +4520,7 @@ public class ChangeApi extends CcmApi
 		// Null comes back only when the call could not be made. Once it runs, a message string is
 		// always returned, even on failure.
 		switch (envelope.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			// Replies of three characters or fewer count as empty, so "ok" falls back to the
 			// java0309 message. A four-character reply is passed through createValidHtmlString and
 			// returned.
@@ -4663,7 +4663,7 @@ public class ChangeApi extends CcmApi
 
         // Parse envelope's return
         switch (request.getAccentCode()) {
-            case 0:                 // Function executed successfully
+            case AccentEnvelope.SUCCESS:                 // Function executed successfully
                 strOut = request.getAccentReturn();
                 break;
             default:
@@ -4727,7 +4727,7 @@ public class ChangeApi extends CcmApi
 			return false;
 		}
 		switch (request.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			log.info("Initialized session");
 			return true;
 		default:
@@ -4828,7 +4828,7 @@ public class ChangeApi extends CcmApi
 			return false;
 		}
 		switch (request.getAccentCode()) {
-		case 0: return true;
+		case AccentEnvelope.SUCCESS: return true;
 		default: return false;
 		}
 	}
@@ -4984,7 +4984,7 @@ public class ChangeApi extends CcmApi
 			return false;
 		}
 		switch (request.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			// Both the sync event and the delete event happen only after the server reports code
 			// 0, and the sync event is saved first.
 			saveSyncEvent(problemId_IN);
@@ -5115,7 +5115,7 @@ public class ChangeApi extends CcmApi
 			return false;
 		}
 		switch (request.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			return true;
 		default:
 			ptError.setGeneralError(PTUtility.getSystemData().getResourceString(
@@ -5330,7 +5330,7 @@ public class ChangeApi extends CcmApi
 
         return false;
 
-      case 0: // it worked
+      case AccentEnvelope.SUCCESS: // it worked
         try {
           // Success depends on GetData filling formData; a false result is reported as a general
           // error.
@@ -5670,7 +5670,7 @@ public class ChangeApi extends CcmApi
     // failure. Any non-zero code returns null.
     ptError.setErrorCode(accentEnv.getAccentCode());
     switch (accentEnv.getAccentCode()) {
-      case 0:
+      case AccentEnvelope.SUCCESS:
         return accentEnv.getAccentReturn();
       default:
         ptError.setGeneralError(accentEnv.getAccentReturn());
@@ -5712,7 +5712,7 @@ public class ChangeApi extends CcmApi
     // tell success from failure. Codes 1 and above also set a general error.
     ptError.setErrorCode(accentEnv.getAccentCode());
     switch (accentEnv.getAccentCode()) {
-      case 0:
+      case AccentEnvelope.SUCCESS:
         return accentEnv.getAccentReturn();
       case 1:
         ptError.setGeneralError(accentEnv.getAccentReturn());

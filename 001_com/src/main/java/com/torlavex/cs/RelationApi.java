@@ -790,7 +790,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			String tmpRelath = relName;
 			if ((direction != null) && (direction.equals("reverse"))) {
@@ -893,7 +893,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			String retStr = PTUtility.getSystemData().getResourceString(
 					"java0207");
 
@@ -1102,7 +1102,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -1275,7 +1275,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -1454,7 +1454,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -1629,7 +1629,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -1805,7 +1805,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -1984,7 +1984,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -2158,7 +2158,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -2366,7 +2366,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			String tmpRelath = relName;
 			if ((direction != null) && (direction.equals("reverse"))) {
@@ -2456,7 +2456,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			String retStr = PTUtility.getSystemData().getResourceString(
 					"java0214");
@@ -2601,7 +2601,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -2776,7 +2776,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -2948,7 +2948,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -3116,7 +3116,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -3284,7 +3284,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -3456,7 +3456,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -3620,7 +3620,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 
 			try {
 				if (PTUtility.getCRProcessSecurity()
@@ -3717,7 +3717,7 @@ public class RelationApi extends CcmApi {
 
 		// Parse the result envelope
 		switch (accentEnv.getAccentCode()) {
-		case 0:
+		case AccentEnvelope.SUCCESS:
 			return accentEnv.getAccentOutput();
 
 		case 1:
