@@ -1,12 +1,12 @@
 #!/bin/sh
 # Starts the CM engine and directory stand-ins (stubs/) and the web app in Jetty at
-# http://localhost:8080/change/, served from the exploded war under 001_com/target/.
+# http://localhost:8080/change/, served from the exploded war under change/target/.
 # Everything a run writes stays under the target/ folders. Ctrl-C stops Jetty (which runs
 # Bootstrap.shutdown) and then the stand-ins.
 set -e
 cd "$(dirname "$0")"
 
-CCM_HOME=001_com/target/ccm_home
+CCM_HOME=change/target/ccm_home
 DIRECTORY_PORT=10389   # wsconfig/rds_config.xml names this port
 
 ENGINE=
@@ -43,7 +43,7 @@ while [ ! -s "$CCM_HOME/etc/.router.adr" ]; do
 	sleep 1
 done
 
-# package first, so that 001_com takes the stubs and client jars from this build, not from ~/.m2.
-mvn -B -pl 001_com -am -DskipTests package jetty:run-exploded &
+# package first, so that change takes the stubs and client jars from this build, not from ~/.m2.
+mvn -B -pl change -am -DskipTests package jetty:run-exploded &
 JETTY=$!
 wait $JETTY

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The plain LDAP server that authenticates users when the system is set up for it, reached
- * through the directory client of 002_client. The connection settings are read from
+ * through the directory client of the client module. The connection settings are read from
  * ldap_config.xml when first needed; testAndInitializeConnection saves new ones there.
  */
 public class LdapServiceProvider
