@@ -146,9 +146,9 @@ public interface DatabaseAccess {
 	QueryResultBean cvidLookUpForChangeRequests(LongRequest request, CV[] cvids, List<String> attributes) throws QueryException;
 	
 	/**
-	 * Relation queries take a relation type and depth and declare no checked exceptions.
+	 * Relation queries declare no checked exceptions.
 	 */
-	QueryResultBean bulkRelationQueryForChangeRequests(LongRequest request, String database, String relType, List<String> crids, List<String> attributes, int depth);
+	QueryResultBean bulkRelationQueryForChangeRequests(LongRequest request, String queryName, String queryText, List<String> queryFields, List<String> cvidList, int srcType);
 	
 	
 	
@@ -158,7 +158,7 @@ public interface DatabaseAccess {
 	
 	QueryResultBean cvidLookUpForTasks(LongRequest request, CV[] cvids, List<String> attributes) throws QueryException;
 	
-	QueryResultBean bulkRelationQueryForTasks(LongRequest request, String database, String relType, List<String> crids, List<String> attributes, int depth);
+	QueryResultBean bulkRelationQueryForTasks(LongRequest request, String queryName, String queryText, List<String> queryFields, List<String> cvidList, int srcType);
 	
 	/** Object queries **/
 	
@@ -166,10 +166,7 @@ public interface DatabaseAccess {
 	
 	QueryResultBean cvidLookUpForObjects(LongRequest request, CV[] cvids, List<String> attributes) throws QueryException;
 	
-	/**
-	 * Takes cvids, whereas the task and change request variants take a list named crids.
-	 */
-	QueryResultBean bulkRelationQueryForObjects(LongRequest request, String database, String relType, List<String> cvids, List<String> attributes, int depth);
+	QueryResultBean bulkRelationQueryForObjects(LongRequest request, String queryName, String queryText, List<String> queryFields, List<String> cvidList, int srcType);
 	
 	
 	/**

@@ -792,32 +792,32 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
     
     @Override
     public QueryResultBean bulkRelationQueryForChangeRequests(LongRequest request,
-            String clause, String cocaSubset, List<String> fieldList, List<String> backOrFwd,
-            int level) {
+            String queryName, String queryText, List<String> queryFields, List<String> cvidList,
+            int srcType) {
         // Always throws, for every argument.
         String resStr = PTUtility.getSystemData().getResourceString("queryingCrsRemoteServerErr");
         throw new UnsupportedOperationException(resStr);
     }
 
     @Override
-    public QueryResultBean bulkRelationQueryForTasks(LongRequest request, String clause,
-            String tasCategoryName, List<String> fieldList, List<String> backOrFwd, int level) {
+    public QueryResultBean bulkRelationQueryForTasks(LongRequest request, String queryName,
+            String queryText, List<String> queryFields, List<String> cvidList, int srcType) {
         // There is no URL guard and no exception wrapping here. Remote failures reach the caller
         // as thrown.
         String taskToken = remoteToken(request.getOwner());
         String remoteChildRequest = request.createRemoteChildRequest();
-        return remoteServer().bulkRelationQueryForTasks(taskToken, remoteChildRequest, clause,
-                tasCategoryName, fieldList, backOrFwd, level);
+        return remoteServer().bulkRelationQueryForTasks(taskToken, remoteChildRequest, queryName,
+                queryText, queryFields, cvidList, srcType);
     }
 
     @Override
-    public QueryResultBean bulkRelationQueryForObjects(LongRequest request, String clause,
-            String coCategoryName, List<String> fieldList, List<String> backOrFwd, int level) {
+    public QueryResultBean bulkRelationQueryForObjects(LongRequest request, String queryName,
+            String queryText, List<String> queryFields, List<String> cvidList, int srcType) {
         // Same as bulkRelationQueryForTasks, for change objects.
         String taskToken = remoteToken(request.getOwner());
         String remoteChildRequest = request.createRemoteChildRequest();
-        return remoteServer().bulkRelationQueryForObjects(taskToken, remoteChildRequest, clause,
-                coCategoryName, fieldList, backOrFwd, level);
+        return remoteServer().bulkRelationQueryForObjects(taskToken, remoteChildRequest, queryName,
+                queryText, queryFields, cvidList, srcType);
     }
 
     @Override

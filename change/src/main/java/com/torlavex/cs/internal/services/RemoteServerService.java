@@ -404,23 +404,23 @@ public interface RemoteServerService {
      * Relation expansion/zoom for structs.
      *
      * @param token
-     * @param sql
-     * @param relationName
-     * @param trace
-     * @param columnNames
-     * @param sourceQueryFilter
-     * @param limit
+     * @param requestId
+     * @param queryName
+     * @param queryText
+     * @param queryFields
+     * @param cvidList
+     * @param srcType
      *
      * @return A table of struct data matching the criteria.
      */
     public QueryResultBean bulkRelationQueryForTasks(
             String token,
-            String sql,
-            String relationName,
-            String trace,
-            java.util.List<String> columnNames,
-            java.util.List<String> sourceQueryFilter,
-            int limit);
+            String requestId,
+            String queryName,
+            String queryText,
+            java.util.List<String> queryFields,
+            java.util.List<String> cvidList,
+            int srcType);
 
     /**
      * Query for clearcase objects.
@@ -466,23 +466,23 @@ public interface RemoteServerService {
      * Relation expansion/zoom for objects.
      *
      * @param token
-     * @param sql
-     * @param relationName
-     * @param trace
-     * @param columnNames
-     * @param sourceQueryFilter
-     * @param limit
+     * @param requestId
+     * @param queryName
+     * @param queryText
+     * @param queryFields
+     * @param cvidList
+     * @param srcType
      *
      * @return A table of object data matching the criteria.
      */
     public QueryResultBean bulkRelationQueryForObjects(
             String token,
-            String sql,
-            String relationName,
-            String trace,
-            java.util.List<String> columnNames,
-            java.util.List<String> sourceQueryFilter,
-            int limit);
+            String requestId,
+            String queryName,
+            String queryText,
+            java.util.List<String> queryFields,
+            java.util.List<String> cvidList,
+            int srcType);
 
     /**
      * cancel remote long running operation/query.

@@ -740,28 +740,28 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
 	public QueryResultBean bulkRelationQueryForTasks(
-	    String token, String requestId, String cvid, String direction, List<String> entityAttrNames, List<String> relationAttrNames, int maxHits) {
+	    String token, String requestId, String queryName, String queryText, List<String> queryFields, List<String> cvidList, int srcType) {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
 	    final LongRequest longRequest = RequestTracker.instance().
 	        beginRequest(userInfo, "bulkRelationQueryForTasks", requestId);
 	    try {
-	        return localDbAccess.bulkRelationQueryForTasks(longRequest, cvid, direction, entityAttrNames, relationAttrNames, maxHits);
+	        return localDbAccess.bulkRelationQueryForTasks(longRequest, queryName, queryText, queryFields, cvidList, srcType);
 	    } finally {
 	        RequestTracker.instance().endRequest(longRequest);
 	    }
 	}
 	
 	public QueryResultBean bulkRelationQueryForObjects(
-	    String token, String requestId, String cvid, String direction, List<String> entityAttrNames, List<String> relationAttrNames, int maxHits) {
+	    String token, String requestId, String queryName, String queryText, List<String> queryFields, List<String> cvidList, int srcType) {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
 	    final LongRequest longRequest = RequestTracker.instance().
 	        beginRequest(userInfo, "bulkRelationQueryForObjects", requestId);
 	    try {
-	        return localDbAccess.bulkRelationQueryForObjects(longRequest, cvid, direction, entityAttrNames, relationAttrNames, maxHits);
+	        return localDbAccess.bulkRelationQueryForObjects(longRequest, queryName, queryText, queryFields, cvidList, srcType);
 	    } finally {
 	        RequestTracker.instance().endRequest(longRequest);
 	    }
