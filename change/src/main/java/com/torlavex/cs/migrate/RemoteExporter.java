@@ -44,9 +44,9 @@ class RemoteExporter implements Exporter {
 
     @Override
     @SuppressWarnings("unchecked")
-    public File exportCrs(UserInfo info, String remoteDb, List<Integer> transientLinks, String localSynid, String schemaVersion) {
+    public File exportCrs(UserInfo info, String remoteDb, List<Integer> cvids, String packageName, String centralDbid) {
         String remoteToken = adminTaskToken(info);
-        List<File> files = remote.exportCrs(remoteToken, remoteDb, transientLinks, localSynid, schemaVersion);
+        List<File> files = remote.exportCrs(remoteToken, remoteDb, cvids, packageName, centralDbid);
         File tmpdir = new File(PTUtility.getTempDir(), DbUtils.GetRandomFileName("cr_migrate_"));
         tmpdir.mkdirs();
         try {
