@@ -870,11 +870,11 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
     }
 
 	// Gets the report data of a home page's relationship report; empty when the home page or its content is missing
-	public String getCSReportDataForHomePageRelReport(UserInfo userInfo, String homePageName, boolean guestMode, String relReportName, PTError error)
+	public String getCSReportDataForHomePageRelReport(UserInfo userInfo, String homePageName, boolean adminDefined, String relReportName, PTError error)
        {
           String sHomePageRelReportContent = "";
           HomePage homePage = null;
-          HomePages homePages = LdapCacheService.getHomePages(userInfo, guestMode, true);
+          HomePages homePages = LdapCacheService.getHomePages(userInfo, adminDefined, true);
           try
           {
              homePage = homePages.getHomePage(homePageName);
