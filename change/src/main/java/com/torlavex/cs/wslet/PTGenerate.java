@@ -4941,13 +4941,13 @@ public class PTGenerate extends Wslet implements Comparator
      * This function is used to give relative path for custom controls and base 
      * control, depending upon the availability of the controls on the Template
      * directory.
-     * @param reqdVers process whose package template is checked for the control.
+     * @param packageTemplate package template checked for the control.
      * @param controlName name of control (attribute name).
      * @param newListType list type given as MuTag; it may be an override type.
      * @param baseControlName default base control type.
      * 
      */
-	private static String getRelativePathForControl(String reqdVers, String controlName, 
+	private static String getRelativePathForControl(String packageTemplate, String controlName, 
 			String newListType, String baseControlName) {
 		
 		//only if list type is override type we have to use it else we will use default list type
@@ -4962,7 +4962,7 @@ public class PTGenerate extends Wslet implements Comparator
 		String controlFile = controlName + "." + controlType;
 		
 		//this will check if the controlname.controltype is available on the Template 
-		boolean existingAttrControl = PackageInstaller.attrControlExistsInPackageTemplate(reqdVers, controlFile);
+		boolean existingAttrControl = PackageInstaller.attrControlExistsInPackageTemplate(packageTemplate, controlFile);
 		
 		//this will check if the controlname.controltype is available on the product dir
 		boolean existingProductAttrControl = new File(PTUtility.getAttributeControlsDir() +
@@ -4972,8 +4972,8 @@ public class PTGenerate extends Wslet implements Comparator
 		String listBox = "attr_controls/" + ((existingAttrControl || existingProductAttrControl) ? controlName : 
 			"base") + "." + controlType;
 		
-		// Either location is enough to use the attribute's own control: the package template of
-		// reqdVers or the product attribute-controls directory.
+		// Either location is enough to use the attribute's own control: the package template
+		// packageTemplate or the product attribute-controls directory.
 		return listBox;
 	}
 
@@ -4988,8 +4988,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext,
             String pDBType)
     {
@@ -5006,7 +5006,7 @@ public class PTGenerate extends Wslet implements Comparator
         // The control path built for this attribute is written as the parameter name itself, with
         // no VALUE. The last argument picks the control kind, and each method passes its own CCM_
         // constant.
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_NUMBER") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_NUMBER") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         // A null label leaves out SUB_LABEL, but an empty label is still written as VALUE=''. The
         // custom context below is skipped when empty as well as when null.
@@ -5079,8 +5079,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5089,7 +5089,7 @@ public class PTGenerate extends Wslet implements Comparator
             htmlCode.append("<TR>" + PTUtility.Line_Separator);
         }
         htmlCode.append("<!-- WSLET CODE=PTInclude -->"  + PTUtility.Line_Separator);
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_DATE") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_DATE") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         if(label!= null)
         {
@@ -5144,8 +5144,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5154,7 +5154,7 @@ public class PTGenerate extends Wslet implements Comparator
             htmlCode.append("<TR>" + PTUtility.Line_Separator);
         }
         htmlCode.append("<!-- WSLET CODE=PTInclude -->"  + PTUtility.Line_Separator);
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_TEXT") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_TEXT") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         if(label!= null)
         {
@@ -5212,8 +5212,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5222,7 +5222,7 @@ public class PTGenerate extends Wslet implements Comparator
             htmlCode.append("<TR>" + PTUtility.Line_Separator);
         }
         htmlCode.append("<!-- WSLET CODE=PTInclude -->"  + PTUtility.Line_Separator);
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_ANNOTATED_TEXT") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_ANNOTATED_TEXT") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         if(label!= null)
         {
@@ -5281,8 +5281,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5294,7 +5294,7 @@ public class PTGenerate extends Wslet implements Comparator
         htmlCode.append("<!-- WSLET CODE=PTInclude -->");
         htmlCode.append(PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME='");
-        htmlCode.append(this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_EXTENDED_TEXT"));
+        htmlCode.append(this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_EXTENDED_TEXT"));
         htmlCode.append("' -->");
         htmlCode.append(PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='");
@@ -5388,8 +5388,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5398,7 +5398,7 @@ public class PTGenerate extends Wslet implements Comparator
             htmlCode.append("<TR>" + PTUtility.Line_Separator);
         }
         htmlCode.append("<!-- WSLET CODE=PTInclude -->"  + PTUtility.Line_Separator);
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_TOGGLE") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_TOGGLE") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         if(label!= null)
         {
@@ -5449,8 +5449,8 @@ public class PTGenerate extends Wslet implements Comparator
             boolean pInTabularForm,
             int columnCount,
             String label,
-            String underlyingDataScope,
-            String pComponentPathFromWhichWidgetInvoked,
+            String attrType,
+            String packageTemplate,
             String pCustomContext)
     {
         StringBuilder htmlCode = new StringBuilder("");
@@ -5459,7 +5459,7 @@ public class PTGenerate extends Wslet implements Comparator
             htmlCode.append("<TR>" + PTUtility.Line_Separator);
         }
         htmlCode.append("<!-- WSLET CODE=PTInclude -->"  + PTUtility.Line_Separator);
-        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(pComponentPathFromWhichWidgetInvoked, pAttribute, underlyingDataScope, "CCM_E_SIGNATURE") + "' -->"  + PTUtility.Line_Separator);
+        htmlCode.append("<!-- PARAM NAME='" + this.getRelativePathForControl(packageTemplate, pAttribute, attrType, "CCM_E_SIGNATURE") + "' -->"  + PTUtility.Line_Separator);
         htmlCode.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + pAttribute + "' -->"  + PTUtility.Line_Separator);
         if(label!= null)
         {
@@ -5507,7 +5507,7 @@ public class PTGenerate extends Wslet implements Comparator
      * @param attribute the attribute name
      * @return wslet xml for subscription checkbox
      */
-    private String getSubscription(String attribute,String formName, boolean editable, int columnCount,String label, String formUsage, String baseContext, String customContext)
+    private String getSubscription(String attribute,String formName, boolean editable, int columnCount,String label, String attrType, String packageTemplate, String customContext)
     {
         // Row tags are emitted only when editable is true. Otherwise the block must sit inside a
         // row the caller opens.
@@ -5520,7 +5520,7 @@ public class PTGenerate extends Wslet implements Comparator
 
         // This PARAM has a name and no value. getRelativePathForControl derives the include path
         // from the base context, attribute, form usage and control key.
-        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(baseContext, attribute, formUsage, "CCM_E_SIGNATURE")+"' -->"
+        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(packageTemplate, attribute, attrType, "CCM_E_SIGNATURE")+"' -->"
                 + PTUtility.Line_Separator);
 
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + attribute + "' -->" + PTUtility.Line_Separator);
@@ -5780,7 +5780,7 @@ public class PTGenerate extends Wslet implements Comparator
      * @param columnCount the column count to include along with the attribute name.
      * @return String the wslet xml used to display this attribute.
      */
-    private String getReadOnly(String attribute, boolean editable, int columnCount,String label, String formUsage, String baseContext, String customContext)
+    private String getReadOnly(String attribute, boolean editable, int columnCount,String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         if (editable) {
@@ -5789,7 +5789,7 @@ public class PTGenerate extends Wslet implements Comparator
         // Same param layout as getSubscription, but with the CCM_READONLY control key and without
         // SUB_FORM.
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(baseContext, attribute, formUsage, "CCM_READONLY")+"' -->"
+        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(packageTemplate, attribute, attrType, "CCM_READONLY")+"' -->"
                 + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + attribute + "' -->" + PTUtility.Line_Separator);
         //  add the label value to parameters
@@ -5849,7 +5849,7 @@ public class PTGenerate extends Wslet implements Comparator
      * @param columnCount the column count to include along with the attribute name.
      * @return String the wslet xml used to display this attribute.
      */
-    private String getLog(String attribute, boolean editable, int columnCount,String label, String formUsage, String baseContext, String customContext)
+    private String getLog(String attribute, boolean editable, int columnCount,String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         if (editable) {
@@ -5857,7 +5857,7 @@ public class PTGenerate extends Wslet implements Comparator
         }
         // Identical to getReadOnly apart from the CCM_LOG control key.
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(baseContext, attribute, formUsage, "CCM_LOG")+"' -->"
+        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(packageTemplate, attribute, attrType, "CCM_LOG")+"' -->"
                 + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + attribute + "' -->" + PTUtility.Line_Separator);
         //  add the label value to parameters
@@ -5921,8 +5921,8 @@ public class PTGenerate extends Wslet implements Comparator
      * @return String the wslet xml used to display this attribute.
      */
     private String getPageNavigate(String attribute, String cols, String rows, String formName,
-        boolean editable, boolean editable2, int columnCount, String label, String formUsage,
-        String baseContext, String customContext)
+        boolean editable, boolean editable2, int columnCount, String label, String attrType,
+        String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         
@@ -5932,7 +5932,7 @@ public class PTGenerate extends Wslet implements Comparator
             sb.append("<TR>"+PTUtility.Line_Separator);
         }
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(baseContext, attribute, formUsage, "CCM_PAGE_NAVIGATE")+"' -->"
+        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(packageTemplate, attribute, attrType, "CCM_PAGE_NAVIGATE")+"' -->"
                 + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + attribute + "' -->" + PTUtility.Line_Separator);
         // add the label value to parameters
@@ -6007,7 +6007,7 @@ public class PTGenerate extends Wslet implements Comparator
      * @param columnCount the column count to include along with the attribute name.
      * @return String the wslet xml used to display this attribute.
      */
-    private String getStartSec(String attribute, String cols, String rows, String formName, boolean editable, boolean editable2, int columnCount, String label, String formUsage, String baseContext, String customContext)
+    private String getStartSec(String attribute, String cols, String rows, String formName, boolean editable, boolean editable2, int columnCount, String label, String attrType, String packageTemplate, String customContext)
     {
         // Identical in layout to getPageNavigate apart from the CCM_START_SEC control key.
         StringBuilder sb = new StringBuilder("");
@@ -6016,7 +6016,7 @@ public class PTGenerate extends Wslet implements Comparator
         	sb.append("<TR>"+PTUtility.Line_Separator);
         }
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(baseContext, attribute, formUsage, "CCM_START_SEC")+"' -->"
+        sb.append("<!-- PARAM NAME='"+getRelativePathForControl(packageTemplate, attribute, attrType, "CCM_START_SEC")+"' -->"
                 + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + attribute + "' -->" + PTUtility.Line_Separator);
         
@@ -6078,7 +6078,7 @@ public class PTGenerate extends Wslet implements Comparator
     }
 
     // Builds the PTInclude wslet block for an end-section control
-    private String getEndSec(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String caller, String contextPath, String customContext)
+    private String getEndSec(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         // With rowFlag set, the block is wrapped in a TR opened here and closed after /WSLET.
@@ -6088,7 +6088,7 @@ public class PTGenerate extends Wslet implements Comparator
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
         // The first PARAM has no VALUE. The path resolved for the control type "CCM_END_SEC" is
         // itself the param name.
-        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(contextPath, subAttr, caller, "CCM_END_SEC" ) + "' -->" + PTUtility.Line_Separator);
+        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(packageTemplate, subAttr, attrType, "CCM_END_SEC" ) + "' -->" + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + subAttr + "' -->" + PTUtility.Line_Separator);
 
         if (label != null) sb.append("<!-- PARAM NAME=SUB_LABEL VALUE='" + label + "' -->" + PTUtility.Line_Separator);
@@ -6134,13 +6134,13 @@ public class PTGenerate extends Wslet implements Comparator
      * Builds the same block as getEndSec, but the path is resolved for the control type
      * "CCM_VISUAL_STATUS".
      */
-    private String getVisualStatus(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String caller, String contextPath, String customContext)
+    private String getVisualStatus(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         if (rowFlag) sb.append("<TR>" + PTUtility.Line_Separator);
 
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(contextPath, subAttr, caller, "CCM_VISUAL_STATUS" ) + "' -->" + PTUtility.Line_Separator);
+        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(packageTemplate, subAttr, attrType, "CCM_VISUAL_STATUS" ) + "' -->" + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + subAttr + "' -->" + PTUtility.Line_Separator);
         if (label != null) sb.append("<!-- PARAM NAME=SUB_LABEL VALUE='" + label + "' -->" + PTUtility.Line_Separator);
         if (customContext != null && customContext.length() > 0) sb.append("<!-- PARAM NAME=SUB_CUSTOM_CONTEXT VALUE='" + customContext + "' -->" + PTUtility.Line_Separator);
@@ -6172,13 +6172,13 @@ public class PTGenerate extends Wslet implements Comparator
      * Builds the same block as getEndSec, but the path is resolved for the control type
      * "CCM_PROGRESS_BAR".
      */
-    private String getProgressBar(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String caller, String contextPath, String customContext)
+    private String getProgressBar(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         if (rowFlag) sb.append("<TR>" + PTUtility.Line_Separator);
 
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(contextPath, subAttr, caller, "CCM_PROGRESS_BAR" ) + "' -->" + PTUtility.Line_Separator);
+        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(packageTemplate, subAttr, attrType, "CCM_PROGRESS_BAR" ) + "' -->" + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + subAttr + "' -->" + PTUtility.Line_Separator);
         if (label != null) sb.append("<!-- PARAM NAME=SUB_LABEL VALUE='" + label + "' -->" + PTUtility.Line_Separator);
         if (customContext != null && customContext.length() > 0) sb.append("<!-- PARAM NAME=SUB_CUSTOM_CONTEXT VALUE='" + customContext + "' -->" + PTUtility.Line_Separator);
@@ -6210,13 +6210,13 @@ public class PTGenerate extends Wslet implements Comparator
      * Builds the same block as getEndSec, but the path is resolved for the control type
      * "OSLC_LINK".
      */
-    private String getOSLCLink(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String caller, String contextPath, String customContext)
+    private String getOSLCLink(String subAttr, String subCols, String subRows, String subForm, boolean editable, boolean rowFlag, int column_count, String label, String attrType, String packageTemplate, String customContext)
     {
         StringBuilder sb = new StringBuilder("");
         if (rowFlag) sb.append("<TR>" + PTUtility.Line_Separator);
 
         sb.append("<!-- WSLET CODE=PTInclude -->" + PTUtility.Line_Separator);
-        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(contextPath, subAttr, caller, "OSLC_LINK" ) + "' -->" + PTUtility.Line_Separator);
+        sb.append("<!-- PARAM NAME='" + getRelativePathForControl(packageTemplate, subAttr, attrType, "OSLC_LINK" ) + "' -->" + PTUtility.Line_Separator);
         sb.append("<!-- PARAM NAME=SUB_ATTR VALUE='" + subAttr + "' -->" + PTUtility.Line_Separator);
         if (label != null) sb.append("<!-- PARAM NAME=SUB_LABEL VALUE='" + label + "' -->" + PTUtility.Line_Separator);
         if (customContext != null && customContext.length() > 0) sb.append("<!-- PARAM NAME=SUB_CUSTOM_CONTEXT VALUE='" + customContext + "' -->" + PTUtility.Line_Separator);
