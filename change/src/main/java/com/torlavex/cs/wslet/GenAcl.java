@@ -120,8 +120,8 @@ public class GenAcl extends Wslet
 				// genRule builds each rule in its own builder and returns only when complete. A
 				// MalformedRuleException thrown partway therefore leaves no partial rule in the
 				// output.
-				final String carVarJs = genRule(rule, identifier, i);
-				js.append(carVarJs);
+				final String ruleJs = genRule(rule, identifier, i);
+				js.append(ruleJs);
 			}
 			catch (MalformedRuleException e)
 			{

@@ -378,13 +378,13 @@ public class PTAdmin extends Wslet {
 					userInfo = new CcmApi().GetActiveUserInfo(token);
 					String adhocRelReport = (String) getLocalParam("ADHOC_REL_REPORT");
 					if (adhocRelReport.equals("HOMEPAGE")) {
-						String relStartName = (String) getGlobalParam("homePageName");
-						String uiDefinedRpt = (String) getGlobalParam("homePageReportName");
+						String homePageName = (String) getGlobalParam("homePageName");
+						String homePageReportName = (String) getGlobalParam("homePageReportName");
 						String isAdminDefined = (String) getGlobalParam("isAdminDefined");
 						String isAdhocRelRpt = (String) getGlobalParam("isAdhocRelRpt");
 						if (isAdhocRelRpt != null && Boolean.parseBoolean(isAdhocRelRpt)) {
-							buf.append(reportMgr.getCSReportDataForHomePageRelReport(userInfo, relStartName,
-									Boolean.parseBoolean(isAdminDefined), uiDefinedRpt, errorBuffer));
+							buf.append(reportMgr.getCSReportDataForHomePageRelReport(userInfo, homePageName,
+									Boolean.parseBoolean(isAdminDefined), homePageReportName, errorBuffer));
 						}
 					} else {
 						String[] param = { "FORMAT", "SHARED" };
@@ -616,7 +616,7 @@ public class PTAdmin extends Wslet {
 			String wsFileDir = PTUtility.getWsfilesDir(user);
 
 			String fileName = wsFileDir + report;
-			File fppt = new File(fileName);
+			File reportFile = new File(fileName);
 
 			boolean insideFileDir;
 			try {
@@ -625,8 +625,8 @@ public class PTAdmin extends Wslet {
 				insideFileDir = false;
 			}
 
-			if (insideFileDir && fppt.exists()) {
-				buf.append(fppt.length());
+			if (insideFileDir && reportFile.exists()) {
+				buf.append(reportFile.length());
 			} else {
 				buf.append("0");
 			}
