@@ -72,10 +72,10 @@ public class FolderMgr {
 		return fmgr;
 	}
 	
-	private String getFolderKey( int configType, String dash ){
-		// Only user folders are split per database. For example, dash "X" in database "db1"
-		// becomes "X_db1". Shared and system folders use dash unchanged.
-		return  ( configType == 1 )  ? dash  + "_" + userInfo.getDatabase() : dash;
+	private String getFolderKey( int configType, String dataListbox ){
+		// Only user folders are split per database. For example, dataListbox "X" in database "db1"
+		// becomes "X_db1". Shared and system folders use dataListbox unchanged.
+		return  ( configType == 1 )  ? dataListbox  + "_" + userInfo.getDatabase() : dataListbox;
 	}
 	
 	/**
@@ -96,14 +96,14 @@ public class FolderMgr {
 	 * 
 	 * @param configType What type of folders are being requested: 1 (user),
 	 * 2 (shared) or 3 (system).
-	 * @param dash 
+	 * @param dataListbox 
 	 * @param forceRefresh By default, all queries return a cached copy of the data.
 	 * If this is true, a fresh (non-cached) copy is used instead; use with care:
 	 * it hits the TDS.
 	 */
-	private Map<String, List<String>> getAllFoldersNoSecurity( int configType, String dash, boolean forceRefresh )
+	private Map<String, List<String>> getAllFoldersNoSecurity( int configType, String dataListbox, boolean forceRefresh )
 	throws FolderOperationException {
-		String key = getFolderKey( configType, dash );
+		String key = getFolderKey( configType, dataListbox );
 		
 		// The lookup fills entries of the passed table by key. Pre-seeding the key is what makes a
 		// missing preference come back as an empty map rather than null.
@@ -132,9 +132,9 @@ public class FolderMgr {
 	 * @return A mapping from the names of folders to which the object is readable to the
 	 * members of those folders. 
 	 */
-	private Map<String, List<String>> getReadableFolders( int configType, String dash )
+	private Map<String, List<String>> getReadableFolders( int configType, String dataListbox )
 	throws FolderOperationException {
-		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dash, false );
+		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dataListbox, false );
 		if ( configType == 1 ){
 			// There is no security for a user's folders, all are automatically viewable.
 			return allFolders;
@@ -143,7 +143,7 @@ public class FolderMgr {
 		Collections.sort( sortedFolderNames );
 		
 		List<String> filteredFolderNames 
-			= folderAclEvaluator.evaluateReadSecurity( sortedFolderNames, dash );
+			= folderAclEvaluator.evaluateReadSecurity( sortedFolderNames, dataListbox );
 		
 		// Prepare folder info to return to caller.
 		Map<String, List<String>> filteredFolderInfo = new Hashtable<String, List<String>>();
@@ -160,9 +160,9 @@ public class FolderMgr {
 	 * @return A mapping from the names of folders to which the object is writable to the 
 	 * members of those folders. 
 	 */
-	private Map<String, List<String>> getWritableFolders( int configType, String dash )
+	private Map<String, List<String>> getWritableFolders( int configType, String dataListbox )
 	throws FolderOperationException {
-		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dash, false );
+		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dataListbox, false );
 		if ( configType == 1 ){
 			// There is no security for a user's folders, all the folders are automatically writable.
 			return allFolders;
@@ -171,7 +171,7 @@ public class FolderMgr {
 		Collections.sort( sortedFolderNames );
 		
 		List<String> filteredFolderNames 
-					= folderAclEvaluator.evaluateWriteSecurity( sortedFolderNames, dash );
+					= folderAclEvaluator.evaluateWriteSecurity( sortedFolderNames, dataListbox );
 		
 		// Prepare folder info to return to caller.
 		Map<String, List<String>> filteredFolderInfo = new Hashtable<String, List<String>>();
@@ -185,17 +185,17 @@ public class FolderMgr {
 	/**
 	 * Get a sorted list of all folders for the given list, without regard to security.
 	 */
-	public List<String> getAllSubFoldersForRootFolder( int configType, String dash )
+	public List<String> getAllSubFoldersForRootFolder( int configType, String dataListbox )
 	throws FolderOperationException {
-		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dash, false );
+		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dataListbox, false );
 		ArrayList<String> sortedFolderNames = new ArrayList<String>( allFolders.keySet() );
 		Collections.sort(sortedFolderNames);	
 		return sortedFolderNames;
 	}
 	
-	private void setFolders( int configType, String dash, Map folderInfo )
+	private void setFolders( int configType, String dataListbox, Map folderInfo )
 	throws FolderOperationException {
-		String key = getFolderKey( configType, dash );
+		String key = getFolderKey( configType, dataListbox );
 		Hashtable folderTable = new Hashtable(1);
 		folderTable.put( key, folderInfo );
 		PTError error = new PTError();
@@ -216,9 +216,9 @@ public class FolderMgr {
 	 * Gets the list of folder names accessible by the given database object 
 	 * connection's user.
 	 */
-	public List<String> getReadableFolderList( int configType, String dash )
+	public List<String> getReadableFolderList( int configType, String dataListbox )
 	throws FolderOperationException {
-		Map<String, List<String>> folderInfo = getReadableFolders( configType, dash );
+		Map<String, List<String>> folderInfo = getReadableFolders( configType, dataListbox );
 		ArrayList<String> folderNames = new ArrayList<String>( folderInfo.keySet() );
 		Collections.sort( folderNames );
 		return folderNames;
@@ -227,9 +227,9 @@ public class FolderMgr {
 	/**
 	 * Gets the list of folder names the user can write to.
 	 */
-	public List<String> getWritableFolderList( int configType, String dash )
+	public List<String> getWritableFolderList( int configType, String dataListbox )
 	throws FolderOperationException {
-		Map<String, List<String>> folderInfo = getWritableFolders( configType, dash );
+		Map<String, List<String>> folderInfo = getWritableFolders( configType, dataListbox );
 		ArrayList<String> folderNames = new ArrayList<String>( folderInfo.keySet() );
 		Collections.sort( folderNames );
 		return folderNames;
@@ -241,15 +241,15 @@ public class FolderMgr {
      * are not in any folder. The method throws FolderOperationException if the folder
      * does not exist or is not readable by the user.
 	 */
-	public List<String> getFolderMembers( int configType, String dash, String folderName )
+	public List<String> getFolderMembers( int configType, String dataListbox, String folderName )
 	throws FolderOperationException {
 		List<String> folderMembers;
 		// Ungrouped members are computed from all folders without any ACL filter. A member in an
 		// unreadable folder is therefore still not reported as ungrouped.
 		if ( folderName == null ) {
 			// This is a request for members not in a folder.
-			Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dash, false );
-			Set<String> ungroupedMembers = new HashSet<String>( getAllMembers( configType, dash ) );
+			Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dataListbox, false );
+			Set<String> ungroupedMembers = new HashSet<String>( getAllMembers( configType, dataListbox ) );
 			ungroupedMembers.removeAll( mergeFolderMembers( allFolders ) );
 			ArrayList<String> listUngroupedMembers = new ArrayList<String>( ungroupedMembers );
 			Collections.sort( listUngroupedMembers );
@@ -258,7 +258,7 @@ public class FolderMgr {
 		else {
 			// A folder the user cannot read is absent from this map, so it is reported as
 			// noSuchFolderX, the same as a folder that does not exist.
-			Map<String, List<String>> folders = getReadableFolders( configType, dash );
+			Map<String, List<String>> folders = getReadableFolders( configType, dataListbox );
 			folderMembers = folders.get( folderName );
 			if ( folderMembers == null ) {
 				// Throw exception. i.e. folderMembers does not exist
@@ -270,10 +270,10 @@ public class FolderMgr {
 	}
 	
 	
-	private List<String> getAllMembers( int configType, String dash )
+	private List<String> getAllMembers( int configType, String dataListbox )
 	throws FolderOperationException {
 		ConfigFile cfg = getCfg( configType, false );
-		ConfigEntry entry = getListEntry( cfg, dash );
+		ConfigEntry entry = getListEntry( cfg, dataListbox );
 		return ( entry == null ) ? Collections.EMPTY_LIST : entry.GetValues();
 	}
 	
@@ -312,7 +312,7 @@ public class FolderMgr {
 	 * the folder already existed.
 	 */
 	@SuppressWarnings( "unchecked")
-	public boolean createFolder( int configType, String dash, String folderName ) throws InvalidNameException,
+	public boolean createFolder( int configType, String dataListbox, String folderName ) throws InvalidNameException,
 		                                   									FolderOperationException{
 		
 		// The JVM monitor is taken first, then the shared LDAP write lock for shared folders only.
@@ -326,7 +326,7 @@ public class FolderMgr {
 				}				
 			}
 			try{
-				return _createFolder(configType, dash, folderName.trim());
+				return _createFolder(configType, dataListbox, folderName.trim());
 			}
 			finally {
 				if( configType == 2 ){
@@ -339,7 +339,7 @@ public class FolderMgr {
 	// This method creates a folder without acquiring any locks. Callers
 	// must hold the locks taken by createFolder.
 	@SuppressWarnings( "unchecked")
-	public boolean _createFolder( int configType, String dash, String folderName ) throws InvalidNameException,
+	public boolean _createFolder( int configType, String dataListbox, String folderName ) throws InvalidNameException,
 		FolderOperationException {	
 		// Creating a folder outside the user's own area requires root-manager rights.
 		if ( configType != 1 && !folderAclEvaluator.isUserReportFolderRootManager() ) {
@@ -349,10 +349,10 @@ public class FolderMgr {
 		checkName( folderName );
 		// A fresh read is taken under the lock so that folders created meanwhile are not
 		// overwritten.
-		Map<String, List<String>> folderInfo = getAllFoldersNoSecurity( configType, dash, true );
+		Map<String, List<String>> folderInfo = getAllFoldersNoSecurity( configType, dataListbox, true );
 		boolean wasFolderCreated = createFolderIfNeeded( folderInfo, folderName );
 		if ( wasFolderCreated ) {
-			setFolders( configType, dash, folderInfo );
+			setFolders( configType, dataListbox, folderInfo );
 		}
 		return wasFolderCreated;
 	}
@@ -390,7 +390,7 @@ public class FolderMgr {
 	 * @param oldName Name of folder which is to be renamed.
 	 * @param newName The new name of the folder.
 	 */
-	public void renameFolder( int configType, String dash, String oldName, String newName )
+	public void renameFolder( int configType, String dataListbox, String oldName, String newName )
 	throws InvalidNameException, FolderOperationException {
 		synchronized (getLockObject( configType )) {
 			if ( configType == 2 ){
@@ -402,7 +402,7 @@ public class FolderMgr {
 			}
 			try {
 				// Only the new name is trimmed. oldName must match the stored key exactly.
-				_renameFolder( configType, dash, oldName, newName.trim() );
+				_renameFolder( configType, dataListbox, oldName, newName.trim() );
 			}
 			finally {
 				if ( configType == 2 ){
@@ -412,14 +412,14 @@ public class FolderMgr {
 		}		
 	}
 	
-	public void _renameFolder( int configType, String dash, String oldName, String newName )
+	public void _renameFolder( int configType, String dataListbox, String oldName, String newName )
 	throws InvalidNameException, FolderOperationException {
 		if ( configType != 1 && !folderAclEvaluator.isUserReportFolderRootManager() ) {
 			String msg = PTUtility.getSystemData().getResourceString( "unableToRenameFolder", oldName );
 			throw new ChangeSecurityException( msg );
 		}
 		checkName( newName );
-		Map folderInfo = getAllFoldersNoSecurity( configType, dash, true );
+		Map folderInfo = getAllFoldersNoSecurity( configType, dataListbox, true );
 		// The existence check runs before the old name is removed, so renaming a folder to its own
 		// name fails with folderXAlreadyExists.
 		if ( folderInfo.containsKey( newName ) ) {
@@ -438,10 +438,10 @@ public class FolderMgr {
 		if ( configType != 1 ) {
 			// The security rule is renamed before the folder map is saved. If setFolders then
 			// fails, the rule already carries the new name.
-			ServiceLocator.folderSecurityMgr().renameFolderRule( dash, oldName, newName );
+			ServiceLocator.folderSecurityMgr().renameFolderRule( dataListbox, oldName, newName );
 		}
 		
-		setFolders( configType, dash, folderInfo );
+		setFolders( configType, dataListbox, folderInfo );
 	}
 	
 	
@@ -449,7 +449,7 @@ public class FolderMgr {
 	 * Move the given members to the given folder. A null folder removes the members
 	 * from their folders without placing them in another one.
 	 */
-	public void moveFolderMembers( int configType, String dash, String toFolder, List<String> folderMembers )
+	public void moveFolderMembers( int configType, String dataListbox, String toFolder, List<String> folderMembers )
 	throws InvalidNameException, FolderOperationException {	
 		synchronized (getLockObject( configType )) {
 			if ( configType == 2 ){
@@ -460,7 +460,7 @@ public class FolderMgr {
 				}				
 			}
 			try {
-				_moveFolderMembers( configType, dash, toFolder, folderMembers );
+				_moveFolderMembers( configType, dataListbox, toFolder, folderMembers );
 			}
 			finally {
 				if ( configType == 2 ){
@@ -471,7 +471,7 @@ public class FolderMgr {
 	}
 			
 	// do not call this method without invoking locks. 
-	public void _moveFolderMembers( int configType, String dash, String toFolder, List<String> folderMembers )
+	public void _moveFolderMembers( int configType, String dataListbox, String toFolder, List<String> folderMembers )
 			throws InvalidNameException, FolderOperationException {
 
 		// Check security of destination folder
@@ -479,7 +479,7 @@ public class FolderMgr {
 			if (configType != 1) {
 				// Only non-user destinations need write rights. A null destination means
 				// ungrouping and needs root-manager rights, checked below.
-				if (!folderAclEvaluator.evaluateWriteSecurity(toFolder, dash)) {
+				if (!folderAclEvaluator.evaluateWriteSecurity(toFolder, dataListbox)) {
 					String nlsMsg = PTUtility.getSystemData().getResourceString("unableToWriteToFolder", toFolder);
 					throw new ChangeSecurityException(nlsMsg);
 				}
@@ -498,15 +498,15 @@ public class FolderMgr {
 		}
 		
 		// Check that all members to be moved exist.
-		List<String> allMembers = getAllMembers( configType, dash );
-		// Every member must already be in the config list for dash. Duplicates in folderMembers
+		List<String> allMembers = getAllMembers( configType, dataListbox );
+		// Every member must already be in the config list for dataListbox. Duplicates in folderMembers
 		// are harmless here.
 		if ( ! allMembers.containsAll( folderMembers ) ){
 			String msg = PTUtility.getSystemData().getResourceString( "memberDoesNotExist" );
 			throw new  FolderOperationException( msg );
 		}
 		
-		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dash, true );
+		Map<String, List<String>> allFolders = getAllFoldersNoSecurity( configType, dataListbox, true );
 		
 		// Check that it is OK to change security for all of these members. To be OK, the user
 		// needs to be able to change the folder in which the member is a member.
@@ -514,7 +514,7 @@ public class FolderMgr {
 			// The return value is not used; the call is made only for its security exception. All
 			// members are checked before anything changes, so a denial leaves the folders
 			// untouched.
-			getParentFolderWithWriteSecurity( configType, dash, member );
+			getParentFolderWithWriteSecurity( configType, dataListbox, member );
 		}
 		
 		// At this point we know operation is safe.
@@ -533,14 +533,14 @@ public class FolderMgr {
 			Collections.sort( allFolders.get( toFolder ) );
 		}
 		
-		setFolders( configType, dash, allFolders );
+		setFolders( configType, dataListbox, allFolders );
 	}
 	
 	/**
 	 * Deletes the given folder. For non-system folders its members are deleted too;
 	 * a non-empty system folder cannot be deleted.
 	 */
-	public void deleteFolder( int configType, String dash, String folderName )
+	public void deleteFolder( int configType, String dataListbox, String folderName )
 	throws FolderOperationException {
 		synchronized (getLockObject( configType )) {
 			if ( configType == 2 ){
@@ -551,7 +551,7 @@ public class FolderMgr {
 				}				
 			}
 			try {
-				_deleteFolder( configType, dash, folderName );
+				_deleteFolder( configType, dataListbox, folderName );
 			}
 			finally {
 				if ( configType == 2 ){
@@ -561,7 +561,7 @@ public class FolderMgr {
 		}		
 	}	
 	
-	public void _deleteFolder( int configType, String dash, String folderName )
+	public void _deleteFolder( int configType, String dataListbox, String folderName )
 	throws FolderOperationException {		
 		if ( configType != 1 && !folderAclEvaluator.isUserReportFolderRootManager() ) {
 			String msg = PTUtility.getSystemData().getResourceString(
@@ -569,7 +569,7 @@ public class FolderMgr {
 			throw new ChangeSecurityException( msg );
 		}
 		
-		Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dash, true );
+		Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dataListbox, true );
 		// remove returns null when no such folder exists.
 		List<String> members = folders.remove( folderName );
 		if ( members == null ) {
@@ -587,18 +587,18 @@ public class FolderMgr {
 		}
 		else {
 		    // delete each member of the folder
-		    deleteFolderMembers( configType, dash, members );
+		    deleteFolderMembers( configType, dataListbox, members );
 		}
 		
 		// remove the security for this folder
 		if ( configType != 1 ) {
-			ServiceLocator.folderSecurityMgr().removeFolderRule( dash, folderName );
+			ServiceLocator.folderSecurityMgr().removeFolderRule( dataListbox, folderName );
 		}
 		
 		// This map was read before deleteFolderMembers saved its own copy, and it overwrites that
 		// save. The members removed there were listed under folderName, which this map no longer
 		// holds.
-		setFolders( configType, dash, folders );
+		setFolders( configType, dataListbox, folders );
 	}
 	
 	/**
@@ -606,12 +606,12 @@ public class FolderMgr {
 	 * folder, i.e. it is in the "" folder or "Root" folder, then the member is still
 	 * removed.
 	 */
-	public void deleteFolderMember( int configType, String dash, String member )
+	public void deleteFolderMember( int configType, String dataListbox, String member )
 	throws FolderOperationException {
 		synchronized (getLockObject( configType )) {
 			List<String> listMember = new ArrayList<String>(1);
 			listMember.add( member );
-			deleteFolderMembers( configType, dash, listMember );	
+			deleteFolderMembers( configType, dataListbox, listMember );	
 		}
 	}
 	
@@ -620,7 +620,7 @@ public class FolderMgr {
 	 * queries and reports. Members of system folders cannot be deleted;
 	 * attempting it throws a FolderOperationException.
 	 */
-	public void deleteFolderMembers( int configType, String dash, List<String> members )
+	public void deleteFolderMembers( int configType, String dataListbox, List<String> members )
 	throws FolderOperationException {
 		
 		synchronized (getLockObject( configType )) {
@@ -646,7 +646,7 @@ public class FolderMgr {
 				// The lock flag is true only for shared folders, the same condition as the LDAP
 				// write lock.
 				ConfigFile cfg = getCfg( configType, true, acquiredLock );
-				ConfigEntry listEntry = getListEntry( cfg, dash );
+				ConfigEntry listEntry = getListEntry( cfg, dataListbox );
 				
 				// check that members to be deleted actually belong to this list.
 				if ( listEntry == null || !listEntry.GetValues().containsAll( members ) ) {
@@ -657,13 +657,13 @@ public class FolderMgr {
 				// Check that it is OK to change security for all of these members. To be OK, the user
 				// needs to be able to change the folder in which the member is a member.
 				for( String member : members ){
-					getParentFolderWithWriteSecurity( configType, dash, member );
+					getParentFolderWithWriteSecurity( configType, dataListbox, member );
 				}
 				
 				// The list's section decides the cleanup. 13 deletes the report and its query; 16
 				// deletes the query only.
 				int listType = listEntry.GetSection();
-				Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dash, true );
+				Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dataListbox, true );
 				
 				// At this point we know operation is safe.
 				for( String member : members ){
@@ -702,7 +702,7 @@ public class FolderMgr {
 				
 				// The folder map is saved before the config. If setCfg then fails, the members are
 				// already gone from the stored folders.
-				setFolders( configType, dash, folders );
+				setFolders( configType, dataListbox, folders );
 				setCfg( configType, cfg );
 			}
 			finally {
@@ -757,20 +757,20 @@ public class FolderMgr {
 	 * Insert the given folder member into the given folder and save the folders.
 	 * If the folderName is null nothing is done.
 	 */
-	private void addToFolder( int configType, String dash, String folderName, String folderMember )
+	private void addToFolder( int configType, String dataListbox, String folderName, String folderMember )
 	throws FolderOperationException {	
 		// A null folder means the root. Nothing is saved and the member stays ungrouped.
 		if ( folderName != null ) {
 			if ( configType != 1 
-				                               && !folderAclEvaluator.evaluateWriteSecurity( folderName, dash ) ){
+				                               && !folderAclEvaluator.evaluateWriteSecurity( folderName, dataListbox ) ){
 				String nlsMsg = PTUtility.getSystemData().getResourceString( "unableToWriteToFolder", folderName );
 				throw new ChangeSecurityException( nlsMsg );
 			}
 			// A fresh read is taken so that the save below does not drop other concurrent folder
 			// changes.
-			Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dash, true );
+			Map<String, List<String>> folders = getAllFoldersNoSecurity( configType, dataListbox, true );
 			addToFolder( folders, folderName, folderMember );
-			setFolders( configType, dash, folders );	
+			setFolders( configType, dataListbox, folders );	
 		}
 	}
 	
@@ -779,7 +779,7 @@ public class FolderMgr {
 	 * 
 	 * A null folderName places the query in the root folder.
 	 */
-	public void createQueryMember( int configType, String dash, String folderName,
+	public void createQueryMember( int configType, String dataListbox, String folderName,
 			 					   String queryName, String boName, int boConfigType, String query, String postProcess, 
                                    String promptingQueryXml, List<String> promptingValues )
 	throws InvalidNameException, FolderOperationException {
@@ -789,7 +789,7 @@ public class FolderMgr {
 
 		// Folder name "" or "Root" is legal.
 		if( folderName != null ) {
-			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dash ) ){
+			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dataListbox ) ){
 				String nlsMsg = PTUtility.getSystemData().getResourceString(
 					"unableToWriteToFolder", folderName );
 				throw new ChangeSecurityException( nlsMsg );
@@ -841,9 +841,9 @@ public class FolderMgr {
 					          promptingQueryXml, promptingValues);
 				// The query is saved in the config before it is filed. A failing folder save
 				// leaves the query stored but ungrouped.
-				addToList( cfg, dash, queryName, 16 );
+				addToList( cfg, dataListbox, queryName, 16 );
 				setCfg( configType, cfg );
-				addToFolder( configType, dash, folderName, queryName );
+				addToFolder( configType, dataListbox, folderName, queryName );
 			}	
 			finally {
 				if ( acquiredLock ){
@@ -856,14 +856,14 @@ public class FolderMgr {
 	/**
 	 * Create a new report with the given name in the given destination folder.
      */
-	public void createReportMember( int configType, String dash, String folderName, ReportEntry current )
+	public void createReportMember( int configType, String dataListbox, String folderName, ReportEntry current )
 	throws InvalidNameException, FolderOperationException {
 		
 		checkName( current.getName() );
 		
 		// Folder name "" or "Root" is legal.
 		if( folderName != null ) {
-			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dash ) ){
+			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dataListbox ) ){
 				String nlsMsg = PTUtility.getSystemData().getResourceString(
 					"unableToWriteToFolder", folderName );
 				throw new ChangeSecurityException( nlsMsg );
@@ -921,9 +921,9 @@ public class FolderMgr {
 						Integer.toString( current.getIncrementSize() ), current.getStyle(), 
 						Integer.toString( current.getCustomDisplayOrder() ), current.getImagePath(), null );
 						
-				addToList( cfg, dash, current.getName(), 13 );
+				addToList( cfg, dataListbox, current.getName(), 13 );
 				setCfg( configType, cfg );
-				addToFolder( configType, dash, folderName, current.getName() );
+				addToFolder( configType, dataListbox, folderName, current.getName() );
 			}
 			finally {
 				if ( acquiredLock ){
@@ -970,7 +970,7 @@ public class FolderMgr {
 		return notEditable ? "NotEditableQuery" : boTemplate;
 	}
 	
-	public void createReportMember( int configType, String dash, String folderName, String currentReportName,
+	public void createReportMember( int configType, String dataListbox, String folderName, String currentReportName,
 		   							String boName, int boConfigType, String boQueryName, int boQueryConfigType,
 		   					 		String query, String postProcess, Vector subreports, boolean isIncremental,
                                     int incrementSize, String promptingQueryXml,
@@ -983,7 +983,7 @@ public class FolderMgr {
 		
 		// Folder name "" or "Root" is legal.
 		if( folderName != null ) {
-			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dash ) ) {
+			if ( configType != 1 && !folderAclEvaluator.evaluateWriteSecurity( folderName, dataListbox ) ) {
 				String nlsMsg = PTUtility.getSystemData().getResourceString(
 											"unableToWriteToFolder", folderName );
 				throw new ChangeSecurityException( nlsMsg );
@@ -1052,7 +1052,7 @@ public class FolderMgr {
 				cfg.NewRelReport( currentReportName, currentQueryName, postProcess, reuseRelations,
 					isIncremental, incrementSize, bReport, style );
 				
-				addToList( cfg, dash, currentReportName, 13 );
+				addToList( cfg, dataListbox, currentReportName, 13 );
 				
 				// If saving fails, only the list entry is taken back out of the in-memory cfg. The
 				// query, report and subreport entries created above stay in that object.
@@ -1060,11 +1060,11 @@ public class FolderMgr {
 					setCfg( configType, cfg );
 				}
 				catch( FolderOperationException foex ) {
-					removeFromList( cfg, dash, currentReportName, 13 );
+					removeFromList( cfg, dataListbox, currentReportName, 13 );
 					throw foex;
 				}
 				
-				addToFolder( configType, dash, folderName, currentReportName );
+				addToFolder( configType, dataListbox, folderName, currentReportName );
 			}
 			finally {
 				if ( acquiredLock ){
@@ -1172,18 +1172,18 @@ public class FolderMgr {
 	 * in any folder. For non-user folders it throws ChangeSecurityException if the user
 	 * does not have READ rights to the parent folder.
 	 */
-    public String getParentFolderWithReadSecurity( int configType, String dash, String folderMember )
+    public String getParentFolderWithReadSecurity( int configType, String dataListbox, String folderMember )
 	throws FolderOperationException
 	{
 		// Cached data is read, so the parent folder found here can lag behind writes from other
 		// sessions.
-		Map folders = getAllFoldersNoSecurity( configType, dash, false );
+		Map folders = getAllFoldersNoSecurity( configType, dataListbox, false );
 		Map.Entry folder = folderFor( folders, folderMember );
 		
 		// is report in a folder?
 	    if ( configType != 1 && folder != null ) {
 	    	String parentFolderName = (String)folder.getKey();
-	    	if ( !folderAclEvaluator.evaluateReadSecurity( parentFolderName, dash ) ){
+	    	if ( !folderAclEvaluator.evaluateReadSecurity( parentFolderName, dataListbox ) ){
 	    		String msg = PTUtility.getSystemData().getResourceString("unableToViewFolder", parentFolderName );
 	    		throw new ChangeSecurityException( msg );
 	    	}
@@ -1196,13 +1196,13 @@ public class FolderMgr {
 	 * in any folder. For non-user folders it throws ChangeSecurityException if the user
 	 * does not have WRITE rights to the parent folder.
 	 */
-    public String getParentFolderWithWriteSecurity( int configType, String dash, String folderMember )
+    public String getParentFolderWithWriteSecurity( int configType, String dataListbox, String folderMember )
 	throws FolderOperationException{		
-		Map folders = getAllFoldersNoSecurity( configType, dash, false );
+		Map folders = getAllFoldersNoSecurity( configType, dataListbox, false );
 		Map.Entry folder = folderFor( folders, folderMember );
 		if ( configType != 1 && folder != null ) {
 	    	String parentFolderName = (String)folder.getKey();
-	    	if ( !folderAclEvaluator.evaluateWriteSecurity( parentFolderName, dash ) ){
+	    	if ( !folderAclEvaluator.evaluateWriteSecurity( parentFolderName, dataListbox ) ){
 	    		String msg = PTUtility.getSystemData().getResourceString("unableToWriteToFolder", parentFolderName );
 	    		throw new ChangeSecurityException( msg );
 	    	}
@@ -1255,11 +1255,11 @@ public class FolderMgr {
 		}
 	}	
 	
-	private ConfigEntry getListEntry( ConfigFile cfg, String dash ) throws FolderOperationException {
+	private ConfigEntry getListEntry( ConfigFile cfg, String dataListbox ) throws FolderOperationException {
 		try {
-			// The list entry depends on both dash and the user's role. A missing entry becomes a
+			// The list entry depends on both dataListbox and the user's role. A missing entry becomes a
 			// FolderOperationException.
-			return cfg.getAssociatedListEntry( dash, userInfo.getRole() );
+			return cfg.getAssociatedListEntry( dataListbox, userInfo.getRole() );
 		} catch (MissingConfigEntryException e) {
 			// throw a new fo exception
 			String msg = PTUtility.getSystemData().getResourceString("missingCfgEntryX", e.getMessage());
@@ -1345,7 +1345,7 @@ public class FolderMgr {
 			}
 			
 			int listType = getListEntry( cfg, folderName ).GetSection();
-			// The parameter is passed in the position where other methods take dash.
+			// The parameter is passed in the position where other methods take dataListbox.
 			Map folders = getAllFoldersNoSecurity( 3, folderName, true );
 
 			Iterator iter = folders.values().iterator();
