@@ -240,14 +240,14 @@ public class AccSnapshot extends Acc_Composite implements RfcConstructor<AccSnap
      * hold at least three strings, or an ArrayIndexOutOfBoundsException is thrown. Entries beyond
      * the third are ignored.
      */
-    public Snapshot toJava(long idOffset, String xulContentRootPath)
+    public Snapshot toJava(long syncEventId, String crid)
     {
         List<Snapshot.AsciiAttribute> list = new ArrayList<Snapshot.AsciiAttribute>(this.customAttributes.length);
         for (Acc_StringArray att : this.customAttributes)
             list.add(new Snapshot.AsciiAttribute(att.getValue()[0], att.getValue()[1], att.getValue()[2]));
-        // Arrays.asList gives a fixed-size list backed by the trimmed task array. idOffset and
-        // xulContentRootPath are passed through unchanged.
-        return new Snapshot(idOffset, xulContentRootPath, centralCvid, this.isDeleted(),
+        // Arrays.asList gives a fixed-size list backed by the trimmed task array. syncEventId and
+        // crid are passed through unchanged.
+        return new Snapshot(syncEventId, crid, centralCvid, this.isDeleted(),
             this.getCreatedIn(), this.getProblemNumber(), this.getModifiableIn(), this
                 .getClusterId(), this.getOwner(), this.getModifiyTime(), crstatus, release,
             list, Arrays.asList(associatedTasks));

@@ -86,11 +86,11 @@ public class AccSnapshotArr extends Acc_Array implements
 		return RFC_TYPE;
 	}
 
-	public static AccSnapshotArr fromJava(Collection<Snapshot> xrefs) {
-		Iterator<Snapshot> snps = xrefs.iterator();
+	public static AccSnapshotArr fromJava(Collection<Snapshot> snapshots) {
+		Iterator<Snapshot> snps = snapshots.iterator();
 		// The array is sized once from size(), and next() is called exactly that many times. The
 		// collection must not change during the call.
-		AccSnapshot[] elements = new AccSnapshot[ xrefs.size() ];
+		AccSnapshot[] elements = new AccSnapshot[ snapshots.size() ];
 		
 		for(int i = 0; i < elements.length; i++) {
 			Snapshot s = snps.next();
