@@ -53,23 +53,23 @@ public interface DatabaseAccess {
 	/**
 	 * Runs a query in a change database
 	 * 
-	 * @param changeDatabase the database to run the query in
-	 * @param query the query 
+	 * @param token the token of the user to run the query as
+	 * @param queryString the query 
 	 * @return A list of cvids
 	 */
-	List<String> queryForCvids(String changeDatabase, String query);
+	List<String> queryForCvids(String token, String queryString);
 
 	/**
-	 * @param changeType
-	 * @param pattern
-	 * @param regex
-	 * @param returnAttributes
-	 * @param latency
+	 * @param token
+	 * @param queryString
+	 * @param objectIsChangeRequest
+	 * @param includeAllObjects
+	 * @param lastSyncTime
 	 * @return A list of cvids
 	 */
-	List<String> searchForCvids(String changeType,
-			 							 String pattern, boolean regex,
-							 boolean returnAttributes, long latency)
+	List<String> searchForCvids(String token,
+			 							 String queryString, boolean objectIsChangeRequest,
+							 boolean includeAllObjects, long lastSyncTime)
 			throws SQLException;
 	
 	/**
@@ -132,7 +132,7 @@ public interface DatabaseAccess {
 
 	/** Change request queries **/
 	
-	QueryResultBean queryForChangeRequests(LongRequest request, String database, List<String> attributes, String chqlQuery) throws QueryException;
+	QueryResultBean queryForChangeRequests(LongRequest request, String queryString, List<String> attributes, String maxRows) throws QueryException;
 	
 	/**
 	 * Unlike queryForChangeRequests, no query text is passed, and SQLException may be thrown as
@@ -154,7 +154,7 @@ public interface DatabaseAccess {
 	
 	/** Task queries **/
 	
-	QueryResultBean queryForTasks(LongRequest request, String database, List<String> attributes, String chqlQuery) throws QueryException;
+	QueryResultBean queryForTasks(LongRequest request, String queryString, List<String> attributes, String maxRows) throws QueryException;
 	
 	QueryResultBean cvidLookUpForTasks(LongRequest request, CV[] cvids, List<String> attributes) throws QueryException;
 	
@@ -162,7 +162,7 @@ public interface DatabaseAccess {
 	
 	/** Object queries **/
 	
-	QueryResultBean queryForObjects(LongRequest request, String database, List<String> attributes, String chqlQuery) throws QueryException;
+	QueryResultBean queryForObjects(LongRequest request, String queryString, List<String> attributes, String maxRows) throws QueryException;
 	
 	QueryResultBean cvidLookUpForObjects(LongRequest request, CV[] cvids, List<String> attributes) throws QueryException;
 	

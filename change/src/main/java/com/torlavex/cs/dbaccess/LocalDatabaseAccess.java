@@ -101,12 +101,12 @@ public class LocalDatabaseAccess implements DatabaseAccess
     /**
      * A CcmApiException yields an empty list, the same result as a query that matches nothing.
      */
-    public List<String> queryForCvids(String queryName, String queryText)
+    public List<String> queryForCvids(String token, String queryString)
     {
         JApiCSQuery queryResult;
         try
         {
-            queryResult = changeApi.ccmCVQuery(queryName, queryText);
+            queryResult = changeApi.ccmCVQuery(token, queryString);
         }
         catch (CcmApiException e)
         {
@@ -121,7 +121,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         return cvids;
     }
 
-    public List<String> searchForCvids(String queryName, String queryText,
+    public List<String> searchForCvids(String token, String queryString,
         boolean objectIsChangeRequest, boolean includeAllObjects, long lastSyncTime)
         throws SQLException
     {
@@ -156,7 +156,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         }
         else
         {
-            return queryForCvids(queryName, queryText);
+            return queryForCvids(token, queryString);
         }
     }
 
@@ -357,8 +357,8 @@ public class LocalDatabaseAccess implements DatabaseAccess
     }
 
     // Special method for finding CRs/problems
-    public QueryResultBean queryForChangeRequests(LongRequest request, String queryName,
-        List<String> queryFields, String queryArgs)
+    public QueryResultBean queryForChangeRequests(LongRequest request, String queryString,
+        List<String> queryFields, String maxRows)
         throws QueryException
     {
         SqlRepository repo = ServiceLocator.repository();
@@ -367,7 +367,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         if (repo.isReportingEnabledForDatabase(localDatabase))
         {
             JApiCSQuery queryApi = changeApi.ccmCRCVQuery(request,
-                localDatabase, queryName, "", queryArgs);
+                localDatabase, queryString, "", maxRows);
             List<String> cvidList = PTUtility.convertCVArrayToStringList(queryApi.ret_cvs.getValue());
 
             CrProcess process = ServiceLocator.processService().getProcess();
@@ -388,7 +388,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
             // Without JDBC reporting, the CM query returns the formatted field values itself.
             String formatString = ReportUtils.createAccentFormatString(queryFields);
             JApiCSQuery queryApi = changeApi.ccmCRCVQuery(request,
-                localDatabase, queryName, formatString, queryArgs);
+                localDatabase, queryString, formatString, maxRows);
             throwOnQueryError(queryApi);
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
                 queryApi.ret_str.getValue(), localDatabase, PTUtility.id_PROBLEM);
@@ -487,15 +487,15 @@ public class LocalDatabaseAccess implements DatabaseAccess
         }
     }
 
-    public QueryResultBean queryForTasks(LongRequest request, String queryName,
-        List<String> queryFields, String queryArgs)
+    public QueryResultBean queryForTasks(LongRequest request, String queryString,
+        List<String> queryFields, String maxRows)
         throws QueryException
     {
         SqlRepository repo = ServiceLocator.repository();
         if (repo.isReportingEnabledForDatabase(localDatabase))
         {
             JApiCSQuery queryApi = changeApi.ccmTaskCVQuery(request,
-                localDatabase, queryName, "", queryArgs);
+                localDatabase, queryString, "", maxRows);
             List<String> cvidList = PTUtility.convertCVArrayToStringList(queryApi.ret_cvs.getValue());
             try
             {
@@ -514,7 +514,7 @@ public class LocalDatabaseAccess implements DatabaseAccess
         {
             String formatString = ReportUtils.createAccentFormatString(queryFields);
             JApiCSQuery queryApi = changeApi.ccmTaskCVQuery(request,
-                localDatabase, queryName, formatString, queryArgs);
+                localDatabase, queryString, formatString, maxRows);
             throwOnQueryError(queryApi);
 
             return ReportUtils.convertValuesToQueryResultBean(queryFields,
@@ -746,14 +746,14 @@ public class LocalDatabaseAccess implements DatabaseAccess
         return new QueryExpander().expand(queryText, new Date(), params.asParamTable());
     }
 
-    public QueryResultBean queryForObjects(LongRequest request, String queryName,
-        List<String> queryFields, String queryArgs)
+    public QueryResultBean queryForObjects(LongRequest request, String queryString,
+        List<String> queryFields, String maxRows)
         throws QueryException
     {
         // Objects always go through the CM query. There is no JDBC path here.
         String formatString = ReportUtils.createAccentFormatString(queryFields);
         JApiCSQuery queryApi = changeApi.ccmObjectCVQuery(request,
-            localDatabase, queryName, formatString, queryArgs);
+            localDatabase, queryString, formatString, maxRows);
         throwOnQueryError(queryApi);
         return ReportUtils.convertValuesToQueryResultBean(queryFields,
             queryApi.ret_str.getValue(), localDatabase, PTUtility.id_OBJECT);

@@ -125,21 +125,21 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
     /**
      * Searches a the change objects in a remote database
      * 
-     * @param orString
+     * @param token
+     *            The token of the user to run the query as
+     * @param queryString
      *            The search query
-     * @param orderByStr
-     *            Field in the database to order the result with
      * @return List of found cvids.
      */
     @Override
-    public List<String> queryForCvids(String orString, String orderByStr) {
+    public List<String> queryForCvids(String token, String queryString) {
         // Failures are reported through ptError and return the same empty list as "no hits".
         // Callers must check ptError to tell the two apart.
         if (null == url) {
             return Collections.emptyList();
         }
         try {
-            return remoteServer().queryForCvids(orString, orderByStr);
+            return remoteServer().queryForCvids(token, queryString);
         } catch (RemoteServerException rse) {
             ptError.setGeneralError(rse.getMessage());
             return Collections.emptyList();
@@ -150,22 +150,22 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
     }
     
     @Override
-    public List<String> searchForCvids(String natQueryStr, String searchStr,
-            boolean thisDbOnly, boolean caseSensitive, long noToReturn) throws SQLException{
+    public List<String> searchForCvids(String token, String queryString,
+            boolean objectIsChangeRequest, boolean includeAllObjects, long lastSyncTime) throws SQLException{
         
         if (null == url) {
             return Collections.emptyList();
         }
         try {
             RemoteServer remoteServer = ServiceLocator.remoteServers().getRemoteServer(url);
-            // Servers below release level 250 take the older query call. natQueryStr and searchStr
-            // are passed in its two positions, and thisDbOnly, caseSensitive and noToReturn are
-            // not sent.
+            // Servers below release level 250 take the older query call. token and queryString
+            // are passed in its two positions, and objectIsChangeRequest, includeAllObjects and
+            // lastSyncTime are not sent.
             if (remoteServer.getReleaseLevel() < 250) {
-                return remoteServer().queryForCvids(natQueryStr, searchStr);
+                return remoteServer().queryForCvids(token, queryString);
             }
-            return remoteServer().searchForCvids(natQueryStr, searchStr, 
-                    thisDbOnly, caseSensitive, noToReturn);
+            return remoteServer().searchForCvids(token, queryString, 
+                    objectIsChangeRequest, includeAllObjects, lastSyncTime);
         } catch (RemoteServerException rse) {
             ptError.setGeneralError(rse.getMessage());
             return Collections.emptyList();
@@ -665,15 +665,15 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
      *            The query
      * @param fieldList
      *            The fields to return
-     * @param orderBy
-     *            The orderBy string
+     * @param maxRows
+     *            The most rows to return, as a string
      * @return The query result
      * @exception QueryException
      *                If something went wrong in the query
      */
     @Override
     public QueryResultBean queryForChangeRequests(LongRequest request, String clause,
-            List<String> fieldList, String orderBy) throws QueryException {
+            List<String> fieldList, String maxRows) throws QueryException {
 
         if (null == url) {
             return new QueryResultBean(new ArrayList(), remoteDatabase);
@@ -691,7 +691,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         String remoteChildRequest = request.createRemoteChildRequest();
         try {
             return remoteServer().queryForChangeRequests(taskToken, remoteChildRequest,
-                    clause, fieldList, orderBy);
+                    clause, fieldList, maxRows);
         } catch (RemoteServerException rse) {
             // A QueryException raised remotely is rethrown as it is, keeping its own type and
             // message. Other remote failures are wrapped.
@@ -745,7 +745,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
 
     @Override
     public QueryResultBean queryForTasks(LongRequest request, String clause,
-            List<String> fieldList, String orderBy) throws QueryException {
+            List<String> fieldList, String maxRows) throws QueryException {
         if (null == url) {
             return new QueryResultBean(new ArrayList(), remoteDatabase);
         }
@@ -754,7 +754,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         String remoteChildRequest = request.createRemoteChildRequest();
         try {
             return remoteServer().queryForTasks(taskToken, remoteChildRequest, clause, fieldList,
-                    orderBy);
+                    maxRows);
         } catch (RemoteServerException rse) {
             // Uses the text between the first and second ':' of the remote message. Example:
             // "a:b:c" gives "b". A message without ':' would throw ArrayIndexOutOfBoundsException
@@ -822,7 +822,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
 
     @Override
     public QueryResultBean queryForObjects(LongRequest request, String clause,
-            List<String> fieldList, String orderBy) throws QueryException {
+            List<String> fieldList, String maxRows) throws QueryException {
         if (null == url) {
             return new QueryResultBean(new ArrayList(), remoteDatabase);
         }
@@ -831,7 +831,7 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
         String remoteChildRequest = request.createRemoteChildRequest();
         try {
             return remoteServer().queryForObjects(taskToken, remoteChildRequest, clause, fieldList,
-                    orderBy);
+                    maxRows);
         } catch (RemoteServerException rse) {
             throw new QueryException(rse.getMessage(), rse);
         } catch (ChangeRuntimeException cre) {
