@@ -3874,7 +3874,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 		return list;
 	}
 	
-	public static boolean mergeConfig(String name, String value, String killer) {
+	public static boolean mergeConfig(String name, String value, String terminator) {
 		
 		boolean ok = false;
 		BufferedReader reader = null;
@@ -3911,13 +3911,13 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 					match_found=true;
 					
 					// The line keeps everything up to the end of the name, then the new value,
-					// then everything from the first killer onwards. For example, name "A=", value
-					// "2" and killer ";" turn "[CCM_SYSTEM]A=1;[/CCM_SYSTEM]" into
+					// then everything from the first terminator onwards. For example, name "A=", value
+					// "2" and terminator ";" turn "[CCM_SYSTEM]A=1;[/CCM_SYSTEM]" into
 					// "[CCM_SYSTEM]A=2;[/CCM_SYSTEM]".
 					int index = line.indexOf(name);
-					// If the killer is not on the line, substring(-1) throws. The catch below then
+					// If the terminator is not on the line, substring(-1) throws. The catch below then
 					// logs the failure, the method returns false and the file is not written.
-					int end = line.indexOf(killer);
+					int end = line.indexOf(terminator);
 					
 					//KEEP THE BEGINNING INFO FROM NAME, PLUS THE NAME
 					configStrBuf.append(line.substring(0,(index + (name.length()))));
@@ -3925,7 +3925,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 					//APPEND NEW VALUE
 					configStrBuf.append(value);
 					
-					// add the killer to the end
+					// add the terminator to the end
 					configStrBuf.append(line.substring(end));
 
 					//APPEND NEW LINE
@@ -3943,7 +3943,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 				
 				// When no entry exists, a new one is put at the top of the file, wrapped in the
 				// same CCM_SYSTEM tags.
-				String entryStr = "[CCM_SYSTEM]"+name+value+killer+"[/CCM_SYSTEM]"+Line_Separator;
+				String entryStr = "[CCM_SYSTEM]"+name+value+terminator+"[/CCM_SYSTEM]"+Line_Separator;
 				
 				//WRITE OUT ENTRY FILE UPDATES TO DISK
 				if (PackageInstaller.WriteFile(cfgfile,entryStr+configStrBuf.toString())) {
@@ -3960,7 +3960,7 @@ public static String[] parseValuesMultiDelimWithNoReferences(String str, String 
 			}
 			
 		} catch (Exception e) {
-			log.info("Failed to Add Entry: "+cfgfile + " --> " + name+value+killer);
+			log.info("Failed to Add Entry: "+cfgfile + " --> " + name+value+terminator);
 		} finally {
 			if (reader != null) {
 				try {
