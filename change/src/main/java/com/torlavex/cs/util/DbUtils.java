@@ -347,13 +347,13 @@ public class DbUtils {
      * 
      * @param formData
      * @param attributeName
-     * @param includeHiddenTransactions
+     * @param includeHiddenTransitions
      * @param appendLabel
      */
     public static String getCRProcessData(
             FormData formData,
             String attributeName,
-            boolean includeHiddenTransactions,
+            boolean includeHiddenTransitions,
             boolean appendLabel) {
         String value = "";
 
@@ -423,7 +423,7 @@ public class DbUtils {
                     if (appendLabel) {
                         sb.append(":" + PTUtility.getCRProcessSecurity().getTransitionLabel(proc));
                     }
-                } else if (includeHiddenTransactions)
+                } else if (includeHiddenTransitions)
                 {
                     String hiddenTrans = "HIDDEN_" + proc;
                     if (PTUtility.getSystemData().GetTemplateEntry(hiddenTrans) != null) {
