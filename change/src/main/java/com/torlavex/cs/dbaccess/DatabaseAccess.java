@@ -218,6 +218,6 @@ public interface DatabaseAccess {
 	boolean validateRouterToken(UserInfo userInfo, String routerToken,
 			String routerToWaitGuid);
 
-	long getLegacyNextSyncEventId(String context, String target);
+	long getLegacyNextSyncEventId(String database, String centralServerUrl);
 
 }

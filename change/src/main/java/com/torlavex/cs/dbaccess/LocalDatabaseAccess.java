@@ -981,9 +981,9 @@ public class LocalDatabaseAccess implements DatabaseAccess
     /**
      * Uses the database argument, not this instance's database.
      */
-    public long getLegacyNextSyncEventId(String database, String client)
+    public long getLegacyNextSyncEventId(String database, String centralServerUrl)
     {
         return ServiceLocator.syncEventConsumers()
-            .getLegacyNextId(database, client);
+            .getLegacyNextId(database, centralServerUrl);
     }
 }

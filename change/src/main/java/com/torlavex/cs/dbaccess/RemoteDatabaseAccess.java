@@ -931,10 +931,10 @@ public class RemoteDatabaseAccess implements DatabaseAccess {
 
     /** {@inheritDoc} */
     @Override
-    public long getLegacyNextSyncEventId(String remoteDatabase, String replicaServer) {
+    public long getLegacyNextSyncEventId(String remoteDatabase, String centralServerUrl) {
         // The remoteDatabase parameter shadows the field. The value the caller passes is what gets
         // sent, not this object's database name.
-        return ServiceLocator.remoteServerFactory().connectTo(url).getLegacyNextSyncEventId(remoteDatabase, replicaServer);
+        return ServiceLocator.remoteServerFactory().connectTo(url).getLegacyNextSyncEventId(remoteDatabase, centralServerUrl);
     }
 
 }
