@@ -307,8 +307,8 @@ public class RequestParameters {
    */
   private static String[] getDatbaseAndContextDatabase(String databasename) {
     String[] databaseServerNameAndContext = null;
-    boolean isSlave = ServiceLocator.getServerTypeService().isCentralServer();
-    if (isSlave) {
+    boolean isCentralServer = ServiceLocator.getServerTypeService().isCentralServer();
+    if (isCentralServer) {
       databaseServerNameAndContext = new String[]{
           PTUtility.getSystemData().getCentralCrDatabase(),
           databasename};
