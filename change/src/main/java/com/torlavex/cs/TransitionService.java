@@ -58,7 +58,7 @@ public interface TransitionService {
    *          must not be null
    * @return identifier of the resulting object after the transition
    */
-  public String transition(UserInfo user, String objid, String targetState, FormData formData, CrProcess process, boolean hooks, String option) throws ModifyException;
+  public String transition(UserInfo user, String objid, String targetState, FormData formData, CrProcess process, boolean skipTriggers, String lifecycleName) throws ModifyException;
 
   /**
    * Method will perform a bulk transition that requires the input parameters.
@@ -95,11 +95,11 @@ public interface TransitionService {
    * @param process
    *          the CrProcess object that is transitioning to targetstate,
    *          must not be null
-   * @param option 
-   * 		   can have current Behaviour or _SKIP_ACCENT_TRELATIONS
+   * @param lifecycleName 
+   * 		   name of the lifecycle, passed to the transition security checks
    * @return identifier of the CR after the transition
    */
-  public String bulkTransition(UserInfo user, String objid, String targetState, FormData formData, CrProcess process, boolean hooks, String option) throws ModifyException;
+  public String bulkTransition(UserInfo user, String objid, String targetState, FormData formData, CrProcess process, boolean skipTriggers, String lifecycleName) throws ModifyException;
 
   /**
    * Method will return a list of states indictaing the possible states that the

@@ -68,7 +68,7 @@ public class TransitionServiceImpl implements TransitionService {
     @Override
     public String transition(UserInfo userInfo, String crId, String toState,
     		FormData attributes, CrProcess crProcess, 
-    		boolean  skipTriggers, String transitionName) 
+    		boolean  skipTriggers, String lifecycleName) 
 		throws ModifyException {
 
         PTError ptError = new PTError();
@@ -95,7 +95,7 @@ public class TransitionServiceImpl implements TransitionService {
         		attributes, skipTriggers ? false : 
         			security.hasTransitionTriggers(
         					fromState, toState, attributes.toAttrList()), crProcess,
-        			    transitionName);
+        			    lifecycleName);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class TransitionServiceImpl implements TransitionService {
     @Override
     public String bulkTransition(UserInfo userInfo, String compverArr, String toState,
     		FormData attributes, CrProcess crProcess, 
-    		boolean  skipTriggers, String transitionName) 
+    		boolean  skipTriggers, String lifecycleName) 
 		throws ModifyException {
         
         CrProcessSecurity security = PTUtility.getCRProcessSecurity();
@@ -152,7 +152,7 @@ public class TransitionServiceImpl implements TransitionService {
                 String msg = transitionWithoutAclSecurity(userInfo, crId, fromState, 
                         toState, attributes, 
                         hasPreTransTriggers, 
-                        crProcess, transitionName);
+                        crProcess, lifecycleName);
                 messages.add(strings.getResourceString("crX", crId) 
                                 + PTUtility.Line_Separator + msg);
             }
@@ -209,7 +209,7 @@ public class TransitionServiceImpl implements TransitionService {
     private String transitionWithoutAclSecurity(
             UserInfo userInfo, String crId, String fromState, String toState,
             FormData attributes, boolean hasPreTransTriggers,
-            CrProcess crProcess, String transitionName) 
+            CrProcess crProcess, String lifecycleName) 
     throws ModifyException
     {
         attributes.addAttribute(
@@ -222,7 +222,7 @@ public class TransitionServiceImpl implements TransitionService {
 
         // The move must be a defined transition, the user an admin, or a project admin while
         // project security is on; otherwise nothing is changed.
-        if (crProcess.hasTransitionOrUserIsAdmin(userInfo, fromState, toState, transitionName)
+        if (crProcess.hasTransitionOrUserIsAdmin(userInfo, fromState, toState, lifecycleName)
         		|| (PTUtility.getSystemData().isProjectSecurityEnabled()
                 && CrProcessSecurity.isProjectAdmin(userInfo.getToken(), userInfo.getUser(), crId))) {
             
@@ -235,7 +235,7 @@ public class TransitionServiceImpl implements TransitionService {
             // target state.
             try {
             	// security 
-            	PTUtility.getCRProcessSecurity().processTransitionSecurity(userInfo, attributes, transitionName);
+            	PTUtility.getCRProcessSecurity().processTransitionSecurity(userInfo, attributes, lifecycleName);
             }
             catch (CsApiException ex) {
             	throw new ModifyException(ex);
