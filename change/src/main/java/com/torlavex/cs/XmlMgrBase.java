@@ -263,17 +263,17 @@ public class XmlMgrBase {
 	 * @param value Value to include between the tags
 	 * @param encode <code>true</code> to XML encode value. You usually
 	 *        want to encode but there are rare exceptions
-	 * @param directive option passed on to PTUtility.xmlEncode
+	 * @param escape option passed on to PTUtility.xmlEncode
 	 * @return XML containing simple element tags
 	 */
-	public static final String makeSimpleElement(String element, String value, boolean encode, boolean directive) {
+	public static final String makeSimpleElement(String element, String value, boolean encode, boolean escape) {
 		// A null or empty value gives a self-closing tag, for example ("name", "") gives
 		// "<name/>". The element name is never encoded.
 		if(value == null || value.length() == 0 ) {
 			return "<" + element + "/>";
 		} else {
 			return makeBeginTag(element) +
-			       (encode ? PTUtility.xmlEncode(value, directive) : value) +
+			       (encode ? PTUtility.xmlEncode(value, escape) : value) +
 			       makeEndTag(element);
 		}
 	}
@@ -455,8 +455,8 @@ public class XmlMgrBase {
 			// transform reaches the caller.
 			trans.setOutputProperty("encoding","UTF-8");
 			DOMSource domInput = new DOMSource(xmlDoc);
-			StreamResult stdout = new StreamResult(new File(outfilename));
-			trans.transform(domInput, stdout);
+			StreamResult fileResult = new StreamResult(new File(outfilename));
+			trans.transform(domInput, fileResult);
 		} catch (TransformerConfigurationException tce) {
 			log.error(tce);
 		} 
