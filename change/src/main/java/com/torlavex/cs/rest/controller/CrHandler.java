@@ -146,11 +146,11 @@ public class CrHandler extends MultiAuthHandler
 		final String path = uri.getRawPath() + "?" + uri.getRawQuery();
 		// RequestDispatcher paths are relative to the context, so every occurrence of the context
 		// root is removed, e.g. "/ctx/a.do?x=1" becomes "/a.do?x=1".
-		final String various = path.replace(PTUtility.getContextRoot(), "");
+		final String contextRelativePath = path.replace(PTUtility.getContextRoot(), "");
 
 		// Note: think of this as a forward using RequestDispatcher
 		final HttpServletRequest servletRequest = call.getServletRequest();
-		final RequestDispatcher dispatcher = servletRequest.getRequestDispatcher(various);
+		final RequestDispatcher dispatcher = servletRequest.getRequestDispatcher(contextRelativePath);
 		dispatcher.forward(servletRequest, call.getServletResponse());
 	}
 
