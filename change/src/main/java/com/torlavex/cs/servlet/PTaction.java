@@ -1857,8 +1857,8 @@ public class PTaction extends PTactionBase
 	 * Cancels through the tracker the factory returns for the given flag. The BlockStatus page is
 	 * returned as ordinary content, because no error is set here.
 	 */
-	private String doCancel(String requestId, PTError error, boolean predictable) {
-		LongRequestTracker requestTracker = LongRequestTrackerFactory.getRequestTracker(predictable);
+	private String doCancel(String requestId, PTError error, boolean genData) {
+		LongRequestTracker requestTracker = LongRequestTrackerFactory.getRequestTracker(genData);
 		requestTracker.cancelRequest(requestId);
 		Hashtable<String, String> properties = new Hashtable<String, String>();
 		properties.put("ERROR_STATE", PTUtility.getSystemData().getResourceString("java0132"));
