@@ -294,9 +294,9 @@ public class RestApi2
         continue;
       }
       String crNumber = cvAttrs.getAttribute("problem_number").getValue();
-      RestResource fallback = GenericRestResource.createReferenceResource(toFill.getUri());
+      RestResource discussionAbout = GenericRestResource.createReferenceResource(toFill.getUri());
       Discussion discussion = new Discussion(
-          RestUrls.forDiscussion(userInfo, crNumber, synAttr).toString(), fallback);
+          RestUrls.forDiscussion(userInfo, crNumber, synAttr).toString(), discussionAbout);
       DbUtils.parseLog(rawValue, new DiscussionLogBuilder(userInfo, discussion,
                                                           crNumber, synAttr));
       toFill.addLinks(Arrays.asList(new LinkProperty("change", discussionAttribute, discussion)));
