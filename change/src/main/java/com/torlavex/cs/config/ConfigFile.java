@@ -9258,44 +9258,43 @@ public class ConfigFile {
 	}
 
 	public void NewListBox(String name,
-						   String type,
+						   String values,
+						   String fileName,
+						   String external,
+						   String basePath,
 						   String list,
-						   String defval,
-						   String cma,
-						   String add,
-						   String allowSpaceInBetween,
-						   String dlb,
-						   String regExp)
+						   String depAttr,
+						   String depValues,
+						   String lbType)
 	{
-		// The public form always marks the list box as not database specific; cma is passed as the
-		// format.
+		// The public form always marks the list box as not database specific.
 		NewListBox(name,
-					type,
+					values,
+					fileName,
+					external,
+					basePath,
 					list,
-					defval,
-					cma,
-					add,
-					allowSpaceInBetween,
-					dlb,
-					regExp,
+					depAttr,
+					depValues,
+					lbType,
 					"NOT_DATABASE_SPECIFIC");
 	}
 
 	private void NewListBox(String name,
-						    String type,
+						    String values,
+						    String fileName,
+						    String external,
+						    String basePath,
 						    String list,
-						    String defval,
-						    String format,
-						    String add,
-							String allowSpaceInBetween,
-						    String dlb,
-						    String regExp,
+							String depAttr,
+						    String depValues,
+						    String lbType,
 							String dbSpecific)
     {
 		// 11 matches [CCM_LISTBOX].
 		cfgDataListBox.put( name,
 			new ConfigEntry( PTUtility.id_LISTBOX, name,
-			type, list, defval, format, GetDelimiter() , add, allowSpaceInBetween, dlb, regExp, "UTF-8",
+			values, fileName, external, basePath, GetDelimiter() , list, depAttr, depValues, lbType, "UTF-8",
 			        dbSpecific));
     }
 
