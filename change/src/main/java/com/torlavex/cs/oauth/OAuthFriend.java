@@ -7,6 +7,7 @@ import com.torlavex.cs.XmlMgrBase;
 import com.torlavex.cs.util.PTUtility;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -230,11 +231,11 @@ public class OAuthFriend {
 					"rootSerNotAccess") + " " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		// Checked before the general status test so a missing document gets its own message.
-		if (get.getStatusCode() == 404) {
+		if (get.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new ChangeRuntimeException(PTUtility.getSystemData().getResourceString(
 					"rootSerNoDoc")); //$NON-NLS-1$
 		}
-		if (get.getStatusCode() != 200) {
+		if (get.getStatusCode() != HttpURLConnection.HTTP_OK) {
 			log.debug("Returned an error while reading root services: " + get.getStatusLine());
 			try {
 				// The body is only traced; a failure reading it must not replace the status error.

@@ -9,6 +9,7 @@ import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -143,7 +144,7 @@ public class OAuthHttpRequester
          OAuthResponseMessage message = getClient().access(m, ParameterStyle.AUTHORIZATION_HEADER);
 
          HttpResponseMessage response = message.getHttpResponse();
-         if (response.getStatusCode() == 401)
+         if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
          {
             // the access token was rejected, so drop it and ask for a new one
             synchronized (lock)

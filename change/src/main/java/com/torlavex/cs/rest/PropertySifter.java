@@ -11,6 +11,8 @@ import com.torlavex.cs.util.ServiceLocator;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.log4j.Logger;
 
 @Version("%full_filespec: PropertySifter.java,33:java:W#1 %")
@@ -226,7 +228,7 @@ public class PropertySifter {
             else if (PropertySifter.isPrivateAttributeDef(ad)) {
                 // Reached only by names no branch above took, so state predicates, links and
                 // discussion names never get 403.
-                throw new RestException(403,
+                throw new RestException(HttpServletResponse.SC_FORBIDDEN,
                         PTUtility.getStringProvider()
                                 .getResourceString("reservedPropertyX", oslcDotAttr)
                 );

@@ -26,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The implementation of the REST CR Provider for the Change Management (Synergy) adaptor.
  */
@@ -175,7 +177,7 @@ extends RestApi
 		// Private attributes are refused with 403 before the relationship check; an attribute that
 		// is neither a relationship nor a remote link gets 409.
 		if (PropertySifter.isPrivateAttributeDef(attributeDef))
-			throw new RestException(403, PTUtility.getStringProvider().getResourceString("reservedPropertyX", property));
+			throw new RestException(HttpServletResponse.SC_FORBIDDEN, PTUtility.getStringProvider().getResourceString("reservedPropertyX", property));
 		else if (attributeDef.isRelationship())
 		{
 			addLocalLinks(user, baseCrId, synName, links);
@@ -185,7 +187,7 @@ extends RestApi
 			addRemoteLinks(user, baseCrId, synName, links, RenameProperties.V1, cr);
 		}
 		else
-			throw new RestException(409, PTUtility.getStringProvider().getResourceString("propertyXNotLink", property));
+			throw new RestException(HttpServletResponse.SC_CONFLICT, PTUtility.getStringProvider().getResourceString("propertyXNotLink", property));
 	}
 	
 	void addRemoteLinks(UserInfo user, String baseCrId,

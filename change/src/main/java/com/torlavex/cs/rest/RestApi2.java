@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.NamingException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -395,7 +396,7 @@ public class RestApi2
       }
       catch (Exception ex)
       {
-        new RestException(409,
+        new RestException(HttpServletResponse.SC_CONFLICT,
           PTUtility.getStringProvider().getResourceString(
               "couldNotGetAssociatedTasks"), ex);
       }
@@ -685,7 +686,7 @@ public class RestApi2
     }
     catch (NamingException e)
     {
-      throw new RestException(409, e.getMessage(), e);
+      throw new RestException(HttpServletResponse.SC_CONFLICT, e.getMessage(), e);
     }
 
     if (ldapPerson == null)
@@ -696,7 +697,7 @@ public class RestApi2
         log.warn(error);
         return person;
       }
-      throw new RestException(404, PTUtility.getStringProvider().getResourceString("userXNotFound", username));
+      throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString("userXNotFound", username));
     }
     person.setName(fullname);
     person.setNick(username);

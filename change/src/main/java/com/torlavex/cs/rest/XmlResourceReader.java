@@ -15,6 +15,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
@@ -72,10 +73,10 @@ public class XmlResourceReader implements ResourceReader
 			return extractLinks(prefixedLinkName, linkXml, xml);
 		} catch (NullPointerException e) {
 			log.warn("Mallformed XML create request", e);
-			throw new RestException(400, e);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
 		} catch (XMLStreamException e) {
 			log.warn("Mallformed XML create request", e);
-			throw new RestException(400, e);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
 		}
 	}
 
@@ -110,7 +111,7 @@ public class XmlResourceReader implements ResourceReader
 				ensureExpectedName(prefixedLinkName, linkXml.getName());
 				resourceAttr= linkXml.getAttributeByName(RESOURCE_QNAME);
 				if (resourceAttr == null) {
-					throw new RestException(400, PTUtility.getSystemData().getResourceString("linkXMissingResource", prefixedLinkName));
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, PTUtility.getSystemData().getResourceString("linkXMissingResource", prefixedLinkName));
 				}
 				Attribute labelAttr= linkXml.getAttributeByName(LABEL_QNAME);
 				String label= labelAttr == null ? null : labelAttr.getValue();
@@ -125,7 +126,7 @@ public class XmlResourceReader implements ResourceReader
 
 	private static void ensureExpectedName(String linkName, QName name) throws RestException {
 		if (!asPrefixedName(name).equals(linkName))
-			throw new RestException(400, 
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, 
 					"Unexpected link name. Expected '"+linkName+"', but was '"+asPrefixedName(name)+"'.");
 	}
 
@@ -142,7 +143,7 @@ public class XmlResourceReader implements ResourceReader
 				XMLEvent aEvent= xml.nextTag();
 				rootElement= aEvent.asStartElement();
 				if (!rootElement.getName().equals(CHANGE_REQUEST_QNAME))
-					throw new RestException(400, "Unexpected XML element: "+ rootElement.getName());
+					throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Unexpected XML element: "+ rootElement.getName());
 			}
 			// Reads to the end of input. Text values and link containers consume their own end
 			// tags, so the loop only sees the next sibling start.
@@ -162,7 +163,7 @@ public class XmlResourceReader implements ResourceReader
 					if (!attrDef.isRelationship() && !attrDef.isRemoteLink()) {
 						//simple attribute
 						if (PropertySifter.isPrivateAttributeDef(attrDef))
-							throw new RestException(403, PTUtility.getStringProvider().getResourceString("reservedPropertyX", attributeName));
+							throw new RestException(HttpServletResponse.SC_FORBIDDEN, PTUtility.getStringProvider().getResourceString("reservedPropertyX", attributeName));
 						// Surrounding whitespace of the value is dropped.
 						String value= xml.getElementText().trim();
 						fdata.addAttribute(restConverter.asFormAttribute(attributeName, value, process));
@@ -175,7 +176,7 @@ public class XmlResourceReader implements ResourceReader
 			return new ModifiedRestCr(fdata, links);
 		} catch (XMLStreamException e) {
 			log.warn("Malformed XML create request.", e);
-			throw new RestException(400, e);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, e);
 		}
 	}
 

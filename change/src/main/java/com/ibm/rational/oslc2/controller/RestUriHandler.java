@@ -12,6 +12,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -280,7 +282,7 @@ public abstract class RestUriHandler {
         }
         String url = call.getServletRequest().getRequestURL().toString();
         String message = PTUtility.getSystemData().getResourceString("invalidParameterX", pname);
-        throw new RestException(400, message);
+        throw new RestException(HttpServletResponse.SC_BAD_REQUEST, message);
       }
     }
   }

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Turns a parsed oslc.where clause into a CM query condition, with the value rules of
  * SynergyQueryGen: strings are quoted, dates become time("...") in the query date format,
@@ -45,7 +47,7 @@ public class OslcToSynergyQueryGenerator {
 			}
 			return in.append(")").toString();
 		default:
-			throw new RestException(400, "Nested query terms are not supported: " + node);
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Nested query terms are not supported: " + node);
 		}
 	}
 

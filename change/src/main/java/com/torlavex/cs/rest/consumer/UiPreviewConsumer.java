@@ -15,6 +15,7 @@ import com.torlavex.cs.util.ServiceLocator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashMap;
 
@@ -70,7 +71,7 @@ public class UiPreviewConsumer {
 
 		try {
 			HttpResponseMessage response = oauthRequests.doGetForFriend(user, friend, URI.create(resourceUrl), headers);
-			if (response.getStatusCode() != 200) {
+			if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				log.debug("Not OK response for compact: " + response.getStatusCode());
 				throw ChangeRuntimeException.forResource("noResourcePreview");
 			}

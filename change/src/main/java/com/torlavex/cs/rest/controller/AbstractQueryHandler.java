@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Base class for handlers that render saved queries or reports and their
@@ -147,7 +148,7 @@ public abstract class AbstractQueryHandler extends MultiAuthHandler {
 		final String[] segs = splitQueryPath (path);
 		final String scopeStr = segs.length == 0 ? "" : segs[0]; //$NON-NLS-1$
 		if (scopeStr.isEmpty ()) {
-			throw new RestException (404);
+			throw new RestException (HttpServletResponse.SC_NOT_FOUND);
 		}
 		final QueryType scope = getType (scopeStr);
 		if (segs.length == 1) {
@@ -162,7 +163,7 @@ public abstract class AbstractQueryHandler extends MultiAuthHandler {
 		} else if (segs.length > 2) {
 			queryName = segs[2];
 		} else {
-			throw new RestException (404);
+			throw new RestException (HttpServletResponse.SC_NOT_FOUND);
 		}
 
 		final CrProcess actualProcess = this.processService.getProcess ();
@@ -279,7 +280,7 @@ public abstract class AbstractQueryHandler extends MultiAuthHandler {
 						scope.getValue (), subFolder));
 			}
 		} catch (final Exception e) {
-			throw new RestException (404, PTUtility.getSystemData ()
+			throw new RestException (HttpServletResponse.SC_NOT_FOUND, PTUtility.getSystemData ()
 					.getResourceString ("unknownQueryOrFolderX", queryName)); //$NON-NLS-1$
 		}
 

@@ -9,6 +9,8 @@ import com.torlavex.cs.rest.view.XmlRoleCatalogWriter;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -64,7 +66,7 @@ public class DatabaseHandler extends PreLoginMultiAuthHandler {
 	public static String findDatabase(RestCall call, RestUriHandler handler) throws RestException {
 		String guid = findResourceIdForClass(call, handler, DatabaseHandler.class);
 		if (guid == null) {
-			throw new RestException(400, PTUtility.getSystemData().getResourceString("missingDatabaseInUrl"));
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, PTUtility.getSystemData().getResourceString("missingDatabaseInUrl"));
 		}
 		return databaseForGuid(guid);
 	}
@@ -72,7 +74,7 @@ public class DatabaseHandler extends PreLoginMultiAuthHandler {
 	static String databaseForGuid(String guid) throws RestException {
 		String database = ServiceLocator.databaseInfoProvider().getDatabaseForGuid(guid);
 		if (database == null) {
-			throw new RestException(404, PTUtility.getSystemData().getResourceString("noDatabaseForGuidX", guid));
+			throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getSystemData().getResourceString("noDatabaseForGuidX", guid));
 		}
 		return database;
 	}

@@ -10,6 +10,8 @@ import com.torlavex.cs.util.PTUtility;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 @Version("%full_filespec: DatabaseHandler1.java,1:java:W#1 %")
 public class DatabaseHandler1 extends DelegatedUriHandler<DatabaseHandler> {
 
@@ -47,6 +49,6 @@ public class DatabaseHandler1 extends DelegatedUriHandler<DatabaseHandler> {
 			}
 		}
 		// A database that exists but is not among the caller's authorized databases also gets 404.
-		throw new RestException(404, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", databaseName));
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", databaseName));
 	}
 }

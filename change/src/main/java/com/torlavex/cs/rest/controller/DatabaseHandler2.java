@@ -13,6 +13,8 @@ import com.torlavex.cs.util.PTUtility;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 @Version("%full_filespec: DatabaseHandler2.java,7:java:W#1 %")
 public class DatabaseHandler2 extends DelegatedUriHandler<DatabaseHandler> {
 
@@ -63,6 +65,6 @@ public class DatabaseHandler2 extends DelegatedUriHandler<DatabaseHandler> {
 			}
 		}
 		// Known database, but not authorized for this caller: 404, as in version 1.
-		throw new RestException(404, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", databaseName));
+		throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString("loginUnknownDatabaseX", databaseName));
 	}
 }

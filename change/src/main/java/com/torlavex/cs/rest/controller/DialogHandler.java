@@ -19,6 +19,7 @@ import java.net.URI;
 import java.util.UUID;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -101,7 +102,7 @@ public class DialogHandler extends MultiAuthHandler {
 			forward(call, makeSubmitUrl(userInfo, id));
 		} else {
 			// Any other id is an unknown dialog: 404.
-			throw new RestException(404, PTUtility.getSystemData().getResourceString("unknownDialogX", id));
+			throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getSystemData().getResourceString("unknownDialogX", id));
 		}
 	}
 	
@@ -120,7 +121,7 @@ public class DialogHandler extends MultiAuthHandler {
 			prefilledSubmits.put(prefilledToken, prefilled);
 			URI uri = RestUrls.forSubmitDialog(getUserInfo(call), prefilledToken);
 			// 201 Created, with the dialog URL in the Location header.
-			call.setStatus(201);
+			call.setStatus(HttpServletResponse.SC_CREATED);
 			call.getServletResponse().setHeader("Location", uri.toString());
 		} else {
 			// Only the form part (getA) of the returned pair is kept; the links are dropped.
@@ -132,7 +133,7 @@ public class DialogHandler extends MultiAuthHandler {
 			PrefilledSubmits.Prefilled prefilled = new PrefilledSubmits.Prefilled(id, form);
 			prefilledSubmits.put(prefilledToken, prefilled);
 			URI uri = RestUrls.forSubmitDialog(getUserInfo(call), prefilledToken);
-			call.setStatus(201);
+			call.setStatus(HttpServletResponse.SC_CREATED);
 			call.getServletResponse().setHeader("Location", uri.toString());
 		}
 	}

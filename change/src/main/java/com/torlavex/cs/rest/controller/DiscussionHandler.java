@@ -15,6 +15,8 @@ import com.torlavex.cs.util.PTUtility;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 @Version("%full_filespec: DiscussionHandler.java,4:java:W#1 %")
 public class DiscussionHandler extends MultiAuthHandler {
 
@@ -48,7 +50,7 @@ public class DiscussionHandler extends MultiAuthHandler {
 		LinkProperty link = restApi.showCr(getUserInfo(call), crId, values, processService.getProcess())
 				.getLink(RestProperty.addPrefix("change", id));
 		if (link == null) {
-			throw new RestException(404, id);
+			throw new RestException(HttpServletResponse.SC_NOT_FOUND, id);
 		}
 		ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, link.getRestResource(), RestUtils.getOslcProperties(call));
 	}
@@ -59,7 +61,7 @@ public class DiscussionHandler extends MultiAuthHandler {
 	public static String findDiscussion(RestCall call, RestUriHandler handler) throws RestException {
 		String id = DatabaseHandler.findResourceIdForClass(call, handler, DiscussionHandler.class);
 		if (id == null) {
-			throw new RestException(400, PTUtility.getStringProvider().getResourceString("missingLogAttributeInUrl"));
+			throw new RestException(HttpServletResponse.SC_BAD_REQUEST, PTUtility.getStringProvider().getResourceString("missingLogAttributeInUrl"));
 		}
 		return id;
 	}

@@ -9,6 +9,8 @@ import com.torlavex.cs.rest.view.XmlRoleCatalogWriter;
 import com.torlavex.cs.rest.view.XmlServiceDescriptionWriter;
 import com.torlavex.cs.util.PTUtility;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -73,7 +75,7 @@ public class RoleHandler extends PreLoginMultiAuthHandler
         {
             return result;
         }
-        throw new RestException(400,
+        throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
                 PTUtility.getSystemData().getResourceString("missingRoleInUrl"));
     }
 

@@ -10,6 +10,8 @@ import com.torlavex.cs.util.PTUtility;
 
 import java.util.Collection;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles REST GET requests relative to a role URI (database-role combination).
  */
@@ -43,7 +45,7 @@ public class RoleHandler1 extends DelegatedUriHandler<RoleHandler>
             }
         }
         // Database is unknown
-        throw new RestException(404, PTUtility.getStringProvider().getResourceString(
+        throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString(
             "loginUnknownDatabaseX", databaseName));
     }
 

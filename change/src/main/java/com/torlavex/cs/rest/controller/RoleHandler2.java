@@ -12,6 +12,8 @@ import com.torlavex.cs.util.ServiceLocator;
 
 import java.util.Collection;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handles REST GET requests relative to a role URI (database-role combination).
  */
@@ -47,7 +49,7 @@ public class RoleHandler2 extends DelegatedUriHandler<RoleHandler>
             }
         }
         // Database is unknown
-        throw new RestException(404, PTUtility.getStringProvider().getResourceString(
+        throw new RestException(HttpServletResponse.SC_NOT_FOUND, PTUtility.getStringProvider().getResourceString(
             "loginUnknownDatabaseX", databaseName));
     }
 

@@ -15,6 +15,7 @@ import com.torlavex.cs.user.UserInfo;
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -56,7 +57,7 @@ public class SchemaHandler extends RestUriHandler
         else if (OSLC_SCHEMA.equals(relativeUri))
             crSchemaWriter.sendOslcSchema(call, activateUserFromParams(call), process);
         else
-            call.sendError(404, "Unknown schema: " + relativeUri);
+            call.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown schema: " + relativeUri);
     }
     
     private UserInfo activateUserFromParams(RestCall call)
@@ -67,7 +68,7 @@ public class SchemaHandler extends RestUriHandler
         String oslcroles = req.getParameter("role");
         String oslcdatabase = req.getParameter("database");
         if (oslcusername == null || oslcroles == null || oslcdatabase == null)
-            throw new RestException(400, "Missing required parameter. Possibly 'user', 'database', or 'role'.");
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter. Possibly 'user', 'database', or 'role'.");
         CcmApi api = new CcmApi();
         return api.getActiveUserInfo(api.activateUser(oslcusername, oslcdatabase, oslcdatabase, oslcroles));
     }

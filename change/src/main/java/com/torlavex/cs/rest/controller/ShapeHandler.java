@@ -12,6 +12,8 @@ import com.torlavex.cs.lifecycle.ProcessService;
 import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.PTUtility;
 
+import javax.servlet.http.HttpServletResponse;
+
 @Version("%full_filespec: ShapeHandler.java,3:java:W#1 %")
 public class ShapeHandler extends MultiAuthHandler
 {
@@ -43,7 +45,7 @@ public class ShapeHandler extends MultiAuthHandler
         else if (relativeUri.equals("change_request"))
             shape = shapeService.shapeForChangeRequest(usrInfo, process);
         else
-            throw new RestException(400, PTUtility.getStringProvider().getResourceString("unknownShapeForX", relativeUri));
+            throw new RestException(HttpServletResponse.SC_BAD_REQUEST, PTUtility.getStringProvider().getResourceString("unknownShapeForX", relativeUri));
         PropertyFilter props = RestUtils.getOslcProperties(call);
         ContentHandlerRegistry.getInstance().getResourceWriter(call).sendResponse(call, shape, props);
     }

@@ -19,6 +19,8 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * REST URLs for use in links between resources.
  */
@@ -590,7 +592,7 @@ public class RestUrls
 				return decode(toker.nextToken());
 			}
 		}
-		throw new RestException(400,
+		throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 				PTUtility.getStringProvider().getResourceString("missingCrInUrl"));
 	}
 
@@ -611,7 +613,7 @@ public class RestUrls
 				return decode(toker.nextToken());
 			}
 		}
-		throw new RestException(400,
+		throw new RestException(HttpServletResponse.SC_BAD_REQUEST,
 				PTUtility.getStringProvider().getResourceString("missingPersonName"));
 	}
 
