@@ -122,9 +122,9 @@ public class LdapDynamicPrivilegesMgr
 		return new LdapProjectService().getProjectWithAncestors(projectId);		
 	}	
 	    
-	List<Project> getAllProjects(boolean include) throws NamingException
+	List<Project> getAllProjects(boolean isInHierarchyOrder) throws NamingException
 	{
-		return new LdapProjectService().getAllProjects(include);		
+		return new LdapProjectService().getAllProjects(isInHierarchyOrder);		
 	}
 	
 	boolean doesProjectExist(String projectName) 

@@ -129,20 +129,20 @@ public class ModifyProjectsConfigAction extends TokenBasedAction
     {
         // Entries are diffed with List.contains, which uses DatabaseEntry.equals. Each label is
         // followed by a space, for example "A B ".
-        List<DatabaseEntry> continuationList = ProjectsUtils.getCrDatabases();
+        List<DatabaseEntry> currentDatabases = ProjectsUtils.getCrDatabases();
         String deletedElements = "";
         String addedElements = "";
 
         for (DatabaseEntry entry : prevDatabases)
         { //loop to get the deleted elements
 
-            if (!continuationList.contains(entry))
+            if (!currentDatabases.contains(entry))
             {
                 deletedElements += entry.getLabel() + " ";
             }
         }
 
-        for (DatabaseEntry entry : continuationList)
+        for (DatabaseEntry entry : currentDatabases)
         {//loop to get the newly added elements 
 
             if (!prevDatabases.contains(entry))

@@ -98,10 +98,10 @@ public class ProjectService {
     }
 
     /** Sorted by name */
-    List<Project> getAllProjects(boolean withECM) {
+    List<Project> getAllProjects(boolean isInHierarchyOrder) {
         List<Project> projects;
         try {
-            projects = ldapPrivManager.getAllProjects(withECM);
+            projects = ldapPrivManager.getAllProjects(isInHierarchyOrder);
         } catch (NamingException e) {
             throw new ChangeRuntimeException(e);
         }

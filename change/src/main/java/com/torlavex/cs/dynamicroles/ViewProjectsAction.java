@@ -79,18 +79,18 @@ public class ViewProjectsAction extends TokenBasedAction
         {
             log.error("Failed to show Projects.", e);
             attributeDef = null;
-            String egressMessage = null;
+            String errorMessage = null;
             // Only failures whose direct cause is a naming lookup show the "tdsDownMessage" text;
             // anything else shows the exception's own message, which may be null.
             if (e.getCause() instanceof NamingException)
             {
-                egressMessage = PTUtility.getSystemData().getResourceString("tdsDownMessage");
+                errorMessage = PTUtility.getSystemData().getResourceString("tdsDownMessage");
             }
             else
             {
-                egressMessage = e.getMessage();
+                errorMessage = e.getMessage();
             }
-            request.setAttribute("errorMessage", egressMessage);
+            request.setAttribute("errorMessage", errorMessage);
             nextPage = mapping.findForward("blockMessage");
         }
         return nextPage;
@@ -154,7 +154,7 @@ public class ViewProjectsAction extends TokenBasedAction
     /**
      * Returns the attribute types as a JSON object.
      */
-    private JSONObject getAttributeMapAsJson(UserInfo techUser)
+    private JSONObject getAttributeMapAsJson(UserInfo userInfo)
     {
         final JSONObject rval = new JSONObject();
         final List<AttributeDefinition> attDefs;
@@ -184,11 +184,11 @@ public class ViewProjectsAction extends TokenBasedAction
             if ("CCM_LISTBOX".equals(attType))
             {
                 // Ancestors are ignored, so every entry is listed whatever the parent selection.
-                values = listboxValues.getListboxEntriesIgnoreAncestors(techUser, attDefn.getName());
+                values = listboxValues.getListboxEntriesIgnoreAncestors(userInfo, attDefn.getName());
             }
             else if ("CCM_VALUELISTBOX".equals(attType))
             {
-                values = listboxValues.getValueListboxEntries(techUser, attDefn.getName());
+                values = listboxValues.getValueListboxEntries(userInfo, attDefn.getName());
             }
             else if ("CCM_TOGGLE".equals(attType))
             {
