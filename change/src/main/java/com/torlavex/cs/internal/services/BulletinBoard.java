@@ -36,14 +36,14 @@ public class BulletinBoard
         {
             // Converts minutes to milliseconds; the default of 5 gives 300000.
             final long maxWaitMillis = ServiceLocator.appSettings().getAbsLong( "remote_wait_timeout_mins", 5 ) * 60 * 1000;
-            final TimedWait timeWaited = new TimedWait( maxWaitMillis );
+            final TimedWait timedWait = new TimedWait( maxWaitMillis );
             synchronized( this )
             {
                 // The loop re-checks the stamp after spurious wakeups. A null lastKnownStamp never
                 // matches, so the call returns without waiting.
                 while( stamp.equals( lastKnownStamp ) )
                 {
-                    if( !timeWaited.waitFor( this ) ) return Generic.hashMap();
+                    if( !timedWait.waitFor( this ) ) return Generic.hashMap();
                 }
             }
 

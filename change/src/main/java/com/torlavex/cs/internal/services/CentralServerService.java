@@ -103,12 +103,12 @@ public interface CentralServerService
     		                                      String remoteServerId, String sessionId) throws CentralServerException;
 
     /**
-     * Returns a list of Snapshots since the given multisite ID. Method waits
+     * Returns a list of Snapshots since the given event ID. Method waits
      * until changes exist or a period of time has passed.
      * 
      * @return List of Snapshot objects
      */
-    public List<Snapshot> awaitSnapshotsSince( long multisiteID, String adminSessionID ) throws SyncException;
+    public List<Snapshot> awaitSnapshotsSince( long eventId, String databaseName ) throws SyncException;
     
     /**
      * This method takes a list of snapshotID's from tasks that have been created remotely

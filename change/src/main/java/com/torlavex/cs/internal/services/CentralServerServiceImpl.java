@@ -466,9 +466,9 @@ public class CentralServerServiceImpl implements CentralServerService
      * (non-Javadoc)
      * @see com.torlavex.cs.internal.services.CentralServerService#awaitSnapshotsSince(long, java.lang.String)
      */
-    public List<Snapshot> awaitSnapshotsSince(long revision, String taskToken) throws SyncException
+    public List<Snapshot> awaitSnapshotsSince(long eventId, String databaseName) throws SyncException
     {
-        return ServiceLocator.syncService().awaitSnapshotsSince(revision, taskToken);
+        return ServiceLocator.syncService().awaitSnapshotsSince(eventId, databaseName);
     }
 
     

@@ -149,7 +149,7 @@ public interface RemoteServerService {
      *
      * @throws InvalidTokenException if the token was invalid.
      */
-    public List<String> searchForCvids(String token, String query, boolean isBooleanSearch, boolean booleanSearchExact, long correlationId) throws InvalidTokenException, RemoteServerException, SQLException;
+    public List<String> searchForCvids(String token, String query, boolean objectIsChangeRequest, boolean includeAllObjects, long lastSyncTime) throws InvalidTokenException, RemoteServerException, SQLException;
 
     /**
      * Looks up a CR by CVID, Global CVID, Object ID and returns the corresponding CR.
