@@ -2701,7 +2701,7 @@ public class TDSService {
 							"tdsGroup: " + group.getName(), null);
 	                }
 	                
-	                List<String> seenUids = new ArrayList<String>();
+	                List<String> seenDisplayNames = new ArrayList<String>();
 	                
 	                for (TDSUser groupMember : groupMembers) {
 	                    user = groupMember;
@@ -2713,9 +2713,9 @@ public class TDSService {
 
 	                    DisplayName displayNameObj = new DisplayName(name, uid);
 
-	                    if (name != null && !seenUids.contains(displayNameObj.getDisplayName())) {
+	                    if (name != null && !seenDisplayNames.contains(displayNameObj.getDisplayName())) {
 	                        allGroupMembers.add(displayNameObj);
-	                        seenUids.add(displayNameObj.getDisplayName());
+	                        seenDisplayNames.add(displayNameObj.getDisplayName());
 	                    }
 	                }
 	                
