@@ -50,16 +50,16 @@ public class CcmStart extends Thread {
      * @param user 사용자 아이디
      * @param password 사용자 비밀번호
      * @param db DB 명
-     * @param ucmHost Rational Synergy Host 정보
+     * @param ccmHost Rational Synergy Host 정보
      * @param StartOffLoadWait off-load wait value
      * @param settings transaction settings for the new session
      */
-    public CcmStart(String user, char[] password, String db, CcmHost ucmHost, long StartOffLoadWait,
+    public CcmStart(String user, char[] password, String db, CcmHost ccmHost, long StartOffLoadWait,
             TransactionSettings settings) {
         transactionSettings = settings;
         isStart = true;
         this.db = db;
-        this.ccmHost = ucmHost;
+        this.ccmHost = ccmHost;
         this.StartOffLoadWait = StartOffLoadWait;
         this.userName = user;
         // The password is held as a String and turned back into a char array in run().
@@ -71,9 +71,9 @@ public class CcmStart extends Thread {
      * Validation mode leaves the credentials and settings null, so run() only validates the host
      * address.
      */
-    public CcmStart(CcmHost ucmHost, long StartOffLoadWait) {
+    public CcmStart(CcmHost ccmHost, long StartOffLoadWait) {
         isValidation = true;
-        this.ccmHost = ucmHost;
+        this.ccmHost = ccmHost;
         this.StartOffLoadWait = StartOffLoadWait;
         setName("CcmStart");
     }
