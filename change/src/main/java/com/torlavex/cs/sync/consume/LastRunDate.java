@@ -32,7 +32,7 @@ class LastRunDate {
     }
 
     Date get() {
-        Date oneMonthAgo;
+        Date lastRun;
         {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -40,8 +40,8 @@ class LastRunDate {
             // With no stored value, the last run defaults to two months before now, so the first
             // query covers that window.
             long javaTimestamp = settings.getAbsLong(key, calendar.getTimeInMillis());
-            oneMonthAgo = new Date(javaTimestamp);
+            lastRun = new Date(javaTimestamp);
         }
-        return oneMonthAgo;
+        return lastRun;
     }
 }
