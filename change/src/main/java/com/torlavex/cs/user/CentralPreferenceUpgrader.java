@@ -140,11 +140,11 @@ public class CentralPreferenceUpgrader {
     private void upgradeConfigurationFiles(){
         Map<String,ConfigFile> cfgFiles = getAllConfigFiles();
         // With no central configuration yet, the merge starts from an empty file.
-        String temp = (String) preferences.get(generateDatabaseKeyName("_USER_CFG_" + userName, centralDb));
-        if (temp == null){
-            temp = "";
+        String centralCfgText = (String) preferences.get(generateDatabaseKeyName("_USER_CFG_" + userName, centralDb));
+        if (centralCfgText == null){
+            centralCfgText = "";
         }
-        ConfigFile centralCfg = new ConfigFile(1, temp);
+        ConfigFile centralCfg = new ConfigFile(1, centralCfgText);
         Set<String> names = cfgFiles.keySet();
         // HashMap order, so the order in which databases merge into the central file is
         // unspecified.
