@@ -424,15 +424,15 @@ public class ServerRegistrarAjax
             catch (ChangeRuntimeException bre)
             {
             	log.error("Failed to contact the central server: " + centralUrl, bre);
-            	String tmp = bre.getMessage();
+            	String errorMessage = bre.getMessage();
             	Throwable e = bre.getCause();
             	// A malformed URL underneath is reported with the invalid-port message instead of
             	// the raw exception text.
             	if (e instanceof MalformedURLException)
             	{
-            		tmp = PTUtility.getSystemData().getResourceString("tdsInvalidPortError");
+            		errorMessage = PTUtility.getSystemData().getResourceString("tdsInvalidPortError");
             	}
-                throw new AjaxException(tmp);
+                throw new AjaxException(errorMessage);
             } 
 			catch (HessianRuntimeException hre)
 			{
