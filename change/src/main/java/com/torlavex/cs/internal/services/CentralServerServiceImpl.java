@@ -476,9 +476,9 @@ public class CentralServerServiceImpl implements CentralServerService
      * (non-Javadoc)
      * @see com.torlavex.cs.internal.services.CentralServerService#syncStaleTasks(java.util.List)
      */
-    public void syncStaleTasks(List<String> taskTokens) throws SyncException
+    public void syncStaleTasks(List<String> taskNumbers) throws SyncException
     {
-        ServiceLocator.syncService().syncStaleTasks(taskTokens);
+        ServiceLocator.syncService().syncStaleTasks(taskNumbers);
     }
 
     
