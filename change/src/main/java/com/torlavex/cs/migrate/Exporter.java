@@ -14,12 +14,12 @@ public interface Exporter {
 	 * @param exportingUser The user that is exporting the change requests for migration.
 	 * @param sourceDb The database from which change requests will be exported.
 	 * @param cvIdsToExport The list of change request IDs to export.
-	 * @param markWord The word to display beside exported change requests.
-	 * @param exportNote The note to be tagged on exported change requests.
+	 * @param packageName The name of the package the change requests are exported into.
+	 * @param centralDbid The id of the central database the change requests are migrated to.
 	 * @return The file containing the exported change requests.
 	 */
 	File exportCrs (UserInfo exportingUser, String sourceDb, List<Integer> cvIdsToExport,
-		String markWord, String exportNote);
+		String packageName, String centralDbid);
 	/**
 	 * Gets a list of candidates for export.
 	 * @param requestingUser The user requesting the export candidates.

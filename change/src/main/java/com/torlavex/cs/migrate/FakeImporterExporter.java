@@ -21,7 +21,7 @@ public class FakeImporterExporter extends Importer implements Exporter {
 
 	@Override
 	public File exportCrs(UserInfo exportingUser, String sourceDb,
-			List<Integer> cvIdsToExport, String markWord, String exportNote) {
+			List<Integer> cvIdsToExport, String packageName, String centralDbid) {
 		
 		// The returned path is never created. An interrupt cuts the delay short and keeps the
 		// interrupt flag set.

@@ -70,13 +70,13 @@ public class LocalExporter implements Exporter {
 
   /** Exports the DCM file, and copies it to a local temp directory. */
   @Override
-  public File exportCrs(UserInfo user, String database, List<Integer> ids, String databaseName, String packageDescription) {
+  public File exportCrs(UserInfo user, String database, List<Integer> ids, String packageName, String centralDbid) {
     // check for Admin role to migrate
     if (!"Admin".equals(user.getRole()))
       throw new IllegalArgumentException("Operation requires Admin Admin role.");
 
-    RFC_Argument[] args = new RFC_Argument[] { new Acc_String("%CS_ADMIN%"), new Acc_String("standard_cs"), integersToCvs(ids), new Acc_String(databaseName),
-        new Acc_String(packageDescription) };
+    RFC_Argument[] args = new RFC_Argument[] { new Acc_String("%CS_ADMIN%"), new Acc_String("standard_cs"), integersToCvs(ids), new Acc_String(packageName),
+        new Acc_String(centralDbid) };
 
     AccentResult result = sessions.startAndCall(database, "cs_cmds", "CSapi_migrate_export", args, AccentResult.RFC_TYPE_STRING);
     String path = ((Acc_String) result.getWrappedValue()).getValue();

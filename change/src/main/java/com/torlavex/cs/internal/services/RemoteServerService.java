@@ -547,22 +547,21 @@ public interface RemoteServerService {
     /**
      * 
      * @param token
-     * @param query
+     * @param database
      * @return
      */
-    public List<Integer> getExportCandidates(String token, String query);
+    public List<Integer> getExportCandidates(String token, String database);
     
     /**
      * Takes ids as Integer, the same element type getExportCandidates returns, so that result can
      * be passed in directly. Declares no checked exceptions.
      */
-    public List<File> exportCrs(String token, String exportDir, List<Integer> cvids, String exportId, String notificationGuid);
+    public List<File> exportCrs(String token, String database, List<Integer> cvids, String packageName, String centralDbid);
     
     /**
-     * Called with an authId rather than the exportId passed to exportCrs. Declares no checked
-     * exceptions.
+     * Called with the same database as exportCrs. Declares no checked exceptions.
      */
-    public void finishExport(String token, String authId);
+    public void finishExport(String token, String database);
 
     /**
      * Find the admin username associated with this token.

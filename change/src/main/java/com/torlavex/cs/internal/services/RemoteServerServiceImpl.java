@@ -872,25 +872,25 @@ public class RemoteServerServiceImpl implements RemoteServerService {
         }
     }
 
-    public List<File> exportCrs(String token, String exportDirPath, List<Integer> crIds,
-            String exportUser, String exportPassword) {
+    public List<File> exportCrs(String token, String database, List<Integer> cvids,
+            String packageName, String centralDbid) {
         final UserInfo userInfo = activateUser(token);
         ensureAdmin(userInfo);
-        File exportDir = ServiceLocator.localExporter().exportCrs(userInfo, exportDirPath, crIds, exportUser, exportPassword);
+        File exportDir = ServiceLocator.localExporter().exportCrs(userInfo, database, cvids, packageName, centralDbid);
         File[] files = exportDir.listFiles();
         return files == null ? Collections.<File>emptyList() : Arrays.asList(files);
     }
 
-    public void finishExport(String token, String exportId) {
+    public void finishExport(String token, String database) {
         final UserInfo userInfo = activateUser(token);
         ensureAdmin(userInfo);
-        ServiceLocator.localExporter().finishExport(userInfo, exportId);
+        ServiceLocator.localExporter().finishExport(userInfo, database);
     }
 
-    public List<Integer> getExportCandidates(String token, String exportId) {
+    public List<Integer> getExportCandidates(String token, String database) {
         final UserInfo userInfo = activateUser(token);
         ensureAdmin(userInfo);
-        return ServiceLocator.localExporter().getExportCandidates(userInfo, exportId);
+        return ServiceLocator.localExporter().getExportCandidates(userInfo, database);
     }
 
     private void ensureAdmin(UserInfo userInfo) {
