@@ -329,10 +329,10 @@ public interface RemoteServerService {
      * Query for structs.
      *
      * @param tk
-     * @param query
-     * @param orderBy
-     * @param filters
-     * @param refCVID
+     * @param requestId
+     * @param queryString
+     * @param queryFields
+     * @param maxRows
      *
      * @return A table of data matching the criteria.
      *
@@ -341,53 +341,53 @@ public interface RemoteServerService {
      */
     public QueryResultBean queryForTasks(
             String tk,
-            String query,
-            String orderBy,
-            List<String> filters,
-            String refCVID) throws InvalidTokenException, RemoteServerException;
+            String requestId,
+            String queryString,
+            List<String> queryFields,
+            String maxRows) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Query for CRs.
      *
      * @param tk
-     * @param query
-     * @param orderBy
-     * @param filters
-     * @param refCVID
+     * @param requestId
+     * @param queryString
+     * @param queryFields
+     * @param maxRows
      *
      * @return A table of CR data matching the criteria.
      *
      * @throws InvalidTokenException
      * @throws RemoteServerException
      */
-    public QueryResultBean queryForChangeRequests(String tk, String query,
-            String orderBy,
-            List<String> filters, String refCVID) throws InvalidTokenException, RemoteServerException;
+    public QueryResultBean queryForChangeRequests(String tk, String requestId,
+            String queryString,
+            List<String> queryFields, String maxRows) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Query for CRs using SQL.
      *
      * @param tk
-     * @param esql
-     * @param orderBy
-     * @param requestedAttributes
+     * @param requestId
+     * @param queryText
+     * @param queryFields
      * @return A table of CR data matching the criteria.
      * @throws InvalidTokenException
      * @throws RemoteServerException
      */
     public QueryResultBean sqlQueryForChangeRequests(
             String tk,
-            String esql,
-            String orderBy,
-            java.util.List<String> requestedAttributes) throws InvalidTokenException, RemoteServerException, java.sql.SQLException;
+            String requestId,
+            String queryText,
+            java.util.List<String> queryFields) throws InvalidTokenException, RemoteServerException, java.sql.SQLException;
 
     /**
      * CVID lookup for structs.
      *
      * @param tk
-     * @param sql
-     * @param indices
-     * @param columnNames
+     * @param requestId
+     * @param cvids
+     * @param queryFields
      *
      * @return A table of data matching criteria
      *
@@ -396,9 +396,9 @@ public interface RemoteServerService {
      */
     public QueryResultBean cvidLookUpForTasks(
             String tk,
-            String sql,
-            int[] indices,
-            List<String> columnNames) throws InvalidTokenException, RemoteServerException;
+            String requestId,
+            int[] cvids,
+            List<String> queryFields) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Relation expansion/zoom for structs.
@@ -426,10 +426,10 @@ public interface RemoteServerService {
      * Query for clearcase objects.
      *
      * @param tk
-     * @param sql
-     * @param orderBy
-     * @param columnNames
-     * @param refcvid
+     * @param requestId
+     * @param queryString
+     * @param queryFields
+     * @param maxRows
      *
      * @return A table of clearcase object data matching the criteria.
      *
@@ -438,18 +438,18 @@ public interface RemoteServerService {
      */
     public QueryResultBean queryForObjects(
             String tk,
-            String sql,
-            String orderBy,
-            List<String> columnNames,
-            String refcvid) throws InvalidTokenException, RemoteServerException;
+            String requestId,
+            String queryString,
+            List<String> queryFields,
+            String maxRows) throws InvalidTokenException, RemoteServerException;
 
     /**
      * CVID lookup for CoreMetaObjects.
      *
      * @param tk
-     * @param sql
-     * @param indices
-     * @param columnNames
+     * @param requestId
+     * @param cvids
+     * @param queryFields
      *
      * @return A table of data matching criteria
      *
@@ -458,9 +458,9 @@ public interface RemoteServerService {
      */
     public QueryResultBean cvidLookUpForObjects(
             String tk,
-            String sql,
-            int[] indices,
-            List<String> columnNames) throws InvalidTokenException, RemoteServerException;
+            String requestId,
+            int[] cvids,
+            List<String> queryFields) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Relation expansion/zoom for objects.

@@ -672,14 +672,14 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 	
 	public QueryResultBean queryForTasks(
-	    String token, String requestId, String databaseQuery, List<String> attributeNames, String groupBy)
+	    String token, String requestId, String queryString, List<String> queryFields, String maxRows)
 		throws RemoteServerException {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
 	    final LongRequest longRequest = RequestTracker.instance().beginRequest(userInfo, "queryForTasks", requestId);
 	    try {
-	        return localDbAccess.queryForTasks(longRequest, databaseQuery, attributeNames, groupBy);
+	        return localDbAccess.queryForTasks(longRequest, queryString, queryFields, maxRows);
 	    } catch (MaxQueryException e) {
 	        throw new RemoteServerException(e);
 	    } catch (QueryException e) {
@@ -690,7 +690,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
 	public QueryResultBean queryForChangeRequests(
-	    String token, String requestId, String databaseQuery, List<String> attributeNames, String groupBy)
+	    String token, String requestId, String queryString, List<String> queryFields, String maxRows)
 		throws RemoteServerException {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
@@ -698,7 +698,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	    final LongRequest longRequest = RequestTracker.instance().
 	        beginRequest(userInfo, "queryForChangeRequests", requestId);
 	    try {
-	        return localDbAccess.queryForChangeRequests(longRequest, databaseQuery, attributeNames, groupBy);
+	        return localDbAccess.queryForChangeRequests(longRequest, queryString, queryFields, maxRows);
 	    } catch (QueryException e) {
 	        throw new RemoteServerException(e);
 	    } finally {
@@ -707,7 +707,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
 	public QueryResultBean sqlQueryForChangeRequests(
-	    String token, String requestId, String databaseQuery, List<String> attributeNames)
+	    String token, String requestId, String queryText, List<String> queryFields)
 		throws RemoteServerException, SQLException {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
@@ -715,7 +715,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	    final LongRequest longRequest = RequestTracker.instance().
                 beginRequest(userInfo, "sqlQueryForChangeRequests", requestId);
 	    try {
-	        return localDbAccess.sqlQueryForChangeRequests(longRequest, databaseQuery, attributeNames);
+	        return localDbAccess.sqlQueryForChangeRequests(longRequest, queryText, queryFields);
 	    } catch (QueryException e) {
 	        throw new RemoteServerException(e);
 	    } finally {
@@ -724,14 +724,14 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
 	public QueryResultBean cvidLookUpForTasks(
-	    String token, String requestId, int[] cvids, List<String> attributeNames) throws RemoteServerException {
+	    String token, String requestId, int[] cvids, List<String> queryFields) throws RemoteServerException {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
 	    final LongRequest longRequest = RequestTracker.instance().beginRequest(userInfo, "cvidLookUpForTasks", requestId);
 	    CV[] cvidsArray = convertCvIntArrayToCvArray(cvids);
 	    try {
-	        return localDbAccess.cvidLookUpForTasks(longRequest, cvidsArray, attributeNames);
+	        return localDbAccess.cvidLookUpForTasks(longRequest, cvidsArray, queryFields);
 	    } catch (QueryException e) {
             throw new RemoteServerException(e);
 	    } finally {
@@ -768,14 +768,14 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
 	public QueryResultBean queryForObjects(
-	    String token, String requestId, String databaseQuery, List<String> attributeNames, String groupBy)
+	    String token, String requestId, String queryString, List<String> queryFields, String maxRows)
 		throws RemoteServerException {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
 	    final LongRequest longRequest = RequestTracker.instance().beginRequest(userInfo, "queryForTasks", requestId);
 	    try {
-	        return localDbAccess.queryForObjects(longRequest, databaseQuery, attributeNames, groupBy);
+	        return localDbAccess.queryForObjects(longRequest, queryString, queryFields, maxRows);
 	    } catch (QueryException e) {
 	        throw new RemoteServerException(e);
 	    } finally {
@@ -784,7 +784,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	}
 
     public QueryResultBean cvidLookUpForObjects(
-        String token, String requestId, int[] cvids, List<String> attributeNames) throws RemoteServerException {
+        String token, String requestId, int[] cvids, List<String> queryFields) throws RemoteServerException {
         UserInfo userInfo = activateUser(token);
         PTError err = new PTError();
         final LocalDatabaseAccess localDbAccess = new LocalDatabaseAccess(userInfo.getDatabase(), err);
@@ -792,7 +792,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
             beginRequest(userInfo, "cvidLookUpForObjects", requestId);
         CV[] cvidsArray = convertCvIntArrayToCvArray(cvids);
         try {
-            return localDbAccess.cvidLookUpForObjects(longRequest, cvidsArray, attributeNames);
+            return localDbAccess.cvidLookUpForObjects(longRequest, cvidsArray, queryFields);
         } catch (QueryException e) {
             throw new RemoteServerException(e);
         } finally {
