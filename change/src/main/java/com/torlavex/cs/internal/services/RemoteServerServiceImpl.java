@@ -382,12 +382,12 @@ public class RemoteServerServiceImpl implements RemoteServerService {
     }
 
     public List<String> searchForCvids(
-        String token, String searchText, boolean containsAll, boolean searchLongText, long maxHits)
+        String token, String query, boolean objectIsChangeRequest, boolean includeAllObjects, long lastSyncTime)
         throws InvalidTokenException, RemoteServerException, SQLException {
         UserInfo userInfo = activateUser(token);
         PTError ptError = new PTError();
         List<String> cvidList = new LocalDatabaseAccess(userInfo.getDatabase(), ptError).searchForCvids(
-            token, searchText, containsAll, searchLongText, maxHits);
+            token, query, objectIsChangeRequest, includeAllObjects, lastSyncTime);
         if (ptError.isFatalError()) {
             throw new RemoteServerException(ptError.getMessage());
         }
