@@ -75,15 +75,14 @@ public interface RemoteServerService {
     /**
      * Returns token for the current session if the user is authorized on the database.
      *
-     * @param databaseName The database the user is trying to log in to.
-     * @param identifier Identifier can be either X509 cert information or username.
-     * @param password Either X509 passcode or user's password.
-     * @param groupList If identifier is X509 cert information, then this is the group list
-     * assigned to that particular certificate.
+     * @param challengeResponseString The central server's challenge-response string.
+     * @param userName The user to authorize.
+     * @param database The database the user is trying to log in to.
+     * @param webRole The role the user logs in with.
      *
      * @return A token for the current session.
      */
-    public String authorizeOnDatabase(String databaseName, String identifier, String password, String groupList) throws RemoteServerLoginException;
+    public String authorizeOnDatabase(String challengeResponseString, String userName, String database, String webRole) throws RemoteServerLoginException;
 
     /**
      * Returns the databases enabled on this server.

@@ -118,7 +118,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	 * @see com.torlavex.cs.internal.services.RemoteServerService#authorizeOnDatabase(java.lang.String, java.lang.String, java.lang.String, java.lang.String)
 	 */
     public String authorizeOnDatabase(String challengeResponseString,
-            String dbName, String username, String password) throws RemoteServerLoginException {
+            String userName, String database, String webRole) throws RemoteServerLoginException {
 
         ChallengeResponseValidationResult result = ServiceUtils
                 .validateAgainstAllCentralServers(challengeResponseString);
@@ -126,7 +126,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
         	throw new RemoteServerLoginException("Server challenge-response string is invalid; unable to verify request came from the central server.");
         }
         try {
-			return LoginUtils.authorizeOnLocalDatabase(dbName, username, null, ServiceLocator.getLocalAdminService().getDatabaseAdmin().equals(dbName)? password : "_InternalUser");
+			return LoginUtils.authorizeOnLocalDatabase(userName, database, null, ServiceLocator.getLocalAdminService().getDatabaseAdmin().equals(userName)? webRole : "_InternalUser");
 		} catch (LoginException e) {
 			throw new RemoteServerLoginException(e);
 		}
