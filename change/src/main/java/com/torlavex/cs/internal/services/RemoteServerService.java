@@ -502,17 +502,17 @@ public interface RemoteServerService {
 
     /**
      * Push a snapshot to this server.
-     * @param databaseName
+     * @param token
      * @param snapshot
      */
-    public void pushSnapshot(String databaseName, Snapshot snapshot);
+    public void pushSnapshot(String token, Snapshot snapshot);
 
     /**
      * Pushes all snapshots as a list to the remote database using a single connection.
-     * @param databaseName
+     * @param token
      * @param snapshots
      */
-    public void pushAllSnapshots(String databaseName, List<Snapshot> snapshots);
+    public void pushAllSnapshots(String token, List<Snapshot> snapshots);
 
     /**
      * Disable remote databases that have collision error.
@@ -526,13 +526,13 @@ public interface RemoteServerService {
      * Returns the list of remote database errors.
      * @return
      */
-    public List<DatabaseError> getRemoteDatabaseErrors(String clusterGuid) throws RemoteServerException;
+    public List<DatabaseError> getRemoteDatabaseErrors(String token) throws RemoteServerException;
     
     /**
      * Make existing task tokens idle.
-     * @param sourceServerName
+     * @param user
      */
-    public void makeTaskTokensIdle(String sourceServerName);  
+    public void makeTaskTokensIdle(String user);  
     
     /**
      * Validates whether remote server is configured to designated router or not

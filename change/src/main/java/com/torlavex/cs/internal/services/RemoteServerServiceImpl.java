@@ -859,8 +859,8 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		return dbErrors;
 	}
 
-    public void makeTaskTokensIdle(String token) {
-        PTUtility.getSessionTable().getUserTable().makeTaskTokensIdle(token);
+    public void makeTaskTokensIdle(String user) {
+        PTUtility.getSessionTable().getUserTable().makeTaskTokensIdle(user);
     }
 
     public boolean validateRouterToken(String token, String hostname, String ccmAddr) {
