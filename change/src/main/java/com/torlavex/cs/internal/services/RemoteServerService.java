@@ -57,11 +57,11 @@ public interface RemoteServerService {
 
     /**
      * Sends Or Events to the server we're connected to.
-     * @param eventName
+     * @param database
      * @param orEvents
      * @throws OrException 
      */
-    public void dispatchOrEvents(String eventName, Collection<? extends OrEvent> orEvents) throws OrException;
+    public void dispatchOrEvents(String database, Collection<? extends OrEvent> orEvents) throws OrException;
 
     /**
      * Test to see if the string we generate is the same we receive.
@@ -586,5 +586,5 @@ public interface RemoteServerService {
      * @param database
      * @return
      */
-    public long getLegacyNextSyncEventId(String token, String database);
+    public long getLegacyNextSyncEventId(String database, String centralServerUrl);
 }

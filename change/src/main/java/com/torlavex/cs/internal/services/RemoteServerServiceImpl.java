@@ -84,8 +84,8 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 
     static final Logger log = Logger.getLogger(RemoteServerServiceImpl.class);
 
-    public void dispatchBulletins(Map<String, Object> serverObjectMap) {
-        ServiceLocator.bulletinDispatcher().dispatchBulletins(serverObjectMap);
+    public void dispatchBulletins(Map<String, Object> bulletins) {
+        ServiceLocator.bulletinDispatcher().dispatchBulletins(bulletins);
     }
 
     /* (non-Javadoc)
@@ -921,7 +921,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
         return ccmProperties;
     }
 
-    public long getLegacyNextSyncEventId(String database, String consumer) {
-        return ServiceLocator.syncEventConsumers().getLegacyNextId(database, consumer);
+    public long getLegacyNextSyncEventId(String database, String centralServerUrl) {
+        return ServiceLocator.syncEventConsumers().getLegacyNextId(database, centralServerUrl);
     }
 }
