@@ -155,26 +155,26 @@ public interface RemoteServerService {
      *
      * @param token
      *
-     * @param cvidMap
+     * @param crAttributes
      *
      * @return A CR
      *
      * @throws InvalidTokenException if the token was invalid.
      */
-    public ChangeRequest[] bulkCrLookUp(String token, Attribute[] cvidMap) throws InvalidTokenException, RemoteServerException;
+    public ChangeRequest[] bulkCrLookUp(String token, Attribute[] crAttributes) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Looks up a Task by CVID, Global CVID, Object ID and returns the corresponding Task.
      *
      * @param token
      *
-     * @param cvidMap
+     * @param taskAttributes
      *
      * @return A Task
      *
      * @throws InvalidTokenException if the token was invalid.
      */
-    public Task[] bulkTaskLookUp(String token, Attribute[] cvidMap) throws InvalidTokenException, RemoteServerException;
+    public Task[] bulkTaskLookUp(String token, Attribute[] taskAttributes) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Gets updated cache of cm privileges for token.
@@ -188,11 +188,11 @@ public interface RemoteServerService {
     public Map<String, List<String>> getLiveCmPrivilegesUpdateCache(String token) throws InvalidTokenException, RemoteServerException;
 
     /**
-     * Looks up a Task by CVID, attributes and returns the corresponding Task.
+     * Looks up a Task by task number, attributes and returns the corresponding Task.
      *
      * @param token
      *
-     * @param cvid
+     * @param taskNumber
      *
      * @param requestedAttributes
      *
@@ -200,7 +200,7 @@ public interface RemoteServerService {
      *
      * @throws InvalidTokenException if the token was invalid.
      */
-    public Map<String, Attribute> showTask(String token, String cvid, List<String> requestedAttributes) throws InvalidTokenException, IdException, RemoteServerException;
+    public Map<String, Attribute> showTask(String token, String taskNumber, List<String> requestedAttributes) throws InvalidTokenException, IdException, RemoteServerException;
 
     /**
      * Looks up a ClearCase Change Object by CVID, attributes and returns the corresponding Task.
@@ -220,10 +220,10 @@ public interface RemoteServerService {
     /**
      * 
      * @param token
-     * @param objectSpec
+     * @param cvid
      * @return
      */
-    public FileDownloadInfo getObjectSource(String token, String objectSpec);
+    public FileDownloadInfo getObjectSource(String token, String cvid);
 
     /**
      * Allow other servers to ping this server for configuration information.

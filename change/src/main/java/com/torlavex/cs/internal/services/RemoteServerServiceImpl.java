@@ -492,7 +492,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
     }
 
 	public Map<String, Attribute> showTask(String token,
-			String databaseTaskId, List<String> attrNames) {
+			String taskNumber, List<String> attrNames) {
 	    UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    LocalDatabaseAccess localDb = new LocalDatabaseAccess(userInfo.getDatabase(), err);
@@ -501,7 +501,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 			taskFormData.addAttribute( new FormAttribute( attributeName, false ) );
 		}
 	    
-	    taskFormData.addAttribute( new FormAttribute( "task_number", databaseTaskId, false ) );
+	    taskFormData.addAttribute( new FormAttribute( "task_number", taskNumber, false ) );
 		try {
 			localDb.showTask(userInfo, taskFormData, false, false, false);
 		} catch (TaskNotReadableException e) {
