@@ -244,10 +244,10 @@ public interface RemoteServerService {
      * Look up relationship info for a struct.
      *
      * @param token
-     * @param cvid
+     * @param id
      * @param fields
+     * @param relationName
      * @param direction
-     * @param page
      * @param max
      *
      * @return Task
@@ -256,20 +256,20 @@ public interface RemoteServerService {
      */
     public Task[] lookupTaskRelationshipInfo(
             String token,
-            String cvid,
+            String id,
             List<String> fields,
-            String direction,
-            int page,
+            String relationName,
+            int direction,
             int max) throws InvalidTokenException, RemoteServerException;
 
     /**
      * Look up relationship info for a ClearCase object.
      *
      * @param token
-     * @param cvid
+     * @param id
      * @param fields
+     * @param relationName
      * @param direction
-     * @param page
      * @param max
      *
      * @return ClearCase Change Object
@@ -278,10 +278,10 @@ public interface RemoteServerService {
      */
     public ChangeObject[] lookupObjectRelationshipInfo(
             String token,
-            String cvid,
+            String id,
             List<String> fields,
-            String direction,
-            int page,
+            String relationName,
+            int direction,
             int max) throws InvalidTokenException, RemoteServerException;
 
     /**

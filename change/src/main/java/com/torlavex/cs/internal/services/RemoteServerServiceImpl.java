@@ -565,7 +565,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		return result;
 	}
 	
-	public Task[] lookupTaskRelationshipInfo(String token, String database, List<String> attrNames, String taskNumber, 
+	public Task[] lookupTaskRelationshipInfo(String token, String id, List<String> attrNames, String relationName, 
 			int searchDirection, int maxHits) throws RemoteServerException {
 		UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
@@ -576,34 +576,34 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		}
 	    switch (searchDirection) {
 	    case PTUtility.id_OBJECT_TASK:
-	    	 if (!relApi.lookupObjectToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
+	    	 if (!relApi.lookupObjectToTaskRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    case PTUtility.id_TASK_TASK:
-	    	 if (!relApi.lookupTaskToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
+	    	 if (!relApi.lookupTaskToTaskRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    case PTUtility.id_PROBLEM_TASK:
-	    	if (!relApi.lookupProblemToTaskRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
+	    	if (!relApi.lookupProblemToTaskRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    case PTUtility.id_TASK_PROBLEM:
-	    	if (!relApi.lookupTaskToProblemRelationship(userInfo, relFormData, taskNumber, database, maxHits)) {
+	    	if (!relApi.lookupTaskToProblemRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    default:
 	    	throw new RemoteServerException(PTUtility.getSystemData().getResourceString
-	    			("invalidRelationshipTypeForRelationX", taskNumber));
+	    			("invalidRelationshipTypeForRelationX", relationName));
 	    }
 	    return TypeConverter.convertFormDataToTasks(null, relFormData, attrNames);
 	}
 
-	public ChangeObject[] lookupObjectRelationshipInfo(String token, String database, List<String> attrNames,
-			String objectCvid, int searchDirection, int maxHits) throws RemoteServerException {
+	public ChangeObject[] lookupObjectRelationshipInfo(String token, String id, List<String> attrNames,
+			String relationName, int searchDirection, int maxHits) throws RemoteServerException {
 		UserInfo userInfo = activateUser(token);
 	    PTError err = new PTError();
 	    RelationApi relApi = new RelationApi(err);
@@ -613,23 +613,23 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		}
 	    switch (searchDirection) {
 	    case PTUtility.id_OBJECT_OBJECT:
-	    	 if (!relApi.lookupObjectToObjectRelationship(userInfo, relFormData, objectCvid, database, maxHits)) {
+	    	 if (!relApi.lookupObjectToObjectRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    case PTUtility.id_TASK_OBJECT:
-	    	 if (!relApi.lookupTaskToObjectRelationship(userInfo, relFormData, objectCvid, database, null, maxHits)) {
+	    	 if (!relApi.lookupTaskToObjectRelationship(userInfo, relFormData, relationName, id, null, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    case PTUtility.id_PROBLEM_OBJECT:
-	    	if (!relApi.lookupProblemToObjectRelationship(userInfo, relFormData, objectCvid, database, maxHits)) {
+	    	if (!relApi.lookupProblemToObjectRelationship(userInfo, relFormData, relationName, id, maxHits)) {
 	    		 throw new RemoteServerException(err.getMessage());
 	    	 }
 	    	break;
 	    default:
 	    	throw new RemoteServerException(PTUtility.getSystemData().getResourceString
-	    			("invalidRelationshipTypeForRelationX", objectCvid));
+	    			("invalidRelationshipTypeForRelationX", relationName));
 	    }
 	    
 	    return TypeConverter.convertFormDataToChangeObjects(null, relFormData, attrNames);
