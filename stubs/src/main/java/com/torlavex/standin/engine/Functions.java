@@ -1121,7 +1121,7 @@ final class Functions
 	}
 
 	/** Writes the CRs as problem blocks into a temp directory; its path is the result. */
-	private Object[] migrateExport(List<Object> cvs, String targetDb, String description)
+	private Object[] migrateExport(List<Object> cvs, String packageName, String centralDbid)
 	{
 		Markup.Writer w = new Markup.Writer();
 		for (Object c : cvs)
@@ -1134,9 +1134,9 @@ final class Functions
 				w.data(e.getKey(), e.getValue(), false);
 			w.end('P');
 		}
-		String dir = "export_" + targetDb.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
+		String dir = "export_" + packageName.replaceAll("[^A-Za-z0-9]", "_") + "_" + db.newFileHandle();
 		db.files.put(dir + "/problems.txt", w.toString().getBytes(java.nio.charset.Charset.forName("windows-1252")));
-		db.files.put(dir + "/description.txt", description.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		db.files.put(dir + "/central_dbid.txt", centralDbid.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		return result(dir, null);
 	}
 
