@@ -8,6 +8,7 @@ import com.torlavex.cm.jrfc.RFC_ConnectionManager;
 import com.torlavex.cm.jrfc.utils.AccentUserInterface;
 import com.torlavex.cm.util.ACNP;
 import com.torlavex.cs.ChangeRuntimeException;
+import com.torlavex.cs.util.IoUtils;
 import com.torlavex.cs.util.PTUtility;
 
 import java.io.IOException;
@@ -61,13 +62,7 @@ public class EsdSessionStarter
 	    {
 		if (rc == null)
 		{
-		    try
-		    {
-			s.close();
-		    }
-		    catch (IOException ignored)
-		    {
-		    }
+		    IoUtils.closeQuietly(s);
 		}
 	    }
 	    try

@@ -6,7 +6,6 @@ import com.torlavex.cs.user.UserInfo;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -692,12 +691,7 @@ public class ChartProvider {
 	    }
 	    finally
 	    {
-	    	if (os != null) {
-	    		try {
-	    			os.close();
-	    		} catch (IOException ignored) {
-	    		}
-	    	}
+	    	IoUtils.closeQuietly(os);
 	    }
 		// Only the name is returned, without the directory. createChartImgTag builds the URL from
 		// the user's web files path.

@@ -468,13 +468,7 @@ public class DoorsMgr extends XmlMgrBase
             // into this single general message.
             error.setGeneralError("DOORS attribute file not accessible");
             LOG.error("File Exception.", e);
-            if (istr != null) {
-                try {
-                    istr.close();
-                } catch (IOException ignored) {
-                    // nothing more can be done here
-                }
-            }
+            IoUtils.closeQuietly(istr);
             theFile.delete();
             return;
         }

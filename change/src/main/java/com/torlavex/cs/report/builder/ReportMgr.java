@@ -228,15 +228,10 @@ public class ReportMgr extends XmlMgrBase implements Comparator {
             if (new File(PTUtility.getCSReportsDir() + aReportsName).isFile() &&
                     !aReportsName.equals("new_report_file.xml")) {
                 //don't show the new report file
-                out.append("<OPTION>" + escapeOptionText(aReportsName) + "</OPTION>");
+                out.append("<OPTION>" + PTUtility.htmlEscape(aReportsName) + "</OPTION>");
             }
         }
         return out.toString();
-    }
-
-    private static String escapeOptionText(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
