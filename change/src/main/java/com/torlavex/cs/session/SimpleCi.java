@@ -237,16 +237,18 @@ class SimpleCi {
 					}
 				}
 
-				switch (ec) {
-					case DB_PROTECTED : {
-						throw new DatabaseProtectedException(cleanLine);
-					}
-					case DB_DOES_NOT_EXIST : {
-						throw new CcmApiException(PTUtility.getStringProvider()
-								.getResourceString("databaseXNotOnHostX", database, chost.getHostname()), CcmApiException.DATABASE_NO_START);
-					}
-					default : {
-						break;
+				if (ec != null) {
+					switch (ec) {
+						case DB_PROTECTED : {
+							throw new DatabaseProtectedException(cleanLine);
+						}
+						case DB_DOES_NOT_EXIST : {
+							throw new CcmApiException(PTUtility.getStringProvider()
+									.getResourceString("databaseXNotOnHostX", database, chost.getHostname()), CcmApiException.DATABASE_NO_START);
+						}
+						default : {
+							break;
+						}
 					}
 				}
 
