@@ -284,6 +284,7 @@ class SimpleCi {
 		if (!isStillActive()) {
 			String message = "Session already stopped";
 			log.info(message);
+			return message;
 		}
 		boolean interrupted = Thread.interrupted();
 		try {
