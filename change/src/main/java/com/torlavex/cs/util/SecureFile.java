@@ -64,9 +64,9 @@ public class SecureFile {
 		// The config dir path must end with a separator, since the file name is appended directly.
 		final String userFileName = PTUtility.getWsconfigDir() + "synergy_user.xml";
 		final File userFile = new File(userFileName);
-		final String curUser = RunCommand.run("cacls \"" + userFile.getAbsolutePath() + "\"");
+		final String curUser = XMLService.readXML(userFile.getAbsolutePath(), Arrays.asList("user-id")).get("user-id");
 		// on Windows machine, installed user is stored in synergy_user.xml
-		if (curUser == null || "ERROR_STATE".equalsIgnoreCase(curUser)) {
+		if (curUser == null) {
 			throw new Exception("Could not get the installed user from "
 					+ userFileName);
 		}
