@@ -70,6 +70,9 @@ public class DirectoryPagesTest {
 
 			String page = page(link.group(1));
 			assertTrue(page, page.contains("<form id=\"resetPasswordForm\"") && page.contains("<p>bob</p>"));
+			// bob's key is no key for alice's password
+			reply = dwr("ForgotPasswordUtilsAjax", "resetUserPassword", "string:alice", "string:alice789", "string:" + link.group(2));
+			assertTrue(reply, reply.contains(string("resetPasswordLinkExpired")));
 			reply = dwr("ForgotPasswordUtilsAjax", "resetUserPassword", "string:bob", "string:bob789", "string:" + link.group(2));
 			assertTrue(reply, reply.contains("'0',\"null\");"));
 			reply = dwr("LoginUtilsAjax", "login", "string:bob", "string:bob789", "string:User", "string:/ccmdb/change");

@@ -23,6 +23,11 @@ public class ForgotPasswordUtilsAjax {
     newPassword = RequestParameters.unencodePassword(newPassword);
 
     if (userId != null && newPassword != null && resetKey != null) {
+      // The key must be this user's pending request, stored as "<userName>|<flag>" when it was made.
+      String request = ForgotPasswordUtils.findInRequestTable(resetKey);
+      if (request == null || !userId.equals(request.split("\\|")[0])) {
+        return StringUtils.valueToJSString(PTUtility.getSystemData().getResourceString("resetPasswordLinkExpired"));
+      }
       try {
         String tempPassword = ForgotPasswordUtils.generateTempPassword();
         if (TDSService.resetUserPassword(userId, tempPassword)) {
