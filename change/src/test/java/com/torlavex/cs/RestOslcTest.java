@@ -93,7 +93,7 @@ public class RestOslcTest {
 	}
 
 	/**
-	 * /rootservices names the REST root and the OAuth URLs; the schema answers without credentials; a user's
+	 * /rootservices names the REST root and the OAuth URLs; the schema answers a user's token, not a call without credentials; a user's
 	 * REST call with her password meets the licence check, which the licence stand-in refuses.
 	 */
 	@Test
@@ -106,9 +106,11 @@ public class RestOslcTest {
 				&& reply.body.contains("<jfs:oauthAccessTokenUrl rdf:resource=\"" + RestUrls.forOAuthAccessToken() + "\"/>"));
 
 		reply = call("GET", "/oslc/schema/change.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null);
+		assertEquals(401, reply.status);
+		reply = call("GET", "/oslc/schema/change.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User&token=" + token, null, null, null);
 		assertEquals(200, reply.status);
 		assertTrue(reply.body, reply.body.contains("<element name=\"problem_synopsis\" type=\"xsd:string\">"));
-		reply = call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User", null, null, null);
+		reply = call("GET", "/oslc/schema/oslc.xsd?user=alice&database=%2Fccmdb%2Fchange&role=User&token=" + token, null, null, null);
 		assertTrue(reply.body, reply.body.contains("<complexType name=\"ChangeRequest\">"));
 
 		// bob, so that alice's session stays for the other tests: with a token, then with his password

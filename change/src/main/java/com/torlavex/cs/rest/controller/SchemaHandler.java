@@ -4,6 +4,7 @@ import com.ibm.rational.oslc2.controller.RestCall;
 import com.ibm.rational.oslc2.controller.RestUriHandler;
 import com.ibm.rational.oslc2.exceptions.RestException;
 import com.torlavex.cm.annotations.Version;
+import com.torlavex.cs.DatabaseUnavailableException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.cmapi.CcmApiException;
 import com.torlavex.cs.lifecycle.CrProcess;
@@ -11,6 +12,7 @@ import com.torlavex.cs.lifecycle.ProcessService;
 import com.torlavex.cs.rest.ChangeSchemaWriter;
 import com.torlavex.cs.rest.OslcSchemaWriter;
 import com.torlavex.cs.user.UserInfo;
+import com.torlavex.cs.util.LoginException;
 
 import java.io.IOException;
 
@@ -69,8 +71,8 @@ public class SchemaHandler extends RestUriHandler
         String oslcdatabase = req.getParameter("database");
         if (oslcusername == null || oslcroles == null || oslcdatabase == null)
             throw new RestException(HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter. Possibly 'user', 'database', or 'role'.");
-        CcmApi api = new CcmApi();
-        return api.getActiveUserInfo(api.activateUser(oslcusername, oslcdatabase, oslcdatabase, oslcroles));
+        // The session that validCredentials logged in to with the request's credentials.
+        return new CcmApi().getActiveUserInfo((String) req.getAttribute(SCHEMA_TOKEN));
     }
 
     public RestCall.HttpMethod[] getAllowedMethodsCollection()
@@ -101,16 +103,51 @@ public class SchemaHandler extends RestUriHandler
         return URI_COMPONENT;
     }
 
+    private static final String SCHEMA_TOKEN = "com.torlavex.cs.rest.schema.token";
+
     @Override
     public boolean requiresAuthentication()
     {
-        return false;
+        return true;
     }
 
+    /**
+     * Logs in to the database and role of the query parameters with the request's credentials,
+     * through the strategies of MultiAuthHandler, as the other handlers log in to those of their URL.
+     */
     @Override
     public boolean validCredentials(RestCall call)
         throws IOException
     {
-        return true;
+        HttpServletRequest req = call.getServletRequest();
+        String database = req.getParameter("database");
+        String role = req.getParameter("role");
+        if (database == null || role == null)
+        {
+            call.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing required parameter. Possibly 'user', 'database', or 'role'.");
+            return false;
+        }
+        try
+        {
+            for (AuthenticatedLoginStrategy strategy : MultiAuthHandler.STRATEGIES)
+            {
+                String token = strategy.logIn(call, database, role);
+                if (token != null)
+                {
+                    req.setAttribute(SCHEMA_TOKEN, token);
+                    return true;
+                }
+            }
+        }
+        catch (DatabaseUnavailableException e)
+        {
+            call.sendError(HttpServletResponse.SC_CONFLICT, e);
+            return false;
+        }
+        catch (LoginException e)
+        {
+            return MultiAuthHandler.unauthorized(call, MultiAuthHandler.STRATEGIES, e.getMessage());
+        }
+        return MultiAuthHandler.unauthorized(call, MultiAuthHandler.STRATEGIES);
     }
 }
