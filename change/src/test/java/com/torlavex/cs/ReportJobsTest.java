@@ -702,7 +702,8 @@ public class ReportJobsTest {
 	/**
 	 * BrowseUtilsAjax.lookupRelationInformation's work behind the check for a CR of the browse view: for
 	 * each relation its data report (Data_Report_CR, _Task, _Object) finds what the CR relates to, each
-	 * with its title: the related CR, the associated task and the attached file.
+	 * with its title: the related CR, the associated task and the attached file; and from an object
+	 * whose name holds a quote, its task.
 	 */
 	@Test
 	public void browseViewExpandsACrsRelations() throws Exception {
@@ -729,6 +730,13 @@ public class ReportJobsTest {
 			List<Map<String, String>> items = expand(user, queryString, relation[1], relation[2], relation[2].substring(0, relation[2].indexOf('|')));
 			assertEquals(queryString, relation[3], items.size() == 1 ? items.get(0).get("__title__") : items);
 		}
+		// an object whose name holds a quote leads back to the task it is associated with
+		String cvid = new ChangeApi(error).ccmObjectCreate(token, "probtrac", "ascii", "roller's notes", "1", "working").toString();
+		assertNotNull(error.getMessage(), new RelationApi(error).ccmCreateTaskObjectRelation(token, "associated_cv", taskId, cvid, false));
+		Map<String, String> object = expand(user, "cvid='" + cvid + "'", "Data_Report_Object", relations[2][2], "displayname").get(0);
+		String queryString = (String) query.invoke(null, "has_associated_cv", object);
+		List<Map<String, String>> items = expand(user, queryString, "Data_Report_Task", relations[1][2], "task_number");
+		assertEquals(queryString, taskId + " Replace the roller", items.size() == 1 ? items.get(0).get("__title__") : items);
 	}
 
 	/** A browse view data report run as lookupRelationInformation runs it, on a query string: the items found, each with its title. */

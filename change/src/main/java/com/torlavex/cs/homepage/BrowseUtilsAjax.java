@@ -518,9 +518,16 @@ public class BrowseUtilsAjax {
       * @param data The parent item's attributes.
       *
       * @return Return the query string to fetch the children.
+      *
+      * @throws AjaxException Thrown when the relation is not a name.
       */
     private static String createQueryString(String relation, Map<String,String> data)
+        throws AjaxException
     {
+        // The relation goes into the query as a name, the item's attributes as a
+        // quoted value with each ' doubled.
+        if (!relation.matches("\\w+"))
+            throw new AjaxException("Invalid relation name");
         StringBuilder builder = new StringBuilder();
         if (relation.startsWith("has_"))
             builder.append(relation);
@@ -531,13 +538,13 @@ public class BrowseUtilsAjax {
             builder.append("_of");
         }
         builder.append("('");
-        builder.append(data.get("instance"));
+        builder.append(String.valueOf(data.get("instance")).replace("'", "''"));
         builder.append("/");
-        builder.append(data.get("type"));
+        builder.append(String.valueOf(data.get("type")).replace("'", "''"));
         builder.append("/");
-        builder.append(data.get("name"));
+        builder.append(String.valueOf(data.get("name")).replace("'", "''"));
         builder.append("/");
-        builder.append(data.get("version"));
+        builder.append(String.valueOf(data.get("version")).replace("'", "''"));
         builder.append("')");
 
         Map<String, String> pmBrowseRelationFilters = PTUtility.getSystemData().
