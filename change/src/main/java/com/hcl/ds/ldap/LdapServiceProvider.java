@@ -78,15 +78,15 @@ public class LdapServiceProvider
         }
     }
 
-    /** The profiles of all users the search base and filter give. */
-    public static List<ProfileBean> listUsers() throws NamingException
+    /** The profiles of the users the search base and filter give whose attribute matches the value. */
+    public static List<ProfileBean> listUsers(String attribute, String value) throws NamingException
     {
         List<LdapUser> users;
         try
         {
             LdapManager manager = newManager(getParameters());
             manager.init();
-            users = manager.getAllUsers();
+            users = manager.getAllUsers(attribute, value);
         }
         catch (LdapCommunicationException e)
         {

@@ -149,7 +149,7 @@ public class LdapUserUtilsAjax {
             // List<ProfileBean>.
             if (LdapUtil.isLDAPConfigured())
             {
-                searchResult = LdapServiceProvider.listUsers();
+                searchResult = LdapServiceProvider.listUsers(attributeName, escapeFilterValue(attributeValue));
             }else
             {
             	// cached users

@@ -60,11 +60,15 @@ public class LdapModeTest {
 		assertEquals(DB, preLogin.getDatabaseAndRole().get(0).getDatabaseName());
 		assertEquals(text("authenticationFailed"), ajax.login("alice", "bob123", "User", DB).getErrorMessage());
 		assertEquals(text("licenseNotFound"), ajax.login("alice", "alice123", "User", DB).getErrorMessage());
-		// the user list of queryAllUsers in LDAP mode
+		// the user lists of queryAllUsers in LDAP mode: every user, and the users whose attribute matches
 		Set<String> uids = new TreeSet<String>();
-		for (ProfileBean user : LdapServiceProvider.listUsers())
+		for (ProfileBean user : LdapServiceProvider.listUsers("uid", "*"))
 			uids.add(user.getUid());
 		assertEquals("[alice, bob, carol, rdsadmin]", uids.toString());
+		uids.clear();
+		for (ProfileBean user : LdapServiceProvider.listUsers("sn", "Bak*"))
+			uids.add(user.getUid());
+		assertEquals("[bob]", uids.toString());
 	}
 
 	/** The connection page's form posted to checkLDAPConnection with the stand-in's settings and this password. */
