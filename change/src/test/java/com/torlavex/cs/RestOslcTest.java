@@ -245,6 +245,11 @@ public class RestOslcTest {
 		assertTrue(reply.body, reply.body.matches("(?s).*<dcterms:title>Q3</dcterms:title>.*<dcterms:title>Q2</dcterms:title>.*")
 				&& !reply.body.contains("<dcterms:title>Q1</dcterms:title>") && !reply.body.contains("<oslc_cm:status>")
 				&& reply.body.contains("<oslc:nextPage rdf:resource="));
+		// the results' element, as their change prefix expands it, is the type their shape describes
+		final String results = reply.body.replaceFirst("(?s).*xmlns:change=\"([^\"]*)\".*", "$1") + "ChangeRequestQueryResults";
+		assertTrue(reply.body, reply.body.contains("<change:ChangeRequestQueryResults "));
+		reply = behind("GET", ROLE + "/shape/change_request_query_results", "2.0", null, null);
+		assertTrue(reply.body, reply.body.contains("<oslc:describes rdf:resource=\"" + results + "\"/>"));
 
 		reply = behind("GET", ROLE + "/shape/change_request", "2.0", null, null);
 		assertTrue(reply.body, reply.body.contains("<oslc:name>problem_synopsis</oslc:name>")

@@ -11,7 +11,7 @@ import java.util.List;
 @Version("%full_filespec: RestCrQueryResults.java,4:java:W#1 %")
 public class RestCrQueryResults extends QueryResults {
   public static final String NAME = "change:ChangeRequestQueryResults";
-  public static final String TYPE = "http://jazz.net/ns/cm/1.0/change#ChangeRequestQueryResults";
+  public static final String TYPE = "http://jazz.net/ns/cm/2.0/change#ChangeRequestQueryResults";
   public static final String CHANGE_REQUEST_ATTR = "change:changeRequest";
 
   

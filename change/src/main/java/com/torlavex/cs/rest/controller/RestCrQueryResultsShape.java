@@ -21,7 +21,7 @@ public class RestCrQueryResultsShape extends ResourceShape
         // Built with an empty first argument and the given URI.
         super("", uri);
         // this query results is a container that CrResource lives in
-        setDescribes(GenericRestResource.createReferenceResource("http://jazz.net/ns/cm/1.0/change#ChangeRequestQueryResults"));
+        setDescribes(GenericRestResource.createReferenceResource("http://jazz.net/ns/cm/2.0/change#ChangeRequestQueryResults"));
     }
 
     @Override
