@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.rational.oslc2.controller.RestCall;
@@ -16,6 +17,7 @@ import com.torlavex.cs.api.IdException;
 import com.torlavex.cs.cmapi.CcmApi;
 import com.torlavex.cs.lifecycle.ProcessException;
 import com.torlavex.cs.oauth.OAuthFriend;
+import com.torlavex.cs.oauth.OAuthFriendService;
 import com.torlavex.cs.rest.consumer.OslcCmServiceByProvider;
 import com.torlavex.cs.rest.consumer.OslcCmServiceProvider;
 import com.torlavex.cs.rest.controller.QuickSearchAction;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -439,6 +442,25 @@ public class RestOslcTest {
 		}
 		assertTrue(reply.body, reply.body.contains("<input type=\"text\" name=\"synopsis\" value=\""
 				+ ServiceLocator.uiPreviewService().getPreviewTemplate().getSynopsis() + "\"/>"));
+	}
+
+	/** A friends file that does not parse is kept: a change to the friends fails instead of writing an empty list over it. */
+	@Test
+	public void anUnparsedFriendsFileIsNotWrittenOver() throws Exception {
+		final File file = File.createTempFile("oauth_friends", ".xml");
+		FileUtils.writeStringToFile(file, "<oauth-friends><oauth-friend>", StandardCharsets.UTF_8);
+		final Constructor<OAuthFriendService> service = OAuthFriendService.class.getDeclaredConstructor(File.class);
+		service.setAccessible(true);
+		final OAuthFriendService friends = service.newInstance(file);
+		friends.reload();
+		try {
+			friends.removeFriendForRootServices("http://example.invalid/rootservices");
+			fail("the friends file was written");
+		} catch (ChangeRuntimeException e) {
+			assertEquals("<oauth-friends><oauth-friend>", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+		} finally {
+			file.delete();
+		}
 	}
 
 	/** A DWR 2 plain call in the text batch format the pages' engine.js sends. */

@@ -75,6 +75,10 @@ public class OAuthFriendService {
 	 * @see FriendKey for an explanation of what is used for the key.
 	 */
 	private Map<FriendKey, OAuthFriend> friendServers=Generic.hashMap();
+	/**
+	 * Set when the friends file could not be parsed, so that it is not written over.
+	 */
+	private boolean unparsed;
 
 
 	private final File xmlFile;
@@ -330,6 +334,7 @@ public class OAuthFriendService {
 	private Collection<OAuthFriend> readFriends() {
 		assert Thread.holdsLock(lock);
 		
+		unparsed = false;
 		if(!xmlFile.exists()) {
 		    return Generic.arrayList();
 		}
@@ -340,12 +345,16 @@ public class OAuthFriendService {
 			return collection.getFriends();
 		} catch (JAXBException e) {
 			log.error("Could not parse OAuth friends file. "+e.getMessage());
+			unparsed = true;
 			return Generic.arrayList();
 		}
 	}
 
 
     private void writeFriends(Collection<OAuthFriend> friends) throws IOException {
+    	if (unparsed) {
+    		throw new IOException("Could not parse OAuth friends file " + xmlFile + "; it is not written over.");
+    	}
     	try {
 			Marshaller marshaller = jaxb().createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
