@@ -53,10 +53,11 @@ public abstract class Term extends Node {
 	}
 
 	/**
-	 * Appends rather than replaces. abc becomes "abc" and an already quoted value is kept as is. A
-	 * null value throws NullPointerException.
+	 * Replaces the values. abc becomes "abc" and an already quoted value is kept as is. A null
+	 * value throws NullPointerException.
 	 */
 	public void setValue(String value) {
+		values.clear();
 		if (value.startsWith("\"") && value.endsWith("\""))
 			addValue(value);
 		else
@@ -64,10 +65,12 @@ public abstract class Term extends Node {
 	}
 
 	public void setValue(Integer value) {
+		values.clear();
 		addValue(value.toString());
 	}
 
 	public void setValue(Boolean value) {
+		values.clear();
 		addValue(value.toString());
 	}
 
@@ -75,6 +78,7 @@ public abstract class Term extends Node {
 	 * Wraps the URI in angle brackets, so a/b becomes <a/b>.
 	 */
 	public void setValue(URI value) {
+		values.clear();
 		addValue(String.format("<%s>", value.toString()));
 	}
 
