@@ -403,6 +403,10 @@ public class CmRoleAssignments {
     public List<String> getCMRolesForUser(String user, String database) {
         // Returns the stored roles list itself, not a copy. Changing it changes these assignments.
         Map<String, List<String>> usersToRoles = databasesToUsersAndRoles.get(database);
+        // the user's key, as setCMRolesForUser stores it
+        if (PTUtility.getSystemData().isLowerCaseLdapUsernamesEnabled()) {
+            user = user.toLowerCase();
+        }
         if (usersToRoles != null) {
             List<String> roles = usersToRoles.get(user);
             if (roles != null) {
@@ -469,15 +473,14 @@ public class CmRoleAssignments {
             return;
         }
 
-        // A null or empty roles list removes the user entirely. Lowercasing below applies only
-        // when roles are added.
+        //convert user to lowercase if user name configured in sanity check is stored in lowercase.
+        if (PTUtility.getSystemData().isLowerCaseLdapUsernamesEnabled()) {
+            user = user.toLowerCase();
+        }
+        // A null or empty roles list removes the user entirely.
         if (roles == null || roles.size() == 0) {
             usersToRoles.remove(user);
         } else {
-            //convert user to lowercase if user name configured in sanity check is stored in lowercase.
-            if (PTUtility.getSystemData().isLowerCaseLdapUsernamesEnabled()) {
-                user = user.toLowerCase();
-            }
             // add the roles (overwrites any existing roles)
             usersToRoles.put(user, roles);
         }

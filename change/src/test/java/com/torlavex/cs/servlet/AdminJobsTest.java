@@ -484,6 +484,25 @@ public class AdminJobsTest {
 				.getDatabaseToUsersToRolesMappings().get(DB).get("bob"));
 	}
 
+	/**
+	 * With LOWERCASE_LDAP_USERNAMES on, the roles given to "Dave" are kept for "dave": they are read back and
+	 * cleared by the same name.
+	 */
+	@Test
+	public void aMixedCaseUsersRolesAreReadAndClearedByTheSameName() throws Exception {
+		CmRoleAssignments roles = CmRoleAssignments.forLocalDatabases(admin().getToken(), Arrays.asList(DB));
+		String lowercase = "[CCM_SYSTEM][LOWERCASE_LDAP_USERNAMES]%s[/LOWERCASE_LDAP_USERNAMES][/CCM_SYSTEM]";
+		PTUtility.getSystemData().ParseConfiguration(String.format(lowercase, "true"));
+		try {
+			roles.setCMRolesForUser("Dave", DB, Arrays.asList("User"));
+			assertEquals(Arrays.asList("User"), roles.getCMRolesForUser("Dave", DB));
+			roles.setCMRolesForUser("Dave", DB, null);
+			assertFalse(roles.getUsernamesForDatabase(DB).contains("dave"));
+		} finally {
+			PTUtility.getSystemData().ParseConfiguration(String.format(lowercase, "false"));
+		}
+	}
+
 	/** PTAdminAction's get_trigger_help: the help page made from the trigger block in a script's comments. */
 	@Test
 	public void triggerHelpPageComesFromTheScript() throws Exception {
