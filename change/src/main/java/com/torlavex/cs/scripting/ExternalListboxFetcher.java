@@ -60,9 +60,8 @@ public class ExternalListboxFetcher
 	public List<String> getListboxValues(String listboxName, String formType, Map<String, String> ancestors)
 	throws MissingConfigEntryException, ScriptException
 	{
-		// This overload reads the database from userInfo, so it needs the constructor that takes a
-		// UserInfo.
-		return getListboxValues(listboxName, userInfo.getDatabase(), formType, ancestors);
+		// This overload reads the database from userInfo; without user info the database is empty.
+		return getListboxValues(listboxName, userInfo == null ? "" : userInfo.getDatabase(), formType, ancestors);
 	}
 
 	/** Executes the specified external listbox script, returning a list of the listbox values.
@@ -116,7 +115,8 @@ public class ExternalListboxFetcher
 
 		String scriptName = listboxEntry.getExternal();
 		// This always uses userInfo's database, unlike the overload that takes one as an argument.
-		String databaseSpecificScriptName = listboxEntry.getDbExternal(userInfo.getDatabase());
+		// Without user info the database is empty, as executeScript gives it to the script.
+		String databaseSpecificScriptName = listboxEntry.getDbExternal(userInfo == null ? "" : userInfo.getDatabase());
 		if (databaseSpecificScriptName != null && databaseSpecificScriptName.length() > 0)
 		{
 			/** Database-oriented script takes precedence **/

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ import com.torlavex.cs.CrUtilsAjax;
 import com.torlavex.cs.ListboxUtilsAjax;
 import com.torlavex.cs.bulk.BulkModifyAjax;
 import com.torlavex.cs.caching.ListBoxValuesCache;
+import com.torlavex.cs.scripting.ExternalListboxFetcher;
 import com.torlavex.cs.util.AjaxException;
 import com.torlavex.cs.util.ESignatureMgr;
 import com.torlavex.cs.util.NameValueBean;
@@ -631,13 +633,19 @@ public class CrPagesTest {
 		assertEquals(Collections.emptyList(), relatedBy("lookupTaskToTaskRelationship", "related_task", first, "task_number"));
 	}
 
-	/** getListboxValues behind the check: the values the list box's external script gave, as the periodic thread caches them. */
+	/**
+	 * getListboxValues behind the check: the values the list box's external script gave, as the periodic thread caches them;
+	 * and as XML from a fetcher without a user, whose script sees an empty user name.
+	 */
 	@Test
 	public void externalListboxValues() throws Exception {
 		ListBoxValuesCache.getInstance().cacheExternalListBoxValues();
 		UserInfo alice = new CcmApi().GetActiveUserInfo(token);
 		assertEquals(Arrays.asList("Linux", ""), ListBoxValuesCache.getInstance().getListboxValues("platform", alice, null,
 				new ArrayList<NameValueBean>()));
+		assertEquals("<csapi_listbox_value>0</csapi_listbox_value><csapi_listbox_label>Linux</csapi_listbox_label>"
+				+ "<csapi_listbox_value>1</csapi_listbox_value><csapi_listbox_label></csapi_listbox_label>",
+				new ExternalListboxFetcher().getListboxValuesAsXml("platform", new HashMap<String, String>()));
 	}
 
 	/** generate_electronic_signature: the signer's password, in the encoding RequestParameters reads, re-authenticates in the directory. */
