@@ -1353,9 +1353,9 @@ public class PTDBReport extends Wslet {
 
 	/**
 	 * Linked rendering. Each object starts with a link, or an attachment link, built from its key
-	 * attribute and labelled with its REPORT_LINK_SHOW attribute. Its other attributes then follow
-	 * with the same inline and slot rules as GetValuesAsHTML. Returns null for a control code
-	 * outside 61..69.
+	 * attribute and labelled with its REPORT_LINK_SHOW attribute, or the key attribute without one.
+	 * Its other attributes then follow with the same inline and slot rules as GetValuesAsHTML.
+	 * Returns null for a control code outside 61..69.
 	 */
 	private String GetValuesAsLink(FormData formData, int type, String modifiable, PTError error) {
 
@@ -1461,9 +1461,9 @@ public class PTDBReport extends Wslet {
 
 				/* Get the value of the matching attribute */
 				formatValue = formItem.getAttribute(keyAttr).getShowFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT"));
-				// The link text is the REPORT_LINK_SHOW attribute, date-formatted and encoded like
-				// the other values.
-				String attrValue = StringUtils.encodeString(formItem.getAttribute(show).getShowFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT")), 
+				// The link text is the REPORT_LINK_SHOW attribute, or the key attribute without one,
+				// date-formatted and encoded like the other values.
+				String attrValue = StringUtils.encodeString(formItem.getAttribute(show != null ? show : keyAttr).getShowFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT")), 
 								(String)getLocalParam("REPORT_ENCODING"));
 
 				String targetFrame = frame_flag;

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,7 @@ import com.torlavex.cs.user.UserInfo;
 import com.torlavex.cs.util.JApiCSQuery;
 import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
+import com.torlavex.cs.wslet.TemplateParser;
 import com.torlavex.cs.user.UserPreferenceMgr;
 
 /**
@@ -317,6 +319,16 @@ public class CrPagesTest {
 		new PTaction().CreateRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
 				"FROM_OBJECT", first, "TO_OBJECT", second), new PTError());
 		assertEquals(Arrays.asList(second), related(showPage(first), "related_cr", "problem_number"));
+		// PTDBReport's modify links without REPORT_LINK_SHOW: the related CR's link shows its number
+		Hashtable<String, Object> globals = new Hashtable<String, Object>();
+		globals.put("PT_ERROR", new PTError());
+		globals.put("token", token);
+		globals.put("role", "User");
+		globals.put("database", DB);
+		globals.put("problem_number", first);
+		String links = new TemplateParser().evaluate(globals, "<!-- WSLET CODE=PTDBReport --><!-- PARAM NAME=CCM_PROBLEM_PROBLEM VALUE=related_cr -->"
+				+ "<!-- PARAM NAME=REPORT_ALLOW_MODIFY --><!-- PARAM NAME=REPORT_MODIFY_POPUP VALUE=DefaultCRShow --><!-- /WSLET -->");
+		assertTrue(links, links.contains("&problem_number=" + second + "','") && links.contains(">" + second + "</A>"));
 		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
 				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), new PTError());
 		assertEquals(Collections.emptyList(), related(showPage(first), "related_cr", "problem_number"));
