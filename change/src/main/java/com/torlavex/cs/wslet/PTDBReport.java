@@ -1507,7 +1507,8 @@ public class PTDBReport extends Wslet {
 
 					formatValue = StringUtils.encodeString(formItem.getAttribute(i).getShowFormattedValue((String)getLocalParam("REPORT_DATE_FORMAT")), 
 									(String)getLocalParam("REPORT_ENCODING"));
-					if (((String)getLocalParam(name)).length() == 0) {
+					// A key attribute shown without a link has no control parameter and goes inline.
+					if (getLocalParam(name) == null || ((String)getLocalParam(name)).length() == 0) {
 						if (!doDelimit) {
 							buf.append(attrDelimiter);
 						} else {

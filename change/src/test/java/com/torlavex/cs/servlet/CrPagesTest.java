@@ -329,6 +329,11 @@ public class CrPagesTest {
 		String links = new TemplateParser().evaluate(globals, "<!-- WSLET CODE=PTDBReport --><!-- PARAM NAME=CCM_PROBLEM_PROBLEM VALUE=related_cr -->"
 				+ "<!-- PARAM NAME=REPORT_ALLOW_MODIFY --><!-- PARAM NAME=REPORT_MODIFY_POPUP VALUE=DefaultCRShow --><!-- /WSLET -->");
 		assertTrue(links, links.contains("&problem_number=" + second + "','") && links.contains(">" + second + "</A>"));
+		// and without REPORT_MODIFY_POPUP: the values without a link
+		globals.put("PT_ERROR", new PTError());
+		String plain = new TemplateParser().evaluate(globals, "<!-- WSLET CODE=PTDBReport --><!-- PARAM NAME=CCM_PROBLEM_PROBLEM VALUE=related_cr -->"
+				+ "<!-- PARAM NAME=REPORT_ALLOW_MODIFY --><!-- PARAM NAME=REPORT_LINK_SHOW VALUE=problem_number --><!-- /WSLET -->");
+		assertTrue(plain, plain.startsWith(second) && !plain.contains("<A "));
 		new PTaction().DeleteRelationAction(request("ACTION_FLAG", "problem_problem", "RELATION_NAME", "related_cr",
 				"FROM_OBJECT", first, "TO_OBJECT", second, "DISASSOCIATE", "true"), new PTError());
 		assertEquals(Collections.emptyList(), related(showPage(first), "related_cr", "problem_number"));
