@@ -116,6 +116,7 @@ import com.torlavex.cs.util.PTError;
 import com.torlavex.cs.util.PTUtility;
 import com.torlavex.cs.util.ServiceLocator;
 import com.torlavex.cs.util.date.CsDateFormat;
+import com.torlavex.cs.wslet.PTDataListBox;
 
 /**
  * Queries, reports, report definitions, folders, search, charts and home pages, behind the licence
@@ -798,6 +799,37 @@ public class ReportJobsTest {
 				"SUPP_REPORT_CONFIG_TYPE", "3");
 		assertTrue(building, building.contains("var SUPP_ACTION_FLAG = \"report\";") && building.contains("var SUPP_CHOSEN_REPORT = \"Column\";")
 				&& building.contains("var SUPP_REPORT_CONFIG_TYPE = \"3\";") && building.contains("var SUPP_REPORT_TITLE = \"\";"));
+	}
+
+	/** PTDataListBox run as a page runs it for alice, with these local parameters. */
+	private static String dataListBox(String... params) throws Exception {
+		PTDataListBox wslet = new PTDataListBox();
+		PTError error = new PTError();
+		for (String[] nv : new String[][] { { "token", token }, { "role", "User" }, { "user", "alice" }, { "database", "/ccmdb/change" } })
+			wslet.addGlobalParam(nv[0], nv[1]);
+		wslet.addGlobalParam("PT_ERROR", error);
+		for (int i = 0; i < params.length; i += 2)
+			wslet.addLocalParam(params[i], params[i + 1]);
+		String data = wslet.doRun();
+		assertTrue(error.getMessage(), !error.isFatalError());
+		return data;
+	}
+
+	/**
+	 * PTDataListBox's data for a report page: a report's elements after its sub-reports (CCM_REPORT), also for a
+	 * report without any.
+	 */
+	@Test
+	public void dataListBoxGivesReportsAndPrivilegesAndKeepsTheConfiguration() throws Exception {
+		ConfigFile system = PTUtility.getSystemData().GetPTDataStruct();
+		assertTrue(dataListBox("CCM_REPORT", "Column").contains("Column[12] ="));
+		system.ParseConfiguration("[CCM_REPORT][NAME]NoSubReports[/NAME][QUERY]Entered CRs[/QUERY][/CCM_REPORT]");
+		try {
+			String report = dataListBox("CCM_REPORT", "NoSubReports");
+			assertTrue(report, report.contains("NoSubReports[8] = \"false\"; //INCREMENTAL") && report.contains("NoSubReports[12] ="));
+		} finally {
+			system.deleteRelReportEntry("NoSubReports", false);
+		}
 	}
 
 	/**

@@ -1282,37 +1282,37 @@ public class PTDataListBox extends Wslet
 				data.append("; //AUTO_LABEL_TEMPLATE");
 				data.append(PTUtility.Line_Separator);
 
-				data.append(sIdentifier);
-				data.append("[8] = ");
-				data.append(StringUtils.valueToJSString(Boolean.toString(ceObj.getIncremental())));
-				data.append("; //INCREMENTAL");
-				data.append(PTUtility.Line_Separator);
-
-				data.append(sIdentifier);
-				data.append("[9] = ");
-				data.append(StringUtils.valueToJSString(ceObj.getIncrementSize()));
-				data.append("; //INCREMENT SIZE");
-				data.append(PTUtility.Line_Separator);
-
-				data.append(sIdentifier);
-				data.append("[10] =");
-				data.append(StringUtils.valueToJSString(ceObj.getStyle()));
-				data.append("; //STYLE");
-				data.append(PTUtility.Line_Separator);
-
-				data.append(sIdentifier);
-				data.append("[11] =");
-				data.append(StringUtils.valueToJSString(ceObj.getCustomDisplayOrder()));
-				data.append("; //CUSTOM DISPLAY ORDER");
-				data.append(PTUtility.Line_Separator);
-
-				data.append(sIdentifier);
-				data.append("[12] =");
-				data.append(StringUtils.valueToJSString(ceObj.getImagePath()));
-				data.append("; //IMAGE PATH");
-				data.append(PTUtility.Line_Separator);
-
 			} //End For
+
+			data.append(sIdentifier);
+			data.append("[8] = ");
+			data.append(StringUtils.valueToJSString(Boolean.toString(ceObj.getIncremental())));
+			data.append("; //INCREMENTAL");
+			data.append(PTUtility.Line_Separator);
+
+			data.append(sIdentifier);
+			data.append("[9] = ");
+			data.append(StringUtils.valueToJSString(ceObj.getIncrementSize()));
+			data.append("; //INCREMENT SIZE");
+			data.append(PTUtility.Line_Separator);
+
+			data.append(sIdentifier);
+			data.append("[10] =");
+			data.append(StringUtils.valueToJSString(ceObj.getStyle()));
+			data.append("; //STYLE");
+			data.append(PTUtility.Line_Separator);
+
+			data.append(sIdentifier);
+			data.append("[11] =");
+			data.append(StringUtils.valueToJSString(ceObj.getCustomDisplayOrder()));
+			data.append("; //CUSTOM DISPLAY ORDER");
+			data.append(PTUtility.Line_Separator);
+
+			data.append(sIdentifier);
+			data.append("[12] =");
+			data.append(StringUtils.valueToJSString(ceObj.getImagePath()));
+			data.append("; //IMAGE PATH");
+			data.append(PTUtility.Line_Separator);
 
 			return data.toString();
 		}
