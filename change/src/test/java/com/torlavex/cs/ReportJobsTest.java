@@ -817,7 +817,8 @@ public class ReportJobsTest {
 
 	/**
 	 * PTDataListBox's data for a report page: a report's elements after its sub-reports (CCM_REPORT), also for a
-	 * report without any.
+	 * report without any; and the list box of all privileges (ALL_POSSIBLE_PRIVILEGES) over ROLES, which leaves
+	 * the configured ROLES list box as it was.
 	 */
 	@Test
 	public void dataListBoxGivesReportsAndPrivilegesAndKeepsTheConfiguration() throws Exception {
@@ -830,6 +831,10 @@ public class ReportJobsTest {
 		} finally {
 			system.deleteRelReportEntry("NoSubReports", false);
 		}
+		List<String> roles = new ArrayList<String>(system.GetListBoxEntry("ROLES").GetValues());
+		String privileges = dataListBox("CCM_LISTBOX", "ROLES", "ALL_POSSIBLE_PRIVILEGES", "");
+		assertTrue(privileges, privileges.contains("unescape(\"Admin\")") && privileges.contains("unescape(\"User\")"));
+		assertEquals(roles, system.GetListBoxEntry("ROLES").GetValues());
 	}
 
 	/**

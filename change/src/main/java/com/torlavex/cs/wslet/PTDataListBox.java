@@ -96,11 +96,14 @@ public class PTDataListBox extends Wslet
 					tempAttributes.addAll(PTUtility.getSystemData().getAdminConfiguredPrivileges());
 					tempAttributes.addAll(PTUtility.getSystemData().getSynergyRelatedPrivileges());
 
-					// Without a configured entry, a new one is created, so the privilege list is
-					// produced even when the listbox id is unknown.
-					if (listEntry == null)
+					// A new entry is created, holding a copy of the configured entry's values if
+					// there is one, so the privilege list is produced even when the listbox id is
+					// unknown and the shared configured entry is left as it is.
+					ConfigEntry configuredEntry = listEntry;
+					listEntry = new ConfigEntry();
+					if (configuredEntry != null)
 					{
-						listEntry = new ConfigEntry();
+						listEntry.SetValues(configuredEntry.GetValues());
 					}
 					listEntry.SetValues(new ArrayList<String>(tempAttributes));
 					listEntry.sortValuesCaseInsensitive();
