@@ -204,6 +204,10 @@ public class InstallPredefinedReports {
                 sharedCfg, 
                 ui.getToken()
             );
+            // A failure to write the shared cfg is reported through pterr.
+            if (pterr.isFatalError()) {
+                hadError = true;
+            }
         }
         finally {
             PTUtility.getSystemData().releaseSharedWriteLock();
