@@ -2247,7 +2247,7 @@ public class ChangeApi extends CcmApi
 				// Post triggers run only after a successful delete. A CcmApiException here returns
 				// null even though the attachment is already gone, while any other exception is
 				// only logged and the success text is returned.
-				if (PTUtility.getCRProcessSecurity().hasCreateRelationTriggers(sLW) || PTUtility.getSystemData().getGeneralCrTrigger().length() != 0) {
+				if (PTUtility.getCRProcessSecurity().hasDeleteRelationTriggers(sLW) || PTUtility.getSystemData().getGeneralCrTrigger().length() != 0) {
 					Trigger trigger = new Trigger();
 					String desClvid = String.valueOf(iIdAttach);
 					FormData data = new FormData();

@@ -36,6 +36,7 @@ import org.junit.Test;
 
 import com.torlavex.cs.ChangeServerFixture;
 import com.torlavex.cs.Bootstrap;
+import com.torlavex.cs.AttachmentService;
 import com.torlavex.cs.ChangeApi;
 import com.torlavex.cs.FormAttribute;
 import com.torlavex.cs.FormData;
@@ -93,7 +94,13 @@ public class AdminJobsTest {
 		copyWebInf();
 		File process = new File(webInf, "wsconfig/system/cr_process.xml");
 		String triggers = "<PRE_TRIGGER>sh check.sh\nbsf check.js\nbsf check.py\njava " + Check.class.getName() + "</PRE_TRIGGER>";
-		write(process, read(process).replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE>" + triggers));
+		write(process, read(process).replace("<TO_STATE>assigned</TO_STATE>", "<TO_STATE>assigned</TO_STATE>" + triggers)
+				// a shell post-relation trigger on deleting an attachment, which keeps the data it is given
+				.replace(" </SOURCE_ATTRIBUTES>", "  <ATTRIBUTE><NAME>attachment</NAME><TYPE>string</TYPE><WEB_TYPE>CCM_RELATION</WEB_TYPE><ALIAS>Attachments</ALIAS>"
+						+ "<DESCRIPTION/><DEPENDENT_ATTRS/><POST_TRIGGER>sh unrelated.sh</POST_TRIGGER><POST_MODIFY_ONLY_TRIGGER/>"
+						+ "<POST_RELATION_TRIGGER_TYPE>DELETE_ONLY</POST_RELATION_TRIGGER_TYPE><QUERY_ATTRIBUTE>false</QUERY_ATTRIBUTE>"
+						+ "<REPORT_ATTRIBUTE>false</REPORT_ATTRIBUTE></ATTRIBUTE>\n </SOURCE_ATTRIBUTES>"));
+		write(new File(webInf, "wsconfig/triggers/unrelated.sh"), "cat \"$1\" > unrelated.seen\n");
 		write(new File(webInf, "wsconfig/triggers/check.sh"),
 				"# <trigger><description>Refuses shell-refuse</description><usage>sh check.sh</usage><version>1</version>\n"
 				+ "# <argument1><name>file</name><required>true</required><type>path</type><description>the CR's data</description></argument1></trigger>\n"
@@ -167,6 +174,21 @@ public class AdminJobsTest {
 		assertEquals(crid + " Major", System.getProperty("check.js"));
 		assertEquals(crid + " Major", System.getProperty("check.py"));
 		assertEquals(crid + " entered2assigned Major", Check.seen);
+	}
+
+	/** Deleting an attachment from its CR runs the post-relation trigger set for deletes only. */
+	@Test
+	public void attachmentDeleteRunsTheDeleteRelationTrigger() throws Exception {
+		UserInfo admin = admin();
+		String crid = submit(new ChangeApi(new PTError()), admin.getToken(), "attached");
+		File upload = new File(PTUtility.getTempDir(), "unrelated.txt");
+		write(upload, "attached text\n");
+		AttachmentService attachments = ServiceLocator.attachmentService();
+		attachments.attachFile(admin, upload, "notes.txt", crid, "the notes");
+		String id = attachments.listAttachments(admin, crid).get(0).getId();
+		attachments.deleteAttachment(admin, Integer.parseInt(id), "attachment");
+		String seen = read(new File(webInf, "wsconfig/triggers/unrelated.seen"));
+		assertTrue(seen, seen.contains("DELETE_RELATION") && seen.contains(">" + crid + "<") && seen.contains(">" + id + "<"));
 	}
 
 	/** DraService on a user's modify: an "urgent" CR must have its severity, on the form or stored. */
