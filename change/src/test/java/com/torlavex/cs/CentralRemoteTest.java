@@ -425,6 +425,11 @@ public class CentralRemoteTest {
 		final UserInfo admin = ccm.GetActiveUserInfo(token);
 		MigrateProgress progress = ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null);
 		assertEquals(25, progress.getTotalCrs());
+		// asked again while it runs, it answers the progress and leaves the packages in the temp dir in place
+		final File migratePackage = new File(PTUtility.getTempDir(), "cr_migrate_running");
+		assertTrue(migratePackage.createNewFile());
+		assertEquals(25, ServiceLocator.migrateService().migrateFrom(admin, REMOTE_DB, null).getTotalCrs());
+		assertTrue(migratePackage.exists());
 		ServiceLocator.migrateService().cancel(admin, REMOTE_DB);
 		progress = awaitMigrate();
 		assertTrue(progress.toString(), progress.isCanceled() && progress.getCompletedCrs() < 25);

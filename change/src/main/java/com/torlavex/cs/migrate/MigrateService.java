@@ -118,13 +118,15 @@ public class MigrateService  {
         ensureAdmin(info);
         ensureNotCentral(database);
         ensureSupportsWindows1252Import(info);
-        deleteStaleMigratePackages();
         ensureEmailSupported(emailAddress);
 
         // Optimistically ensure no one else is migrating.
         synchronized(lock) {
             if (alreadyMigrating(database))
                     return currentMigrator.checkProgressAndException();
+
+            // No migrate runs, so no package left in the temp dir is in use.
+            deleteStaleMigratePackages();
 
             // The last migrate is really finished already.
             doneMigrates.remove(database);
