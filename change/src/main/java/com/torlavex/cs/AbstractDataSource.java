@@ -115,6 +115,12 @@ public abstract class AbstractDataSource implements DataSource {
 
     public abstract boolean isInformixDatabase();
 
+    public abstract int getMaxIdleConnections();
+
+    public abstract int getMaxActiveConnections();
+
+    public abstract long getSessionWaitTimeMs();
+
     public abstract void setupPooling() throws SQLException;
     
     /**

@@ -655,6 +655,24 @@ public class Connections {
             writer.writeEndElement();
 
             writer.writeCharacters("\n");
+            writer.writeCharacters("    ");
+            writer.writeStartElement(TAG_MAX_IDLE_CONNECTIONS);
+            writer.writeCharacters(String.valueOf(source.getMaxIdleConnections()));
+            writer.writeEndElement();
+
+            writer.writeCharacters("\n");
+            writer.writeCharacters("    ");
+            writer.writeStartElement(TAG_MAX_ACTIVE_CONNECTIONS);
+            writer.writeCharacters(String.valueOf(source.getMaxActiveConnections()));
+            writer.writeEndElement();
+
+            writer.writeCharacters("\n");
+            writer.writeCharacters("    ");
+            writer.writeStartElement(TAG_SESSION_WAIT_TIME_MS);
+            writer.writeCharacters(String.valueOf(source.getSessionWaitTimeMs()));
+            writer.writeEndElement();
+
+            writer.writeCharacters("\n");
             writer.writeEndElement();
          }
 

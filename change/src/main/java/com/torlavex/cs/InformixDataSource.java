@@ -119,4 +119,19 @@ public class InformixDataSource extends AbstractDataSource {
 		throw new UnsupportedOperationException();
 	}
 
+	@Override
+	public int getMaxIdleConnections() {
+		return maxIdle;
+	}
+
+	@Override
+	public int getMaxActiveConnections() {
+		return maxActive;
+	}
+
+	@Override
+	public long getSessionWaitTimeMs() {
+		return waitTimeMs;
+	}
+
 }

@@ -120,4 +120,16 @@ public class OracleDataSource extends AbstractDataSource {
     return username;
   }
 
+  public int getMaxIdleConnections() {
+    return maxIdle;
+  }
+
+  public int getMaxActiveConnections() {
+    return maxActive;
+  }
+
+  public long getSessionWaitTimeMs() {
+    return waitTimeMs;
+  }
+
 }
