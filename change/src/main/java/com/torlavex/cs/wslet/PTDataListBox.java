@@ -119,15 +119,6 @@ public class PTDataListBox extends Wslet
 				// prefixed here. The two-argument overloads taking the identifier first emit one
 				// listbox, not a list of listboxes.
 				sResults = "var " + (bIsOptimized ? ParseListboxOpt(optimizeName, listEntry) : ParseListbox(optimizeName, listEntry));
-				// clean up entry if any values have been added
-				if (tempAttributes.isEmpty() == false)
-				{
-					for(String value : tempAttributes)
-					{
-						listEntry.DeleteValue(value);
-					}
-				}
-
 				if(ptError.isFatalError())
 				{
 					ptError.appendMessage("Could not Parse Data");
