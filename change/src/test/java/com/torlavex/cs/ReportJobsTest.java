@@ -58,6 +58,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 
 import com.ibm.json.java.JSONObject;
 import com.torlavex.cm.jrfc.types.CV;
@@ -835,6 +836,34 @@ public class ReportJobsTest {
 		String privileges = dataListBox("CCM_LISTBOX", "ROLES", "ALL_POSSIBLE_PRIVILEGES", "");
 		assertTrue(privileges, privileges.contains("unescape(\"Admin\")") && privileges.contains("unescape(\"User\")"));
 		assertEquals(roles, system.GetListBoxEntry("ROLES").GetValues());
+	}
+
+	/** The page script run as the page runs it, then the JSON of the variable it sets. */
+	private static String pageVariable(String script, String name) {
+		Context cx = Context.enter();
+		try {
+			return (String) Context.jsToJava(cx.evaluateString(cx.initStandardObjects(), script + "\nJSON.stringify(" + name + ")", name, 1, null), String.class);
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/**
+	 * PTDataListBox's onload data (CCM_ONLOAD_DATA) for a list of section 15, object based (OBJECT_BASED),
+	 * keeps each of its values.
+	 */
+	@Test
+	public void dataListBoxOnloadDataKeepsEachValueOfAList() throws Exception {
+		ConfigFile system = PTUtility.getSystemData().GetPTDataStruct();
+		system.ParseConfiguration("[CCM_LIST][NAME]Colours[/NAME][SECTION]CCM_LIST[/SECTION][VALUES]red|green[/VALUES][/CCM_LIST]");
+		system.ParseConfiguration("[CCM_DATALISTBOX][NAME]COLOURS[/NAME][LIST]Colours[/LIST][/CCM_DATALISTBOX]");
+		try {
+			assertEquals("{\"name\":\"Colours\",\"elements\":[{\"name\":\"Colours\",\"value\":\"red\"},{\"name\":\"Colours\",\"value\":\"green\"}]}",
+					pageVariable(dataListBox("CCM_ONLOAD_DATA", "COLOURS", "OBJECT_BASED", ""), "COLOURS"));
+		} finally {
+			system.DeleteDataListBoxEntry("COLOURS");
+			system.DeleteListEntry("Colours");
+		}
 	}
 
 	/**

@@ -1354,13 +1354,13 @@ public class PTDataListBox extends Wslet
 				data.append(" = new Object()");
 				data.append(PTUtility.Line_Separator);
 				
-				data.append(sJSIdentifier);
+				data.append(sJSIdentifier + ".elements[" + i + "]");
 				data.append(".name = unescape(\"");
 				data.append(PTUtility.escape16(ceObj.GetName()));
 				data.append("\");");	
 				data.append(PTUtility.Line_Separator);
 				
-				data.append(sJSIdentifier);
+				data.append(sJSIdentifier + ".elements[" + i + "]");
 				data.append(".value = unescape(\"");
 				data.append(PTUtility.escape16(ceObj.GetValuebyIndex(i)));
 				data.append("\");");
