@@ -849,8 +849,8 @@ public class ReportJobsTest {
 	}
 
 	/**
-	 * PTDataListBox's onload data (CCM_ONLOAD_DATA) for a list of section 15, object based (OBJECT_BASED),
-	 * keeps each of its values.
+	 * PTDataListBox's onload data (CCM_ONLOAD_DATA) for a list of section 15 in both forms, object based
+	 * (OBJECT_BASED) and not, keeps each of its values.
 	 */
 	@Test
 	public void dataListBoxOnloadDataKeepsEachValueOfAList() throws Exception {
@@ -860,6 +860,7 @@ public class ReportJobsTest {
 		try {
 			assertEquals("{\"name\":\"Colours\",\"elements\":[{\"name\":\"Colours\",\"value\":\"red\"},{\"name\":\"Colours\",\"value\":\"green\"}]}",
 					pageVariable(dataListBox("CCM_ONLOAD_DATA", "COLOURS", "OBJECT_BASED", ""), "COLOURS"));
+			assertEquals("{\"Colours\":[\"red\",\"green\"]}", pageVariable(dataListBox("CCM_ONLOAD_DATA", "COLOURS"), "COLOURS"));
 		} finally {
 			system.DeleteDataListBoxEntry("COLOURS");
 			system.DeleteListEntry("Colours");

@@ -1397,12 +1397,17 @@ public class PTDataListBox extends Wslet
 			data.append("var " + sJSIdentifier + " = new Object(); //LIST OF LISTS" + PTUtility.Line_Separator);
 			//Build Multi-Attributed Array
 			String sListName = PTUtility.jsIdentifierFilter(ceObj.GetName());
+			data.append(sJSIdentifier);
+			data.append("[\"");
+			data.append(sListName);
+			data.append("\"] = new Array(); //LIST");
+			data.append(PTUtility.Line_Separator);
 			for (i = 0; i < iListSize; i++)
 			{
 				data.append(sJSIdentifier);
 				data.append("[\"");
 				data.append(sListName);
-				data.append("\"] = unescape(\"");
+				data.append("\"][" + i + "] = unescape(\"");
 				data.append(PTUtility.escape16(ceObj.GetValuebyIndex(i)));
 				data.append("\"); //LIST NAME");
 				data.append(PTUtility.Line_Separator);
