@@ -850,20 +850,27 @@ public class ReportJobsTest {
 
 	/**
 	 * PTDataListBox's onload data (CCM_ONLOAD_DATA) for a list of section 15 in both forms, object based
-	 * (OBJECT_BASED) and not, keeps each of its values.
+	 * (OBJECT_BASED) and not, keeps each of its values; and the object-based list of value listboxes gives
+	 * the user's submit forms of START_HERE in that value listbox's own elements.
 	 */
 	@Test
 	public void dataListBoxOnloadDataKeepsEachValueOfAList() throws Exception {
 		ConfigFile system = PTUtility.getSystemData().GetPTDataStruct();
 		system.ParseConfiguration("[CCM_LIST][NAME]Colours[/NAME][SECTION]CCM_LIST[/SECTION][VALUES]red|green[/VALUES][/CCM_LIST]");
 		system.ParseConfiguration("[CCM_DATALISTBOX][NAME]COLOURS[/NAME][LIST]Colours[/LIST][/CCM_DATALISTBOX]");
+		system.ParseConfiguration("[CCM_LIST][NAME]Starts[/NAME][SECTION]CCM_VALUELISTBOX[/SECTION][VALUES]START_HERE[/VALUES][/CCM_LIST]");
+		system.ParseConfiguration("[CCM_DATALISTBOX][NAME]STARTS[/NAME][LIST]Starts[/LIST][/CCM_DATALISTBOX]");
 		try {
 			assertEquals("{\"name\":\"Colours\",\"elements\":[{\"name\":\"Colours\",\"value\":\"red\"},{\"name\":\"Colours\",\"value\":\"green\"}]}",
 					pageVariable(dataListBox("CCM_ONLOAD_DATA", "COLOURS", "OBJECT_BASED", ""), "COLOURS"));
 			assertEquals("{\"Colours\":[\"red\",\"green\"]}", pageVariable(dataListBox("CCM_ONLOAD_DATA", "COLOURS"), "COLOURS"));
+			assertEquals("{\"name\":\"Starts\",\"elements\":[{\"name\":\"START_HERE\",\"elements\":[[\"START_HERE2entered\",\"Submit\"]]}]}",
+					pageVariable(dataListBox("CCM_ONLOAD_DATA", "STARTS", "OBJECT_BASED", ""), "STARTS"));
 		} finally {
 			system.DeleteDataListBoxEntry("COLOURS");
 			system.DeleteListEntry("Colours");
+			system.DeleteDataListBoxEntry("STARTS");
+			system.DeleteListEntry("Starts");
 		}
 	}
 

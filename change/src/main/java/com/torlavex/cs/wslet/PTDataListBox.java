@@ -1486,7 +1486,7 @@ public class PTDataListBox extends Wslet
 	   			else
 	   				sListName = PTUtility.jsIdentifierFilter(ceList.GetName());
 
-    			String sIndexer = sJSIdentifier + "." + sListName;
+    			String sIndexer = sJSIdentifier + ".elements[" + i + "].elements";
 
     			data.append(sJSIdentifier);
     			data.append(".elements[" + i + "] = new Object();");
