@@ -563,6 +563,9 @@ public class RestOslcTest {
 			assertEquals(1, services.size());
 			assertEquals("Friend CRs", services.get(0).getServiceName());
 			assertEquals(base + "/services", services.get(0).getServiceUri());
+			// a service of the catalog reads its dialogs as well
+			services.get(0).getAService(user(), base + "/rootservices");
+			assertEquals(2, services.get(0).getDialogs().size());
 			// and a service's dialogs (getServicesFromAProvider's work behind its licence check), read through OAuth
 			final OslcCmServiceByProvider service = new OslcCmServiceByProvider("Friend CRs", base + "/services");
 			service.getAService(user(), base + "/rootservices");

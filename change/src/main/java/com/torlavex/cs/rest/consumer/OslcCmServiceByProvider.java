@@ -47,7 +47,7 @@ public class OslcCmServiceByProvider
 
     public OslcCmServiceByProvider()
     {
-
+        dialogs = new ArrayList<Dialog>();
     }
 
     public OslcCmServiceByProvider(String serviceName, String serviceUri)
