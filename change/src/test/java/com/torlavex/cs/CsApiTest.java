@@ -665,6 +665,17 @@ public class CsApiTest {
 		assertContains(ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis|crstatus</csapi_attribute_flag>")),
 				value("problem_synopsis", "Sent from outside"), value("crstatus", "entered"));
 		assertEquals(0, mail.length());
+		// a synopsis beyond ASCII is filed in UTF-8, and so reaches the CR as the user wrote it
+		String synopsis = "Gr\u00fc\u00dfe von au\u00dfen";
+		page = get("/PTExternalAction?ACTION_FLAG=tokenless_submit_problem&database=" + URLEncoder.encode(DB, "UTF-8")
+				+ "&crstatus=entered&problem_synopsis=" + URLEncoder.encode(synopsis, "UTF-8"));
+		assertContains(page, "<div id=\"statusMessage\">" + PTUtility.getSystemData().getResourceString("java0237") + "</div>");
+		assertContains(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8), "!problem_synopsis:" + synopsis);
+		made = ok(call(admin, "process_email_submissions", "")).trim();
+		assertTrue(made, made.matches("Submitted CRs [0-9]+"));
+		crid = made.replaceAll(".* ", "");
+		assertContains(ok(call(admin, "PreCRModify", "<csapi_cr_id>" + crid + "</csapi_cr_id><csapi_attribute_flag>problem_synopsis</csapi_attribute_flag>")),
+				value("problem_synopsis", synopsis));
 	}
 
 	private static String get(String path) throws Exception {

@@ -485,8 +485,7 @@ public class PTRemote extends Wslet {
     try {
       sMailFile = PTUtility.getTempDir() + DbUtils.GetRandomFileName("MAIL_");
     	DataOutputStream dos = new DataOutputStream(new FileOutputStream(sMailFile));
-    	// writeBytes writes only the low eight bits of each char.
-    	dos.writeBytes(sBuffer);
+    	dos.write(sBuffer.getBytes("UTF-8"));
     	dos.close();
     } catch(Exception ex) {
       String sErrMsg = "PTRemote: Mail: EMail File Error: " + ex.getMessage();
@@ -526,8 +525,7 @@ public class PTRemote extends Wslet {
     }
     
     try {
-    	// writeBytes writes only the low eight bits of each char.
-    	raf.writeBytes(sBuffer);
+    	raf.write(sBuffer.getBytes("UTF-8"));
     	raf.close();
     } catch (IOException ex) {
       String sErrMsg = "PTRemote: FileIt: Write EMail File Error: " + ex.getMessage();
