@@ -1440,11 +1440,6 @@ public class PTDataListBox extends Wslet
     		}
     		data.append("var "); data.append(sJSIdentifier); data.append(" = new Object(); //LIST OF VALUELISTBOXES"); data.append(PTUtility.Line_Separator);
     		//Build Multi-Attributed Array
-    		String sLifecycleFlag = (String) getGlobalParam("LIFECYCLE_FLAG");
-    		// NO_REPORT_SUBSTITUTION turns off the lifecycle renaming below.
-    		String sNoLifecycleFlag = (String) getLocalParam("NO_REPORT_SUBSTITUTION");
-    		if(sNoLifecycleFlag != null)
-    			sLifecycleFlag = null;
 
     		data.append(sJSIdentifier);
 			data.append(".name = unescape(\"");
@@ -1469,23 +1464,6 @@ public class PTDataListBox extends Wslet
    					ptError.setGeneralError();
    					return null;
    				}
-   				String sListName;
-
-   				// When a lifecycle is active, the list "REPORTABLE_ATTRIBUTES_<flag>" is exposed
-   				// under the plain name REPORTABLE_ATTRIBUTES, so page script finds it whatever the
-   				// lifecycle. Example: flag "L1" maps "REPORTABLE_ATTRIBUTES_L1" to
-   				// "REPORTABLE_ATTRIBUTES".
-   				if(sLifecycleFlag != null && sLifecycleFlag.length() > 0 && !sLifecycleFlag.equals("NO_ACTION"))
-   				{
-	   				// Lifecycles grab _LifecycleName attributes.
-					if(ceList.GetName().equals("REPORTABLE_ATTRIBUTES_" + sLifecycleFlag))
-	   					sListName = PTUtility.jsIdentifierFilter("REPORTABLE_ATTRIBUTES");
-	   				else
-	   					sListName = PTUtility.jsIdentifierFilter(ceList.GetName());
-	   			}
-	   			else
-	   				sListName = PTUtility.jsIdentifierFilter(ceList.GetName());
-
     			String sIndexer = sJSIdentifier + ".elements[" + i + "].elements";
 
     			data.append(sJSIdentifier);
